@@ -1,0 +1,878 @@
+/*
+ * Loads a level record, sizes the play view and its top and bottom HUD bars from the level's tile
+ * grid, paints the map, actors, HUD and a blinking message, and paces timed enemy spawning, all
+ * through static state shared across the program. isReady parses the record and calls
+ * computeLayout, which must run before createBuffers because the buffers are sized from viewX,
+ * viewWidth, viewHeight and mapPixelHeight. paintField draws nothing until bossSpawned is set and
+ * currentLevel exists, and passes the bits in alphaLevel to drawHud, which clears them once drawn.
+ * Tiles are 12 pixels, the screen is 240 by 320, and world positions are fixed-point with 10
+ * fractional bits, so a shift by 10 converts between world units and pixels.
+ */
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.PlayerListener;
+
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+	public static long elapsedTime;
+
+	public static long[] timers;
+
+	public static long elapsedTime2;
+
+	private static long lastTick2;
+
+	public static int focusIndex2;
+
+	public static GameCanvas instance;
+
+	public static Random random;
+
+	private static final short[] easingTable;
+
+	public static String playerName;
+
+	public static String deviceId;
+
+	public static String labelText;
+
+	public static String contactEmail;
+
+	public static String appName;
+
+	public static boolean autoSave;
+
+	public static int[][] gridLayout;
+
+	private static int barSize;
+
+	public static int gameState2;
+
+	public static Sprite[] sprites;
+
+	public static Camera currentLevel;
+
+	public static Actor bottomSprite;
+
+	public static int viewWidth;
+
+	public static int viewHeight;
+
+	public static int viewX;
+
+	public static int viewY;
+
+	public static int centerX;
+
+	public static int bottomBarHeight;
+
+	public static int cursorX4;
+
+	public static int activeIndex2;
+
+	public static int[] actionQueue;
+
+	public static int offsetX;
+
+	public static int[] iconIds;
+
+	public static int[] currentRoute;
+
+	public static int[] levelTypes;
+
+	public static int currentLevelLength;
+
+	public static int columnsPerRow;
+
+	public static int menuTarget;
+
+	public static int layoutPass;
+
+	public static int gameState;
+
+	public static int cursorOffset;
+
+	public static int baseCameraX;
+
+	public static int baseCameraY;
+
+	public static int actorCount;
+
+	public static Actor[] actors;
+
+	public static int listCapacity2;
+
+	public static int coinCount;
+
+	public static Actor[] hazards;
+
+	public static long elapsedSeconds;
+
+	public static int actionCounter;
+
+	public static boolean bossActive;
+
+	public static int groupCount;
+
+	public static int countB;
+
+	public static int mapCols;
+
+	public static int[][] groupTable;
+
+	public static int camX;
+
+	public static int camY;
+
+	public static int alphaLevel;
+
+	public static boolean clearBackground;
+
+	public static Image borderImage;
+
+	public static Graphics bufferGraphics;
+
+	public static boolean bufferReady;
+
+	public static int tileScale;
+
+	public static byte[] saveBytes;
+
+	public static byte[] loadBytes;
+
+	public static short bonusTimer;
+
+	public static short bonusMultiplier;
+
+	public static boolean bossSpawned;
+
+	public static Image backgroundImage;
+
+	public static Graphics backgroundGraphics;
+
+	public static int lastX;
+
+	public static int bossStage;
+
+	public static int bossLimit;
+
+	public static int bonusScroll;
+
+	public static int hudX;
+
+	public static int hudY;
+
+	public static int minX;
+
+	public static int mapPixelHeight;
+
+	/**
+	 * Clears bossActive and sets params[2] to 1 on the first kind-112 entry among the first
+	 * coinCount hazards; any later kind-112 entries are left unchanged.
+	 */
+	private static void resetMarkedObject() {
+		bossActive = false;
+		for (int i = 0; i < coinCount; i++) {
+			if (hazards[i].kind == 112) {
+				hazards[i].params[2] = 1;
+
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Changes at most one enemy: the first slot holding an active kind-17 enemy in state 50 whose
+	 * params[3] equals the argument. That enemy is marked finished, gets action 54 when the
+	 * argument is 5 and 51 otherwise, and loses flag bits 8 and 9 (mask 0x300). Returns true only
+	 * if such an enemy was found.
+	 */
+	private static boolean activateUnitOfKind(int i) {
+		Enemy enemy = null;
+		for (int i2 = 0; i2 < listCapacity2; i2++) {
+			if ((enemy = getSlotActor(i2)) != null && enemy.kind == 17 && enemy.params[3] == i && enemy.state == 50
+					&& enemy.active) {
+				enemy.finished = true;
+				enemy.setAction(i == 5 ? 54 : 51);
+				enemy.flags &= ~0x300;
+
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Actors in state 55 or 53 count as gone, so this returns true when every matching actor is in
+	 * one of those states, or when no slot holds an actor with params[3] equal to the argument.
+	 */
+	private static boolean isKindAbsent(int i) {
+		for (int i2 = 0; i2 < listCapacity2; i2++) {
+			Actor actor;
+			if ((actor = getSlotActor(i2)) != null && actor.params[3] == i && actor.state != 55 && actor.state != 53) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Runs only in gameState 2. Until 22 spawns have happened, elapsedSeconds counts from 0 up to
+	 * 30 and is reset on the next call, so a spawn attempt happens every 31st call. An attempt
+	 * succeeds only if fewer than 5 kind-6 actors exist. After 22 spawns, control passes to the
+	 * first kind-11 actor instead.
+	 */
+	private static void updateSpawning() {
+		int random2;
+		int random3;
+		if (gameState == 2) {
+			if (actionCounter < 22) {
+				if (elapsedSeconds >= 30L) {
+					elapsedSeconds = 0L;
+					Actor actor = null;
+					int i3 = 0;
+					for (int i4 = 0; i4 < listCapacity2; i4++) {
+						if ((actor = getSlotActor(i4)) != null && actor.kind == 6) {
+							i3++;
+						}
+					}
+					if (i3 < 5) {
+						actionCounter++;
+						// Masking off the sign bit keeps the remainder in 0..3. Points 2 and 3
+						// pass levelRows - 1 to the Enemy constructor, and points 0 and 1 pass 5.
+						random2 = 0 + (random.nextInt() & 0x7fffffff) % 4;
+						random3 = 0;
+						int i2 = random2 > 1 ? currentLevel.levelRows - 1 : 5;
+						// random3 counts spawn points until the chosen one, then holds its index
+						for (int i5 = 0; i5 < coinCount; i5++) {
+							// With random2 = 1, the first kind-113 hazard raises random3 to 1,
+							// which is not above 1; the second raises it to 2, so random3 takes
+							// that hazard's index.
+							if (hazards[i5].kind == 113 && ++random3 > random2) {
+								random3 = i5;
+
+								break;
+							}
+						}
+						// Takes the last frame of sequence 0 of sprite 6, found at frameStarts[0]
+						// + frameCounts[0] - 1. Its span, shifted into fixed point, offsets the
+						// spawn below the spawn point.
+						short frame = sprites[6].frameIndexes[sprites[6].frameStarts[0]
+								+ (sprites[6].frameCounts[0] - 1)];
+						int actorY = hazards[random3].posY + (sprites[6].getFrameSpan(frame) << 10);
+						int[] iArr = new int[6];
+						iArr[3] = 0 + (random.nextInt() & 0x7fffffff) % 2;
+
+						Enemy auxSprite;
+						registerEntity(auxSprite = new Enemy(6, sprites[6], 1, hazards[random3].posX, actorY, i2, 0,
+								iArr));
+
+						auxSprite.setAction(0);
+						// The spawn point's x is converted to pixels. Enemies spawned left of the
+						// view's middle get flag bit 1 set.
+						if (hazards[random3].posX >> 10 < viewWidth / 2) {
+							auxSprite.flags |= 1;
+						}
+					}
+				} else {
+					elapsedSeconds++;
+				}
+			} else {
+				Actor obj = null;
+				for (int i6 = 0; i6 < actorCount; i6++) {
+					if (actors[i6] != null && actors[i6].kind == 11) {
+						obj = actors[i6];
+
+						break;
+					}
+				}
+				// Once the kind-11 actor is in state 8, this branch waits 76 calls (0 through 75)
+				// and then sets its action to 2.
+				if (obj.state == 8) {
+					if (elapsedSeconds >= 75L) {
+						obj.setAction(2);
+						elapsedSeconds = 0L;
+					} else {
+						elapsedSeconds++;
+					}
+				} else {
+					checkIdleState();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Makes no change while any slot actor is finished, while any kind-6 actor remains, or when
+	 * gameState is 11 and at least one slot is occupied, since that check sits inside the loop.
+	 * Otherwise it marks the first kind-112 hazard as resetMarkedObject does, but leaves
+	 * bossActive as it is.
+	 */
+	public static void checkIdleState() {
+		for (int j = 0; j < listCapacity2; ++j) {
+			Enemy auxEnemy;
+			if ((auxEnemy = getSlotActor(j)) != null) {
+				if (auxEnemy.finished) {
+					return;
+				}
+				if (gameState == 11) {
+					return;
+				}
+				if (auxEnemy.kind == 6) {
+					return;
+				}
+			}
+		}
+
+		for (int i = 0; i < coinCount; ++i) {
+			if (hazards[i].kind == 112) {
+				hazards[i].params[2] = 1;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Returns the index of the first groupTable row containing the id. An id found in no row also
+	 * yields 0, the same as an id in row 0.
+	 */
+	private static int findGroupOf(int i) {
+		for (int i2 = 0; i2 < groupTable.length; i2++) {
+			for (int i3 = 0; i3 < groupTable[i2].length; i3++) {
+				if (i == groupTable[i2][i3]) {
+					return i2;
+				}
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Ids below 23 map to id - 16, so 17 gives 1 and 22 gives 6. The ids 74 and 75 give 2 and 6,
+	 * and every other id gives 0.
+	 */
+	public static int getTierOf(int id) {
+		if (id < 23) {
+			return 1 + (id - 17);
+		}
+		if (id == 74) {
+			return 2;
+		}
+		if (id == 75) {
+			return 6;
+		}
+		return 0;
+	}
+
+	private static void paintField(Graphics graphics) {
+		if (!bossSpawned) {
+			return;
+		}
+
+		if (currentLevel == null) {
+			return;
+		}
+
+		// Runs once per request: the flag is cleared here, and the whole screen is filled with the
+		// background colour.
+		if (clearBackground) {
+			clearBackground = false;
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0x222200);
+			graphics.fillRect(0, 0, 240, 320);
+		}
+
+		graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+		paintMap(graphics);
+		// The clip is set to the view again after paintMap, so actors are clipped to the view
+		// whatever clip paintMap leaves.
+		graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+
+		for (int i = 0; i < actorCount; i++) {
+			if (actors[i] != null) {
+				actors[i].paint(graphics);
+			}
+		}
+
+		// Shows message 67 in a box half the view wide, centred vertically in the view. camX
+		// counts down only in gameState2 7; in any other state the box stays up.
+		if (camX > 0) {
+			if (gameState2 == 7) {
+				camX--;
+			}
+
+			Font.setFont(0, -1);
+			Font.setStyle(0);
+
+			Font.drawBox(graphics, 67, (240 - viewWidth / 2) >> 1,
+					viewY + ((viewHeight - (Font.lineHeight + 2)) >> 1), viewWidth / 2, Font.lineHeight + 2, 0, 3);
+		}
+
+		if (alphaLevel != 0) {
+			drawHud(graphics);
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+		graphics.setColor(0x222200);
+		// Fills the strip between the bottom bar and the text line at the screen's foot, if any
+		// space is left between them.
+		int auxViewHeight = viewY + viewHeight + centerX + bottomBarHeight;
+		int auxLineHeight = Font.lineHeight + 2;
+		if (auxViewHeight < 320 - auxLineHeight) {
+			graphics.fillRect(0, auxViewHeight, 240, 320 - auxLineHeight - auxViewHeight);
+		}
+
+		// the message blinks: shown for five of every ten ticks
+		if (offsetX != -1 && offsetX % 10 < 5) {
+			graphics.setClip(0, 0, 240, 320);
+			Font.setFont(0, -1);
+			Font.setStyle(1);
+
+			int yPos = viewY + 12;
+			int iconWidth = sprites[45].getWidth(0, 0);
+			int width = viewWidth - 24 - 2 * iconWidth;
+			int rightX;
+
+			// The mode comes from whether actionQueue[0] fits in a width equal to the view minus
+			// 24 pixels minus two icon widths. Each case places the first icon left of the text
+			// and sets rightX for the second icon, which is drawn after the switch on the same
+			// row.
+			int actionLibraryMode = Font.fitMode(actionQueue[0], width);
+
+			switch (actionLibraryMode) {
+				case 1: { // 1 Zeile, zentriert
+					Font.drawNumber(graphics, actionQueue[0], viewX + (viewWidth >> 1), yPos, 3);
+					int textWidth = Font.measureChars(Font.formatValue(actionQueue[0]));
+					sprites[45].paint(graphics, 0, 0, viewX + (viewWidth - textWidth - 12) / 2, yPos, 0);
+					rightX = viewX + (viewWidth + textWidth + 12) / 2;
+					break;
+				}
+				case 2: { // 2 Zeilen, zentriert
+					int tmpLineHeight = Font.lineHeight;
+					Font.drawBox(graphics, actionQueue[0], viewX + (viewWidth - width) / 2, yPos, width,
+							2 * tmpLineHeight, 0, 3);
+					yPos += tmpLineHeight;
+					sprites[45].paint(graphics, 0, 0, viewX + (viewWidth - width - 12) / 2, yPos, 0);
+					rightX = viewX + (viewWidth + width + 12) / 2;
+					break;
+				}
+				default: { // 2 Zeilen, volle Breite
+					int tmpLineHeight = Font.lineHeight;
+					Font.drawBox(graphics, actionQueue[0], viewX + iconWidth, yPos, 240 - 2 * iconWidth,
+							2 * tmpLineHeight, 0, 3);
+					yPos += tmpLineHeight;
+					sprites[45].paint(graphics, 0, 0, iconWidth, yPos, 0);
+					rightX = viewX + 240 - iconWidth;
+					break;
+				}
+			}
+			sprites[45].paint(graphics, 0, 0, rightX, yPos, 0);
+		}
+	}
+
+	/**
+	 * Fills the rectangle black, then tiles frame pieces from sprite 45 along its edges. The top
+	 * edge is always drawn; the left edge, right edge and bottom edge are drawn only when the
+	 * first, second and third flags are set.
+	 */
+	private static void drawFramedPanel(Graphics graphics, int i, int i2, int i3, int i4, boolean z, boolean z2,
+			boolean z3) {
+		int i7 = i;
+
+		graphics.setClip(i, i2, i3, i4);
+		graphics.setColor(0);
+		graphics.fillRect(i, i2, i3, i4);
+
+		int auxSpritesWidth = sprites[45].getWidth(5, 0);
+		// Ceiling division, so a last partial tile covers any leftover width.
+		int i3_v2 = i3 / auxSpritesWidth;
+
+		if (i3 % auxSpritesWidth != 0) {
+			i3_v2++;
+		}
+
+		for (int i5 = 0; i5 < i3_v2; i5++) {
+			sprites[45].paint(graphics, 5, 0, i + i5 * auxSpritesWidth, i2, 0);
+		}
+
+		int auxSpritesHeight = sprites[45].getHeight(3, 3);
+		int i5 = i4 / auxSpritesHeight;
+
+		// Using <= draws one extra row, so a partial last tile covers any leftover height.
+		for (int i6 = 0; i6 <= i5; i6++) {
+			if (z) {
+				sprites[45].paint(graphics, 3, 3, i, i2 + i6 * auxSpritesHeight, 0);
+			}
+
+			if (z2) {
+				sprites[45].paint(graphics, 3, 4, i + i3, i2 + i6 * auxSpritesHeight, 0);
+			}
+		}
+
+		int auxSpritesWidth2 = sprites[45].getWidth(3, 5);
+
+		int i9 = i3 / auxSpritesWidth2;
+		int i6_v2 = i7 % auxSpritesWidth2;
+		int i5_v2 = i2;
+		// Example: x = 10, tile width 8, panel width 100. This gives 12 tiles, and since 110 > 8 +
+		// 96 the count rises to 13. The remainder of 2 then snaps x to 8 and makes 14 tiles,
+		// spanning 8 to 120 and so covering 10 to 110.
+		if (i7 + i3 > auxSpritesWidth2 * (i7 / auxSpritesWidth2) + i9 * auxSpritesWidth2) {
+			i9++;
+		}
+
+		// align the edge tiles to the tile grid
+		if (i6_v2 != 0) {
+			i7 = (i7 / auxSpritesWidth2) * auxSpritesWidth2;
+
+			i9++;
+		}
+
+		if (z3) {
+			for (int i8 = 0; i8 < i9; i8++) {
+				sprites[45].paint(graphics, 3, 5, i7 + i8 * auxSpritesWidth2, i5_v2 + i4, 0);
+			}
+		}
+
+		for (int i8 = 0; i8 < i9; i8++) {
+			sprites[45].paint(graphics, 3, 8, i7 + i8 * auxSpritesWidth2, i5_v2, 0);
+		}
+
+		// Restores the unsnapped x, so the corner pieces sit at the panel's true left and right
+		// edges.
+		i7 += i6_v2;
+
+		if (z) {
+			if (z3) {
+				sprites[45].paint(graphics, 3, 6, i7, i5_v2 + i4, 0);
+			}
+
+			sprites[45].paint(graphics, 3, 9, i7, i5_v2, 0);
+		}
+
+		if (z2) {
+			sprites[45].paint(graphics, 3, 10, i7 + i3, i5_v2, 0);
+
+			if (z3) {
+				sprites[45].paint(graphics, 3, 7, i7 + i3, i5_v2 + i4, 0);
+			}
+		}
+	}
+
+	// alphaLevel holds the HUD parts to redraw: bits 1, 2, 4 and 8, or 255 for all of it
+	private static void drawHud(Graphics graphics) {
+		// A value of 255 first redraws both bar frames. A single bit instead redraws a framed
+		// patch over just that part before repainting its content: bit 1 is the mapCols number at
+		// top left, bit 2 the group icons at top right, bit 4 the countB icons at bottom left, and
+		// bit 8 the weapon at bottom right.
+		int leftEdge = sprites[45].getWidth(3, 0);
+
+		int rightEdge = sprites[45].getWidth(3, 2);
+
+		if (alphaLevel == 255) {
+			drawFramedPanel(graphics, 0, viewY - centerX, 240, centerX, true, true, true);
+			drawFramedPanel(graphics, 0, viewY + viewHeight, 240, bottomBarHeight, true, true, true);
+		}
+
+		// The icon sheet is iconIds[0] when Font.routes has at most one entry, and
+		// iconIds[activeIndex2] otherwise.
+		int i8 = sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].getWidth(0, 0);
+
+		graphics.setClip(0, viewY - centerX, 240, centerX);
+
+		if ((alphaLevel & 1) != 0 && alphaLevel != 255 && camY <= 0) {
+			int i11 = 0 + leftEdge + i8 + (i8 >> 1) + 5;
+
+			Font.setFont(0, -1);
+			Font.setStyle(0);
+
+			short[] chars = Font.toChars(new StringBuffer().append("").append(mapCols).toString());
+			int measureChars = Font.measureChars(chars);
+			// The patch for the number only widens, staying as wide as the widest value drawn so
+			// far, so a shorter number still erases the digits of a longer one.
+			if (cursorX4 < measureChars) {
+				cursorX4 = measureChars;
+			}
+
+			drawFramedPanel(graphics, i11, viewY - centerX, cursorX4, centerX, false, false, true);
+		}
+
+		if ((alphaLevel == 255 || (alphaLevel & 1) != 0) && camY <= 0) {
+			Font.setFont(0, -1);
+			Font.setStyle(0);
+			Font.drawValue(graphics, mapCols, 0 + leftEdge + i8 + (i8 >> 1) + 5, viewY - (centerX >> 1), 6);
+		}
+
+		if (alphaLevel == 255) {
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].paint(graphics, 0, 0, 0 + leftEdge + i8,
+					viewY - (centerX >> 1), 0);
+		}
+
+		int auxWidth3 = sprites[45].getWidth(0, 0);
+		int auxWidth4 = sprites[45].getWidth(3, 2);
+
+		graphics.setClip(0, viewY - centerX, 240, centerX);
+
+		if ((alphaLevel & 2) != 0 && alphaLevel != 255) {
+			drawFramedPanel(graphics, 120, viewY - centerX, 120 - rightEdge, centerX, false, false, true);
+		}
+
+		if ((alphaLevel == 255 || (alphaLevel & 2) != 0) && (gameState2 != 4 || levelTypes[0] != 9)) {
+			// Draws groupCount - 1 icons leftward from the right edge, one pixel apart.
+			for (int i = 1; i < groupCount; i++) {
+				sprites[45].paint(graphics, 0, 0, 240 - (i - 1) * (auxWidth3 + 1) - auxWidth4 - rightEdge,
+						viewY - (centerX >> 1), 0);
+			}
+		}
+
+		int auxWidth2 = sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].getWidth(1, 0);
+
+		int auxViewHeight = viewY + viewHeight;
+		graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
+
+		if ((alphaLevel & 4) != 0 && alphaLevel != 255) {
+			drawFramedPanel(graphics, 0 + leftEdge + auxWidth2, auxViewHeight, 5 * auxWidth3, bottomBarHeight,
+					false, false, true);
+		}
+
+		if (alphaLevel == 255 || (alphaLevel & 4) != 0) {
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].paint(graphics, 1, 0,
+					0 + leftEdge + (auxWidth2 >> 1), auxViewHeight + (centerX >> 1), 0);
+		}
+
+		if (alphaLevel == 255 || (alphaLevel & 4) != 0) {
+			auxWidth3 = sprites[45].getWidth(2, 0);
+			if (gameState2 != 4 || levelTypes[0] != 9) {
+				for (int i12 = 0; i12 < countB; i12++) {
+					sprites[45].paint(graphics, 2, 0, 0 + leftEdge + auxWidth2 + 5 + (auxWidth3 >> 1) + i12 * auxWidth3,
+							auxViewHeight + (centerX >> 1), 0);
+				}
+			}
+		}
+
+		graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
+
+		int i4 = 0;
+		if (alphaLevel == 255) {
+			i4 = 0 + leftEdge + auxWidth2 + 5 + 5 * auxWidth3;
+		}
+
+		int auxSpritesHeight = sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].getWidth(2, 0);
+
+		if ((alphaLevel & 8) != 0 && alphaLevel != 255) {
+			drawFramedPanel(graphics, 120 + auxSpritesHeight, auxViewHeight, 120 - auxSpritesHeight, bottomBarHeight,
+					false, true, true);
+		}
+
+		if (alphaLevel == 255 || (alphaLevel & 4) != 0 || (alphaLevel & 8) != 0) {
+			int i6 = 120;
+			// i4 is non-zero only on a full redraw. If the left content reaches past the middle,
+			// the icon is pushed 12 pixels beyond it.
+			if (i4 > 120) {
+				i6 = i4 + 12;
+			}
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].paint(graphics, 2, 0,
+					i6 + (auxSpritesHeight >> 1), auxViewHeight + (centerX >> 1), 0);
+		}
+
+		if ((alphaLevel == 255 || (alphaLevel & 8) != 0) && currentLevel.weapon != 0) {
+			// Weapon n uses frame 16 + n of sprite 0, so weapon 1 uses frame 17. Weapon 3 is moved
+			// left by one and a half digit widths to leave room for the params[5] count drawn at
+			// countX.
+			int frame = 17 + currentLevel.weapon - 1;
+			int weaponWidth = sprites[0].getWidth(frame, 0);
+			int weaponHeight = sprites[0].getHeight(frame, 0);
+			int weaponX = 120 + auxSpritesHeight + 5 + (weaponWidth >> 1);
+			int weaponY = auxViewHeight + (centerX >> 1) - (weaponHeight >> 1);
+			int countX = 240 - rightEdge;
+			int countY = auxViewHeight + (centerX >> 1);
+			if (currentLevel.weapon == 3) {
+				weaponX = countX - weaponWidth / 2 - 3 * Font.measureString("8") / 2;
+			}
+			sprites[0].paint(graphics, frame, 0, weaponX, weaponY, 0);
+			graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
+			if (currentLevel.weapon == 3) {
+				Font.setFont(0, -1);
+				Font.setStyle(0);
+				Font.drawValue(graphics, currentLevel.weaponActor.params[5], countX, countY, 10);
+			}
+		}
+
+		// Clearing the flags means later calls draw no HUD until some code sets bits again.
+		alphaLevel = 0;
+	}
+
+	/**
+	 * Example: 20 rows give viewHeight 240. If lineHeight were 14, the text line would take 16
+	 * pixels, so viewY = (320 - 240 - 16) / 2 = 32 and each bar gets 32. The top bar is then
+	 * raised to at least the frame tile height, but bottomBarHeight keeps the value from before
+	 * that change.
+	 */
+	private static void computeLayout() {
+		viewWidth = bonusTimer * 12;
+
+		if (viewWidth > 240) {
+			viewWidth = 240;
+		}
+
+		viewX = 240 - viewWidth >> 1;
+
+		viewHeight = bonusMultiplier * 12;
+
+		Font.setFont(0, -1);
+		Font.setStyle(0);
+
+		int auxWidth = sprites[45].getHeight(3, 1);
+
+		int auxLeftRightCountTotal = Font.lineHeight + 2;
+
+		// Caps the view so that two frame-tile-high bars and the text line still fit on screen.
+		int auxViewHeight = 320 - 2 * auxWidth - auxLeftRightCountTotal;
+
+		if (viewHeight > auxViewHeight) {
+			viewHeight = auxViewHeight;
+		}
+
+		int yDiff = 320 - viewHeight - auxLeftRightCountTotal;
+		yDiff = yDiff >> 1;
+
+		viewY = yDiff;
+		auxLeftRightCountTotal = Font.lineHeight + 2;
+		int auxLeftRightCount = 320 - viewHeight - auxLeftRightCountTotal;
+
+		yDiff = auxLeftRightCount >> 1;
+
+		centerX = yDiff;
+		bottomBarHeight = centerX;
+
+		auxWidth = sprites[45].getHeight(3, 1);
+
+		if (auxWidth > centerX) {
+			centerX = auxWidth;
+		}
+
+		// The map's full width and height, in fixed point; the width is also multiplied by
+		// tileScale.
+		baseCameraX = tileScale * bonusTimer * 12 << 10;
+		baseCameraY = bonusMultiplier * 12 << 10;
+
+		// One column more than is needed to cover the view, capped at the map width. Example:
+		// viewWidth 240 gives (251 / 12) + 1 = 21 columns. minX, in contrast, is only the number
+		// of rows that covers the view.
+		hudX = (viewWidth + 12 - 1) / 12 + 1;
+		if (hudX > bonusTimer) {
+			hudX = bonusTimer;
+		}
+		hudY = hudX * 12;
+
+		minX = viewHeight / 12 + 0;
+		if (viewHeight % 12 != 0) {
+			minX++;
+		}
+
+		if (minX > bonusMultiplier) {
+			minX = bonusMultiplier;
+		}
+		mapPixelHeight = minX * 12;
+	}
+
+	private static void createBuffers() {
+		// Two tiles wider than the view.
+		int newW = viewWidth + 24;
+
+		// The side image exists only when the view is narrower than the screen, and only in
+		// gameState 2 or 5. It is recreated only when its width no longer matches viewX.
+		if (viewX != 0 && (gameState == 2 || gameState == 5)) {
+			if (borderImage == null || borderImage.getWidth() != viewX) {
+
+				borderImage = Image.createImage(viewX, viewHeight);
+
+				bufferGraphics = borderImage.getGraphics();
+			}
+
+			bufferReady = true;
+		}
+
+		// Created only while null, so it keeps the size from the first call.
+		if (backgroundImage == null) {
+
+			backgroundImage = Image.createImage(newW, mapPixelHeight);
+
+			backgroundGraphics = backgroundImage.getGraphics();
+		}
+	}
+
+	private static boolean isReady() {
+		// Reads record 2 * (gameState - 1). Its layout is a count, that many header values, one
+		// skipped value, the column and row counts, two skipped values, then one byte per tile and
+		// an optional packed layer. The read position advances by one per value.
+		byte[] auxField = Resources.readResource(0 + (gameState - 1 << 1));
+		int auxGameStateBytes = 0;
+
+		short auxByte = DataReader.readValue(auxField, 0);
+		auxGameStateBytes++;
+
+		int[] iArr = new int[auxByte];
+		for (int by5 = 0; by5 < auxByte; by5++) {
+			iArr[by5] = DataReader.readValue(auxField, auxGameStateBytes);
+			auxGameStateBytes++;
+		}
+
+		auxGameStateBytes++;
+
+		lastX = iArr[0];
+		bossStage = iArr[1];
+		// The third and fourth header values are stored in fixed point; cursorOffset stays 0 when
+		// there are only four header values.
+		bossLimit = iArr[2] << 10;
+		bonusScroll = iArr[3] << 10;
+
+		cursorOffset = 0;
+		if (auxByte > 4) {
+			cursorOffset = iArr[4];
+		}
+
+		bonusTimer = DataReader.readValue(auxField, auxGameStateBytes);
+		auxGameStateBytes++;
+
+		bonusMultiplier = DataReader.readValue(auxField, auxGameStateBytes);
+		auxGameStateBytes++;
+
+		computeLayout();
+
+		auxGameStateBytes++;
+		auxGameStateBytes++;
+
+		int i3;
+		saveBytes = new byte[i3 = bonusTimer * bonusMultiplier];
+		System.arraycopy(auxField, auxGameStateBytes, saveBytes, 0, i3);
+
+		int packedStart;
+		// The packed layer is read only when at least two bytes remain after the tile bytes; it
+		// takes one byte for every four tiles, rounded up.
+		if ((packedStart = auxGameStateBytes + i3) < auxField.length - 1) {
+			loadBytes = new byte[i3];
+
+			int i11 = i3 / 4;
+			if (i3 % 4 != 0) {
+				i11++;
+			}
+
+			// each byte packs four 2-bit values, high bits first
+			for (int b = 0; b < i11; b++) {
+				if (auxField[packedStart + b] != 0) {
+					for (int b2 = 0; b2 < 4; b2++) {
+						if (4 * b + b2 < i3) {
+							loadBytes[4 * b + b2] = (byte) (auxField[packedStart + b] >> (3 - b2) * 2 & 3);
+						}
+					}
+				}
+			}
+		}
+
+		// Always returns true.
+		return true;
+	}
+}

@@ -1,0 +1,847 @@
+/*
+ * Paints the current screen of a 240 by 320 canvas, keeps a stack of menu scenes, and saves game
+ * progress into four numbered records through Platform. drawScene picks what to paint from screen,
+ * then lays a one-shot banner over it. enterScene, loadLevel and popScene move through sceneTable
+ * by way of sceneStack, saving and restoring cursor and firstVisible at each depth and changing
+ * screen as they go. The save and load routines for records 0 to 3 share little-endian int and
+ * long helpers, so each writer's field order must match its reader's exactly.
+ */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * All game, scene and save state is held in static fields, so every method below reads and writes
+ * the same single copy and none of them needs an instance.
+ */
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+    public static long startTime;
+    public static long[] timeTable;
+    public static long frameStart;
+    public static long frameDelta;
+    private static long pauseStart;
+    private static long resumeTime;
+    public static Random random;
+    public static short languageId;
+    public static GameStatus status;
+    public static boolean tutorialEnabled;
+    public static String playerName;
+    public static String playerCode;
+    public static String playerData;
+    public static String playerInfo;
+    public static boolean registered;
+    public static Hashtable resourceTable;
+    private static int pendingCount;
+    public static boolean highlighted;
+    /**
+     * Selects what drawScene paints; enterScene sets it to 3 for root scene 0 and to 4 for any
+     * other root, and values with no case in drawScene paint nothing before the banner.
+     */
+    public static int screen;
+    public static Sprite[] sprites;
+    private static Actor loadingActor;
+    private static Actor splashActor;
+    /**
+     * Set elsewhere to request a banner; drawScene paints it on the next frame and clears it, so
+     * it shows for one paint only.
+     */
+    public static boolean bannerVisible;
+    public static int unlockedLevel;
+    public static boolean firstLaunch;
+    public static int score;
+    public static int lives;
+    public static int level;
+    public static int posX;
+    public static int posY;
+    public static int speed;
+    public static int distance;
+    public static int combo;
+    public static int totalPlays;
+    public static int bestScore;
+    /**
+     * Set by loadStats when the stored best score reaches 20000, 40000 or 80000; loading only ever
+     * sets these to true, never back to false.
+     */
+    public static boolean bronzeRank;
+    public static boolean silverRank;
+    public static boolean goldRank;
+    public static boolean alphaTrophy;
+    public static boolean betaTrophy;
+    public static boolean gammaTrophy;
+    public static boolean deltaTrophy;
+    public static boolean epsilonTrophy;
+    public static boolean zetaTrophy;
+    public static boolean etaTrophy;
+    public static boolean thetaTrophy;
+    public static boolean iotaTrophy;
+    public static boolean kappaTrophy;
+    public static boolean lambdaTrophy;
+    public static boolean muTrophy;
+    /**
+     * Seven entries saved and loaded in index order in record 1, right after the thirteen trophy
+     * flags; badgeStages likewise follows the ten badge flags.
+     */
+    public static boolean[] trophyStages;
+    public static boolean nuTrophy;
+    /**
+     * Derived on load, not stored: true when alphaCount read from record 1 is at least 200, and
+     * betaCountReached works the same way for betaCount.
+     */
+    public static boolean alphaCountReached;
+    public static int alphaCount;
+    public static boolean betaCountReached;
+    public static int betaCount;
+    public static int gammaCount;
+    public static int deltaCount;
+    public static int epsilonCount;
+    public static int zetaCount;
+    public static int etaCount;
+    public static int thetaCount;
+    public static int iotaCount;
+    public static int kappaCount;
+    public static int lambdaCount;
+    public static int muCount;
+    public static int nuCount;
+    public static boolean alphaBadge;
+    public static boolean betaBadge;
+    public static boolean gammaBadge;
+    public static boolean deltaBadge;
+    public static boolean epsilonBadge;
+    public static boolean zetaBadge;
+    public static boolean etaBadge;
+    public static boolean thetaBadge;
+    public static boolean iotaBadge;
+    public static boolean kappaBadge;
+    public static boolean[] badgeStages;
+    public static int savedBonus;
+    /**
+     * Row of sceneTable for the scene on top of sceneStack; every push, pop and root change
+     * reassigns it before buildMap runs.
+     */
+    public static int[] currentScene;
+    /**
+     * Scene ids indexed by depth, with sceneStack[0] the root and sceneDepth the top, so the array
+     * needs one more slot than the deepest push.
+     */
+    public static int[] sceneStack;
+    /**
+     * cursorStack and firstVisibleStack hold the cursor and first visible row of each lower depth;
+     * loadLevel writes them before it pushes and popScene reads them back.
+     */
+    public static int[] cursorStack;
+    /**
+     * Ten entries, always written and read as ten little-endian ints in record 0; a zero first
+     * entry is taken as an empty table and refilled by resetHighScores.
+     */
+    public static int[] highScores;
+    public static int scrollX;
+    public static int scrollY;
+    public static int promptTitle;
+    public static int cursor;
+    public static int sceneDepth;
+    public static long sceneTimer;
+    public static int firstVisible;
+    public static int[] firstVisibleStack;
+    public static int sceneMode;
+    public static boolean soundOn;
+    public static boolean subMenuOpen;
+    public static short[] mainTitle;
+    public static boolean tutorialPending;
+    /**
+     * Per-scene data indexed by scene id; loadLevel edits bit 1024 of the third entry of row 1 in
+     * place, so that change lasts for later visits to scene 1.
+     */
+    public static int[][] sceneTable;
+    /**
+     * Seventeen longs saved by clearLevel into record 3, eight bytes each, 136 bytes in all.
+     */
+    public static long[] levelTimes;
+    public static int titleScroll;
+    public static short[] currentTitle;
+    public static int volume;
+    public static int brightness;
+    public static int difficulty;
+    public static int colorScheme;
+    public static int controlScheme;
+    public static int totalScore;
+    public static boolean vibration;
+    public static boolean demoMode;
+    public static boolean tutorialDone;
+    public static boolean sceneChanged;
+
+    /**
+     * Paints by screen: 0 and 100 fill black, and 100 also draws loadingActor; 1 is white with
+     * splashActor; 3, 6 and 9 call drawLoadingBar with different arguments. Unlisted values such
+     * as 5 or 8 paint nothing here. Branches 0, 1 and 100 reset the clip to the full 240 by 320
+     * area themselves.
+     */
+    private static void drawScene(Graphics g) {
+        switch (screen) {
+            case 0:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, 0, 240, 320);
+                break;
+            case 1:
+                drawWhiteBackground(g);
+                break;
+            case 2:
+                drawFlashMessage(g);
+                break;
+            case 3:
+                drawLoadingBar(g, 13);
+                break;
+            case 4:
+                paintOverlay(g);
+                break;
+            case 6:
+                drawLoadingBar(g, 36);
+                break;
+            case 7:
+                paintField(g);
+                // drawHeader runs after paintField so the header lands over the field.
+                drawHeader(g, 126, 43);
+                break;
+            case 9:
+                drawLoadingBar(g, 4);
+                break;
+            case 10:
+                drawIntroScreen(g);
+                break;
+            case 11:
+                drawTitleScreen(g);
+                break;
+            case 100:
+                g.setClip(0, 0, 240, 320);
+                g.setColor(0x000000);
+                g.fillRect(0, 0, 240, 320);
+                loadingActor.draw(g);
+                break;
+        }
+        // One-shot banner across the top of the screen
+        if (bannerVisible) {
+            // The banner is drawn after the switch so it sits on top of the scene, and the clip is
+            // reset because scene drawing may have narrowed it. The panel is centred by halving
+            // the free width: text 100 pixels wide gives panelWidth 102 and x = (240 - 102) >> 1 =
+            // 69. The bar is one font line plus 2 pixels tall.
+            g.setClip(0, 0, 240, 320);
+            Platform.selectFont(0, -1);
+            Platform.selectStyle(0);
+            short[] panel = loadPanelImage();
+            int panelWidth = Platform.textWidth(panel) + 2;
+            g.setColor(0x222200);
+            int panelHeight = Platform.fontHeight + 2;
+            g.fillRect(0, 0, 240, panelHeight);
+            g.setColor(0x000000);
+            g.drawRect(0, 0, 240, panelHeight);
+            Platform.drawText(g, panel, (240 - panelWidth) >> 1, 0, panelWidth, panelHeight, 0, 3);
+            // Cleared here so the banner appears on a single frame unless something sets it again.
+            bannerVisible = false;
+        }
+    }
+
+    private static void drawWhiteBackground(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 240, 320);
+        splashActor.draw(g);
+    }
+
+    // Record 0: settings and high score table
+    private static void saveSettings() {
+        if (demoMode) {
+            return;
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+        writeInt(buffer, unlockedLevel);
+        buffer.write(vibration ? 1 : 0);
+        buffer.write((byte) volume);
+        buffer.write((byte) difficulty);
+        writeInt(buffer, totalScore);
+        buffer.write((byte) controlScheme);
+        buffer.write((byte) colorScheme);
+        buffer.write((byte) brightness);
+        // Refills a blank table before writing so a zeroed table is never stored.
+        if (highScores[0] == 0) {
+            resetHighScores();
+        }
+        for (int i = 0; i < 10; i++) {
+            writeInt(buffer, highScores[i]);
+        }
+        Platform.saveRecord(0, buffer);
+        getTickCount();
+    }
+
+    /**
+     * Reads record 0 back in the exact order saveSettings writes it. With no record or an empty
+     * one, only unlockedLevel and firstLaunch are set and enterScreen(1) is called; the other
+     * settings keep their current values.
+     */
+    private static void initTables() {
+        if (demoMode) {
+            return;
+        }
+        ByteArrayInputStream input = Platform.loadRecord(0);
+        if (input == null || input.available() == 0) {
+            unlockedLevel = 0;
+            firstLaunch = true;
+            enterScreen(1);
+        } else {
+            unlockedLevel = readInt(input);
+            // Only a stored 1 turns vibration on; any other byte reads as off.
+            vibration = input.read() == 1;
+            volume = input.read();
+            difficulty = input.read();
+            totalScore = readInt(input);
+            controlScheme = input.read();
+            colorScheme = input.read();
+            brightness = input.read();
+            for (int i = 0; i < 10; i++) {
+                highScores[i] = readInt(input);
+            }
+        }
+        // Runs on both paths, so a first launch also starts with the default table.
+        if (highScores[0] == 0) {
+            resetHighScores();
+        }
+        getTickCount();
+    }
+
+    // Record 1: best score, trophies and counters
+    private static void resetTables() {
+        // Writes record 1 as 97 bytes: bestScore (4), thirteen trophy flags (13), seven
+        // trophyStages (7), twelve counters plus totalPlays (52), ten badge flags (10), seven
+        // badgeStages (7) and savedBonus (4). muTrophy is written before lambdaTrophy, and
+        // loadStats reads them in that same order, so any reordering must change both.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+        writeInt(buffer, bestScore);
+        buffer.write(alphaTrophy ? 1 : 0);
+        buffer.write(betaTrophy ? 1 : 0);
+        buffer.write(gammaTrophy ? 1 : 0);
+        buffer.write(deltaTrophy ? 1 : 0);
+        buffer.write(epsilonTrophy ? 1 : 0);
+        buffer.write(zetaTrophy ? 1 : 0);
+        buffer.write(etaTrophy ? 1 : 0);
+        buffer.write(thetaTrophy ? 1 : 0);
+        buffer.write(iotaTrophy ? 1 : 0);
+        buffer.write(kappaTrophy ? 1 : 0);
+        buffer.write(muTrophy ? 1 : 0);
+        buffer.write(lambdaTrophy ? 1 : 0);
+        buffer.write(nuTrophy ? 1 : 0);
+        for (int i = 0; i < 7; i++) {
+            buffer.write(trophyStages[i] ? 1 : 0);
+        }
+        writeInt(buffer, alphaCount);
+        writeInt(buffer, betaCount);
+        writeInt(buffer, gammaCount);
+        writeInt(buffer, deltaCount);
+        writeInt(buffer, epsilonCount);
+        writeInt(buffer, zetaCount);
+        writeInt(buffer, etaCount);
+        writeInt(buffer, thetaCount);
+        writeInt(buffer, iotaCount);
+        writeInt(buffer, kappaCount);
+        writeInt(buffer, lambdaCount);
+        writeInt(buffer, muCount);
+        writeInt(buffer, totalPlays);
+        buffer.write(alphaBadge ? 1 : 0);
+        buffer.write(betaBadge ? 1 : 0);
+        buffer.write(gammaBadge ? 1 : 0);
+        buffer.write(deltaBadge ? 1 : 0);
+        buffer.write(epsilonBadge ? 1 : 0);
+        buffer.write(zetaBadge ? 1 : 0);
+        buffer.write(etaBadge ? 1 : 0);
+        buffer.write(thetaBadge ? 1 : 0);
+        buffer.write(iotaBadge ? 1 : 0);
+        buffer.write(kappaBadge ? 1 : 0);
+        for (int i = 0; i < 7; i++) {
+            buffer.write(badgeStages[i] ? 1 : 0);
+        }
+        writeInt(buffer, savedBonus);
+        Platform.saveRecord(1, buffer);
+        getTickCount();
+    }
+
+    /**
+     * Reads record 1 in the order resetTables writes it. When the record is missing or empty,
+     * every flag and counter is cleared and savedBonus becomes 0. bestScore is set to 0 in that
+     * case but is otherwise only ever raised.
+     */
+    private static void loadStats() {
+        ByteArrayInputStream input = Platform.loadRecord(1);
+        int skipCount = 0;
+        if (input == null || input.available() == 0) {
+            bestScore = 0;
+            alphaTrophy = false;
+            betaTrophy = false;
+            gammaTrophy = false;
+            deltaTrophy = false;
+            epsilonTrophy = false;
+            zetaTrophy = false;
+            etaTrophy = false;
+            thetaTrophy = false;
+            iotaTrophy = false;
+            kappaTrophy = false;
+            muTrophy = false;
+            lambdaTrophy = false;
+            nuTrophy = false;
+            for (int i = 0; i < 7; i++) {
+                trophyStages[i] = false;
+            }
+            alphaCountReached = false;
+            alphaCount = 0;
+            betaCount = 0;
+            betaCountReached = false;
+            gammaCount = 0;
+            deltaCount = 0;
+            epsilonCount = 0;
+            zetaCount = 0;
+            etaCount = 0;
+            thetaCount = 0;
+            iotaCount = 0;
+            kappaCount = 0;
+            lambdaCount = 0;
+            muCount = 0;
+            totalPlays = 0;
+            alphaBadge = false;
+            betaBadge = false;
+            gammaBadge = false;
+            deltaBadge = false;
+            epsilonBadge = false;
+            zetaBadge = false;
+            etaBadge = false;
+            thetaBadge = false;
+            iotaBadge = false;
+            kappaBadge = false;
+            for (int i = 0; i < 7; i++) {
+                badgeStages[i] = false;
+            }
+            skipCount = 0;
+        } else {
+            int bestDistance = readInt(input);
+            // Keeps the larger of the stored and in-memory best score: stored 30000 against
+            // in-memory 25000 gives 30000, while stored 10000 leaves 25000.
+            if (bestDistance > bestScore) {
+                bestScore = bestDistance;
+            }
+            // Thresholds are checked one by one, so 45000 sets bronzeRank and silverRank but not
+            // goldRank.
+            if (bestScore >= 20000) {
+                bronzeRank = true;
+            }
+            if (bestScore >= 40000) {
+                silverRank = true;
+            }
+            if (bestScore >= 80000) {
+                goldRank = true;
+            }
+            alphaTrophy = input.read() == 1;
+            betaTrophy = input.read() == 1;
+            gammaTrophy = input.read() == 1;
+            deltaTrophy = input.read() == 1;
+            epsilonTrophy = input.read() == 1;
+            zetaTrophy = input.read() == 1;
+            etaTrophy = input.read() == 1;
+            thetaTrophy = input.read() == 1;
+            iotaTrophy = input.read() == 1;
+            kappaTrophy = input.read() == 1;
+            muTrophy = input.read() == 1;
+            lambdaTrophy = input.read() == 1;
+            nuTrophy = input.read() == 1;
+            for (int i = 0; i < 7; i++) {
+                trophyStages[i] = input.read() == 1;
+            }
+            alphaCount = readInt(input);
+            alphaCountReached = alphaCount >= 200;
+            betaCount = readInt(input);
+            betaCountReached = betaCount >= 200;
+            gammaCount = readInt(input);
+            deltaCount = readInt(input);
+            epsilonCount = readInt(input);
+            zetaCount = readInt(input);
+            etaCount = readInt(input);
+            thetaCount = readInt(input);
+            iotaCount = readInt(input);
+            kappaCount = readInt(input);
+            lambdaCount = readInt(input);
+            muCount = readInt(input);
+            totalPlays = readInt(input);
+            alphaBadge = input.read() == 1;
+            betaBadge = input.read() == 1;
+            gammaBadge = input.read() == 1;
+            deltaBadge = input.read() == 1;
+            epsilonBadge = input.read() == 1;
+            zetaBadge = input.read() == 1;
+            etaBadge = input.read() == 1;
+            thetaBadge = input.read() == 1;
+            iotaBadge = input.read() == 1;
+            kappaBadge = input.read() == 1;
+            for (int i = 0; i < 7; i++) {
+                badgeStages[i] = input.read() == 1;
+            }
+            // The trailing int goes into skipCount and is copied to savedBonus below, so both
+            // branches end by assigning savedBonus.
+            skipCount = readInt(input);
+        }
+        savedBonus = skipCount;
+        getTickCount();
+    }
+
+    // Record 2: player strings and registration flag
+    private static void saveProfile() {
+        // Record 2 holds name and code, each as a one-byte length then one byte per char; then
+        // data, as a four-byte length then its bytes; then one registration byte. A null string is
+        // stored as length 0 (one zero byte or a zero int), which the readers turn back into null.
+        // Each char keeps only its low 8 bits, so only chars up to 0xFF round-trip.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+        if (playerName != null) {
+            buffer.write((byte) playerName.length());
+            for (int i = 0; i < playerName.length(); i++) {
+                buffer.write((byte) (playerName.charAt(i) & 0xff));
+            }
+        } else {
+            buffer.write(0);
+        }
+        if (playerCode != null) {
+            buffer.write((byte) playerCode.length());
+            for (int i = 0; i < playerCode.length(); i++) {
+                buffer.write((byte) (playerCode.charAt(i) & 0xff));
+            }
+        } else {
+            buffer.write(0);
+        }
+        if (playerData != null) {
+            writeInt(buffer, (byte) playerData.length());
+            for (int i = 0; i < playerData.length(); i++) {
+                buffer.write((byte) (playerData.charAt(i) & 0xff));
+            }
+        } else {
+            writeInt(buffer, 0);
+        }
+        buffer.write(registered ? 1 : 0);
+        Platform.saveRecord(2, buffer);
+        getTickCount();
+    }
+
+    /**
+     * Reads the fields in the order saveProfile writes them; when the record is missing or empty,
+     * the static strings and registered keep their current values.
+     */
+    private static void loadProfile() {
+        ByteArrayInputStream input = Platform.loadRecord(2);
+        if (input != null && input.available() != 0) {
+            playerName = readByteString(input);
+            playerCode = readName(input);
+            playerData = readIntString(input);
+            // Any non-zero byte counts as registered.
+            registered = input.read() != 0;
+        }
+        try {
+            input.close();
+        } catch (Exception ignored) {
+        }
+        getTickCount();
+    }
+
+    // String prefixed by a one-byte length
+    private static String readByteString(ByteArrayInputStream input) {
+        // Reads a length of 0 to 255 from one byte, then that many bytes; an exhausted stream or a
+        // zero length gives null rather than an empty string.
+        byte[] buffer = null;
+        int length = 0;
+        if (input == null || input.available() == 0) {
+            return null;
+        }
+        length = input.read();
+        if (length == 0) {
+            return null;
+        }
+        buffer = new byte[length];
+        for (int i = 0; i < length; i++) {
+            buffer[i] = (byte) input.read();
+        }
+        return new String(buffer);
+    }
+
+    /**
+     * Same one-byte-length format as readByteString, used here for playerCode.
+     */
+    private static String readName(ByteArrayInputStream input) {
+        return readByteString(input);
+    }
+
+    // String prefixed by a four-byte length
+    private static String readIntString(ByteArrayInputStream input) {
+        // Like readByteString, but the length is a four-byte little-endian int, matching how
+        // saveProfile writes playerData.
+        byte[] buffer = null;
+        int length = 0;
+        if (input == null || input.available() == 0) {
+            return null;
+        }
+        length = readInt(input);
+        if (length == 0) {
+            return null;
+        }
+        buffer = new byte[length];
+        for (int i = 0; i < length; i++) {
+            buffer[i] = (byte) input.read();
+        }
+        return new String(buffer);
+    }
+
+    // Record 3: level times
+    private static void clearLevel() {
+        // Record 3 holds all seventeen levelTimes entries as little-endian longs in index order.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+        for (int i = 0; i < 17; i++) {
+            writeLong(buffer, levelTimes[i]);
+        }
+        Platform.saveRecord(3, buffer);
+        getTickCount();
+    }
+
+    /**
+     * Default table descending by 1000: index 0 gets 10000 and index 9 gets 1000.
+     */
+    private static void resetHighScores() {
+        for (int i = 0; i < 10; i++) {
+            highScores[i] = (10 - i) * 1000;
+        }
+    }
+
+    // Little-endian int
+    private static void writeInt(ByteArrayOutputStream output, int value) {
+        // Stores the lowest byte first, so 0x12345678 is written as 78 56 34 12; readInt reverses
+        // this.
+        output.write((byte) (value & 0xff));
+        output.write((byte) ((value >> 8) & 0xff));
+        output.write((byte) ((value >> 16) & 0xff));
+        output.write((byte) ((value >> 24) & 0xff));
+    }
+
+    private static int readInt(ByteArrayInputStream input) {
+        int b1 = input.read();
+        int b2 = input.read();
+        int b3 = input.read();
+        int b4 = input.read();
+        // Each byte is masked to 0 to 255 before shifting so it cannot sign-extend into higher
+        // bits; bytes 78 56 34 12 rebuild 0x12345678.
+        return (b1 & 0xff) | ((b2 & 0xff) << 8) | ((b3 & 0xff) << 16) | ((b4 & 0xff) << 24);
+    }
+
+    // Little-endian long
+    private static void writeLong(ByteArrayOutputStream output, long value) {
+        // Same low-byte-first layout as writeInt, spread over eight bytes, so the top byte goes
+        // out last.
+        output.write((byte) (value & 0xff));
+        output.write((byte) ((value >> 8) & 0xff));
+        output.write((byte) ((value >> 16) & 0xff));
+        output.write((byte) ((value >> 24) & 0xff));
+        output.write((byte) ((value >> 32) & 0xff));
+        output.write((byte) ((value >> 40) & 0xff));
+        output.write((byte) ((value >> 48) & 0xff));
+        output.write((byte) ((value >> 56) & 0xff));
+    }
+
+    /**
+     * Puts cursor and firstVisible on row 1 and the scroll at the origin; callers then override
+     * the cursor for particular scenes.
+     */
+    private static void resetCounters() {
+        cursor = 1;
+        firstVisible = 1;
+        scrollY = 0;
+        scrollX = 0;
+    }
+
+    // Starts a new scene stack with the given scene at its root
+    private static void enterScene(int sceneId) {
+        // Replaces the whole stack with a single root scene. Entering any non-zero scene turns
+        // sceneMode 7 into 5. initItems runs only when the screen in force on entry is above 3,
+        // because screen is updated at the end of this method.
+        if ((sceneId != 0) && (sceneMode == 7)) {
+            sceneMode = 5;
+        }
+        sceneDepth = 0;
+        sceneChanged = true;
+        resetCounters();
+        sceneStack[sceneDepth] = sceneId;
+        currentScene = sceneTable[sceneId];
+        buildMap();
+        if (screen > 3) {
+            initItems();
+        }
+        if (sceneId == 0) {
+            // For root scene 0 with tutorials on and not yet done, scene 31 is pushed over it at
+            // once and tutorialPending is set.
+            if (tutorialEnabled && !tutorialDone) {
+                tutorialPending = true;
+                loadLevel(31);
+            }
+            titleScroll = 0;
+            screen = 3;
+            currentTitle = mainTitle;
+            return;
+        }
+        if (sceneId == 9) {
+            // Scene 9 also resets Platform and sets sceneTimer to -1.
+            Platform.reset();
+            sceneTimer = -1L;
+        }
+        screen = 4;
+    }
+
+    // Pushes a scene on top of the current one
+    private static void loadLevel(int levelId) {
+        // Saves the current cursor and first row at the present depth before going one deeper, so
+        // popScene can restore them.
+        cursorStack[sceneDepth] = cursor;
+        firstVisibleStack[sceneDepth] = firstVisible;
+        sceneDepth++;
+        sceneStack[sceneDepth] = levelId;
+        currentScene = sceneTable[levelId];
+        resetCounters();
+        // Bit 1024 of sceneTable[1][2] is set when scene 1 is pushed on a stack rooted at scene
+        // 15. It is cleared on any push from another root when Platform.entries holds more than
+        // one item; -1025 is every bit except 1024.
+        if (sceneStack[0] == 15) {
+            if (levelId == 1) {
+                sceneTable[1][2] |= 1024;
+            }
+        } else if (Platform.entries.length > 1) {
+            sceneTable[1][2] &= -1025;
+        }
+        buildMap();
+        if (screen > 3) {
+            initItems();
+        }
+        // Starting rows for some scenes override resetCounters: scene 4 starts on row 3, and
+        // scenes 3, 6 and 16 on row 2.
+        if (sceneStack[sceneDepth] == 4) {
+            cursor = 3;
+            firstVisible = 3;
+        } else if ((sceneStack[sceneDepth] == 3) || (sceneStack[sceneDepth] == 6) || (sceneStack[sceneDepth] == 16)) {
+            cursor = 2;
+            firstVisible = 2;
+        }
+        // Scenes 30, 35, 28 and 34 each set promptTitle, then pass a second text id to
+        // showOptionPrompt.
+        if (levelId == 30) {
+            promptTitle = 177;
+            showOptionPrompt(178);
+        } else if (levelId == 35) {
+            promptTitle = 258;
+            showOptionPrompt(259);
+        } else if (levelId == 28) {
+            promptTitle = 172;
+            showOptionPrompt(173);
+        } else if (levelId == 34) {
+            promptTitle = 165;
+            showOptionPrompt(262);
+        }
+        if (levelId == 21) {
+            Platform.prepareText(32, tutorialEnabled ? 185 : 184);
+        }
+        // Scene 18 opens on the row after unlockedLevel, so unlockedLevel 2 gives cursor 3; after
+        // a first launch sets unlockedLevel to 0 it gives row 1.
+        if (levelId == 18 && unlockedLevel > -1) {
+            cursor = unlockedLevel + 1;
+            firstVisible = unlockedLevel + 1;
+        }
+    }
+
+    // Returns 1 if a scene was popped, 0 when already at the root
+    private static int popScene() {
+        // At the root nothing changes. Otherwise the scroll is reset to the origin, and cursor and
+        // firstVisible come back from the slots loadLevel filled at the lower depth. Unlike the
+        // push path, initItems always runs here.
+        if (sceneDepth == 0) {
+            return 0;
+        }
+        sceneDepth--;
+        scrollY = 0;
+        scrollX = 0;
+        cursor = cursorStack[sceneDepth];
+        currentScene = sceneTable[sceneStack[sceneDepth]];
+        firstVisible = firstVisibleStack[sceneDepth];
+        buildMap();
+        initItems();
+        // Returning to a root of scene 0 clears subMenuOpen.
+        if (sceneStack[sceneDepth] == 0) {
+            subMenuOpen = false;
+        }
+        return 1;
+    }
+
+    /**
+     * Clears to black; when scene 31 is on top, nothing else is drawn. Otherwise sprite 55 is
+     * drawn centred at (120, 160). Then, only if sprite 59 exists, a top part chosen by
+     * highlighted and a bottom part chosen by dim are drawn.
+     */
+    private static void drawOverlay(Graphics g, int flags, boolean dim) {
+        Platform.selectFont(0, -1);
+        Platform.selectStyle(0);
+        if (sceneStack[sceneDepth] == 31) {
+            g.setClip(0, 0, 240, 320);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 240, 320);
+            return;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        // Non-zero flags switch sprite 55 to its second frame only if it has more than one; frame
+        // is set back to 0 right after, so later draws start from frame 0.
+        if (sprites[55].info.frameCount > 1 && flags != 0) {
+            sprites[55].frame = 1;
+        }
+        sprites[55].draw(g, 1, 0, 120, 160, 0);
+        sprites[55].frame = 0;
+        if (sprites[59] != null) {
+            if (highlighted) {
+                sprites[59].draw(g, 2, 0, 120, 0, 0);
+            } else {
+                sprites[59].draw(g, 1, 0, 120, 0, 0);
+            }
+            if (dim) {
+                sprites[59].draw(g, 0, 0, 120, 320, 0);
+            } else {
+                // Without dim, sprite 56 sits one font line plus 2 pixels above the bottom:
+                // fontHeight 14 puts it at y = 320 - 16 = 304.
+                int topHeight = Platform.fontHeight + 2;
+                sprites[56].draw(g, 11, 0, 0, 320 - topHeight, 0);
+            }
+        }
+    }
+
+    /**
+     * Only command 1 is handled; value is not read, and any other command does nothing.
+     */
+    private static void handleCommand(int command, int value) {
+        switch (command) {
+            case 1:
+                // Sound toggle
+                if (soundOn) {
+                    // Turning sound off returns at once, so the key action below runs only when
+                    // sound is switched on.
+                    soundOn = false;
+                    Platform.setSound(soundOn, false);
+                    return;
+                }
+                soundOn = true;
+                Platform.setSound(soundOn, false);
+                // soundOn is always true at this point, so with scene 0 at the root
+                // dispatchKeyAction receives 1.
+                if (sceneStack[0] == 0) {
+                    dispatchKeyAction(soundOn ? 1 : 2);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,829 @@
+/*
+ * Draws the menu, choice, countdown and startup screens of a 240x320 canvas game, and maps menu
+ * selections to commands, all through static fields shared by every helper. The menu is a stack:
+ * levelTypes[currentIndex] is the type of the menu on top, and most helpers use it together with
+ * menuTarget to pick a layout. runCommand reads the entry chosen one level down and records it in
+ * keyCodeA, which drawSlotMenu then uses as its title text id. Language changes go through Font in
+ * a set order: clear the texts, set the language, then load text banks, before cached texts such
+ * as battleIcons are read again.
+ */
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Every helper below is static and talks to the others only through the static fields, so fields
+ * such as levelTypes, currentIndex, indexStack, flagTable and sprites must be filled before any
+ * draw or command method runs.
+ */
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+
+    public static long elapsedTime;
+    public static int soundVolume;
+    public static long lastTick;
+    public static long elapsedTime2;
+    public static GameCanvas instance;
+    private static long dropTimer;
+    public static Random random;
+    public static String playerName;
+    public static String errorText;
+    public static String deviceId;
+    public static String authToken;
+    public static String inputAlt;
+    public static String contactEmail;
+    public static boolean autoSave;
+    public static Hashtable settings;
+    public static int menuIndex;
+    private static int itemStep;
+    public static boolean doubleSpeed;
+    public static long lastFrameTime;
+    public static long frameCount;
+    /**
+     * selectLevel tests for values 0 and 4, and updateStartup sets 4 once the startup input is
+     * seen.
+     */
+    public static int gameState2;
+    public static Sprite[] sprites;
+    public static Actor cursorLeft;
+    public static Actor cursorRight;
+    public static int viewY;
+    public static int fieldWidth;
+    /**
+     * Language slot chosen last; loadUnitData restores the active language from it.
+     */
+    public static int activeIndex2;
+    public static String loadingText;
+    public static boolean exitRequested;
+    /**
+     * Pixel height of each of the 17 option rows in drawSlotMenu, indexed by row, so it needs at
+     * least 17 entries.
+     */
+    public static int[] enemySlots;
+    /**
+     * In drawSlotMenu this is the scroll position: option rows whose index is below it are
+     * skipped, and it also places the scroll thumb.
+     */
+    public static int ammo;
+    /**
+     * Largest scroll position of the option list; drawSlotMenu shows the scroll bar only while it
+     * is above zero.
+     */
+    public static int frameIndex;
+    public static boolean reached20k;
+    public static boolean reached40k;
+    public static boolean reached80k;
+    public static boolean hasItemA;
+    public static boolean bossIntroShown;
+    public static boolean fireOn;
+    public static boolean endingShown;
+    public static boolean hasItemE;
+    public static boolean hasItemF;
+    public static boolean hasItemG;
+    public static boolean dashOn;
+    public static boolean dialogOpen;
+    public static boolean hasItemJ;
+    public static boolean flagW;
+    public static boolean allSolved;
+    public static boolean goldHigh;
+    public static int bossPhase;
+    public static boolean hasShield;
+    public static int cursorX;
+    public static int currentEnemy;
+    public static int focusIndex;
+    public static int draws;
+    public static int accessoryCount;
+    public static int[] currentRoute;
+    /**
+     * Menu type for each stack level, indexed like indexStack; entry 0 is the root menu and is
+     * checked separately for types 0, 9 and 15.
+     */
+    public static int[] levelTypes;
+    /**
+     * Selected entry index for each stack level; runCommand reads the entry at currentIndex - 1.
+     */
+    public static int[] indexStack;
+    /**
+     * One row per list item: [0] is a text id and [1] is passed on to Font.drawTextBox.
+     */
+    public static int[][] itemGrid;
+    /**
+     * Three strings per row, used instead of itemGrid when the menu type is 19 and menuTarget is
+     * 1.
+     */
+    public static String[][] labelGrid;
+    public static int itemTotal;
+    public static int scrollIndex;
+    public static int maxRows;
+    public static int keyCodeA;
+    public static int activeIndex;
+    public static int currentIndex;
+    public static long gameTime;
+    public static boolean cheatEnabled;
+    public static int menuTarget;
+    public static int layoutPass;
+    public static short[][] frameTableA;
+    public static short[][] frameTableB;
+    public static short[][] frameTableC;
+    public static short[] battleFrames;
+    public static short[] battleIcons;
+    /**
+     * Rows indexed by menu type that hold text ids or command numbers. actionCodes runs in
+     * parallel with it, and buildMenuCommands resizes both row 18 arrays together.
+     */
+    public static int[][] flagTable;
+    public static byte[][] actionCodes;
+    /**
+     * Each element is a String[][] whose [0][0] is parsed as a title text id in drawSlotMenu;
+     * layoutPass selects the element.
+     */
+    public static Vector entryList;
+    public static int groupCount;
+    public static int mapCols;
+
+    /**
+     * Clears a black window and draws up to visibleRows rows, starting at scrollIndex and stopping
+     * at itemTotal. The window begins 6 pixels above and left of the text and is mirrored on the
+     * right. Its bottom stops above one text line, 2 pixels and the sprite 56 footer frame.
+     */
+    private static void drawScrollList(Graphics g, int xOff, int yOff, int width, int visibleRows) {
+        if (itemTotal <= 0) {
+            return;
+        }
+        // Starting at -1 makes the first row's text id differ from the previous one, so the first
+        // visible row is drawn unless its id is -1.
+        int prevClan = -1;
+        Font.select(0, -1);
+        Font.setPalette(0);
+        int widthx = xOff - 6;
+        int heightx = yOff - 6;
+        // Mirrors the left edge: xOff 12 gives widthx 6 and xEnd 234.
+        int xEnd = 240 - widthx;
+        int yEnd = 320 - Font.lineHeight - 2 - sprites[56].getFrameHeight(5, 0);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(widthx, heightx, xEnd - widthx, yEnd - heightx);
+        for (int index = scrollIndex; index < scrollIndex + visibleRows && index < itemTotal; index++) {
+            if (levelTypes[currentIndex] == 19 && menuTarget == 1) {
+                int xPos = xOff + 18;
+                int yPos = yOff + (index - scrollIndex) * Font.lineHeight;
+                // The anchors 8 and 4 equal Graphics.RIGHT and Graphics.LEFT; the first two
+                // columns share xPos, and the third sits 12 pixels further right.
+                Font.drawString(g, Font.encode(labelGrid[index][0]), xPos, yPos, 8);
+                Font.drawString(g, Font.encode(labelGrid[index][1]), xPos, yPos, 4);
+                Font.drawString(g, Font.encode(labelGrid[index][2]), xPos + 12, yPos, 4);
+            } else {
+                // Consecutive rows with the same text id are drawn once as one block
+                if (itemGrid[index][0] != prevClan) {
+                    prevClan = itemGrid[index][0];
+                    // The box height is the number of rows left in the window, for example
+                    // scrollIndex 2, visibleRows 5 and index 3 give 4 lines, so a long text block
+                    // can span the rows below it.
+                    Font.drawTextBox(g, itemGrid[index][0], xOff, yOff, width, (scrollIndex + visibleRows - index) * Font.lineHeight, itemGrid[index][1], 0);
+                }
+                // yOff moves down for every row, including merged ones, so each later text id
+                // starts on its own row.
+                yOff += Font.lineHeight;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        // The outer frame is drawn only when the root menu type is 0 or 15.
+        if (levelTypes[0] == 0 || levelTypes[0] == 15) {
+            drawFrame(g, widthx, xEnd, heightx, yEnd, true);
+        }
+    }
+
+    /**
+     * Starts the scroll list at x 12 with width 204 and maxRows rows. It sits 24 pixels below
+     * fieldWidth, or 48 below viewY for menu type 19.
+     */
+    private static void drawTopMenu(Graphics g) {
+        int yPos = 0;
+        int yOffset = fieldWidth + 24;
+        if (levelTypes[currentIndex] == 19) {
+            yOffset = viewY + 48;
+        }
+        drawScrollList(g, 12, yOffset, 204, maxRows);
+    }
+
+    /**
+     * Runs only for menu type 1 and draws up to two centred options: the panel text and, when
+     * there is more than one language slot and the root type is not 15, text 153. The highlighted
+     * option, given by activeIndex 1 or 2, gets a tiled background with end caps and two animated
+     * cursor sprites.
+     */
+    private static void drawChoiceBar(Graphics g) {
+        short[] choiceImage = null;
+        int rowHeight = 0;
+        int drawWidth = 0;
+        int drawHeight = 0;
+        int margin = 0;
+        int padding = 0;
+
+        if (levelTypes[currentIndex] != 1) {
+            return;
+        }
+
+        // With padding 0, a row of length 5 gives 2 rows, and 2 >> 1 moves the start up by one
+        // rowHeight from the middle of the area below fieldWidth.
+        int maxRowsForChoice = flagTable[1].length - 3;
+        int startY = (320 + fieldWidth) >> 1;
+        int tileWidth = sprites[56].getFrameWidth(0, 0);
+        rowHeight = sprites[56].getFrameHeight(0, 0);
+        startY -= (maxRowsForChoice >> 1) * (padding + rowHeight);
+
+        for (int i = 1; i <= 2; i++) {
+            if (i == 1) {
+                choiceImage = loadPanelImage();
+            } else if (i == 2) {
+                if (Font.languageSlots.length <= 1 || levelTypes[0] == 15) {
+                    continue;
+                }
+                choiceImage = Font.getText(153);
+            }
+
+            g.setClip(0, 0, 240, 320);
+            // padding and margin stay 0, so the box is exactly the text width and one sprite row
+            // high.
+            drawWidth = padding + Font.textWidth(choiceImage);
+            drawHeight = rowHeight + margin;
+            // Palette 0 marks the selected option and palette 1 the others; both branches below
+            // apply the same call.
+            int fontColor = (activeIndex == i) ? 0 : 1;
+            if (activeIndex == i) {
+                Font.select(0, -1);
+                Font.setPalette(fontColor);
+            } else {
+                Font.select(0, -1);
+                Font.setPalette(fontColor);
+            }
+
+            int repeatCount;
+            if (activeIndex == i) {
+                // Draw the <[ ]> around the selected option
+                if ((repeatCount = drawWidth / tileWidth) == 0) {
+                    repeatCount++;
+                }
+
+                int repeatWidth = tileWidth * repeatCount;
+                for (int ii = 0; ii < repeatCount; ii++) {
+                    // Shift binds looser than minus, so 240 - repeatWidth >> 1 is (240 -
+                    // repeatWidth) / 2, the left edge of the centred strip.
+                    sprites[56].paint(g, 0, 0, (240 - repeatWidth >> 1) + tileWidth * ii, startY, 0);
+                }
+
+                sprites[56].paint(g, 1, 0, (240 - repeatWidth >> 1), startY, 0);
+                sprites[56].paint(g, 2, 0, (240 + repeatWidth >> 1), startY, 0);
+            }
+
+            int xpos = (240 - drawWidth >> 1);
+            int ypos = startY - rowHeight / 2 + margin;
+            Font.drawStringBox(g, choiceImage, xpos, ypos, drawWidth, drawHeight, 0, 3);
+
+            // The cursor actors advance only while their option is highlighted, so they animate
+            // only on the selected row.
+            if (activeIndex == i) {
+                g.setClip(0, 0, 240, 320);
+                cursorLeft.update();
+                cursorRight.update();
+                // This compares array references, so it depends on Font.getText(153) returning the
+                // same array each call; when it does, the language option gets no side arrows.
+                if (choiceImage != Font.getText(153)) {
+                    sprites[56].paint(g, cursorLeft.anim, cursorLeft.frame, xpos - 12, ypos + drawHeight / 2 - drawHeight % 2, 0);
+                    sprites[56].paint(g, cursorRight.anim, cursorRight.frame, xpos + drawWidth + 12, ypos + drawHeight / 2 - drawHeight % 2, 0);
+                }
+            }
+            // The next option is drawn one row lower; with padding 0 the step is exactly
+            // rowHeight.
+            startY += rowHeight + padding;
+        }
+    }
+
+    /**
+     * Looks up the command chosen one level below the top, flagTable[type of level currentIndex -
+     * 1][its selected index], so currentIndex must be at least 1. Each known command is stored in
+     * keyCodeA, where drawSlotMenu uses it as the title, and then opens a prompt or builds a list.
+     * An unknown command changes nothing.
+     */
+    private static void runCommand() {
+        int command = flagTable[levelTypes[currentIndex - 1]][indexStack[currentIndex - 1]];
+        switch (command) {
+            case 4:
+                keyCodeA = 4;
+                loadPageItems();
+                break;
+            case 51:
+                keyCodeA = 51;
+                // When exitRequested is set, command 51 shows a three-entry list instead of the
+                // single prompt 69; command 57 follows the same pattern with 260.
+                if (exitRequested) {
+					buildItemListDefault(new int[] { 69, 101, 261 });
+                } else {
+					showOptionPrompt(69);
+                }
+				break;
+            case 52:
+				keyCodeA = 52;
+				showOptionPrompt(70);
+				break;
+			case 53:
+				keyCodeA = 53;
+				showOptionPrompt(71);
+				break;
+			case 54:
+				keyCodeA = 54;
+				buildItemListDefault(new int[] { 81, 101, 82, 101, 83, 101, 84 });
+				break;
+			case 55:
+				keyCodeA = 55;
+				showOptionPrompt(104);
+				break;
+			case 56:
+				keyCodeA = 56;
+				// doubleSpeed picks which of two prompt texts is shown; it is not changed here.
+				if (doubleSpeed) {
+					showOptionPrompt(76);
+				} else {
+					showOptionPrompt(75);
+				}
+				break;
+			case 57:
+				keyCodeA = 57;
+                if (exitRequested) {
+					buildItemListDefault(new int[] { 78, 101, 260 });
+                } else if (doubleSpeed) {
+					showOptionPrompt(77);
+                } else {
+					showOptionPrompt(78);
+				}
+				break;
+			case 119:
+				keyCodeA = 119;
+				buildMenuEntries();
+				break;
+
+			default:
+				break;
+		}
+    }
+
+    /**
+     * Runs only when the root menu type is 9. At level 0 it shows text 66 at the screen centre;
+     * deeper levels show a number one text line below y 60.
+     */
+    private static void drawTimerRing(Graphics g) {
+        if (levelTypes[0] != 9) {
+            return;
+        }
+        if (currentIndex == 0) {
+            Font.select(0, -1);
+            Font.setPalette(1);
+            Font.drawText(g, 66, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            // Seconds left, counting down in steps of two seconds
+            int progress = (int) (9L - gameTime / 2000L);
+            Font.select(0, -1);
+            Font.setPalette(0);
+            int nextY = 60 + Font.lineHeight + 3;
+            Font.select(0, -1);
+            Font.setPalette(0);
+            Font.drawNumber(g, progress, 120, nextY, Graphics.HCENTER | Graphics.VCENTER);
+        }
+    }
+
+    /**
+     * While sprite 59 still has plays counted and lastFrameTime is positive, only the overlay is
+     * drawn, at strength 255 or 240 once lastFrameTime is under 30. Otherwise the overlay gets 0
+     * and text 44 blinks above the sprite's frame.
+     */
+    private static void drawFlashMessage(Graphics g) {
+		int alphaValue = 255;
+        if (sprites[59].animator.playCount > 0 && lastFrameTime > 0L) {
+        	if (lastFrameTime < 30L) {
+        		alphaValue = 240;
+        	}
+        	drawOverlay(g, alphaValue, true);
+        } else {
+        	drawOverlay(g, 0, true);
+            // Blink the prompt: visible for half of every ten frames
+            if (frameCount % 10L < 5L) {
+            	Font.select(0, -1);
+                Font.setPalette(1);
+                int qty = Font.countLines(44, 240);
+                int w = 240;
+                int h = qty * Font.lineHeight;
+                int x = 0;
+                // Places the text block just above sprite 59 with a 12-pixel gap: frame height 40,
+                // lineHeight 12 and 2 lines give 320 - 40 - 12 - 24 = 244.
+                int y = 320 - sprites[59].getFrameHeight(0, 0) - 12 - Font.lineHeight * qty;
+                g.setClip(0, 0, 240, 320);
+                Font.drawTextBox(g, 44, x, y, w, h, 0, 17);
+            }
+        }
+    }
+
+    /**
+     * Called once per tick. A positive lastFrameTime is counted down first, and input is checked
+     * only on a later tick once it is 0. When the held-key test passes, the stored name and input
+     * fields are copied into the text slots, autoSave may run action 52, sprite 55 starts and
+     * gameState2 becomes 4.
+     */
+    private static void updateStartup() {
+        if (lastFrameTime > 0L) {
+            if (--lastFrameTime == 0L) {
+                return;
+            }
+        } else if (isHeld(524320L, 524320L)) {
+            initItems();
+            // compareTo("") != 0 holds for any non-empty string, so a stored authToken replaces
+            // playerName and is shown uppercased in text slot 29.
+            if (authToken != null && authToken.compareTo("") != 0) {
+                playerName = authToken;
+                Font.setText(29, authToken.toUpperCase());
+				actionCodes[22][1] = 0;
+            }
+            if (inputAlt != null && inputAlt.compareTo("") != 0) {
+                errorText = inputAlt;
+                Font.copyText(30, 176);
+            }
+            // autoSave needs a non-empty authToken and also copies inputAlt and contactEmail
+            // before running action 52.
+            if (autoSave && authToken != null && authToken.length() > 0) {
+                playerName = authToken;
+                errorText = inputAlt;
+                deviceId = contactEmail;
+                runAction((byte) 52);
+            }
+            sprites[55].animator.play(0);
+            gameState2 = 4;
+        }
+    }
+
+    /**
+     * Builds the option-1 label from texts 80 and 3 plus 65, or plus 46 while cheatEnabled is set.
+     */
+    private static short[] loadPanelImage() {
+        short[] choiceImage = Font.buildText(80, 3, 65);
+        if (cheatEnabled) {
+            choiceImage = Font.buildText(80, 3, 46);
+        }
+        return choiceImage;
+    }
+
+    /**
+     * Height of frame 0 of animation 1 on sprite 59, minus a 12-pixel margin.
+     */
+    private static int getFooterY() {
+        return sprites[59].getFrameHeight(1, 0) - 12;
+    }
+
+    /**
+     * Rebuilds row 18 of flagTable and actionCodes as two arrays of equal length, one title, one
+     * entry per language slot and two closing entries. With 2 slots both have length 5: index 0 is
+     * title 153, 1 and 2 are text 43 with action 31 when add is true or 30 otherwise, 3 is text
+     * 155 with action 14, and 4 is 155 with 18 or 43 with 0.
+     */
+    private static void buildMenuCommands(boolean add) {
+        int lines = Font.languageSlots.length;
+        flagTable[18] = new int[1 + lines + 2];
+        actionCodes[18] = new byte[1 + lines + 2];
+        flagTable[18][0] = 153;
+        actionCodes[18][0] = 0;
+
+        for (int i = 0; i < lines; i++) {
+            flagTable[18][1 + i] = 43;
+            if (add) {
+                actionCodes[18][1 + i] = 31;
+            } else {
+                actionCodes[18][1 + i] = 30;
+            }
+        }
+        actionCodes[18][1 + lines] = 14;
+        flagTable[18][1 + lines] = 155;
+
+        if (add) {
+            actionCodes[18][2 + lines] = 18;
+            flagTable[18][2 + lines] = 155;
+        } else {
+            actionCodes[18][2 + lines] = 0;
+            flagTable[18][2 + lines] = 43;
+        }
+    }
+
+    /**
+     * Switches Font to the language file of languageSlots[index] and remembers index in
+     * activeIndex2. In gameState2 0 only bank 3 is loaded. Otherwise, if that language is already
+     * current, banks 1 and 2 are reloaded and the method returns early without recaching
+     * battleIcons and battleFrames. A real switch clears and reloads the banks, and in state 4
+     * also loads banks 0, 6 and 4 and restarts the level.
+     */
+    private static void selectLevel(int index) {
+        if (gameState2 == 0) {
+            activeIndex2 = index;
+            Font.clearTexts();
+            Font.setLanguage(Font.languageFiles[Font.languageSlots[index]]);
+            Font.loadTexts(3);
+        } else {
+            activeIndex2 = index;
+            // == compares references of whatever languageFiles holds, so only the identical entry
+            // counts as already loaded.
+            if (Font.currentLanguage == Font.languageFiles[Font.languageSlots[index]]) {
+                Font.loadTexts(1);
+                Font.loadTexts(2);
+                if (gameState2 == 4) {
+                    startLevel(mapCols, 5, groupCount);
+                }
+				return;
+            } else {
+                Font.clearTexts();
+				Font.setLanguage(Font.languageFiles[Font.languageSlots[index]]);
+				Font.loadTexts(3);
+				Font.loadTexts(1);
+				Font.loadTexts(2);
+				Font.loadTexts(5);
+				if (gameState2 == 4) {
+					Font.loadTexts(0);
+					Font.loadTexts(6);
+					Font.copyText(35, 184);
+					// loadingText is read from text 190 before bank 4 is loaded and startLevel
+					// runs.
+					loadingText = Font.getString(190);
+					Font.loadTexts(4);
+					startLevel(mapCols, 5, groupCount);
+				}
+            }
+        }
+        // Cached after the reload so later battle drawing uses the texts of the new language.
+        battleIcons = Font.getText(110);
+        battleFrames = Font.getText(111);
+    }
+
+    /**
+     * For every language slot, loads bank 5 of that language and keeps its texts 154, 155 and 153
+     * in frameTableA, B and C by slot index, so labels of all languages can be shown together. At
+     * the end only the language is set back to slot activeIndex2; the texts left loaded are those
+     * from the last slot's bank 5.
+     */
+    private static void loadUnitData() {
+        frameTableA = new short[Font.languageSlots.length][];
+        frameTableB = new short[Font.languageSlots.length][];
+        frameTableC = new short[Font.languageSlots.length][];
+
+        for (int i = 0; i < Font.languageSlots.length; i++) {
+            Font.clearTexts();
+			Font.setLanguage(Font.languageFiles[Font.languageSlots[i]]);
+			Font.loadTexts(5);
+            frameTableA[i] = Font.getText(154);
+            frameTableB[i] = Font.getText(155);
+            frameTableC[i] = Font.getText(153);
+        }
+		Font.setLanguage(Font.languageFiles[Font.languageSlots[activeIndex2]]);
+	}
+
+    /**
+     * Clears the screen and draws a title box 216 pixels wide at (12, 12), optional arrows beside
+     * it, and then one of three bodies. Type 5 uses drawDetailList, menuTarget 1 uses
+     * drawEntryList, and otherwise the option rows are drawn with a frame and a scroll bar. The
+     * header from the last two currentRoute entries is drawn on top, so currentRoute needs at
+     * least 2 entries.
+     */
+    private static void drawSlotMenu(Graphics g) {
+        int headID = keyCodeA;
+        if (levelTypes[currentIndex] != 5) {
+            headID = 0;
+            if (menuTarget == 1) {
+                headID = 119;
+            }
+        } else if (entryList != null && layoutPass < entryList.size()) {
+            try {
+                headID = Integer.parseInt(((String[][]) entryList.elementAt(layoutPass))[0][0]);
+            } catch (Exception ex) {
+                headID = 177;
+            }
+        }
+
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        Font.select(0, -1);
+        Font.setPalette(0);
+        int top = 0;
+        int lineHeight = Font.lineHeight;
+        // Text slot 38 is set to a one-element array each time before the title is drawn.
+        short[] headText = new short[] { -2 };
+        Font.setTextData(38, headText);
+        Font.drawTextBox(g, headID, 12, 12, 216, lineHeight << 1, 0, 17);
+        // The list area starts below the title line: 12 top margin, one line, then 12 more.
+        int headBottom = 24 + lineHeight;
+
+        int headWidth = Font.textWidth(Font.getText(headID));
+        int headLeft = (240 - headWidth) / 2;
+        int headRight = (240 + headWidth) / 2;
+        int offsetX = 0;
+
+        int headTop;
+        int headShift;
+        // A one-line title puts the arrows half a line down and a wrapped title one full line
+        // down; with lineHeight 13 a one-line title gives 12 + 6 - 1 = 17.
+        if (Font.countLines(headID, 216) == 1) {
+            headTop = 12;
+            headShift = lineHeight / 2;
+        } else {
+            headTop = 12;
+            headShift = lineHeight;
+        }
+        int arrowY = headTop + headShift - lineHeight % 2;
+
+        // Keep the arrows beside the title on screen
+        int arrowWidth = sprites[56].getFrameWidth(9, cursorLeft.frame);
+        // Clamps the arrows so a title almost 240 pixels wide still keeps both arrows fully on
+        // screen.
+        if (headLeft - arrowWidth < 0) {
+            headLeft = arrowWidth;
+        }
+        if (headRight + arrowWidth > 240) {
+            headRight = 240 - arrowWidth;
+        }
+
+        // && binds tighter than ||, so the arrows show for type 19, or for type 5 when entryList
+        // holds more than one entry.
+        if (levelTypes[currentIndex] == 19 || levelTypes[currentIndex] == 5 && entryList != null && entryList.size() > 1) {
+            sprites[56].paint(g, cursorLeft.anim, cursorLeft.frame, headLeft, arrowY, 0);
+            sprites[56].paint(g, cursorRight.anim, cursorRight.frame, headRight, arrowY, 0);
+        }
+
+        if (levelTypes[currentIndex] == 5) {
+            drawDetailList(g, headBottom);
+        } else if (menuTarget == 1) {
+            drawEntryList(g, headBottom);
+        } else {
+            int listTop = headBottom;
+
+            Font.select(0, -1);
+            Font.setPalette(0);
+
+            int extraSpace = 0;
+
+            // Space left for option rows; rows from the scroll position on are drawn while they fit
+            int remaining = 320 - listTop - Font.lineHeight - 2 - (sprites[56].getFrameHeight(5, 0) << 1);
+            if (menuTarget != 0) {
+                remaining -= Font.lineHeight;
+            }
+
+            // Row k, for k from 0 to 16, uses text id 5 + 2k and its own flag, and is drawn only
+            // when k >= ammo and enemySlots[k] still fits. Once a row fails to fit, remaining
+            // becomes 0, so later rows with a positive height are skipped too. With ammo 2, rows 0
+            // and 1 are skipped and row 2 is drawn first.
+            if (0 >= ammo && remaining - enemySlots[0] >= 0) {
+                headBottom = drawOptionRow(g, 5, reached20k, headBottom);
+                remaining -= enemySlots[0];
+            } else if (0 >= ammo && remaining - enemySlots[0] < 0) {
+                remaining = 0;
+            }
+            if (1 >= ammo && remaining - enemySlots[1] >= 0) {
+                headBottom = drawOptionRow(g, 7, reached40k, headBottom);
+                remaining -= enemySlots[1];
+            } else if (1 >= ammo && remaining - enemySlots[1] < 0) {
+                remaining = 0;
+            }
+            if (2 >= ammo && remaining - enemySlots[2] >= 0) {
+                headBottom = drawOptionRow(g, 9, reached80k, headBottom);
+                remaining -= enemySlots[2];
+            } else if (2 >= ammo && remaining - enemySlots[2] < 0) {
+                remaining = 0;
+            }
+            if (3 >= ammo && remaining - enemySlots[3] >= 0) {
+                headBottom = drawOptionRow(g, 11, hasItemA, headBottom);
+                remaining -= enemySlots[3];
+            } else if (3 >= ammo && remaining - enemySlots[3] < 0) {
+                remaining = 0;
+            }
+            if (4 >= ammo && remaining - enemySlots[4] >= 0) {
+                headBottom = drawOptionRow(g, 13, bossIntroShown, headBottom);
+                remaining -= enemySlots[4];
+            } else if (4 >= ammo && remaining - enemySlots[4] < 0) {
+                remaining = 0;
+            }
+            if (5 >= ammo && remaining - enemySlots[5] >= 0) {
+                headBottom = drawOptionRow(g, 15, fireOn, headBottom);
+                remaining -= enemySlots[5];
+            } else if (5 >= ammo && remaining - enemySlots[5] < 0) {
+                remaining = 0;
+            }
+            if (6 >= ammo && remaining - enemySlots[6] >= 0) {
+                headBottom = drawOptionRow(g, 17, endingShown, headBottom);
+                remaining -= enemySlots[6];
+            } else if (6 >= ammo && remaining - enemySlots[6] < 0) {
+                remaining = 0;
+            }
+            if (7 >= ammo && remaining - enemySlots[7] >= 0) {
+                headBottom = drawOptionRow(g, 19, hasItemE, headBottom);
+                remaining -= enemySlots[7];
+            } else if (7 >= ammo && remaining - enemySlots[7] < 0) {
+                remaining = 0;
+            }
+            if (8 >= ammo && remaining - enemySlots[8] >= 0) {
+                headBottom = drawOptionRow(g, 21, hasItemF, headBottom);
+                remaining -= enemySlots[8];
+            } else if (8 >= ammo && remaining - enemySlots[8] < 0) {
+                remaining = 0;
+            }
+            if (9 >= ammo && remaining - enemySlots[9] >= 0) {
+                headBottom = drawOptionRow(g, 23, hasItemG, headBottom);
+                remaining -= enemySlots[9];
+            } else if (9 >= ammo && remaining - enemySlots[9] < 0) {
+                remaining = 0;
+            }
+            if (10 >= ammo && remaining - enemySlots[10] >= 0) {
+                headBottom = drawOptionRow(g, 25, dashOn, headBottom);
+                remaining -= enemySlots[10];
+            } else if (10 >= ammo && remaining - enemySlots[10] < 0) {
+                remaining = 0;
+            }
+            if (11 >= ammo && remaining - enemySlots[11] >= 0) {
+                headBottom = drawOptionRow(g, 27, dialogOpen, headBottom);
+                remaining -= enemySlots[11];
+            } else if (11 >= ammo && remaining - enemySlots[11] < 0) {
+                remaining = 0;
+            }
+            if (12 >= ammo && remaining - enemySlots[12] >= 0) {
+                headBottom = drawOptionRow(g, 29, hasItemJ, headBottom);
+                remaining -= enemySlots[12];
+            } else if (12 >= ammo && remaining - enemySlots[12] < 0) {
+                remaining = 0;
+            }
+            if (13 >= ammo && remaining - enemySlots[13] >= 0) {
+                headBottom = drawOptionRow(g, 31, flagW, headBottom);
+                remaining -= enemySlots[13];
+            } else if (13 >= ammo && remaining - enemySlots[13] < 0) {
+                remaining = 0;
+            }
+            if (14 >= ammo && remaining - enemySlots[14] >= 0) {
+                headBottom = drawOptionRow(g, 33, allSolved, headBottom);
+                remaining -= enemySlots[14];
+            } else if (14 >= ammo && remaining - enemySlots[14] < 0) {
+                remaining = 0;
+            }
+            if (15 >= ammo && remaining - enemySlots[15] >= 0) {
+                headBottom = drawOptionRow(g, 35, goldHigh, headBottom);
+                remaining -= enemySlots[15];
+            } else if (15 >= ammo && remaining - enemySlots[15] < 0) {
+                remaining = 0;
+            }
+            // The last row does not reduce remaining or move headBottom, since nothing is drawn
+            // after it.
+            if (16 >= ammo && remaining - enemySlots[16] >= 0) {
+                drawOptionRow(g, 37, hasShield, headBottom);
+            }
+
+            int menuBottom = 320 - Font.lineHeight - 2 - sprites[56].getFrameHeight(5, 0);
+
+            // The frame starts one pixel right of sprite 56 animation 5's frame 2 and ends at x
+            // 234, where the scroll bar is drawn.
+            drawFrame(g, sprites[56].getFrameWidth(5, 2) + 1, 234, listTop, menuBottom, false);
+
+            // Scroll bar: repeated track segments, two end caps and the thumb
+            if (frameIndex > 0) {
+                int scrollWidth = sprites[56].getFrameHeight(6, 0);
+                int capHeight = sprites[56].getFrameHeight(6, 2);
+                int scrollEntryHeight = sprites[56].getFrameHeight(6, 3);
+
+                int scrollTop = listTop + capHeight;
+                int scrollBottom = menuBottom - capHeight;
+
+                // Tiles whole track segments between the caps, then draws one more flush against
+                // the bottom to cover any remainder.
+                for (int i2 = 0; i2 < (scrollBottom - scrollTop) / scrollWidth; i2++) {
+                    sprites[56].paint(g, 6, 0, 234, scrollTop + i2 * scrollWidth, 0);
+                }
+
+                sprites[56].paint(g, 6, 0, 234, scrollBottom - scrollWidth, 0);
+
+                sprites[56].paint(g, 6, 1, 234, scrollTop - capHeight, 0);
+
+                sprites[56].paint(g, 6, 2, 234, scrollBottom + capHeight, 0);
+
+                // Uses 10-bit fixed point so the thumb moves in fractions of a pixel. The
+                // subtraction happens before << 10 because shift binds looser: a 168-pixel span
+                // with frameIndex 4 gives 43008 per step, and ammo 2 gives 86016 >> 10 = 84 pixels
+                // below scrollTop.
+                int scrollMin = scrollTop + (ammo * ((scrollBottom - scrollTop - 2 * capHeight - scrollEntryHeight << 10) / frameIndex) >> 10);
+
+                // At the last scroll position the thumb is pinned to the track bottom, so rounding
+                // can never leave a gap under it.
+                if (ammo == frameIndex) {
+                    scrollMin = scrollBottom - scrollEntryHeight;
+                }
+
+                sprites[56].paint(g, 6, 3, 234, scrollMin, 0);
+            }
+        }
+
+        drawHeader(g, currentRoute[(currentRoute.length - 2)], currentRoute[(currentRoute.length - 1)]);
+    }
+
+}

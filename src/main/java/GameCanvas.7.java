@@ -1,0 +1,846 @@
+/*
+ * Draws and drives a menu-style screen with a scrolling list, paired option rows and a paged
+ * detail view, and queues the remote requests that these menus need. Input handling changes shared
+ * static cursors: scrollIndex, cursorIndex, layoutPass, ammo and menuTarget. The drawing methods
+ * read those same fields on the next paint. Each start method fills blockedIds with a list of step
+ * codes and starts a worker thread. performStep then turns each code into one call on dataHandler.
+ * markCellSolved and parseTimestamps keep the achievement flags and eventStamps up to date.
+ */
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.PlayerListener;
+
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+    public static long frameTime;
+    public static long frameDelta;
+    private static long elapsedTime;
+    public static GameCanvas instance;
+    public static Random random;
+    private static byte screenMode;
+    public static GameStatus dataHandler;
+    private static String pendingMessage;
+    public static String errorText;
+    public static String labelText;
+    public static String profileText;
+    public static String queryText;
+    public static String infoText;
+    public static int appId;
+    public static String extraText;
+    public static boolean networkEnabled;
+    public static Hashtable settings;
+    public static int menuIndex;
+    private static int menuSubIndex;
+    /**
+     * Ordered step codes for the current request sequence; performStep maps each code to one
+     * dataHandler call, and code 100 maps to resetState.
+     */
+    private static int[] blockedIds;
+    public static int[][] cellGrid;
+    public static Splatterhouse midlet;
+    public static Sprite[] sprites;
+    public static boolean[] enabledFlags;
+    public static InputState primaryInput;
+    public static InputState secondaryInput;
+    public static int cursorX5;
+    public static int[] actionQueue;
+    /**
+     * Pixel heights of option-row pairs, filled by layoutRowWidths; sized to 18 entries by
+     * allocateRowWidths, of which indices 0 to 16 are written.
+     */
+    public static int[] enemySlots;
+    public static int health;
+    public static int lineCount;
+    /**
+     * First option row shown; handleInput keeps it between 0 and frameIndex.
+     */
+    public static int ammo;
+    /**
+     * Lowest option row index from which the rows through 16 still fit on screen, set by
+     * layoutRowWidths.
+     */
+    public static int frameIndex;
+    public static int coins;
+    public static int savedMode;
+    /**
+     * Only the first seven flags count toward allSolved in markCellSolved.
+     */
+    public static boolean[] achievementFlags;
+    public static boolean allSolved;
+    public static int stageScore;
+    public static int currentEnemy;
+    public static int focusIndex;
+    public static int draws;
+    public static int ammo2;
+    public static int coins2;
+    public static int keysCollected;
+    public static int levelPower;
+    public static int bonus;
+    public static int combo;
+    public static int rank;
+    public static int streak;
+    public static int totalKills;
+    public static int waveCount;
+    public static boolean completedFlag;
+    public static boolean[] solvedMarks;
+    public static int[] levelTypes;
+    public static String[][] labelGrid;
+    public static int itemTotal;
+    public static int scrollIndex;
+    public static int currentIndex;
+    public static int menuTarget;
+    public static int layoutPass;
+    /**
+     * Visible row capacity of a list; the detail list gives two lines to each entry, so its code
+     * divides this by 2.
+     */
+    public static int cursorIndex;
+    public static String saveNameB;
+    public static byte[][] actionCodes;
+    public static int loadProgress;
+    /**
+     * Pages of String[][] for the detail list, selected by layoutPass; within a page, data rows
+     * start at index 1.
+     */
+    public static Vector entryList;
+    public static Thread worker;
+    /**
+     * Event times in milliseconds; entry 14 is stamped when every group is solved.
+     */
+    public static long[] eventStamps;
+    public static int currentCell;
+    public static int requiredMode;
+
+    /**
+     * Draws rows of labelGrid starting at scrollIndex, from y = top down to a bottom limit that
+     * leaves room for one text line, 2 pixels and sprite part (5,0). It then draws a frame and,
+     * when there are more items than fit, a scroll bar at x 234.
+     */
+    private static void drawEntryList(Graphics graphics, int top) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        int startY = top;
+        int endY = 320 - Font.lineHeight - 2 - sprites[56].sizeOf(5, 0);
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        // After these two checks cursorIndex always equals (endY - startY) / lineHeight. For
+        // example, a 200-pixel span with 16-pixel lines gives 12 rows, whatever the old value was.
+        if (cursorIndex * Font.lineHeight > endY - startY) {
+            cursorIndex = (endY - startY) / Font.lineHeight;
+        }
+        if ((cursorIndex + 1) * Font.lineHeight <= endY - startY) {
+            cursorIndex = (endY - startY) / Font.lineHeight;
+        }
+        // Stops at either the visible capacity or the end of the data, so a short list draws fewer
+        // rows and leaves no gap checks to the caller.
+        for (int row = scrollIndex; row < scrollIndex + cursorIndex && row < itemTotal; row++) {
+            Font.drawText(graphics, Font.fit(labelGrid[row][0]), 18, top, 8);
+            Font.drawText(graphics, Font.fit(labelGrid[row][1]), 18, top, 4);
+            Font.drawText(graphics, Font.fit(labelGrid[row][2]), 30, top, 4);
+            top += Font.lineHeight;
+        }
+        drawFrame(graphics, sprites[56].offsetOf(5, 2) + 1, 234, startY, endY, false);
+        // The scroll bar only appears when not all items fit; below this condition, itemTotal -
+        // cursorIndex is at least 1, so the division below never divides by zero.
+        if (itemTotal > cursorIndex) {
+            int tileH = sprites[56].sizeOf(6, 0);
+            int capH = sprites[56].sizeOf(6, 2);
+            int thumbH = sprites[56].sizeOf(6, 3);
+            int trackTop = startY + capH;
+            int trackBottom = endY - capH;
+            // Integer division can leave a gap shorter than one tile; the extra tile drawn at
+            // trackBottom - tileH covers it.
+            for (int t = 0; t < (trackBottom - trackTop) / tileH; t++) {
+                sprites[56].paintPart(graphics, 6, 0, 234, trackTop + t * tileH, 0);
+            }
+            sprites[56].paintPart(graphics, 6, 0, 234, trackBottom - tileH, 0);
+            sprites[56].paintPart(graphics, 6, 1, 234, trackTop - capH, 0);
+            sprites[56].paintPart(graphics, 6, 2, 234, trackBottom + capH, 0);
+            // Uses fixed point with 10 fractional bits. The shift binds after the subtraction, and
+            // the multiply runs before the right shift. Example: a 200-pixel track with capH 4 and
+            // thumbH 10 leaves 182 pixels. With 20 items and 12 visible there are 8 steps, so the
+            // step is (182 << 10) / 8 = 23296, and scrollIndex 3 gives 69888 >> 10 = 68 pixels
+            // below trackTop.
+            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / (itemTotal - cursorIndex)) >> 10);
+            // Rounding down can leave the thumb short of the end at the last position, so that
+            // case snaps it flush to the bottom of the track.
+            if (scrollIndex == itemTotal - cursorIndex) {
+                thumbY = trackBottom - thumbH;
+            }
+            sprites[56].paintPart(graphics, 6, 3, 234, thumbY, 0);
+        }
+    }
+
+    /**
+     * Draws one page of entryList, two text lines per entry: two short columns and a possibly
+     * shortened name on the first line, and the third column right-aligned on the second. It then
+     * draws a frame and scroll bar placed half a line lower than in drawEntryList.
+     */
+    private static void drawDetailList(Graphics graphics, int top) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        int startY = top;
+        // The right column's inset is widened by 6 pixels when a scroll bar will be drawn, so the
+        // text does not run under it.
+        int rightEdge = 12 + sprites[56].offsetOf(6, 0);
+        if (itemTotal > cursorIndex) {
+            rightEdge += 6;
+        }
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int y = top + Font.lineHeight;
+        // A page of exactly four items starts one line lower.
+        if (itemTotal == 4) {
+            y += Font.lineHeight;
+        }
+        for (int row = scrollIndex; row < scrollIndex + cursorIndex / 2 && row < itemTotal; row++) {
+            // Draws nothing when there is no page list or layoutPass is past its end, but the
+            // frame and scroll bar below are still drawn.
+            if (entryList != null && layoutPass < entryList.size()) {
+                String[][] entry;
+                Font.measure((entry = (String[][]) entryList.elementAt(layoutPass))[row + 1][2]);
+                Font.drawText(graphics, Font.fit(entry[row + 1][0]), 24, y, 8);
+                Font.drawText(graphics, Font.fit(entry[row + 1][1]), 24, y, 4);
+                int padding = sprites[56].offsetOf(5, 0);
+                int ellipsisWidth = Font.measure("[...]");
+                // Width left for the name between the side paddings of sprite part (5,0).
+                int maxWidth = 228 - 2 * padding;
+                saveNameB = entry[row + 1][3];
+                int textWidth = Font.measure(saveNameB);
+                int truncated = 0;
+                int wasTruncated;
+                // shorten the text until it fits next to an ellipsis
+                while (true) {
+                    // Captured at the start of each pass, so after the break it records whether
+                    // any shortening happened. The loop removes two characters per pass until the
+                    // name plus the width of "[...]" fits within maxWidth.
+                    wasTruncated = truncated;
+                    if (textWidth + ellipsisWidth <= maxWidth) {
+                        break;
+                    }
+                    saveNameB = saveNameB.substring(0, saveNameB.length() - 2);
+                    textWidth = Font.measure(saveNameB);
+                    truncated = 1;
+                }
+                // The dots are appended only to a name that was shortened; a name that fits is
+                // drawn unchanged.
+                if (wasTruncated != 0) {
+                    saveNameB = new StringBuffer().append(saveNameB).append("...").toString();
+                }
+                Font.drawText(graphics, Font.fit(saveNameB), 36, y, 4);
+                int nextY = y + Font.lineHeight;
+                Font.drawText(graphics, Font.fit(entry[row + 1][2]), 240 - rightEdge, nextY, 8);
+                y = nextY + Font.lineHeight;
+            }
+        }
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int barY = 320 - Font.lineHeight - 2 - sprites[56].sizeOf(5, 0);
+        drawFrame(graphics, sprites[56].offsetOf(5, 2) + 1, 234, startY + (Font.lineHeight >> 1), barY, false);
+        // Capacity here is cursorIndex / 2 entries because each entry takes two lines; the thumb
+        // math matches drawEntryList with that capacity.
+        if (itemTotal > cursorIndex / 2) {
+            int tileH = sprites[56].sizeOf(6, 0);
+            int capH = sprites[56].sizeOf(6, 2);
+            int thumbH = sprites[56].sizeOf(6, 3);
+            int trackTop = startY + capH + (Font.lineHeight >> 1);
+            int trackBottom = barY - capH;
+            for (int t = 0; t < (trackBottom - trackTop) / tileH; t++) {
+                sprites[56].paintPart(graphics, 6, 0, 234, trackTop + t * tileH, 0);
+            }
+            sprites[56].paintPart(graphics, 6, 0, 234, trackBottom - tileH, 0);
+            sprites[56].paintPart(graphics, 6, 1, 234, trackTop - capH, 0);
+            sprites[56].paintPart(graphics, 6, 2, 234, trackBottom + capH, 0);
+            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / (itemTotal - cursorIndex / 2)) >> 10);
+            if (scrollIndex == itemTotal - cursorIndex / 2) {
+                thumbY = trackBottom - thumbH;
+            }
+            sprites[56].paintPart(graphics, 6, 3, 234, thumbY, 0);
+        }
+    }
+
+    /**
+     * Draws one option as two text blocks, option and option + 1, inside equal side margins. Only
+     * the first block is styled by the active flag. An icon frame is drawn at the left. Returns
+     * the y for the next row, which is the two block heights plus a 6-pixel gap below the row.
+     */
+    private static int drawOptionRow(Graphics graphics, int option, boolean active, int top) {
+        int style;
+        if (!active) {
+            Font.setFrame(0, -1);
+            style = 0;
+        } else {
+            Font.setFrame(0, -1);
+            style = 1;
+        }
+        Font.setStyle(style);
+        int iconW = sprites[45].offsetOf(0, 0);
+        int margin = 8 + iconW + sprites[56].offsetOf(5, 2);
+        int rowTop = top;
+        int innerW = 240 - (margin << 1);
+        // Block height is the count Font.fitCount returns for this text id and width, multiplied
+        // by the line height.
+        int rowsHeight = Font.fitCount(option, innerW) * Font.lineHeight;
+        // Puts the icon near the middle of the first line: a 15-pixel line gives 7 - 1 = 6 and a
+        // 16-pixel line gives 8.
+        int textY = top + Font.lineHeight / 2 - Font.lineHeight % 2;
+        Font.drawBox(graphics, option, margin, rowTop, innerW, rowsHeight, 0, 20);
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int secondTop = top + rowsHeight;
+        int secondH = Font.fitCount(option + 1, innerW) * Font.lineHeight;
+        Font.drawBox(graphics, option + 1, margin, secondTop, innerW, secondH, 0, 20);
+        Sprite sprite;
+        Graphics g;
+        int frame;
+        // Icon frame 0 marks the active option and frame 4 the others; both come from sprite 45.
+        if (active) {
+            sprite = sprites[45];
+            g = graphics;
+            frame = 0;
+        } else {
+            sprite = sprites[45];
+            g = graphics;
+            frame = 4;
+        }
+        sprite.paintPart(g, frame, 0, iconW, textY, 0);
+        return secondTop + secondH + 6;
+    }
+
+    /**
+     * Polls both input states once per call, then applies the bindings for the current screen
+     * type. Type 19 switches focus between option rows and the list. Any other type pages through
+     * entryList and scrolls the detail list.
+     */
+    private static void handleInput() {
+        primaryInput.update();
+        secondaryInput.update();
+        if (levelTypes[currentIndex] == 19) {
+            if (isHeld(32784L, 32772L)
+                    || isHeld(65600L, 65792L)) {
+                // menuTarget alternates 0 and 1; 0 moves the option-row offset, 1 scrolls the
+                // list.
+                menuTarget = (menuTarget + 1) % 2;
+            } else if (isHeld(8192L, 8192L)) {
+                // Confirm runs the last action code listed for this screen type, then
+                // reinitialises the game.
+                runAction(actionCodes[levelTypes[currentIndex]][actionCodes[levelTypes[currentIndex]].length - 1]);
+                initGame();
+            }
+            if (menuTarget != 1) {
+                if (isBefore(131076L, 131136L)
+                        && ammo > 0) {
+                    ammo--;
+                }
+                // ammo stays within 0 to frameIndex, the last starting row that still fits
+                // everything below it.
+                if (isBefore(262400L, 262160L) && ammo < frameIndex) {
+                    ammo++;
+                }
+            } else {
+                if (isBefore(131076L, 131136L)
+                        && scrollIndex > 0) {
+                    scrollIndex--;
+                }
+                // Scrolling stops once the last item is visible, keeping scrollIndex at most
+                // itemTotal - cursorIndex.
+                if (isBefore(262400L, 262160L) && scrollIndex + cursorIndex < itemTotal) {
+                    scrollIndex++;
+                }
+            }
+        } else {
+            if (isHeld(32784L, 32772L)) {
+                // Steps back with wraparound: with three pages, 0 becomes 2. entryList must be
+                // non-null here.
+                layoutPass = (layoutPass != 0 ? layoutPass : entryList.size()) - 1;
+                loadPageItems();
+            }
+            if (isHeld(65600L, 65792L)) {
+                // Steps forward with wraparound: with three pages, 2 becomes 0. An empty entryList
+                // would divide by zero.
+                layoutPass = (layoutPass + 1) % entryList.size();
+                loadPageItems();
+            } else if (isHeld(8192L, 8192L)) {
+                // The page list and stored settings are dropped before the exit action runs, so
+                // they are rebuilt on the next visit.
+                entryList = null;
+                dataHandler.settings = null;
+                runAction(actionCodes[levelTypes[currentIndex]][actionCodes[levelTypes[currentIndex]].length - 1]);
+                initGame();
+            }
+            // With no items there is nothing to scroll, so the method returns early.
+            if (itemTotal <= 0) {
+                return;
+            }
+            if (isBefore(131076L, 131136L) && scrollIndex > 0) {
+                scrollIndex--;
+            }
+            // Same upper bound as the other branch, but at half capacity because entries here take
+            // two lines each.
+            if (!isBefore(262400L, 262160L) || scrollIndex + cursorIndex / 2 >= itemTotal) {
+                return;
+            }
+            scrollIndex++;
+        }
+    }
+
+    /**
+     * Measures the height each option-row pair takes, as drawOptionRow would draw it. For row k,
+     * text id 2k + 5 is measured in style 1 and id 2k + 6 in style 0, plus the 6-pixel gap. It
+     * then finds how many trailing rows fit below the header area.
+     */
+    private static void layoutRowWidths() {
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        // Uses the same margin formula as drawOptionRow, so the measured heights match what gets
+        // drawn.
+        int innerW = 240 - (8 + sprites[45].offsetOf(0, 0) + sprites[56].offsetOf(5, 2) << 1);
+        int cnt1 = Font.fitCount(5, innerW);
+        enemySlots[0] = cnt1 * Font.lineHeight;
+        int cnt2 = Font.fitCount(7, innerW);
+        enemySlots[1] = cnt2 * Font.lineHeight;
+        int cnt3 = Font.fitCount(9, innerW);
+        enemySlots[2] = cnt3 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt4 = Font.fitCount(6, innerW);
+        enemySlots[0] += cnt4 * Font.lineHeight + 6;
+        int cnt5 = Font.fitCount(8, innerW);
+        enemySlots[1] += cnt5 * Font.lineHeight + 6;
+        int cnt6 = Font.fitCount(10, innerW);
+        enemySlots[2] += cnt6 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt7 = Font.fitCount(11, innerW);
+        enemySlots[3] = cnt7 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt8 = Font.fitCount(12, innerW);
+        enemySlots[3] += cnt8 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt9 = Font.fitCount(13, innerW);
+        enemySlots[4] = cnt9 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt10 = Font.fitCount(14, innerW);
+        enemySlots[4] += cnt10 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt11 = Font.fitCount(15, innerW);
+        enemySlots[5] = cnt11 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt12 = Font.fitCount(16, innerW);
+        enemySlots[5] += cnt12 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt13 = Font.fitCount(17, innerW);
+        enemySlots[6] = cnt13 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt14 = Font.fitCount(18, innerW);
+        enemySlots[6] += cnt14 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt15 = Font.fitCount(19, innerW);
+        enemySlots[7] = cnt15 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt16 = Font.fitCount(20, innerW);
+        enemySlots[7] += cnt16 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt17 = Font.fitCount(21, innerW);
+        enemySlots[8] = cnt17 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt18 = Font.fitCount(22, innerW);
+        enemySlots[8] += cnt18 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt19 = Font.fitCount(23, innerW);
+        enemySlots[9] = cnt19 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt20 = Font.fitCount(24, innerW);
+        enemySlots[9] += cnt20 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt21 = Font.fitCount(25, innerW);
+        enemySlots[10] = cnt21 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt22 = Font.fitCount(26, innerW);
+        enemySlots[10] += cnt22 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt23 = Font.fitCount(27, innerW);
+        enemySlots[11] = cnt23 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt24 = Font.fitCount(28, innerW);
+        enemySlots[11] += cnt24 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt25 = Font.fitCount(29, innerW);
+        enemySlots[12] = cnt25 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt26 = Font.fitCount(30, innerW);
+        enemySlots[12] += cnt26 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt27 = Font.fitCount(31, innerW);
+        enemySlots[13] = cnt27 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt28 = Font.fitCount(32, innerW);
+        enemySlots[13] += cnt28 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt29 = Font.fitCount(33, innerW);
+        enemySlots[14] = cnt29 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt30 = Font.fitCount(34, innerW);
+        enemySlots[14] += cnt30 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt31 = Font.fitCount(35, innerW);
+        enemySlots[15] = cnt31 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt32 = Font.fitCount(36, innerW);
+        enemySlots[15] += cnt32 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(1);
+        int cnt33 = Font.fitCount(37, innerW);
+        enemySlots[16] = cnt33 * Font.lineHeight;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        int cnt34 = Font.fitCount(38, innerW);
+        enemySlots[16] += cnt34 * Font.lineHeight + 6;
+        Font.setFrame(0, -1);
+        Font.setStyle(0);
+        // Space for the rows: the screen height minus a 24-pixel top, one header line, and the
+        // same bottom reserve the lists use.
+        int remaining = 320 - (24 + Font.lineHeight) - Font.lineHeight - 2 - sprites[56].sizeOf(5, 0);
+        frameIndex = -1;
+        // find the first row from which the remaining rows fit on screen
+        for (int i = 16; i >= 0; i--) {
+            if (remaining - enemySlots[i] < 0) {
+                frameIndex = i + 1;
+                break;
+            }
+            remaining -= enemySlots[i];
+        }
+        // When every row fits, the loop never breaks and the start row is 0.
+        if (frameIndex == -1) {
+            frameIndex = 0;
+        }
+        ammo = 0;
+    }
+
+    /**
+     * Sizes enemySlots to 18: 3 plus fifteen increments.
+     */
+    private static void allocateRowWidths() {
+        health = 3;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        health++;
+        enemySlots = new int[health];
+    }
+
+    /**
+     * Marks the group of currentCell as solved, but only when savedMode matches requiredMode, not
+     * everything is solved yet, and this group was not already marked. Returns true only on the
+     * call that completes all seven groups.
+     */
+    public static boolean markCellSolved() {
+        boolean solved = false;
+        int group = findGroupOf(currentCell);
+        if (savedMode == requiredMode && !allSolved && !achievementFlags[group]) {
+            achievementFlags[group] = true;
+            solvedMarks[group] = true;
+            allSolved = true;
+            // Recomputed from all seven flags each time, so allSolved turns true only when the
+            // last group is marked.
+            for (int i = 0; i < 7; i++) {
+                if (!achievementFlags[i]) {
+                    allSolved = false;
+                    break;
+                }
+            }
+            completedFlag = allSolved;
+            if (allSolved) {
+                // lineCount is incremented before the store, so the new entry never overwrites the
+                // previous one.
+                actionQueue[++lineCount] = 33;
+                eventStamps[14] = System.currentTimeMillis();
+                solved = true;
+            }
+        }
+        return solved;
+    }
+
+    /**
+     * Builds the step list for this request and starts it on a worker thread, after resetting
+     * menuIndex and restoring backups. The first call since ready was cleared adds step 100
+     * (resetState) as the second step and sets ready. Later calls skip that step.
+     */
+    private static void startPlay() {
+        menuIndex = 0;
+        restoreBackups();
+        if (GameStatus.ready) {
+            blockedIds = new int[]{0, 1, 7, 6};
+        } else {
+            blockedIds = new int[]{0, 100, 1, 7, 6};
+            GameStatus.ready = true;
+        }
+        menuSubIndex = 0;
+        startRequestThread(menuSubIndex);
+    }
+
+    /**
+     * Same sequence as startPlay, with step 13 (clearValue) where startPlay has step 1 (signIn).
+     */
+    private static void showDialog() {
+        menuIndex = 0;
+        restoreBackups();
+        if (GameStatus.ready) {
+            blockedIds = new int[]{0, 13, 7, 6};
+        } else {
+            blockedIds = new int[]{0, 100, 13, 7, 6};
+            GameStatus.ready = true;
+        }
+        menuSubIndex = 0;
+        startRequestThread(menuSubIndex);
+    }
+
+    /**
+     * Two-step sequence, reset then step 3 (sendProfile). It does not restore backups first.
+     */
+    private static void startHelp() {
+        menuIndex = 0;
+        if (GameStatus.ready) {
+            blockedIds = new int[]{0, 3};
+        } else {
+            blockedIds = new int[]{0, 100, 3};
+            GameStatus.ready = true;
+        }
+        menuSubIndex = 0;
+        startRequestThread(menuSubIndex);
+    }
+
+    /**
+     * Two-step sequence, reset then step 4 (requestLocale).
+     */
+    private static void startScores() {
+        menuIndex = 0;
+        if (GameStatus.ready) {
+            blockedIds = new int[]{0, 4};
+        } else {
+            blockedIds = new int[]{0, 100, 4};
+            GameStatus.ready = true;
+        }
+        menuSubIndex = 0;
+        startRequestThread(menuSubIndex);
+    }
+
+    /**
+     * Clears the page list and sets loadProgress to -1 before queuing step 8, so no stale data or
+     * progress value remains from an earlier run.
+     */
+    private static void startPurchase() {
+        entryList = null;
+        loadProgress = -1;
+        menuIndex = 0;
+        if (GameStatus.ready) {
+            blockedIds = new int[]{0, 8};
+        } else {
+            blockedIds = new int[]{0, 100, 8};
+            GameStatus.ready = true;
+        }
+        menuSubIndex = 0;
+        startRequestThread(menuSubIndex);
+    }
+
+    /**
+     * Two-step sequence, reset then step 2 (requestData).
+     */
+    private static void startAbout() {
+        menuIndex = 0;
+        if (GameStatus.ready) {
+            blockedIds = new int[]{0, 2};
+        } else {
+            blockedIds = new int[]{0, 100, 2};
+            GameStatus.ready = true;
+        }
+        menuSubIndex = 0;
+        startRequestThread(menuSubIndex);
+    }
+
+    /**
+     * Calls dispatchKeyAction(2) on the calling thread, then starts a new thread that calls
+     * goToStage with the given value. The thread is kept in worker.
+     */
+    private static void startRequestThread(int value) {
+        dispatchKeyAction(2);
+        (worker = new Thread() {
+            private final int stage;
+
+            {
+                stage = value;
+            }
+
+            public final void run() {
+                GameCanvas.goToStage(stage);
+            }
+        }).start();
+    }
+
+    /**
+     * Runs the step at menuSubIndex in blockedIds. Once the index passes the end of the list, it
+     * clears dataHandler.busy and does nothing else. Every call uses appId 22.
+     */
+    private static void performStep(int index) {
+        if (index >= blockedIds.length) {
+            dataHandler.busy = false;
+            return;
+        }
+        appId = 22;
+        switch (blockedIds[menuSubIndex]) {
+            case 0:
+                dataHandler.resetSession();
+                return;
+            case 1:
+                dataHandler.signIn(errorText, labelText, appId, GameStatus.clientType, extraText, true);
+                return;
+            case 2:
+                dataHandler.requestData(pendingMessage, appId);
+                break;
+            case 3:
+                dataHandler.sendProfile(appId, errorText, labelText, profileText, "mobile", "user");
+                return;
+            case 4:
+                dataHandler.requestLocale(appId, queryText, "en");
+                return;
+            case 5:
+                // The timestamp is sent as a decimal millisecond string.
+                dataHandler.sendStamp(pendingMessage, appId, null, null, null, new Long(System.currentTimeMillis()).toString());
+                return;
+            case 6:
+                // Sends four counters under slots 8 to 11; case 8 below uses the same slot
+                // numbers.
+                dataHandler.setValue(pendingMessage, appId, 8, levelPower, "");
+                dataHandler.setValue(pendingMessage, appId, 9, bonus, "");
+                dataHandler.setValue(pendingMessage, appId, 10, combo, "");
+                dataHandler.setValue(pendingMessage, appId, 11, coins, "");
+                return;
+            case 7:
+                dataHandler.setValue(pendingMessage, appId, buildStats());
+                return;
+            case 8:
+                // A cursorX5 of -1 selects the overload without the message and with a null value
+                // for each slot. Both paths set loadProgress before each slot, in the order 41,
+                // 42, 40, 39.
+                if (cursorX5 != -1) {
+                    setPendingAction(41);
+                    dataHandler.setValue(pendingMessage, appId, 8, cursorX5);
+                    setPendingAction(42);
+                    dataHandler.setValue(pendingMessage, appId, 9, cursorX5);
+                    setPendingAction(40);
+                    dataHandler.setValue(pendingMessage, appId, 10, cursorX5);
+                    setPendingAction(39);
+                    dataHandler.setValue(pendingMessage, appId, 11, cursorX5);
+                    return;
+                }
+                setPendingAction(41);
+                dataHandler.setValue(appId, 8, null);
+                setPendingAction(42);
+                dataHandler.setValue(appId, 9, null);
+                setPendingAction(40);
+                dataHandler.setValue(appId, 10, null);
+                setPendingAction(39);
+                dataHandler.setValue(appId, 11, null);
+                return;
+            case 12:
+                dataHandler.setValue(pendingMessage, appId, "");
+                return;
+            case 13:
+                dataHandler.clearValue(pendingMessage, appId);
+                return;
+            case 100:
+                dataHandler.resetState();
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void setPendingAction(int progress) {
+        loadProgress = progress;
+    }
+
+    /**
+     * Pairs 13 keys with 13 values by position; keys[i] belongs to values[i], so both arrays must
+     * keep the same length and order. Each value is turned into text by appending it to an empty
+     * string.
+     */
+    private static String[][] buildStats() {
+        String[] keys = new String[]{"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"};
+        String[] values = new String[]{new StringBuffer().append("").append(encodeScores()).toString(), new StringBuffer().append("").append(currentEnemy).toString(), new StringBuffer().append("").append(focusIndex).toString(), new StringBuffer().append("").append(rank).toString(), new StringBuffer().append("").append(keysCollected).toString(), new StringBuffer().append("").append(levelPower).toString(), new StringBuffer().append("").append(bonus).toString(), new StringBuffer().append("").append(combo).toString(), new StringBuffer().append("").append(coins).toString(), new StringBuffer().append("").append(coins2).toString(), new StringBuffer().append("").append(draws).toString(), new StringBuffer().append("").append(ammo2).toString(), new StringBuffer().append("").append(encodeSettings()).toString()};
+        return new String[][]{keys, values};
+    }
+
+    /**
+     * Keeps a reference to the given table; assignment does not copy it.
+     */
+    private static void setHeaders(Hashtable headers) {
+        settings = headers;
+    }
+
+    /**
+     * Reads a comma-separated list of millisecond values into eventStamps by position. Part i must
+     * have a matching eventStamps entry.
+     */
+    private static void parseTimestamps(String text) {
+        long stamp = -1L;
+        String[] parts = splitString(text, ",");
+        for (int i = 0; i < parts.length; i++) {
+            try {
+                try {
+                    stamp = Long.parseLong(parts[i]);
+                } catch (Exception e) {
+                    // An unparsable part sets stamp to 0, and the finally block still runs before
+                    // the continue. Because 0 never overwrites, a bad or empty part leaves the
+                    // stored value as it was.
+                    stamp = 0L;
+                    continue;
+                }
+            } finally {
+                // A parsed 0 also leaves the stored entry unchanged; only a nonzero value that
+                // differs is written.
+                if (stamp != 0L && stamp != eventStamps[i]) {
+                    eventStamps[i] = stamp;
+                }
+            }
+        }
+    }
+}

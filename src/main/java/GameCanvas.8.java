@@ -1,0 +1,973 @@
+/*
+ * GameCanvas keeps nearly all game state in static fields and runs the staged loaders that build a
+ * level or the menu. Progress counters and unlock flags are merged in from a table of saved values
+ * keyed by Integer slots, and can be snapshotted and restored once. They are also turned into the
+ * compact strings that loadStats and the achievement code use. Each loader method runs one step
+ * chosen by the shared loadStep, then reports progress and advances loadStep, so callers repeat
+ * the call to walk a whole sequence. The resource steps spread loading across calls using
+ * loadsPerStep and resourceCursor.
+ */
+import java.util.Hashtable;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.PlayerListener;
+
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener
+{
+    public static long frame;
+    public static long[] frameTimes;
+    public static long lastFrameTime;
+    public static long frameDelay;
+    public static boolean running;
+    public static int gameSpeed;
+    public static Random random;
+    private static byte inputMode;
+    public static boolean tutorialEnabled;
+    /**
+     * Keyed by Integer slot numbers; getSavedInt and getSavedString read it, and loadStats uses
+     * slots 2 to 15 and 17.
+     */
+    public static Hashtable savedValues;
+    /**
+     * Searched linearly by isOwnedId and must be non-null before that method is called.
+     */
+    private static int[] ownedIds;
+    public static boolean soundEnabled;
+    public static int gameState;
+    public static Sprite[] sprites;
+    /**
+     * Indexed like sprites over slots 0 to 60 during loading; the resource loops in loadLevelStep
+     * load only slots flagged here.
+     */
+    public static boolean[] spriteNeeded;
+    /**
+     * Limits how many flagged slots one loadLevelStep call loads in the sprite or image loop; the
+     * character load done before slot 1 is not counted.
+     */
+    public static int loadsPerStep;
+    public static Camera camera;
+    private static Actor bonusBackground;
+    private static Actor bonusMarker;
+    public static Actor hudIcon7;
+    public static Actor hudIcon8;
+    public static Actor hudIcon9;
+    public static Actor hudIcon10;
+    public static int currentScreen;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
+    public static int menuLeft;
+    public static int menuTextX;
+    public static int cursorWidth;
+    public static int selectedCharacter;
+    public static String loadingText;
+    public static boolean continueAvailable;
+    public static int scrollX;
+    public static int scrollY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int totalScore;
+    /**
+     * Copy of totalScore taken when achievements are evaluated, compared against 20000, 40000 and
+     * 80000.
+     */
+    public static int scoreCheck;
+    public static boolean achieved0;
+    public static boolean achieved1;
+    public static boolean achieved2;
+    public static boolean achieved3;
+    public static boolean achieved4;
+    public static boolean achieved5;
+    public static boolean achieved6;
+    public static boolean achieved7;
+    public static boolean achieved8;
+    public static boolean achieved9;
+    public static boolean achieved10;
+    public static int achievementCount;
+    public static boolean achieved11;
+    public static boolean achieved12;
+    public static boolean achieved13;
+    /**
+     * Seven flags mirroring unlockedExtra, refreshed whenever the unlock string or the backup is
+     * applied.
+     */
+    public static boolean[] achievedExtra;
+    public static boolean achieved14;
+    public static boolean achieved15;
+    /**
+     * Copy of bonusCount compared against 200 to set achieved15.
+     */
+    public static int bonusCountCheck;
+    public static boolean achieved16;
+    public static int stat8Check;
+    public static int stat3;
+    public static int stat4;
+    public static int stat14;
+    public static int stat15;
+    public static int stat13;
+    public static int stat7;
+    public static int stat8;
+    public static int stat9;
+    public static int stat10;
+    public static int stat6;
+    /**
+     * True once the snapshot has been restored or wiped, which makes restoreBackup return at once
+     * until createBackup runs again.
+     */
+    public static boolean backupConsumed;
+    public static int savedStat3;
+    public static int savedStat4;
+    public static int savedStat14;
+    public static int savedStat15;
+    public static int savedStat13;
+    public static int savedStat7;
+    public static int savedStat8;
+    public static int savedStat9;
+    public static int savedStat10;
+    public static int savedStat6;
+    public static int savedTotalScore;
+    public static boolean unlocked3;
+    public static boolean savedUnlocked3;
+    public static boolean unlocked4;
+    public static boolean savedUnlocked4;
+    public static boolean unlocked5;
+    public static boolean savedUnlocked5;
+    public static boolean unlocked6;
+    public static boolean savedUnlocked6;
+    public static boolean unlocked7;
+    public static boolean savedUnlocked7;
+    public static boolean unlocked8;
+    public static boolean savedUnlocked8;
+    public static boolean unlocked9;
+    public static boolean savedUnlocked9;
+    public static boolean unlocked10;
+    public static boolean savedUnlocked10;
+    public static boolean unlocked13;
+    public static boolean savedUnlocked13;
+    public static boolean unlocked14;
+    public static boolean savedUnlocked14;
+    /**
+     * Seven flags written after the ten named unlock flags in the unlock string; loops here always
+     * assume exactly seven entries.
+     */
+    public static boolean[] unlockedExtra;
+    public static boolean[] savedUnlockedExtra;
+    public static int bonusCount;
+    public static int savedBonusCount;
+    /**
+     * Filled in menu step 13; selectedCharacter indexes it during level loading to pick the
+     * player's sprite slot.
+     */
+    public static int[] characterSpriteIds;
+    public static int[] characterImageIds;
+    public static boolean menuReady;
+    public static int[] levelStars;
+    public static int[] levelOrder;
+    public static int levelIndex;
+    public static boolean musicLooping;
+    public static int comboCount;
+    public static int comboTimer;
+    public static boolean replayMode;
+    public static int[][] menuItemFlags;
+    public static int selectedMenuItem;
+    /**
+     * Entries 0 to 16 are written into the achievement string in place of each earned flag.
+     */
+    public static long[] achievementValues;
+    /**
+     * Current position in whichever staged loader is running; every loader increments it after its
+     * step, and the resource loops also jump it forward.
+     */
+    public static int loadStep;
+    /**
+     * Last slot loaded by a resource loop, so the next call resumes from there.
+     */
+    public static int resourceCursor;
+    public static int levelNumber;
+    public static int bonusTimer;
+    public static int startY;
+    /**
+     * Holds a level entry only during level step 4, between reading it and extracting its header.
+     */
+    private static byte[] levelData;
+    public static boolean levelCompleted;
+    public static boolean demoMode;
+    public static boolean levelInitialized;
+    public static int levelHeader;
+    public static boolean levelFailed;
+    public static int startX;
+
+    // Splits s at every occurrence of s2; returns null when s2 does not occur at all.
+    private static String[] split(final String s, final String s2) {
+        int i = 0;
+        int j = 0;
+        // At most 17 pieces are stored; slots after the last piece stay null, and an empty s
+        // returns all 17 slots null.
+        final String[] array = new String[17];
+        while (j < s.length()) {
+            int n = 0;
+            final int index = s.indexOf(s2, j);
+            if (index == -1) {
+                // A missing separator on the first pass means the separator never occurs; on later
+                // passes it marks the final piece, which runs to the end of s.
+                if (j == 0) {
+                    return null;
+                }
+                n = s.length();
+            }
+            else {
+                n = index;
+            }
+            array[i++] = s.substring(j, n);
+            // Resumes one character past the match; "a,b,c" split at "," gives "a", "b", "c", and
+            // a trailing "," adds no empty piece.
+            j = n + 1;
+        }
+        return array;
+    }
+
+    /**
+     * Adds each saved counter to its live value rather than replacing it, so it is meant to follow
+     * clearStats. Slot 2 goes to applyProfile first, slots 3 to 15 except 5 and 12 feed the
+     * counters and totalScore, and slot 17 holds the unlock string. Achievement flags are then
+     * derived from the merged totals, and a missing numeric slot adds 0.
+     */
+    private static void loadStats() {
+        applyProfile(getSavedString(2));
+        GameCanvas.stat3 += getSavedInt(3);
+        GameCanvas.stat4 += getSavedInt(4);
+        GameCanvas.stat6 += getSavedInt(6);
+        GameCanvas.stat7 += getSavedInt(7);
+        GameCanvas.stat8 += getSavedInt(8);
+        GameCanvas.stat9 += getSavedInt(9);
+        GameCanvas.stat10 += getSavedInt(10);
+        GameCanvas.totalScore += getSavedInt(11);
+        GameCanvas.stat13 += getSavedInt(13);
+        GameCanvas.stat14 += getSavedInt(14);
+        GameCanvas.stat15 += getSavedInt(15);
+        GameCanvas.scoreCheck = GameCanvas.totalScore;
+        // The score achievements are only switched on, never off; a merged total of 45000 sets
+        // achieved0 and achieved1 and leaves achieved2 as it was.
+        if (GameCanvas.scoreCheck >= 20000) {
+            GameCanvas.achieved0 = true;
+        }
+        if (GameCanvas.scoreCheck >= 40000) {
+            GameCanvas.achieved1 = true;
+        }
+        if (GameCanvas.scoreCheck >= 80000) {
+            GameCanvas.achieved2 = true;
+        }
+        // Unlike the score flags, these are reassigned, so they follow the merged counters in both
+        // directions.
+        GameCanvas.achieved11 = GameCanvas.stat14 > 0;
+        GameCanvas.achieved12 = GameCanvas.stat15 > 0;
+        GameCanvas.stat8Check = GameCanvas.stat8;
+        GameCanvas.achieved16 = GameCanvas.stat8Check >= 200;
+        final String s = getSavedString(17);
+        // one character per unlock flag, followed by the bonus count
+        if (s != null && s.compareTo("") != 0) {
+            int pos = 0;
+            // Each named flag is OR-ed with its saved character: a flag already true stays true, a
+            // saved '1' turns a false flag on, and the matching achieved flag copies the result.
+            final boolean b = s.charAt(0) == '1';
+            if (!GameCanvas.unlocked3) {
+                GameCanvas.unlocked3 = b;
+            }
+            GameCanvas.achieved3 = GameCanvas.unlocked3;
+            pos++;
+            final boolean b1 = s.charAt(1) == '1';
+            if (!GameCanvas.unlocked4) {
+                GameCanvas.unlocked4 = b1;
+            }
+            GameCanvas.achieved4 = GameCanvas.unlocked4;
+            pos++;
+            final boolean b2 = s.charAt(2) == '1';
+            if (!GameCanvas.unlocked5) {
+                GameCanvas.unlocked5 = b2;
+            }
+            GameCanvas.achieved5 = GameCanvas.unlocked5;
+            pos++;
+            final boolean b3 = s.charAt(3) == '1';
+            if (!GameCanvas.unlocked6) {
+                GameCanvas.unlocked6 = b3;
+            }
+            GameCanvas.achieved6 = GameCanvas.unlocked6;
+            pos++;
+            final boolean b4 = s.charAt(4) == '1';
+            if (!GameCanvas.unlocked7) {
+                GameCanvas.unlocked7 = b4;
+            }
+            GameCanvas.achieved7 = GameCanvas.unlocked7;
+            pos++;
+            final boolean b5 = s.charAt(5) == '1';
+            if (!GameCanvas.unlocked8) {
+                GameCanvas.unlocked8 = b5;
+            }
+            GameCanvas.achieved8 = GameCanvas.unlocked8;
+            pos++;
+            final boolean b6 = s.charAt(6) == '1';
+            if (!GameCanvas.unlocked9) {
+                GameCanvas.unlocked9 = b6;
+            }
+            GameCanvas.achieved9 = GameCanvas.unlocked9;
+            pos++;
+            final boolean b7 = s.charAt(7) == '1';
+            if (!GameCanvas.unlocked10) {
+                GameCanvas.unlocked10 = b7;
+            }
+            GameCanvas.achieved10 = GameCanvas.unlocked10;
+            pos++;
+            final boolean b8 = s.charAt(8) == '1';
+            if (!GameCanvas.unlocked13) {
+                GameCanvas.unlocked13 = b8;
+            }
+            GameCanvas.achieved13 = GameCanvas.unlocked13;
+            pos++;
+            final boolean b9 = s.charAt(9) == '1';
+            if (!GameCanvas.unlocked14) {
+                GameCanvas.unlocked14 = b9;
+            }
+            GameCanvas.achieved14 = GameCanvas.unlocked14;
+            pos++;
+            // Characters 10 to 16 carry the seven extra flags, leaving pos at 17 where the decimal
+            // bonus count begins. For "1" followed by sixteen "0" characters and then "42", only
+            // unlocked3 is set and 42 is added to bonusCount.
+            for (int i = 0; i < 7; ++i) {
+                final boolean b10 = s.charAt(pos) == '1';
+                if (!GameCanvas.unlockedExtra[i]) {
+                    GameCanvas.unlockedExtra[i] = b10;
+                }
+                GameCanvas.achievedExtra[i] = GameCanvas.unlockedExtra[i];
+                pos++;
+            }
+            // Needs a decimal number after the 17 flag characters; otherwise Integer.parseInt
+            // throws NumberFormatException, which is not caught here.
+            GameCanvas.bonusCount += Integer.parseInt(s.substring(pos));
+            GameCanvas.bonusCountCheck = GameCanvas.bonusCount;
+            GameCanvas.achieved15 = GameCanvas.bonusCountCheck >= 200;
+        }
+    }
+    /**
+     * Zeros the live counters, score, unlock flags and bonus count. It leaves every achieved flag
+     * and every check copy untouched.
+     */
+    private static void clearStats() {
+        GameCanvas.stat3 = 0;
+        GameCanvas.stat4 = 0;
+        GameCanvas.stat14 = 0;
+        GameCanvas.stat15 = 0;
+        GameCanvas.stat13 = 0;
+        GameCanvas.stat7 = 0;
+        GameCanvas.stat8 = 0;
+        GameCanvas.stat9 = 0;
+        GameCanvas.stat10 = 0;
+        GameCanvas.stat6 = 0;
+        GameCanvas.totalScore = 0;
+        GameCanvas.unlocked3 = false;
+        GameCanvas.unlocked4 = false;
+        GameCanvas.unlocked5 = false;
+        GameCanvas.unlocked6 = false;
+        GameCanvas.unlocked7 = false;
+        GameCanvas.unlocked8 = false;
+        GameCanvas.unlocked9 = false;
+        GameCanvas.unlocked10 = false;
+        GameCanvas.unlocked13 = false;
+        GameCanvas.unlocked14 = false;
+        for (int i = 0; i < 7; ++i) {
+            GameCanvas.unlockedExtra[i] = false;
+        }
+        GameCanvas.bonusCount = 0;
+    }
+    /**
+     * Wipes the snapshot and marks it consumed, so restoreBackup does nothing until createBackup
+     * arms it again.
+     */
+    private static void clearBackup() {
+        GameCanvas.backupConsumed = true;
+        GameCanvas.savedStat3 = 0;
+        GameCanvas.savedStat4 = 0;
+        GameCanvas.savedStat14 = 0;
+        GameCanvas.savedStat15 = 0;
+        GameCanvas.savedStat13 = 0;
+        GameCanvas.savedStat7 = 0;
+        GameCanvas.savedStat8 = 0;
+        GameCanvas.savedStat9 = 0;
+        GameCanvas.savedStat10 = 0;
+        GameCanvas.savedStat6 = 0;
+        GameCanvas.savedTotalScore = 0;
+        GameCanvas.savedUnlocked3 = false;
+        GameCanvas.savedUnlocked4 = false;
+        GameCanvas.savedUnlocked5 = false;
+        GameCanvas.savedUnlocked6 = false;
+        GameCanvas.savedUnlocked7 = false;
+        GameCanvas.savedUnlocked8 = false;
+        GameCanvas.savedUnlocked9 = false;
+        GameCanvas.savedUnlocked10 = false;
+        GameCanvas.savedUnlocked13 = false;
+        GameCanvas.savedUnlocked14 = false;
+        for (int i = 0; i < 7; ++i) {
+            GameCanvas.savedUnlockedExtra[i] = false;
+        }
+        GameCanvas.savedBonusCount = 0;
+    }
+    // Restores the values saved by createBackup, at most once per backup.
+    private static void restoreBackup() {
+        if (GameCanvas.backupConsumed) {
+            return;
+        }
+        GameCanvas.backupConsumed = true;
+        // Values are replaced rather than added, so live progress made since createBackup is
+        // discarded.
+        GameCanvas.stat3 = GameCanvas.savedStat3;
+        GameCanvas.stat4 = GameCanvas.savedStat4;
+        GameCanvas.stat14 = GameCanvas.savedStat14;
+        GameCanvas.stat15 = GameCanvas.savedStat15;
+        GameCanvas.stat13 = GameCanvas.savedStat13;
+        GameCanvas.stat7 = GameCanvas.savedStat7;
+        GameCanvas.stat8 = GameCanvas.savedStat8;
+        GameCanvas.stat9 = GameCanvas.savedStat9;
+        GameCanvas.stat10 = GameCanvas.savedStat10;
+        GameCanvas.stat6 = GameCanvas.savedStat6;
+        GameCanvas.totalScore = GameCanvas.savedTotalScore;
+        GameCanvas.scoreCheck = GameCanvas.totalScore;
+        // As in loadStats, the score achievements only turn on; restoring a lower total leaves
+        // achieved0 to achieved2 set.
+        if (GameCanvas.scoreCheck >= 20000) {
+            GameCanvas.achieved0 = true;
+        }
+        if (GameCanvas.scoreCheck >= 40000) {
+            GameCanvas.achieved1 = true;
+        }
+        if (GameCanvas.scoreCheck >= 80000) {
+            GameCanvas.achieved2 = true;
+        }
+        GameCanvas.achieved11 = (GameCanvas.stat14 > 0);
+        GameCanvas.achieved12 = (GameCanvas.stat15 > 0);
+        GameCanvas.stat8Check = GameCanvas.stat8;
+        GameCanvas.achieved16 = (GameCanvas.stat8Check >= 200);
+        // Chained assignment sets the live unlock flag and its achievement from the snapshot in
+        // one step, and unlike the OR merge in loadStats it can clear a flag.
+        GameCanvas.achieved3 = GameCanvas.unlocked3 = GameCanvas.savedUnlocked3;
+        GameCanvas.achieved4 = GameCanvas.unlocked4 = GameCanvas.savedUnlocked4;
+        GameCanvas.achieved5 = GameCanvas.unlocked5 = GameCanvas.savedUnlocked5;
+        GameCanvas.achieved6 = GameCanvas.unlocked6 = GameCanvas.savedUnlocked6;
+        GameCanvas.achieved7 = GameCanvas.unlocked7 = GameCanvas.savedUnlocked7;
+        GameCanvas.achieved8 = GameCanvas.unlocked8 = GameCanvas.savedUnlocked8;
+        GameCanvas.achieved9 = GameCanvas.unlocked9 = GameCanvas.savedUnlocked9;
+        GameCanvas.achieved10 = GameCanvas.unlocked10 = GameCanvas.savedUnlocked10;
+        GameCanvas.achieved13 = GameCanvas.unlocked13 = GameCanvas.savedUnlocked13;
+        GameCanvas.achieved14 = GameCanvas.unlocked14 = GameCanvas.savedUnlocked14;
+        for (int i = 0; i < 7; ++i) {
+            GameCanvas.achievedExtra[i] = GameCanvas.unlockedExtra[i] = GameCanvas.savedUnlockedExtra[i];
+        }
+        // The bonus count and its check copy are restored together, and achieved15 is recomputed
+        // from them against 200.
+        GameCanvas.bonusCountCheck = GameCanvas.bonusCount = GameCanvas.savedBonusCount;
+        GameCanvas.achieved15 = (GameCanvas.bonusCountCheck >= 200);
+    }
+    /**
+     * Snapshots every counter and unlock flag that restoreBackup puts back, and arms the snapshot
+     * by clearing backupConsumed. Achieved flags are not stored because restoreBackup derives them
+     * again.
+     */
+    private static void createBackup() {
+        GameCanvas.backupConsumed = false;
+        GameCanvas.savedStat3 = GameCanvas.stat3;
+        GameCanvas.savedStat4 = GameCanvas.stat4;
+        GameCanvas.savedStat14 = GameCanvas.stat14;
+        GameCanvas.savedStat15 = GameCanvas.stat15;
+        GameCanvas.savedStat13 = GameCanvas.stat13;
+        GameCanvas.savedStat7 = GameCanvas.stat7;
+        GameCanvas.savedStat8 = GameCanvas.stat8;
+        GameCanvas.savedStat9 = GameCanvas.stat9;
+        GameCanvas.savedStat10 = GameCanvas.stat10;
+        GameCanvas.savedStat6 = GameCanvas.stat6;
+        GameCanvas.savedTotalScore = GameCanvas.totalScore;
+        GameCanvas.savedUnlocked3 = GameCanvas.unlocked3;
+        GameCanvas.savedUnlocked4 = GameCanvas.unlocked4;
+        GameCanvas.savedUnlocked5 = GameCanvas.unlocked5;
+        GameCanvas.savedUnlocked6 = GameCanvas.unlocked6;
+        GameCanvas.savedUnlocked7 = GameCanvas.unlocked7;
+        GameCanvas.savedUnlocked8 = GameCanvas.unlocked8;
+        GameCanvas.savedUnlocked9 = GameCanvas.unlocked9;
+        GameCanvas.savedUnlocked10 = GameCanvas.unlocked10;
+        GameCanvas.savedUnlocked13 = GameCanvas.unlocked13;
+        GameCanvas.savedUnlocked14 = GameCanvas.unlocked14;
+        for (int i = 0; i < 7; ++i) {
+            GameCanvas.savedUnlockedExtra[i] = GameCanvas.unlockedExtra[i];
+        }
+        GameCanvas.savedBonusCount = GameCanvas.bonusCount;
+    }
+    /**
+     * Builds the layout loadStats parses: ten characters for the named flags in the order 3, 4, 5,
+     * 6, 7, 8, 9, 10, 13, 14, then seven for unlockedExtra, then bonusCount in decimal. With only
+     * unlocked3 set and a bonus count of 7, the result is "1", sixteen "0" characters, then "7".
+     */
+    private static String buildUnlockString() {
+        final String s = "" + (GameCanvas.unlocked3 ? "1" : "0");
+        final String s2 = s + (GameCanvas.unlocked4 ? "1" : "0");
+        final String s3 = s2 + (GameCanvas.unlocked5 ? "1" : "0");
+        final String s4 = s3 + (GameCanvas.unlocked6 ? "1" : "0");
+        final String s5 = s4 + (GameCanvas.unlocked7 ? "1" : "0");
+        final String s6 = s5 + (GameCanvas.unlocked8 ? "1" : "0");
+        final String s7 = s6 + (GameCanvas.unlocked9 ? "1" : "0");
+        final String s8 = s7 + (GameCanvas.unlocked10 ? "1" : "0");
+        final String s9 = s8 + (GameCanvas.unlocked13 ? "1" : "0");
+        String string = s9 + (GameCanvas.unlocked14 ? "1" : "0");
+        for (int i = 0; i < 7; ++i) {
+            string += (GameCanvas.unlockedExtra[i] ? "1" : "0");
+        }
+        return string + "" + GameCanvas.bonusCount;
+    }
+    /**
+     * Builds 17 comma-separated fields, one per achieved flag 0 to 16. An earned flag writes its
+     * achievementValues entry and an unearned one writes 0. If only achieved1 holds and
+     * achievementValues[1] is 25, the string begins "0,25,0," and contains 16 commas.
+     */
+    private static String buildAchievementString() {
+        final String s = "" + (GameCanvas.achieved0 ? GameCanvas.achievementValues[0] + "" : "0") + ",";
+        final String s2 = s + (GameCanvas.achieved1 ? GameCanvas.achievementValues[1] + "" : "0") + ",";
+        final String s3 = s2 + (GameCanvas.achieved2 ? GameCanvas.achievementValues[2] + "" : "0") + ",";
+        final String s4 = s3 + (GameCanvas.achieved3 ? GameCanvas.achievementValues[3] + "" : "0") + ",";
+        final String s5 = s4 + (GameCanvas.achieved4 ? GameCanvas.achievementValues[4] + "" : "0") + ",";
+        final String s6 = s5 + (GameCanvas.achieved5 ? GameCanvas.achievementValues[5] + "" : "0") + ",";
+        final String s7 = s6 + (GameCanvas.achieved6 ? GameCanvas.achievementValues[6] + "" : "0") + ",";
+        final String s8 = s7 + (GameCanvas.achieved7 ? GameCanvas.achievementValues[7] + "" : "0") + ",";
+        final String s9 = s8 + (GameCanvas.achieved8 ? GameCanvas.achievementValues[8] + "" : "0") + ",";
+        final String s10 = s9 + (GameCanvas.achieved9 ? GameCanvas.achievementValues[9] + "" : "0") + ",";
+        final String s11 = s10 + (GameCanvas.achieved10 ? GameCanvas.achievementValues[10] + "" : "0") + ",";
+        final String s12 = s11 + (GameCanvas.achieved11 ? GameCanvas.achievementValues[11] + "" : "0") + ",";
+        final String s13 = s12 + (GameCanvas.achieved12 ? GameCanvas.achievementValues[12] + "" : "0") + ",";
+        final String s14 = s13 + (GameCanvas.achieved13 ? GameCanvas.achievementValues[13] + "" : "0") + ",";
+        final String s15 = s14 + (GameCanvas.achieved14 ? GameCanvas.achievementValues[14] + "" : "0") + ",";
+        final String s16 = s15 + (GameCanvas.achieved15 ? GameCanvas.achievementValues[15] + "" : "0") + ",";
+        return s16 + (GameCanvas.achieved16 ? GameCanvas.achievementValues[16] + "" : "0");
+    }
+    /**
+     * A missing slot turns into the text "null", which parseInt rejects. That case and any other
+     * failure yield 0, so absent slots add nothing in loadStats.
+     */
+    private static int getSavedInt(final int n) {
+        try {
+            return Integer.parseInt(GameCanvas.savedValues.get(new Integer(n)) + "");
+        }
+        catch (Exception ex) {
+            return 0;
+        }
+    }
+    /**
+     * Concatenation with "" converts the stored object to text. Only an exception from the lookup
+     * itself, such as savedValues being null, returns null.
+     */
+    private static String getSavedString(final int n) {
+        try {
+            return GameCanvas.savedValues.get(new Integer(n)) + "";
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    /**
+     * Stops at the first match, so duplicate ids change nothing, and an empty array always gives
+     * false.
+     */
+    private static boolean isOwnedId(final int n) {
+        for (int i = 0; i < GameCanvas.ownedIds.length; ++i) {
+            if (GameCanvas.ownedIds[i] == n) {
+                return true;
+            }
+        }
+        return false;
+    }
+    // One step of loading a level; sprite data is loaded in steps 9..19, images in steps 21..32.
+    private static void loadLevelStep(final long n) {
+        // After the switch, markLoadProgress runs and loadStep rises by one. Any step that assigns
+        // loadStep therefore lands one past the value it set.
+        switch (GameCanvas.loadStep) {
+            case 0: {
+                changeState(2);
+                break;
+            }
+            case 1: {
+                clearLevel(false);
+                break;
+            }
+            case 2: {
+                clearEffects();
+                // Effects and caches are released before System.gc so their memory can be
+                // reclaimed before the level archive is opened.
+                releaseCaches();
+                System.gc();
+                break;
+            }
+            case 3: {
+                resetPlayer();
+                resetEnemies();
+                resetCamera();
+                GameCanvas.currentScreen = GameCanvas.levelNumber;
+                changeState(0);
+                // The levels archive stays open across calls until step 4 reads this level's entry
+                // and closes it.
+                ResourceLoader.open("levels", 44, Font.levelsIndex);
+                readLevelList();
+                break;
+            }
+            case 4: {
+                // Subtraction binds tighter than the shift, so the entry is 1 + 2 * (levelNumber -
+                // 1): level 1 reads entry 1 and level 3 reads entry 5. Only the int at offset 0 is
+                // kept, and the array is dropped before parseLevel runs.
+                GameCanvas.levelData = ResourceLoader.readEntry(1 + (GameCanvas.levelNumber - 1 << 1));
+                ResourceLoader.close();
+                GameCanvas.levelHeader = DataReader.readInt(GameCanvas.levelData, 0);
+                GameCanvas.levelData = null;
+                System.gc();
+                parseLevel();
+                break;
+            }
+            case 5: {
+                applyDamage(GameCanvas.startX, GameCanvas.startY);
+                break;
+            }
+            case 6: {
+                setupLevel();
+                // Set only after setupLevel returns, so the flag is never true for a half-built
+                // level.
+                GameCanvas.levelInitialized = true;
+                break;
+            }
+            case 7: {
+                loadLevel(false);
+                break;
+            }
+            case 8: {
+                // Opens the sprite archive that the default branch reads over the following calls,
+                // starting from slot 0.
+                ResourceLoader.open("res_sprites", 61, Font.spritesIndex);
+                GameCanvas.resourceCursor = 0;
+                break;
+            }
+            case 33: {
+                // Runs when loadStep reaches 33 by counting; when the image loop finishes it sets
+                // 33 and the trailing increment moves on to 34.
+                ResourceLoader.close();
+                break;
+            }
+            case 34: {
+                loadLevel(true);
+                break;
+            }
+            case 35: {
+                initLevelObjects();
+                break;
+            }
+            case 36: {
+                resetLevel(n);
+                break;
+            }
+            default: {
+                // loaded counts resources loaded in this call. Because resourceCursor keeps the
+                // last slot loaded, the next call rescans that slot and skips it, since it is no
+                // longer null.
+                int loaded = 0;
+                if (GameCanvas.loadStep < 20) {
+                    int index;
+                    for (index = GameCanvas.resourceCursor; index < 61 && loaded < GameCanvas.loadsPerStep; ++index) {
+                        // Before slot 1 is considered, the selected character's sprite is loaded,
+                        // or character 0's when only one character exists; this load is not
+                        // counted in loaded.
+                        if (index == 1) {
+                            if (Font.characters.length <= 1) {
+                                if (GameCanvas.sprites[GameCanvas.characterSpriteIds[0]] == null) {
+                                    loadResource(GameCanvas.characterSpriteIds[0], 0);
+                                }
+                            }
+                            else if (GameCanvas.sprites[GameCanvas.characterSpriteIds[GameCanvas.selectedCharacter]] == null) {
+                                loadResource(GameCanvas.characterSpriteIds[GameCanvas.selectedCharacter], 0);
+                            }
+                        }
+                        if (GameCanvas.spriteNeeded[index] && GameCanvas.sprites[index] == null) {
+                            loadResource(index, 0);
+                            ++loaded;
+                            GameCanvas.resourceCursor = index;
+                        }
+                    }
+                    // Finishing all 61 slots switches archives. loadStep becomes 20, the trailing
+                    // increment makes it 21, and the next call enters the image loop with
+                    // res_images open.
+                    if (index >= 61) {
+                        GameCanvas.loadStep = 20;
+                        GameCanvas.resourceCursor = 0;
+                        ResourceLoader.close();
+                        System.gc();
+                        ResourceLoader.open("res_images", 61, Font.imagesIndex);
+                    }
+                    break;
+                }
+                int index;
+                for (index = GameCanvas.resourceCursor; index < 61 && loaded < GameCanvas.loadsPerStep; ++index) {
+                    // This loop reads .image directly, so every flagged sprite and the selected
+                    // character's sprite must already be loaded. The test always uses the selected
+                    // character's entry, while the load uses character 0 when only one exists.
+                    if (index == 1 && GameCanvas.sprites[GameCanvas.characterSpriteIds[GameCanvas.selectedCharacter]].image == null) {
+                        if (Font.characters.length <= 1) {
+                            loadImages(GameCanvas.characterImageIds[0], 0);
+                        }
+                        else {
+                            loadImages(GameCanvas.characterImageIds[GameCanvas.selectedCharacter], 0);
+                        }
+                    }
+                    if (GameCanvas.spriteNeeded[index] && GameCanvas.sprites[index].image == null) {
+                        loadImages(index, 0);
+                        ++loaded;
+                        GameCanvas.resourceCursor = index;
+                    }
+                }
+                // The trailing increment turns 33 into 34, so the next call runs case 34.
+                if (index >= 61) {
+                    GameCanvas.loadStep = 33;
+                    GameCanvas.resourceCursor = 0;
+                }
+                break;
+            }
+        }
+        markLoadProgress();
+        ++GameCanvas.loadStep;
+    }
+    private static void restartLevelStep(final long n) {
+        // A shorter sequence for replaying the current level: it clears levelFailed and the level,
+        // reloads with loadLevel(false) then loadLevel(true), reinitialises objects and passes n
+        // to resetLevel. It reopens no archive and reloads no sprites, and steps past 4 only
+        // advance loadStep.
+        switch (GameCanvas.loadStep) {
+            case 0: {
+                GameCanvas.levelFailed = false;
+                clearLevel(false);
+                break;
+            }
+            case 1: {
+                loadLevel(false);
+                break;
+            }
+            case 2: {
+                loadLevel(true);
+                break;
+            }
+            case 3: {
+                initLevelObjects();
+                changeState(0);
+                break;
+            }
+            case 4: {
+                resetLevel(n);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        markLoadProgress();
+        ++GameCanvas.loadStep;
+    }
+    private static void loadMenuStep() {
+        // When the current levelOrder entry is 4 or 18, the bonus path is taken throughout. Step 0
+        // calls prepareBonus instead of clearLevel, and sprites 53 and 54 are loaded along with
+        // the two bonus actors.
+        final boolean bonusLevel = GameCanvas.levelOrder[GameCanvas.levelIndex] == 4 || GameCanvas.levelOrder[GameCanvas.levelIndex] == 18;
+        switch (GameCanvas.loadStep) {
+            case 0: {
+                if (bonusLevel) {
+                    Font.prepareBonus();
+                    break;
+                }
+                clearLevel(true);
+                break;
+            }
+            case 1: {
+                loadUnitData();
+                resetPlayer();
+                resetEnemies();
+                break;
+            }
+            case 2: {
+                Font.loadTextBlock(5);
+                Font.loadTextBlock(3);
+                Font.loadTextBlock(4);
+                break;
+            }
+            case 3: {
+                Font.loadTextBlock(1);
+                break;
+            }
+            case 4: {
+                Font.loadTextBlock(2);
+                break;
+            }
+            case 5: {
+                Font.loadTextBlock(0);
+                Font.loadTextBlock(6);
+                if (GameCanvas.loadingText == null) {
+                    // Assigned only while still null, so a loading text set earlier is kept.
+                    GameCanvas.loadingText = Font.getText(190);
+                }
+                // Sprite data is loaded in steps 5 and 6, and the matching loadImages calls follow
+                // in steps 7 to 10 with the same second argument, 1 for slot 0 and 16 for slot 59.
+                loadResource(0, 1);
+                break;
+            }
+            case 6: {
+                loadResource(45, 0);
+                if (bonusLevel) {
+                    loadResource(53, 0);
+                    loadResource(54, 0);
+                }
+                loadResource(55, 0);
+                loadResource(56, 0);
+                loadResource(57, 0);
+                loadResource(60, 0);
+                if (GameCanvas.demoMode) {
+                    loadResource(58, 0);
+                }
+                loadResource(59, 16);
+                // Runs only when the bonus path and a continue are both available.
+                if (bonusLevel && GameCanvas.continueAvailable) {
+                    setTextChoiceFlags();
+                }
+                // centre the menu text, at most 156 pixels wide, between the side frames
+                final int sideWidth = GameCanvas.sprites[45].measure(3, 1);
+                // Example with a side frame 40 wide and lineHeight 14: 320 - 80 - 16 = 224, capped
+                // to 156, then menuLeft = (320 - 156 - 16) >> 1 = 74, which is not below 40, so it
+                // stays 74.
+                int textWidth = 320 - 2 * sideWidth - (Font.lineHeight + 2);
+                if (156 < textWidth) {
+                    textWidth = 156;
+                }
+                GameCanvas.menuLeft = 320 - textWidth - (Font.lineHeight + 2) >> 1;
+                // Clamps the menu so it never starts inside the side frame; measure is called
+                // again with the same arguments.
+                final int minLeft = GameCanvas.sprites[45].measure(3, 1);
+                if (minLeft > GameCanvas.menuLeft) {
+                    GameCanvas.menuLeft = minLeft;
+                }
+                GameCanvas.menuTextX = GameCanvas.menuLeft;
+                GameCanvas.cursorWidth = GameCanvas.sprites[59].measure(1, 0);
+                break;
+            }
+            case 7: {
+                GameCanvas.currentScreen = 34;
+                changeState(0);
+                loadImages(0, 1);
+                break;
+            }
+            case 8: {
+                loadImages(45, 0);
+                break;
+            }
+            case 9: {
+                if (bonusLevel) {
+                    loadImages(54, 0);
+                    // 122880 and 163840 are 120 << 10 and 160 << 10, and the marker uses the same
+                    // shift on 120 and 160 minus the view offsets, so both actors take positions
+                    // scaled by 1024.
+                    GameCanvas.bonusBackground = new Actor(54, GameCanvas.sprites[54], 0, 122880, 163840, 0, 0);
+                    loadImages(53, 0);
+                    GameCanvas.bonusMarker = new Actor(53, GameCanvas.sprites[53], 0, 120 - GameCanvas.viewOffsetX << 10, 160 - GameCanvas.viewOffsetY << 10, 0, 0);
+                }
+                loadImages(55, 0);
+                loadImages(56, 0);
+                break;
+            }
+            case 10: {
+                loadImages(57, 0);
+                loadImages(60, 0);
+                if (GameCanvas.demoMode) {
+                    loadImages(58, 0);
+                }
+                loadImages(59, 16);
+                break;
+            }
+            case 11: {
+                // Four actors share sprite 56 and differ only in frame, 7 to 10.
+                GameCanvas.hudIcon7 = new Actor(53, GameCanvas.sprites[56], 7, 0, 0, 0, 0);
+                GameCanvas.hudIcon8 = new Actor(53, GameCanvas.sprites[56], 8, 0, 0, 0, 0);
+                GameCanvas.hudIcon9 = new Actor(53, GameCanvas.sprites[56], 9, 0, 0, 0, 0);
+                GameCanvas.hudIcon10 = new Actor(53, GameCanvas.sprites[56], 10, 0, 0, 0, 0);
+                break;
+            }
+            case 12: {
+                Font.prepareMenus();
+                break;
+            }
+            case 13: {
+                GameCanvas.levelCompleted = false;
+                resetCamera();
+                // Both tables are sized by Font.characters.length, but seven entries are written,
+                // so at least seven characters must exist. The order is 46, 47, 49, 50, 48, 51,
+                // 52, so index 2 maps to slot 49 and index 4 to slot 48.
+                GameCanvas.characterSpriteIds = new int[Font.characters.length];
+                GameCanvas.characterImageIds = new int[Font.characters.length];
+                GameCanvas.characterSpriteIds[0] = 46;
+                GameCanvas.characterImageIds[0] = 46;
+                GameCanvas.characterSpriteIds[1] = 47;
+                GameCanvas.characterImageIds[1] = 47;
+                GameCanvas.characterSpriteIds[2] = 49;
+                GameCanvas.characterImageIds[2] = 49;
+                GameCanvas.characterSpriteIds[3] = 50;
+                GameCanvas.characterImageIds[3] = 50;
+                GameCanvas.characterSpriteIds[4] = 48;
+                GameCanvas.characterImageIds[4] = 48;
+                GameCanvas.characterSpriteIds[5] = 51;
+                GameCanvas.characterImageIds[5] = 51;
+                GameCanvas.characterSpriteIds[6] = 52;
+                GameCanvas.characterImageIds[6] = 52;
+                // Bit 0x400 is cleared on every item of menu row 0. It is then set on item 5 when
+                // a continue is available or item 4 otherwise, on item 6 when
+                // Font.isOptionAvailable is false, and always on item 7.
+                for (int n3 = 0; n3 < GameCanvas.menuItemFlags[0].length; ++n3) {
+                    GameCanvas.menuItemFlags[0][n3] &= ~0x400;
+                }
+                if (GameCanvas.continueAvailable) {
+                    GameCanvas.menuItemFlags[0][5] |= 0x400;
+                }
+                else {
+                    GameCanvas.menuItemFlags[0][4] |= 0x400;
+                }
+                if (!Font.isOptionAvailable()) {
+                    GameCanvas.menuItemFlags[0][6] |= 0x400;
+                }
+                GameCanvas.menuItemFlags[0][7] |= 0x400;
+                initEnemies();
+                buildMap();
+                initItems();
+                // In demo mode finishLoad ends the sequence here, skipping music, gameState 4,
+                // menuReady and the frame reset.
+                if (GameCanvas.demoMode) {
+                    finishLoad();
+                    break;
+                }
+                // Music needs soundEnabled, the current levelOrder entry 0 and replayMode off; the
+                // screen and state change here happen even with sound off.
+                if (GameCanvas.levelOrder[GameCanvas.levelIndex] == 0 && !GameCanvas.replayMode) {
+                    if (GameCanvas.soundEnabled) {
+                        Font.startMusic(GameCanvas.musicLooping, false);
+                    }
+                    GameCanvas.currentScreen = 34;
+                    changeState(1);
+                }
+                if (GameCanvas.replayMode && GameCanvas.tutorialEnabled) {
+                    startTutorial();
+                }
+                // Marks the menu as ready; resetting sprite 0's frame relies on its image having
+                // been loaded in step 7.
+                GameCanvas.gameState = 4;
+                GameCanvas.menuReady = true;
+                GameCanvas.sprites[0].image.setFrame(0);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        markLoadProgress();
+        ++GameCanvas.loadStep;
+    }
+}

@@ -1,0 +1,898 @@
+import javax.microedition.lcdui.Graphics;
+
+final class Player extends Sprite {
+
+    static final byte[] jumpFrames = new byte[]{7, 13, 13, 15, 14, 14, 14};
+    static final byte[] mountOffsets = new byte[]{24, 32, 32};
+    byte invulnTimer = 0;
+    Sprite mount;
+    Sprite companion;
+    int mountType;
+    int comboCount;
+    int prevState;
+    int speedX = 0;
+    int stateTimer = 0;
+    boolean carrying;
+
+    Player(int type, FrameData frameData, int pose, int x, int y, int flags, int priority, int[] bounds) {
+        super(type, frameData, pose, x, y, flags, priority, bounds);
+        this.invulnTimer = 0;
+        this.mountType = 0;
+        this.mount = null;
+        this.companion = null;
+        this.carrying = false;
+
+        this.onHit(0);
+        this.data[0] = GameCanvas.cameraLimit2;
+        if (GameCanvas.cameraMode == 2) {
+            // Half the level value, converted to fixed point: a value of 20 gives 10 << 10 =
+            // 10240.
+            this.data[0] += LevelData.readValue(0, 0) >> 1 << 10;
+            this.companion = new Sprite(44, GameCanvas.sprites[44], 0, this.posX, this.posY, this.layer, 0, null);
+            this.companion.flags |= 768;
+        }
+        // The player never starts below the ground line data[0].
+        if (this.posY > this.data[0]) {
+            this.posY = this.data[0];
+        }
+    }
+
+    public final void update() {
+        int moveDir;
+        int prevAnim = this.animId;
+        super.update();
+        moveDir = 0;
+        // The 5/7 part index set at the end of the previous update is turned back to 1, so this
+        // frame's logic sees 1 again.
+        if (this.partIndex == 5 || this.partIndex == 7) {
+            this.partIndex = 1;
+        }
+        if (!GameCanvas.bossActive) {
+            boolean canMove;
+            canMove = this.mode != 2 && this.mode != 3 && this.mode != 13 && this.mode != 5;
+            if (GameCanvas.isHeld(32784L, 32772L) || GameCanvas.isDown(32784L, 32772L)) {
+                moveDir = 1;
+                if (canMove) {
+                    this.flags |= 1;
+                }
+            }
+            if (GameCanvas.isHeld(65600L, 65792L) || GameCanvas.isDown(65600L, 65792L)) {
+                moveDir = 1;
+                if (canMove) {
+                    this.flags &= ~1;
+                }
+            }
+            if (GameCanvas.isDown(131076L, 131136L)) {
+                moveDir = 2;
+            }
+            if (GameCanvas.isDown(262400L, 262160L)) {
+                moveDir = 4;
+            }
+            if (GameCanvas.isDown(16416L, 16416L)) {
+                moveDir = 13;
+            }
+        }
+        // Clear damage flash (bit 9) before re-applying this frame
+        this.flags &= ~512;
+
+        // Reapply damage flash during invulnerability iframes
+        if (this.invulnTimer > 0) {
+            // The decrement happens after the test, so a timer of 30 flashes on the values 30, 28,
+            // ..., 2, which is every other frame, and stops at 0.
+            if (this.invulnTimer-- % 2 == 0) {
+                this.flags |= 512;
+            }
+        }
+
+        if (this.data[6] == 2) {
+            this.updateCameraBounds();
+        }
+        // data[6] is cleared so the checks after the switch see only values set during this
+        // frame's movement.
+        this.data[6] = 0;
+        switch (this.mode) {
+            case 0:
+                // handleIdle returns false after it has already switched to falling, so input is
+                // ignored on that frame.
+                if (this.handleIdle() && moveDir != 0) {
+                    this.onHit(moveDir);
+                }
+                break;
+            case 1:
+                // While boostObject is set, walking continues even without held input.
+                if (moveDir != 1 && GameCanvas.boostObject == null) {
+                    this.onHit(moveDir);
+                    break;
+                }
+                this.speedX = (this.flags & 1) != 0 ? -5461 : 5461;
+                this.setPosition(this.posX + this.speedX, this.posY);
+                if (this.clampPosition() && this.posY >= this.data[2]) {
+                    if (((this.data[1] != this.posX) || (this.data[2] != this.posY))) {
+                        if (this.posY != this.data[2]) {
+                            this.posX = this.posX - this.speedX;
+                        } else {
+                            this.posX = this.data[1];
+                        }
+                        if (GameCanvas.cameraX + (GameCanvas.screenWidth << 10) >= GameCanvas.mapWidth || this.data[1] <= GameCanvas.cameraX + 24576) {
+                            this.frameTicks -= 1;
+                        }
+                    }
+                } else if (this.isFalling()) {
+                    this.onHit(3);
+                }
+                this.setPosition(this.posX, this.posY);
+                break;
+            case 2: {
+                if (this.comboCount > 0 && (GameCanvas.isHeld(131076L, 131136L) || GameCanvas.isDown(131076L, 131136L) || GameCanvas.boostObject != null)) {
+                    this.comboCount++;
+                } else {
+                    this.comboCount = 0;
+                }
+                // The fourth consecutive frame of held jump replaces the launch velocity with a
+                // stronger one. Starting from onHit(2), which sets the count to 1, that means
+                // three more held frames.
+                if (this.comboCount == 4) {
+                    if (GameCanvas.cameraMode == 2 && this.companion != null && (this.companion.flags & 768) == 0) {
+                        this.setVelocity(5461, -19660);
+                    } else {
+                        this.setVelocity(5461, -17203);
+                    }
+                    this.comboCount = 0;
+                }
+                if (this.stateTimer >= 0) {
+                    int savedSpeedX = this.speedX;
+                    // When bossActive is false and the mode is 2, onHit(3) skips the ground probe
+                    // but still resets comboCount. Restoring speedX keeps the horizontal momentum
+                    // that the bossActive path would otherwise zero.
+                    this.onHit(3);
+                    this.speedX = savedSpeedX;
+                } else {
+                    this.isLastFrame();
+                }
+            }
+            // falls through into the airborne handling
+            case 3:
+                if (moveDir != 13 && moveDir != 11) {
+                    if (this.applyGravity()) {
+                        if (moveDir == 1 && Math.abs(this.speedX) < 5461) {
+                            this.setSpeedX(5461);
+                        }
+                    } else if (this.isDashHeld()) {
+                        this.onHit(5);
+                    } else if (prevAnim == this.animId) {
+                        this.onHit(moveDir);
+                    }
+                } else {
+                    this.onHit(moveDir);
+                }
+                break;
+            case 4:
+                this.clampPosition();
+                if (moveDir == 2) {
+                    this.onHit(0);
+                } else if (moveDir != 0 && moveDir != 1) {
+                    this.onHit(moveDir);
+                }
+                break;
+            case 5:
+                this.setPosition(this.posX + this.speedX, this.posY);
+                if (this.clampPosition() && this.posY >= this.data[2]) {
+                    if (this.data[1] != this.posX || this.data[2] != this.posY) {
+                        if (this.posY != this.data[2]) {
+                            this.posX = this.posX - this.speedX;
+                        } else {
+                            this.posX = this.data[1];
+                        }
+                    }
+                } else {
+                    if (this.isFalling()) {
+                        this.onHit(3);
+                        return;
+                    }
+                }
+                this.setPosition(this.posX, this.posY);
+                this.updateCarry();
+                if (this.isFinished()) {
+                    Mob.alarmPlayed = false;
+                    this.onHit(0);
+                }
+                break;
+            case 8:
+                if (this.isFinished()) {
+                    this.onHit(0);
+                }
+                break;
+            case 9:
+                this.setPosition(this.posX, this.posY - 4096);
+                break;
+            case 10:
+                this.setPosition(this.posX, this.posY + 4096);
+                // Shift binds looser than minus, so this is (cameraLimit2 - cameraY) >> 10, the
+                // same height updateCameraBounds stores in data[5].
+                if (this.posY >= GameCanvas.cameraLimit2 && (GameCanvas.cameraMode == 2 && this.data[5] == GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 || GameCanvas.cameraMode != 2 && this.data[5] == GameCanvas.cameraOriginX)) {
+                    for (int objectIdx = 0; objectIdx < GameCanvas.actorCount; ++objectIdx) {
+                        Sprite sprite = GameCanvas.getActorAt(objectIdx);
+                        if (sprite == null || sprite.type != 14) {
+                            continue;
+                        }
+                        sprite.boundsDirty = true;
+                        if (!Sprite.boxesOverlap(this.getBounds(), sprite.getBounds())) {
+                            continue;
+                        }
+                        this.attachTo(sprite);
+                        break;
+                    }
+                }
+                break;
+            case 11:
+                if (moveDir == 13) {
+                    this.onHit(13);
+                    break;
+                }
+                if (this.applyGravity()) {
+                    if (this.isFinished()) {
+                        if (moveDir == 13) {
+                            this.onHit(13);
+                        } else {
+                            this.onHit(3);
+                        }
+                    }
+                } else {
+                    this.onHit(moveDir);
+                }
+                break;
+            case 12:
+                if (this.applyGravity()) {
+                    this.isLastFrame();
+                } else if (this.isFinished()) {
+                    // This runs only after landing and once the animation has finished.
+                    GameCanvas.newRecord = GameCanvas.achievementSlot;
+                    this.dead = true;
+                }
+                break;
+            case 13:
+                this.updateCarry();
+                if (this.prevState != 4 && this.applyGravity()) {
+                    boolean bb;
+                    bb = this.isLastFrame();
+                    if (moveDir == 13 && this.animId != 6 && (bb || this.isFinished())) {
+                        // Setting mode to -1 stops onHit(13) from returning early on an unchanged
+                        // mode, and onHit picks animation 6 when it sees mode -1.
+                        this.mode = -1;
+                        Mob.alarmPlayed = false;
+                        this.onHit(13);
+                    }
+                } else {
+                    if (this.isFinished()) {
+                        if ((moveDir != 0 && moveDir != 1) || this.prevState != 4) {
+                            Mob.alarmPlayed = false;
+                            this.onHit(moveDir);
+                        } else {
+                            this.onHit(4);
+                        }
+                    }
+                }
+                break;
+            case 14:
+                boolean directionFlag;
+                if ((this.flags & 1) != 0) {
+                    this.speedX = -5461;
+                    // Walking toward targetSprite switches to mode 15 when the next 5461 step
+                    // would reach or pass it.
+                    directionFlag = this.posX - 5461 < GameCanvas.targetSprite.posX;
+                } else {
+                    this.speedX = 5461;
+                    directionFlag = this.posX + 5461 > GameCanvas.targetSprite.posX;
+                }
+                if (directionFlag) {
+                    this.onHit(15);
+                } else {
+                    this.setPosition(this.posX + this.speedX, this.posY);
+                }
+                int topScreen;
+                topScreen = GameCanvas.cameraX + 24576;
+                if (this.posX < topScreen) {
+                    int newCamX = GameCanvas.cameraX;
+                    int newCamY = GameCanvas.cameraY;
+                    // Inside this branch the value is always negative, so the camera moves to posX
+                    // - 49152. This leaves the player 48 << 10 to the right of the camera's left
+                    // edge.
+                    int topScreenX2 = this.posX - topScreen - 24576;
+                    if (topScreenX2 < 0) {
+                        GameCanvas.moveCamera(newCamX + topScreenX2, newCamY);
+                        GameCanvas.startMap();
+                    }
+                }
+                break;
+            case 15:
+                if (GameCanvas.targetSprite != null && this.frameIndex > 0 && this.frameTicks > 2) {
+                    // The target is pulled only when it is not more than 8 << 10 above the player.
+                    if ((GameCanvas.targetSprite.posY > this.posY - 8192)) {
+                        if (GameCanvas.targetSprite.animId == 12) {
+                            GameCanvas.targetSprite.setPosition(this.posX, GameCanvas.targetSprite.posY - 2048);
+                        }
+                        GameCanvas.targetSprite.setAnimation(12);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        this.syncMount();
+        if (GameCanvas.cameraMode == 2) {
+            this.updateCompanion();
+        }
+        this.updateNearbyTargets();
+        if (GameCanvas.achievementSlot == 6 && (this.data[6] == 2 && this.posY >= this.data[2] || this.data[6] == 0 && this.posY > this.data[0])) {
+            this.useSpecial();
+        }
+        // Once a mountType 3 mount's data[5] count has been used up by animation 15, it is dropped
+        // as soon as that animation ends.
+        if (this.mountType == 3 && this.animId != 15) {
+            if (this.mount.data[5] <= 0) {
+                this.dismount(true);
+            }
+        }
+        // Part index 1 is swapped to 7 (for animation 5) or 5 only after all the logic has run.
+        // The next update reverts this swap at its start.
+        if (this.partIndex == 1 && this.mode != 4) {
+            if (this.animId == 5) {
+                this.partIndex = 7;
+            } else {
+                this.partIndex = 5;
+            }
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        graphics.setClip(this.data[3], GameCanvas.screenY, this.data[4], this.data[5]);
+        super.draw(graphics);
+        if (this.mountType != 0) {
+            this.mount.draw(graphics);
+        }
+        // The clip is widened again before the companion is drawn, so the player's own clip from
+        // data[3..5] does not cut it off.
+        graphics.setClip(GameCanvas.screenX, GameCanvas.screenY, GameCanvas.screenWidth, GameCanvas.cameraOriginX);
+        if (this.companion != null && (this.companion.flags & 768) == 0) {
+            this.companion.draw(graphics);
+        }
+    }
+
+    public final void updateCameraBounds() {
+        this.data[3] = GameCanvas.screenX;
+        this.data[4] = GameCanvas.screenWidth;
+        this.data[5] = GameCanvas.cameraMode == 2 ? GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 : GameCanvas.cameraOriginX;
+    }
+
+    public final void onHit(int newMode) {
+        // Requests for the current mode are ignored unless bossActive is set. Nested calls such as
+        // handleIdle to onHit(3) set the mode themselves, which is why the outer call returns
+        // right after them.
+        if (!GameCanvas.bossActive && this.mode == newMode) {
+            return;
+        }
+        int partIdx;
+        partIdx = newMode;
+        this.comboCount = 0;
+        switch (newMode) {
+            case 0:
+                this.setVelocity(0, 0);
+                this.boundsDirty = true;
+                this.partIndex = 0;
+                if (!this.handleIdle()) {
+                    return;
+                }
+                break;
+            case 2:
+                // Grabbing an animation 74/75 pickup replaces the jump with mode 8, which returns
+                // to idle when its animation finishes.
+                if (this.tryMount(false)) {
+                    this.onHit(8);
+                    this.setVelocity(0, 0);
+                    return;
+                } else {
+                    // A larger launch is used while boostObject is set. comboCount starts at 1 so
+                    // that the held-jump counting can begin.
+                    this.setVelocity(
+                            GameCanvas.boostObject != null ? 5461 : 2048,
+                            GameCanvas.boostObject != null ? -19660 : -12288);
+                    this.comboCount = 1;
+                    break;
+                }
+            case 3:
+                if (this.mode == 2 && !GameCanvas.bossActive) {
+                    break;
+                }
+                this.partIndex = 0;
+                // This probes 4096 below the current position. If there is ground there, the
+                // player snaps onto it and goes idle instead of falling. Otherwise the position is
+                // put back.
+                this.setPosition(this.posX, this.posY + 4096);
+                this.setVelocity(0, 0);
+                if (this.clampPosition() && this.posY > this.data[2]) {
+                    this.setPosition(this.posX, this.data[2]);
+                    this.onHit(0);
+                    return;
+                }
+                this.setPosition(this.posX, this.posY - 4096);
+                break;
+            case 4:
+                this.setVelocity(0, 0);
+                if (this.mode != 13) {
+                    this.tryMount(true);
+                }
+                break;
+            case 5:
+                // There is no forward push when data[6] is 2.
+                this.setVelocity(this.data[6] == 2 ? 0 : 5461, 0);
+                break;
+            case 9:
+            case 10:
+                this.setVelocity(0, 0);
+                this.dismount(true);
+                break;
+            case 12:
+                GameCanvas.bossActive = true;
+            // Mode 12 sets bossActive and then falls through to share mode 11's horizontal stop.
+            case 11:
+                this.speedX = 0;
+                break;
+            case 13:
+                if (this.mode != 2 && this.mode != 3) {
+                    this.speedX = 0;
+                }
+                // jumpFrames has 7 entries, so mountType must stay within 0..6. Only mountType 3
+                // maps to animation 15, which spends one of the mount's data[5] counts.
+                partIdx = Player.jumpFrames[this.mountType];
+                this.clampPosition();
+                // Probe whether the player is airborne without moving
+                int backupX = this.posX;
+                int backupY = this.posY;
+                // Only the position is restored after this probe; the changes applyGravity makes
+                // to stateTimer, speedX and data[2] stay in effect.
+                boolean bb = this.applyGravity();
+                this.setPosition(backupX, backupY);
+                // Animation 6 is used from mode 4, when jumping unmounted while already airborne,
+                // and for the forced restart from mode 13.
+                if (this.mode == 4 || (this.mountType == 0 && bb) || this.mode == -1) {
+                    partIdx = 6;
+                }
+                if (partIdx == 15) {
+                    GameCanvas.dirtyFlags |= 8;
+                    this.mount.data[5] -= 1;
+                    this.carrying = false;
+                    Display2.playEffect(8222, 1);
+                }
+                if (partIdx == 7) {
+                    GameCanvas.actionCount++;
+                }
+                break;
+            case 14:
+                this.dismount(true);
+                if (GameCanvas.targetSprite == null) {
+                    this.onHit(0);
+                    return;
+                }
+                if ((GameCanvas.targetSprite.posX < this.posX)) {
+                    this.flags = this.flags | 1;
+                } else {
+                    this.flags = this.flags & ~1;
+                }
+                partIdx = 1;
+                break;
+            case 15:
+                if (GameCanvas.targetSprite == null) {
+                    this.onHit(0);
+                    return;
+                }
+                this.setPosition(GameCanvas.targetSprite.posX, GameCanvas.targetSprite.posY);
+                this.setVelocity(0, 0);
+                partIdx = 79;
+                break;
+            default:
+                this.setVelocity(0, 0);
+                break;
+        }
+        this.prevState = this.mode;
+        this.mode = newMode;
+        this.setAnimation(partIdx);
+        this.syncMount();
+        this.partIndex = 0;
+        if (this.animId == 4 || this.animId == 5 || this.animId == 6) {
+            this.partIndex = 1;
+        }
+        this.boundsDirty = true;
+    }
+
+    private void setSpeedX(int i) {
+        this.speedX = i;
+        // Callers pass a positive magnitude, and facing left negates it: 5461 becomes -5461.
+        if ((this.flags & 1) != 0) {
+            this.speedX *= -1;
+        }
+    }
+
+    private void setVelocity(int speed, int vel) {
+        this.setSpeedX(speed);
+        // The second argument is the vertical velocity used by applyGravity.
+        this.stateTimer = vel;
+    }
+
+    final void useSpecial() {
+        // Ignored while bossActive is set, during invulnerability, or when no achievementRound
+        // count is left.
+        if (GameCanvas.bossActive || this.invulnTimer > 0 || GameCanvas.achievementRound <= 0) {
+            return;
+        }
+        Display2.playEffect(8220, 1);
+        this.dismount(true);
+        GameCanvas.achievementRound--;
+        GameCanvas.dirtyFlags |= 4;
+        // The last count sends the player into mode 12 and costs a life. Any other count gives
+        // mode 11 plus 30 frames of invulnerability.
+        if (GameCanvas.achievementRound == 0) {
+            this.onHit(12);
+            GameCanvas.lives--;
+            return;
+        }
+        this.onHit(11);
+        this.invulnTimer = 30;
+    }
+
+    private boolean handleIdle() {
+        this.clampPosition();
+        if (this.isFalling()) {
+            this.onHit(3);
+            return false;
+        }
+        return true;
+    }
+
+    private boolean applyGravity() {
+        boolean jumping;
+        int prevPos;
+        jumping = true;
+        prevPos = this.posY;
+        // stateTimer is the vertical velocity. Rising (negative) adds 2048 per frame, so -12288
+        // reaches 0 in 6 frames. Falling adds 4096 per frame and is capped at 16384.
+        if (this.stateTimer >= 0) {
+            this.stateTimer += 4096;
+            if (this.stateTimer > 16384) {
+                this.stateTimer = 16384;
+            }
+        } else {
+            this.stateTimer += 2048;
+        }
+        this.setPosition(this.posX + this.speedX, this.posY + this.stateTimer);
+        if (this.clampPosition()) {
+            if (this.data[1] != this.posX) {
+                // With data[6] equal to 2 the horizontal step is undone. Otherwise the X position
+                // is snapped to data[1].
+                this.posX = this.data[6] == 2 ? this.posX - this.speedX : this.data[1];
+                this.speedX = 0;
+            }
+            int d;
+            d = this.data[0] - this.data[2];
+            boolean land = this.posY > this.data[2] && prevPos < this.data[2];
+            if (!land) {
+                // When starting below a ledge data[2] that is higher than the ground data[0], the
+                // move is undone and the ledge line is dropped to the ground.
+                if (d > 0 && prevPos > this.data[2]) {
+                    this.posX = this.posX - this.speedX;
+                    this.speedX = 0;
+                    this.data[2] = this.data[0];
+                }
+                if (this.posY <= this.data[2]) {
+                    if (d < 0) {
+                        this.dismount(true);
+                        // Arithmetic shift rounds toward negative infinity, so a speed of -5461
+                        // becomes -1366.
+                        this.speedX >>= 2;
+                    }
+                } else {
+                    land = true;
+                }
+            }
+            if (land) {
+                this.posY = this.data[2];
+                this.speedX = 0;
+                this.stateTimer = 0;
+                jumping = false;
+            }
+            this.setPosition(this.posX, this.posY);
+        }
+        // Returns true while still airborne and false on the frame the player lands on data[2].
+        return jumping;
+    }
+
+    private boolean isDashHeld() {
+        if (!GameCanvas.bossActive && (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isDown(262400L, 262400L))) {
+            if (this.animId != 6 || Math.abs(this.speedX) >= 5461) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateCarry() {
+        int prevPartIndex = this.partIndex;
+        // A part index of -1 means no hitbox this frame. The caller's part index is restored at
+        // the end.
+        this.partIndex = -1;
+        int stompedMountType = 0;
+        switch (this.animId) {
+            case 13:
+                if (this.mountType != 0) {
+                    stompedMountType = this.mountType;
+                    this.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + this.frameIndex];
+                }
+                break;
+            case 14:
+                if (this.mountType != 0
+                        && this.frameIndex == LevelData.animLength[this.animId] - 2) {
+                    this.dismount(false);
+                }
+                break;
+            case 15:
+                if (this.mountType == 0 || this.carrying || this.frameIndex != 1) {
+                    break;
+                }
+
+                int curDist = GameCanvas.screenWidth << 10;
+                Mob res = null;
+
+                for (int i4 = 0; i4 < GameCanvas.enemyCount; ++i4) {
+                    Mob mb = GameCanvas.getEnemy(i4);
+                    if (mb != null && mb.interactable && mb.active && mb.mode != 2) {
+                        int d = mb.posX - this.posX;
+                        // Flag bit 1 means facing left (setSpeedX negates speed then), so the
+                        // distance is mirrored to keep "ahead" positive.
+                        if (((this.flags & 1) != 0)) {
+                            d = d * -1;
+                        }
+                        if (d >= 0 && d <= curDist) {
+                            this.boundsDirty = true;
+                            this.partIndex = 6;
+                            int[] curBounds = this.getBounds();
+                            // Stretch the attack box to the screen edge in the facing direction
+                            if ((this.flags & 1) != 0) {
+                                curBounds[0] = GameCanvas.cameraX;
+                            } else {
+                                curBounds[2] = GameCanvas.cameraX + (GameCanvas.screenWidth << 10);
+                            }
+                            if (Sprite.boxesOverlap(mb.getBounds(), curBounds)) {
+                                res = mb;
+                                // Shrinking curDist makes the loop keep the nearest overlapping
+                                // enemy ahead, searched within one screen width.
+                                curDist = d;
+                            }
+                            this.boundsDirty = true;
+                        }
+                    }
+                }
+                if (res != null && res.interactable) {
+                    res.onHit2(this.mountType);
+                    this.carrying = true;
+                }
+                break;
+            default:
+                this.partIndex = Player.getJumpAnim(this.animId, this.frameIndex);
+                // Equals animId + 2. It is passed to onHit2 of every enemy overlapping the hitbox.
+                stompedMountType = 7 + this.animId - 5;
+                break;
+        }
+        if (this.partIndex >= 0) {
+            this.boundsDirty = true;
+            for (int i3 = 0; i3 < GameCanvas.enemyCount; ++i3) {
+                Mob mb = GameCanvas.getEnemy(i3);
+                if (mb == null || !mb.interactable || !Sprite.boxesOverlap(mb.getBounds(), this.getBounds())) {
+                    continue;
+                }
+                mb.onHit2(stompedMountType);
+            }
+            this.boundsDirty = true;
+        }
+        this.partIndex = prevPartIndex;
+    }
+
+    private boolean tryMount(boolean b) {
+        for (int i = 0; i < GameCanvas.pickupCount; ++i) {
+            Sprite sprite = GameCanvas.getActorByID(i);
+            // Sprites with a positive data[3] or data[4] are skipped.
+            if (sprite == null || sprite.data[3] > 0 || sprite.data[4] > 0) {
+                continue;
+            }
+            if (b) {
+                if (sprite.animId < 17 || sprite.animId > 22) {
+                    continue;
+                }
+            } else if (sprite.animId != 74 && sprite.animId != 75) {
+                continue;
+            }
+            int mountIndex = GameCanvas.mapKeyToIndex(sprite.animId);
+            // When already mounted, only a mount of a different type can be taken, except that
+            // mountType 3 can always be swapped.
+            if (this.mountType == 0 || this.mountType == 3 || mountIndex != this.mountType) {
+                int[] ownBounds = this.getBounds();
+                if (Sprite.boxesOverlap(sprite.getBounds(), ownBounds)) {
+                    // Mounts lying more than 16 << 10 below the ground line data[0] are ignored.
+                    if (sprite.posY > this.data[0] + 16384) {
+                        continue;
+                    }
+                    GameCanvas.removeEntity(sprite);
+                    this.dismount(true);
+                    this.mountType = mountIndex;
+                    this.mount = sprite;
+                    this.mount.data[6] = 0;
+                    GameCanvas.dirtyFlags |= 8;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    final void dismount(boolean b) {
+        if (this.mountType != 0) {
+            this.mount.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + (LevelData.animLength[this.mount.animId] - 1)];
+            this.mount.boundsDirty = true;
+            int[] mountBounds = this.mount.getBounds();
+            int mountPosX = mountBounds[0] + (mountBounds[2] - mountBounds[0] >> 1);
+            int mountPosY = mountBounds[1] + (mountBounds[3] - mountBounds[1] >> 1);
+            this.mount.flags = (this.flags & 1) != 0 ? 1 : 0;
+            if (b) {
+                // Animations 17..22 for mountTypes 1..6 fall in the range that tryMount(true)
+                // accepts, so a dropped mount can be picked up again.
+                this.mount.setAnimation(17 + this.mountType - 1);
+                this.mount.partIndex = this.mountType == 6 ? 0 : LevelData.animParts[LevelData.animStart[this.mount.animId] + 0];
+                this.mount.data[2] = this.data[0];
+                // A positive data[4] makes tryMount skip this sprite, so it cannot be re-mounted
+                // while the value stays above zero.
+                this.mount.data[4] = 8192;
+                // The mount is placed at ground height data[0] for the collision check. The final
+                // setPosition below then moves it to the centre of its old bounds.
+                this.mount.setPosition(mountPosX, this.data[0]);
+                this.mount.checkCollisions();
+                if (this.mountType == 5 && this.mount.data[2] == this.data[0]) {
+                    mountBounds[0] -= 24576;
+                    mountBounds[2] += 24576;
+                    for (int i = 0; i < GameCanvas.specialCount; ++i) {
+                        Sprite soSprite;
+                        int[] soBounds = (soSprite = GameCanvas.activeSpecials[i]).getBounds();
+                        if (soSprite == null || soSprite.type != 115 || !Sprite.boxesOverlap(soBounds, mountBounds)) {
+                            continue;
+                        }
+                        this.mount.data[2] = soBounds[3];
+                        break;
+                    }
+                }
+                if (this.mount.data[6] > 0) {
+                    this.mount.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + 0];
+                }
+                this.mount.layer = (byte) (this.layer + 1);
+            } else {
+                this.mount.setAnimation(76 + this.mountType - 4);
+                this.mount.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + 0];
+                // mountOffsets is indexed by mountType - 4, so this branch needs a mountType of 4,
+                // 5 or 6.
+                this.mount.data[3] = (this.flags & 1) != 0
+                        ? -(Player.mountOffsets[this.mountType - 4] << 10)
+                        : (Player.mountOffsets[this.mountType - 4] << 10);
+            }
+            this.mount.setPosition(mountPosX, mountPosY);
+            GameCanvas.registerObject(this.mount);
+            // The rest of the class dereferences mount whenever mountType != 0, so these two
+            // fields must be cleared together.
+            this.mountType = 0;
+            this.mount = null;
+            GameCanvas.dirtyFlags |= 8;
+        }
+    }
+
+    private void syncMount() {
+        if (this.mountType != 0) {
+            this.mount.flags &= ~512;
+            // Example: mountType 2 gives rid 8. Player animation 0 then maps to mount animation
+            // 31, and the jump animation maps to 38.
+            int rid = (this.mountType - 1) * 8;
+            if (this.animId <= 6) {
+                this.mount.animId = 23 + rid + this.animId;
+            } else if (this.animId == Player.jumpFrames[this.mountType]) {
+                this.mount.animId = 30 + rid;
+            } else {
+                // Bit 512 on the mount means it was not synced this frame. The block below copies
+                // the frame state and flags only when that bit is clear.
+                this.mount.flags |= 512;
+            }
+            if ((this.mount.flags & 512) == 0) {
+                this.mount.elapsedTicks = this.elapsedTicks;
+                this.mount.frameIndex = this.frameIndex;
+                this.mount.frameTicks = this.frameTicks;
+                this.mount.animDone = this.animDone;
+                this.mount.setPosition(this.posX, this.posY);
+                this.mount.flags = this.flags;
+            }
+        }
+    }
+
+    private void updateCompanion() {
+        if (this.companion != null) {
+            boolean wasDisabled = (this.companion.flags & 768) != 0;
+            this.companion.flags &= ~768;
+            // The companion is hidden (bits 768 set) while the player is above cameraLimit2 or in
+            // mode 10. A sound plays when it reappears.
+            if (this.posY < GameCanvas.cameraLimit2 || this.mode == 10) {
+                this.companion.flags |= 768;
+            } else {
+                if (wasDisabled) {
+                    Display2.playEffect(8221, 1);
+                }
+                if (this.animId == 1) {
+                    this.companion.setAnimation(1);
+                } else {
+                    if (this.posY < this.data[0]) {
+                        this.companion.setAnimation(2);
+                    } else {
+                        this.companion.setAnimation(0);
+                    }
+                }
+                this.companion.setPosition(this.posX, GameCanvas.cameraLimit2);
+                this.companion.advanceFrame();
+                if (this.companion.isFinished() && this.companion.animId == 2) {
+                    this.companion.setAnimation(0);
+                }
+                this.companion.flags = this.flags;
+                // Copying the player's flags could bring back the hidden bits 768, so they are
+                // cleared again.
+                this.companion.flags &= ~768;
+            }
+        }
+    }
+
+    private void updateNearbyTargets() {
+        if (GameCanvas.itemCount > 0) {
+            int prevPartIndex = this.partIndex;
+            this.boundsDirty = true;
+            this.partIndex = LevelData.animParts[LevelData.animStart[this.animId] + this.frameIndex];
+            // The bounds are taken with the position shifted up-left by 16 << 10 and the current
+            // frame's part index in place. Both the position and the part index are restored after
+            // the loop.
+            this.setPosition(this.posX - 16384, this.posY - 16384);
+            int[] attackBounds = this.getBounds();
+            for (int i = 0; i < GameCanvas.itemCount; ++i) {
+                Sprite spinterest;
+                if ((spinterest = GameCanvas.getItem(i)) == null || !spinterest.active || spinterest.animId != 0 || this.dead) {
+                    continue;
+                }
+                spinterest.boundsDirty = true;
+                if (!Sprite.boxesOverlap(attackBounds, spinterest.getBounds())) {
+                    continue;
+                }
+                spinterest.data[0] = 1;
+            }
+            this.partIndex = prevPartIndex;
+            this.setPosition(this.posX + 16384, this.posY + 16384);
+        }
+    }
+
+    static int getJumpAnim(int animId, int frameId) {
+        if (frameId == GameCanvas.sprites[0].frameCounts[animId] - 1) {
+            // Only the last frame of the animation yields a part index (animId - 3, e.g. 7 gives
+            // 4). Every other frame gives -1, meaning no hitbox.
+            return 2 + animId - 5;
+        }
+        return -1;
+    }
+
+    final void release(boolean boolean_0) {
+        super.release(boolean_0);
+        this.mount = null;
+        this.companion = null;
+    }
+
+    private boolean isFalling() {
+        // The player is grounded when at or below data[2] and, unless data[6] is non-zero, also at
+        // or below data[0].
+        return !(this.posY >= this.data[2] && (this.data[6] != 0 || this.posY >= this.data[0]));
+    }
+}

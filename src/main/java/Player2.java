@@ -1,0 +1,896 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The player actor. Positions and speeds are fixed point with 10 fractional bits, so 1024 is one
+ * pixel and 5461 is about 5.3 pixels per tick.
+ */
+public final class Player2 extends Actor {
+	public int velocityX = 0;
+	public int velocityY = 0;
+	public byte blinkTimer = 0;
+	/**
+	 * While mounted, the item is out of the actor list and is moved and drawn by this player;
+	 * dismount adds it back.
+	 */
+	public Actor mount, pet;
+	/**
+	 * Set to 1 when a jump starts and counted up while the jump key stays held; reaching 4 gives
+	 * the higher jump once.
+	 */
+	public int chargeTicks;
+	public int prevState;
+	// attack animation used for each mount type
+	public static final byte[] mountStates = { 7, 13, 13, 15, 14, 14, 14 };
+	// throw distance (in pixels) for mount types 4 to 6
+	public static final byte[] mountOffsets = { 24, 32, 32 };
+	public int mountType;
+	public boolean grabbing;
+
+	public Player2(int type, SpriteData sprite, int anim, int x, int y, int variant, int flags, int[] params) {
+		super(type, sprite, anim, x, y, variant, flags, params);
+		this.blinkTimer = 0;
+		this.mountType = 0;
+		this.mount = null;
+		this.pet = null;
+		this.grabbing = false;
+		this.onFrame(0);
+		this.state[0] = Flags.surfaceY;
+		if (Flags.levelType == 2) {
+			// Half the frame height in pixels, converted to fixed point; a 32 pixel frame adds
+			// 16384.
+			this.state[0] += spriteData.frameSize(0, 0) >> 1 << 10;
+			this.pet = new Actor(44, Flags.sprites[44], 0, this.worldX, this.worldY, this.variant, 0, null);
+			this.pet.flags |= 0x300;
+		}
+
+		// Never start below the ground line.
+		if (this.worldY > this.state[0]) {
+			this.worldY = this.state[0];
+		}
+
+	}
+
+	public final void update() {
+		int prevAnim = this.animIndex;
+		super.update();
+		int input = 0;
+		// Parts 5 and 7 are only set at the end of update, so turn them back into 1 before the
+		// logic in between reads partIndex.
+		if (this.partIndex == 5 || this.partIndex == 7) {
+			this.partIndex = 1;
+		}
+
+		if (!Flags.inputLocked) {
+			// Facing is frozen in phases 2, 3, 5 and 13.
+			boolean canTurn = true;
+			if (this.phase == 2)
+				canTurn = false;
+			if (this.phase == 3)
+				canTurn = false;
+			if (this.phase == 13)
+				canTurn = false;
+			if (this.phase == 5)
+				canTurn = false;
+			if (Flags.isKeyHeld(32784L, 32772L)) {
+				input = 1;
+				if (canTurn) {
+					this.flags |= 1;
+				}
+			}
+			if (Flags.isKeyHeld(65600L, 65792L)) {
+				input = 1;
+				if (canTurn) {
+					this.flags &= -2;
+				}
+			}
+			// Later checks win, so attack overrides phase 4 input, which overrides jump, which
+			// overrides walking.
+			if (Flags.isKeyPressed(131076L, 131136L)) {
+				input = 2;
+			}
+			if (Flags.isKeyPressed(262400L, 262160L)) {
+				input = 4;
+			}
+			if (Flags.isKeyPressed(16416L, 16416L)) {
+				input = 13;
+			}
+		}
+
+		// Bit 0x200 is set on every other tick while blinkTimer counts down; the test uses the
+		// value before the decrement.
+		this.flags &= ~0x200;
+		if (this.blinkTimer > 0 && this.blinkTimer-- % 2 == 0) {
+			this.flags |= 0x200;
+		}
+
+		// state[6] is cleared every tick, so the clip is refreshed only when the previous tick
+		// left it at 2.
+		if (this.state[6] == 2) {
+			this.updateClipBounds();
+		}
+
+		this.state[6] = 0;
+		switch(this.phase) {
+		case 0:
+			if (this.tryLand() && input != 0) {
+				this.onFrame(input);
+			}
+			break;
+		case 1:
+			if (input == 1 || Flags.autoControl != null) {
+				this.velocityX = (this.flags & 1) != 0 ? -5461 : 5461;
+				this.setPos(this.worldX + this.velocityX, this.worldY);
+				boolean onGround = this.clampPosition();
+				// When blocked, step back to the stop point; if the camera is at the level's right
+				// end or the stop point is within 24 pixels of its left edge, hold the walk
+				// animation back one tick.
+				if (onGround && this.worldY >= this.state[2]) {
+					if (this.state[1] != this.worldX || this.state[2] != this.worldY) {
+						this.worldX = this.worldY != this.state[2] ? this.worldX - this.velocityX : this.state[1];
+						if (Flags.cameraX + (Flags.screenWidth << 10) >= Flags.levelWidth || this.state[1] <= Flags.cameraX + 24576) {
+							--this.frameTick;
+						}
+					}
+				} else if (this.isFalling()) {
+					this.onFrame(3);
+				}
+
+				this.setPos(this.worldX, this.worldY);
+			} else {
+				this.onFrame(input);
+			}
+			break;
+		case 2:
+			boolean keepCharging = false;
+			if (this.chargeTicks > 0 && (Flags.isKeyHeld(131076L, 131136L) || Flags.autoControl != null)) {
+				keepCharging = true;
+			}
+
+			this.chargeTicks = keepCharging ? this.chargeTicks + 1 : 0;
+			if (this.chargeTicks == 4) {
+				// On the fourth held tick vertical speed is replaced by a stronger lift, stronger
+				// still while the pet is shown on level type 2.
+				if (Flags.levelType == 2 && this.pet != null &&
+						(this.pet.flags & 0x300) == 0) {
+					this.setVelocity(5461, -19660);
+				} else {
+					this.setVelocity(5461, -17203);
+				}
+				this.chargeTicks = 0;
+			}
+			// Once rising stops, switch to falling; onFrame(3) may zero velocityX, so it is
+			// restored to keep momentum.
+			if (this.velocityY >= 0) {
+				int savedX = this.velocityX;
+				this.onFrame(3);
+				this.velocityX = savedX;
+			} else {
+				this.isLastFrame();
+			}
+			// falls through to the shared movement handling
+		case 3:
+			if (input == 13 || input == 11) {
+				this.onFrame(input);
+			} else if (this.moveVertical()) {
+				// Holding a direction in the air brings speed back to at least walking speed, for
+				// example after it was quartered.
+				if (input == 1 && Math.abs(this.velocityX) < 5461) {
+					this.setSpeed(5461);
+				}
+			} else if (this.isDashing()) {
+				this.onFrame(5);
+			} else if (prevAnim == this.animIndex) {
+				this.onFrame(input);
+			}
+			break;
+		case 4:
+			this.clampPosition();
+			if (input == 2) {
+				this.onFrame(0);
+			} else if (input != 0 && input != 1) {
+				this.onFrame(input);
+			}
+			break;
+		case 5:
+			setPos(this.worldX + this.velocityX, this.worldY);
+			if (this.clampPosition() && this.worldY >= this.state[2]) {
+				if (this.state[1] != this.worldX || this.state[2] != this.worldY) {
+					if (this.worldY != this.state[2]) {
+						this.worldX -= this.velocityX;
+					} else {
+						this.worldX = this.state[1];
+					}
+				}
+			} else if (this.isFalling()) {
+				this.onFrame(3);
+				return;
+			}
+
+			setPos(this.worldX, this.worldY);
+			this.updateInteraction();
+			if (this.isAtRest()) {
+				Player.attackActive = false;
+				this.onFrame(0);
+			}
+			break;
+		case 8:
+			if (this.isAtRest()) {
+				this.onFrame(0);
+			}
+			break;
+		case 9:
+			// Phases 9 and 10 move 4 pixels per tick.
+			setPos(this.worldX, this.worldY - 4096);
+			break;
+		case 10:
+			setPos(this.worldX, this.worldY + 4096);
+			// Only at the bottom, with the clip height matching what updateClipBounds sets, attach
+			// to the first overlapping type 14 prop.
+			if (this.worldY >= Flags.surfaceY && (Flags.levelType == 2 && this.state[5] == (Flags.surfaceY - Flags.cameraY) >> 10 ||
+					Flags.levelType != 2 && this.state[5] == Flags.screenHeight)) {
+				Actor prop;
+				for (int cIter = 0; cIter < Flags.propCount; ++cIter) {
+					if ((prop = Flags.getProp(cIter)) != null && prop.type == 14) {
+						prop.boundsDirty = true;
+						if (Actor.overlaps(this.getBounds(), prop.getBounds())) {
+							this.attachTo(prop);
+							break;
+						}
+					}
+				}
+			}
+			break;
+		case 11:
+			if (input == 13) {
+				this.onFrame(13);
+			} else if (this.moveVertical()) {
+				if (this.isAtRest()) {
+					if (input == 13) {
+						this.onFrame(13);
+					} else {
+						this.onFrame(3);
+					}
+				}
+			} else {
+				this.onFrame(input);
+			}
+			break;
+		case 12:
+			if (this.moveVertical()) {
+				this.isLastFrame();
+			} else if (this.isAtRest()) {
+				// Once the death animation is at rest, set nextState and remove the player.
+				Flags.nextState = Flags.gameState;
+				this.removed = true;
+			}
+			break;
+		case 13:
+			this.updateInteraction();
+			if (this.prevState != 4 && this.moveVertical()) {
+				boolean lastFrame = this.isLastFrame();
+				if (input == 13 && this.animIndex != 6 && (lastFrame || this.isAtRest())) {
+					// Phase -1 makes onFrame(13) pass its phase check and choose animation 6.
+					this.phase = -1;
+					Player.attackActive = false;
+					this.onFrame(13);
+				}
+			} else if (this.isAtRest()) {
+				if ((input == 0 || input == 1) && this.prevState == 4) {
+					this.onFrame(4);
+				} else {
+					Player.attackActive = false;
+					this.onFrame(input);
+				}
+			}
+			break;
+		case 14:
+			boolean reached = false;
+			if ((this.flags & 1) != 0) {
+				this.velocityX = -5461;
+				// Reached when the next step would pass the target's x.
+				if (this.worldX - 5461 < Flags.target.worldX) {
+					reached = true;
+				}
+			} else {
+				this.velocityX = 5461;
+				if (this.worldX + 5461 > Flags.target.worldX) {
+					reached = true;
+				}
+			}
+			if (reached) {
+				this.onFrame(15);
+			} else {
+				setPos(this.worldX + this.velocityX, this.worldY);
+			}
+			int leftEdge = Flags.cameraX + 24576;
+			if (this.worldX < leftEdge) {
+				// Scroll so the player ends 48 pixels from the left edge; a player 10 pixels in
+				// gives an offset of -38 pixels.
+				int offset = this.worldX - leftEdge - 24576;
+				if (offset < 0) {
+					Flags.scrollTo(Flags.cameraX + offset, Flags.cameraY);
+					Flags.refreshView();
+				}
+			}
+			break;
+		case 15:
+			// Only after frame 0 and two ticks in, and while the target is less than 8 pixels
+			// above the player.
+			if (Flags.target != null && this.frameIndex > 0 && this.frameTick > 2 && Flags.target.worldY > this.worldY - 8192) {
+				if (Flags.target.animIndex == 12) {
+					Flags.target.setPos(this.worldX, Flags.target.worldY - 2048);
+				}
+				Flags.target.setAnim(12);
+			}
+		}
+
+		this.syncMount();
+		if (Flags.levelType == 2) {
+			this.updatePet();
+		}
+
+		this.stunNearbyEnemies();
+		// In game state 6, being below the floor or the ground line costs health.
+		if (Flags.gameState == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
+				this.state[6] == 0 && this.worldY > this.state[0])) {
+			this.throwBomb();
+		}
+		// A type 3 mount is dropped once the count in mount.state[5] runs out, but not during
+		// animation 15.
+		if (this.mountType == 3 && this.animIndex != 15 && this.mount.state[5] <= 0) {
+			this.dismount(true);
+		}
+
+		if (this.partIndex == 1 && this.phase != 4) {
+			this.partIndex = this.animIndex == 5 ? 7 : 5;
+		}
+
+	}
+
+	public final void render(Graphics graphics) {
+		// Player and mount are clipped to state[3..5]; the full clip is restored first so the pet
+		// is never cut.
+		graphics.setClip(this.state[3], Flags.screenTop, this.state[4], this.state[5]);
+		super.render(graphics);
+		if (this.mountType != 0) {
+			this.mount.render(graphics);
+		}
+		graphics.setClip(Flags.screenLeft, Flags.screenTop, Flags.screenWidth, Flags.screenHeight);
+		if (this.pet != null && (this.pet.flags & 0x300) == 0) {
+			this.pet.render(graphics);
+		}
+
+	}
+
+	public final void updateClipBounds() {
+		this.state[3] = Flags.screenLeft;
+		this.state[4] = Flags.screenWidth;
+		// Height from the screen top to the surface line in pixels; a surface 100 pixels below the
+		// camera gives 100.
+		this.state[5] = Flags.levelType == 2 ? (Flags.surfaceY - Flags.cameraY) >> 10 : Flags.screenHeight;
+	}
+
+	/**
+	 * Enters phase anim, doing nothing if already there unless input is locked. The phase keeps
+	 * the requested value while the animation may be remapped, for example phase 14 plays
+	 * animation 1.
+	 */
+	public final void onFrame(int anim) {
+		if (Flags.inputLocked || this.phase != anim) {
+			int nextPhase = anim;
+			this.chargeTicks = 0;
+			switch(anim) {
+			case 0:
+				this.setVelocity(0, 0);
+				this.boundsDirty = true;
+				this.partIndex = 0;
+				// tryLand already switched to falling, so return without overwriting the phase.
+				if (!this.tryLand()) {
+					return;
+				}
+				break;
+			case 1:
+			default:
+				this.setVelocity(0, 0);
+				break;
+			case 2:
+				// A jump over a mount item picks it up instead.
+				if (this.tryMount(false)) {
+					this.onFrame(8);
+					this.setVelocity(0, 0);
+					return;
+				}
+				this.setVelocity(Flags.autoControl != null ? 5461 : 2048, Flags.autoControl != null ? -19660 : -12288);
+				this.chargeTicks = 1;
+				break;
+			case 3:
+				// From a jump the fall keeps its speed; the ground probe below runs only from
+				// other phases.
+				if (this.phase == 2 && !Flags.inputLocked) {
+					break;
+				}
+				this.partIndex = 0;
+				// Probe 4 pixels down; if the floor is that close, snap to it and go idle instead
+				// of falling.
+				this.setPos(this.worldX, this.worldY + 4096);
+				this.setVelocity(0, 0);
+				if (this.clampPosition() && this.worldY > this.state[2]) {
+					this.setPos(this.worldX, this.state[2]);
+					this.onFrame(0);
+					return;
+				}
+				this.setPos(this.worldX, this.worldY - 4096);
+				break;
+			case 4:
+				this.setVelocity(0, 0);
+				if (this.phase != 13) {
+					this.tryMount(true);
+				}
+				break;
+			case 5:
+				if (this.state[6] == 2) {
+					this.setVelocity(0, 0);
+				} else {
+					this.setVelocity(5461, 0);
+				}
+				break;
+			case 9:
+			case 10:
+				this.setVelocity(0, 0);
+				this.dismount(true);
+				break;
+			case 12:
+				Flags.inputLocked = true;
+				// falls through
+			case 11:
+				this.velocityX = 0;
+				break;
+			case 13:
+				if (this.phase != 2 && this.phase != 3) {
+					this.velocityX = 0;
+				}
+				// mountType must stay in 0..6 to index mountStates.
+				anim = mountStates[this.mountType];
+				this.clampPosition();
+				int saveX = this.worldX;
+				int saveY = this.worldY;
+				boolean airborne = this.moveVertical();
+				this.setPos(saveX, saveY);
+				if (this.phase == 4 || this.mountType == 0 && airborne || this.phase == -1) {
+					anim = 6;
+				}
+				// Animation 15 spends one use of the mount and allows a new grab.
+				if (anim == 15) {
+					Flags.dirtyFlags |= 8;
+					this.mount.state[5] -= 1;
+					this.grabbing = false;
+					Flags.playSound(8222, 1);
+				}
+				if (anim == 7) {
+					Flags.attackCount += 1;
+				}
+				break;
+			case 14:
+				this.dismount(true);
+				if (Flags.target == null) {
+					this.onFrame(0);
+					return;
+				}
+				this.flags = Flags.target.worldX < this.worldX ? this.flags | 1
+						: this.flags & -2;
+				anim = 1;
+				break;
+			case 15:
+				if (Flags.target == null) {
+					this.onFrame(0);
+					return;
+				}
+				this.setPos(Flags.target.worldX, Flags.target.worldY);
+				this.setVelocity(0, 0);
+				anim = 79;
+			}
+			this.prevState = this.phase;
+			this.phase = nextPhase;
+			this.setAnim(anim);
+			this.syncMount();
+			this.partIndex = 0;
+			if (this.animIndex == 4 || this.animIndex == 5 || this.animIndex == 6) {
+				this.partIndex = 1;
+			}
+			this.boundsDirty = true;
+		}
+	}
+
+	/**
+	 * Speed is given facing right and negated when flag bit 1 is set.
+	 */
+	private void setSpeed(int speed) {
+		this.velocityX = speed;
+		if ((this.flags & 1) != 0) {
+			this.velocityX *= -1;
+		}
+	}
+
+	private void setVelocity(int speedX, int speedY) {
+		this.setSpeed(speedX);
+		this.velocityY = speedY;
+	}
+
+	/**
+	 * Costs one health point only while blinkTimer has run out; at zero health the death phase
+	 * starts and a life is lost, otherwise 30 blinking ticks follow.
+	 */
+	public final void throwBomb() {
+		if (!Flags.inputLocked && this.blinkTimer <= 0 && Flags.health > 0) {
+			Flags.playSound(8220, 1);
+			this.dismount(true);
+			Flags.health -= 1;
+			Flags.dirtyFlags |= 4;
+			if (Flags.health == 0) {
+				this.onFrame(12);
+				Flags.lives -= 1;
+			} else {
+				this.onFrame(11);
+				this.blinkTimer = 30;
+			}
+
+		}
+	}
+
+	private boolean tryLand() {
+		this.clampPosition();
+		if (this.isFalling()) {
+			this.onFrame(3);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Rising speed shrinks by 2 pixels per tick, falling speed grows by 4 up to 16; a -17203 jump
+	 * rises for 9 ticks. Returns false once landed on state[2].
+	 */
+	private boolean moveVertical() {
+		boolean airborne = true;
+		int oldY = this.worldY;
+		if (this.velocityY >= 0) {
+			this.velocityY += 4096;
+			if (this.velocityY > 16384) {
+				this.velocityY = 16384;
+			}
+		} else {
+			this.velocityY += 2048;
+		}
+
+		setPos(this.worldX + this.velocityX, this.worldY + this.velocityY);
+		if (this.clampPosition()) {
+			if (this.state[1] != this.worldX) {
+				if (this.state[6] == 2) {
+					this.worldX -= this.velocityX;
+				} else {
+					this.worldX = this.state[1];
+				}
+				this.velocityX = 0;
+			}
+			int landed = 0;
+			if (this.state[0] - this.state[2] > 0) {
+				if (oldY > this.state[2]) {
+					this.worldX -= this.velocityX;
+					this.velocityX = 0;
+					this.state[2] = this.state[0];
+				}
+			} else if (this.worldY > this.state[2] && oldY < this.state[2]) {
+				landed = 1;
+			}
+
+			if (landed == 0) {
+				if (this.worldY > this.state[2]) {
+					landed = 1;
+				} else if (this.state[0] - this.state[2] < 0) {
+					this.dismount(true);
+					// Leaving a ledge quarters horizontal speed.
+					this.velocityX >>= 2;
+				}
+			}
+			if (landed != 0) {
+				this.worldY = this.state[2];
+				this.velocityX = 0;
+				this.velocityY = 0;
+				airborne = false;
+			}
+
+			this.setPos(this.worldX, this.worldY);
+		}
+		return airborne;
+	}
+
+	private boolean isDashing() {
+		boolean dashing = false;
+		if (!Flags.inputLocked && Flags.isKeyHeld(262400L, 262400L) && (this.animIndex != 6 || Math
+				.abs(this.velocityX) >= 5461)) {
+			dashing = true;
+		}
+
+		return dashing;
+	}
+
+	/**
+	 * partIndex -1 means no hit box; the saved part is restored at the end.
+	 */
+	private void updateInteraction() {
+		Player victim = null;
+		int savedPart = this.partIndex;
+		this.partIndex = -1;
+		int hitType = 0;
+		switch(this.animIndex) {
+		default:
+			// Other animations hit only on their last frame, with hit type animIndex + 2.
+			this.partIndex = getAttackIndex(this.animIndex, this.frameIndex);
+			hitType = this.animIndex + 7 - 5;
+			break;
+		case 13:
+			if (this.mountType != 0) {
+				hitType = this.mountType;
+				this.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex]
+						+ this.frameIndex];
+			}
+			break;
+		case 14:
+			if (this.mountType != 0 && this.frameIndex == spriteData.groupSize[this.animIndex] - 2) {
+				this.dismount(false);
+			}
+			break;
+		case 15:
+			// On frame 1, the nearest visible enemy ahead within a screen width is hit; range
+			// shrinks to each accepted distance so the closest wins.
+			if (this.mountType != 0 && !this.grabbing && this.frameIndex == 1) {
+				int range = Flags.screenWidth << 10;
+				int cIter;
+				Player enemy;
+				int distance;
+				for (cIter = 0; cIter < Flags.enemyCount; ++cIter) {
+					if ((enemy = Flags.getEnemy(cIter)) != null && enemy.interactive && ((Actor) enemy).visible && enemy.phase != 2) {
+						distance = enemy.worldX - this.worldX;
+						if ((this.flags & 1) != 0) {
+							distance *= -1;
+						}
+
+						if (distance >= 0 && distance <= range) {
+							this.boundsDirty = true;
+							this.partIndex = 6;
+							// reach extends to the screen edge in the facing direction
+							int[] reach = this.getBounds();
+							reach[(this.flags & 1) != 0 ? 0 : 2] = (this.flags & 1) != 0 ? Flags.cameraX
+									: Flags.cameraX + (Flags.screenWidth << 10);
+							if (Actor.overlaps(enemy.getBounds(), reach)) {
+								victim = enemy;
+								range = distance;
+							}
+
+							this.boundsDirty = true;
+						}
+					}
+				}
+
+				if (victim != null && victim.interactive) {
+					victim.takeHit(this.mountType);
+					this.grabbing = true;
+				}
+			}
+		}
+
+		if (this.partIndex >= 0) {
+			this.boundsDirty = true;
+			int cIter;
+			Player enemy;
+			for (cIter = 0; cIter < Flags.enemyCount; ++cIter) {
+				if ((enemy = Flags.getEnemy(cIter)) != null && enemy.interactive && Actor.overlaps(enemy.getBounds(), this.getBounds())) {
+					enemy.takeHit(hitType);
+				}
+			}
+
+			this.boundsDirty = true;
+		}
+		this.partIndex = savedPart;
+	}
+
+	/**
+	 * onGround true looks for items with animations 17 to 22, false for 74 and 75. The same mount
+	 * type is not taken again unless the current type is 0 or 3. The item may lie at most 16
+	 * pixels below the ground line.
+	 */
+	private boolean tryMount(boolean onGround) {
+		for (int cIter = 0; cIter < Flags.itemCount; ++cIter) {
+			Actor item;
+			if ((item = Flags.getItem(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
+					item.animIndex >= 17 && item.animIndex <= 22) && (onGround || item.animIndex == 74 || item.animIndex == 75)) {
+				int itemType = Flags.itemTypeOf(item.animIndex);
+				if (this.mountType == 0 || this.mountType == 3 || itemType != this.mountType) {
+					int[] bounds = this.getBounds();
+					if (Actor.overlaps(item.getBounds(), bounds)
+							&& item.worldY <= this.state[0] + 16384) {
+						Flags.removeActor(item);
+						this.dismount(true);
+						this.mountType = itemType;
+						this.mount = item;
+						this.mount.state[6] = 0;
+						Flags.dirtyFlags |= 8;
+						return true;
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * drop true leaves the mount with animation 16 + type; false throws it with animation 72 +
+	 * type, valid only for types 4 to 6 because mountOffsets has three entries.
+	 */
+	public final void dismount(boolean drop) {
+		if (this.mountType != 0) {
+			this.mount.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex]
+					+ (spriteData.groupSize[this.mount.animIndex] - 1)];
+			this.mount.boundsDirty = true;
+			int[] bounds = this.mount.getBounds();
+			int centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
+			int centerY = bounds[1] + (bounds[3] - bounds[1] >> 1);
+			this.mount.flags = (this.flags & 1) != 0 ? 1 : 0;
+			if (drop) {
+				this.mount.setAnim(17 + this.mountType - 1);
+				this.mount.partIndex = this.mountType == 6 ? 0
+						: spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex] + 0];
+				this.mount.state[2] = this.state[0];
+				this.mount.state[4] = 8192;
+				this.mount.setPos(centerX, this.state[0]);
+				this.mount.resolveContacts();
+
+				Actor block;
+				int[] blockBounds;
+				int k;
+				// A type 5 mount left on the ground line rests instead on a type 115 block within
+				// 24 pixels either side.
+				if (this.mountType == 5 && this.mount.state[2] == this.state[0]) {
+					bounds[0] -= 24576;
+					bounds[2] += 24576;
+
+					for (k = 0; k < Flags.blockCount; ++k) {
+						block = Flags.blocks[k];
+						blockBounds = block.getBounds();
+						if (block != null && block.type == 115 &&
+								Actor.overlaps(blockBounds, bounds)) {
+							this.mount.state[2] = blockBounds[3];
+							break;
+						}
+					}
+				}
+
+				if (this.mount.state[6] > 0) {
+					this.mount.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex] + 0];
+				}
+				this.mount.variant = (byte)(this.variant + 1);
+			} else {
+				this.mount.setAnim(76 + this.mountType - 4);
+				this.mount.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex] + 0];
+				this.mount.state[3] = (this.flags & 1) != 0
+						? -(mountOffsets[this.mountType - 4] << 10)
+						: mountOffsets[this.mountType - 4] << 10;
+			}
+
+			this.mount.setPos(centerX, centerY);
+			Flags.addActor(this.mount);
+			this.mountType = 0;
+			this.mount = null;
+			Flags.dirtyFlags |= 8;
+		}
+
+	}
+
+	/**
+	 * Mount animations come 8 per type from 23: slots 0 to 6 copy player animations 0 to 6, slot 7
+	 * is the mount attack; type 2 with animation 3 gives 34. Any other animation hides the mount
+	 * with bit 0x200.
+	 */
+	private void syncMount() {
+		if (this.mountType != 0) {
+			this.mount.flags &= ~0x200;
+			int base = (this.mountType - 1) * 8;
+			if (this.animIndex <= 6) {
+				this.mount.animIndex = 23 + base + this.animIndex;
+			} else if (this.animIndex == mountStates[this.mountType]) {
+				this.mount.animIndex = 30 + base;
+			} else {
+				this.mount.flags |= 0x200;
+			}
+
+			if ((this.mount.flags & 0x200) == 0) {
+				this.mount.elapsed = this.elapsed;
+				this.mount.frameIndex = this.frameIndex;
+				this.mount.frameTick = this.frameTick;
+				this.mount.animDone = this.animDone;
+				this.mount.setPos(this.worldX, this.worldY);
+				this.mount.flags = this.flags;
+			}
+		}
+
+	}
+
+	private void updatePet() {
+		if (this.pet != null) {
+			boolean wasHidden = false;
+			if ((this.pet.flags & 0x300) != 0) {
+				wasHidden = true;
+			}
+
+			this.pet.flags &= ~0x300;
+			// The pet shows only at or below the surface line and outside phase 10, with a sound
+			// when it reappears.
+			if (this.worldY >= Flags.surfaceY && this.phase != 10) {
+				if (wasHidden) {
+					Flags.playSound(8221, 1);
+				}
+				this.pet.setAnim(this.animIndex == 1 ? 1 : (this.worldY < this.state[0] ? 2 : 0));
+				this.pet.setPos(this.worldX, Flags.surfaceY);
+				this.pet.advanceFrame();
+				if (this.pet.isAtRest() && this.pet.animIndex == 2) {
+					this.pet.setAnim(0);
+				}
+
+				this.pet.flags = this.flags;
+				this.pet.flags &= ~0x300;
+			} else {
+				this.pet.flags |= 0x300;
+			}
+
+		}
+	}
+
+	/**
+	 * Shifts 16 pixels up and left to take the current frame's box, sets state[0] to 1 on
+	 * overlapping visible switches at animation 0, then shifts back.
+	 */
+	private void stunNearbyEnemies() {
+		if (Flags.switchCount > 0) {
+			int savedPart = this.partIndex;
+			this.boundsDirty = true;
+			this.partIndex = spriteData.frameParts[spriteData.animOffsets[this.animIndex] + this.frameIndex];
+			this.setPos(this.worldX - 16384, this.worldY - 16384);
+			int[] area = this.getBounds();
+
+			Actor trigger;
+			for (int k = 0; k < Flags.switchCount; ++k) {
+				if ((trigger = Flags.getSwitch(k)) != null && trigger.visible && trigger.animIndex == 0 && !this.removed) {
+					trigger.boundsDirty = true;
+					if (Actor.overlaps(area, trigger.getBounds())) {
+						trigger.state[0] = 1;
+					}
+				}
+			}
+
+			this.partIndex = savedPart;
+			this.setPos(this.worldX + 16384, this.worldY + 16384);
+		}
+
+	}
+
+	/**
+	 * Part 2 + anim - 5 on the last frame, else -1; animation 7 gives 4.
+	 */
+	public static int getAttackIndex(int anim, int frame) {
+		return frame == Flags.sprites[0].groupSize[anim] - 1 ? 2 + anim - 5 : -1;
+	}
+
+	public final void release(boolean full) {
+		super.release(full);
+		this.mount = null;
+		this.pet = null;
+	}
+
+	/**
+	 * Above the floor state[2], or with state[6] at 0 above the ground line.
+	 */
+	private boolean isFalling() {
+		return this.worldY < this.state[2] || this.state[6] == 0 && this.worldY < this.state[0];
+	}
+}

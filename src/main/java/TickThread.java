@@ -1,0 +1,33 @@
+/**
+ * Calls the shared tick about four times a second until running is set to false.
+ */
+public final class TickThread implements Runnable
+{
+	// Private
+	private Flags game;
+
+	// Public
+	public boolean running;
+
+	private TickThread() { }
+
+	public TickThread( Flags instance )
+	{
+		game = instance;
+	}
+
+	public final void run()
+	{
+		running = true;
+
+		while (running) {
+			Flags.tick();
+
+			try {
+				// An interruption only cuts the pause short; the loop goes on while running is
+				// true.
+				Thread.sleep( 250L );
+			} catch (InterruptedException ie) { }
+		}
+	}
+}
