@@ -6,16 +6,27 @@
  * its offset table, and releaseStreams drops those tables and closes the open stream. Both leave
  * currentResourceIndex at -1, so every load and every release starts with no entry selected.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so each instance, and each thread running this class, reads and writes
@@ -29,7 +40,10 @@ public final class Flags extends Canvas
    * and 44 of spriteIndexes enclose 33 indices.
    */
   public static final int[] archiveRange = {0, 5};
-  public static final int[] sectionBounds = {0, 44};
+    /**
+     * Passed with a count of 44 to setLoadSource for the "levels" source in runLoadStep step 3.
+     */
+    public static final int[] sectionBounds  = {  0, 44 };
   /**
    * The last boundary, 61, equals the length of sprites and flagsSet, so the final span ends
    * exactly at the end of those arrays.
@@ -41,7 +55,10 @@ public final class Flags extends Canvas
    */
   public static final int[] LEVEL_STARTS = {0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 55, 56, 57, 59, 60, 61};
   public static String levelName;
-  public static String statusText;
+    /**
+     * Shared text holder; nothing shown reads or writes it.
+     */
+    public static String statusText;
   /**
    * setLoadSource stores the caller's array here as a reference, so later changes the caller makes
    * to that array show through this field.
@@ -62,7 +79,8 @@ public final class Flags extends Canvas
    * Closed and nulled by releaseStreams; nothing else here opens it.
    */
   public static InputStream resourceStream;
-  public static int exitStatus;
+    /** 当前资源流中的读取位置 */
+    public static int exitStatus;
   private static boolean rowsReady;
   private static boolean hasInfoUrl;
   public static String pendingUrl;
@@ -95,7 +113,11 @@ public final class Flags extends Canvas
    * never loaded.
    */
   private static int loadedBank = -1;
-  private static byte[][][] cellCache;
+    
+    /**
+     * One slot per bank id, holding the references needed to make a bank active again.
+     */
+    private static byte[][][] cellCache;
   private static short[][][] collisionMaps;
   private static byte[][][] anchorCache;
   private static int[][] headerCache;
@@ -120,12 +142,20 @@ public final class Flags extends Canvas
   private static byte cacheCursor;
   private static int pixelSpacing;
   public static short[][] animations;
-  public static int[] activeIndices;
+    /**
+     * Each value is an index into animationIndex, which gives the pack id that setPack receives
+     * for that entry.
+     */
+    public static int activeIndices[];
   public static int animationCount;
   public static int[] animationIndex;
   public static boolean canPause;
   public static boolean isGameOver = false;
-  public static byte cameraMode = 0;
+
+	/**
+	 * 0 normally, 1 after a failed save, 2 while checkSaveState waits for a key.
+	 */
+	public static byte cameraMode = 0;
   private static int[] arcTable;
   private static byte musicVolume;
   private static byte sfxVolume;
@@ -141,45 +171,95 @@ public final class Flags extends Canvas
   private static Player[] players;
   private static InputStream[] playerStreams;
   private static int[] channelVolumes;
-  private static int[] channelPriorities;
-  public static int[] playerLoops;
+	/**
+	 * Sound id per slot, or -1 when the slot is empty.
+	 */
+	private static int[] channelPriorities;
+    /**
+     * Plays left for a looping slot; 0 means not looping. handlePlayerEvent counts it down at each
+     * end of media.
+     */
+    public static int []      playerLoops;
   /**
    * Two counters, the same count as the two entries in mediaTypes.
    */
   private static byte[] activeCounts;
-  private static byte activePlayer;
+    /**
+     * Slot holding the current music, or -1 when there is none.
+     */
+    private static byte       activePlayer;
   private static int menuSelection;
-  private static int cursorIndex;
+    /**
+     * Sound id of the music that was active when sounds were suspended, or -1 when none was.
+     */
+    private static int        cursorIndex;
   private static int currentSound;
   /**
    * Holds the two MIME type strings set in the static block, at indices 0 (MIDI) and 1 (WAV).
    */
   private static String[] mediaTypes;
-  private static int pendingPlayId;
+    /**
+     * Music request that arrived while sounds were suspended, or -1. Only the latest such request
+     * is kept.
+     */
+    private static int        pendingPlayId;
   private static int musicSlot;
   public static Thread gameThread;
   private static ExitTask resourceLoader;
-  private static int finishedPlayer;
+    /**
+     * Slot that reached its end with loops left and still needs a restart by soundLoop; -1 when
+     * there is none.
+     */
+    private static int        finishedPlayer;
   private static boolean settingsLoaded;
   private static boolean hasSave;
   private static boolean isLoading;
-  public static int activeRound;
+    /**
+     * Sound id waiting to be played by soundLoop with counterL as its loop count; -1 when there is
+     * none.
+     */
+    public static int         activeRound;
   public static int counterL;
-  public static int scrollX;
+    /**
+     * Sound id waiting to be stopped by soundLoop; -1 when there is none. requestScrollStop blocks
+     * while this is non-negative.
+     */
+    public static int         scrollX;
   public static boolean isSaving;
   private static Controller controller;
   public static int tickCount;
-  public static long keysHeld;
-  public static long keysPressedBuffer;
-  public static long elapsedTime;
+    /**
+     * Mask of buttons currently down, one bit per row of keyCodeMap.
+     */
+    public static long        keysHeld;
+    /**
+     * Presses collected by key events since the last frame. run moves them into elapsedTime.
+     */
+    public static long        keysPressedBuffer;
+    /**
+     * Buttons pressed during the current frame.
+     */
+    public static long        elapsedTime;
   public static int keyIndex;
   public static long[] keyTimes;
   public static long frameTime;
   public static long idleTime;
-  public static long bonusTimer;
+    /**
+     * Presses for the current frame plus auto-repeats of held buttons, which are added at least
+     * every 300 ms.
+     */
+    public static long        bonusTimer;
   private static long lastInputTime;
-  private static int inputHoldFrames;
-  private static long chordMask;
+    /**
+     * While this is positive, each frame throws away all input. The full input state is reset when
+     * it reaches 0.
+     */
+    private static int        inputHoldFrames;
+    /**
+     * Buttons whose key codes are force-released at the end of every frame, so they never stay in
+     * keysHeld across frames.
+     */
+    private static long       chordMask;
   /**
    * 64 single-element rows. Only the first 20 hold nonzero key codes, and rows 20 through 63 are
    * 0.
@@ -190,7 +270,8 @@ public final class Flags extends Canvas
   public static boolean first_start;
   private static long frameStart;
   private static long lastFrameStart;
-  public static int counterQ;
+    /** State bits: 1 running, 2 paused, 4 pausable, 8 pause requested. */
+    public static int         counterQ;
   public static Random random;
   public static int screenWidth;
   public static int screenHeight;
@@ -204,7 +285,11 @@ public final class Flags extends Canvas
   private static ServerApiClient saveStore;
   private static String pendingMessage;
   private static String errorMessage;
-  private static boolean isOptionsOpen;
+    /**
+     * When set, entering stage 0 pushes page 31 straight away (unless bonusEnabled2 is set), and
+     * page 21 picks composite 174 instead of 173.
+     */
+    private static boolean isOptionsOpen;
   public static String deviceId;
   public static String bossName;
   public static String deviceModel;
@@ -213,32 +298,75 @@ public final class Flags extends Canvas
   public static String entrySubtitle;
   private static String entryName;
   private static String entryAlias;
-  private static String cachedEmail;
+    /**
+     * Third string of record 2. It is stored with a four-byte length instead of the one-byte
+     * length the other two strings use.
+     */
+    private static String cachedEmail;
   public static int gameId;
   public static String dateCode;
   public static boolean hasSavedEntry;
-  public static Hashtable cache;
+    /**
+     * Keyed by Integer; getSettingInt and getSettingString read it by number, and loadSettings
+     * uses keys 2 to 17.
+     */
+    public static Hashtable cache;
   public static int errorCode;
-  private static int connectState;
-  private static int[] clipWidths;
-  public static int[][] commandTable;
+    /**
+     * Counter passed to runRequest; retryConnect raises it before each call, so the first call
+     * passes 1.
+     */
+    private static int connectState;
+    /**
+     * Searched linearly by containsId.
+     */
+    private static int[]    clipWidths;
+    /**
+     * Each row pairs a result code in column 0 with a message id in column 1, and the message id
+     * is what showError receives.
+     */
+    public static int[][] commandTable;
   public static Splatterhouse midlet;
   private static boolean customScreen;
   private static int customScreenId;
-  public static boolean easyMode;
+    /**
+     * When true, saveProgress and loadProgress return at once, so record 0 is neither read nor
+     * written.
+     */
+    public static boolean easyMode;
   public static int selectedOption;
-  public static boolean isSoundReady;
-  public static long timerTicks;
+    /**
+     * One-shot flag: runFrame clears it before the vendor check, so the check runs at most once
+     * each time it is set.
+     */
+    public static boolean isSoundReady;
+    /**
+     * Holds -1 until tickTimer's first call; after that it adds up the dt values until it reaches
+     * 3000.
+     */
+    public static long timerTicks;
   public static long animTick;
-  public static int gameState;
+    /**
+     * Selects the handler in runFrame: 0 loads, 1 fades out, 2 to 11 run the other stages, and 100
+     * runs the timed screen; any other value ends the tick.
+     */
+    public static int gameState;
   /**
    * sprites and flagsSet both have length 61, so the same index can address an entry and its flag.
    */
   public static SpriteData[] sprites;
-  public static boolean[] flagsSet;
-  public static int ammoCount3;
-  public static Level currentLevel4;
-  public static Background background;
+    /**
+     * Marks which of the 61 sprite ids runLoadStep must load for the current level.
+     */
+    public static boolean[] flagsSet;
+    /**
+     * Maximum number of flagged sprites or images that one runLoadStep call loads in its default
+     * pass.
+     */
+    public static int       ammoCount3;
+
+	public static Player2 currentLevel4;
+   public static Mob background;
   private static Actor playerSprite;
   private static Actor bonusBox;
   private static Actor hero;
@@ -246,9 +374,13 @@ public final class Flags extends Canvas
   public static Actor currentScreen;
   public static Actor bossBox;
   public static Actor bottomPanel;
-  public static int nextState;
+    /**
+     * Chooses the music branch in applyTrack; values without a case make applyTrack do nothing.
+     */
+    public static int nextState;
   public static boolean isFading;
-  public static int viewWidth;
+    // Viewport: the map draw area, set by setupViewport()
+    public static int viewWidth;
   public static int viewHeight;
   public static int viewX;
   public static int viewY;
@@ -273,11 +405,22 @@ public final class Flags extends Canvas
   public static int[] eventQueue;
   public static int eventHead;
   public static int eventCount;
-  public static int blinkTimer;
-  public static int fxCount;
+   /**
+    * Ticks left for the event at the head of eventQueue; -1 means no timer is running.
+    */
+   public static int blinkTimer;
+    /**
+     * First option row shown in drawStatsScreen; fxTotal is its maximum, and the scrollbar maths
+     * divides by fxTotal, so it must not be zero there.
+     */
+    public static int fxCount;
   public static int rowIndex;
   public static int bonusScore;
-  public static int cursorPos;
+    /**
+     * Persistent running total from record 1. Loading only ever raises it, and the thresholds
+     * 20000/40000/80000 unlock isBossDead, isStageClear and isPlayerDead.
+     */
+    public static int cursorPos;
   public static boolean isBossDead;
   public static boolean isStageClear;
   public static boolean isPlayerDead;
@@ -295,13 +438,19 @@ public final class Flags extends Canvas
   public static boolean hasKey;
   public static boolean hasLantern;
   public static boolean hasMap;
-  public static boolean[] activeUpgradeFlags;
+    /**
+     * Only the first seven entries are saved and loaded.
+     */
+    public static boolean[] activeUpgradeFlags;
   public static boolean allDone;
   public static boolean isSkipDone;
   public static int stageScore;
   public static boolean extraLevelHigh;
   public static int stageBonus;
-  public static int coins;
+    /**
+     * Running count that grows by one per whole second since gameTime; -1 turns that growth off.
+     */
+    public static int coins;
   public static long stageStartTime;
   public static int bonusCount2;
   public static int keys;
@@ -312,7 +461,11 @@ public final class Flags extends Canvas
   public static int medkitCount;
   public static int coinCount;
   public static int countdown;
-  public static boolean backupValid;
+    /**
+     * True when there is nothing to restore: saveBackup sets it false and restoreBackup or
+     * resetBackup set it true again.
+     */
+    public static boolean   backupValid;
   public static int backupCoins;
   public static int backupLives;
   public static int backupKeys;
@@ -344,31 +497,49 @@ public final class Flags extends Canvas
   public static boolean backupFlag9;
   public static boolean completeFlag;
   public static boolean backupFlag10;
-  public static boolean[] completedMarks;
+    /**
+     * Only the first seven entries are saved and loaded, in the same way as activeUpgradeFlags.
+     */
+    public static boolean[] completedMarks;
   public static boolean[] keyReleased;
   public static int lastRoomIndex;
   public static int backupUpgradeProgress;
   public static int[] rowOffsets;
-  public static int[] columnOffsets;
-  public static boolean introDone;
+  public static int[] columnOffsets;                       // map height in tiles
+    public static boolean introDone;
   public static boolean isChoiceActive;
   public static int[] choiceOptions;
   public static int[] charWidths;
   public static int[] charHeights;
   public static int[] choiceBuffer;
   public static int[][] choiceTable;
-  public static int[] choiceWeights;
+    /**
+     * Ten ints saved in record 0. A zero first entry marks them as unset, and resetScores then
+     * fills in 10000 down to 1000.
+     */
+    public static int[] choiceWeights;
   public static String[][] menuLabels;
   public static int choiceCount;
   public static int choiceIndex;
   public static int choiceOffset;
   public static int choiceTop;
   public static int choiceBottom;
-  public static int activeSlot;
-  public static int currentLevel2;
+    /**
+     * Index of the selected entry in currentFrames, kept within 1 to currentFrames.length - 3,
+     * because index 0 is the header and the last two slots are the soft key labels.
+     */
+    public static int activeSlot;
+    /**
+     * Current depth of the page stack, used as the index into levelFlags2, programArgs and
+     * returnPages.
+     */
+    public static int currentLevel2;
   public static long menuTime;
   public static int menuItem;
-  public static int[] returnPages;
+    /**
+     * Value of levelTimer saved per depth, alongside programArgs.
+     */
+    public static int[] returnPages;
   public static int animationStep;
   public static boolean menuScrollUp;
   public static boolean menuScrollDown;
@@ -386,20 +557,40 @@ public final class Flags extends Canvas
   public static short[] lineEnds;
   public static int lineCount;
   public static boolean textReady;
-  public static int[][] mapCodes;
-  public static byte[][] animTable2;
-  public static Dialog dialog;
+    /**
+     * Row per page id. currentFrames always points at the row of the page on top of the stack, so
+     * changing a row through either name is seen through both.
+     */
+    public static int[][] mapCodes;
+    /**
+     * Per-screen operation codes indexed by slot; the last value is run by key 8192 and the
+     * second-to-last is run on confirm while a dialog is open.
+     */
+    public static byte[][] animTable2;
+    public static CharInputField dialog;
   public static int dialogStilePos;
   public static Vector actors;
   public static String[][] dialogLines;
   public static Thread gameThread2;
-  public static long[] timestamps;
+    /**
+     * Seventeen values that saveScores writes as eight-byte longs into record 3.
+     */
+    public static long[] timestamps;
   public static int timestampIndex;
   public static short[] pendingSounds;
   public static int levelIndex;
-  public static int currentLevel3;
+
+    /**
+     * Level number starting at 1; entry 1 + (level - 1) * 2 is read, so level 1 uses entry 1 and
+     * level 3 uses entry 5.
+     */
+    public static int currentLevel3;
   public static int animSpeed;
-  public static int cheatCode;
+    /**
+     * Compared with each kind 114 record's ordinal in the scan pass; the matching record sets
+     * checkpointX.
+     */
+    public static int cheatCode;
   public static int panelX;
   public static int panelY;
   public static int panelWidth;
@@ -410,7 +601,10 @@ public final class Flags extends Canvas
   public static int livesY;
   private static byte[] saveData;
   public static int enemyTotal;
-  public static Actor[] enemies;
+    /**
+     * removeActor nulls an actor's linkId slot here for types 110 to 119.
+     */
+    public static Actor[] enemies;
   public static int itemTotal;
   public static Actor[] items;
   public static int projectileTotal;
@@ -421,10 +615,18 @@ public final class Flags extends Canvas
   public static Actor[] particles;
   public static int triggerTotal;
   public static int[] triggers;
-  public static int[] counters;
+
+	/**
+	 * Read as cumulative slot ends per variant: variant v owns actorList slots from counters[v-1]
+	 * (0 for v = 0) up to counters[v], and counters[7] gives the total actorList length.
+	 */
+	public static int[] counters;
   public static long fuseTicks;
   public static int menuPage;
-  public static byte deathFlag;
+   /**
+    * Step number of the current level's scripted sequence; the level 5 camera bob also reads it.
+    */
+   public static byte deathFlag;
   public static boolean isSkipEnabled;
   public static int levelFlags;
   public static int spawnX;
@@ -450,7 +652,11 @@ public final class Flags extends Canvas
   public static Graphics backGraphics;
   public static boolean backBufferDirty;
   public static int decodedSize;
-  public static int cameraX2;
+   /**
+    * Camera position in fixed point, always stored as multiples of 1024 so the view lands on whole
+    * pixels.
+    */
+   public static int cameraX2;
   public static int cameraY2;
   public static int bufferWidth;
   public static int bufferHeight;
@@ -465,13 +671,20 @@ public final class Flags extends Canvas
   public static Graphics overlayGraphics;
   public static Image hudImage;
   public static Graphics hudGraphics;
-  public static Image[] tileImages;
-  public static int bgOffset;
-  public static int bgSpeed;
+  public static Image[] tileImages;               // tile images indexed by tile id
+    public static int bgOffset;
+    /**
+     * When it equals 2, the scan pass also marks sprite slot 44 while reading the player record.
+     */
+    public static int bgSpeed;
   public static int tileMapped;
   public static int cameraX3;
   public static int cameraY;
-  public static int bgHeight;
+    /**
+     * bgHeight and bgWidth are stored shifted left by 10, the same fixed-point scale used for
+     * world positions.
+     */
+    public static int bgHeight;
   public static int bgWidth;
   public static int tileXOffset;
   public static int tileYOffset;
@@ -479,9 +692,524 @@ public final class Flags extends Canvas
   public static int cameraTileX;
   public static Actor activeEntity;
   public static int cursorFrame;
-  public static int[][][] animationFrames;
-  public static int frameStride;
+    /**
+     * One array per animation, each step holding six ints: opcode, step time, then operands whose
+     * slots depend on the opcode.
+     */
+    public static int[][][] animationFrames;
+   /**
+    * Per-tick vertical camera step used by level 5.
+    */
+   public static int frameStride;
   public static boolean isBufferReady;
+    
+    public static int layoutLeft;
+    public static int layoutTop;
+    public static int layoutRight;
+    public static int layoutBottom;
+    public static int layoutCenterX;
+    public static int layoutCenterY;
+    public static int layoutMargin;
+    public static Hashtable lookupTable;
+    public static Graphics screenGraphics;
+    public static int counter;
+    public static byte baseSpacing;
+	public static int counterN;
+	public static int buttonCount;
+	public static int livesLeft;
+	public static int bonusScore2;
+
+    public static final int[] LEVEL_BOUNDS = {0, 44};
+    /**
+     * Three levels of byte arrays held for resources; nothing shown touches it.
+     */
+    private static byte[][][] resourceData;
+    private static int[]      priorityTable;
+    private static boolean    soundBusy;
+    private static int        suspendedLoops;
+    private static SoundBank  soundBank;
+    private static boolean    backupReady;
+    private static LoadCallback activeMenu;
+    /**
+     * Frame number of each button's last single press, used for double-press detection.
+     */
+    public static long[]      buttonTimes;
+    public static int         gameStatus;
+    public static boolean     isActive;
+    public static int         menuTop;
+    public static int         menuCount;
+    public static int         scoreValue;
+    public static int         livesCount;
+    public static int         healthValue;
+    public static int         timerValue;
+    public static int         selectedIndex;
+    public static int         dialogIndex;
+    public static int         textOffset;
+    public static int         textSpeed;
+    public static int         soundVolume;
+    public static int         vibration;
+    public static boolean     autoNavigate;
+    public static int[]       var;
+    public static int         lastPowerupId;
+    public static boolean     bonusEnabled;
+    public static int         elapsedTicks;
+    public static int         optionValue;
+    public static final int[] limits = {0, 44};
+    /**
+     * Values only rise, so neighbouring entries can serve as the start and end of one section.
+     */
+    public static final int[] sectionStarts = {0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 55, 56, 57, 59, 60, 61};
+    public static int[] primaryTable;
+    public static int[] secondaryTable;
+    public static int[] auxTable;
+    private static boolean pendingFlag;
+    public static byte currentMode;
+    public static int lineSpacing;
+    public static int textHeight;
+    private static byte[] dataBuffer;
+    public static boolean enabledFlag;
+    private static int[] indexTable;
+    public static int selection;
+    private static GameModule gameModule;
+    /**
+     * Shared start time; nothing shown sets it, while the timer methods use gameTime instead.
+     */
+    public static long startTime;
+    public static boolean dataLoaded;
+    private static int[] listTable;
+    public static int[][] grid;
+    /**
+     * Stays within 0 to 2, because nextConnectRetry wraps it modulo 3.
+     */
+    private static int connectRetries;
+    /**
+     * Set once in runFrame from the vendor property; it turns off the extra menu and changes which
+     * state and sound flags follow the fade-out.
+     */
+    public static boolean hardMode;
+    public static Entity bonusBar;
+    /**
+     * False on the first state-0 tick, which loads assets; it is set to true after every state-0
+     * tick, so later ticks run the settings and menu set-up.
+     */
+    public static boolean initialized;
+    public static int menuCursor;
+    /**
+     * Width seen at the last drawBorder; a change sends the new size to sizeChanged before the
+     * border is painted.
+     */
+    public static int lastWidth;
+    /**
+     * When true, updateFrame also rebuilds the viewport, buffers and camera position, not just the
+     * layout.
+     */
+    public static boolean resetScroll;
+    public static int initialOption;
+    public static boolean extraMenuEnabled;
+    public static String serverUrl;
+    /**
+     * Read from an application property; -1 stands for unreadable or zero.
+     */
+    public static int entriesPerChunk;
+    /**
+     * Read from an application property; 100 is used when the property can't be parsed.
+     */
+    public static int maxEntries;
+    public static int topMargin;
+    public static int leftMargin;
+    public static int rightMargin;
+    public static int bottomMargin;
+    public static int rowHeight;
+    public static int columnWidth;
+    public static int scrollOffset;
+    public static int itemOffset;
+    public static long gameTime;
+    public static int pageCount;
+    public static int firstVisible;
+    public static int lastVisible;
+    public static int rowCount;
+    /**
+     * Page id at each stack depth, so levelFlags2[currentLevel2] is the page being shown and index
+     * 0 is the root that enterStage sets.
+     */
+    public static int[] levelFlags2;
+    public static int menuIndex;
+    public static boolean soundEnabled;
+    public static int menuOffset;
+    public static int menuLength;
+    public static int visibleRows;
+    public static short[] animTable;
+    public static int scrollY;
+    public static int limitY;
+    public static int limitX;
+    /**
+     * Countdown that runFrame lowers by one per tick down to 0; state 7 sets it to 15 when the
+     * 2048 key bit is pressed.
+     */
+    public static int gravity;
+    /**
+     * Set to 255 by every method here that forces a complete repaint.
+     */
+    public static int repaintLevel;
+    public static boolean fullRedraw;
+    public static boolean scrollDone;
+    public static InputStream levelEntries;
+    private static char[] orientationDigits;
+    private static byte[] compositeLegacy;
+    /**
+     * Assigned nowhere in this class.
+     */
+    private static ServerApiClient parser;
+    /**
+     * Saved in record 0. Any value above -1 also sets the starting cursor of page 18 to bossHp +
+     * 1.
+     */
+    public static int bossHp;
+    public static int ammoCount;
+    public static int[] currentFrames;
+    /**
+     * Value of activeSlot saved per depth by pushState and restored by popState.
+     */
+    public static int[] programArgs;
+    public static int entryCount;
+    public static int rowOffset;
+    public static int currentCode;
+    /**
+     * Milliseconds spent on timed screen 9 or 10; -1 means the count starts again on the next
+     * tick.
+     */
+    public static long stageTime;
+    /**
+     * One-based row of the selection inside the visible window, clamped to 1..animationStep; -10
+     * is only a short-lived marker that tells the navigation code the selection wrapped.
+     */
+    public static int levelTimer;
+    public static boolean hasWeaponB;
+    public static short[] defaultScript;
+    public static boolean isMoving;
+    /**
+     * Step counter shared by runLoadStep, runIntroStep and runMenuStep; each call runs the step it
+     * names and then increments it.
+     */
+    public static int       frameIndex;
+    public static short[] activeScript;
+   /**
+    * advanceLevel raises this count by one, up to 6, on a bonus; when it is zero or less, losing
+    * the hero restarts the level through startLevel.
+    */
+   public static int bonusLevel;
+    public static int bombCount;
+    public static int bonusStep;
+    public static boolean hasHighScore;
+    public static boolean bonusEnabled2;
+    /**
+     * Bit mask of HUD parts that drawHud2 must redraw: 1 the score, 2 the top-right icon row, 4
+     * the bottom-left icons, 8 the bottom-right item and mount; 255 redraws both panels whole.
+     * drawHud2 resets it to 0.
+     */
+    public static int alpha;
+    public static int counterO;
+    public static int barY;
+    public static int counterK;
+    public static int gives_key;
+    public static int flashLevel;
+    /**
+     * Number of list entries drawMenu may show, as counted by countSelectable; zero suppresses the
+     * list.
+     */
+    public static int blinkTimer2;
+    public static short[][] frameDataB;
+    public static short[][] frameDataC;
+    /**
+     * Shared by both loading text helpers, so each call made by either one advances the same dot
+     * animation.
+     */
+    public static int dotFrame;
+    public static final int[] KEY_RANGE = {0, 44};
+    public static final int[] TEXT_SECTIONS = {0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 55, 56, 57, 59, 60, 61};
+    public static int[] keyMap;
+    private static boolean resourcesLoaded;
+    public static int fontAscent;
+    private static byte[] textData;
+    private static byte[] textIndex;
+    public static short[][] textStrings;
+    private static short[][] levelData;
+    private static int[] soundIds;
+    private static boolean audioReady;
+    private static boolean audioPaused;
+    private static boolean audioMuted;
+    private static boolean audioLooping;
+    private static int[] trackIds;
+    private static int[] trackLoops;
+    public static int frameDelay;
+    public static int keyState;
+    public static int deviceFlags;
+    private static boolean loggedIn;
+    public static String userName;
+    public static String password;
+    public static String email;
+    public static String passwordConfirm;
+    public static String recoveryName;
+    public static String recoveryEmail;
+    private static String savedUserName;
+    private static String savedPassword;
+    private static String savedEmail;
+    public static boolean autoLogin;
+    private static int[] optionValues;
+    public static boolean audioAvailable;
+    public static BitmapFont fontNormal;
+    public static BitmapFont fontBold;
+    public static BitmapFont fontSelected;
+    public static BitmapFont fontDisabled;
+    public static int previousState;
+    public static int onlineStatus;
+    public static int bonusPoints;
+    public static int pendingRequest;
+    public static boolean startRequested;
+    public static int settingsVersion;
+    public static int statsVersion;
+    public static int menuTimer;
+    public static int scoreViews;
+    public static int loadProgress;
+    public static int highlightTimer;
+    public static int gamesPlayed;
+    public static int menuAnimFrame;
+    public static int menuAnimStep;
+    public static int transitionStep;
+    public static int loadStep;
+    public static boolean inGame;
+    /**
+     * Menu ids by depth; menuStack[menuDepth] is the menu on top, and several cases also read the
+     * entries one or two levels below it.
+     */
+    public static int[] menuStack;
+    /**
+     * Selected item per depth; case 25 reads selectionStack[0] to restore the root selection
+     * before rebuilding the level menus.
+     */
+    public static int[] selectionStack;
+    public static int[] textPageIds;
+    /**
+     * Each row holds a text id and a line index within that text, written by layoutTextWidth;
+     * lineCount rows are valid.
+     */
+    public static int[][] textLines;
+    public static int[] highScores;
+    /**
+     * Score table rows of three strings (rank, separator, value), filled by fillLocalScores for
+     * the local table.
+     */
+    public static String[][] scoreRows;
+    public static int pageTitleId;
+    public static int selectedItem;
+    public static int menuDepth;
+    public static int requestId;
+    public static boolean soundEffectsOn;
+    public static int scoreRank;
+    public static int scorePage;
+    public static int rowsPerPage;
+    public static boolean hasAccount;
+    public static boolean retryLogin;
+    /**
+     * userName as shown in menu item 29, cut short with "..." by action 43 when it is too wide.
+     */
+    public static String displayName;
+    /**
+     * Per-item soft-key labels, indexed by selectedItem - 1 while menu 18 is on top in game state
+     * 4.
+     */
+    public static short[][] leftSoftKeyLabels;
+    public static short[][] rightSoftKeyLabels;
+    public static int pauseTimer;
+    /**
+     * Entry arrays per menu id; bit 0x400 of an entry is tested by isItemEnabled and set or
+     * cleared by the cases below.
+     */
+    public static int[][] menus;
+    /**
+     * Action code per menu and item, indexed the same way as menus and passed to handleMenuAction.
+     */
+    public static byte[][] menuActions;
+    public static int restartCount;
+    /**
+     * Pages of online score rows, each element a String[][]; set to null before each new request
+     * so resetScorePage ignores old pages.
+     */
+    public static Vector onlineScorePages;
+    public static int levelStartTimer;
+    public static int currentLevel;
+    public static int unlockedLevel;
+    public static int resultCode;
+    public static long playTime;
+    /**
+     * First level of each world at index 0; worldOf(level) gives the row index used with it.
+     */
+    public static int[][] worldLevels;
+    public static boolean levelSelectMode;
+    public static boolean levelChosen;
+    public static int fadeAlpha;
+    /**
+     * Height of each of the 17 option rows in drawStatsScreen, which subtracts it from the
+     * remaining space before drawing a row.
+     */
+    public static int comboTable[];
+    public static int fxTotal;
+    public static short enemyTable[][];
+    public static int       ammoReserve;
+    public static boolean   isTitleShown;
+    /**
+     * Sprite id from which the next default step of runLoadStep resumes scanning.
+     */
+    public static int       levelPhase;
+    public static int       cacheState;
+   /**
+    * Bottom bound of the world in fixed point; the camera Y limit is this value minus the view
+    * height.
+    */
+   public static int cacheCounter;
+   /**
+    * Horizontal shake offset added by scrollCamera, which scales it by -3/4 on each call so it
+    * alternates sign and fades; cameraVelY does the same vertically.
+    */
+   public static int cacheLimit;
+
+    /**
+     * Bytes of the current level entry, held only while buildLevel runs and set to null at its
+     * end.
+     */
+    private static byte[] compressedData;
+    /**
+     * The build pass starts this at 25 and adds one for each actor addBonusActor spawns.
+     */
+    public static int objectCount;
+    public static boolean   introDoneFlag;
+
+	public static int cameraStartY;
+
+    /**
+     * Record count plus five; the spare slots take the animation actors stored after the records.
+     */
+    public static int actorCount;
+
+	/**
+	 * Actors in load order; state fields of other actors refer into this array until
+	 * buildObjectIndex remaps them and sets it to null.
+	 */
+	public static Actor[] actors2;
+
+	public static int actorCount2;
+    /**
+     * removeActor nulls an actor's linkId slot here for every type outside 110 to 119.
+     */
+    public static Actor[] actorList;
+    /**
+     * The build pass starts this at 1 and adds one for each kind 99 record.
+     */
+    public static int itemCount3;
+    /**
+     * Holds the linkIds of type 99 actors; removeActor replaces a removed one with -1.
+     */
+    public static int[] itemIndex;
+    /**
+     * Indexed by a solid actor's targetId; removeActor writes -1 there.
+     */
+    public static int[] colWidths;
+    /**
+     * Counts the actors made by addSpecialActor during the build pass.
+     */
+    public static int enemyCount2;
+    /**
+     * buildLevel adds one per kind 26 record in the build pass and never resets it.
+     */
+    public static int doorCount;
+    /**
+     * Holds the linkIds of type 26 actors; removeActor searches only its first doorCount entries.
+     */
+    public static int[] actorIndex;
+
+    /**
+     * The start x scaled by 1024, or -1 when no checkpoint matched; the build pass reads the value
+     * the last scan pass left.
+     */
+    public static int checkpointX;
+
+	public static int lastSpawnY;
+
+	public static boolean bossActive;
+   /**
+    * Right bound of the world in fixed point, used for the camera X limit and moved by type 118
+    * triggers.
+    */
+   public static int endingIndex;
+
+	public static int fadeTimer;
+    /**
+     * One row per template id, each giving the 14 values that addTemplateActor copies into params
+     * slots 7 to 20.
+     */
+    public static final int[][] physicsTable;
+   public static int[] glyphPositions;
+   public static boolean isTextShown;
+   public static int cameraVelY;
+   /**
+    * A non-zero value asks updateGame to move to this level once the event queue has drained.
+    */
+   public static int pendingLevel;
+   public static int frameLimit;
+   public static boolean bonusWon;
+    public static int[][] bonusFrame;
+    public static Image edgeImage;
+    public static Graphics bufferGraphics;
+  /**
+   * Tile image index per map cell, read as row * mapCols + col and used unsigned; sfxData holds a
+   * drawRegion transform per cell, and null means tiles are drawn untransformed.
+   */
+  public static byte[] musicData;
+    public static byte[] sfxData;
+    public static short mapCols;                       // map width in tiles
+    public static short mapHeightTiles;
+    public static Image backImage;
+    public static Graphics frontGraphics;
+    public static Image altBuffer;
+    public static Graphics altGraphics;
+  /**
+   * Buffer width in tiles; fxSpeed is its height in tiles, and fxDelay and fxAlpha are the pixel
+   * widths at which x and y wrap inside the buffer.
+   */
+  public static int fxCounter;
+    public static int fxDelay;
+    /**
+     * fxCounter and fxSpeed are the tile columns and rows the buffer covers; fxDelay and fxAlpha
+     * are the same sizes in pixels (count × 16), and fxAlpha is the back buffer height.
+     */
+    public static int fxSpeed;
+    public static int fxAlpha;
+  public static int canvasMode;
+  public static int canvasSubMode;
+  public static int canvasCounter;
+  public static int canvasPhase;
+  public static int canvasStep;
+  public static int canvasFlags;
+  public static int stageNumber;
+  public static int titleTimer;
+  public static int spawnCount;
+  public static int spawnIndex;
+  public static int actorLimit;
+  public static int enemyIndex;
+  public static int enemyLimit;
+  /**
+   * Map column of the buffer's left edge; soundLoop holds the map row of its top edge. Both are in
+   * tiles.
+   */
+  public static int soundTimer;
+  public static int soundLoop;
+  /**
+   * Buffer column, in tiles, where map column soundTimer is stored, kept in 0..fxCounter-1.
+   * bonusScore2 plays the same role for rows.
+   */
+  public static int musicLoop;
+  public static int cameraTileY;
+  public static int fxScale;
 
   static {
     int[] codes = {32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780, 32781,
@@ -786,5 +1514,11192 @@ public final class Flags extends Canvas
     // request, so memory is not guaranteed to be freed before the method returns.
     System.gc();
     currentResourceIndex = -1;
+  }
+
+
+  /*
+   * Reads packed entries from a set of numbered resource files, uses them to load bitmap font banks,
+   * and draws and measures glyph sequences on a MIDP Canvas. A global entry number is mapped through
+   * frameOffsets to a file. That file's header holds one little-endian size per entry. seekToEntry
+   * and readEntry move the single shared resourceStream to an entry, tracking the byte position in
+   * exitStatus: forward moves skip, backward moves reopen the file. loadBank decodes a bank's glyph
+   * tables into static arrays, and saveBankState and restoreBankState swap whole banks in and out.
+   * Drawing and measuring walk arrays of glyph indices against the active bank, and composite
+   * sequences splice referenced parts in on demand.
+   */
+
+  /*
+   * Every field and method shown is static, so all callers share one resource stream, one read
+   * position and one active font bank.
+   */
+
+    
+    /**
+     * Positions the stream at the start of a global entry without reading it, returning false if
+     * anything throws. An entry outside frameOffsets leaves level6 at -1, which makes an array
+     * index fail, and this also ends in false.
+     */
+    private static boolean seekToEntry(int level5) {
+        try {
+            int level6 = -1;
+            for (int i = 0; i < frameOffsets.length - 1; i++) {
+                if (level5 >= frameOffsets[i] && level5 < frameOffsets[i + 1]) {
+                    level6 = i;
+                    break;
+                }
+            }
+            
+            if (Flags.currentResourceIndex != level6) {
+                Flags.currentResourceIndex = level6;
+                // Entry count of the newly selected file, taken from the gap between consecutive
+                // boundaries.
+                Flags.currentLevel5 = frameOffsets[level6 + 1] - frameOffsets[level6];
+                Flags.entryOffsets = new int[Flags.currentLevel5];
+                Flags.entrySizes = new int[Flags.currentLevel5];
+                // The resource name is levelName with the file number appended; it is kept so
+                // later backward seeks can reopen the same file.
+                Flags.statusText = Flags.levelName + Flags.currentResourceIndex;
+                
+                if (Flags.resourceStream != null) {
+                    Flags.resourceStream.close();
+                    Flags.resourceStream = null;
+                }
+                
+                Flags.resourceStream = openResource(Flags.statusText);
+                // The header is one 4-byte size per entry, so data begins at 4*count. With 3
+                // entries the first entry starts at byte 12, which is where the position will be
+                // once the header is read.
+                int offset = 4 * Flags.currentLevel5;
+                Flags.exitStatus = offset;
+                Flags.entryOffsets[0] = offset;
+                
+                for (int i = 0; i < Flags.currentLevel5; i++) {
+                    // readIntLE does not advance exitStatus; the header bytes were already counted
+                    // when exitStatus was set to the header end.
+                    Flags.entrySizes[i] = readIntLE(Flags.resourceStream);
+                }
+                for (int i = 1; i < Flags.currentLevel5; i++) {
+                    // Running sum of sizes. With sizes {10,20,5} and a 12-byte header the offsets
+                    // become {12,22,42}.
+                    Flags.entryOffsets[i] = Flags.entryOffsets[i - 1] + Flags.entrySizes[i - 1];
+                }
+            }
+            
+            int idx = level5 - frameOffsets[Flags.currentResourceIndex];
+            // The stream only reads forward, so a later target is reached by skipping the
+            // difference. An earlier target needs the file reopened and an absolute skip from byte
+            // 0.
+            if (Flags.entryOffsets[idx] > Flags.exitStatus) {
+                Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.exitStatus);
+            } else if (Flags.entryOffsets[idx] < Flags.exitStatus) {
+                Flags.resourceStream.close();
+                Flags.resourceStream = openResource(Flags.statusText);
+                Flags.resourceStream.skip(Flags.entryOffsets[idx]);
+            }
+            Flags.exitStatus = Flags.entryOffsets[idx];
+            return true;
+            
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
+    }
+    
+    /**
+     * Reads one byte and advances the tracked position. An IOException returns 0 and leaves the
+     * position unchanged, and so do the other stream readers below.
+     */
+    public static byte readByte2() {
+        try {
+            byte result = (byte) Flags.resourceStream.read();
+            Flags.exitStatus++;
+            return result;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+    
+    public static short readUnsignedByte() {
+        try {
+            // Masking turns the signed byte into 0..255; the -1 that read() gives at end of stream
+            // becomes 255.
+            short result = (short)(Flags.resourceStream.read() & 0xFF);
+            Flags.exitStatus++;
+            return result;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+    
+    /**
+     * Little-endian: bytes 0x34 then 0x12 give 0x1234.
+     */
+    public static short readShort() {
+        try {
+            int b1 = Flags.resourceStream.read() & 0xFF;
+            int b2 = Flags.resourceStream.read() & 0xFF;
+            short result = (short)(b1 + (b2 << 8));
+            Flags.exitStatus += 2;
+            return result;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+    
+    public static int readInt() {
+        try {
+            int b1 = Flags.resourceStream.read() & 0xFF;
+            int b2 = Flags.resourceStream.read() & 0xFF;
+            int b3 = Flags.resourceStream.read() & 0xFF;
+            int b4 = Flags.resourceStream.read() & 0xFF;
+            // Little-endian 32-bit; a high fourth byte makes the result negative through the shift
+            // into the sign bit.
+            int result = b1 + (b2 << 8) + (b3 << 16) + (b4 << 24);
+            Flags.exitStatus += 4;
+            return result;
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+    
+    public static byte[] readBytes(int size) {
+        try {
+            byte[] buffer = new byte[size];
+            int bytesRead = Flags.resourceStream.read(buffer);
+            // The position advances by the count read() reported, while the buffer always has the
+            // requested length.
+            Flags.exitStatus += bytesRead;
+            return buffer;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+    
+    /**
+     * Same file lookup and positioning as seekToEntry, then reads the whole entry into a new
+     * array. The position is left at the entry's end, so reading the next entry in order needs no
+     * skip. Any exception returns null.
+     */
+    private static byte[] readEntry(int level5) {
+        try {
+            int level6 = -1;
+            for (int i = 0; i < frameOffsets.length - 1; i++) {
+                if (level5 >= frameOffsets[i] && level5 < frameOffsets[i + 1]) {
+                    level6 = i;
+                    break;
+                }
+            }
+            
+            if (Flags.currentResourceIndex != level6) {
+                Flags.currentResourceIndex = level6;
+                Flags.currentLevel5 = frameOffsets[level6 + 1] - frameOffsets[level6];
+                Flags.entryOffsets = new int[Flags.currentLevel5];
+                Flags.entrySizes = new int[Flags.currentLevel5];
+                Flags.statusText = Flags.levelName + Flags.currentResourceIndex;
+                
+                if (Flags.resourceStream != null) {
+                    Flags.resourceStream.close();
+                    Flags.resourceStream = null;
+                }
+                
+                Flags.resourceStream = openResource(Flags.statusText);
+                int offset = 4 * Flags.currentLevel5;
+                Flags.exitStatus = offset;
+                Flags.entryOffsets[0] = offset;
+                
+                for (int i = 0; i < Flags.currentLevel5; i++) {
+                    Flags.entrySizes[i] = readIntLE(Flags.resourceStream);
+                }
+                for (int i = 1; i < Flags.currentLevel5; i++) {
+                    Flags.entryOffsets[i] = Flags.entryOffsets[i - 1] + Flags.entrySizes[i - 1];
+                }
+            }
+            
+            int idx = level5 - frameOffsets[Flags.currentResourceIndex];
+            if (Flags.entryOffsets[idx] > Flags.exitStatus) {
+                Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.exitStatus);
+            } else if (Flags.entryOffsets[idx] < Flags.exitStatus) {
+                Flags.resourceStream.close();
+                Flags.resourceStream = openResource(Flags.statusText);
+                Flags.resourceStream.skip(Flags.entryOffsets[idx]);
+            }
+            
+            int size = Flags.entrySizes[idx];
+            byte[] buffer = new byte[size];
+            Flags.resourceStream.read(buffer, 0, size);
+            Flags.exitStatus = Flags.entryOffsets[idx] + size;
+            return buffer;
+            
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return null;
+        }
+    }
+    
+    private static short readUnsignedByteAt(byte[] data, int offset) {
+        return (short)(data[offset] & 255);
+    }
+    
+    /**
+     * Big-endian, unlike the stream readers: bytes 0x01, 0x02 give 258.
+     */
+    private static int readUnsignedShortBE(byte[] data, int offset) {
+        return ((data[offset] & 255) << 8) + (data[offset + 1] & 255) & 65535;
+    }
+    
+    /**
+     * Little-endian: bytes 0x01, 0x02 give 513.
+     */
+    private static int readUnsignedShortLE(byte[] data, int offset) {
+        return (data[offset] & 255) + ((data[offset + 1] & 255) << 8);
+    }
+    
+    /**
+     * Unlike readInt, this reads from any given stream and never touches exitStatus.
+     */
+    private static int readIntLE(InputStream input) {
+        try {
+            int b1 = input.read() & 255;
+            int b2 = input.read() & 255;
+            int b3 = input.read() & 255;
+            int b4 = input.read() & 255;
+            return b1 + (b2 << 8) + (b3 << 16) + (b4 << 24);
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+    
+    /**
+     * configShort is reset to -1 first, so it stays -1 when the file is missing, unreadable or
+     * holds zero. Zero volume bytes keep the earlier volumes, and the third byte is read and
+     * discarded. DataInputStream.readShort is big-endian, unlike readShort above, and every
+     * Throwable is swallowed.
+     */
+    private static void loadConfig() {
+        configShort = -1;
+        try {
+            DataInputStream dis = openResource("c.p");
+            byte val = dis.readByte();
+            if (val != 0) {
+                Flags.musicVolume = val;
+            }
+            val = dis.readByte();
+            if (val != 0) {
+                Flags.sfxVolume = val;
+            }
+            dis.readByte();
+            short val2 = dis.readShort();
+            if (val2 != 0) {
+                configShort = val2;
+            }
+            dis.close();
+        } catch (Throwable t) { }
+    }
+    
+    private static boolean isInfoUrlAvailable() {
+        return hasInfoUrl;
+    }
+    
+    private static boolean isUrlOpened() {
+        return rowsReady;
+    }
+    
+    /**
+     * pendingUrl is cleared before the request, so each preparePendingUrl yields at most one
+     * platformRequest. rowsReady is set only if the request and the sleep both finish without
+     * throwing.
+     */
+    private static void openPendingUrl() {
+        if (Flags.pendingUrl != null) {
+            String url = Flags.pendingUrl;
+            Flags.pendingUrl = null;
+            
+            try {
+                ((MIDlet)midlet).platformRequest(url);
+                Thread.sleep(500);
+                rowsReady = true;
+            } catch (Exception ex) { }
+        }
+    }
+    
+    private static void loadInfoUrl() {
+        try {
+            // getAppProperty gives null when the attribute is absent, and trim then throws, which
+            // leaves hasInfoUrl false. A blank value leaves hasInfoUrl unchanged.
+            String url = ((MIDlet)midlet).getAppProperty("MIDlet-Info-URL");
+            highScoreText = url.trim();
+            if (highScoreText.length() > 0) {
+                hasInfoUrl = true;
+            }
+        } catch (Exception ex) {
+            hasInfoUrl = false;
+        }
+    }
+    
+    private static void preparePendingUrl() {
+        if (hasInfoUrl) {
+            pendingUrl = highScoreText;
+        }
+    }
+    
+    /**
+     * Must run before loadBank or setBankFrame, which index these per-bank arrays. Two slots
+     * exist, so bank ids are 0 and 1. loadedBank is set to -1 so the first setBankFrame call
+     * restores the bank's state.
+     */
+    private static void initCaches() {
+        loadTextTable();
+        cellCache = new byte[2][5][];
+        collisionMaps = new short[2][1][];
+        anchorCache = new byte[2][2][];
+        headerCache = new int[2][6];
+        cellSubIndexCache = new short[2][];
+        sceneList = new SpriteSheet[2];
+        loadedBank = -1;
+    }
+    
+    /**
+     * Returns at once if the bank is already cached. Bank b's glyph table is entry 1+2b and its
+     * sprite sheet is entry 2+2b, so bank 1 uses entries 3 and 4; entry 0 is the character table.
+     */
+    private static void loadBank(int bankId) {
+        if (sceneList[bankId] != null) {
+            return;
+        }
+        
+        setLoadSource("fn", 5, archiveRange);
+        byte[] data = readEntry(1 + (bankId << 1));
+        int offset = 0;
+        
+        byte cellHeight = data[offset++];
+        byte baseScale = data[offset++];
+        byte minChar = data[offset++];
+        int cellCount2 = 0;
+        
+        // 以 "FAC" 开头的头部额外带有复合字符数量
+        if (cellHeight == 70 && baseScale == 65 && minChar == 67) {
+            cellCount2 = 1;
+            cellHeight = data[offset++];
+            baseScale = data[offset++];
+            minChar = data[offset++];
+        }
+        
+        // The second header byte becomes blockHeight, the top-to-baseline offset used in drawing.
+        // The third becomes charSpacing and the first becomes fontHeight.
+        blockHeight = baseScale;
+        charSpacing = minChar;
+        fontHeight = cellHeight;
+        
+        baseSpacing = data[offset++];
+        
+        // Header counts are big-endian 16-bit values.
+        simpleCellCount = readUnsignedShortBE(data, offset);
+        offset += 2;
+        
+        if (cellCount2 != 0) {
+            compoundCellCount = readUnsignedShortBE(data, offset);
+            offset += 2;
+        }
+        
+        animFrame = readUnsignedShortBE(data, offset);
+        offset += 2;
+        
+        // Per-glyph arrays are sized to charBuffer, so a glyph index is a position in the
+        // character table. Each code read from the data must be below that length.
+        byteBuffer = new byte[charBuffer.length];
+        cellHeights = new byte[charBuffer.length];
+        cellAnchorX = new byte[charBuffer.length];
+        byteBuffer2 = new byte[charBuffer.length];
+        cellTopY = new byte[charBuffer.length];
+        cellSubIndex = new short[charBuffer.length];
+        glyphGap = baseSpacing;
+        
+        // Each compound glyph has exactly two parts, hence arrays twice its count.
+        if (compoundCellCount > 0) {
+            collisionRects = new short[compoundCellCount * 2];
+            resourceIndex = new byte[compoundCellCount * 2];
+            dialogData = new byte[compoundCellCount * 2];
+        }
+        
+        cellCache[bankId] = new byte[5][];
+        collisionMaps[bankId] = new short[1][];
+        headerCache[bankId] = new int[6];
+        anchorCache[bankId] = new byte[2][];
+        
+        short subIdx = 0;
+        for (int i = 0; i < simpleCellCount; i++) {
+            // Simple record, 7 bytes: 2-byte glyph index, then width, height, sheet x, sheet y and
+            // top offset. -1 in cellSubIndex marks the glyph as simple.
+            int charCode = readUnsignedShortBE(data, offset);
+            offset += 2;
+            byteBuffer[charCode] = data[offset++];
+            cellHeights[charCode] = data[offset++];
+            cellAnchorX[charCode] = data[offset++];
+            byteBuffer2[charCode] = data[offset++];
+            cellTopY[charCode] = data[offset++];
+            cellSubIndex[charCode] = -1;
+        }
+        
+        // The last slot is the extra character appended by loadTextTable; it is marked simple.
+        cellSubIndex[charBuffer.length - 1] = -1;
+        
+        for (int i = 0; i < compoundCellCount; i++) {
+            // Compound record: 2-byte index, width, height and top offset, then two 4-byte parts,
+            // each a 2-byte glyph index, an x offset and a y offset. subIdx grows by 2, so a
+            // glyph's parts are at sub and sub+1.
+            int charCode = readUnsignedShortBE(data, offset);
+            offset += 2;
+            byteBuffer[charCode] = data[offset++];
+            cellHeights[charCode] = data[offset++];
+            cellTopY[charCode] = data[offset++];
+            cellSubIndex[charCode] = subIdx;
+            
+            for (int j = 0; j < 2; j++) {
+                int col1 = readUnsignedShortBE(data, offset);
+                offset += 2;
+                collisionRects[subIdx] = (short)col1;
+                resourceIndex[subIdx] = data[offset++];
+                dialogData[subIdx] = data[offset++];
+                subIdx++;
+            }
+        }
+        
+        // Glyphs 0 and 1 are forced to be simple and to advance by charSpacing, whatever the data
+        // held.
+        byteBuffer[0] = charSpacing;
+        cellSubIndex[0] = -1;
+        byteBuffer[1] = charSpacing;
+        cellSubIndex[1] = -1;
+        
+        activeScene = new SpriteSheet();
+        // Positions the shared stream at entry 2+2b before the new sheet's header is read.
+        seekToEntry(1 + (bankId << 1) + 1);
+        activeScene.readHeader();
+        activeScene.setFrame(0);
+        
+        // Saved before computeTextMetrics; those metrics are not part of the saved state, so they
+        // always reflect the last bank loaded.
+        saveBankState(bankId);
+        loadedBank = bankId;
+        computeTextMetrics();
+        releaseStreams();
+        System.gc();
+    }
+    
+    private static boolean isBankLoaded(int bankId) {
+        if (sceneList != null && sceneList[bankId] != null) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Restores only on a bank switch, which requires the bank to have been loaded. glyphGap is
+     * overwritten on every call, replacing the baseSpacing value set by loadBank.
+     */
+    public static void setBankFrame(int bankId, int frameIdx) {
+        if (Flags.loadedBank != bankId) {
+            restoreBankState(bankId);
+        }
+        Flags.loadedBank = bankId;
+        Flags.glyphGap = frameIdx;
+    }
+    
+    /**
+     * Loaded only once. Entry 0 holds a big-endian count followed by that many big-endian
+     * characters; one extra character is appended at index count.
+     */
+    private static void loadTextTable() {
+        if (charBuffer == null) {
+            setLoadSource("fn", 5, archiveRange);
+            byte[] data = readEntry(0);
+            int pos = 0;
+            int count = readUnsignedShortBE(data, 0);
+            pos += 2;
+            charBuffer = new char[count + 1];
+            charBuffer[count] = '\u00b6';
+            for (int i = 0; i < count; i++) {
+                charBuffer[i] = (char)readUnsignedShortBE(data, pos);
+                pos += 2;
+            }
+            releaseStreams();
+        }
+    }
+    
+    private static void drawSequence(Graphics g, short[] indices, int x, int y, int anchor) {
+        drawSequenceRange(g, indices, x, y, 0, indices.length - 1, anchor);
+    }
+    
+    /**
+     * Returns without drawing when startIdx or endIdx is past the array end. Anchor bits 64, 32
+     * and 2 raise y by blockHeight, fontHeight or half of fontHeight. Bits 1 and 8 centre or
+     * right-align using the measured width: with anchor 1 and width 40, x moves left by 20.
+     */
+    private static void drawSequenceRange(Graphics g, short[] indices, int x, int y, int startIdx, int endIdx, int anchor) {
+        if (startIdx >= indices.length) {
+            return;
+        }
+        if (endIdx >= indices.length) {
+            return;
+        }
+        
+        if ((anchor & 64) != 0) {
+            y -= blockHeight;
+        } else if ((anchor & 32) != 0) {
+            y -= fontHeight;
+        } else if ((anchor & 2) != 0) {
+            y -= fontHeight >> 1;
+        }
+        
+        if ((anchor & 1) != 0) {
+            x -= measureRange(indices, startIdx, endIdx) >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= measureRange(indices, startIdx, endIdx);
+        }
+        
+        int baseline = y + blockHeight;
+        // The caller's clip is saved because drawCell clips to each glyph; it is restored after
+        // the loop.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        
+        for (int i = startIdx; i <= endIdx; i++) {
+            // 65535 entries are skipped without advancing x, and 65534 advances by charSpacing
+            // without drawing. Any other index is drawn and advances by its width plus glyphGap.
+            int idx = indices[i] & 65535;
+            if (idx != 65535) {
+                if (idx != 65534) {
+                    drawCell(g, idx, x, baseline);
+                    x += (indices[i] & 65535) == 65534 ? charSpacing : byteBuffer[indices[i] & 65535] + glyphGap;
+                } else {
+                    x += charSpacing;
+                }
+            }
+        }
+        
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+    
+    /**
+     * A compound glyph draws its two parts recursively at their offsets. If the second x offset is
+     * negative, the first part moves right by its magnitude and the second sits at x: with -3 the
+     * parts land at x+3 and x.
+     */
+    private static void drawCell(Graphics g, int idx, int x, int baseline) {
+        if (cellSubIndex[idx] != -1) {
+            int sub = cellSubIndex[idx];
+            int subX1, subX2;
+            if (resourceIndex[sub + 1] < 0) {
+                subX1 = -resourceIndex[sub + 1];
+                subX2 = 0;
+            } else {
+                subX1 = resourceIndex[sub];
+                subX2 = resourceIndex[sub + 1];
+            }
+            
+            drawCell(g, collisionRects[sub], x + subX1, baseline + dialogData[sub]);
+            drawCell(g, collisionRects[sub + 1], x + subX2, baseline + dialogData[sub + 1]);
+        } else {
+            int drawX = x;
+            int drawY = baseline - cellTopY[idx];
+            int cellW = byteBuffer[idx];
+            int cellH = cellHeights[idx];
+            int tx = cellAnchorX[idx] & 255;
+            int ty = byteBuffer2[idx] & 255;
+            
+            // Glyphs wholly off screen, or with zero width or height, are not drawn.
+            if (drawX <= screenWidth && drawY <= screenHeight && drawX + cellW >= 0 && drawY + cellH >= 0) {
+                if (cellW == 0 || cellH == 0) {
+                    return;
+                }
+                
+                // The clip limits drawing to the glyph's rectangle. The sheet frame is shifted by
+                // the glyph's sheet x and y so that region lands at drawX, drawY; 20 is
+                // Graphics.TOP|Graphics.LEFT.
+                g.setClip(drawX, drawY, cellW, cellH);
+                activeScene.drawFrame(g, drawX - tx, drawY - ty, 20);
+            }
+        }
+    }
+    
+    /**
+     * Counts digits with a do-while, so zero still yields one digit. Glyph 2 is the minus sign and
+     * digit d is glyph 3+d: -45 becomes {2,7,8}.
+     */
+    private static void drawNumber(Graphics g, int number, int x, int y, int anchor) {
+        int len = 0;
+        boolean isNeg = number < 0;
+        if (isNeg) len = 1;
+        int n = number;
+        do {
+            len++;
+        } while ((n /= 10) != 0);
+        
+        short[] indices = new short[len];
+        int start = 0;
+        if (isNeg) {
+            start++;
+            indices[0] = 2;
+            number = -number;
+        }
+        for (int i = len - 1; i >= start; i--) {
+            indices[i] = (short)(3 + number % 10);
+            number /= 10;
+        }
+        drawSequence(g, indices, x, y, anchor);
+    }
+    
+    private static int measureSequence(short[] indices) {
+        return measureRange(indices, 0, indices.length - 1);
+    }
+    
+    /**
+     * Entry 65534 acts as a line break here: the width restarts and the widest line is returned.
+     * The trailing glyphGap is subtracted. Widths 5 and 6 with gap 1 give (5+1)+(6+1)-1 = 12.
+     */
+    private static int measureRange(short[] indices, int startIdx, int endIdx) {
+        int maxWidth = 0;
+        int curWidth = 0;
+        
+        if (indices == null) {
+            if (curWidth > maxWidth) {
+                maxWidth = curWidth;
+            }
+            return maxWidth - glyphGap;
+        }
+        
+        for (int i = startIdx; i <= endIdx; i++) {
+            int idx = indices[i] & 65535;
+            if (idx != 65535) {
+                if (idx != 65534) {
+                    curWidth += (indices[i] & 65535) == 65534 ? charSpacing : byteBuffer[indices[i] & 65535] + glyphGap;
+                } else {
+                    if (curWidth > maxWidth) {
+                        maxWidth = curWidth;
+                    }
+                    curWidth = 0;
+                }
+            }
+        }
+        
+        if (curWidth > maxWidth) {
+            maxWidth = curWidth;
+        }
+        
+        return maxWidth - glyphGap;
+    }
+    
+    public static void setSpriteFrame(int anim) {
+        activeScene.setFrame(anim);
+    }
+    
+    private static boolean isUpperCase(char c) {
+        if (c >= 'A' && c <= 'Z') {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+    private static boolean isLowerCase(char c) {
+        if (c >= 'a' && c <= 'z') {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+    private static boolean isLetter(char c) {
+        if (isLowerCase(c) || isUpperCase(c)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    
+    /**
+     * Records the largest cellHeights and cellTopY over all letters, and separately over uppercase
+     * letters only. Other characters are ignored.
+     */
+    private static void computeTextMetrics() {
+        int totalChars = charBuffer.length;
+        cameraX = 0;
+        cameraY3 = 0;
+        maxCharWidth = 0;
+        frameCount = 0;
+        
+        for (int i = 0; i < totalChars; i++) {
+            if (isLetter(charBuffer[i])) {
+                if (cellHeights[i] > maxCharWidth) {
+                    maxCharWidth = cellHeights[i];
+                }
+                if (cellTopY[i] > frameCount) {
+                    frameCount = cellTopY[i];
+                }
+                if (isUpperCase(charBuffer[i])) {
+                    if (cellHeights[i] > cameraX) {
+                        cameraX = cellHeights[i];
+                    }
+                    if (cellTopY[i] > cameraY3) {
+                        cameraY3 = cellTopY[i];
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Stores references, not copies, so saving and then restoring a bank gives back the very same
+     * arrays and sprite sheet.
+     */
+    private static void saveBankState(int bankIndex) {
+        cellCache[bankIndex][0] = cellHeights;
+        cellCache[bankIndex][1] = byteBuffer;
+        cellCache[bankIndex][2] = cellTopY;
+        cellCache[bankIndex][3] = resourceIndex;
+        cellCache[bankIndex][4] = dialogData;
+        
+        collisionMaps[bankIndex][0] = collisionRects;
+        anchorCache[bankIndex][0] = cellAnchorX;
+        anchorCache[bankIndex][1] = byteBuffer2;
+        cellSubIndexCache[bankIndex] = cellSubIndex;
+        
+        headerCache[bankIndex][0] = charSpacing;
+        headerCache[bankIndex][1] = baseSpacing;
+        headerCache[bankIndex][2] = fontHeight;
+        headerCache[bankIndex][3] = blockHeight;
+        headerCache[bankIndex][4] = compoundCellCount;
+        headerCache[bankIndex][5] = animFrame;
+        sceneList[bankIndex] = activeScene;
+    }
+    
+    private static void restoreBankState(int bankIndex) {
+        cellHeights = cellCache[bankIndex][0];
+        byteBuffer = cellCache[bankIndex][1];
+        cellTopY = cellCache[bankIndex][2];
+        resourceIndex = cellCache[bankIndex][3];
+        dialogData = cellCache[bankIndex][4];
+        collisionRects = collisionMaps[bankIndex][0];
+        cellAnchorX = anchorCache[bankIndex][0];
+        byteBuffer2 = anchorCache[bankIndex][1];
+        cellSubIndex = cellSubIndexCache[bankIndex];
+        
+        charSpacing = (byte)headerCache[bankIndex][0];
+        baseSpacing = (byte)headerCache[bankIndex][1];
+        fontHeight = headerCache[bankIndex][2];
+        blockHeight = headerCache[bankIndex][3];
+        compoundCellCount = headerCache[bankIndex][4];
+        animFrame = headerCache[bankIndex][5];
+        activeScene = sceneList[bankIndex];
+    }
+    
+    /**
+     * Linear search over the first compositeCount ids; returns -1 when absent.
+     */
+    private static int findCompositeIndex(int idx) {
+        for (int i = 0; i < compositeCount; i++) {
+            if (compositeIds[i] == idx) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static void setComposite(int idx, short[] parts) {
+        compositeParts[idx] = parts;
+        invalidateComposites(idx);
+    }
+    
+    private static void setCompositeFromText(int idx, String text) {
+        compositeParts[idx] = encodeText(text);
+        invalidateComposites(idx);
+    }
+    
+    private static void setCompositeByIndex(int targetIdx, int sourceIdx) {
+        compositeParts[targetIdx] = getSprite(sourceIdx);
+        invalidateComposites(targetIdx);
+    }
+    
+    /**
+     * Clears the cached expansion of every animation row that holds a 65535 marker followed by
+     * idx, so that row is rebuilt from the new parts. Only the first compositeCount rows are
+     * checked.
+     */
+    private static void invalidateComposites(int idx) {
+        for (int i = 0; i < compositeCount; i++) {
+            if (animationTable[i] != null) {
+                for (int j = 0; j < animationTable[i].length - 1; j++) {
+                    if ((animationTable[i][j] & 65535) == 65535 && animationTable[i][j + 1] == idx) {
+                        compositeCache[i] = null;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Two passes: the first sizes the result, loading referenced parts on demand, and the second
+     * copies. Each 65535 marker and the index after it are replaced by that part's contents. With
+     * row {7,65535,4,9} and part 4 of length 3, the length is 4-2+3 = 5.
+     */
+    private static short[] expandComposite(int idx) {
+        short[] parts = animationTable[idx];
+        int totalLen = parts.length;
+        
+        for (int i = 0; i < parts.length; i++) {
+            if ((parts[i] & 65535) == 65535) {
+                totalLen -= 2;
+                i++;
+                short refIdx = parts[i];
+                if (compositeParts[refIdx] == null) {
+                    compositeParts[refIdx] = loadComposite(refIdx);
+                }
+                totalLen += compositeParts[refIdx].length;
+            }
+        }
+        
+        short[] result = new short[totalLen];
+        int pos = 0;
+        
+        for (int i = 0; i < parts.length; i++) {
+            if ((parts[i] & 65535) == 65535) {
+                i++;
+                for (int j = 0; j < compositeParts[parts[i]].length; j++) {
+                    result[pos++] = compositeParts[parts[i]][j];
+                }
+            } else {
+                result[pos++] = parts[i];
+            }
+        }
+        
+        return result;
+    }
+    
+    private static void clearCompositeCaches() {
+        if (compositeCache != null) {
+            // Fixed bounds: the first 35 cached expansions and the first 40 parts are cleared.
+            for (int i = 0; i < 35; i++) {
+                compositeCache[i] = null;
+            }
+        }
+        if (compositeParts != null) {
+            for (int i = 0; i < 40; i++) {
+                compositeParts[i] = null;
+            }
+        }
+    }
+    
+    /**
+     * Reads a big-endian length, then that many big-endian pairs. If a read fails after
+     * allocation, the partly filled array is returned; a failure before allocation returns null.
+     */
+    private static short[] readShortArray(DataInputStream dis) {
+        short[] result = null;
+        try {
+            short len = dis.readShort();
+            result = new short[len];
+            for (int i = 0; i < len; i++) {
+                result[i] = (short)(((dis.readByte() & 255) << 8) + (short)(dis.readByte() & 255));
+            }
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+    
+    private static String readUtfString(DataInputStream dis) {
+        String result = null;
+        try {
+            result = dis.readUTF();
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+    
+    private static short[] cachedComposite(short[] parts, int x) {
+        int slot = findCacheSlot(-1, true);
+        // Rewraps when the slot is empty or any key differs, so a change of bank or gap forces a
+        // new layout.
+        if (cacheEntries[slot] == null || cacheEntries[slot][1] != x || cacheEntries[slot][2] != Flags.glyphGap || cacheEntries[slot][3] != Flags.loadedBank) {
+            cacheEntries[slot] = wrapText(parts, x);
+            cacheEntries[slot][0] = 0;
+        }
+        return cacheEntries[slot];
+    }
+    
+    private static short[] cachedCompositeAt(int targetIdx, int x) {
+        int slot = findCacheSlot(targetIdx, true);
+        if (cacheEntries[slot] == null || cacheEntries[slot][1] != x || cacheEntries[slot][2] != Flags.glyphGap || cacheEntries[slot][3] != Flags.loadedBank) {
+            cacheEntries[slot] = wrapText(getSprite(targetIdx), x);
+            cacheEntries[slot][0] = (short)targetIdx;
+        }
+        return cacheEntries[slot];
+    }
+
+  /*
+   * Text, pack, sound and save handling for a MIDP canvas game, all kept in static state. Strings
+   * are encoded as arrays of indices into charBuffer, with -2 (65534 unsigned) marking a newline.
+   * wrapText turns such an array into a break table, which drawLines walks to draw the lines inside
+   * a box. Text packs read from PACK resources fill bossLayers; entries that hold a 65535 marker go
+   * to animationTable instead and are expanded on demand into compositeCache. Sounds run through
+   * twelve Player slots chosen by playSound, and saves go through a record store whose record IDs
+   * are the slot number plus one.
+   */
+
+  /**
+   * Canvas that also acts as a Runnable and as the listener for media player events; nearly all of
+   * its state is static, so the helpers need no instance.
+   */
+
+
+	// Result layout: marker, max width, glyph gap, loaded bank, then (break index, line width) pairs.
+	private static short[] wrapText(short[] line, int maxWidth) {
+		int[] aint;
+		(aint = new int[line.length * 2 + 4])[0] = -1;
+		aint[1] = maxWidth;
+		aint[2] = glyphGap;
+		aint[3] = loadedBank;
+		// count is the next free entry. From index 4 on, entries come in pairs: the last index of
+		// a line, then that line's pixel width.
+		int count = 4;
+		int lineStart = 0;
+		int lineWidth = 0;
+		int breakIndex = 0;
+		int breakWidth = 0;
+		for (short index = 0; index < line.length; index++) {
+			// A newline always ends the line here and moves the fallback break point to it.
+			if ((line[index] & '\uffff') == 65534) {
+				aint[count++] = index;
+				aint[count++] = lineWidth;
+				lineStart = index + 1;
+				lineWidth = 0;
+				breakIndex = index;
+				breakWidth = 0;
+			} else {
+				// Glyph indices 0 and 2, and the last charBuffer index, count as break points; the
+				// width before them is kept so that a line can end there.
+				if (line[index] == 0 || line[index] == 2 || line[index] == charBuffer.length - 1) {
+					breakIndex = index;
+					breakWidth = lineWidth;
+				}
+				// Width grows by the glyph width from byteBuffer plus glyphGap. The trailing gap
+				// is allowed, so the limit is maxWidth + glyphGap. Example: with maxWidth 40 and
+				// gap 1, a width of 42 wraps but 41 does not.
+				if ((lineWidth += (line[index] & '\uffff') == 65534 ? (int) charSpacing
+						: byteBuffer[line[index] & '\uffff'] + glyphGap) > maxWidth + glyphGap) {
+					// If the line has no usable break point (none seen yet, or the last one is the
+					// line just emitted), it is cut hard before the current character and its
+					// width is measured again.
+					if (breakIndex == 0 || count > 4 && breakIndex == aint[count - 2]) {
+						breakIndex = index - 1;
+						breakWidth = measureRange(line, lineStart, index - 1);
+					}
+					aint[count++] = breakIndex;
+					aint[count++] = breakWidth;
+					lineStart = breakIndex + 1;
+					// The new line starts after the break and already holds the characters up to
+					// index, so its width is remeasured.
+					lineWidth = measureRange(line, lineStart, index);
+				}
+			}
+		}
+		// Whatever follows the last break becomes the final line; an input that ends in a newline
+		// adds no extra line.
+		if (line.length > 0 && lineStart != line.length) {
+			aint[count++] = line.length - 1;
+			aint[count++] = lineWidth;
+		}
+		short[] result = new short[count];
+		for (int i = 0; i < count; i++) {
+			result[i] = (short) aint[i];
+		}
+		return result;
+	}
+
+	/**
+	 * Matches element 0 of each cacheEntries row against id. With refresh false, it returns the
+	 * matching slot or -1. With refresh true, it falls back to the first empty slot; if all five
+	 * are full, it evicts the slot at cacheCursor and returns that slot.
+	 */
+	private static int findCacheSlot(int id, boolean refresh) {
+		int freeSlot = -1;
+		for (int i = 0; i < 5; i++)
+			if (cacheEntries[i] == null) {
+				if (refresh && freeSlot < 0) {
+					freeSlot = i;
+				}
+			} else if (cacheEntries[i][0] == id) {
+				return i;
+			}
+		if (freeSlot >= 0)
+			return freeSlot;
+		if (refresh) {
+			byte cursor = cacheCursor;
+			evictCacheSlot(cacheCursor);
+			return cursor;
+		}
+		return -1;
+	}
+
+	/**
+	 * Out-of-range or already-empty slots are ignored, so a -1 from a failed lookup does nothing.
+	 * The cursor advances only when the slot it points at is evicted, so forced evictions go
+	 * round-robin.
+	 */
+	private static void evictCacheSlot(int slot) {
+		if (slot < 0 || slot >= 5 || cacheEntries[slot] == null) {
+			return;
+		}
+		if (cacheCursor == slot) {
+			cacheCursor = (byte) ((cacheCursor + 1) % 5);
+		}
+		cacheEntries[slot] = null;
+	}
+
+	/**
+	 * Allocates fresh tables (253 pack entries, 35 composite rows, 40 composite parts) and marks
+	 * all seven pack slots free. It must run before loadPack or getSprite, which index these
+	 * arrays.
+	 */
+	private static void resetCaches() {
+		loadTextTable();
+		bossLayers = new short[253][];
+		for (int i = 0; i < 7; i++)
+			packSlots[i] = -1;
+		compositeCache = new short[35][];
+		animationTable = new short[35][];
+		compositeIds = new short[35];
+		compositeCount = 0;
+		for (int i = 0; i < 35; i++)
+			compositeIds[i] = -1;
+		compositeParts = new short[40][];
+	}
+
+	private static void loadAnimationTables() {
+		try {
+			DataInputStream disa;
+			byte de;
+			byte ae = (disa = Flags.openResource("I")).readByte();
+			animations = new short[(de = disa.readByte()) + 1][];
+			animationIndex = new int[ae];
+			int i = 0;
+			for (int j = 0; j < ae; j++) {
+				animationIndex[j] = disa.readByte();
+				if (packExists(animationIndex[j])) {
+					animations[animationIndex[j]] = Flags.encodeText(Flags.readUtfString(disa));
+					i++;
+				} else {
+					Flags.readUtfString(disa);
+				}
+			}
+			disa.close();
+			animationCount = i;
+			activeIndices = new int[animationCount];
+			ae = (disa = Flags.openResource("I")).readByte();
+			disa.readByte();
+			i = 0;
+			for (int j = 0; j < ae; j++) {
+				animationIndex[j] = disa.readByte();
+				Flags.readUtfString(disa);
+				if (packExists(animationIndex[j])) {
+					activeIndices[i] = j;
+					i++;
+				}
+			}
+			disa.close();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * compositeCount is reset before reloading, so loadPack refills animationTable from row 0.
+	 * Every occupied slot is then reloaded from the new pack, and the cache is emptied afterwards.
+	 */
+	private static void setPack(int set) {
+		currentPack = (byte) set;
+		compositeCount = 0;
+		for (int i = 0; i < 35; i++)
+			compositeIds[i] = -1;
+		for (int i = 0; i < 7; i++) {
+			if (packSlots[i] != -1) {
+				loadPack(i);
+			}
+		}
+		for (int i = 0; i < 5; i++)
+			cacheEntries[i] = null;
+		clearCompositeCaches();
+	}
+
+	/**
+	 * Existence is tested by opening and closing PACK<i>; any exception counts as absent.
+	 */
+	private static boolean packExists(int i) {
+		boolean flag = false;
+		try {
+			DataInputStream disa;
+			if ((disa = Flags.openResource("PACK" + i)) != null) {
+				flag = true;
+				disa.close();
+			}
+		} catch (Exception e) {
+			flag = false;
+		}
+		return flag;
+	}
+
+	/**
+	 * Layout read here: a table of unsigned short offsets, one per slot. Each offset is counted
+	 * from the end of its own table entry and leads to a base index, an entry count, and then that
+	 * many short arrays.
+	 */
+	private static void loadPack(int slot) {
+		if (packSlots[slot] == currentPack) {
+			return;
+		}
+		try {
+			DataInputStream disa;
+			(disa = Flags.openResource("PACK" + currentPack)).skip(2 * slot);
+			disa.skip(disa.readUnsignedShort());
+			short short2 = 0;
+			short short1 = 0;
+			// If the header cannot be read, base and count stay 0 and no entries are read for the
+			// slot.
+			try {
+				short2 = disa.readShort();
+				short1 = disa.readShort();
+			} catch (Exception e) {
+			}
+			// packSlots has three rows of seven: pack id at slot, base index at slot+7 and entry
+			// count at slot+14. unloadPack reads them back.
+			packSlots[slot + 7] = short2;
+			packSlots[slot + 14] = short1;
+			for (int j = 0; j < short1; j++) {
+				int k = short2 + j;
+				bossLayers[k] = Flags.readShortArray(disa);
+				boolean flag = false;
+				// An entry holding 65535 is a composite. It moves to animationTable, reusing its
+				// row if id k is already listed, and is removed from bossLayers so that getSprite
+				// expands it on demand.
+				for (int i = 0; i < bossLayers[k].length; i++) {
+					if ((bossLayers[k][i] & '\uffff') == 65535) {
+						flag = true;
+						break;
+					}
+				}
+				if (flag) {
+					int l = -1;
+					for (int i = 0; i < compositeCount; i++) {
+						if (compositeIds[i] == k) {
+							l = i;
+						}
+					}
+					if (l == -1) {
+						animationTable[compositeCount] = bossLayers[k];
+						compositeIds[compositeCount++] = (short) k;
+					} else {
+						animationTable[l] = bossLayers[k];
+						compositeIds[l] = (short) k;
+					}
+					bossLayers[k] = null;
+				}
+			}
+			disa.close();
+			System.gc();
+			// The slot is marked loaded only after every read succeeds; after a failure it keeps
+			// its previous id, so a later call tries again.
+			packSlots[slot] = currentPack;
+			if (!canPause) {
+				canPause = true;
+			}
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Uses the base and count stored by loadPack to drop each entry, its expanded copy and its
+	 * cache slot, then marks the slot free.
+	 */
+	private static void unloadPack(int slot) {
+		if (packSlots[slot] == -1) {
+			return;
+		}
+		int i = packSlots[slot + 7];
+		int l = packSlots[slot + 14];
+		for (int j = 0; j < l; j++) {
+			bossLayers[i] = null;
+			int k;
+			if ((k = Flags.findCompositeIndex(i)) > 0) {
+				compositeCache[k] = null;
+			}
+			Flags.evictCacheSlot(Flags.findCacheSlot(i, false));
+			i++;
+		}
+		packSlots[slot] = -1;
+	}
+
+	private static void unloadAllPacks() {
+		for (int i = 0; i < 7; i++)
+			unloadPack(i);
+	}
+
+	public static void drawText(Graphics g, short[] line, int xPos, int yPos, int anchor) {
+		drawTextAligned(g, line, 0, line.length - 1, xPos, yPos, anchor);
+	}
+
+	private static void drawSprite(Graphics g, int id, int xPos, int yPos, int anchor) {
+		short[] line = Flags.getSprite(id);
+		Flags.drawTextAligned(g, line, 0, line.length - 1, xPos, yPos, anchor);
+	}
+
+	/**
+	 * Graphics anchor bits: HCENTER (1) moves x left by half the measured width of the range, and
+	 * RIGHT (8) by the whole width. That bit is then cleared and TOP (0x10) is forced, so
+	 * drawSequenceRange receives a left edge.
+	 */
+	private static void drawTextAligned(Graphics g, short[] line, int startIndex, int endIndex, int xPos, int yPos,
+			int anchor) {
+		if ((anchor & 1) != 0) {
+			xPos -= measureRange(line, startIndex, endIndex) >> 1;
+			anchor &= -2;
+		} else if ((anchor & 8) != 0) {
+			xPos -= measureRange(line, startIndex, endIndex);
+			anchor &= -9;
+		}
+		drawSequenceRange(g, line, xPos, yPos, startIndex, endIndex, anchor | 0x10);
+	}
+
+	private static boolean drawSpriteFrame(Graphics g, int id, int x, int y, int width, int height, int startLine,
+			int flags) {
+		return drawLines(g, Flags.getSprite(id), Flags.cachedCompositeAt(id, width), x, y, width, height, startLine,
+				flags);
+	}
+
+	private static boolean drawWrapped(Graphics g, short[] line, int x, int y, int width, int height,
+			int startLine, int flags) {
+		return drawLines(g, line, wrapText(line, width), x, y, width, height, startLine, flags);
+	}
+
+	// Returns false when the box is full before the last line was drawn.
+	private static boolean drawLines(Graphics g, short[] line, short[] lines, int x, int y, int width, int height,
+			int startLine, int flags) {
+		// The line count comes from the break table: four header entries, then one pair per line.
+		int lineCount = (lines.length - 4) / 2;
+		if (startLine >= lineCount) {
+			return true;
+		}
+		int drawX = x;
+		int lineHeight = fontHeight + pixelSpacing;
+		int charIndex = 0;
+		// Flag 2 centres the block vertically when it fits. Otherwise it shifts by half the space
+		// left below the last whole line. Example: height 50, lineHeight 12, 5 lines gives spare
+		// -5, so y moves by 50 % 12 / 2 = 1.
+		if ((flags & 2) != 0) {
+			int spare;
+			if ((spare = (height - lineCount * lineHeight) / 2) > 0) {
+				y += spare;
+			} else {
+				y += height % lineHeight / 2;
+			}
+		}
+		// Flag 0x20 aligns the block to the bottom of the box when it fits.
+		if ((flags & 0x20) != 0) {
+			int spare;
+			if ((spare = height - lineCount * lineHeight) > 0) {
+				y += spare;
+			} else if ((startLine = lineCount - height % lineHeight) < 0) {
+				startLine = 0;
+			}
+		}
+		boolean flag1 = false;
+		boolean flag2 = false;
+		// Flag 1 centres each line in the box and flag 8 right-aligns it, using the widths stored
+		// in the break table.
+		if ((flags & 1) != 0) {
+			drawX += width >> 1;
+			flag1 = true;
+		} else if ((flags & 8) != 0) {
+			drawX += width;
+			flag2 = true;
+		}
+		// bottom is the last y at which a whole line still fits.
+		int bottom = height + (y - lineHeight);
+		if (startLine != 0) {
+			// When drawing starts at a later line, the first character is one past the end index
+			// of the previous line.
+			charIndex = lines[2 * (startLine - 1) + 4] + 1;
+		}
+		for (int index = startLine; index < lineCount; index++) {
+			int offset = 0;
+			int pos = 2 * index + 4;
+			if (flag1) {
+				offset = lines[pos + 1] / 2;
+			}
+			if (flag2) {
+				offset = lines[pos + 1];
+			}
+			// 20 is TOP|LEFT, because x has already been adjusted to the line's left edge.
+			drawSequenceRange(g, line, drawX - offset, y, charIndex, lines[pos], 20);
+			// Returns false once the next line would not fit and lines remain, so a caller can
+			// resume with a later startLine.
+			if ((y += lineHeight) > bottom && index < lineCount - 1) {
+				return false;
+			}
+			charIndex = lines[pos] + 1;
+		}
+		return true;
+	}
+
+	/**
+	 * Plain entries come straight from bossLayers. A composite is expanded once into
+	 * compositeCache, and any cache slot for its id is evicted so that it gets rebuilt from the
+	 * new expansion.
+	 */
+	private static short[] getSprite(int index) {
+		if (bossLayers[index] == null) {
+			int l;
+			if (compositeCache[l = Flags.findCompositeIndex(index)] == null) {
+				compositeCache[l] = Flags.expandComposite(l);
+				Flags.evictCacheSlot(Flags.findCacheSlot(compositeIds[l], false));
+			}
+			return compositeCache[l];
+		}
+		return bossLayers[index];
+	}
+
+	/**
+	 * Maps each character to its charBuffer index by linear search, and newline to -2. Returns
+	 * null as soon as any character is not in charBuffer.
+	 */
+	public static short[] encodeText(String source) {
+		int length = source.length();
+		char[] aa = source.toCharArray();
+		short[] ag = new short[length];
+		for (int i = 0; i < length; i++) {
+			char c;
+			if ((c = aa[i]) != '\n') {
+				int j = 0;
+				int k;
+				for (k = 0; k < charBuffer.length; k++) {
+					if (c == charBuffer[k]) {
+						ag[i] = (short) (k & '\uffff');
+						break;
+					}
+				}
+				if (k == charBuffer.length) {
+					return null;
+				}
+			} else {
+				ag[i] = -2;
+			}
+		}
+		return ag;
+	}
+
+	/**
+	 * Reverses encodeText: 65534 (the -2 newline) becomes '\n', and every other value indexes
+	 * charBuffer. A null input gives an empty string.
+	 */
+	private static String decodeText(short[] sa) {
+		if (sa == null) {
+			return "";
+		}
+		int length = sa.length;
+		StringBuffer stringbuffer = new StringBuffer();
+		for (int i = 0; i < length; i++) {
+			int k;
+			if ((k = sa[i] & '\uffff') == 65534) {
+				stringbuffer.append('\n');
+			} else {
+				stringbuffer.append(charBuffer[k]);
+			}
+		}
+		return stringbuffer.toString();
+	}
+
+	private static int countLines(short[] line, int xMax) {
+		short[] aa1;
+		return ((aa1 = getLineLayout(line, xMax)).length - 4) / 2;
+	}
+
+	private static int countFrameLines(int monsterID, int frame) {
+		short[] aa1;
+		return ((aa1 = Flags.cachedCompositeAt(monsterID, frame)).length - 4) / 2;
+	}
+
+	private static String getSpriteText(int monsterID) {
+		return decodeText(getSprite(monsterID));
+	}
+
+	public static int measureText(String str) {
+		return measureSequence(encodeText(str));
+	}
+
+	private static int measureSprite(int monsterID) {
+		return measureSequence(getSprite(monsterID));
+	}
+
+	/**
+	 * Expands composite id with part slot temporarily replaced by sprite refId, then restores the
+	 * old part so the shared compositeParts array is unchanged. The result is not cached. Plain
+	 * entries are returned as they are.
+	 */
+	private static short[] loadSpriteWithRef(int id, int slot, int refId) {
+		if (bossLayers[id] != null) {
+			return bossLayers[id];
+		}
+		int index = Flags.findCompositeIndex(id);
+		short[] saved = compositeParts[slot];
+		compositeParts[slot] = getSprite(refId);
+		short[] sprite = Flags.expandComposite(index);
+		compositeParts[slot] = saved;
+		return sprite;
+	}
+
+	private static short[] loadSpriteFromText(int id, int slot, String text) {
+		if (bossLayers[id] != null) {
+			return bossLayers[id];
+		}
+		int index = Flags.findCompositeIndex(id);
+		short[] saved = compositeParts[slot];
+		compositeParts[slot] = encodeText(text);
+		short[] sprite = Flags.expandComposite(index);
+		compositeParts[slot] = saved;
+		return sprite;
+	}
+
+	private static RecordStore getSaveStore() {
+		return openRecordStore("SplatterHouseRMS");
+	}
+
+	/**
+	 * Opens the store without creating it if listRecordStores names it, and creates it otherwise;
+	 * a listing failure also falls back to creating it. A next record ID of 1 means no record was
+	 * ever added, so initRecords seeds the store. All exceptions are swallowed, so the result can
+	 * be null.
+	 */
+	private static RecordStore openRecordStore(String store) {
+		RecordStore recordstore = null;
+		String[] s = null;
+		try {
+			s = RecordStore.listRecordStores();
+		} catch (Exception exception2) {
+			;
+		}
+		if (s != null) {
+			try {
+				int i;
+				for (i = 0; i < s.length; i++) {
+					if (s[i].compareTo(store) == 0) {
+						recordstore = RecordStore.openRecordStore(store, false);
+						break;
+					}
+				}
+				if (i == s.length) {
+					recordstore = RecordStore.openRecordStore(store, true);
+				}
+			} catch (Exception exception1) {
+				;
+			}
+		}
+		if (recordstore == null) {
+			try {
+				recordstore = RecordStore.openRecordStore(store, true);
+			} catch (Exception exception) {
+				;
+			}
+		}
+		try {
+			if (recordstore.getNextRecordID() == 1) {
+				initRecords(recordstore);
+			}
+		} catch (Exception exception2) {
+			;
+		}
+		return recordstore;
+	}
+
+	/**
+	 * cameraMode 1 is set by a failed writeRecord and moves on to 2. In mode 2, the two key tests
+	 * choose between exiting and clearing the mode.
+	 */
+	private static void checkSaveState() {
+		if (cameraMode == 1) {
+			cameraMode = 2;
+		}
+		if (cameraMode == 2) {
+			if (isKeyDown(532480L, 532480L)) {
+				exitApp();
+			} else if (isKeyDown(20512L, 20512L)) {
+				cameraMode = 0;
+			}
+		}
+	}
+
+	/**
+	 * Adds four empty records so that IDs 1 to 4 exist. readRecord and writeRecord use slot + 1 as
+	 * the ID, so slots 0 to 3 are valid.
+	 */
+	private static void initRecords(RecordStore recordstore) {
+		try {
+			for (int i = 0; i < 4; i++) {
+				recordstore.addRecord(new byte[0], 0, 0);
+			}
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+	/**
+	 * Returns null after any failed save, when getRecord gives null for an empty record, or when
+	 * reading fails.
+	 */
+	private static ByteArrayInputStream readRecord(int slot) {
+		slot++;
+		ByteArrayInputStream bytearrayinputstream = null;
+		if (isGameOver) {
+			return null;
+		}
+		RecordStore recordstore = getSaveStore();
+		try {
+			byte[] abyte0;
+			if ((abyte0 = recordstore.getRecord(slot)) != null) {
+				bytearrayinputstream = new ByteArrayInputStream(abyte0);
+			}
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+			;
+		}
+		return bytearrayinputstream;
+	}
+
+	/**
+	 * Any failure sets isGameOver, which then blocks all later reads and writes, and sets
+	 * cameraMode to 1 for checkSaveState. Success sets cameraMode to 0.
+	 */
+	private static boolean writeRecord(int slot, ByteArrayOutputStream stream) {
+		if (isGameOver) {
+			return false;
+		}
+		boolean flag = false;
+		slot++;
+		Object obj = null;
+		Object obj1 = null;
+		try {
+			byte[] abyte0 = stream.toByteArray();
+			RecordStore recordstore;
+			(recordstore = getSaveStore()).setRecord(slot, abyte0, 0, abyte0.length);
+			recordstore.closeRecordStore();
+			flag = true;
+		} catch (Exception exception) {
+			;
+		}
+		isGameOver |= !flag;
+		cameraMode = flag ? (byte) 0 : (byte) 1;
+		return flag;
+	}
+
+	/**
+	 * Allows at most one active sound per group. The counts, with this sound added, must also have
+	 * their bit set in menuSelection.
+	 */
+	private static boolean canPlaySlot(int slot) {
+		if (activeCounts[slot] >= 1) {
+			return false;
+		}
+		activeCounts[slot]++;
+		boolean flag = testSoundBit(activeCounts[0], activeCounts[1]);
+		activeCounts[slot]--;
+		return flag;
+	}
+
+	/**
+	 * The bit index is i + 4j. Example: 51 (binary 110011, set by startSoundThread) has bits 0, 1,
+	 * 4 and 5 set, so counts (0,0), (1,0), (0,1) and (1,1) all pass.
+	 */
+	private static boolean testSoundBit(int i, int j) {
+		if (((menuSelection >> i + (j << 2)) & 1) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void releasePlayer(int slot) {
+		channelPriorities[slot] = -1;
+		channelVolumes[slot] = -1;
+		closePlayer(slot);
+		playerLoops[slot] = 0;
+		if (slot == activePlayer) {
+			activePlayer = -1;
+		}
+	}
+
+	/**
+	 * Clears both the player and its stream reference; if close throws, the fields are left as
+	 * they were.
+	 */
+	private static void closePlayer(int slot) {
+		try {
+			if (players[slot] != null) {
+				players[slot].close();
+				players[slot] = null;
+				playerStreams[slot] = null;
+			}
+		} catch (Throwable throwable) {
+			return;
+		}
+	}
+
+	/**
+	 * channelVolumes holds the media type index, not a level. Type 0 gets musicVolume and any
+	 * other type gets sfxVolume.
+	 */
+	private static void startPlayer(int slot) {
+		try {
+			VolumeControl volumecontrol;
+			if ((volumecontrol = (VolumeControl) ((Controllable) players[slot])
+					.getControl("VolumeControl")) != null) {
+				if (channelVolumes[slot] == 0) {
+					volumecontrol.setLevel(musicVolume);
+				} else {
+					volumecontrol.setLevel(sfxVolume);
+				}
+			}
+			players[slot].start();
+		} catch (Throwable throwable) {
+			return;
+		}
+	}
+
+	/**
+	 * The low nine bits of the id name resource a<n>, and bits 13 and 14 pick the entry in
+	 * mediaTypes. Example: id 0x2005 opens a5 with type 1. On failure the id becomes -1, which
+	 * playSound checks.
+	 */
+	private static void createPlayer(int slot) {
+		try {
+			playerStreams[slot] = Flags
+					.openResource("a" + String.valueOf(channelPriorities[slot] & 511));
+			channelVolumes[slot] = channelPriorities[slot] >> 13 & 3;
+			players[slot] = Manager.createPlayer(playerStreams[slot], mediaTypes[channelVolumes[slot]]);
+			players[slot].prefetch();
+		} catch (Throwable throwable) {
+			channelPriorities[slot] = -1;
+			return;
+		}
+	}
+
+	/**
+	 * Stops, rewinds and prefetches before starting, so a sound that is already playing restarts
+	 * from the beginning with its volume reapplied.
+	 */
+	private static void restartPlayer(int slot) {
+		try {
+			players[slot].stop();
+			players[slot].setMediaTime(0L);
+			players[slot].prefetch();
+			startPlayer(slot);
+		} catch (Throwable throwable) {
+			return;
+		}
+	}
+
+	private static void rewindPlayer(int slot) {
+		try {
+			players[slot].setMediaTime(0L);
+		} catch (Throwable throwable) {
+			return;
+		}
+	}
+
+	/**
+	 * Also cancels a queued play of the same id.
+	 */
+	private static void stopPlayerSlot(int slot) {
+		try {
+			players[slot].stop();
+		} catch (Throwable throwable) {
+		}
+		playerLoops[slot] = 0;
+		if (pendingPlayId == channelPriorities[slot]) {
+			pendingPlayId = -1;
+		}
+	}
+
+	/**
+	 * Counts STARTED (400) players per media type into activeCounts, and clears the id of empty
+	 * slots.
+	 */
+	private static void countActivePlayers() {
+		for (int i = 0; i < 2; i++)
+			activeCounts[i] = 0;
+		for (int i = 0; i < 12; i++) {
+			if (players[i] != null) {
+				if (players[i].getState() == 400) {
+					activeCounts[channelVolumes[i]]++;
+				}
+			} else {
+				channelPriorities[i] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Sets hasSave and blocks the caller with 1 ms sleeps until settingsLoaded is true. hasSave
+	 * stays set until releaseWorker.
+	 */
+	private static void waitForWorker() {
+		hasSave = true;
+		while (!settingsLoaded)
+			try {
+				Thread.sleep(1L);
+			} catch (Exception exception) {
+				;
+			}
+	}
+
+	private static void releaseWorker() {
+		hasSave = false;
+	}
+
+	/**
+	 * Clears all twelve slot ids, sets menuSelection to 51, and starts an ExitTask on a new thread
+	 * kept in gameThread.
+	 */
+	private static void startSoundThread() {
+		isSaving = true;
+		menuSelection = 51;
+		for (int i = 0; i < 12; i++)
+			channelPriorities[i] = -1;
+		resourceLoader = new ExitTask(instance);
+		gameThread = new Thread(resourceLoader);
+		gameThread.start();
+	}
+
+	/**
+	 * A stopped slot that already holds id is returned unchanged. Otherwise the first empty slot
+	 * is used, or else the last stopped slot other than activePlayer, which is released first.
+	 * Returns -1 while helpShown or if createPlayer fails, and 0 for types 2 and 3. aboutShown
+	 * stays true while the call runs.
+	 */
+	private static int playSound(int id) {
+		aboutShown = true;
+		waitForResume();
+		if (helpShown) {
+			aboutShown = false;
+			return -1;
+		}
+		if ((id >> 13 & 3) >= 2) {
+			aboutShown = false;
+			return 0;
+		}
+		int free = -1;
+		int free2 = -1;
+		int i;
+		for (i = 0; i < 12; i++) {
+			if (players[i] == null) {
+				if (free >= 0) {
+					continue;
+				}
+				free = i;
+			} else if (players[i].getState() != 400 && i != activePlayer) {
+				free2 = i;
+				if (channelPriorities[i] == id) {
+					break;
+				}
+			}
+		}
+		if (i < 12) {
+			aboutShown = false;
+			return i;
+		}
+		int j;
+		if (free >= 0) {
+			j = free;
+		} else {
+			j = free2;
+			releasePlayer(free2);
+		}
+		channelPriorities[j] = id;
+		createPlayer(j);
+		if (channelPriorities[j] < 0) {
+			j = -1;
+		}
+		aboutShown = false;
+		return j;
+	}
+
+	/**
+	 * While helpShown, only ids with bit 0x8000 are kept, in pendingPlayId and musicSlot; all
+	 * others are dropped. Otherwise it waits until activeRound is negative and then posts id and
+	 * arg.
+	 */
+	public static void queueInput(int id, int arg) {
+		waitForResume();
+		if (helpShown) {
+			if ((id & 0x8000) != 0) {
+				pendingPlayId = id;
+				musicSlot = arg;
+			}
+			return;
+		}
+		while (activeRound >= 0)
+			try {
+				Thread.sleep(1L);
+			} catch (Exception exception) {
+				;
+			}
+		activeRound = id;
+		counterL = arg;
+	}
+
+  /*
+   * Runs the game's canvas: a frame loop on its own thread, key handling that turns device key codes
+   * into button bit masks, a pool of twelve media players for music and effects, blocking resource
+   * loads, and replies from the leaderboard server. All state is static and shared across threads.
+   * The game thread, the pause paths and hideNotify coordinate through the bits of counterQ.
+   * soundLoop runs on a separate thread and picks up requests posted in scrollX, activeRound and
+   * finishedPlayer. The constructor must run before anything else, because the player listener, the
+   * repaint helpers and the TickThread all use instance.
+   */
+
+
+    private static void queueSound(int soundId, int loopCount)
+    {
+        // While sounds are suspended, effects are dropped and a music request is only stored, so
+        // that resumeSuspended can play it later.
+        if (helpShown)
+        {
+            if ((soundId & 0x8000) != 0)
+            {
+                pendingPlayId = soundId;
+                musicSlot = loopCount;
+            }
+            return;
+        }
+        // Bits 13 and 14 hold the sound type. Types 2 and 3 are never played here.
+        if ((soundId >> 13 & 3) >= 2)
+        {
+            return;
+        }
+        countActivePlayers();
+        int music = (soundId & 0x8000) != 0 ? 1 : 0;
+        // Music, marked by bit 0x8000, depends on musicOn. Effects depend on musicEnabled.
+        if (music != 0 && !musicOn || music == 0 && !musicEnabled)
+        {
+            return;
+        }
+        if (music != 0 && activePlayer >= 0)
+        {
+            // State 400 is Player.STARTED. Music that is playing and whose priority is equal or
+            // higher is kept. For example, a current priority of 5 against a requested 3 drops the
+            // request.
+            if (players[activePlayer] != null && players[activePlayer].getState() == 400 && comparePriority(channelPriorities[activePlayer], soundId))
+            {
+                return;
+            }
+            releasePlayer(activePlayer);
+            activePlayer = -1;
+            countActivePlayers();
+        }
+
+        int k;
+        // Linear search for a slot that already holds this id. When k reaches 12, no slot holds
+        // it.
+        for (k = 0; k < 12 && channelPriorities[k] != soundId; k++)
+        {
+            ;
+        }
+        // A slot already playing this id is restarted instead of loading a second copy. A slot
+        // that holds the id but is not started falls through to a new allocation.
+        if (k != 12 && players[k].getState() == 400)
+        {
+            restartPlayer(k);
+            return;
+        }
+        int type = soundId >> 13 & 3;
+        // When no slot of this type can be used, the request is dropped. Both inner branches
+        // return.
+        if (!canPlaySlot(type))
+        {
+            if (activePlayer >= 0)
+            {
+                int ai[] = new int[2];
+                ai[type]++;
+                ai[channelVolumes[activePlayer]]++;
+                if (!testSoundBit(ai[0], ai[1]))
+                {
+                    return;
+                }
+            }
+            return;
+        }
+        // playSound returns the slot it used, or a negative value on failure.
+        int l = playSound(soundId);
+        if (l < 0)
+        {
+            return;
+        }
+        if (music != 0)
+        {
+            activePlayer = (byte) l;
+        }
+        // A loop count of 1 means a single play. Any other count is stored and the listener is
+        // attached. For example, a count of 3 goes to 2 and then 1 with a restart after each end,
+        // and stops at 0 after three plays. A count of -1 never reaches 0 when counted down.
+        if (loopCount != 1)
+        {
+            playerLoops[l] = loopCount;
+            players[l].addPlayerListener(instance);
+        }
+        try
+        {
+            // Any exception from seeking is swallowed so that the start still happens.
+            players[l].setMediaTime(0L);
+        }
+        catch (Throwable throwable) { }
+        startPlayer(l);
+    }
+
+    private static void waitForResume()
+    {
+        // isResuming is set only while resumeSuspended restores the players, so callers wait here
+        // until that restore is finished.
+        while (isResuming)
+        {
+            try
+            {
+                Thread.sleep(1L);
+            }
+            catch (Exception exception) { }
+        }
+    }
+
+    private static void handlePlayerEvent(Player player, String event)
+    {
+        // Finds the slot by reference. If the player is not in the pool, the index reaches 12, the
+        // array access throws, and the catch turns this into a silent return.
+        if (event == "endOfMedia")
+        {
+            try
+            {
+                int i;
+                for (i = 0; i < 12 && players[i] != player; i++) { }
+                // The restart is not done inside the listener callback. It is handed to soundLoop
+                // through finishedPlayer, and only while loops remain after the countdown.
+                if (playerLoops[i] != 0)
+                {
+                    playerLoops[i]--;
+                    if (playerLoops[i] != 0)
+                    {
+                        finishedPlayer = i;
+                    }
+                }
+                return;
+            }
+            catch (Throwable throwable)
+            {
+                return;
+            }
+        }
+    }
+
+    private static void resumeSuspended()
+    {
+        // Has an effect only after suspendSounds. isResuming makes stopSounds and suspendSounds
+        // wait until every occupied slot has been restored.
+        if (helpShown)
+        {
+            isResuming = true;
+            helpShown = false;
+            for (int i = 0; i < 12; i++)
+            {
+                if (channelPriorities[i] >= 0)
+                {
+                    restorePlayer(i);
+                }
+            }
+            // The saved music is started again only if it was looping when suspended, and it gets
+            // back the loop count saved at that time.
+            if (cursorIndex >= 0 && suspendedLoops != 0)
+            {
+                startPlayer(activePlayer);
+                playerLoops[activePlayer] = suspendedLoops;
+                players[activePlayer].addPlayerListener(instance);
+            }
+            isResuming = false;
+            // The deferred music request is replayed only after helpShown is cleared, so it is not
+            // deferred a second time.
+            if (pendingPlayId >= 0)
+            {
+                queueInput(pendingPlayId, musicSlot);
+                pendingPlayId = -1;
+            }
+        }
+    }
+
+    private static void stopAllSounds()
+    {
+        stopSounds(true);
+    }
+
+    /**
+     * With all false, the slot of the current music is kept. The call does nothing while sounds
+     * are suspended, and any deferred music request is dropped in every case.
+     */
+    private static void stopSounds(boolean all)
+    {
+        pendingPlayId = -1;
+        waitForResume();
+        if (helpShown)
+        {
+            return;
+        }
+        beginSoundChange();
+        for (int i = 0; i < 12; i++)
+        {
+            if ((i != activePlayer || all) && players[i] != null)
+            {
+                releasePlayer(i);
+            }
+        }
+        if (all)
+        {
+            activePlayer = -1;
+            cursorIndex = -1;
+        }
+        endSoundChange();
+        System.gc();
+    }
+
+    private static void suspendSounds()
+    {
+        // Busy-waits in 1 ms steps until no sound change is in progress and no resume is running,
+        // so the snapshot below is consistent.
+        while (soundBusy)
+        {
+            try
+            {
+                Thread.sleep(1L);
+            }
+            catch (Exception exception) { }
+        }
+        waitForResume();
+        if (!helpShown)
+        {
+            helpShown = true;
+            if (activePlayer >= 0)
+            {
+                // One fewer loop is saved than remains, but only when the count is positive. For
+                // example, 3 left saves 2, while -1 stays -1.
+                suspendedLoops = playerLoops[activePlayer];
+                if (suspendedLoops > 0)
+                {
+                    suspendedLoops--;
+                }
+                cursorIndex = channelPriorities[activePlayer];
+            }
+            for (int i = 0; i < 12; i++)
+            {
+                pausePlayer(i);
+            }
+        }
+    }
+
+    /**
+     * Posts a stop request to soundLoop and blocks until any earlier request has been taken. A
+     * deferred play of the same id is cancelled. While sounds are suspended, only the saved music
+     * id can be stopped.
+     */
+    public static void requestScrollStop(int soundId)
+    {
+        if (pendingPlayId == soundId)
+        {
+            pendingPlayId = -1;
+        }
+        if (helpShown && soundId != cursorIndex)
+        {
+            return;
+        }
+        if (scrollX == soundId)
+        {
+            return;
+        }
+        while (scrollX >= 0)
+        {
+            try
+            {
+                Thread.sleep(1L);
+            }
+            catch (Exception exception) { }
+        }
+        scrollX = soundId;
+    }
+
+    private static void stopPlayerById(int soundId)
+    {
+        for (int i = 0; i < 12; i++)
+        {
+            if (channelPriorities[i] == soundId)
+            {
+                // A matching slot that is not started gets its loop count cleared, so later
+                // end-of-media events do not schedule another play.
+                if (players[i].getState() == 400)
+                {
+                    stopPlayer(i);
+                }
+                else
+                {
+                    playerLoops[i] = 0;
+                }
+            }
+        }
+    }
+
+    private static void stopAllPlayers()
+    {
+        // Does nothing while sounds are suspended. Otherwise every occupied slot is stopped or has
+        // its loops cleared, and the music tracking is reset.
+        if (!helpShown)
+        {
+            beginSoundChange();
+            for (int i = 0; i < 12; i++)
+            {
+                if (channelPriorities[i] >= 0)
+                {
+                    if (players[i].getState() == 400)
+                    {
+                        stopPlayer(i);
+                    }
+                    else
+                    {
+                        playerLoops[i] = 0;
+                    }
+                }
+            }
+            activePlayer = -1;
+            cursorIndex = -1;
+            endSoundChange();
+        }
+    }
+
+    /** -1: any sound, -3: only music, other negatives: any sound. */
+    public static boolean isSoundPlaying(int soundId)
+    {
+        for (int i = 0; i < 12; i++)
+        {
+            // Only players in the started state count. A loaded but stopped player never matches.
+            if (players[i] != null && players[i].getState() == 400)
+            {
+                if (soundId >= 0)
+                {
+                    if (soundId == channelPriorities[i])
+                    {
+                        return true;
+                    }
+                }
+                else
+                {
+                    if (soundId == -1)
+                    {
+                        return true;
+                    }
+                    if (soundId != -3)
+                    {
+                        return true;
+                    }
+                    if ((channelPriorities[i] & 0x8000) != 0)
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Each pass handles one stop request first, then one loop restart, then one new play. It then
+     * sleeps at least 20 ms, and keeps sleeping while hasSave is set. settingsLoaded is true only
+     * during that idle wait. The loop ends when backupReady is cleared.
+     */
+    public static void soundLoop()
+    {
+        backupReady = true;
+        do
+        {
+            if (scrollX >= 0)
+            {
+                stopPlayerById(scrollX);
+                // A stop for the id that is waiting to be played also cancels that play.
+                if (scrollX == activeRound)
+                {
+                    activeRound = -1;
+                }
+                scrollX = -1;
+            }
+            if (finishedPlayer != -1)
+            {
+                restartPlayer2(finishedPlayer);
+                finishedPlayer = -1;
+            }
+            if (activeRound >= 0)
+            {
+                // The request is copied and cleared before playing, so a request posted during
+                // queueSound is kept for the next pass.
+                int i = activeRound;
+                activeRound = -1;
+                queueSound(i, counterL);
+            }
+            settingsLoaded = true;
+            do
+            {
+                try
+                {
+                    Thread.sleep(20L);
+                }
+                catch (Exception exception) { }
+            } while (hasSave);
+            settingsLoaded = false;
+        } while (backupReady);
+    }
+
+    private static void restartPlayer2(int index)
+    {
+        // The slot is rewound and then started from media time zero. A failed seek does not stop
+        // the start.
+        rewindPlayer(index);
+        try
+        {
+            players[index].setMediaTime(0L);
+        }
+        catch (Throwable ignored) { }
+        startPlayer(index);
+    }
+
+    private static void setFlagsAndReset(boolean music, boolean effects, boolean stopAll)
+    {
+        // The players are stopped before the flags change, so nothing started under the old
+        // settings keeps playing.
+        if (stopAll)
+        {
+            stopAllPlayers();
+        }
+        musicOn = music;
+        musicEnabled = effects;
+    }
+
+    private static void setSoundFlags(boolean music, boolean effects)
+    {
+        setFlagsAndReset(music, effects, true);
+    }
+
+    private static boolean comparePriority(int current, int requested)
+    {
+        // Priorities are looked up by the low nine bits of each id. A tie favours the current
+        // sound.
+        if (priorityTable[current & 0x1ff] >= priorityTable[requested & 0x1ff])
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean loadResource(String s)
+    {
+        return loadResourceWithData(s, (byte[])null);
+    }
+
+    /**
+     * Blocks the calling thread until the loader reaches state 6 (success) or 5 (failure), with a
+     * 10 second timeout. Every 50 ms it passes the measured time step to tickTimeout and draws the
+     * loading screen itself.
+     */
+    public static boolean loadResourceWithData(String s, byte abyte0[])
+    {
+        activeMenu.start(s, abyte0);
+        LoadCallback.setTimeout(10000L);
+        while (activeMenu.state != 6 && activeMenu.state != 5)
+        {
+            long l = updateFrameTime();
+            activeMenu.tickTimeout(l);
+            // The given key mask cancels the load and returns false. Input is cleared on each
+            // pass, so keys pressed during loading do not reach the game.
+            if (isKeyDown(9217L, 9217L))
+            {
+                activeMenu.abort();
+                return false;
+            }
+            resetInputState();
+            updateLoadingScreen();
+            repaintCanvas();
+            try
+            {
+                Thread.sleep(50L);
+            }
+            catch (Exception exception) { }
+        }
+        if (activeMenu.state == 6)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static byte[] readDataBytes()
+    {
+        return LoadCallback.takeResult();
+    }
+
+    private static void ensureLoader()
+    {
+        // A loader is created lazily and at most once, until clearState cancels it and drops it.
+        if (activeMenu == null)
+        {
+            activeMenu = new LoadCallback();
+        }
+    }
+
+    private static void clearState()
+    {
+        if (activeMenu != null)
+        {
+            activeMenu.cancel();
+            activeMenu = null;
+        }
+    }
+
+    /** Bit mask of the buttons mapped to the key code. */
+    private static long text(int keyCode)
+    {
+        long l = 0L;
+        for (int i = 0; i < keyCodeMap.length; i++)
+        {
+            for (int j = 0; j < keyCodeMap[i].length; j++)
+            {
+                // Every row that lists the key code adds its bit. An unmapped code gives 0, which
+                // callers treat as a key to ignore.
+                if (keyCodeMap[i][j] == keyCode)
+                {
+                    l |= 1L << i;
+                }
+            }
+        }
+        return l;
+    }
+
+    private static void releaseKey(int i)
+    {
+        long l = text(i);
+        if (l == 0L)
+        {
+            return;
+        }
+        // A released button leaves the held mask and is recorded in idleTime, which run clears
+        // every frame.
+        keysHeld &= ~l;
+        idleTime |= l;
+    }
+
+    public final void keyPressed(int i)
+    {
+        press(i);
+    }
+
+    private static void press(int i)
+    {
+        // Key code 0 and unmapped codes are ignored.
+        if (i == 0)
+        {
+            return;
+        }
+        long l = text(i);
+        if (l == 0L)
+        {
+            return;
+        }
+        // While paused, only the keys in the selected resume mask have an effect, and that effect
+        // is to resume. All other presses are discarded rather than buffered.
+        if ((counterQ & 2) == 2)
+        {
+            if ((l & selectKeyMask(540672L, 540672L)) != 0L)
+            {
+                resumeGame();
+                return;
+            }
+            return;
+        }
+        keysHeld |= l;
+        keysPressedBuffer |= l;
+    }
+
+    public final void keyReleased(int i)
+    {
+        releaseKey(i);
+    }
+
+    /** Marks a button as double-pressed when pressed again within 15 frames. */
+    private static void updateButtonTimers()
+    {
+        for (int i = 0; i < buttonCount; i++)
+        {
+            // livesLeft is the frame counter that run increments. For example, a press at frame
+            // 100 stores 100. A press at frame 110 gives a gap of 10, which is below 15, so it is
+            // flagged as double and the stored time becomes 0. A press at frame 112 is then a
+            // single press again.
+            if ((elapsedTime & 1 << i) != 0L)
+            {
+                if (livesLeft - buttonTimes[i] < 15L)
+                {
+                    frameTime |= (long)(1 << i);
+                    buttonTimes[i] = 0L;
+                }
+                else
+                {
+                    buttonTimes[i] = livesLeft;
+                }
+            }
+        }
+    }
+
+    private static void initButtons()
+    {
+        buttonCount = keyCodeMap.length;
+        buttonTimes = new long[buttonCount];
+    }
+
+    private static void updateInputFrame()
+    {
+        // A new press, or a gap of more than 300 ms since the last one, copies the held buttons
+        // into bonusTimer. This produces auto-repeat for keys that are held down.
+        if (keysPressedBuffer != 0L || System.currentTimeMillis() - lastInputTime > 300L)
+        {
+            bonusTimer |= keysHeld;
+            lastInputTime = System.currentTimeMillis();
+        }
+        if (inputHoldFrames > 0)
+        {
+            inputHoldFrames--;
+            keysHeld = 0L;
+            keysPressedBuffer = 0L;
+            idleTime = 0L;
+            if (inputHoldFrames == 0)
+            {
+                resetInputState();
+            }
+        }
+    }
+
+    private static void clearInputFrame()
+    {
+        elapsedTime = 0L;
+        bonusTimer = 0L;
+        frameTime = 0L;
+        long l = chordMask;
+        // Walks the low 32 bits of chordMask. Every key code of each set button is released, which
+        // requires keyCodeMap to have a row for each set bit.
+        for (int i = 0; i < 32; i++)
+        {
+            if ((l & 1L) != 0L)
+            {
+                for (int j = 0; j < keyCodeMap[i].length; j++)
+                {
+                    releaseKey(keyCodeMap[i][j]);
+                }
+            }
+            l >>= 1;
+        }
+    }
+
+    private static void setInputMode(int i)
+    {
+        // Mode 1, chosen when the screen is landscape, makes the key queries below use their
+        // second mask.
+        counterN = i;
+    }
+
+    private static void resetInputState()
+    {
+        keysPressedBuffer = 0L;
+        elapsedTime = 0L;
+        idleTime = 0L;
+        keysHeld = 0L;
+        bonusTimer = 0L;
+        lastInputTime = System.currentTimeMillis();
+    }
+
+    public static boolean isKeyDown(long l, long l1)
+    {
+        // The first mask applies in portrait mode (counterN 0) and the second in landscape mode
+        // (counterN 1). isKeyHeld, isKeyJustPressed and selectKeyMask follow the same rule.
+        if (counterN == 1)
+        {
+            if ((elapsedTime & l1) != 0L)
+            {
+                return true;
+            }
+            return false;
+        }
+        if ((elapsedTime & l) != 0L)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyHeld(long l, long l1)
+    {
+        if (counterN == 1)
+        {
+            if ((keysHeld & l1) != 0L)
+            {
+                return true;
+            }
+            return false;
+        }
+        if ((keysHeld & l) != 0L)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyJustPressed(long l, long l1)
+    {
+        if (counterN == 1)
+        {
+            if ((bonusTimer & l1) != 0L)
+            {
+                return true;
+            }
+            return false;
+        }
+        if ((bonusTimer & l) != 0L)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static long selectKeyMask(long l, long l1)
+    {
+        if (counterN == 1)
+        {
+            return l1;
+        } else
+        {
+            return l;
+        }
+    }
+
+    public Flags()
+    {
+    }
+
+    /**
+     * instance must be set before initLoader, because the TickThread is given it. applySize sets
+     * the input mode and resets input before the buttons are sized. Bit 4 then makes the game
+     * pausable.
+     */
+    public Flags(Splatterhouse midlet, Display display)
+    {
+        Flags.midlet = midlet;
+        instance = this;
+        loadConfig();
+        random   = new Random();
+        setFullScreenMode(true);
+        screenWidth  = getWidth();
+        screenHeight = getHeight();
+        applySize(screenWidth, screenHeight);
+        initButtons();
+        initLoader();
+        updateFrameTime();
+        counterQ |= 4;
+    }
+
+    private static long updateFrameTime()
+    {
+        // Returns the milliseconds since the previous call. It shares lastFrameStart with run, so
+        // calling it restarts the measured frame gap.
+        frameStart = System.currentTimeMillis();
+        long l = frameStart - lastFrameStart;
+        lastFrameStart = frameStart;
+        return l;
+    }
+
+    private static void repaintCanvas()
+    {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private static void exitApp()
+    {
+        // The game is stopped before the MIDlet is destroyed. Any exception is ignored.
+        try
+        {
+            stopGame();
+            midlet.notifyDestroyed();
+        }
+        catch (Exception exception) { }
+    }
+
+    private static DataInputStream openResource(String s)
+            throws Exception
+    {
+        // The leading slash makes the path absolute within the JAR. A missing resource becomes an
+        // IOException that names the path.
+        String s1 = new StringBuffer().append("/").append(s).toString();
+        InputStream stream = Class.forName("Splatterhouse").getResourceAsStream(s1);
+        if (stream == null)
+        {
+            throw new IOException(new StringBuffer().append("File not found: ").append(s1).toString());
+        }
+        return new DataInputStream(stream);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        // Nothing is drawn once a URL has been opened. Otherwise drawing follows this order: the
+        // custom screen, nothing in input phase 1, the camera view, the pause screen, then the
+        // scene.
+        synchronized (graphics)
+        {
+            if (isUrlOpened())
+                return;
+            if (customScreen)
+            {
+                paintCustomScreen(graphics);
+            }
+            else if (inputPhase != 1)
+            {
+                if (cameraMode != 0)
+                    paintCameraView(graphics);
+                else if ((counterQ & 2) == 2)
+                    paintPauseScreen(graphics);
+                else
+                    paintScene(graphics);
+            }
+        }
+    }
+
+    public final void run()
+    {
+        while ((counterQ & 1) == 1)
+        {
+            // livesLeft serves as the frame counter used for double-press timing.
+            livesLeft++;
+            try
+            {
+                if (isUrlOpened())
+                {
+                    exitApp();
+                    return;
+                }
+                // While paused, the loop only repaints every 100 ms and does not update the game.
+                if ((counterQ & 2) == 2)
+                {
+                    Thread.sleep(100L);
+                    repaint();
+                    serviceRepaints();
+                    continue;
+                }
+            }
+            catch (Exception exception) { }
+            frameStart = System.currentTimeMillis();
+            if (lastFrameStart == 0L)
+                lastFrameStart = frameStart;
+            long l = frameStart - lastFrameStart;
+            // When configShort is positive, a frame gap longer than that many milliseconds pauses
+            // a pausable game.
+            if (configShort > 0 && (counterQ & 4) == 4 && l > (long)configShort)
+            {
+                pauseGame();
+            }
+            // Cap the frame rate at one frame per 65 ms
+            if (isActive && l < 65L)
+            {
+                try
+                {
+                    Thread.sleep(65L - l);
+                }
+                catch (Exception exception1) { }
+                long l2;
+                // After the sleep, frameStart moves to the current time unless the clock jumped a
+                // second or more. For example, a gap of 20 ms sleeps 45 ms and gives a step of
+                // about 65 ms.
+                if ((l2 = System.currentTimeMillis()) - frameStart < 1000L)
+                    frameStart = l2;
+                l = frameStart - lastFrameStart;
+            }
+            // The step is capped at 4000 ms, so a long stall does not produce one huge update.
+            if (l > 4000L)
+                l = 4000L;
+            updateInputFrame();
+            lastFrameStart = frameStart;
+            // Presses buffered since the last frame become this frame's presses. The buffer is
+            // cleared so that key events during the update count for the next frame.
+            elapsedTime  = keysPressedBuffer;
+            keysPressedBuffer = 0L;
+            updateButtonTimers();
+            idleTime = 0L;
+            if (cameraMode != 0)
+                checkSaveState();
+            else if ((counterQ & 2) != 2)
+            {
+                updateGame(l);
+            }
+            clearInputFrame();
+            // When a pause has been requested, the loop waits in 1 ms steps for the paused bit
+            // before entering the pause state.
+            if ((counterQ & 8) == 8)
+            {
+                while ((counterQ & 2) != 2)
+                {
+                    try
+                    {
+                        Thread.sleep(1L);
+                    }
+                    catch (Exception exception2) { }
+                }
+                enterPauseState();
+            }
+            openPendingUrl();
+            // A repaint happens only if stopGame has not cleared the running bit during this
+            // frame.
+            if ((counterQ & 1) == 1)
+            {
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    public final void hideNotify()
+    {
+        // When configShort is positive, hidden periods are caught by the frame-gap check in run
+        // instead.
+        if (configShort <= 0)
+            pauseGame();
+    }
+
+    public static void pauseGame()
+    {
+        // Input is reset even when pausing is refused. A pause needs the pausable bit and
+        // canPause, and happens only from the running, unpaused state with no request pending.
+        resetInputState();
+        if ((counterQ & 4) != 4 || !canPause)
+            return;
+        if ((counterQ & 1) == 1 && (counterQ & 2) != 2 && (counterQ & 8) != 8)
+        {
+            counterQ |= 2;
+            suspendSounds();
+            enterPauseState();
+        }
+    }
+
+    private static void resumeGame()
+    {
+        // Sounds are restored and the optional music request is queued before leaving the pause
+        // state. counterQ is reset to running and pausable, which clears the pause and request
+        // bits.
+        if ((counterQ & 2) == 2)
+        {
+            resetInputState();
+            System.gc();
+            resumeSuspended();
+            System.gc();
+            if (autoNavigate)
+            {
+                if (bonusEnabled && currentScreen == 4 && var[lastPowerupId] != 15)
+                    queueInput(32768, -1);
+                autoNavigate = false;
+            }
+            leavePauseState();
+            counterQ = 1;
+            counterQ |= 4;
+            // Restarting the frame clock means the time spent paused is not measured as a frame
+            // gap, which could otherwise trigger another pause.
+            updateFrameTime();
+        }
+    }
+
+    public static void stopGame()
+    {
+        if ((counterQ & 1) == 1)
+        {
+            // Sounds are stopped only when isSaving is set. Resources are released, and counterQ
+            // becomes 0, which ends the run loop.
+            if (isSaving)
+                stopAllSounds();
+            releaseResources();
+            counterQ = 0;
+        }
+    }
+
+    private static void initLoader()
+    {
+        new TickThread(instance);
+    }
+
+    public static void requestRepaint()
+    {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
+    private static void applySize(int i, int j)
+    {
+        // The logical screen is always 320x240 in landscape or 240x320 otherwise, whatever the
+        // device size. A square screen counts as portrait. For example, 360x640 gives 240x320 and
+        // input mode 0.
+        int k, l;
+        if (i > j)
+        {
+            k = 320;
+            l = 240;
+        } else
+        {
+            k = 240;
+            l = 320;
+        }
+
+        customScreen = false;
+        screenWidth  = k;
+        screenHeight = l;
+        setInputMode(screenWidth - screenHeight >= 0 ? 1 : 0);
+        resetInputState();
+        layoutScreen();
+    }
+
+    public final void sizeChanged(int i, int j)
+    {
+        applySize(i, j);
+    }
+
+    public final void bindLeaderboardCanvas()
+    {
+        // Registers this canvas as the listener that receives the store's replies through
+        // handleResponse.
+        saveStore.listener = this;
+    }
+
+    /** Parses a number that may be written in exponent form, such as "1.5e+3". */
+    private static int parseVersion(String s)
+    {
+        // 101 and 46 are the characters 'e' and '.'. Without an 'e', the string is parsed as a
+        // plain integer.
+        int i = s.indexOf(101);
+        String s1;
+        if (i == -1)
+            s1 = s;
+        else
+        {
+            int j = s.indexOf(46);
+            String s2;
+            String s3;
+            if (j == -1)
+            {
+                s2 = s.substring(0, i);
+                s3 = "";
+            } else
+            {
+                s2 = s.substring(0, j);
+                s3 = s.substring(j + 1, i);
+            }
+            String s4 = s3;
+            // The exponent is read from two characters after the 'e', skipping its sign. For
+            // "1.5e+3", the parts are "1" and "5", l is 3 and s1 starts as "15". Zeros are added
+            // while l minus 1 stays positive: at l=3 it becomes "150" and at l=2 "1500", giving
+            // 1500.
+            int l = Integer.parseInt(s.substring(i + 2));
+            for (s1 = new StringBuffer().append(s2).append(s4).toString(); l - s4.length() > 0; l--)
+                s1 = new StringBuffer().append(s1).append("0").toString();
+
+        }
+        int k = Integer.parseInt(s1);
+        return k;
+    }
+
+    public final void handleResponse(int i, int status, String s, Hashtable hashtable)
+    {
+        // A non-zero status stores the error, unpauses the client and returns, so connectState
+        // does not advance.
+        if (status != 0)
+        {
+            errorCode = status;
+            ServerApiClient.paused = false;
+            return;
+        }
+        if (hashtable != null)
+        {
+            for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
+            {
+                enumeration.nextElement();
+            }
+        }
+        switch (i)
+        {
+        default:
+            break;
+
+        case 1:
+            // Stores the session id, the leaderboard CDN and the profile cache, then runs
+            // saveBackup and loadSettings.
+            pendingMessage = (String)hashtable.get("session_id");
+            hashtable.get("user_id");
+            errorMessage = (String)hashtable.get("leaderboard_cdn");
+            setCache((Hashtable)hashtable.get("profile_info"));
+            deviceModel = cachedEmail = (String)hashtable.get("user_email");
+            saveBackup();
+            loadSettings();
+            break;
+
+        case 8:
+            // The number of records requested is capped at 100.
+            saveStore.downloadFileRange(errorMessage, (String)hashtable.get("current_cdn"), ((Integer)hashtable.get("current_record_length")).intValue(), 0, ((Integer)hashtable.get("current_total_records")).intValue() < 100 ? ((Integer)hashtable.get("current_total_records")).intValue() : 100);
+            break;
+
+        case 9:
+            saveStore.downloadRange((String)hashtable.get("current_cdn"), ((Integer)hashtable.get("current_record_length")).intValue(), 0, ((Integer)hashtable.get("current_total_records")).intValue() < 100 ? ((Integer)hashtable.get("current_total_records")).intValue() : 100);
+            break;
+
+        case 10:
+        case 14:
+        {
+            Vector vector = (Vector)hashtable.get("leaderboard");
+            // Rows are filled from the store's current page, or from row 1 when it is 0. Row 0
+            // holds elapsedTicks as text.
+            int k = saveStore.currentPage == 0 ? 1 : saveStore.currentPage;
+            int i1 = 0;
+            if (focusIndex == -1)
+            {
+                dialogLines = new String[vector.size() + 1][4];
+                saveStore.totalPages = vector.size();
+                dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
+            }
+            Enumeration enumeration1 = vector.elements();
+            while (enumeration1.hasMoreElements())
+            {
+                String as[] = (String[])enumeration1.nextElement();
+                if (as[10] != null)
+                {
+                    try
+                    {
+                        i1 = Integer.parseInt(as[10]);
+                    }
+                    catch (Exception exception)
+                    {
+                        i1 = 0;
+                    }
+                    if (bonusCount != 0 && i1 > bonusCount)
+                        i1 = bonusCount;
+                    // An entry whose field 9 is "1" and whose count field 10 is non-zero resizes
+                    // the table to that count, capped by bonusCount when that is set.
+                    if (as[9] != null && as[9].compareTo("1") == 0 && i1 != 0)
+                    {
+                        dialogLines = new String[i1 + 1][4];
+                        saveStore.totalPages = i1;
+                        dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
+                    }
+                }
+                saveStore.setCurrentPage(as[0]);
+                dialogLines[k][0] = as[0];
+                dialogLines[k][1] = ".";
+                dialogLines[k][2] = new StringBuffer().append(parseVersion(as[1])).append("").toString();
+                dialogLines[k++][3] = as[4];
+                // Filling stops once k passes i1. When no count is given, i1 stays 0, so each
+                // entry read ends the loop after one row.
+                if (k > i1)
+                    break;
+            }
+            // The table is added to actors and cleared only when the current page is past i1.
+            // Otherwise it keeps filling on later replies.
+            if (saveStore.currentPage <= i1)
+                break;
+            if (actors == null)
+                actors = new Vector();
+            if (vector.size() == 0)
+            {
+                int j1 = 0;
+                if (bonusCount != 0 && 0 > bonusCount)
+                    j1 = bonusCount;
+                dialogLines = new String[j1 + 1][4];
+                dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
+            }
+            actors.addElement(dialogLines);
+            dialogLines = (String[][])null;
+            break;
+        }
+
+        case 12:
+        {
+            Vector vector = (Vector)hashtable.get("relation_list");
+            for (Enumeration enumeration = vector.elements(); enumeration.hasMoreElements();)
+            {
+                enumeration.nextElement();
+            }
+            break;
+        }
+
+        case 13:
+            setCache((Hashtable)hashtable.get("profile_info"));
+            saveBackup();
+            loadSettings();
+            break;
+        }
+        // Every successful reply advances connectState and starts the next request in the chain.
+        runRequest(++connectState);
+    }
+
+  /*
+   * Runs a game's main canvas on static state that every method shares. runFrame advances one tick
+   * by switching on gameState, and handlers move the game on by assigning gameState, so the next
+   * tick runs the new handler. Start-up takes two passes of state 0: the first loads images, sounds
+   * and texts, and the second reads application properties, restores settings and records, and
+   * builds the menus. updateFrame rebuilds the centring, row layout and camera after a size change,
+   * while drawBorder, drawSplash and drawSaveError each repaint the whole screen. applyTrack starts,
+   * restarts or stops the music chosen by nextState.
+   */
+
+  /*
+   * Every field is static, so one canvas is expected; drawBorder reads its width through instance,
+   * and media events reach the game through playerUpdate.
+   */
+
+
+    public final void retryConnect() {
+        // The pre-increment means the request runs with the new state value, and errorCode is
+        // cleared only after runRequest returns.
+        runRequest(++connectState);
+        clearError();
+    }
+
+    private static void clearError() {
+        errorCode = 0;
+    }
+
+    /**
+     * Shifts the angle by 90 degrees into sin; for example cos(0) calls sin(90), which takes the
+     * second branch with index (90 - 0) / 2 = 45 and returns -easingTable[45].
+     */
+    public static final int cos(int deg) {
+        return sin(90 - deg);
+    }
+
+    // Table lookup in 2-degree steps, mirrored for the other quadrants
+    public static int sin(int deg) {
+        // Java's % keeps the sign of the dividend, so -30 % 360 is -30, and adding 360 gives 330;
+        // every angle then lies in 0 to 359.
+        deg %= 360;
+        if (deg < 0) {
+            deg += 360;
+        }
+        // Below 90 the table is read directly, in 2-degree steps: 45 reads index 22, and 89 also
+        // reads index 44 because the division truncates.
+        if (deg < 90) {
+            return easingTable[deg / 2];
+        }
+        int deg2;
+        // From 90 to 179 the index counts back down from 45 and the entry is negated; 100 gives
+        // deg2 = 10 and returns -easingTable[40].
+        if (deg < 180) {
+            deg2 = deg - 90;
+            return -easingTable[(90 - deg2) / 2];
+        } else if (deg < 270) {
+            deg2 = deg - 180;
+            return -easingTable[deg2 / 2];
+        } else {
+            deg2 = deg - 270;
+            return easingTable[(90 - deg2) / 2];
+        }
+    }
+
+    private static void drawBorder(Graphics g) {
+        int w = instance.getWidth();
+        // Comparing with the width seen on the previous call lets a rotation or resize between
+        // frames reach sizeChanged before anything is drawn at the old size.
+        if (lastWidth != w) {
+            instance.sizeChanged(w, instance.getHeight());
+        }
+        lastWidth = w;
+        repaintLevel = 255;
+        // The clip is reset first so the fill and the frame reach every pixel, whatever clip an
+        // earlier draw left.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(15204352);
+        // Four outlines, each inset by one pixel, draw a frame 4 pixels thick in the colour set
+        // above.
+        g.drawRect(0, 0, screenWidth, screenHeight);
+        g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
+        g.drawRect(2, 2, screenWidth - 4, screenHeight - 4);
+        g.drawRect(3, 3, screenWidth - 6, screenHeight - 6);
+        int y = 3;
+        // The bank and frame are selected before drawWrapped, which then lays animTable out across
+        // the full screen, starting 3 pixels down.
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        drawWrapped(g, animTable, 0, 0, screenWidth, screenHeight, 0, y);
+    }
+
+    private static void refreshTimer() {
+        long now = System.currentTimeMillis();
+        // Integer division drops partial seconds, so 2500 ms adds 2.
+        if (coins != -1) {
+            coins += (int) ((now - gameTime) / 1000L);
+        }
+        fullRedraw = true;
+        repaintLevel = 255;
+    }
+
+    private static void resetTimer() {
+        gameTime = System.currentTimeMillis();
+        fullRedraw = true;
+        repaintLevel = 255;
+    }
+
+    /**
+     * Elapsed seconds are added to coins before the two saves, so the stored figure includes the
+     * time played since gameTime.
+     */
+    private static void saveAll() {
+        long now = System.currentTimeMillis();
+        if (coins != -1) {
+            coins += (int) ((now - gameTime) / 1000L);
+        }
+        saveOptions();
+        saveScores();
+    }
+
+    private static void updateFrame() {
+        if (dialog != null) {
+            dialog.scrollToCursor();
+        }
+        if (playerSprite != null) {
+            // Positions use 10 fractional bits, so on a 240 x 320 screen the centre is (120 << 10,
+            // 160 << 10) = (122880, 163840).
+            playerSprite.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
+        }
+        if (gameState == 4) {
+            int frame;
+            // Bank 1 is used only when it is loaded, otherwise bank 0; the first choice fixes the
+            // font height that is captured in fh for the header line.
+            if (isBankLoaded(1)) {
+                setBankFrame(1, -1);
+                frame = 2;
+            } else {
+                setBankFrame(0, -1);
+                frame = 0;
+            }
+            setSpriteFrame(frame);
+            int fh = fontHeight;
+            // The second choice also depends on the current level's flag being 19, and sets the
+            // fontHeight used for the two further lines and for the row division.
+            if (levelFlags2[currentLevel2] == 19 && isBankLoaded(1)) {
+                setBankFrame(1, -1);
+                frame = 2;
+            } else {
+                setBankFrame(0, -1);
+                frame = 0;
+            }
+            setSpriteFrame(frame);
+            // Space left after fixed margins, the header, two text lines and sprite 56's frame,
+            // counted in whole rows: on a 320 pixel screen with 16 pixel fonts and a 20 pixel
+            // frame, (320 - 32 - 16 - 32 - 6 - 20) / 16 = 13 rows.
+            visibleRows = screenHeight - 32 - fh - (fontHeight * 2) - 6 - sprites[56].getFrameHeight(5, 0);
+            visibleRows /= fontHeight;
+            computeRowHeights();
+        }
+        if (bonusBox != null) {
+            bonusBox.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
+        }
+        fullRedraw = true;
+        repaintLevel = 255;
+        // The row and visible-limit layout is rebuilt only in states above 3, the ones that show a
+        // list or play area.
+        if (gameState > 3) {
+            computeRowLayout();
+            computeVisibleLimits();
+        }
+        // The viewport and buffers are rebuilt before the scroll target is computed, since the
+        // target depends on the new view size.
+        if (resetScroll) {
+            setupViewport();
+            createBuffers();
+            computeScrollTarget();
+            if (bonusBar != null) {
+                int gap = bonusBar.posX - scrollX;
+                // 24576 is 24 << 10, a 24 pixel margin in fixed point; a 176 pixel view gives
+                // maxGap = 180224 - 24576 = 155648.
+                int maxGap = (viewWidth << 10) - 24576;
+                // If bonusBar sits further right than the margin allows, the scroll moves just
+                // enough to leave it exactly maxGap from the left edge; with no bonusBar the
+                // scroll goes back to 0.
+                if (gap > maxGap) {
+                    scrollX = bonusBar.posX - maxGap;
+                }
+            } else {
+                scrollX = 0;
+            }
+            // The camera is clamped after the adjustment, so the bonusBar correction cannot push
+            // the view out of bounds, and scrollDone is cleared so scrolling resumes.
+            clampCamera(scrollX, scrollY);
+            scrollDone = false;
+            refreshCamera();
+        }
+    }
+
+    private static void drawSplash(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(255, 0, 0);
+        // A filled red circle with a diameter of two thirds of the screen height, centred; on 240
+        // x 320 that is a 213 pixel circle at (14, 54).
+        g.fillArc((screenWidth / 2) - (screenHeight / 3), (screenHeight / 2) - (screenHeight / 3), (screenHeight * 2) / 3, (screenHeight * 2) / 3, 0, 360);
+        g.setColor(255, 255, 255);
+        // A white bar half the screen height wide and one eighth of it tall, centred on the
+        // circle; on 240 x 320 it is 160 x 40 at (40, 140).
+        g.fillRect((screenWidth / 2) - (screenHeight / 4), (screenHeight / 2) - (screenHeight / 16), screenHeight / 2, screenHeight / 8);
+    }
+
+    /**
+     * Maps a menu entry id to the encoded text or sprite drawn for it. Ids 0, 28, 29, 30, 32, 33
+     * and 37 return a sprite array directly; every other id builds a String that goes through
+     * encodeText at the end.
+     */
+    private static short[] getMenuText(int moreEntries) {
+        String loc;
+        short[] sprite;
+        switch (moreEntries) {
+            case 0:
+                return getSprite(109);
+            case 4: {
+                String s = "";
+                try {
+                    // getAppProperty returns null for a missing property, so trim then throws and
+                    // the catch keeps the version empty.
+                    s = midlet.getAppProperty("MIDlet-Version").trim();
+                } catch (Exception e) {
+                    // version stays empty
+                }
+                boolean hasInternal = true;
+                String internal = null;
+                try {
+                    // The same null-then-trim pattern turns a missing internal version into
+                    // hasInternal = false rather than an error.
+                    internal = midlet.getAppProperty("Internal-Version").trim();
+                } catch (Exception e) {
+                    hasInternal = false;
+                }
+                // Joins the two versions with a comma and space only when the internal one is
+                // non-empty; otherwise the bare version is shown.
+                loc = hasInternal && internal.length() > 0
+                        ? new StringBuffer().append(s).append(", ").append(internal).toString()
+                        : s;
+                break;
+            }
+            case 5:
+                loc = "¶";
+                break;
+            case 6:
+                loc = "2";
+                break;
+            case 7:
+                loc = "8";
+                break;
+            case 8:
+                loc = "4";
+                break;
+            case 9:
+                loc = "6";
+                break;
+            case 10:
+                loc = "5";
+                break;
+            case 11:
+                // Ids 11 to 15 take their text from fixed sprite text entries, not from literals.
+                loc = getSpriteText(138);
+                break;
+            case 12:
+                loc = getSpriteText(139);
+                break;
+            case 13:
+                loc = getSpriteText(140);
+                break;
+            case 14:
+                loc = getSpriteText(141);
+                break;
+            case 15:
+                loc = getSpriteText(137);
+                break;
+            case 16:
+                loc = "*";
+                break;
+            case 17:
+                loc = "";
+                break;
+            case 18:
+                loc = "";
+                break;
+            case 19:
+                loc = "";
+                break;
+            case 20:
+                loc = "";
+                break;
+            case 21:
+                loc = "";
+                break;
+            case 22:
+                loc = "";
+                break;
+            case 23:
+                loc = "";
+                break;
+            case 24:
+                loc = "";
+                break;
+            case 25:
+                loc = "";
+                break;
+            case 26:
+                loc = "";
+                break;
+            case 27:
+                loc = "";
+                break;
+            case 28:
+                // The entry shows one of two sprites, depending on whether data has been loaded.
+                if (dataLoaded) {
+                    sprite = getSprite(58);
+                } else {
+                    sprite = getSprite(59);
+                }
+                return sprite;
+            case 29:
+            case 30:
+            case 37:
+                return getSprite(164);
+            case 32:
+                return getSprite(173);
+            case 33:
+                // The sprite depends on whether more than one active index exists.
+                if (activeIndices.length > 1) {
+                    return getSprite(102);
+                }
+                return getSprite(72);
+            default:
+                loc = "";
+                break;
+        }
+        return encodeText(loc);
+    }
+
+    private static void drawSaveError(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(16777215);
+        // Anchor 0 is taken as top-left, so the text starts 10 pixels from the top-left corner.
+        g.drawString("error saving message", 10, 10, 0);
+    }
+
+    private static void nextConnectRetry() {
+        // Cycles 0, 1, 2, 0 on each call.
+        connectRetries = (connectRetries + 1) % 3;
+    }
+
+    /**
+     * Runs one game tick. Any exception thrown inside is caught at the end and dropped, so a
+     * failing handler skips the rest of that tick and the next tick tries again.
+     */
+    private static void runFrame(long dt) {
+        try {
+            if (isSoundReady) {
+                isSoundReady = false;
+                // The vendor test ignores case and only needs a prefix match; a missing vendor
+                // property throws in trim and abandons this tick through the outer catch.
+                if (midlet.getAppProperty("MIDlet-Vendor").trim().toUpperCase()
+                        .startsWith("Example Games Inc".toUpperCase())) {
+                    hardMode = true;
+                }
+            }
+            animTick++;
+            if (gravity > 0) {
+                gravity--;
+            }
+            switch (gameState) {
+                case 0:
+                    if (initialized) {
+                        String addOgc = null;
+                        try {
+                            addOgc = midlet.getAppProperty("MIDlet-Add-OGC");
+                            if (addOgc == null) {
+                                // A second property name is tried when the first is absent; if
+                                // both are missing, trim throws and the outer catch skips the
+                                // remaining property reads, leaving serverUrl and the limits
+                                // unchanged.
+                                addOgc = midlet.getAppProperty("OGC-Add-OGC");
+                            }
+                            addOgc = addOgc.trim().toUpperCase();
+                            serverUrl = midlet.getAppProperty("OGC-Server-URL").trim().toLowerCase();
+                            // Each number has its own catch, so one bad value gets its default
+                            // without stopping the others from being read.
+                            try {
+                                entriesPerChunk = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Entries-Per-Chunk").trim());
+                            } catch (Exception e) {
+                                entriesPerChunk = -1;
+                            }
+                            try {
+                                maxEntries = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Max-Entries").trim());
+                            } catch (Exception e) {
+                                maxEntries = 100;
+                            }
+                            // A chunk size of 0 is treated like an unreadable one and becomes -1.
+                            if (entriesPerChunk == 0) {
+                                entriesPerChunk = -1;
+                            }
+                        } catch (Exception e) {
+                            // missing properties keep their defaults
+                        }
+                        // The comparison runs on the trimmed, upper-cased value, so any letter
+                        // case of true turns on the extra panel.
+                        if (addOgc != null && addOgc.equals("TRUE")) {
+                            hasExtraPanel = true;
+                        }
+                        // gameTime is set before the settings and records load, so coins only
+                        // start counting from this point.
+                        gameTime = System.currentTimeMillis();
+                        initDefaults();
+                        loadSettings();
+                        loadRecords();
+                        setPaused(false);
+                        applyOption(initialOption);
+                        // The extra menu needs more than one active index and is also turned off
+                        // in hardMode, whatever applyOption set.
+                        if (activeIndices.length <= 1) {
+                            extraMenuEnabled = false;
+                        }
+                        if (hardMode) {
+                            extraMenuEnabled = false;
+                        }
+                        // Menus are built after the options are applied, so the menu sees the
+                        // final values of extraMenuEnabled and hasExtraPanel.
+                        buildMenus();
+                        loadFont(0);
+                        loadFont(1);
+                        setBankFrame(0, -1);
+                        setSpriteFrame(0);
+                        enterStage(0);
+                        // Entries are added in a fixed order: 22 only with the extra panel, 4
+                        // always, then 18 only when the extra menu is enabled.
+                        if (hasExtraPanel) {
+                            addMenuEntry(22);
+                        }
+                        addMenuEntry(4);
+                        if (extraMenuEnabled) {
+                            addMenuEntry(18);
+                        }
+                    } else {
+                        // First pass: assets are loaded and loading begins; the next state-0 tick
+                        // runs the set-up branch above.
+                        loadImages();
+                        loadSounds();
+                        loadTexts();
+                        startLoading();
+                    }
+                    initialized = true;
+                    break;
+                case 1:
+                    updateFadeOut();
+                    break;
+                case 2:
+                    runMenuStep();
+                    break;
+                case 3:
+                    updateNameEntry();
+                    break;
+                case 4:
+                    updateState(dt);
+                    break;
+                case 6:
+                    runIntroStep(dt);
+                    break;
+                case 7:
+                    // The 4096 key bit leaves the stage at once: input is released and reset
+                    // before stage 15 starts, and the break skips updateGame for this tick.
+                    if (isKeyPressed(4096L, 4096L)) {
+                        releaseAll();
+                        resetInputState();
+                        enterStage(15);
+                        break;
+                    }
+                    // The 2048 key bit stops the music track, handles soft key 1 and then restarts
+                    // the track; gravity = 15 starts a short countdown.
+                    if (isKeyPressed(2048L, 2048L)) {
+                        gravity = 15;
+                        if (musicEnabled) {
+                            applyTrack(2);
+                        }
+                        handleSoftKey(1, 1);
+                        if (musicEnabled) {
+                            // On level 11 fuseTicks is reset before the track restarts.
+                            if (currentLevel3 == 11) {
+                                fuseTicks = 0L;
+                            }
+                            applyTrack(1);
+                        }
+                    }
+                    updateGame(dt);
+                    break;
+                case 8:
+                    // The data store is released before exitApp, and the return skips any further
+                    // work in this tick.
+                    releaseDataStore();
+                    exitApp();
+                    return;
+                case 9:
+                    runLoadStep(dt);
+                    break;
+                case 10:
+                    updateGameplay();
+                    break;
+                case 11:
+                    updateMenu();
+                    break;
+                case 100:
+                    tickTimer(dt);
+                    break;
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void tickTimer(long dt) {
+        // -1 marks the first call: dt seeds the total, and the frame is not advanced on that call.
+        if (timerTicks == -1) {
+            timerTicks = dt;
+        } else {
+            timerTicks += dt;
+            playerSprite.advanceFrame();
+        }
+        // Once the total reaches 3000, the sprite and sheet 54 are released and the game moves to
+        // state 2 with the menu track; timerTicks = 40 is the value left for that state.
+        if (timerTicks >= 3000) {
+            playerSprite = null;
+            sprites[54] = null;
+            setFlags(musicEnabled, soundEnabled);
+            timerTicks = 40;
+            gameState = 2;
+            applyTrack(1);
+        }
+    }
+
+    private static void updateFadeOut() {
+        // Counts down 10 per tick, so a start of 55 goes 45, 35, 25, 15, 5, -5 and finishes on the
+        // sixth call.
+        itemCount -= 10;
+        if (itemCount < 0) {
+            fullRedraw = true;
+            bonusBox = null;
+            sprites[53] = null;
+            // With the extra panel, state 100 follows and tickTimer applies the flags and music
+            // later; the flags and track are not touched here.
+            if (hasExtraPanel) {
+                gameState = 100;
+                return;
+            }
+            // In hardMode the first flag is on when either music or sound is on; otherwise it
+            // follows musicEnabled alone.
+            setFlags(hardMode ? musicEnabled || soundEnabled : musicEnabled, soundEnabled);
+            // hardMode goes straight to state 4, otherwise state 2, and only state 2 resets
+            // timerTicks to 40.
+            int i = hardMode ? 4 : 2;
+            gameState = i;
+            if (gameState == 2) {
+                timerTicks = 40;
+            }
+            applyTrack(1);
+            return;
+        }
+        // While fading, the box is recentred every tick, so a size change during the fade still
+        // leaves it in the middle.
+        bonusBox.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        // Only the player and event name are passed on; eventData is dropped.
+        onMediaEvent(player, event);
+    }
+
+    // action 0, 1 or 2 picks which step is run for the track of the current state
+    public static void applyTrack(int action) {
+        switch (nextState) {
+            case 1:
+                if (action == 0) {
+                    retrySound(32769);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                if (action == 1) {
+                    queueInput(32769, -1);
+                }
+                if (action == 2) {
+                    requestStop(32769);
+                    return;
+                }
+                return;
+            case 2:
+                if (action == 0) {
+                    retrySound(32770);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8224);
+                }
+                if (action == 1) {
+                    queueInput(32770, -1);
+                }
+                if (action == 2) {
+                    requestStop(32770);
+                    return;
+                }
+                return;
+            case 3:
+                if (action == 0) {
+                    retrySound(32771);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                if (action == 1) {
+                    queueInput(32771, -1);
+                }
+                if (action == 2) {
+                    requestStop(32771);
+                    return;
+                }
+                return;
+            // States 4 and 7 use the same ids, as do states 2, 9 and 19, and states 13 and 16;
+            // changing one of these sets affects only its own state.
+            case 4:
+                if (action == 0) {
+                    retrySound(32772);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8221);
+                    retrySound(8225);
+                }
+                if (action == 1) {
+                    queueInput(32772, -1);
+                }
+                if (action == 2) {
+                    requestStop(32772);
+                    return;
+                }
+                return;
+            case 5:
+                if (action == 0) {
+                    retrySound(32773);
+                    retrySound(32774);
+                    retrySound(8218);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8223);
+                }
+                if (action == 1) {
+                    queueInput(32773, -1);
+                }
+                if (action == 2) {
+                    requestStop(32773);
+                    return;
+                }
+                return;
+            case 6:
+                if (action == 0) {
+                    retrySound(32775);
+                    retrySound(8216);
+                    retrySound(8217);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8222);
+                }
+                if (action == 1) {
+                    queueInput(32775, -1);
+                }
+                if (action == 2) {
+                    requestStop(32775);
+                    return;
+                }
+                return;
+            case 7:
+                if (action == 0) {
+                    retrySound(32772);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8221);
+                    retrySound(8225);
+                }
+                if (action == 1) {
+                    queueInput(32772, -1);
+                }
+                if (action == 2) {
+                    requestStop(32772);
+                    return;
+                }
+                return;
+            case 8:
+                if (action == 0) {
+                    retrySound(32777);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8223);
+                }
+                if (action == 1) {
+                    queueInput(32777, -1);
+                }
+                if (action == 2) {
+                    requestStop(32777);
+                    return;
+                }
+                return;
+            case 9:
+                if (action == 0) {
+                    retrySound(32770);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8224);
+                }
+                if (action == 1) {
+                    queueInput(32770, -1);
+                }
+                if (action == 2) {
+                    requestStop(32770);
+                    return;
+                }
+                return;
+            case 10:
+                if (action == 0) {
+                    retrySound(32778);
+                    retrySound(32779);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8226);
+                }
+                if (action == 1) {
+                    queueInput(32778, -1);
+                }
+                if (action == 2) {
+                    requestStop(32778);
+                    return;
+                }
+                return;
+            case 11:
+                if (action == 0) {
+                    retrySound(32780);
+                    retrySound(32781);
+                    retrySound(32782);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                // State 11 prepares three tracks, but action 1 queues only 32781, and with 1
+                // rather than the -1 used by most states.
+                if (action == 1) {
+                    queueInput(32781, 1);
+                }
+                if (action == 2) {
+                    requestStop(32781);
+                    return;
+                }
+                return;
+            case 12:
+                if (action == 0) {
+                    retrySound(32776);
+                    retrySound(8218);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                if (action == 1) {
+                    queueInput(32776, -1);
+                }
+                if (action == 2) {
+                    requestStop(32776);
+                    return;
+                }
+                return;
+            case 13:
+                if (action == 0) {
+                    retrySound(32776);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                if (action == 1) {
+                    queueInput(32776, -1);
+                }
+                if (action == 2) {
+                    requestStop(32776);
+                    return;
+                }
+                return;
+            case 14:
+                if (action == 0) {
+                    retrySound(32776);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8221);
+                    retrySound(8225);
+                }
+                if (action == 1) {
+                    queueInput(32776, -1);
+                }
+                if (action == 2) {
+                    requestStop(32776);
+                    return;
+                }
+                return;
+            case 15:
+                if (action == 0) {
+                    retrySound(32785);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8227);
+                }
+                if (action == 1) {
+                    queueInput(32785, -1);
+                }
+                if (action == 2) {
+                    requestStop(32785);
+                    return;
+                }
+                return;
+            case 16:
+                if (action == 0) {
+                    retrySound(32776);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                if (action == 1) {
+                    queueInput(32776, -1);
+                }
+                if (action == 2) {
+                    requestStop(32776);
+                    return;
+                }
+                return;
+            case 17:
+                if (action == 0) {
+                    retrySound(32775);
+                    retrySound(8219);
+                    retrySound(8220);
+                }
+                if (action == 1) {
+                    queueInput(32775, -1);
+                }
+                if (action == 2) {
+                    requestStop(32775);
+                    return;
+                }
+                return;
+            case 18:
+                if (action == 0) {
+                    retrySound(32776);
+                    retrySound(32779);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8226);
+                }
+                if (action == 1) {
+                    queueInput(32776, -1);
+                }
+                if (action == 2) {
+                    requestStop(32776);
+                    return;
+                }
+                return;
+            case 19:
+                if (action == 0) {
+                    retrySound(32770);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8224);
+                }
+                if (action == 1) {
+                    queueInput(32770, -1);
+                }
+                if (action == 2) {
+                    requestStop(32770);
+                    return;
+                }
+                return;
+            // State 20 prepares 32783 and 32784 but queues 32784; states 30 and 31 each queue one
+            // of the two on their own.
+            case 20:
+                if (action == 0) {
+                    retrySound(32783);
+                    retrySound(32784);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8228);
+                    retrySound(8229);
+                    retrySound(8230);
+                    retrySound(8231);
+                }
+                if (action == 1) {
+                    queueInput(32784, -1);
+                }
+                if (action == 2) {
+                    requestStop(32784);
+                    return;
+                }
+                return;
+            case 21:
+                if (action == 0) {
+                    retrySound(32786);
+                    retrySound(32787);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8232);
+                    retrySound(8233);
+                }
+                if (action == 1) {
+                    queueInput(32786, -1);
+                }
+                if (action == 2) {
+                    requestStop(32786);
+                    return;
+                }
+                return;
+            case 22:
+                if (action == 0) {
+                    retrySound(32788);
+                    retrySound(32789);
+                    retrySound(32790);
+                    retrySound(8219);
+                    retrySound(8220);
+                    retrySound(8234);
+                }
+                if (action == 1) {
+                    queueInput(32788, -1);
+                }
+                if (action == 2) {
+                    requestStop(32788);
+                    return;
+                }
+                return;
+            // States 25 to 33 have no action 0, so they rely on tracks already prepared by an
+            // earlier state.
+            case 25:
+                if (action == 1) {
+                    // Stops the companion track 32778 only when 32779 isn't already playing, so
+                    // the switch happens once and a repeated call doesn't stop the track twice.
+                    if (!isPlaying(32779)) {
+                        requestStop(32778);
+                    }
+                    queueInput(32779, -1);
+                }
+                if (action == 2) {
+                    requestStop(32779);
+                    return;
+                }
+                return;
+            case 26:
+                if (action == 1) {
+                    // Like state 11, this track is queued with 1 instead of -1.
+                    queueInput(32774, 1);
+                }
+                if (action == 2) {
+                    requestStop(32774);
+                    return;
+                }
+                return;
+            case 27:
+                if (action == 1) {
+                    // Same switch as state 25: 32781 is stopped only when 32780 isn't already
+                    // playing, then 32780 is queued.
+                    if (!isPlaying(32780)) {
+                        requestStop(32781);
+                    }
+                    queueInput(32780, -1);
+                }
+                if (action == 2) {
+                    requestStop(32780);
+                    return;
+                }
+                return;
+            case 28:
+                if (action == 1) {
+                    if (!isPlaying(32787)) {
+                        requestStop(32786);
+                    }
+                    queueInput(32787, -1);
+                }
+                if (action == 2) {
+                    requestStop(32787);
+                    return;
+                }
+                return;
+            case 30:
+                if (action == 1) {
+                    queueInput(32783, -1);
+                }
+                if (action == 2) {
+                    requestStop(32783);
+                    return;
+                }
+                return;
+            case 31:
+                if (action == 1) {
+                    queueInput(32784, -1);
+                }
+                if (action == 2) {
+                    requestStop(32784);
+                    return;
+                }
+                return;
+            case 32:
+                if (action == 1) {
+                    // States 32 and 33 chain tracks: 32788 gives way to 32789, and 32789 then
+                    // gives way to 32790.
+                    if (!isPlaying(32789)) {
+                        requestStop(32788);
+                    }
+                    queueInput(32789, -1);
+                }
+                if (action == 2) {
+                    requestStop(32789);
+                    return;
+                }
+                return;
+            case 33:
+                if (action == 1) {
+                    if (!isPlaying(32790)) {
+                        requestStop(32789);
+                    }
+                    queueInput(32790, -1);
+                }
+                if (action == 2) {
+                    requestStop(32790);
+                    return;
+                }
+                return;
+            case 34:
+                if (action == 0) {
+                    // State 34 prepares 32768 along with 32791 but queues and stops only 32768.
+                    retrySound(32768);
+                    retrySound(32791);
+                }
+                if (action == 1) {
+                    queueInput(32768, -1);
+                }
+                if (action == 2) {
+                    requestStop(32768);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+  /*
+   * Holds the game's state in static fields and paints the current screen according to gameState. It
+   * runs a stack of menu pages and saves progress, options, a profile and score timestamps as byte
+   * records. Each save method writes fields into a ByteArrayOutputStream in a fixed order, with ints
+   * and longs little-endian, and passes the stream to writeRecord under slot 0 to 3. Each load
+   * method reads the same order back from readRecord, so a save method and its load method must
+   * always change together. Navigation goes through enterStage, which resets the page stack,
+   * pushState, which goes one level deeper, and popState, which goes back, with per-depth arrays
+   * keeping each page's cursor.
+   */
+
+
+    /**
+     * Paints the screen chosen by gameState first, then, if gravity is positive, draws a banner
+     * across the top with a fresh full-screen clip, so the banner is never cut off by a clip the
+     * state painter left behind.
+     */
+    private static void paintScene(Graphics graphics) {
+        switch (gameState) {
+            case 0:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                break;
+            case 1:
+                paintTitle(graphics);
+                break;
+            case 2:
+                drawNoticeOverlay(graphics);
+                break;
+            case 3:
+                drawProgressBar(graphics, 13);
+                break;
+            case 4:
+                paintScreen(graphics);
+                break;
+            case 6:
+                drawProgressBar(graphics, 36);
+                break;
+            case 7:
+                renderScene(graphics);
+                drawSoftKeys(graphics, 122, 43);
+                break;
+            case 9:
+                drawProgressBar(graphics, 4);
+                break;
+            case 10:
+                drawIntroScreen(graphics);
+                break;
+            case 11:
+                drawResultScreen(graphics);
+                break;
+            case 100:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                playerSprite.render(graphics);
+                break;
+        }
+
+        if (gravity > 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            setBankFrame(0, -1);
+            setSpriteFrame(0);
+            // The sequence is fetched after bank and sprite frame 0 have been selected, the same
+            // order paintMap uses before drawing.
+            short[] seq = loadPlayerFrames();
+            int width = measureSequence(seq) + 6;
+            graphics.setColor(2236928);
+            int height = fontHeight + 6;
+            // By default the banner is one text line plus 6 pixels. On short screens in state 4
+            // with entries showing, it grows to fit currentCode wrapped 32 pixels narrower than
+            // the screen; code 43 keeps the single-line height.
+            if (gameState == 4 && screenHeight < 200 && entryCount > 0 && currentCode != 43) {
+                height = computeBottomMargin() + countFrameLines(currentCode, screenWidth - 32) * fontHeight;
+            }
+            graphics.fillRect(0, 0, screenWidth, height);
+            graphics.setColor(0);
+            graphics.drawRect(0, 0, screenWidth, height);
+            alpha = 255;
+            // Centres the text block: with screenWidth 240 and width 106 the left edge is (240 -
+            // 106) >> 1 = 67.
+            drawWrapped(graphics, seq, (screenWidth - width) >> 1, 0, width, height, 0, 3);
+        }
+    }
+
+    private static void paintTitle(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        bonusBox.render(graphics);
+    }
+
+    /**
+     * Writes record 0 in this order: bossHp as four bytes, then hasHighScore, currentLevel3,
+     * cheatCode, bonusStep as four bytes, bombCount, bonusLevel, animSpeed, and then the ten
+     * choiceWeights. Byte fields keep only their low eight bits, so currentLevel3 = 300 is stored
+     * as 44.
+     */
+    private static void saveProgress() {
+        if (easyMode) return;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
+        writeInt(stream, bossHp);
+        stream.write(hasHighScore ? 1 : 0);
+        stream.write((byte) currentLevel3);
+        stream.write((byte) cheatCode);
+        writeInt(stream, bonusStep);
+        stream.write((byte) bombCount);
+        stream.write((byte) bonusLevel);
+        stream.write((byte) animSpeed);
+
+        // Fills in the default table before writing, so a record is never saved with a zero first
+        // entry.
+        if (choiceWeights[0] == 0) {
+            resetScores();
+        }
+
+        for (int i = 0; i < 10; i++) {
+            writeInt(stream, choiceWeights[i]);
+        }
+
+        writeRecord(0, stream);
+        updateFrameTime();
+    }
+
+    /**
+     * Reads back the layout saveProgress writes. Single bytes come back unsigned from 0 to 255, so
+     * a byte field that was negative before saving returns positive.
+     */
+    private static void loadProgress() {
+        if (easyMode) return;
+        ByteArrayInputStream stream = readRecord(0);
+        // With no record, this is treated as a first run: bossHp becomes 0, gameOver is set and
+        // level 1 starts, and choiceWeights is then given its defaults below.
+        if (stream == null || stream.available() == 0) {
+            bossHp = 0;
+            gameOver = true;
+            startLevel(1);
+        } else {
+            bossHp = readInt(stream);
+            hasHighScore = (stream.read() == 1);
+            currentLevel3 = stream.read();
+            cheatCode = stream.read();
+            bonusStep = readInt(stream);
+            bombCount = stream.read();
+            bonusLevel = stream.read();
+            animSpeed = stream.read();
+
+            for (int i = 0; i < 10; i++) {
+                choiceWeights[i] = readInt(stream);
+            }
+        }
+
+        if (choiceWeights[0] == 0) {
+            resetScores();
+        }
+
+        updateFrameTime();
+    }
+
+    /**
+     * Writes record 1: cursorPos, thirteen item flags (hasMap before hasLantern), seven upgrade
+     * flags, thirteen four-byte counters, ten status flags, seven completion marks and
+     * lastRoomIndex. loadOptions must read exactly this sequence.
+     */
+    private static void saveOptions() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
+        writeInt(stream, cursorPos);
+        stream.write(firstPlantShown ? 1 : 0);
+        stream.write(hasAxe ? 1 : 0);
+        stream.write(hasChainsaw ? 1 : 0);
+        stream.write(hasShotgun ? 1 : 0);
+        stream.write(hasPistol ? 1 : 0);
+        stream.write(hasBat ? 1 : 0);
+        stream.write(hasCrowbar ? 1 : 0);
+        stream.write(hasTorch ? 1 : 0);
+        stream.write(hasRope ? 1 : 0);
+        stream.write(hasKey ? 1 : 0);
+        stream.write(hasMap ? 1 : 0);
+        stream.write(hasLantern ? 1 : 0);
+        stream.write(allDone ? 1 : 0);
+
+        for (int i = 0; i < 7; i++) {
+            stream.write(activeUpgradeFlags[i] ? 1 : 0);
+        }
+
+        writeInt(stream, dialogIndex);
+        writeInt(stream, ammoCount);
+        writeInt(stream, coins);
+        writeInt(stream, bonusCount2);
+        writeInt(stream, keys);
+        writeInt(stream, chestCount);
+        writeInt(stream, ammo);
+        writeInt(stream, arrowCount);
+        writeInt(stream, ammoCount2);
+        writeInt(stream, medkitCount);
+        writeInt(stream, coinCount);
+        writeInt(stream, countdown);
+        writeInt(stream, bonusScore);
+        stream.write(hintPending1 ? 1 : 0);
+        stream.write(hintPending2 ? 1 : 0);
+        stream.write(isDoorOpen ? 1 : 0);
+        stream.write(hintPending3 ? 1 : 0);
+        stream.write(isStunned ? 1 : 0);
+        stream.write(isBurning ? 1 : 0);
+        stream.write(isDashing ? 1 : 0);
+        stream.write(isFalling ? 1 : 0);
+        stream.write(isSwimming ? 1 : 0);
+        stream.write(completeFlag ? 1 : 0);
+
+        for (int i = 0; i < 7; i++) {
+            stream.write(completedMarks[i] ? 1 : 0);
+        }
+
+        writeInt(stream, lastRoomIndex);
+        writeRecord(1, stream);
+        updateFrameTime();
+    }
+
+    /**
+     * Restores record 1, or clears every option field when the record is missing or empty.
+     * isSkipDone and extraLevelHigh are not stored; they are worked out from dialogIndex and
+     * ammoCount.
+     */
+    private static void loadOptions() {
+        ByteArrayInputStream stream = readRecord(1);
+        if (stream == null || stream.available() == 0) {
+            cursorPos = 0;
+            firstPlantShown = false;
+            hasAxe = false;
+            hasChainsaw = false;
+            hasShotgun = false;
+            hasPistol = false;
+            hasBat = false;
+            hasCrowbar = false;
+            hasTorch = false;
+            hasRope = false;
+            hasKey = false;
+            hasMap = false;
+            hasLantern = false;
+            allDone = false;
+
+            // The clearing branch leaves isBossDead, isStageClear and isPlayerDead as they were,
+            // because only the loading branch touches them.
+            for (int i = 0; i < 7; i++) {
+                activeUpgradeFlags[i] = false;
+            }
+
+            isSkipDone = false;
+            dialogIndex = 0;
+            ammoCount = 0;
+            extraLevelHigh = false;
+            coins = 0;
+            bonusCount2 = 0;
+            keys = 0;
+            chestCount = 0;
+            ammo = 0;
+            arrowCount = 0;
+            ammoCount2 = 0;
+            medkitCount = 0;
+            coinCount = 0;
+            countdown = 0;
+            bonusScore = 0;
+            hintPending1 = false;
+            hintPending2 = false;
+            isDoorOpen = false;
+            hintPending3 = false;
+            isStunned = false;
+            isBurning = false;
+            isDashing = false;
+            isFalling = false;
+            isSwimming = false;
+            completeFlag = false;
+
+            for (int i = 0; i < 7; i++) {
+                completedMarks[i] = false;
+            }
+
+            lastRoomIndex = 0;
+        } else {
+            // Keeps whichever total is larger, so a smaller saved value never lowers cursorPos in
+            // memory.
+            int savedTotal = readInt(stream);
+            if (savedTotal > cursorPos) {
+                cursorPos = savedTotal;
+            }
+
+            // The thresholds only ever set flags and never clear them. A total of 45000 sets
+            // isBossDead and isStageClear and leaves isPlayerDead as it was.
+            if (cursorPos >= 20000) {
+                isBossDead = true;
+            }
+
+            if (cursorPos >= 40000) {
+                isStageClear = true;
+            }
+
+            if (cursorPos >= 80000) {
+                isPlayerDead = true;
+            }
+
+            firstPlantShown = (stream.read() == 1);
+            hasAxe = (stream.read() == 1);
+            hasChainsaw = (stream.read() == 1);
+            hasShotgun = (stream.read() == 1);
+            hasPistol = (stream.read() == 1);
+            hasBat = (stream.read() == 1);
+            hasCrowbar = (stream.read() == 1);
+            hasTorch = (stream.read() == 1);
+            hasRope = (stream.read() == 1);
+            hasKey = (stream.read() == 1);
+            hasMap = (stream.read() == 1);
+            hasLantern = (stream.read() == 1);
+            allDone = (stream.read() == 1);
+
+            for (int i = 0; i < 7; i++) {
+                activeUpgradeFlags[i] = (stream.read() == 1);
+            }
+
+            dialogIndex = readInt(stream);
+            // For example, a saved dialogIndex of 250 sets isSkipDone, and 199 clears it.
+            isSkipDone = dialogIndex >= 200;
+            ammoCount = readInt(stream);
+            extraLevelHigh = ammoCount >= 200;
+            coins = readInt(stream);
+            bonusCount2 = readInt(stream);
+            keys = readInt(stream);
+            chestCount = readInt(stream);
+            ammo = readInt(stream);
+            arrowCount = readInt(stream);
+            ammoCount2 = readInt(stream);
+            medkitCount = readInt(stream);
+            coinCount = readInt(stream);
+            countdown = readInt(stream);
+            bonusScore = readInt(stream);
+            hintPending1 = (stream.read() == 1);
+            hintPending2 = (stream.read() == 1);
+            isDoorOpen = (stream.read() == 1);
+            hintPending3 = (stream.read() == 1);
+            isStunned = (stream.read() == 1);
+            isBurning = (stream.read() == 1);
+            isDashing = (stream.read() == 1);
+            isFalling = (stream.read() == 1);
+            isSwimming = (stream.read() == 1);
+            completeFlag = (stream.read() == 1);
+
+            for (int i = 0; i < 7; i++) {
+                completedMarks[i] = (stream.read() == 1);
+            }
+
+            lastRoomIndex = readInt(stream);
+        }
+
+        updateFrameTime();
+    }
+
+    /**
+     * Writes record 2: name and alias, each as a length byte followed by the low byte of every
+     * char, then the cached string with a four-byte length, then hasSavedEntry. A null string is
+     * stored as a zero length.
+     */
+    private static void saveProfile() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
+
+        if (entryName != null) {
+            // Lengths from 128 to 255 wrap to negative bytes but come back correctly, because
+            // read() returns them unsigned: 200 is written as -56 and read back as 200.
+            stream.write((byte) entryName.length());
+            for (int i = 0; i < entryName.length(); i++) {
+                stream.write((byte) (entryName.charAt(i) & 0xFF));
+            }
+        } else {
+            stream.write(0);
+        }
+
+        if (entryAlias != null) {
+            stream.write((byte) entryAlias.length());
+            for (int i = 0; i < entryAlias.length(); i++) {
+                stream.write((byte) (entryAlias.charAt(i) & 0xFF));
+            }
+        } else {
+            stream.write(0);
+        }
+
+        if (cachedEmail != null) {
+            writeInt(stream, (byte) cachedEmail.length());
+            for (int i = 0; i < cachedEmail.length(); i++) {
+                stream.write((byte) (cachedEmail.charAt(i) & 0xFF));
+            }
+        } else {
+            writeInt(stream, 0);
+        }
+
+        stream.write(hasSavedEntry ? 1 : 0);
+        writeRecord(2, stream);
+        updateFrameTime();
+    }
+
+    /**
+     * Fields are left as they are when record 2 is missing or empty. A null stream makes close
+     * throw, and the empty catch absorbs that.
+     */
+    private static void loadProfile() {
+        ByteArrayInputStream stream = readRecord(2);
+
+        if (stream != null && stream.available() != 0) {
+            entryName = readString(stream);
+            entryAlias = readSecondString(stream);
+            cachedEmail = readLengthPrefixedString(stream);
+            hasSavedEntry = stream.read() != 0;
+        }
+
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
+
+        updateFrameTime();
+    }
+
+    /**
+     * Reads a one-byte length and then that many bytes. A length of zero gives null, which mirrors
+     * how saveProfile writes a null string.
+     */
+    private static String readString(ByteArrayInputStream stream) {
+        if (stream == null || stream.available() == 0) return null;
+        int length = stream.read();
+        if (length == 0) return null;
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) stream.read();
+        }
+        return new String(data);
+    }
+
+    private static String readSecondString(ByteArrayInputStream stream) {
+        return readString(stream);
+    }
+
+    /**
+     * Same as readString, except that the length is a four-byte little-endian int, matching the
+     * cachedEmail field in saveProfile.
+     */
+    private static String readLengthPrefixedString(ByteArrayInputStream stream) {
+        if (stream == null || stream.available() == 0) return null;
+        int length = readInt(stream);
+        if (length == 0) return null;
+        byte[] data = new byte[length];
+        for (int i = 0; i < length; i++) {
+            data[i] = (byte) stream.read();
+        }
+        return new String(data);
+    }
+
+    private static void saveScores() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
+
+        for (int i = 0; i < 17; i++) {
+            writeLong(stream, timestamps[i]);
+        }
+
+        writeRecord(3, stream);
+        updateFrameTime();
+    }
+
+    /**
+     * Sets the ten weights in descending order: index 0 becomes 10000, index 1 becomes 9000, down
+     * to index 9 at 1000.
+     */
+    private static void resetScores() {
+        for (int i = 0; i < 10; i++) {
+            choiceWeights[i] = (10 - i) * 1000;
+        }
+    }
+
+    /**
+     * Little-endian: 0x01020304 is written as the bytes 04, 03, 02, 01.
+     */
+    private static void writeInt(ByteArrayOutputStream stream, int value) {
+        stream.write((byte) (value & 0xFF));
+        stream.write((byte) (value >> 8 & 0xFF));
+        stream.write((byte) (value >> 16 & 0xFF));
+        stream.write((byte) (value >> 24 & 0xFF));
+    }
+
+    /**
+     * Puts the bytes back together, low byte first. The top byte shifted by 24 restores the sign,
+     * so the bytes FF FF FF FF read back as -1.
+     */
+    private static int readInt(ByteArrayInputStream stream) {
+        return (stream.read() & 0xFF) | ((stream.read() & 0xFF) << 8) |
+                ((stream.read() & 0xFF) << 16) | ((stream.read() & 0xFF) << 24);
+    }
+
+    /**
+     * Eight bytes, low byte first. saveScores uses this, so record 3 holds 17 × 8 = 136 bytes.
+     */
+    private static void writeLong(ByteArrayOutputStream stream, long value) {
+        stream.write((byte) (value & 0xFF));
+        stream.write((byte) (value >> 8 & 0xFF));
+        stream.write((byte) (value >> 16 & 0xFF));
+        stream.write((byte) (value >> 24 & 0xFF));
+        stream.write((byte) (value >> 32 & 0xFF));
+        stream.write((byte) (value >> 40 & 0xFF));
+        stream.write((byte) (value >> 48 & 0xFF));
+        stream.write((byte) (value >> 56 & 0xFF));
+    }
+
+    /**
+     * Cursor defaults used every time a page is entered, either as the root or by a push.
+     */
+    private static void resetAnimState() {
+        activeSlot = 1;
+        levelTimer = 1;
+        rowOffset = 0;
+        entryCount = 0;
+    }
+
+    /**
+     * Makes stage the only page on the stack. Stage 0 leads to gameState 3; every other stage
+     * leads to 4, and stage 9 also calls releaseAll and sets stageTime to -1.
+     */
+    private static void enterStage(int stage) {
+        if (stage != 0 && animationStep == 7) {
+            animationStep = 5;
+        }
+
+        currentLevel2 = 0;
+        clearScreenPending = true;
+        resetAnimState();
+        levelFlags2[currentLevel2] = stage;
+        currentFrames = mapCodes[stage];
+        countSelectable();
+
+        // This tests gameState from before this call, so leaving the progress-bar states (3 and
+        // below) skips the limit calculation here.
+        if (gameState > 3) {
+            computeVisibleLimits();
+        }
+
+        if (stage == 0) {
+            // When the options flag is set, the root page 0 immediately gets page 31 pushed on top
+            // of it, and isMoving is raised.
+            if (isOptionsOpen && !bonusEnabled2) {
+                isMoving = true;
+                pushState(31);
+            }
+
+            frameIndex = 0;
+            gameState = 3;
+            activeScript = defaultScript;
+        } else {
+            if (stage == 9) {
+                releaseAll();
+                stageTime = -1L;
+            }
+
+            gameState = 4;
+        }
+    }
+
+    /**
+     * Saves the current cursor at this depth, moves one level deeper and shows the page stage. It
+     * then sets the page's default cursor and any message it needs.
+     */
+    private static void pushState(int stage) {
+        programArgs[currentLevel2] = activeSlot;
+        returnPages[currentLevel2] = levelTimer;
+        currentLevel2++;
+        levelFlags2[currentLevel2] = stage;
+        currentFrames = mapCodes[stage];
+        resetAnimState();
+
+        // Bit 1024 of word 2 in page 1's row is set when page 1 is pushed from root page 15, and
+        // cleared when the root is some other page and activeIndices has more than one entry.
+        // -1025 is the mask with only that bit clear.
+        if (levelFlags2[0] == 15) {
+            if (stage == 1) {
+                mapCodes[1][2] |= 1024;
+            }
+        } else if (activeIndices.length > 1) {
+            mapCodes[1][2] &= -1025;
+        }
+
+        countSelectable();
+
+        if (gameState > 3) {
+            computeVisibleLimits();
+        }
+
+        // Pages 4, then 3, 6 and 16 start with the cursor on row 3 or 2 instead of the default 1
+        // from resetAnimState.
+        if (levelFlags2[currentLevel2] == 4) {
+            levelTimer = (activeSlot = 3);
+        } else if (levelFlags2[currentLevel2] == 3 || levelFlags2[currentLevel2] == 6 || levelFlags2[currentLevel2] == 16) {
+            levelTimer = (activeSlot = 2);
+        }
+
+        if (stage == 30) {
+            currentCode = 166;
+            showMessage(167);
+        } else if (stage == 35) {
+            currentCode = 247;
+            showMessage(248);
+        } else if (stage == 28) {
+            currentCode = 161;
+            showMessage(162);
+        } else if (stage == 34) {
+            currentCode = 154;
+            showMessage(251);
+        }
+
+        if (stage == 21) {
+            setCompositeByIndex(32, (!isOptionsOpen ? 173 : 174));
+        }
+
+        // The cursor starts one past bossHp, so bossHp 2 puts page 18 on row 3. A bossHp of -1
+        // leaves the default in place.
+        if (stage == 18 && bossHp > -1) {
+            levelTimer = (activeSlot = bossHp + 1);
+        }
+    }
+
+    /**
+     * Returns 0 and changes nothing when already at the root. Otherwise it drops one level,
+     * restores that page's saved cursor and returns 1. Unlike pushState, it always recomputes
+     * limits.
+     */
+    private static int popState() {
+        if (currentLevel2 == 0) {
+            return 0;
+        }
+        currentLevel2--;
+        rowOffset = 0;
+        entryCount = 0;
+        activeSlot = programArgs[currentLevel2];
+        currentFrames = mapCodes[levelFlags2[currentLevel2]];
+        levelTimer = returnPages[currentLevel2];
+        countSelectable();
+        computeVisibleLimits();
+
+        // Getting back to root page 0 switches the timer off.
+        if (levelFlags2[currentLevel2] == 0) {
+            isTimerOn = false;
+        }
+
+        return 1;
+    }
+
+    /**
+     * All three cases clear the screen to black. Only ordinary pages, the ones that are not page
+     * 31 and not a short screen with entries, go on to draw the background and the header or
+     * footer sprites.
+     */
+    private static void paintMap(Graphics graphics, int state, boolean showTitle) {
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        int y;
+
+        if (screenHeight < 200 && entryCount > 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        } else if (levelFlags2[currentLevel2] == 31) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+            // Frame 1 is used only for a non-zero state and only when the sheet has more than one
+            // frame. It is set back to 0 straight after drawing, so the sprite is not left on
+            // frame 1 for the next draw.
+            if (sprites[55].imageSheet.frameCount > 1 && state != 0) {
+                sprites[55].frameIndex = 1;
+            }
+
+            sprites[55].drawGroup(graphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
+            sprites[55].frameIndex = 0;
+
+            if (sprites[59] != null) {
+                // The header is skipped in landscape when the previous page was page 2
+                if (screenWidth <= screenHeight || currentLevel2 < 1 || levelFlags2[currentLevel2 - 1] != 2) {
+                    if (hardMode) {
+                        sprites[59].drawGroup(graphics, 2, 0, screenWidth >> 1, 0, 0);
+                    } else {
+                        sprites[59].drawGroup(graphics, 1, 0, screenWidth >> 1, 0, 0);
+                    }
+                }
+
+                if (showTitle) {
+                    sprites[59].drawGroup(graphics, 0, 0, screenWidth >> 1, screenHeight, 0);
+                } else {
+                    // The footer sits one text line plus 6 pixels above the bottom, the same
+                    // height paintScene uses for its banner.
+                    y = fontHeight + 6;
+                    sprites[56].drawGroup(graphics, 11, 0, 0, screenHeight - y, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Only key 1 is handled. It steps through three modes: neither bonusEnabled nor hasWeaponB
+     * set, bonusEnabled set, or hasWeaponB set. With direction 1 the order is none → bonus →
+     * weapon → none, and with -1 it is none → weapon → bonus → none.
+     */
+    private static void handleSoftKey(int key, int direction) {
+        int mode;
+        switch (key) {
+            case 1:
+                if (bonusEnabled) {
+                    bonusEnabled = false;
+                    if (direction == 1) {
+                        hasWeaponB = true;
+                    }
+                    // In hard mode, the first flag passed is also true when hasWeaponB is set
+                    // during state 4. In this branch bonusEnabled is already false, so that is the
+                    // only way it can be true.
+                    setFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    // The input mode changes only when the root page is 0. This branch also needs
+                    // hard mode, which the other two branches do not check here.
+                    if (hardMode && levelFlags2[0] == 0) {
+                        mode = 1;
+                        setInputMode(mode);
+                    }
+                } else if (hasWeaponB) {
+                    hasWeaponB = false;
+                    if (direction == -1) {
+                        bonusEnabled = true;
+                    }
+                    setFlags(bonusEnabled, hasWeaponB);
+                    if (levelFlags2[0] == 0) {
+                        mode = 1;
+                        setInputMode(mode);
+                    }
+                } else {
+                    if (direction == 1) {
+                        bonusEnabled = true;
+                    } else {
+                        hasWeaponB = true;
+                    }
+                    setFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    if (levelFlags2[0] == 0) {
+                        // Mode 2 is chosen only when the result leaves no active mode:
+                        // bonusEnabled is off and hasWeaponB is either off or not in hard mode.
+                        // Otherwise mode 1 is chosen.
+                        mode = !(bonusEnabled || (hasWeaponB && hardMode)) ? 2 : 1;
+                        setInputMode(mode);
+                    }
+                }
+                break;
+        }
+    }
+
+  /*
+   * Runs the menu and network-status screens of a MIDP game on a Canvas. Each tick, updateState
+   * reads the current screen id from levelFlags2[currentLevel2] and handles that screen's keys, its
+   * timers and the end of the background thread gameThread2. It then moves the selection
+   * (activeSlot) and its row in the visible window (levelTimer) across entries that are not hidden.
+   * paintScreen draws the header text, then drawMenu draws the scrolling list, then the soft keys.
+   * drawMenu relies on blinkTimer2, so countSelectable must run whenever the entries change. All
+   * state is in shared static fields; the loading text helpers share one dot counter.
+   */
+
+  /*
+   * Every field and method is static, so the screen state lives in one place that every screen reads
+   * and changes; creating more than one instance adds no separate state.
+   */
+
+
+    /**
+     * Screens with their own handling return early; every other screen falls through to shared
+     * list navigation and then to the confirm and back keys, so their order matters.
+     */
+    private static void updateState(long elapsed) {
+        if (levelFlags2[currentLevel2] == 19) {
+            updateInput();
+            return;
+        }
+        if (levelFlags2[currentLevel2] == 5 && currentCode == 4) {
+            updateInput();
+            return;
+        }
+        if (levelFlags2[currentLevel2] == 22) {
+            // On screen 22, slot 6 is a toggle: any of the three key pairs flips hasSavedEntry and
+            // swaps composite 28 between ids 58 and 59 instead of moving the selection.
+            if (activeSlot == 6 && (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L))) {
+                hasSavedEntry = !hasSavedEntry;
+                setCompositeByIndex(28, hasSavedEntry ? 58 : 59);
+                return;
+            }
+        } else if (levelFlags2[currentLevel2] != 29 && levelFlags2[currentLevel2] != 31) {
+            // Screens 23 to 26, 32 and 33 send keys to the text dialog when one exists and then
+            // still fall through to navigation below.
+            if (levelFlags2[currentLevel2] != 23 && levelFlags2[currentLevel2] != 24 && levelFlags2[currentLevel2] != 25 && levelFlags2[currentLevel2] != 26 && levelFlags2[currentLevel2] != 32 && levelFlags2[currentLevel2] != 33) {
+                if (levelFlags2[currentLevel2] == 36) {
+                    if (isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) {
+                        executeOp((byte) 65);
+                        resetInputState();
+                    }
+                    return;
+                }
+            } else if (dialog != null) {
+                dialog.handleInput();
+            }
+        } else if (gameThread2 != null && !gameThread2.isAlive()) {
+            int isDown;
+            counterQ |= 4;
+            ServerApiClient.halted = false;
+            popState();
+            if (levelFlags2[currentLevel2] != 27 && !containsId(8) && levelFlags2[currentLevel2] != 21) {
+                popState();
+            }
+            if (isMoving) {
+                nextState = 34;
+            }
+            // A nonzero errorCode means the request failed; -1 gets message 180, and any other
+            // value is looked up in commandTable.
+            if (errorCode != 0) {
+                if (containsId(6)) {
+                    restoreBackup();
+                }
+                if (errorCode != -1) {
+                    int i;
+                    // Only the first 64 rows are searched; when the loop ends without a break, i
+                    // equals 64, which marks a code with no entry of its own.
+                    for (i = 0; i < 64; ++i) {
+                        if (errorCode == commandTable[i][0]) {
+                            showError(commandTable[i][1]);
+                            break;
+                        }
+                    }
+                    if (i == 64) {
+                        // An unknown code is written into composite 36 as decimal text so that
+                        // generic message 175 can show it.
+                        setCompositeFromText(36, "" + errorCode);
+                        showError(175);
+                    }
+                } else {
+                    showError(180);
+                }
+                if (containsId(8)) {
+                    popState();
+                }
+                // Screen 22 is pushed after a failure on screen 0, or on screen 21 when id 1 is
+                // set, unless isMoving is set.
+                if (levelFlags2[currentLevel2] == 0 || (levelFlags2[currentLevel2] == 21 && containsId(1))) {
+                    if (!isMoving) {
+                        pushState(22);
+                    }
+                }
+                // A failed confirmed request rebuilds the menu and hides entry 2 of screen 21 and
+                // entry 5 of screen 22 (bit 1024) before error screen 30 is pushed.
+                if (confirmed) {
+                    if (!isTimerOn) {
+                        popState();
+                        resetAnimState();
+                        pushState(22);
+                    }
+                    setupMenu();
+                    mapCodes[21][2] |= 1024;
+                    mapCodes[22][5] |= 1024;
+                    resetAnimState();
+                }
+                confirmed = false;
+                pushState(30);
+            } else {
+                confirmed = false;
+                // On success the first id found among 2, 3, 1, 8 and 4 picks the follow-up; when
+                // focusIndex is not -1, ids 2 and 1 hide and show entry 4 of screen 21.
+                if (containsId(2)) {
+                    resetSelection();
+                    isOptionsOpen = false;
+                    setCompositeByIndex(32, 173);
+                    if (focusIndex != -1) {
+                        mapCodes[21][4] |= 1024;
+                    }
+                } else if (containsId(3)) {
+                    mapCodes[21][2] |= 1024;
+                    popState();
+                    isDown = 34;
+                    pushState(isDown);
+                } else if (containsId(1)) {
+                    if (focusIndex != -1) {
+                        mapCodes[21][4] &= -1025;
+                    }
+
+                    if (levelFlags2[currentLevel2] != 21 && containsId(3)) {
+                        popState();
+                    }
+                    if (levelFlags2[currentLevel2] != 21) {
+                        popState();
+                    }
+                    isOptionsOpen = true;
+                    setCompositeByIndex(32, 174);
+                    // Profile fields are copied and saved only when deviceId is non-empty, so an
+                    // empty reply leaves the stored profile as it was.
+                    if (deviceId != null && deviceId.length() > 0) {
+                        entryName = deviceId;
+                        entryAlias = enemyName;
+                        cachedEmail = deviceModel;
+                        saveProfile();
+                    }
+                    mapCodes[21][2] |= 1024;
+                    // Clearing this value hides the left soft key on screen 22 slot 1 (see
+                    // paintScreen).
+                    animTable2[22][1] = 0;
+                    resetAnimState();
+                } else if (containsId(8)) {
+                    dispatchMapCode();
+                } else if (containsId(4)) {
+                    popState();
+                    isDown = 35;
+                    pushState(isDown);
+                }
+                if (containsId(6)) {
+                    resetSession();
+                    saveOptions();
+                }
+                // After pushing screen 36, the selectable count and visible limits are rebuilt for
+                // the new entries; drawMenu would otherwise use stale counts.
+                pushState(36);
+                countSelectable();
+                computeVisibleLimits();
+            }
+            isMoving = false;
+        }
+
+        if (levelFlags2[currentLevel2] == 21 && activeSlot == 5) {
+            if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
+                hasSavedEntry = !hasSavedEntry;
+                setCompositeByIndex(28, hasSavedEntry ? 58 : 59);
+                return;
+            }
+        }
+        // Screen 17 only leaves: it pops itself and sets gameState to 1 on the first tick it sees.
+        if (levelFlags2[currentLevel2] == 17) {
+            leaveScreen();
+            popState();
+            gameState = 1;
+            return;
+        }
+        if (levelFlags2[currentLevel2] == 1) {
+            // On screen 1, the key pairs change the value of the selected slot through
+            // handleSoftKey by -1 or +1 rather than moving the selection.
+            if (isKeyDown(32784L, 32772L)) {
+                handleSoftKey(activeSlot, -1);
+            } else if (isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
+                handleSoftKey(activeSlot, 1);
+            }
+        }
+        if (levelFlags2[currentLevel2] == 9) {
+            // Example: on the first tick stageTime is -1, so a 40 ms tick sets it to 40; ticks
+            // then add up until 5000, when screen 10 is pushed and the counter goes back to -1.
+            stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
+            if (stageTime >= 5000L) {
+                stageTime = -1L;
+                pushState(10);
+            }
+        } else if (levelFlags2[currentLevel2] == 10) {
+            stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
+            // Screen 10 calls restartFromCheckpoint after 20 seconds; stageTime is not reset here.
+            if (stageTime >= 20000L) {
+                restartFromCheckpoint();
+            }
+
+            // Screen 10 has only slots 1 and 2, and levelTimer mirrors activeSlot; moving past
+            // either end wraps to the other.
+            if (isKeyJustPressed(131076L, 131136L)) {
+                --activeSlot;
+                --levelTimer;
+                if (activeSlot <= 0) {
+                    levelTimer = activeSlot = 2;
+                }
+            } else if (isKeyJustPressed(262400L, 262160L)) {
+                ++activeSlot;
+                ++levelTimer;
+                if (activeSlot > 2) {
+                    levelTimer = activeSlot = 1;
+                }
+            }
+        } else if (entryCount > 0) {
+            if (isKeyJustPressed(131076L, 131136L)) {
+                if (rowOffset > 0) {
+                    --rowOffset;
+                }
+            }
+
+            if (isKeyJustPressed(262400L, 262160L)) {
+                if (currentCode == 4) {
+                    // With currentCode 4 scrolling stops once the offset plus half the visible
+                    // rows reaches entryCount; otherwise flashLevel rows must still fit.
+                    if (rowOffset + visibleRows / 2 < entryCount) {
+                        ++rowOffset;
+                    }
+                } else if (rowOffset + flashLevel < entryCount) {
+                    ++rowOffset;
+                }
+            }
+
+        } else {
+            // The back-moving key pair is tested first, so it wins when both pairs are held, and a
+            // held key repeats every tick.
+            if (!isKeyJustPressed(131076L, 131136L) && !isKeyDown(131076L, 131136L)) {
+                if (isKeyJustPressed(262400L, 262160L) || isKeyDown(262400L, 262160L)) {
+                    // Skip hidden entries; entry 2 of screen 1 is skipped when there is at most one active index
+                    do {
+                        ++activeSlot;
+                        // Passing the last entry wraps to slot 1 and sets levelTimer to -10, so
+                        // the increment below gives -9, which puts the selection on the first row.
+                        if (activeSlot > currentFrames.length - 3) {
+                            activeSlot = 1;
+                            levelTimer = -10;
+                        }
+                    } while ((currentFrames[activeSlot] & 1024) != 0 || activeIndices.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
+                    // Example: with animationStep 4 and levelTimer 4, moving forward gives 5,
+                    // which is clamped to 4, so the window scrolls while the selection stays on
+                    // the bottom row.
+                    ++levelTimer;
+                    if (levelTimer == -9) {
+                        levelTimer = 1;
+                    } else if (levelTimer > animationStep) {
+                        levelTimer = animationStep;
+                    }
+                }
+            } else {
+                // Moving back mirrors the forward case: wrapping to the last entry sets -10, the
+                // decrement gives -11, and that puts the selection on the bottom row,
+                // animationStep.
+                do {
+                    --activeSlot;
+                    if (activeSlot <= 0) {
+                        activeSlot = currentFrames.length - 3;
+                        levelTimer = -10;
+                    }
+                } while ((currentFrames[activeSlot] & 1024) != 0 || activeIndices.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
+                --levelTimer;
+                if (levelTimer == -11) {
+                    levelTimer = animationStep;
+                } else if (levelTimer < 1) {
+                    levelTimer = 1;
+                }
+            }
+        }
+        // Confirm is ignored on screen 27 slot 2 while bossName is null; screen 9 consumes the key
+        // without running an operation.
+        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || bossName != null)) {
+            if (levelFlags2[currentLevel2] != 9) {
+                // While a dialog is open, confirm runs the row's second-to-last operation whatever
+                // the slot; otherwise it runs the operation stored at activeSlot.
+                executeOp(dialog != null ? animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 2] : animTable2[levelFlags2[currentLevel2]][activeSlot]);
+                resetInputState();
+                return;
+            }
+        } else {
+            if (isKeyDown(8192L, 8192L)) {
+                // On screen 15 slot 1 the back key does nothing; paintScreen hides the right soft
+                // key in the same case.
+                if (levelFlags2[currentLevel2] == 15 && activeSlot == 1) {
+                    return;
+                }
+
+                executeOp(animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 1]);
+                resetInputState();
+            }
+
+        }
+    }
+
+    /**
+     * Counts entries 1 to length-3 that are not hidden and whose id is not 43; screen 18 counts
+     * every entry. Example: ids {h, 10, 43, 12, x, y} with none hidden gives 2.
+     */
+    private static void countSelectable() {
+        blinkTimer2 = 0;
+
+        for (int i = 1; i < currentFrames.length - 2; ++i) {
+            if ((currentFrames[i] & 1024) == 0 && currentFrames[i] != 43 || levelFlags2[currentLevel2] == 18) {
+                ++blinkTimer2;
+            }
+        }
+
+    }
+
+    private static void drawMenu(Graphics g) {
+        if (levelFlags2[currentLevel2] != 1 && blinkTimer2 > 0) {
+            // When there are more entries than animationStep rows, only animationStep rows are
+            // drawn and the rest scroll.
+            int visibleCount = blinkTimer2 > animationStep ? animationStep : blinkTimer2;
+            // The list is centred on the space between barY and the bottom of the screen, moved 16
+            // pixels down, and some screens shift it further to make room for their header.
+            int startY = (screenHeight + barY >> 1) + 16;
+            if (levelFlags2[currentLevel2] == 3 || levelFlags2[currentLevel2] == 4 || levelFlags2[currentLevel2] == 6 || levelFlags2[currentLevel2] == 14 || levelFlags2[currentLevel2] == 16) {
+                startY += 24;
+                if (levelFlags2[currentLevel2] == 4) {
+                    startY -= 8;
+                }
+            }
+            int panelWidth = sprites[56].getFrameWidth(0, 0);
+            // Rows are 1.5 font heights apart, two font heights on screens 21 and 22, and never
+            // less than three quarters of highlight frame 1 when more than two rows show.
+            int lineHeight = fontHeight * 3 / 2;
+            if (levelFlags2[currentLevel2] == 22 || levelFlags2[currentLevel2] == 21) {
+                lineHeight = fontHeight << 1;
+            }
+            if (animationStep > 2 && lineHeight < 3 * sprites[56].getFrameHeight(1, 0) / 4) {
+                lineHeight = 3 * sprites[56].getFrameHeight(1, 0) / 4;
+            }
+            if (screenHeight < 200 && levelFlags2[0] == 15) {
+                lineHeight = fontHeight * 2;
+            }
+            // Moves up by half the list height so the rows are centred; example: 4 rows of 18
+            // pixels move startY up by 36.
+            startY -= visibleCount * lineHeight / 2;
+            int filled = 0;
+            int[] frameIndices = new int[animationStep];
+            // Windowed mode keeps the selection on row levelTimer - 1, then fills earlier rows
+            // walking back and later rows walking forward, skipping hidden entries.
+            if (blinkTimer2 > animationStep) {
+                if (levelTimer >= animationStep) {
+                    levelTimer = animationStep;
+                }
+                // The selected entry keeps its row; visible entries are gathered before and after it
+                int before = levelTimer - 1;
+                int count = 1;
+                frameIndices[levelTimer - 1] = activeSlot;
+                // If too few visible entries come before the selection, the first rows keep index
+                // 0 and are skipped when drawing, so they stay blank.
+                for (int index = activeSlot - 1; index >= 1 && before != 0; --index) {
+                    if ((mapCodes[levelFlags2[currentLevel2]][index] & 1024) == 0) {
+                        --before;
+                        frameIndices[before] = index;
+                        ++count;
+                    }
+                }
+                for (int index = activeSlot + 1; index < currentFrames.length - 2 && count != animationStep; ++index) {
+                    if ((mapCodes[levelFlags2[currentLevel2]][index] & 1024) == 0) {
+                        frameIndices[count++] = index;
+                    }
+                }
+            } else {
+                // When everything fits, the visible entries fill the rows in order starting at the
+                // top.
+                for (int index = 1; index < currentFrames.length - 2; ++index) {
+                    if ((mapCodes[levelFlags2[currentLevel2]][index] & 1024) == 0) {
+                        frameIndices[filled++] = index;
+                    }
+                }
+            }
+            setBankFrame(1, -1);
+            setSpriteFrame(0);
+            int indexCount = activeIndices.length;
+            for (int row = 0; row < visibleCount; ++row) {
+                // Index 0 marks an empty row, since list entries start at index 1.
+                if (frameIndices[row] != 0) {
+                    g.setClip(0, 0, Flags.screenWidth, screenHeight);
+                    int textWidth;
+                    if (levelFlags2[currentLevel2] == 18) {
+                        if (frameIndices[row] > indexCount) {
+                            // On screen 18, entries beyond activeIndices.length take text from
+                            // frameDataB, while lower entries map through activeIndices and
+                            // animationIndex into animations.
+                            textWidth = activeSlot == frameIndices[row] ? measureSequence(frameDataB[bossHp]) : measureSequence(frameDataB[activeSlot - 1]);
+                        } else {
+                            textWidth = measureSequence(animations[animationIndex[activeIndices[frameIndices[row] - 1]]]);
+                        }
+                    } else {
+                        textWidth = measureSprite(currentFrames[frameIndices[row]]);
+                    }
+                    if (textWidth > Flags.screenWidth) {
+                        textWidth = Flags.screenWidth;
+                    }
+                    int centerY = startY + row * lineHeight;
+                    if (frameIndices[row] == activeSlot) {
+                        // The highlight is a whole number of panel tiles with end caps; example:
+                        // text 100 wide and panels 24 wide give 4 tiles, a bar 96 wide starting at
+                        // (screenWidth - 96) / 2.
+                        int tiles = textWidth / panelWidth;
+                        if (tiles == 0) {
+                            tiles++;
+                        }
+                        int barWidth = panelWidth * tiles;
+                        if (levelFlags2[currentLevel2] != 28 && levelFlags2[currentLevel2] != 29 && levelFlags2[currentLevel2] != 36 && levelFlags2[currentLevel2] != 30 && levelFlags2[currentLevel2] != 31) {
+                            int column = 0;
+                            while (column < tiles) {
+                                sprites[56].drawGroup(g, 0, 0, (Flags.screenWidth - barWidth >> 1) + panelWidth * column, centerY, 0);
+                                column++;
+                            }
+                            sprites[56].drawGroup(g, 1, 0, Flags.screenWidth - barWidth >> 1, centerY, 0);
+                            sprites[56].drawGroup(g, 2, 0, Flags.screenWidth + barWidth >> 1, centerY, 0);
+                        }
+                        // The toggle rows also get two animated markers set apart by the width of
+                        // sprite 155.
+                        if (levelFlags2[currentLevel2] == 22 && activeSlot == 6 || levelFlags2[currentLevel2] == 21 && activeSlot == 5) {
+                            bossBox.advanceFrame();
+                            bottomPanel.advanceFrame();
+                            sprites[56].drawGroup(g, bossBox.animIndex, bossBox.frameIndex, Flags.screenWidth - measureSprite(155) >> 1, centerY, 0);
+                            sprites[56].drawGroup(g, bottomPanel.animIndex, bottomPanel.frameIndex, Flags.screenWidth + measureSprite(155) >> 1, centerY, 0);
+                        }
+                        // Frame 1 is set just for the selected row's text and frame 0 is restored
+                        // after each row.
+                        setBankFrame(1, -1);
+                        setSpriteFrame(1);
+                    }
+                    int textY = centerY - lineHeight / 2;
+                    int areaWidth = Flags.screenWidth;
+                    int areaHeight = lineHeight;
+                    if (levelFlags2[currentLevel2] == 18) {
+                        if (frameIndices[row] > indexCount) {
+                            if (activeSlot == frameIndices[row]) {
+                                drawWrapped(g, frameDataB[bossHp], 0, textY, areaWidth, areaHeight, 0, 3);
+                            } else {
+                                drawWrapped(g, frameDataB[activeSlot - 1], 0, textY, areaWidth, areaHeight, 0, 3);
+                            }
+                        } else {
+                            drawWrapped(g, animations[animationIndex[activeIndices[frameIndices[row] - 1]]], 0, textY, areaWidth, areaHeight, 0, 3);
+                        }
+                    } else if (levelFlags2[currentLevel2] == 29) {
+                        setBankFrame(0, -1);
+                        setSpriteFrame(0);
+                        // A nonzero lastHttpStatus ends the wait here during painting: the status
+                        // is looked up in the first 96 commandTable rows, message 175 is shown,
+                        // and screen 30 replaces the two popped screens.
+                        if (ServerApiClient.lastHttpStatus != 0) {
+                            int code;
+                            for (code = 0; code < 96; ++code) {
+                                if (ServerApiClient.lastHttpStatus == commandTable[code][0]) {
+                                    showError(commandTable[code][1]);
+                                    break;
+                                }
+                            }
+                            if (code == 105 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
+                                setCompositeFromText(36, "" + ServerApiClient.lastHttpStatus);
+                                showError(175);
+                            }
+                            showError(175);
+                            popState();
+                            popState();
+                            pushState(30);
+                            // Clearing the status stops a later frame from handling the same reply
+                            // again.
+                            ServerApiClient.lastHttpStatus = 0;
+                        } else {
+                            // While no status has arrived, message 163 is drawn centred with
+                            // animated dots.
+                            drawLoadingText(g, 163, Flags.screenWidth >> 1, screenHeight >> 1, 3);
+                        }
+                    } else if (levelFlags2[currentLevel2] == 31) {
+                        setBankFrame(0, -1);
+                        setSpriteFrame(0);
+                        if (ServerApiClient.lastHttpStatus != 0) {
+                            int code;
+                            for (code = 0; code < 96; code++) {
+                                if (ServerApiClient.lastHttpStatus == commandTable[code][0]) {
+                                    showError(commandTable[code][1]);
+                                    break;
+                                }
+                            }
+                            if (code == 105 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
+                                setCompositeFromText(36, (new StringBuffer()).append("").append(ServerApiClient.lastHttpStatus).toString());
+                                showError(175);
+                            }
+                            showError(175);
+                            popState();
+                            popState();
+                            pushState(30);
+                            ServerApiClient.lastHttpStatus = 0;
+                        } else {
+                            drawLoadingText(g, 179, Flags.screenWidth >> 1, screenHeight >> 1, 3);
+                        }
+                    } else if (levelFlags2[currentLevel2] == 36) {
+                        setBankFrame(0, -1);
+                        setSpriteFrame(0);
+                        drawSprite(g, 252, Flags.screenWidth >> 1, screenHeight >> 1, 3);
+                    } else {
+                        // Other screens draw the entry's sprite text centred in a full-width band
+                        // one line high around the row centre.
+                        drawSpriteFrame(g, currentFrames[frameIndices[row]], 0, textY, areaWidth, areaHeight, 0, 3);
+                    }
+                    setBankFrame(1, -1);
+                    setSpriteFrame(0);
+                }
+            }
+            // Scroll arrows appear only when the list is windowed and the header id is not 43.
+            if (blinkTimer2 > animationStep) {
+                setBankFrame(1, -1);
+                setSpriteFrame(2);
+                int headerId = currentFrames[0] & 255;
+                if (headerId != 43) {
+                    // Scroll arrows above and below the list
+                    int topY = startY - 16;
+                    // Example: startY 100, lineHeight 18 and 4 rows give topY 84 and bottomY 100 +
+                    // 54 + (16 - 4) = 166; each arrow then sits half a font height further out.
+                    int bottomY = startY + (animationStep - 1) * lineHeight + (startY - topY - lineHeight / 4);
+                    icon1.advanceFrame();
+                    Flags.currentScreen.advanceFrame();
+                    g.setClip(0, 0, Flags.screenWidth, screenHeight);
+                    int upArrowY = topY - (fontHeight >> 1);
+                    int downArrowY = bottomY + (fontHeight >> 1);
+                    sprites[56].drawGroup(g, icon1.animIndex, icon1.frameIndex, Flags.screenWidth >> 1, upArrowY, 0);
+                    sprites[56].drawGroup(g, Flags.currentScreen.animIndex, Flags.currentScreen.frameIndex, Flags.screenWidth >> 1, downArrowY, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * The paint order is background, dialog, header, list, HUD, progress bar, timer and then soft
+     * keys; screen 17 draws nothing and the stats screens replace all of it.
+     */
+    private static void paintScreen(Graphics g) {
+        if (levelFlags2[currentLevel2] == 17) {
+            return;
+        }
+
+        paintMap(g, -1862270976, false);
+        if (levelFlags2[currentLevel2] != 19 && (levelFlags2[currentLevel2] != 5 || currentCode != 4)) {
+            if ((levelFlags2[currentLevel2] == 23 || levelFlags2[currentLevel2] == 24 || levelFlags2[currentLevel2] == 25 || levelFlags2[currentLevel2] == 26 || levelFlags2[currentLevel2] == 32 || levelFlags2[currentLevel2] == 33)
+                    && dialog != null) {
+                dialog.paint(g, (screenHeight - barY >> 1) + barY);
+            }
+
+            g.setClip(0, 0, Flags.screenWidth, screenHeight);
+            // The header id is the low byte of entry 0, or currentCode for scrolling lists; id 43
+            // draws no header.
+            int index = currentFrames[0] & 255;
+            if (entryCount > 0) {
+                index = currentCode;
+            }
+
+            if (index != 43) {
+                setBankFrame(1, -1);
+                setSpriteFrame(2);
+                // On screen 18 the height comes from the wrapped line count of frameDataC; other
+                // screens add pixelSpacing to each line.
+                int textTop = computeBottomMargin();
+                int textWidth = Flags.screenWidth;
+                if (levelFlags2[currentLevel2] == 18) {
+                    int textHeight = countLines(frameDataC[activeSlot - 1], textWidth) * fontHeight;
+                    drawWrapped(g, frameDataC[activeSlot - 1], 0, textTop, textWidth, textHeight, 0, 3);
+                } else {
+                    int pixelHeight = countFrameLines(index, textWidth) * (fontHeight + pixelSpacing);
+                    drawSpriteFrame(g, index, 0, textTop, textWidth, pixelHeight, 0, 3);
+                }
+            }
+
+            drawMenu(g);
+            drawHud(g);
+            drawProgressBar(g);
+            drawStageTimer(g);
+            // The left soft key gets id 43, the same id the header check skips, on the toggle
+            // rows, on screen 27 slot 2 without a bossName, and on screen 22 slot 1 while
+            // animTable2[22][1] is zero.
+            if (levelFlags2[currentLevel2] != 22 || activeSlot != 6) {
+                if (levelFlags2[currentLevel2] != 21 || activeSlot != 5) {
+                    if (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || bossName != null && bossName.compareTo("") != 0) {
+                        if (levelFlags2[currentLevel2] != 22 || activeSlot != 1 || animTable2[22][1] != 0) {
+                            if (levelFlags2[currentLevel2] == 1 && activeSlot == 1) {
+                                drawSoftKeys(g, 43, currentFrames[currentFrames.length - 1]);
+                                return;
+                            }
+
+                            // Screen 15 slot 1 hides the right key instead, matching updateState,
+                            // where its back key is ignored.
+                            if (levelFlags2[currentLevel2] == 15 && activeSlot == 1) {
+                                drawSoftKeys(g, currentFrames[currentFrames.length - 2], 43);
+                                return;
+                            }
+
+                            // The last two currentFrames entries are the left and right soft key
+                            // label ids.
+                            int leftKey = currentFrames[currentFrames.length - 2];
+                            int rightKey = currentFrames[currentFrames.length - 1];
+                            drawSoftKeys(g, leftKey, rightKey);
+                            return;
+                        }
+                    }
+                }
+            }
+
+            drawSoftKeys(g, 43, currentFrames[currentFrames.length - 1]);
+        } else {
+            drawStatsScreen(g);
+        }
+    }
+
+    /**
+     * Draws message sprite loadingTextIndex followed by zero to three dots, and takes MIDP anchor
+     * bits.
+     */
+    private static void drawLoadingText(Graphics g, int loadingTextIndex, int x, int y, int anchor) {
+        int loadingTextWidth = measureSprite(loadingTextIndex);
+        String dot = ".";
+        int dotWidth = measureText(dot);
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        // Centring uses only the text width, so the dots grow to the right of centre; right
+        // alignment reserves three dots and the gap so the text never shifts.
+        if ((anchor & 1) != 0) {
+            x -= loadingTextWidth >> 1;
+        } else if ((anchor & 8) != 0) {
+            // Example: text 60 wide, dots 4 wide and a gap of 2 moves x left by 74.
+            x -= loadingTextWidth + 3 * dotWidth + glyphGap;
+        }
+
+        // Once x is adjusted, HCENTER and RIGHT are cleared and LEFT is set, so the text and every
+        // dot are drawn from their left edge.
+        anchor &= -2;
+        anchor &= -9;
+        anchor |= 4;
+        drawSprite(g, loadingTextIndex, x, y, anchor);
+        x += loadingTextWidth + glyphGap;
+        // Trailing dots cycle through 0 to 3
+        dotFrame = (dotFrame + 1) % 4;
+
+        // Example: dotFrame 2 becomes 3 and draws three dots; the next call makes it 0 and draws
+        // none.
+        for (int i = 0; i < dotFrame; ++i) {
+            drawEncodedText(g, encodeText(dot), x, y, anchor);
+            x += dotWidth;
+        }
+
+    }
+
+    /**
+     * Does the same as drawLoadingText for a plain string, and advances the same dotFrame counter.
+     */
+    private static void drawTextWithDots(Graphics g, String text, int x, int y, int anchor) {
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        int textWidth = measureText(text);
+        String dot = ".";
+        int dotWidth = measureText(dot);
+        if ((anchor & 1) != 0) {
+            x -= textWidth >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= textWidth + 3 * dotWidth + glyphGap;
+        }
+
+        anchor &= -2;
+        anchor &= -9;
+        anchor |= 4;
+        drawEncodedText(g, encodeText(text), x, y, anchor);
+        x += textWidth + glyphGap;
+        dotFrame = (dotFrame + 1) % 4;
+
+        for (int i = 0; i < dotFrame; ++i) {
+            drawEncodedText(g, encodeText(dot), x, y, anchor);
+            x += dotWidth;
+        }
+
+    }
+
+  /*
+   * Holds the game canvas's shared static state and, in this part, runs the menu system, draws
+   * bordered panels and the soft-key bar. Each menu item's byte action code from menuActions goes to
+   * handleMenuAction. Its cases move through menus with enterMenu and popMenu, which work on
+   * menuStack, selectionStack and menuDepth. They also start or resume play, apply audio choices,
+   * fill the local and online score views, and drive the account forms. Those forms use one
+   * CharInputField held in dialog, created when an input menu opens and cleared once its text is
+   * accepted or cancelled. Menu entries are int arrays in menus whose bit 0x400 is read by
+   * isItemEnabled to pick branches, and text is laid out into textLines for the panels that
+   * drawPanel frames.
+   */
+
+
+    /**
+     * Runs one menu action code. Nearly every case returns itself; only cases 61 and 65 break out
+     * to the final setRedraw(1). Codes with no case (13, 54 and any above 65) do nothing. Several
+     * cases call this method again with another code to reuse its steps, for example 18 to pop a
+     * menu or 52 to submit credentials.
+     */
+    private static void handleMenuAction(byte action) {
+        switch (action) {
+            case 0:
+                return;
+            case 1:
+                enterMenu(1);
+                return;
+            case 2:
+                buildLevelMenu();
+                enterMenu(2);
+                return;
+            case 3:
+                enterMenu(7);
+                return;
+            case 4:
+                gamesPlayed++;
+                saveStats();
+                inGame = true;
+                resetGame();
+                startGame();
+                return;
+            case 5:
+                enterMenu(8);
+                return;
+            case 6:
+                showInstructions();
+                return;
+            case 7:
+                // hardMode is set only when item 2 was picked. In level-select mode the world is
+                // taken from the parent menu's selection, shifted by one: a parent selection of 3
+                // loads worldLevels[2][0].
+                levelChosen = true;
+                hardMode = selectedItem == 2;
+                if (levelSelectMode) {
+                    loadLevel(worldLevels[selectionStack[menuDepth - 1] - 1][0]);
+                    beginLevel();
+                    return;
+                }
+                startNewGame();
+                startRequested = true;
+                return;
+            case 8:
+                // levelChosen is set only when the current level is the first level of its world.
+                if (currentLevel == worldLevels[worldOf(currentLevel)][0]) {
+                    levelChosen = true;
+                }
+                levelSelectMode = false;
+                beginLevel();
+                return;
+            case 9:
+                enterMenu(5);
+                prepareOptions();
+                return;
+            case 10:
+                enterMenu(3);
+                return;
+            case 11:
+                // Audio is applied again before leaving the menu. playTime is reset only when
+                // coming from state 11, and the fade starts from full alpha 255.
+                if (audioAvailable) {
+                    setAudio(soundEffectsOn, musicOn);
+                }
+                if (previousState == 11) {
+                    playTime = 0L;
+                }
+                setRedraw(1);
+                gameState = 7;
+                fadeAlpha = 255;
+                return;
+            case 12:
+                if (audioAvailable) {
+                    setAudio(soundEffectsOn, musicOn);
+                }
+                resumeGame();
+                return;
+            case 14:
+                // Runs the action bound to the item now selected in the top menu, so one code can
+                // stand in for whatever that item holds.
+                handleMenuAction(menuActions[menuStack[menuDepth]][selectedItem]);
+                return;
+            case 15:
+                enterMenu(6);
+                return;
+            case 16:
+                // From menu 10 this restarts the level; from any other menu it opens screen 0.
+                if (menuStack[menuDepth] == 10) {
+                    restartLevel();
+                    return;
+                }
+                openScreen(0);
+                return;
+            case 17:
+                enterMenu(10);
+                return;
+            case 18:
+                {
+                    popMenu();
+                    return;
+                }
+            case 19:
+                levelChosen = true;
+                levelSelectMode = true;
+                enterMenu(11);
+                return;
+            case 20:
+                enterMenu(12);
+                return;
+            case 21:
+                enterMenu(11);
+                return;
+            case 22:
+                levelSelectMode = false;
+                // Progress still in world 0 with currentLevel 1 skips the world screens and goes
+                // straight to menu 11 through action 21.
+                if (unlockedLevel != 23 && worldOf(unlockedLevel) == 0 && currentLevel == 1) {
+                    handleMenuAction((byte) 21);
+                    return;
+                }
+                // Clears bit 0x400 from entries 1 to length - 3 of menus 12 and 13, so entry 0 and
+                // the last two entries keep their bits.
+                for (int i = 1; i < menus[12].length - 2; i++) {
+                    menus[12][i] &= ~0x400;
+                }
+                for (int i = 1; i < menus[13].length - 2; i++) {
+                    menus[13][i] &= ~0x400;
+                }
+                if (currentLevel == 1) {
+                    menus[13][2] |= 0x400;
+                }
+                // Outside world 0, bit 0x400 is set on menus[12] entries world + 1 up to 7. With
+                // unlockedLevel in world 3 the loop runs i = 6..3 and marks entries 7..4. Levels
+                // above 22 count as world 7, so the loop does not run.
+                if (unlockedLevel != 23 && worldOf(unlockedLevel) == 0) {
+                    menus[13][3] |= 0x400;
+                } else {
+                    int world = worldOf(unlockedLevel);
+                    if (unlockedLevel > 22) {
+                        world = 7;
+                    }
+                    for (int i = 6; i > world - 1; i--) {
+                        menus[12][i + 1] |= 0x400;
+                    }
+                }
+                enterMenu(13);
+                return;
+            case 23:
+                {
+                    levelSelectMode = false;
+                    popMenu();
+                    return;
+                }
+            case 24:
+                if (currentLevel == 1) {
+                    handleMenuAction((byte) 21);
+                    return;
+                }
+                enterMenu(14);
+                return;
+            case 25:
+                {
+                    // Leaving a child of menu 14: early progress pops three levels back. Otherwise
+                    // the stack is collapsed to the root, its stored selection is restored and
+                    // action 22 rebuilds the level menus.
+                    if (menuStack[menuDepth - 1] == 14) {
+                        if (unlockedLevel != 23 && worldOf(unlockedLevel) == 0 && currentLevel == 1) {
+                            popMenu();
+                            popMenu();
+                            popMenu();
+                            return;
+                        }
+                        menuDepth = 0;
+                        selectedItem = selectionStack[menuDepth];
+                        handleMenuAction((byte) 22);
+                        return;
+                    }
+                    popMenu();
+                    return;
+                }
+            case 26:
+                currentLevel = 1;
+                saveSettings();
+                enterMenu(11);
+                return;
+            case 27:
+                {
+                    soundEffectsOn = false;
+                    musicOn = false;
+                    // The pick sets the two audio flags: item 1 turns on effects only, item 2
+                    // turns on music only, and any other item turns both off.
+                    if (selectedItem == 1) {
+                        soundEffectsOn = true;
+                    } else if (selectedItem == 2) {
+                        musicOn = true;
+                    }
+                    saveSettings();
+                    popMenu();
+                    boolean effects;
+                    boolean music;
+                    // When music is on, effects are also passed as on to setAudio, though the
+                    // saved soundEffectsOn stays false.
+                    if (musicOn) {
+                        effects = true;
+                        music = true;
+                    } else {
+                        effects = soundEffectsOn;
+                        music = false;
+                    }
+                    setAudio(effects, music);
+                    gameState = 1;
+                    return;
+                }
+            case 28:
+                enterMenu(16);
+                return;
+            case 29:
+                {
+                    saveSettings();
+                    popMenu();
+                    return;
+                }
+            case 30:
+                {
+                    // Menu entry 0 is not an option, so the selected item is shifted down by one
+                    // before it is applied.
+                    applyOption(selectedItem - 1);
+                    popMenu();
+                    return;
+                }
+            case 31:
+                {
+                    applyOption(selectedItem - 1);
+                    popMenu();
+                    return;
+                }
+            case 32:
+                prepareAccountView(true);
+                enterMenu(18);
+                return;
+            case 33:
+                enterMenu(19);
+                fillLocalScores();
+                scoreRank = 0;
+                setFont(1, -1);
+                applyFont(2);
+                // Rows that fit between the frame, three header lines and the panel edge. For
+                // example, height 220, font 12 and edge 10 give (220-32-36-6-10)/12 = 11. Screens
+                // under 200 pixels high get one extra row.
+                rowsPerPage = (screenHeight - 32 - 3 * Flags.fontHeight - 6 - sprites[56].frameHeight(5, 0)) / Flags.fontHeight;
+                if (screenHeight < 200) {
+                    rowsPerPage++;
+                }
+                initScoreScroll();
+                return;
+            case 34:
+                // When onlineStatus is not -1, bit 0x400 of menus[21][4] is set when not logged in
+                // and cleared when logged in. Entry 2 is marked whenever a saved user name exists.
+                if (onlineStatus != -1) {
+                    int[] items;
+                    int index;
+                    int value;
+                    if (!loggedIn) {
+                        items = menus[21];
+                        index = 4;
+                        value = items[index] | 0x400;
+                    } else {
+                        items = menus[21];
+                        index = 4;
+                        value = items[index] & ~0x400;
+                    }
+                    items[index] = value;
+                }
+                if (savedUserName != null && savedUserName.compareTo("") != 0) {
+                    menus[21][2] |= 0x400;
+                }
+                enterMenu(21);
+                return;
+            case 35:
+                {
+                    // The title height is measured with font 1 and style 2, then the rows are
+                    // sized in font 0. Menu 5 is pushed under menu 29, so popping after the
+                    // request returns to the score menu.
+                    sprites[55].animation.setState(0);
+                    scoreViews++;
+                    saveStats();
+                    enterMenu(5);
+                    scorePage = 0;
+                    setFont(1, -1);
+                    applyFont(2);
+                    int titleHeight = Flags.fontHeight;
+                    setFont(0, -1);
+                    applyFont(0);
+                    rowsPerPage = (screenHeight - 32 - titleHeight - 2 * Flags.fontHeight - 6 - sprites[56].frameHeight(5, 0)) / Flags.fontHeight;
+                    if (screenHeight < 200) {
+                        rowsPerPage++;
+                    }
+                    enterMenu(29);
+                    onlineScorePages = null;
+                    requestOnlineScores();
+                    return;
+                }
+            case 36:
+                // When logged in, only the status is refreshed.
+                if (loggedIn) {
+                    enterMenu(29);
+                    refreshOnlineStatus();
+                    resetStatus();
+                    return;
+                }
+                // When auto-login is on and a name is saved, the saved credentials are copied and
+                // submitted at once through action 52.
+                if (autoLogin && savedUserName != null && savedUserName.length() > 0) {
+                    userName = savedUserName;
+                    password = savedPassword;
+                    email = savedEmail;
+                    handleMenuAction((byte) 52);
+                    return;
+                }
+                buildLoggedOutMenu();
+                menus[22][5] |= 0x400;
+                enterMenu(22);
+                resetStatus();
+                // Label of item 29: the saved name or the current name in upper case, or text 164
+                // if neither exists. Item 30 gets 165 or 164 depending on whether the password is
+                // empty.
+                if (savedUserName != null && savedUserName.compareTo("") != 0) {
+                    userName = savedUserName;
+                    setItemString(29, savedUserName.toUpperCase());
+                } else if (userName != null && userName.compareTo("") != 0) {
+                    setItemString(29, userName.toUpperCase());
+                } else {
+                    setItemText(29, 164);
+                }
+                if (savedPassword != null) {
+                    password = savedPassword;
+                    setItemText(30, savedPassword.length() != 0 ? 165 : 164);
+                    return;
+                }
+                if (password != null) {
+                    setItemText(30, password.length() != 0 ? 165 : 164);
+                    return;
+                }
+                setItemText(30, 164);
+                return;
+            case 37:
+                enterMenu(23);
+                // Each input case opens its menu, then a fresh field, then seeds it with the
+                // current value. The cursor goes on the last character, and selectionIndex is that
+                // character's index from indexOfChar; syncCursor is then called.
+                dialog = new CharInputField(16, 1);
+                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                if (userName != null && userName.length() > 0) {
+                    dialog.text = userName;
+                    dialog.cursor = dialog.text.length() - 1;
+                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.syncCursor();
+                    return;
+                }
+                return;
+            case 38:
+                enterMenu(24);
+                dialog = new CharInputField(30, 2);
+                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                if (password != null && password.length() > 0) {
+                    dialog.text = password;
+                    dialog.cursor = dialog.text.length() - 1;
+                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.syncCursor();
+                    return;
+                }
+                return;
+            case 39:
+                enterMenu(25);
+                dialog = new CharInputField(30, 2);
+                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                if (passwordConfirm != null && passwordConfirm.length() > 0) {
+                    dialog.text = passwordConfirm;
+                    dialog.cursor = dialog.text.length() - 1;
+                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.syncCursor();
+                    return;
+                }
+                return;
+            case 40:
+                enterMenu(26);
+                dialog = new CharInputField(256, 3);
+                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                if (email != null && email.length() > 0) {
+                    dialog.text = email;
+                    dialog.cursor = dialog.text.length() - 1;
+                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.syncCursor();
+                    return;
+                }
+                return;
+            case 41:
+                resetStatus();
+                // Logging out clears every credential and resets items 29, 30 and 37 to text 164
+                // before the form is rebuilt.
+                loggedIn = false;
+                userName = null;
+                password = null;
+                passwordConfirm = null;
+                email = null;
+                setItemText(29, 164);
+                setItemText(30, 164);
+                setItemText(37, 164);
+                buildLoggedInMenu();
+                enterMenu(22);
+                return;
+            case 42:
+                // Recovery fields prefer the saved values over the current ones and stay null when
+                // both are null.
+                recoveryName = savedUserName != null ? savedUserName : userName != null ? userName : null;
+                recoveryEmail = savedEmail != null ? savedEmail : email != null ? email : null;
+                enterMenu(27);
+                return;
+            case 43:
+                // Names shorter than 3 characters put error text 170 into item 31 and push menu
+                // 30. The dialog is kept so the entry can continue.
+                if (dialog.text.length() < 3) {
+                    showError(170);
+                    enterMenu(30);
+                    return;
+                }
+                userName = dialog.text;
+                // Action 18 pops the input menu first, so the item 29 label is set on the form
+                // menu underneath.
+                handleMenuAction((byte) 18);
+                if (userName.length() != 0) {
+                    // shorten the name until it fits beside the item icon, marking the cut with "..."
+                    int iconWidth = sprites[56].frameWidth(9, fontSelected.iconFrame);
+                    int ellipsisWidth = stringWidth("[...]");
+                    // Example: width 176 and an icon 10 wide give maxWidth 140. Each pass drops
+                    // two characters until name plus the "[...]" width fits. wasShortened copies
+                    // the flag before the check, so it is 1 only after at least one cut.
+                    int maxWidth = screenWidth - 16 - 2 * iconWidth;
+                    displayName = userName;
+                    int nameWidth = stringWidth(displayName);
+                    int shortened = 0;
+                    int wasShortened;
+                    while (true) {
+                        wasShortened = shortened;
+                        if (nameWidth + ellipsisWidth <= maxWidth) {
+                            break;
+                        }
+                        displayName = displayName.substring(0, displayName.length() - 2);
+                        nameWidth = stringWidth(displayName);
+                        shortened = 1;
+                    }
+                    if (wasShortened != 0) {
+                        displayName = new StringBuffer().append(displayName).append("...").toString();
+                    }
+                    setItemString(29, displayName);
+                } else {
+                    setItemText(29, 164);
+                }
+                dialog = null;
+                return;
+            case 44:
+                {
+                    // Passwords and the confirmation need at least 4 characters; item 30 or 37
+                    // then shows 165 for a non-empty value.
+                    if (dialog.text.length() < 4) {
+                        showError(171);
+                        enterMenu(30);
+                        return;
+                    }
+                    password = dialog.text;
+                    popMenu();
+                    setItemText(30, password.length() != 0 ? 165 : 164);
+                    dialog = null;
+                    return;
+                }
+            case 45:
+                {
+                    if (dialog.text.length() < 4) {
+                        showError(171);
+                        enterMenu(30);
+                        return;
+                    }
+                    passwordConfirm = dialog.text;
+                    popMenu();
+                    setItemText(37, passwordConfirm.length() != 0 ? 165 : 164);
+                    dialog = null;
+                    return;
+                }
+            case 46:
+                {
+                    if (dialog.text.length() < 4) {
+                        showError(172);
+                        enterMenu(30);
+                        return;
+                    }
+                    email = dialog.text;
+                    popMenu();
+                    dialog = null;
+                    return;
+                }
+            case 47:
+                // Cases 47 to 49 cancel input: the menu is popped and the field dropped without
+                // storing its text.
+                handleMenuAction((byte) 18);
+                dialog = null;
+                return;
+            case 48:
+                handleMenuAction((byte) 18);
+                dialog = null;
+                return;
+            case 49:
+                handleMenuAction((byte) 18);
+                dialog = null;
+                return;
+            case 50:
+                // Both name and password must be non-empty, otherwise error 169 appears. When
+                // entry 3 of menu 22 lacks bit 0x400, the confirmation must equal the password,
+                // otherwise error 168 appears.
+                if (userName != null && userName.compareTo("") != 0 && password != null && password.compareTo("") != 0) {
+                    if (!isItemEnabled(22, 3) && (passwordConfirm == null || password.compareTo(passwordConfirm) != 0)) {
+                        showError(168);
+                        enterMenu(30);
+                        return;
+                    }
+                    // With entry 3 marked and menu 22 on top, menu 28 is pushed and the
+                    // credentials are sent right away through action 52. Otherwise only menu 28 is
+                    // pushed.
+                    if (isCurrentMenu(22) && isItemEnabled(22, 3)) {
+                        enterMenu(28);
+                        handleMenuAction((byte) 52);
+                        return;
+                    }
+                    enterMenu(28);
+                    return;
+                }
+                showError(169);
+                enterMenu(30);
+                return;
+            case 51:
+                resetStatus();
+                // Returning to form 22 rebuilds it. It takes the logged-out layout unless the menu
+                // two levels down is 22 or 21. This needs menuDepth of at least 2 whenever the
+                // parent is 22.
+                if (menuStack[menuDepth - 1] == 22) {
+                    if (menuStack[menuDepth - 2] != 22 && menuStack[menuDepth - 2] != 21) {
+                        buildLoggedOutMenu();
+                    } else {
+                        buildLoggedInMenu();
+                    }
+                }
+                handleMenuAction((byte) 18);
+                return;
+            case 52:
+                enterMenu(29);
+                // Bit 0x400 of menus[22][4] chooses between login() and register().
+                if (!isItemEnabled(22, 4)) {
+                    register();
+                    return;
+                }
+                login();
+                return;
+            case 53:
+                enterMenu(29);
+                recoverAccount();
+                return;
+            case 55:
+                openScreen(0);
+                return;
+            case 56:
+                enterMenu(32);
+                dialog = new CharInputField(16, 1);
+                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                if (recoveryName != null && recoveryName.length() > 0) {
+                    dialog.text = recoveryName;
+                    dialog.cursor = dialog.text.length() - 1;
+                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.syncCursor();
+                    return;
+                }
+                return;
+            case 57:
+                enterMenu(33);
+                dialog = new CharInputField(256, 3);
+                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                if (recoveryEmail != null && recoveryEmail.length() > 0) {
+                    dialog.text = recoveryEmail;
+                    dialog.cursor = dialog.text.length() - 1;
+                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.syncCursor();
+                    return;
+                }
+                return;
+            case 58:
+                if (dialog.text.length() < 3) {
+                    showError(170);
+                    enterMenu(30);
+                    return;
+                }
+                recoveryName = dialog.text;
+                handleMenuAction((byte) 18);
+                dialog = null;
+                return;
+            case 59:
+                {
+                    if (dialog.text.length() < 4) {
+                        showError(172);
+                        enterMenu(30);
+                        return;
+                    }
+                    recoveryEmail = dialog.text;
+                    popMenu();
+                    dialog = null;
+                    return;
+                }
+            case 60:
+                {
+                    popMenu();
+                    confirmExit();
+                    return;
+                }
+            case 61:
+                {
+                    popMenu();
+                    break;
+                }
+            case 62:
+                {
+                    popMenu();
+                    // retryLogin is set before login() is called again; case 63 clears it and goes
+                    // back to the logged-out account form.
+                    retryLogin = true;
+                    enterMenu(29);
+                    login();
+                    return;
+                }
+            case 63:
+                {
+                    retryLogin = false;
+                    buildLoggedOutMenu();
+                    menus[22][5] |= 0x400;
+                    popMenu();
+                    showAccountScreen();
+                    return;
+                }
+            case 64:
+                {
+                    popMenu();
+                    return;
+                }
+            case 65:
+                {
+                    popMenu();
+                    // After the pop, menu 5 resets its scroll position. Menus 34 and 35 each set a
+                    // title id and lay out their text page, and any other menu only gets the final
+                    // redraw.
+                    if (menuStack[menuDepth] == 5) {
+                        resetScorePage();
+                        break;
+                    }
+                    int textId;
+                    if (menuStack[menuDepth] == 34) {
+                        pageTitleId = 154;
+                        textId = 251;
+                    } else {
+                        if (menuStack[menuDepth] != 35) {
+                            break;
+                        }
+                        pageTitleId = 247;
+                        textId = 248;
+                    }
+                    showTextPage(textId);
+                    break;
+                }
+            default:
+                return;
+        }
+        setRedraw(1);
+    }
+
+    // bit 0x400 of a menu entry marks the item as enabled
+    private static boolean isItemEnabled(int menu, int item) {
+        if ((menus[menu][item] & 0x400) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the given menu id is the one on top of the menu stack.
+     */
+    private static boolean isCurrentMenu(int menu) {
+        if (menuStack[menuDepth] == menu) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Error text is shown through item 31; callers then push menu 30 to display it.
+     */
+    private static void showError(int textId) {
+        setItemText(31, textId);
+    }
+
+    /**
+     * Clears bit 0x400 from every entry of menu 22, then marks only entries 5 to 7. The last entry
+     * is then overwritten with 147, so clearing it has no lasting effect. updateMenuLayout runs
+     * after the entries change.
+     */
+    private static void buildLoggedInMenu() {
+        setItemText(35, 154);
+        for (int i = 0; i < menus[22].length; i++) {
+            menus[22][i] &= ~0x400;
+        }
+        menus[22][5] |= 0x400;
+        menus[22][6] |= 0x400;
+        menus[22][7] |= 0x400;
+        menus[22][menus[22].length - 1] = 147;
+        updateMenuLayout();
+    }
+
+    /**
+     * Clears every entry of menu 22, then marks entries 3 and 4, and entry 5 only when a saved
+     * name exists. The last entry becomes 147 without an account and 159 with one.
+     */
+    private static void buildLoggedOutMenu() {
+        setItemText(35, 173);
+        for (int i = 0; i < menus[22].length; i++) {
+            menus[22][i] &= ~0x400;
+        }
+        if (savedUserName != null && savedUserName.compareTo("") != 0) {
+            menus[22][5] |= 0x400;
+        }
+        menus[22][3] |= 0x400;
+        menus[22][4] |= 0x400;
+        int[] items;
+        int index;
+        int value;
+        if (!hasAccount) {
+            items = menus[22];
+            index = menus[22].length - 1;
+            value = 147;
+        } else {
+            items = menus[22];
+            index = menus[22].length - 1;
+            value = 159;
+        }
+        items[index] = value;
+        updateMenuLayout();
+    }
+
+    /**
+     * Skipped entirely when bit 2 of deviceFlags is set. The bar is fontHeight + 6 pixels tall and
+     * is not filled in game state 4. A text id of 43 leaves that side blank. Anchors 36 and 40 are
+     * the Graphics BOTTOM|LEFT and BOTTOM|RIGHT values, so labels sit 3 pixels in from the lower
+     * corners.
+     */
+    private static void drawSoftKeys(Graphics graphics, int leftTextId, int rightTextId) {
+        if ((deviceFlags & 2) == 2) {
+            return;
+        }
+        setFont(0, -1);
+        applyFont(0);
+        if (gameState != 4) {}
+        graphics.setColor(2236928);
+        if (gameState != 4) {
+            graphics.setClip(0, screenHeight - fontHeight - 6, screenWidth, fontHeight + 6);
+            graphics.fillRect(0, screenHeight - fontHeight - 6, screenWidth, fontHeight + 6);
+        }
+        if (leftTextId != 43) {
+            if (gameState == 4 && menuStack[menuDepth] == 18) {
+                drawTextChars(graphics, leftSoftKeyLabels[selectedItem - 1], 3, screenHeight - 3, 36);
+            } else {
+                drawText(graphics, leftTextId, 3, screenHeight - 3, 36);
+            }
+        }
+        if (rightTextId != 43) {
+            if (gameState == 4 && menuStack[menuDepth] == 18) {
+                drawTextChars(graphics, rightSoftKeyLabels[selectedItem - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
+                return;
+            }
+            drawText(graphics, rightTextId, screenWidth - 3 - 0, screenHeight - 3, 40);
+        }
+    }
+
+    /**
+     * Always shows 10 rows, so highScores and scoreRows need at least 10 entries. Row 0 reads "1",
+     * "." and the top score.
+     */
+    private static void fillLocalScores() {
+        lineCount = 10;
+        for (int i = 0; i < lineCount; i++) {
+            scoreRows[i][0] = new StringBuffer().append("").append(i + 1).toString();
+            scoreRows[i][1] = ".";
+            scoreRows[i][2] = new StringBuffer().append("").append(highScores[i]).toString();
+        }
+    }
+
+    /**
+     * lineCount is set one less than the page array's length, skipping one row. It keeps its old
+     * value when no page exists for scorePage.
+     */
+    private static void resetScorePage() {
+        scrollOffset = 0;
+        if (onlineScorePages != null && scorePage < onlineScorePages.size()) {
+            lineCount = ((String[][]) onlineScorePages.elementAt(scorePage)).length - 1;
+        }
+    }
+
+    /**
+     * Lays out a single text into textPageIds[0]. Example: width 176 gives 176 - 32 - 16 = 128
+     * pixels per line.
+     */
+    private static void showTextPage(int textId) {
+        textPageIds[0] = textId;
+        int width = screenWidth - 32;
+        if (screenHeight < 200 || screenWidth > screenHeight) {
+            width = screenWidth - 32;
+        }
+        layoutTextWidth(textPageIds, width - 16);
+    }
+
+    // splits the given texts into lines of at most maxWidth pixels
+    private static void layoutTextWidth(int[] textIds, int maxWidth) {
+        // Lines are counted in font 0, the font the panels draw with. Example: texts of 3 and 2
+        // lines fill rows 0..2 and 3..4, and lineCount ends at 5. textLines must have room for the
+        // total.
+        lineCount = 0;
+        setFont(0, -1);
+        applyFont(0);
+        for (int i = 0; i < textIds.length; i++) {
+            int lines = countLines(textIds[i], maxWidth);
+            for (int line = 0; line < lines; line++) {
+                textLines[lineCount + line][0] = textIds[i];
+                textLines[lineCount + line][1] = line;
+            }
+            lineCount += lines;
+        }
+    }
+
+    /**
+     * Same width rule as showTextPage, but for a whole list of text ids.
+     */
+    private static void layoutText(int[] textIds) {
+        int width = screenWidth - 32;
+        if (screenHeight < 200 || screenWidth > screenHeight) {
+            width = screenWidth - 32;
+        }
+        layoutTextWidth(textIds, width - 16);
+    }
+
+    /**
+     * The clip is reset to the whole screen first, so earlier clipping such as the soft-key bar's
+     * does not cut the frame. Edges are tiled segment by segment. Integer division can leave a
+     * gap, so one more segment aligned to the far end covers it by overlapping. Corners go on last
+     * over the edge tiles, and the right-hand pieces pass 1 as the last argument.
+     */
+    private static void drawPanel(Graphics graphics, int left, int right, int top, int bottom, boolean withScrollBar) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int segmentWidth = sprites[56].frameWidth(5, 0);
+        int startX = left;
+        int endX = right;
+        for (int i = 0; i < (endX - startX) / segmentWidth; i++) {
+            sprites[56].drawFrame(graphics, 5, 1, startX + i * segmentWidth, top, 0);
+            sprites[56].drawFrame(graphics, 5, 0, startX + i * segmentWidth, bottom, 0);
+        }
+        sprites[56].drawFrame(graphics, 5, 1, endX - segmentWidth, top, 0);
+        sprites[56].drawFrame(graphics, 5, 0, endX - segmentWidth, bottom, 0);
+        int startY = top;
+        int endY = bottom;
+        int segmentHeight = sprites[56].frameHeight(5, 2);
+        for (int i = 0; i < (endY - startY) / segmentHeight; i++) {
+            sprites[56].drawFrame(graphics, 5, 2, left, startY + i * segmentHeight, 0);
+            sprites[56].drawFrame(graphics, 5, 2, right, startY + i * segmentHeight, 1);
+        }
+        sprites[56].drawFrame(graphics, 5, 2, left, endY - segmentHeight, 0);
+        sprites[56].drawFrame(graphics, 5, 2, right, endY - segmentHeight, 1);
+        sprites[56].drawFrame(graphics, 3, 0, left, top, 0);
+        sprites[56].drawFrame(graphics, 4, 0, left, bottom, 0);
+        sprites[56].drawFrame(graphics, 3, 0, right, top, 1);
+        sprites[56].drawFrame(graphics, 4, 0, right, bottom, 1);
+        // The scroll bar is drawn only when there are more lines than visible rows. Track tiles
+        // fill between the two caps in the same overlapping way.
+        if (withScrollBar && lineCount > visibleRows) {
+            int trackHeight = sprites[56].frameHeight(6, 0);
+            int capHeight = sprites[56].frameHeight(6, 2);
+            int thumbHeight = sprites[56].frameHeight(6, 3);
+            int trackTop = top + capHeight;
+            int trackBottom = bottom - capHeight;
+            for (int i = 0; i < (trackBottom - trackTop) / trackHeight; i++) {
+                sprites[56].drawFrame(graphics, 6, 0, right, trackTop + i * trackHeight, 0);
+            }
+            sprites[56].drawFrame(graphics, 6, 0, right, trackBottom - trackHeight, 0);
+            sprites[56].drawFrame(graphics, 6, 1, right, trackTop - capHeight, 0);
+            sprites[56].drawFrame(graphics, 6, 2, right, trackBottom + capHeight, 0);
+            if (lineCount > visibleRows) {
+                // thumb position in 22.10 fixed point
+                int thumbY = trackTop + (scrollOffset * ((trackBottom - trackTop - thumbHeight << 10) / (lineCount - visibleRows)) >> 10);
+                if (scrollOffset == lineCount - visibleRows) {
+                    thumbY = trackBottom - thumbHeight;
+                }
+                sprites[56].drawFrame(graphics, 6, 3, right, thumbY, 0);
+            }
+        }
+    }
+
+  /*
+   * Draws several menu, list and overlay screens of a Canvas-based game and prepares per-entry level
+   * data, all through static fields that the whole class shares. The screen kind comes from
+   * levelFlags2[currentLevel2], and the layout comes from screenWidth, screenHeight, fontHeight,
+   * barY and viewY. The drawing methods pick a font with setBankFrame and setSpriteFrame before
+   * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
+   * turns the entry chosen on the previous screen into currentCode and a follow-up text. selectLevel
+   * and loadLevelFrames switch resource packs for an entry of activeIndices and cache frame arrays
+   * from them.
+   */
+
+
+    /**
+     * Draws up to h rows starting at rowOffset inside a black box that reaches 8 px beyond x and
+     * y; drawing stops early when entryCount runs out, and nothing is drawn when entryCount is
+     * zero.
+     */
+    private static void drawTextPanel(Graphics g, int x, int y, int w, int h) {
+        if (entryCount <= 0) {
+            return;
+        }
+        int lastGroup = -1;
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        int i1 = x - 8;
+        int j1 = y - 8;
+        // The right edge mirrors the left margin, so the box is centred horizontally; the bottom
+        // edge leaves room for one text line, 6 px and a frame of sprites[56].
+        int k1 = screenWidth - i1;
+        int l1 = screenHeight - fontHeight - 6 - sprites[56].frameHeight(5, 0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(i1, j1, k1 - i1, l1 - j1);
+        for (int row = rowOffset; row < rowOffset + h && row < entryCount; row++) {
+            // Three-column rows place each line at its own y from the row number, so y itself is
+            // not advanced in this branch.
+            if (levelFlags2[currentLevel2] == 19 && columnCount == 1) {
+                int textX = x + 24;
+                int textY = y + (row - rowOffset) * fontHeight;
+                drawNumber(g, encodeText(menuLabels[row][0]), textX, textY, 8);
+                drawNumber(g, encodeText(menuLabels[row][1]), textX, textY, 4);
+                drawNumber(g, encodeText(menuLabels[row][2]), textX + 16, textY, 4);
+            } else {
+                // rows of the same group share one drawn text block
+                if (choiceTable[row][0] != lastGroup) {
+                    lastGroup = choiceTable[row][0];
+                    // The block is given the height of all rows still visible; for example, with
+                    // rowOffset 2, h 5 and row 3 it gets 4 * fontHeight, so one call can lay out
+                    // text running over several rows.
+                    drawSpriteFrame(g, choiceTable[row][0], x, y, w, (rowOffset + h - row) * fontHeight, choiceTable[row][1], 0);
+                }
+                y += fontHeight;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // This tests index 0 of levelFlags2, not the current screen, so the scrollbar depends on
+        // the first screen kind.
+        if (levelFlags2[0] == 0 || levelFlags2[0] == 15) {
+            drawScrollbar(g, i1, k1, j1, l1, true);
+        }
+    }
+
+
+    /**
+     * Chooses the top of the text panel from the orientation and screen kind, then hands
+     * flashLevel to drawTextPanel as the number of visible rows.
+     */
+    private static void drawHud(Graphics g) {
+        int w = screenWidth - 32;
+        int align = 0;
+        int y = barY + 32;
+        if (screenWidth > screenHeight) {
+            y = fontHeight + 32;
+        }
+        if (levelFlags2[currentLevel2] == 19) {
+            y = viewY + 64;
+        }
+        // This compact-layout test is the same as the one in computeBottomMargin, and the two must
+        // stay in step or the panel and the margin disagree.
+        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && currentLevel2 >= 1 && levelFlags2[currentLevel2 - 1] == 2)) {
+            w = screenWidth - 32;
+            y = 64;
+        }
+        drawTextPanel(g, 16, y, w - 16, flashLevel);
+    }
+
+    /**
+     * Only on screen kind 1, this draws up to two centred entries stacked around the middle of the
+     * area below barY, with a tiled highlight and animated side markers on the one matching
+     * activeSlot.
+     */
+    private static void drawProgressBar(Graphics g) {
+        if (levelFlags2[currentLevel2] == 1) {
+            short aword0[] = null;
+            int itemCount = mapCodes[1].length - 3;
+            // This value is a vertical position: the midpoint between barY and the screen bottom,
+            // for example (320 + 100) / 2 = 210.
+            int x = (screenHeight + barY) >> 1;
+            int tileWidth = sprites[56].frameWidth(0, 0);
+            int spacingY = screenHeight < 200 ? fontHeight * 3 / 2 : sprites[56].frameHeight(0, 0);
+            // The list starts half the items above that midpoint; with 2 items this gives 210 -
+            // spacingY.
+            int k = x - (itemCount >> 1) * spacingY;
+            for (int i = 1; i <= 2; i++) {
+                if (i == 1) {
+                    aword0 = loadPlayerFrames();
+                } else if (i == 2) {
+                    // The second entry is skipped when there is only one active index or when
+                    // levelFlags2[0] is 15.
+                    if (activeIndices.length <= 1 || levelFlags2[0] == 15) {
+                        continue;
+                    }
+                    aword0 = getSprite(145);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int i2 = textWidth(aword0);
+                setBankFrame(1, -1);
+                setSpriteFrame(activeSlot == i ? 1 : 0);
+                if (activeSlot == i) {
+                    // highlight bar behind the selected entry
+                    int tiles;
+                    // The highlight holds a whole number of tiles and at least one; text 70 px
+                    // wide with 32 px tiles gives 2 tiles, a 64 px bar and a left edge at
+                    // (screenWidth - 64) / 2.
+                    if ((tiles = i2 / tileWidth) == 0) {
+                        tiles++;
+                    }
+                    int barWidth = tileWidth * tiles;
+                    for (int n = 0; n < tiles; n++) {
+                        sprites[56].drawFrame(g, 0, 0, ((screenWidth - barWidth) >> 1) + tileWidth * n, k, 0);
+                    }
+                    sprites[56].drawFrame(g, 1, 0, (screenWidth - barWidth) >> 1, k, 0);
+                    sprites[56].drawFrame(g, 2, 0, (screenWidth + barWidth) >> 1, k, 0);
+                }
+                int j2 = (screenWidth - i2) >> 1;
+                int j = k - spacingY / 2;
+                int k2 = i2;
+                drawWrapped(g, aword0, j2, j, k2, spacingY, 0, 3);
+                if (activeSlot == i) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // Both markers advance one step each time the selected entry is painted, so
+                    // their speed follows the paint rate.
+                    bossBox.update();
+                    bottomPanel.update();
+                    // This compares array references, so the markers are left out only when the
+                    // entry's array is the same object that getSprite(145) returns.
+                    if (aword0 != getSprite(145)) {
+                        sprites[56].drawFrame(g, bossBox.animation, bossBox.frame, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
+                        sprites[56].drawFrame(g, bottomPanel.animation, bottomPanel.frame, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
+                    }
+                }
+                k += spacingY;
+            }
+        }
+    }
+
+    /**
+     * Needs currentLevel2 >= 1, because it reads the code of the entry chosen on the previous
+     * screen; codes not listed leave currentCode unchanged and open nothing.
+     */
+    private static void dispatchMapCode() {
+        int mapCode = mapCodes[levelFlags2[currentLevel2 - 1]][programArgs[currentLevel2 - 1]];
+        switch (mapCode) {
+            case 4:
+                currentCode = mapCode;
+                loadPageInfo();
+                return;
+            case 115:
+                currentCode = mapCode;
+                fillMenuLabels();
+                return;
+            case 51:
+                currentCode = mapCode;
+                // With the extra panel a choice layout opens; without it only the single message
+                // is shown.
+                if (hasExtraPanel) {
+                    layoutChoicesDefault(new int[]{69, 100, 250});
+                    return;
+                }
+                showMessage(69);
+                return;
+            case 52:
+                currentCode = mapCode;
+                showMessage(70);
+                return;
+            case 53:
+                currentCode = mapCode;
+                showMessage(71);
+                return;
+            case 54:
+                currentCode = mapCode;
+                layoutChoicesDefault(new int[]{80, 100, 81, 100, 82, 100, 83});
+                return;
+            case 55:
+                currentCode = mapCode;
+                showMessage(103);
+                return;
+            case 56:
+                currentCode = mapCode;
+                if (hardMode) {
+                    showMessage(75);
+                    return;
+                } else {
+                    showMessage(74);
+                    return;
+                }
+            case 57:
+                currentCode = mapCode;
+                if (hasExtraPanel) {
+                    layoutChoicesDefault(new int[]{77, 100, 249});
+                    return;
+                } else {
+                    showMessage(hardMode ? 76 : 77);
+                    return;
+                }
+            default:
+        }
+    }
+
+    /**
+     * Works only while levelFlags2[0] is 9: on the first screen it shows one centred text, and
+     * otherwise it shows a countdown.
+     */
+    private static void drawStageTimer(Graphics g) {
+        if (levelFlags2[0] == 9) {
+            if (currentLevel2 == 0) {
+                setBankFrame(0, -1);
+                setSpriteFrame(1);
+                drawText(g, 66, screenWidth >> 1, screenHeight >> 1, 3);
+                return;
+            }
+            setBankFrame(1, -1);
+            setSpriteFrame(2);
+            int y = 80 + fontHeight + 3;
+            setBankFrame(0, -1);
+            setSpriteFrame(0);
+            // The count drops by one every 2000 units of stageTime; for stageTime 5000 it shows 9
+            // - 2 = 7, and it reaches 0 from 18000 on.
+            drawNumber(g, (int) (9L - stageTime / 2000L), screenWidth >> 1, y, 3);
+        }
+    }
+
+    private static void drawNoticeOverlay(Graphics g) {
+        int i = 255;
+        // While sprites[59] still has sequences and the timer runs, only the map is painted, at
+        // level 255, or 240 during the last 29 ticks.
+        if (sprites[59].imageSheet.sequenceCount > 0 && timerTicks > 0L) {
+            if (timerTicks < 30L) {
+                i = 240;
+            }
+            paintMap(g, i, true);
+            return;
+        }
+        paintMap(g, 0, true);
+        // blinking notice text
+        if (animTick % 10L < 5L) {
+            setBankFrame(0, -1);
+            setSpriteFrame(1);
+            int totalRows = countFrameLines(44, screenWidth);
+            int textHeight = totalRows * fontHeight;
+            // The text block sits 16 px above the sprites[59] frame, and its height is the number
+            // of wrapped lines of text 44 at full width times fontHeight.
+            int y = screenHeight - sprites[59].frameHeight(0, 0) - 16 - totalRows * fontHeight;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            drawSpriteFrame(g, 44, 0, y, screenWidth, textHeight, 0, 17);
+        }
+    }
+
+    /**
+     * Key input is ignored until timerTicks has counted down to zero; the tick that reaches zero
+     * also returns without reading keys.
+     */
+    private static void updateNameEntry() {
+        if (timerTicks > 0L) {
+            timerTicks--;
+            if (timerTicks == 0L) {
+                return;
+            }
+        } else if (isKeyDown(540672L, 540672L)) {
+            computeVisibleLimits();
+            // An empty or null name or alias leaves the earlier value in place.
+            if (entryName != null && entryName.compareTo("") != 0) {
+                deviceId = entryName;
+                setCompositeFromText(29, entryName.toUpperCase());
+                animTable2[22][1] = 0;
+            }
+            if (entryAlias != null && entryAlias.compareTo("") != 0) {
+                enemyName = entryAlias;
+                setCompositeByIndex(30, 165);
+            }
+            // A saved entry copies the name, alias and cached email together before running
+            // operation 52.
+            if (hasSavedEntry && entryName != null && entryName.length() > 0) {
+                deviceId = entryName;
+                enemyName = entryAlias;
+                deviceModel = cachedEmail;
+                executeOp((byte) 52);
+            }
+            sprites[55].imageSheet.setSequence(0);
+            // Leaving through this path always resets sprites[55] to its first sequence and moves
+            // to state 4.
+            gameState = 4;
+        }
+    }
+
+
+    /**
+     * The later tests win: hasWeaponB overrides bonusEnabled, which overrides the default, and
+     * each match loads again.
+     */
+    private static short[] loadPlayerFrames() {
+        short spriteId = 65;
+        short aword0[] = loadSpriteWithRef(79, 3, spriteId);
+        if (bonusEnabled) {
+            spriteId = 46;
+            aword0 = loadSpriteWithRef(79, 3, spriteId);
+        }
+        if (hasWeaponB) {
+            spriteId = 47;
+            aword0 = loadSpriteWithRef(79, 3, spriteId);
+        }
+        return aword0;
+    }
+
+    /**
+     * Returns a frame height of sprites[59] minus 16, or a flat 16 in the compact layout that
+     * drawHud also tests.
+     */
+    private static int computeBottomMargin() {
+        int i = sprites[59].frameHeight(1, 0) - 16;
+        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && currentLevel2 >= 1 && levelFlags2[currentLevel2 - 1] == 2)) {
+            i = 16;
+        }
+        return i;
+    }
+
+    /**
+     * Rebuilds row 18 of mapCodes and animTable2 with one header slot, one slot per active index
+     * and two tail slots; for 2 indices and flag set, mapCodes[18] becomes {145, 43, 43, 147,
+     * 147}.
+     */
+    private static void buildMenuCommands(boolean flag) {
+        int l = activeIndices.length;
+        mapCodes[18] = new int[1 + l + 2];
+        animTable2[18] = new byte[1 + l + 2];
+        mapCodes[18][0] = 145;
+        animTable2[18][0] = 0;
+        for (int i = 0; i < l; i++) {
+            mapCodes[18][1 + i] = 43;
+            if (flag) {
+                animTable2[18][1 + i] = 31;
+            } else {
+                animTable2[18][1 + i] = 30;
+            }
+        }
+
+        animTable2[18][1 + l] = 14;
+        mapCodes[18][1 + l] = 147;
+        if (flag) {
+            animTable2[18][1 + l + 1] = 18;
+            mapCodes[18][1 + l + 1] = 147;
+        } else {
+            animTable2[18][1 + l + 1] = 0;
+            mapCodes[18][1 + l + 1] = 43;
+        }
+    }
+
+
+    /**
+     * In state 0 only pack 3 of the chosen entry is loaded; otherwise the current pack is kept
+     * when it already matches, and only packs 1 and 2 are reloaded.
+     */
+    private static void selectLevel(final int i) {
+        if (gameState == 0) {
+            bossHp = i;
+            unloadAllPacks();
+            int bank = animationIndex[activeIndices[i]];
+            setPack(bank);
+            loadPack(3);
+        } else {
+            bossHp = i;
+            // This early return skips the defaultScript and animTable lookups at the end, so those
+            // keep their earlier arrays.
+            if (currentPack == animationIndex[activeIndices[i]]) {
+                loadPack(1);
+                loadPack(2);
+                if (gameState == 4) {
+                    setLevelState(bonusStep, 5, bonusLevel);
+                }
+                return;
+            }
+            // A different pack is switched to before the loads, so every loadPack call that
+            // follows goes with the new pack id.
+            unloadAllPacks();
+            setPack(animationIndex[activeIndices[i]]);
+            loadPack(3);
+            loadPack(1);
+            loadPack(2);
+            loadPack(5);
+            if (gameState == 4) {
+                loadPack(0);
+                loadPack(6);
+                setCompositeByIndex(35, 173);
+                hintText = getSpriteText(179);
+                loadPack(4);
+                setLevelState(bonusStep, 5, bonusLevel);
+            }
+        }
+        defaultScript = getSprite(106);
+        animTable = getSprite(107);
+    }
+
+    /**
+     * For each active index this unloads all packs, loads pack 5 of that entry and caches three
+     * arrays, one per table; bossHp must already be a valid index.
+     */
+    private static void loadLevelFrames() {
+        enemyTable = new short[(int) activeIndices.length][];
+        frameDataB = new short[(int) activeIndices.length][];
+        frameDataC = new short[(int) activeIndices.length][];
+        for (int i = 0; i < activeIndices.length; i++) {
+            unloadAllPacks();
+            setPack(animationIndex[activeIndices[i]]);
+            loadPack(5);
+            enemyTable[i] = getSprite(146);
+            frameDataB[i] = getSprite(147);
+            frameDataC[i] = getSprite(145);
+        }
+        // Only the pack id is reselected afterwards; the packs loaded for the last entry in the
+        // loop are not reloaded.
+        setPack(animationIndex[activeIndices[bossHp]]);
+    }
+
+    private static void drawStatsScreen(Graphics g) {
+        int textId = currentCode;
+        if (levelFlags2[currentLevel2] != 5) {
+            textId = 0;
+            if (columnCount == 1) {
+                textId = 115;
+            }
+        } else if (actors != null && pageIndex < actors.size()) {
+            try {
+                textId = Integer.parseInt(((String[][]) actors.elementAt(pageIndex))[0][0]);
+            } catch (Exception e) {
+                textId = 166;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        setBankFrame(1, -1);
+        setSpriteFrame(2);
+        int i = 0;
+        int w = screenWidth - 32;
+        int h = fontHeight;
+        short composite[] = new short[1];
+        composite[0] = -2;
+        setComposite(38, composite);
+        drawSpriteFrame(g, textId, 16, 16, w, h << 1, i, 17);
+        int i14 = 32 + h;
+        int i12 = textWidth(getSprite(textId));
+        int i13 = (screenWidth - i12) / 2;
+        int l1 = (screenWidth + i12) / 2;
+        int lines;
+        int top;
+        int offset;
+        // One-line titles centre the markers at half a line down, two-line titles at a full line;
+        // with fontHeight 15 and one line, i1 = 16 + 7 - 1 = 22.
+        if ((lines = countFrameLines(textId, w)) == 1) {
+            top = 16;
+            offset = h / 2;
+        } else {
+            top = 16;
+            offset = h;
+        }
+        int i1 = top + offset - h % 2;
+        int tw = sprites[56].frameWidth(9, bossBox.frame);
+        // The side markers are clamped so they stay at least one marker width from either screen
+        // edge.
+        if (i13 - tw < 0) {
+            i13 = tw;
+        }
+        if (l1 + tw > screenWidth) {
+            l1 = screenWidth - tw;
+        }
+        if (levelFlags2[currentLevel2] == 19 || (levelFlags2[currentLevel2] == 5 && actors != null && actors.size() > 1)) {
+            sprites[56].drawFrame(g, bossBox.animation, bossBox.frame, i13, i1, 0);
+            sprites[56].drawFrame(g, bottomPanel.animation, bottomPanel.frame, l1, i1, 0);
+        }
+        if (levelFlags2[currentLevel2] == 5) {
+            paintTextPage(g, i14);
+        } else if (columnCount == 1) {
+            paintPageList(g, i14);
+        } else {
+            int listTop = i14;
+            setBankFrame(1, -1);
+            setSpriteFrame(2);
+            int space = screenHeight - listTop - 3 - (sprites[56].frameHeight(5, 0) << 1);
+            if (screenHeight > 200) {
+                space = screenHeight - listTop - fontHeight - 6 - (sprites[56].frameHeight(5, 0) << 1);
+            }
+            if (columnCount != 0) {
+                space -= fontHeight;
+            }
+            // option rows from the scroll position on, each using up its height from the space left
+            if (0 >= fxCount && space - comboTable[0] >= 0) {
+                i14 = paintChoice(g, 5, isBossDead, i14);
+                space -= comboTable[0];
+            } else if (0 >= fxCount) {
+                space = 0;
+            }
+            if (1 >= fxCount && space - comboTable[1] >= 0) {
+                i14 = paintChoice(g, 7, isStageClear, i14);
+                space -= comboTable[1];
+            } else if (1 >= fxCount) {
+                space = 0;
+            }
+            if (2 >= fxCount && space - comboTable[2] >= 0) {
+                i14 = paintChoice(g, 9, isPlayerDead, i14);
+                space -= comboTable[2];
+            } else if (2 >= fxCount) {
+                space = 0;
+            }
+            if (3 >= fxCount && space - comboTable[3] >= 0) {
+                i14 = paintChoice(g, 11, firstPlantShown, i14);
+                space -= comboTable[3];
+            } else if (3 >= fxCount) {
+                space = 0;
+            }
+            if (4 >= fxCount && space - comboTable[4] >= 0) {
+                i14 = paintChoice(g, 13, hasAxe, i14);
+                space -= comboTable[4];
+            } else if (4 >= fxCount) {
+                space = 0;
+            }
+            if (5 >= fxCount && space - comboTable[5] >= 0) {
+                i14 = paintChoice(g, 15, hasChainsaw, i14);
+                space -= comboTable[5];
+            } else if (5 >= fxCount) {
+                space = 0;
+            }
+            if (6 >= fxCount && space - comboTable[6] >= 0) {
+                i14 = paintChoice(g, 17, hasShotgun, i14);
+                space -= comboTable[6];
+            } else if (6 >= fxCount) {
+                space = 0;
+            }
+            if (7 >= fxCount && space - comboTable[7] >= 0) {
+                i14 = paintChoice(g, 19, hasPistol, i14);
+                space -= comboTable[7];
+            } else if (7 >= fxCount) {
+                space = 0;
+            }
+            if (8 >= fxCount && space - comboTable[8] >= 0) {
+                i14 = paintChoice(g, 21, hasBat, i14);
+                space -= comboTable[8];
+            } else if (8 >= fxCount) {
+                space = 0;
+            }
+            if (9 >= fxCount && space - comboTable[9] >= 0) {
+                i14 = paintChoice(g, 23, hasCrowbar, i14);
+                space -= comboTable[9];
+            } else if (9 >= fxCount) {
+                space = 0;
+            }
+            if (10 >= fxCount && space - comboTable[10] >= 0) {
+                i14 = paintChoice(g, 25, hasTorch, i14);
+                space -= comboTable[10];
+            } else if (10 >= fxCount) {
+                space = 0;
+            }
+            if (11 >= fxCount && space - comboTable[11] >= 0) {
+                i14 = paintChoice(g, 27, hasRope, i14);
+                space -= comboTable[11];
+            } else if (11 >= fxCount) {
+                space = 0;
+            }
+            if (12 >= fxCount && space - comboTable[12] >= 0) {
+                i14 = paintChoice(g, 29, hasKey, i14);
+                space -= comboTable[12];
+            } else if (12 >= fxCount) {
+                space = 0;
+            }
+            if (13 >= fxCount && space - comboTable[13] >= 0) {
+                i14 = paintChoice(g, 31, hasLantern, i14);
+                space -= comboTable[13];
+            } else if (13 >= fxCount) {
+                space = 0;
+            }
+            if (14 >= fxCount && space - comboTable[14] >= 0) {
+                i14 = paintChoice(g, 33, allDone, i14);
+                space -= comboTable[14];
+            } else if (14 >= fxCount) {
+                space = 0;
+            }
+            if (15 >= fxCount && space - comboTable[15] >= 0) {
+                i14 = paintChoice(g, 35, isSkipDone, i14);
+                space -= comboTable[15];
+            } else if (15 >= fxCount) {
+                space = 0;
+            }
+            if (16 >= fxCount && space - comboTable[16] >= 0) {
+                paintChoice(g, 37, extraLevelHigh, i14);
+            }
+            // scrollbar: frame, track segments, end caps and thumb
+            int barTop = listTop;
+            int barX = screenWidth - 8;
+            int barBottom = screenHeight - fontHeight - 6 - sprites[56].frameHeight(5, 0);
+            drawScrollbar(g, sprites[56].frameWidth(5, 2) + 1, barX, barTop, barBottom, false);
+            int segment = sprites[56].frameHeight(6, 0);
+            int cap = sprites[56].frameHeight(6, 2);
+            int thumb = sprites[56].frameHeight(6, 3);
+            int trackTop = barTop + cap;
+            int trackBottom = barBottom - cap;
+            // Whole track segments are drawn first, then one more segment ends exactly at
+            // trackBottom to cover any remainder.
+            for (int n = 0; n < (trackBottom - trackTop) / segment; n++) {
+                sprites[56].drawFrame(g, 6, 0, barX, trackTop + n * segment, 0);
+            }
+            sprites[56].drawFrame(g, 6, 0, barX, trackBottom - segment, 0);
+            sprites[56].drawFrame(g, 6, 1, barX, trackTop - cap, 0);
+            sprites[56].drawFrame(g, 6, 2, barX, trackBottom + cap, 0);
+            // The shift binds after the subtractions, so the whole free length is scaled by 1024
+            // before dividing. With a free length of 168, fxTotal 4 and fxCount 2, this gives
+            // (172032 / 4 * 2) >> 10 = 84 px below trackTop.
+            int thumbY = trackTop + (fxCount * ((trackBottom - trackTop - 2 * cap - thumb << 10) / fxTotal) >> 10);
+            // The last position is pinned to the track end, so rounding cannot leave the thumb
+            // short of the bottom.
+            if (fxCount == fxTotal) {
+                thumbY = trackBottom - thumb;
+            }
+            sprites[56].drawFrame(g, 6, 3, barX, thumbY, 0);
+        }
+        // The last two values of currentFrames always supply the soft-key labels.
+        drawSoftKeys(g, currentFrames[currentFrames.length - 2], currentFrames[currentFrames.length - 1]);
+    }
+
+  /*
+   * Holds the program's progress state and its staged resource loading, all in static fields that
+   * every method shares. The run*Step methods each perform one numbered step per call, chosen by
+   * frameIndex, then advance it, so a load is spread over many calls. ensureSprite and ensureImage
+   * fill the shared sprites array, first with sprite data and then with its images. Progress
+   * counters and flags are merged in from the cache table by loadSettings and copied to and from
+   * backup fields by saveBackup and restoreBackup. resetSession and resetBackup clear them, and
+   * encodeFlags and encodeMilestones turn them back into text.
+   */
+
+  /**
+   * Every member is static, so each instance of this Canvas sees the same progress and loading
+   * state.
+   */
+
+
+    /**
+     * Merges saved values into the live ones instead of replacing them: counters are added to, and
+     * a flag already true stays true. A key missing from cache adds 0, because getSettingInt falls
+     * back to 0.
+     */
+    private static void loadSettings() {
+        setCompositeFromText(getSettingString(2));
+        coins        += getSettingInt(3);
+        bonusCount2     += getSettingInt(4);
+        countdown     += getSettingInt(6);
+        arrowCount     += getSettingInt(7);
+        ammoCount2   += getSettingInt(8);
+        medkitCount  += getSettingInt(9);
+        coinCount += getSettingInt(10);
+        bonusScore   += getSettingInt(11);
+        ammo  += getSettingInt(13);
+        keys += getSettingInt(14);
+        chestCount += getSettingInt(15);
+        // Derived flags are only ever raised here, never lowered. For example, bonusScore 45000
+        // sets isBossDead and isStageClear but leaves isPlayerDead untouched.
+        cursorPos      = bonusScore;
+        if (cursorPos >= 20000) { isBossDead      = true; }
+        if (cursorPos >= 40000) { isStageClear = true; }
+        if (cursorPos >= 80000) { isPlayerDead = true; }
+        // The has* fields are derived from counts rather than stored. For example, keys 0 and
+        // chestCount 3 give hasRope false and hasKey true.
+        hasRope = keys > 0;
+        hasKey  = chestCount > 0;
+        ammoCount = ammoCount2;
+        extraLevelHigh = ammoCount >= 200;
+        String s;
+        // Stored as one '0'/'1' per flag, followed by the decimal progress count
+        if ((s = getSettingString(17)) != null && s.compareTo("") != 0) {
+            // pos follows the character being read, so after the ten named flags and seven marks
+            // it is 17 and the rest of the string is the decimal count written by encodeFlags.
+            int pos = 0;
+            boolean bit0 = s.charAt(0) == '1';
+            // Each saved bit is ORed into the live flag, and the merged value is then copied into
+            // its paired has* field.
+            if (!hintPending1) hintPending1 = bit0;
+            firstPlantShown = hintPending1;
+            pos++;
+            boolean bit1 = s.charAt(1) == '1';
+            if (!hintPending2) hintPending2 = bit1;
+            hasAxe = hintPending2;
+            pos++;
+            boolean bit2 = s.charAt(2) == '1';
+            if (!isDoorOpen) isDoorOpen = bit2;
+            hasChainsaw = isDoorOpen;
+            pos++;
+            boolean bit3 = s.charAt(3) == '1';
+            if (!hintPending3) hintPending3 = bit3;
+            hasShotgun = hintPending3;
+            pos++;
+            boolean bit4 = s.charAt(4) == '1';
+            if (!isStunned) isStunned = bit4;
+            hasPistol = isStunned;
+            pos++;
+            boolean bit5 = s.charAt(5) == '1';
+            if (!isBurning) isBurning = bit5;
+            hasBat = isBurning;
+            pos++;
+            boolean bit6 = s.charAt(6) == '1';
+            if (!isDashing) isDashing = bit6;
+            hasCrowbar = isDashing;
+            pos++;
+            boolean bit7 = s.charAt(7) == '1';
+            if (!isFalling) isFalling = bit7;
+            hasTorch = isFalling;
+            pos++;
+            boolean bit8 = s.charAt(8) == '1';
+            if (!isSwimming) isSwimming = bit8;
+            hasLantern = isSwimming;
+            pos++;
+            boolean bit9 = s.charAt(9) == '1';
+            if (!completeFlag) completeFlag = bit9;
+            allDone = completeFlag;
+            pos++;
+            // The seven trailing bits map onto completedMarks 0..6 in order, and the merged value
+            // is mirrored into activeUpgradeFlags.
+            for (int i = 0; i < 7; i++) {
+                boolean bit = s.charAt(pos) == '1';
+                if (!completedMarks[i]) completedMarks[i] = bit;
+                activeUpgradeFlags[i] = completedMarks[i];
+                pos++;
+            }
+            // The count is added, not assigned, so a saved count of 35 on top of a live count of
+            // 10 gives 45. From 200 upward, isSkipDone becomes true.
+            lastRoomIndex += Integer.parseInt(s.substring(pos));
+            dialogIndex = lastRoomIndex;
+            isSkipDone = dialogIndex >= 200;
+        }
+    }
+
+    /**
+     * Clears only the counters and flags that loadSettings, saveBackup and encodeFlags deal with.
+     * Derived fields such as isBossDead, the has* flags and cursorPos keep their values until a
+     * load or restore sets them again.
+     */
+    private static void resetSession() {
+        coins        = 0;
+        bonusCount2     = 0;
+        keys = 0;
+        chestCount     = 0;
+        ammo  = 0;
+        arrowCount     = 0;
+        ammoCount2   = 0;
+        medkitCount  = 0;
+        coinCount = 0;
+        countdown       = 0;
+        bonusScore   = 0;
+        hintPending1 = false;
+        hintPending2 = false;
+        isDoorOpen  = false;
+        hintPending3 = false;
+        isStunned   = false;
+        isBurning    = false;
+        isDashing    = false;
+        isFalling   = false;
+        isSwimming    = false;
+        completeFlag   = false;
+        for (int i = 0; i < 7; i++) completedMarks[i] = false;
+        lastRoomIndex = 0;
+    }
+
+    /**
+     * Zeroes every backup field and marks the backup as already consumed, so a following
+     * restoreBackup does nothing until saveBackup runs.
+     */
+    private static void resetBackup() {
+        backupValid = true;
+        backupCoins        = 0;
+        backupLives        = 0;
+        backupKeys         = 0;
+        backupGems         = 0;
+        arrowCount2         = 0;
+        actionIndex         = 0;
+        backupXp           = 0;
+        backupShields      = 0;
+        backupSpeedBoosts  = 0;
+        ammoReserve        = 0;
+        backupScore        = 0;
+        backupFlag1  = false;
+        backupFlag2  = false;
+        backupFlag3  = false;
+        backupFlag4  = false;
+        backupFlag5   = false;
+        backupFlag6    = false;
+        backupFlag7    = false;
+        backupFlag8   = false;
+        backupFlag9    = false;
+        backupFlag10   = false;
+        for (int i = 0; i < 7; i++) keyReleased[i] = false;
+        backupUpgradeProgress = 0;
+    }
+
+    /**
+     * Copies the snapshot from saveBackup back into the live fields, then re-derives the dependent
+     * fields the same way loadSettings does. It runs at most once per snapshot, because it sets
+     * backupValid and returns early while that flag is true.
+     */
+    private static void restoreBackup() {
+        if (backupValid) return;
+        backupValid = true;
+        coins        = backupCoins;
+        bonusCount2     = backupLives;
+        keys = backupKeys;
+        chestCount     = backupGems;
+        // The backup names do not match what they store: arrowCount2 holds ammo, actionIndex holds
+        // arrowCount and ammoReserve holds countdown, as saveBackup writes them.
+        ammo  = arrowCount2;
+        arrowCount     = actionIndex;
+        ammoCount2   = backupXp;
+        medkitCount  = backupShields;
+        coinCount = backupSpeedBoosts;
+        countdown       = ammoReserve;
+        bonusScore   = backupScore;
+        cursorPos      = bonusScore;
+        // As in loadSettings, these thresholds only ever set the flags to true; a restored lower
+        // score does not clear a flag that is already set.
+        if (cursorPos >= 20000) { isBossDead      = true; }
+        if (cursorPos >= 40000) { isStageClear = true; }
+        if (cursorPos >= 80000) { isPlayerDead = true; }
+        hasRope                = keys > 0;
+        hasKey                 = chestCount > 0;
+        ammoCount              = ammoCount2;
+        extraLevelHigh         = ammoCount >= 200;
+        // Unlike loadSettings, these flags are overwritten by the backup rather than ORed with it.
+        firstPlantShown        = hintPending1 = backupFlag1;
+        hasAxe                 = hintPending2 = backupFlag2;
+        hasChainsaw            = isDoorOpen = backupFlag3;
+        hasShotgun             = hintPending3 = backupFlag4;
+        hasPistol              = isStunned = backupFlag5;
+        hasBat                 = isBurning = backupFlag6;
+        hasCrowbar             = isDashing = backupFlag7;
+        hasTorch               = isFalling = backupFlag8;
+        hasLantern             = isSwimming = backupFlag9;
+        allDone                = completeFlag = backupFlag10;
+        for (int i = 0; i < 7; i++) {
+            activeUpgradeFlags[i]       = completedMarks[i] = keyReleased[i];
+        }
+        dialogIndex   = lastRoomIndex = backupUpgradeProgress;
+        isSkipDone = dialogIndex >= 200;
+    }
+
+    /**
+     * Snapshots every live counter, the ten flags, the seven marks and lastRoomIndex, and clears
+     * backupValid so that restoreBackup will apply the snapshot once.
+     */
+    private static void saveBackup() {
+        backupValid        = false;
+        backupCoins        = coins;
+        backupLives        = bonusCount2;
+        backupKeys         = keys;
+        backupGems         = chestCount;
+        arrowCount2         = ammo;
+        actionIndex         = arrowCount;
+        backupXp           = ammoCount2;
+        backupShields      = medkitCount;
+        backupSpeedBoosts  = coinCount;
+        ammoReserve        = countdown;
+        backupScore        = bonusScore;
+        backupFlag1  = hintPending1;
+        backupFlag2  = hintPending2;
+        backupFlag3  = isDoorOpen;
+        backupFlag4  = hintPending3;
+        backupFlag5   = isStunned;
+        backupFlag6    = isBurning;
+        backupFlag7    = isDashing;
+        backupFlag8   = isFalling;
+        backupFlag9    = isSwimming;
+        backupFlag10   = completeFlag;
+        for (int i = 0; i < 7; i++) keyReleased[i] = completedMarks[i];
+        backupUpgradeProgress = lastRoomIndex;
+    }
+
+    /**
+     * Builds the text that loadSettings parses from key 17: ten '0'/'1' flag characters, then
+     * seven completedMarks characters, then lastRoomIndex in decimal. For example, only
+     * hintPending1 set with lastRoomIndex 35 gives "1" followed by sixteen zeros, then "35".
+     */
+    private static String encodeFlags() {
+        String s = new StringBuffer().append("").append(hintPending1  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(hintPending2  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(isDoorOpen  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(hintPending3  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(isStunned   ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(isBurning    ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(isDashing    ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(isFalling   ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(isSwimming    ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(completeFlag  ? "1" : "0").toString();
+        // Always writes exactly seven characters, so the count starts at position 17 where
+        // loadSettings expects it.
+        for (int i = 0; i < 7; i++) {
+            s = new StringBuffer().append(s).append(completedMarks[i]  ? "1" : "0").toString();
+        }
+        s = new StringBuffer().append(s).append("").append(lastRoomIndex).toString();
+        return s;
+    }
+
+    /**
+     * Produces 17 comma-separated fields in a fixed order. Each field is the matching timestamps
+     * entry when its flag is set and "0" otherwise, with no trailing comma. For example, if only
+     * isBossDead is set and timestamps[0] is 123, the result is "123" followed by sixteen ",0"
+     * fields.
+     */
+    private static String encodeMilestones() {
+        String s = new StringBuffer().append("")
+            .append(isBossDead         ? new StringBuffer().append(timestamps[0]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(isStageClear      ? new StringBuffer().append(timestamps[1]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(isPlayerDead      ? new StringBuffer().append(timestamps[2]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(firstPlantShown   ? new StringBuffer().append(timestamps[3]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasAxe            ? new StringBuffer().append(timestamps[4]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasChainsaw        ? new StringBuffer().append(timestamps[5]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasShotgun         ? new StringBuffer().append(timestamps[6]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasPistol          ? new StringBuffer().append(timestamps[7]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasBat             ? new StringBuffer().append(timestamps[8]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasCrowbar            ? new StringBuffer().append(timestamps[9]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasTorch           ? new StringBuffer().append(timestamps[10]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasRope           ? new StringBuffer().append(timestamps[11]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasKey             ? new StringBuffer().append(timestamps[12]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(hasLantern        ? new StringBuffer().append(timestamps[13]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(allDone            ? new StringBuffer().append(timestamps[14]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(isSkipDone              ? new StringBuffer().append(timestamps[15]).append("").toString() : "0").append(",").toString();
+        s = new StringBuffer().append(s)
+            .append(extraLevelHigh             ? new StringBuffer().append(timestamps[16]).append("").toString() : "0").toString();
+        return s;
+    }
+
+    /**
+     * Turns the cached value into text and parses it. A missing key becomes the text "null", which
+     * fails to parse, so a missing or non-numeric value returns 0.
+     */
+    private static int getSettingInt(int key) {
+        try {
+            return Integer.parseInt(new StringBuffer().append(cache.get(new Integer(key))).append("").toString());
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns the cached value converted to text. It only returns null if reading the table
+     * throws, for example when cache has not been created.
+     */
+    private static String getSettingString(int key) {
+        try {
+            return new StringBuffer().append(cache.get(new Integer(key))).append("").toString();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Linear search, so the cost grows with clipWidths.length; it returns false for an empty
+     * array.
+     */
+    private static boolean containsId(int id) {
+        for (int i = 0; i < clipWidths.length; i++) {
+            if (clipWidths[i] == id) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs one step of the level load per call: the numbered cases unload the previous level and
+     * read the new level data, and the default case loads flagged sprites and then their images in
+     * batches. Call it repeatedly until step 36 has run resetStage.
+     */
+    private static void runLoadStep(long now) {
+        // Runs on every step, so in hard mode setFlags is reapplied before each piece of loading.
+        if (hardMode) setFlags(bonusEnabled, hasWeaponB);
+        switch (frameIndex) {
+        case 0:  setState(2); break;
+        case 1:  unloadLevel(false); break;
+        case 2:  unloadResources(); releaseResources(); System.gc(); break;
+        case 3:
+            loadProgress(); saveScores(); applyProgress();
+            nextState = currentLevel3;
+            // The "levels" source has to be selected before loadLevel reads from it, and step 4
+            // later reads its entries.
+            setState(0); setLoadSource("levels", 44, sectionBounds); loadLevel(); break;
+        // The entry index is 1 + 2 * (currentLevel3 - 1), because the shift applies to the
+        // difference; level 1 reads entry 1 and level 3 reads entry 5. Only the first unsigned
+        // byte is kept, and the buffer is dropped so it can be collected.
+        case 4:  compressedData = readEntry(1 + (currentLevel3 - 1 << 1)); releaseStreams(); decodedSize = readUnsignedByteAt(compressedData, 0); compressedData = null; System.gc(); compactTileBuffer(); break;
+        case 5:  loadTileImages(bgOffset, levelFlags); break;
+        case 6:  createBuffers(); introDone = true; break;
+        case 7:  buildLevel(false); break;
+        // Switches to the sprite source before the default steps 9..19 scan sprite ids from 0.
+        case 8:  setLoadSource("res_sprites", 61, spriteIndexes); levelPhase = 0; break;
+        case 33: releaseStreams(); break;
+        case 34: buildLevel(true); break;
+        case 35: buildObjectIndex(); break;
+        case 36: resetStage(now); break;
+        default:
+            // Loads up to ammoCount3 sprites per step, then their images
+            int loaded = 0; int idx;
+            // Calls while frameIndex is below 20 create SpriteData for flagged ids; later calls
+            // load their images.
+            if (frameIndex < 20) {
+                for (idx = levelPhase; idx < 61 && loaded < ammoCount3; idx++) {
+                    // When the scan passes id 1, the character sprite chosen by bossHp is loaded
+                    // without counting against the batch limit. When activeIndices has at most one
+                    // element, slot 0 is used instead.
+                    if (idx == 1) {
+                        if (activeIndices.length <= 1) {
+                            if (sprites[charWidths[0]]  == null) ensureSprite(charWidths[0],  0);
+                        } else {
+                            if (sprites[charWidths[bossHp]] == null) ensureSprite(charWidths[bossHp], 0);
+                        }
+                    }
+                    // levelPhase remembers the last id loaded, so the next call resumes there;
+                    // that id is skipped on the rescan because it is no longer null.
+                    if (flagsSet[idx] && sprites[idx] == null) { ensureSprite(idx, 0); loaded++; levelPhase = idx; }
+                }
+                // When the scan finishes, the image source is selected and frameIndex is set to
+                // 20. The trailing increment turns this into 21, so the next call runs the image
+                // pass.
+                if (idx >= 61) { frameIndex = 20; levelPhase = 0; releaseStreams(); System.gc(); setLoadSource("res_images", 61, LEVEL_STARTS); }
+            } else {
+                for (idx = levelPhase; idx < 61 && loaded < ammoCount3; idx++) {
+                    if (idx == 1) {
+                        // This dereferences the bossHp slot directly, so that sprite must already
+                        // exist from the sprite pass even when activeIndices has only one element.
+                        if (sprites[charWidths[bossHp]].sheet == null) {
+                            if (activeIndices.length <= 1) ensureImage(charHeights[0], 0);
+                            else ensureImage(charHeights[bossHp], 0);
+                        }
+                    }
+                    if (flagsSet[idx] && sprites[idx].sheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
+                }
+                // Setting 33 here means the trailing increment makes the next call run step 34,
+                // buildLevel(true).
+                if (idx >= 61) { frameIndex = 33; levelPhase = 0; }
+            }
+        }
+        // Both happen after every step, including the default batches, so frameIndex always
+        // advances by one per call unless a branch above set it.
+        updateFrameTime();
+        frameIndex++;
+    }
+
+    /**
+     * A short five-step reload: it unloads the level, rebuilds it in two passes, indexes the
+     * objects and resets the stage, running one step per call.
+     */
+    private static void runIntroStep(long now) {
+        switch (frameIndex) {
+        case 0: introDoneFlag = false; unloadLevel(false); break;
+        case 1: buildLevel(false); break;
+        case 2: buildLevel(true); break;
+        case 3: buildObjectIndex(); setState(0); break;
+        case 4: resetStage(now); break;
+        }
+        updateFrameTime();
+        frameIndex++;
+    }
+
+    /**
+     * Runs one step of the menu setup per call, loading packs, sprites and images and then laying
+     * out the menu rows. The image steps 8..10 rely on the sprite entries created in steps 5 and
+     * 6.
+     */
+    private static void runMenuStep() {
+        // special is 1 only when the current level's entry in levelFlags2 is 4 or 18; it decides
+        // whether the sound thread starts and whether sprites 53 and 54 are loaded.
+        int special = levelFlags2[currentLevel2] != 4 && levelFlags2[currentLevel2] != 18 ? 0 : 1;
+        inputLocked = false;
+        switch (frameIndex) {
+        case 0:
+            if (special != 0) startSoundThread();
+            else unloadLevel(true);
+            break;
+        case 1: prepareStage(1); loadLevelFrames(); loadProgress(); saveScores(); break;
+        case 2: loadPack(5); loadPack(3); loadPack(4); break;
+        case 3: loadPack(1); break;
+        case 4: loadPack(2); break;
+        case 5:
+            loadPack(0); loadPack(6);
+            // Only fetched once; a hint already set is kept.
+            if (hintText == null) hintText = getSpriteText(179);
+            // Mask 1 selects the sprite source before the first menu sprite is created.
+            ensureSprite(0, 1);
+            break;
+        case 6:
+            ensureSprite(45,  0);
+            if (special != 0) { ensureSprite(53, 0); ensureSprite(54, 0); }
+            ensureSprite(55,  0);
+            ensureSprite(56,  0);
+            ensureSprite(57,  0);
+            ensureSprite(60, 0);
+            if (bonusEnabled2) ensureSprite(58, 0);
+            // Mask 16 releases the streams after the last sprite of this step is loaded.
+            ensureSprite(59, 16);
+            if (special != 0 && hasExtraPanel) setupMenu();
+            // Centres a block of height min(screenHeight - 2h - f, 208) + f, where h is the frame
+            // height of sprite 45 and f is fontHeight + 6. For example, screenHeight 320, h 20 and
+            // fontHeight 14 give min(260, 208) + 20 = 228, so cursorRow = (320 - 228) >> 1 = 46.
+            cursorRow = (screenHeight - (Math.min(screenHeight - 2 * sprites[45].getFrameHeight(3, 1) - (fontHeight + 6), 208) + (fontHeight + 6))) >> 1;
+            // Clamps the row so it is never above h. With screenHeight 200 the formula gives 20,
+            // which equals h and is therefore kept.
+            int minY; if ((minY = sprites[45].getFrameHeight(3, 1)) > cursorRow) cursorRow = minY;
+            bottomPanelHeight       = cursorRow;
+            barY = sprites[59].getFrameHeight(1, 0);
+            break;
+        // Mask 1 selects the image source before any menu image is loaded.
+        case 7:  nextState = 34; setState(0); ensureImage(0, 1); break;
+        case 8:  ensureImage(45,  0); break;
+        case 9:
+            if (special != 0) {
+                ensureImage(54, 0);
+                // Coordinates are shifted left by 10, i.e. multiplied by 1024. A 240-pixel-wide
+                // screen puts the actor at x = 120 << 10 = 122880.
+                playerSprite = new Actor(54, sprites[54], 0, screenWidth  >> 1 << 10, screenHeight >> 1 << 10, 0, 0);
+                ensureImage(53, 0);
+                // The shift applies after subtracting the view offset, so x is ((screenWidth >> 1)
+                // - viewX) << 10.
+                bonusBox = new Actor(53, sprites[53], 0, (screenWidth  >> 1) - viewX << 10, (screenHeight >> 1) - viewY << 10, 0, 0);
+            }
+            ensureImage(55,  0); ensureImage(56,  0);
+            break;
+        case 10:
+            ensureImage(57,  0); ensureImage(60, 0);
+            if (bonusEnabled2) ensureImage(58, 0);
+            ensureImage(59, 16);
+            break;
+        // All four actors take different frames 7..10 of sprite 56, so its image must have been
+        // loaded in step 9.
+        case 11: icon1 = new Actor(53, sprites[56], 7, 0, 0, 0, 0); currentScreen = new Actor(53, sprites[56], 8, 0, 0, 0, 0); bossBox = new Actor(53, sprites[56], 9, 0, 0, 0, 0); bottomPanel = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
+        case 12: loadInfoUrl(); playSound(32768); playSound(32791); break;
+        case 13:
+            hasHighScore = false; applyProgress();
+            // Both arrays get activeIndices.length entries, but slots 0..6 are filled below, so at
+            // least seven are needed. Both hold the same sprite ids, one per character slot.
+            charWidths = new int[(charHeights = new int[activeIndices.length]).length];
+            charHeights[0]  = charWidths[0]  = 46;
+            charHeights[1]  = charWidths[1]  = 47;
+            charHeights[2]  = charWidths[2]  = 49;
+            charHeights[3]  = charWidths[3]  = 50;
+            charHeights[4]  = charWidths[4]  = 48;
+            charHeights[5]  = charWidths[5]  = 51;
+            charHeights[6]  = charWidths[6]  = 52;
+            // AND with -1025 clears bit 1024 in every row code before the chosen rows get it again
+            // below.
+            for (int i = 0; i < mapCodes[0].length; i++) { mapCodes[0][i] &= -1025; }
+            // Exactly one of rows 5 and 4 gets the bit, depending on hasExtraPanel; row 7 always
+            // gets it, and row 6 gets it only when no info URL is available.
+            if (hasExtraPanel)  mapCodes[0][5] |= 1024;
+            else                    mapCodes[0][4] |= 1024;
+            if (!isInfoUrlAvailable()) mapCodes[0][6]  |= 1024;
+            mapCodes[0][7]  |= 1024;
+            // The layout is recomputed after the row bits change, so the row counts and limits
+            // match the new codes.
+            computeRowLayout(); countSelectable(); computeVisibleLimits();
+            // This leaves the switch early, skipping the title setup below, but updateFrameTime
+            // and the increment still run.
+            if (bonusEnabled2) { initMenu(); break; }
+            // For level type 0 with no movement, a transition to state 34 is queued immediately.
+            if (levelFlags2[currentLevel2] == 0 && !isMoving) {
+                if (hardMode) setFlags(bonusEnabled || hasWeaponB, hasWeaponB);
+                nextState = 34;
+                setState(1);
+            }
+            if (isMoving && isOptionsOpen) startPracticeMenu();
+            gameState = 4; isTitleShown = true;
+            // Requires sprite 0's image, loaded with ensureImage(0, 1) in step 7.
+            sprites[0].sheet.loadFrame(0); break;
+        }
+        updateFrameTime();
+        frameIndex++;
+    }
+
+    /**
+     * Creates the SpriteData only when the slot is empty, so repeated calls are cheap. Bit 1 of
+     * mask selects the sprite source first, and bit 0x10 releases the streams afterwards.
+     */
+    private static void ensureSprite(int id, int mask) {
+        if ((mask & 1) != 0) setLoadSource("res_sprites", 61, spriteIndexes);
+        if (sprites[id] == null) { openResource(id); sprites[id] = new SpriteData(); sprites[id].load(); }
+        if ((mask & 0x10) != 0) releaseStreams();
+    }
+
+    /**
+     * Loads images only for a sprite that already exists and has no sheet, so it does nothing for
+     * ids never passed to ensureSprite. The mask bits mean the same as in ensureSprite, but bit 1
+     * selects the image source.
+     */
+    private static void ensureImage(int id, int mask) {
+        if ((mask & 1) != 0) setLoadSource("res_images", 61, LEVEL_STARTS);
+        if (sprites[id] != null && sprites[id].sheet == null) { openResource(id); sprites[id].loadImages(); }
+        if ((mask & 0x10) != 0) releaseStreams();
+    }
+
+    /**
+     * Drops every sprite except ids 0, 45, 55, 56, 59 and 60, which keep their data and images for
+     * the next load. Then it collects garbage and pauses for one second, ignoring any
+     * interruption.
+     */
+    private static void unloadResources() {
+        for (int i = 0; i < 61; i++) {
+            if (i == 45 || i == 0  || i == 56 || i == 55 || i == 60 || i == 59) continue;
+            sprites[i] = null;
+        }
+        System.gc();
+        try { Thread.sleep(1000L); } catch (Exception _ex) { }
+    }
+
+  /*
+   * Keeps the game's shared state in static fields of a Canvas. It draws the loading screen, works
+   * out how many menu or text rows fit on screen, places the camera when a stage starts, and turns
+   * the freshly loaded actors into runtime lookup tables. buildObjectIndex sends actors of types
+   * 110–119 to enemies and every other actor through registerObject. registerObject picks a slot in
+   * actorList and may record that slot in itemIndex, actorIndex or colWidths through allocateSlot.
+   * Afterwards, references stored in actor state as load-order indices are rewritten to the new
+   * linkId values. resetStage clears per-stage counters, sets the camera, runs one updateGame step
+   * and only then switches gameState to 7.
+   */
+
+
+	// Draws the progress bar (or the hint text) shown while loading; n is the total step count.
+	private static void drawLoadingScreen(final Graphics graphics, final int n) {
+		graphics.setClip(0, 0, Flags.screenWidth, Flags.screenHeight);
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(0, 0, Flags.screenWidth, Flags.screenHeight);
+		if (!Flags.isMoving) {
+			graphics.setColor(16777215);
+			// The frame is three quarters of the screen width, centred, and 10 pixels high,
+			// centred vertically; for a width of 240 it is 180 wide starting at x = 30.
+			graphics.drawRect(Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1, Flags.screenHeight - 10 >> 1,
+					(Flags.screenWidth >> 2) * 3, 10);
+			if (Flags.activeScript != null) {
+				setFont(0, -1);
+				setTextStyle(0);
+				Flags.drawText(graphics, Flags.activeScript, Flags.screenWidth >> 1,
+						(Flags.screenHeight - 10 >> 1) - Flags.fontHeight, 1);
+			}
+			graphics.setColor(16711680);
+			final int n2;
+			// Each finished step adds (frame width / n) pixels, using integer division, and n must
+			// not be zero. For example, width 240 and n = 10 give 18 per step, so frameIndex 3
+			// fills 52 pixels; the 2 is subtracted to stay inside the border.
+			int width = (n2 = (Flags.screenWidth >> 2) * 3 / n) * Flags.frameIndex - 2;
+			// Once every step is done, the fill is widened to the whole interior so the rounding
+			// down does not leave a gap at the right.
+			if (Flags.frameIndex >= n) {
+				width = (Flags.screenWidth >> 2) * 3 - 1;
+			}
+			graphics.fillRect((Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1) + 1, (Flags.screenHeight - 10 >> 1) + 1, width, 9);
+		} else {
+			// While isMoving is set, the centred hint text replaces the bar and the script text.
+			drawTextWithDots(graphics, Flags.hintText, Flags.screenWidth >> 1, Flags.screenHeight >> 1, 3);
+		}
+	}
+
+	/**
+	 * Sets flashLevel to the number of font-height rows that fit in the height left after the
+	 * fixed margins, the bar and the height of sprite 56 frame 5. In landscape the later
+	 * assignment replaces the earlier results, and portrait screens under 200 pixels simply drop
+	 * 96 pixels. Example in portrait: height 320, font 16, barY 20, frame 30 gives
+	 * 320-32-16-20-6-30 = 216, so 13 rows.
+	 */
+	private static void computeRowLayout() {
+		setFont(0, -1);
+		setTextStyle(0);
+		final int n = 0;
+		final int n2 = 0;
+		final int n3 = Flags.fontHeight << 1;
+		int n4;
+		int n5;
+		if (Flags.screenWidth > Flags.screenHeight) {
+			n4 = Flags.screenHeight - 32 - 2 * Flags.fontHeight - 6 - Flags.sprites[56].getFrameHeight(5, 0);
+			n5 = n3;
+		} else {
+			n4 = Flags.screenHeight - 32 - Flags.fontHeight - Flags.barY - 6;
+			n5 = Flags.sprites[56].getFrameHeight(5, 0);
+		}
+		int screenHeight = n4 - n5;
+		if (Flags.screenHeight < 200) {
+			screenHeight = Flags.screenHeight - 96;
+		}
+		if (Flags.screenWidth > Flags.screenHeight) {
+			screenHeight = Flags.screenHeight - 32 - (Flags.fontHeight << 2) - 6 - Flags.sprites[56].getFrameHeight(5, 0);
+		}
+		Flags.flashLevel = screenHeight / Flags.fontHeight;
+		Flags.rowOffset = 0;
+		// rowOffset is reset before adjustMenuScroll runs, so that call starts from the top.
+		if (Flags.gameState == 4 && Flags.levelFlags2[Flags.currentLevel2] == 5) {
+			adjustMenuScroll();
+		}
+	}
+
+	/**
+	 * Uses font 1 if it exists, otherwise font 0, then picks animationStep as the largest of 8, 7,
+	 * 5, 3 or 2 rows that fit in screenHeight - barY - 32.
+	 */
+	private static void computeVisibleLimits() {
+		int n;
+		if (hasFont(1)) {
+			setFont(1, -1);
+			n = 2;
+		} else {
+			setFont(0, -1);
+			n = 0;
+		}
+		setTextStyle(n);
+		final int n2 = Flags.fontHeight;
+		if (Flags.levelFlags2[Flags.currentLevel2] == 22 || Flags.levelFlags2[Flags.currentLevel2] == 21) {
+			int rowHeight = n2 << 1;
+			// The row height is raised to three quarters of the height of sprite 56 frame 1, but
+			// only if three rows still fit.
+			if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32 && rowHeight < 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4) {
+				rowHeight = 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4;
+			}
+			// Example: 200 pixels free and rows of 24 give 8*24 = 192 ≤ 200, so 8. If not even two
+			// rows fit, this branch leaves animationStep at its previous value, while the other
+			// branch falls back to 2.
+			if (8 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
+				Flags.animationStep = 8;
+			} else if (7 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
+				Flags.animationStep = 7;
+			} else if (5 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
+				Flags.animationStep = 5;
+			} else if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
+				Flags.animationStep = 3;
+			} else if (2 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
+				Flags.animationStep = 2;
+			}
+			// When more entries exist than rows, one row is given up if the rows would reach into
+			// the space kept for two heights of sprite 56 frame 7.
+			if (Flags.blinkTimer2 > Flags.animationStep && Flags.animationStep * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1)) {
+				--Flags.animationStep;
+			}
+		} else {
+			int rowHeight = 3 * n2 / 2;
+			if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32 && rowHeight < 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4) {
+				rowHeight = 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4;
+			}
+			Flags.animationStep = ((8 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 8 : ((7 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 7 : ((5 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 5 : ((3 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 3 : 2))));
+			if (Flags.blinkTimer2 > Flags.animationStep && Flags.animationStep * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1) - rowHeight) {
+				--Flags.animationStep;
+			}
+		}
+		if (Flags.gameState == 4) {
+			// Count the visible menu entries up to the active one.
+			int n5 = 0;
+			// Skips entry 0 and the last two entries. An entry counts unless it has bit 0x400 set
+			// or equals 43; under level flag 18 every entry counts. Counting stops after
+			// activeSlot, so levelTimer is the active entry's position, capped at animationStep.
+			for (int i = 1; i < Flags.currentFrames.length - 2; ++i) {
+				if ((Flags.currentFrames[i] & 0x400) == 0x0 && Flags.currentFrames[i] != 43 || Flags.levelFlags2[Flags.currentLevel2] == 18) {
+					++n5;
+				}
+				if (i == Flags.activeSlot) {
+					break;
+				}
+			}
+			Flags.levelTimer = ((n5 > Flags.animationStep) ? Flags.animationStep : n5);
+		}
+	}
+
+	private static void computeScrollTarget() {
+		// cacheCounter and the viewHeight shifted left 10 bits are in the same units. The result
+		// is then lowered by up to menuRows[currentLevel3 - 1] * 16 in those units, never below
+		// zero. Example: 300<<10 and viewHeight 100 give 200<<10; with 5 menu rows it becomes
+		// 120<<10. currentLevel3 must be at least 1.
+		Flags.cameraY2 = Flags.cacheCounter - (Flags.viewHeight << 10);
+		final int n = Flags.menuRows[Flags.currentLevel3 - 1] * 16 << 10;
+		if (Flags.cameraY2 > 0) {
+			Flags.cameraY2 -= Math.min(Flags.cameraY2, n);
+		}
+		final Player2 currentLevel4;
+		if ((currentLevel4 = Flags.currentLevel4) != null) {
+			currentLevel4.update();
+		}
+		final int n2 = 255;
+		Flags.cameraStartY = Flags.cameraY2;
+		Flags.alpha = n2;
+	}
+
+	private static void resetStage(final long n) {
+		Flags.hitCount = 0;
+		Flags.menuPage = 0;
+		Flags.fuseTicks = 0L;
+		Flags.deathFlag = 0;
+		Flags.activeEntity = null;
+		Flags.endingIndex = Flags.cacheState;
+		Flags.cameraX2 = 0;
+		if (Flags.currentLevel3 == 2 || Flags.currentLevel3 == 5 || Flags.currentLevel3 == 11 || Flags.currentLevel3 == 20) {
+			Flags.currentLevel = Flags.bombCount;
+		}
+		Flags.bulletCount = 0;
+		// Must run before the camera calls below, because it produces the cameraY2 they use.
+		computeScrollTarget();
+		if (Flags.checkpointX > 0) {
+			// With a checkpoint, the camera is placed relative to currentLevel4.x, so
+			// currentLevel4 must be set in that case.
+			clampCamera(Flags.currentLevel4.x - 24576, Flags.cameraY2);
+		} else {
+			scrollCamera(Flags.cameraX2, Flags.cameraY2);
+		}
+		refreshCamera();
+		Flags.nextState = Flags.currentLevel3;
+		setByteBufferIndex(1);
+		Flags.bossActive = false;
+		Flags.fadeTimer = 40;
+		if (Flags.currentLevel3 == 5) {
+			Flags.frameStride = 1024;
+		}
+		Flags.isSkipEnabled = (Flags.currentLevel3 != 15 && Flags.currentLevel3 != 22);
+		// One update runs while the old gameState is still set; state 7 and the pending clear are
+		// set afterwards.
+		updateGame(n);
+		Flags.gameState = 7;
+		Flags.clearScreenPending = true;
+		Flags.alpha = 255;
+		Flags.lastSpawnY = Flags.bonusStep;
+		Flags.counterP = 0;
+	}
+
+	// Stores n in the first free entry of array and returns that entry's index.
+	private static int allocateSlot(final int n, final int[] array) {
+		int i = 0;
+		while (i < array.length) {
+			final int n2;
+			if ((n2 = array[i]) < 0 || Flags.actorList[n2] == null) {
+				break;
+			}
+			++i;
+		}
+		array[i] = n;
+		return i;
+	}
+
+	public static void registerObject(final Actor actor) {
+		if (actor == null) {
+			return;
+		}
+		// Searches the variant's slot range for its first empty slot. Example: counters {4, 9, …}
+		// and variant 1 search slots 4 to 8.
+		final int n = (actor.variant > 0) ? Flags.counters[actor.variant - 1] : 0;
+		final int n2 = Flags.counters[actor.variant];
+		int n3 = n;
+		while (n3 < n2 && Flags.actorList[n3] != null) {
+			++n3;
+		}
+		if (actor.type == 99) {
+			allocateSlot(n3, Flags.itemIndex);
+		}
+		// Type 99 can also go on to the solid branch below, because this chain is separate from
+		// the type 99 test. Solid actors keep their colWidths entry index in targetId.
+		if (actor.type == 26) {
+			allocateSlot(n3, Flags.actorIndex);
+		} else if (actor.isSolid() && (Flags.currentLevel3 != 2 || actor.type != 11)) {
+			((Mob)actor).targetId = allocateSlot(n3, Flags.colWidths);
+		}
+		Flags.actorList[n3] = actor;
+		// linkId records the final actorList index; buildObjectIndex uses it to translate
+		// load-order references.
+		Flags.actorList[n3].linkId = n3;
+	}
+
+	// Moves the loaded actors into their runtime lists and remaps stored references to the new indices.
+	private static void buildObjectIndex() {
+		int n = 0;
+		if (Flags.itemCount3 > 0) {
+			// Every index array starts at -1 so allocateSlot treats each entry as free.
+			Flags.itemIndex = new int[Flags.itemCount3];
+			for (int i = 0; i < Flags.itemCount3; ++i) {
+				Flags.itemIndex[i] = -1;
+			}
+		}
+		if (Flags.objectCount > 0) {
+			Flags.colWidths = new int[Flags.objectCount];
+			for (int j = 0; j < Flags.objectCount; ++j) {
+				Flags.colWidths[j] = -1;
+			}
+		}
+		if (Flags.doorCount > 0) {
+			Flags.actorIndex = new int[Flags.doorCount];
+			for (int k = 0; k < Flags.doorCount; ++k) {
+				Flags.actorIndex[k] = -1;
+			}
+		}
+		Flags.actorCount2 = Flags.counters[7];
+		Flags.actorList = new Actor[Flags.actorCount2];
+		if (Flags.enemyCount2 > 0) {
+			Flags.enemies = new Actor[Flags.enemyCount2];
+		}
+		for (int l = 0; l < Flags.actorCount; ++l) {
+			final Actor actor;
+			if ((actor = Flags.actors2[l]) != null && actor.type >= 110 && actor.type <= 119) {
+				// Enemies are numbered in their own sequence, so an enemy's linkId indexes
+				// enemies, not actorList.
+				actor.linkId = n;
+				Flags.enemies[n++] = actor;
+			} else {
+				registerObject(actor);
+			}
+		}
+		for (int n2 = 0; n2 < Flags.actorCount; ++n2) {
+			final Actor actor;
+			final int n3;
+			// state[3] holds a load-order index into actors2, with 255 meaning none. It can only
+			// be translated here, after every actor has been placed and before actors2 is
+			// released.
+			if ((actor = Flags.actors2[n2]) != null && (actor.type == 95 || actor.type == 43 || actor.isSpecial()) && (n3 = actor.state[3]) != 255) {
+				actor.state[3] = Flags.actors2[n3].linkId;
+			}
+		}
+		for (int n4 = 0; n4 < Flags.enemyCount2; ++n4) {
+			final Actor actor;
+			if ((actor = Flags.enemies[n4]).type == 115) {
+				final int n5;
+				if ((n5 = actor.state[4]) != 255) {
+					actor.state[4] = Flags.actors2[n5].linkId;
+				}
+			} else if (actor.type == 110) {
+				final int n6;
+				if ((n6 = actor.state[5]) != 255) {
+					actor.state[5] = Flags.actors2[n6].linkId;
+				}
+				final int n7;
+				if ((n7 = actor.state[9]) != 255) {
+					actor.state[9] = Flags.actors2[n7].linkId;
+				}
+				// For type 110, the rows of animationFrames chosen by state[3] whose first value
+				// is above 1 hold an actor reference at position 2, which gets the same remapping.
+				final int[][] array = Flags.animationFrames[actor.state[3]];
+				for (int n8 = 0; n8 < array.length; ++n8) {
+					final int[] array2;
+					if ((array2 = array[n8])[0] > 1) {
+						array2[2] = Flags.actors2[array2[2]].linkId;
+					}
+				}
+			}
+		}
+		// Every reference now points into actorList or enemies, so the load-order array is
+		// dropped.
+		Flags.actors2 = null;
+		Flags.actorCount = 0;
+	}
+
+  /*
+   * Turns one packed level record list into game actors, in two passes over the same bytes.
+   * buildLevel loads the current level's entry and reads a record count, then records made of a kind
+   * byte, x and y as little-endian shorts and two more bytes, followed by a tail whose length
+   * depends on the kind. With build false the pass only marks the sprite indices the level needs in
+   * flagsSet, tallies per-group counters and finds checkpointX. With build true it creates actors in
+   * actors2 by record ordinal, and the helpers return the advanced offset so every record is skipped
+   * by its exact length. removeActor later unlinks an actor from the shared lookup tables.
+   */
+
+
+    // With build == false the level is only scanned to mark the sprites it needs and to count resources.
+    private static void buildLevel(boolean build) {
+        // The three calls load the level entry into memory and release the streams, so all later
+        // parsing works on the byte array alone.
+        setLoadSource("levels", 44, sectionBounds);
+        compressedData = readEntry(1 + ((currentLevel3 - 1) << 1));
+        releaseStreams();
+        // Only the scan pass resets the sprite marks and the checkpoint, so a build pass keeps the
+        // checkpointX found by the scan before it.
+        if (!build) {
+            for (int i = 0; i < flagsSet.length; i++) flagsSet[i] = false;
+            checkpointX = -1;
+        }
+        // dataA and group keep their previous values through records of kinds 110 to 119, which
+        // reuse those two bytes for extraX and extraY; lastGroup remembers the group of the player
+        // record.
+        int extraX = 0, extraY = 0, dataA = 0, group = 0, entry = 0, lastGroup = 0;
+        int[] params = null;
+        boolean form = false;
+        // The record count sits at offset 2; the first two bytes are not read here.
+        int pos = 2;
+        if (build) {
+            itemCount3 = 1;
+            objectCount = 25;
+            enemyCount2 = 0;
+        }
+        // Tallies are zeroed only in the scan pass; the build pass leaves them as the scan pass
+        // left them.
+        for (int i = 0; i < 8; i++)
+            if (!build) counters[i] = 0;
+        short entryCount = readUnsignedByteAt(compressedData, pos++);
+        if (build) {
+            // Five extra slots leave room for animation actors, which are stored after the
+            // records.
+            actorCount = entryCount + 5;
+            actors2 = new Actor[actorCount];
+        }
+        for (int i = 0; i < entryCount; i++) {
+            int kind = readUnsignedByteAt(compressedData, pos++);
+            int posX = (int) readUnsignedShortLE(compressedData, pos);
+            pos += 2;
+            int posY = (int) readUnsignedShortLE(compressedData, pos);
+            pos += 2;
+            // Every record has a 7-byte header: kind, x and y shorts, then two bytes whose meaning
+            // depends on whether the kind falls in 110 to 119.
+            if (kind < 110 || kind > 119) {
+                dataA = readUnsignedByteAt(compressedData, pos++);
+                group = readUnsignedByteAt(compressedData, pos++);
+                // group indexes the eight tallies, so it must be between 0 and 7.
+                if (!build) counters[group]++;
+            } else {
+                int i7 = readUnsignedByteAt(compressedData, pos++);
+                int i8 = readUnsignedByteAt(compressedData, pos++);
+                extraX = i7;
+                extraY = i8;
+                // Every special record gets a fresh five-slot array, which the case code below
+                // fills before addSpecialActor uses it.
+                if (build) params = new int[5];
+            }
+            switch (kind) {
+                case 0:
+                    // Later records add to tallies relative to this group.
+                    lastGroup = group;
+                    if (build) {
+                        int[] playerParams = new int[7];
+                        // Positions are scaled by 1024 (shifted left 10), so x = 5 becomes 5120.
+                        playerParams[2] = posY << 10;
+                        int startX = (int) posX << 10;
+                        // A checkpoint found by the scan pass replaces the start x, but only when
+                        // it is above zero.
+                        if (checkpointX > 0) startX = checkpointX;
+                        Player2 player = new Player2(0, sprites[0], dataA, startX, posY << 10, group,
+                                readUnsignedByteAt(compressedData, pos), playerParams);
+                        setActor(i, player);
+                        currentLevel4 = player;
+                    } else {
+                        flagsSet[0] = true;
+                        flagsSet[44] = bgSpeed == 2;
+                    }
+                    pos++;
+                    break;
+                case 1:
+                    if (build) {
+                        // Kind 1 uses variant 0 of sprite 1's sheets; kinds 93, 94 and 98 later
+                        // set the variant the same way.
+                        sprites[1].imageSheet.setVariant(0);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(0);
+                    }
+                    if (!build && currentLevel3 == 1) counters[2]++;
+                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    break;
+                case 2:
+                case 13:
+                case 20:
+                    // These three kinds use a four-slot array; kind 20 counts in the group below
+                    // its own, the others in the group above.
+                    if (build) params = new int[4];
+                    else {
+                        flagsSet[3] = true;
+                        if (kind == 20) counters[group - 1]++;
+                        else counters[group + 1]++;
+                    }
+                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    break;
+                case 4:
+                case 7:
+                case 15:
+                case 19:
+                case 24:
+                case 41:
+                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    break;
+                // Kind 6 uses a six-slot array and counts in tally 4.
+                case 6:
+                    if (build) params = new int[6];
+                    else counters[4]++;
+                    pos = readActor(i, build, compressedData, pos, 6, dataA, posX, posY, group, params);
+                    break;
+                case 5:
+                    counters[6]++;
+                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    break;
+                case 11:
+                    if (build) params = new int[5];
+                    else counters[group]++;
+                    pos = readActor(i, build, compressedData, pos, 11, dataA, posX, posY, group, params);
+                    // On level 2 this cancels the objectCount increment that addBonusActor makes
+                    // when it spawns this actor.
+                    if (currentLevel3 == 2) objectCount--;
+                    break;
+                case 14:
+                    // Kind 14 has no flags byte, so addActor returns pos unchanged.
+                    pos = addActor(i, build, compressedData, pos, 14, 14, dataA, posX, posY, group, params);
+                    break;
+                case 16:
+                    if (!build) counters[2]++;
+                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    break;
+                case 17:
+                    // The tail is one byte stored in params[3]; addBonusActor then consumes no
+                    // bytes for kind 17.
+                    if (build) {
+                        params = new int[5];
+                        params[3] = readUnsignedByteAt(compressedData, pos);
+                    } else flagsSet[18] = true;
+                    pos++;
+                    pos = readActor(i, build, compressedData, pos, 17, dataA, posX, posY, group, params);
+                    break;
+                case 22:
+                    // Kinds 22, 90 and 91 all build a type 22 actor with sprite 22, told apart by
+                    // params[0] being 0, 1 or 2.
+                    if (build) params = new int[1];
+                    pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
+                    break;
+                case 23:
+                    if (!build) counters[lastGroup + 1]++;
+                    // Template records carry two shorts: one goes to params[3] and one is the
+                    // value passed on, using physicsTable row 0 here, 2 for kind 34 and 1 for kind
+                    // 92.
+                    pos = addTemplateActor(i, 0, build, compressedData, pos, kind, kind, posX, posY, group);
+                    break;
+                case 26:
+                    if (build) {
+                        // Each door record allocates a one-slot array and adds one to doorCount.
+                        params = new int[1];
+                        doorCount++;
+                    }
+                    pos = addActor(i, build, compressedData, pos, 26, 26, dataA, posX, posY, group, params);
+                    break;
+                case 28:
+                    if (build) {
+                        // Kind 28 presets params[4] to 32768 and adds nine to its group tally in
+                        // the scan pass.
+                        params = new int[7];
+                        params[3] = 0;
+                        params[4] = 32768;
+                    } else counters[group] += 9;
+                    pos = addBonusActor(i, build, compressedData, pos, 28, 28, dataA, posX, posY, group, params);
+                    break;
+                case 30:
+                    if (build) {
+                        // Kind 30 reads an extra leading short into params[3] before the value
+                        // short that addBonusActor reads.
+                        params = new int[4];
+                        params[3] = readUnsignedShortLE(compressedData, pos);
+                    }
+                    pos += 2;
+                    pos = addBonusActor(i, build, compressedData, pos, 30, 30, dataA, posX, posY, group, params);
+                    break;
+                case 32:
+                    if (build) {
+                        // Kind 32 stores its leading short in params[4] and sets params[3] to 1.
+                        params = new int[8];
+                        params[4] = readUnsignedShortLE(compressedData, pos);
+                        params[3] = 1;
+                    }
+                    pos += 2;
+                    pos = addBonusActor(i, build, compressedData, pos, 32, 32, dataA, posX, posY, group, params);
+                    break;
+                case 33:
+                    if (build) {
+                        params = new int[4];
+                        if (dataA != 0) params[3] = 1;
+                    }
+                    // The record's dataA becomes only a flag in params[3]; the actor itself is
+                    // given 0.
+                    pos = addBonusActor(i, build, compressedData, pos, 33, 33, 0, posX, posY, group, params);
+                    break;
+                case 34:
+                    pos = addTemplateActor(i, 2, build, compressedData, pos, kind, kind, posX, posY, group);
+                    if (build) {
+                        for (int k = 0; k < actorCount; k++)
+                            if (actors2[k].type == 34) {
+                                background = (Mob) actors2[k];
+                                break;
+                            }
+                    } else counters[lastGroup + 1]++;
+                    break;
+                case 36:
+                    if (build) params = new int[3];
+                    // Kind 36 always builds its actor with dataA 1.
+                    pos = addBonusActor(i, build, compressedData, pos, 36, 36, 1, posX, posY, group, params);
+                    break;
+                case 42:
+                    if (build) {
+                        params = new int[4];
+                        // The actor always gets a nonzero dataA: 0 leaves params[3] at 0 and
+                        // passes 1, while 3 sets params[3] to 1 and passes 3.
+                        if (dataA != 0) params[3] = 1;
+                        else dataA = 1;
+                    }
+                    pos = addBonusActor(i, build, compressedData, pos, 42, 42, dataA, posX, posY, group, params);
+                    break;
+                case 37:
+                case 38:
+                    // The header's dataA is discarded for these kinds.
+                    dataA = 0;
+                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    break;
+                case 43:
+                    if (build) {
+                        // Kind 43 uses a 21-slot array with its leading short in params[3], and
+                        // its actor is built with dataA 0.
+                        params = new int[21];
+                        params[3] = readUnsignedShortLE(compressedData, pos);
+                    } else {
+                        counters[group + 1]++;
+                        counters[lastGroup + 1] += 5;
+                        counters[lastGroup + 1]++;
+                        counters[group - 1] += 24;
+                    }
+                    pos += 2;
+                    pos = readActor(i, build, compressedData, pos, 43, 0, posX, posY, group, params);
+                    break;
+                case 90:
+                    if (build) {
+                        params = new int[1];
+                        params[0] = 1;
+                    }
+                    pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
+                    break;
+                case 91:
+                    if (build) {
+                        params = new int[1];
+                        params[0] = 2;
+                    }
+                    pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
+                    break;
+                case 92:
+                    if (!build) {
+                        flagsSet[27] = true;
+                        counters[lastGroup]++;
+                        counters[lastGroup - 1]++;
+                    }
+                    pos = addTemplateActor(i, 1, build, compressedData, pos, kind, 0, posX, posY, group);
+                    break;
+                case 93:
+                    // Kinds 93, 94 and 98 all build a type 1 actor with sprite 1, using params[3]
+                    // values 3, 2 and 1, and sheet variants 0, 0 and 1.
+                    if (build) {
+                        params = new int[4];
+                        params[3] = 3;
+                        sprites[1].imageSheet.setVariant(0);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(0);
+                    }
+                    pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
+                    break;
+                case 94:
+                    if (build) {
+                        params = new int[4];
+                        params[3] = 2;
+                        sprites[1].imageSheet.setVariant(0);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(0);
+                    } else {
+                        counters[group]++;
+                        counters[group - 1]++;
+                        flagsSet[21] = true;
+                    }
+                    pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
+                    break;
+                case 95:
+                    // Kind 95 stores two leading shorts in params[4] and params[3]; the actor is
+                    // type 95 but is drawn with sprite 19.
+                    if (build) {
+                        params = new int[7];
+                        params[4] = readUnsignedShortLE(compressedData, pos);
+                        pos += 2;
+                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        pos += 2;
+                    } else {
+                        // form ensures that only the first of the kind 95, 113 and 116 records
+                        // adds these tally bonuses.
+                        if (!form) counters[lastGroup + 1]++;
+                        form = true;
+                        pos += 4;
+                    }
+                    pos = addBonusActor(i, build, compressedData, pos, 95, 19, dataA, posX, posY, group, params);
+                    break;
+                case 97:
+                    // Kind 97 builds a type 97 actor using sprite 2.
+                    pos = addActor(i, build, compressedData, pos, 97, 2, dataA, posX, posY, group, params);
+                    break;
+                case 98:
+                    if (build) {
+                        params = new int[4];
+                        params[3] = 1;
+                        sprites[1].imageSheet.setVariant(1);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(1);
+                    }
+                    pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
+                    break;
+                case 99:
+                    if (build) {
+                        // Items have no tail bytes, so pos is not advanced, and each item adds one
+                        // to itemCount3.
+                        int[] itemParams = new int[7];
+                        itemParams[1] = posX << 10;
+                        itemParams[2] = posY << 10;
+                        itemParams[5] = 8;
+                        Actor item = new Actor(99, sprites[0], dataA, posX << 10, posY << 10, group, 2048, itemParams);
+                        setActor(i, item);
+                        itemCount3++;
+                    } else {
+                        flagsSet[0] = true;
+                        counters[lastGroup]++;
+                        counters[lastGroup - 1]++;
+                        if (kind >= 4) counters[lastGroup + 1]++;
+                    }
+                    break;
+                case 111:
+                case 119:
+                    // Special kinds build actors only in the build pass and use the five-slot
+                    // array allocated from the header.
+                    if (build) {
+                        params[2] = 2;
+                        addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
+                    }
+                    break;
+
+                case 112:
+                    if (build) {
+                        // Two tail bytes go to params[3] and params[4]; the scan pass skips the
+                        // same two bytes.
+                        params[3] = readUnsignedByteAt(compressedData, pos);
+                        pos++;
+                        params[4] = readUnsignedByteAt(compressedData, pos);
+                        pos++;
+                        addSpecialActor(i, 112, posX, posY, extraX, extraY, params);
+                    } else pos += 2;
+                    break;
+                case 113:
+                    if (build) {
+                        params[2] = 2;
+                        addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
+                    } else {
+                        flagsSet[6] = true;
+                        if (!form) {
+                            counters[5] += 5;
+                            counters[lastGroup - 1] += 5;
+                            counters[4] += 5;
+                        }
+                        form = true;
+                    }
+                    break;
+                case 114:
+                    if (build) {
+                        // params[4] gets the record's ordinal, which is the number the scan pass
+                        // compares with cheatCode.
+                        params[4] = entry;
+                        addSpecialActor(i, 114, posX, posY, extraX, extraY, params);
+                    } else if (cheatCode == entry) checkpointX = posX << 10;
+                    break;
+                case 115:
+                    if (build) {
+                        // The short is stored in params[4], and pos moves past it in both passes.
+                        params[4] = readUnsignedShortLE(compressedData, pos);
+                        params[2] = 2;
+                        addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
+                    }
+                    pos += 2;
+                    break;
+                case 116:
+                    if (build) {
+                        // Kind 116 stores its short in params[3] and sets params[2] to 0, unlike
+                        // kinds 111, 113 and 115.
+                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        params[2] = 0;
+                        addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
+                    } else {
+                        flagsSet[40] = true;
+                        if (!form) counters[4] += 5;
+                        form = true;
+                    }
+                    pos += 2;
+                    break;
+                case 117:
+                    if (build) addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
+                    break;
+                case 118:
+                    if (build) {
+                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        addSpecialActor(i, 118, posX, posY, extraX, extraY, params);
+                    }
+                    pos += 2;
+                    break;
+                default:
+                    // All other kinds, including 110, go through addActor, which reads a flags
+                    // byte.
+                    pos = addActor(i, build, compressedData, pos, kind, kind, dataA, posX, posY, group, params);
+                    break;
+            }
+            // Clearing params makes a case that allocates nothing fall back to the four-slot
+            // default in addBonusActor, instead of reusing the previous record's array.
+            params = null;
+            // Every record counts toward entry, so a kind 114 record's ordinal includes the
+            // records of all kinds before it.
+            entry++;
+        }
+        if (build) {
+            // Only the build pass reads the animation section, since the scan pass does not use
+            // it.
+            short animCount = readUnsignedByteAt(compressedData, pos++);
+            if (animCount > 0) {
+                animationFrames = new int[animCount][][];
+                for (int index = 0; index < animCount; index++) {
+                    int[] animParams = new int[10];
+                    // params[3] holds the animation index, which selects its frame list in
+                    // animationFrames.
+                    animParams[3] = index;
+                    int animKind = readUnsignedByteAt(compressedData, pos++);
+                    int extraA = 0, posX = (int) readUnsignedShortLE(compressedData, pos);
+                    pos += 2;
+                    int posY = (int) readUnsignedShortLE(compressedData, pos);
+                    pos += 2;
+                    extraA = readUnsignedByteAt(compressedData, pos++);
+                    int extraB = readUnsignedByteAt(compressedData, pos++);
+                    // params[4] starts at the stored animation length, and the step loop can raise
+                    // it.
+                    animParams[4] = (int) readUnsignedShortLE(compressedData, pos);
+                    pos += 2;
+                    animParams[9] = (int) readUnsignedShortLE(compressedData, pos);
+                    pos += 2;
+                    animParams[5] = (int) readUnsignedShortLE(compressedData, pos);
+                    pos += 2;
+                    // Only the low byte of this two-byte field is kept, and pos skips both bytes.
+                    animParams[6] = (int) readUnsignedByteAt(compressedData, pos);
+                    pos += 2;
+                    // params[7] is the step count, which sizes this animation's frame array.
+                    animParams[7] = (int) readUnsignedByteAt(compressedData, pos++);
+                    animationFrames[index] = new int[animParams[7]][6];
+                    for (int frame = 0; frame < animParams[7]; frame++) {
+                        int[] step = animationFrames[index][frame];
+                        step[0] = readUnsignedByteAt(compressedData, pos++);
+                        step[1] = (int) readUnsignedShortLE(compressedData, pos);
+                        pos += 2;
+                        // keep the animation length past the last step
+                        if (step[1] > animParams[4] - 1) animParams[4] = (short) (step[1] + 1);
+                        // The operand bytes after the three-byte step header depend on the opcode:
+                        // 6 bytes for opcodes 2, 3 for opcodes 1, 3, 4 and 5, 4 for opcode 6, and
+                        // none for any other.
+                        switch (step[0]) {
+                            case 2:
+                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                pos += 2;
+                                // Opcode 2 carries a short and two coordinates that are scaled by
+                                // 1024 like actor positions.
+                                step[4] = (int) readUnsignedShortLE(compressedData, pos) << 10;
+                                pos += 2;
+                                step[5] = (int) readUnsignedShortLE(compressedData, pos) << 10;
+                                pos += 2;
+                                break;
+                            case 1:
+                                // Opcode 1 consumes three bytes; the first goes to step[3] and the
+                                // last ends up in step[2].
+                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                step[2] = readUnsignedByteAt(compressedData, pos++);
+                                step[2] = readUnsignedByteAt(compressedData, pos++);
+                                break;
+                            case 3:
+                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                pos += 2;
+                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                break;
+
+                            case 4:
+                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                pos += 2;
+                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                break;
+                            case 5:
+                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                pos += 2;
+                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                break;
+                            case 6:
+                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                pos += 2;
+                                // Opcode 6's second short is scaled by 1024 like a position.
+                                step[4] = (int) readUnsignedShortLE(compressedData, pos) << 10;
+                                pos += 2;
+                                break;
+                        }
+                    }
+                    // Animation actors go into the slots after the records, starting at index
+                    // entryCount.
+                    addSpecialActor(entryCount + index, animKind, posX, posY, extraA, extraB, animParams);
+                }
+            }
+        }
+        if (!build) {
+            // Running sums make each tally include all lower groups: {2, 1, 0, ...} becomes {2, 3,
+            // 3, ...}.
+            for (int i = 1; i < 8; i++) counters[i] = counters[i] + counters[i - 1];
+        }
+        compressedData = null;
+        int flagCount = 0;
+        // lastGroup is reused here only as a loop index.
+        for (lastGroup = 0; lastGroup < flagsSet.length; lastGroup++)
+            if (flagsSet[lastGroup]) flagCount++;
+        ammoCount3 = flagCount < 4 ? 1 : flagCount / 4;
+        // Asks the runtime to reclaim the level bytes that were just released.
+        System.gc();
+    }
+
+    /**
+     * Builds a generic actor whose flags are 2048 combined with the record's flags byte, or only
+     * marks its sprite in the scan pass; it returns the offset past the bytes it consumed.
+     */
+    private static int addActor(int index, boolean build, byte[] data, int offset, int kind, int spriteIndex,
+                                int dataA, int x, int y, int group, int[] params) {
+        int flags = 2048;
+        if (build) {
+            // A flags byte of 5 gives 0x805, or 2053; kind 14 has no flags byte and keeps 2048.
+            if (kind != 14) flags = 0x800 | readUnsignedByteAt(data, offset);
+            setActor(index, new Actor(kind, sprites[spriteIndex], dataA, x << 10, y << 10, group, flags, params));
+        } else flagsSet[spriteIndex] = true;
+        return (kind == 14 ? 0 : 1) + offset;
+    }
+
+    /**
+     * Passes kind as the sprite index as well, for kinds that use the sprite matching their
+     * number.
+     */
+    private static int readActor(int index, boolean build, byte[] data, int offset, int kind,
+                                 int dataA, int x, int y, int group, int[] params) {
+        return addBonusActor(index, build, data, offset, kind, kind, dataA, x, y, group, params);
+    }
+
+    /**
+     * Reads a short value (none for kind 17), then builds a Player with it unless the actor lies
+     * behind the checkpoint; it returns the offset past the bytes it consumed.
+     */
+    private static int addBonusActor(int index, boolean build, byte[] data, int offset, int kind, int spriteIndex,
+                                     int dataA, int x, int y, int group, int[] params) {
+        int value = 0;
+        if (kind != 17) value = (int) readUnsignedShortLE(data, offset);
+        if (build) {
+            // Cases that allocate nothing get a four-slot array here.
+            if (params == null) params = new int[4];
+            // objects behind the checkpoint are not spawned
+            if (checkpointX <= x << 10) {
+                setActor(index, new Mob(kind, sprites[spriteIndex], dataA, x << 10, y << 10, group, value, params));
+                objectCount++;
+            }
+        } else if (spriteIndex < 61) flagsSet[spriteIndex] = true;
+        return (kind == 17 ? 0 : 2) + offset;
+    }
+
+    /**
+     * Builds an actor from a record carrying two shorts, filling params slots 7 to 20 from the
+     * selected physicsTable row.
+     */
+    private static int addTemplateActor(int index, int templateId, boolean build, byte[] data, int offset, int kind,
+                                        int spriteIndex, int x, int y, int group) {
+        int[] params = null;
+        if (build) {
+            params = new int[21];
+            params[3] = (int) readUnsignedShortLE(data, offset);
+            for (int slot = 7; slot < 21; slot++) params[slot] = physicsTable[templateId][slot - 7];
+        }
+        // Reads from compressedData rather than the data argument, and starts after the first
+        // short so addBonusActor reads the second.
+        return addBonusActor(index, build, compressedData, offset + 2, kind, spriteIndex, 0, x, y, group, params);
+    }
+
+    /**
+     * params must not be null, because slots 0 and 1 receive the record's two extra bytes.
+     */
+    private static void addSpecialActor(int index, int kind, int x, int y, int extraA, int extraB, int[] params) {
+        params[0] = extraA;
+        params[1] = extraB;
+        // Special actors have no sprite, and use -1 for dataA and group with flags 2048.
+        Actor actor = new Actor(kind, null, -1, x << 10, y << 10, -1, 2048, params);
+        setActor(index, actor);
+        enemyCount2++;
+    }
+
+    private static void setActor(int index, Actor actor) {
+        // A null actor leaves the slot as it was.
+        if (actor != null) actors2[index] = actor;
+    }
+
+    /**
+     * Removes an actor's entries from the lookup tables by its linkId, then sets linkId to -1 so a
+     * later call leaves the slot tables alone.
+     */
+    public static void removeActor(Actor actor) {
+        if (actor == null) return;
+        if (actor.linkId >= 0)
+            (actor.type >= 110 && actor.type <= 119 ? enemies : actorList)[actor.linkId] = null;
+        if (actor.type == 99) {
+            // Only the first itemCount3 entries are searched; every match is set to -1 while
+            // linkId still holds its old value.
+            for (int i = 0; i < itemCount3; i++)
+                if (actor.linkId == itemIndex[i]) itemIndex[i] = -1;
+        } else if (actor.type == 26) {
+            for (int i = 0; i < doorCount; i++)
+                if (actor.linkId == actorIndex[i]) actorIndex[i] = -1;
+        } else if (actor.isSolid()) {
+            // A solid actor is cast to Player here, so every actor that reports solid must be a
+            // Player.
+            colWidths[((Mob) actor).targetId] = -1;
+        }
+        actor.linkId = -1;
+    }
+
+    private static void deactivateActor(Actor actor) {
+        // Calls release(false) on the actor and ignores null.
+        if (actor != null) actor.release(false);
+    }
+
+  /*
+   * Runs the level flow and per-tick world logic of the game on shared static state. It tears a
+   * level down, and it sets score, bomb count and bonusLevel when a level starts, advances or is
+   * retried. It also keeps a top-ten score table and steers the camera. updateGame is the per-tick
+   * driver: it advances the event queue, handles the hero's removal, updates triggers, moves the
+   * camera, updates the hero before every other actor, and then runs the scripted sequence of
+   * certain levels. Positions are fixed point with 1024 units per pixel, and items and actors are
+   * reached through index tables into actorList, where a negative entry means an empty slot.
+   */
+
+
+
+   /**
+    * Frees the current level: stops players, drops the index tables, and deactivates and nulls the
+    * hero, the background, the triggers and every actor slot, then clears the frame tables. A full
+    * unload also releases loaded resources; otherwise only introDone is reset.
+    */
+   private static void unloadLevel(boolean fullUnload) {
+      stopAllPlayers(true);
+      colWidths = null;
+      itemIndex = null;
+      actorIndex = null;
+      objectCount = 0;
+      itemCount3 = 0;
+      doorCount = 0;
+      deactivateActor((Actor) currentLevel4);
+      currentLevel4 = null;
+      deactivateActor((Actor) background);
+      background = null;
+
+      int i;
+      // enemyCount2 bounds this loop, so it must still match the array here; it is zeroed only
+      // afterwards.
+      for(i = 0; i < enemyCount2; ++i) {
+         deactivateActor((Actor) enemies[i]);
+         enemies[i] = null;
+      }
+
+      enemies = null;
+      enemyCount2 = 0;
+      // actorList may be null when no level was loaded.
+      if(actorList != null) {
+         for(i = 0; i < actorCount2; ++i) {
+            deactivateActor(actorList[i]);
+            actorList[i] = null;
+         }
+      }
+
+      actorList = null;
+      actorCount2 = 0;
+      if(animationFrames != null) {
+         for(i = 0; i < animationFrames.length; ++i) {
+            for(int k = 0; k < animationFrames[i].length; ++k) {
+               animationFrames[i][k] = null;
+            }
+
+            animationFrames[i] = (int[][])null;
+         }
+      }
+
+      animationFrames = (int[][][])null;
+      if(fullUnload) {
+         unloadResources();
+         releaseResources();
+      } else {
+         introDone = false;
+      }
+
+      // Clears any pending transition so updateGame does not act on a stale request.
+      pendingLevel = 0;
+      frameLimit = 0;
+      // Requests collection once all references above are dropped.
+      System.gc();
+   }
+
+   /**
+    * Resets the event queue and its timer, then stores score, bomb count and bonusLevel. The
+    * parameters shadow the fields, hence the class-qualified stores. Progress is saved only while
+    * isTextShown is set.
+    */
+   private static void setLevelState(int bonusStep, int bombCount, int bonusLevel) {
+      blinkTimer = -1;
+      eventCount = -1;
+      Flags.bonusStep = bonusStep;
+      Flags.bombCount = bombCount;
+      Flags.bonusLevel = bonusLevel;
+      if(isTextShown) {
+         saveProgress();
+      }
+
+   }
+
+   /**
+    * Moves to pendingLevel, keeping the score and refilling bombs to 5. frameLimit, taken from the
+    * exit trigger, becomes cheatCode for the new level.
+    */
+   private static void advanceLevel(boolean bonus) {
+      if(bonus && bonusLevel < 6) {
+         ++bonusLevel;
+      }
+
+      cheatCode = frameLimit;
+      currentLevel3 = pendingLevel;
+      setLevelState(bonusStep, 5, bonusLevel);
+      showLevelTitle();
+   }
+
+   /**
+    * With bonusLevel at zero or below, the level starts over from a zero score. Otherwise the
+    * score falls back to lastSpawnY and bonusLevel is kept. Either way the game moves to state 9.
+    */
+   private static void retryLevel() {
+      if(bonusLevel <= 0) {
+         startLevel(currentLevel3);
+      } else {
+         setLevelState(lastSpawnY, 5, bonusLevel);
+      }
+
+      gameState = 9;
+      frameIndex = 0;
+   }
+
+   /**
+    * Fresh start of a level: score 0, 5 bombs, and bonusLevel 3 in easy mode or 4 otherwise.
+    */
+   private static void startLevel(int level) {
+      currentLevel3 = level;
+      cheatCode = 0;
+      lastSpawnY = 0;
+      setLevelState(0, 5, easyMode?3:4);
+   }
+
+   /**
+    * Restarts the current level from scratch and enters stage 0.
+    */
+   private static void restartFromCheckpoint() {
+      startLevel(currentLevel3);
+      enterStage(0);
+      frameIndex = 0;
+   }
+
+   /**
+    * Enters the title state. The first level of a group shows a sprite built from text 68 and the
+    * 1-based group number only when bonusWon is set; for example, group index 2 gives the text 3.
+    * Every other level uses defaultScript.
+    */
+   private static void showLevelTitle() {
+      gameState = 6;
+      frameIndex = 0;
+      int group = findGroupIndex(currentLevel3);
+      if(currentLevel3 == levelTable[group][0] && bonusWon) {
+         activeScript = loadSpriteFromText(68, 1, (new StringBuffer()).append("").append(group + 1).toString());
+      } else {
+         activeScript = defaultScript;
+      }
+
+   }
+
+   // Inserts the score into the descending top-ten table
+   private static void recordHighScore(int score) {
+      // Ties go below the existing entry, and a score not above the tenth entry is dropped.
+      // Example: with a table of 90, 80, 70 and a score of 85, the loop stops at i = 1, shifts 80
+      // and the later entries down one place, losing the last one, and stores 85 at index 1.
+      for(int i = 0; i < 10; ++i) {
+         if(score > choiceWeights[i]) {
+            for(int k = 9; k > i; --k) {
+               choiceWeights[k] = choiceWeights[k - 1];
+            }
+
+            choiceWeights[i] = score;
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Ends a run: records the score unless hasHighScore is set, sets the level back to 1, saves,
+    * and enters stage 0. bonusEnabled2 mirrors whether the score was recorded.
+    */
+   private static void endLevel() {
+      if(!hasHighScore) {
+         recordHighScore(bonusStep);
+      }
+
+      currentLevel3 = 1;
+      cheatCode = 0;
+      saveProgress();
+      bonusEnabled2 = !hasHighScore;
+      enterStage(0);
+   }
+
+   /**
+    * Places the camera directly at the target without easing. The upper limits are the world size
+    * minus the view size. If the world is narrower than the view, the limit is negative and wins,
+    * because it is applied after the zero check.
+    */
+   private static void clampCamera(int x, int y) {
+      int maxX = endingIndex - (viewWidth << 10);
+      int maxY = cacheCounter - (viewHeight << 10);
+      if(x < 0) {
+         x = 0;
+      }
+
+      if(x > maxX) {
+         x = maxX;
+      }
+
+      if(y < 0) {
+         y = 0;
+      }
+
+      if(y > maxY) {
+         y = maxY;
+      }
+
+      cameraX2 = x;
+      cameraY2 = y;
+      // Masking with -1024 clears the sub-pixel bits, so 5000 becomes 4096; negative values round
+      // downward.
+      cameraX2 = cameraX2 & -1024;
+      cameraY2 = cameraY2 & -1024;
+   }
+
+   // Eases the camera towards the clamped target and applies a decaying shake
+   public static void scrollCamera(int x, int y) {
+      // The clamp matches clampCamera. The shake is added after it, so the camera can sit outside
+      // the bounds by the shake amount.
+      int maxX = endingIndex - (viewWidth << 10);
+      int maxY = cacheCounter - (viewHeight << 10);
+      if(x < 0) {
+         x = 0;
+      }
+
+      if(x > maxX) {
+         x = maxX;
+      }
+
+      if(y < 0) {
+         y = 0;
+      }
+
+      if(y > maxY) {
+         y = maxY;
+      }
+
+      // Each call moves a quarter of the remaining distance; from 0 towards 8192, the first step
+      // gives 2048. With the masking below, steps under one pixel are dropped, so the camera can
+      // settle less than four pixels short of the target.
+      cameraX2 = 3 * cameraX2 + x >> 2;
+      cameraY2 = 3 * cameraY2 + y >> 2;
+      cameraX2 += cacheLimit;
+      cameraY2 += cameraVelY;
+      // Example of the shake: 4096 becomes -3072, then 2304, so it flips direction and shrinks by
+      // a quarter on each call.
+      cacheLimit = -(3 * cacheLimit) >> 2;
+      cameraVelY = -(3 * cameraVelY) >> 2;
+      cameraX2 = cameraX2 & -1024;
+      cameraY2 = cameraY2 & -1024;
+   }
+
+   /**
+    * One world tick. While the hero is removed, only the event queue advances until it drains;
+    * then the run ends or the level is retried. While a level change is pending, only triggers
+    * update until the queue drains and the change happens, so no other actor moves in the
+    * meantime.
+    */
+   private static void updateGame(long frameTime) {
+      int startX = cameraX2;
+      int startY = cameraY2;
+      // Hero's x relative to the camera's left edge, taken before the camera moves this tick.
+      int heroOffset = currentLevel4.worldX - cameraX2;
+      // Each queued event is shown for 45 ticks before the next one moves up
+      if(eventCount >= 0) {
+         // Shifting copies entries 1 to eventCount down by one. With two queued events, the head
+         // shows for its 45 ticks, is shifted out, and the next one then gets 45 ticks of its own.
+         if(blinkTimer == -1) {
+            blinkTimer = 45;
+         } else if(blinkTimer == 0) {
+            if(eventCount == 0) {
+               blinkTimer = -1;
+               eventCount = -1;
+            } else {
+               for(int i = 0; i < eventCount; ++i) {
+                  eventQueue[i] = eventQueue[i + 1];
+               }
+
+               blinkTimer = 45;
+               --eventCount;
+            }
+         } else {
+            blinkTimer = blinkTimer - 1;
+         }
+      }
+
+      // Once the hero is gone and the queue is empty, a bonusLevel at zero or below ends the run:
+      // hasMap is cleared, the score is recorded unless hasHighScore is set, and the level
+      // restarts in stage 9. Otherwise retryLevel runs.
+      if(((Actor) currentLevel4).removed) {
+         if(eventCount == -1) {
+            if(bonusLevel <= 0) {
+               hasMap = false;
+               if(!hasHighScore) {
+                  recordHighScore(bonusStep);
+               }
+
+               startLevel(currentLevel3);
+               enterStage(9);
+               return;
+            }
+
+            retryLevel();
+         }
+
+      } else {
+         if(gameState == 7) {
+            // In state 7, an odd counterP requests the next level and is then cleared, so the
+            // request is made once.
+            if((counterP & 1) != 0) {
+               counterP = 0;
+               pendingLevel = currentLevel3 + 1;
+            }
+
+            if(fadeTimer > 0) {
+               --fadeTimer;
+            }
+         }
+
+         // Triggers update before the pending check, so a trigger hit this tick can set
+         // pendingLevel at once.
+         for(int i = 0; i < enemyCount2; ++i) {
+            updateActor(enemies[i]);
+         }
+
+         if(pendingLevel > 0) {
+            if(eventCount == -1) {
+               playCue(2);
+               frameIndex = 0;
+               // animSpeed keeps the furthest level reached, except while hasHighScore is set.
+               if(!hasHighScore && pendingLevel > animSpeed) {
+                  animSpeed = pendingLevel;
+               }
+
+               boolean groupChanged;
+               // Moving into a later levelTable group sets bonusWon and grants the bonus. Going
+               // past level 22, or any group change while hasHighScore is set, ends the run
+               // instead.
+               bonusWon = groupChanged = findGroupIndex(currentLevel3) < findGroupIndex(pendingLevel);
+               if(pendingLevel > 22 || hasHighScore && groupChanged) {
+                  endLevel();
+                  return;
+               }
+
+               advanceLevel(groupChanged);
+               return;
+            }
+         } else {
+            int scroll;
+            if(currentLevel3 == 5) {
+               // This level bobs the camera vertically instead of scrolling
+               scroll = 0;
+               // The additions run 1024, 2048, 3072, -1024, -2048, -3072 and then repeat, so the
+               // camera moves 6144 units one way and back. When deathFlag is neither 0 nor 1, the
+               // step just flips sign each tick and the camera alternates between two rows; a zero
+               // step leaves it still.
+               cameraY2 += frameStride;
+               if(deathFlag != 0 && deathFlag != 1) {
+                  frameStride = -frameStride;
+               } else if(frameStride > 0) {
+                  frameStride += 1024;
+                  if(frameStride > 3072) {
+                     frameStride = -1024;
+                  }
+               } else if(frameStride < 0) {
+                  frameStride -= 1024;
+                  if(frameStride < -3072) {
+                     frameStride = 1024;
+                  }
+               }
+            } else if(bgWidth > 0) {
+               // Auto-scroll moves a fixed bgWidth per tick whenever the hero is more than 24
+               // pixels into the view and no boss is active.
+               scroll = heroOffset > 24576 && !bossActive?bgWidth:0;
+            } else {
+               // Follow mode scrolls by how far the hero is past a point 32 pixels left of the
+               // view centre. With viewWidth 176, that point is 90112 - 32768 = 57344, so a hero
+               // offset of 60000 scrolls 2656. Only positive values move the camera, so it never
+               // scrolls back.
+               scroll = heroOffset - ((viewWidth >> 1 << 10) - 32768);
+            }
+
+            if(scroll > 0) {
+               scrollCamera(startX + scroll, startY);
+               refreshCamera();
+            }
+
+            // The hero updates first; the loop below skips it by identity.
+            currentLevel4.update();
+
+            for(int i = 0; i < actorCount2; ++i) {
+               Actor actor;
+               if((actor = actorList[i]) != null && actor != currentLevel4) {
+                  // Removed actors are released here instead of updated. Type 99 actors go through
+                  // updateSprite, and actor.update runs only if updateSprite did not release them.
+                  if(((Actor) actor).removed) {
+                     actor.release(true);
+                  } else if(((Actor) actor).type != 99 || !updateSprite(actor)) {
+                     actor.update();
+                  }
+               }
+            }
+
+            // Each sequence clears isSkipEnabled on entry and sets it again to run on a later
+            // tick. Levels 2 and 12 run their step every tick without that gate.
+            if(currentLevel3 == 5) {
+               if(isSkipEnabled) {
+                  runSequenceB();
+               }
+            } else if(currentLevel3 == 2) {
+               updateStage();
+            } else if(currentLevel3 == 11) {
+               if(isSkipEnabled) {
+                  runSequenceA();
+               }
+            } else if(currentLevel3 == 15) {
+               if(isSkipEnabled) {
+                  runSequenceC();
+               }
+            } else if(currentLevel3 == 22) {
+               if(isSkipEnabled) {
+                  runSequenceD();
+               }
+            } else if(currentLevel3 == 12) {
+               triggerEvent2(2);
+            }
+
+            if(nextState == 11) {
+               // fuseTicks counts up while nextState is 11; at 120 it switches nextState to 27 and
+               // plays cue 1. It is not reset here.
+               if(fuseTicks >= 120L) {
+                  nextState = 27;
+                  playCue(1);
+               } else {
+                  ++fuseTicks;
+               }
+            }
+
+         }
+      }
+   }
+
+   // Moves a projectile; returns true when it was released
+   private static boolean updateSprite(Actor sprite) {
+      // state holds the motion: [4] is the vertical speed, [2] the landing row, [3] the horizontal
+      // speed, and [0], [5] and [6] feed extra conditions. done becomes true when the sprite lands
+      // as anim 19 with state[5] at zero or below, falls past the view bottom, or becomes
+      // invisible after horizontal movement.
+      boolean done = false;
+      sprite.worldY += sprite.state[4];
+      if(sprite.state[4] > 0 && sprite.worldY > sprite.state[2]) {
+         sprite.worldY = sprite.state[2];
+         sprite.state[4] = 0;
+         if(sprite.animIndex - 17 + 1 == 3 && sprite.state[5] <= 0) {
+            done = true;
+         }
+      }
+
+      if(sprite.state[6] > 0) {
+         // With state[6] set, a sprite that passes below state[0] while one variant above the hero
+         // moves to one variant below the hero.
+         if(sprite.worldY > sprite.state[0] && sprite.variant == currentLevel4.variant + 1) {
+            sprite.setVariant(currentLevel4.variant - 1);
+         } else if(sprite.worldY > cameraY2 + (viewHeight << 10)) {
+            done = true;
+         }
+      }
+
+      sprite.setPos(sprite.worldX + sprite.state[3], sprite.worldY);
+      // With bgSpeed 2, sprites below bgHeight get bits 768 set.
+      if(bgSpeed == 2 && sprite.worldY > bgHeight) {
+         sprite.flags |= 768;
+      }
+
+      if(sprite.state[3] != 0) {
+         // boundsDirty forces a fresh box. Then bounds[0] when moving in the positive direction,
+         // or bounds[2] otherwise, is pulled back by the horizontal step, so the whole stretch
+         // moved this tick is tested.
+         sprite.boundsDirty = true;
+         int[] bounds = sprite.getBounds();
+         bounds[sprite.state[3] > 0?0:2] -= sprite.state[3];
+         Mob target = null;
+         // Among overlapping interactive items not in phase 0 or 2, the one nearest the hero in x
+         // wins, within one view width. Damage is animIndex - 72, so anim 77 deals 5.
+         int bestDistance = viewWidth << 10;
+
+         int distance;
+         for(int i = 0; i < objectCount; ++i) {
+            Mob item;
+            if((item = getItem(i)) != null && item.interactive && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(currentLevel4.worldX - item.worldX)) < bestDistance) {
+               target = item;
+               bestDistance = distance;
+            }
+         }
+
+         if(target != null) {
+            target.takeHit(4 + sprite.animIndex - 76);
+            sprite.removed = true;
+         }
+
+         if(!sprite.visible) {
+            done = true;
+         }
+      }
+
+      if(done) {
+         sprite.release(true);
+      }
+
+      return done;
+   }
+
+   /**
+    * state[2] is the trigger stage: 0 waiting, 1 active, and 2 finished and ignored. Nothing runs
+    * while the hero is in phase 12. A waiting type 116 wakes once the hero's x reaches state[3].
+    * Any other type wakes when the hero overlaps it, unless the hero is in phase 4, or in phase 13
+    * coming from 4. Each case either returns to stay active or sets finished, so stage 2 is stored
+    * at the end.
+    */
+   private static void updateActor(Actor actor) {
+      int[] state;
+      int[] finished;
+      if((state = actor.state)[2] != 2 && currentLevel4.phase != 12) {
+         if(state[2] == 0) {
+            if(actor.type == 116) {
+               if(currentLevel4.worldX < state[3]) {
+                  return;
+               }
+            } else if(currentLevel4.phase == 4 || currentLevel4.phase == 13 && currentLevel4.prevState == 4 || !Actor.overlaps(currentLevel4.getBounds(), actor.getBounds())) {
+               return;
+            }
+
+            state[2] = 1;
+            if(actor.type == 110) {
+               setActiveEntity(actor);
+            }
+         }
+
+         switch(actor.type) {
+         case 110:
+            // A type 110 runs only while it is the active entity, and it never finishes here.
+            if(actor == activeEntity) {
+               updateEntityState();
+               return;
+            }
+
+            return;
+         case 112:
+            // Type 112 is a level exit. On levels 2, 5 and 11, it also grants that level's item
+            // once, queuing a hint event and stamping the time. state[3] and state[4] become
+            // pendingLevel and frameLimit for updateGame and advanceLevel.
+            if(currentLevel3 == 2 || currentLevel3 == 5 || currentLevel3 == 11) {
+               checkCompletion();
+            }
+
+            if(currentLevel3 == 2 && !firstPlantShown) {
+               firstPlantShown = true;
+               hintPending1 = true;
+               // eventCount starts at -1, so the first push lands at index 0.
+               eventQueue[++eventCount] = 11;
+               timestamps[3] = System.currentTimeMillis();
+            }
+
+            if(currentLevel3 == 5 && !hasAxe) {
+               hasAxe = true;
+               hintPending2 = true;
+               eventQueue[++eventCount] = 13;
+               timestamps[4] = System.currentTimeMillis();
+            }
+
+            if(currentLevel3 == 11 && !hasShotgun) {
+               hasShotgun = true;
+               hintPending3 = true;
+               eventQueue[++eventCount] = 17;
+               timestamps[6] = System.currentTimeMillis();
+            }
+
+            pendingLevel = state[3];
+            frameLimit = state[4];
+            finished = state;
+            break;
+         case 114:
+            finished = state;
+            break;
+         case 116:
+            // Spawner: every 90 ticks adds a type 40 object while fewer than five exist
+            state[4]--;
+            if(state[4] <= 0) {
+               state[4] = 90;
+               Object unused = null;
+               int existing = 0;
+
+               for(int i = 0; i < objectCount; ++i) {
+                  Actor item;
+                  if((item = getItem(i)) != null && item.type == 40) {
+                     ++existing;
+                  }
+               }
+
+               if(existing < 5) {
+                  int[] params = new int[4];
+                  // Spawned objects use sprite 40 at the spawner's position.
+                  registerObject(new Mob(40, sprites[40], 1, actor.worldX, actor.worldY, 4, 0, params));
+               }
+            }
+
+            // The spawner finishes once the camera's left edge has passed its x; until then it
+            // stays active.
+            if(actor.worldX < cameraX2) {
+               finished = state;
+               break;
+            }
+
+            return;
+         case 117:
+            // Wakes the first waiting type 110 trigger whose state[9] matches this actor's linkId,
+            // making it the active entity.
+            for(int i = 0; i < enemyCount2; ++i) {
+               if(((Actor) enemies[i]).type == 110 && enemies[i].state[2] == 0 && enemies[i].state[9] == actor.linkId) {
+                  setActiveEntity(enemies[i]);
+                  break;
+               }
+            }
+
+            finished = state;
+            break;
+         case 118:
+            // Sets the right world bound to state[3] pixels in fixed point. When state[3] is zero
+            // or less, the bound is the current right edge of the view, which locks scrolling
+            // there.
+            endingIndex = state[3] > 0?state[3] << 10:cameraX2 + (viewWidth << 10);
+            finished = state;
+            break;
+         default:
+            // Other types stay in their current stage.
+            return;
+         }
+
+         finished[2] = 2;
+      }
+   }
+
+   /**
+    * Maps an item index through colWidths into actorList, and a negative slot gives null. getActor
+    * and getActorAt do the same through itemIndex and actorIndex.
+    */
+   public static Mob getItem(int index) {
+      int slot;
+      if ((slot = colWidths[index]) >= 0) {
+         return (Mob) actorList[slot];
+      } else {
+         return null;
+      }
+   }
+
+   public static Actor getActor(int index) {
+      int slot;
+      if ((slot = itemIndex[index]) >= 0) {
+         return actorList[slot];
+      } else {
+         return null;
+      }
+   }
+
+   public static Actor getActorAt(int index) {
+      int slot;
+      if ((slot = actorIndex[index]) >= 0) {
+         return actorList[slot];
+      } else {
+         return null;
+      }
+   }
+
+   /**
+    * Takes a slot number directly; a negative number gives null.
+    */
+   public static Actor getActorByIndex(int index) {
+      return index >= 0?actorList[index]:null;
+   }
+
+   /**
+    * Returns the first item of type 28, or null when there is none.
+    */
+   private static Mob findHero() {
+      Object unused = null;
+
+      for(int i = 0; i < objectCount; ++i) {
+         Mob item;
+         if((item = getItem(i)) != null && ((Actor) item).type == 28) {
+            return item;
+         }
+      }
+
+      return null;
+   }
+
+   // A non-negative slot spawns at the parent; -1 spawns at a random screen edge
+   private static void spawnItem(Mob parent, int slot) {
+      // The child is type 89 on sprite 28, attached to the parent, with params[3] carrying the
+      // slot.
+      int[] params;
+      (params = new int[4])[3] = slot;
+      Mob child;
+      (child = new Mob(89, sprites[28], 0, 0, 0, parent.variant, 0, params)).attached = parent;
+      int minRoll = 0;
+      int frame;
+      int anim;
+      // An attached child uses anim 4 + slot at the parent's position, with frame 65. A loose
+      // child picks anim 4 to 9 at random and starts at y 0, 16 pixels inside the left or right
+      // view edge with equal chance, using frame 67.
+      if(slot >= 0) {
+         anim = 4 + slot;
+         child.setPos(parent.worldX, parent.worldY);
+         frame = 65;
+      } else {
+         anim = 4 + (minRoll + (random.nextInt() & Integer.MAX_VALUE) % 6);
+         int x = minRoll + (random.nextInt() & Integer.MAX_VALUE) % 2 == 0?cameraX2 - 16384 + 32768:cameraX2 - 16384 + (viewWidth + 32 << 10) - 32768;
+         child.setPos(x, 0);
+         frame = 67;
+      }
+
+      child.onFrame(frame);
+      child.ammo = 3;
+      child.setAnim(anim);
+      registerObject(child);
+   }
+
+   /**
+    * Counts loose children, which are those with state[3] of -1. If the hero still has a free
+    * slot, a 4 in 11 roll fills the lowest free one and sets its bit; for example, mask 5 fills
+    * slot 1 and becomes 7. If every slot is taken or the roll fails, a loose child spawns while
+    * fewer than three exist.
+    */
+   private static void trySpawnEnemy() {
+      int looseCount = 0;
+      int minRoll = 0;
+      Object unused = null;
+
+      for(int i = 0; i < objectCount; ++i) {
+         Actor item;
+         if((item = getItem(i)) != null && item.type == 89 && item.state[3] == -1) {
+            ++looseCount;
+         }
+      }
+
+      Mob hero;
+      int usedSlots;
+      // Bit mask of the six slots; 63 means all are taken
+      if((usedSlots = (hero = findHero()).state[5]) != 63 && minRoll + (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
+         for(int i = 0; i < 6; ++i) {
+            if((usedSlots & 1 << i) == 0) {
+               spawnItem(hero, i);
+               hero.state[5] |= 1 << i;
+               return;
+            }
+         }
+      } else if(looseCount < 3) {
+         spawnItem(hero, -1);
+      }
+
+   }
+
+   /**
+    * Level 11 script driven by deathFlag. Step 0 attaches all six children, fills the slot mask
+    * and sets state[6] to 6; with no hero, it sets deathFlag to -1, which matches no step. Step 1
+    * sets frame 61 and a 22-tick wait. Step 2 then sets frame 62 and a 67-tick period. Step 3
+    * tries a spawn each period until the hero's ammo reaches zero. Step 4 calls updateUnitFlags
+    * every tick.
+    */
+   private static void runSequenceA() {
+      isSkipEnabled = false;
+      switch(deathFlag) {
+      case 0:
+         Object unused = null;
+         Mob hero;
+         if((hero = findHero()) == null) {
+            deathFlag = -1;
+            return;
+         }
+
+         for(int i = 0; i < 6; ++i) {
+            spawnItem(hero, i);
+         }
+
+         hero.state[5] = 63;
+         hero.state[6] = 6;
+         deathFlag = 1;
+         return;
+      case 1:
+         findHero().onFrame(61);
+         deathFlag = 2;
+         timerTicks = 22L;
+         isSkipEnabled = true;
+         return;
+      case 2:
+         isSkipEnabled = true;
+         --timerTicks;
+         if(timerTicks == 0L) {
+            timerTicks = 67L;
+            deathFlag = 3;
+            findHero().onFrame(62);
+         }
+         break;
+      case 3:
+         Mob current;
+         if((current = findHero()) == null) {
+            return;
+         }
+
+         if(current.ammo <= 0) {
+            deathFlag = 4;
+            return;
+         }
+
+         isSkipEnabled = true;
+         --timerTicks;
+         if(timerTicks == 0L) {
+            timerTicks = 67L;
+            trySpawnEnemy();
+            return;
+         }
+         break;
+      case 4:
+         isSkipEnabled = true;
+         updateUnitFlags();
+         return;
+      }
+
+   }
+
+   /**
+    * Level 5 script. After a 30-tick wait, every tick rolls 0 to 10. On 0 or 1, a 2 in 11 chance,
+    * it wakes a group 0 or group 1 item, trying the other group if the first has none, and
+    * restarts the wait. Once neither group can be woken, it resets the camera to cameraStartY,
+    * starts the bob and moves to step 2. Steps 2 to 6 wake later groups as earlier ones clear, and
+    * step 7 calls updateUnitFlags.
+    */
+   private static void runSequenceB() {
+      isSkipEnabled = false;
+      switch(deathFlag) {
+      case 0:
+         timerTicks = 30L;
+         deathFlag = 1;
+         isSkipEnabled = true;
+         return;
+      case 1:
+         isSkipEnabled = true;
+         --timerTicks;
+         if(timerTicks > 0L) {
+            return;
+         }
+
+         int roll = 0 + (random.nextInt() & Integer.MAX_VALUE) % 11;
+         if(roll <= 1) {
+            boolean triggered;
+            if(!(triggered = triggerEvent2(roll == 0?0:1))) {
+               triggered = triggerEvent2(roll == 0?1:0);
+            }
+
+            if(!triggered) {
+               cameraY2 = cameraStartY;
+               frameStride = 1024;
+               deathFlag = 2;
+               return;
+            }
+
+            timerTicks = 30L;
+            return;
+         }
+
+         return;
+      case 2:
+         if(isStageClear(0) && isStageClear(1)) {
+            triggerEvent2(2);
+            deathFlag = 3;
+            return;
+         }
+
+         return;
+      case 3:
+         if(isStageClear(2)) {
+            triggerEvent2(3);
+            deathFlag = 4;
+            return;
+         }
+
+         return;
+      case 4:
+         // Each call wakes at most one item, so this wakes up to two group 3 items.
+         triggerEvent2(3);
+         triggerEvent2(3);
+         deathFlag = 5;
+         return;
+      case 5:
+         if(isStageClear(3)) {
+            triggerEvent2(4);
+            timerTicks = 0L;
+            deathFlag = 6;
+            return;
+         }
+
+         return;
+      case 6:
+         if(isStageClear(4)) {
+            triggerEvent2(5);
+            timerTicks = 0L;
+            deathFlag = 7;
+            return;
+         }
+
+         return;
+      case 7:
+         updateUnitFlags();
+         return;
+      default:
+      }
+   }
+
+   /**
+    * Level 15 script. The first type 36 item acts as a switch that is on when its phase is 2.
+    * While it is on, every type 37 or 38 item not in phase 13 gets frame 2. While it is off, each
+    * type 38 item in phase 13 has a 6 in 10 chance to get frame 14 with its points cleared, and
+    * after each such change a 4 in 10 roll ends the pass.
+    */
+   private static void runSequenceC() {
+      isSkipEnabled = false;
+      int switchOn = 0;
+      Object unused = null;
+
+      int i;
+      Actor lever;
+      for(i = 0; i < objectCount; ++i) {
+         if((lever = getItem(i)) != null && lever.type == 36) {
+            switchOn = ((Actor) lever).phase == 2?1:0;
+            break;
+         }
+      }
+
+      for(i = 0; i < objectCount; ++i) {
+         Mob item;
+         if((item = getItem(i)) != null) {
+            if(switchOn != 0) {
+               if(item.phase != 13 && (((Actor) item).type == 38 || ((Actor) item).type == 37)) {
+                  item.onFrame(2);
+               }
+            } else if(((Actor) item).type == 38 && item.phase == 13 && 1 + (random.nextInt() & Integer.MAX_VALUE) % 10 <= 6) {
+               item.onFrame(14);
+               item.points = 0;
+               if(1 + (random.nextInt() & Integer.MAX_VALUE) % 10 > 6) {
+                  return;
+               }
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Level 22 script: sets the first type 112 trigger to stage 1, so its exit runs on the next
+    * updateActor pass without the hero touching it.
+    */
+   private static void runSequenceD() {
+      isSkipEnabled = false;
+
+      for(int i = 0; i < enemyCount2; ++i) {
+         if(((Actor) enemies[i]).type == 112) {
+            enemies[i].state[2] = 1;
+            return;
+         }
+      }
+
+   }
+
+   /**
+    * Wakes the first visible type 17 item of the given group that is still in phase 50. It makes
+    * the item interactive, sets frame 54 for group 5 or 51 otherwise, and clears bits 768. Returns
+    * false when no item qualifies.
+    */
+   private static boolean triggerEvent2(int group) {
+      Object unused = null;
+
+      for(int i = 0; i < objectCount; ++i) {
+         Mob item;
+         if((item = getItem(i)) != null && ((Actor) item).type == 17 && item.state[3] == group && item.phase == 50 && ((Actor) item).visible) {
+            item.interactive = true;
+            item.onFrame(group == 5?54:51);
+            item.flags &= -769;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   /**
+    * True when every item in the group, of any type, is in phase 53 or 55; a group with no items
+    * counts as clear.
+    */
+   private static boolean isStageClear(int group) {
+      Object unused = null;
+
+      for(int i = 0; i < objectCount; ++i) {
+         Actor item;
+         if((item = getItem(i)) != null && item.state[3] == group && ((Actor) item).phase != 55 && ((Actor) item).phase != 53) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+  /*
+   * Runs a level screen on a Canvas. It loads a level's tile map and tile images from resources,
+   * lays out a centred map viewport between a top and a bottom HUD panel, allocates off-screen
+   * buffers, advances a level-specific spawn script and draws the scene, a message bubble and the
+   * HUD. All state lives in static fields shared by the methods. loadLevel reads the map size and
+   * calls setupViewport, whose sizes createBuffers then uses; loadTileImages needs the tile map that
+   * loadLevel stores in musicData, so it must run after it. renderScene draws nothing until
+   * introDone is set and currentLevel4 exists, and releaseResources clears introDone before dropping
+   * the map, buffers and images.
+   */
+
+
+
+    /**
+     * Runs only when currentLevel3 is 2. In the first phase, fuseTicks counts to 30 between spawn
+     * checks and menuPage counts the spawns made. Once 22 spawns are done, the method watches the
+     * first type-11 actor instead.
+     */
+    private static void updateStage() {
+        if (currentLevel3 == 2) {
+            if (menuPage < 22) {
+                if (fuseTicks >= 30L) {
+                    fuseTicks = 0L;
+                    Actor object = null;
+                    int count = 0;
+                    // Counts live type-6 objects; a new one is spawned only while fewer than 5
+                    // exist, but the 30-tick wait restarts either way.
+                    for (int i = 0; i < objectCount; i++) {
+                        if ((object = getItem(i)) != null && object.type == 6) {
+                            count++;
+                        }
+                    }
+                    if (count < 5) {
+                        menuPage++;
+                        // count2 is 0..3; the mask keeps the random value non-negative before the
+                        // modulo. Values 2 or 3 (half the cases) take the level's variant minus
+                        // one as the type, and 0 or 1 take type 5.
+                        int count2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
+                        int objectType;
+                        if (count2 > 1) {
+                            objectType = currentLevel4.variant - 1;
+                        } else {
+                            objectType = 5;
+                        }
+                        // Counts type-113 enemies until the picked one; keeps the count if none is found
+                        int object2 = 0;
+                        // count2 doubles as a pick: with count2 = 1 the loop stops at the second
+                        // type-113 enemy and replaces the running count with that enemy's index k.
+                        for (int k = 0; k < enemyCount2; k++) {
+                            if (((Actor) enemies[k]).type == 113) {
+                                object2++;
+                                if (object2 > count2) {
+                                    object2 = k;
+                                    break;
+                                }
+                            }
+                        }
+                        short sprite;
+                        // The spawn sits below the chosen enemy, offset by the dy of the last cell
+                        // in sprite 6's group 0. The offset is shifted by 10 to match the
+                        // fixed-point worldY.
+                        int spawnY =
+                            enemies[object2].worldY
+                            + (sprites[6].getElementDy(sprite = sprites[6].cellSprite[sprites[6].groupStart[0] + sprites[6].groupSize[0] - 1])
+                            << 10);
+                        Mob obj = new Mob(6, sprites[6], 1,
+                            enemies[object2].worldX, spawnY, objectType, 0,
+                            new int[]{0, 0, 0,
+                                0 + ((random.nextInt() & 0x7FFFFFFF) % 2), 0, 0});
+                        // The object is registered before onFrame(0) is called on it, so it is
+                        // already in the object list when its first frame runs.
+                        registerObject(obj);
+                        obj.onFrame(0);
+                        // worldX >> 10 turns the fixed-point position into pixels. An enemy in the
+                        // left half of the view gets bit 0x1 set on the spawned object.
+                        if (enemies[object2].worldX >> 10 < viewWidth / 2) {
+                            obj.flags |= 0x1;
+                        }
+                    }
+                } else {
+                    fuseTicks++;
+                }
+            } else {
+                Actor Object2 = null;
+                // Takes the first type-11 actor in actorList; later ones are ignored.
+                for (int col = 0; col < actorCount2; col++) {
+                    if (actorList[col] != null
+                        && ((Actor) actorList[col]).type
+                        == 11) {
+                        Object2 = actorList[col];
+                        break;
+                    }
+                }
+                // While that actor is in phase 8, onFrame(2) fires on it every 75 ticks. In any
+                // other phase updateUnitFlags is called every tick.
+                if (Object2.phase == 8) {
+                    if (fuseTicks >= 75L) {
+                        Object2.onFrame(2);
+                        fuseTicks = 0L;
+                    } else {
+                        fuseTicks++;
+                    }
+                } else {
+                    updateUnitFlags();
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Sets state[2] = 1 on the first type-112 enemy, but only when no registered item is
+     * interactive and none is of type 6. The currentLevel3 == 11 check sits inside the loop, so it
+     * blocks the change only when at least one non-null item exists.
+     */
+    public static void updateUnitFlags() {
+        for (int object = 0; object < objectCount; object++) {
+            Mob obj;
+            if ((obj = getItem(object)) != null) {
+                if (obj.interactive) {
+                    return;
+                }
+                if (currentLevel3 == 11) {
+                    return;
+                }
+                if (((Actor) obj).type == 6) {
+                    return;
+                }
+            }
+        }
+        for (int i = 0; i < enemyCount2; i++) {
+            if (((Actor) enemies[i]).type == 112) {
+                enemies[i].state[2] = 1;
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Returns the row of bonusFrame whose entries first contain key. When no row matches, it
+     * returns 0, the same result as a match in row 0.
+     */
+    private static int findGroupIndex(int key) {
+        for (int i = 0; i < Flags.bonusFrame.length; i++) {
+            for (int j = 0; j < Flags.bonusFrame[i].length; j++) {
+                if (key == Flags.bonusFrame[i][j]) {
+                    return i;
+                }
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Key codes below 23 map to keyCode − 16, so 17 gives 1 and 22 gives 6. 74 gives 2, 75 gives
+     * 6, and every other code gives 0. Codes below 17 yield zero or negative results.
+     */
+    public static int mapKeyToIndex(int keyCode) {
+        if (keyCode < 23) {
+            return (keyCode - 17) + 1;
+        }
+        if (keyCode == 74) {
+            return 2;
+        }
+        return keyCode != 75 ? 0 : 6;
+    }
+
+
+    /**
+     * Draw order: an optional full-screen clear, then the map view, actors, a centred banner while
+     * fadeTimer runs, HUD panels flagged in alpha, the strip above the status line and a blinking
+     * message bubble.
+     */
+    private static void renderScene(Graphics g) {
+        if (!introDone) {
+            return;
+        }
+        if (currentLevel4 == null) {
+            return;
+        }
+        // The full-screen fill happens once per request, because the flag is cleared as soon as it
+        // is seen.
+        if (clearScreenPending) {
+            clearScreenPending = false;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(2236928);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        g.setClip(viewX, viewY, viewWidth, viewHeight);
+        drawView(g);
+        // The clip is set again after drawView so the actors are limited to the viewport whatever
+        // clip drawView leaves behind.
+        g.setClip(viewX, viewY, viewWidth, viewHeight);
+        for (int i = 0; i < actorCount2; i++) {
+            if (actorList[i] != null) {
+                actorList[i].render(g);
+            }
+        }
+        if (fadeTimer > 0) {
+            // The banner is drawn on every frame while fadeTimer is positive, but the timer counts
+            // down only in gameState 7.
+            if (gameState == 7) {
+                fadeTimer--;
+            }
+            setBankFrame(0, -1);
+            setSpriteFrame(0);
+            // The banner is half the view width and centred on screen. With screenWidth 240 and
+            // viewWidth 240 it starts at x = (240 − 120) / 2 = 60 and is 120 wide; its height is
+            // one text line plus 6.
+            drawSpriteFrame(g, 67,
+                (screenWidth - viewWidth / 2) >> 1,
+                viewY + ((viewHeight - (fontHeight + 6)) >> 1),
+                viewWidth / 2, fontHeight + 6, 0, 3);
+        }
+        if (alpha != 0) {
+            drawHud2(g);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(2236928);
+        // drawY is the first row below the bottom panel. The strip from there down to the status
+        // line, which is fontHeight + 6 high, is filled only when it has positive height.
+        int drawY = viewY + viewHeight + cursorRow + bottomPanelHeight;
+        int drawH = screenHeight - (fontHeight + 6) - drawY;
+        if (drawY < screenHeight - (fontHeight + 6)) {
+            g.fillRect(0, drawY, screenWidth, drawH);
+        }
+        // The bubble is visible while blinkTimer mod 10 is 0–4 and hidden for 5–9; a blinkTimer of
+        // −1 means no message.
+        if (blinkTimer != -1 && (blinkTimer % 10) < 5) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            setBankFrame(1, -1);
+            setSpriteFrame(0);
+            int msgY = viewY + 16;
+            int bubbleTailW = sprites[45].getFrameWidth(0, 0);
+            // The width left for text leaves 16 pixels of margin and one tail piece on each side.
+            // For example viewWidth 240 with tails 8 wide gives 240 − 32 − 16 = 192.
+            int msgMaxW = viewWidth - 32 - 2 * bubbleTailW;
+            int heights = countFrameLines(eventQueue[0], msgMaxW);
+            // A one-line message is centred and its tail pieces sit 8 pixels outside the measured
+            // text width. Two lines are boxed in msgMaxW. Anything longer spans the screen width
+            // minus the two tails.
+            if (heights == 1) {
+                drawSprite(g, eventQueue[0],
+                    viewX + (viewWidth >> 1), msgY, 3);
+                int msgW = measureSequence(getSprite(eventQueue[0]));
+                sprites[45].drawGroup(g, 0, 0,
+                    viewX + (viewWidth - msgW - 16) / 2, msgY, 0);
+                sprites[45].drawGroup(g, 0, 0,
+                    viewX + (viewWidth + msgW + 16) / 2, msgY, 0);
+            } else if (heights == 2) {
+                int bh = fontHeight;
+                drawSpriteFrame(g, eventQueue[0],
+                    viewX + ((viewWidth - msgMaxW) / 2), msgY, msgMaxW,
+                    2 * bh, 0, 3);
+                // Tail pieces are drawn one line lower than the top of the text box.
+                msgY += bh;
+                sprites[45].drawGroup(g, 0, 0,
+                    viewX + (viewWidth - msgMaxW - 16) / 2, msgY, 0);
+                sprites[45].drawGroup(g, 0, 0,
+                    viewX + (viewWidth + msgMaxW + 16) / 2, msgY, 0);
+            } else {
+                int bh = fontHeight;
+                drawSpriteFrame(g, eventQueue[0],
+                    viewX + (bubbleTailW), msgY, screenWidth - 2 * bubbleTailW,
+                    2 * bh, 0, 3);
+                msgY += bh;
+                sprites[45].drawGroup(g, 0, 0, (bubbleTailW), msgY, 0);
+                sprites[45].drawGroup(g, 0, 0, viewX +
+                    (screenWidth - (bubbleTailW)), msgY, 0);
+            }
+        }
+    }
+
+
+    /**
+     * Fills the rectangle with black, tiles the top edge with sprite 45 frame 5, then optionally
+     * draws left and right edge columns, a bottom row and the matching corner pieces. With
+     * leftBorder, rightBorder and belowHeight all false, only the fill and the top rows are drawn,
+     * which is how drawHud2 erases one HUD field.
+     */
+    private static void drawPanel(Graphics g, int x, int y,
+                                  int width, int height, boolean leftBorder,
+                                  boolean rightBorder, boolean belowHeight) {
+        int drawY;
+        int border = drawY = 0;
+        int drawX = x;
+        g.setClip(x, y, width, height);
+        g.setColor(0);
+        g.fillRect(x, y, width, height);
+        int size = sprites[45].getFrameWidth(5, 0);
+
+        // Rounds the tile count up so the last partial tile still covers the width. For example
+        // width 100 with 16-wide tiles gives 6 + 1 = 7 tiles.
+        int repeat = width / size;
+        if (width % size != 0) {
+            repeat++;
+        }
+        for (int i = 0; i < repeat; i++) {
+            sprites[45].drawGroup(g, 5, 0, x + i * size, y, 0);
+        }
+        int repeatHeight;
+        int repeatY = height / (repeatHeight = sprites[45].getFrameHeight(3, 3));
+        // The loop uses <= so one extra piece covers any leftover height below the last full
+        // piece.
+        for (int j = 0; j <= repeatY; j++) {
+
+            if (leftBorder) {
+                sprites[45].drawGroup(g, 3, 3, x,
+                    y + j * repeatHeight, 0);
+            }
+
+            if (rightBorder) {
+                sprites[45].drawGroup(g, 3, 4, x
+                    + width, y + j * repeatHeight, 0);
+            }
+        }
+        repeat = width / (size = sprites[45].getFrameWidth(3, 5));
+        int remainder = drawX % size;
+        // This keeps the bottom and top rows aligned to a grid of tile width size. For example x =
+        // 10, size 16, width 100 gives repeat 6, then 7 because 110 > 96, then drawX snaps to 0
+        // and repeat becomes 8. The tiles then span 0..128 and cover 10..110.
+        if (drawX + width > size * (drawX / size) + repeat * size) {
+            repeat++;
+        }
+        // Align the edge tiles to the tile grid
+        if (remainder != 0) {
+            drawX = (drawX / size) * size;
+            repeat++;
+        }
+        if (belowHeight) {
+            for (int i = 0; i < repeat; i++) {
+                sprites[45].drawGroup(g, 3, 5,
+                    drawX + i * size, y + height, 0);
+            }
+        }
+        for (int i = 0; i < repeat; i++) {
+            sprites[45].drawGroup(g, 3, 8, drawX + i
+                * size, y, 0);
+        }
+        // drawX + remainder is always the original x again, so the corner pieces land at x and x +
+        // width rather than on the snapped grid.
+        int drawX2 = drawX + remainder;
+        if (leftBorder) {
+            if (belowHeight) {
+                sprites[45].drawGroup(g, 3, 6,
+                    drawX2, y + height, 0);
+            }
+            sprites[45].drawGroup(g, 3, 9, drawX2, y, 0);
+        }
+        if (rightBorder) {
+            sprites[45].drawGroup(g, 3, 10, drawX2 + width, y, 0);
+            if (belowHeight) {
+                sprites[45].drawGroup(g, 3, 7, drawX2
+                    + width, y + height, 0);
+            }
+        }
+    }
+
+
+    // Redraws the HUD parts flagged in alpha (255 redraws all), then clears the flags.
+    private static void drawHud2(Graphics g) {
+        // The 255 case redraws both full panels with borders. Each individual bit instead erases
+        // only its field with a borderless panel and then redraws it.
+        int leftEdgeW = Flags.sprites[45].getFrameWidth(3, 0);
+        int rightEdgeW = Flags.sprites[45].getFrameWidth(3, 2);
+        int w = Flags.screenWidth;
+        if (alpha == 255) {
+            drawPanel(g, 0, viewY - cursorRow, w, cursorRow, true, true, true);
+            drawPanel(g, 0, viewY + viewHeight, w, bottomPanelHeight, true, true, true);
+        }
+        // With one or fewer active indices the icon set is charWidths[0]; otherwise
+        // charWidths[bossHp] picks it. The same rule repeats for every character icon below.
+        int iconW = activeIndices.length <= 1
+            ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(0, 0)
+            : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(0, 0);
+        int widgetX = 0 + leftEdgeW + iconW + (iconW >> 1);
+        g.setClip(0, viewY - cursorRow, w, cursorRow);
+        if ((alpha & 0x1) != 0 && alpha != 255) {
+            int scoreX = widgetX + 10;
+            setBankFrame(0, -1);
+            setSpriteFrame(0);
+            short[] scoreText = encodeText(new StringBuffer().append("").append(bonusStep).toString());
+            int scoreW = measureSequence(scoreText);
+            // enemyCount keeps the widest score width seen so far, so the erase area grows with
+            // the score and never shrinks.
+            if (enemyCount < scoreW) {
+                enemyCount = scoreW;
+            }
+            drawPanel(g, scoreX, viewY - cursorRow, enemyCount, cursorRow, false, false, true);
+        }
+        int scoreX = 0 + leftEdgeW + iconW + (iconW >> 1) + 10;
+        if (alpha == 255 || (alpha & 0x1) != 0) {
+            setBankFrame(0, -1);
+            setSpriteFrame(0);
+            drawNumber(g, bonusStep, scoreX, viewY - (cursorRow >> 1), 6);
+        }
+        if (alpha == 255) {
+            if (activeIndices.length <= 1) {
+                Flags.sprites[Flags.charWidths[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
+            } else {
+                Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
+            }
+        }
+        iconW = Flags.sprites[45].getFrameWidth(0, 0);
+        // iconH is a width: frame (3,2) of sprite 45, the same frame as rightEdgeW.
+        int iconH = Flags.sprites[45].getFrameWidth(3, 2);
+        g.setClip(0, viewY - cursorRow, w, cursorRow);
+        if ((alpha & 0x2) != 0 && alpha != 255) {
+            drawPanel(g, Flags.screenWidth >> 1, viewY - cursorRow, (Flags.screenWidth >> 1) - rightEdgeW, cursorRow, false, false, true);
+        }
+        if (alpha == 255 || (alpha & 0x2) != 0) {
+            if (gameState != 4 || levelFlags2[0] != 9) {
+                // Draws bonusLevel − 1 icons from the right edge leftwards. Icon i sits at w −
+                // iconH − rightEdgeW − (i − 1)(iconW + 2), so i = 1 touches the right border. The
+                // row is skipped when gameState is 4 and levelFlags2[0] is 9.
+                for (int i = 1; i < bonusLevel; i++) {
+                    Flags.sprites[45].drawGroup(g, 0, 0, w - (i - 1) * (iconW + 2) - iconH - rightEdgeW,
+                        viewY - (cursorRow >> 1), 0);
+                }
+            }
+        }
+        // widgetX is reused here as the width of the character's frame 1, which offsets everything
+        // in the bottom-left field.
+        widgetX = (activeIndices.length <= 1
+            ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(1, 0)
+            : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(1, 0));
+        g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
+        if ((alpha & 0x4) != 0 && alpha != 255) {
+            drawPanel(g, 0 + leftEdgeW + widgetX, viewY + viewHeight, 5 * iconW, bottomPanelHeight, false, false, true);
+        }
+        if (alpha == 255 || (alpha & 0x4) != 0) {
+            if (activeIndices.length <= 1) {
+                Flags.sprites[Flags.charWidths[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+            } else {
+                Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+            }
+        }
+        // One bomb icon per bombCount, spaced by the icon width and starting 10 pixels right of
+        // the character frame. The same gameState 4 / levelFlags2[0] 9 case hides them.
+        if (alpha == 255 || (alpha & 0x4) != 0) {
+            iconW = sprites[45].getFrameWidth(2, 0);
+            if (gameState != 4 || levelFlags2[0] != 9) {
+                for (int i = 0; i < bombCount; i++) {
+                    sprites[45].drawGroup(g, 2, 0, 0 + leftEdgeW + widgetX + 10 + (iconW >> 1) + i * iconW,
+                        viewY + viewHeight + (cursorRow >> 1), 0);
+                }
+            }
+        }
+        g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
+        int rightX = 0;
+        // rightX is known only on a full redraw. The item then moves 16 pixels right of the bomb
+        // row when that row would run past mid-screen; on partial redraws it stays at mid-screen.
+        if (alpha == 255) {
+            rightX = 0 + leftEdgeW + widgetX + 10 + 5 * iconW;
+        }
+        iconW = activeIndices.length <= 1
+            ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(2, 0)
+            : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(2, 0);
+        if ((alpha & 0x8) != 0 && alpha != 255) {
+            int panelW = (Flags.screenWidth >> 1) - iconW;
+            drawPanel(g, (Flags.screenWidth >> 1) + iconW, viewY + viewHeight, panelW, bottomPanelHeight, false, true, true);
+        }
+        if (alpha == 255
+            || (alpha & 0x4) != 0
+            || (alpha & 0x8) != 0) {
+            int itemX = Flags.screenWidth >> 1;
+            if (rightX > Flags.screenWidth >> 1) {
+                itemX = rightX + 16;
+            }
+            if (activeIndices.length <= 1) {
+                Flags.sprites[Flags.charWidths[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+            } else {
+                Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+            }
+        }
+        // Mount frames start at frame 17 of sprite 0, one per mountType from 1. Type 3 shifts the
+        // icon left of the right border to leave room for about one and a half "8" digit widths,
+        // and shows the mount's state[5] there.
+        if ((alpha == 255
+            || (alpha & 0x8) != 0)
+            && currentLevel4.mountType != 0) {
+            widgetX = 17 + (currentLevel4.mountType - 1);
+            int mountW = Flags.sprites[0].getFrameWidth(widgetX, 0);
+            int mountH = Flags.sprites[0].getFrameHeight(widgetX, 0);
+            int mountX = (Flags.screenWidth >> 1) + iconW + 10 + (mountW >> 1);
+            int mountY = viewY + viewHeight + (cursorRow >> 1) - (mountH >> 1);
+            int countX = 0 + w - rightEdgeW;
+            int countY = viewY
+                + viewHeight
+                + (cursorRow >> 1);
+            if (currentLevel4.mountType == 3) {
+                mountX = countX - (mountW / 2) - (3 * measureText("8") / 2);
+            }
+            Flags.sprites[0].drawGroup(g, widgetX, 0, mountX, mountY, 0);
+            g.setClip(0, viewY + viewHeight, Flags.screenWidth, bottomPanelHeight);
+            if (currentLevel4.mountType == 3) {
+                setBankFrame(0, -1);
+                setSpriteFrame(0);
+                drawNumber(g, currentLevel4.mount.state[5], countX, countY, 10);
+            }
+        }
+        // Clearing the mask means later frames redraw no HUD part until some flag is set again.
+        alpha = 0;
+    }
+
+
+    /**
+     * Sets inputLocked, sizes and centres the viewport and the HUD panel heights, then derives how
+     * many tiles the back buffer must hold. It needs mapCols, mapHeightTiles, the screen size and
+     * fontHeight already set.
+     */
+    private static void setupViewport() {
+        inputLocked = true;
+        // Tiles are 16 pixels. A map wider than the screen is cut to the screen width, and a
+        // narrower one leaves equal margins, so viewX > 0.
+        viewWidth = mapCols * 16;
+        if (viewWidth > screenWidth) {
+            viewWidth = screenWidth;
+        }
+        viewX = (screenWidth - viewWidth) >> 1;
+        viewHeight = mapHeightTiles * 16;
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        int edgeH = sprites[45].getFrameHeight(3, 1);
+        int startRow = 0;
+        // The height left after the status line (fontHeight + 6) and two panel edges. For example
+        // screenHeight 320, fontHeight 14 and edge height 16 give 320 − 32 − 20 = 268, so a 20-row
+        // map (320 pixels) is cut to 268. The example continues below.
+        int maxViewHeight = screenHeight - 2 * edgeH - (fontHeight + 6);
+        if (viewHeight > maxViewHeight) {
+            viewHeight = maxViewHeight;
+        }
+        // The leftover height is split evenly: in the example, viewY = (320 − 268 − 20) / 2 = 16,
+        // and the top panel cursorRow is 16 as well.
+        viewY = (screenHeight - viewHeight - (fontHeight + 6)) >> 1;
+        cursorRow = (screenHeight - viewHeight - (fontHeight + 6)) >> 1;
+        bottomPanelHeight = cursorRow;
+        // bottomPanelHeight keeps the split value, while cursorRow alone is raised to the edge
+        // sprite's height when that is taller.
+        if ((edgeH = sprites[45].getFrameHeight(3, 1)) > cursorRow) {
+            cursorRow = edgeH;
+        }
+
+        // Map extents are kept in the fixed-point scale, shifted by 10.
+        cacheState = (decodedSize * mapCols * 16) << 10;
+        cacheCounter = (mapHeightTiles * 16) << 10;
+        // Visible columns rounded up plus one spare column, capped at the map width. For example
+        // viewWidth 240 gives 255 / 16 = 15, plus 1 = 16.
+        fxCounter = (viewWidth + 16 - 1) / 16 + 1;
+        if (fxCounter > mapCols) {
+            fxCounter = mapCols;
+        }
+        fxDelay = fxCounter * 16;
+        // Visible rows rounded up and capped at the map height: in the example, 268 / 16 = 16 with
+        // remainder 12, giving 17 rows and fxAlpha 272. startRow is always 0 here.
+        fxSpeed = startRow + viewHeight / 16;
+        if (viewHeight % 16 != 0) {
+            fxSpeed++;
+        }
+        if (fxSpeed > mapHeightTiles) {
+            fxSpeed = mapHeightTiles;
+        }
+        fxAlpha = fxSpeed * 16;
+    }
+
+
+    /**
+     * Chooses the off-screen map buffer and its Graphics for the current viewport. Requires
+     * setupViewport to have set viewWidth, viewX, viewHeight and fxAlpha.
+     */
+    private static void createBuffers() {
+        // The buffer is two tiles wider than the view.
+        int width = viewWidth + 32;
+
+        // The side strip image exists only when the map is narrower than the screen in levels 2
+        // and 5. It is rebuilt when its width no longer matches viewX, but its height is not
+        // compared.
+        if (viewX != 0
+            && (currentLevel3 == 2
+            || currentLevel3 == 5)) {
+            if (edgeImage == null
+                || edgeImage.getWidth() != viewX) {
+                edgeImage = Image.createImage(viewX, viewHeight);
+                bufferGraphics =
+                    edgeImage.getGraphics();
+            }
+            isTitleShown = true;
+        }
+
+        // backBuffer is allocated once and used while its size matches. A different size switches
+        // drawing to altBuffer instead of reallocating backBuffer.
+        if (backBuffer == null) {
+            backBuffer = Image.createImage(width, fxAlpha);
+            backGraphics = backBuffer.getGraphics();
+        }
+        if (backBuffer.getWidth() == width
+            && backBuffer.getHeight() == fxAlpha) {
+            backImage = backBuffer;
+            frontGraphics = backGraphics;
+        } else {
+            if (altBuffer == null) {
+                altBuffer = Image.createImage(width, fxAlpha);
+                altGraphics = altBuffer.getGraphics();
+            }
+            backImage = altBuffer;
+            frontGraphics = altGraphics;
+        }
+    }
+
+
+    /**
+     * Reads the level record and stores background values, level flags, the tile map and an
+     * optional 2-bit layer, then calls setupViewport. It returns true on every path shown.
+     */
+    private static boolean loadLevel() {
+        // Two entries per level, so level 3 reads entry 4.
+        int offset = 0 + ((currentLevel3 - 1) << 1);
+
+        byte[] data = readEntry(offset);
+        int ptr = 0;
+
+
+        // Layout: a count byte, that many value bytes, one skipped byte, column and row counts,
+        // two skipped bytes, cols × rows tile ids, then the optional packed layer.
+        short len = readUnsignedByteAt(data, 0);
+        ptr++;
+
+        int[] vals = new int[len];
+        for (int i = 0; i < len; i++) {
+            vals[i] = readUnsignedByteAt(data, ptr);
+            ptr++;
+        }
+
+        ptr++;
+
+        bgOffset = vals[0];
+        bgSpeed = vals[1];
+        bgHeight = vals[2] << 10;
+        bgWidth = vals[3] << 10;
+
+        levelFlags = 0;
+        // The fifth value is optional; without it levelFlags stays 0.
+        if (len > 4) {
+            levelFlags = vals[4];
+        }
+
+
+        mapCols = readUnsignedByteAt(data, ptr);
+        ptr++;
+        mapHeightTiles = readUnsignedByteAt(data, ptr);
+        ptr++;
+
+        // Called as soon as the map size is known, since the viewport and buffer sizes derive from
+        // it.
+        setupViewport();
+
+        ptr++;
+        ptr++;
+
+        int tileCount = mapCols * mapHeightTiles;
+
+        musicData = new byte[tileCount];
+        System.arraycopy(data, ptr, musicData, 0, tileCount);
+
+        ptr += tileCount;
+
+        // Optional second layer: four 2-bit values packed per byte
+        if (ptr < data.length - 1) {
+
+            sfxData = new byte[tileCount];
+
+            int packedCount = tileCount / 4;
+            if (tileCount % 4 != 0) {
+                packedCount++;
+            }
+
+            for (int i = 0; i < packedCount; i++) {
+                if (data[ptr + i] != 0) {
+
+                    for (int j = 0; j < 4; j++) {
+                        // The last byte may be partly used. Once the cell index reaches tileCount,
+                        // loading stops and returns.
+                        if (4 * i + j >= tileCount) {
+                            return true;
+                        }
+
+                        sfxData[4 * i + j] =
+                            (byte) ((data[ptr + i]
+                                >> 2 * (3 - j)) & 3);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Loads the tile set file for level (level 1 reads "t2.img"). It builds one image per tile
+     * that the current tile map uses, by joining a shared header, the chosen variant block, the
+     * tile's own bytes and a shared 12-byte trailer. Any exception ends loading silently, leaving
+     * later tiles null.
+     */
+    private static void loadTileImages(int level,
+                                       int variant) {
+
+        try {
+            InputStream stream = openResource(
+                new StringBuffer().append("t")
+                    .append(level + 1).append(".img")
+                    .toString());
+            // The variant count is the low 7 bits of the first byte, and a variant past the end is
+            // clamped to the last one.
+            int count = stream.read() & 127;
+            if (variant >= count) {
+                variant = count - 1;
+            }
+            // Sizes are 16-bit little-endian: low byte first.
+            short entrySize =
+                (short) ((stream.read() & 0xFF)
+                    + ((stream.read() & 0xFF) << 8));
+            byte[] bannerBuf = new byte[entrySize];
+            int headerSize = 33;
+
+            byte[] vec_scratch =
+                new byte[headerSize + entrySize];
+            byte[] buf = new byte[12];
+
+            // Every variant block is read to advance the stream, but only the chosen one is
+            // copied, after the 33-byte header slot.
+            for (int i = 0; i < count; i++) {
+                stream.read(bannerBuf);
+                if (i == variant) {
+                    System.arraycopy(bannerBuf, 0,
+                        vec_scratch, headerSize, entrySize);
+                }
+            }
+
+            byte[] header = new byte[headerSize];
+            stream.read(header);
+            stream.read(buf);
+
+            System.arraycopy(header, 0, vec_scratch, 0, headerSize);
+            int tileCount;
+            // A tile count byte of 0 means 256 tiles.
+            if ((tileCount = stream.read() & 0xFF) == 0) {
+                tileCount = 256;
+            }
+
+            // Only tiles used by the map get an image
+            boolean[] used = new boolean[tileCount];
+            tileImages = new Image[tileCount];
+
+            // Marks every tile id that appears in musicData; this needs loadLevel to have run
+            // first.
+            for (int i = 0; i < musicData.length; i++) {
+                used[musicData[i] & 0xFF] = true;
+            }
+
+            // Each tile's length and bytes are always read, even for unused tiles, so the stream
+            // stays in step with the next record.
+            for (int i = 0; i < tileCount; i++) {
+
+                short tileSize =
+                    (short) ((stream.read() & 0xFF)
+                        + ((stream.read() & 0xFF) << 8));
+                byte[] tileData = new byte[tileSize];
+                stream.read(tileData);
+                if (used[i]) {
+                    byte[] imageData = new byte[vec_scratch.length
+                        + tileData.length + buf.length];
+                    System.arraycopy(vec_scratch, 0, imageData,
+                        0, vec_scratch.length);
+                    System.arraycopy(tileData, 0, imageData, vec_scratch.length, tileSize);
+                    System.arraycopy(buf, 0, imageData,
+                        vec_scratch.length + tileSize,
+                        buf.length);
+                    tileImages[i] =
+                        Image.createImage(imageData, 0, imageData.length);
+                }
+            }
+            System.gc();
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+
+    // Releases the level's tile map, buffers and tile images.
+
+    private static void releaseResources() {
+        // introDone is cleared first so renderScene stops drawing before the map and buffers go
+        // away.
+        introDone = false;
+        musicData = null;
+        backImage = null;
+        frontGraphics = null;
+        backBuffer = null;
+        backGraphics = null;
+        altBuffer = null;
+        altGraphics = null;
+        // Each tile image slot is cleared before the array itself is dropped.
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+    }
+
+  /*
+   * Renders a tile-mapped scrolling playfield through a wrapping back buffer, along with full-screen
+   * intro, menu and result screens and a scripted cutscene entity. Camera positions in
+   * cameraX2/cameraY2 use units of 1/1024 pixel. refreshCamera and drawView turn them into pixels.
+   * redrawTiles moves the buffer's map origin (soundTimer, soundLoop) and its wrap offsets
+   * (musicLoop, bonusScore2), and drawTileRegion paints only the newly exposed tiles into
+   * frontGraphics. drawWrappedView then copies backImage to the screen in pieces wherever the buffer
+   * wraps. All state is static and shared, so the tile and buffer fields must be set up before any
+   * drawing method runs.
+   */
+
+
+  /**
+   * When decodedSize > 1, each row's first mapCols bytes (read at stride decodedSize * mapCols)
+   * are copied into decodedSize planes of tileCount bytes. Example: mapCols 10, 5 rows,
+   * decodedSize 2 gives tileCount 50; row 3 is read from offset 60 and written to 30 and 80.
+   * mapCols is then set to 20. sfxData is dropped, so tiles draw untransformed from then on.
+   */
+  private static void compactTileBuffer() {
+    if (decodedSize > 1) {
+      int tileCount = mapCols * mapHeightTiles;
+      byte[] compacted = new byte[tileCount * decodedSize];
+      short newMapCols = (short) (decodedSize * mapCols);
+
+      for (int row = 0; row < mapHeightTiles; row++) {
+        for (int copy = 0; copy < decodedSize; copy++) {
+          int dest = copy * tileCount + row * mapCols;
+          System.arraycopy(musicData, row * newMapCols, compacted, dest, mapCols);
+        }
+      }
+
+      musicData = null;
+      sfxData = null;
+      musicData = compacted;
+      mapCols = newMapCols;
+      System.gc();
+    }
+  }
+
+  /**
+   * Shifting right by 10 divides by 1024, so 20480 becomes pixel 20. redrawTiles reads introDone
+   * before it is set here, so the first call after clearing it redraws the whole buffer and later
+   * calls scroll incrementally.
+   */
+  public static void refreshCamera() {
+    cameraTileX = cameraX2 >> 10;
+    cameraTileY = cameraY2 >> 10;
+    redrawTiles();
+    introDone = true;
+  }
+
+  /**
+   * Negative indices draw nothing. & 255 reads the byte as 0..255. Anchor 20 is MIDP TOP | LEFT.
+   */
+  private static void drawTile(Graphics graphics, int tileIndex, int x, int y) {
+    if (tileIndex < 0) return;
+    int imageIndex = musicData[tileIndex] & 255;
+    if (imageIndex < 0) return;
+    if (sfxData != null) {
+      graphics.drawRegion(tileImages[imageIndex], 0, 0, 16, 16, sfxData[tileIndex], x, y, 20);
+    } else {
+      graphics.drawImage(tileImages[imageIndex], x, y, 20);
+    }
+  }
+
+  /**
+   * Camera pixels are offset by the view origin so that buffer coordinates line up with screen
+   * coordinates. On levels 2 and 5, edgeImage fills the margins left and right of the view, and
+   * the clip is then restored to the view.
+   */
+  private static void drawView(Graphics graphics) {
+    cameraTileX = viewX + (cameraX2 >> 10);
+    cameraTileY = viewY + (cameraY2 >> 10);
+    graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+    drawWrappedView(graphics);
+    if (viewX > 0 && (currentLevel3 == 2 || currentLevel3 == 5)) {
+      graphics.setClip(0, viewY, viewX, viewHeight);
+      graphics.drawImage(edgeImage, 0, viewY, 20);
+      graphics.setClip(viewX + viewWidth, viewY, screenWidth - (viewX + viewWidth), viewHeight);
+      graphics.drawImage(edgeImage, viewX + viewWidth, viewY, 20);
+      graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+    }
+  }
+
+  // Moves the wrapping tile buffer to follow the camera, redrawing only the newly exposed strips
+  // unless the jump is too large, in which case the whole buffer is redrawn.
+  private static void redrawTiles() {
+    // Only while isTitleShown is set, the left margin strip of the buffer is filled once with tile
+    // 20 (tile 22 on level 5), and the flag is cleared.
+    if (isTitleShown && currentLevel3 == 2) {
+      for (int col = 0; col < viewX; col += 16) {
+        for (int row = 0; row < viewHeight; row += 16) {
+          bufferGraphics.drawImage(tileImages[20], col, row, 20);
+        }
+      }
+      isTitleShown = false;
+    }
+
+    if (isTitleShown && currentLevel3 == 5) {
+      for (int col = 0; col < viewX; col += 16) {
+        for (int row = 0; row < viewHeight; row += 16) {
+          bufferGraphics.drawImage(tileImages[22], col, row, 20);
+        }
+      }
+      isTitleShown = false;
+    }
+
+    // A cleared introDone forces a full redraw and skips the incremental paths.
+    boolean redraw = !introDone;
+    int offsetX;
+    int steps;
+    if (!redraw) {
+      // Pixel distance of the camera from the buffer's left edge. Example: soundTimer 10,
+      // cameraTileX 150 gives -10, so steps = (10 + 15) / 16 = 1 and the buffer origin moves one
+      // column left.
+      offsetX = cameraTileX - soundTimer * 16;
+      if (offsetX < 0) {
+        steps = (-offsetX + 15) / 16;
+        // A jump as wide as the buffer or wider leaves nothing reusable, so the whole buffer is
+        // repainted.
+        if (steps >= fxCounter) {
+          redraw = true;
+        } else {
+          soundTimer -= steps;
+          musicLoop -= steps;
+          if (musicLoop < 0) musicLoop += fxCounter;
+          int extra = 0;
+          // Drops one row from the strip when the buffer would reach below the map's last row.
+          if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
+          drawTileRegion(soundTimer, soundLoop, steps, fxSpeed - extra);
+        }
+      } else if (offsetX > fxCounter * 16 - viewWidth) {
+        steps = (offsetX - 1) / 16;
+        if (steps >= fxCounter) {
+          redraw = true;
+        } else {
+          soundTimer += steps;
+          musicLoop += steps;
+          if (musicLoop >= fxCounter) musicLoop -= fxCounter;
+          int extra = 0;
+          if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
+          drawTileRegion(soundTimer + fxCounter - steps, soundLoop, steps, fxSpeed - extra);
+        }
+      }
+    }
+
+    int offsetY;
+    // Vertical scrolling is handled only on level 5. Other levels keep the buffer's rows fixed
+    // unless a full redraw happens.
+    if (currentLevel3 == 5 && !redraw) {
+      offsetY = cameraTileY - soundLoop * 16;
+      if (offsetY < 0) {
+        steps = (-offsetY + 15) / 16;
+        if (steps >= fxSpeed) {
+          redraw = true;
+        } else {
+          soundLoop -= steps;
+          bonusScore2 -= steps;
+          if (bonusScore2 < 0) bonusScore2 += fxSpeed;
+          drawTileRegion(soundTimer, soundLoop, fxCounter, steps);
+        }
+      } else if (offsetY > fxSpeed * 16 - viewHeight) {
+        // Subtracting -15 adds 15, which rounds the step count up.
+        steps = (offsetY - -15) / 16;
+        if (steps >= fxSpeed) {
+          redraw = true;
+        } else {
+          soundLoop += steps;
+          bonusScore2 += steps;
+          if (bonusScore2 >= fxSpeed) bonusScore2 -= fxSpeed;
+          int extra = 0;
+          if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
+          drawTileRegion(soundTimer, soundLoop + fxSpeed - steps, fxCounter, steps - extra);
+        }
+      }
+    }
+
+    // A full redraw puts the origin at the camera tile, clamped so the buffer stays inside the
+    // map. The clamped excess becomes the wrap offset. Example: mapCols 100, fxCounter 16, camera
+    // column 90 gives musicLoop 6 and soundTimer 84.
+    if (redraw) {
+      soundTimer = cameraTileX / 16;
+      soundLoop = cameraTileY / 16;
+      musicLoop = 0;
+      bonusScore2 = 0;
+      if (soundTimer > mapCols - fxCounter) {
+        musicLoop = soundTimer - (mapCols - fxCounter);
+        soundTimer = mapCols - fxCounter;
+      }
+      if (soundLoop > mapHeightTiles - fxSpeed) {
+        bonusScore2 = soundLoop - (mapHeightTiles - fxSpeed);
+        soundLoop = mapHeightTiles - fxSpeed;
+      }
+      drawTileRegion(soundTimer, soundLoop, fxCounter, fxSpeed);
+    }
+  }
+
+  /**
+   * The region is clamped to the tiles currently held in the buffer. An empty or non-positive
+   * region draws nothing.
+   */
+  private static void drawTileRegion(int startX, int startY, int cols, int rows) {
+    if (cols <= 0 || rows <= 0) return;
+    int endX = startX + cols;
+    int endY = startY + rows;
+    if (startX < soundTimer) startX = soundTimer;
+    if (endX > soundTimer + fxCounter) endX = soundTimer + fxCounter;
+    if (startY < soundLoop) startY = soundLoop;
+    if (endY > soundLoop + fxSpeed) endY = soundLoop + fxSpeed;
+    if (startX >= endX || startY >= endY) return;
+    frontGraphics.setClip(0, 0, fxDelay, fxAlpha);
+    int rowBase = startY * mapCols;
+    // Buffer column = (startX - soundTimer + musicLoop) mod fxCounter. Example: soundTimer 10,
+    // musicLoop 3, startX 24, fxCounter 16 gives (24 + 3 - 10) % 16 = 1, so px is 16.
+    int px = ((startX + (musicLoop - soundTimer)) % fxCounter) * 16;
+    int py = ((startY + (bonusScore2 - soundLoop)) % fxSpeed) * 16;
+    // colOff is startX's column within a map row. colEnd is measured from the same base, so that
+    // reaching mapCols restarts at column 0 and pulls colEnd back by a full row.
+    int colStart = startX - (startX % mapCols);
+    int colEnd = endX - colStart;
+    int colOff = startX - colStart;
+    int xx;
+    int yy;
+    int col;
+    // Single-column and single-row strips get their own loops, which avoid the nested loop. Every
+    // loop wraps the pixel position back by the buffer size on each step.
+    if (cols == 1) {
+      yy = py;
+      for (int row = startY; row < endY; ++row) {
+        if (yy >= fxAlpha) yy -= fxAlpha;
+        drawTile(frontGraphics, colOff + rowBase, px, yy);
+        rowBase += mapCols;
+        yy += 16;
+      }
+    } else if (rows == 1) {
+      xx = px;
+      for (col = colOff; col < colEnd; ++col) {
+        if (col == mapCols) {
+          col = 0;
+          colEnd -= mapCols;
+        }
+        if (xx >= fxDelay) xx -= fxDelay;
+        drawTile(frontGraphics, col + rowBase, xx, py);
+        xx += 16;
+      }
+    } else {
+      xx = px;
+      for (col = colOff; col < colEnd; ++col) {
+        if (col == mapCols) {
+          col = 0;
+          colEnd -= mapCols;
+        }
+        if (xx >= fxDelay) xx -= fxDelay;
+        int cellBase = rowBase;
+        yy = py;
+        for (int row = startY; row < endY; ++row) {
+          if (yy >= fxAlpha) yy -= fxAlpha;
+          drawTile(frontGraphics, col + cellBase, xx, yy);
+          cellBase += mapCols;
+          yy += 16;
+        }
+        xx += 16;
+      }
+    }
+  }
+
+  // Copies the wrapping back buffer to the view, split into pieces where the buffer wraps.
+  private static void drawWrappedView(Graphics graphics) {
+    // Pixel positions in the buffer where the stored columns and rows wrap. offX and offY are
+    // where the view's top-left corner falls inside the buffer.
+    int loopW = musicLoop * 16;
+    int loopH = bonusScore2 * 16;
+    int offX = musicLoop - soundTimer;
+    offX *= 16;
+    offX += cameraTileX - viewX;
+    int offY = bonusScore2 - soundLoop;
+    offY *= 16;
+    offY += cameraTileY - viewY;
+    if (offX > fxDelay) offX -= fxDelay;
+    if (offY > fxAlpha) offY -= fxAlpha;
+    // When xWrap is false, the view crosses the buffer's right edge. Its first span pixels then
+    // come from offX onward, and the rest from buffer column 0 drawn at viewX + span.
+    boolean xWrap = !(offX >= loopW && offX > fxDelay - viewWidth);
+    boolean yWrap = !(offY >= loopH && offY > fxAlpha - viewHeight);
+    int x;
+    int y;
+    int w;
+    int h;
+    int bx;
+    int by;
+    if (xWrap) {
+      x = viewX;
+      y = viewY;
+      w = viewWidth;
+      h = viewHeight;
+      bx = viewX - offX;
+    } else {
+      int span = fxDelay - offX;
+      drawEdgeStrip(viewX, viewY, span, viewHeight, viewX - offX, viewY - offY, graphics);
+      x = viewX + span;
+      y = viewY;
+      w = viewWidth - span;
+      h = viewHeight;
+      bx = viewX + span;
+    }
+
+    by = viewY - offY;
+    drawEdgeStrip(x, y, w, h, bx, by, graphics);
+    // Level 5 also splits vertically. When both axes cross, the view is drawn as up to four
+    // rectangles, one per buffer quadrant.
+    if (currentLevel3 == 5) {
+      int ax;
+      int ay;
+      int aw;
+      int ah;
+      int bx2;
+      int by2;
+      if (xWrap) {
+        if (yWrap) {
+          ax = viewX;
+          ay = viewY;
+          aw = viewWidth;
+          ah = viewHeight;
+          bx2 = viewX - offX;
+          by2 = viewY - offY;
+        } else {
+          int span = fxAlpha - offY;
+          drawEdgeStrip(viewX, viewY, viewWidth, span, viewX - offX, viewY - offY, graphics);
+          ax = viewX;
+          ay = viewY + span;
+          aw = viewWidth;
+          ah = viewHeight - span;
+          bx2 = viewX - offX;
+          by2 = viewY + span;
+        }
+      } else if (yWrap) {
+        int span = fxDelay - offX;
+        drawEdgeStrip(viewX, viewY, span, viewHeight, viewX - offX, viewY - offY, graphics);
+        ax = viewX + span;
+        ay = viewY;
+        aw = viewWidth - span;
+        ah = viewHeight;
+        bx2 = viewX + span;
+        by2 = viewY - offY;
+      } else {
+        int span = fxDelay - offX;
+        int span2 = fxAlpha - offY;
+        drawEdgeStrip(viewX, viewY, span, span2, viewX - offX, viewY - offY, graphics);
+        drawEdgeStrip(viewX + span, viewY, viewWidth - span, span2, viewX + span, viewY - offY, graphics);
+        drawEdgeStrip(viewX, viewY + span2, span, viewHeight - span2, viewX - offX, viewY + span2, graphics);
+        ax = viewX + span;
+        ay = viewY + span2;
+        aw = viewWidth - span;
+        ah = viewHeight - span2;
+        bx2 = viewX + span;
+        by2 = viewY + span2;
+      }
+
+      drawEdgeStrip(ax, ay, aw, ah, bx2, by2, graphics);
+    }
+
+    // The clip is reset to the view size at the origin, not at viewX/viewY.
+    graphics.setClip(0, 0, viewWidth, viewHeight);
+  }
+
+  /**
+   * Clips to the target rectangle and places backImage's top-left corner at (srcX, srcY), so only
+   * the wanted part of the buffer shows. Only the height is checked for being empty.
+   */
+  private static void drawEdgeStrip(int x, int y, int w, int h, int srcX, int srcY, Graphics graphics) {
+    if (h <= 0) return;
+    graphics.setClip(x, y, w, h);
+    graphics.drawImage(backImage, srcX, srcY, 20);
+  }
+
+  /**
+   * Starts the cutscene at state[8] = 1 with fxScale reset.
+   */
+  private static void setActiveEntity(Actor actor) {
+    activeEntity = actor;
+    activeEntity.state[8] = 1;
+    activeEntity.state[2] = 1;
+    fxScale = 0;
+    bossActive = true;
+  }
+
+  /**
+   * Steps the state machine in state[8] once per call. Phase 1 counts fxScale to 9, or goes
+   * straight on if isBufferReady is false. It then switches to 3 and recurses, so that cursorFrame
+   * moves from -1 to 0 in the same tick. Phase 3 runs the commands whose frame matches until
+   * state[4] is reached. Phase 4 counts out and moves to 2, which releases enemy state[5] (unless
+   * it is 255) and clears activeEntity. Example: screenHeight 208 sets fxScale to (104 - 48) / 5 =
+   * 11, and phase 4 ends once it exceeds 104 / 5 = 20.
+   */
+  private static void updateEntityState() {
+    int[] state;
+    switch ((state = activeEntity.state)[8]) {
+      case 1:
+        ++fxScale;
+        if (!isBufferReady || fxScale >= 9) {
+          state[8] = 3;
+          cursorFrame = -1;
+          updateEntityState();
+          return;
+        }
+        break;
+      case 2:
+        if (state[5] != 255) enemies[state[5]].state[2] = 1;
+        activeEntity = null;
+        bossActive = false;
+        break;
+      case 3:
+        ++cursorFrame;
+        if (cursorFrame >= state[4]) {
+          state[8] = 4;
+          fxScale = (screenHeight / 2 - 48) / 5;
+          return;
+        }
+
+        int[][] commands = animationFrames[activeEntity.state[3]];
+
+        for (int index = 0; index < commands.length; ++index) {
+          if (commands[index][1] == cursorFrame) runCommand(commands[index], false);
+        }
+
+        return;
+      case 4:
+        ++fxScale;
+        if (!isBufferReady || fxScale > screenHeight / 2 / 5) {
+          state[8] = 2;
+          return;
+        }
+        break;
+      case 5:
+        ++fxScale;
+        if (fxScale > 1 + (screenHeight / 2 - 48) / 12) {
+          state[8] = 4;
+          fxScale = -1;
+          return;
+        }
+      default:
+    }
+
+  }
+
+  /**
+   * Reads cmd as: [0] opcode, [1] frame, [2] actor index, [3] argument, [4] and [5] coordinates.
+   * Opcodes above 1 need an index from 1 to actorCount2 - 1 and are otherwise ignored. Opcode 1
+   * does nothing either way.
+   */
+  private static void runCommand(int[] cmd, boolean force) {
+    Actor target = null;
+    if (cmd[0] > 1) {
+      int index;
+      if ((index = cmd[2]) > 0 && index < actorCount2) target = actorList[index];
+      if (target == null) return;
+    }
+
+    switch (cmd[0]) {
+      case 1:
+        if (!force) return;
+        break;
+      case 2:
+        if (cmd[4] > 0) target.worldX = cmd[4];
+        if (cmd[5] > 0) target.worldY = cmd[5];
+        if (target == currentLevel4) {
+          // 24576 is 24 × 1024, so limitX lies 24 pixels inside the view's right edge. If the
+          // target moves past it, the camera is shifted by the overshoot plus that margin and the
+          // tiles are refreshed.
+          int limitX = cameraX2 + (viewWidth << 10) - 24576;
+          if (target.worldX > limitX) {
+            int cameraX = cameraX2;
+            int cameraY = cameraY2;
+            int shift;
+            if ((shift = target.worldX - limitX + 24576) > 0) {
+              int newX;
+              scrollCamera(newX = cameraX + shift, cameraY);
+              refreshCamera();
+            }
+          }
+        }
+        break;
+      case 3:
+        target.setAnim(cmd[3]);
+        break;
+      case 4:
+        target.onFrame(cmd[3]);
+        break;
+      case 5:
+        Actor toggled;
+        int newFlags;
+        if (cmd[3] == 0) {
+          toggled = target;
+          // -2 is ~1, so opcode 5 clears bit 0 of flags when the argument is 0 and sets it
+          // otherwise.
+          newFlags = toggled.flags & -2;
+        } else {
+          toggled = target;
+          newFlags = toggled.flags | 1;
+        }
+
+        toggled.flags = newFlags;
+        break;
+      case 6:
+        // Places the target just past the view's right edge, offset by cmd[4], at bgHeight. The
+        // cast requires the target to be a Player.
+        target.worldX = cameraX2 + (viewWidth << 10) + cmd[4];
+        target.worldY = bgHeight;
+        target.state[0] = target.worldY;
+        target.flags &= -2;
+        ((Mob) target).radius = 5461;
+        target.phase = 1;
+    }
+
+  }
+
+  /**
+   * Resets the camera and view, then starts the hero on animation 85 with a 70-tick timer in state
+   * 10.
+   */
+  private static void initLevel() {
+    viewY = 0;
+    viewX = 0;
+    cameraY2 = 0;
+    cameraX2 = 0;
+    hero = new Actor(0, sprites[0], 85, 0, 0, 0, 0);
+    timerTicks = 70L;
+    gameState = 10;
+    setPhase(2);
+    queueInput(32791, -1);
+  }
+
+  /**
+   * The hero plays animation 85 until the timer runs out, then 86 for at least 30 ticks. When 86
+   * comes to rest, bits 256 and 512 are set. Once bit 512 is set and the timer is 0, the hero is
+   * dropped and level 1 starts. Nothing touches hero after it is cleared in that branch.
+   */
+  private static void updateGameplay() {
+    hero.advanceFrame();
+    if (timerTicks > 0L) {
+      --timerTicks;
+    }
+
+    if ((hero.flags & 512) != 0 && timerTicks <= 0L) {
+      hero = null;
+      requestStop(32791);
+      startLevel(1);
+      showLevelTitle();
+    } else if (hero.isAtRest()) {
+      if (hero.animIndex == 85) {
+        if (timerTicks <= 0L) {
+          hero.setAnim(86);
+          timerTicks = 30L;
+        }
+      } else if (hero.animIndex == 86) {
+        hero.flags |= 768;
+      }
+    }
+
+  }
+
+  private static void drawIntroScreen(Graphics graphics) {
+    int frameW = sprites[57].getFrameWidth(0, 0);
+    int frameH = sprites[57].getFrameHeight(0, 0);
+    int rowIndex = 0;
+    int startX = 0;
+    // Every 3 ticks the pattern toggles between a zero offset and a half-frame left shift. Odd
+    // rows are then shifted by half a frame the other way, which produces a staggered, flickering
+    // tiling.
+    if (animTick % 6L < 3L) {
+      startX = 0 - (frameW >> 1);
+    }
+
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+    // Tile the background pattern, shifting every other row by half a frame
+    for (int rowY = 0; rowY < screenHeight; rowY += frameH) {
+      int x = startX;
+      if (rowIndex % 2 == 1) {
+        x = x < 0 ? x + (frameW >> 1) : x - (frameW >> 1);
+      }
+
+      while (x < screenWidth) {
+        sprites[57].drawGroup(graphics, 0, 0, x, rowY, 0);
+        x += frameW;
+      }
+
+      ++rowIndex;
+    }
+
+    int frame = 84;
+    // Positions use the 1/1024 unit, hence << 10. The hero is drawn, and frame 83 replaces 84,
+    // only until flag 512 is set.
+    hero.setPos(screenWidth >> 1 << 10, screenHeight >> 1 << 10);
+    if ((hero.flags & 512) == 0) {
+      hero.render(graphics);
+      frame = 83;
+    }
+
+    sprites[0].drawGroup(graphics, frame, 0, screenWidth >> 1, screenHeight >> 1, 0);
+  }
+
+  /**
+   * Same reset as initLevel, but with animation 87, state 11, and no setPhase or queued input.
+   */
+  private static void initMenu() {
+    viewY = 0;
+    viewX = 0;
+    cameraY2 = 0;
+    cameraX2 = 0;
+    bonusEnabled2 = false;
+    hero = new Actor(0, sprites[0], 87, 0, 0, 0, 0);
+    timerTicks = 70L;
+    gameState = 11;
+  }
+
+  private static void updateMenu() {
+    hero.advanceFrame();
+    // Frame 1 at tick 0 occurs once per pass through the animation, so the input is queued a
+    // single time there.
+    if (hero.frameIndex == 1 && hero.frameTick == 0) queueInput(8222, 1);
+    if (timerTicks > 0L) {
+      --timerTicks;
+    }
+
+    // The stage is entered only when the hero's animation has come to rest and the 70-tick timer
+    // has reached 0.
+    if (hero.isAtRest() && timerTicks == 0L) enterStage(0);
+
+  }
+
+  private static void drawResultScreen(Graphics graphics) {
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
+    sprites[58].drawGroup(graphics, 0, 0, screenWidth >> 1, screenHeight >> 1, 0);
+    // Centres the hero in 1/1024 units over the centred sprite 58 on a black screen.
+    hero.setPos(screenWidth >> 1 << 10, screenHeight >> 1 << 10);
+    hero.render(graphics);
+  }
+
+  /**
+   * Public entry point that forwards the event unchanged to runRequest.
+   */
+  public static void triggerEvent(int event) {
+    runRequest(event);
   }
 }

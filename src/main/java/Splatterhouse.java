@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Splatterhouse extends MIDlet
 {
-  public static GameCanvas gameCanvas;
+  public static Flags gameCanvas;
   
   public static Display display;
   
@@ -13,9 +13,9 @@ public final class Splatterhouse extends MIDlet
     // show the same canvas again.
     if(gameCanvas == null) {
 	    display = Display.getDisplay(this);
-	    gameCanvas = new GameCanvas(this, display);
+	    gameCanvas = new Flags(this, display);
 	    display.setCurrent(gameCanvas);
-	    gameCanvas.attachCanvas();
+	    gameCanvas.bindLeaderboardCanvas();
 	    new Thread(gameCanvas).start();
     } else {
 	    display = Display.getDisplay(this);
@@ -25,14 +25,14 @@ public final class Splatterhouse extends MIDlet
   
   public final void pauseApp()
   {
-    // Pauses the game only while GameCanvas.levelIds is zero or less.
-    if(GameCanvas.levelIds <= 0 && gameCanvas != null)
-    	GameCanvas.pauseGame();
+    // Pauses the game only while Flags.configShort is zero or less.
+    if(Flags.configShort <= 0 && gameCanvas != null)
+    	Flags.pauseGame();
   }
   
   public final void destroyApp(boolean unconditional)
   {
     if(gameCanvas != null)
-    	GameCanvas.stopGame();
+    	Flags.stopGame();
   }
 }
