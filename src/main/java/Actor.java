@@ -69,7 +69,7 @@ public class Actor {
 				|| (this.type == 43);
 		// Fully left of the camera; actors carrying flag 0x800 are removed once they scroll off
 		// that side.
-		if (this.worldX + this.extent < Flags.cameraX) {
+		if (this.worldX + this.extent < Flags.cameraX2) {
 			if ((this.flags & 0x800) != 0) {
 				this.removed = true;
 			}
@@ -80,7 +80,7 @@ public class Actor {
 				this.flags |= 0x200;
 				return;
 			}
-		} else if (this.worldX - this.extent > Flags.cameraX
+		} else if (this.worldX - this.extent > Flags.cameraX2
 				+ (Flags.viewWidth << 10)) {
 			this.visible = false;
 			if (!persistent) {
@@ -104,34 +104,34 @@ public class Actor {
 			this.sprites.frameIndex = 0;
 			return;
 		}
-		int i = Flags.viewX + (this.worldX - Flags.cameraX >> 10);
-		int j = Flags.viewY + (this.worldY - Flags.cameraY >> 10);
+		int i = Flags.viewX + (this.worldX - Flags.cameraX2 >> 10);
+		int j = Flags.viewY + (this.worldY - Flags.cameraY2 >> 10);
 		// This branch draws the player again clipped to this actor's bounds, skipped on odd blink
 		// ticks so blinking still shows.
 		if ((this.type == 26) && (this.state[0] == 1)
-				&& ((Flags.player.blinkTimer <= 0)
-						|| (Flags.player.blinkTimer % 2 == 0))) {
-			int clipX = (this.bounds[0] - Flags.cameraX >> 10 < 0) ? Flags.viewX : Flags.viewX
-					+ (this.bounds[0] - Flags.cameraX >> 10);
+				&& ((Flags.currentLevel4.blinkTimer <= 0)
+						|| (Flags.currentLevel4.blinkTimer % 2 == 0))) {
+			int clipX = (this.bounds[0] - Flags.cameraX2 >> 10 < 0) ? Flags.viewX : Flags.viewX
+					+ (this.bounds[0] - Flags.cameraX2 >> 10);
 			int widthAdjust = 0;
-			if ((this.bounds[0] - Flags.cameraX >> 10) < 0) {
-				widthAdjust = this.bounds[0] - Flags.cameraX >> 10;
+			if ((this.bounds[0] - Flags.cameraX2 >> 10) < 0) {
+				widthAdjust = this.bounds[0] - Flags.cameraX2 >> 10;
 			}
 			g
 					.setClip(
 							clipX,
 							Flags.viewY
-									+ (this.bounds[1] - Flags.cameraY >> 10),
+									+ (this.bounds[1] - Flags.cameraY2 >> 10),
 							(this.bounds[2] - this.bounds[0] >> 10) + widthAdjust,
 							(this.bounds[3] - this.bounds[1] >> 10));
 			// The player is drawn 16 pixels up and left of its world position.
 			int playerX = Flags.viewX
-					+ (Flags.player.worldX - Flags.cameraX - 16384 >> 10);
+					+ (Flags.currentLevel4.worldX - Flags.cameraX2 - 16384 >> 10);
 			int playerY = Flags.viewY
-					+ (Flags.player.worldY - Flags.cameraY - 16384 >> 10);
-			Flags.spriteData[0].drawGroup(g,
-					Flags.player.animIndex, Flags.player.frameIndex, playerX, playerY,
-					Flags.player.flags);
+					+ (Flags.currentLevel4.worldY - Flags.cameraY2 - 16384 >> 10);
+			Flags.sprites[0].drawGroup(g,
+					Flags.currentLevel4.animIndex, Flags.currentLevel4.frameIndex, playerX, playerY,
+					Flags.currentLevel4.flags);
 			// Reset each frame, so the overlay draws only when something sets state[0] to 1 again.
 			this.state[0] = 0;
 			g.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth,
@@ -140,16 +140,16 @@ public class Actor {
 			this.sprites.frameIndex = this.state[0];
 		} else if ((this.type == 99) && (this.state[6] > 0)
 				&& (this.worldY > this.state[0])) {
-			Actor link = Flags.findActor(this.state[6]);
+			Actor link = Flags.getActorByIndex(this.state[6]);
 			if (link != null) {
 				link.boundsDirty = true;
 				int[] linkBounds = link.getBounds();
 				clipped = true;
 				// Clips the drawing to the linked actor's horizontal span and down to its bottom
 				// edge.
-				g.setClip(Flags.viewX + (linkBounds[0] - Flags.cameraX >> 10),
+				g.setClip(Flags.viewX + (linkBounds[0] - Flags.cameraX2 >> 10),
 						Flags.viewY, linkBounds[2] - linkBounds[0] >> 10, linkBounds[3]
-								- Flags.cameraY >> 10);
+								- Flags.cameraY2 >> 10);
 			}
 		}
 		if ((this.type == 87) || (this.type == 89)) {
@@ -323,8 +323,8 @@ public class Actor {
 		if (this.worldX < 24576) {
 			this.state[1] = 24576;
 			changed = true;
-		} else if (this.worldX > Flags.levelWidth - 24576) {
-			this.state[1] = (Flags.levelWidth - 24576);
+		} else if (this.worldX > Flags.endingIndex - 24576) {
+			this.state[1] = (Flags.endingIndex - 24576);
 			changed = true;
 		}
 		int i;
@@ -355,8 +355,8 @@ public class Actor {
 		if (this.state[1] != this.worldX) {
 			return changed;
 		}
-		int i = Flags.cameraX + 24576;
-		int j = Flags.cameraX + (Flags.viewWidth << 10) - 24576;
+		int i = Flags.cameraX2 + 24576;
+		int j = Flags.cameraX2 + (Flags.viewWidth << 10) - 24576;
 		if (this.worldX < i) {
 			this.state[1] = i;
 			changed = true;
@@ -374,13 +374,13 @@ public class Actor {
 	public final int resolveContacts() {
 		int i = 0;
 		Actor other = null;
-		for (int k = 0; k < Flags.actorCount; k++) {
+		for (int k = 0; k < Flags.enemyCount2; k++) {
 			// Type 119 only counts for type 33 with ammo, type 5 on part 0, or type 1 outside
 			// animations 6 and 10.
-			if (((other = Flags.actors[k]) == null)
+			if (((other = Flags.enemies[k]) == null)
 					|| ((other.type != 111)
 							&& (other.type != 115)
-							&& ((other.type != 119) || ((this.type != 33) || (((Player) this).ammo <= 0))
+							&& ((other.type != 119) || ((this.type != 33) || (((Mob) this).hits <= 0))
 									&& ((this.type != 5) || (this.partIndex != 0))
 									&& ((this.type != 1) || (this.animIndex == 6) || (this.animIndex == 10))))) {
 				continue;
@@ -404,7 +404,7 @@ public class Actor {
 						Actor linked = null;
 						// The value 255 in state[4] means the zone has no linked actor.
 						if ((other.state[4] != 255)
-								&& ((linked = Flags.findActor(other.state[4])) != null)) {
+								&& ((linked = Flags.getActorByIndex(other.state[4])) != null)) {
 							linked.boundsDirty = true;
 							if (this.type == 0) {
 								attachTo(linked);
@@ -440,7 +440,7 @@ public class Actor {
 	public final void setVariant(int newVariant) {
 		Flags.removeActor(this);
 		this.variant = ((byte) newVariant);
-		Flags.addActor(this);
+		Flags.registerObject(this);
 	}
 
 	public boolean isSolid() {
@@ -465,11 +465,11 @@ public class Actor {
 	public final void attachTo(Actor platform) {
 		if (platform != null) {
 			int[] box = platform.getBounds();
-			this.state[3] = (Flags.viewX + (box[0] - Flags.cameraX >> 10));
+			this.state[3] = (Flags.viewX + (box[0] - Flags.cameraX2 >> 10));
 			this.state[4] = (box[2] - box[0] >> 10);
-			this.state[5] = (box[3] - Flags.cameraY >> 10);
+			this.state[5] = (box[3] - Flags.cameraY2 >> 10);
 		} else {
-			this.state[5] = (this.state[2] - Flags.cameraY >> 10);
+			this.state[5] = (this.state[2] - Flags.cameraY2 >> 10);
 		}
 		// The stored bottom edge is capped at the view height.
 		if (this.state[5] > Flags.viewHeight) {

@@ -63,7 +63,7 @@ public final class CharInputField
 		this.capacity = capacity;
 
 		/* Character width: twice the width of "W" */
-		charWidth = Flags.stringWidth("W") << 1;
+		charWidth = Flags.measureText("W") << 1;
 
 		inputMode = mode;
 
@@ -88,7 +88,7 @@ public final class CharInputField
 
 	private void updateLayout()
 	{
-		int safe_limit = Flags.marginActor.sprite.getFrameWidth( Flags.marginActor.animIndex, Flags.marginFrameActor.frameIndex );
+		int safe_limit = Flags.bossBox.sprites.getFrameWidth( Flags.bossBox.animIndex, Flags.bossBox.frameIndex );
 		fieldWidth = capacity * charWidth;
 		visibleChars = visibleEnd = capacity;
 
@@ -116,8 +116,8 @@ public final class CharInputField
 
 	public final void paint( Graphics g, int y )
 	{
-		Flags.setActiveKeys( lastKey, -1 );
-		Flags.setHeldKey( heldKey );
+		Flags.setBankFrame( lastKey, -1 );
+		Flags.setSpriteFrame( heldKey );
 
 		/* Arrow margin */
 		int cw = (charWidth >> 2);
@@ -151,9 +151,9 @@ public final class CharInputField
 				// Past the end of the text only the cursor slot shows the pending character; other
 				// empty slots draw a blank.
 				if (c == cursor) {
-					Flags.drawText( g, Flags.prepareText( text_sel ), xOff + (charWidth >> 1) + ((c - scrollOffset) * charWidth), y, 65 );
+					Flags.drawText( g, Flags.encodeText( text_sel ), xOff + (charWidth >> 1) + ((c - scrollOffset) * charWidth), y, 65 );
 				} else {
-					Flags.drawText( g, Flags.prepareText( " " ), xOff + (charWidth >> 1) + ((c - scrollOffset) * charWidth), y, 65 );
+					Flags.drawText( g, Flags.encodeText( " " ), xOff + (charWidth >> 1) + ((c - scrollOffset) * charWidth), y, 65 );
 				}
 			}
 		}
@@ -186,15 +186,15 @@ public final class CharInputField
 	{
 		switch (inputMode) {
 		case 1:
-			Flags.drawText( g, Flags.prepareText( text.charAt(c) + "" ), x, y, anchor );
+			Flags.drawText( g, Flags.encodeText( text.charAt(c) + "" ), x, y, anchor );
 			break;
 			
 		case 2:
-			Flags.drawText( g, Flags.prepareText( text.charAt(c) + "" ), x, y, anchor );
+			Flags.drawText( g, Flags.encodeText( text.charAt(c) + "" ), x, y, anchor );
 			break;
 		
 		case 3:
-			Flags.drawText( g, Flags.prepareText( text.charAt(c) + "" ), x, y, anchor );
+			Flags.drawText( g, Flags.encodeText( text.charAt(c) + "" ), x, y, anchor );
 			break;
 		}
 	}
@@ -202,7 +202,7 @@ public final class CharInputField
 	public final void handleInput()
 	{
 		// Move cursor left
-		if (Flags.isKeyPressed( 32784L, 32772L )) {
+		if (Flags.isKeyDown( 32784L, 32772L )) {
 			if (cursor == 0) {
 				return;
 			}
@@ -224,7 +224,7 @@ public final class CharInputField
 			return;
 		}
 
-		if (Flags.isKeyPressed( 65600L, 65792L )) {
+		if (Flags.isKeyDown( 65600L, 65792L )) {
 			// Nothing selected
 			if (selectedIndex == -1) {
 				return;
@@ -250,7 +250,7 @@ public final class CharInputField
 			return;
 		}
 
-		if (Flags.isKeyPressed( 131076L, 131136L )) {
+		if (Flags.isKeyDown( 131076L, 131136L )) {
 			// Wraps from the first character to the last; from -1 it also starts at the last
 			// character.
 			if (--selectedIndex <= -1) {
@@ -265,7 +265,7 @@ public final class CharInputField
 			return;
 		}
 
-		if (Flags.isKeyPressed( 262400L, 262160L )) {
+		if (Flags.isKeyDown( 262400L, 262160L )) {
 			// Wraps from the last character back to the first; from -1 it starts at the first.
 			if (++selectedIndex == alphabet.length) {
 				selectedIndex = 0;

@@ -1,5 +1,5 @@
 /**
- * Runnable that ends the game through Flags.exitGame when run.
+ * Runnable that runs the sound thread, Flags.soundLoop, until the game stops it.
  */
 public final class ExitTask implements Runnable {
 	private ExitTask() {
@@ -7,7 +7,7 @@ public final class ExitTask implements Runnable {
 
 	@Override
 	public final void run() {
-		Flags.exitGame();
+		Flags.soundLoop();
 	}
 
 	public ExitTask(Flags game) {

@@ -226,7 +226,6 @@ public final class Flags extends Canvas
      */
     public static int         scrollX;
   public static boolean isSaving;
-  private static Controller controller;
   public static int tickCount;
     /**
      * Mask of buttons currently down, one bit per row of keyCodeMap.
@@ -511,7 +510,6 @@ public final class Flags extends Canvas
   public static int[] choiceOptions;
   public static int[] charWidths;
   public static int[] charHeights;
-  public static int[] choiceBuffer;
   public static int[][] choiceTable;
     /**
      * Ten ints saved in record 0. A zero first entry marks them as unset, and resetScores then
@@ -691,6 +689,8 @@ public final class Flags extends Canvas
   public static int tileSpeed;
   public static int cameraTileX;
   public static Actor activeEntity;
+  /** The actor the hero walks to and lifts in its scripted phases 14 and 15 (Player2). */
+  public static Actor target;
   public static int cursorFrame;
     /**
      * One array per animation, each step holding six ints: opcode, step time, then operands whose
@@ -724,18 +724,14 @@ public final class Flags extends Canvas
      * Three levels of byte arrays held for resources; nothing shown touches it.
      */
     private static byte[][][] resourceData;
-    private static int[]      priorityTable;
-    private static boolean    soundBusy;
     private static int        suspendedLoops;
-    private static SoundBank  soundBank;
     private static boolean    backupReady;
-    private static LoadCallback activeMenu;
+    private static HttpLoader activeMenu;
     /**
      * Frame number of each button's last single press, used for double-press detection.
      */
     public static long[]      buttonTimes;
     public static int         gameStatus;
-    public static boolean     isActive;
     public static int         menuTop;
     public static int         menuCount;
     public static int         scoreValue;
@@ -749,8 +745,6 @@ public final class Flags extends Canvas
     public static int         soundVolume;
     public static int         vibration;
     public static boolean     autoNavigate;
-    public static int[]       var;
-    public static int         lastPowerupId;
     public static boolean     bonusEnabled;
     public static int         elapsedTicks;
     public static int         optionValue;
@@ -770,12 +764,10 @@ public final class Flags extends Canvas
     public static boolean enabledFlag;
     private static int[] indexTable;
     public static int selection;
-    private static GameModule gameModule;
     /**
      * Shared start time; nothing shown sets it, while the timer methods use gameTime instead.
      */
     public static long startTime;
-    public static boolean dataLoaded;
     private static int[] listTable;
     public static int[][] grid;
     /**
@@ -787,7 +779,6 @@ public final class Flags extends Canvas
      * state and sound flags follow the fade-out.
      */
     public static boolean hardMode;
-    public static Entity bonusBar;
     /**
      * False on the first state-0 tick, which loads assets; it is set to true after every state-0
      * tick, so later ticks run the settings and menu set-up.
@@ -799,29 +790,13 @@ public final class Flags extends Canvas
      * border is painted.
      */
     public static int lastWidth;
-    /**
-     * When true, updateFrame also rebuilds the viewport, buffers and camera position, not just the
-     * layout.
-     */
-    public static boolean resetScroll;
-    public static int initialOption;
-    public static boolean extraMenuEnabled;
     public static String serverUrl;
-    /**
-     * Read from an application property; -1 stands for unreadable or zero.
-     */
-    public static int entriesPerChunk;
-    /**
-     * Read from an application property; 100 is used when the property can't be parsed.
-     */
-    public static int maxEntries;
     public static int topMargin;
     public static int leftMargin;
     public static int rightMargin;
     public static int bottomMargin;
     public static int rowHeight;
     public static int columnWidth;
-    public static int scrollOffset;
     public static int itemOffset;
     public static long gameTime;
     public static int pageCount;
@@ -834,12 +809,10 @@ public final class Flags extends Canvas
      */
     public static int[] levelFlags2;
     public static int menuIndex;
-    public static boolean soundEnabled;
     public static int menuOffset;
     public static int menuLength;
     public static int visibleRows;
     public static short[] animTable;
-    public static int scrollY;
     public static int limitY;
     public static int limitX;
     /**
@@ -847,12 +820,6 @@ public final class Flags extends Canvas
      * 2048 key bit is pressed.
      */
     public static int gravity;
-    /**
-     * Set to 255 by every method here that forces a complete repaint.
-     */
-    public static int repaintLevel;
-    public static boolean fullRedraw;
-    public static boolean scrollDone;
     public static InputStream levelEntries;
     private static char[] orientationDigits;
     private static byte[] compositeLegacy;
@@ -943,26 +910,9 @@ public final class Flags extends Canvas
     private static int[] trackLoops;
     public static int frameDelay;
     public static int keyState;
-    public static int deviceFlags;
-    private static boolean loggedIn;
-    public static String userName;
-    public static String password;
-    public static String email;
     public static String passwordConfirm;
-    public static String recoveryName;
     public static String recoveryEmail;
-    private static String savedUserName;
-    private static String savedPassword;
-    private static String savedEmail;
-    public static boolean autoLogin;
     private static int[] optionValues;
-    public static boolean audioAvailable;
-    public static BitmapFont fontNormal;
-    public static BitmapFont fontBold;
-    public static BitmapFont fontSelected;
-    public static BitmapFont fontDisabled;
-    public static int previousState;
-    public static int onlineStatus;
     public static int bonusPoints;
     public static int pendingRequest;
     public static boolean startRequested;
@@ -978,76 +928,16 @@ public final class Flags extends Canvas
     public static int transitionStep;
     public static int loadStep;
     public static boolean inGame;
-    /**
-     * Menu ids by depth; menuStack[menuDepth] is the menu on top, and several cases also read the
-     * entries one or two levels below it.
-     */
-    public static int[] menuStack;
-    /**
-     * Selected item per depth; case 25 reads selectionStack[0] to restore the root selection
-     * before rebuilding the level menus.
-     */
-    public static int[] selectionStack;
     public static int[] textPageIds;
-    /**
-     * Each row holds a text id and a line index within that text, written by layoutTextWidth;
-     * lineCount rows are valid.
-     */
-    public static int[][] textLines;
-    public static int[] highScores;
-    /**
-     * Score table rows of three strings (rank, separator, value), filled by fillLocalScores for
-     * the local table.
-     */
-    public static String[][] scoreRows;
-    public static int pageTitleId;
-    public static int selectedItem;
-    public static int menuDepth;
     public static int requestId;
-    public static boolean soundEffectsOn;
-    public static int scoreRank;
-    public static int scorePage;
-    public static int rowsPerPage;
-    public static boolean hasAccount;
-    public static boolean retryLogin;
     /**
      * userName as shown in menu item 29, cut short with "..." by action 43 when it is too wide.
      */
     public static String displayName;
-    /**
-     * Per-item soft-key labels, indexed by selectedItem - 1 while menu 18 is on top in game state
-     * 4.
-     */
-    public static short[][] leftSoftKeyLabels;
-    public static short[][] rightSoftKeyLabels;
     public static int pauseTimer;
-    /**
-     * Entry arrays per menu id; bit 0x400 of an entry is tested by isItemEnabled and set or
-     * cleared by the cases below.
-     */
-    public static int[][] menus;
-    /**
-     * Action code per menu and item, indexed the same way as menus and passed to handleMenuAction.
-     */
-    public static byte[][] menuActions;
     public static int restartCount;
-    /**
-     * Pages of online score rows, each element a String[][]; set to null before each new request
-     * so resetScorePage ignores old pages.
-     */
-    public static Vector onlineScorePages;
     public static int levelStartTimer;
-    public static int currentLevel;
-    public static int unlockedLevel;
     public static int resultCode;
-    public static long playTime;
-    /**
-     * First level of each world at index 0; worldOf(level) gives the row index used with it.
-     */
-    public static int[][] worldLevels;
-    public static boolean levelSelectMode;
-    public static boolean levelChosen;
-    public static int fadeAlpha;
     /**
      * Height of each of the 17 option rows in drawStatsScreen, which subtracts it from the
      * remaining space before drawing a row.
@@ -1111,7 +1001,7 @@ public final class Flags extends Canvas
      */
     public static int[] itemIndex;
     /**
-     * Indexed by a solid actor's targetId; removeActor writes -1 there.
+     * Indexed by a solid actor's attackKind; removeActor writes -1 there.
      */
     public static int[] colWidths;
     /**
@@ -1143,11 +1033,6 @@ public final class Flags extends Canvas
    public static int endingIndex;
 
 	public static int fadeTimer;
-    /**
-     * One row per template id, each giving the 14 values that addTemplateActor copies into params
-     * slots 7 to 20.
-     */
-    public static final int[][] physicsTable;
    public static int[] glyphPositions;
    public static boolean isTextShown;
    public static int cameraVelY;
@@ -1157,7 +1042,6 @@ public final class Flags extends Canvas
    public static int pendingLevel;
    public static int frameLimit;
    public static boolean bonusWon;
-    public static int[][] bonusFrame;
     public static Image edgeImage;
     public static Graphics bufferGraphics;
   /**
@@ -1400,9 +1284,9 @@ public final class Flags extends Canvas
     backupUpgradeProgress = 0;
     introDone = false;
     isChoiceActive = false;
-    charWidths = new int[10];
-    charHeights = new int[10];
-    choiceBuffer = new int[1];
+    levelFlags2 = new int[10];
+    programArgs = new int[10];
+    textPageIds = new int[1];
     // 400 rows of two ints, preallocated once. Code filling it must stay under 400 entries or it
     // throws ArrayIndexOutOfBoundsException.
     choiceTable = new int[400][2];
@@ -1974,7 +1858,7 @@ public final class Flags extends Canvas
         activeScene = new SpriteSheet();
         // Positions the shared stream at entry 2+2b before the new sheet's header is read.
         seekToEntry(1 + (bankId << 1) + 1);
-        activeScene.readHeader();
+        activeScene.load();
         activeScene.setFrame(0);
         
         // Saved before computeTextMetrics; those metrics are not part of the saved state, so they
@@ -2355,7 +2239,7 @@ public final class Flags extends Canvas
                 i++;
                 short refIdx = parts[i];
                 if (compositeParts[refIdx] == null) {
-                    compositeParts[refIdx] = loadComposite(refIdx);
+                    compositeParts[refIdx] = getMenuText(refIdx);
                 }
                 totalLen += compositeParts[refIdx].length;
             }
@@ -2922,7 +2806,7 @@ public final class Flags extends Canvas
 
 	private static int countLines(short[] line, int xMax) {
 		short[] aa1;
-		return ((aa1 = getLineLayout(line, xMax)).length - 4) / 2;
+		return ((aa1 = cachedComposite(line, xMax)).length - 4) / 2;
 	}
 
 	private static int countFrameLines(int monsterID, int frame) {
@@ -3519,7 +3403,7 @@ public final class Flags extends Canvas
             {
                 if (channelPriorities[i] >= 0)
                 {
-                    restorePlayer(i);
+                    createPlayer(i);
                 }
             }
             // The saved music is started again only if it was looping when suspended, and it gets
@@ -3558,7 +3442,7 @@ public final class Flags extends Canvas
         {
             return;
         }
-        beginSoundChange();
+        waitForWorker();
         for (int i = 0; i < 12; i++)
         {
             if ((i != activePlayer || all) && players[i] != null)
@@ -3571,7 +3455,7 @@ public final class Flags extends Canvas
             activePlayer = -1;
             cursorIndex = -1;
         }
-        endSoundChange();
+        releaseWorker();
         System.gc();
     }
 
@@ -3579,7 +3463,7 @@ public final class Flags extends Canvas
     {
         // Busy-waits in 1 ms steps until no sound change is in progress and no resume is running,
         // so the snapshot below is consistent.
-        while (soundBusy)
+        while (aboutShown)
         {
             try
             {
@@ -3604,7 +3488,7 @@ public final class Flags extends Canvas
             }
             for (int i = 0; i < 12; i++)
             {
-                pausePlayer(i);
+                closePlayer(i);
             }
         }
     }
@@ -3649,7 +3533,7 @@ public final class Flags extends Canvas
                 // end-of-media events do not schedule another play.
                 if (players[i].getState() == 400)
                 {
-                    stopPlayer(i);
+                    stopPlayerSlot(i);
                 }
                 else
                 {
@@ -3665,14 +3549,14 @@ public final class Flags extends Canvas
         // its loops cleared, and the music tracking is reset.
         if (!helpShown)
         {
-            beginSoundChange();
+            waitForWorker();
             for (int i = 0; i < 12; i++)
             {
                 if (channelPriorities[i] >= 0)
                 {
                     if (players[i].getState() == 400)
                     {
-                        stopPlayer(i);
+                        stopPlayerSlot(i);
                     }
                     else
                     {
@@ -3682,7 +3566,7 @@ public final class Flags extends Canvas
             }
             activePlayer = -1;
             cursorIndex = -1;
-            endSoundChange();
+            releaseWorker();
         }
     }
 
@@ -3801,7 +3685,7 @@ public final class Flags extends Canvas
     {
         // Priorities are looked up by the low nine bits of each id. A tie favours the current
         // sound.
-        if (priorityTable[current & 0x1ff] >= priorityTable[requested & 0x1ff])
+        if (arcTable[current & 0x1ff] >= arcTable[requested & 0x1ff])
         {
             return true;
         }
@@ -3821,7 +3705,7 @@ public final class Flags extends Canvas
     public static boolean loadResourceWithData(String s, byte abyte0[])
     {
         activeMenu.start(s, abyte0);
-        LoadCallback.setTimeout(10000L);
+        HttpLoader.setTimeout(10000L);
         while (activeMenu.state != 6 && activeMenu.state != 5)
         {
             long l = updateFrameTime();
@@ -3834,7 +3718,7 @@ public final class Flags extends Canvas
                 return false;
             }
             resetInputState();
-            updateLoadingScreen();
+            nextConnectRetry();
             repaintCanvas();
             try
             {
@@ -3853,7 +3737,7 @@ public final class Flags extends Canvas
 
     public static byte[] readDataBytes()
     {
-        return LoadCallback.takeResult();
+        return HttpLoader.takeResult();
     }
 
     private static void ensureLoader()
@@ -3861,7 +3745,7 @@ public final class Flags extends Canvas
         // A loader is created lazily and at most once, until clearState cancels it and drops it.
         if (activeMenu == null)
         {
-            activeMenu = new LoadCallback();
+            activeMenu = new HttpLoader();
         }
     }
 
@@ -4174,14 +4058,14 @@ public final class Flags extends Canvas
                 return;
             if (customScreen)
             {
-                paintCustomScreen(graphics);
+                drawSplash(graphics);
             }
             else if (inputPhase != 1)
             {
                 if (cameraMode != 0)
-                    paintCameraView(graphics);
+                    drawSaveError(graphics);
                 else if ((counterQ & 2) == 2)
-                    paintPauseScreen(graphics);
+                    drawBorder(graphics);
                 else
                     paintScene(graphics);
             }
@@ -4222,7 +4106,7 @@ public final class Flags extends Canvas
                 pauseGame();
             }
             // Cap the frame rate at one frame per 65 ms
-            if (isActive && l < 65L)
+            if (first_start && l < 65L)
             {
                 try
                 {
@@ -4252,7 +4136,7 @@ public final class Flags extends Canvas
                 checkSaveState();
             else if ((counterQ & 2) != 2)
             {
-                updateGame(l);
+                runFrame(l);
             }
             clearInputFrame();
             // When a pause has been requested, the loop waits in 1 ms steps for the paused bit
@@ -4267,7 +4151,7 @@ public final class Flags extends Canvas
                     }
                     catch (Exception exception2) { }
                 }
-                enterPauseState();
+                refreshTimer();
             }
             openPendingUrl();
             // A repaint happens only if stopGame has not cleared the running bit during this
@@ -4299,7 +4183,7 @@ public final class Flags extends Canvas
         {
             counterQ |= 2;
             suspendSounds();
-            enterPauseState();
+            refreshTimer();
         }
     }
 
@@ -4316,11 +4200,11 @@ public final class Flags extends Canvas
             System.gc();
             if (autoNavigate)
             {
-                if (bonusEnabled && currentScreen == 4 && var[lastPowerupId] != 15)
+                if (bonusEnabled && gameState == 4 && levelFlags2[currentLevel2] != 15)
                     queueInput(32768, -1);
                 autoNavigate = false;
             }
-            leavePauseState();
+            resetTimer();
             counterQ = 1;
             counterQ |= 4;
             // Restarting the frame clock means the time spent paused is not measured as a frame
@@ -4337,14 +4221,14 @@ public final class Flags extends Canvas
             // becomes 0, which ends the run loop.
             if (isSaving)
                 stopAllSounds();
-            releaseResources();
+            saveAll();
             counterQ = 0;
         }
     }
 
     private static void initLoader()
     {
-        new TickThread(instance);
+        new Thread(new TickThread(instance)).start();
     }
 
     public static void requestRepaint()
@@ -4374,7 +4258,7 @@ public final class Flags extends Canvas
         screenHeight = l;
         setInputMode(screenWidth - screenHeight >= 0 ? 1 : 0);
         resetInputState();
-        layoutScreen();
+        updateFrame();
     }
 
     public final void sizeChanged(int i, int j)
@@ -4628,7 +4512,7 @@ public final class Flags extends Canvas
             instance.sizeChanged(w, instance.getHeight());
         }
         lastWidth = w;
-        repaintLevel = 255;
+        alpha = 255;
         // The clip is reset first so the fill and the frame reach every pixel, whatever clip an
         // earlier draw left.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4655,14 +4539,14 @@ public final class Flags extends Canvas
         if (coins != -1) {
             coins += (int) ((now - gameTime) / 1000L);
         }
-        fullRedraw = true;
-        repaintLevel = 255;
+        clearScreenPending = true;
+        alpha = 255;
     }
 
     private static void resetTimer() {
         gameTime = System.currentTimeMillis();
-        fullRedraw = true;
-        repaintLevel = 255;
+        clearScreenPending = true;
+        alpha = 255;
     }
 
     /**
@@ -4720,8 +4604,8 @@ public final class Flags extends Canvas
         if (bonusBox != null) {
             bonusBox.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
         }
-        fullRedraw = true;
-        repaintLevel = 255;
+        clearScreenPending = true;
+        alpha = 255;
         // The row and visible-limit layout is rebuilt only in states above 3, the ones that show a
         // list or play area.
         if (gameState > 3) {
@@ -4730,12 +4614,12 @@ public final class Flags extends Canvas
         }
         // The viewport and buffers are rebuilt before the scroll target is computed, since the
         // target depends on the new view size.
-        if (resetScroll) {
+        if (inputLocked) {
             setupViewport();
             createBuffers();
             computeScrollTarget();
-            if (bonusBar != null) {
-                int gap = bonusBar.posX - scrollX;
+            if (currentLevel4 != null) {
+                int gap = currentLevel4.worldX - cameraX2;
                 // 24576 is 24 << 10, a 24 pixel margin in fixed point; a 176 pixel view gives
                 // maxGap = 180224 - 24576 = 155648.
                 int maxGap = (viewWidth << 10) - 24576;
@@ -4743,15 +4627,15 @@ public final class Flags extends Canvas
                 // enough to leave it exactly maxGap from the left edge; with no bonusBar the
                 // scroll goes back to 0.
                 if (gap > maxGap) {
-                    scrollX = bonusBar.posX - maxGap;
+                    cameraX2 = currentLevel4.worldX - maxGap;
                 }
             } else {
-                scrollX = 0;
+                cameraX2 = 0;
             }
             // The camera is clamped after the adjustment, so the bonusBar correction cannot push
             // the view out of bounds, and scrollDone is cleared so scrolling resumes.
-            clampCamera(scrollX, scrollY);
-            scrollDone = false;
+            clampCamera(cameraX2, cameraY2);
+            introDone = false;
             refreshCamera();
         }
     }
@@ -4878,7 +4762,7 @@ public final class Flags extends Canvas
                 break;
             case 28:
                 // The entry shows one of two sprites, depending on whether data has been loaded.
-                if (dataLoaded) {
+                if (hasSavedEntry) {
                     sprite = getSprite(58);
                 } else {
                     sprite = getSprite(59);
@@ -4911,7 +4795,7 @@ public final class Flags extends Canvas
         g.drawString("error saving message", 10, 10, 0);
     }
 
-    private static void nextConnectRetry() {
+    static void nextConnectRetry() {
         // Cycles 0, 1, 2, 0 on each call.
         connectRetries = (connectRetries + 1) % 3;
     }
@@ -4953,18 +4837,18 @@ public final class Flags extends Canvas
                             // Each number has its own catch, so one bad value gets its default
                             // without stopping the others from being read.
                             try {
-                                entriesPerChunk = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Entries-Per-Chunk").trim());
+                                focusIndex = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Entries-Per-Chunk").trim());
                             } catch (Exception e) {
-                                entriesPerChunk = -1;
+                                focusIndex = -1;
                             }
                             try {
-                                maxEntries = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Max-Entries").trim());
+                                bonusCount = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Max-Entries").trim());
                             } catch (Exception e) {
-                                maxEntries = 100;
+                                bonusCount = 100;
                             }
                             // A chunk size of 0 is treated like an unreadable one and becomes -1.
-                            if (entriesPerChunk == 0) {
-                                entriesPerChunk = -1;
+                            if (focusIndex == 0) {
+                                focusIndex = -1;
                             }
                         } catch (Exception e) {
                             // missing properties keep their defaults
@@ -4978,42 +4862,42 @@ public final class Flags extends Canvas
                         // start counting from this point.
                         gameTime = System.currentTimeMillis();
                         initDefaults();
-                        loadSettings();
-                        loadRecords();
-                        setPaused(false);
-                        applyOption(initialOption);
+                        resetCaches();
+                        loadAnimationTables();
+                        buildMenuCommands(false);
+                        selectLevel(bossHp);
                         // The extra menu needs more than one active index and is also turned off
                         // in hardMode, whatever applyOption set.
                         if (activeIndices.length <= 1) {
-                            extraMenuEnabled = false;
+                            gameOver = false;
                         }
                         if (hardMode) {
-                            extraMenuEnabled = false;
+                            gameOver = false;
                         }
                         // Menus are built after the options are applied, so the menu sees the
                         // final values of extraMenuEnabled and hasExtraPanel.
-                        buildMenus();
-                        loadFont(0);
-                        loadFont(1);
+                        initCaches();
+                        loadBank(0);
+                        loadBank(1);
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         enterStage(0);
                         // Entries are added in a fixed order: 22 only with the extra panel, 4
                         // always, then 18 only when the extra menu is enabled.
                         if (hasExtraPanel) {
-                            addMenuEntry(22);
+                            pushState(22);
                         }
-                        addMenuEntry(4);
-                        if (extraMenuEnabled) {
-                            addMenuEntry(18);
+                        pushState(4);
+                        if (gameOver) {
+                            pushState(18);
                         }
                     } else {
                         // First pass: assets are loaded and loading begins; the next state-0 tick
                         // runs the set-up branch above.
-                        loadImages();
-                        loadSounds();
-                        loadTexts();
-                        startLoading();
+                        loadProgress();
+                        loadOptions();
+                        loadProfile();
+                        ensureLoader();
                     }
                     initialized = true;
                     break;
@@ -5021,35 +4905,35 @@ public final class Flags extends Canvas
                     updateFadeOut();
                     break;
                 case 2:
-                    runMenuStep();
+                    updateNameEntry();
                     break;
                 case 3:
-                    updateNameEntry();
+                    runMenuStep();
                     break;
                 case 4:
                     updateState(dt);
                     break;
                 case 6:
-                    runIntroStep(dt);
+                    runLoadStep(dt);
                     break;
                 case 7:
                     // The 4096 key bit leaves the stage at once: input is released and reset
                     // before stage 15 starts, and the break skips updateGame for this tick.
-                    if (isKeyPressed(4096L, 4096L)) {
-                        releaseAll();
+                    if (isKeyDown(4096L, 4096L)) {
+                        stopAllPlayers();
                         resetInputState();
                         enterStage(15);
                         break;
                     }
                     // The 2048 key bit stops the music track, handles soft key 1 and then restarts
                     // the track; gravity = 15 starts a short countdown.
-                    if (isKeyPressed(2048L, 2048L)) {
+                    if (isKeyDown(2048L, 2048L)) {
                         gravity = 15;
-                        if (musicEnabled) {
+                        if (bonusEnabled) {
                             applyTrack(2);
                         }
                         handleSoftKey(1, 1);
-                        if (musicEnabled) {
+                        if (bonusEnabled) {
                             // On level 11 fuseTicks is reset before the track restarts.
                             if (currentLevel3 == 11) {
                                 fuseTicks = 0L;
@@ -5062,11 +4946,11 @@ public final class Flags extends Canvas
                 case 8:
                     // The data store is released before exitApp, and the return skips any further
                     // work in this tick.
-                    releaseDataStore();
+                    clearState();
                     exitApp();
                     return;
                 case 9:
-                    runLoadStep(dt);
+                    runIntroStep(dt);
                     break;
                 case 10:
                     updateGameplay();
@@ -5097,7 +4981,7 @@ public final class Flags extends Canvas
         if (timerTicks >= 3000) {
             playerSprite = null;
             sprites[54] = null;
-            setFlags(musicEnabled, soundEnabled);
+            setSoundFlags(bonusEnabled, hasWeaponB);
             timerTicks = 40;
             gameState = 2;
             applyTrack(1);
@@ -5109,7 +4993,7 @@ public final class Flags extends Canvas
         // sixth call.
         itemCount -= 10;
         if (itemCount < 0) {
-            fullRedraw = true;
+            clearScreenPending = true;
             bonusBox = null;
             sprites[53] = null;
             // With the extra panel, state 100 follows and tickTimer applies the flags and music
@@ -5120,7 +5004,7 @@ public final class Flags extends Canvas
             }
             // In hardMode the first flag is on when either music or sound is on; otherwise it
             // follows musicEnabled alone.
-            setFlags(hardMode ? musicEnabled || soundEnabled : musicEnabled, soundEnabled);
+            setSoundFlags(hardMode ? bonusEnabled || hasWeaponB : bonusEnabled, hasWeaponB);
             // hardMode goes straight to state 4, otherwise state 2, and only state 2 resets
             // timerTicks to 40.
             int i = hardMode ? 4 : 2;
@@ -5138,7 +5022,7 @@ public final class Flags extends Canvas
 
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Only the player and event name are passed on; eventData is dropped.
-        onMediaEvent(player, event);
+        handlePlayerEvent(player, event);
     }
 
     // action 0, 1 or 2 picks which step is run for the track of the current state
@@ -5146,44 +5030,44 @@ public final class Flags extends Canvas
         switch (nextState) {
             case 1:
                 if (action == 0) {
-                    retrySound(32769);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32769);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 if (action == 1) {
                     queueInput(32769, -1);
                 }
                 if (action == 2) {
-                    requestStop(32769);
+                    requestScrollStop(32769);
                     return;
                 }
                 return;
             case 2:
                 if (action == 0) {
-                    retrySound(32770);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8224);
+                    playSound(32770);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8224);
                 }
                 if (action == 1) {
                     queueInput(32770, -1);
                 }
                 if (action == 2) {
-                    requestStop(32770);
+                    requestScrollStop(32770);
                     return;
                 }
                 return;
             case 3:
                 if (action == 0) {
-                    retrySound(32771);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32771);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 if (action == 1) {
                     queueInput(32771, -1);
                 }
                 if (action == 2) {
-                    requestStop(32771);
+                    requestScrollStop(32771);
                     return;
                 }
                 return;
@@ -5191,123 +5075,123 @@ public final class Flags extends Canvas
             // changing one of these sets affects only its own state.
             case 4:
                 if (action == 0) {
-                    retrySound(32772);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8221);
-                    retrySound(8225);
+                    playSound(32772);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8221);
+                    playSound(8225);
                 }
                 if (action == 1) {
                     queueInput(32772, -1);
                 }
                 if (action == 2) {
-                    requestStop(32772);
+                    requestScrollStop(32772);
                     return;
                 }
                 return;
             case 5:
                 if (action == 0) {
-                    retrySound(32773);
-                    retrySound(32774);
-                    retrySound(8218);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8223);
+                    playSound(32773);
+                    playSound(32774);
+                    playSound(8218);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8223);
                 }
                 if (action == 1) {
                     queueInput(32773, -1);
                 }
                 if (action == 2) {
-                    requestStop(32773);
+                    requestScrollStop(32773);
                     return;
                 }
                 return;
             case 6:
                 if (action == 0) {
-                    retrySound(32775);
-                    retrySound(8216);
-                    retrySound(8217);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8222);
+                    playSound(32775);
+                    playSound(8216);
+                    playSound(8217);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8222);
                 }
                 if (action == 1) {
                     queueInput(32775, -1);
                 }
                 if (action == 2) {
-                    requestStop(32775);
+                    requestScrollStop(32775);
                     return;
                 }
                 return;
             case 7:
                 if (action == 0) {
-                    retrySound(32772);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8221);
-                    retrySound(8225);
+                    playSound(32772);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8221);
+                    playSound(8225);
                 }
                 if (action == 1) {
                     queueInput(32772, -1);
                 }
                 if (action == 2) {
-                    requestStop(32772);
+                    requestScrollStop(32772);
                     return;
                 }
                 return;
             case 8:
                 if (action == 0) {
-                    retrySound(32777);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8223);
+                    playSound(32777);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8223);
                 }
                 if (action == 1) {
                     queueInput(32777, -1);
                 }
                 if (action == 2) {
-                    requestStop(32777);
+                    requestScrollStop(32777);
                     return;
                 }
                 return;
             case 9:
                 if (action == 0) {
-                    retrySound(32770);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8224);
+                    playSound(32770);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8224);
                 }
                 if (action == 1) {
                     queueInput(32770, -1);
                 }
                 if (action == 2) {
-                    requestStop(32770);
+                    requestScrollStop(32770);
                     return;
                 }
                 return;
             case 10:
                 if (action == 0) {
-                    retrySound(32778);
-                    retrySound(32779);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8226);
+                    playSound(32778);
+                    playSound(32779);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8226);
                 }
                 if (action == 1) {
                     queueInput(32778, -1);
                 }
                 if (action == 2) {
-                    requestStop(32778);
+                    requestScrollStop(32778);
                     return;
                 }
                 return;
             case 11:
                 if (action == 0) {
-                    retrySound(32780);
-                    retrySound(32781);
-                    retrySound(32782);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32780);
+                    playSound(32781);
+                    playSound(32782);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 // State 11 prepares three tracks, but action 1 queues only 32781, and with 1
                 // rather than the -1 used by most states.
@@ -5315,126 +5199,126 @@ public final class Flags extends Canvas
                     queueInput(32781, 1);
                 }
                 if (action == 2) {
-                    requestStop(32781);
+                    requestScrollStop(32781);
                     return;
                 }
                 return;
             case 12:
                 if (action == 0) {
-                    retrySound(32776);
-                    retrySound(8218);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32776);
+                    playSound(8218);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 if (action == 1) {
                     queueInput(32776, -1);
                 }
                 if (action == 2) {
-                    requestStop(32776);
+                    requestScrollStop(32776);
                     return;
                 }
                 return;
             case 13:
                 if (action == 0) {
-                    retrySound(32776);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32776);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 if (action == 1) {
                     queueInput(32776, -1);
                 }
                 if (action == 2) {
-                    requestStop(32776);
+                    requestScrollStop(32776);
                     return;
                 }
                 return;
             case 14:
                 if (action == 0) {
-                    retrySound(32776);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8221);
-                    retrySound(8225);
+                    playSound(32776);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8221);
+                    playSound(8225);
                 }
                 if (action == 1) {
                     queueInput(32776, -1);
                 }
                 if (action == 2) {
-                    requestStop(32776);
+                    requestScrollStop(32776);
                     return;
                 }
                 return;
             case 15:
                 if (action == 0) {
-                    retrySound(32785);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8227);
+                    playSound(32785);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8227);
                 }
                 if (action == 1) {
                     queueInput(32785, -1);
                 }
                 if (action == 2) {
-                    requestStop(32785);
+                    requestScrollStop(32785);
                     return;
                 }
                 return;
             case 16:
                 if (action == 0) {
-                    retrySound(32776);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32776);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 if (action == 1) {
                     queueInput(32776, -1);
                 }
                 if (action == 2) {
-                    requestStop(32776);
+                    requestScrollStop(32776);
                     return;
                 }
                 return;
             case 17:
                 if (action == 0) {
-                    retrySound(32775);
-                    retrySound(8219);
-                    retrySound(8220);
+                    playSound(32775);
+                    playSound(8219);
+                    playSound(8220);
                 }
                 if (action == 1) {
                     queueInput(32775, -1);
                 }
                 if (action == 2) {
-                    requestStop(32775);
+                    requestScrollStop(32775);
                     return;
                 }
                 return;
             case 18:
                 if (action == 0) {
-                    retrySound(32776);
-                    retrySound(32779);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8226);
+                    playSound(32776);
+                    playSound(32779);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8226);
                 }
                 if (action == 1) {
                     queueInput(32776, -1);
                 }
                 if (action == 2) {
-                    requestStop(32776);
+                    requestScrollStop(32776);
                     return;
                 }
                 return;
             case 19:
                 if (action == 0) {
-                    retrySound(32770);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8224);
+                    playSound(32770);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8224);
                 }
                 if (action == 1) {
                     queueInput(32770, -1);
                 }
                 if (action == 2) {
-                    requestStop(32770);
+                    requestScrollStop(32770);
                     return;
                 }
                 return;
@@ -5442,54 +5326,54 @@ public final class Flags extends Canvas
             // of the two on their own.
             case 20:
                 if (action == 0) {
-                    retrySound(32783);
-                    retrySound(32784);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8228);
-                    retrySound(8229);
-                    retrySound(8230);
-                    retrySound(8231);
+                    playSound(32783);
+                    playSound(32784);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8228);
+                    playSound(8229);
+                    playSound(8230);
+                    playSound(8231);
                 }
                 if (action == 1) {
                     queueInput(32784, -1);
                 }
                 if (action == 2) {
-                    requestStop(32784);
+                    requestScrollStop(32784);
                     return;
                 }
                 return;
             case 21:
                 if (action == 0) {
-                    retrySound(32786);
-                    retrySound(32787);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8232);
-                    retrySound(8233);
+                    playSound(32786);
+                    playSound(32787);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8232);
+                    playSound(8233);
                 }
                 if (action == 1) {
                     queueInput(32786, -1);
                 }
                 if (action == 2) {
-                    requestStop(32786);
+                    requestScrollStop(32786);
                     return;
                 }
                 return;
             case 22:
                 if (action == 0) {
-                    retrySound(32788);
-                    retrySound(32789);
-                    retrySound(32790);
-                    retrySound(8219);
-                    retrySound(8220);
-                    retrySound(8234);
+                    playSound(32788);
+                    playSound(32789);
+                    playSound(32790);
+                    playSound(8219);
+                    playSound(8220);
+                    playSound(8234);
                 }
                 if (action == 1) {
                     queueInput(32788, -1);
                 }
                 if (action == 2) {
-                    requestStop(32788);
+                    requestScrollStop(32788);
                     return;
                 }
                 return;
@@ -5499,13 +5383,13 @@ public final class Flags extends Canvas
                 if (action == 1) {
                     // Stops the companion track 32778 only when 32779 isn't already playing, so
                     // the switch happens once and a repeated call doesn't stop the track twice.
-                    if (!isPlaying(32779)) {
-                        requestStop(32778);
+                    if (!isSoundPlaying(32779)) {
+                        requestScrollStop(32778);
                     }
                     queueInput(32779, -1);
                 }
                 if (action == 2) {
-                    requestStop(32779);
+                    requestScrollStop(32779);
                     return;
                 }
                 return;
@@ -5515,7 +5399,7 @@ public final class Flags extends Canvas
                     queueInput(32774, 1);
                 }
                 if (action == 2) {
-                    requestStop(32774);
+                    requestScrollStop(32774);
                     return;
                 }
                 return;
@@ -5523,25 +5407,25 @@ public final class Flags extends Canvas
                 if (action == 1) {
                     // Same switch as state 25: 32781 is stopped only when 32780 isn't already
                     // playing, then 32780 is queued.
-                    if (!isPlaying(32780)) {
-                        requestStop(32781);
+                    if (!isSoundPlaying(32780)) {
+                        requestScrollStop(32781);
                     }
                     queueInput(32780, -1);
                 }
                 if (action == 2) {
-                    requestStop(32780);
+                    requestScrollStop(32780);
                     return;
                 }
                 return;
             case 28:
                 if (action == 1) {
-                    if (!isPlaying(32787)) {
-                        requestStop(32786);
+                    if (!isSoundPlaying(32787)) {
+                        requestScrollStop(32786);
                     }
                     queueInput(32787, -1);
                 }
                 if (action == 2) {
-                    requestStop(32787);
+                    requestScrollStop(32787);
                     return;
                 }
                 return;
@@ -5550,7 +5434,7 @@ public final class Flags extends Canvas
                     queueInput(32783, -1);
                 }
                 if (action == 2) {
-                    requestStop(32783);
+                    requestScrollStop(32783);
                     return;
                 }
                 return;
@@ -5559,7 +5443,7 @@ public final class Flags extends Canvas
                     queueInput(32784, -1);
                 }
                 if (action == 2) {
-                    requestStop(32784);
+                    requestScrollStop(32784);
                     return;
                 }
                 return;
@@ -5567,39 +5451,39 @@ public final class Flags extends Canvas
                 if (action == 1) {
                     // States 32 and 33 chain tracks: 32788 gives way to 32789, and 32789 then
                     // gives way to 32790.
-                    if (!isPlaying(32789)) {
-                        requestStop(32788);
+                    if (!isSoundPlaying(32789)) {
+                        requestScrollStop(32788);
                     }
                     queueInput(32789, -1);
                 }
                 if (action == 2) {
-                    requestStop(32789);
+                    requestScrollStop(32789);
                     return;
                 }
                 return;
             case 33:
                 if (action == 1) {
-                    if (!isPlaying(32790)) {
-                        requestStop(32789);
+                    if (!isSoundPlaying(32790)) {
+                        requestScrollStop(32789);
                     }
                     queueInput(32790, -1);
                 }
                 if (action == 2) {
-                    requestStop(32790);
+                    requestScrollStop(32790);
                     return;
                 }
                 return;
             case 34:
                 if (action == 0) {
                     // State 34 prepares 32768 along with 32791 but queues and stops only 32768.
-                    retrySound(32768);
-                    retrySound(32791);
+                    playSound(32768);
+                    playSound(32791);
                 }
                 if (action == 1) {
                     queueInput(32768, -1);
                 }
                 if (action == 2) {
-                    requestStop(32768);
+                    requestScrollStop(32768);
                     return;
                 }
                 return;
@@ -5639,20 +5523,20 @@ public final class Flags extends Canvas
                 drawNoticeOverlay(graphics);
                 break;
             case 3:
-                drawProgressBar(graphics, 13);
+                drawLoadingScreen(graphics, 13);
                 break;
             case 4:
                 paintScreen(graphics);
                 break;
             case 6:
-                drawProgressBar(graphics, 36);
+                drawLoadingScreen(graphics, 36);
                 break;
             case 7:
                 renderScene(graphics);
                 drawSoftKeys(graphics, 122, 43);
                 break;
             case 9:
-                drawProgressBar(graphics, 4);
+                drawLoadingScreen(graphics, 4);
                 break;
             case 10:
                 drawIntroScreen(graphics);
@@ -5708,10 +5592,10 @@ public final class Flags extends Canvas
      * as 44.
      */
     private static void saveProgress() {
-        if (easyMode) return;
+        if (hasHighScore) return;
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
         writeInt(stream, bossHp);
-        stream.write(hasHighScore ? 1 : 0);
+        stream.write(easyMode ? 1 : 0);
         stream.write((byte) currentLevel3);
         stream.write((byte) cheatCode);
         writeInt(stream, bonusStep);
@@ -5738,7 +5622,7 @@ public final class Flags extends Canvas
      * a byte field that was negative before saving returns positive.
      */
     private static void loadProgress() {
-        if (easyMode) return;
+        if (hasHighScore) return;
         ByteArrayInputStream stream = readRecord(0);
         // With no record, this is treated as a first run: bossHp becomes 0, gameOver is set and
         // level 1 starts, and choiceWeights is then given its defaults below.
@@ -5748,7 +5632,7 @@ public final class Flags extends Canvas
             startLevel(1);
         } else {
             bossHp = readInt(stream);
-            hasHighScore = (stream.read() == 1);
+            easyMode = (stream.read() == 1);
             currentLevel3 = stream.read();
             cheatCode = stream.read();
             bonusStep = readInt(stream);
@@ -6161,7 +6045,7 @@ public final class Flags extends Canvas
             activeScript = defaultScript;
         } else {
             if (stage == 9) {
-                releaseAll();
+                stopAllPlayers();
                 stageTime = -1L;
             }
 
@@ -6208,16 +6092,16 @@ public final class Flags extends Canvas
 
         if (stage == 30) {
             currentCode = 166;
-            showMessage(167);
+            showTextPage(167);
         } else if (stage == 35) {
             currentCode = 247;
-            showMessage(248);
+            showTextPage(248);
         } else if (stage == 28) {
             currentCode = 161;
-            showMessage(162);
+            showTextPage(162);
         } else if (stage == 34) {
             currentCode = 154;
-            showMessage(251);
+            showTextPage(251);
         }
 
         if (stage == 21) {
@@ -6329,22 +6213,22 @@ public final class Flags extends Canvas
                     // In hard mode, the first flag passed is also true when hasWeaponB is set
                     // during state 4. In this branch bonusEnabled is already false, so that is the
                     // only way it can be true.
-                    setFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    setSoundFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
                     // The input mode changes only when the root page is 0. This branch also needs
                     // hard mode, which the other two branches do not check here.
                     if (hardMode && levelFlags2[0] == 0) {
                         mode = 1;
-                        setInputMode(mode);
+                        applyTrack(mode);
                     }
                 } else if (hasWeaponB) {
                     hasWeaponB = false;
                     if (direction == -1) {
                         bonusEnabled = true;
                     }
-                    setFlags(bonusEnabled, hasWeaponB);
+                    setSoundFlags(bonusEnabled, hasWeaponB);
                     if (levelFlags2[0] == 0) {
                         mode = 1;
-                        setInputMode(mode);
+                        applyTrack(mode);
                     }
                 } else {
                     if (direction == 1) {
@@ -6352,13 +6236,13 @@ public final class Flags extends Canvas
                     } else {
                         hasWeaponB = true;
                     }
-                    setFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    setSoundFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
                     if (levelFlags2[0] == 0) {
                         // Mode 2 is chosen only when the result leaves no active mode:
                         // bonusEnabled is off and hasWeaponB is either off or not in hard mode.
                         // Otherwise mode 1 is chosen.
                         mode = !(bonusEnabled || (hasWeaponB && hardMode)) ? 2 : 1;
-                        setInputMode(mode);
+                        applyTrack(mode);
                     }
                 }
                 break;
@@ -6408,7 +6292,7 @@ public final class Flags extends Canvas
             if (levelFlags2[currentLevel2] != 23 && levelFlags2[currentLevel2] != 24 && levelFlags2[currentLevel2] != 25 && levelFlags2[currentLevel2] != 26 && levelFlags2[currentLevel2] != 32 && levelFlags2[currentLevel2] != 33) {
                 if (levelFlags2[currentLevel2] == 36) {
                     if (isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) {
-                        executeOp((byte) 65);
+                        handleMenuAction((byte) 65);
                         resetInputState();
                     }
                     return;
@@ -6470,7 +6354,7 @@ public final class Flags extends Canvas
                         resetAnimState();
                         pushState(22);
                     }
-                    setupMenu();
+                    buildLoggedOutMenu();
                     mapCodes[21][2] |= 1024;
                     mapCodes[22][5] |= 1024;
                     resetAnimState();
@@ -6482,7 +6366,7 @@ public final class Flags extends Canvas
                 // On success the first id found among 2, 3, 1, 8 and 4 picks the follow-up; when
                 // focusIndex is not -1, ids 2 and 1 hide and show entry 4 of screen 21.
                 if (containsId(2)) {
-                    resetSelection();
+                    clearError();
                     isOptionsOpen = false;
                     setCompositeByIndex(32, 173);
                     if (focusIndex != -1) {
@@ -6548,7 +6432,7 @@ public final class Flags extends Canvas
         }
         // Screen 17 only leaves: it pops itself and sets gameState to 1 on the first tick it sees.
         if (levelFlags2[currentLevel2] == 17) {
-            leaveScreen();
+            saveProgress();
             popState();
             gameState = 1;
             return;
@@ -6661,7 +6545,7 @@ public final class Flags extends Canvas
             if (levelFlags2[currentLevel2] != 9) {
                 // While a dialog is open, confirm runs the row's second-to-last operation whatever
                 // the slot; otherwise it runs the operation stored at activeSlot.
-                executeOp(dialog != null ? animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 2] : animTable2[levelFlags2[currentLevel2]][activeSlot]);
+                handleMenuAction(dialog != null ? animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 2] : animTable2[levelFlags2[currentLevel2]][activeSlot]);
                 resetInputState();
                 return;
             }
@@ -6673,7 +6557,7 @@ public final class Flags extends Canvas
                     return;
                 }
 
-                executeOp(animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 1]);
+                handleMenuAction(animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 1]);
                 resetInputState();
             }
 
@@ -7029,7 +6913,7 @@ public final class Flags extends Canvas
         // Example: dotFrame 2 becomes 3 and draws three dots; the next call makes it 0 and draws
         // none.
         for (int i = 0; i < dotFrame; ++i) {
-            drawEncodedText(g, encodeText(dot), x, y, anchor);
+            drawText(g, encodeText(dot), x, y, anchor);
             x += dotWidth;
         }
 
@@ -7053,12 +6937,12 @@ public final class Flags extends Canvas
         anchor &= -2;
         anchor &= -9;
         anchor |= 4;
-        drawEncodedText(g, encodeText(text), x, y, anchor);
+        drawText(g, encodeText(text), x, y, anchor);
         x += textWidth + glyphGap;
         dotFrame = (dotFrame + 1) % 4;
 
         for (int i = 0; i < dotFrame; ++i) {
-            drawEncodedText(g, encodeText(dot), x, y, anchor);
+            drawText(g, encodeText(dot), x, y, anchor);
             x += dotWidth;
         }
 
@@ -7088,439 +6972,439 @@ public final class Flags extends Canvas
             case 0:
                 return;
             case 1:
-                enterMenu(1);
+                pushState(1);
                 return;
             case 2:
-                buildLevelMenu();
-                enterMenu(2);
+                computeRowLayout();
+                pushState(2);
                 return;
             case 3:
-                enterMenu(7);
+                pushState(7);
                 return;
             case 4:
                 gamesPlayed++;
-                saveStats();
+                saveOptions();
                 inGame = true;
-                resetGame();
-                startGame();
+                saveAll();
+                preparePendingUrl();
                 return;
             case 5:
-                enterMenu(8);
+                pushState(8);
                 return;
             case 6:
-                showInstructions();
+                exitApp();
                 return;
             case 7:
                 // hardMode is set only when item 2 was picked. In level-select mode the world is
                 // taken from the parent menu's selection, shifted by one: a parent selection of 3
                 // loads worldLevels[2][0].
-                levelChosen = true;
-                hardMode = selectedItem == 2;
-                if (levelSelectMode) {
-                    loadLevel(worldLevels[selectionStack[menuDepth - 1] - 1][0]);
-                    beginLevel();
+                bonusWon = true;
+                easyMode = activeSlot == 2;
+                if (hasHighScore) {
+                    startLevel(levelTable[programArgs[currentLevel2 - 1] - 1][0]);
+                    showLevelTitle();
                     return;
                 }
-                startNewGame();
+                initLevel();
                 startRequested = true;
                 return;
             case 8:
                 // levelChosen is set only when the current level is the first level of its world.
-                if (currentLevel == worldLevels[worldOf(currentLevel)][0]) {
-                    levelChosen = true;
+                if (currentLevel3 == levelTable[findGroupIndex(currentLevel3)][0]) {
+                    bonusWon = true;
                 }
-                levelSelectMode = false;
-                beginLevel();
+                hasHighScore = false;
+                showLevelTitle();
                 return;
             case 9:
-                enterMenu(5);
-                prepareOptions();
+                pushState(5);
+                dispatchMapCode();
                 return;
             case 10:
-                enterMenu(3);
+                pushState(3);
                 return;
             case 11:
                 // Audio is applied again before leaving the menu. playTime is reset only when
                 // coming from state 11, and the fade starts from full alpha 255.
-                if (audioAvailable) {
-                    setAudio(soundEffectsOn, musicOn);
+                if (hardMode) {
+                    setSoundFlags(bonusEnabled, hasWeaponB);
                 }
-                if (previousState == 11) {
-                    playTime = 0L;
+                if (nextState == 11) {
+                    fuseTicks = 0L;
                 }
-                setRedraw(1);
+                applyTrack(1);
                 gameState = 7;
-                fadeAlpha = 255;
+                alpha = 255;
                 return;
             case 12:
-                if (audioAvailable) {
-                    setAudio(soundEffectsOn, musicOn);
+                if (hardMode) {
+                    setSoundFlags(bonusEnabled, hasWeaponB);
                 }
-                resumeGame();
+                retryLevel();
                 return;
             case 14:
                 // Runs the action bound to the item now selected in the top menu, so one code can
                 // stand in for whatever that item holds.
-                handleMenuAction(menuActions[menuStack[menuDepth]][selectedItem]);
+                handleMenuAction(animTable2[levelFlags2[currentLevel2]][activeSlot]);
                 return;
             case 15:
-                enterMenu(6);
+                pushState(6);
                 return;
             case 16:
                 // From menu 10 this restarts the level; from any other menu it opens screen 0.
-                if (menuStack[menuDepth] == 10) {
-                    restartLevel();
+                if (levelFlags2[currentLevel2] == 10) {
+                    restartFromCheckpoint();
                     return;
                 }
-                openScreen(0);
+                enterStage(0);
                 return;
             case 17:
-                enterMenu(10);
+                pushState(10);
                 return;
             case 18:
                 {
-                    popMenu();
+                    popState();
                     return;
                 }
             case 19:
-                levelChosen = true;
-                levelSelectMode = true;
-                enterMenu(11);
+                bonusWon = true;
+                hasHighScore = true;
+                pushState(11);
                 return;
             case 20:
-                enterMenu(12);
+                pushState(12);
                 return;
             case 21:
-                enterMenu(11);
+                pushState(11);
                 return;
             case 22:
-                levelSelectMode = false;
+                hasHighScore = false;
                 // Progress still in world 0 with currentLevel 1 skips the world screens and goes
                 // straight to menu 11 through action 21.
-                if (unlockedLevel != 23 && worldOf(unlockedLevel) == 0 && currentLevel == 1) {
+                if (animSpeed != 23 && findGroupIndex(animSpeed) == 0 && currentLevel3 == 1) {
                     handleMenuAction((byte) 21);
                     return;
                 }
                 // Clears bit 0x400 from entries 1 to length - 3 of menus 12 and 13, so entry 0 and
                 // the last two entries keep their bits.
-                for (int i = 1; i < menus[12].length - 2; i++) {
-                    menus[12][i] &= ~0x400;
+                for (int i = 1; i < mapCodes[12].length - 2; i++) {
+                    mapCodes[12][i] &= ~0x400;
                 }
-                for (int i = 1; i < menus[13].length - 2; i++) {
-                    menus[13][i] &= ~0x400;
+                for (int i = 1; i < mapCodes[13].length - 2; i++) {
+                    mapCodes[13][i] &= ~0x400;
                 }
-                if (currentLevel == 1) {
-                    menus[13][2] |= 0x400;
+                if (currentLevel3 == 1) {
+                    mapCodes[13][2] |= 0x400;
                 }
                 // Outside world 0, bit 0x400 is set on menus[12] entries world + 1 up to 7. With
                 // unlockedLevel in world 3 the loop runs i = 6..3 and marks entries 7..4. Levels
                 // above 22 count as world 7, so the loop does not run.
-                if (unlockedLevel != 23 && worldOf(unlockedLevel) == 0) {
-                    menus[13][3] |= 0x400;
+                if (animSpeed != 23 && findGroupIndex(animSpeed) == 0) {
+                    mapCodes[13][3] |= 0x400;
                 } else {
-                    int world = worldOf(unlockedLevel);
-                    if (unlockedLevel > 22) {
+                    int world = findGroupIndex(animSpeed);
+                    if (animSpeed > 22) {
                         world = 7;
                     }
                     for (int i = 6; i > world - 1; i--) {
-                        menus[12][i + 1] |= 0x400;
+                        mapCodes[12][i + 1] |= 0x400;
                     }
                 }
-                enterMenu(13);
+                pushState(13);
                 return;
             case 23:
                 {
-                    levelSelectMode = false;
-                    popMenu();
+                    hasHighScore = false;
+                    popState();
                     return;
                 }
             case 24:
-                if (currentLevel == 1) {
+                if (currentLevel3 == 1) {
                     handleMenuAction((byte) 21);
                     return;
                 }
-                enterMenu(14);
+                pushState(14);
                 return;
             case 25:
                 {
                     // Leaving a child of menu 14: early progress pops three levels back. Otherwise
                     // the stack is collapsed to the root, its stored selection is restored and
                     // action 22 rebuilds the level menus.
-                    if (menuStack[menuDepth - 1] == 14) {
-                        if (unlockedLevel != 23 && worldOf(unlockedLevel) == 0 && currentLevel == 1) {
-                            popMenu();
-                            popMenu();
-                            popMenu();
+                    if (levelFlags2[currentLevel2 - 1] == 14) {
+                        if (animSpeed != 23 && findGroupIndex(animSpeed) == 0 && currentLevel3 == 1) {
+                            popState();
+                            popState();
+                            popState();
                             return;
                         }
-                        menuDepth = 0;
-                        selectedItem = selectionStack[menuDepth];
+                        currentLevel2 = 0;
+                        activeSlot = programArgs[currentLevel2];
                         handleMenuAction((byte) 22);
                         return;
                     }
-                    popMenu();
+                    popState();
                     return;
                 }
             case 26:
-                currentLevel = 1;
-                saveSettings();
-                enterMenu(11);
+                currentLevel3 = 1;
+                saveProgress();
+                pushState(11);
                 return;
             case 27:
                 {
-                    soundEffectsOn = false;
-                    musicOn = false;
+                    bonusEnabled = false;
+                    hasWeaponB = false;
                     // The pick sets the two audio flags: item 1 turns on effects only, item 2
                     // turns on music only, and any other item turns both off.
-                    if (selectedItem == 1) {
-                        soundEffectsOn = true;
-                    } else if (selectedItem == 2) {
-                        musicOn = true;
+                    if (activeSlot == 1) {
+                        bonusEnabled = true;
+                    } else if (activeSlot == 2) {
+                        hasWeaponB = true;
                     }
-                    saveSettings();
-                    popMenu();
+                    saveProgress();
+                    popState();
                     boolean effects;
                     boolean music;
                     // When music is on, effects are also passed as on to setAudio, though the
                     // saved soundEffectsOn stays false.
-                    if (musicOn) {
+                    if (hasWeaponB) {
                         effects = true;
                         music = true;
                     } else {
-                        effects = soundEffectsOn;
+                        effects = bonusEnabled;
                         music = false;
                     }
-                    setAudio(effects, music);
+                    setSoundFlags(effects, music);
                     gameState = 1;
                     return;
                 }
             case 28:
-                enterMenu(16);
+                pushState(16);
                 return;
             case 29:
                 {
-                    saveSettings();
-                    popMenu();
+                    saveProgress();
+                    popState();
                     return;
                 }
             case 30:
                 {
                     // Menu entry 0 is not an option, so the selected item is shifted down by one
                     // before it is applied.
-                    applyOption(selectedItem - 1);
-                    popMenu();
+                    selectLevel(activeSlot - 1);
+                    popState();
                     return;
                 }
             case 31:
                 {
-                    applyOption(selectedItem - 1);
-                    popMenu();
+                    selectLevel(activeSlot - 1);
+                    popState();
                     return;
                 }
             case 32:
-                prepareAccountView(true);
-                enterMenu(18);
+                buildMenuCommands(true);
+                pushState(18);
                 return;
             case 33:
-                enterMenu(19);
+                pushState(19);
                 fillLocalScores();
-                scoreRank = 0;
-                setFont(1, -1);
-                applyFont(2);
+                columnCount = 0;
+                setBankFrame(1, -1);
+                setSpriteFrame(2);
                 // Rows that fit between the frame, three header lines and the panel edge. For
                 // example, height 220, font 12 and edge 10 give (220-32-36-6-10)/12 = 11. Screens
                 // under 200 pixels high get one extra row.
-                rowsPerPage = (screenHeight - 32 - 3 * Flags.fontHeight - 6 - sprites[56].frameHeight(5, 0)) / Flags.fontHeight;
+                visibleRows = (screenHeight - 32 - 3 * Flags.fontHeight - 6 - sprites[56].getFrameHeight(5, 0)) / Flags.fontHeight;
                 if (screenHeight < 200) {
-                    rowsPerPage++;
+                    visibleRows++;
                 }
-                initScoreScroll();
+                computeRowHeights();
                 return;
             case 34:
                 // When onlineStatus is not -1, bit 0x400 of menus[21][4] is set when not logged in
                 // and cleared when logged in. Entry 2 is marked whenever a saved user name exists.
-                if (onlineStatus != -1) {
+                if (focusIndex != -1) {
                     int[] items;
                     int index;
                     int value;
-                    if (!loggedIn) {
-                        items = menus[21];
+                    if (!isOptionsOpen) {
+                        items = mapCodes[21];
                         index = 4;
                         value = items[index] | 0x400;
                     } else {
-                        items = menus[21];
+                        items = mapCodes[21];
                         index = 4;
                         value = items[index] & ~0x400;
                     }
                     items[index] = value;
                 }
-                if (savedUserName != null && savedUserName.compareTo("") != 0) {
-                    menus[21][2] |= 0x400;
+                if (entryName != null && entryName.compareTo("") != 0) {
+                    mapCodes[21][2] |= 0x400;
                 }
-                enterMenu(21);
+                pushState(21);
                 return;
             case 35:
                 {
                     // The title height is measured with font 1 and style 2, then the rows are
                     // sized in font 0. Menu 5 is pushed under menu 29, so popping after the
                     // request returns to the score menu.
-                    sprites[55].animation.setState(0);
+                    sprites[55].imageSheet.setFrame(0);
                     scoreViews++;
-                    saveStats();
-                    enterMenu(5);
-                    scorePage = 0;
-                    setFont(1, -1);
-                    applyFont(2);
+                    saveOptions();
+                    pushState(5);
+                    pageIndex = 0;
+                    setBankFrame(1, -1);
+                    setSpriteFrame(2);
                     int titleHeight = Flags.fontHeight;
-                    setFont(0, -1);
-                    applyFont(0);
-                    rowsPerPage = (screenHeight - 32 - titleHeight - 2 * Flags.fontHeight - 6 - sprites[56].frameHeight(5, 0)) / Flags.fontHeight;
+                    setBankFrame(0, -1);
+                    setSpriteFrame(0);
+                    visibleRows = (screenHeight - 32 - titleHeight - 2 * Flags.fontHeight - 6 - sprites[56].getFrameHeight(5, 0)) / Flags.fontHeight;
                     if (screenHeight < 200) {
-                        rowsPerPage++;
+                        visibleRows++;
                     }
-                    enterMenu(29);
-                    onlineScorePages = null;
+                    pushState(29);
+                    actors = null;
                     requestOnlineScores();
                     return;
                 }
             case 36:
                 // When logged in, only the status is refreshed.
-                if (loggedIn) {
-                    enterMenu(29);
+                if (isOptionsOpen) {
+                    pushState(29);
                     refreshOnlineStatus();
-                    resetStatus();
+                    clearError();
                     return;
                 }
                 // When auto-login is on and a name is saved, the saved credentials are copied and
                 // submitted at once through action 52.
-                if (autoLogin && savedUserName != null && savedUserName.length() > 0) {
-                    userName = savedUserName;
-                    password = savedPassword;
-                    email = savedEmail;
+                if (hasSavedEntry && entryName != null && entryName.length() > 0) {
+                    deviceId = entryName;
+                    enemyName = entryAlias;
+                    deviceModel = cachedEmail;
                     handleMenuAction((byte) 52);
                     return;
                 }
                 buildLoggedOutMenu();
-                menus[22][5] |= 0x400;
-                enterMenu(22);
-                resetStatus();
+                mapCodes[22][5] |= 0x400;
+                pushState(22);
+                clearError();
                 // Label of item 29: the saved name or the current name in upper case, or text 164
                 // if neither exists. Item 30 gets 165 or 164 depending on whether the password is
                 // empty.
-                if (savedUserName != null && savedUserName.compareTo("") != 0) {
-                    userName = savedUserName;
-                    setItemString(29, savedUserName.toUpperCase());
-                } else if (userName != null && userName.compareTo("") != 0) {
-                    setItemString(29, userName.toUpperCase());
+                if (entryName != null && entryName.compareTo("") != 0) {
+                    deviceId = entryName;
+                    setCompositeFromText(29, entryName.toUpperCase());
+                } else if (deviceId != null && deviceId.compareTo("") != 0) {
+                    setCompositeFromText(29, deviceId.toUpperCase());
                 } else {
-                    setItemText(29, 164);
+                    setCompositeByIndex(29, 164);
                 }
-                if (savedPassword != null) {
-                    password = savedPassword;
-                    setItemText(30, savedPassword.length() != 0 ? 165 : 164);
+                if (entryAlias != null) {
+                    enemyName = entryAlias;
+                    setCompositeByIndex(30, entryAlias.length() != 0 ? 165 : 164);
                     return;
                 }
-                if (password != null) {
-                    setItemText(30, password.length() != 0 ? 165 : 164);
+                if (enemyName != null) {
+                    setCompositeByIndex(30, enemyName.length() != 0 ? 165 : 164);
                     return;
                 }
-                setItemText(30, 164);
+                setCompositeByIndex(30, 164);
                 return;
             case 37:
-                enterMenu(23);
+                pushState(23);
                 // Each input case opens its menu, then a fresh field, then seeds it with the
                 // current value. The cursor goes on the last character, and selectionIndex is that
                 // character's index from indexOfChar; syncCursor is then called.
                 dialog = new CharInputField(16, 1);
-                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
-                if (userName != null && userName.length() > 0) {
-                    dialog.text = userName;
+                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                if (deviceId != null && deviceId.length() > 0) {
+                    dialog.text = deviceId;
                     dialog.cursor = dialog.text.length() - 1;
-                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
-                    dialog.syncCursor();
+                    dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.scrollToCursor();
                     return;
                 }
                 return;
             case 38:
-                enterMenu(24);
+                pushState(24);
                 dialog = new CharInputField(30, 2);
-                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
-                if (password != null && password.length() > 0) {
-                    dialog.text = password;
+                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                if (enemyName != null && enemyName.length() > 0) {
+                    dialog.text = enemyName;
                     dialog.cursor = dialog.text.length() - 1;
-                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
-                    dialog.syncCursor();
+                    dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.scrollToCursor();
                     return;
                 }
                 return;
             case 39:
-                enterMenu(25);
+                pushState(25);
                 dialog = new CharInputField(30, 2);
-                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
                 if (passwordConfirm != null && passwordConfirm.length() > 0) {
                     dialog.text = passwordConfirm;
                     dialog.cursor = dialog.text.length() - 1;
-                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
-                    dialog.syncCursor();
+                    dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.scrollToCursor();
                     return;
                 }
                 return;
             case 40:
-                enterMenu(26);
+                pushState(26);
                 dialog = new CharInputField(256, 3);
-                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
-                if (email != null && email.length() > 0) {
-                    dialog.text = email;
+                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                if (deviceModel != null && deviceModel.length() > 0) {
+                    dialog.text = deviceModel;
                     dialog.cursor = dialog.text.length() - 1;
-                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
-                    dialog.syncCursor();
+                    dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.scrollToCursor();
                     return;
                 }
                 return;
             case 41:
-                resetStatus();
+                clearError();
                 // Logging out clears every credential and resets items 29, 30 and 37 to text 164
                 // before the form is rebuilt.
-                loggedIn = false;
-                userName = null;
-                password = null;
+                isOptionsOpen = false;
+                deviceId = null;
+                enemyName = null;
                 passwordConfirm = null;
-                email = null;
-                setItemText(29, 164);
-                setItemText(30, 164);
-                setItemText(37, 164);
+                deviceModel = null;
+                setCompositeByIndex(29, 164);
+                setCompositeByIndex(30, 164);
+                setCompositeByIndex(37, 164);
                 buildLoggedInMenu();
-                enterMenu(22);
+                pushState(22);
                 return;
             case 42:
                 // Recovery fields prefer the saved values over the current ones and stay null when
                 // both are null.
-                recoveryName = savedUserName != null ? savedUserName : userName != null ? userName : null;
-                recoveryEmail = savedEmail != null ? savedEmail : email != null ? email : null;
-                enterMenu(27);
+                bossName = entryName != null ? entryName : deviceId != null ? deviceId : null;
+                recoveryEmail = cachedEmail != null ? cachedEmail : deviceModel != null ? deviceModel : null;
+                pushState(27);
                 return;
             case 43:
                 // Names shorter than 3 characters put error text 170 into item 31 and push menu
                 // 30. The dialog is kept so the entry can continue.
                 if (dialog.text.length() < 3) {
                     showError(170);
-                    enterMenu(30);
+                    pushState(30);
                     return;
                 }
-                userName = dialog.text;
+                deviceId = dialog.text;
                 // Action 18 pops the input menu first, so the item 29 label is set on the form
                 // menu underneath.
                 handleMenuAction((byte) 18);
-                if (userName.length() != 0) {
+                if (deviceId.length() != 0) {
                     // shorten the name until it fits beside the item icon, marking the cut with "..."
-                    int iconWidth = sprites[56].frameWidth(9, fontSelected.iconFrame);
-                    int ellipsisWidth = stringWidth("[...]");
+                    int iconWidth = sprites[56].getFrameWidth(9, bossBox.frameIndex);
+                    int ellipsisWidth = measureText("[...]");
                     // Example: width 176 and an icon 10 wide give maxWidth 140. Each pass drops
                     // two characters until name plus the "[...]" width fits. wasShortened copies
                     // the flag before the check, so it is 1 only after at least one cut.
                     int maxWidth = screenWidth - 16 - 2 * iconWidth;
-                    displayName = userName;
-                    int nameWidth = stringWidth(displayName);
+                    displayName = deviceId;
+                    int nameWidth = measureText(displayName);
                     int shortened = 0;
                     int wasShortened;
                     while (true) {
@@ -7529,15 +7413,15 @@ public final class Flags extends Canvas
                             break;
                         }
                         displayName = displayName.substring(0, displayName.length() - 2);
-                        nameWidth = stringWidth(displayName);
+                        nameWidth = measureText(displayName);
                         shortened = 1;
                     }
                     if (wasShortened != 0) {
                         displayName = new StringBuffer().append(displayName).append("...").toString();
                     }
-                    setItemString(29, displayName);
+                    setCompositeFromText(29, displayName);
                 } else {
-                    setItemText(29, 164);
+                    setCompositeByIndex(29, 164);
                 }
                 dialog = null;
                 return;
@@ -7547,12 +7431,12 @@ public final class Flags extends Canvas
                     // then shows 165 for a non-empty value.
                     if (dialog.text.length() < 4) {
                         showError(171);
-                        enterMenu(30);
+                        pushState(30);
                         return;
                     }
-                    password = dialog.text;
-                    popMenu();
-                    setItemText(30, password.length() != 0 ? 165 : 164);
+                    enemyName = dialog.text;
+                    popState();
+                    setCompositeByIndex(30, enemyName.length() != 0 ? 165 : 164);
                     dialog = null;
                     return;
                 }
@@ -7560,12 +7444,12 @@ public final class Flags extends Canvas
                 {
                     if (dialog.text.length() < 4) {
                         showError(171);
-                        enterMenu(30);
+                        pushState(30);
                         return;
                     }
                     passwordConfirm = dialog.text;
-                    popMenu();
-                    setItemText(37, passwordConfirm.length() != 0 ? 165 : 164);
+                    popState();
+                    setCompositeByIndex(37, passwordConfirm.length() != 0 ? 165 : 164);
                     dialog = null;
                     return;
                 }
@@ -7573,11 +7457,11 @@ public final class Flags extends Canvas
                 {
                     if (dialog.text.length() < 4) {
                         showError(172);
-                        enterMenu(30);
+                        pushState(30);
                         return;
                     }
-                    email = dialog.text;
-                    popMenu();
+                    deviceModel = dialog.text;
+                    popState();
                     dialog = null;
                     return;
                 }
@@ -7599,33 +7483,33 @@ public final class Flags extends Canvas
                 // Both name and password must be non-empty, otherwise error 169 appears. When
                 // entry 3 of menu 22 lacks bit 0x400, the confirmation must equal the password,
                 // otherwise error 168 appears.
-                if (userName != null && userName.compareTo("") != 0 && password != null && password.compareTo("") != 0) {
-                    if (!isItemEnabled(22, 3) && (passwordConfirm == null || password.compareTo(passwordConfirm) != 0)) {
+                if (deviceId != null && deviceId.compareTo("") != 0 && enemyName != null && enemyName.compareTo("") != 0) {
+                    if (!isItemEnabled(22, 3) && (passwordConfirm == null || enemyName.compareTo(passwordConfirm) != 0)) {
                         showError(168);
-                        enterMenu(30);
+                        pushState(30);
                         return;
                     }
                     // With entry 3 marked and menu 22 on top, menu 28 is pushed and the
                     // credentials are sent right away through action 52. Otherwise only menu 28 is
                     // pushed.
                     if (isCurrentMenu(22) && isItemEnabled(22, 3)) {
-                        enterMenu(28);
+                        pushState(28);
                         handleMenuAction((byte) 52);
                         return;
                     }
-                    enterMenu(28);
+                    pushState(28);
                     return;
                 }
                 showError(169);
-                enterMenu(30);
+                pushState(30);
                 return;
             case 51:
-                resetStatus();
+                clearError();
                 // Returning to form 22 rebuilds it. It takes the logged-out layout unless the menu
                 // two levels down is 22 or 21. This needs menuDepth of at least 2 whenever the
                 // parent is 22.
-                if (menuStack[menuDepth - 1] == 22) {
-                    if (menuStack[menuDepth - 2] != 22 && menuStack[menuDepth - 2] != 21) {
+                if (levelFlags2[currentLevel2 - 1] == 22) {
+                    if (levelFlags2[currentLevel2 - 2] != 22 && levelFlags2[currentLevel2 - 2] != 21) {
                         buildLoggedOutMenu();
                     } else {
                         buildLoggedInMenu();
@@ -7634,7 +7518,7 @@ public final class Flags extends Canvas
                 handleMenuAction((byte) 18);
                 return;
             case 52:
-                enterMenu(29);
+                pushState(29);
                 // Bit 0x400 of menus[22][4] chooses between login() and register().
                 if (!isItemEnabled(22, 4)) {
                     register();
@@ -7643,43 +7527,43 @@ public final class Flags extends Canvas
                 login();
                 return;
             case 53:
-                enterMenu(29);
+                pushState(29);
                 recoverAccount();
                 return;
             case 55:
-                openScreen(0);
+                enterStage(0);
                 return;
             case 56:
-                enterMenu(32);
+                pushState(32);
                 dialog = new CharInputField(16, 1);
-                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
-                if (recoveryName != null && recoveryName.length() > 0) {
-                    dialog.text = recoveryName;
+                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                if (bossName != null && bossName.length() > 0) {
+                    dialog.text = bossName;
                     dialog.cursor = dialog.text.length() - 1;
-                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
-                    dialog.syncCursor();
+                    dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.scrollToCursor();
                     return;
                 }
                 return;
             case 57:
-                enterMenu(33);
+                pushState(33);
                 dialog = new CharInputField(256, 3);
-                dialog.setFonts(fontNormal, Flags.fontBold, fontSelected, fontDisabled);
+                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
                 if (recoveryEmail != null && recoveryEmail.length() > 0) {
                     dialog.text = recoveryEmail;
                     dialog.cursor = dialog.text.length() - 1;
-                    dialog.selectionIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
-                    dialog.syncCursor();
+                    dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
+                    dialog.scrollToCursor();
                     return;
                 }
                 return;
             case 58:
                 if (dialog.text.length() < 3) {
                     showError(170);
-                    enterMenu(30);
+                    pushState(30);
                     return;
                 }
-                recoveryName = dialog.text;
+                bossName = dialog.text;
                 handleMenuAction((byte) 18);
                 dialog = null;
                 return;
@@ -7687,68 +7571,68 @@ public final class Flags extends Canvas
                 {
                     if (dialog.text.length() < 4) {
                         showError(172);
-                        enterMenu(30);
+                        pushState(30);
                         return;
                     }
                     recoveryEmail = dialog.text;
-                    popMenu();
+                    popState();
                     dialog = null;
                     return;
                 }
             case 60:
                 {
-                    popMenu();
-                    confirmExit();
+                    popState();
+                    saveProfile();
                     return;
                 }
             case 61:
                 {
-                    popMenu();
+                    popState();
                     break;
                 }
             case 62:
                 {
-                    popMenu();
+                    popState();
                     // retryLogin is set before login() is called again; case 63 clears it and goes
                     // back to the logged-out account form.
-                    retryLogin = true;
-                    enterMenu(29);
+                    confirmed = true;
+                    pushState(29);
                     login();
                     return;
                 }
             case 63:
                 {
-                    retryLogin = false;
+                    confirmed = false;
                     buildLoggedOutMenu();
-                    menus[22][5] |= 0x400;
-                    popMenu();
-                    showAccountScreen();
+                    mapCodes[22][5] |= 0x400;
+                    popState();
+                    resetAnimState();
                     return;
                 }
             case 64:
                 {
-                    popMenu();
+                    popState();
                     return;
                 }
             case 65:
                 {
-                    popMenu();
+                    popState();
                     // After the pop, menu 5 resets its scroll position. Menus 34 and 35 each set a
                     // title id and lay out their text page, and any other menu only gets the final
                     // redraw.
-                    if (menuStack[menuDepth] == 5) {
+                    if (levelFlags2[currentLevel2] == 5) {
                         resetScorePage();
                         break;
                     }
                     int textId;
-                    if (menuStack[menuDepth] == 34) {
-                        pageTitleId = 154;
+                    if (levelFlags2[currentLevel2] == 34) {
+                        currentCode = 154;
                         textId = 251;
                     } else {
-                        if (menuStack[menuDepth] != 35) {
+                        if (levelFlags2[currentLevel2] != 35) {
                             break;
                         }
-                        pageTitleId = 247;
+                        currentCode = 247;
                         textId = 248;
                     }
                     showTextPage(textId);
@@ -7757,12 +7641,12 @@ public final class Flags extends Canvas
             default:
                 return;
         }
-        setRedraw(1);
+        applyTrack(1);
     }
 
     // bit 0x400 of a menu entry marks the item as enabled
     private static boolean isItemEnabled(int menu, int item) {
-        if ((menus[menu][item] & 0x400) != 0) {
+        if ((mapCodes[menu][item] & 0x400) != 0) {
             return true;
         }
         return false;
@@ -7772,7 +7656,7 @@ public final class Flags extends Canvas
      * True when the given menu id is the one on top of the menu stack.
      */
     private static boolean isCurrentMenu(int menu) {
-        if (menuStack[menuDepth] == menu) {
+        if (levelFlags2[currentLevel2] == menu) {
             return true;
         }
         return false;
@@ -7782,7 +7666,7 @@ public final class Flags extends Canvas
      * Error text is shown through item 31; callers then push menu 30 to display it.
      */
     private static void showError(int textId) {
-        setItemText(31, textId);
+        setCompositeByIndex(31, textId);
     }
 
     /**
@@ -7791,15 +7675,15 @@ public final class Flags extends Canvas
      * after the entries change.
      */
     private static void buildLoggedInMenu() {
-        setItemText(35, 154);
-        for (int i = 0; i < menus[22].length; i++) {
-            menus[22][i] &= ~0x400;
+        setCompositeByIndex(35, 154);
+        for (int i = 0; i < mapCodes[22].length; i++) {
+            mapCodes[22][i] &= ~0x400;
         }
-        menus[22][5] |= 0x400;
-        menus[22][6] |= 0x400;
-        menus[22][7] |= 0x400;
-        menus[22][menus[22].length - 1] = 147;
-        updateMenuLayout();
+        mapCodes[22][5] |= 0x400;
+        mapCodes[22][6] |= 0x400;
+        mapCodes[22][7] |= 0x400;
+        mapCodes[22][mapCodes[22].length - 1] = 147;
+        countSelectable();
     }
 
     /**
@@ -7807,29 +7691,29 @@ public final class Flags extends Canvas
      * name exists. The last entry becomes 147 without an account and 159 with one.
      */
     private static void buildLoggedOutMenu() {
-        setItemText(35, 173);
-        for (int i = 0; i < menus[22].length; i++) {
-            menus[22][i] &= ~0x400;
+        setCompositeByIndex(35, 173);
+        for (int i = 0; i < mapCodes[22].length; i++) {
+            mapCodes[22][i] &= ~0x400;
         }
-        if (savedUserName != null && savedUserName.compareTo("") != 0) {
-            menus[22][5] |= 0x400;
+        if (entryName != null && entryName.compareTo("") != 0) {
+            mapCodes[22][5] |= 0x400;
         }
-        menus[22][3] |= 0x400;
-        menus[22][4] |= 0x400;
+        mapCodes[22][3] |= 0x400;
+        mapCodes[22][4] |= 0x400;
         int[] items;
         int index;
         int value;
-        if (!hasAccount) {
-            items = menus[22];
-            index = menus[22].length - 1;
+        if (!isTimerOn) {
+            items = mapCodes[22];
+            index = mapCodes[22].length - 1;
             value = 147;
         } else {
-            items = menus[22];
-            index = menus[22].length - 1;
+            items = mapCodes[22];
+            index = mapCodes[22].length - 1;
             value = 159;
         }
         items[index] = value;
-        updateMenuLayout();
+        countSelectable();
     }
 
     /**
@@ -7839,11 +7723,11 @@ public final class Flags extends Canvas
      * corners.
      */
     private static void drawSoftKeys(Graphics graphics, int leftTextId, int rightTextId) {
-        if ((deviceFlags & 2) == 2) {
+        if ((counterQ & 2) == 2) {
             return;
         }
-        setFont(0, -1);
-        applyFont(0);
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
         if (gameState != 4) {}
         graphics.setColor(2236928);
         if (gameState != 4) {
@@ -7851,18 +7735,18 @@ public final class Flags extends Canvas
             graphics.fillRect(0, screenHeight - fontHeight - 6, screenWidth, fontHeight + 6);
         }
         if (leftTextId != 43) {
-            if (gameState == 4 && menuStack[menuDepth] == 18) {
-                drawTextChars(graphics, leftSoftKeyLabels[selectedItem - 1], 3, screenHeight - 3, 36);
+            if (gameState == 4 && levelFlags2[currentLevel2] == 18) {
+                drawText(graphics, enemyTable[activeSlot - 1], 3, screenHeight - 3, 36);
             } else {
-                drawText(graphics, leftTextId, 3, screenHeight - 3, 36);
+                drawSprite(graphics, leftTextId, 3, screenHeight - 3, 36);
             }
         }
         if (rightTextId != 43) {
-            if (gameState == 4 && menuStack[menuDepth] == 18) {
-                drawTextChars(graphics, rightSoftKeyLabels[selectedItem - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
+            if (gameState == 4 && levelFlags2[currentLevel2] == 18) {
+                drawText(graphics, frameDataB[activeSlot - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
                 return;
             }
-            drawText(graphics, rightTextId, screenWidth - 3 - 0, screenHeight - 3, 40);
+            drawSprite(graphics, rightTextId, screenWidth - 3 - 0, screenHeight - 3, 40);
         }
     }
 
@@ -7871,11 +7755,11 @@ public final class Flags extends Canvas
      * "." and the top score.
      */
     private static void fillLocalScores() {
-        lineCount = 10;
-        for (int i = 0; i < lineCount; i++) {
-            scoreRows[i][0] = new StringBuffer().append("").append(i + 1).toString();
-            scoreRows[i][1] = ".";
-            scoreRows[i][2] = new StringBuffer().append("").append(highScores[i]).toString();
+        entryCount = 10;
+        for (int i = 0; i < entryCount; i++) {
+            menuLabels[i][0] = new StringBuffer().append("").append(i + 1).toString();
+            menuLabels[i][1] = ".";
+            menuLabels[i][2] = new StringBuffer().append("").append(choiceWeights[i]).toString();
         }
     }
 
@@ -7884,9 +7768,9 @@ public final class Flags extends Canvas
      * value when no page exists for scorePage.
      */
     private static void resetScorePage() {
-        scrollOffset = 0;
-        if (onlineScorePages != null && scorePage < onlineScorePages.size()) {
-            lineCount = ((String[][]) onlineScorePages.elementAt(scorePage)).length - 1;
+        rowOffset = 0;
+        if (actors != null && pageIndex < actors.size()) {
+            entryCount = ((String[][]) actors.elementAt(pageIndex)).length - 1;
         }
     }
 
@@ -7908,16 +7792,16 @@ public final class Flags extends Canvas
         // Lines are counted in font 0, the font the panels draw with. Example: texts of 3 and 2
         // lines fill rows 0..2 and 3..4, and lineCount ends at 5. textLines must have room for the
         // total.
-        lineCount = 0;
-        setFont(0, -1);
-        applyFont(0);
+        entryCount = 0;
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
         for (int i = 0; i < textIds.length; i++) {
-            int lines = countLines(textIds[i], maxWidth);
+            int lines = countFrameLines(textIds[i], maxWidth);
             for (int line = 0; line < lines; line++) {
-                textLines[lineCount + line][0] = textIds[i];
-                textLines[lineCount + line][1] = line;
+                choiceTable[entryCount + line][0] = textIds[i];
+                choiceTable[entryCount + line][1] = line;
             }
-            lineCount += lines;
+            entryCount += lines;
         }
     }
 
@@ -7940,49 +7824,49 @@ public final class Flags extends Canvas
      */
     private static void drawPanel(Graphics graphics, int left, int right, int top, int bottom, boolean withScrollBar) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int segmentWidth = sprites[56].frameWidth(5, 0);
+        int segmentWidth = sprites[56].getFrameWidth(5, 0);
         int startX = left;
         int endX = right;
         for (int i = 0; i < (endX - startX) / segmentWidth; i++) {
-            sprites[56].drawFrame(graphics, 5, 1, startX + i * segmentWidth, top, 0);
-            sprites[56].drawFrame(graphics, 5, 0, startX + i * segmentWidth, bottom, 0);
+            sprites[56].drawGroup(graphics, 5, 1, startX + i * segmentWidth, top, 0);
+            sprites[56].drawGroup(graphics, 5, 0, startX + i * segmentWidth, bottom, 0);
         }
-        sprites[56].drawFrame(graphics, 5, 1, endX - segmentWidth, top, 0);
-        sprites[56].drawFrame(graphics, 5, 0, endX - segmentWidth, bottom, 0);
+        sprites[56].drawGroup(graphics, 5, 1, endX - segmentWidth, top, 0);
+        sprites[56].drawGroup(graphics, 5, 0, endX - segmentWidth, bottom, 0);
         int startY = top;
         int endY = bottom;
-        int segmentHeight = sprites[56].frameHeight(5, 2);
+        int segmentHeight = sprites[56].getFrameHeight(5, 2);
         for (int i = 0; i < (endY - startY) / segmentHeight; i++) {
-            sprites[56].drawFrame(graphics, 5, 2, left, startY + i * segmentHeight, 0);
-            sprites[56].drawFrame(graphics, 5, 2, right, startY + i * segmentHeight, 1);
+            sprites[56].drawGroup(graphics, 5, 2, left, startY + i * segmentHeight, 0);
+            sprites[56].drawGroup(graphics, 5, 2, right, startY + i * segmentHeight, 1);
         }
-        sprites[56].drawFrame(graphics, 5, 2, left, endY - segmentHeight, 0);
-        sprites[56].drawFrame(graphics, 5, 2, right, endY - segmentHeight, 1);
-        sprites[56].drawFrame(graphics, 3, 0, left, top, 0);
-        sprites[56].drawFrame(graphics, 4, 0, left, bottom, 0);
-        sprites[56].drawFrame(graphics, 3, 0, right, top, 1);
-        sprites[56].drawFrame(graphics, 4, 0, right, bottom, 1);
+        sprites[56].drawGroup(graphics, 5, 2, left, endY - segmentHeight, 0);
+        sprites[56].drawGroup(graphics, 5, 2, right, endY - segmentHeight, 1);
+        sprites[56].drawGroup(graphics, 3, 0, left, top, 0);
+        sprites[56].drawGroup(graphics, 4, 0, left, bottom, 0);
+        sprites[56].drawGroup(graphics, 3, 0, right, top, 1);
+        sprites[56].drawGroup(graphics, 4, 0, right, bottom, 1);
         // The scroll bar is drawn only when there are more lines than visible rows. Track tiles
         // fill between the two caps in the same overlapping way.
-        if (withScrollBar && lineCount > visibleRows) {
-            int trackHeight = sprites[56].frameHeight(6, 0);
-            int capHeight = sprites[56].frameHeight(6, 2);
-            int thumbHeight = sprites[56].frameHeight(6, 3);
+        if (withScrollBar && entryCount > flashLevel) {
+            int trackHeight = sprites[56].getFrameHeight(6, 0);
+            int capHeight = sprites[56].getFrameHeight(6, 2);
+            int thumbHeight = sprites[56].getFrameHeight(6, 3);
             int trackTop = top + capHeight;
             int trackBottom = bottom - capHeight;
             for (int i = 0; i < (trackBottom - trackTop) / trackHeight; i++) {
-                sprites[56].drawFrame(graphics, 6, 0, right, trackTop + i * trackHeight, 0);
+                sprites[56].drawGroup(graphics, 6, 0, right, trackTop + i * trackHeight, 0);
             }
-            sprites[56].drawFrame(graphics, 6, 0, right, trackBottom - trackHeight, 0);
-            sprites[56].drawFrame(graphics, 6, 1, right, trackTop - capHeight, 0);
-            sprites[56].drawFrame(graphics, 6, 2, right, trackBottom + capHeight, 0);
-            if (lineCount > visibleRows) {
+            sprites[56].drawGroup(graphics, 6, 0, right, trackBottom - trackHeight, 0);
+            sprites[56].drawGroup(graphics, 6, 1, right, trackTop - capHeight, 0);
+            sprites[56].drawGroup(graphics, 6, 2, right, trackBottom + capHeight, 0);
+            if (entryCount > flashLevel) {
                 // thumb position in 22.10 fixed point
-                int thumbY = trackTop + (scrollOffset * ((trackBottom - trackTop - thumbHeight << 10) / (lineCount - visibleRows)) >> 10);
-                if (scrollOffset == lineCount - visibleRows) {
+                int thumbY = trackTop + (rowOffset * ((trackBottom - trackTop - thumbHeight << 10) / (entryCount - flashLevel)) >> 10);
+                if (rowOffset == entryCount - flashLevel) {
                     thumbY = trackBottom - thumbHeight;
                 }
-                sprites[56].drawFrame(graphics, 6, 3, right, thumbY, 0);
+                sprites[56].drawGroup(graphics, 6, 3, right, thumbY, 0);
             }
         }
     }
@@ -8016,7 +7900,7 @@ public final class Flags extends Canvas
         // The right edge mirrors the left margin, so the box is centred horizontally; the bottom
         // edge leaves room for one text line, 6 px and a frame of sprites[56].
         int k1 = screenWidth - i1;
-        int l1 = screenHeight - fontHeight - 6 - sprites[56].frameHeight(5, 0);
+        int l1 = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(i1, j1, k1 - i1, l1 - j1);
@@ -8026,9 +7910,9 @@ public final class Flags extends Canvas
             if (levelFlags2[currentLevel2] == 19 && columnCount == 1) {
                 int textX = x + 24;
                 int textY = y + (row - rowOffset) * fontHeight;
-                drawNumber(g, encodeText(menuLabels[row][0]), textX, textY, 8);
-                drawNumber(g, encodeText(menuLabels[row][1]), textX, textY, 4);
-                drawNumber(g, encodeText(menuLabels[row][2]), textX + 16, textY, 4);
+                drawText(g, encodeText(menuLabels[row][0]), textX, textY, 8);
+                drawText(g, encodeText(menuLabels[row][1]), textX, textY, 4);
+                drawText(g, encodeText(menuLabels[row][2]), textX + 16, textY, 4);
             } else {
                 // rows of the same group share one drawn text block
                 if (choiceTable[row][0] != lastGroup) {
@@ -8045,7 +7929,7 @@ public final class Flags extends Canvas
         // This tests index 0 of levelFlags2, not the current screen, so the scrollbar depends on
         // the first screen kind.
         if (levelFlags2[0] == 0 || levelFlags2[0] == 15) {
-            drawScrollbar(g, i1, k1, j1, l1, true);
+            drawPanel(g, i1, k1, j1, l1, true);
         }
     }
 
@@ -8085,8 +7969,8 @@ public final class Flags extends Canvas
             // This value is a vertical position: the midpoint between barY and the screen bottom,
             // for example (320 + 100) / 2 = 210.
             int x = (screenHeight + barY) >> 1;
-            int tileWidth = sprites[56].frameWidth(0, 0);
-            int spacingY = screenHeight < 200 ? fontHeight * 3 / 2 : sprites[56].frameHeight(0, 0);
+            int tileWidth = sprites[56].getFrameWidth(0, 0);
+            int spacingY = screenHeight < 200 ? fontHeight * 3 / 2 : sprites[56].getFrameHeight(0, 0);
             // The list starts half the items above that midpoint; with 2 items this gives 210 -
             // spacingY.
             int k = x - (itemCount >> 1) * spacingY;
@@ -8102,7 +7986,7 @@ public final class Flags extends Canvas
                     aword0 = getSprite(145);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int i2 = textWidth(aword0);
+                int i2 = measureSequence(aword0);
                 setBankFrame(1, -1);
                 setSpriteFrame(activeSlot == i ? 1 : 0);
                 if (activeSlot == i) {
@@ -8116,10 +8000,10 @@ public final class Flags extends Canvas
                     }
                     int barWidth = tileWidth * tiles;
                     for (int n = 0; n < tiles; n++) {
-                        sprites[56].drawFrame(g, 0, 0, ((screenWidth - barWidth) >> 1) + tileWidth * n, k, 0);
+                        sprites[56].drawGroup(g, 0, 0, ((screenWidth - barWidth) >> 1) + tileWidth * n, k, 0);
                     }
-                    sprites[56].drawFrame(g, 1, 0, (screenWidth - barWidth) >> 1, k, 0);
-                    sprites[56].drawFrame(g, 2, 0, (screenWidth + barWidth) >> 1, k, 0);
+                    sprites[56].drawGroup(g, 1, 0, (screenWidth - barWidth) >> 1, k, 0);
+                    sprites[56].drawGroup(g, 2, 0, (screenWidth + barWidth) >> 1, k, 0);
                 }
                 int j2 = (screenWidth - i2) >> 1;
                 int j = k - spacingY / 2;
@@ -8134,8 +8018,8 @@ public final class Flags extends Canvas
                     // This compares array references, so the markers are left out only when the
                     // entry's array is the same object that getSprite(145) returns.
                     if (aword0 != getSprite(145)) {
-                        sprites[56].drawFrame(g, bossBox.animation, bossBox.frame, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
-                        sprites[56].drawFrame(g, bottomPanel.animation, bottomPanel.frame, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
+                        sprites[56].drawGroup(g, bossBox.animIndex, bossBox.frameIndex, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
+                        sprites[56].drawGroup(g, bottomPanel.animIndex, bottomPanel.frameIndex, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
                     }
                 }
                 k += spacingY;
@@ -8152,54 +8036,54 @@ public final class Flags extends Canvas
         switch (mapCode) {
             case 4:
                 currentCode = mapCode;
-                loadPageInfo();
+                resetScorePage();
                 return;
             case 115:
                 currentCode = mapCode;
-                fillMenuLabels();
+                fillLocalScores();
                 return;
             case 51:
                 currentCode = mapCode;
                 // With the extra panel a choice layout opens; without it only the single message
                 // is shown.
                 if (hasExtraPanel) {
-                    layoutChoicesDefault(new int[]{69, 100, 250});
+                    layoutText(new int[]{69, 100, 250});
                     return;
                 }
-                showMessage(69);
+                showTextPage(69);
                 return;
             case 52:
                 currentCode = mapCode;
-                showMessage(70);
+                showTextPage(70);
                 return;
             case 53:
                 currentCode = mapCode;
-                showMessage(71);
+                showTextPage(71);
                 return;
             case 54:
                 currentCode = mapCode;
-                layoutChoicesDefault(new int[]{80, 100, 81, 100, 82, 100, 83});
+                layoutText(new int[]{80, 100, 81, 100, 82, 100, 83});
                 return;
             case 55:
                 currentCode = mapCode;
-                showMessage(103);
+                showTextPage(103);
                 return;
             case 56:
                 currentCode = mapCode;
                 if (hardMode) {
-                    showMessage(75);
+                    showTextPage(75);
                     return;
                 } else {
-                    showMessage(74);
+                    showTextPage(74);
                     return;
                 }
             case 57:
                 currentCode = mapCode;
                 if (hasExtraPanel) {
-                    layoutChoicesDefault(new int[]{77, 100, 249});
+                    layoutText(new int[]{77, 100, 249});
                     return;
                 } else {
-                    showMessage(hardMode ? 76 : 77);
+                    showTextPage(hardMode ? 76 : 77);
                     return;
                 }
             default:
@@ -8215,7 +8099,7 @@ public final class Flags extends Canvas
             if (currentLevel2 == 0) {
                 setBankFrame(0, -1);
                 setSpriteFrame(1);
-                drawText(g, 66, screenWidth >> 1, screenHeight >> 1, 3);
+                drawSprite(g, 66, screenWidth >> 1, screenHeight >> 1, 3);
                 return;
             }
             setBankFrame(1, -1);
@@ -8233,7 +8117,7 @@ public final class Flags extends Canvas
         int i = 255;
         // While sprites[59] still has sequences and the timer runs, only the map is painted, at
         // level 255, or 240 during the last 29 ticks.
-        if (sprites[59].imageSheet.sequenceCount > 0 && timerTicks > 0L) {
+        if (sprites[59].imageSheet.frameCount > 0 && timerTicks > 0L) {
             if (timerTicks < 30L) {
                 i = 240;
             }
@@ -8249,7 +8133,7 @@ public final class Flags extends Canvas
             int textHeight = totalRows * fontHeight;
             // The text block sits 16 px above the sprites[59] frame, and its height is the number
             // of wrapped lines of text 44 at full width times fontHeight.
-            int y = screenHeight - sprites[59].frameHeight(0, 0) - 16 - totalRows * fontHeight;
+            int y = screenHeight - sprites[59].getFrameHeight(0, 0) - 16 - totalRows * fontHeight;
             g.setClip(0, 0, screenWidth, screenHeight);
             drawSpriteFrame(g, 44, 0, y, screenWidth, textHeight, 0, 17);
         }
@@ -8283,9 +8167,9 @@ public final class Flags extends Canvas
                 deviceId = entryName;
                 enemyName = entryAlias;
                 deviceModel = cachedEmail;
-                executeOp((byte) 52);
+                handleMenuAction((byte) 52);
             }
-            sprites[55].imageSheet.setSequence(0);
+            sprites[55].imageSheet.setFrame(0);
             // Leaving through this path always resets sprites[55] to its first sequence and moves
             // to state 4.
             gameState = 4;
@@ -8316,7 +8200,7 @@ public final class Flags extends Canvas
      * drawHud also tests.
      */
     private static int computeBottomMargin() {
-        int i = sprites[59].frameHeight(1, 0) - 16;
+        int i = sprites[59].getFrameHeight(1, 0) - 16;
         if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && currentLevel2 >= 1 && levelFlags2[currentLevel2 - 1] == 2)) {
             i = 16;
         }
@@ -8447,7 +8331,7 @@ public final class Flags extends Canvas
         setComposite(38, composite);
         drawSpriteFrame(g, textId, 16, 16, w, h << 1, i, 17);
         int i14 = 32 + h;
-        int i12 = textWidth(getSprite(textId));
+        int i12 = measureSequence(getSprite(textId));
         int i13 = (screenWidth - i12) / 2;
         int l1 = (screenWidth + i12) / 2;
         int lines;
@@ -8463,7 +8347,7 @@ public final class Flags extends Canvas
             offset = h;
         }
         int i1 = top + offset - h % 2;
-        int tw = sprites[56].frameWidth(9, bossBox.frame);
+        int tw = sprites[56].getFrameWidth(9, bossBox.frameIndex);
         // The side markers are clamped so they stay at least one marker width from either screen
         // edge.
         if (i13 - tw < 0) {
@@ -8473,8 +8357,8 @@ public final class Flags extends Canvas
             l1 = screenWidth - tw;
         }
         if (levelFlags2[currentLevel2] == 19 || (levelFlags2[currentLevel2] == 5 && actors != null && actors.size() > 1)) {
-            sprites[56].drawFrame(g, bossBox.animation, bossBox.frame, i13, i1, 0);
-            sprites[56].drawFrame(g, bottomPanel.animation, bottomPanel.frame, l1, i1, 0);
+            sprites[56].drawGroup(g, bossBox.animIndex, bossBox.frameIndex, i13, i1, 0);
+            sprites[56].drawGroup(g, bottomPanel.animIndex, bottomPanel.frameIndex, l1, i1, 0);
         }
         if (levelFlags2[currentLevel2] == 5) {
             paintTextPage(g, i14);
@@ -8484,9 +8368,9 @@ public final class Flags extends Canvas
             int listTop = i14;
             setBankFrame(1, -1);
             setSpriteFrame(2);
-            int space = screenHeight - listTop - 3 - (sprites[56].frameHeight(5, 0) << 1);
+            int space = screenHeight - listTop - 3 - (sprites[56].getFrameHeight(5, 0) << 1);
             if (screenHeight > 200) {
-                space = screenHeight - listTop - fontHeight - 6 - (sprites[56].frameHeight(5, 0) << 1);
+                space = screenHeight - listTop - fontHeight - 6 - (sprites[56].getFrameHeight(5, 0) << 1);
             }
             if (columnCount != 0) {
                 space -= fontHeight;
@@ -8594,21 +8478,21 @@ public final class Flags extends Canvas
             // scrollbar: frame, track segments, end caps and thumb
             int barTop = listTop;
             int barX = screenWidth - 8;
-            int barBottom = screenHeight - fontHeight - 6 - sprites[56].frameHeight(5, 0);
-            drawScrollbar(g, sprites[56].frameWidth(5, 2) + 1, barX, barTop, barBottom, false);
-            int segment = sprites[56].frameHeight(6, 0);
-            int cap = sprites[56].frameHeight(6, 2);
-            int thumb = sprites[56].frameHeight(6, 3);
+            int barBottom = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
+            drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, barX, barTop, barBottom, false);
+            int segment = sprites[56].getFrameHeight(6, 0);
+            int cap = sprites[56].getFrameHeight(6, 2);
+            int thumb = sprites[56].getFrameHeight(6, 3);
             int trackTop = barTop + cap;
             int trackBottom = barBottom - cap;
             // Whole track segments are drawn first, then one more segment ends exactly at
             // trackBottom to cover any remainder.
             for (int n = 0; n < (trackBottom - trackTop) / segment; n++) {
-                sprites[56].drawFrame(g, 6, 0, barX, trackTop + n * segment, 0);
+                sprites[56].drawGroup(g, 6, 0, barX, trackTop + n * segment, 0);
             }
-            sprites[56].drawFrame(g, 6, 0, barX, trackBottom - segment, 0);
-            sprites[56].drawFrame(g, 6, 1, barX, trackTop - cap, 0);
-            sprites[56].drawFrame(g, 6, 2, barX, trackBottom + cap, 0);
+            sprites[56].drawGroup(g, 6, 0, barX, trackBottom - segment, 0);
+            sprites[56].drawGroup(g, 6, 1, barX, trackTop - cap, 0);
+            sprites[56].drawGroup(g, 6, 2, barX, trackBottom + cap, 0);
             // The shift binds after the subtractions, so the whole free length is scaled by 1024
             // before dividing. With a free length of 168, fxTotal 4 and fxCount 2, this gives
             // (172032 / 4 * 2) >> 10 = 84 px below trackTop.
@@ -8618,7 +8502,7 @@ public final class Flags extends Canvas
             if (fxCount == fxTotal) {
                 thumbY = trackBottom - thumb;
             }
-            sprites[56].drawFrame(g, 6, 3, barX, thumbY, 0);
+            sprites[56].drawGroup(g, 6, 3, barX, thumbY, 0);
         }
         // The last two values of currentFrames always supply the soft-key labels.
         drawSoftKeys(g, currentFrames[currentFrames.length - 2], currentFrames[currentFrames.length - 1]);
@@ -8646,7 +8530,7 @@ public final class Flags extends Canvas
      * back to 0.
      */
     private static void loadSettings() {
-        setCompositeFromText(getSettingString(2));
+        parseTimestamps(getSettingString(2));
         coins        += getSettingInt(3);
         bonusCount2     += getSettingInt(4);
         countdown     += getSettingInt(6);
@@ -8987,17 +8871,17 @@ public final class Flags extends Canvas
      */
     private static void runLoadStep(long now) {
         // Runs on every step, so in hard mode setFlags is reapplied before each piece of loading.
-        if (hardMode) setFlags(bonusEnabled, hasWeaponB);
+        if (hardMode) setSoundFlags(bonusEnabled, hasWeaponB);
         switch (frameIndex) {
-        case 0:  setState(2); break;
+        case 0:  applyTrack(2); break;
         case 1:  unloadLevel(false); break;
         case 2:  unloadResources(); releaseResources(); System.gc(); break;
         case 3:
-            loadProgress(); saveScores(); applyProgress();
+            loadProgress(); saveScores(); saveOptions();
             nextState = currentLevel3;
             // The "levels" source has to be selected before loadLevel reads from it, and step 4
             // later reads its entries.
-            setState(0); setLoadSource("levels", 44, sectionBounds); loadLevel(); break;
+            applyTrack(0); setLoadSource("levels", 44, sectionBounds); loadLevel(); break;
         // The entry index is 1 + 2 * (currentLevel3 - 1), because the shift applies to the
         // difference; level 1 reads entry 1 and level 3 reads entry 5. Only the first unsigned
         // byte is kept, and the buffer is dropped so it can be collected.
@@ -9041,12 +8925,12 @@ public final class Flags extends Canvas
                     if (idx == 1) {
                         // This dereferences the bossHp slot directly, so that sprite must already
                         // exist from the sprite pass even when activeIndices has only one element.
-                        if (sprites[charWidths[bossHp]].sheet == null) {
+                        if (sprites[charWidths[bossHp]].imageSheet == null) {
                             if (activeIndices.length <= 1) ensureImage(charHeights[0], 0);
                             else ensureImage(charHeights[bossHp], 0);
                         }
                     }
-                    if (flagsSet[idx] && sprites[idx].sheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
+                    if (flagsSet[idx] && sprites[idx].imageSheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
                 }
                 // Setting 33 here means the trailing increment makes the next call run step 34,
                 // buildLevel(true).
@@ -9068,7 +8952,7 @@ public final class Flags extends Canvas
         case 0: introDoneFlag = false; unloadLevel(false); break;
         case 1: buildLevel(false); break;
         case 2: buildLevel(true); break;
-        case 3: buildObjectIndex(); setState(0); break;
+        case 3: buildObjectIndex(); applyTrack(0); break;
         case 4: resetStage(now); break;
         }
         updateFrameTime();
@@ -9090,7 +8974,7 @@ public final class Flags extends Canvas
             if (special != 0) startSoundThread();
             else unloadLevel(true);
             break;
-        case 1: prepareStage(1); loadLevelFrames(); loadProgress(); saveScores(); break;
+        case 1: loadBank(1); loadLevelFrames(); loadProgress(); saveScores(); break;
         case 2: loadPack(5); loadPack(3); loadPack(4); break;
         case 3: loadPack(1); break;
         case 4: loadPack(2); break;
@@ -9111,7 +8995,7 @@ public final class Flags extends Canvas
             if (bonusEnabled2) ensureSprite(58, 0);
             // Mask 16 releases the streams after the last sprite of this step is loaded.
             ensureSprite(59, 16);
-            if (special != 0 && hasExtraPanel) setupMenu();
+            if (special != 0 && hasExtraPanel) buildLoggedOutMenu();
             // Centres a block of height min(screenHeight - 2h - f, 208) + f, where h is the frame
             // height of sprite 45 and f is fontHeight + 6. For example, screenHeight 320, h 20 and
             // fontHeight 14 give min(260, 208) + 20 = 228, so cursorRow = (320 - 228) >> 1 = 46.
@@ -9123,7 +9007,7 @@ public final class Flags extends Canvas
             barY = sprites[59].getFrameHeight(1, 0);
             break;
         // Mask 1 selects the image source before any menu image is loaded.
-        case 7:  nextState = 34; setState(0); ensureImage(0, 1); break;
+        case 7:  nextState = 34; applyTrack(0); ensureImage(0, 1); break;
         case 8:  ensureImage(45,  0); break;
         case 9:
             if (special != 0) {
@@ -9148,7 +9032,7 @@ public final class Flags extends Canvas
         case 11: icon1 = new Actor(53, sprites[56], 7, 0, 0, 0, 0); currentScreen = new Actor(53, sprites[56], 8, 0, 0, 0, 0); bossBox = new Actor(53, sprites[56], 9, 0, 0, 0, 0); bottomPanel = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
         case 12: loadInfoUrl(); playSound(32768); playSound(32791); break;
         case 13:
-            hasHighScore = false; applyProgress();
+            hasHighScore = false; saveOptions();
             // Both arrays get activeIndices.length entries, but slots 0..6 are filled below, so at
             // least seven are needed. Both hold the same sprite ids, one per character slot.
             charWidths = new int[(charHeights = new int[activeIndices.length]).length];
@@ -9176,14 +9060,14 @@ public final class Flags extends Canvas
             if (bonusEnabled2) { initMenu(); break; }
             // For level type 0 with no movement, a transition to state 34 is queued immediately.
             if (levelFlags2[currentLevel2] == 0 && !isMoving) {
-                if (hardMode) setFlags(bonusEnabled || hasWeaponB, hasWeaponB);
+                if (hardMode) setSoundFlags(bonusEnabled || hasWeaponB, hasWeaponB);
                 nextState = 34;
-                setState(1);
+                applyTrack(1);
             }
             if (isMoving && isOptionsOpen) startPracticeMenu();
-            gameState = 4; isTitleShown = true;
+            gameState = 4; isTextShown = true;
             // Requires sprite 0's image, loaded with ensureImage(0, 1) in step 7.
-            sprites[0].sheet.loadFrame(0); break;
+            sprites[0].imageSheet.loadFrame(0); break;
         }
         updateFrameTime();
         frameIndex++;
@@ -9195,7 +9079,7 @@ public final class Flags extends Canvas
      */
     private static void ensureSprite(int id, int mask) {
         if ((mask & 1) != 0) setLoadSource("res_sprites", 61, spriteIndexes);
-        if (sprites[id] == null) { openResource(id); sprites[id] = new SpriteData(); sprites[id].load(); }
+        if (sprites[id] == null) { seekToEntry(id); sprites[id] = new SpriteData(); sprites[id].load(); }
         if ((mask & 0x10) != 0) releaseStreams();
     }
 
@@ -9206,7 +9090,7 @@ public final class Flags extends Canvas
      */
     private static void ensureImage(int id, int mask) {
         if ((mask & 1) != 0) setLoadSource("res_images", 61, LEVEL_STARTS);
-        if (sprites[id] != null && sprites[id].sheet == null) { openResource(id); sprites[id].loadImages(); }
+        if (sprites[id] != null && sprites[id].imageSheet == null) { seekToEntry(id); sprites[id].loadImages(); }
         if ((mask & 0x10) != 0) releaseStreams();
     }
 
@@ -9248,8 +9132,8 @@ public final class Flags extends Canvas
 			graphics.drawRect(Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1, Flags.screenHeight - 10 >> 1,
 					(Flags.screenWidth >> 2) * 3, 10);
 			if (Flags.activeScript != null) {
-				setFont(0, -1);
-				setTextStyle(0);
+				setBankFrame(0, -1);
+				setSpriteFrame(0);
 				Flags.drawText(graphics, Flags.activeScript, Flags.screenWidth >> 1,
 						(Flags.screenHeight - 10 >> 1) - Flags.fontHeight, 1);
 			}
@@ -9279,8 +9163,8 @@ public final class Flags extends Canvas
 	 * 320-32-16-20-6-30 = 216, so 13 rows.
 	 */
 	private static void computeRowLayout() {
-		setFont(0, -1);
-		setTextStyle(0);
+		setBankFrame(0, -1);
+		setSpriteFrame(0);
 		final int n = 0;
 		final int n2 = 0;
 		final int n3 = Flags.fontHeight << 1;
@@ -9304,7 +9188,7 @@ public final class Flags extends Canvas
 		Flags.rowOffset = 0;
 		// rowOffset is reset before adjustMenuScroll runs, so that call starts from the top.
 		if (Flags.gameState == 4 && Flags.levelFlags2[Flags.currentLevel2] == 5) {
-			adjustMenuScroll();
+			dispatchMapCode();
 		}
 	}
 
@@ -9314,14 +9198,14 @@ public final class Flags extends Canvas
 	 */
 	private static void computeVisibleLimits() {
 		int n;
-		if (hasFont(1)) {
-			setFont(1, -1);
+		if (isBankLoaded(1)) {
+			setBankFrame(1, -1);
 			n = 2;
 		} else {
-			setFont(0, -1);
+			setBankFrame(0, -1);
 			n = 0;
 		}
-		setTextStyle(n);
+		setSpriteFrame(n);
 		final int n2 = Flags.fontHeight;
 		if (Flags.levelFlags2[Flags.currentLevel2] == 22 || Flags.levelFlags2[Flags.currentLevel2] == 21) {
 			int rowHeight = n2 << 1;
@@ -9389,7 +9273,7 @@ public final class Flags extends Canvas
 		}
 		final Player2 currentLevel4;
 		if ((currentLevel4 = Flags.currentLevel4) != null) {
-			currentLevel4.update();
+			currentLevel4.updateClipBounds();
 		}
 		final int n2 = 255;
 		Flags.cameraStartY = Flags.cameraY2;
@@ -9405,7 +9289,7 @@ public final class Flags extends Canvas
 		Flags.endingIndex = Flags.cacheState;
 		Flags.cameraX2 = 0;
 		if (Flags.currentLevel3 == 2 || Flags.currentLevel3 == 5 || Flags.currentLevel3 == 11 || Flags.currentLevel3 == 20) {
-			Flags.currentLevel = Flags.bombCount;
+			Flags.stageIndex = Flags.bombCount;
 		}
 		Flags.bulletCount = 0;
 		// Must run before the camera calls below, because it produces the cameraY2 they use.
@@ -9413,13 +9297,13 @@ public final class Flags extends Canvas
 		if (Flags.checkpointX > 0) {
 			// With a checkpoint, the camera is placed relative to currentLevel4.x, so
 			// currentLevel4 must be set in that case.
-			clampCamera(Flags.currentLevel4.x - 24576, Flags.cameraY2);
+			clampCamera(Flags.currentLevel4.worldX - 24576, Flags.cameraY2);
 		} else {
 			scrollCamera(Flags.cameraX2, Flags.cameraY2);
 		}
 		refreshCamera();
 		Flags.nextState = Flags.currentLevel3;
-		setByteBufferIndex(1);
+		applyTrack(1);
 		Flags.bossActive = false;
 		Flags.fadeTimer = 40;
 		if (Flags.currentLevel3 == 5) {
@@ -9466,11 +9350,11 @@ public final class Flags extends Canvas
 			allocateSlot(n3, Flags.itemIndex);
 		}
 		// Type 99 can also go on to the solid branch below, because this chain is separate from
-		// the type 99 test. Solid actors keep their colWidths entry index in targetId.
+		// the type 99 test. Solid actors keep their colWidths entry index in attackKind.
 		if (actor.type == 26) {
 			allocateSlot(n3, Flags.actorIndex);
 		} else if (actor.isSolid() && (Flags.currentLevel3 != 2 || actor.type != 11)) {
-			((Mob)actor).targetId = allocateSlot(n3, Flags.colWidths);
+			((Mob)actor).attackKind = allocateSlot(n3, Flags.colWidths);
 		}
 		Flags.actorList[n3] = actor;
 		// linkId records the final actorList index; buildObjectIndex uses it to translate
@@ -9655,8 +9539,8 @@ public final class Flags extends Canvas
                     if (build) {
                         // Kind 1 uses variant 0 of sprite 1's sheets; kinds 93, 94 and 98 later
                         // set the variant the same way.
-                        sprites[1].imageSheet.setVariant(0);
-                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(0);
+                        sprites[1].imageSheet.setFrame(0);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     }
                     if (!build && currentLevel3 == 1) counters[2]++;
                     pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
@@ -9852,8 +9736,8 @@ public final class Flags extends Canvas
                     if (build) {
                         params = new int[4];
                         params[3] = 3;
-                        sprites[1].imageSheet.setVariant(0);
-                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(0);
+                        sprites[1].imageSheet.setFrame(0);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     }
                     pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
@@ -9861,8 +9745,8 @@ public final class Flags extends Canvas
                     if (build) {
                         params = new int[4];
                         params[3] = 2;
-                        sprites[1].imageSheet.setVariant(0);
-                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(0);
+                        sprites[1].imageSheet.setFrame(0);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     } else {
                         counters[group]++;
                         counters[group - 1]++;
@@ -9896,8 +9780,8 @@ public final class Flags extends Canvas
                     if (build) {
                         params = new int[4];
                         params[3] = 1;
-                        sprites[1].imageSheet.setVariant(1);
-                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setVariant(1);
+                        sprites[1].imageSheet.setFrame(1);
+                        if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(1);
                     }
                     pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
@@ -10168,7 +10052,7 @@ public final class Flags extends Canvas
         if (build) {
             params = new int[21];
             params[3] = (int) readUnsignedShortLE(data, offset);
-            for (int slot = 7; slot < 21; slot++) params[slot] = physicsTable[templateId][slot - 7];
+            for (int slot = 7; slot < 21; slot++) params[slot] = spriteDimensions[templateId][slot - 7];
         }
         // Reads from compressedData rather than the data argument, and starts after the first
         // short so addBonusActor reads the second.
@@ -10211,7 +10095,7 @@ public final class Flags extends Canvas
         } else if (actor.isSolid()) {
             // A solid actor is cast to Player here, so every actor that reports solid must be a
             // Player.
-            colWidths[((Mob) actor).targetId] = -1;
+            colWidths[((Mob) actor).attackKind] = -1;
         }
         actor.linkId = -1;
     }
@@ -10239,7 +10123,7 @@ public final class Flags extends Canvas
     * unload also releases loaded resources; otherwise only introDone is reset.
     */
    private static void unloadLevel(boolean fullUnload) {
-      stopAllPlayers(true);
+      stopSounds(true);
       colWidths = null;
       itemIndex = null;
       actorIndex = null;
@@ -10401,7 +10285,7 @@ public final class Flags extends Canvas
     * Ends a run: records the score unless hasHighScore is set, sets the level back to 1, saves,
     * and enters stage 0. bonusEnabled2 mirrors whether the score was recorded.
     */
-   private static void endLevel() {
+   static void endLevel() {
       if(!hasHighScore) {
          recordHighScore(bonusStep);
       }
@@ -10557,7 +10441,7 @@ public final class Flags extends Canvas
 
          if(pendingLevel > 0) {
             if(eventCount == -1) {
-               playCue(2);
+               applyTrack(2);
                frameIndex = 0;
                // animSpeed keeps the furthest level reached, except while hasHighScore is set.
                if(!hasHighScore && pendingLevel > animSpeed) {
@@ -10662,7 +10546,7 @@ public final class Flags extends Canvas
                // plays cue 1. It is not reset here.
                if(fuseTicks >= 120L) {
                   nextState = 27;
-                  playCue(1);
+                  applyTrack(1);
                } else {
                   ++fuseTicks;
                }
@@ -10719,14 +10603,14 @@ public final class Flags extends Canvas
          int distance;
          for(int i = 0; i < objectCount; ++i) {
             Mob item;
-            if((item = getItem(i)) != null && item.interactive && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(currentLevel4.worldX - item.worldX)) < bestDistance) {
+            if((item = getItem(i)) != null && item.interactable && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(currentLevel4.worldX - item.worldX)) < bestDistance) {
                target = item;
                bestDistance = distance;
             }
          }
 
          if(target != null) {
-            target.takeHit(4 + sprite.animIndex - 76);
+            target.takeDamage(4 + sprite.animIndex - 76);
             sprite.removed = true;
          }
 
@@ -10933,7 +10817,7 @@ public final class Flags extends Canvas
       int[] params;
       (params = new int[4])[3] = slot;
       Mob child;
-      (child = new Mob(89, sprites[28], 0, 0, 0, parent.variant, 0, params)).attached = parent;
+      (child = new Mob(89, sprites[28], 0, 0, 0, parent.variant, 0, params)).section = parent;
       int minRoll = 0;
       int frame;
       int anim;
@@ -10952,7 +10836,7 @@ public final class Flags extends Canvas
       }
 
       child.onFrame(frame);
-      child.ammo = 3;
+      child.hits = 3;
       child.setAnim(anim);
       registerObject(child);
    }
@@ -11039,7 +10923,7 @@ public final class Flags extends Canvas
             return;
          }
 
-         if(current.ammo <= 0) {
+         if(current.hits <= 0) {
             deathFlag = 4;
             return;
          }
@@ -11214,7 +11098,7 @@ public final class Flags extends Canvas
       for(int i = 0; i < objectCount; ++i) {
          Mob item;
          if((item = getItem(i)) != null && ((Actor) item).type == 17 && item.state[3] == group && item.phase == 50 && ((Actor) item).visible) {
-            item.interactive = true;
+            item.interactable = true;
             item.onFrame(group == 5?54:51);
             item.flags &= -769;
             return true;
@@ -11360,7 +11244,7 @@ public final class Flags extends Canvas
         for (int object = 0; object < objectCount; object++) {
             Mob obj;
             if ((obj = getItem(object)) != null) {
-                if (obj.interactive) {
+                if (obj.interactable) {
                     return;
                 }
                 if (currentLevel3 == 11) {
@@ -11385,9 +11269,9 @@ public final class Flags extends Canvas
      * returns 0, the same result as a match in row 0.
      */
     private static int findGroupIndex(int key) {
-        for (int i = 0; i < Flags.bonusFrame.length; i++) {
-            for (int j = 0; j < Flags.bonusFrame[i].length; j++) {
-                if (key == Flags.bonusFrame[i][j]) {
+        for (int i = 0; i < Flags.levelTable.length; i++) {
+            for (int j = 0; j < Flags.levelTable[i].length; j++) {
+                if (key == Flags.levelTable[i][j]) {
                     return i;
                 }
             }
@@ -12563,7 +12447,7 @@ public final class Flags extends Canvas
         target.worldY = bgHeight;
         target.state[0] = target.worldY;
         target.flags &= -2;
-        ((Mob) target).radius = 5461;
+        ((Mob) target).maxSpeed = 5461;
         target.phase = 1;
     }
 
@@ -12581,7 +12465,7 @@ public final class Flags extends Canvas
     hero = new Actor(0, sprites[0], 85, 0, 0, 0, 0);
     timerTicks = 70L;
     gameState = 10;
-    setPhase(2);
+    applyTrack(2);
     queueInput(32791, -1);
   }
 
@@ -12598,7 +12482,7 @@ public final class Flags extends Canvas
 
     if ((hero.flags & 512) != 0 && timerTicks <= 0L) {
       hero = null;
-      requestStop(32791);
+      requestScrollStop(32791);
       startLevel(1);
       showLevelTitle();
     } else if (hero.isAtRest()) {
@@ -12702,4 +12586,406 @@ public final class Flags extends Canvas
   public static void triggerEvent(int event) {
     runRequest(event);
   }
+
+  /*
+   * Routines that Flags calls and that only the other rendition held (GameCanvas.7 and
+   * GameCanvas.8), in Flags' names: the stats-screen rows and lists, their keys, the level-group
+   * milestone, and the online request chain that ServerApiClient carries out.
+   */
+
+    /**
+     * Draws one option as two text blocks, option and option + 1, inside equal side margins, with
+     * the icon of sprite 45 at the left: frame 0 when active, 4 otherwise. Returns the y of the
+     * next row; computeRowHeights measures the same heights into comboTable.
+     */
+    private static int paintChoice(Graphics g, int option, boolean active, int top) {
+        setBankFrame(0, -1);
+        setSpriteFrame(active ? 1 : 0);
+        int iconW = sprites[45].getFrameWidth(0, 0);
+        int margin = 8 + iconW + sprites[56].getFrameWidth(5, 2);
+        int innerW = screenWidth - (margin << 1);
+        int rowsHeight = countFrameLines(option, innerW) * fontHeight;
+        int textY = top + fontHeight / 2 - fontHeight % 2;
+        drawSpriteFrame(g, option, margin, top, innerW, rowsHeight, 0, 20);
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        int secondTop = top + rowsHeight;
+        int secondH = countFrameLines(option + 1, innerW) * fontHeight;
+        drawSpriteFrame(g, option + 1, margin, secondTop, innerW, secondH, 0, 20);
+        sprites[45].drawGroup(g, active ? 0 : 4, 0, iconW, textY, 0);
+        return secondTop + secondH + 6;
+    }
+
+    /**
+     * The local high-score list of screen 19: rank, dot and score per row from menuLabels, in a
+     * framed panel with a scroll bar when not all rows fit. visibleRows becomes the rows that fit.
+     */
+    private static void paintPageList(Graphics g, int top) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        int startY = top;
+        int endY = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        visibleRows = (endY - startY) / fontHeight;
+        for (int row = rowOffset; row < rowOffset + visibleRows && row < entryCount; row++) {
+            drawText(g, encodeText(menuLabels[row][0]), 24, top, 8);
+            drawText(g, encodeText(menuLabels[row][1]), 24, top, 4);
+            drawText(g, encodeText(menuLabels[row][2]), 40, top, 4);
+            top += fontHeight;
+        }
+        drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, screenWidth - 8, startY, endY, false);
+        if (entryCount > visibleRows) {
+            drawScrollTrack(g, startY, endY, entryCount - visibleRows);
+        }
+    }
+
+    /**
+     * One page of the online scores (actors.elementAt(pageIndex)): rank, dot and a name shortened
+     * to fit on the first line, the score right-aligned on the second.
+     */
+    private static void paintTextPage(Graphics g, int top) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        int startY = top;
+        int rightEdge = 16 + sprites[56].getFrameWidth(6, 0);
+        if (entryCount > visibleRows / 2) {
+            rightEdge += 8;
+        }
+        setBankFrame(0, -1);
+        setSpriteFrame(0);
+        int y = top + fontHeight;
+        if (entryCount == 4) {
+            y += fontHeight;
+        }
+        for (int row = rowOffset; row < rowOffset + visibleRows / 2 && row < entryCount; row++) {
+            if (actors != null && pageIndex < actors.size()) {
+                String[][] entry = (String[][]) actors.elementAt(pageIndex);
+                drawText(g, encodeText(entry[row + 1][0]), 32, y, 8);
+                drawText(g, encodeText(entry[row + 1][1]), 32, y, 4);
+                int maxWidth = screenWidth - 16 - 2 * sprites[56].getFrameWidth(5, 0);
+                int ellipsisWidth = measureText("[...]");
+                displayName = entry[row + 1][3];
+                boolean shortened = false;
+                while (measureText(displayName) + ellipsisWidth > maxWidth) {
+                    displayName = displayName.substring(0, displayName.length() - 2);
+                    shortened = true;
+                }
+                if (shortened) {
+                    displayName = displayName + "...";
+                }
+                drawText(g, encodeText(displayName), 48, y, 4);
+                y += fontHeight;
+                drawText(g, encodeText(entry[row + 1][2]), screenWidth - rightEdge, y, 8);
+                y += fontHeight;
+            }
+        }
+        int endY = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
+        drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, screenWidth - 8, startY + (fontHeight >> 1), endY, false);
+        if (entryCount > visibleRows / 2) {
+            drawScrollTrack(g, startY + (fontHeight >> 1), endY, entryCount - visibleRows / 2);
+        }
+    }
+
+    /** The scroll track, caps and thumb of sprite 56 group 6 at the panel's right edge. */
+    private static void drawScrollTrack(Graphics g, int top, int bottom, int steps) {
+        int x = screenWidth - 8;
+        int tileH = sprites[56].getFrameHeight(6, 0);
+        int capH = sprites[56].getFrameHeight(6, 2);
+        int thumbH = sprites[56].getFrameHeight(6, 3);
+        int trackTop = top + capH;
+        int trackBottom = bottom - capH;
+        for (int t = 0; t < (trackBottom - trackTop) / tileH; t++) {
+            sprites[56].drawGroup(g, 6, 0, x, trackTop + t * tileH, 0);
+        }
+        sprites[56].drawGroup(g, 6, 0, x, trackBottom - tileH, 0);
+        sprites[56].drawGroup(g, 6, 1, x, trackTop - capH, 0);
+        sprites[56].drawGroup(g, 6, 2, x, trackBottom + capH, 0);
+        int thumbY = trackTop + (rowOffset * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / steps) >> 10);
+        if (rowOffset == steps) {
+            thumbY = trackBottom - thumbH;
+        }
+        sprites[56].drawGroup(g, 6, 3, x, thumbY, 0);
+    }
+
+    /**
+     * Keys of screen 19 (awards and local scores) and of the online score pages (screen 5): left
+     * and right switch the list or the page, up and down scroll, fire leaves through the screen's
+     * last action.
+     */
+    private static void updateInput() {
+        bossBox.advanceFrame();
+        bottomPanel.advanceFrame();
+        byte[] actions = animTable2[levelFlags2[currentLevel2]];
+        if (levelFlags2[currentLevel2] == 19) {
+            if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L)) {
+                columnCount = (columnCount + 1) % 2;
+            } else if (isKeyDown(8192L, 8192L)) {
+                handleMenuAction(actions[actions.length - 1]);
+                resetInputState();
+            }
+            if (columnCount != 1) {
+                if (isKeyJustPressed(131076L, 131136L) && fxCount > 0) {
+                    fxCount--;
+                }
+                if (isKeyJustPressed(262400L, 262160L) && fxCount < fxTotal) {
+                    fxCount++;
+                }
+            } else {
+                if (isKeyJustPressed(131076L, 131136L) && rowOffset > 0) {
+                    rowOffset--;
+                }
+                if (isKeyJustPressed(262400L, 262160L) && rowOffset + visibleRows < entryCount) {
+                    rowOffset++;
+                }
+            }
+            return;
+        }
+        if (isKeyDown(32784L, 32772L)) {
+            pageIndex = (pageIndex != 0 ? pageIndex : actors.size()) - 1;
+            resetScorePage();
+        }
+        if (isKeyDown(65600L, 65792L)) {
+            pageIndex = (pageIndex + 1) % actors.size();
+            resetScorePage();
+        } else if (isKeyDown(8192L, 8192L)) {
+            actors = null;
+            cache = null;
+            handleMenuAction(actions[actions.length - 1]);
+            resetInputState();
+        }
+        if (entryCount <= 0) {
+            return;
+        }
+        if (isKeyJustPressed(131076L, 131136L) && rowOffset > 0) {
+            rowOffset--;
+        }
+        if (isKeyJustPressed(262400L, 262160L) && rowOffset + visibleRows / 2 < entryCount) {
+            rowOffset++;
+        }
+    }
+
+    /** Sizes comboTable: one height per award row pair of screen 19. */
+    private static void initDefaults() {
+        comboTable = new int[18];
+    }
+
+    /**
+     * Measures each award row pair as paintChoice draws it (text 5 + 2k in style 1, 6 + 2k in
+     * style 0, plus the 6-pixel gap), then sets fxTotal, the first row from which the rest fit
+     * below the header, and starts the rows at 0.
+     */
+    private static void computeRowHeights() {
+        int innerW = screenWidth - (8 + sprites[45].getFrameWidth(0, 0) + sprites[56].getFrameWidth(5, 2) << 1);
+        setBankFrame(0, -1);
+        for (int k = 0; k < 17; k++) {
+            setSpriteFrame(1);
+            comboTable[k] = countFrameLines(5 + 2 * k, innerW) * fontHeight;
+            setSpriteFrame(0);
+            comboTable[k] += countFrameLines(6 + 2 * k, innerW) * fontHeight + 6;
+        }
+        int remaining = screenHeight - (32 + fontHeight) - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
+        fxTotal = 0;
+        for (int i = 16; i >= 0; i--) {
+            if (remaining - comboTable[i] < 0) {
+                fxTotal = i + 1;
+                break;
+            }
+            remaining -= comboTable[i];
+        }
+        fxCount = 0;
+    }
+
+    /**
+     * Marks the group of the current level as completed when it was finished with the health it
+     * was entered with, and returns true on the call that completes all seven groups.
+     */
+    public static boolean checkCompletion() {
+        boolean solved = false;
+        int group = findGroupIndex(currentLevel3);
+        if (stageIndex == bombCount && !allDone && !activeUpgradeFlags[group]) {
+            activeUpgradeFlags[group] = true;
+            completedMarks[group] = true;
+            allDone = true;
+            for (int i = 0; i < 7; i++) {
+                if (!activeUpgradeFlags[i]) {
+                    allDone = false;
+                    break;
+                }
+            }
+            completeFlag = allDone;
+            if (allDone) {
+                eventQueue[++eventCount] = 33;
+                timestamps[14] = System.currentTimeMillis();
+                solved = true;
+            }
+        }
+        return solved;
+    }
+
+    /** Online menu "log in": reset, sign in, send the profile and the scores. */
+    private static void login() {
+        restoreBackup();
+        startRequests(new int[]{0, 1, 7, 6});
+    }
+
+    /** The main menu opened while logged in: fetch the profile, send it back and the scores. */
+    private static void startPracticeMenu() {
+        restoreBackup();
+        startRequests(new int[]{0, 13, 7, 6});
+    }
+
+    private static void register() {
+        startRequests(new int[]{0, 3});
+    }
+
+    private static void recoverAccount() {
+        startRequests(new int[]{0, 4});
+    }
+
+    /** Online menu "log out". */
+    private static void refreshOnlineStatus() {
+        startRequests(new int[]{0, 2});
+    }
+
+    private static void requestOnlineScores() {
+        actors = null;
+        elapsedTicks = -1;
+        startRequests(new int[]{0, 8});
+    }
+
+    /**
+     * Runs the request steps on gameThread2, whose end updateState waits for. The first chain of
+     * a run also greets the server (step 100). The music stops while the chain runs.
+     */
+    private static void startRequests(int[] steps) {
+        clearError();
+        if (!ServerApiClient.ready) {
+            int[] first = new int[steps.length + 1];
+            first[0] = steps[0];
+            first[1] = 100;
+            System.arraycopy(steps, 1, first, 2, steps.length - 1);
+            steps = first;
+            ServerApiClient.ready = true;
+        }
+        clipWidths = steps;
+        connectState = 0;
+        applyTrack(2);
+        (gameThread2 = new Thread() {
+            public final void run() {
+                triggerEvent(connectState);
+            }
+        }).start();
+    }
+
+    /**
+     * Sends request step clipWidths[index]; each successful reply comes back through
+     * handleResponse, which starts the next one. Past the last step the chain is over.
+     */
+    private static void runRequest(int index) {
+        if (index >= clipWidths.length) {
+            ServerApiClient.paused = false;
+            return;
+        }
+        switch (clipWidths[index]) {
+            case 0:
+                saveStore.resetSession();
+                return;
+            case 1:
+                saveStore.signIn(deviceId, enemyName, gameId, ServerApiClient.clientType, dateCode, true);
+                return;
+            case 2:
+                saveStore.signOut(pendingMessage, gameId);
+                return;
+            case 3:
+                saveStore.register(gameId, deviceId, enemyName, deviceModel, "mobile", "user");
+                return;
+            case 4:
+                saveStore.recoverPassword(gameId, bossName, "en");
+                return;
+            case 5:
+                saveStore.sendStamp(pendingMessage, gameId, Long.toString(System.currentTimeMillis()));
+                return;
+            case 6:
+                saveStore.submitScore(pendingMessage, gameId, 8, ammoCount2, "");
+                saveStore.submitScore(pendingMessage, gameId, 9, medkitCount, "");
+                saveStore.submitScore(pendingMessage, gameId, 10, coinCount, "");
+                saveStore.submitScore(pendingMessage, gameId, 11, bonusScore, "");
+                return;
+            case 7:
+                saveStore.saveProfile(pendingMessage, gameId, buildStats());
+                return;
+            case 8:
+                // elapsedTicks, the title text of each board's table, is set before its request.
+                int[] boards = {8, 9, 10, 11};
+                int[] titles = {41, 42, 40, 39};
+                for (int i = 0; i < 4; i++) {
+                    elapsedTicks = titles[i];
+                    if (focusIndex != -1) {
+                        saveStore.requestBoard(pendingMessage, gameId, boards[i], focusIndex);
+                    } else {
+                        saveStore.requestBoard(gameId, boards[i], null);
+                    }
+                }
+                return;
+            case 12:
+                saveStore.requestRelations(pendingMessage, gameId, "");
+                return;
+            case 13:
+                saveStore.requestProfile(pendingMessage, gameId);
+                return;
+            case 100:
+                saveStore.hello(gameId);
+                return;
+        }
+    }
+
+    /** The profile as loadSettings reads it back: keys and values as text. */
+    private static String[][] buildStats() {
+        String[] names = {"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"};
+        String[] values = {encodeMilestones(), "" + coins, "" + bonusCount2, "" + countdown, "" + arrowCount,
+            "" + ammoCount2, "" + medkitCount, "" + coinCount, "" + bonusScore, "" + ammo, "" + keys,
+            "" + chestCount, encodeFlags()};
+        return new String[][]{names, values};
+    }
+
+    /** The reply's profile_info table, read by loadSettings. */
+    private static void setCache(Hashtable table) {
+        cache = table;
+    }
+
+    /** The milestone times of profile key 2, comma separated as encodeMilestones writes them. */
+    private static void parseTimestamps(String text) {
+        String[] parts = split(text, ",");
+        for (int i = 0; parts != null && i < parts.length; i++) {
+            long stamp;
+            try {
+                stamp = Long.parseLong(parts[i]);
+            } catch (Exception e) {
+                stamp = 0L;
+            }
+            if (stamp != 0L) {
+                timestamps[i] = stamp;
+            }
+        }
+    }
+
+    /** At most 17 pieces; null when the separator does not occur. */
+    private static String[] split(String s, String separator) {
+        String[] parts = new String[17];
+        int i = 0;
+        int j = 0;
+        while (j < s.length()) {
+            int end = s.indexOf(separator, j);
+            if (end == -1) {
+                if (j == 0) {
+                    return null;
+                }
+                end = s.length();
+            }
+            parts[i++] = s.substring(j, end);
+            j = end + 1;
+        }
+        return parts;
+    }
 }

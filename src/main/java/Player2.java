@@ -34,11 +34,11 @@ public final class Player2 extends Actor {
 		this.pet = null;
 		this.grabbing = false;
 		this.onFrame(0);
-		this.state[0] = Flags.surfaceY;
-		if (Flags.levelType == 2) {
+		this.state[0] = Flags.bgHeight;
+		if (Flags.bgSpeed == 2) {
 			// Half the frame height in pixels, converted to fixed point; a 32 pixel frame adds
 			// 16384.
-			this.state[0] += spriteData.frameSize(0, 0) >> 1 << 10;
+			this.state[0] += sprites.getFrameHeight(0, 0) >> 1 << 10;
 			this.pet = new Actor(44, Flags.sprites[44], 0, this.worldX, this.worldY, this.variant, 0, null);
 			this.pet.flags |= 0x300;
 		}
@@ -60,7 +60,7 @@ public final class Player2 extends Actor {
 			this.partIndex = 1;
 		}
 
-		if (!Flags.inputLocked) {
+		if (!Flags.bossActive) {
 			// Facing is frozen in phases 2, 3, 5 and 13.
 			boolean canTurn = true;
 			if (this.phase == 2)
@@ -85,13 +85,13 @@ public final class Player2 extends Actor {
 			}
 			// Later checks win, so attack overrides phase 4 input, which overrides jump, which
 			// overrides walking.
-			if (Flags.isKeyPressed(131076L, 131136L)) {
+			if (Flags.isKeyDown(131076L, 131136L)) {
 				input = 2;
 			}
-			if (Flags.isKeyPressed(262400L, 262160L)) {
+			if (Flags.isKeyDown(262400L, 262160L)) {
 				input = 4;
 			}
-			if (Flags.isKeyPressed(16416L, 16416L)) {
+			if (Flags.isKeyDown(16416L, 16416L)) {
 				input = 13;
 			}
 		}
@@ -117,7 +117,7 @@ public final class Player2 extends Actor {
 			}
 			break;
 		case 1:
-			if (input == 1 || Flags.autoControl != null) {
+			if (input == 1 || Flags.activeEntity != null) {
 				this.velocityX = (this.flags & 1) != 0 ? -5461 : 5461;
 				this.setPos(this.worldX + this.velocityX, this.worldY);
 				boolean onGround = this.clampPosition();
@@ -127,7 +127,7 @@ public final class Player2 extends Actor {
 				if (onGround && this.worldY >= this.state[2]) {
 					if (this.state[1] != this.worldX || this.state[2] != this.worldY) {
 						this.worldX = this.worldY != this.state[2] ? this.worldX - this.velocityX : this.state[1];
-						if (Flags.cameraX + (Flags.screenWidth << 10) >= Flags.levelWidth || this.state[1] <= Flags.cameraX + 24576) {
+						if (Flags.cameraX2 + (Flags.viewWidth << 10) >= Flags.endingIndex || this.state[1] <= Flags.cameraX2 + 24576) {
 							--this.frameTick;
 						}
 					}
@@ -142,7 +142,7 @@ public final class Player2 extends Actor {
 			break;
 		case 2:
 			boolean keepCharging = false;
-			if (this.chargeTicks > 0 && (Flags.isKeyHeld(131076L, 131136L) || Flags.autoControl != null)) {
+			if (this.chargeTicks > 0 && (Flags.isKeyHeld(131076L, 131136L) || Flags.activeEntity != null)) {
 				keepCharging = true;
 			}
 
@@ -150,7 +150,7 @@ public final class Player2 extends Actor {
 			if (this.chargeTicks == 4) {
 				// On the fourth held tick vertical speed is replaced by a stronger lift, stronger
 				// still while the pet is shown on level type 2.
-				if (Flags.levelType == 2 && this.pet != null &&
+				if (Flags.bgSpeed == 2 && this.pet != null &&
 						(this.pet.flags & 0x300) == 0) {
 					this.setVelocity(5461, -19660);
 				} else {
@@ -209,7 +209,7 @@ public final class Player2 extends Actor {
 			setPos(this.worldX, this.worldY);
 			this.updateInteraction();
 			if (this.isAtRest()) {
-				Player.attackActive = false;
+				Mob.finisherLanded = false;
 				this.onFrame(0);
 			}
 			break;
@@ -226,11 +226,11 @@ public final class Player2 extends Actor {
 			setPos(this.worldX, this.worldY + 4096);
 			// Only at the bottom, with the clip height matching what updateClipBounds sets, attach
 			// to the first overlapping type 14 prop.
-			if (this.worldY >= Flags.surfaceY && (Flags.levelType == 2 && this.state[5] == (Flags.surfaceY - Flags.cameraY) >> 10 ||
-					Flags.levelType != 2 && this.state[5] == Flags.screenHeight)) {
+			if (this.worldY >= Flags.bgHeight && (Flags.bgSpeed == 2 && this.state[5] == (Flags.bgHeight - Flags.cameraY2) >> 10 ||
+					Flags.bgSpeed != 2 && this.state[5] == Flags.viewHeight)) {
 				Actor prop;
-				for (int cIter = 0; cIter < Flags.propCount; ++cIter) {
-					if ((prop = Flags.getProp(cIter)) != null && prop.type == 14) {
+				for (int cIter = 0; cIter < Flags.actorCount2; ++cIter) {
+					if ((prop = Flags.getActorByIndex(cIter)) != null && prop.type == 14) {
 						prop.boundsDirty = true;
 						if (Actor.overlaps(this.getBounds(), prop.getBounds())) {
 							this.attachTo(prop);
@@ -260,7 +260,7 @@ public final class Player2 extends Actor {
 				this.isLastFrame();
 			} else if (this.isAtRest()) {
 				// Once the death animation is at rest, set nextState and remove the player.
-				Flags.nextState = Flags.gameState;
+				Flags.nextState = Flags.currentLevel3;
 				this.removed = true;
 			}
 			break;
@@ -271,14 +271,14 @@ public final class Player2 extends Actor {
 				if (input == 13 && this.animIndex != 6 && (lastFrame || this.isAtRest())) {
 					// Phase -1 makes onFrame(13) pass its phase check and choose animation 6.
 					this.phase = -1;
-					Player.attackActive = false;
+					Mob.finisherLanded = false;
 					this.onFrame(13);
 				}
 			} else if (this.isAtRest()) {
 				if ((input == 0 || input == 1) && this.prevState == 4) {
 					this.onFrame(4);
 				} else {
-					Player.attackActive = false;
+					Mob.finisherLanded = false;
 					this.onFrame(input);
 				}
 			}
@@ -302,14 +302,14 @@ public final class Player2 extends Actor {
 			} else {
 				setPos(this.worldX + this.velocityX, this.worldY);
 			}
-			int leftEdge = Flags.cameraX + 24576;
+			int leftEdge = Flags.cameraX2 + 24576;
 			if (this.worldX < leftEdge) {
 				// Scroll so the player ends 48 pixels from the left edge; a player 10 pixels in
 				// gives an offset of -38 pixels.
 				int offset = this.worldX - leftEdge - 24576;
 				if (offset < 0) {
-					Flags.scrollTo(Flags.cameraX + offset, Flags.cameraY);
-					Flags.refreshView();
+					Flags.scrollCamera(Flags.cameraX2 + offset, Flags.cameraY2);
+					Flags.refreshCamera();
 				}
 			}
 			break;
@@ -325,13 +325,13 @@ public final class Player2 extends Actor {
 		}
 
 		this.syncMount();
-		if (Flags.levelType == 2) {
+		if (Flags.bgSpeed == 2) {
 			this.updatePet();
 		}
 
 		this.stunNearbyEnemies();
 		// In game state 6, being below the floor or the ground line costs health.
-		if (Flags.gameState == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
+		if (Flags.currentLevel3 == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
 				this.state[6] == 0 && this.worldY > this.state[0])) {
 			this.throwBomb();
 		}
@@ -350,12 +350,12 @@ public final class Player2 extends Actor {
 	public final void render(Graphics graphics) {
 		// Player and mount are clipped to state[3..5]; the full clip is restored first so the pet
 		// is never cut.
-		graphics.setClip(this.state[3], Flags.screenTop, this.state[4], this.state[5]);
+		graphics.setClip(this.state[3], Flags.viewY, this.state[4], this.state[5]);
 		super.render(graphics);
 		if (this.mountType != 0) {
 			this.mount.render(graphics);
 		}
-		graphics.setClip(Flags.screenLeft, Flags.screenTop, Flags.screenWidth, Flags.screenHeight);
+		graphics.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth, Flags.viewHeight);
 		if (this.pet != null && (this.pet.flags & 0x300) == 0) {
 			this.pet.render(graphics);
 		}
@@ -363,11 +363,11 @@ public final class Player2 extends Actor {
 	}
 
 	public final void updateClipBounds() {
-		this.state[3] = Flags.screenLeft;
-		this.state[4] = Flags.screenWidth;
+		this.state[3] = Flags.viewX;
+		this.state[4] = Flags.viewWidth;
 		// Height from the screen top to the surface line in pixels; a surface 100 pixels below the
 		// camera gives 100.
-		this.state[5] = Flags.levelType == 2 ? (Flags.surfaceY - Flags.cameraY) >> 10 : Flags.screenHeight;
+		this.state[5] = Flags.bgSpeed == 2 ? (Flags.bgHeight - Flags.cameraY2) >> 10 : Flags.viewHeight;
 	}
 
 	/**
@@ -376,7 +376,7 @@ public final class Player2 extends Actor {
 	 * animation 1.
 	 */
 	public final void onFrame(int anim) {
-		if (Flags.inputLocked || this.phase != anim) {
+		if (Flags.bossActive || this.phase != anim) {
 			int nextPhase = anim;
 			this.chargeTicks = 0;
 			switch(anim) {
@@ -400,13 +400,13 @@ public final class Player2 extends Actor {
 					this.setVelocity(0, 0);
 					return;
 				}
-				this.setVelocity(Flags.autoControl != null ? 5461 : 2048, Flags.autoControl != null ? -19660 : -12288);
+				this.setVelocity(Flags.activeEntity != null ? 5461 : 2048, Flags.activeEntity != null ? -19660 : -12288);
 				this.chargeTicks = 1;
 				break;
 			case 3:
 				// From a jump the fall keeps its speed; the ground probe below runs only from
 				// other phases.
-				if (this.phase == 2 && !Flags.inputLocked) {
+				if (this.phase == 2 && !Flags.bossActive) {
 					break;
 				}
 				this.partIndex = 0;
@@ -440,7 +440,7 @@ public final class Player2 extends Actor {
 				this.dismount(true);
 				break;
 			case 12:
-				Flags.inputLocked = true;
+				Flags.bossActive = true;
 				// falls through
 			case 11:
 				this.velocityX = 0;
@@ -461,13 +461,13 @@ public final class Player2 extends Actor {
 				}
 				// Animation 15 spends one use of the mount and allows a new grab.
 				if (anim == 15) {
-					Flags.dirtyFlags |= 8;
+					Flags.alpha |= 8;
 					this.mount.state[5] -= 1;
 					this.grabbing = false;
-					Flags.playSound(8222, 1);
+					Flags.queueInput(8222, 1);
 				}
 				if (anim == 7) {
-					Flags.attackCount += 1;
+					Flags.hitCount += 1;
 				}
 				break;
 			case 14:
@@ -521,14 +521,14 @@ public final class Player2 extends Actor {
 	 * starts and a life is lost, otherwise 30 blinking ticks follow.
 	 */
 	public final void throwBomb() {
-		if (!Flags.inputLocked && this.blinkTimer <= 0 && Flags.health > 0) {
-			Flags.playSound(8220, 1);
+		if (!Flags.bossActive && this.blinkTimer <= 0 && Flags.bombCount > 0) {
+			Flags.queueInput(8220, 1);
 			this.dismount(true);
-			Flags.health -= 1;
-			Flags.dirtyFlags |= 4;
-			if (Flags.health == 0) {
+			Flags.bombCount -= 1;
+			Flags.alpha |= 4;
+			if (Flags.bombCount == 0) {
 				this.onFrame(12);
-				Flags.lives -= 1;
+				Flags.bonusLevel -= 1;
 			} else {
 				this.onFrame(11);
 				this.blinkTimer = 30;
@@ -606,7 +606,7 @@ public final class Player2 extends Actor {
 
 	private boolean isDashing() {
 		boolean dashing = false;
-		if (!Flags.inputLocked && Flags.isKeyHeld(262400L, 262400L) && (this.animIndex != 6 || Math
+		if (!Flags.bossActive && Flags.isKeyHeld(262400L, 262400L) && (this.animIndex != 6 || Math
 				.abs(this.velocityX) >= 5461)) {
 			dashing = true;
 		}
@@ -618,7 +618,7 @@ public final class Player2 extends Actor {
 	 * partIndex -1 means no hit box; the saved part is restored at the end.
 	 */
 	private void updateInteraction() {
-		Player victim = null;
+		Mob victim = null;
 		int savedPart = this.partIndex;
 		this.partIndex = -1;
 		int hitType = 0;
@@ -631,12 +631,12 @@ public final class Player2 extends Actor {
 		case 13:
 			if (this.mountType != 0) {
 				hitType = this.mountType;
-				this.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex]
+				this.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex]
 						+ this.frameIndex];
 			}
 			break;
 		case 14:
-			if (this.mountType != 0 && this.frameIndex == spriteData.groupSize[this.animIndex] - 2) {
+			if (this.mountType != 0 && this.frameIndex == sprites.groupSize[this.animIndex] - 2) {
 				this.dismount(false);
 			}
 			break;
@@ -644,12 +644,12 @@ public final class Player2 extends Actor {
 			// On frame 1, the nearest visible enemy ahead within a screen width is hit; range
 			// shrinks to each accepted distance so the closest wins.
 			if (this.mountType != 0 && !this.grabbing && this.frameIndex == 1) {
-				int range = Flags.screenWidth << 10;
+				int range = Flags.viewWidth << 10;
 				int cIter;
-				Player enemy;
+				Mob enemy;
 				int distance;
-				for (cIter = 0; cIter < Flags.enemyCount; ++cIter) {
-					if ((enemy = Flags.getEnemy(cIter)) != null && enemy.interactive && ((Actor) enemy).visible && enemy.phase != 2) {
+				for (cIter = 0; cIter < Flags.objectCount; ++cIter) {
+					if ((enemy = Flags.getItem(cIter)) != null && enemy.interactable && ((Actor) enemy).visible && enemy.phase != 2) {
 						distance = enemy.worldX - this.worldX;
 						if ((this.flags & 1) != 0) {
 							distance *= -1;
@@ -660,8 +660,8 @@ public final class Player2 extends Actor {
 							this.partIndex = 6;
 							// reach extends to the screen edge in the facing direction
 							int[] reach = this.getBounds();
-							reach[(this.flags & 1) != 0 ? 0 : 2] = (this.flags & 1) != 0 ? Flags.cameraX
-									: Flags.cameraX + (Flags.screenWidth << 10);
+							reach[(this.flags & 1) != 0 ? 0 : 2] = (this.flags & 1) != 0 ? Flags.cameraX2
+									: Flags.cameraX2 + (Flags.viewWidth << 10);
 							if (Actor.overlaps(enemy.getBounds(), reach)) {
 								victim = enemy;
 								range = distance;
@@ -672,8 +672,8 @@ public final class Player2 extends Actor {
 					}
 				}
 
-				if (victim != null && victim.interactive) {
-					victim.takeHit(this.mountType);
+				if (victim != null && victim.interactable) {
+					victim.takeDamage(this.mountType);
 					this.grabbing = true;
 				}
 			}
@@ -682,10 +682,10 @@ public final class Player2 extends Actor {
 		if (this.partIndex >= 0) {
 			this.boundsDirty = true;
 			int cIter;
-			Player enemy;
-			for (cIter = 0; cIter < Flags.enemyCount; ++cIter) {
-				if ((enemy = Flags.getEnemy(cIter)) != null && enemy.interactive && Actor.overlaps(enemy.getBounds(), this.getBounds())) {
-					enemy.takeHit(hitType);
+			Mob enemy;
+			for (cIter = 0; cIter < Flags.objectCount; ++cIter) {
+				if ((enemy = Flags.getItem(cIter)) != null && enemy.interactable && Actor.overlaps(enemy.getBounds(), this.getBounds())) {
+					enemy.takeDamage(hitType);
 				}
 			}
 
@@ -700,11 +700,11 @@ public final class Player2 extends Actor {
 	 * pixels below the ground line.
 	 */
 	private boolean tryMount(boolean onGround) {
-		for (int cIter = 0; cIter < Flags.itemCount; ++cIter) {
+		for (int cIter = 0; cIter < Flags.itemCount3; ++cIter) {
 			Actor item;
-			if ((item = Flags.getItem(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
+			if ((item = Flags.getActor(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
 					item.animIndex >= 17 && item.animIndex <= 22) && (onGround || item.animIndex == 74 || item.animIndex == 75)) {
-				int itemType = Flags.itemTypeOf(item.animIndex);
+				int itemType = Flags.mapKeyToIndex(item.animIndex);
 				if (this.mountType == 0 || this.mountType == 3 || itemType != this.mountType) {
 					int[] bounds = this.getBounds();
 					if (Actor.overlaps(item.getBounds(), bounds)
@@ -714,7 +714,7 @@ public final class Player2 extends Actor {
 						this.mountType = itemType;
 						this.mount = item;
 						this.mount.state[6] = 0;
-						Flags.dirtyFlags |= 8;
+						Flags.alpha |= 8;
 						return true;
 					}
 				}
@@ -730,8 +730,8 @@ public final class Player2 extends Actor {
 	 */
 	public final void dismount(boolean drop) {
 		if (this.mountType != 0) {
-			this.mount.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex]
-					+ (spriteData.groupSize[this.mount.animIndex] - 1)];
+			this.mount.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex]
+					+ (sprites.groupSize[this.mount.animIndex] - 1)];
 			this.mount.boundsDirty = true;
 			int[] bounds = this.mount.getBounds();
 			int centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
@@ -740,7 +740,7 @@ public final class Player2 extends Actor {
 			if (drop) {
 				this.mount.setAnim(17 + this.mountType - 1);
 				this.mount.partIndex = this.mountType == 6 ? 0
-						: spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex] + 0];
+						: sprites.cellSprite[sprites.groupStart[this.mount.animIndex] + 0];
 				this.mount.state[2] = this.state[0];
 				this.mount.state[4] = 8192;
 				this.mount.setPos(centerX, this.state[0]);
@@ -755,8 +755,8 @@ public final class Player2 extends Actor {
 					bounds[0] -= 24576;
 					bounds[2] += 24576;
 
-					for (k = 0; k < Flags.blockCount; ++k) {
-						block = Flags.blocks[k];
+					for (k = 0; k < Flags.enemyCount2; ++k) {
+						block = Flags.enemies[k];
 						blockBounds = block.getBounds();
 						if (block != null && block.type == 115 &&
 								Actor.overlaps(blockBounds, bounds)) {
@@ -767,22 +767,22 @@ public final class Player2 extends Actor {
 				}
 
 				if (this.mount.state[6] > 0) {
-					this.mount.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex] + 0];
+					this.mount.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex] + 0];
 				}
 				this.mount.variant = (byte)(this.variant + 1);
 			} else {
 				this.mount.setAnim(76 + this.mountType - 4);
-				this.mount.partIndex = spriteData.frameParts[spriteData.animOffsets[this.mount.animIndex] + 0];
+				this.mount.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex] + 0];
 				this.mount.state[3] = (this.flags & 1) != 0
 						? -(mountOffsets[this.mountType - 4] << 10)
 						: mountOffsets[this.mountType - 4] << 10;
 			}
 
 			this.mount.setPos(centerX, centerY);
-			Flags.addActor(this.mount);
+			Flags.registerObject(this.mount);
 			this.mountType = 0;
 			this.mount = null;
-			Flags.dirtyFlags |= 8;
+			Flags.alpha |= 8;
 		}
 
 	}
@@ -826,12 +826,12 @@ public final class Player2 extends Actor {
 			this.pet.flags &= ~0x300;
 			// The pet shows only at or below the surface line and outside phase 10, with a sound
 			// when it reappears.
-			if (this.worldY >= Flags.surfaceY && this.phase != 10) {
+			if (this.worldY >= Flags.bgHeight && this.phase != 10) {
 				if (wasHidden) {
-					Flags.playSound(8221, 1);
+					Flags.queueInput(8221, 1);
 				}
 				this.pet.setAnim(this.animIndex == 1 ? 1 : (this.worldY < this.state[0] ? 2 : 0));
-				this.pet.setPos(this.worldX, Flags.surfaceY);
+				this.pet.setPos(this.worldX, Flags.bgHeight);
 				this.pet.advanceFrame();
 				if (this.pet.isAtRest() && this.pet.animIndex == 2) {
 					this.pet.setAnim(0);
@@ -851,16 +851,16 @@ public final class Player2 extends Actor {
 	 * overlapping visible switches at animation 0, then shifts back.
 	 */
 	private void stunNearbyEnemies() {
-		if (Flags.switchCount > 0) {
+		if (Flags.doorCount > 0) {
 			int savedPart = this.partIndex;
 			this.boundsDirty = true;
-			this.partIndex = spriteData.frameParts[spriteData.animOffsets[this.animIndex] + this.frameIndex];
+			this.partIndex = sprites.cellSprite[sprites.groupStart[this.animIndex] + this.frameIndex];
 			this.setPos(this.worldX - 16384, this.worldY - 16384);
 			int[] area = this.getBounds();
 
 			Actor trigger;
-			for (int k = 0; k < Flags.switchCount; ++k) {
-				if ((trigger = Flags.getSwitch(k)) != null && trigger.visible && trigger.animIndex == 0 && !this.removed) {
+			for (int k = 0; k < Flags.doorCount; ++k) {
+				if ((trigger = Flags.getActorAt(k)) != null && trigger.visible && trigger.animIndex == 0 && !this.removed) {
 					trigger.boundsDirty = true;
 					if (Actor.overlaps(area, trigger.getBounds())) {
 						trigger.state[0] = 1;

@@ -34,7 +34,7 @@ final class SpriteSheet
   
   private void readPalettes()
   {
-    this.paletteSize = ResourceLoader.readPaletteCount();
+    this.paletteSize = Flags.readUnsignedByte();
     // A palette count of 0 means 256 entries.
     if (this.paletteSize == 0) {
       this.paletteSize = 256;
@@ -43,15 +43,15 @@ final class SpriteSheet
     for (int i = 0; i < this.frameCount; i++) {
       for (int j = 0; j < this.paletteSize; j++)
       {
-        this.palettes[i][j] = ResourceLoader.readInt();
+        this.palettes[i][j] = Flags.readInt();
       }
     }
-    this.width = ResourceLoader.readUnsignedShort();
-    this.height = ResourceLoader.readUnsignedShort();
+    this.width = Flags.readShort() & 0xFFFF;
+    this.height = Flags.readShort() & 0xFFFF;
     int size = this.width * this.height;
     this.pixels = new byte[size];
     for (int i = 0; i < size; i++) {
-      this.pixels[i] = ResourceLoader.readByte();
+      this.pixels[i] = Flags.readByte2();
     }
   }
   
@@ -82,7 +82,7 @@ final class SpriteSheet
   
   final void load()
   {
-    byte flags = ResourceLoader.readByte();
+    byte flags = Flags.readByte2();
     // The low four bits hold the frame count (0 to 15), and bits 4 and 5 hold the format.
     this.frameCount = ((byte)(flags & 0xF));
     this.format = ((byte)(flags & 0x30));
@@ -92,9 +92,9 @@ final class SpriteSheet
     this.images = new Image[this.frameCount];
     if (this.format == 0)
     {
-      this.dataSize = ResourceLoader.readInt();
-      this.headerLength = ResourceLoader.readUnsignedShort();
-      this.pixels = ResourceLoader.readBytes(this.dataSize);
+      this.dataSize = Flags.readInt();
+      this.headerLength = Flags.readShort() & 0xFFFF;
+      this.pixels = Flags.readBytes(this.dataSize);
       // Width and height are read as big-endian 16-bit values at offsets 18 and 22 of the encoded
       // data.
       this.width = ((this.pixels[18] & 0xFF) << 8 | this.pixels[19] & 0xFF);
@@ -109,7 +109,7 @@ final class SpriteSheet
           this.frameBuffers[0][i] = this.pixels[(33 + i)];
         }
         for (int i = 1; i < this.frameCount; i++) {
-          this.frameBuffers[i] = ResourceLoader.readBytes(this.headerLength);
+          this.frameBuffers[i] = Flags.readBytes(this.headerLength);
         }
       }
     }

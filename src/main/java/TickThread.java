@@ -21,7 +21,7 @@ public final class TickThread implements Runnable
 		running = true;
 
 		while (running) {
-			Flags.tick();
+			Flags.nextConnectRetry();
 
 			try {
 				// An interruption only cuts the pause short; the loop goes on while running is
