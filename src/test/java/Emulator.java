@@ -1,0 +1,108 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test run in MicroEmulator's headless host, from target/game.jad as a
+ * player would, and reaches the game's classes (loaded by the emulator) by reflection.
+ */
+final class Emulator {
+    /** Key codes of MicroEmulator's phone, as Flags' keyCodeMap lists them. */
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static Class<?> flags;
+
+    static synchronized void start() throws Exception {
+        if (flags != null) {
+            return;
+        }
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "target/game.jad"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
+                flags = midlet.getClass().getClassLoader().loadClass("Flags");
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the MIDlet did not show a screen");
+    }
+
+    static Object canvas() {
+        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = flags.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = flags.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls Flags' static method of that name taking args.length arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : flags.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The top of the menu stack: the screen the player sees. */
+    static int screen() throws Exception {
+        return ((int[]) get("levelFlags2"))[getInt("currentLevel2")];
+    }
+
+    /** Presses and releases a key on the game canvas, holding it for ms. */
+    static void press(int keyCode, long ms) throws Exception {
+        Object canvas = canvas();
+        Method down = canvas.getClass().getMethod("keyPressed", int.class);
+        Method up = canvas.getClass().getMethod("keyReleased", int.class);
+        down.invoke(canvas, keyCode);
+        Thread.sleep(ms);
+        up.invoke(canvas, keyCode);
+        Thread.sleep(200);
+    }
+
+    static void press(int keyCode) throws Exception {
+        press(keyCode, 150);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static boolean waitFor(long ms, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return c.holds();
+    }
+}

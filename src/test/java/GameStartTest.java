@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameStartTest {
+    @Test
+    public void theMidletShowsFlagsAndItsLoopRuns() throws Exception {
+        Emulator.start();
+        assertEquals("Flags", Emulator.canvas().getClass().getName());
+        final int frames = Emulator.getInt("livesLeft");
+        assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt("livesLeft") > frames + 5;
+            }
+        }));
+    }
+}
