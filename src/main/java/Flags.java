@@ -8887,7 +8887,7 @@ public final class Flags extends Canvas
         // byte is kept, and the buffer is dropped so it can be collected.
         case 4:  compressedData = readEntry(1 + (currentLevel3 - 1 << 1)); releaseStreams(); decodedSize = readUnsignedByteAt(compressedData, 0); compressedData = null; System.gc(); compactTileBuffer(); break;
         case 5:  loadTileImages(bgOffset, levelFlags); break;
-        case 6:  createBuffers(); introDone = true; break;
+        case 6:  createBuffers(); introDoneFlag = true; break;
         case 7:  buildLevel(false); break;
         // Switches to the sprite source before the default steps 9..19 scan sprite ids from 0.
         case 8:  setLoadSource("res_sprites", 61, spriteIndexes); levelPhase = 0; break;
@@ -8949,7 +8949,7 @@ public final class Flags extends Canvas
      */
     private static void runIntroStep(long now) {
         switch (frameIndex) {
-        case 0: introDoneFlag = false; unloadLevel(false); break;
+        case 0: introDone = false; unloadLevel(false); break;
         case 1: buildLevel(false); break;
         case 2: buildLevel(true); break;
         case 3: buildObjectIndex(); applyTrack(0); break;
