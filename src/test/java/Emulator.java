@@ -91,6 +91,48 @@ final class Emulator {
         press(keyCode, 150);
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action while the game loop is paused, as hideNotify pauses it, then resumes it. */
+    static void paused(Action action) throws Exception {
+        call("pauseGame");
+        Thread.sleep(300);
+        try {
+            action.run();
+        } finally {
+            call("resumeGame");
+        }
+    }
+
+    /** Walks the first screens as a player does (language, sound, title, account) to the main menu. */
+    static void mainMenu() throws Exception {
+        start();
+        for (int i = 0; i < 100 && !(getInt("gameState") == 4 && screen() == 0); i++) {
+            int state = getInt("gameState");
+            if (state == 4 && screen() == 18) {
+                press(FIRE);
+            } else if (state == 4 && screen() == 4) {
+                press(UP);
+                press(FIRE);
+            } else if (state == 4 || state == 2) {
+                press(state == 2 ? FIRE : SOFT_RIGHT);
+            } else if (state >= 6 && state <= 10) {
+                paused(new Action() {
+                    public void run() throws Exception {
+                        call("enterStage", 0);
+                    }
+                });
+            } else {
+                Thread.sleep(300);
+            }
+        }
+        if (!(getInt("gameState") == 4 && screen() == 0)) {
+            throw new AssertionError("the main menu was not reached");
+        }
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
