@@ -1,11 +1,15 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the game once per test run in MicroEmulator's headless host, from target/game.jad as a
@@ -16,6 +20,7 @@ final class Emulator {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static Class<?> flags;
+    private static MIDlet midlet;
 
     static synchronized void start() throws Exception {
         if (flags != null) {
@@ -30,9 +35,7 @@ final class Emulator {
         host.start();
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-            if (midlet != null && Display.getDisplay(midlet).getCurrent() != null) {
-                flags = midlet.getClass().getClassLoader().loadClass("Flags");
+            if (found()) {
                 return;
             }
             Thread.sleep(100);
@@ -40,8 +43,61 @@ final class Emulator {
         throw new AssertionError("the MIDlet did not show a screen");
     }
 
+    private static boolean found() throws Exception {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m instanceof Launcher) {
+            m = ((Launcher) m).getCurrentMIDlet();
+        }
+        if (m != null && m != midlet && !(m instanceof Launcher) && Display.getDisplay(m).getCurrent() != null) {
+            midlet = m;
+            flags = m.getClass().getClassLoader().loadClass("Flags");
+            return true;
+        }
+        return false;
+    }
+
+    static MIDlet midlet() {
+        return midlet;
+    }
+
+    /** Starts the MIDlet again from the .jad after it ended, as a player does from the launcher. */
+    static void restart() throws Exception {
+        Common.openMIDletUrlSafe(new File("target/game.jad").toURI().toString());
+        if (!waitFor(10000, new Condition() {
+            public boolean holds() throws Exception {
+                return MIDletBridge.getCurrentMIDlet() instanceof Launcher
+                        && ((Launcher) MIDletBridge.getCurrentMIDlet()).getSelectedMidletEntry() != null;
+            }
+        })) {
+            throw new AssertionError("the launcher does not list the MIDlet");
+        }
+        Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
+        Field start = Launcher.class.getDeclaredField("CMD_LAUNCH");
+        start.setAccessible(true);
+        launcher.commandAction((Command) start.get(null), Display.getDisplay(launcher).getCurrent());
+        if (!waitFor(30000, new Condition() {
+            public boolean holds() throws Exception {
+                return found();
+            }
+        })) {
+            throw new AssertionError("the MIDlet did not start again");
+        }
+    }
+
+    /** Moves the cursor of the current menu down to the entry showing that text, and selects it. */
+    static void choose(int textId) throws Exception {
+        int[] entries = ((int[][]) get("mapCodes"))[screen()];
+        for (int i = 0; i < entries.length && (entries[getInt("activeSlot")] & 1023) != textId; i++) {
+            press(DOWN);
+        }
+        if ((entries[getInt("activeSlot")] & 1023) != textId) {
+            throw new AssertionError("no entry " + textId + " on screen " + screen());
+        }
+        press(FIRE);
+    }
+
     static Object canvas() {
-        return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     static Object get(String name) throws Exception {
@@ -106,7 +162,7 @@ final class Emulator {
         }
     }
 
-    /** Walks the first screens as a player does (language, sound, title, account) to the main menu. */
+    /** Walks the first screens as a player does (language, sound: music, title, account) to the main menu. */
     static void mainMenu() throws Exception {
         start();
         for (int i = 0; i < 100 && !(getInt("gameState") == 4 && screen() == 0); i++) {
@@ -114,6 +170,7 @@ final class Emulator {
             if (state == 4 && screen() == 18) {
                 press(FIRE);
             } else if (state == 4 && screen() == 4) {
+                press(UP);
                 press(UP);
                 press(FIRE);
             } else if (state == 4 || state == 2) {
@@ -129,8 +186,29 @@ final class Emulator {
             }
         }
         if (!(getInt("gameState") == 4 && screen() == 0)) {
-            throw new AssertionError("the main menu was not reached");
+            throw new AssertionError("the main menu was not reached: state " + getInt("gameState") + ", screen " + screen());
         }
+    }
+
+    /** From the main menu: Play, Normal, and wait until the first level is being played. */
+    static void play() throws Exception {
+        mainMenu();
+        choose(112);
+        if (screen() == 11) {
+            choose(133);
+        }
+        if (!waitFor(40000, new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("gameState") == 7 && get("currentLevel4") != null;
+            }
+        })) {
+            throw new AssertionError("no level is played");
+        }
+    }
+
+    static Object midletCall(String name) throws Exception {
+        Method m = midlet.getClass().getMethod(name);
+        return m.invoke(midlet);
     }
 
     interface Condition {

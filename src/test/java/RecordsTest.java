@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The record layouts: what each save writes, its load reads back. */
+public class RecordsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.mainMenu();
+    }
+
+    @Test
+    public void progressRoundTripsAndLevelSelectPlayDoesNotSave() throws Exception {
+        Emulator.paused(new Emulator.Action() {
+            public void run() throws Exception {
+                int[] scores = {9000, 800, 70, 6, 5, 4, 3, 2, 1, 0};
+                Emulator.set("bossHp", 2);
+                Emulator.set("easyMode", true);
+                Emulator.set("currentLevel3", 5);
+                Emulator.set("bonusStep", 123456);
+                Emulator.set("bombCount", 4);
+                Emulator.set("bonusLevel", 2);
+                Emulator.set("animSpeed", 6);
+                Emulator.set("choiceWeights", scores.clone());
+                Emulator.call("saveProgress");
+                Emulator.set("bossHp", 0);
+                Emulator.set("easyMode", false);
+                Emulator.set("currentLevel3", 1);
+                Emulator.set("bonusStep", 0);
+                Emulator.set("choiceWeights", new int[10]);
+                Emulator.call("loadProgress");
+                assertEquals(2, Emulator.getInt("bossHp"));
+                assertEquals(Boolean.TRUE, Emulator.get("easyMode"));
+                assertEquals(5, Emulator.getInt("currentLevel3"));
+                assertEquals(123456, Emulator.getInt("bonusStep"));
+                assertEquals(4, Emulator.getInt("bombCount"));
+                assertEquals(2, Emulator.getInt("bonusLevel"));
+                assertEquals(6, Emulator.getInt("animSpeed"));
+                assertArrayEquals(scores, (int[]) Emulator.get("choiceWeights"));
+
+                Emulator.set("hasHighScore", true);
+                Emulator.set("currentLevel3", 9);
+                Emulator.call("saveProgress");
+                Emulator.set("hasHighScore", false);
+                Emulator.call("loadProgress");
+                assertEquals(5, Emulator.getInt("currentLevel3"));
+            }
+        });
+    }
+
+    @Test
+    public void statsRoundTripAndDeriveTheirAwards() throws Exception {
+        Emulator.paused(new Emulator.Action() {
+            public void run() throws Exception {
+                Emulator.set("cursorPos", 45000);
+                Emulator.set("hasAxe", true);
+                Emulator.set("dialogIndex", 250);
+                Emulator.set("keys", 3);
+                Emulator.set("bonusScore", 777);
+                Emulator.set("isFalling", true);
+                Emulator.set("lastRoomIndex", 12);
+                Emulator.call("saveOptions");
+                Emulator.set("cursorPos", 0);
+                Emulator.set("hasAxe", false);
+                Emulator.set("dialogIndex", 0);
+                Emulator.set("keys", 0);
+                Emulator.set("bonusScore", 0);
+                Emulator.set("isFalling", false);
+                Emulator.set("isSkipDone", false);
+                Emulator.set("isStageClear", false);
+                Emulator.set("lastRoomIndex", 0);
+                Emulator.call("loadOptions");
+                assertEquals(45000, Emulator.getInt("cursorPos"));
+                assertEquals(Boolean.TRUE, Emulator.get("hasAxe"));
+                assertEquals(250, Emulator.getInt("dialogIndex"));
+                assertEquals(Boolean.TRUE, Emulator.get("isSkipDone"));
+                assertEquals(Boolean.TRUE, Emulator.get("isStageClear"));
+                assertEquals(3, Emulator.getInt("keys"));
+                assertEquals(777, Emulator.getInt("bonusScore"));
+                assertEquals(Boolean.TRUE, Emulator.get("isFalling"));
+                assertEquals(12, Emulator.getInt("lastRoomIndex"));
+            }
+        });
+    }
+
+    @Test
+    public void profileRoundTripsItsStrings() throws Exception {
+        Emulator.paused(new Emulator.Action() {
+            public void run() throws Exception {
+                Emulator.set("entryName", "PLAYER");
+                Emulator.set("entryAlias", "secret");
+                Emulator.set("cachedEmail", "someone@example.org");
+                Emulator.set("hasSavedEntry", true);
+                Emulator.call("saveProfile");
+                Emulator.set("entryName", null);
+                Emulator.set("entryAlias", null);
+                Emulator.set("cachedEmail", null);
+                Emulator.set("hasSavedEntry", false);
+                Emulator.call("loadProfile");
+                assertEquals("PLAYER", Emulator.get("entryName"));
+                assertEquals("secret", Emulator.get("entryAlias"));
+                assertEquals("someone@example.org", Emulator.get("cachedEmail"));
+                assertEquals(Boolean.TRUE, Emulator.get("hasSavedEntry"));
+            }
+        });
+    }
+}
