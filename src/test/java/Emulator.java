@@ -1,6 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -43,15 +44,27 @@ final class Emulator {
         throw new AssertionError("the MIDlet did not show a screen");
     }
 
+    /** Finds the game's MIDlet among the emulator's running MIDlets, once it shows a screen. */
     private static boolean found() throws Exception {
-        MIDlet m = MIDletBridge.getCurrentMIDlet();
-        if (m instanceof Launcher) {
-            m = ((Launcher) m).getCurrentMIDlet();
+        Field running = MIDletBridge.class.getDeclaredField("midletContexts");
+        running.setAccessible(true);
+        Object[] contexts = ((Map<?, ?>) running.get(null)).keySet().toArray();
+        Object[] midlets = new Object[contexts.length + 2];
+        System.arraycopy(contexts, 0, midlets, 2, contexts.length);
+        midlets[0] = MIDletBridge.getCurrentMIDlet();
+        if (midlets[0] instanceof Launcher) {
+            midlets[1] = ((Launcher) midlets[0]).getCurrentMIDlet();
         }
-        if (m != null && m != midlet && !(m instanceof Launcher) && Display.getDisplay(m).getCurrent() != null) {
-            midlet = m;
-            flags = m.getClass().getClassLoader().loadClass("Flags");
-            return true;
+        for (int i = 0; i < midlets.length; i++) {
+            if (midlets[i] == null) {
+                continue;
+            }
+            MIDlet m = (MIDlet) midlets[i];
+            if (m != midlet && !(m instanceof Launcher) && Display.getDisplay(m).getCurrent() != null) {
+                midlet = m;
+                flags = m.getClass().getClassLoader().loadClass("Flags");
+                return true;
+            }
         }
         return false;
     }
@@ -62,11 +75,13 @@ final class Emulator {
 
     /** Starts the MIDlet again from the .jad after it ended, as a player does from the launcher. */
     static void restart() throws Exception {
+        final MIDlet before = MIDletBridge.getCurrentMIDlet();
         Common.openMIDletUrlSafe(new File("target/game.jad").toURI().toString());
         if (!waitFor(10000, new Condition() {
             public boolean holds() throws Exception {
-                return MIDletBridge.getCurrentMIDlet() instanceof Launcher
-                        && ((Launcher) MIDletBridge.getCurrentMIDlet()).getSelectedMidletEntry() != null;
+                MIDlet m = MIDletBridge.getCurrentMIDlet();
+                return m != before && m instanceof Launcher && ((Launcher) m).getSelectedMidletEntry() != null
+                        && Display.getDisplay(m).getCurrent() != null;
             }
         })) {
             throw new AssertionError("the launcher does not list the MIDlet");
