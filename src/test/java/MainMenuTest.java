@@ -14,4 +14,17 @@ public class MainMenuTest {
         }
         assertEquals("Play", ((String) Emulator.call("getSpriteText", 112)).trim());
     }
+
+    @Test
+    public void theLayoutFollowsTheScreenSize() throws Exception {
+        Emulator.mainMenu();
+        final int portraitRows = Emulator.getInt("flashLevel");
+        Object canvas = Emulator.canvas();
+        canvas.getClass().getMethod("sizeChanged", int.class, int.class).invoke(canvas, 400, 240);
+        assertEquals(320, Emulator.getInt("screenWidth"));
+        assertEquals(240, Emulator.getInt("screenHeight"));
+        assertTrue(Emulator.getInt("flashLevel") < portraitRows);
+        canvas.getClass().getMethod("sizeChanged", int.class, int.class).invoke(canvas, 240, 320);
+        assertEquals(portraitRows, Emulator.getInt("flashLevel"));
+    }
 }
