@@ -13,10 +13,10 @@
  *   signin     app name password [client version profile=1]  -> session_id user_id
  *              leaderboard_cdn user_email [profile_info]
  *   signout    app session
- *   register   app name password email [device role]         -> user_id user_email
+ *   register   app name password email                       -> user_id user_email
  *   recover    app name [language]                           -> user_email (reminder in the outbox)
  *   stamp      app session stamp                             -> previous_stamp
- *   score      app session board score [text]                -> rank best
+ *   score      app session board score                       -> rank best
  *   profile    app session p<key>=value...                   -> saved_keys
  *   getprofile app session                                   -> profile_info
  *   board      app board [session]                           -> current_cdn current_record_length
@@ -68,8 +68,8 @@ public final class GameServer implements HttpHandler
     public static final int NOT_SIGNED_IN = 4000;
     public static final int UNKNOWN_BOARD = 6000;
 
-    /** Fields of a leaderboard row: 0 name, 1 score, 2 rank, 3 user id, 4 text, 5 time,
-     * 9 "1" on the board's first row, 10 rows on the board. */
+    /** Fields of a leaderboard row: 0 rank, 1 score, 4 player name, 9 "1" on the board's first
+     * row, 10 rows on the board. */
     private static final int RECORD_LENGTH = 11;
 
     private final HttpServer http;
@@ -88,9 +88,6 @@ public final class GameServer implements HttpHandler
         String name;
         String password;
         String email;
-        String device;
-        String role;
-        String client;
         String stamp;
         /** By app, then key. */
         final Map<String, Map<Integer, String>> profiles = new HashMap<String, Map<Integer, String>>();
@@ -100,7 +97,6 @@ public final class GameServer implements HttpHandler
     {
         Account account;
         int score;
-        String text;
         long time;
     }
 
@@ -218,7 +214,6 @@ public final class GameServer implements HttpHandler
             {
                 throw new Refused(WRONG_PASSWORD, "wrong password");
             }
-            a.client = f.get("client");
             String session = newSession();
             sessions.put(session, a);
             string(r, "session_id", session);
@@ -261,8 +256,6 @@ public final class GameServer implements HttpHandler
             a.name = name;
             a.password = password;
             a.email = email;
-            a.device = f.get("device");
-            a.role = f.get("role");
             accounts.put(name.toLowerCase(), a);
             string(r, "user_id", Integer.toString(a.id));
             string(r, "user_email", a.email);
@@ -300,7 +293,6 @@ public final class GameServer implements HttpHandler
                 s = new Score();
                 s.account = a;
                 s.score = value;
-                s.text = f.get("text") == null ? "" : f.get("text");
                 s.time = System.currentTimeMillis();
                 scores.put(a.name.toLowerCase(), s);
             }
@@ -399,12 +391,9 @@ public final class GameServer implements HttpHandler
         {
             Score s = ranked.get(i);
             r.append("<row>");
-            field(r, 0, s.account.name);
+            field(r, 0, Integer.toString(i + 1));
             field(r, 1, Integer.toString(s.score));
-            field(r, 2, Integer.toString(i + 1));
-            field(r, 3, Integer.toString(s.account.id));
-            field(r, 4, s.text);
-            field(r, 5, Long.toString(s.time));
+            field(r, 4, s.account.name);
             if (i == 0)
             {
                 field(r, 9, "1");

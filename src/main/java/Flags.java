@@ -8842,12 +8842,12 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Returns the cached value converted to text. It only returns null if reading the table
-     * throws, for example when cache has not been created.
+     * Returns the cached value converted to text, "" for a missing key. It only returns null if
+     * reading the table throws, for example when cache has not been created.
      */
     private static String getSettingString(int key) {
         try {
-            return new StringBuffer().append(cache.get(new Integer(key))).append("").toString();
+            return new StringBuffer().append(cache.containsKey(new Integer(key)) ? cache.get(new Integer(key)) : "").append("").toString();
         } catch (Exception ex) {
             return null;
         }
