@@ -8,16 +8,16 @@
  *
  * Tests start it in-process with GameServer.start(port) and stop it with stop().
  *
- * Requests: POST (or GET with a query) of form fields, UTF-8; action names the request:
+ * Requests: POST of form fields, UTF-8; action names the request:
  *   hello      app
  *   signin     app name password [client version profile=1]  -> session_id user_id
  *              leaderboard_cdn user_email [profile_info]
  *   signout    app session
- *   register   app name password email                       -> user_id user_email
- *   recover    app name [language]                           -> user_email (reminder in the outbox)
- *   stamp      app session stamp                             -> previous_stamp
- *   score      app session board score                       -> rank best
- *   profile    app session p<key>=value...                   -> saved_keys
+ *   register   app name password email
+ *   recover    app name [language]                           (the reminder goes to the outbox)
+ *   stamp      app session stamp
+ *   score      app session board score                       (each player's best is kept)
+ *   profile    app session p<key>=value...
  *   getprofile app session                                   -> profile_info
  *   board      app board [session]                           -> current_cdn current_record_length
  *              current_total_records
@@ -88,7 +88,6 @@ public final class GameServer implements HttpHandler
         String name;
         String password;
         String email;
-        String stamp;
         /** By app, then key. */
         final Map<String, Map<Integer, String>> profiles = new HashMap<String, Map<Integer, String>>();
     }
@@ -154,12 +153,8 @@ public final class GameServer implements HttpHandler
         String reply;
         try
         {
-            String form = exchange.getRequestURI().getRawQuery();
-            if ("POST".equals(exchange.getRequestMethod()))
-            {
-                form = new String(readAll(exchange.getRequestBody()), "UTF-8");
-            }
-            Map<String, String> fields = parseForm(form == null ? "" : form);
+            String form = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            Map<String, String> fields = parseForm(form);
             String host = exchange.getRequestHeaders().getFirst("Host");
             if (host == null)
             {
@@ -200,8 +195,7 @@ public final class GameServer implements HttpHandler
         }
         if (action.equals("hello"))
         {
-            string(r, "app", app);
-            string(r, "server_time", Long.toString(System.currentTimeMillis()));
+            // the application id, checked above, is all it asks about
         }
         else if (action.equals("signin"))
         {
@@ -257,8 +251,6 @@ public final class GameServer implements HttpHandler
             a.password = password;
             a.email = email;
             accounts.put(name.toLowerCase(), a);
-            string(r, "user_id", Integer.toString(a.id));
-            string(r, "user_email", a.email);
         }
         else if (action.equals("recover"))
         {
@@ -269,13 +261,11 @@ public final class GameServer implements HttpHandler
             }
             String language = f.get("language") == null ? "en" : f.get("language");
             outbox.add("to " + a.email + ": [" + language + "] password of " + a.name + " is " + a.password);
-            string(r, "user_email", a.email);
         }
         else if (action.equals("stamp"))
         {
-            Account a = session(f);
-            string(r, "previous_stamp", a.stamp == null ? "" : a.stamp);
-            a.stamp = Long.toString(longNumber(f, "stamp"));
+            session(f);
+            need(f, "stamp");
         }
         else if (action.equals("score"))
         {
@@ -296,8 +286,6 @@ public final class GameServer implements HttpHandler
                 s.time = System.currentTimeMillis();
                 scores.put(a.name.toLowerCase(), s);
             }
-            integer(r, "rank", ranked(scores).indexOf(s) + 1);
-            integer(r, "best", s.score);
         }
         else if (action.equals("profile"))
         {
@@ -318,7 +306,6 @@ public final class GameServer implements HttpHandler
                 }
             }
             a.profiles.put(app, p);
-            integer(r, "saved_keys", p.size());
         }
         else if (action.equals("getprofile"))
         {
@@ -477,18 +464,6 @@ public final class GameServer implements HttpHandler
         try
         {
             return Integer.parseInt(need(f, name).trim());
-        }
-        catch (NumberFormatException e)
-        {
-            throw new Refused(BAD_REQUEST, "bad " + name);
-        }
-    }
-
-    private static long longNumber(Map<String, String> f, String name) throws Refused
-    {
-        try
-        {
-            return Long.parseLong(need(f, name).trim());
         }
         catch (NumberFormatException e)
         {
