@@ -12823,15 +12823,18 @@ public final class Flags extends Canvas
         return solved;
     }
 
-    /** Online menu "log in": reset, sign in, send the profile and the scores. */
+    /**
+     * Online menu "log in": reset, sign in, send the profile and the scores. The last chain's
+     * snapshot is dropped first: its stats were sent (and cleared) or put back on failure.
+     */
     private static void login() {
-        restoreBackup();
+        resetBackup();
         startRequests(new int[]{0, 1, 7, 6});
     }
 
     /** The main menu opened while logged in: fetch the profile, send it back and the scores. */
     private static void startPracticeMenu() {
-        restoreBackup();
+        resetBackup();
         startRequests(new int[]{0, 13, 7, 6});
     }
 
