@@ -7276,11 +7276,12 @@ public final class Flags extends Canvas
                     return;
                 }
                 // When auto-login is on and a name is saved, the saved credentials are copied and
-                // submitted at once through action 52.
+                // submitted at once through action 52, on the log-in form's layout (52 reads it).
                 if (hasSavedEntry && entryName != null && entryName.length() > 0) {
                     deviceId = entryName;
                     enemyName = entryAlias;
                     deviceModel = cachedEmail;
+                    buildLoggedOutMenu();
                     handleMenuAction((byte) 52);
                     return;
                 }
