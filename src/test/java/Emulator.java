@@ -240,4 +240,59 @@ final class Emulator {
         }
         return c.holds();
     }
+
+    // ---- online account and leaderboard (jobs 14, 15)
+
+    /**
+     * From the main menu, starts the server stand-in on a free port and points the game at it in
+     * place of the .jad's address (which names the stand-in's default port).
+     */
+    static GameServer online() throws Exception {
+        mainMenu();
+        if (!"http://localhost:8765/".equals(get("serverUrl"))) {
+            throw new AssertionError("the .jad's OGC-Server-URL is " + get("serverUrl"));
+        }
+        GameServer server = GameServer.start(0);
+        set("serverUrl", "http://127.0.0.1:" + server.port() + "/");
+        return server;
+    }
+
+    /** Types into the open text field as a player does: up or down picks a letter, right moves on. */
+    static void type(String text) throws Exception {
+        Object field = get("dialog");
+        String alphabet = new String((char[]) field.getClass().getField("alphabet").get(field));
+        for (int i = 0; i < text.length(); i++) {
+            int k = alphabet.indexOf(text.charAt(i));
+            for (int n = 0; n < Math.min(k + 1, alphabet.length() - k); n++) {
+                press(k + 1 <= alphabet.length() - k ? DOWN : UP);
+            }
+            if (i < text.length() - 1) {
+                press(RIGHT);
+            }
+        }
+    }
+
+    /** Waits until the screen is on top (a request's reply is in). */
+    static void await(final int screen) throws Exception {
+        if (!waitFor(15000, new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == screen;
+            }
+        })) {
+            throw new AssertionError("screen " + screen() + " instead of " + screen);
+        }
+    }
+
+    /** The text the error screen (30) shows is text textId. */
+    static boolean showsError(int textId) throws Exception {
+        return screen() == 30 && java.util.Arrays.equals(((short[][]) get("compositeParts"))[31], (short[]) call("getSprite", textId));
+    }
+
+    /** Posts form fields to the stand-in as another player's client would, and returns its reply. */
+    static String post(GameServer server, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
 }
