@@ -44,7 +44,7 @@ final class Emulator {
         throw new AssertionError("the MIDlet did not show a screen");
     }
 
-    /** Finds the game's MIDlet among the emulator's running MIDlets, once it shows a screen. */
+    /** Finds the game's MIDlet among the emulator's running MIDlets, once it has made its canvas. */
     private static boolean found() throws Exception {
         Field running = MIDletBridge.class.getDeclaredField("midletContexts");
         running.setAccessible(true);
@@ -60,7 +60,7 @@ final class Emulator {
                 continue;
             }
             MIDlet m = (MIDlet) midlets[i];
-            if (m != midlet && !(m instanceof Launcher) && Display.getDisplay(m).getCurrent() != null) {
+            if (m != midlet && !(m instanceof Launcher) && m.getClass().getField("gameCanvas").get(null) != null) {
                 midlet = m;
                 flags = m.getClass().getClassLoader().loadClass("Flags");
                 return true;
@@ -111,8 +111,8 @@ final class Emulator {
         press(FIRE);
     }
 
-    static Object canvas() {
-        return Display.getDisplay(midlet).getCurrent();
+    static Object canvas() throws Exception {
+        return midlet.getClass().getField("gameCanvas").get(null);
     }
 
     static Object get(String name) throws Exception {

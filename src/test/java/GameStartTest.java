@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 public class GameStartTest {
     @Test
     public void theMidletShowsFlagsAndItsLoopRuns() throws Exception {
         Emulator.start();
-        assertEquals("Flags", Emulator.canvas().getClass().getName());
+        assertEquals("Flags", Display.getDisplay(Emulator.midlet()).getCurrent().getClass().getName());
         final int frames = Emulator.getInt("livesLeft");
         assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
             public boolean holds() throws Exception {
