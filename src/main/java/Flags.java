@@ -436,6 +436,7 @@ public final class Flags extends Canvas
   public static boolean hasRope;
   public static boolean hasKey;
   public static boolean hasLantern;
+  // Set by a new game, cleared by game over: the final boss grants hasLantern while it holds.
   public static boolean hasMap;
     /**
      * Only the first seven entries are saved and loaded.
@@ -915,7 +916,6 @@ public final class Flags extends Canvas
     private static int[] optionValues;
     public static int bonusPoints;
     public static int pendingRequest;
-    public static boolean startRequested;
     public static int settingsVersion;
     public static int statsVersion;
     public static int menuTimer;
@@ -7006,7 +7006,7 @@ public final class Flags extends Canvas
                     return;
                 }
                 initLevel();
-                startRequested = true;
+                hasMap = true;
                 return;
             case 8:
                 // levelChosen is set only when the current level is the first level of its world.
