@@ -11556,7 +11556,7 @@ public final class Flags extends Canvas
             : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(1, 0));
         g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
         if ((alpha & 0x4) != 0 && alpha != 255) {
-            drawPanel(g, 0 + leftEdgeW + widgetX, viewY + viewHeight, 5 * iconW, bottomPanelHeight, false, false, true);
+            drawPanel(g, 0 + leftEdgeW + widgetX, viewY + viewHeight, 10 + 5 * sprites[45].getFrameWidth(2, 0), bottomPanelHeight, false, false, true);
         }
         if (alpha == 255 || (alpha & 0x4) != 0) {
             if (activeIndices.length <= 1) {
