@@ -152,29 +152,35 @@ public class DataGen {
      * key names, 16 star key, 28 yes/no, 29 user name, 30/37 password marks, 31 error text,
      * 32 login state, 35 log in/out, 36 server error code.
      */
-    static final String TEXTS = "0:High scores|2:Online|3:Account: {32}|4:Online scores"
-        + "|5:Award: 20000 points|7:Award: 40000 points|9:Award: 80000 points"
-        + "|11:Award: level 2 item found|13:Award: axe found|15:Award: boss beaten (kind 23)"
-        + "|17:Award: shotgun found|19:Award: boss beaten (kind 34)|21:Award 8 earned"
-        + "|23:Award 9 earned|25:Award 10 earned|27:Award: game won (normal)"
-        + "|29:Award: game won (hard)|31:Award 13 earned|33:Award 14 earned"
-        + "|35:Award: 200 enemies beaten with weapon 3"
-        + "|37:Award: 200 enemies beaten with weapon 1|43:"
+    static final String TEXTS = "0:Stats|2:Online|3:Account: {32}|4:Online scores"
+        + "|5:Award: 20000 points|6:Score 20000 points in all.|7:Award: 40000 points"
+        + "|8:Score 40000 points in all.|9:Award: 80000 points|10:Score 80000 points in all."
+        + "|11:Award: level 2 item found|12:Finish level 2.|13:Award: axe found|14:Finish level 5."
+        + "|15:Award: boss beaten (kind 23)|16:Beat the kind 23 boss.|17:Award: shotgun found"
+        + "|18:Finish level 11.|19:Award: boss beaten (kind 34)|20:Beat the kind 34 boss."
+        + "|21:Award: kind 41 beaten|22:Beat the kind 41 enemy.|23:Award: final boss beaten"
+        + "|24:Beat the final boss.|25:Award: 10 kind 4 beaten"
+        + "|26:Beat 10 kind 4 enemies in level 1.|27:Award: game won (normal)"
+        + "|28:Win the game on Normal.|29:Award: game won (hard)"
+        + "|30:Win the game on Hard.|31:Award: no game over|32:Win the game without a game over."
+        + "|33:Award: every stage clean|34:Finish each stage with the health it began with."
+        + "|35:Award: weapon 3 master|36:Beat 200 enemies with weapon 3."
+        + "|37:Award: weapon 1 master|38:Beat 200 enemies with weapon 1.|43:"
         + "|44:Press any key|46:Music|47:Effects|48:Options|50:Help|51:Help topic 1"
         + "|52:Help topic 2|53:Help topic 3|54:Controls|55:Help topic 5|56:Help topic 6|57:About"
         + "|58:Yes|59:No|60:Paused|61:Resume|62:Restart level|63:Main menu|65:Off|66:Game over"
         + "|67:Get ready!|68:Stage {1}"
         + "|69:How to play. Walk right through each stage and reach its exit. The enemies on the"
         + " way hurt you when they touch you: beat them with the attack key before they do."
-        + " Weapons and items lie on the ground; walk over one to pick it up, and attack to use"
-        + " it. Each beaten enemy adds to your score. When your health runs out you lose a life"
-        + " and start the stage again; with no lives left the game is over."
+        + " Weapons lie on the ground; crouch or jump on one to pick it up, and attack to use or"
+        + " throw it. Each beaten enemy adds to your score. When your health runs out you lose a"
+        + " life and start the stage again; with no lives left the game is over."
         + "|70:Help text for topic 2."
         + "|71:Help text for topic 3.|74:Help text for topic 6.|75:Help text for topic 6 (vendor)."
         + "|76:About this game (vendor). Version {4}|77:About this game. Version {4}|79:Sound: {3}"
         + "|80:Walk: {13} {14} or {8} {9}|81:Jump: {11} or {6}|82:Crouch: {12} or {7}"
         + "|83:Attack: {15} or {10}. Sound: {16}|100: |103:Help text for topic 5.|106:Loading"
-        + "|112:Play|113:New game|114:Continue|115:Statistics|116:More games|117:Extras|118:Exit"
+        + "|112:Play|113:New game|114:Continue|115:High scores|116:More games|117:Extras|118:Exit"
         + "|119:Exit the game?|120:Main menu|121:Sound?|122:Menu|123:Quit to the main menu?"
         + "|124:Select stage|132:Difficulty|133:Normal|134:Hard"
         + "|135:Start a new game? Saved progress is lost.|136:Restart this level?|137:OK|138:Up"
@@ -369,10 +375,13 @@ public class DataGen {
             int body = s.foot(w, h);
             s.foot(w, h); s.el(w, h / 3, -w / 4, h * 3 / 4); s.foot(8, 8); s.foot(w, h); s.foot(w, h);
             s.rep(id == 34 ? 84 : 24, 4, body);
+            // The type 28 parent's death (2) outlasts its children's (3), which still read it.
+            if (id == 28) s.groups.set(2, new int[8]);
         } else if (id == 45) {
-            // In-game panels: 0 life icon and message bubble tail, 2 bomb icon, 3 the panel
-            // border (0 left edge, 1 height, 2 right edge, 3-4 side pieces, 5 bottom row, 6-7
-            // bottom corners, 8 top row, 9-10 top corners), 5 top edge tile.
+            // In-game panels: 0 life icon, award earned and message bubble tail, 2 health icon, 3
+            // the panel border (0 left edge, 1 height, 2 right edge, 3-4 side pieces, 5 bottom
+            // row, 6-7 bottom corners, 8 top row, 9-10 top corners), 4 award not earned, 5 top
+            // edge tile.
             s.rgb = 0xE04040;
             int icon = s.mid(8, 8);
             s.rgb = 0xE0C040;
@@ -381,8 +390,10 @@ public class DataGen {
             int edge = s.top(4, 20), rEdge = s.el(4, 20, 4, 0), col = s.top(4, 8), rCol = s.el(4, 8, 4, 0);
             int row = s.top(8, 4), rowB = s.el(8, 4, 0, 4), tl = s.top(4, 4), tr = s.el(4, 4, 4, 0);
             int bl = s.el(4, 4, 0, 4), br = s.el(4, 4, 4, 4);
+            s.rgb = 0x505050;
+            int off = s.mid(8, 8);
             s.grp(icon).grp(icon).grp(bomb).grp(edge, edge, rEdge, col, rCol, rowB, bl, br, row, tl, tr)
-                .grp(icon).grp(row);
+                .grp(off).grp(row);
         } else if (id <= 52) {
             // Per-language HUD labels: 0 score, 1 lives, 2 item.
             s.rep(3, 1, s.mid(28, 12));
@@ -460,31 +471,32 @@ public class DataGen {
      * Per level: width in tiles, then objects. A number is an enemy kind; iN an item (kind 99)
      * showing sprite 0 animation N; wN a type 17 that waits in wave N; s four type 113 spawn
      * points; z a type 116 spawner; bN boss kind N, linked to the level's exit so its defeat
-     * opens it. The exit sits at the right end, out of reach (h) where a script opens it.
+     * opens it. The exit sits at the right end, out of reach (h) where a script or a boss opens
+     * it. Level 5's script wakes one wave 3 type 17, then two.
      */
     static final String[] LEVELS = {
-        "64 1 1 1 1 i17 i18",                  // 1
-        "40 s 11",                             // 2: spawns type 6 at its 113s, watches its 11
+        "64 1 1 4 4 4 4 4 4 4 4 4 4 i17 i18",  // 1: ten type 4 for its award
+        "40 h s 11",                           // 2: spawns type 6 at its 113s, watches its 11
         "64 4 5 16 1 4 i19",                   // 3
         "64 19 20 1 4 i74",                    // 4
-        "20 h w0 w1 w2 w3 w4 w5",              // 5: one screen; wakes its type 17s by waves
+        "20 h w0 w1 w2 w3 w3 w3 w4 w5",        // 5: one screen; wakes its type 17s by waves
         "64 30 32 33 1",                       // 6
-        "40 b23",                              // 7
+        "40 h b23",                            // 7
         "64 37 38 42 4",                       // 8
         "64 z 5 16",                           // 9
         "64 1 19 30 42 i20",                   // 10
-        "40 28",                               // 11: the type 28 boss and its children
+        "40 h 28",                             // 11: the type 28 boss and its children
         "64 w2 w2 w2 1",                       // 12: wakes its wave 2 type 17s
         "64 4 5 33 16",                        // 13
-        "40 b34",                              // 14
+        "40 h b34",                            // 14
         "48 36 37 38 38",                      // 15: the type 36 switch drives 37 and 38
         "64 16 19 20 32 i21",                  // 16
-        "40 b23",                              // 17
+        "40 h b92",                            // 17
         "64 1 4 5 42",                         // 18
         "64 30 33 37 z",                       // 19
         "48 41 z",                             // 20
-        "40 b92",                              // 21
-        "40 b43"};                             // 22: the last; its exit leads past level 22
+        "40 h b34",                            // 21: its own group, so a boss that marks it
+        "40 h b43"};                           // 22: the last; its exit leads past level 22
 
     static void levels() throws IOException {
         List<byte[]> e = new ArrayList<>();
@@ -534,7 +546,8 @@ public class DataGen {
             if (c == 'i') {
                 rec(r, 99, x, FLOOR, v, HERO_LAYER - 1);
             } else if (c == 'w') {
-                rec(r, 17, width <= 320 ? 50 + 40 * (i - 1) : x, FLOOR, 0, HERO_LAYER).u8(v);
+                // In the view (only visible ones wake) and above the ground line they fall to.
+                rec(r, 17, width <= 320 ? 30 + 24 * (i - 1) : x, FLOOR - 96, 0, HERO_LAYER).u8(v);
             } else if (c == 's') {
                 n += 3;
                 for (int k = 0; k < 4; k++) rec(r, 113, 40 + 80 * k, FLOOR - 16, 16, 16);
