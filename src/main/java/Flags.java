@@ -8975,7 +8975,8 @@ public final class Flags extends Canvas
             if (special != 0) startSoundThread();
             else unloadLevel(true);
             break;
-        case 1: loadBank(1); loadLevelFrames(); loadProgress(); saveScores(); break;
+        // A stage replay (hasHighScore) ends here, so the saved progress is read back.
+        case 1: loadBank(1); loadLevelFrames(); hasHighScore = false; loadProgress(); saveScores(); break;
         case 2: loadPack(5); loadPack(3); loadPack(4); break;
         case 3: loadPack(1); break;
         case 4: loadPack(2); break;
