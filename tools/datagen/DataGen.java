@@ -180,6 +180,7 @@ public class DataGen {
         + "|76:About this game (vendor). Version {4}|77:About this game. Version {4}|79:Sound: {3}"
         + "|80:Walk: {13} {14} or {8} {9}|81:Jump: {11} or {6}|82:Crouch: {12} or {7}"
         + "|83:Attack: {15} or {10}. Sound: {16}|100: |103:Help text for topic 5.|106:Loading"
+        + "|107:Paused. Press fire to play on."
         + "|112:Play|113:New game|114:Continue|115:High scores|116:More games|117:Extras|118:Exit"
         + "|119:Exit the game?|120:Main menu|121:Sound?|122:Menu|123:Quit to the main menu?"
         + "|124:Select stage|132:Difficulty|133:Normal|134:Hard"

@@ -12614,7 +12614,7 @@ public final class Flags extends Canvas
         int secondTop = top + rowsHeight;
         int secondH = countFrameLines(option + 1, innerW) * fontHeight;
         drawSpriteFrame(g, option + 1, margin, secondTop, innerW, secondH, 0, 20);
-        sprites[45].drawGroup(g, active ? 0 : 4, 0, iconW, textY, 0);
+        sprites[45].drawGroup(g, active ? 0 : 4, 0, 8 + iconW, textY, 0);
         return secondTop + secondH + 6;
     }
 

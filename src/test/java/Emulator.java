@@ -295,4 +295,98 @@ final class Emulator {
         c.getOutputStream().write(form.getBytes("UTF-8"));
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
+
+    // ---- gameplay helpers: fields and methods of the game's objects, levels started directly
+
+    /** A field of a game object (its class or a superclass). */
+    static Object field(Object o, String name) throws Exception {
+        return member(o, name).get(o);
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    static void setField(Object o, String name, Object value) throws Exception {
+        member(o, name).set(o, value);
+    }
+
+    private static Field member(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a game object's method of that name taking args.length arguments. */
+    static Object invoke(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The hero (Player2) of the level being played. */
+    static Object hero() throws Exception {
+        return get("currentLevel4");
+    }
+
+    static final Condition PLAYING = new Condition() {
+        public boolean holds() throws Exception {
+            return getInt("gameState") == 7 && hero() != null;
+        }
+    };
+
+    /** Starts a level from its title, as the level change does, and waits until it is played. */
+    static void level(final int level) throws Exception {
+        paused(new Action() {
+            public void run() throws Exception {
+                call("startLevel", level);
+                call("showLevelTitle");
+            }
+        });
+        if (!waitFor(30000, PLAYING) || getInt("currentLevel3") != level) {
+            throw new AssertionError("level " + level + " is not played");
+        }
+    }
+
+    /** The item (Mob) of the level of that type nearest to x (pixels), or null. */
+    static Object mob(int type, int x) throws Exception {
+        Object best = null;
+        for (int i = 0; i < getInt("objectCount"); i++) {
+            Object m = call("getItem", i);
+            if (m != null && intField(m, "type") == type && (best == null
+                    || Math.abs(intField(m, "worldX") - (x << 10)) < Math.abs(intField(best, "worldX") - (x << 10)))) {
+                best = m;
+            }
+        }
+        return best;
+    }
+
+    /** Holds a key for ms and returns the hero's highest point (pixels) until 1.5 s after. */
+    static int highest(int keyCode, long ms) throws Exception {
+        Object canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        int top = Integer.MAX_VALUE;
+        long up = System.currentTimeMillis() + ms, end = up + 1500;
+        for (boolean held = true; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (held && System.currentTimeMillis() >= up) {
+                canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+                held = false;
+            }
+            top = Math.min(top, intField(hero(), "worldY") >> 10);
+        }
+        return top;
+    }
 }
