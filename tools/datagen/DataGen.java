@@ -186,16 +186,20 @@ public class DataGen {
         + "|124:Select stage|132:Difficulty|133:Normal|134:Hard"
         + "|135:Start a new game? Saved progress is lost.|136:Restart this level?|137:OK|138:Up"
         + "|139:Down|140:Left|141:Right|145:Language|146:Select|147:Back|148:Account: {35}"
-        + "|149:Name: {29}|150:Name|151:Password: {30}|152:Confirm: {37}|153:Email|154:Log out"
+        + "|149:Name: {29}|150:Name|151:Password: {30}|152:Confirm: {37}|153:Email|154:New account"
         + "|155:Remember me: {28}|156:Forgot password|157:OK|158:Send|159:Cancel|161:Register"
         + "|162:Create an account with these details?|163:Connecting|164:(empty)|165:****"
         + "|166:Error|167:{31}|168:The passwords differ.|169:Enter a name and a password."
         + "|170:The name needs 3 letters or more.|171:The password needs 4 letters or more."
-        + "|172:The email needs 4 letters or more.|173:Log in|174:Logged in|175:Server error {36}"
+        + "|172:The email needs 4 letters or more.|173:Log in|174:Log out|175:Server error {36}"
+        + "|181:Unknown request.|182:Unknown game.|185:No player with this name.|186:Wrong password."
+        + "|187:This name is taken.|188:The name needs 3 letters or more."
+        + "|189:The password needs 4 letters or more.|190:That is not an email address."
+        + "|227:You are not logged in.|233:No such leaderboard.|244:Bad request."
         + "|176:Enter name|177:Enter password|178:Confirm password|179:Please wait"
-        + "|180:No connection to the server.|247:Done|248:The request is done."
+        + "|180:No connection to the server.|247:Password sent|248:Your password was sent to your email address."
         + "|249:Online part of the about text.|250:Online part of help topic 1."
-        + "|251:You are logged out.|252:Done.";
+        + "|251:Your account is made. Log in now?|252:Done.";
 
     static String[] texts() throws IOException {
         String[] t = new String[253];
