@@ -8481,29 +8481,7 @@ public final class Flags extends Canvas
             int barX = screenWidth - 8;
             int barBottom = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
             drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, barX, barTop, barBottom, false);
-            int segment = sprites[56].getFrameHeight(6, 0);
-            int cap = sprites[56].getFrameHeight(6, 2);
-            int thumb = sprites[56].getFrameHeight(6, 3);
-            int trackTop = barTop + cap;
-            int trackBottom = barBottom - cap;
-            // Whole track segments are drawn first, then one more segment ends exactly at
-            // trackBottom to cover any remainder.
-            for (int n = 0; n < (trackBottom - trackTop) / segment; n++) {
-                sprites[56].drawGroup(g, 6, 0, barX, trackTop + n * segment, 0);
-            }
-            sprites[56].drawGroup(g, 6, 0, barX, trackBottom - segment, 0);
-            sprites[56].drawGroup(g, 6, 1, barX, trackTop - cap, 0);
-            sprites[56].drawGroup(g, 6, 2, barX, trackBottom + cap, 0);
-            // The shift binds after the subtractions, so the whole free length is scaled by 1024
-            // before dividing. With a free length of 168, fxTotal 4 and fxCount 2, this gives
-            // (172032 / 4 * 2) >> 10 = 84 px below trackTop.
-            int thumbY = trackTop + (fxCount * ((trackBottom - trackTop - 2 * cap - thumb << 10) / fxTotal) >> 10);
-            // The last position is pinned to the track end, so rounding cannot leave the thumb
-            // short of the bottom.
-            if (fxCount == fxTotal) {
-                thumbY = trackBottom - thumb;
-            }
-            sprites[56].drawGroup(g, 6, 3, barX, thumbY, 0);
+            drawScrollTrack(g, barTop, barBottom, fxCount, fxTotal);
         }
         // The last two values of currentFrames always supply the soft-key labels.
         drawSoftKeys(g, currentFrames[currentFrames.length - 2], currentFrames[currentFrames.length - 1]);
@@ -12638,7 +12616,7 @@ public final class Flags extends Canvas
         }
         drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, screenWidth - 8, startY, endY, false);
         if (entryCount > visibleRows) {
-            drawScrollTrack(g, startY, endY, entryCount - visibleRows);
+            drawScrollTrack(g, startY, endY, rowOffset, entryCount - visibleRows);
         }
     }
 
@@ -12685,26 +12663,36 @@ public final class Flags extends Canvas
         int endY = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
         drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, screenWidth - 8, startY + (fontHeight >> 1), endY, false);
         if (entryCount > visibleRows / 2) {
-            drawScrollTrack(g, startY + (fontHeight >> 1), endY, entryCount - visibleRows / 2);
+            drawScrollTrack(g, startY + (fontHeight >> 1), endY, rowOffset, entryCount - visibleRows / 2);
         }
     }
 
-    /** The scroll track, caps and thumb of sprite 56 group 6 at the panel's right edge. */
-    private static void drawScrollTrack(Graphics g, int top, int bottom, int steps) {
+    /**
+     * The scroll track, caps and thumb of sprite 56 group 6 at the panel's right edge, the thumb
+     * at position pos of steps.
+     */
+    private static void drawScrollTrack(Graphics g, int top, int bottom, int pos, int steps) {
         int x = screenWidth - 8;
         int tileH = sprites[56].getFrameHeight(6, 0);
         int capH = sprites[56].getFrameHeight(6, 2);
         int thumbH = sprites[56].getFrameHeight(6, 3);
         int trackTop = top + capH;
         int trackBottom = bottom - capH;
+        // Whole track segments are drawn first, then one more segment ends exactly at
+        // trackBottom to cover any remainder.
         for (int t = 0; t < (trackBottom - trackTop) / tileH; t++) {
             sprites[56].drawGroup(g, 6, 0, x, trackTop + t * tileH, 0);
         }
         sprites[56].drawGroup(g, 6, 0, x, trackBottom - tileH, 0);
         sprites[56].drawGroup(g, 6, 1, x, trackTop - capH, 0);
         sprites[56].drawGroup(g, 6, 2, x, trackBottom + capH, 0);
-        int thumbY = trackTop + (rowOffset * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / steps) >> 10);
-        if (rowOffset == steps) {
+        // The shift binds after the subtractions, so the whole free length is scaled by 1024
+        // before dividing. With a free length of 168, steps 4 and pos 2, this gives
+        // (172032 / 4 * 2) >> 10 = 84 px below trackTop.
+        int thumbY = trackTop + (pos * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / steps) >> 10);
+        // The last position is pinned to the track end, so rounding cannot leave the thumb
+        // short of the bottom.
+        if (pos == steps) {
             thumbY = trackBottom - thumbH;
         }
         sprites[56].drawGroup(g, 6, 3, x, thumbY, 0);
