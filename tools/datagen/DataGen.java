@@ -165,7 +165,8 @@ public class DataGen {
         + "|30:Win the game on Hard.|31:Award: no game over|32:Win the game without a game over."
         + "|33:Award: every stage clean|34:Finish each stage with the health it began with."
         + "|35:Award: weapon 3 master|36:Beat 200 enemies with weapon 3."
-        + "|37:Award: weapon 1 master|38:Beat 200 enemies with weapon 1.|43:"
+        + "|37:Award: weapon 1 master|38:Beat 200 enemies with weapon 1.|39:Points scored|40:Enemies beaten"
+        + "|41:Enemies beaten with weapon 1|42:Enemies beaten with weapon 2|43:"
         + "|44:Press any key|46:Music|47:Effects|48:Options|50:Help|51:Help topic 1"
         + "|52:Help topic 2|53:Help topic 3|54:Controls|55:Help topic 5|56:Help topic 6|57:About"
         + "|58:Yes|59:No|60:Paused|61:Resume|62:Restart level|63:Main menu|65:Off|66:Game over"
@@ -477,7 +478,8 @@ public class DataGen {
      * showing sprite 0 animation N; wN a type 17 that waits in wave N; s four type 113 spawn
      * points; z a type 116 spawner; bN boss kind N, linked to the level's exit so its defeat
      * opens it. The exit sits at the right end, out of reach (h) where a script or a boss opens
-     * it. Level 5's script wakes one wave 3 type 17, then two.
+     * it. Level 5's script wakes one wave 3 type 17, then two. c is a scene (type 110) that the
+     * hero walks into before the boss that follows it.
      */
     static final String[] LEVELS = {
         "64 1 1 4 4 4 4 4 4 4 4 4 4 i17 i18",  // 1: ten type 4 for its award
@@ -486,7 +488,7 @@ public class DataGen {
         "64 19 20 1 4 i74",                    // 4
         "20 h w0 w1 w2 w3 w3 w3 w4 w5",        // 5: one screen; wakes its type 17s by waves
         "64 30 32 33 1",                       // 6
-        "40 h b23",                            // 7
+        "40 h c b23",                          // 7: the boss walks in during a scene
         "64 37 38 42 4",                       // 8
         "64 z 5 16",                           // 9
         "64 1 19 30 42 i20",                   // 10
@@ -528,12 +530,12 @@ public class DataGen {
 
     /**
      * Object list (Flags.buildLevel): repeat factor 1, an unread byte, the record count, the
-     * 7-byte records (kind, x, y, dataA, group) each with its kind's tail, and no animations.
-     * Record 0 is the hero, record 1 the exit (type 112 zone: width, height, next level).
+     * 7-byte records (kind, x, y, dataA, group) each with its kind's tail, then the animations
+     * (scenes). Record 0 is the hero, record 1 the exit (type 112 zone: width, height, next level).
      */
     static byte[] objects(int level, int width, String[] spec) {
         B r = new B();
-        int n = 2, items = 0;
+        int n = 2, items = 0, lock = -1, sceneX = 0, boss = 0, bossX = 0;
         rec(r, 0, 32, FLOOR, 0, HERO_LAYER).u8(0);
         boolean hidden = spec.length > 1 && spec[1].equals("h");
         if (hidden) rec(r, 112, 0, 0, 1, 1).u8(level + 1).u8(0);
@@ -558,10 +560,19 @@ public class DataGen {
                 for (int k = 0; k < 4; k++) rec(r, 113, 40 + 80 * k, FLOOR - 16, 16, 16);
             } else if (c == 'z') {
                 rec(r, 116, x, FLOOR - 64, 16, 64).le16(0);
+            } else if (c == 'c') {
+                // The scene's linked object: a hidden type 118 that the scene's end wakes, so the
+                // view's right edge holds until the boss falls.
+                rec(r, 118, 0, 0, 1, 1).le16(0);
+                lock = n - 1;
+                sceneX = x;
             } else if (c == 'b') {
                 // Linked to record 1, the exit; the templates 23, 34 and 92 carry the link then
-                // a trigger, 43 the link then the value.
-                rec(r, v, x, FLOOR, 0, HERO_LAYER).le16(1).le16(0);
+                // a trigger, 43 the link then the value. After a scene the boss sleeps until the
+                // hero walks on past the scene's zone.
+                rec(r, v, x, FLOOR, 0, HERO_LAYER).le16(1).le16(lock < 0 ? 0 : sceneX + 32);
+                boss = n - 1;
+                bossX = x;
             } else if (v == 30) {
                 rec(r, v, x, FLOOR, 0, HERO_LAYER).le16(x - 40).le16(trigger);
             } else if (v == 32) {
@@ -581,7 +592,18 @@ public class DataGen {
                 n++;
             }
         }
-        return new B().u8(1).u8(0).u8(n).add(r.toByteArray()).u8(0).toByteArray();
+        // Scene (Flags.buildLevel): kind 110, x, y, width, height, length, no type 117 (255), the
+        // linked object, a spare short, the step count, then the steps (opcode, frame, record,
+        // operands). The hero walks on through it; the boss walks in from the right (animation 1,
+        // four moves of 20 pixels) and stands (animation 0).
+        B scenes = new B().u8(lock < 0 ? 0 : 1);
+        if (lock >= 0) {
+            scenes.u8(110).le16(sceneX).le16(FLOOR - 64).u8(16).u8(64).le16(12).le16(255).le16(lock)
+                .le16(0).u8(6).u8(3).le16(0).le16(boss).u8(1);
+            for (int k = 1; k <= 4; k++) scenes.u8(2).le16(3 * k - 3).le16(boss).le16(bossX - 20 * k).le16(FLOOR);
+            scenes.u8(3).le16(9).le16(boss).u8(0);
+        }
+        return new B().u8(1).u8(0).u8(n).add(r.toByteArray()).add(scenes.toByteArray()).toByteArray();
     }
 
     /** Item animations of sprite 0: 17-22 the six weapons (mount types 1-6), 74 and 75 pickups. */
@@ -631,9 +653,9 @@ public class DataGen {
 
     // ---------------------------------------------------------------- sounds
 
-    /** a0-a23 music: a one-track MIDI file of one silent beat; a24-a42 effects: 0.1 s silent WAV. */
+    /** a0-a23 music: a one-track MIDI file of 16 silent beats (8 s); a24-a42 effects: 0.1 s silent WAV. */
     static void sounds() throws IOException {
-        byte[] track = {0, (byte) 0xFF, 0x51, 3, 7, (byte) 0xA1, 0x20, 0, (byte) 0xC0, 0, 0x60,
+        byte[] track = {0, (byte) 0xFF, 0x51, 3, 7, (byte) 0xA1, 0x20, 0, (byte) 0xC0, 0, (byte) 0x8C, 0,
             (byte) 0xFF, 0x2F, 0};
         byte[] midi = new B().ascii("MThd").be32(6).be16(0).be16(1).be16(96)
             .ascii("MTrk").be32(track.length).add(track).toByteArray();

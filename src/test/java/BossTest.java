@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -30,10 +35,44 @@ public class BossTest {
     }
 
     @Test
-    public void aBossLevelEndsWhenItsBossIsBeatenAndTheNextStageGrantsALife() throws Exception {
+    public void aBossLevelsSceneWalksItsBossInThenTheBossFightsAndItsDefeatEndsTheLevel() throws Exception {
         Emulator.mainMenu();
         Emulator.level(7);
-        Object boss = Emulator.mob(23, 0);
+        final Object boss = Emulator.mob(23, 0);
+        assertEquals("the boss waits out of view", 350 << 10, Emulator.intField(boss, "worldX"));
+        // the hero walks into the scene's zone
+        Object canvas = Emulator.canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, Emulator.RIGHT);
+        assertTrue("the scene starts", Emulator.waitFor(10000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.get("activeEntity") != null;
+            }
+        }));
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Emulator.RIGHT);
+        Object scene = Emulator.get("activeEntity");
+        assertEquals(110, Emulator.intField(scene, "type"));
+        assertTrue("the letterbox is in", (Boolean) Emulator.get("bossActive"));
+        // the steps move the boss 20 pixels at a time into view
+        Set<Integer> xs = new HashSet<Integer>();
+        for (long end = System.currentTimeMillis() + 10000; Emulator.get("activeEntity") != null
+                && System.currentTimeMillis() < end; Thread.sleep(2)) {
+            xs.add(Emulator.intField(boss, "worldX") >> 10);
+        }
+        assertTrue(xs.toString(), xs.containsAll(Arrays.asList(330, 310, 290, 270)));
+        int[] state = (int[]) Emulator.field(scene, "state");
+        assertEquals("the letterbox is out and the scene done", 2, state[8]);
+        assertEquals(12, Emulator.getInt("cursorFrame"));
+        assertFalse((Boolean) Emulator.get("bossActive"));
+        // its end wakes its linked object, which holds the view's right edge for the fight
+        final int[] linked = (int[]) Emulator.field(((Object[]) Emulator.get("enemies"))[state[5]], "state");
+        assertTrue(Emulator.waitFor(1000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return linked[2] == 2;
+            }
+        }));
+        assertTrue(Emulator.getInt("endingIndex") < Emulator.getInt("cacheState"));
+        assertEquals("the boss is awake", 0, Emulator.intField(boss, "flags") & 0x100);
+
         Emulator.setField(boss, "hits", 3);
         int lives = Emulator.getInt("bonusLevel");
         for (int i = 0; i < 60 && Emulator.intField(boss, "hits") > 0; i++) {

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -48,6 +50,14 @@ public class LeaderboardTest {
         assertEquals(10, Emulator.getInt("focusIndex"));
         Vector<?> boards = (Vector<?>) Emulator.get("actors");
         assertEquals(4, boards.size());
+        // each board's title is its own text: what board 8, 9, 10 or 11 ranks, not "Text N"
+        String[] titles = {"41", "42", "40", "39"};
+        for (int i = 0; i < 4; i++) {
+            String id = ((String[][]) boards.elementAt(i))[0][0];
+            assertEquals(titles[i], id);
+            assertFalse(id, Arrays.equals((short[]) Emulator.call("encodeText", "Text " + id),
+                    (short[]) Emulator.call("getSprite", Integer.parseInt(id))));
+        }
         String[][] points = (String[][]) boards.elementAt(3);
         assertEquals("39", points[0][0]);
         assertEquals(27, points.length);
