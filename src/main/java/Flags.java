@@ -1759,6 +1759,7 @@ public final class Flags extends Canvas
         byte baseScale = data[offset++];
         byte minChar = data[offset++];
         int cellCount2 = 0;
+        compoundCellCount = 0;
         
         // 以 "FAC" 开头的头部额外带有复合字符数量
         if (cellHeight == 70 && baseScale == 65 && minChar == 67) {
@@ -2616,7 +2617,7 @@ public final class Flags extends Canvas
 		for (int j = 0; j < l; j++) {
 			bossLayers[i] = null;
 			int k;
-			if ((k = Flags.findCompositeIndex(i)) > 0) {
+			if ((k = Flags.findCompositeIndex(i)) >= 0) {
 				compositeCache[k] = null;
 			}
 			Flags.evictCacheSlot(Flags.findCacheSlot(i, false));
@@ -2694,7 +2695,7 @@ public final class Flags extends Canvas
 			int spare;
 			if ((spare = height - lineCount * lineHeight) > 0) {
 				y += spare;
-			} else if ((startLine = lineCount - height % lineHeight) < 0) {
+			} else if ((startLine = lineCount - height / lineHeight) < 0) {
 				startLine = 0;
 			}
 		}
@@ -3071,6 +3072,12 @@ public final class Flags extends Canvas
 			players[slot] = Manager.createPlayer(playerStreams[slot], mediaTypes[channelVolumes[slot]]);
 			players[slot].prefetch();
 		} catch (Throwable throwable) {
+			// The stream and the player opened for the failed sound are closed again.
+			try {
+				playerStreams[slot].close();
+			} catch (Throwable t) {
+			}
+			closePlayer(slot);
 			channelPriorities[slot] = -1;
 			return;
 		}
@@ -3710,8 +3717,10 @@ public final class Flags extends Canvas
         {
             long l = updateFrameTime();
             activeMenu.tickTimeout(l);
-            // The given key mask cancels the load and returns false. Input is cleared on each
-            // pass, so keys pressed during loading do not reach the game.
+            // The given key mask cancels the load and returns false. Presses since the last pass
+            // are checked, then input is cleared, so keys pressed during loading do not reach the
+            // game.
+            elapsedTime = keysPressedBuffer;
             if (isKeyDown(9217L, 9217L))
             {
                 activeMenu.abort();
@@ -3836,11 +3845,11 @@ public final class Flags extends Canvas
             // 100 stores 100. A press at frame 110 gives a gap of 10, which is below 15, so it is
             // flagged as double and the stored time becomes 0. A press at frame 112 is then a
             // single press again.
-            if ((elapsedTime & 1 << i) != 0L)
+            if ((elapsedTime & 1L << i) != 0L)
             {
                 if (livesLeft - buttonTimes[i] < 15L)
                 {
-                    frameTime |= (long)(1 << i);
+                    frameTime |= 1L << i;
                     buttonTimes[i] = 0L;
                 }
                 else
@@ -4469,18 +4478,19 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Shifts the angle by 90 degrees into sin; for example cos(0) calls sin(90), which takes the
-     * second branch with index (90 - 0) / 2 = 45 and returns -easingTable[45].
+     * Shifts the angle by 90 degrees into sin; for example cos(0) calls sin(90), which reads index
+     * (90 - 90) / 2 = 0 and returns easingTable[0], 1000.
      */
     public static final int cos(int deg) {
         return sin(90 - deg);
     }
 
-    // Table lookup in 2-degree steps, mirrored for the other quadrants
+    // Table lookup in 2-degree steps, mirrored for the other quadrants. easingTable holds cosines,
+    // so sin(deg) is read as cos(deg - 90).
     public static int sin(int deg) {
         // Java's % keeps the sign of the dividend, so -30 % 360 is -30, and adding 360 gives 330;
         // every angle then lies in 0 to 359.
-        deg %= 360;
+        deg = (deg - 90) % 360;
         if (deg < 0) {
             deg += 360;
         }
@@ -5877,7 +5887,7 @@ public final class Flags extends Canvas
         }
 
         if (cachedEmail != null) {
-            writeInt(stream, (byte) cachedEmail.length());
+            writeInt(stream, cachedEmail.length());
             for (int i = 0; i < cachedEmail.length(); i++) {
                 stream.write((byte) (cachedEmail.charAt(i) & 0xFF));
             }
@@ -6716,21 +6726,20 @@ public final class Flags extends Canvas
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         // A nonzero lastHttpStatus ends the wait here during painting: the status
-                        // is looked up in the first 96 commandTable rows, message 175 is shown,
-                        // and screen 30 replaces the two popped screens.
+                        // is looked up in the 64 commandTable rows, a status with no row shows
+                        // message 175, and screen 30 replaces the two popped screens.
                         if (ServerApiClient.lastHttpStatus != 0) {
                             int code;
-                            for (code = 0; code < 96; ++code) {
+                            for (code = 0; code < 64; ++code) {
                                 if (ServerApiClient.lastHttpStatus == commandTable[code][0]) {
                                     showError(commandTable[code][1]);
                                     break;
                                 }
                             }
-                            if (code == 105 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
+                            if (code == 64 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
                                 setCompositeFromText(36, "" + ServerApiClient.lastHttpStatus);
                                 showError(175);
                             }
-                            showError(175);
                             popState();
                             popState();
                             pushState(30);
@@ -6747,17 +6756,16 @@ public final class Flags extends Canvas
                         setSpriteFrame(0);
                         if (ServerApiClient.lastHttpStatus != 0) {
                             int code;
-                            for (code = 0; code < 96; code++) {
+                            for (code = 0; code < 64; code++) {
                                 if (ServerApiClient.lastHttpStatus == commandTable[code][0]) {
                                     showError(commandTable[code][1]);
                                     break;
                                 }
                             }
-                            if (code == 105 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
+                            if (code == 64 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
                                 setCompositeFromText(36, (new StringBuffer()).append("").append(ServerApiClient.lastHttpStatus).toString());
                                 showError(175);
                             }
-                            showError(175);
                             popState();
                             popState();
                             pushState(30);
@@ -7860,7 +7868,7 @@ public final class Flags extends Canvas
             }
             sprites[56].drawGroup(graphics, 6, 0, right, trackBottom - trackHeight, 0);
             sprites[56].drawGroup(graphics, 6, 1, right, trackTop - capHeight, 0);
-            sprites[56].drawGroup(graphics, 6, 2, right, trackBottom + capHeight, 0);
+            sprites[56].drawGroup(graphics, 6, 2, right, trackBottom, 0);
             if (entryCount > flashLevel) {
                 // thumb position in 22.10 fixed point
                 int thumbY = trackTop + (rowOffset * ((trackBottom - trackTop - thumbHeight << 10) / (entryCount - flashLevel)) >> 10);
@@ -8911,9 +8919,9 @@ public final class Flags extends Canvas
                     }
                     if (flagsSet[idx] && sprites[idx].imageSheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
                 }
-                // Setting 33 here means the trailing increment makes the next call run step 34,
-                // buildLevel(true).
-                if (idx >= 61) { frameIndex = 33; levelPhase = 0; }
+                // Setting 32 here means the trailing increment makes the next call run step 33,
+                // which releases the image streams before step 34, buildLevel(true).
+                if (idx >= 61) { frameIndex = 32; levelPhase = 0; }
             }
         }
         // Both happen after every step, including the default batches, so frameIndex always
@@ -9511,7 +9519,7 @@ public final class Flags extends Canvas
                         currentLevel4 = player;
                     } else {
                         flagsSet[0] = true;
-                        flagsSet[44] = bgSpeed == 2;
+                        if (bgSpeed == 2) flagsSet[44] = true;
                     }
                     pos++;
                     break;
@@ -9553,7 +9561,7 @@ public final class Flags extends Canvas
                     pos = readActor(i, build, compressedData, pos, 6, dataA, posX, posY, group, params);
                     break;
                 case 5:
-                    counters[6]++;
+                    if (!build) counters[6]++;
                     pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 11:
@@ -9562,7 +9570,7 @@ public final class Flags extends Canvas
                     pos = readActor(i, build, compressedData, pos, 11, dataA, posX, posY, group, params);
                     // On level 2 this cancels the objectCount increment that addBonusActor makes
                     // when it spawns this actor.
-                    if (currentLevel3 == 2) objectCount--;
+                    if (currentLevel3 == 2 && checkpointX <= posX << 10) objectCount--;
                     break;
                 case 14:
                     // Kind 14 has no flags byte, so addActor returns pos unchanged.
@@ -9646,7 +9654,7 @@ public final class Flags extends Canvas
                     pos = addTemplateActor(i, 2, build, compressedData, pos, kind, kind, posX, posY, group);
                     if (build) {
                         for (int k = 0; k < actorCount; k++)
-                            if (actors2[k].type == 34) {
+                            if (actors2[k] != null && actors2[k].type == 34) {
                                 background = (Mob) actors2[k];
                                 break;
                             }
@@ -9910,7 +9918,7 @@ public final class Flags extends Canvas
                         step[1] = (int) readUnsignedShortLE(compressedData, pos);
                         pos += 2;
                         // keep the animation length past the last step
-                        if (step[1] > animParams[4] - 1) animParams[4] = (short) (step[1] + 1);
+                        if (step[1] > animParams[4] - 1) animParams[4] = step[1] + 1;
                         // The operand bytes after the three-byte step header depend on the opcode:
                         // 6 bytes for opcodes 2, 3 for opcodes 1, 3, 4 and 5, 4 for opcode 6, and
                         // none for any other.
@@ -11328,7 +11336,7 @@ public final class Flags extends Canvas
         g.setColor(2236928);
         // drawY is the first row below the bottom panel. The strip from there down to the status
         // line, which is fontHeight + 6 high, is filled only when it has positive height.
-        int drawY = viewY + viewHeight + cursorRow + bottomPanelHeight;
+        int drawY = viewY + viewHeight + bottomPanelHeight;
         int drawH = screenHeight - (fontHeight + 6) - drawY;
         if (drawY < screenHeight - (fontHeight + 6)) {
             g.fillRect(0, drawY, screenWidth, drawH);
@@ -12079,8 +12087,7 @@ public final class Flags extends Canvas
           drawTileRegion(soundTimer, soundLoop, fxCounter, steps);
         }
       } else if (offsetY > fxSpeed * 16 - viewHeight) {
-        // Subtracting -15 adds 15, which rounds the step count up.
-        steps = (offsetY - -15) / 16;
+        steps = (offsetY - 1) / 16;
         if (steps >= fxSpeed) {
           redraw = true;
         } else {
@@ -12685,11 +12692,11 @@ public final class Flags extends Canvas
         }
         sprites[56].drawGroup(g, 6, 0, x, trackBottom - tileH, 0);
         sprites[56].drawGroup(g, 6, 1, x, trackTop - capH, 0);
-        sprites[56].drawGroup(g, 6, 2, x, trackBottom + capH, 0);
+        sprites[56].drawGroup(g, 6, 2, x, trackBottom, 0);
         // The shift binds after the subtractions, so the whole free length is scaled by 1024
         // before dividing. With a free length of 168, steps 4 and pos 2, this gives
         // (172032 / 4 * 2) >> 10 = 84 px below trackTop.
-        int thumbY = trackTop + (pos * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / steps) >> 10);
+        int thumbY = trackTop + (pos * ((trackBottom - trackTop - thumbH << 10) / steps) >> 10);
         // The last position is pinned to the track end, so rounding cannot leave the thumb
         // short of the bottom.
         if (pos == steps) {

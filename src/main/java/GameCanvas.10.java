@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Preset rows for addFixedObject; each row needs at least 14 values, which land in params[7]
      * to params[20]. Rows 0, 1 and 2 are used, for types 23, 92 and 34.
      */
-    public static final int[][] fixedObjectParams;
+    public static final int[][] fixedObjectParams = pathTemplates;
     public static int bossStage;
     /**
      * One array per trailing group, each holding stepCount entries of six ints: the kind, a short
@@ -263,9 +263,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 5:
-                    // This count runs in both passes, and the build pass does not zero levelStats
-                    // first.
-                    ++levelStats[6];
+                    if (!isInit) {
+                        ++levelStats[6];
+                    }
                     pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 6:
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos = addTypedObject(index, isInit, dataBuffer, pos, 11, subtype, x, y, group, params);
                     // In the build pass with gameState 2, this undoes the increment addTimedObject
                     // made if it spawned the object.
-                    if (gameState == 2) {
+                    if (gameState == 2 && activeCheckpoint <= x << 10) {
                         --listCapacity2;
                     }
                     break;

@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(0x222200);
 		// Fills the strip between the bottom bar and the text line at the screen's foot, if any
 		// space is left between them.
-		int auxViewHeight = viewY + viewHeight + centerX + bottomBarHeight;
+		int auxViewHeight = viewY + viewHeight + bottomBarHeight;
 		int auxLineHeight = Font.lineHeight + 2;
 		if (auxViewHeight < 320 - auxLineHeight) {
 			graphics.fillRect(0, auxViewHeight, 240, 320 - auxLineHeight - auxViewHeight);

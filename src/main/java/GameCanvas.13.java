@@ -368,8 +368,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             else if (deltaY > GameCanvas.bufferRows * 12 - GameCanvas.viewHeight) {
                 final int rows;
-                // Subtracting -11 adds 11, so rows rounds the downward distance up to whole tiles.
-                if ((rows = (deltaY - -11) / 12) >= GameCanvas.bufferRows) {
+                // As with columns, rows stops short of the scroll position, so the origin stays
+                // at or above the view top.
+                if ((rows = (deltaY - 1) / 12) >= GameCanvas.bufferRows) {
                     rebuild = true;
                 }
                 else {

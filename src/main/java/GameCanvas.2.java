@@ -587,8 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Passes 90 - deg, which getSlotCount wraps into 0..359, so cosDegrees(120) looks up -30, which
-   * becomes 330.
+   * Passes 90 - deg, which getSlotCount shifts by -90 and wraps into 0..359, so cosDegrees(120)
+   * looks up -30, which becomes 240.
    */
   public static final int cosDegrees(int deg) {
     return getSlotCount(90 - deg);
@@ -597,14 +597,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Sine lookup in whole degrees, using a table of the first quadrant in 2-degree steps
   public static int getSlotCount(int deg) {
 
-    // Java's % keeps the sign, so -30 stays -30 and becomes 330 only after adding 360.
-    deg %= 360;
+    // The table holds cosines, so sin(deg) is read as cos(deg - 90). Java's % keeps the sign, so
+    // -30 stays -30 and becomes 330 only after adding 360.
+    deg = (deg - 90) % 360;
     if (deg < 0) {
       deg += 360;
     }
 
-    // Index trace: 40 gives table[20]. 120 gives 30, so table[30] negated. 200 gives 20, so
-    // table[10] negated. 330 gives 60, so table[15].
+    // Index trace of the shifted deg: 40 gives table[20]. 120 gives 30, so table[30] negated.
+    // 200 gives 20, so table[10] negated. 330 gives 60, so table[15].
     if (deg < 90) {
       return easingTable[deg / 2];
     }

@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             buffer.write(0);
         }
         if (playerData != null) {
-            writeInt(buffer, (byte) playerData.length());
+            writeInt(buffer, playerData.length());
             for (int i = 0; i < playerData.length(); i++) {
                 buffer.write((byte) (playerData.charAt(i) & 0xff));
             }

@@ -623,19 +623,18 @@ public final class GameCanvas extends Canvas
                             Font.setFont(0);
                             if (GameStatus.errorCode != 0) {
                                 int index;
-                                for(index = 0; index < 96; ++index) {
+                                for(index = 0; index < 64; ++index) {
                                     if (GameStatus.errorCode == messageTable[index][0]) {
                                         spawnProjectileWrapper(messageTable[index][1]);
                                         break;
                                     }
                                 }
 
-                                if (index == 105 && GameStatus.errorCode != messageTable[index - 1][0]) {
+                                if (index == 64 && GameStatus.errorCode != messageTable[index - 1][0]) {
                                     Font.setParam(36, new StringBuffer().append("").append(GameStatus.errorCode).toString());
                                     spawnProjectileWrapper(186);
                                 }
 
-                                spawnProjectileWrapper(186);
                                 popScene();
                                 popScene();
                                 loadLevel(30);
@@ -648,19 +647,18 @@ public final class GameCanvas extends Canvas
                             Font.setFont(0);
                             if (GameStatus.errorCode != 0) {
                                 int index;
-                                for(index = 0; index < 96; ++index) {
+                                for(index = 0; index < 64; ++index) {
                                     if (GameStatus.errorCode == messageTable[index][0]) {
                                         spawnProjectileWrapper(messageTable[index][1]);
                                         break;
                                     }
                                 }
 
-                                if (index == 105 && GameStatus.errorCode != messageTable[index - 1][0]) {
+                                if (index == 64 && GameStatus.errorCode != messageTable[index - 1][0]) {
                                     Font.setParam(36, new StringBuffer().append("").append(GameStatus.errorCode).toString());
                                     spawnProjectileWrapper(186);
                                 }
 
-                                spawnProjectileWrapper(186);
                                 popScene();
                                 popScene();
                                 loadLevel(30);

@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             sprites[56].draw(graphics, 6, 0, right, trackBottom - trackHeight, 0);
             sprites[56].draw(graphics, 6, 1, right, trackTop - capHeight, 0);
-            sprites[56].draw(graphics, 6, 2, right, trackBottom + capHeight, 0);
+            sprites[56].draw(graphics, 6, 2, right, trackBottom, 0);
             if (rowCount > visibleRows) {
                 // thumb position in 22.10 fixed point
                 int thumbY = trackTop + (scrollOffset * ((trackBottom - trackTop - thumbHeight << 10) / (rowCount - visibleRows)) >> 10);

@@ -805,13 +805,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 sprites[56].paint(g, 6, 1, 234, scrollTop - capHeight, 0);
 
-                sprites[56].paint(g, 6, 2, 234, scrollBottom + capHeight, 0);
+                sprites[56].paint(g, 6, 2, 234, scrollBottom, 0);
 
                 // Uses 10-bit fixed point so the thumb moves in fractions of a pixel. The
                 // subtraction happens before << 10 because shift binds looser: a 168-pixel span
                 // with frameIndex 4 gives 43008 per step, and ammo 2 gives 86016 >> 10 = 84 pixels
                 // below scrollTop.
-                int scrollMin = scrollTop + (ammo * ((scrollBottom - scrollTop - 2 * capHeight - scrollEntryHeight << 10) / frameIndex) >> 10);
+                int scrollMin = scrollTop + (ammo * ((scrollBottom - scrollTop - scrollEntryHeight << 10) / frameIndex) >> 10);
 
                 // At the last scroll position the thumb is pinned to the track bottom, so rounding
                 // can never leave a gap under it.

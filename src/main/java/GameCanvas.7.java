@@ -158,13 +158,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             sprites[56].paintPart(graphics, 6, 0, 234, trackBottom - tileH, 0);
             sprites[56].paintPart(graphics, 6, 1, 234, trackTop - capH, 0);
-            sprites[56].paintPart(graphics, 6, 2, 234, trackBottom + capH, 0);
+            sprites[56].paintPart(graphics, 6, 2, 234, trackBottom, 0);
             // Uses fixed point with 10 fractional bits. The shift binds after the subtraction, and
             // the multiply runs before the right shift. Example: a 200-pixel track with capH 4 and
             // thumbH 10 leaves 182 pixels. With 20 items and 12 visible there are 8 steps, so the
             // step is (182 << 10) / 8 = 23296, and scrollIndex 3 gives 69888 >> 10 = 68 pixels
             // below trackTop.
-            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / (itemTotal - cursorIndex)) >> 10);
+            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - thumbH << 10) / (itemTotal - cursorIndex)) >> 10);
             // Rounding down can leave the thumb short of the end at the last position, so that
             // case snaps it flush to the bottom of the track.
             if (scrollIndex == itemTotal - cursorIndex) {
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The right column's inset is widened by 6 pixels when a scroll bar will be drawn, so the
         // text does not run under it.
         int rightEdge = 12 + sprites[56].offsetOf(6, 0);
-        if (itemTotal > cursorIndex) {
+        if (itemTotal > cursorIndex / 2) {
             rightEdge += 6;
         }
         Font.setFrame(0, -1);
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             sprites[56].paintPart(graphics, 6, 0, 234, trackBottom - tileH, 0);
             sprites[56].paintPart(graphics, 6, 1, 234, trackTop - capH, 0);
-            sprites[56].paintPart(graphics, 6, 2, 234, trackBottom + capH, 0);
-            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - 2 * capH - thumbH << 10) / (itemTotal - cursorIndex / 2)) >> 10);
+            sprites[56].paintPart(graphics, 6, 2, 234, trackBottom, 0);
+            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - thumbH << 10) / (itemTotal - cursorIndex / 2)) >> 10);
             if (scrollIndex == itemTotal - cursorIndex / 2) {
                 thumbY = trackBottom - thumbH;
             }

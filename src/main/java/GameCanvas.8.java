@@ -556,12 +556,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     /**
-     * Concatenation with "" converts the stored object to text. Only an exception from the lookup
-     * itself, such as savedValues being null, returns null.
+     * Concatenation with "" converts the stored object to text, and a missing slot gives "". Only
+     * an exception from the lookup itself, such as savedValues being null, returns null.
      */
     private static String getSavedString(final int n) {
         try {
-            return GameCanvas.savedValues.get(new Integer(n)) + "";
+            return (GameCanvas.savedValues.containsKey(new Integer(n)) ? GameCanvas.savedValues.get(new Integer(n)) : "") + "";
         }
         catch (Exception ex) {
             return null;
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 33: {
-                // Runs when loadStep reaches 33 by counting; when the image loop finishes it sets
-                // 33 and the trailing increment moves on to 34.
+                // Runs when loadStep reaches 33 by counting, or after the image loop finishes: it
+                // sets 32 and the trailing increment makes it 33.
                 ResourceLoader.close();
                 break;
             }
@@ -722,9 +722,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.resourceCursor = index;
                     }
                 }
-                // The trailing increment turns 33 into 34, so the next call runs case 34.
+                // The trailing increment turns 32 into 33, so the next call runs case 33.
                 if (index >= 61) {
-                    GameCanvas.loadStep = 33;
+                    GameCanvas.loadStep = 32;
                     GameCanvas.resourceCursor = 0;
                 }
                 break;

@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // A key repeated within 15 frames of its last press is flagged in lastTick.
   private static void updateKeyTimers() {
     for (int index = 0; index < cursorX2; index++) {
-      if ((keysHeld & (1 << index)) != 0L) {
+      if ((keysHeld & (1L << index)) != 0L) {
         long[] timerValues;
         int slot;
         long value;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // gives 10, which is below 15, so it is flagged; if it is seen at 120 instead, 20 is not
         // below 15 and the stamp moves to 120.
         if (frameCounter2 - timers[index] < 15L) {
-          lastTick |= (1 << index);
+          lastTick |= (1L << index);
           timerValues = timers;
           slot = index;
           value = 0L;

@@ -140,14 +140,14 @@ public final class HttpLoader implements Runnable
         // set defaults & clear result
         this.reset();
         
-        // reset state.. start downloading
-        this.command=1;
-        
         // set vars
         url=_url;
-        // url and postBody are written after command is set to 1, so the worker can in rare cases
-        // read the previous request's values.
+        // url and postBody are written before command is set to 1, so the worker reads this
+        // request's values.
         postBody=_body;
+        
+        // reset state.. start downloading
+        this.command=1;
     }
     
     public final void cancel()
@@ -378,7 +378,9 @@ public final class HttpLoader implements Runnable
             } catch (Exception _ex) {}
             
             // Cleared only after the connection is closed, so abort() will not reset the loader
-            // during cleanup.
+            // during cleanup. The countdown ends with the request, so a finished request does not
+            // time out later.
+            timeRemaining=0;
             busy=false;
         }
     }

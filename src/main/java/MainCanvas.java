@@ -206,6 +206,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          movingCount = 1;
          actorCount = 25;
          activeCount = 0;
+         lockCount = 0;
       }
 
       for(int i = 0; i < 8; ++i) {
@@ -325,7 +326,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             pos = addObjectOfType(index, fresh, levelData, pos, type, variant, x, y, group, params);
             break;
          case 5:
-            ++counters[6];
+            if(!fresh) {
+               ++counters[6];
+            }
             pos = addObjectOfType(index, fresh, levelData, pos, type, variant, x, y, group, params);
             break;
          case 6:

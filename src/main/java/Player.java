@@ -757,9 +757,9 @@ final class Player extends Sprite {
                     mountBounds[0] -= 24576;
                     mountBounds[2] += 24576;
                     for (int i = 0; i < GameCanvas.specialCount; ++i) {
-                        Sprite soSprite;
-                        int[] soBounds = (soSprite = GameCanvas.activeSpecials[i]).getBounds();
-                        if (soSprite == null || soSprite.type != 115 || !Sprite.boxesOverlap(soBounds, mountBounds)) {
+                        Sprite soSprite = GameCanvas.activeSpecials[i];
+                        int[] soBounds;
+                        if (soSprite == null || soSprite.type != 115 || !Sprite.boxesOverlap(soBounds = soSprite.getBounds(), mountBounds)) {
                             continue;
                         }
                         this.mount.data[2] = soBounds[3];

@@ -757,9 +757,8 @@ public final class Player2 extends Actor {
 
 					for (k = 0; k < Flags.enemyCount2; ++k) {
 						block = Flags.enemies[k];
-						blockBounds = block.getBounds();
 						if (block != null && block.type == 115 &&
-								Actor.overlaps(blockBounds, bounds)) {
+								Actor.overlaps(blockBounds = block.getBounds(), bounds)) {
 							this.mount.state[2] = blockBounds[3];
 							break;
 						}

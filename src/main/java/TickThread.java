@@ -7,7 +7,7 @@ public final class TickThread implements Runnable
 	private Flags game;
 
 	// Public
-	public boolean running;
+	public volatile boolean running;
 
 	private TickThread() { }
 

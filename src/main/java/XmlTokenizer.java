@@ -94,10 +94,10 @@ public final class XmlTokenizer
             {
               if ((this.text.charAt(this.pos) == '\r') || (this.text.charAt(this.pos) == '\n') || (this.text.charAt(this.pos) == ' ') || (this.text.charAt(this.pos) == '\t'))
               {
-                int pt7 = this.pos - 1;
+                int pt7 = this.pos;
                 for (;;)
                 {
-                  if ((this.text.charAt(this.pos) != '\r') && (this.text.charAt(this.pos) != '\n') && (this.text.charAt(this.pos) != ' ') && (this.text.charAt(this.pos) != '\t')) {
+                  if ((this.text.charAt(this.pos) != '\r') && (this.text.charAt(this.pos) != '\n') && (this.text.charAt(this.pos) != ' ') && (this.text.charAt(this.pos) != '\t') && (this.text.charAt(this.pos) != '>')) {
                     return false;
                   }
                   if (this.text.charAt(this.pos) == '>')
@@ -215,6 +215,9 @@ public final class XmlTokenizer
                   }
                   int pt6 = this.pos;
                   this.pos += 1;
+                  if (this.pos == this.length) {
+                    return false;
+                  }
                   // Only whitespace may appear between '=' and the opening quote.
                   while ((this.text.charAt(this.pos) != '"') && (this.text.charAt(this.pos) != '\'')) {
                     if ((this.text.charAt(this.pos) != '\r') && (this.text.charAt(this.pos) != '\n') && (this.text.charAt(this.pos) != ' ') && (this.text.charAt(this.pos) != '\t')) {

@@ -109,4 +109,16 @@ public class BossTest {
         assertTrue("level 11's parent, then its children", Emulator.waitFor(15000, levelIs(12)));
         assertEquals("its award", Boolean.TRUE, Emulator.get("hasShotgun"));
     }
+
+    /** A parent's children (type 28's on level 11) stand around it at cos and sin of their angles. */
+    @Test
+    public void sineAndCosineHaveTheirSignsInEveryQuadrant() throws Exception {
+        Emulator.start();
+        assertEquals(500, Emulator.call("sin", 30));
+        assertEquals(866, Emulator.call("sin", 120));
+        assertEquals(-500, Emulator.call("sin", 210));
+        assertEquals(-866, Emulator.call("sin", 300));
+        assertEquals(1000, Emulator.call("cos", 0));
+        assertEquals(-1000, Emulator.call("cos", 180));
+    }
 }

@@ -114,4 +114,21 @@ public class ItemTest {
         }));
         assertNotNull(axe);
     }
+
+    @Test
+    public void aMountDroppedOnTheGroundPassesOverAnEmptyZoneSlot() throws Exception {
+        Emulator.mainMenu();
+        Emulator.level(16);
+        final Object hero = Emulator.hero();
+        final Object mount = takeWith(Emulator.DOWN, 21);
+        assertEquals(5, Emulator.intField(hero, "mountType"));
+        Emulator.paused(new Emulator.Action() {
+            public void run() throws Exception {
+                Emulator.call("removeActor", ((Object[]) Emulator.get("enemies"))[0]);
+                Emulator.invoke(hero, "dismount", true);
+                assertEquals("dropped", 0, Emulator.intField(hero, "mountType"));
+                assertEquals("on the ground line", ((int[]) Emulator.field(hero, "state"))[0], ((int[]) Emulator.field(mount, "state"))[2]);
+            }
+        });
+    }
 }

@@ -24,6 +24,10 @@ public class LevelDataTest {
             assertEquals(l, Emulator.getInt("currentLevel3"));
             assertNotNull("the hero of level " + l, Emulator.get("currentLevel4"));
             assertTrue("the objects of level " + l, Emulator.getInt("objectCount") > 0);
+            int[] ends = (int[]) Emulator.get("counters");
+            for (int v = 1; v < 8; v++) {
+                assertTrue("level " + l + ": the slot ranges of its variants stay in order", ends[v - 1] <= ends[v]);
+            }
         }
         Emulator.mainMenu();
     }

@@ -91,7 +91,8 @@ public class RecordsTest {
             public void run() throws Exception {
                 Emulator.set("entryName", "PLAYER");
                 Emulator.set("entryAlias", "secret");
-                Emulator.set("cachedEmail", "someone@example.org");
+                String email = new String(new char[130]).replace('\0', 'a') + "@example.org";
+                Emulator.set("cachedEmail", email);
                 Emulator.set("hasSavedEntry", true);
                 Emulator.call("saveProfile");
                 Emulator.set("entryName", null);
@@ -101,7 +102,7 @@ public class RecordsTest {
                 Emulator.call("loadProfile");
                 assertEquals("PLAYER", Emulator.get("entryName"));
                 assertEquals("secret", Emulator.get("entryAlias"));
-                assertEquals("someone@example.org", Emulator.get("cachedEmail"));
+                assertEquals("an email of over 127 characters", email, Emulator.get("cachedEmail"));
                 assertEquals(Boolean.TRUE, Emulator.get("hasSavedEntry"));
             }
         });

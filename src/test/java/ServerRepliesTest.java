@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -85,6 +87,8 @@ public class ServerRepliesTest {
         logIn(elsewhere, "BBB", "BBBB", "<reply status=\"1234\" message=\"new\"/>");
         assertTrue(Emulator.showsError(175));
         assertTrue(Arrays.equals(((short[][]) Emulator.get("compositeParts"))[36], (short[]) Emulator.call("encodeText", "1234")));
+        logIn(elsewhere, "BBB", "BBBB", "<reply status=\"1234\" message=\"new\"></reply >");
+        assertTrue("an end tag may hold a space", Emulator.showsError(175));
         logIn(elsewhere, "BBB", "BBBB", "<reply status=\"0\"><string name=\"session_id\">");
         assertTrue(Emulator.showsError(180));
         logIn(elsewhere, "BBB", "BBBB", "busy");
@@ -110,5 +114,21 @@ public class ServerRepliesTest {
         });
         Emulator.choose(157);
         Emulator.await(30);
+    }
+
+    @Test
+    public void aFinishedRequestDoesNotTimeOutLater() throws Exception {
+        final Object loader = Emulator.canvas().getClass().getClassLoader().loadClass("HttpLoader").newInstance();
+        Emulator.invoke(loader, "setTimeout", 5000L);
+        Emulator.invoke(loader, "start", "http://127.0.0.1:" + server.port() + "/", "action=hello&app=22".getBytes("UTF-8"));
+        assertTrue(Emulator.waitFor(10000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.intField(loader, "state") == 6 && !((Boolean) Emulator.field(loader, "busy"));
+            }
+        }));
+        Emulator.invoke(loader, "tickTimeout", 6000L);
+        assertEquals(6, Emulator.intField(loader, "state"));
+        assertNotNull("its reply is kept", Emulator.invoke(loader, "takeResult"));
+        Emulator.invoke(loader, "cancel");
     }
 }
