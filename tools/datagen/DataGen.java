@@ -419,7 +419,7 @@ public class DataGen {
             int bar = s.el(32, 20, 0, 10), capL = s.el(6, 20, 6, 10), capR = s.el(6, 20, 0, 10);
             s.rgb = 0x8090A0;
             int corner = s.top(6, 6), cornerB = s.el(6, 6, 0, 6), eb = s.top(16, 4), et = s.top(16, 4);
-            int side = s.top(4, 16), track = s.top(6, 8), capT = s.el(6, 4, 0, 4), capB = s.top(6, 4);
+            int side = s.top(4, 16), track = s.top(6, 8), capT = s.top(6, 4), capB = s.top(6, 4);
             int thumb = s.top(6, 12);
             s.rgb = 0xE0E060;
             int up = s.mid(10, 6), down = s.mid(10, 6), left = s.mid(6, 10), right = s.mid(6, 10);
