@@ -16,7 +16,7 @@ final class ByteReader
     return ((src[offset] & 0xFF) << 8) + (src[(offset + 1)] & 0xFF) & 0xFFFF;
   }
   
-  static int readShortLE(byte[] src, int offset)
+  static int readUnsignedShortLE(byte[] src, int offset)
   {
     return (src[offset] & 0xFF) + ((src[(offset + 1)] & 0xFF) << 8);
   }

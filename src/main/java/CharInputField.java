@@ -24,9 +24,9 @@ public final class CharInputField
 	public char[] alphabet = null;
 	public String text = "";
 
-	// Keys
-	public int lastKey = -1;
-	public int heldKey = -1;
+	// Font
+	public int fontBank = -1;
+	public int fontFrame = -1;
 
 	// Images (arrows)
 	public Actor upArrow = null;
@@ -59,7 +59,7 @@ public final class CharInputField
 
 	public CharInputField( int capacity, int mode )
 	{
-		setKeys( 0, 0 );
+		setFont( 0, 0 );
 		this.capacity = capacity;
 
 		/* Character width: twice the width of "W" */
@@ -80,10 +80,10 @@ public final class CharInputField
 		updateLayout();
 	}
 	
-	private void setKeys( int last, int held )
+	private void setFont( int bank, int frame )
 	{
-		lastKey = last;
-		heldKey = held;
+		fontBank = bank;
+		fontFrame = frame;
 	}
 
 	private void updateLayout()
@@ -116,8 +116,8 @@ public final class CharInputField
 
 	public final void paint( Graphics g, int y )
 	{
-		Flags.setBankFrame( lastKey, -1 );
-		Flags.setSpriteFrame( heldKey );
+		Flags.setBankFrame( fontBank, -1 );
+		Flags.setSpriteFrame( fontFrame );
 
 		/* Arrow margin */
 		int cw = (charWidth >> 2);

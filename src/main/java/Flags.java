@@ -3762,7 +3762,7 @@ public final class Flags extends Canvas
     {
         if (activeMenu != null)
         {
-            activeMenu.cancel();
+            activeMenu.stopWorker();
             activeMenu = null;
         }
     }

@@ -150,7 +150,7 @@ public final class HttpLoader implements Runnable
         this.command=1;
     }
     
-    public final void cancel()
+    public final void stopWorker()
     {
         // set command
         this.command=2;

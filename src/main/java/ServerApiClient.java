@@ -392,7 +392,7 @@ public final class ServerApiClient
         final boolean ok = loader.state == 6;
         final byte[] result = HttpLoader.takeResult();
         // The loader's worker thread ends on its next idle pass.
-        loader.cancel();
+        loader.stopWorker();
         return ok ? result : null;
     }
     

@@ -64,18 +64,18 @@ public final class XmlTokenizer
     case ' ': 
     case '\t': 
     case '\n': 
-      int pt1 = this.pos;
+      int spaceStart = this.pos;
       do {
         if ((this.text.charAt(this.pos) != '\r') && (this.text.charAt(this.pos) != '\n') && (this.text.charAt(this.pos) != ' ') && (this.text.charAt(this.pos) != '\t'))
         {
-          int pt8 = this.pos;
-          this.tokenText = this.text.substring(pt1, pt8);
+          int spaceEnd = this.pos;
+          this.tokenText = this.text.substring(spaceStart, spaceEnd);
           this.tokenType = 13;
           return true;
         }
         this.pos += 1;
       } while (this.pos < this.length);
-      this.tokenText = this.text.substring(pt1, this.pos);
+      this.tokenText = this.text.substring(spaceStart, this.pos);
       this.tokenType = 13;
       return true;
     case '<': 
@@ -94,7 +94,7 @@ public final class XmlTokenizer
             {
               if ((this.text.charAt(this.pos) == '\r') || (this.text.charAt(this.pos) == '\n') || (this.text.charAt(this.pos) == ' ') || (this.text.charAt(this.pos) == '\t'))
               {
-                int pt7 = this.pos;
+                int tagNameEnd = this.pos;
                 for (;;)
                 {
                   if ((this.text.charAt(this.pos) != '\r') && (this.text.charAt(this.pos) != '\n') && (this.text.charAt(this.pos) != ' ') && (this.text.charAt(this.pos) != '\t') && (this.text.charAt(this.pos) != '>')) {
@@ -102,7 +102,7 @@ public final class XmlTokenizer
                   }
                   if (this.text.charAt(this.pos) == '>')
                   {
-                    this.tokenName = this.text.substring(pt6, pt7);
+                    this.tokenName = this.text.substring(pt6, tagNameEnd);
                     this.tokenType = 15;
                     this.pos += 1;
                     return true;
@@ -115,8 +115,8 @@ public final class XmlTokenizer
               }
               if (this.text.charAt(this.pos) == '>')
               {
-                int pt7 = this.pos;
-                this.tokenName = this.text.substring(pt6, pt7);
+                int tagNameEnd = this.pos;
+                this.tokenName = this.text.substring(pt6, tagNameEnd);
                 this.tokenType = 15;
                 this.pos += 1;
                 return true;
@@ -158,14 +158,14 @@ public final class XmlTokenizer
           // fails.
           if (this.length - this.pos > 2)
           {
-            int pt2 = this.pos;
+            int tagNameStart = this.pos;
             int count = 0;
             for (;;)
             {
               if ((this.text.charAt(this.pos) == '\r') || (this.text.charAt(this.pos) == '\n') || (this.text.charAt(this.pos) == ' ') || (this.text.charAt(this.pos) == '\t'))
               {
-                int pt7 = this.pos;
-                this.tokenName = this.text.substring(pt2, pt7);
+                int tagNameEnd = this.pos;
+                this.tokenName = this.text.substring(tagNameStart, tagNameEnd);
                 this.tokenType = 1;
                 // attributes follow the tag name
                 while (this.length - this.pos > 0)
@@ -200,7 +200,7 @@ public final class XmlTokenizer
                     this.pos += 1;
                     return true;
                   }
-                  int pt4 = this.pos;
+                  int attrNameStart = this.pos;
                   // The name is everything up to '=', so whitespace before '=' stays in it: a ="1"
                   // gives the name "a ".
                   while (this.text.charAt(this.pos) != '=')
@@ -244,7 +244,7 @@ public final class XmlTokenizer
                   this.pos += 1;
                   // The stored value excludes both quotes and cannot contain its own quote
                   // character.
-                  addAttribute(pt4, pt6, pt3 + 1, this.pos - 1);
+                  addAttribute(attrNameStart, pt6, pt3 + 1, this.pos - 1);
                 }
                 return false;
               }
@@ -253,12 +253,12 @@ public final class XmlTokenizer
                 if (this.length - this.pos <= 1) {
                   return false;
                 }
-                int pt7 = this.pos;
+                int tagNameEnd = this.pos;
                 this.pos += 1;
                 if (this.text.charAt(this.pos) == '>')
                 {
                   this.selfClosing = true;
-                  this.tokenName = this.text.substring(pt2, pt7);
+                  this.tokenName = this.text.substring(tagNameStart, tagNameEnd);
                   this.tokenType = 1;
                   this.pos += 1;
                   return true;
@@ -268,8 +268,8 @@ public final class XmlTokenizer
               if (this.text.charAt(this.pos) == '>')
               {
                 this.selfClosing = false;
-                int pt7 = this.pos;
-                this.tokenName = this.text.substring(pt2, pt7);
+                int tagNameEnd = this.pos;
+                this.tokenName = this.text.substring(tagNameStart, tagNameEnd);
                 this.tokenType = 1;
                 this.pos += 1;
                 return true;
@@ -289,7 +289,7 @@ public final class XmlTokenizer
     // delivered.
     if (this.pos < this.length)
     {
-      int pt0 = this.pos;
+      int textStart = this.pos;
       while (this.text.charAt(this.pos) != '<')
       {
         this.pos += 1;
@@ -297,8 +297,8 @@ public final class XmlTokenizer
           return false;
         }
       }
-      int pt5 = this.pos;
-      this.tokenText = this.text.substring(pt0, pt5);
+      int textEnd = this.pos;
+      this.tokenText = this.text.substring(textStart, textEnd);
       this.tokenType = 3;
       return true;
     }

@@ -129,6 +129,6 @@ public class ServerRepliesTest {
         Emulator.invoke(loader, "tickTimeout", 6000L);
         assertEquals(6, Emulator.intField(loader, "state"));
         assertNotNull("its reply is kept", Emulator.invoke(loader, "takeResult"));
-        Emulator.invoke(loader, "cancel");
+        Emulator.invoke(loader, "stopWorker");
     }
 }
