@@ -37,39 +37,39 @@ public final class Flags extends Canvas
 {
   /**
    * The boundary arrays below ascend from 0. Adjacent pairs can mark spans, for example entries 11
-   * and 44 of spriteIndexes enclose 33 indices.
+   * and 44 of spriteFileBounds enclose 33 indices.
    */
-  public static final int[] archiveRange = {0, 5};
+  public static final int[] fontFileBounds = {0, 5};
     /**
      * Passed with a count of 44 to setLoadSource for the "levels" source in runLoadStep step 3.
      */
-    public static final int[] sectionBounds  = {  0, 44 };
+    public static final int[] levelFileBounds  = {  0, 44 };
   /**
    * The last boundary, 61, equals the length of sprites and flagsSet, so the final span ends
    * exactly at the end of those arrays.
    */
-  public static final int[] spriteIndexes = {0, 11, 44, 61};
+  public static final int[] spriteFileBounds = {0, 11, 44, 61};
   /**
    * There are 19 ascending boundaries from 0 to 61, giving 18 adjacent pairs. The pair at
    * positions 2 and 3 (2 and 6) spans four indices.
    */
-  public static final int[] LEVEL_STARTS = {0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 55, 56, 57, 59, 60, 61};
-  public static String levelName;
+  public static final int[] imageFileBounds = {0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 55, 56, 57, 59, 60, 61};
+  public static String sourceName;
     /**
      * Shared text holder; nothing shown reads or writes it.
      */
-    public static String statusText;
+    public static String sourceFile;
   /**
    * setLoadSource stores the caller's array here as a reference, so later changes the caller makes
    * to that array show through this field.
    */
-  public static int[] frameOffsets;
+  public static int[] fileBounds;
   /**
    * Set to -1 by both setLoadSource and releaseStreams, so a fresh source or a released one starts
    * with no entry selected.
    */
   public static int currentResourceIndex;
-  public static int currentLevel5;
+  public static int fileEntryCount;
   /**
    * Offset and size tables for the current source; releaseStreams nulls both together.
    */
@@ -80,33 +80,33 @@ public final class Flags extends Canvas
    */
   public static InputStream resourceStream;
     /** 当前资源流中的读取位置 */
-    public static int exitStatus;
-  private static boolean rowsReady;
+    public static int streamPos;
+  private static boolean urlOpened;
   private static boolean hasInfoUrl;
   public static String pendingUrl;
-  public static String highScoreText;
+  public static String infoUrl;
   private static char[] charBuffer;
   public static byte charSpacing;
   public static byte result;
   public static int fontHeight;
-  public static int cameraX;
-  public static int cameraY3;
-  public static int maxCharWidth;
-  public static int frameCount;
+  public static int maxCapHeight;
+  public static int maxCapTop;
+  public static int maxLetterHeight;
+  public static int maxLetterTop;
   private static int simpleCellCount;
   private static int compoundCellCount;
   private static int animFrame;
-  private static byte[] byteBuffer;
+  private static byte[] cellWidths;
   private static byte[] cellHeights;
   private static byte[] cellTopY;
   private static byte[] cellAnchorX;
-  private static byte[] byteBuffer2;
+  private static byte[] cellAnchorY;
   private static short[] cellSubIndex;
-  private static short[] collisionRects;
-  private static byte[] resourceIndex;
-  private static byte[] dialogData;
-  private static SpriteSheet activeScene;
-  private static int blockHeight;
+  private static short[] subCells;
+  private static byte[] subOffsetX;
+  private static byte[] subOffsetY;
+  private static SpriteSheet fontSheet;
+  private static int fontBaseline;
   public static int glyphGap;
   /**
    * Starts at -1, below any array index, so the first bank request cannot match a bank that was
@@ -118,17 +118,17 @@ public final class Flags extends Canvas
      * One slot per bank id, holding the references needed to make a bank active again.
      */
     private static byte[][][] cellCache;
-  private static short[][][] collisionMaps;
+  private static short[][][] subCellCache;
   private static byte[][][] anchorCache;
   private static int[][] headerCache;
   private static short[][] cellSubIndexCache;
-  private static SpriteSheet[] sceneList;
-  public static short[][] animationTable;
+  private static SpriteSheet[] sheetCache;
+  public static short[][] compositeRows;
   public static short[][] compositeCache;
   private static short[] compositeIds;
   private static short[][] compositeParts;
   private static int compositeCount = 0;
-  private static short[][] bossLayers;
+  private static short[][] textEntries;
   public static byte currentPack;
   /**
    * Fixed at 21 slots when the class loads.
@@ -141,40 +141,40 @@ public final class Flags extends Canvas
   private static short[][] cacheEntries = new short[5][];
   private static byte cacheCursor;
   private static int pixelSpacing;
-  public static short[][] animations;
+  public static short[][] packNames;
     /**
-     * Each value is an index into animationIndex, which gives the pack id that setPack receives
+     * Each value is an index into packIds, which gives the pack id that setPack receives
      * for that entry.
      */
-    public static int activeIndices[];
-  public static int animationCount;
-  public static int[] animationIndex;
+    public static int availablePacks[];
+  public static int packCount;
+  public static int[] packIds;
   public static boolean canPause;
-  public static boolean isGameOver = false;
+  public static boolean saveFailed = false;
 
 	/**
 	 * 0 normally, 1 after a failed save, 2 while checkSaveState waits for a key.
 	 */
-	public static byte cameraMode = 0;
-  private static int[] arcTable;
+	public static byte saveErrorState = 0;
+  private static int[] soundPriorities;
   private static byte musicVolume;
   private static byte sfxVolume;
   private static boolean musicOn;
-  private static boolean musicEnabled;
-  private static boolean helpShown;
+  private static boolean sfxOn;
+  private static boolean soundsSuspended;
   private static boolean isResuming;
-  private static boolean aboutShown;
+  private static boolean playInProgress;
   /**
-   * Parallel per-channel arrays: players, playerStreams, channelVolumes, channelPriorities and
+   * Parallel per-channel arrays: players, playerStreams, channelTypes, channelSoundIds and
    * playerLoops are all created with length 12, so one index names the same channel in each.
    */
   private static Player[] players;
   private static InputStream[] playerStreams;
-  private static int[] channelVolumes;
+  private static int[] channelTypes;
 	/**
 	 * Sound id per slot, or -1 when the slot is empty.
 	 */
-	private static int[] channelPriorities;
+	private static int[] channelSoundIds;
     /**
      * Plays left for a looping slot; 0 means not looping. handlePlayerEvent counts it down at each
      * end of media.
@@ -187,12 +187,12 @@ public final class Flags extends Canvas
     /**
      * Slot holding the current music, or -1 when there is none.
      */
-    private static byte       activePlayer;
-  private static int menuSelection;
+    private static byte       musicChannel;
+  private static int soundMixMask;
     /**
      * Sound id of the music that was active when sounds were suspended, or -1 when none was.
      */
-    private static int        cursorIndex;
+    private static int        suspendedMusicId;
   private static int currentSound;
   /**
    * Holds the two MIME type strings set in the static block, at indices 0 (MIDI) and 1 (WAV).
@@ -203,51 +203,51 @@ public final class Flags extends Canvas
      * is kept.
      */
     private static int        pendingPlayId;
-  private static int musicSlot;
-  public static Thread gameThread;
-  private static ExitTask resourceLoader;
+  private static int pendingLoops;
+  public static Thread soundThread;
+  private static ExitTask soundTask;
     /**
      * Slot that reached its end with loops left and still needs a restart by soundLoop; -1 when
      * there is none.
      */
     private static int        finishedPlayer;
-  private static boolean settingsLoaded;
-  private static boolean hasSave;
+  private static boolean soundLoopIdle;
+  private static boolean soundLoopHeld;
   private static boolean isLoading;
     /**
-     * Sound id waiting to be played by soundLoop with counterL as its loop count; -1 when there is
+     * Sound id waiting to be played by soundLoop with playRequestLoops as its loop count; -1 when there is
      * none.
      */
-    public static int         activeRound;
-  public static int counterL;
+    public static int         playRequestId;
+  public static int playRequestLoops;
     /**
      * Sound id waiting to be stopped by soundLoop; -1 when there is none. requestScrollStop blocks
      * while this is non-negative.
      */
-    public static int         scrollX;
-  public static boolean isSaving;
+    public static int         stopRequestId;
+  public static boolean soundStarted;
   public static int tickCount;
     /**
      * Mask of buttons currently down, one bit per row of keyCodeMap.
      */
     public static long        keysHeld;
     /**
-     * Presses collected by key events since the last frame. run moves them into elapsedTime.
+     * Presses collected by key events since the last frame. run moves them into keysPressed.
      */
     public static long        keysPressedBuffer;
     /**
      * Buttons pressed during the current frame.
      */
-    public static long        elapsedTime;
+    public static long        keysPressed;
   public static int keyIndex;
   public static long[] keyTimes;
-  public static long frameTime;
-  public static long idleTime;
+  public static long keysDoubled;
+  public static long keysReleased;
     /**
      * Presses for the current frame plus auto-repeats of held buttons, which are added at least
      * every 300 ms.
      */
-    public static long        bonusTimer;
+    public static long        keysRepeated;
   private static long lastInputTime;
     /**
      * While this is positive, each frame throws away all input. The full input state is reset when
@@ -258,73 +258,73 @@ public final class Flags extends Canvas
      * Buttons whose key codes are force-released at the end of every frame, so they never stay in
      * keysHeld across frames.
      */
-    private static long       chordMask;
+    private static long       autoReleaseMask;
   /**
    * 64 single-element rows. Only the first 20 hold nonzero key codes, and rows 20 through 63 are
    * 0.
    */
   private static final int[][] keyCodeMap;
-  public static int counterP;
+  public static int nextLevelRequest;
   public static Flags instance;
-  public static boolean first_start;
+  public static boolean capFrameRate;
   private static long frameStart;
   private static long lastFrameStart;
     /** State bits: 1 running, 2 paused, 4 pausable, 8 pause requested. */
-    public static int         counterQ;
+    public static int         runState;
   public static Random random;
   public static int screenWidth;
   public static int screenHeight;
-  public static short configShort;
+  public static short pauseGap;
   private static byte inputPhase;
   /**
    * 46 entries falling steadily from 1000 at index 0 to 0 at index 45. Read as thousandths, index
    * 30 (500) halves a value: 200 times 500 divided by 1000 gives 100.
    */
-  private static final short[] easingTable;
-  private static ServerApiClient saveStore;
-  private static String pendingMessage;
-  private static String errorMessage;
+  private static final short[] cosTable;
+  private static ServerApiClient apiClient;
+  private static String sessionId;
+  private static String leaderboardCdn;
     /**
      * When set, entering stage 0 pushes page 31 straight away (unless bonusEnabled2 is set), and
      * page 21 picks composite 174 instead of 173.
      */
-    private static boolean isOptionsOpen;
-  public static String deviceId;
-  public static String bossName;
-  public static String deviceModel;
+    private static boolean loggedIn;
+  public static String userName;
+  public static String recoveryName;
+  public static String userEmail;
   public static String entryCode;
-  public static String enemyName;
+  public static String userPassword;
   public static String entrySubtitle;
-  private static String entryName;
-  private static String entryAlias;
+  private static String savedName;
+  private static String savedPassword;
     /**
      * Third string of record 2. It is stored with a four-byte length instead of the one-byte
      * length the other two strings use.
      */
-    private static String cachedEmail;
+    private static String savedEmail;
   public static int gameId;
-  public static String dateCode;
-  public static boolean hasSavedEntry;
+  public static String clientVersion;
+  public static boolean autoLogin;
     /**
      * Keyed by Integer; getSettingInt and getSettingString read it by number, and loadSettings
      * uses keys 2 to 17.
      */
-    public static Hashtable cache;
+    public static Hashtable profileInfo;
   public static int errorCode;
     /**
      * Counter passed to runRequest; retryConnect raises it before each call, so the first call
      * passes 1.
      */
-    private static int connectState;
+    private static int requestIndex;
     /**
      * Searched linearly by containsId.
      */
-    private static int[]    clipWidths;
+    private static int[]    requestSteps;
     /**
      * Each row pairs a result code in column 0 with a message id in column 1, and the message id
      * is what showError receives.
      */
-    public static int[][] commandTable;
+    public static int[][] errorTable;
   public static Splatterhouse midlet;
   private static boolean customScreen;
   private static int customScreenId;
@@ -332,13 +332,13 @@ public final class Flags extends Canvas
      * When true, saveProgress and loadProgress return at once, so record 0 is neither read nor
      * written.
      */
-    public static boolean easyMode;
+    public static boolean hardMode;
   public static int selectedOption;
     /**
      * One-shot flag: runFrame clears it before the vendor check, so the check runs at most once
      * each time it is set.
      */
-    public static boolean isSoundReady;
+    public static boolean vendorCheckPending;
     /**
      * Holds -1 until tickTimer's first call; after that it adds up the dt values until it reaches
      * 3000.
@@ -779,7 +779,7 @@ public final class Flags extends Canvas
      * Set once in runFrame from the vendor property; it turns off the extra menu and changes which
      * state and sound flags follow the fade-out.
      */
-    public static boolean hardMode;
+    public static boolean vendorBuild;
     /**
      * False on the first state-0 tick, which loads assets; it is set to true after every state-0
      * tick, so later ticks run the settings and menu set-up.
@@ -1099,43 +1099,43 @@ public final class Flags extends Canvas
     int[] codes = {32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780, 32781,
         32782, 32783, 32784, 32785, 32786, 32787, 32788, 32789, 32790, 32791, 8216, 8217, 8218, 8219, 8220,
         8221, 8222, 8223, 8224, 8225, 8226, 8227, 8228, 8229, 8230, 8231, 8232, 8233, 8234};
-    arcTable = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    soundPriorities = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     // Both volumes start at 100 and both music switches start on, so sound is enabled until
     // settings change them.
     musicVolume = 100;
     sfxVolume = 100;
     musicOn = true;
-    musicEnabled = true;
-    helpShown = false;
+    sfxOn = true;
+    soundsSuspended = false;
     isResuming = false;
-    aboutShown = false;
+    playInProgress = false;
     // Twelve channels, matching the length of every parallel per-channel array created below.
     players = new Player[12];
     playerStreams = new InputStream[12];
-    channelVolumes = new int[12];
-    channelPriorities = new int[12];
+    channelTypes = new int[12];
+    channelSoundIds = new int[12];
     playerLoops = new int[12];
     activeCounts = new byte[2];
     // The player, cursor, pending-play and finished-player markers start at -1, outside the
     // channel range 0 to 11, so no channel counts as selected at startup.
-    activePlayer = -1;
-    cursorIndex = -1;
+    musicChannel = -1;
+    suspendedMusicId = -1;
     mediaTypes = new String[]{"audio/midi", "audio/x-wav"};
     pendingPlayId = -1;
     finishedPlayer = -1;
-    settingsLoaded = false;
-    hasSave = false;
-    activeRound = -1;
-    counterL = 0;
-    scrollX = -1;
-    isSaving = false;
+    soundLoopIdle = false;
+    soundLoopHeld = false;
+    playRequestId = -1;
+    playRequestLoops = 0;
+    stopRequestId = -1;
+    soundStarted = false;
     keysHeld = 0L;
     keysPressedBuffer = 0L;
-    elapsedTime = 0L;
-    frameTime = 0L;
-    idleTime = 0L;
-    bonusTimer = 0L;
+    keysPressed = 0L;
+    keysDoubled = 0L;
+    keysReleased = 0L;
+    keysRepeated = 0L;
     lastInputTime = 0L;
     inputHoldFrames = 0;
     // Each row wraps one int in its own array. Rows past the twentieth are placeholders holding 0.
@@ -1143,42 +1143,42 @@ public final class Flags extends Canvas
         {-3}, {-4}, {-1}, {-2}, {-8}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
         {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
         {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
-    first_start = true;
+    capFrameRate = true;
     lastFrameStart = 0L;
-    counterQ = 1;
+    runState = 1;
     // Fixed defaults of 240 by 320 that hold until other code assigns the screen size.
     screenWidth = 240;
     screenHeight = 320;
     inputPhase = 0;
-    easingTable = new short[]{1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829,
+    cosTable = new short[]{1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829,
         809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241,
         207, 173, 139, 104, 69, 34, 0};
     // The client is built during class initialization, so loading this class also constructs it,
     // before any instance exists.
-    saveStore = new ServerApiClient();
-    pendingMessage = null;
-    errorMessage = null;
-    isOptionsOpen = false;
-    deviceId = null;
-    bossName = null;
-    deviceModel = null;
+    apiClient = new ServerApiClient();
+    sessionId = null;
+    leaderboardCdn = null;
+    loggedIn = false;
+    userName = null;
+    recoveryName = null;
+    userEmail = null;
     entryCode = null;
-    enemyName = null;
+    userPassword = null;
     entrySubtitle = null;
-    entryName = null;
-    entryAlias = null;
-    cachedEmail = null;
+    savedName = null;
+    savedPassword = null;
+    savedEmail = null;
     gameId = 22;
-    dateCode = "08";
-    hasSavedEntry = false;
-    cache = null;
+    clientVersion = "08";
+    autoLogin = false;
+    profileInfo = null;
     errorCode = 0;
-    connectState = 0;
-    clipWidths = null;
+    requestIndex = 0;
+    requestSteps = null;
     // 64 pairs of a sparse command id (2000 to 6010) and a second number. After the first row,
     // which holds 244, the second column runs 181 to 243 in order. Because the ids have gaps,
     // finding one means scanning the first column, not indexing by id.
-    commandTable = new int[][]{{2000, 244}, {2001, 181}, {2002, 182}, {2003, 183}, {2004, 184}, {3000, 185}, {3001, 186},
+    errorTable = new int[][]{{2000, 244}, {2001, 181}, {2002, 182}, {2003, 183}, {2004, 184}, {3000, 185}, {3001, 186},
         {3002, 187}, {3003, 188}, {3004, 189}, {3005, 190}, {3006, 191}, {3007, 192}, {3008, 193}, {3009, 194},
         {3010, 195}, {3100, 196}, {3102, 197}, {3200, 198}, {3202, 199}, {3203, 200}, {3204, 201}, {3205, 202},
         {3300, 203}, {3302, 204}, {3400, 205}, {3402, 206}, {3403, 207}, {3500, 208}, {3502, 209}, {3503, 210},
@@ -1190,8 +1190,8 @@ public final class Flags extends Canvas
     customScreen = false;
     String[] stateNames = {"Idle", "Resolving DNS...", "Connecting...", "Sending data...", "Recieving data...",
         "Connection error.", "Done."};
-    easyMode = false;
-    isSoundReady = true;
+    hardMode = false;
+    vendorCheckPending = true;
     timerTicks = -1L;
     animTick = 0L;
     gameState = 0;
@@ -1369,8 +1369,8 @@ public final class Flags extends Canvas
    * reference stays in resourceStream.
    */
   private static void setLoadSource(String paramString, int paramInt, int[] offsets) {
-    levelName = paramString;
-    frameOffsets = offsets;
+    sourceName = paramString;
+    fileBounds = offsets;
     // Resetting to -1 makes sure no entry index left from an earlier source is treated as current
     // for the new one.
     currentResourceIndex = -1;
@@ -1404,9 +1404,9 @@ public final class Flags extends Canvas
   /*
    * Reads packed entries from a set of numbered resource files, uses them to load bitmap font banks,
    * and draws and measures glyph sequences on a MIDP Canvas. A global entry number is mapped through
-   * frameOffsets to a file. That file's header holds one little-endian size per entry. seekToEntry
+   * fileBounds to a file. That file's header holds one little-endian size per entry. seekToEntry
    * and readEntry move the single shared resourceStream to an entry, tracking the byte position in
-   * exitStatus: forward moves skip, backward moves reopen the file. loadBank decodes a bank's glyph
+   * streamPos: forward moves skip, backward moves reopen the file. loadBank decodes a bank's glyph
    * tables into static arrays, and saveBankState and restoreBankState swap whole banks in and out.
    * Drawing and measuring walk arrays of glyph indices against the active bank, and composite
    * sequences splice referenced parts in on demand.
@@ -1420,14 +1420,14 @@ public final class Flags extends Canvas
     
     /**
      * Positions the stream at the start of a global entry without reading it, returning false if
-     * anything throws. An entry outside frameOffsets leaves level6 at -1, which makes an array
+     * anything throws. An entry outside fileBounds leaves level6 at -1, which makes an array
      * index fail, and this also ends in false.
      */
     private static boolean seekToEntry(int level5) {
         try {
             int level6 = -1;
-            for (int i = 0; i < frameOffsets.length - 1; i++) {
-                if (level5 >= frameOffsets[i] && level5 < frameOffsets[i + 1]) {
+            for (int i = 0; i < fileBounds.length - 1; i++) {
+                if (level5 >= fileBounds[i] && level5 < fileBounds[i + 1]) {
                     level6 = i;
                     break;
                 }
@@ -1437,50 +1437,50 @@ public final class Flags extends Canvas
                 Flags.currentResourceIndex = level6;
                 // Entry count of the newly selected file, taken from the gap between consecutive
                 // boundaries.
-                Flags.currentLevel5 = frameOffsets[level6 + 1] - frameOffsets[level6];
-                Flags.entryOffsets = new int[Flags.currentLevel5];
-                Flags.entrySizes = new int[Flags.currentLevel5];
-                // The resource name is levelName with the file number appended; it is kept so
+                Flags.fileEntryCount = fileBounds[level6 + 1] - fileBounds[level6];
+                Flags.entryOffsets = new int[Flags.fileEntryCount];
+                Flags.entrySizes = new int[Flags.fileEntryCount];
+                // The resource name is sourceName with the file number appended; it is kept so
                 // later backward seeks can reopen the same file.
-                Flags.statusText = Flags.levelName + Flags.currentResourceIndex;
+                Flags.sourceFile = Flags.sourceName + Flags.currentResourceIndex;
                 
                 if (Flags.resourceStream != null) {
                     Flags.resourceStream.close();
                     Flags.resourceStream = null;
                 }
                 
-                Flags.resourceStream = openResource(Flags.statusText);
+                Flags.resourceStream = openResource(Flags.sourceFile);
                 // The header is one 4-byte size per entry, so data begins at 4*count. With 3
                 // entries the first entry starts at byte 12, which is where the position will be
                 // once the header is read.
-                int offset = 4 * Flags.currentLevel5;
-                Flags.exitStatus = offset;
+                int offset = 4 * Flags.fileEntryCount;
+                Flags.streamPos = offset;
                 Flags.entryOffsets[0] = offset;
                 
-                for (int i = 0; i < Flags.currentLevel5; i++) {
-                    // readIntLE does not advance exitStatus; the header bytes were already counted
-                    // when exitStatus was set to the header end.
+                for (int i = 0; i < Flags.fileEntryCount; i++) {
+                    // readIntLE does not advance streamPos; the header bytes were already counted
+                    // when streamPos was set to the header end.
                     Flags.entrySizes[i] = readIntLE(Flags.resourceStream);
                 }
-                for (int i = 1; i < Flags.currentLevel5; i++) {
+                for (int i = 1; i < Flags.fileEntryCount; i++) {
                     // Running sum of sizes. With sizes {10,20,5} and a 12-byte header the offsets
                     // become {12,22,42}.
                     Flags.entryOffsets[i] = Flags.entryOffsets[i - 1] + Flags.entrySizes[i - 1];
                 }
             }
             
-            int idx = level5 - frameOffsets[Flags.currentResourceIndex];
+            int idx = level5 - fileBounds[Flags.currentResourceIndex];
             // The stream only reads forward, so a later target is reached by skipping the
             // difference. An earlier target needs the file reopened and an absolute skip from byte
             // 0.
-            if (Flags.entryOffsets[idx] > Flags.exitStatus) {
-                Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.exitStatus);
-            } else if (Flags.entryOffsets[idx] < Flags.exitStatus) {
+            if (Flags.entryOffsets[idx] > Flags.streamPos) {
+                Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.streamPos);
+            } else if (Flags.entryOffsets[idx] < Flags.streamPos) {
                 Flags.resourceStream.close();
-                Flags.resourceStream = openResource(Flags.statusText);
+                Flags.resourceStream = openResource(Flags.sourceFile);
                 Flags.resourceStream.skip(Flags.entryOffsets[idx]);
             }
-            Flags.exitStatus = Flags.entryOffsets[idx];
+            Flags.streamPos = Flags.entryOffsets[idx];
             return true;
             
         } catch (Exception ex) {
@@ -1496,7 +1496,7 @@ public final class Flags extends Canvas
     public static byte readByte2() {
         try {
             byte result = (byte) Flags.resourceStream.read();
-            Flags.exitStatus++;
+            Flags.streamPos++;
             return result;
         } catch (IOException e) {
             return 0;
@@ -1508,7 +1508,7 @@ public final class Flags extends Canvas
             // Masking turns the signed byte into 0..255; the -1 that read() gives at end of stream
             // becomes 255.
             short result = (short)(Flags.resourceStream.read() & 0xFF);
-            Flags.exitStatus++;
+            Flags.streamPos++;
             return result;
         } catch (IOException e) {
             return 0;
@@ -1523,7 +1523,7 @@ public final class Flags extends Canvas
             int b1 = Flags.resourceStream.read() & 0xFF;
             int b2 = Flags.resourceStream.read() & 0xFF;
             short result = (short)(b1 + (b2 << 8));
-            Flags.exitStatus += 2;
+            Flags.streamPos += 2;
             return result;
         } catch (IOException e) {
             return 0;
@@ -1539,7 +1539,7 @@ public final class Flags extends Canvas
             // Little-endian 32-bit; a high fourth byte makes the result negative through the shift
             // into the sign bit.
             int result = b1 + (b2 << 8) + (b3 << 16) + (b4 << 24);
-            Flags.exitStatus += 4;
+            Flags.streamPos += 4;
             return result;
         } catch (IOException e) {
             return 0;
@@ -1552,7 +1552,7 @@ public final class Flags extends Canvas
             int bytesRead = Flags.resourceStream.read(buffer);
             // The position advances by the count read() reported, while the buffer always has the
             // requested length.
-            Flags.exitStatus += bytesRead;
+            Flags.streamPos += bytesRead;
             return buffer;
         } catch (IOException e) {
             return null;
@@ -1567,8 +1567,8 @@ public final class Flags extends Canvas
     private static byte[] readEntry(int level5) {
         try {
             int level6 = -1;
-            for (int i = 0; i < frameOffsets.length - 1; i++) {
-                if (level5 >= frameOffsets[i] && level5 < frameOffsets[i + 1]) {
+            for (int i = 0; i < fileBounds.length - 1; i++) {
+                if (level5 >= fileBounds[i] && level5 < fileBounds[i + 1]) {
                     level6 = i;
                     break;
                 }
@@ -1576,42 +1576,42 @@ public final class Flags extends Canvas
             
             if (Flags.currentResourceIndex != level6) {
                 Flags.currentResourceIndex = level6;
-                Flags.currentLevel5 = frameOffsets[level6 + 1] - frameOffsets[level6];
-                Flags.entryOffsets = new int[Flags.currentLevel5];
-                Flags.entrySizes = new int[Flags.currentLevel5];
-                Flags.statusText = Flags.levelName + Flags.currentResourceIndex;
+                Flags.fileEntryCount = fileBounds[level6 + 1] - fileBounds[level6];
+                Flags.entryOffsets = new int[Flags.fileEntryCount];
+                Flags.entrySizes = new int[Flags.fileEntryCount];
+                Flags.sourceFile = Flags.sourceName + Flags.currentResourceIndex;
                 
                 if (Flags.resourceStream != null) {
                     Flags.resourceStream.close();
                     Flags.resourceStream = null;
                 }
                 
-                Flags.resourceStream = openResource(Flags.statusText);
-                int offset = 4 * Flags.currentLevel5;
-                Flags.exitStatus = offset;
+                Flags.resourceStream = openResource(Flags.sourceFile);
+                int offset = 4 * Flags.fileEntryCount;
+                Flags.streamPos = offset;
                 Flags.entryOffsets[0] = offset;
                 
-                for (int i = 0; i < Flags.currentLevel5; i++) {
+                for (int i = 0; i < Flags.fileEntryCount; i++) {
                     Flags.entrySizes[i] = readIntLE(Flags.resourceStream);
                 }
-                for (int i = 1; i < Flags.currentLevel5; i++) {
+                for (int i = 1; i < Flags.fileEntryCount; i++) {
                     Flags.entryOffsets[i] = Flags.entryOffsets[i - 1] + Flags.entrySizes[i - 1];
                 }
             }
             
-            int idx = level5 - frameOffsets[Flags.currentResourceIndex];
-            if (Flags.entryOffsets[idx] > Flags.exitStatus) {
-                Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.exitStatus);
-            } else if (Flags.entryOffsets[idx] < Flags.exitStatus) {
+            int idx = level5 - fileBounds[Flags.currentResourceIndex];
+            if (Flags.entryOffsets[idx] > Flags.streamPos) {
+                Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.streamPos);
+            } else if (Flags.entryOffsets[idx] < Flags.streamPos) {
                 Flags.resourceStream.close();
-                Flags.resourceStream = openResource(Flags.statusText);
+                Flags.resourceStream = openResource(Flags.sourceFile);
                 Flags.resourceStream.skip(Flags.entryOffsets[idx]);
             }
             
             int size = Flags.entrySizes[idx];
             byte[] buffer = new byte[size];
             Flags.resourceStream.read(buffer, 0, size);
-            Flags.exitStatus = Flags.entryOffsets[idx] + size;
+            Flags.streamPos = Flags.entryOffsets[idx] + size;
             return buffer;
             
         } catch (Exception ex) {
@@ -1639,7 +1639,7 @@ public final class Flags extends Canvas
     }
     
     /**
-     * Unlike readInt, this reads from any given stream and never touches exitStatus.
+     * Unlike readInt, this reads from any given stream and never touches streamPos.
      */
     private static int readIntLE(InputStream input) {
         try {
@@ -1654,13 +1654,13 @@ public final class Flags extends Canvas
     }
     
     /**
-     * configShort is reset to -1 first, so it stays -1 when the file is missing, unreadable or
+     * pauseGap is reset to -1 first, so it stays -1 when the file is missing, unreadable or
      * holds zero. Zero volume bytes keep the earlier volumes, and the third byte is read and
      * discarded. DataInputStream.readShort is big-endian, unlike readShort above, and every
      * Throwable is swallowed.
      */
     private static void loadConfig() {
-        configShort = -1;
+        pauseGap = -1;
         try {
             DataInputStream dis = openResource("c.p");
             byte val = dis.readByte();
@@ -1674,7 +1674,7 @@ public final class Flags extends Canvas
             dis.readByte();
             short val2 = dis.readShort();
             if (val2 != 0) {
-                configShort = val2;
+                pauseGap = val2;
             }
             dis.close();
         } catch (Throwable t) { }
@@ -1685,12 +1685,12 @@ public final class Flags extends Canvas
     }
     
     private static boolean isUrlOpened() {
-        return rowsReady;
+        return urlOpened;
     }
     
     /**
      * pendingUrl is cleared before the request, so each preparePendingUrl yields at most one
-     * platformRequest. rowsReady is set only if the request and the sleep both finish without
+     * platformRequest. urlOpened is set only if the request and the sleep both finish without
      * throwing.
      */
     private static void openPendingUrl() {
@@ -1701,7 +1701,7 @@ public final class Flags extends Canvas
             try {
                 ((MIDlet)midlet).platformRequest(url);
                 Thread.sleep(500);
-                rowsReady = true;
+                urlOpened = true;
             } catch (Exception ex) { }
         }
     }
@@ -1711,8 +1711,8 @@ public final class Flags extends Canvas
             // getAppProperty gives null when the attribute is absent, and trim then throws, which
             // leaves hasInfoUrl false. A blank value leaves hasInfoUrl unchanged.
             String url = ((MIDlet)midlet).getAppProperty("MIDlet-Info-URL");
-            highScoreText = url.trim();
-            if (highScoreText.length() > 0) {
+            infoUrl = url.trim();
+            if (infoUrl.length() > 0) {
                 hasInfoUrl = true;
             }
         } catch (Exception ex) {
@@ -1722,7 +1722,7 @@ public final class Flags extends Canvas
     
     private static void preparePendingUrl() {
         if (hasInfoUrl) {
-            pendingUrl = highScoreText;
+            pendingUrl = infoUrl;
         }
     }
     
@@ -1734,11 +1734,11 @@ public final class Flags extends Canvas
     private static void initCaches() {
         loadTextTable();
         cellCache = new byte[2][5][];
-        collisionMaps = new short[2][1][];
+        subCellCache = new short[2][1][];
         anchorCache = new byte[2][2][];
         headerCache = new int[2][6];
         cellSubIndexCache = new short[2][];
-        sceneList = new SpriteSheet[2];
+        sheetCache = new SpriteSheet[2];
         loadedBank = -1;
     }
     
@@ -1747,11 +1747,11 @@ public final class Flags extends Canvas
      * sprite sheet is entry 2+2b, so bank 1 uses entries 3 and 4; entry 0 is the character table.
      */
     private static void loadBank(int bankId) {
-        if (sceneList[bankId] != null) {
+        if (sheetCache[bankId] != null) {
             return;
         }
         
-        setLoadSource("fn", 5, archiveRange);
+        setLoadSource("fn", 5, fontFileBounds);
         byte[] data = readEntry(1 + (bankId << 1));
         int offset = 0;
         
@@ -1769,9 +1769,9 @@ public final class Flags extends Canvas
             minChar = data[offset++];
         }
         
-        // The second header byte becomes blockHeight, the top-to-baseline offset used in drawing.
+        // The second header byte becomes fontBaseline, the top-to-baseline offset used in drawing.
         // The third becomes charSpacing and the first becomes fontHeight.
-        blockHeight = baseScale;
+        fontBaseline = baseScale;
         charSpacing = minChar;
         fontHeight = cellHeight;
         
@@ -1791,23 +1791,23 @@ public final class Flags extends Canvas
         
         // Per-glyph arrays are sized to charBuffer, so a glyph index is a position in the
         // character table. Each code read from the data must be below that length.
-        byteBuffer = new byte[charBuffer.length];
+        cellWidths = new byte[charBuffer.length];
         cellHeights = new byte[charBuffer.length];
         cellAnchorX = new byte[charBuffer.length];
-        byteBuffer2 = new byte[charBuffer.length];
+        cellAnchorY = new byte[charBuffer.length];
         cellTopY = new byte[charBuffer.length];
         cellSubIndex = new short[charBuffer.length];
         glyphGap = baseSpacing;
         
         // Each compound glyph has exactly two parts, hence arrays twice its count.
         if (compoundCellCount > 0) {
-            collisionRects = new short[compoundCellCount * 2];
-            resourceIndex = new byte[compoundCellCount * 2];
-            dialogData = new byte[compoundCellCount * 2];
+            subCells = new short[compoundCellCount * 2];
+            subOffsetX = new byte[compoundCellCount * 2];
+            subOffsetY = new byte[compoundCellCount * 2];
         }
         
         cellCache[bankId] = new byte[5][];
-        collisionMaps[bankId] = new short[1][];
+        subCellCache[bankId] = new short[1][];
         headerCache[bankId] = new int[6];
         anchorCache[bankId] = new byte[2][];
         
@@ -1817,10 +1817,10 @@ public final class Flags extends Canvas
             // top offset. -1 in cellSubIndex marks the glyph as simple.
             int charCode = readUnsignedShortBE(data, offset);
             offset += 2;
-            byteBuffer[charCode] = data[offset++];
+            cellWidths[charCode] = data[offset++];
             cellHeights[charCode] = data[offset++];
             cellAnchorX[charCode] = data[offset++];
-            byteBuffer2[charCode] = data[offset++];
+            cellAnchorY[charCode] = data[offset++];
             cellTopY[charCode] = data[offset++];
             cellSubIndex[charCode] = -1;
         }
@@ -1834,7 +1834,7 @@ public final class Flags extends Canvas
             // glyph's parts are at sub and sub+1.
             int charCode = readUnsignedShortBE(data, offset);
             offset += 2;
-            byteBuffer[charCode] = data[offset++];
+            cellWidths[charCode] = data[offset++];
             cellHeights[charCode] = data[offset++];
             cellTopY[charCode] = data[offset++];
             cellSubIndex[charCode] = subIdx;
@@ -1842,25 +1842,25 @@ public final class Flags extends Canvas
             for (int j = 0; j < 2; j++) {
                 int col1 = readUnsignedShortBE(data, offset);
                 offset += 2;
-                collisionRects[subIdx] = (short)col1;
-                resourceIndex[subIdx] = data[offset++];
-                dialogData[subIdx] = data[offset++];
+                subCells[subIdx] = (short)col1;
+                subOffsetX[subIdx] = data[offset++];
+                subOffsetY[subIdx] = data[offset++];
                 subIdx++;
             }
         }
         
         // Glyphs 0 and 1 are forced to be simple and to advance by charSpacing, whatever the data
         // held.
-        byteBuffer[0] = charSpacing;
+        cellWidths[0] = charSpacing;
         cellSubIndex[0] = -1;
-        byteBuffer[1] = charSpacing;
+        cellWidths[1] = charSpacing;
         cellSubIndex[1] = -1;
         
-        activeScene = new SpriteSheet();
+        fontSheet = new SpriteSheet();
         // Positions the shared stream at entry 2+2b before the new sheet's header is read.
         seekToEntry(1 + (bankId << 1) + 1);
-        activeScene.load();
-        activeScene.setFrame(0);
+        fontSheet.load();
+        fontSheet.setFrame(0);
         
         // Saved before computeTextMetrics; those metrics are not part of the saved state, so they
         // always reflect the last bank loaded.
@@ -1872,7 +1872,7 @@ public final class Flags extends Canvas
     }
     
     private static boolean isBankLoaded(int bankId) {
-        if (sceneList != null && sceneList[bankId] != null) {
+        if (sheetCache != null && sheetCache[bankId] != null) {
             return true;
         }
         return false;
@@ -1896,7 +1896,7 @@ public final class Flags extends Canvas
      */
     private static void loadTextTable() {
         if (charBuffer == null) {
-            setLoadSource("fn", 5, archiveRange);
+            setLoadSource("fn", 5, fontFileBounds);
             byte[] data = readEntry(0);
             int pos = 0;
             int count = readUnsignedShortBE(data, 0);
@@ -1917,7 +1917,7 @@ public final class Flags extends Canvas
     
     /**
      * Returns without drawing when startIdx or endIdx is past the array end. Anchor bits 64, 32
-     * and 2 raise y by blockHeight, fontHeight or half of fontHeight. Bits 1 and 8 centre or
+     * and 2 raise y by fontBaseline, fontHeight or half of fontHeight. Bits 1 and 8 centre or
      * right-align using the measured width: with anchor 1 and width 40, x moves left by 20.
      */
     private static void drawSequenceRange(Graphics g, short[] indices, int x, int y, int startIdx, int endIdx, int anchor) {
@@ -1929,7 +1929,7 @@ public final class Flags extends Canvas
         }
         
         if ((anchor & 64) != 0) {
-            y -= blockHeight;
+            y -= fontBaseline;
         } else if ((anchor & 32) != 0) {
             y -= fontHeight;
         } else if ((anchor & 2) != 0) {
@@ -1942,7 +1942,7 @@ public final class Flags extends Canvas
             x -= measureRange(indices, startIdx, endIdx);
         }
         
-        int baseline = y + blockHeight;
+        int baseline = y + fontBaseline;
         // The caller's clip is saved because drawCell clips to each glyph; it is restored after
         // the loop.
         int clipX = g.getClipX();
@@ -1957,7 +1957,7 @@ public final class Flags extends Canvas
             if (idx != 65535) {
                 if (idx != 65534) {
                     drawCell(g, idx, x, baseline);
-                    x += (indices[i] & 65535) == 65534 ? charSpacing : byteBuffer[indices[i] & 65535] + glyphGap;
+                    x += (indices[i] & 65535) == 65534 ? charSpacing : cellWidths[indices[i] & 65535] + glyphGap;
                 } else {
                     x += charSpacing;
                 }
@@ -1976,23 +1976,23 @@ public final class Flags extends Canvas
         if (cellSubIndex[idx] != -1) {
             int sub = cellSubIndex[idx];
             int subX1, subX2;
-            if (resourceIndex[sub + 1] < 0) {
-                subX1 = -resourceIndex[sub + 1];
+            if (subOffsetX[sub + 1] < 0) {
+                subX1 = -subOffsetX[sub + 1];
                 subX2 = 0;
             } else {
-                subX1 = resourceIndex[sub];
-                subX2 = resourceIndex[sub + 1];
+                subX1 = subOffsetX[sub];
+                subX2 = subOffsetX[sub + 1];
             }
             
-            drawCell(g, collisionRects[sub], x + subX1, baseline + dialogData[sub]);
-            drawCell(g, collisionRects[sub + 1], x + subX2, baseline + dialogData[sub + 1]);
+            drawCell(g, subCells[sub], x + subX1, baseline + subOffsetY[sub]);
+            drawCell(g, subCells[sub + 1], x + subX2, baseline + subOffsetY[sub + 1]);
         } else {
             int drawX = x;
             int drawY = baseline - cellTopY[idx];
-            int cellW = byteBuffer[idx];
+            int cellW = cellWidths[idx];
             int cellH = cellHeights[idx];
             int tx = cellAnchorX[idx] & 255;
-            int ty = byteBuffer2[idx] & 255;
+            int ty = cellAnchorY[idx] & 255;
             
             // Glyphs wholly off screen, or with zero width or height, are not drawn.
             if (drawX <= screenWidth && drawY <= screenHeight && drawX + cellW >= 0 && drawY + cellH >= 0) {
@@ -2004,7 +2004,7 @@ public final class Flags extends Canvas
                 // the glyph's sheet x and y so that region lands at drawX, drawY; 20 is
                 // Graphics.TOP|Graphics.LEFT.
                 g.setClip(drawX, drawY, cellW, cellH);
-                activeScene.drawFrame(g, drawX - tx, drawY - ty, 20);
+                fontSheet.drawFrame(g, drawX - tx, drawY - ty, 20);
             }
         }
     }
@@ -2059,7 +2059,7 @@ public final class Flags extends Canvas
             int idx = indices[i] & 65535;
             if (idx != 65535) {
                 if (idx != 65534) {
-                    curWidth += (indices[i] & 65535) == 65534 ? charSpacing : byteBuffer[indices[i] & 65535] + glyphGap;
+                    curWidth += (indices[i] & 65535) == 65534 ? charSpacing : cellWidths[indices[i] & 65535] + glyphGap;
                 } else {
                     if (curWidth > maxWidth) {
                         maxWidth = curWidth;
@@ -2077,7 +2077,7 @@ public final class Flags extends Canvas
     }
     
     public static void setSpriteFrame(int anim) {
-        activeScene.setFrame(anim);
+        fontSheet.setFrame(anim);
     }
     
     private static boolean isUpperCase(char c) {
@@ -2110,25 +2110,25 @@ public final class Flags extends Canvas
      */
     private static void computeTextMetrics() {
         int totalChars = charBuffer.length;
-        cameraX = 0;
-        cameraY3 = 0;
-        maxCharWidth = 0;
-        frameCount = 0;
+        maxCapHeight = 0;
+        maxCapTop = 0;
+        maxLetterHeight = 0;
+        maxLetterTop = 0;
         
         for (int i = 0; i < totalChars; i++) {
             if (isLetter(charBuffer[i])) {
-                if (cellHeights[i] > maxCharWidth) {
-                    maxCharWidth = cellHeights[i];
+                if (cellHeights[i] > maxLetterHeight) {
+                    maxLetterHeight = cellHeights[i];
                 }
-                if (cellTopY[i] > frameCount) {
-                    frameCount = cellTopY[i];
+                if (cellTopY[i] > maxLetterTop) {
+                    maxLetterTop = cellTopY[i];
                 }
                 if (isUpperCase(charBuffer[i])) {
-                    if (cellHeights[i] > cameraX) {
-                        cameraX = cellHeights[i];
+                    if (cellHeights[i] > maxCapHeight) {
+                        maxCapHeight = cellHeights[i];
                     }
-                    if (cellTopY[i] > cameraY3) {
-                        cameraY3 = cellTopY[i];
+                    if (cellTopY[i] > maxCapTop) {
+                        maxCapTop = cellTopY[i];
                     }
                 }
             }
@@ -2141,43 +2141,43 @@ public final class Flags extends Canvas
      */
     private static void saveBankState(int bankIndex) {
         cellCache[bankIndex][0] = cellHeights;
-        cellCache[bankIndex][1] = byteBuffer;
+        cellCache[bankIndex][1] = cellWidths;
         cellCache[bankIndex][2] = cellTopY;
-        cellCache[bankIndex][3] = resourceIndex;
-        cellCache[bankIndex][4] = dialogData;
+        cellCache[bankIndex][3] = subOffsetX;
+        cellCache[bankIndex][4] = subOffsetY;
         
-        collisionMaps[bankIndex][0] = collisionRects;
+        subCellCache[bankIndex][0] = subCells;
         anchorCache[bankIndex][0] = cellAnchorX;
-        anchorCache[bankIndex][1] = byteBuffer2;
+        anchorCache[bankIndex][1] = cellAnchorY;
         cellSubIndexCache[bankIndex] = cellSubIndex;
         
         headerCache[bankIndex][0] = charSpacing;
         headerCache[bankIndex][1] = baseSpacing;
         headerCache[bankIndex][2] = fontHeight;
-        headerCache[bankIndex][3] = blockHeight;
+        headerCache[bankIndex][3] = fontBaseline;
         headerCache[bankIndex][4] = compoundCellCount;
         headerCache[bankIndex][5] = animFrame;
-        sceneList[bankIndex] = activeScene;
+        sheetCache[bankIndex] = fontSheet;
     }
     
     private static void restoreBankState(int bankIndex) {
         cellHeights = cellCache[bankIndex][0];
-        byteBuffer = cellCache[bankIndex][1];
+        cellWidths = cellCache[bankIndex][1];
         cellTopY = cellCache[bankIndex][2];
-        resourceIndex = cellCache[bankIndex][3];
-        dialogData = cellCache[bankIndex][4];
-        collisionRects = collisionMaps[bankIndex][0];
+        subOffsetX = cellCache[bankIndex][3];
+        subOffsetY = cellCache[bankIndex][4];
+        subCells = subCellCache[bankIndex][0];
         cellAnchorX = anchorCache[bankIndex][0];
-        byteBuffer2 = anchorCache[bankIndex][1];
+        cellAnchorY = anchorCache[bankIndex][1];
         cellSubIndex = cellSubIndexCache[bankIndex];
         
         charSpacing = (byte)headerCache[bankIndex][0];
         baseSpacing = (byte)headerCache[bankIndex][1];
         fontHeight = headerCache[bankIndex][2];
-        blockHeight = headerCache[bankIndex][3];
+        fontBaseline = headerCache[bankIndex][3];
         compoundCellCount = headerCache[bankIndex][4];
         animFrame = headerCache[bankIndex][5];
-        activeScene = sceneList[bankIndex];
+        fontSheet = sheetCache[bankIndex];
     }
     
     /**
@@ -2214,9 +2214,9 @@ public final class Flags extends Canvas
      */
     private static void invalidateComposites(int idx) {
         for (int i = 0; i < compositeCount; i++) {
-            if (animationTable[i] != null) {
-                for (int j = 0; j < animationTable[i].length - 1; j++) {
-                    if ((animationTable[i][j] & 65535) == 65535 && animationTable[i][j + 1] == idx) {
+            if (compositeRows[i] != null) {
+                for (int j = 0; j < compositeRows[i].length - 1; j++) {
+                    if ((compositeRows[i][j] & 65535) == 65535 && compositeRows[i][j + 1] == idx) {
                         compositeCache[i] = null;
                         break;
                     }
@@ -2231,7 +2231,7 @@ public final class Flags extends Canvas
      * row {7,65535,4,9} and part 4 of length 3, the length is 4-2+3 = 5.
      */
     private static short[] expandComposite(int idx) {
-        short[] parts = animationTable[idx];
+        short[] parts = compositeRows[idx];
         int totalLen = parts.length;
         
         for (int i = 0; i < parts.length; i++) {
@@ -2327,8 +2327,8 @@ public final class Flags extends Canvas
    * Text, pack, sound and save handling for a MIDP canvas game, all kept in static state. Strings
    * are encoded as arrays of indices into charBuffer, with -2 (65534 unsigned) marking a newline.
    * wrapText turns such an array into a break table, which drawLines walks to draw the lines inside
-   * a box. Text packs read from PACK resources fill bossLayers; entries that hold a 65535 marker go
-   * to animationTable instead and are expanded on demand into compositeCache. Sounds run through
+   * a box. Text packs read from PACK resources fill textEntries; entries that hold a 65535 marker go
+   * to compositeRows instead and are expanded on demand into compositeCache. Sounds run through
    * twelve Player slots chosen by playSound, and saves go through a record store whose record IDs
    * are the slot number plus one.
    */
@@ -2369,11 +2369,11 @@ public final class Flags extends Canvas
 					breakIndex = index;
 					breakWidth = lineWidth;
 				}
-				// Width grows by the glyph width from byteBuffer plus glyphGap. The trailing gap
+				// Width grows by the glyph width from cellWidths plus glyphGap. The trailing gap
 				// is allowed, so the limit is maxWidth + glyphGap. Example: with maxWidth 40 and
 				// gap 1, a width of 42 wraps but 41 does not.
 				if ((lineWidth += (line[index] & '\uffff') == 65534 ? (int) charSpacing
-						: byteBuffer[line[index] & '\uffff'] + glyphGap) > maxWidth + glyphGap) {
+						: cellWidths[line[index] & '\uffff'] + glyphGap) > maxWidth + glyphGap) {
 					// If the line has no usable break point (none seen yet, or the last one is the
 					// line just emitted), it is cut hard before the current character and its
 					// width is measured again.
@@ -2450,11 +2450,11 @@ public final class Flags extends Canvas
 	 */
 	private static void resetCaches() {
 		loadTextTable();
-		bossLayers = new short[253][];
+		textEntries = new short[253][];
 		for (int i = 0; i < 7; i++)
 			packSlots[i] = -1;
 		compositeCache = new short[35][];
-		animationTable = new short[35][];
+		compositeRows = new short[35][];
 		compositeIds = new short[35];
 		compositeCount = 0;
 		for (int i = 0; i < 35; i++)
@@ -2467,29 +2467,29 @@ public final class Flags extends Canvas
 			DataInputStream disa;
 			byte de;
 			byte ae = (disa = Flags.openResource("I")).readByte();
-			animations = new short[(de = disa.readByte()) + 1][];
-			animationIndex = new int[ae];
+			packNames = new short[(de = disa.readByte()) + 1][];
+			packIds = new int[ae];
 			int i = 0;
 			for (int j = 0; j < ae; j++) {
-				animationIndex[j] = disa.readByte();
-				if (packExists(animationIndex[j])) {
-					animations[animationIndex[j]] = Flags.encodeText(Flags.readUtfString(disa));
+				packIds[j] = disa.readByte();
+				if (packExists(packIds[j])) {
+					packNames[packIds[j]] = Flags.encodeText(Flags.readUtfString(disa));
 					i++;
 				} else {
 					Flags.readUtfString(disa);
 				}
 			}
 			disa.close();
-			animationCount = i;
-			activeIndices = new int[animationCount];
+			packCount = i;
+			availablePacks = new int[packCount];
 			ae = (disa = Flags.openResource("I")).readByte();
 			disa.readByte();
 			i = 0;
 			for (int j = 0; j < ae; j++) {
-				animationIndex[j] = disa.readByte();
+				packIds[j] = disa.readByte();
 				Flags.readUtfString(disa);
-				if (packExists(animationIndex[j])) {
-					activeIndices[i] = j;
+				if (packExists(packIds[j])) {
+					availablePacks[i] = j;
 					i++;
 				}
 			}
@@ -2500,7 +2500,7 @@ public final class Flags extends Canvas
 	}
 
 	/**
-	 * compositeCount is reset before reloading, so loadPack refills animationTable from row 0.
+	 * compositeCount is reset before reloading, so loadPack refills compositeRows from row 0.
 	 * Every occupied slot is then reloaded from the new pack, and the cache is emptied afterwards.
 	 */
 	private static void setPack(int set) {
@@ -2563,13 +2563,13 @@ public final class Flags extends Canvas
 			packSlots[slot + 14] = short1;
 			for (int j = 0; j < short1; j++) {
 				int k = short2 + j;
-				bossLayers[k] = Flags.readShortArray(disa);
+				textEntries[k] = Flags.readShortArray(disa);
 				boolean flag = false;
-				// An entry holding 65535 is a composite. It moves to animationTable, reusing its
-				// row if id k is already listed, and is removed from bossLayers so that getSprite
+				// An entry holding 65535 is a composite. It moves to compositeRows, reusing its
+				// row if id k is already listed, and is removed from textEntries so that getSprite
 				// expands it on demand.
-				for (int i = 0; i < bossLayers[k].length; i++) {
-					if ((bossLayers[k][i] & '\uffff') == 65535) {
+				for (int i = 0; i < textEntries[k].length; i++) {
+					if ((textEntries[k][i] & '\uffff') == 65535) {
 						flag = true;
 						break;
 					}
@@ -2582,13 +2582,13 @@ public final class Flags extends Canvas
 						}
 					}
 					if (l == -1) {
-						animationTable[compositeCount] = bossLayers[k];
+						compositeRows[compositeCount] = textEntries[k];
 						compositeIds[compositeCount++] = (short) k;
 					} else {
-						animationTable[l] = bossLayers[k];
+						compositeRows[l] = textEntries[k];
 						compositeIds[l] = (short) k;
 					}
-					bossLayers[k] = null;
+					textEntries[k] = null;
 				}
 			}
 			disa.close();
@@ -2615,7 +2615,7 @@ public final class Flags extends Canvas
 		int i = packSlots[slot + 7];
 		int l = packSlots[slot + 14];
 		for (int j = 0; j < l; j++) {
-			bossLayers[i] = null;
+			textEntries[i] = null;
 			int k;
 			if ((k = Flags.findCompositeIndex(i)) >= 0) {
 				compositeCache[k] = null;
@@ -2739,12 +2739,12 @@ public final class Flags extends Canvas
 	}
 
 	/**
-	 * Plain entries come straight from bossLayers. A composite is expanded once into
+	 * Plain entries come straight from textEntries. A composite is expanded once into
 	 * compositeCache, and any cache slot for its id is evicted so that it gets rebuilt from the
 	 * new expansion.
 	 */
 	private static short[] getSprite(int index) {
-		if (bossLayers[index] == null) {
+		if (textEntries[index] == null) {
 			int l;
 			if (compositeCache[l = Flags.findCompositeIndex(index)] == null) {
 				compositeCache[l] = Flags.expandComposite(l);
@@ -2752,7 +2752,7 @@ public final class Flags extends Canvas
 			}
 			return compositeCache[l];
 		}
-		return bossLayers[index];
+		return textEntries[index];
 	}
 
 	/**
@@ -2833,8 +2833,8 @@ public final class Flags extends Canvas
 	 * entries are returned as they are.
 	 */
 	private static short[] loadSpriteWithRef(int id, int slot, int refId) {
-		if (bossLayers[id] != null) {
-			return bossLayers[id];
+		if (textEntries[id] != null) {
+			return textEntries[id];
 		}
 		int index = Flags.findCompositeIndex(id);
 		short[] saved = compositeParts[slot];
@@ -2845,8 +2845,8 @@ public final class Flags extends Canvas
 	}
 
 	private static short[] loadSpriteFromText(int id, int slot, String text) {
-		if (bossLayers[id] != null) {
-			return bossLayers[id];
+		if (textEntries[id] != null) {
+			return textEntries[id];
 		}
 		int index = Flags.findCompositeIndex(id);
 		short[] saved = compositeParts[slot];
@@ -2908,18 +2908,18 @@ public final class Flags extends Canvas
 	}
 
 	/**
-	 * cameraMode 1 is set by a failed writeRecord and moves on to 2. In mode 2, the two key tests
+	 * saveErrorState 1 is set by a failed writeRecord and moves on to 2. In mode 2, the two key tests
 	 * choose between exiting and clearing the mode.
 	 */
 	private static void checkSaveState() {
-		if (cameraMode == 1) {
-			cameraMode = 2;
+		if (saveErrorState == 1) {
+			saveErrorState = 2;
 		}
-		if (cameraMode == 2) {
+		if (saveErrorState == 2) {
 			if (isKeyDown(532480L, 532480L)) {
 				exitApp();
 			} else if (isKeyDown(20512L, 20512L)) {
-				cameraMode = 0;
+				saveErrorState = 0;
 			}
 		}
 	}
@@ -2945,7 +2945,7 @@ public final class Flags extends Canvas
 	private static ByteArrayInputStream readRecord(int slot) {
 		slot++;
 		ByteArrayInputStream bytearrayinputstream = null;
-		if (isGameOver) {
+		if (saveFailed) {
 			return null;
 		}
 		RecordStore recordstore = getSaveStore();
@@ -2962,11 +2962,11 @@ public final class Flags extends Canvas
 	}
 
 	/**
-	 * Any failure sets isGameOver, which then blocks all later reads and writes, and sets
-	 * cameraMode to 1 for checkSaveState. Success sets cameraMode to 0.
+	 * Any failure sets saveFailed, which then blocks all later reads and writes, and sets
+	 * saveErrorState to 1 for checkSaveState. Success sets saveErrorState to 0.
 	 */
 	private static boolean writeRecord(int slot, ByteArrayOutputStream stream) {
-		if (isGameOver) {
+		if (saveFailed) {
 			return false;
 		}
 		boolean flag = false;
@@ -2982,14 +2982,14 @@ public final class Flags extends Canvas
 		} catch (Exception exception) {
 			;
 		}
-		isGameOver |= !flag;
-		cameraMode = flag ? (byte) 0 : (byte) 1;
+		saveFailed |= !flag;
+		saveErrorState = flag ? (byte) 0 : (byte) 1;
 		return flag;
 	}
 
 	/**
 	 * Allows at most one active sound per group. The counts, with this sound added, must also have
-	 * their bit set in menuSelection.
+	 * their bit set in soundMixMask.
 	 */
 	private static boolean canPlaySlot(int slot) {
 		if (activeCounts[slot] >= 1) {
@@ -3006,19 +3006,19 @@ public final class Flags extends Canvas
 	 * 4 and 5 set, so counts (0,0), (1,0), (0,1) and (1,1) all pass.
 	 */
 	private static boolean testSoundBit(int i, int j) {
-		if (((menuSelection >> i + (j << 2)) & 1) != 0) {
+		if (((soundMixMask >> i + (j << 2)) & 1) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 	private static void releasePlayer(int slot) {
-		channelPriorities[slot] = -1;
-		channelVolumes[slot] = -1;
+		channelSoundIds[slot] = -1;
+		channelTypes[slot] = -1;
 		closePlayer(slot);
 		playerLoops[slot] = 0;
-		if (slot == activePlayer) {
-			activePlayer = -1;
+		if (slot == musicChannel) {
+			musicChannel = -1;
 		}
 	}
 
@@ -3039,7 +3039,7 @@ public final class Flags extends Canvas
 	}
 
 	/**
-	 * channelVolumes holds the media type index, not a level. Type 0 gets musicVolume and any
+	 * channelTypes holds the media type index, not a level. Type 0 gets musicVolume and any
 	 * other type gets sfxVolume.
 	 */
 	private static void startPlayer(int slot) {
@@ -3047,7 +3047,7 @@ public final class Flags extends Canvas
 			VolumeControl volumecontrol;
 			if ((volumecontrol = (VolumeControl) ((Controllable) players[slot])
 					.getControl("VolumeControl")) != null) {
-				if (channelVolumes[slot] == 0) {
+				if (channelTypes[slot] == 0) {
 					volumecontrol.setLevel(musicVolume);
 				} else {
 					volumecontrol.setLevel(sfxVolume);
@@ -3067,9 +3067,9 @@ public final class Flags extends Canvas
 	private static void createPlayer(int slot) {
 		try {
 			playerStreams[slot] = Flags
-					.openResource("a" + String.valueOf(channelPriorities[slot] & 511));
-			channelVolumes[slot] = channelPriorities[slot] >> 13 & 3;
-			players[slot] = Manager.createPlayer(playerStreams[slot], mediaTypes[channelVolumes[slot]]);
+					.openResource("a" + String.valueOf(channelSoundIds[slot] & 511));
+			channelTypes[slot] = channelSoundIds[slot] >> 13 & 3;
+			players[slot] = Manager.createPlayer(playerStreams[slot], mediaTypes[channelTypes[slot]]);
 			players[slot].prefetch();
 		} catch (Throwable throwable) {
 			// The stream and the player opened for the failed sound are closed again.
@@ -3078,7 +3078,7 @@ public final class Flags extends Canvas
 			} catch (Throwable t) {
 			}
 			closePlayer(slot);
-			channelPriorities[slot] = -1;
+			channelSoundIds[slot] = -1;
 			return;
 		}
 	}
@@ -3115,7 +3115,7 @@ public final class Flags extends Canvas
 		} catch (Throwable throwable) {
 		}
 		playerLoops[slot] = 0;
-		if (pendingPlayId == channelPriorities[slot]) {
+		if (pendingPlayId == channelSoundIds[slot]) {
 			pendingPlayId = -1;
 		}
 	}
@@ -3130,21 +3130,21 @@ public final class Flags extends Canvas
 		for (int i = 0; i < 12; i++) {
 			if (players[i] != null) {
 				if (players[i].getState() == 400) {
-					activeCounts[channelVolumes[i]]++;
+					activeCounts[channelTypes[i]]++;
 				}
 			} else {
-				channelPriorities[i] = -1;
+				channelSoundIds[i] = -1;
 			}
 		}
 	}
 
 	/**
-	 * Sets hasSave and blocks the caller with 1 ms sleeps until settingsLoaded is true. hasSave
+	 * Sets soundLoopHeld and blocks the caller with 1 ms sleeps until soundLoopIdle is true. soundLoopHeld
 	 * stays set until releaseWorker.
 	 */
 	private static void waitForWorker() {
-		hasSave = true;
-		while (!settingsLoaded)
+		soundLoopHeld = true;
+		while (!soundLoopIdle)
 			try {
 				Thread.sleep(1L);
 			} catch (Exception exception) {
@@ -3153,38 +3153,38 @@ public final class Flags extends Canvas
 	}
 
 	private static void releaseWorker() {
-		hasSave = false;
+		soundLoopHeld = false;
 	}
 
 	/**
-	 * Clears all twelve slot ids, sets menuSelection to 51, and starts an ExitTask on a new thread
-	 * kept in gameThread.
+	 * Clears all twelve slot ids, sets soundMixMask to 51, and starts an ExitTask on a new thread
+	 * kept in soundThread.
 	 */
 	private static void startSoundThread() {
-		isSaving = true;
-		menuSelection = 51;
+		soundStarted = true;
+		soundMixMask = 51;
 		for (int i = 0; i < 12; i++)
-			channelPriorities[i] = -1;
-		resourceLoader = new ExitTask(instance);
-		gameThread = new Thread(resourceLoader);
-		gameThread.start();
+			channelSoundIds[i] = -1;
+		soundTask = new ExitTask(instance);
+		soundThread = new Thread(soundTask);
+		soundThread.start();
 	}
 
 	/**
 	 * A stopped slot that already holds id is returned unchanged. Otherwise the first empty slot
-	 * is used, or else the last stopped slot other than activePlayer, which is released first.
-	 * Returns -1 while helpShown or if createPlayer fails, and 0 for types 2 and 3. aboutShown
+	 * is used, or else the last stopped slot other than musicChannel, which is released first.
+	 * Returns -1 while soundsSuspended or if createPlayer fails, and 0 for types 2 and 3. playInProgress
 	 * stays true while the call runs.
 	 */
 	private static int playSound(int id) {
-		aboutShown = true;
+		playInProgress = true;
 		waitForResume();
-		if (helpShown) {
-			aboutShown = false;
+		if (soundsSuspended) {
+			playInProgress = false;
 			return -1;
 		}
 		if ((id >> 13 & 3) >= 2) {
-			aboutShown = false;
+			playInProgress = false;
 			return 0;
 		}
 		int free = -1;
@@ -3196,15 +3196,15 @@ public final class Flags extends Canvas
 					continue;
 				}
 				free = i;
-			} else if (players[i].getState() != 400 && i != activePlayer) {
+			} else if (players[i].getState() != 400 && i != musicChannel) {
 				free2 = i;
-				if (channelPriorities[i] == id) {
+				if (channelSoundIds[i] == id) {
 					break;
 				}
 			}
 		}
 		if (i < 12) {
-			aboutShown = false;
+			playInProgress = false;
 			return i;
 		}
 		int j;
@@ -3214,45 +3214,45 @@ public final class Flags extends Canvas
 			j = free2;
 			releasePlayer(free2);
 		}
-		channelPriorities[j] = id;
+		channelSoundIds[j] = id;
 		createPlayer(j);
-		if (channelPriorities[j] < 0) {
+		if (channelSoundIds[j] < 0) {
 			j = -1;
 		}
-		aboutShown = false;
+		playInProgress = false;
 		return j;
 	}
 
 	/**
-	 * While helpShown, only ids with bit 0x8000 are kept, in pendingPlayId and musicSlot; all
-	 * others are dropped. Otherwise it waits until activeRound is negative and then posts id and
+	 * While soundsSuspended, only ids with bit 0x8000 are kept, in pendingPlayId and pendingLoops; all
+	 * others are dropped. Otherwise it waits until playRequestId is negative and then posts id and
 	 * arg.
 	 */
 	public static void queueInput(int id, int arg) {
 		waitForResume();
-		if (helpShown) {
+		if (soundsSuspended) {
 			if ((id & 0x8000) != 0) {
 				pendingPlayId = id;
-				musicSlot = arg;
+				pendingLoops = arg;
 			}
 			return;
 		}
-		while (activeRound >= 0)
+		while (playRequestId >= 0)
 			try {
 				Thread.sleep(1L);
 			} catch (Exception exception) {
 				;
 			}
-		activeRound = id;
-		counterL = arg;
+		playRequestId = id;
+		playRequestLoops = arg;
 	}
 
   /*
    * Runs the game's canvas: a frame loop on its own thread, key handling that turns device key codes
    * into button bit masks, a pool of twelve media players for music and effects, blocking resource
    * loads, and replies from the leaderboard server. All state is static and shared across threads.
-   * The game thread, the pause paths and hideNotify coordinate through the bits of counterQ.
-   * soundLoop runs on a separate thread and picks up requests posted in scrollX, activeRound and
+   * The game thread, the pause paths and hideNotify coordinate through the bits of runState.
+   * soundLoop runs on a separate thread and picks up requests posted in stopRequestId, playRequestId and
    * finishedPlayer. The constructor must run before anything else, because the player listener, the
    * repaint helpers and the TickThread all use instance.
    */
@@ -3262,12 +3262,12 @@ public final class Flags extends Canvas
     {
         // While sounds are suspended, effects are dropped and a music request is only stored, so
         // that resumeSuspended can play it later.
-        if (helpShown)
+        if (soundsSuspended)
         {
             if ((soundId & 0x8000) != 0)
             {
                 pendingPlayId = soundId;
-                musicSlot = loopCount;
+                pendingLoops = loopCount;
             }
             return;
         }
@@ -3278,29 +3278,29 @@ public final class Flags extends Canvas
         }
         countActivePlayers();
         int music = (soundId & 0x8000) != 0 ? 1 : 0;
-        // Music, marked by bit 0x8000, depends on musicOn. Effects depend on musicEnabled.
-        if (music != 0 && !musicOn || music == 0 && !musicEnabled)
+        // Music, marked by bit 0x8000, depends on musicOn. Effects depend on sfxOn.
+        if (music != 0 && !musicOn || music == 0 && !sfxOn)
         {
             return;
         }
-        if (music != 0 && activePlayer >= 0)
+        if (music != 0 && musicChannel >= 0)
         {
             // State 400 is Player.STARTED. Music that is playing and whose priority is equal or
             // higher is kept. For example, a current priority of 5 against a requested 3 drops the
             // request.
-            if (players[activePlayer] != null && players[activePlayer].getState() == 400 && comparePriority(channelPriorities[activePlayer], soundId))
+            if (players[musicChannel] != null && players[musicChannel].getState() == 400 && comparePriority(channelSoundIds[musicChannel], soundId))
             {
                 return;
             }
-            releasePlayer(activePlayer);
-            activePlayer = -1;
+            releasePlayer(musicChannel);
+            musicChannel = -1;
             countActivePlayers();
         }
 
         int k;
         // Linear search for a slot that already holds this id. When k reaches 12, no slot holds
         // it.
-        for (k = 0; k < 12 && channelPriorities[k] != soundId; k++)
+        for (k = 0; k < 12 && channelSoundIds[k] != soundId; k++)
         {
             ;
         }
@@ -3316,11 +3316,11 @@ public final class Flags extends Canvas
         // return.
         if (!canPlaySlot(type))
         {
-            if (activePlayer >= 0)
+            if (musicChannel >= 0)
             {
                 int ai[] = new int[2];
                 ai[type]++;
-                ai[channelVolumes[activePlayer]]++;
+                ai[channelTypes[musicChannel]]++;
                 if (!testSoundBit(ai[0], ai[1]))
                 {
                     return;
@@ -3336,7 +3336,7 @@ public final class Flags extends Canvas
         }
         if (music != 0)
         {
-            activePlayer = (byte) l;
+            musicChannel = (byte) l;
         }
         // A loop count of 1 means a single play. Any other count is stored and the listener is
         // attached. For example, a count of 3 goes to 2 and then 1 with a restart after each end,
@@ -3402,31 +3402,31 @@ public final class Flags extends Canvas
     {
         // Has an effect only after suspendSounds. isResuming makes stopSounds and suspendSounds
         // wait until every occupied slot has been restored.
-        if (helpShown)
+        if (soundsSuspended)
         {
             isResuming = true;
-            helpShown = false;
+            soundsSuspended = false;
             for (int i = 0; i < 12; i++)
             {
-                if (channelPriorities[i] >= 0)
+                if (channelSoundIds[i] >= 0)
                 {
                     createPlayer(i);
                 }
             }
             // The saved music is started again only if it was looping when suspended, and it gets
             // back the loop count saved at that time.
-            if (cursorIndex >= 0 && suspendedLoops != 0)
+            if (suspendedMusicId >= 0 && suspendedLoops != 0)
             {
-                startPlayer(activePlayer);
-                playerLoops[activePlayer] = suspendedLoops;
-                players[activePlayer].addPlayerListener(instance);
+                startPlayer(musicChannel);
+                playerLoops[musicChannel] = suspendedLoops;
+                players[musicChannel].addPlayerListener(instance);
             }
             isResuming = false;
-            // The deferred music request is replayed only after helpShown is cleared, so it is not
+            // The deferred music request is replayed only after soundsSuspended is cleared, so it is not
             // deferred a second time.
             if (pendingPlayId >= 0)
             {
-                queueInput(pendingPlayId, musicSlot);
+                queueInput(pendingPlayId, pendingLoops);
                 pendingPlayId = -1;
             }
         }
@@ -3445,22 +3445,22 @@ public final class Flags extends Canvas
     {
         pendingPlayId = -1;
         waitForResume();
-        if (helpShown)
+        if (soundsSuspended)
         {
             return;
         }
         waitForWorker();
         for (int i = 0; i < 12; i++)
         {
-            if ((i != activePlayer || all) && players[i] != null)
+            if ((i != musicChannel || all) && players[i] != null)
             {
                 releasePlayer(i);
             }
         }
         if (all)
         {
-            activePlayer = -1;
-            cursorIndex = -1;
+            musicChannel = -1;
+            suspendedMusicId = -1;
         }
         releaseWorker();
         System.gc();
@@ -3470,7 +3470,7 @@ public final class Flags extends Canvas
     {
         // Busy-waits in 1 ms steps until no sound change is in progress and no resume is running,
         // so the snapshot below is consistent.
-        while (aboutShown)
+        while (playInProgress)
         {
             try
             {
@@ -3479,19 +3479,19 @@ public final class Flags extends Canvas
             catch (Exception exception) { }
         }
         waitForResume();
-        if (!helpShown)
+        if (!soundsSuspended)
         {
-            helpShown = true;
-            if (activePlayer >= 0)
+            soundsSuspended = true;
+            if (musicChannel >= 0)
             {
                 // One fewer loop is saved than remains, but only when the count is positive. For
                 // example, 3 left saves 2, while -1 stays -1.
-                suspendedLoops = playerLoops[activePlayer];
+                suspendedLoops = playerLoops[musicChannel];
                 if (suspendedLoops > 0)
                 {
                     suspendedLoops--;
                 }
-                cursorIndex = channelPriorities[activePlayer];
+                suspendedMusicId = channelSoundIds[musicChannel];
             }
             for (int i = 0; i < 12; i++)
             {
@@ -3511,15 +3511,15 @@ public final class Flags extends Canvas
         {
             pendingPlayId = -1;
         }
-        if (helpShown && soundId != cursorIndex)
+        if (soundsSuspended && soundId != suspendedMusicId)
         {
             return;
         }
-        if (scrollX == soundId)
+        if (stopRequestId == soundId)
         {
             return;
         }
-        while (scrollX >= 0)
+        while (stopRequestId >= 0)
         {
             try
             {
@@ -3527,14 +3527,14 @@ public final class Flags extends Canvas
             }
             catch (Exception exception) { }
         }
-        scrollX = soundId;
+        stopRequestId = soundId;
     }
 
     private static void stopPlayerById(int soundId)
     {
         for (int i = 0; i < 12; i++)
         {
-            if (channelPriorities[i] == soundId)
+            if (channelSoundIds[i] == soundId)
             {
                 // A matching slot that is not started gets its loop count cleared, so later
                 // end-of-media events do not schedule another play.
@@ -3554,12 +3554,12 @@ public final class Flags extends Canvas
     {
         // Does nothing while sounds are suspended. Otherwise every occupied slot is stopped or has
         // its loops cleared, and the music tracking is reset.
-        if (!helpShown)
+        if (!soundsSuspended)
         {
             waitForWorker();
             for (int i = 0; i < 12; i++)
             {
-                if (channelPriorities[i] >= 0)
+                if (channelSoundIds[i] >= 0)
                 {
                     if (players[i].getState() == 400)
                     {
@@ -3571,8 +3571,8 @@ public final class Flags extends Canvas
                     }
                 }
             }
-            activePlayer = -1;
-            cursorIndex = -1;
+            musicChannel = -1;
+            suspendedMusicId = -1;
             releaseWorker();
         }
     }
@@ -3587,7 +3587,7 @@ public final class Flags extends Canvas
             {
                 if (soundId >= 0)
                 {
-                    if (soundId == channelPriorities[i])
+                    if (soundId == channelSoundIds[i])
                     {
                         return true;
                     }
@@ -3602,7 +3602,7 @@ public final class Flags extends Canvas
                     {
                         return true;
                     }
-                    if ((channelPriorities[i] & 0x8000) != 0)
+                    if ((channelSoundIds[i] & 0x8000) != 0)
                     {
                         return true;
                     }
@@ -3614,7 +3614,7 @@ public final class Flags extends Canvas
 
     /**
      * Each pass handles one stop request first, then one loop restart, then one new play. It then
-     * sleeps at least 20 ms, and keeps sleeping while hasSave is set. settingsLoaded is true only
+     * sleeps at least 20 ms, and keeps sleeping while soundLoopHeld is set. soundLoopIdle is true only
      * during that idle wait. The loop ends when backupReady is cleared.
      */
     public static void soundLoop()
@@ -3622,30 +3622,30 @@ public final class Flags extends Canvas
         backupReady = true;
         do
         {
-            if (scrollX >= 0)
+            if (stopRequestId >= 0)
             {
-                stopPlayerById(scrollX);
+                stopPlayerById(stopRequestId);
                 // A stop for the id that is waiting to be played also cancels that play.
-                if (scrollX == activeRound)
+                if (stopRequestId == playRequestId)
                 {
-                    activeRound = -1;
+                    playRequestId = -1;
                 }
-                scrollX = -1;
+                stopRequestId = -1;
             }
             if (finishedPlayer != -1)
             {
                 restartPlayer2(finishedPlayer);
                 finishedPlayer = -1;
             }
-            if (activeRound >= 0)
+            if (playRequestId >= 0)
             {
                 // The request is copied and cleared before playing, so a request posted during
                 // queueSound is kept for the next pass.
-                int i = activeRound;
-                activeRound = -1;
-                queueSound(i, counterL);
+                int i = playRequestId;
+                playRequestId = -1;
+                queueSound(i, playRequestLoops);
             }
-            settingsLoaded = true;
+            soundLoopIdle = true;
             do
             {
                 try
@@ -3653,8 +3653,8 @@ public final class Flags extends Canvas
                     Thread.sleep(20L);
                 }
                 catch (Exception exception) { }
-            } while (hasSave);
-            settingsLoaded = false;
+            } while (soundLoopHeld);
+            soundLoopIdle = false;
         } while (backupReady);
     }
 
@@ -3680,7 +3680,7 @@ public final class Flags extends Canvas
             stopAllPlayers();
         }
         musicOn = music;
-        musicEnabled = effects;
+        sfxOn = effects;
     }
 
     private static void setSoundFlags(boolean music, boolean effects)
@@ -3692,7 +3692,7 @@ public final class Flags extends Canvas
     {
         // Priorities are looked up by the low nine bits of each id. A tie favours the current
         // sound.
-        if (arcTable[current & 0x1ff] >= arcTable[requested & 0x1ff])
+        if (soundPriorities[current & 0x1ff] >= soundPriorities[requested & 0x1ff])
         {
             return true;
         }
@@ -3720,7 +3720,7 @@ public final class Flags extends Canvas
             // The given key mask cancels the load and returns false. Presses since the last pass
             // are checked, then input is cleared, so keys pressed during loading do not reach the
             // game.
-            elapsedTime = keysPressedBuffer;
+            keysPressed = keysPressedBuffer;
             if (isKeyDown(9217L, 9217L))
             {
                 activeMenu.abort();
@@ -3793,10 +3793,10 @@ public final class Flags extends Canvas
         {
             return;
         }
-        // A released button leaves the held mask and is recorded in idleTime, which run clears
+        // A released button leaves the held mask and is recorded in keysReleased, which run clears
         // every frame.
         keysHeld &= ~l;
-        idleTime |= l;
+        keysReleased |= l;
     }
 
     public final void keyPressed(int i)
@@ -3818,7 +3818,7 @@ public final class Flags extends Canvas
         }
         // While paused, only the keys in the selected resume mask have an effect, and that effect
         // is to resume. All other presses are discarded rather than buffered.
-        if ((counterQ & 2) == 2)
+        if ((runState & 2) == 2)
         {
             if ((l & selectKeyMask(540672L, 540672L)) != 0L)
             {
@@ -3845,11 +3845,11 @@ public final class Flags extends Canvas
             // 100 stores 100. A press at frame 110 gives a gap of 10, which is below 15, so it is
             // flagged as double and the stored time becomes 0. A press at frame 112 is then a
             // single press again.
-            if ((elapsedTime & 1L << i) != 0L)
+            if ((keysPressed & 1L << i) != 0L)
             {
                 if (livesLeft - buttonTimes[i] < 15L)
                 {
-                    frameTime |= 1L << i;
+                    keysDoubled |= 1L << i;
                     buttonTimes[i] = 0L;
                 }
                 else
@@ -3869,10 +3869,10 @@ public final class Flags extends Canvas
     private static void updateInputFrame()
     {
         // A new press, or a gap of more than 300 ms since the last one, copies the held buttons
-        // into bonusTimer. This produces auto-repeat for keys that are held down.
+        // into keysRepeated. This produces auto-repeat for keys that are held down.
         if (keysPressedBuffer != 0L || System.currentTimeMillis() - lastInputTime > 300L)
         {
-            bonusTimer |= keysHeld;
+            keysRepeated |= keysHeld;
             lastInputTime = System.currentTimeMillis();
         }
         if (inputHoldFrames > 0)
@@ -3880,7 +3880,7 @@ public final class Flags extends Canvas
             inputHoldFrames--;
             keysHeld = 0L;
             keysPressedBuffer = 0L;
-            idleTime = 0L;
+            keysReleased = 0L;
             if (inputHoldFrames == 0)
             {
                 resetInputState();
@@ -3890,11 +3890,11 @@ public final class Flags extends Canvas
 
     private static void clearInputFrame()
     {
-        elapsedTime = 0L;
-        bonusTimer = 0L;
-        frameTime = 0L;
-        long l = chordMask;
-        // Walks the low 32 bits of chordMask. Every key code of each set button is released, which
+        keysPressed = 0L;
+        keysRepeated = 0L;
+        keysDoubled = 0L;
+        long l = autoReleaseMask;
+        // Walks the low 32 bits of autoReleaseMask. Every key code of each set button is released, which
         // requires keyCodeMap to have a row for each set bit.
         for (int i = 0; i < 32; i++)
         {
@@ -3919,10 +3919,10 @@ public final class Flags extends Canvas
     private static void resetInputState()
     {
         keysPressedBuffer = 0L;
-        elapsedTime = 0L;
-        idleTime = 0L;
+        keysPressed = 0L;
+        keysReleased = 0L;
         keysHeld = 0L;
-        bonusTimer = 0L;
+        keysRepeated = 0L;
         lastInputTime = System.currentTimeMillis();
     }
 
@@ -3932,13 +3932,13 @@ public final class Flags extends Canvas
         // (counterN 1). isKeyHeld, isKeyJustPressed and selectKeyMask follow the same rule.
         if (counterN == 1)
         {
-            if ((elapsedTime & l1) != 0L)
+            if ((keysPressed & l1) != 0L)
             {
                 return true;
             }
             return false;
         }
-        if ((elapsedTime & l) != 0L)
+        if ((keysPressed & l) != 0L)
         {
             return true;
         }
@@ -3966,13 +3966,13 @@ public final class Flags extends Canvas
     {
         if (counterN == 1)
         {
-            if ((bonusTimer & l1) != 0L)
+            if ((keysRepeated & l1) != 0L)
             {
                 return true;
             }
             return false;
         }
-        if ((bonusTimer & l) != 0L)
+        if ((keysRepeated & l) != 0L)
         {
             return true;
         }
@@ -4012,7 +4012,7 @@ public final class Flags extends Canvas
         initButtons();
         initLoader();
         updateFrameTime();
-        counterQ |= 4;
+        runState |= 4;
     }
 
     private static long updateFrameTime()
@@ -4071,9 +4071,9 @@ public final class Flags extends Canvas
             }
             else if (inputPhase != 1)
             {
-                if (cameraMode != 0)
+                if (saveErrorState != 0)
                     drawSaveError(graphics);
-                else if ((counterQ & 2) == 2)
+                else if ((runState & 2) == 2)
                     drawBorder(graphics);
                 else
                     paintScene(graphics);
@@ -4083,7 +4083,7 @@ public final class Flags extends Canvas
 
     public final void run()
     {
-        while ((counterQ & 1) == 1)
+        while ((runState & 1) == 1)
         {
             // livesLeft serves as the frame counter used for double-press timing.
             livesLeft++;
@@ -4095,7 +4095,7 @@ public final class Flags extends Canvas
                     return;
                 }
                 // While paused, the loop only repaints every 100 ms and does not update the game.
-                if ((counterQ & 2) == 2)
+                if ((runState & 2) == 2)
                 {
                     Thread.sleep(100L);
                     repaint();
@@ -4108,14 +4108,14 @@ public final class Flags extends Canvas
             if (lastFrameStart == 0L)
                 lastFrameStart = frameStart;
             long l = frameStart - lastFrameStart;
-            // When configShort is positive, a frame gap longer than that many milliseconds pauses
+            // When pauseGap is positive, a frame gap longer than that many milliseconds pauses
             // a pausable game.
-            if (configShort > 0 && (counterQ & 4) == 4 && l > (long)configShort)
+            if (pauseGap > 0 && (runState & 4) == 4 && l > (long)pauseGap)
             {
                 pauseGame();
             }
             // Cap the frame rate at one frame per 65 ms
-            if (first_start && l < 65L)
+            if (capFrameRate && l < 65L)
             {
                 try
                 {
@@ -4137,22 +4137,22 @@ public final class Flags extends Canvas
             lastFrameStart = frameStart;
             // Presses buffered since the last frame become this frame's presses. The buffer is
             // cleared so that key events during the update count for the next frame.
-            elapsedTime  = keysPressedBuffer;
+            keysPressed  = keysPressedBuffer;
             keysPressedBuffer = 0L;
             updateButtonTimers();
-            idleTime = 0L;
-            if (cameraMode != 0)
+            keysReleased = 0L;
+            if (saveErrorState != 0)
                 checkSaveState();
-            else if ((counterQ & 2) != 2)
+            else if ((runState & 2) != 2)
             {
                 runFrame(l);
             }
             clearInputFrame();
             // When a pause has been requested, the loop waits in 1 ms steps for the paused bit
             // before entering the pause state.
-            if ((counterQ & 8) == 8)
+            if ((runState & 8) == 8)
             {
-                while ((counterQ & 2) != 2)
+                while ((runState & 2) != 2)
                 {
                     try
                     {
@@ -4165,7 +4165,7 @@ public final class Flags extends Canvas
             openPendingUrl();
             // A repaint happens only if stopGame has not cleared the running bit during this
             // frame.
-            if ((counterQ & 1) == 1)
+            if ((runState & 1) == 1)
             {
                 repaint();
                 serviceRepaints();
@@ -4175,9 +4175,9 @@ public final class Flags extends Canvas
 
     public final void hideNotify()
     {
-        // When configShort is positive, hidden periods are caught by the frame-gap check in run
+        // When pauseGap is positive, hidden periods are caught by the frame-gap check in run
         // instead.
-        if (configShort <= 0)
+        if (pauseGap <= 0)
             pauseGame();
     }
 
@@ -4186,11 +4186,11 @@ public final class Flags extends Canvas
         // Input is reset even when pausing is refused. A pause needs the pausable bit and
         // canPause, and happens only from the running, unpaused state with no request pending.
         resetInputState();
-        if ((counterQ & 4) != 4 || !canPause)
+        if ((runState & 4) != 4 || !canPause)
             return;
-        if ((counterQ & 1) == 1 && (counterQ & 2) != 2 && (counterQ & 8) != 8)
+        if ((runState & 1) == 1 && (runState & 2) != 2 && (runState & 8) != 8)
         {
-            counterQ |= 2;
+            runState |= 2;
             suspendSounds();
             refreshTimer();
         }
@@ -4199,9 +4199,9 @@ public final class Flags extends Canvas
     private static void resumeGame()
     {
         // Sounds are restored and the optional music request is queued before leaving the pause
-        // state. counterQ is reset to running and pausable, which clears the pause and request
+        // state. runState is reset to running and pausable, which clears the pause and request
         // bits.
-        if ((counterQ & 2) == 2)
+        if ((runState & 2) == 2)
         {
             resetInputState();
             System.gc();
@@ -4214,8 +4214,8 @@ public final class Flags extends Canvas
                 autoNavigate = false;
             }
             resetTimer();
-            counterQ = 1;
-            counterQ |= 4;
+            runState = 1;
+            runState |= 4;
             // Restarting the frame clock means the time spent paused is not measured as a frame
             // gap, which could otherwise trigger another pause.
             updateFrameTime();
@@ -4224,14 +4224,14 @@ public final class Flags extends Canvas
 
     public static void stopGame()
     {
-        if ((counterQ & 1) == 1)
+        if ((runState & 1) == 1)
         {
-            // Sounds are stopped only when isSaving is set. Resources are released, and counterQ
+            // Sounds are stopped only when soundStarted is set. Resources are released, and runState
             // becomes 0, which ends the run loop.
-            if (isSaving)
+            if (soundStarted)
                 stopAllSounds();
             saveAll();
-            counterQ = 0;
+            runState = 0;
         }
     }
 
@@ -4279,7 +4279,7 @@ public final class Flags extends Canvas
     {
         // Registers this canvas as the listener that receives the store's replies through
         // handleResponse.
-        saveStore.listener = this;
+        apiClient.listener = this;
     }
 
     /** Parses a number that may be written in exponent form, such as "1.5e+3". */
@@ -4321,7 +4321,7 @@ public final class Flags extends Canvas
 
     public final void handleResponse(int i, int status, String s, Hashtable hashtable)
     {
-        // A non-zero status stores the error, unpauses the client and returns, so connectState
+        // A non-zero status stores the error, unpauses the client and returns, so requestIndex
         // does not advance.
         if (status != 0)
         {
@@ -4344,22 +4344,22 @@ public final class Flags extends Canvas
         case 1:
             // Stores the session id, the leaderboard CDN and the profile cache, then runs
             // saveBackup and loadSettings.
-            pendingMessage = (String)hashtable.get("session_id");
+            sessionId = (String)hashtable.get("session_id");
             hashtable.get("user_id");
-            errorMessage = (String)hashtable.get("leaderboard_cdn");
+            leaderboardCdn = (String)hashtable.get("leaderboard_cdn");
             setCache((Hashtable)hashtable.get("profile_info"));
-            deviceModel = cachedEmail = (String)hashtable.get("user_email");
+            userEmail = savedEmail = (String)hashtable.get("user_email");
             saveBackup();
             loadSettings();
             break;
 
         case 8:
             // The number of records requested is capped at 100.
-            saveStore.downloadFileRange(errorMessage, (String)hashtable.get("current_cdn"), ((Integer)hashtable.get("current_record_length")).intValue(), 0, ((Integer)hashtable.get("current_total_records")).intValue() < 100 ? ((Integer)hashtable.get("current_total_records")).intValue() : 100);
+            apiClient.downloadFileRange(leaderboardCdn, (String)hashtable.get("current_cdn"), ((Integer)hashtable.get("current_record_length")).intValue(), 0, ((Integer)hashtable.get("current_total_records")).intValue() < 100 ? ((Integer)hashtable.get("current_total_records")).intValue() : 100);
             break;
 
         case 9:
-            saveStore.downloadRange((String)hashtable.get("current_cdn"), ((Integer)hashtable.get("current_record_length")).intValue(), 0, ((Integer)hashtable.get("current_total_records")).intValue() < 100 ? ((Integer)hashtable.get("current_total_records")).intValue() : 100);
+            apiClient.downloadRange((String)hashtable.get("current_cdn"), ((Integer)hashtable.get("current_record_length")).intValue(), 0, ((Integer)hashtable.get("current_total_records")).intValue() < 100 ? ((Integer)hashtable.get("current_total_records")).intValue() : 100);
             break;
 
         case 10:
@@ -4368,12 +4368,12 @@ public final class Flags extends Canvas
             Vector vector = (Vector)hashtable.get("leaderboard");
             // Rows are filled from the store's current page, or from row 1 when it is 0. Row 0
             // holds elapsedTicks as text.
-            int k = saveStore.currentPage == 0 ? 1 : saveStore.currentPage;
+            int k = apiClient.currentPage == 0 ? 1 : apiClient.currentPage;
             int i1 = 0;
             if (focusIndex == -1)
             {
                 dialogLines = new String[vector.size() + 1][4];
-                saveStore.totalPages = vector.size();
+                apiClient.totalPages = vector.size();
                 dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
             }
             Enumeration enumeration1 = vector.elements();
@@ -4397,11 +4397,11 @@ public final class Flags extends Canvas
                     if (as[9] != null && as[9].compareTo("1") == 0 && i1 != 0)
                     {
                         dialogLines = new String[i1 + 1][4];
-                        saveStore.totalPages = i1;
+                        apiClient.totalPages = i1;
                         dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
                     }
                 }
-                saveStore.setCurrentPage(as[0]);
+                apiClient.setCurrentPage(as[0]);
                 dialogLines[k][0] = as[0];
                 dialogLines[k][1] = ".";
                 dialogLines[k][2] = new StringBuffer().append(parseVersion(as[1])).append("").toString();
@@ -4413,7 +4413,7 @@ public final class Flags extends Canvas
             }
             // The table is added to actors and cleared only when the current page is past i1.
             // Otherwise it keeps filling on later replies.
-            if (saveStore.currentPage <= i1)
+            if (apiClient.currentPage <= i1)
                 break;
             if (actors == null)
                 actors = new Vector();
@@ -4446,8 +4446,8 @@ public final class Flags extends Canvas
             loadSettings();
             break;
         }
-        // Every successful reply advances connectState and starts the next request in the chain.
-        runRequest(++connectState);
+        // Every successful reply advances requestIndex and starts the next request in the chain.
+        runRequest(++requestIndex);
     }
 
   /*
@@ -4469,7 +4469,7 @@ public final class Flags extends Canvas
     public final void retryConnect() {
         // The pre-increment means the request runs with the new state value, and errorCode is
         // cleared only after runRequest returns.
-        runRequest(++connectState);
+        runRequest(++requestIndex);
         clearError();
     }
 
@@ -4479,13 +4479,13 @@ public final class Flags extends Canvas
 
     /**
      * Shifts the angle by 90 degrees into sin; for example cos(0) calls sin(90), which reads index
-     * (90 - 90) / 2 = 0 and returns easingTable[0], 1000.
+     * (90 - 90) / 2 = 0 and returns cosTable[0], 1000.
      */
     public static final int cos(int deg) {
         return sin(90 - deg);
     }
 
-    // Table lookup in 2-degree steps, mirrored for the other quadrants. easingTable holds cosines,
+    // Table lookup in 2-degree steps, mirrored for the other quadrants. cosTable holds cosines,
     // so sin(deg) is read as cos(deg - 90).
     public static int sin(int deg) {
         // Java's % keeps the sign of the dividend, so -30 % 360 is -30, and adding 360 gives 330;
@@ -4497,20 +4497,20 @@ public final class Flags extends Canvas
         // Below 90 the table is read directly, in 2-degree steps: 45 reads index 22, and 89 also
         // reads index 44 because the division truncates.
         if (deg < 90) {
-            return easingTable[deg / 2];
+            return cosTable[deg / 2];
         }
         int deg2;
         // From 90 to 179 the index counts back down from 45 and the entry is negated; 100 gives
-        // deg2 = 10 and returns -easingTable[40].
+        // deg2 = 10 and returns -cosTable[40].
         if (deg < 180) {
             deg2 = deg - 90;
-            return -easingTable[(90 - deg2) / 2];
+            return -cosTable[(90 - deg2) / 2];
         } else if (deg < 270) {
             deg2 = deg - 180;
-            return -easingTable[deg2 / 2];
+            return -cosTable[deg2 / 2];
         } else {
             deg2 = deg - 270;
-            return easingTable[(90 - deg2) / 2];
+            return cosTable[(90 - deg2) / 2];
         }
     }
 
@@ -4772,7 +4772,7 @@ public final class Flags extends Canvas
                 break;
             case 28:
                 // The entry shows one of two sprites, depending on whether data has been loaded.
-                if (hasSavedEntry) {
+                if (autoLogin) {
                     sprite = getSprite(58);
                 } else {
                     sprite = getSprite(59);
@@ -4786,7 +4786,7 @@ public final class Flags extends Canvas
                 return getSprite(173);
             case 33:
                 // The sprite depends on whether more than one active index exists.
-                if (activeIndices.length > 1) {
+                if (availablePacks.length > 1) {
                     return getSprite(102);
                 }
                 return getSprite(72);
@@ -4816,13 +4816,13 @@ public final class Flags extends Canvas
      */
     private static void runFrame(long dt) {
         try {
-            if (isSoundReady) {
-                isSoundReady = false;
+            if (vendorCheckPending) {
+                vendorCheckPending = false;
                 // The vendor test ignores case and only needs a prefix match; a missing vendor
                 // property throws in trim and abandons this tick through the outer catch.
                 if (midlet.getAppProperty("MIDlet-Vendor").trim().toUpperCase()
                         .startsWith("Example Games Inc".toUpperCase())) {
-                    hardMode = true;
+                    vendorBuild = true;
                 }
             }
             animTick++;
@@ -4877,11 +4877,11 @@ public final class Flags extends Canvas
                         buildMenuCommands(false);
                         selectLevel(bossHp);
                         // The extra menu needs more than one active index and is also turned off
-                        // in hardMode, whatever applyOption set.
-                        if (activeIndices.length <= 1) {
+                        // in vendorBuild, whatever applyOption set.
+                        if (availablePacks.length <= 1) {
                             gameOver = false;
                         }
-                        if (hardMode) {
+                        if (vendorBuild) {
                             gameOver = false;
                         }
                         // Menus are built after the options are applied, so the menu sees the
@@ -5012,12 +5012,12 @@ public final class Flags extends Canvas
                 gameState = 100;
                 return;
             }
-            // In hardMode the first flag is on when either music or sound is on; otherwise it
-            // follows musicEnabled alone.
-            setSoundFlags(hardMode ? bonusEnabled || hasWeaponB : bonusEnabled, hasWeaponB);
-            // hardMode goes straight to state 4, otherwise state 2, and only state 2 resets
+            // In vendorBuild the first flag is on when either music or sound is on; otherwise it
+            // follows sfxOn alone.
+            setSoundFlags(vendorBuild ? bonusEnabled || hasWeaponB : bonusEnabled, hasWeaponB);
+            // vendorBuild goes straight to state 4, otherwise state 2, and only state 2 resets
             // timerTicks to 40.
-            int i = hardMode ? 4 : 2;
+            int i = vendorBuild ? 4 : 2;
             gameState = i;
             if (gameState == 2) {
                 timerTicks = 40;
@@ -5605,7 +5605,7 @@ public final class Flags extends Canvas
         if (hasHighScore) return;
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
         writeInt(stream, bossHp);
-        stream.write(easyMode ? 1 : 0);
+        stream.write(hardMode ? 1 : 0);
         stream.write((byte) currentLevel3);
         stream.write((byte) cheatCode);
         writeInt(stream, bonusStep);
@@ -5642,7 +5642,7 @@ public final class Flags extends Canvas
             startLevel(1);
         } else {
             bossHp = readInt(stream);
-            easyMode = (stream.read() == 1);
+            hardMode = (stream.read() == 1);
             currentLevel3 = stream.read();
             cheatCode = stream.read();
             bonusStep = readInt(stream);
@@ -5860,42 +5860,42 @@ public final class Flags extends Canvas
 
     /**
      * Writes record 2: name and alias, each as a length byte followed by the low byte of every
-     * char, then the cached string with a four-byte length, then hasSavedEntry. A null string is
+     * char, then the cached string with a four-byte length, then autoLogin. A null string is
      * stored as a zero length.
      */
     private static void saveProfile() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
 
-        if (entryName != null) {
+        if (savedName != null) {
             // Lengths from 128 to 255 wrap to negative bytes but come back correctly, because
             // read() returns them unsigned: 200 is written as -56 and read back as 200.
-            stream.write((byte) entryName.length());
-            for (int i = 0; i < entryName.length(); i++) {
-                stream.write((byte) (entryName.charAt(i) & 0xFF));
+            stream.write((byte) savedName.length());
+            for (int i = 0; i < savedName.length(); i++) {
+                stream.write((byte) (savedName.charAt(i) & 0xFF));
             }
         } else {
             stream.write(0);
         }
 
-        if (entryAlias != null) {
-            stream.write((byte) entryAlias.length());
-            for (int i = 0; i < entryAlias.length(); i++) {
-                stream.write((byte) (entryAlias.charAt(i) & 0xFF));
+        if (savedPassword != null) {
+            stream.write((byte) savedPassword.length());
+            for (int i = 0; i < savedPassword.length(); i++) {
+                stream.write((byte) (savedPassword.charAt(i) & 0xFF));
             }
         } else {
             stream.write(0);
         }
 
-        if (cachedEmail != null) {
-            writeInt(stream, cachedEmail.length());
-            for (int i = 0; i < cachedEmail.length(); i++) {
-                stream.write((byte) (cachedEmail.charAt(i) & 0xFF));
+        if (savedEmail != null) {
+            writeInt(stream, savedEmail.length());
+            for (int i = 0; i < savedEmail.length(); i++) {
+                stream.write((byte) (savedEmail.charAt(i) & 0xFF));
             }
         } else {
             writeInt(stream, 0);
         }
 
-        stream.write(hasSavedEntry ? 1 : 0);
+        stream.write(autoLogin ? 1 : 0);
         writeRecord(2, stream);
         updateFrameTime();
     }
@@ -5908,10 +5908,10 @@ public final class Flags extends Canvas
         ByteArrayInputStream stream = readRecord(2);
 
         if (stream != null && stream.available() != 0) {
-            entryName = readString(stream);
-            entryAlias = readSecondString(stream);
-            cachedEmail = readLengthPrefixedString(stream);
-            hasSavedEntry = stream.read() != 0;
+            savedName = readString(stream);
+            savedPassword = readSecondString(stream);
+            savedEmail = readLengthPrefixedString(stream);
+            autoLogin = stream.read() != 0;
         }
 
         try {
@@ -5943,7 +5943,7 @@ public final class Flags extends Canvas
 
     /**
      * Same as readString, except that the length is a four-byte little-endian int, matching the
-     * cachedEmail field in saveProfile.
+     * savedEmail field in saveProfile.
      */
     private static String readLengthPrefixedString(ByteArrayInputStream stream) {
         if (stream == null || stream.available() == 0) return null;
@@ -6045,7 +6045,7 @@ public final class Flags extends Canvas
         if (stage == 0) {
             // When the options flag is set, the root page 0 immediately gets page 31 pushed on top
             // of it, and isMoving is raised.
-            if (isOptionsOpen && !bonusEnabled2) {
+            if (loggedIn && !bonusEnabled2) {
                 isMoving = true;
                 pushState(31);
             }
@@ -6076,13 +6076,13 @@ public final class Flags extends Canvas
         resetAnimState();
 
         // Bit 1024 of word 2 in page 1's row is set when page 1 is pushed from root page 15, and
-        // cleared when the root is some other page and activeIndices has more than one entry.
+        // cleared when the root is some other page and availablePacks has more than one entry.
         // -1025 is the mask with only that bit clear.
         if (levelFlags2[0] == 15) {
             if (stage == 1) {
                 mapCodes[1][2] |= 1024;
             }
-        } else if (activeIndices.length > 1) {
+        } else if (availablePacks.length > 1) {
             mapCodes[1][2] &= -1025;
         }
 
@@ -6115,7 +6115,7 @@ public final class Flags extends Canvas
         }
 
         if (stage == 21) {
-            setCompositeByIndex(32, (!isOptionsOpen ? 173 : 174));
+            setCompositeByIndex(32, (!loggedIn ? 173 : 174));
         }
 
         // The cursor starts one past bossHp, so bossHp 2 puts page 18 on row 3. A bossHp of -1
@@ -6187,7 +6187,7 @@ public final class Flags extends Canvas
             if (sprites[59] != null) {
                 // The header is skipped in landscape when the previous page was page 2
                 if (screenWidth <= screenHeight || currentLevel2 < 1 || levelFlags2[currentLevel2 - 1] != 2) {
-                    if (hardMode) {
+                    if (vendorBuild) {
                         sprites[59].drawGroup(graphics, 2, 0, screenWidth >> 1, 0, 0);
                     } else {
                         sprites[59].drawGroup(graphics, 1, 0, screenWidth >> 1, 0, 0);
@@ -6223,10 +6223,10 @@ public final class Flags extends Canvas
                     // In hard mode, the first flag passed is also true when hasWeaponB is set
                     // during state 4. In this branch bonusEnabled is already false, so that is the
                     // only way it can be true.
-                    setSoundFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    setSoundFlags(( ((vendorBuild) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
                     // The input mode changes only when the root page is 0. This branch also needs
                     // hard mode, which the other two branches do not check here.
-                    if (hardMode && levelFlags2[0] == 0) {
+                    if (vendorBuild && levelFlags2[0] == 0) {
                         mode = 1;
                         applyTrack(mode);
                     }
@@ -6246,12 +6246,12 @@ public final class Flags extends Canvas
                     } else {
                         hasWeaponB = true;
                     }
-                    setSoundFlags(( ((hardMode) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    setSoundFlags(( ((vendorBuild) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
                     if (levelFlags2[0] == 0) {
                         // Mode 2 is chosen only when the result leaves no active mode:
                         // bonusEnabled is off and hasWeaponB is either off or not in hard mode.
                         // Otherwise mode 1 is chosen.
-                        mode = !(bonusEnabled || (hasWeaponB && hardMode)) ? 2 : 1;
+                        mode = !(bonusEnabled || (hasWeaponB && vendorBuild)) ? 2 : 1;
                         applyTrack(mode);
                     }
                 }
@@ -6289,11 +6289,11 @@ public final class Flags extends Canvas
             return;
         }
         if (levelFlags2[currentLevel2] == 22) {
-            // On screen 22, slot 6 is a toggle: any of the three key pairs flips hasSavedEntry and
+            // On screen 22, slot 6 is a toggle: any of the three key pairs flips autoLogin and
             // swaps composite 28 between ids 58 and 59 instead of moving the selection.
             if (activeSlot == 6 && (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L))) {
-                hasSavedEntry = !hasSavedEntry;
-                setCompositeByIndex(28, hasSavedEntry ? 58 : 59);
+                autoLogin = !autoLogin;
+                setCompositeByIndex(28, autoLogin ? 58 : 59);
                 return;
             }
         } else if (levelFlags2[currentLevel2] != 29 && levelFlags2[currentLevel2] != 31) {
@@ -6312,7 +6312,7 @@ public final class Flags extends Canvas
             }
         } else if (gameThread2 != null && !gameThread2.isAlive()) {
             int isDown;
-            counterQ |= 4;
+            runState |= 4;
             ServerApiClient.halted = false;
             popState();
             if (levelFlags2[currentLevel2] != 27 && !containsId(8) && levelFlags2[currentLevel2] != 21) {
@@ -6322,7 +6322,7 @@ public final class Flags extends Canvas
                 nextState = 34;
             }
             // A nonzero errorCode means the request failed; -1 gets message 180, and any other
-            // value is looked up in commandTable.
+            // value is looked up in errorTable.
             if (errorCode != 0) {
                 if (containsId(6)) {
                     restoreBackup();
@@ -6332,8 +6332,8 @@ public final class Flags extends Canvas
                     // Only the first 64 rows are searched; when the loop ends without a break, i
                     // equals 64, which marks a code with no entry of its own.
                     for (i = 0; i < 64; ++i) {
-                        if (errorCode == commandTable[i][0]) {
-                            showError(commandTable[i][1]);
+                        if (errorCode == errorTable[i][0]) {
+                            showError(errorTable[i][1]);
                             break;
                         }
                     }
@@ -6377,7 +6377,7 @@ public final class Flags extends Canvas
                 // focusIndex is not -1, ids 2 and 1 hide and show entry 4 of screen 21.
                 if (containsId(2)) {
                     clearError();
-                    isOptionsOpen = false;
+                    loggedIn = false;
                     setCompositeByIndex(32, 173);
                     if (focusIndex != -1) {
                         mapCodes[21][4] |= 1024;
@@ -6398,14 +6398,14 @@ public final class Flags extends Canvas
                     if (levelFlags2[currentLevel2] != 21) {
                         popState();
                     }
-                    isOptionsOpen = true;
+                    loggedIn = true;
                     setCompositeByIndex(32, 174);
-                    // Profile fields are copied and saved only when deviceId is non-empty, so an
+                    // Profile fields are copied and saved only when userName is non-empty, so an
                     // empty reply leaves the stored profile as it was.
-                    if (deviceId != null && deviceId.length() > 0) {
-                        entryName = deviceId;
-                        entryAlias = enemyName;
-                        cachedEmail = deviceModel;
+                    if (userName != null && userName.length() > 0) {
+                        savedName = userName;
+                        savedPassword = userPassword;
+                        savedEmail = userEmail;
                         saveProfile();
                     }
                     mapCodes[21][2] |= 1024;
@@ -6435,8 +6435,8 @@ public final class Flags extends Canvas
 
         if (levelFlags2[currentLevel2] == 21 && activeSlot == 5) {
             if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
-                hasSavedEntry = !hasSavedEntry;
-                setCompositeByIndex(28, hasSavedEntry ? 58 : 59);
+                autoLogin = !autoLogin;
+                setCompositeByIndex(28, autoLogin ? 58 : 59);
                 return;
             }
         }
@@ -6519,7 +6519,7 @@ public final class Flags extends Canvas
                             activeSlot = 1;
                             levelTimer = -10;
                         }
-                    } while ((currentFrames[activeSlot] & 1024) != 0 || activeIndices.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
+                    } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
                     // Example: with animationStep 4 and levelTimer 4, moving forward gives 5,
                     // which is clamped to 4, so the window scrolls while the selection stays on
                     // the bottom row.
@@ -6540,7 +6540,7 @@ public final class Flags extends Canvas
                         activeSlot = currentFrames.length - 3;
                         levelTimer = -10;
                     }
-                } while ((currentFrames[activeSlot] & 1024) != 0 || activeIndices.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
+                } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
                 --levelTimer;
                 if (levelTimer == -11) {
                     levelTimer = animationStep;
@@ -6549,9 +6549,9 @@ public final class Flags extends Canvas
                 }
             }
         }
-        // Confirm is ignored on screen 27 slot 2 while bossName is null; screen 9 consumes the key
+        // Confirm is ignored on screen 27 slot 2 while recoveryName is null; screen 9 consumes the key
         // without running an operation.
-        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || bossName != null)) {
+        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || recoveryName != null)) {
             if (levelFlags2[currentLevel2] != 9) {
                 // While a dialog is open, confirm runs the row's second-to-last operation whatever
                 // the slot; otherwise it runs the operation stored at activeSlot.
@@ -6656,7 +6656,7 @@ public final class Flags extends Canvas
             }
             setBankFrame(1, -1);
             setSpriteFrame(0);
-            int indexCount = activeIndices.length;
+            int indexCount = availablePacks.length;
             for (int row = 0; row < visibleCount; ++row) {
                 // Index 0 marks an empty row, since list entries start at index 1.
                 if (frameIndices[row] != 0) {
@@ -6664,12 +6664,12 @@ public final class Flags extends Canvas
                     int textWidth;
                     if (levelFlags2[currentLevel2] == 18) {
                         if (frameIndices[row] > indexCount) {
-                            // On screen 18, entries beyond activeIndices.length take text from
-                            // frameDataB, while lower entries map through activeIndices and
-                            // animationIndex into animations.
+                            // On screen 18, entries beyond availablePacks.length take text from
+                            // frameDataB, while lower entries map through availablePacks and
+                            // packIds into animations.
                             textWidth = activeSlot == frameIndices[row] ? measureSequence(frameDataB[bossHp]) : measureSequence(frameDataB[activeSlot - 1]);
                         } else {
-                            textWidth = measureSequence(animations[animationIndex[activeIndices[frameIndices[row] - 1]]]);
+                            textWidth = measureSequence(packNames[packIds[availablePacks[frameIndices[row] - 1]]]);
                         }
                     } else {
                         textWidth = measureSprite(currentFrames[frameIndices[row]]);
@@ -6720,23 +6720,23 @@ public final class Flags extends Canvas
                                 drawWrapped(g, frameDataB[activeSlot - 1], 0, textY, areaWidth, areaHeight, 0, 3);
                             }
                         } else {
-                            drawWrapped(g, animations[animationIndex[activeIndices[frameIndices[row] - 1]]], 0, textY, areaWidth, areaHeight, 0, 3);
+                            drawWrapped(g, packNames[packIds[availablePacks[frameIndices[row] - 1]]], 0, textY, areaWidth, areaHeight, 0, 3);
                         }
                     } else if (levelFlags2[currentLevel2] == 29) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         // A nonzero lastHttpStatus ends the wait here during painting: the status
-                        // is looked up in the 64 commandTable rows, a status with no row shows
+                        // is looked up in the 64 errorTable rows, a status with no row shows
                         // message 175, and screen 30 replaces the two popped screens.
                         if (ServerApiClient.lastHttpStatus != 0) {
                             int code;
                             for (code = 0; code < 64; ++code) {
-                                if (ServerApiClient.lastHttpStatus == commandTable[code][0]) {
-                                    showError(commandTable[code][1]);
+                                if (ServerApiClient.lastHttpStatus == errorTable[code][0]) {
+                                    showError(errorTable[code][1]);
                                     break;
                                 }
                             }
-                            if (code == 64 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
+                            if (code == 64 && ServerApiClient.lastHttpStatus != errorTable[code - 1][0]) {
                                 setCompositeFromText(36, "" + ServerApiClient.lastHttpStatus);
                                 showError(175);
                             }
@@ -6757,12 +6757,12 @@ public final class Flags extends Canvas
                         if (ServerApiClient.lastHttpStatus != 0) {
                             int code;
                             for (code = 0; code < 64; code++) {
-                                if (ServerApiClient.lastHttpStatus == commandTable[code][0]) {
-                                    showError(commandTable[code][1]);
+                                if (ServerApiClient.lastHttpStatus == errorTable[code][0]) {
+                                    showError(errorTable[code][1]);
                                     break;
                                 }
                             }
-                            if (code == 64 && ServerApiClient.lastHttpStatus != commandTable[code - 1][0]) {
+                            if (code == 64 && ServerApiClient.lastHttpStatus != errorTable[code - 1][0]) {
                                 setCompositeFromText(36, (new StringBuffer()).append("").append(ServerApiClient.lastHttpStatus).toString());
                                 showError(175);
                             }
@@ -6854,11 +6854,11 @@ public final class Flags extends Canvas
             drawProgressBar(g);
             drawStageTimer(g);
             // The left soft key gets id 43, the same id the header check skips, on the toggle
-            // rows, on screen 27 slot 2 without a bossName, and on screen 22 slot 1 while
+            // rows, on screen 27 slot 2 without a recoveryName, and on screen 22 slot 1 while
             // animTable2[22][1] is zero.
             if (levelFlags2[currentLevel2] != 22 || activeSlot != 6) {
                 if (levelFlags2[currentLevel2] != 21 || activeSlot != 5) {
-                    if (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || bossName != null && bossName.compareTo("") != 0) {
+                    if (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || recoveryName != null && recoveryName.compareTo("") != 0) {
                         if (levelFlags2[currentLevel2] != 22 || activeSlot != 1 || animTable2[22][1] != 0) {
                             if (levelFlags2[currentLevel2] == 1 && activeSlot == 1) {
                                 drawSoftKeys(g, 43, currentFrames[currentFrames.length - 1]);
@@ -7007,7 +7007,7 @@ public final class Flags extends Canvas
                 // taken from the parent menu's selection, shifted by one: a parent selection of 3
                 // loads worldLevels[2][0].
                 bonusWon = true;
-                easyMode = activeSlot == 2;
+                hardMode = activeSlot == 2;
                 if (hasHighScore) {
                     startLevel(levelTable[programArgs[currentLevel2 - 1] - 1][0]);
                     showLevelTitle();
@@ -7034,7 +7034,7 @@ public final class Flags extends Canvas
             case 11:
                 // Audio is applied again before leaving the menu. playTime is reset only when
                 // coming from state 11, and the fade starts from full alpha 255.
-                if (hardMode) {
+                if (vendorBuild) {
                     setSoundFlags(bonusEnabled, hasWeaponB);
                 }
                 if (nextState == 11) {
@@ -7045,7 +7045,7 @@ public final class Flags extends Canvas
                 alpha = 255;
                 return;
             case 12:
-                if (hardMode) {
+                if (vendorBuild) {
                     setSoundFlags(bonusEnabled, hasWeaponB);
                 }
                 retryLevel();
@@ -7235,7 +7235,7 @@ public final class Flags extends Canvas
                     int[] items;
                     int index;
                     int value;
-                    if (!isOptionsOpen) {
+                    if (!loggedIn) {
                         items = mapCodes[21];
                         index = 4;
                         value = items[index] | 0x400;
@@ -7246,7 +7246,7 @@ public final class Flags extends Canvas
                     }
                     items[index] = value;
                 }
-                if (entryName != null && entryName.compareTo("") != 0) {
+                if (savedName != null && savedName.compareTo("") != 0) {
                     mapCodes[21][2] |= 0x400;
                 }
                 pushState(21);
@@ -7277,7 +7277,7 @@ public final class Flags extends Canvas
                 }
             case 36:
                 // When logged in, only the status is refreshed.
-                if (isOptionsOpen) {
+                if (loggedIn) {
                     pushState(29);
                     refreshOnlineStatus();
                     clearError();
@@ -7285,10 +7285,10 @@ public final class Flags extends Canvas
                 }
                 // When auto-login is on and a name is saved, the saved credentials are copied and
                 // submitted at once through action 52, on the log-in form's layout (52 reads it).
-                if (hasSavedEntry && entryName != null && entryName.length() > 0) {
-                    deviceId = entryName;
-                    enemyName = entryAlias;
-                    deviceModel = cachedEmail;
+                if (autoLogin && savedName != null && savedName.length() > 0) {
+                    userName = savedName;
+                    userPassword = savedPassword;
+                    userEmail = savedEmail;
                     buildLoggedOutMenu();
                     handleMenuAction((byte) 52);
                     return;
@@ -7300,21 +7300,21 @@ public final class Flags extends Canvas
                 // Label of item 29: the saved name or the current name in upper case, or text 164
                 // if neither exists. Item 30 gets 165 or 164 depending on whether the password is
                 // empty.
-                if (entryName != null && entryName.compareTo("") != 0) {
-                    deviceId = entryName;
-                    setCompositeFromText(29, entryName.toUpperCase());
-                } else if (deviceId != null && deviceId.compareTo("") != 0) {
-                    setCompositeFromText(29, deviceId.toUpperCase());
+                if (savedName != null && savedName.compareTo("") != 0) {
+                    userName = savedName;
+                    setCompositeFromText(29, savedName.toUpperCase());
+                } else if (userName != null && userName.compareTo("") != 0) {
+                    setCompositeFromText(29, userName.toUpperCase());
                 } else {
                     setCompositeByIndex(29, 164);
                 }
-                if (entryAlias != null) {
-                    enemyName = entryAlias;
-                    setCompositeByIndex(30, entryAlias.length() != 0 ? 165 : 164);
+                if (savedPassword != null) {
+                    userPassword = savedPassword;
+                    setCompositeByIndex(30, savedPassword.length() != 0 ? 165 : 164);
                     return;
                 }
-                if (enemyName != null) {
-                    setCompositeByIndex(30, enemyName.length() != 0 ? 165 : 164);
+                if (userPassword != null) {
+                    setCompositeByIndex(30, userPassword.length() != 0 ? 165 : 164);
                     return;
                 }
                 setCompositeByIndex(30, 164);
@@ -7326,8 +7326,8 @@ public final class Flags extends Canvas
                 // character's index from indexOfChar; syncCursor is then called.
                 dialog = new CharInputField(16, 1);
                 dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
-                if (deviceId != null && deviceId.length() > 0) {
-                    dialog.text = deviceId;
+                if (userName != null && userName.length() > 0) {
+                    dialog.text = userName;
                     dialog.cursor = dialog.text.length() - 1;
                     dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
                     dialog.scrollToCursor();
@@ -7338,8 +7338,8 @@ public final class Flags extends Canvas
                 pushState(24);
                 dialog = new CharInputField(30, 2);
                 dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
-                if (enemyName != null && enemyName.length() > 0) {
-                    dialog.text = enemyName;
+                if (userPassword != null && userPassword.length() > 0) {
+                    dialog.text = userPassword;
                     dialog.cursor = dialog.text.length() - 1;
                     dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
                     dialog.scrollToCursor();
@@ -7362,8 +7362,8 @@ public final class Flags extends Canvas
                 pushState(26);
                 dialog = new CharInputField(256, 3);
                 dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
-                if (deviceModel != null && deviceModel.length() > 0) {
-                    dialog.text = deviceModel;
+                if (userEmail != null && userEmail.length() > 0) {
+                    dialog.text = userEmail;
                     dialog.cursor = dialog.text.length() - 1;
                     dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
                     dialog.scrollToCursor();
@@ -7374,11 +7374,11 @@ public final class Flags extends Canvas
                 clearError();
                 // Logging out clears every credential and resets items 29, 30 and 37 to text 164
                 // before the form is rebuilt.
-                isOptionsOpen = false;
-                deviceId = null;
-                enemyName = null;
+                loggedIn = false;
+                userName = null;
+                userPassword = null;
                 passwordConfirm = null;
-                deviceModel = null;
+                userEmail = null;
                 setCompositeByIndex(29, 164);
                 setCompositeByIndex(30, 164);
                 setCompositeByIndex(37, 164);
@@ -7388,8 +7388,8 @@ public final class Flags extends Canvas
             case 42:
                 // Recovery fields prefer the saved values over the current ones and stay null when
                 // both are null.
-                bossName = entryName != null ? entryName : deviceId != null ? deviceId : null;
-                recoveryEmail = cachedEmail != null ? cachedEmail : deviceModel != null ? deviceModel : null;
+                recoveryName = savedName != null ? savedName : userName != null ? userName : null;
+                recoveryEmail = savedEmail != null ? savedEmail : userEmail != null ? userEmail : null;
                 pushState(27);
                 return;
             case 43:
@@ -7400,11 +7400,11 @@ public final class Flags extends Canvas
                     pushState(30);
                     return;
                 }
-                deviceId = dialog.text;
+                userName = dialog.text;
                 // Action 18 pops the input menu first, so the item 29 label is set on the form
                 // menu underneath.
                 handleMenuAction((byte) 18);
-                if (deviceId.length() != 0) {
+                if (userName.length() != 0) {
                     // shorten the name until it fits beside the item icon, marking the cut with "..."
                     int iconWidth = sprites[56].getFrameWidth(9, bossBox.frameIndex);
                     int ellipsisWidth = measureText("[...]");
@@ -7412,7 +7412,7 @@ public final class Flags extends Canvas
                     // two characters until name plus the "[...]" width fits. wasShortened copies
                     // the flag before the check, so it is 1 only after at least one cut.
                     int maxWidth = screenWidth - 16 - 2 * iconWidth;
-                    displayName = deviceId;
+                    displayName = userName;
                     int nameWidth = measureText(displayName);
                     int shortened = 0;
                     int wasShortened;
@@ -7443,9 +7443,9 @@ public final class Flags extends Canvas
                         pushState(30);
                         return;
                     }
-                    enemyName = dialog.text;
+                    userPassword = dialog.text;
                     popState();
-                    setCompositeByIndex(30, enemyName.length() != 0 ? 165 : 164);
+                    setCompositeByIndex(30, userPassword.length() != 0 ? 165 : 164);
                     dialog = null;
                     return;
                 }
@@ -7469,7 +7469,7 @@ public final class Flags extends Canvas
                         pushState(30);
                         return;
                     }
-                    deviceModel = dialog.text;
+                    userEmail = dialog.text;
                     popState();
                     dialog = null;
                     return;
@@ -7492,8 +7492,8 @@ public final class Flags extends Canvas
                 // Both name and password must be non-empty, otherwise error 169 appears. When
                 // entry 3 of menu 22 lacks bit 0x400, the confirmation must equal the password,
                 // otherwise error 168 appears.
-                if (deviceId != null && deviceId.compareTo("") != 0 && enemyName != null && enemyName.compareTo("") != 0) {
-                    if (!isItemEnabled(22, 3) && (passwordConfirm == null || enemyName.compareTo(passwordConfirm) != 0)) {
+                if (userName != null && userName.compareTo("") != 0 && userPassword != null && userPassword.compareTo("") != 0) {
+                    if (!isItemEnabled(22, 3) && (passwordConfirm == null || userPassword.compareTo(passwordConfirm) != 0)) {
                         showError(168);
                         pushState(30);
                         return;
@@ -7546,8 +7546,8 @@ public final class Flags extends Canvas
                 pushState(32);
                 dialog = new CharInputField(16, 1);
                 dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
-                if (bossName != null && bossName.length() > 0) {
-                    dialog.text = bossName;
+                if (recoveryName != null && recoveryName.length() > 0) {
+                    dialog.text = recoveryName;
                     dialog.cursor = dialog.text.length() - 1;
                     dialog.selectedIndex = dialog.indexOfChar(dialog.text.charAt(dialog.cursor));
                     dialog.scrollToCursor();
@@ -7572,7 +7572,7 @@ public final class Flags extends Canvas
                     pushState(30);
                     return;
                 }
-                bossName = dialog.text;
+                recoveryName = dialog.text;
                 handleMenuAction((byte) 18);
                 dialog = null;
                 return;
@@ -7704,7 +7704,7 @@ public final class Flags extends Canvas
         for (int i = 0; i < mapCodes[22].length; i++) {
             mapCodes[22][i] &= ~0x400;
         }
-        if (entryName != null && entryName.compareTo("") != 0) {
+        if (savedName != null && savedName.compareTo("") != 0) {
             mapCodes[22][5] |= 0x400;
         }
         mapCodes[22][3] |= 0x400;
@@ -7732,7 +7732,7 @@ public final class Flags extends Canvas
      * corners.
      */
     private static void drawSoftKeys(Graphics graphics, int leftTextId, int rightTextId) {
-        if ((counterQ & 2) == 2) {
+        if ((runState & 2) == 2) {
             return;
         }
         setBankFrame(0, -1);
@@ -7887,7 +7887,7 @@ public final class Flags extends Canvas
    * barY and viewY. The drawing methods pick a font with setBankFrame and setSpriteFrame before
    * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
    * turns the entry chosen on the previous screen into currentCode and a follow-up text. selectLevel
-   * and loadLevelFrames switch resource packs for an entry of activeIndices and cache frame arrays
+   * and loadLevelFrames switch resource packs for an entry of availablePacks and cache frame arrays
    * from them.
    */
 
@@ -7989,7 +7989,7 @@ public final class Flags extends Canvas
                 } else if (i == 2) {
                     // The second entry is skipped when there is only one active index or when
                     // levelFlags2[0] is 15.
-                    if (activeIndices.length <= 1 || levelFlags2[0] == 15) {
+                    if (availablePacks.length <= 1 || levelFlags2[0] == 15) {
                         continue;
                     }
                     aword0 = getSprite(145);
@@ -8079,7 +8079,7 @@ public final class Flags extends Canvas
                 return;
             case 56:
                 currentCode = mapCode;
-                if (hardMode) {
+                if (vendorBuild) {
                     showTextPage(75);
                     return;
                 } else {
@@ -8092,7 +8092,7 @@ public final class Flags extends Canvas
                     layoutText(new int[]{77, 100, 249});
                     return;
                 } else {
-                    showTextPage(hardMode ? 76 : 77);
+                    showTextPage(vendorBuild ? 76 : 77);
                     return;
                 }
             default:
@@ -8161,21 +8161,21 @@ public final class Flags extends Canvas
         } else if (isKeyDown(540672L, 540672L)) {
             computeVisibleLimits();
             // An empty or null name or alias leaves the earlier value in place.
-            if (entryName != null && entryName.compareTo("") != 0) {
-                deviceId = entryName;
-                setCompositeFromText(29, entryName.toUpperCase());
+            if (savedName != null && savedName.compareTo("") != 0) {
+                userName = savedName;
+                setCompositeFromText(29, savedName.toUpperCase());
                 animTable2[22][1] = 0;
             }
-            if (entryAlias != null && entryAlias.compareTo("") != 0) {
-                enemyName = entryAlias;
+            if (savedPassword != null && savedPassword.compareTo("") != 0) {
+                userPassword = savedPassword;
                 setCompositeByIndex(30, 165);
             }
             // A saved entry copies the name, alias and cached email together before running
             // operation 52.
-            if (hasSavedEntry && entryName != null && entryName.length() > 0) {
-                deviceId = entryName;
-                enemyName = entryAlias;
-                deviceModel = cachedEmail;
+            if (autoLogin && savedName != null && savedName.length() > 0) {
+                userName = savedName;
+                userPassword = savedPassword;
+                userEmail = savedEmail;
                 handleMenuAction((byte) 52);
             }
             sprites[55].imageSheet.setFrame(0);
@@ -8222,7 +8222,7 @@ public final class Flags extends Canvas
      * 147}.
      */
     private static void buildMenuCommands(boolean flag) {
-        int l = activeIndices.length;
+        int l = availablePacks.length;
         mapCodes[18] = new int[1 + l + 2];
         animTable2[18] = new byte[1 + l + 2];
         mapCodes[18][0] = 145;
@@ -8256,14 +8256,14 @@ public final class Flags extends Canvas
         if (gameState == 0) {
             bossHp = i;
             unloadAllPacks();
-            int bank = animationIndex[activeIndices[i]];
+            int bank = packIds[availablePacks[i]];
             setPack(bank);
             loadPack(3);
         } else {
             bossHp = i;
             // This early return skips the defaultScript and animTable lookups at the end, so those
             // keep their earlier arrays.
-            if (currentPack == animationIndex[activeIndices[i]]) {
+            if (currentPack == packIds[availablePacks[i]]) {
                 loadPack(1);
                 loadPack(2);
                 if (gameState == 4) {
@@ -8274,7 +8274,7 @@ public final class Flags extends Canvas
             // A different pack is switched to before the loads, so every loadPack call that
             // follows goes with the new pack id.
             unloadAllPacks();
-            setPack(animationIndex[activeIndices[i]]);
+            setPack(packIds[availablePacks[i]]);
             loadPack(3);
             loadPack(1);
             loadPack(2);
@@ -8297,12 +8297,12 @@ public final class Flags extends Canvas
      * arrays, one per table; bossHp must already be a valid index.
      */
     private static void loadLevelFrames() {
-        enemyTable = new short[(int) activeIndices.length][];
-        frameDataB = new short[(int) activeIndices.length][];
-        frameDataC = new short[(int) activeIndices.length][];
-        for (int i = 0; i < activeIndices.length; i++) {
+        enemyTable = new short[(int) availablePacks.length][];
+        frameDataB = new short[(int) availablePacks.length][];
+        frameDataC = new short[(int) availablePacks.length][];
+        for (int i = 0; i < availablePacks.length; i++) {
             unloadAllPacks();
-            setPack(animationIndex[activeIndices[i]]);
+            setPack(packIds[availablePacks[i]]);
             loadPack(5);
             enemyTable[i] = getSprite(146);
             frameDataB[i] = getSprite(147);
@@ -8310,7 +8310,7 @@ public final class Flags extends Canvas
         }
         // Only the pack id is reselected afterwards; the packs loaded for the last entry in the
         // loop are not reloaded.
-        setPack(animationIndex[activeIndices[bossHp]]);
+        setPack(packIds[availablePacks[bossHp]]);
     }
 
     private static void drawStatsScreen(Graphics g) {
@@ -8822,7 +8822,7 @@ public final class Flags extends Canvas
      */
     private static int getSettingInt(int key) {
         try {
-            return Integer.parseInt(new StringBuffer().append(cache.get(new Integer(key))).append("").toString());
+            return Integer.parseInt(new StringBuffer().append(profileInfo.get(new Integer(key))).append("").toString());
         } catch (Exception ex) {
             return 0;
         }
@@ -8834,19 +8834,19 @@ public final class Flags extends Canvas
      */
     private static String getSettingString(int key) {
         try {
-            return new StringBuffer().append(cache.containsKey(new Integer(key)) ? cache.get(new Integer(key)) : "").append("").toString();
+            return new StringBuffer().append(profileInfo.containsKey(new Integer(key)) ? profileInfo.get(new Integer(key)) : "").append("").toString();
         } catch (Exception ex) {
             return null;
         }
     }
 
     /**
-     * Linear search, so the cost grows with clipWidths.length; it returns false for an empty
+     * Linear search, so the cost grows with requestSteps.length; it returns false for an empty
      * array.
      */
     private static boolean containsId(int id) {
-        for (int i = 0; i < clipWidths.length; i++) {
-            if (clipWidths[i] == id) return true;
+        for (int i = 0; i < requestSteps.length; i++) {
+            if (requestSteps[i] == id) return true;
         }
         return false;
     }
@@ -8858,7 +8858,7 @@ public final class Flags extends Canvas
      */
     private static void runLoadStep(long now) {
         // Runs on every step, so in hard mode setFlags is reapplied before each piece of loading.
-        if (hardMode) setSoundFlags(bonusEnabled, hasWeaponB);
+        if (vendorBuild) setSoundFlags(bonusEnabled, hasWeaponB);
         switch (frameIndex) {
         case 0:  applyTrack(2); break;
         case 1:  unloadLevel(false); break;
@@ -8868,7 +8868,7 @@ public final class Flags extends Canvas
             nextState = currentLevel3;
             // The "levels" source has to be selected before loadLevel reads from it, and step 4
             // later reads its entries.
-            applyTrack(0); setLoadSource("levels", 44, sectionBounds); loadLevel(); break;
+            applyTrack(0); setLoadSource("levels", 44, levelFileBounds); loadLevel(); break;
         // The entry index is 1 + 2 * (currentLevel3 - 1), because the shift applies to the
         // difference; level 1 reads entry 1 and level 3 reads entry 5. Only the first unsigned
         // byte is kept, and the buffer is dropped so it can be collected.
@@ -8877,7 +8877,7 @@ public final class Flags extends Canvas
         case 6:  createBuffers(); introDoneFlag = true; break;
         case 7:  buildLevel(false); break;
         // Switches to the sprite source before the default steps 9..19 scan sprite ids from 0.
-        case 8:  setLoadSource("res_sprites", 61, spriteIndexes); levelPhase = 0; break;
+        case 8:  setLoadSource("res_sprites", 61, spriteFileBounds); levelPhase = 0; break;
         case 33: releaseStreams(); break;
         case 34: buildLevel(true); break;
         case 35: buildObjectIndex(); break;
@@ -8890,10 +8890,10 @@ public final class Flags extends Canvas
             if (frameIndex < 20) {
                 for (idx = levelPhase; idx < 61 && loaded < ammoCount3; idx++) {
                     // When the scan passes id 1, the character sprite chosen by bossHp is loaded
-                    // without counting against the batch limit. When activeIndices has at most one
+                    // without counting against the batch limit. When availablePacks has at most one
                     // element, slot 0 is used instead.
                     if (idx == 1) {
-                        if (activeIndices.length <= 1) {
+                        if (availablePacks.length <= 1) {
                             if (sprites[charWidths[0]]  == null) ensureSprite(charWidths[0],  0);
                         } else {
                             if (sprites[charWidths[bossHp]] == null) ensureSprite(charWidths[bossHp], 0);
@@ -8906,14 +8906,14 @@ public final class Flags extends Canvas
                 // When the scan finishes, the image source is selected and frameIndex is set to
                 // 20. The trailing increment turns this into 21, so the next call runs the image
                 // pass.
-                if (idx >= 61) { frameIndex = 20; levelPhase = 0; releaseStreams(); System.gc(); setLoadSource("res_images", 61, LEVEL_STARTS); }
+                if (idx >= 61) { frameIndex = 20; levelPhase = 0; releaseStreams(); System.gc(); setLoadSource("res_images", 61, imageFileBounds); }
             } else {
                 for (idx = levelPhase; idx < 61 && loaded < ammoCount3; idx++) {
                     if (idx == 1) {
                         // This dereferences the bossHp slot directly, so that sprite must already
-                        // exist from the sprite pass even when activeIndices has only one element.
+                        // exist from the sprite pass even when availablePacks has only one element.
                         if (sprites[charWidths[bossHp]].imageSheet == null) {
-                            if (activeIndices.length <= 1) ensureImage(charHeights[0], 0);
+                            if (availablePacks.length <= 1) ensureImage(charHeights[0], 0);
                             else ensureImage(charHeights[bossHp], 0);
                         }
                     }
@@ -9021,9 +9021,9 @@ public final class Flags extends Canvas
         case 12: loadInfoUrl(); playSound(32768); playSound(32791); break;
         case 13:
             hasHighScore = false; saveOptions();
-            // Both arrays get activeIndices.length entries, but slots 0..6 are filled below, so at
+            // Both arrays get availablePacks.length entries, but slots 0..6 are filled below, so at
             // least seven are needed. Both hold the same sprite ids, one per character slot.
-            charWidths = new int[(charHeights = new int[activeIndices.length]).length];
+            charWidths = new int[(charHeights = new int[availablePacks.length]).length];
             charHeights[0]  = charWidths[0]  = 46;
             charHeights[1]  = charWidths[1]  = 47;
             charHeights[2]  = charWidths[2]  = 49;
@@ -9048,11 +9048,11 @@ public final class Flags extends Canvas
             if (bonusEnabled2) { initMenu(); break; }
             // For level type 0 with no movement, a transition to state 34 is queued immediately.
             if (levelFlags2[currentLevel2] == 0 && !isMoving) {
-                if (hardMode) setSoundFlags(bonusEnabled || hasWeaponB, hasWeaponB);
+                if (vendorBuild) setSoundFlags(bonusEnabled || hasWeaponB, hasWeaponB);
                 nextState = 34;
                 applyTrack(1);
             }
-            if (isMoving && isOptionsOpen) startPracticeMenu();
+            if (isMoving && loggedIn) startPracticeMenu();
             gameState = 4; isTextShown = true;
             // Requires sprite 0's image, loaded with ensureImage(0, 1) in step 7.
             sprites[0].imageSheet.loadFrame(0); break;
@@ -9066,7 +9066,7 @@ public final class Flags extends Canvas
      * mask selects the sprite source first, and bit 0x10 releases the streams afterwards.
      */
     private static void ensureSprite(int id, int mask) {
-        if ((mask & 1) != 0) setLoadSource("res_sprites", 61, spriteIndexes);
+        if ((mask & 1) != 0) setLoadSource("res_sprites", 61, spriteFileBounds);
         if (sprites[id] == null) { seekToEntry(id); sprites[id] = new SpriteData(); sprites[id].load(); }
         if ((mask & 0x10) != 0) releaseStreams();
     }
@@ -9077,7 +9077,7 @@ public final class Flags extends Canvas
      * selects the image source.
      */
     private static void ensureImage(int id, int mask) {
-        if ((mask & 1) != 0) setLoadSource("res_images", 61, LEVEL_STARTS);
+        if ((mask & 1) != 0) setLoadSource("res_images", 61, imageFileBounds);
         if (sprites[id] != null && sprites[id].imageSheet == null) { seekToEntry(id); sprites[id].loadImages(); }
         if ((mask & 0x10) != 0) releaseStreams();
     }
@@ -9305,7 +9305,7 @@ public final class Flags extends Canvas
 		Flags.clearScreenPending = true;
 		Flags.alpha = 255;
 		Flags.lastSpawnY = Flags.bonusStep;
-		Flags.counterP = 0;
+		Flags.nextLevelRequest = 0;
 	}
 
 	// Stores n in the first free entry of array and returns that entry's index.
@@ -9446,7 +9446,7 @@ public final class Flags extends Canvas
     private static void buildLevel(boolean build) {
         // The three calls load the level entry into memory and release the streams, so all later
         // parsing works on the byte array alone.
-        setLoadSource("levels", 44, sectionBounds);
+        setLoadSource("levels", 44, levelFileBounds);
         compressedData = readEntry(1 + ((currentLevel3 - 1) << 1));
         releaseStreams();
         // Only the scan pass resets the sprite marks and the checkpoint, so a build pass keeps the
@@ -10222,7 +10222,7 @@ public final class Flags extends Canvas
       currentLevel3 = level;
       cheatCode = 0;
       lastSpawnY = 0;
-      setLevelState(0, 5, easyMode?3:4);
+      setLevelState(0, 5, hardMode?3:4);
    }
 
    /**
@@ -10409,10 +10409,10 @@ public final class Flags extends Canvas
 
       } else {
          if(gameState == 7) {
-            // In state 7, an odd counterP requests the next level and is then cleared, so the
+            // In state 7, an odd nextLevelRequest requests the next level and is then cleared, so the
             // request is made once.
-            if((counterP & 1) != 0) {
-               counterP = 0;
+            if((nextLevelRequest & 1) != 0) {
+               nextLevelRequest = 0;
                pendingLevel = currentLevel3 + 1;
             }
 
@@ -11487,7 +11487,7 @@ public final class Flags extends Canvas
         }
         // With one or fewer active indices the icon set is charWidths[0]; otherwise
         // charWidths[bossHp] picks it. The same rule repeats for every character icon below.
-        int iconW = activeIndices.length <= 1
+        int iconW = availablePacks.length <= 1
             ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(0, 0)
             : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(0, 0);
         int widgetX = 0 + leftEdgeW + iconW + (iconW >> 1);
@@ -11512,7 +11512,7 @@ public final class Flags extends Canvas
             drawNumber(g, bonusStep, scoreX, viewY - (cursorRow >> 1), 6);
         }
         if (alpha == 255) {
-            if (activeIndices.length <= 1) {
+            if (availablePacks.length <= 1) {
                 Flags.sprites[Flags.charWidths[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
             } else {
                 Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
@@ -11538,7 +11538,7 @@ public final class Flags extends Canvas
         }
         // widgetX is reused here as the width of the character's frame 1, which offsets everything
         // in the bottom-left field.
-        widgetX = (activeIndices.length <= 1
+        widgetX = (availablePacks.length <= 1
             ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(1, 0)
             : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(1, 0));
         g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
@@ -11546,7 +11546,7 @@ public final class Flags extends Canvas
             drawPanel(g, 0 + leftEdgeW + widgetX, viewY + viewHeight, 10 + 5 * sprites[45].getFrameWidth(2, 0), bottomPanelHeight, false, false, true);
         }
         if (alpha == 255 || (alpha & 0x4) != 0) {
-            if (activeIndices.length <= 1) {
+            if (availablePacks.length <= 1) {
                 Flags.sprites[Flags.charWidths[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
             } else {
                 Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
@@ -11570,7 +11570,7 @@ public final class Flags extends Canvas
         if (alpha == 255) {
             rightX = 0 + leftEdgeW + widgetX + 10 + 5 * iconW;
         }
-        iconW = activeIndices.length <= 1
+        iconW = availablePacks.length <= 1
             ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(2, 0)
             : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(2, 0);
         if ((alpha & 0x8) != 0 && alpha != 255) {
@@ -11584,7 +11584,7 @@ public final class Flags extends Canvas
             if (rightX > Flags.screenWidth >> 1) {
                 itemX = rightX + 16;
             }
-            if (activeIndices.length <= 1) {
+            if (availablePacks.length <= 1) {
                 Flags.sprites[Flags.charWidths[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
             } else {
                 Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
@@ -12747,7 +12747,7 @@ public final class Flags extends Canvas
             resetScorePage();
         } else if (isKeyDown(8192L, 8192L)) {
             actors = null;
-            cache = null;
+            profileInfo = null;
             handleMenuAction(actions[actions.length - 1]);
             resetInputState();
         }
@@ -12868,52 +12868,52 @@ public final class Flags extends Canvas
             steps = first;
             ServerApiClient.ready = true;
         }
-        clipWidths = steps;
-        connectState = 0;
+        requestSteps = steps;
+        requestIndex = 0;
         applyTrack(2);
         (gameThread2 = new Thread() {
             public final void run() {
-                triggerEvent(connectState);
+                triggerEvent(requestIndex);
             }
         }).start();
     }
 
     /**
-     * Sends request step clipWidths[index]; each successful reply comes back through
+     * Sends request step requestSteps[index]; each successful reply comes back through
      * handleResponse, which starts the next one. Past the last step the chain is over.
      */
     private static void runRequest(int index) {
-        if (index >= clipWidths.length) {
+        if (index >= requestSteps.length) {
             ServerApiClient.paused = false;
             return;
         }
-        switch (clipWidths[index]) {
+        switch (requestSteps[index]) {
             case 0:
-                saveStore.resetSession();
+                apiClient.resetSession();
                 return;
             case 1:
-                saveStore.signIn(deviceId, enemyName, gameId, ServerApiClient.clientType, dateCode, true);
+                apiClient.signIn(userName, userPassword, gameId, ServerApiClient.clientType, clientVersion, true);
                 return;
             case 2:
-                saveStore.signOut(pendingMessage, gameId);
+                apiClient.signOut(sessionId, gameId);
                 return;
             case 3:
-                saveStore.register(gameId, deviceId, enemyName, deviceModel, "mobile", "user");
+                apiClient.register(gameId, userName, userPassword, userEmail, "mobile", "user");
                 return;
             case 4:
-                saveStore.recoverPassword(gameId, bossName, "en");
+                apiClient.recoverPassword(gameId, recoveryName, "en");
                 return;
             case 5:
-                saveStore.sendStamp(pendingMessage, gameId, Long.toString(System.currentTimeMillis()));
+                apiClient.sendStamp(sessionId, gameId, Long.toString(System.currentTimeMillis()));
                 return;
             case 6:
-                saveStore.submitScore(pendingMessage, gameId, 8, ammoCount2, "");
-                saveStore.submitScore(pendingMessage, gameId, 9, medkitCount, "");
-                saveStore.submitScore(pendingMessage, gameId, 10, coinCount, "");
-                saveStore.submitScore(pendingMessage, gameId, 11, bonusScore, "");
+                apiClient.submitScore(sessionId, gameId, 8, ammoCount2, "");
+                apiClient.submitScore(sessionId, gameId, 9, medkitCount, "");
+                apiClient.submitScore(sessionId, gameId, 10, coinCount, "");
+                apiClient.submitScore(sessionId, gameId, 11, bonusScore, "");
                 return;
             case 7:
-                saveStore.saveProfile(pendingMessage, gameId, buildStats());
+                apiClient.saveProfile(sessionId, gameId, buildStats());
                 return;
             case 8:
                 // elapsedTicks, the title text of each board's table, is set before its request.
@@ -12922,20 +12922,20 @@ public final class Flags extends Canvas
                 for (int i = 0; i < 4; i++) {
                     elapsedTicks = titles[i];
                     if (focusIndex != -1) {
-                        saveStore.requestBoard(pendingMessage, gameId, boards[i], focusIndex);
+                        apiClient.requestBoard(sessionId, gameId, boards[i], focusIndex);
                     } else {
-                        saveStore.requestBoard(gameId, boards[i], null);
+                        apiClient.requestBoard(gameId, boards[i], null);
                     }
                 }
                 return;
             case 12:
-                saveStore.requestRelations(pendingMessage, gameId, "");
+                apiClient.requestRelations(sessionId, gameId, "");
                 return;
             case 13:
-                saveStore.requestProfile(pendingMessage, gameId);
+                apiClient.requestProfile(sessionId, gameId);
                 return;
             case 100:
-                saveStore.hello(gameId);
+                apiClient.hello(gameId);
                 return;
         }
     }
@@ -12951,7 +12951,7 @@ public final class Flags extends Canvas
 
     /** The reply's profile_info table, read by loadSettings. */
     private static void setCache(Hashtable table) {
-        cache = table;
+        profileInfo = table;
     }
 
     /** The milestone times of profile key 2, comma separated as encodeMilestones writes them. */

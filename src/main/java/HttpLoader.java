@@ -260,7 +260,7 @@ public final class HttpLoader implements Runnable
         try
         {
             // open http connection
-            Flags.counterQ &= ~4;
+            Flags.runState &= ~4;
             h = (HttpConnection)Connector.open(addr);
             // Published so that abort() on another thread can close the connection and unblock a
             // pending read.

@@ -61,7 +61,7 @@ final class Mob extends Actor
 			// For hazard types, data[4] keeps the starting hits, which pickAction, decide and the
 			// frame cut in updateBoss compare against. data[5] is the walk speed used by
 			// setAnimState(1).
-			state[4] = Flags.easyMode ? hardTimes[i] : normalTimes[i];
+			state[4] = Flags.hardMode ? hardTimes[i] : normalTimes[i];
 			state[5] = sizeTable[i];
 			points = scoreTable[i];
 			hits = state[4];
@@ -74,11 +74,11 @@ final class Mob extends Actor
 			// points and is drawn with palette 1.
 			if(type == 1 && state[3] == 1)
 			{
-				hits = (Flags.easyMode ? hardTimes : normalTimes)[type]*2;
+				hits = (Flags.hardMode ? hardTimes : normalTimes)[type]*2;
 				points *= 2;
 			}
 			else if(type == 33 && state[3] == 1) hits = pauseTable[0];
-			else hits = (Flags.easyMode ? hardTimes : normalTimes)[type];
+			else hits = (Flags.hardMode ? hardTimes : normalTimes)[type];
 			if(type == 17) 
 			{
 				switch(state[3])
@@ -93,18 +93,18 @@ final class Mob extends Actor
 						if(Flags.currentLevel3 == 5)
 						{
 							points = 1000;
-							if(Flags.easyMode) hits = 21;
+							if(Flags.hardMode) hits = 21;
 							break;
 						}
 						points = 300;
 					break;
 					case 3:
-						hits = Flags.easyMode ? 15:9;
+						hits = Flags.hardMode ? 15:9;
 						points = 1000;
 					break;
 					case 4:
 						points = 2000;
-						if(Flags.easyMode) hits = 24;
+						if(Flags.hardMode) hits = 24;
 					break;
 				}
 			}
@@ -666,7 +666,7 @@ final class Mob extends Actor
 			case 14:
 				flags = Flags.currentLevel4.worldX > worldX ? flags | 1 : flags & ~1;
 				interactable = false;
-				hits = Flags.easyMode ? hardTimes[type] : normalTimes[type];
+				hits = Flags.hardMode ? hardTimes[type] : normalTimes[type];
 				setAnim(1);
 			return;
 			case 16:
@@ -2013,7 +2013,7 @@ final class Mob extends Actor
 			{
 				// Type 20 attacks by contact only after taking damage and once its part is gone:
 				// below 6 hits with the normal table.
-				byte limit = (Flags.easyMode ? hardTimes : normalTimes)[type];
+				byte limit = (Flags.hardMode ? hardTimes : normalTimes)[type];
 				if(hits < limit && section == null) return true;
 			}
 			return false;
@@ -2178,11 +2178,11 @@ final class Mob extends Actor
 			if(Flags.hitCount > 30) points = 0;
 		}
 		Flags.bonusStep += points;
-		if(Flags.easyMode) Flags.bonusStep += points / 2;
+		if(Flags.hardMode) Flags.bonusStep += points / 2;
 		if(Flags.bonusStep > 999999) Flags.bonusStep = 999999;
 		Flags.cursorPos += points;
 		Flags.bonusScore += points;
-		if(Flags.easyMode)
+		if(Flags.hardMode)
 		{
 			Flags.bonusScore += points / 2;
 			Flags.cursorPos += points / 2;
@@ -3711,15 +3711,15 @@ final class Mob extends Actor
 					if(!Flags.hasHighScore)
 					{
 						Flags.bonusCount2++;
-						if(!Flags.easyMode) Flags.keys++;
-						if(Flags.easyMode) Flags.chestCount++;
-						if(!Flags.easyMode && !Flags.hasRope)
+						if(!Flags.hardMode) Flags.keys++;
+						if(Flags.hardMode) Flags.chestCount++;
+						if(!Flags.hardMode && !Flags.hasRope)
 						{
 							Flags.hasRope = true;
 							Flags.eventQueue[++Flags.eventCount] = 27;
 							Flags.timestamps[11] = System.currentTimeMillis();
 						}
-						if(Flags.easyMode && !Flags.hasKey)
+						if(Flags.hardMode && !Flags.hasKey)
 						{
 							Flags.hasKey = true;
 							Flags.eventQueue[++Flags.eventCount] = 29;

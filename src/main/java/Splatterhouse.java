@@ -25,8 +25,8 @@ public final class Splatterhouse extends MIDlet
   
   public final void pauseApp()
   {
-    // Pauses the game only while Flags.configShort is zero or less.
-    if(Flags.configShort <= 0 && gameCanvas != null)
+    // Pauses the game only while Flags.pauseGap is zero or less.
+    if(Flags.pauseGap <= 0 && gameCanvas != null)
     	Flags.pauseGame();
   }
   

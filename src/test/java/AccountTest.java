@@ -38,24 +38,24 @@ public class AccountTest {
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.await(36);
         Emulator.press(Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get("isOptionsOpen"));
-        assertEquals("AAA", Emulator.get("entryName"));
+        assertTrue((Boolean) Emulator.get("loggedIn"));
+        assertEquals("AAA", Emulator.get("savedName"));
 
         // with Remember me, Account logs out, then in again at once
         Emulator.choose(155);
         Emulator.choose(3);
         Emulator.await(36);
         Emulator.press(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get("isOptionsOpen"));
+        assertFalse((Boolean) Emulator.get("loggedIn"));
         Emulator.choose(3);
         Emulator.await(36);
         Emulator.press(Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get("isOptionsOpen"));
+        assertTrue((Boolean) Emulator.get("loggedIn"));
         Emulator.choose(155);
         Emulator.choose(3);
         Emulator.await(36);
         Emulator.press(Emulator.FIRE);
-        assertFalse((Boolean) Emulator.get("isOptionsOpen"));
+        assertFalse((Boolean) Emulator.get("loggedIn"));
 
         Emulator.choose(3);
         Emulator.choose(156);
@@ -70,9 +70,9 @@ public class AccountTest {
         Emulator.choose(157);
         Emulator.await(36);
         Emulator.press(Emulator.FIRE);
-        assertTrue((Boolean) Emulator.get("isOptionsOpen"));
+        assertTrue((Boolean) Emulator.get("loggedIn"));
         // the profile sent at the first log-in came back with this one
-        assertEquals(13, ((Hashtable<?, ?>) Emulator.get("cache")).size());
+        assertEquals(13, ((Hashtable<?, ?>) Emulator.get("profileInfo")).size());
         server.stop();
     }
 }

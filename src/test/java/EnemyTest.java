@@ -48,7 +48,7 @@ public class EnemyTest {
                 Emulator.invoke(mob, "takeDamage", 9);
                 assertEquals("scores once", 300, Emulator.getInt("bonusStep"));
 
-                Emulator.set("easyMode", true);
+                Emulator.set("hardMode", true);
                 Emulator.set("bonusStep", 999000);
                 mob = Emulator.mob(4, 400);
                 Emulator.setField(mob, "phase", 1);
@@ -61,7 +61,7 @@ public class EnemyTest {
                 Emulator.setField(mob, "hits", 1);
                 Emulator.invoke(mob, "takeDamage", 9);
                 assertEquals("the score stops at 999999", 999999, Emulator.getInt("bonusStep"));
-                Emulator.set("easyMode", false);
+                Emulator.set("hardMode", false);
             }
         });
     }

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ExitTest {
     private static final Emulator.Condition STOPPED = new Emulator.Condition() {
         public boolean holds() throws Exception {
-            return Emulator.getInt("counterQ") == 0;
+            return Emulator.getInt("runState") == 0;
         }
     };
 
@@ -25,12 +25,12 @@ public class ExitTest {
     @Test
     public void theInfoUrlEntryOpensTheUrlAndExits() throws Exception {
         Emulator.start();
-        if (Emulator.getInt("counterQ") == 0) {
+        if (Emulator.getInt("runState") == 0) {
             Emulator.restart();
         }
         Emulator.mainMenu();
         Emulator.choose(116);
         assertTrue(Emulator.waitFor(5000, STOPPED));
-        assertEquals(Boolean.TRUE, Emulator.get("rowsReady"));
+        assertEquals(Boolean.TRUE, Emulator.get("urlOpened"));
     }
 }

@@ -25,8 +25,8 @@ public class LeaderboardTest {
         // a returning player's saved log-in, and points and a milestone earned in play
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("entryName", "ME1");
-                Emulator.set("entryAlias", "PASS");
+                Emulator.set("savedName", "ME1");
+                Emulator.set("savedPassword", "PASS");
                 Emulator.set("bonusScore", 25000);
                 Emulator.set("isBossDead", true);
                 ((long[]) Emulator.get("timestamps"))[0] = 1234567L;

@@ -27,12 +27,12 @@ public class MenuRulesTest {
     public void theAccountFormShowsLogInOrRegisterEntries() throws Exception {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("entryName", null);
+                Emulator.set("savedName", null);
                 Emulator.call("buildLoggedOutMenu");
                 assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 3));
                 assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 4));
                 assertFalse((Boolean) Emulator.call("isItemEnabled", 22, 5));
-                Emulator.set("entryName", "PLAYER");
+                Emulator.set("savedName", "PLAYER");
                 Emulator.call("buildLoggedOutMenu");
                 assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 5));
                 Emulator.call("buildLoggedInMenu");

@@ -9,15 +9,15 @@ public class OptionsTest {
     public void soundAndLanguageChangeAndTheLanguageHoldsAfterARestart() throws Exception {
         Emulator.mainMenu();
         assertTrue((Boolean) Emulator.get("musicOn"));
-        assertFalse((Boolean) Emulator.get("musicEnabled"));
+        assertFalse((Boolean) Emulator.get("sfxOn"));
         Emulator.choose(48);
         assertEquals(1, Emulator.screen());
         Emulator.press(Emulator.RIGHT);
         assertFalse((Boolean) Emulator.get("musicOn"));
-        assertTrue((Boolean) Emulator.get("musicEnabled"));
+        assertTrue((Boolean) Emulator.get("sfxOn"));
         Emulator.press(Emulator.RIGHT);
         assertFalse((Boolean) Emulator.get("musicOn"));
-        assertFalse((Boolean) Emulator.get("musicEnabled"));
+        assertFalse((Boolean) Emulator.get("sfxOn"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(18, Emulator.screen());

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PauseTest {
     private static final Emulator.Condition PLAYING = new Emulator.Condition() {
         public boolean holds() throws Exception {
-            return Emulator.getInt("gameState") == 7 && (Emulator.getInt("counterQ") & 2) == 0;
+            return Emulator.getInt("gameState") == 7 && (Emulator.getInt("runState") & 2) == 0;
         }
     };
 
@@ -14,12 +14,12 @@ public class PauseTest {
     public void pauseAppPausesAndFireResumes() throws Exception {
         Emulator.play();
         Emulator.midletCall("pauseApp");
-        assertEquals(2, Emulator.getInt("counterQ") & 2);
+        assertEquals(2, Emulator.getInt("runState") & 2);
         final int frame = Emulator.getInt("animTick");
         Thread.sleep(500);
         assertEquals(frame, Emulator.getInt("animTick"));
         Emulator.press(Emulator.LEFT);
-        assertEquals(2, Emulator.getInt("counterQ") & 2);
+        assertEquals(2, Emulator.getInt("runState") & 2);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(2000, PLAYING));
     }

@@ -17,7 +17,7 @@ public class RecordsTest {
             public void run() throws Exception {
                 int[] scores = {9000, 800, 70, 6, 5, 4, 3, 2, 1, 0};
                 Emulator.set("bossHp", 2);
-                Emulator.set("easyMode", true);
+                Emulator.set("hardMode", true);
                 Emulator.set("currentLevel3", 5);
                 Emulator.set("bonusStep", 123456);
                 Emulator.set("bombCount", 4);
@@ -26,13 +26,13 @@ public class RecordsTest {
                 Emulator.set("choiceWeights", scores.clone());
                 Emulator.call("saveProgress");
                 Emulator.set("bossHp", 0);
-                Emulator.set("easyMode", false);
+                Emulator.set("hardMode", false);
                 Emulator.set("currentLevel3", 1);
                 Emulator.set("bonusStep", 0);
                 Emulator.set("choiceWeights", new int[10]);
                 Emulator.call("loadProgress");
                 assertEquals(2, Emulator.getInt("bossHp"));
-                assertEquals(Boolean.TRUE, Emulator.get("easyMode"));
+                assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
                 assertEquals(5, Emulator.getInt("currentLevel3"));
                 assertEquals(123456, Emulator.getInt("bonusStep"));
                 assertEquals(4, Emulator.getInt("bombCount"));
@@ -89,21 +89,21 @@ public class RecordsTest {
     public void profileRoundTripsItsStrings() throws Exception {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("entryName", "PLAYER");
-                Emulator.set("entryAlias", "secret");
+                Emulator.set("savedName", "PLAYER");
+                Emulator.set("savedPassword", "secret");
                 String email = new String(new char[130]).replace('\0', 'a') + "@example.org";
-                Emulator.set("cachedEmail", email);
-                Emulator.set("hasSavedEntry", true);
+                Emulator.set("savedEmail", email);
+                Emulator.set("autoLogin", true);
                 Emulator.call("saveProfile");
-                Emulator.set("entryName", null);
-                Emulator.set("entryAlias", null);
-                Emulator.set("cachedEmail", null);
-                Emulator.set("hasSavedEntry", false);
+                Emulator.set("savedName", null);
+                Emulator.set("savedPassword", null);
+                Emulator.set("savedEmail", null);
+                Emulator.set("autoLogin", false);
                 Emulator.call("loadProfile");
-                assertEquals("PLAYER", Emulator.get("entryName"));
-                assertEquals("secret", Emulator.get("entryAlias"));
-                assertEquals("an email of over 127 characters", email, Emulator.get("cachedEmail"));
-                assertEquals(Boolean.TRUE, Emulator.get("hasSavedEntry"));
+                assertEquals("PLAYER", Emulator.get("savedName"));
+                assertEquals("secret", Emulator.get("savedPassword"));
+                assertEquals("an email of over 127 characters", email, Emulator.get("savedEmail"));
+                assertEquals(Boolean.TRUE, Emulator.get("autoLogin"));
             }
         });
     }

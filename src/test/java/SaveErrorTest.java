@@ -16,12 +16,12 @@ public class SaveErrorTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertTrue(Emulator.waitFor(2000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("cameraMode") == 2;
+                return Emulator.getInt("saveErrorState") == 2;
             }
         }));
-        assertEquals(Boolean.TRUE, Emulator.get("isGameOver"));
+        assertEquals(Boolean.TRUE, Emulator.get("saveFailed"));
         Emulator.press(Emulator.FIRE);
-        assertEquals(0, Emulator.getInt("cameraMode"));
+        assertEquals(0, Emulator.getInt("saveErrorState"));
         assertEquals(0, Emulator.screen());
     }
 }

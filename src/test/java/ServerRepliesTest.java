@@ -108,8 +108,8 @@ public class ServerRepliesTest {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 Emulator.set("serverUrl", url);
-                Emulator.set("deviceId", name);
-                Emulator.set("enemyName", password);
+                Emulator.set("userName", name);
+                Emulator.set("userPassword", password);
             }
         });
         Emulator.choose(157);

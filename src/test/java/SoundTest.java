@@ -14,7 +14,7 @@ import org.junit.Test;
 /** Job 16: music and effects play through MMAPI players into the sound card's stand-in. */
 public class SoundTest {
     private static int music() throws Exception {
-        return Emulator.getInt("activePlayer");
+        return Emulator.getInt("musicChannel");
     }
 
     private static Player player(int slot) throws Exception {
@@ -50,7 +50,7 @@ public class SoundTest {
             }
         }));
         final int slot = music();
-        assertEquals(32768, ((int[]) Emulator.get("channelPriorities"))[slot]);
+        assertEquals(32768, ((int[]) Emulator.get("channelSoundIds"))[slot]);
         // the synthesizer plays into the device in real time
         DataLine line = running(SourceDataLine.class);
         long before = line.getLongFramePosition();
@@ -85,7 +85,7 @@ public class SoundTest {
 
     @Test
     public void anEffectPlaysWhenTheHeroIsHurt() throws Exception {
-        setting("musicEnabled");
+        setting("sfxOn");
         Emulator.play();
         boolean played = false;
         for (long end = System.currentTimeMillis() + 15000; !played && System.currentTimeMillis() < end; Thread.sleep(2)) {
@@ -94,7 +94,7 @@ public class SoundTest {
         assertTrue("an effect's clip runs", played);
         // the hurt hero's effect, a28, is the one in the pool
         int slot = 0;
-        while (slot < 12 && ((int[]) Emulator.get("channelPriorities"))[slot] != 8220) {
+        while (slot < 12 && ((int[]) Emulator.get("channelSoundIds"))[slot] != 8220) {
             slot++;
         }
         assertTrue(slot < 12);
