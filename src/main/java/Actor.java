@@ -109,8 +109,8 @@ public class Actor {
 		// This branch draws the player again clipped to this actor's bounds, skipped on odd blink
 		// ticks so blinking still shows.
 		if ((this.type == 26) && (this.state[0] == 1)
-				&& ((Flags.currentLevel4.blinkTimer <= 0)
-						|| (Flags.currentLevel4.blinkTimer % 2 == 0))) {
+				&& ((Flags.playerActor.blinkTimer <= 0)
+						|| (Flags.playerActor.blinkTimer % 2 == 0))) {
 			int clipX = (this.bounds[0] - Flags.cameraX2 >> 10 < 0) ? Flags.viewX : Flags.viewX
 					+ (this.bounds[0] - Flags.cameraX2 >> 10);
 			int widthAdjust = 0;
@@ -126,12 +126,12 @@ public class Actor {
 							(this.bounds[3] - this.bounds[1] >> 10));
 			// The player is drawn 16 pixels up and left of its world position.
 			int playerX = Flags.viewX
-					+ (Flags.currentLevel4.worldX - Flags.cameraX2 - 16384 >> 10);
+					+ (Flags.playerActor.worldX - Flags.cameraX2 - 16384 >> 10);
 			int playerY = Flags.viewY
-					+ (Flags.currentLevel4.worldY - Flags.cameraY2 - 16384 >> 10);
+					+ (Flags.playerActor.worldY - Flags.cameraY2 - 16384 >> 10);
 			Flags.sprites[0].drawGroup(g,
-					Flags.currentLevel4.animIndex, Flags.currentLevel4.frameIndex, playerX, playerY,
-					Flags.currentLevel4.flags);
+					Flags.playerActor.animIndex, Flags.playerActor.frameIndex, playerX, playerY,
+					Flags.playerActor.flags);
 			// Reset each frame, so the overlay draws only when something sets state[0] to 1 again.
 			this.state[0] = 0;
 			g.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth,

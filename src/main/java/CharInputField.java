@@ -88,7 +88,7 @@ public final class CharInputField
 
 	private void updateLayout()
 	{
-		int safe_limit = Flags.bossBox.sprites.getFrameWidth( Flags.bossBox.animIndex, Flags.bossBox.frameIndex );
+		int safe_limit = Flags.arrowLeft.sprites.getFrameWidth( Flags.arrowLeft.animIndex, Flags.arrowLeft.frameIndex );
 		fieldWidth = capacity * charWidth;
 		visibleChars = visibleEnd = capacity;
 

@@ -45,7 +45,7 @@ public final class Flags extends Canvas
      */
     public static final int[] levelFileBounds  = {  0, 44 };
   /**
-   * The last boundary, 61, equals the length of sprites and flagsSet, so the final span ends
+   * The last boundary, 61, equals the length of sprites and spriteNeeded, so the final span ends
    * exactly at the end of those arrays.
    */
   public static final int[] spriteFileBounds = {0, 11, 44, 61};
@@ -351,32 +351,32 @@ public final class Flags extends Canvas
      */
     public static int gameState;
   /**
-   * sprites and flagsSet both have length 61, so the same index can address an entry and its flag.
+   * sprites and spriteNeeded both have length 61, so the same index can address an entry and its flag.
    */
   public static SpriteData[] sprites;
     /**
      * Marks which of the 61 sprite ids runLoadStep must load for the current level.
      */
-    public static boolean[] flagsSet;
+    public static boolean[] spriteNeeded;
     /**
      * Maximum number of flagged sprites or images that one runLoadStep call loads in its default
      * pass.
      */
-    public static int       ammoCount3;
+    public static int       loadBatchSize;
 
-	public static Player2 currentLevel4;
-   public static Mob background;
-  private static Actor playerSprite;
-  private static Actor bonusBox;
+	public static Player2 playerActor;
+   public static Mob bossMob;
+  private static Actor onlineLogo;
+  private static Actor titleSplash;
   private static Actor hero;
-  public static Actor icon1;
-  public static Actor currentScreen;
-  public static Actor bossBox;
-  public static Actor bottomPanel;
+  public static Actor arrowUp;
+  public static Actor arrowDown;
+  public static Actor arrowLeft;
+  public static Actor arrowRight;
     /**
      * Chooses the music branch in applyTrack; values without a case make applyTrack do nothing.
      */
-    public static int nextState;
+    public static int musicTrack;
   public static boolean isFading;
     // Viewport: the map draw area, set by setupViewport()
     public static int viewWidth;
@@ -387,17 +387,17 @@ public final class Flags extends Canvas
   public static int cameraTargetX;
   public static int cameraTargetY;
   public static int shakeTimer;
-  public static boolean inputLocked;
+  public static boolean viewportReady;
   public static int hitCount;
-  public static int enemyCount;
+  public static int maxScoreWidth;
   public static int comboCount;
-  public static boolean gameOver;
-  public static int itemCount;
+  public static boolean firstRun;
+  public static int titleCountdown;
   public static String hintText;
-  public static boolean hasExtraPanel;
+  public static boolean onlineEnabled;
   public static String helpText;
-  public static int focusIndex;
-  public static int bonusCount;
+  public static int boardChunkSize;
+  public static int boardMaxEntries;
   /**
    * A four-slot int queue with eventHead and eventCount beside it; eventCount starts at -1, not 0.
    */
@@ -412,112 +412,112 @@ public final class Flags extends Canvas
      * First option row shown in drawStatsScreen; fxTotal is its maximum, and the scrollbar maths
      * divides by fxTotal, so it must not be zero there.
      */
-    public static int fxCount;
+    public static int awardTopRow;
   public static int rowIndex;
-  public static int bonusScore;
+  public static int profileScore;
     /**
      * Persistent running total from record 1. Loading only ever raises it, and the thresholds
-     * 20000/40000/80000 unlock isBossDead, isStageClear and isPlayerDead.
+     * 20000/40000/80000 unlock awardScore20k, awardScore40k and awardScore80k.
      */
-    public static int cursorPos;
-  public static boolean isBossDead;
-  public static boolean isStageClear;
-  public static boolean isPlayerDead;
-  public static int stageIndex;
-  public static boolean firstPlantShown;
-  public static boolean hasAxe;
-  public static boolean hasChainsaw;
-  public static boolean hasShotgun;
-  public static boolean hasPistol;
-  public static boolean hasBat;
-  public static boolean hasCrowbar;
-  public static boolean hasTorch;
-  public static int bulletCount;
-  public static boolean hasRope;
-  public static boolean hasKey;
-  public static boolean hasLantern;
-  // Set by a new game, cleared by game over: the final boss grants hasLantern while it holds.
-  public static boolean hasMap;
+    public static int awardScore;
+  public static boolean awardScore20k;
+  public static boolean awardScore40k;
+  public static boolean awardScore80k;
+  public static int startHealth;
+  public static boolean awardLevel2;
+  public static boolean awardLevel5;
+  public static boolean awardBoss23;
+  public static boolean awardLevel11;
+  public static boolean awardBoss34;
+  public static boolean awardBoss41;
+  public static boolean awardFinalBoss;
+  public static boolean awardType4Kills;
+  public static int type4Kills;
+  public static boolean awardNormalWin;
+  public static boolean awardHardWin;
+  public static boolean awardNoGameOver;
+  // Set by a new game, cleared by game over: the final boss grants awardNoGameOver while it holds.
+  public static boolean noGameOver;
     /**
      * Only the first seven entries are saved and loaded.
      */
-    public static boolean[] activeUpgradeFlags;
-  public static boolean allDone;
-  public static boolean isSkipDone;
+    public static boolean[] noDamageWorlds;
+  public static boolean awardNoDamage;
+  public static boolean awardKind3Kills;
   public static int stageScore;
-  public static boolean extraLevelHigh;
+  public static boolean awardKind1Kills;
   public static int stageBonus;
     /**
      * Running count that grows by one per whole second since gameTime; -1 turns that growth off.
      */
-    public static int coins;
+    public static int playSeconds;
   public static long stageStartTime;
-  public static int bonusCount2;
-  public static int keys;
-  public static int chestCount;
+  public static int winCount;
+  public static int normalWins;
+  public static int hardWins;
   public static int ammo;
   public static int arrowCount;
-  public static int ammoCount2;
-  public static int medkitCount;
-  public static int coinCount;
+  public static int profileKind1Kills;
+  public static int kind2Kills;
+  public static int killCount;
   public static int countdown;
     /**
      * True when there is nothing to restore: saveBackup sets it false and restoreBackup or
      * resetBackup set it true again.
      */
-    public static boolean   backupValid;
-  public static int backupCoins;
-  public static int backupLives;
-  public static int backupKeys;
-  public static int backupGems;
-  public static int arrowCount2;
-  public static int actionIndex;
-  public static int backupXp;
-  public static int backupShields;
-  public static int backupSpeedBoosts;
+    public static boolean   backupUsed;
+  public static int backupPlaySeconds;
+  public static int backupWinCount;
+  public static int backupNormalWins;
+  public static int backupHardWins;
+  public static int backupAmmo;
+  public static int backupArrowCount;
+  public static int backupKind1Kills;
+  public static int backupKind2Kills;
+  public static int backupKillCount;
   public static int backupHealth;
   public static int backupScore;
-  public static boolean hintPending1;
-  public static boolean backupFlag1;
-  public static boolean hintPending2;
-  public static boolean backupFlag2;
-  public static boolean isDoorOpen;
-  public static boolean backupFlag3;
-  public static boolean hintPending3;
-  public static boolean backupFlag4;
-  public static boolean isStunned;
-  public static boolean backupFlag5;
-  public static boolean isBurning;
-  public static boolean backupFlag6;
-  public static boolean isDashing;
-  public static boolean backupFlag7;
-  public static boolean isFalling;
-  public static boolean backupFlag8;
-  public static boolean isSwimming;
-  public static boolean backupFlag9;
-  public static boolean completeFlag;
-  public static boolean backupFlag10;
+  public static boolean profileAwardLevel2;
+  public static boolean backupAwardLevel2;
+  public static boolean profileAwardLevel5;
+  public static boolean backupAwardLevel5;
+  public static boolean profileAwardBoss23;
+  public static boolean backupAwardBoss23;
+  public static boolean profileAwardLevel11;
+  public static boolean backupAwardLevel11;
+  public static boolean profileAwardBoss34;
+  public static boolean backupAwardBoss34;
+  public static boolean profileAwardBoss41;
+  public static boolean backupAwardBoss41;
+  public static boolean profileAwardFinalBoss;
+  public static boolean backupAwardFinalBoss;
+  public static boolean profileAwardType4Kills;
+  public static boolean backupAwardType4Kills;
+  public static boolean profileAwardNoGameOver;
+  public static boolean backupAwardNoGameOver;
+  public static boolean profileAwardNoDamage;
+  public static boolean backupAwardNoDamage;
     /**
-     * Only the first seven entries are saved and loaded, in the same way as activeUpgradeFlags.
+     * Only the first seven entries are saved and loaded, in the same way as noDamageWorlds.
      */
-    public static boolean[] completedMarks;
-  public static boolean[] keyReleased;
-  public static int lastRoomIndex;
-  public static int backupUpgradeProgress;
+    public static boolean[] profileNoDamageWorlds;
+  public static boolean[] backupNoDamageWorlds;
+  public static int profileKind3Kills;
+  public static int backupKind3Kills;
   public static int[] rowOffsets;
   public static int[] columnOffsets;                       // map height in tiles
-    public static boolean introDone;
+    public static boolean tilesDrawn;
   public static boolean isChoiceActive;
   public static int[] choiceOptions;
-  public static int[] charWidths;
-  public static int[] charHeights;
-  public static int[][] choiceTable;
+  public static int[] hudSpriteIds;
+  public static int[] hudImageIds;
+  public static int[][] textLines;
     /**
      * Ten ints saved in record 0. A zero first entry marks them as unset, and resetScores then
      * fills in 10000 down to 1000.
      */
-    public static int[] choiceWeights;
-  public static String[][] menuLabels;
+    public static int[] highScores;
+  public static String[][] scoreRows;
   public static int choiceCount;
   public static int choiceIndex;
   public static int choiceOffset;
@@ -530,23 +530,23 @@ public final class Flags extends Canvas
     public static int activeSlot;
     /**
      * Current depth of the page stack, used as the index into levelFlags2, programArgs and
-     * returnPages.
+     * savedWindowRows.
      */
-    public static int currentLevel2;
+    public static int pageDepth;
   public static long menuTime;
   public static int menuItem;
     /**
      * Value of levelTimer saved per depth, alongside programArgs.
      */
-    public static int[] returnPages;
-  public static int animationStep;
+    public static int[] savedWindowRows;
+  public static int windowRows;
   public static boolean menuScrollUp;
   public static boolean menuScrollDown;
-  public static int columnCount;
+  public static int statsTab;
   public static int pageIndex;
   public static int textWidth;
   public static boolean isTimerOn;
-  public static boolean confirmed;
+  public static boolean retryLogin;
   public static String statusMessage;
   public static String currentText;
   public static short[][] textRows;
@@ -560,12 +560,12 @@ public final class Flags extends Canvas
      * Row per page id. currentFrames always points at the row of the page on top of the stack, so
      * changing a row through either name is seen through both.
      */
-    public static int[][] mapCodes;
+    public static int[][] pageEntries;
     /**
      * Per-screen operation codes indexed by slot; the last value is run by key 8192 and the
      * second-to-last is run on confirm while a dialog is open.
      */
-    public static byte[][] animTable2;
+    public static byte[][] pageActions;
     public static CharInputField dialog;
   public static int dialogStilePos;
   public static Vector actors;
@@ -805,7 +805,7 @@ public final class Flags extends Canvas
     public static int lastVisible;
     public static int rowCount;
     /**
-     * Page id at each stack depth, so levelFlags2[currentLevel2] is the page being shown and index
+     * Page id at each stack depth, so levelFlags2[pageDepth] is the page being shown and index
      * 0 is the root that enterStage sets.
      */
     public static int[] levelFlags2;
@@ -848,7 +848,7 @@ public final class Flags extends Canvas
      */
     public static long stageTime;
     /**
-     * One-based row of the selection inside the visible window, clamped to 1..animationStep; -10
+     * One-based row of the selection inside the visible window, clamped to 1..windowRows; -10
      * is only a short-lived marker that tells the navigation code the selection wrapped.
      */
     public static int levelTimer;
@@ -1196,119 +1196,119 @@ public final class Flags extends Canvas
     animTick = 0L;
     gameState = 0;
     sprites = new SpriteData[61];
-    flagsSet = new boolean[61];
-    ammoCount3 = 0;
+    spriteNeeded = new boolean[61];
+    loadBatchSize = 0;
     isFading = false;
     hitCount = 0;
-    enemyCount = 0;
-    gameOver = false;
+    maxScoreWidth = 0;
+    firstRun = false;
     // Starts at 595, not 0, unlike the neighbouring counters.
-    itemCount = 595;
+    titleCountdown = 595;
     hintText = null;
-    hasExtraPanel = false;
+    onlineEnabled = false;
     helpText = null;
-    focusIndex = -1;
-    bonusCount = 100;
+    boardChunkSize = -1;
+    boardMaxEntries = 100;
     eventQueue = new int[4];
     // The blink timer and eventCount start at -1, not 0, so code that counts up from them reaches
     // 0 one step later than a zero start would.
     eventCount = -1;
     blinkTimer = -1;
-    fxCount = 0;
+    awardTopRow = 0;
     rowIndex = 0;
-    bonusScore = 0;
-    cursorPos = 0;
-    isBossDead = false;
-    isStageClear = false;
-    isPlayerDead = false;
-    firstPlantShown = false;
-    hasAxe = false;
-    hasChainsaw = false;
-    hasShotgun = false;
-    hasPistol = false;
-    hasBat = false;
-    hasCrowbar = false;
-    hasTorch = false;
-    bulletCount = 0;
-    hasRope = false;
-    hasKey = false;
-    hasLantern = false;
-    hasMap = false;
-    activeUpgradeFlags = new boolean[7];
-    allDone = false;
-    isSkipDone = false;
-    extraLevelHigh = false;
+    profileScore = 0;
+    awardScore = 0;
+    awardScore20k = false;
+    awardScore40k = false;
+    awardScore80k = false;
+    awardLevel2 = false;
+    awardLevel5 = false;
+    awardBoss23 = false;
+    awardLevel11 = false;
+    awardBoss34 = false;
+    awardBoss41 = false;
+    awardFinalBoss = false;
+    awardType4Kills = false;
+    type4Kills = 0;
+    awardNormalWin = false;
+    awardHardWin = false;
+    awardNoGameOver = false;
+    noGameOver = false;
+    noDamageWorlds = new boolean[7];
+    awardNoDamage = false;
+    awardKind3Kills = false;
+    awardKind1Kills = false;
     // Coins starts at -1, while the other counters in this group start at 0.
-    coins = -1;
-    bonusCount2 = 0;
-    keys = 0;
-    chestCount = 0;
+    playSeconds = -1;
+    winCount = 0;
+    normalWins = 0;
+    hardWins = 0;
     ammo = 0;
     arrowCount = 0;
-    ammoCount2 = 0;
-    medkitCount = 0;
-    coinCount = 0;
-    backupCoins = 0;
-    backupLives = 0;
-    backupKeys = 0;
-    backupGems = 0;
-    arrowCount2 = 0;
-    actionIndex = 0;
-    backupXp = 0;
-    backupShields = 0;
-    backupSpeedBoosts = 0;
+    profileKind1Kills = 0;
+    kind2Kills = 0;
+    killCount = 0;
+    backupPlaySeconds = 0;
+    backupWinCount = 0;
+    backupNormalWins = 0;
+    backupHardWins = 0;
+    backupAmmo = 0;
+    backupArrowCount = 0;
+    backupKind1Kills = 0;
+    backupKind2Kills = 0;
+    backupKillCount = 0;
     backupScore = 0;
-    hintPending1 = false;
-    backupFlag1 = false;
-    hintPending2 = false;
-    backupFlag2 = false;
-    isDoorOpen = false;
-    backupFlag3 = false;
-    hintPending3 = false;
-    backupFlag4 = false;
-    isStunned = false;
-    backupFlag5 = false;
-    isBurning = false;
-    backupFlag6 = false;
-    isDashing = false;
-    backupFlag7 = false;
-    isFalling = false;
-    backupFlag8 = false;
-    isSwimming = false;
-    backupFlag9 = false;
-    completeFlag = false;
-    backupFlag10 = false;
-    completedMarks = new boolean[7];
-    keyReleased = new boolean[7];
-    lastRoomIndex = 0;
-    backupUpgradeProgress = 0;
-    introDone = false;
+    profileAwardLevel2 = false;
+    backupAwardLevel2 = false;
+    profileAwardLevel5 = false;
+    backupAwardLevel5 = false;
+    profileAwardBoss23 = false;
+    backupAwardBoss23 = false;
+    profileAwardLevel11 = false;
+    backupAwardLevel11 = false;
+    profileAwardBoss34 = false;
+    backupAwardBoss34 = false;
+    profileAwardBoss41 = false;
+    backupAwardBoss41 = false;
+    profileAwardFinalBoss = false;
+    backupAwardFinalBoss = false;
+    profileAwardType4Kills = false;
+    backupAwardType4Kills = false;
+    profileAwardNoGameOver = false;
+    backupAwardNoGameOver = false;
+    profileAwardNoDamage = false;
+    backupAwardNoDamage = false;
+    profileNoDamageWorlds = new boolean[7];
+    backupNoDamageWorlds = new boolean[7];
+    profileKind3Kills = 0;
+    backupKind3Kills = 0;
+    tilesDrawn = false;
     isChoiceActive = false;
     levelFlags2 = new int[10];
     programArgs = new int[10];
     textPageIds = new int[1];
     // 400 rows of two ints, preallocated once. Code filling it must stay under 400 entries or it
     // throws ArrayIndexOutOfBoundsException.
-    choiceTable = new int[400][2];
-    choiceWeights = new int[10];
-    menuLabels = new String[10][3];
+    textLines = new int[400][2];
+    highScores = new int[10];
+    scoreRows = new String[10][3];
     activeSlot = -1;
-    currentLevel2 = -1;
-    returnPages = new int[10];
-    animationStep = 3;
-    columnCount = 1;
+    pageDepth = -1;
+    savedWindowRows = new int[10];
+    windowRows = 3;
+    statsTab = 1;
     pageIndex = 0;
     isTimerOn = true;
-    confirmed = false;
+    retryLogin = false;
     statusMessage = null;
     currentText = null;
     lineCount = 0;
     textReady = false;
-    // Both mapCodes and animTable2 have 37 rows, and each row has the same length in the two
+    // Both pageEntries and pageActions have 37 rows, and each row has the same length in the two
     // tables, including the one-element row 17 and the empty row 18. A column index valid in one
     // row of one table is valid in the same row of the other. For example, row 30 has three
     // entries in both.
-    mapCodes = new int[][]{{120, 112, 48, 50, 2, 0, 116, 117, 118, 146, 43}, {48, 43, 43, 146, 147},
+    pageEntries = new int[][]{{120, 112, 48, 50, 2, 0, 116, 117, 118, 146, 43}, {48, 43, 43, 146, 147},
         {50, 51, 52, 53, 54, 55, 56, 57, 146, 147}, {119, 58, 59, 146, 43}, {121, 46, 47, 59, 146, 43},
         {43, 43, 43, 147}, {123, 58, 59, 146, 43}, {115, 43, 147}, {117, 43, 147}, {43, 43, 43, 43},
         {114, 58, 59, 146, 43}, {132, 133, 134, 146, 147}, {124, 125, 126, 127, 128, 129, 130, 131, 146, 147},
@@ -1320,7 +1320,7 @@ public final class Flags extends Canvas
         {154, 173, 159}, {247, 114, 43}, {43, 252, 137, 43}};
     // Every nonempty row starts with 0. The rows are bytes, so every stored value must fit in -128
     // to 127.
-    animTable2 = new byte[][]{{0, 22, 1, 2, 34, 33, 4, 5, 10, 14, 0}, {0, 0, 32, 14, 29},
+    pageActions = new byte[][]{{0, 22, 1, 2, 34, 33, 4, 5, 10, 14, 0}, {0, 0, 32, 14, 29},
         {0, 9, 9, 9, 9, 9, 9, 9, 14, 18}, {0, 6, 18, 14, 0}, {0, 27, 27, 27, 27, 0}, {0, 0, 0, 18},
         {0, 55, 18, 14, 0}, {0, 0, 0, 18}, {0, 0, 0, 18}, {0, 17, 0, 0}, {0, 12, 55, 14, 0}, {0, 7, 7, 14, 25},
         {0, 19, 19, 19, 19, 19, 19, 19, 14, 23}, {0, 24, 8, 20, 14, 18}, {0, 26, 18, 14, 0},
@@ -4209,7 +4209,7 @@ public final class Flags extends Canvas
             System.gc();
             if (autoNavigate)
             {
-                if (bonusEnabled && gameState == 4 && levelFlags2[currentLevel2] != 15)
+                if (bonusEnabled && gameState == 4 && levelFlags2[pageDepth] != 15)
                     queueInput(32768, -1);
                 autoNavigate = false;
             }
@@ -4370,7 +4370,7 @@ public final class Flags extends Canvas
             // holds elapsedTicks as text.
             int k = apiClient.currentPage == 0 ? 1 : apiClient.currentPage;
             int i1 = 0;
-            if (focusIndex == -1)
+            if (boardChunkSize == -1)
             {
                 dialogLines = new String[vector.size() + 1][4];
                 apiClient.totalPages = vector.size();
@@ -4390,10 +4390,10 @@ public final class Flags extends Canvas
                     {
                         i1 = 0;
                     }
-                    if (bonusCount != 0 && i1 > bonusCount)
-                        i1 = bonusCount;
+                    if (boardMaxEntries != 0 && i1 > boardMaxEntries)
+                        i1 = boardMaxEntries;
                     // An entry whose field 9 is "1" and whose count field 10 is non-zero resizes
-                    // the table to that count, capped by bonusCount when that is set.
+                    // the table to that count, capped by boardMaxEntries when that is set.
                     if (as[9] != null && as[9].compareTo("1") == 0 && i1 != 0)
                     {
                         dialogLines = new String[i1 + 1][4];
@@ -4420,8 +4420,8 @@ public final class Flags extends Canvas
             if (vector.size() == 0)
             {
                 int j1 = 0;
-                if (bonusCount != 0 && 0 > bonusCount)
-                    j1 = bonusCount;
+                if (boardMaxEntries != 0 && 0 > boardMaxEntries)
+                    j1 = boardMaxEntries;
                 dialogLines = new String[j1 + 1][4];
                 dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
             }
@@ -4457,7 +4457,7 @@ public final class Flags extends Canvas
    * and texts, and the second reads application properties, restores settings and records, and
    * builds the menus. updateFrame rebuilds the centring, row layout and camera after a size change,
    * while drawBorder, drawSplash and drawSaveError each repaint the whole screen. applyTrack starts,
-   * restarts or stops the music chosen by nextState.
+   * restarts or stops the music chosen by musicTrack.
    */
 
   /*
@@ -4546,8 +4546,8 @@ public final class Flags extends Canvas
     private static void refreshTimer() {
         long now = System.currentTimeMillis();
         // Integer division drops partial seconds, so 2500 ms adds 2.
-        if (coins != -1) {
-            coins += (int) ((now - gameTime) / 1000L);
+        if (playSeconds != -1) {
+            playSeconds += (int) ((now - gameTime) / 1000L);
         }
         clearScreenPending = true;
         alpha = 255;
@@ -4565,8 +4565,8 @@ public final class Flags extends Canvas
      */
     private static void saveAll() {
         long now = System.currentTimeMillis();
-        if (coins != -1) {
-            coins += (int) ((now - gameTime) / 1000L);
+        if (playSeconds != -1) {
+            playSeconds += (int) ((now - gameTime) / 1000L);
         }
         saveOptions();
         saveScores();
@@ -4576,10 +4576,10 @@ public final class Flags extends Canvas
         if (dialog != null) {
             dialog.scrollToCursor();
         }
-        if (playerSprite != null) {
+        if (onlineLogo != null) {
             // Positions use 10 fractional bits, so on a 240 x 320 screen the centre is (120 << 10,
             // 160 << 10) = (122880, 163840).
-            playerSprite.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
+            onlineLogo.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
         }
         if (gameState == 4) {
             int frame;
@@ -4596,7 +4596,7 @@ public final class Flags extends Canvas
             int fh = fontHeight;
             // The second choice also depends on the current level's flag being 19, and sets the
             // fontHeight used for the two further lines and for the row division.
-            if (levelFlags2[currentLevel2] == 19 && isBankLoaded(1)) {
+            if (levelFlags2[pageDepth] == 19 && isBankLoaded(1)) {
                 setBankFrame(1, -1);
                 frame = 2;
             } else {
@@ -4611,8 +4611,8 @@ public final class Flags extends Canvas
             visibleRows /= fontHeight;
             computeRowHeights();
         }
-        if (bonusBox != null) {
-            bonusBox.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
+        if (titleSplash != null) {
+            titleSplash.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
         }
         clearScreenPending = true;
         alpha = 255;
@@ -4624,12 +4624,12 @@ public final class Flags extends Canvas
         }
         // The viewport and buffers are rebuilt before the scroll target is computed, since the
         // target depends on the new view size.
-        if (inputLocked) {
+        if (viewportReady) {
             setupViewport();
             createBuffers();
             computeScrollTarget();
-            if (currentLevel4 != null) {
-                int gap = currentLevel4.worldX - cameraX2;
+            if (playerActor != null) {
+                int gap = playerActor.worldX - cameraX2;
                 // 24576 is 24 << 10, a 24 pixel margin in fixed point; a 176 pixel view gives
                 // maxGap = 180224 - 24576 = 155648.
                 int maxGap = (viewWidth << 10) - 24576;
@@ -4637,7 +4637,7 @@ public final class Flags extends Canvas
                 // enough to leave it exactly maxGap from the left edge; with no bonusBar the
                 // scroll goes back to 0.
                 if (gap > maxGap) {
-                    cameraX2 = currentLevel4.worldX - maxGap;
+                    cameraX2 = playerActor.worldX - maxGap;
                 }
             } else {
                 cameraX2 = 0;
@@ -4645,7 +4645,7 @@ public final class Flags extends Canvas
             // The camera is clamped after the adjustment, so the bonusBar correction cannot push
             // the view out of bounds, and scrollDone is cleared so scrolling resumes.
             clampCamera(cameraX2, cameraY2);
-            introDone = false;
+            tilesDrawn = false;
             refreshCamera();
         }
     }
@@ -4847,18 +4847,18 @@ public final class Flags extends Canvas
                             // Each number has its own catch, so one bad value gets its default
                             // without stopping the others from being read.
                             try {
-                                focusIndex = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Entries-Per-Chunk").trim());
+                                boardChunkSize = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Entries-Per-Chunk").trim());
                             } catch (Exception e) {
-                                focusIndex = -1;
+                                boardChunkSize = -1;
                             }
                             try {
-                                bonusCount = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Max-Entries").trim());
+                                boardMaxEntries = Integer.parseInt(midlet.getAppProperty("OGC-Leaderboard-Max-Entries").trim());
                             } catch (Exception e) {
-                                bonusCount = 100;
+                                boardMaxEntries = 100;
                             }
                             // A chunk size of 0 is treated like an unreadable one and becomes -1.
-                            if (focusIndex == 0) {
-                                focusIndex = -1;
+                            if (boardChunkSize == 0) {
+                                boardChunkSize = -1;
                             }
                         } catch (Exception e) {
                             // missing properties keep their defaults
@@ -4866,7 +4866,7 @@ public final class Flags extends Canvas
                         // The comparison runs on the trimmed, upper-cased value, so any letter
                         // case of true turns on the extra panel.
                         if (addOgc != null && addOgc.equals("TRUE")) {
-                            hasExtraPanel = true;
+                            onlineEnabled = true;
                         }
                         // gameTime is set before the settings and records load, so coins only
                         // start counting from this point.
@@ -4879,13 +4879,13 @@ public final class Flags extends Canvas
                         // The extra menu needs more than one active index and is also turned off
                         // in vendorBuild, whatever applyOption set.
                         if (availablePacks.length <= 1) {
-                            gameOver = false;
+                            firstRun = false;
                         }
                         if (vendorBuild) {
-                            gameOver = false;
+                            firstRun = false;
                         }
                         // Menus are built after the options are applied, so the menu sees the
-                        // final values of extraMenuEnabled and hasExtraPanel.
+                        // final values of extraMenuEnabled and onlineEnabled.
                         initCaches();
                         loadBank(0);
                         loadBank(1);
@@ -4894,11 +4894,11 @@ public final class Flags extends Canvas
                         enterStage(0);
                         // Entries are added in a fixed order: 22 only with the extra panel, 4
                         // always, then 18 only when the extra menu is enabled.
-                        if (hasExtraPanel) {
+                        if (onlineEnabled) {
                             pushState(22);
                         }
                         pushState(4);
-                        if (gameOver) {
+                        if (firstRun) {
                             pushState(18);
                         }
                     } else {
@@ -4984,12 +4984,12 @@ public final class Flags extends Canvas
             timerTicks = dt;
         } else {
             timerTicks += dt;
-            playerSprite.advanceFrame();
+            onlineLogo.advanceFrame();
         }
         // Once the total reaches 3000, the sprite and sheet 54 are released and the game moves to
         // state 2 with the menu track; timerTicks = 40 is the value left for that state.
         if (timerTicks >= 3000) {
-            playerSprite = null;
+            onlineLogo = null;
             sprites[54] = null;
             setSoundFlags(bonusEnabled, hasWeaponB);
             timerTicks = 40;
@@ -5001,14 +5001,14 @@ public final class Flags extends Canvas
     private static void updateFadeOut() {
         // Counts down 10 per tick, so a start of 55 goes 45, 35, 25, 15, 5, -5 and finishes on the
         // sixth call.
-        itemCount -= 10;
-        if (itemCount < 0) {
+        titleCountdown -= 10;
+        if (titleCountdown < 0) {
             clearScreenPending = true;
-            bonusBox = null;
+            titleSplash = null;
             sprites[53] = null;
             // With the extra panel, state 100 follows and tickTimer applies the flags and music
             // later; the flags and track are not touched here.
-            if (hasExtraPanel) {
+            if (onlineEnabled) {
                 gameState = 100;
                 return;
             }
@@ -5027,7 +5027,7 @@ public final class Flags extends Canvas
         }
         // While fading, the box is recentred every tick, so a size change during the fade still
         // leaves it in the middle.
-        bonusBox.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
+        titleSplash.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
@@ -5037,7 +5037,7 @@ public final class Flags extends Canvas
 
     // action 0, 1 or 2 picks which step is run for the track of the current state
     public static void applyTrack(int action) {
-        switch (nextState) {
+        switch (musicTrack) {
             case 1:
                 if (action == 0) {
                     playSound(32769);
@@ -5558,7 +5558,7 @@ public final class Flags extends Canvas
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                playerSprite.render(graphics);
+                onlineLogo.render(graphics);
                 break;
         }
 
@@ -5592,13 +5592,13 @@ public final class Flags extends Canvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        bonusBox.render(graphics);
+        titleSplash.render(graphics);
     }
 
     /**
      * Writes record 0 in this order: bossHp as four bytes, then hasHighScore, currentLevel3,
      * cheatCode, bonusStep as four bytes, bombCount, bonusLevel, animSpeed, and then the ten
-     * choiceWeights. Byte fields keep only their low eight bits, so currentLevel3 = 300 is stored
+     * highScores. Byte fields keep only their low eight bits, so currentLevel3 = 300 is stored
      * as 44.
      */
     private static void saveProgress() {
@@ -5615,12 +5615,12 @@ public final class Flags extends Canvas
 
         // Fills in the default table before writing, so a record is never saved with a zero first
         // entry.
-        if (choiceWeights[0] == 0) {
+        if (highScores[0] == 0) {
             resetScores();
         }
 
         for (int i = 0; i < 10; i++) {
-            writeInt(stream, choiceWeights[i]);
+            writeInt(stream, highScores[i]);
         }
 
         writeRecord(0, stream);
@@ -5634,11 +5634,11 @@ public final class Flags extends Canvas
     private static void loadProgress() {
         if (hasHighScore) return;
         ByteArrayInputStream stream = readRecord(0);
-        // With no record, this is treated as a first run: bossHp becomes 0, gameOver is set and
-        // level 1 starts, and choiceWeights is then given its defaults below.
+        // With no record, this is treated as a first run: bossHp becomes 0, firstRun is set and
+        // level 1 starts, and highScores is then given its defaults below.
         if (stream == null || stream.available() == 0) {
             bossHp = 0;
-            gameOver = true;
+            firstRun = true;
             startLevel(1);
         } else {
             bossHp = readInt(stream);
@@ -5651,11 +5651,11 @@ public final class Flags extends Canvas
             animSpeed = stream.read();
 
             for (int i = 0; i < 10; i++) {
-                choiceWeights[i] = readInt(stream);
+                highScores[i] = readInt(stream);
             }
         }
 
-        if (choiceWeights[0] == 0) {
+        if (highScores[0] == 0) {
             resetScores();
         }
 
@@ -5663,196 +5663,196 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Writes record 1: cursorPos, thirteen item flags (hasMap before hasLantern), seven upgrade
+     * Writes record 1: awardScore, thirteen item flags (noGameOver before awardNoGameOver), seven upgrade
      * flags, thirteen four-byte counters, ten status flags, seven completion marks and
-     * lastRoomIndex. loadOptions must read exactly this sequence.
+     * profileKind3Kills. loadOptions must read exactly this sequence.
      */
     private static void saveOptions() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
-        writeInt(stream, cursorPos);
-        stream.write(firstPlantShown ? 1 : 0);
-        stream.write(hasAxe ? 1 : 0);
-        stream.write(hasChainsaw ? 1 : 0);
-        stream.write(hasShotgun ? 1 : 0);
-        stream.write(hasPistol ? 1 : 0);
-        stream.write(hasBat ? 1 : 0);
-        stream.write(hasCrowbar ? 1 : 0);
-        stream.write(hasTorch ? 1 : 0);
-        stream.write(hasRope ? 1 : 0);
-        stream.write(hasKey ? 1 : 0);
-        stream.write(hasMap ? 1 : 0);
-        stream.write(hasLantern ? 1 : 0);
-        stream.write(allDone ? 1 : 0);
+        writeInt(stream, awardScore);
+        stream.write(awardLevel2 ? 1 : 0);
+        stream.write(awardLevel5 ? 1 : 0);
+        stream.write(awardBoss23 ? 1 : 0);
+        stream.write(awardLevel11 ? 1 : 0);
+        stream.write(awardBoss34 ? 1 : 0);
+        stream.write(awardBoss41 ? 1 : 0);
+        stream.write(awardFinalBoss ? 1 : 0);
+        stream.write(awardType4Kills ? 1 : 0);
+        stream.write(awardNormalWin ? 1 : 0);
+        stream.write(awardHardWin ? 1 : 0);
+        stream.write(noGameOver ? 1 : 0);
+        stream.write(awardNoGameOver ? 1 : 0);
+        stream.write(awardNoDamage ? 1 : 0);
 
         for (int i = 0; i < 7; i++) {
-            stream.write(activeUpgradeFlags[i] ? 1 : 0);
+            stream.write(noDamageWorlds[i] ? 1 : 0);
         }
 
         writeInt(stream, dialogIndex);
         writeInt(stream, ammoCount);
-        writeInt(stream, coins);
-        writeInt(stream, bonusCount2);
-        writeInt(stream, keys);
-        writeInt(stream, chestCount);
+        writeInt(stream, playSeconds);
+        writeInt(stream, winCount);
+        writeInt(stream, normalWins);
+        writeInt(stream, hardWins);
         writeInt(stream, ammo);
         writeInt(stream, arrowCount);
-        writeInt(stream, ammoCount2);
-        writeInt(stream, medkitCount);
-        writeInt(stream, coinCount);
+        writeInt(stream, profileKind1Kills);
+        writeInt(stream, kind2Kills);
+        writeInt(stream, killCount);
         writeInt(stream, countdown);
-        writeInt(stream, bonusScore);
-        stream.write(hintPending1 ? 1 : 0);
-        stream.write(hintPending2 ? 1 : 0);
-        stream.write(isDoorOpen ? 1 : 0);
-        stream.write(hintPending3 ? 1 : 0);
-        stream.write(isStunned ? 1 : 0);
-        stream.write(isBurning ? 1 : 0);
-        stream.write(isDashing ? 1 : 0);
-        stream.write(isFalling ? 1 : 0);
-        stream.write(isSwimming ? 1 : 0);
-        stream.write(completeFlag ? 1 : 0);
+        writeInt(stream, profileScore);
+        stream.write(profileAwardLevel2 ? 1 : 0);
+        stream.write(profileAwardLevel5 ? 1 : 0);
+        stream.write(profileAwardBoss23 ? 1 : 0);
+        stream.write(profileAwardLevel11 ? 1 : 0);
+        stream.write(profileAwardBoss34 ? 1 : 0);
+        stream.write(profileAwardBoss41 ? 1 : 0);
+        stream.write(profileAwardFinalBoss ? 1 : 0);
+        stream.write(profileAwardType4Kills ? 1 : 0);
+        stream.write(profileAwardNoGameOver ? 1 : 0);
+        stream.write(profileAwardNoDamage ? 1 : 0);
 
         for (int i = 0; i < 7; i++) {
-            stream.write(completedMarks[i] ? 1 : 0);
+            stream.write(profileNoDamageWorlds[i] ? 1 : 0);
         }
 
-        writeInt(stream, lastRoomIndex);
+        writeInt(stream, profileKind3Kills);
         writeRecord(1, stream);
         updateFrameTime();
     }
 
     /**
      * Restores record 1, or clears every option field when the record is missing or empty.
-     * isSkipDone and extraLevelHigh are not stored; they are worked out from dialogIndex and
+     * awardKind3Kills and awardKind1Kills are not stored; they are worked out from dialogIndex and
      * ammoCount.
      */
     private static void loadOptions() {
         ByteArrayInputStream stream = readRecord(1);
         if (stream == null || stream.available() == 0) {
-            cursorPos = 0;
-            firstPlantShown = false;
-            hasAxe = false;
-            hasChainsaw = false;
-            hasShotgun = false;
-            hasPistol = false;
-            hasBat = false;
-            hasCrowbar = false;
-            hasTorch = false;
-            hasRope = false;
-            hasKey = false;
-            hasMap = false;
-            hasLantern = false;
-            allDone = false;
+            awardScore = 0;
+            awardLevel2 = false;
+            awardLevel5 = false;
+            awardBoss23 = false;
+            awardLevel11 = false;
+            awardBoss34 = false;
+            awardBoss41 = false;
+            awardFinalBoss = false;
+            awardType4Kills = false;
+            awardNormalWin = false;
+            awardHardWin = false;
+            noGameOver = false;
+            awardNoGameOver = false;
+            awardNoDamage = false;
 
-            // The clearing branch leaves isBossDead, isStageClear and isPlayerDead as they were,
+            // The clearing branch leaves awardScore20k, awardScore40k and awardScore80k as they were,
             // because only the loading branch touches them.
             for (int i = 0; i < 7; i++) {
-                activeUpgradeFlags[i] = false;
+                noDamageWorlds[i] = false;
             }
 
-            isSkipDone = false;
+            awardKind3Kills = false;
             dialogIndex = 0;
             ammoCount = 0;
-            extraLevelHigh = false;
-            coins = 0;
-            bonusCount2 = 0;
-            keys = 0;
-            chestCount = 0;
+            awardKind1Kills = false;
+            playSeconds = 0;
+            winCount = 0;
+            normalWins = 0;
+            hardWins = 0;
             ammo = 0;
             arrowCount = 0;
-            ammoCount2 = 0;
-            medkitCount = 0;
-            coinCount = 0;
+            profileKind1Kills = 0;
+            kind2Kills = 0;
+            killCount = 0;
             countdown = 0;
-            bonusScore = 0;
-            hintPending1 = false;
-            hintPending2 = false;
-            isDoorOpen = false;
-            hintPending3 = false;
-            isStunned = false;
-            isBurning = false;
-            isDashing = false;
-            isFalling = false;
-            isSwimming = false;
-            completeFlag = false;
+            profileScore = 0;
+            profileAwardLevel2 = false;
+            profileAwardLevel5 = false;
+            profileAwardBoss23 = false;
+            profileAwardLevel11 = false;
+            profileAwardBoss34 = false;
+            profileAwardBoss41 = false;
+            profileAwardFinalBoss = false;
+            profileAwardType4Kills = false;
+            profileAwardNoGameOver = false;
+            profileAwardNoDamage = false;
 
             for (int i = 0; i < 7; i++) {
-                completedMarks[i] = false;
+                profileNoDamageWorlds[i] = false;
             }
 
-            lastRoomIndex = 0;
+            profileKind3Kills = 0;
         } else {
-            // Keeps whichever total is larger, so a smaller saved value never lowers cursorPos in
+            // Keeps whichever total is larger, so a smaller saved value never lowers awardScore in
             // memory.
             int savedTotal = readInt(stream);
-            if (savedTotal > cursorPos) {
-                cursorPos = savedTotal;
+            if (savedTotal > awardScore) {
+                awardScore = savedTotal;
             }
 
             // The thresholds only ever set flags and never clear them. A total of 45000 sets
-            // isBossDead and isStageClear and leaves isPlayerDead as it was.
-            if (cursorPos >= 20000) {
-                isBossDead = true;
+            // awardScore20k and awardScore40k and leaves awardScore80k as it was.
+            if (awardScore >= 20000) {
+                awardScore20k = true;
             }
 
-            if (cursorPos >= 40000) {
-                isStageClear = true;
+            if (awardScore >= 40000) {
+                awardScore40k = true;
             }
 
-            if (cursorPos >= 80000) {
-                isPlayerDead = true;
+            if (awardScore >= 80000) {
+                awardScore80k = true;
             }
 
-            firstPlantShown = (stream.read() == 1);
-            hasAxe = (stream.read() == 1);
-            hasChainsaw = (stream.read() == 1);
-            hasShotgun = (stream.read() == 1);
-            hasPistol = (stream.read() == 1);
-            hasBat = (stream.read() == 1);
-            hasCrowbar = (stream.read() == 1);
-            hasTorch = (stream.read() == 1);
-            hasRope = (stream.read() == 1);
-            hasKey = (stream.read() == 1);
-            hasMap = (stream.read() == 1);
-            hasLantern = (stream.read() == 1);
-            allDone = (stream.read() == 1);
+            awardLevel2 = (stream.read() == 1);
+            awardLevel5 = (stream.read() == 1);
+            awardBoss23 = (stream.read() == 1);
+            awardLevel11 = (stream.read() == 1);
+            awardBoss34 = (stream.read() == 1);
+            awardBoss41 = (stream.read() == 1);
+            awardFinalBoss = (stream.read() == 1);
+            awardType4Kills = (stream.read() == 1);
+            awardNormalWin = (stream.read() == 1);
+            awardHardWin = (stream.read() == 1);
+            noGameOver = (stream.read() == 1);
+            awardNoGameOver = (stream.read() == 1);
+            awardNoDamage = (stream.read() == 1);
 
             for (int i = 0; i < 7; i++) {
-                activeUpgradeFlags[i] = (stream.read() == 1);
+                noDamageWorlds[i] = (stream.read() == 1);
             }
 
             dialogIndex = readInt(stream);
-            // For example, a saved dialogIndex of 250 sets isSkipDone, and 199 clears it.
-            isSkipDone = dialogIndex >= 200;
+            // For example, a saved dialogIndex of 250 sets awardKind3Kills, and 199 clears it.
+            awardKind3Kills = dialogIndex >= 200;
             ammoCount = readInt(stream);
-            extraLevelHigh = ammoCount >= 200;
-            coins = readInt(stream);
-            bonusCount2 = readInt(stream);
-            keys = readInt(stream);
-            chestCount = readInt(stream);
+            awardKind1Kills = ammoCount >= 200;
+            playSeconds = readInt(stream);
+            winCount = readInt(stream);
+            normalWins = readInt(stream);
+            hardWins = readInt(stream);
             ammo = readInt(stream);
             arrowCount = readInt(stream);
-            ammoCount2 = readInt(stream);
-            medkitCount = readInt(stream);
-            coinCount = readInt(stream);
+            profileKind1Kills = readInt(stream);
+            kind2Kills = readInt(stream);
+            killCount = readInt(stream);
             countdown = readInt(stream);
-            bonusScore = readInt(stream);
-            hintPending1 = (stream.read() == 1);
-            hintPending2 = (stream.read() == 1);
-            isDoorOpen = (stream.read() == 1);
-            hintPending3 = (stream.read() == 1);
-            isStunned = (stream.read() == 1);
-            isBurning = (stream.read() == 1);
-            isDashing = (stream.read() == 1);
-            isFalling = (stream.read() == 1);
-            isSwimming = (stream.read() == 1);
-            completeFlag = (stream.read() == 1);
+            profileScore = readInt(stream);
+            profileAwardLevel2 = (stream.read() == 1);
+            profileAwardLevel5 = (stream.read() == 1);
+            profileAwardBoss23 = (stream.read() == 1);
+            profileAwardLevel11 = (stream.read() == 1);
+            profileAwardBoss34 = (stream.read() == 1);
+            profileAwardBoss41 = (stream.read() == 1);
+            profileAwardFinalBoss = (stream.read() == 1);
+            profileAwardType4Kills = (stream.read() == 1);
+            profileAwardNoGameOver = (stream.read() == 1);
+            profileAwardNoDamage = (stream.read() == 1);
 
             for (int i = 0; i < 7; i++) {
-                completedMarks[i] = (stream.read() == 1);
+                profileNoDamageWorlds[i] = (stream.read() == 1);
             }
 
-            lastRoomIndex = readInt(stream);
+            profileKind3Kills = readInt(stream);
         }
 
         updateFrameTime();
@@ -5973,7 +5973,7 @@ public final class Flags extends Canvas
      */
     private static void resetScores() {
         for (int i = 0; i < 10; i++) {
-            choiceWeights[i] = (10 - i) * 1000;
+            highScores[i] = (10 - i) * 1000;
         }
     }
 
@@ -6025,15 +6025,15 @@ public final class Flags extends Canvas
      * leads to 4, and stage 9 also calls releaseAll and sets stageTime to -1.
      */
     private static void enterStage(int stage) {
-        if (stage != 0 && animationStep == 7) {
-            animationStep = 5;
+        if (stage != 0 && windowRows == 7) {
+            windowRows = 5;
         }
 
-        currentLevel2 = 0;
+        pageDepth = 0;
         clearScreenPending = true;
         resetAnimState();
-        levelFlags2[currentLevel2] = stage;
-        currentFrames = mapCodes[stage];
+        levelFlags2[pageDepth] = stage;
+        currentFrames = pageEntries[stage];
         countSelectable();
 
         // This tests gameState from before this call, so leaving the progress-bar states (3 and
@@ -6068,11 +6068,11 @@ public final class Flags extends Canvas
      * then sets the page's default cursor and any message it needs.
      */
     private static void pushState(int stage) {
-        programArgs[currentLevel2] = activeSlot;
-        returnPages[currentLevel2] = levelTimer;
-        currentLevel2++;
-        levelFlags2[currentLevel2] = stage;
-        currentFrames = mapCodes[stage];
+        programArgs[pageDepth] = activeSlot;
+        savedWindowRows[pageDepth] = levelTimer;
+        pageDepth++;
+        levelFlags2[pageDepth] = stage;
+        currentFrames = pageEntries[stage];
         resetAnimState();
 
         // Bit 1024 of word 2 in page 1's row is set when page 1 is pushed from root page 15, and
@@ -6080,10 +6080,10 @@ public final class Flags extends Canvas
         // -1025 is the mask with only that bit clear.
         if (levelFlags2[0] == 15) {
             if (stage == 1) {
-                mapCodes[1][2] |= 1024;
+                pageEntries[1][2] |= 1024;
             }
         } else if (availablePacks.length > 1) {
-            mapCodes[1][2] &= -1025;
+            pageEntries[1][2] &= -1025;
         }
 
         countSelectable();
@@ -6094,9 +6094,9 @@ public final class Flags extends Canvas
 
         // Pages 4, then 3, 6 and 16 start with the cursor on row 3 or 2 instead of the default 1
         // from resetAnimState.
-        if (levelFlags2[currentLevel2] == 4) {
+        if (levelFlags2[pageDepth] == 4) {
             levelTimer = (activeSlot = 3);
-        } else if (levelFlags2[currentLevel2] == 3 || levelFlags2[currentLevel2] == 6 || levelFlags2[currentLevel2] == 16) {
+        } else if (levelFlags2[pageDepth] == 3 || levelFlags2[pageDepth] == 6 || levelFlags2[pageDepth] == 16) {
             levelTimer = (activeSlot = 2);
         }
 
@@ -6131,20 +6131,20 @@ public final class Flags extends Canvas
      * limits.
      */
     private static int popState() {
-        if (currentLevel2 == 0) {
+        if (pageDepth == 0) {
             return 0;
         }
-        currentLevel2--;
+        pageDepth--;
         rowOffset = 0;
         entryCount = 0;
-        activeSlot = programArgs[currentLevel2];
-        currentFrames = mapCodes[levelFlags2[currentLevel2]];
-        levelTimer = returnPages[currentLevel2];
+        activeSlot = programArgs[pageDepth];
+        currentFrames = pageEntries[levelFlags2[pageDepth]];
+        levelTimer = savedWindowRows[pageDepth];
         countSelectable();
         computeVisibleLimits();
 
         // Getting back to root page 0 switches the timer off.
-        if (levelFlags2[currentLevel2] == 0) {
+        if (levelFlags2[pageDepth] == 0) {
             isTimerOn = false;
         }
 
@@ -6165,7 +6165,7 @@ public final class Flags extends Canvas
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-        } else if (levelFlags2[currentLevel2] == 31) {
+        } else if (levelFlags2[pageDepth] == 31) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6186,7 +6186,7 @@ public final class Flags extends Canvas
 
             if (sprites[59] != null) {
                 // The header is skipped in landscape when the previous page was page 2
-                if (screenWidth <= screenHeight || currentLevel2 < 1 || levelFlags2[currentLevel2 - 1] != 2) {
+                if (screenWidth <= screenHeight || pageDepth < 1 || levelFlags2[pageDepth - 1] != 2) {
                     if (vendorBuild) {
                         sprites[59].drawGroup(graphics, 2, 0, screenWidth >> 1, 0, 0);
                     } else {
@@ -6261,7 +6261,7 @@ public final class Flags extends Canvas
 
   /*
    * Runs the menu and network-status screens of a MIDP game on a Canvas. Each tick, updateState
-   * reads the current screen id from levelFlags2[currentLevel2] and handles that screen's keys, its
+   * reads the current screen id from levelFlags2[pageDepth] and handles that screen's keys, its
    * timers and the end of the background thread gameThread2. It then moves the selection
    * (activeSlot) and its row in the visible window (levelTimer) across entries that are not hidden.
    * paintScreen draws the header text, then drawMenu draws the scrolling list, then the soft keys.
@@ -6280,15 +6280,15 @@ public final class Flags extends Canvas
      * list navigation and then to the confirm and back keys, so their order matters.
      */
     private static void updateState(long elapsed) {
-        if (levelFlags2[currentLevel2] == 19) {
+        if (levelFlags2[pageDepth] == 19) {
             updateInput();
             return;
         }
-        if (levelFlags2[currentLevel2] == 5 && currentCode == 4) {
+        if (levelFlags2[pageDepth] == 5 && currentCode == 4) {
             updateInput();
             return;
         }
-        if (levelFlags2[currentLevel2] == 22) {
+        if (levelFlags2[pageDepth] == 22) {
             // On screen 22, slot 6 is a toggle: any of the three key pairs flips autoLogin and
             // swaps composite 28 between ids 58 and 59 instead of moving the selection.
             if (activeSlot == 6 && (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L))) {
@@ -6296,11 +6296,11 @@ public final class Flags extends Canvas
                 setCompositeByIndex(28, autoLogin ? 58 : 59);
                 return;
             }
-        } else if (levelFlags2[currentLevel2] != 29 && levelFlags2[currentLevel2] != 31) {
+        } else if (levelFlags2[pageDepth] != 29 && levelFlags2[pageDepth] != 31) {
             // Screens 23 to 26, 32 and 33 send keys to the text dialog when one exists and then
             // still fall through to navigation below.
-            if (levelFlags2[currentLevel2] != 23 && levelFlags2[currentLevel2] != 24 && levelFlags2[currentLevel2] != 25 && levelFlags2[currentLevel2] != 26 && levelFlags2[currentLevel2] != 32 && levelFlags2[currentLevel2] != 33) {
-                if (levelFlags2[currentLevel2] == 36) {
+            if (levelFlags2[pageDepth] != 23 && levelFlags2[pageDepth] != 24 && levelFlags2[pageDepth] != 25 && levelFlags2[pageDepth] != 26 && levelFlags2[pageDepth] != 32 && levelFlags2[pageDepth] != 33) {
+                if (levelFlags2[pageDepth] == 36) {
                     if (isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) {
                         handleMenuAction((byte) 65);
                         resetInputState();
@@ -6315,11 +6315,11 @@ public final class Flags extends Canvas
             runState |= 4;
             ServerApiClient.halted = false;
             popState();
-            if (levelFlags2[currentLevel2] != 27 && !containsId(8) && levelFlags2[currentLevel2] != 21) {
+            if (levelFlags2[pageDepth] != 27 && !containsId(8) && levelFlags2[pageDepth] != 21) {
                 popState();
             }
             if (isMoving) {
-                nextState = 34;
+                musicTrack = 34;
             }
             // A nonzero errorCode means the request failed; -1 gets message 180, and any other
             // value is looked up in errorTable.
@@ -6351,51 +6351,51 @@ public final class Flags extends Canvas
                 }
                 // Screen 22 is pushed after a failure on screen 0, or on screen 21 when id 1 is
                 // set, unless isMoving is set.
-                if (levelFlags2[currentLevel2] == 0 || (levelFlags2[currentLevel2] == 21 && containsId(1))) {
+                if (levelFlags2[pageDepth] == 0 || (levelFlags2[pageDepth] == 21 && containsId(1))) {
                     if (!isMoving) {
                         pushState(22);
                     }
                 }
                 // A failed confirmed request rebuilds the menu and hides entry 2 of screen 21 and
                 // entry 5 of screen 22 (bit 1024) before error screen 30 is pushed.
-                if (confirmed) {
+                if (retryLogin) {
                     if (!isTimerOn) {
                         popState();
                         resetAnimState();
                         pushState(22);
                     }
                     buildLoggedOutMenu();
-                    mapCodes[21][2] |= 1024;
-                    mapCodes[22][5] |= 1024;
+                    pageEntries[21][2] |= 1024;
+                    pageEntries[22][5] |= 1024;
                     resetAnimState();
                 }
-                confirmed = false;
+                retryLogin = false;
                 pushState(30);
             } else {
-                confirmed = false;
+                retryLogin = false;
                 // On success the first id found among 2, 3, 1, 8 and 4 picks the follow-up; when
-                // focusIndex is not -1, ids 2 and 1 hide and show entry 4 of screen 21.
+                // boardChunkSize is not -1, ids 2 and 1 hide and show entry 4 of screen 21.
                 if (containsId(2)) {
                     clearError();
                     loggedIn = false;
                     setCompositeByIndex(32, 173);
-                    if (focusIndex != -1) {
-                        mapCodes[21][4] |= 1024;
+                    if (boardChunkSize != -1) {
+                        pageEntries[21][4] |= 1024;
                     }
                 } else if (containsId(3)) {
-                    mapCodes[21][2] |= 1024;
+                    pageEntries[21][2] |= 1024;
                     popState();
                     isDown = 34;
                     pushState(isDown);
                 } else if (containsId(1)) {
-                    if (focusIndex != -1) {
-                        mapCodes[21][4] &= -1025;
+                    if (boardChunkSize != -1) {
+                        pageEntries[21][4] &= -1025;
                     }
 
-                    if (levelFlags2[currentLevel2] != 21 && containsId(3)) {
+                    if (levelFlags2[pageDepth] != 21 && containsId(3)) {
                         popState();
                     }
-                    if (levelFlags2[currentLevel2] != 21) {
+                    if (levelFlags2[pageDepth] != 21) {
                         popState();
                     }
                     loggedIn = true;
@@ -6408,10 +6408,10 @@ public final class Flags extends Canvas
                         savedEmail = userEmail;
                         saveProfile();
                     }
-                    mapCodes[21][2] |= 1024;
+                    pageEntries[21][2] |= 1024;
                     // Clearing this value hides the left soft key on screen 22 slot 1 (see
                     // paintScreen).
-                    animTable2[22][1] = 0;
+                    pageActions[22][1] = 0;
                     resetAnimState();
                 } else if (containsId(8)) {
                     dispatchMapCode();
@@ -6433,7 +6433,7 @@ public final class Flags extends Canvas
             isMoving = false;
         }
 
-        if (levelFlags2[currentLevel2] == 21 && activeSlot == 5) {
+        if (levelFlags2[pageDepth] == 21 && activeSlot == 5) {
             if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
                 autoLogin = !autoLogin;
                 setCompositeByIndex(28, autoLogin ? 58 : 59);
@@ -6441,13 +6441,13 @@ public final class Flags extends Canvas
             }
         }
         // Screen 17 only leaves: it pops itself and sets gameState to 1 on the first tick it sees.
-        if (levelFlags2[currentLevel2] == 17) {
+        if (levelFlags2[pageDepth] == 17) {
             saveProgress();
             popState();
             gameState = 1;
             return;
         }
-        if (levelFlags2[currentLevel2] == 1) {
+        if (levelFlags2[pageDepth] == 1) {
             // On screen 1, the key pairs change the value of the selected slot through
             // handleSoftKey by -1 or +1 rather than moving the selection.
             if (isKeyDown(32784L, 32772L)) {
@@ -6456,7 +6456,7 @@ public final class Flags extends Canvas
                 handleSoftKey(activeSlot, 1);
             }
         }
-        if (levelFlags2[currentLevel2] == 9) {
+        if (levelFlags2[pageDepth] == 9) {
             // Example: on the first tick stageTime is -1, so a 40 ms tick sets it to 40; ticks
             // then add up until 5000, when screen 10 is pushed and the counter goes back to -1.
             stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
@@ -6464,7 +6464,7 @@ public final class Flags extends Canvas
                 stageTime = -1L;
                 pushState(10);
             }
-        } else if (levelFlags2[currentLevel2] == 10) {
+        } else if (levelFlags2[pageDepth] == 10) {
             stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
             // Screen 10 calls restartFromCheckpoint after 20 seconds; stageTime is not reset here.
             if (stageTime >= 20000L) {
@@ -6519,31 +6519,31 @@ public final class Flags extends Canvas
                             activeSlot = 1;
                             levelTimer = -10;
                         }
-                    } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
-                    // Example: with animationStep 4 and levelTimer 4, moving forward gives 5,
+                    } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[pageDepth] == 1 && activeSlot == 2);
+                    // Example: with windowRows 4 and levelTimer 4, moving forward gives 5,
                     // which is clamped to 4, so the window scrolls while the selection stays on
                     // the bottom row.
                     ++levelTimer;
                     if (levelTimer == -9) {
                         levelTimer = 1;
-                    } else if (levelTimer > animationStep) {
-                        levelTimer = animationStep;
+                    } else if (levelTimer > windowRows) {
+                        levelTimer = windowRows;
                     }
                 }
             } else {
                 // Moving back mirrors the forward case: wrapping to the last entry sets -10, the
                 // decrement gives -11, and that puts the selection on the bottom row,
-                // animationStep.
+                // windowRows.
                 do {
                     --activeSlot;
                     if (activeSlot <= 0) {
                         activeSlot = currentFrames.length - 3;
                         levelTimer = -10;
                     }
-                } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[currentLevel2] == 1 && activeSlot == 2);
+                } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[pageDepth] == 1 && activeSlot == 2);
                 --levelTimer;
                 if (levelTimer == -11) {
-                    levelTimer = animationStep;
+                    levelTimer = windowRows;
                 } else if (levelTimer < 1) {
                     levelTimer = 1;
                 }
@@ -6551,11 +6551,11 @@ public final class Flags extends Canvas
         }
         // Confirm is ignored on screen 27 slot 2 while recoveryName is null; screen 9 consumes the key
         // without running an operation.
-        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || recoveryName != null)) {
-            if (levelFlags2[currentLevel2] != 9) {
+        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (levelFlags2[pageDepth] != 27 || activeSlot != 2 || recoveryName != null)) {
+            if (levelFlags2[pageDepth] != 9) {
                 // While a dialog is open, confirm runs the row's second-to-last operation whatever
                 // the slot; otherwise it runs the operation stored at activeSlot.
-                handleMenuAction(dialog != null ? animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 2] : animTable2[levelFlags2[currentLevel2]][activeSlot]);
+                handleMenuAction(dialog != null ? pageActions[levelFlags2[pageDepth]][pageActions[levelFlags2[pageDepth]].length - 2] : pageActions[levelFlags2[pageDepth]][activeSlot]);
                 resetInputState();
                 return;
             }
@@ -6563,11 +6563,11 @@ public final class Flags extends Canvas
             if (isKeyDown(8192L, 8192L)) {
                 // On screen 15 slot 1 the back key does nothing; paintScreen hides the right soft
                 // key in the same case.
-                if (levelFlags2[currentLevel2] == 15 && activeSlot == 1) {
+                if (levelFlags2[pageDepth] == 15 && activeSlot == 1) {
                     return;
                 }
 
-                handleMenuAction(animTable2[levelFlags2[currentLevel2]][animTable2[levelFlags2[currentLevel2]].length - 1]);
+                handleMenuAction(pageActions[levelFlags2[pageDepth]][pageActions[levelFlags2[pageDepth]].length - 1]);
                 resetInputState();
             }
 
@@ -6582,7 +6582,7 @@ public final class Flags extends Canvas
         blinkTimer2 = 0;
 
         for (int i = 1; i < currentFrames.length - 2; ++i) {
-            if ((currentFrames[i] & 1024) == 0 && currentFrames[i] != 43 || levelFlags2[currentLevel2] == 18) {
+            if ((currentFrames[i] & 1024) == 0 && currentFrames[i] != 43 || levelFlags2[pageDepth] == 18) {
                 ++blinkTimer2;
             }
         }
@@ -6590,16 +6590,16 @@ public final class Flags extends Canvas
     }
 
     private static void drawMenu(Graphics g) {
-        if (levelFlags2[currentLevel2] != 1 && blinkTimer2 > 0) {
-            // When there are more entries than animationStep rows, only animationStep rows are
+        if (levelFlags2[pageDepth] != 1 && blinkTimer2 > 0) {
+            // When there are more entries than windowRows rows, only windowRows rows are
             // drawn and the rest scroll.
-            int visibleCount = blinkTimer2 > animationStep ? animationStep : blinkTimer2;
+            int visibleCount = blinkTimer2 > windowRows ? windowRows : blinkTimer2;
             // The list is centred on the space between barY and the bottom of the screen, moved 16
             // pixels down, and some screens shift it further to make room for their header.
             int startY = (screenHeight + barY >> 1) + 16;
-            if (levelFlags2[currentLevel2] == 3 || levelFlags2[currentLevel2] == 4 || levelFlags2[currentLevel2] == 6 || levelFlags2[currentLevel2] == 14 || levelFlags2[currentLevel2] == 16) {
+            if (levelFlags2[pageDepth] == 3 || levelFlags2[pageDepth] == 4 || levelFlags2[pageDepth] == 6 || levelFlags2[pageDepth] == 14 || levelFlags2[pageDepth] == 16) {
                 startY += 24;
-                if (levelFlags2[currentLevel2] == 4) {
+                if (levelFlags2[pageDepth] == 4) {
                     startY -= 8;
                 }
             }
@@ -6607,10 +6607,10 @@ public final class Flags extends Canvas
             // Rows are 1.5 font heights apart, two font heights on screens 21 and 22, and never
             // less than three quarters of highlight frame 1 when more than two rows show.
             int lineHeight = fontHeight * 3 / 2;
-            if (levelFlags2[currentLevel2] == 22 || levelFlags2[currentLevel2] == 21) {
+            if (levelFlags2[pageDepth] == 22 || levelFlags2[pageDepth] == 21) {
                 lineHeight = fontHeight << 1;
             }
-            if (animationStep > 2 && lineHeight < 3 * sprites[56].getFrameHeight(1, 0) / 4) {
+            if (windowRows > 2 && lineHeight < 3 * sprites[56].getFrameHeight(1, 0) / 4) {
                 lineHeight = 3 * sprites[56].getFrameHeight(1, 0) / 4;
             }
             if (screenHeight < 200 && levelFlags2[0] == 15) {
@@ -6620,12 +6620,12 @@ public final class Flags extends Canvas
             // pixels move startY up by 36.
             startY -= visibleCount * lineHeight / 2;
             int filled = 0;
-            int[] frameIndices = new int[animationStep];
+            int[] frameIndices = new int[windowRows];
             // Windowed mode keeps the selection on row levelTimer - 1, then fills earlier rows
             // walking back and later rows walking forward, skipping hidden entries.
-            if (blinkTimer2 > animationStep) {
-                if (levelTimer >= animationStep) {
-                    levelTimer = animationStep;
+            if (blinkTimer2 > windowRows) {
+                if (levelTimer >= windowRows) {
+                    levelTimer = windowRows;
                 }
                 // The selected entry keeps its row; visible entries are gathered before and after it
                 int before = levelTimer - 1;
@@ -6634,14 +6634,14 @@ public final class Flags extends Canvas
                 // If too few visible entries come before the selection, the first rows keep index
                 // 0 and are skipped when drawing, so they stay blank.
                 for (int index = activeSlot - 1; index >= 1 && before != 0; --index) {
-                    if ((mapCodes[levelFlags2[currentLevel2]][index] & 1024) == 0) {
+                    if ((pageEntries[levelFlags2[pageDepth]][index] & 1024) == 0) {
                         --before;
                         frameIndices[before] = index;
                         ++count;
                     }
                 }
-                for (int index = activeSlot + 1; index < currentFrames.length - 2 && count != animationStep; ++index) {
-                    if ((mapCodes[levelFlags2[currentLevel2]][index] & 1024) == 0) {
+                for (int index = activeSlot + 1; index < currentFrames.length - 2 && count != windowRows; ++index) {
+                    if ((pageEntries[levelFlags2[pageDepth]][index] & 1024) == 0) {
                         frameIndices[count++] = index;
                     }
                 }
@@ -6649,7 +6649,7 @@ public final class Flags extends Canvas
                 // When everything fits, the visible entries fill the rows in order starting at the
                 // top.
                 for (int index = 1; index < currentFrames.length - 2; ++index) {
-                    if ((mapCodes[levelFlags2[currentLevel2]][index] & 1024) == 0) {
+                    if ((pageEntries[levelFlags2[pageDepth]][index] & 1024) == 0) {
                         frameIndices[filled++] = index;
                     }
                 }
@@ -6662,7 +6662,7 @@ public final class Flags extends Canvas
                 if (frameIndices[row] != 0) {
                     g.setClip(0, 0, Flags.screenWidth, screenHeight);
                     int textWidth;
-                    if (levelFlags2[currentLevel2] == 18) {
+                    if (levelFlags2[pageDepth] == 18) {
                         if (frameIndices[row] > indexCount) {
                             // On screen 18, entries beyond availablePacks.length take text from
                             // frameDataB, while lower entries map through availablePacks and
@@ -6687,7 +6687,7 @@ public final class Flags extends Canvas
                             tiles++;
                         }
                         int barWidth = panelWidth * tiles;
-                        if (levelFlags2[currentLevel2] != 28 && levelFlags2[currentLevel2] != 29 && levelFlags2[currentLevel2] != 36 && levelFlags2[currentLevel2] != 30 && levelFlags2[currentLevel2] != 31) {
+                        if (levelFlags2[pageDepth] != 28 && levelFlags2[pageDepth] != 29 && levelFlags2[pageDepth] != 36 && levelFlags2[pageDepth] != 30 && levelFlags2[pageDepth] != 31) {
                             int column = 0;
                             while (column < tiles) {
                                 sprites[56].drawGroup(g, 0, 0, (Flags.screenWidth - barWidth >> 1) + panelWidth * column, centerY, 0);
@@ -6698,11 +6698,11 @@ public final class Flags extends Canvas
                         }
                         // The toggle rows also get two animated markers set apart by the width of
                         // sprite 155.
-                        if (levelFlags2[currentLevel2] == 22 && activeSlot == 6 || levelFlags2[currentLevel2] == 21 && activeSlot == 5) {
-                            bossBox.advanceFrame();
-                            bottomPanel.advanceFrame();
-                            sprites[56].drawGroup(g, bossBox.animIndex, bossBox.frameIndex, Flags.screenWidth - measureSprite(155) >> 1, centerY, 0);
-                            sprites[56].drawGroup(g, bottomPanel.animIndex, bottomPanel.frameIndex, Flags.screenWidth + measureSprite(155) >> 1, centerY, 0);
+                        if (levelFlags2[pageDepth] == 22 && activeSlot == 6 || levelFlags2[pageDepth] == 21 && activeSlot == 5) {
+                            arrowLeft.advanceFrame();
+                            arrowRight.advanceFrame();
+                            sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, Flags.screenWidth - measureSprite(155) >> 1, centerY, 0);
+                            sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, Flags.screenWidth + measureSprite(155) >> 1, centerY, 0);
                         }
                         // Frame 1 is set just for the selected row's text and frame 0 is restored
                         // after each row.
@@ -6712,7 +6712,7 @@ public final class Flags extends Canvas
                     int textY = centerY - lineHeight / 2;
                     int areaWidth = Flags.screenWidth;
                     int areaHeight = lineHeight;
-                    if (levelFlags2[currentLevel2] == 18) {
+                    if (levelFlags2[pageDepth] == 18) {
                         if (frameIndices[row] > indexCount) {
                             if (activeSlot == frameIndices[row]) {
                                 drawWrapped(g, frameDataB[bossHp], 0, textY, areaWidth, areaHeight, 0, 3);
@@ -6722,7 +6722,7 @@ public final class Flags extends Canvas
                         } else {
                             drawWrapped(g, packNames[packIds[availablePacks[frameIndices[row] - 1]]], 0, textY, areaWidth, areaHeight, 0, 3);
                         }
-                    } else if (levelFlags2[currentLevel2] == 29) {
+                    } else if (levelFlags2[pageDepth] == 29) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         // A nonzero lastHttpStatus ends the wait here during painting: the status
@@ -6751,7 +6751,7 @@ public final class Flags extends Canvas
                             // animated dots.
                             drawLoadingText(g, 163, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                         }
-                    } else if (levelFlags2[currentLevel2] == 31) {
+                    } else if (levelFlags2[pageDepth] == 31) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         if (ServerApiClient.lastHttpStatus != 0) {
@@ -6773,7 +6773,7 @@ public final class Flags extends Canvas
                         } else {
                             drawLoadingText(g, 179, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                         }
-                    } else if (levelFlags2[currentLevel2] == 36) {
+                    } else if (levelFlags2[pageDepth] == 36) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         drawSprite(g, 252, Flags.screenWidth >> 1, screenHeight >> 1, 3);
@@ -6787,7 +6787,7 @@ public final class Flags extends Canvas
                 }
             }
             // Scroll arrows appear only when the list is windowed and the header id is not 43.
-            if (blinkTimer2 > animationStep) {
+            if (blinkTimer2 > windowRows) {
                 setBankFrame(1, -1);
                 setSpriteFrame(2);
                 int headerId = currentFrames[0] & 255;
@@ -6796,14 +6796,14 @@ public final class Flags extends Canvas
                     int topY = startY - 16;
                     // Example: startY 100, lineHeight 18 and 4 rows give topY 84 and bottomY 100 +
                     // 54 + (16 - 4) = 166; each arrow then sits half a font height further out.
-                    int bottomY = startY + (animationStep - 1) * lineHeight + (startY - topY - lineHeight / 4);
-                    icon1.advanceFrame();
-                    Flags.currentScreen.advanceFrame();
+                    int bottomY = startY + (windowRows - 1) * lineHeight + (startY - topY - lineHeight / 4);
+                    arrowUp.advanceFrame();
+                    Flags.arrowDown.advanceFrame();
                     g.setClip(0, 0, Flags.screenWidth, screenHeight);
                     int upArrowY = topY - (fontHeight >> 1);
                     int downArrowY = bottomY + (fontHeight >> 1);
-                    sprites[56].drawGroup(g, icon1.animIndex, icon1.frameIndex, Flags.screenWidth >> 1, upArrowY, 0);
-                    sprites[56].drawGroup(g, Flags.currentScreen.animIndex, Flags.currentScreen.frameIndex, Flags.screenWidth >> 1, downArrowY, 0);
+                    sprites[56].drawGroup(g, arrowUp.animIndex, arrowUp.frameIndex, Flags.screenWidth >> 1, upArrowY, 0);
+                    sprites[56].drawGroup(g, Flags.arrowDown.animIndex, Flags.arrowDown.frameIndex, Flags.screenWidth >> 1, downArrowY, 0);
                 }
             }
         }
@@ -6814,13 +6814,13 @@ public final class Flags extends Canvas
      * keys; screen 17 draws nothing and the stats screens replace all of it.
      */
     private static void paintScreen(Graphics g) {
-        if (levelFlags2[currentLevel2] == 17) {
+        if (levelFlags2[pageDepth] == 17) {
             return;
         }
 
         paintMap(g, -1862270976, false);
-        if (levelFlags2[currentLevel2] != 19 && (levelFlags2[currentLevel2] != 5 || currentCode != 4)) {
-            if ((levelFlags2[currentLevel2] == 23 || levelFlags2[currentLevel2] == 24 || levelFlags2[currentLevel2] == 25 || levelFlags2[currentLevel2] == 26 || levelFlags2[currentLevel2] == 32 || levelFlags2[currentLevel2] == 33)
+        if (levelFlags2[pageDepth] != 19 && (levelFlags2[pageDepth] != 5 || currentCode != 4)) {
+            if ((levelFlags2[pageDepth] == 23 || levelFlags2[pageDepth] == 24 || levelFlags2[pageDepth] == 25 || levelFlags2[pageDepth] == 26 || levelFlags2[pageDepth] == 32 || levelFlags2[pageDepth] == 33)
                     && dialog != null) {
                 dialog.paint(g, (screenHeight - barY >> 1) + barY);
             }
@@ -6840,7 +6840,7 @@ public final class Flags extends Canvas
                 // screens add pixelSpacing to each line.
                 int textTop = computeBottomMargin();
                 int textWidth = Flags.screenWidth;
-                if (levelFlags2[currentLevel2] == 18) {
+                if (levelFlags2[pageDepth] == 18) {
                     int textHeight = countLines(frameDataC[activeSlot - 1], textWidth) * fontHeight;
                     drawWrapped(g, frameDataC[activeSlot - 1], 0, textTop, textWidth, textHeight, 0, 3);
                 } else {
@@ -6855,19 +6855,19 @@ public final class Flags extends Canvas
             drawStageTimer(g);
             // The left soft key gets id 43, the same id the header check skips, on the toggle
             // rows, on screen 27 slot 2 without a recoveryName, and on screen 22 slot 1 while
-            // animTable2[22][1] is zero.
-            if (levelFlags2[currentLevel2] != 22 || activeSlot != 6) {
-                if (levelFlags2[currentLevel2] != 21 || activeSlot != 5) {
-                    if (levelFlags2[currentLevel2] != 27 || activeSlot != 2 || recoveryName != null && recoveryName.compareTo("") != 0) {
-                        if (levelFlags2[currentLevel2] != 22 || activeSlot != 1 || animTable2[22][1] != 0) {
-                            if (levelFlags2[currentLevel2] == 1 && activeSlot == 1) {
+            // pageActions[22][1] is zero.
+            if (levelFlags2[pageDepth] != 22 || activeSlot != 6) {
+                if (levelFlags2[pageDepth] != 21 || activeSlot != 5) {
+                    if (levelFlags2[pageDepth] != 27 || activeSlot != 2 || recoveryName != null && recoveryName.compareTo("") != 0) {
+                        if (levelFlags2[pageDepth] != 22 || activeSlot != 1 || pageActions[22][1] != 0) {
+                            if (levelFlags2[pageDepth] == 1 && activeSlot == 1) {
                                 drawSoftKeys(g, 43, currentFrames[currentFrames.length - 1]);
                                 return;
                             }
 
                             // Screen 15 slot 1 hides the right key instead, matching updateState,
                             // where its back key is ignored.
-                            if (levelFlags2[currentLevel2] == 15 && activeSlot == 1) {
+                            if (levelFlags2[pageDepth] == 15 && activeSlot == 1) {
                                 drawSoftKeys(g, currentFrames[currentFrames.length - 2], 43);
                                 return;
                             }
@@ -7009,12 +7009,12 @@ public final class Flags extends Canvas
                 bonusWon = true;
                 hardMode = activeSlot == 2;
                 if (hasHighScore) {
-                    startLevel(levelTable[programArgs[currentLevel2 - 1] - 1][0]);
+                    startLevel(levelTable[programArgs[pageDepth - 1] - 1][0]);
                     showLevelTitle();
                     return;
                 }
                 initLevel();
-                hasMap = true;
+                noGameOver = true;
                 return;
             case 8:
                 // levelChosen is set only when the current level is the first level of its world.
@@ -7037,7 +7037,7 @@ public final class Flags extends Canvas
                 if (vendorBuild) {
                     setSoundFlags(bonusEnabled, hasWeaponB);
                 }
-                if (nextState == 11) {
+                if (musicTrack == 11) {
                     fuseTicks = 0L;
                 }
                 applyTrack(1);
@@ -7053,14 +7053,14 @@ public final class Flags extends Canvas
             case 14:
                 // Runs the action bound to the item now selected in the top menu, so one code can
                 // stand in for whatever that item holds.
-                handleMenuAction(animTable2[levelFlags2[currentLevel2]][activeSlot]);
+                handleMenuAction(pageActions[levelFlags2[pageDepth]][activeSlot]);
                 return;
             case 15:
                 pushState(6);
                 return;
             case 16:
                 // From menu 10 this restarts the level; from any other menu it opens screen 0.
-                if (levelFlags2[currentLevel2] == 10) {
+                if (levelFlags2[pageDepth] == 10) {
                     restartFromCheckpoint();
                     return;
                 }
@@ -7095,27 +7095,27 @@ public final class Flags extends Canvas
                 }
                 // Clears bit 0x400 from entries 1 to length - 3 of menus 12 and 13, so entry 0 and
                 // the last two entries keep their bits.
-                for (int i = 1; i < mapCodes[12].length - 2; i++) {
-                    mapCodes[12][i] &= ~0x400;
+                for (int i = 1; i < pageEntries[12].length - 2; i++) {
+                    pageEntries[12][i] &= ~0x400;
                 }
-                for (int i = 1; i < mapCodes[13].length - 2; i++) {
-                    mapCodes[13][i] &= ~0x400;
+                for (int i = 1; i < pageEntries[13].length - 2; i++) {
+                    pageEntries[13][i] &= ~0x400;
                 }
                 if (currentLevel3 == 1) {
-                    mapCodes[13][2] |= 0x400;
+                    pageEntries[13][2] |= 0x400;
                 }
                 // Outside world 0, bit 0x400 is set on menus[12] entries world + 1 up to 7. With
                 // unlockedLevel in world 3 the loop runs i = 6..3 and marks entries 7..4. Levels
                 // above 22 count as world 7, so the loop does not run.
                 if (animSpeed != 23 && findGroupIndex(animSpeed) == 0) {
-                    mapCodes[13][3] |= 0x400;
+                    pageEntries[13][3] |= 0x400;
                 } else {
                     int world = findGroupIndex(animSpeed);
                     if (animSpeed > 22) {
                         world = 7;
                     }
                     for (int i = 6; i > world - 1; i--) {
-                        mapCodes[12][i + 1] |= 0x400;
+                        pageEntries[12][i + 1] |= 0x400;
                     }
                 }
                 pushState(13);
@@ -7138,15 +7138,15 @@ public final class Flags extends Canvas
                     // Leaving a child of menu 14: early progress pops three levels back. Otherwise
                     // the stack is collapsed to the root, its stored selection is restored and
                     // action 22 rebuilds the level menus.
-                    if (levelFlags2[currentLevel2 - 1] == 14) {
+                    if (levelFlags2[pageDepth - 1] == 14) {
                         if (animSpeed != 23 && findGroupIndex(animSpeed) == 0 && currentLevel3 == 1) {
                             popState();
                             popState();
                             popState();
                             return;
                         }
-                        currentLevel2 = 0;
-                        activeSlot = programArgs[currentLevel2];
+                        pageDepth = 0;
+                        activeSlot = programArgs[pageDepth];
                         handleMenuAction((byte) 22);
                         return;
                     }
@@ -7216,7 +7216,7 @@ public final class Flags extends Canvas
             case 33:
                 pushState(19);
                 fillLocalScores();
-                columnCount = 0;
+                statsTab = 0;
                 setBankFrame(1, -1);
                 setSpriteFrame(2);
                 // Rows that fit between the frame, three header lines and the panel edge. For
@@ -7231,23 +7231,23 @@ public final class Flags extends Canvas
             case 34:
                 // When onlineStatus is not -1, bit 0x400 of menus[21][4] is set when not logged in
                 // and cleared when logged in. Entry 2 is marked whenever a saved user name exists.
-                if (focusIndex != -1) {
+                if (boardChunkSize != -1) {
                     int[] items;
                     int index;
                     int value;
                     if (!loggedIn) {
-                        items = mapCodes[21];
+                        items = pageEntries[21];
                         index = 4;
                         value = items[index] | 0x400;
                     } else {
-                        items = mapCodes[21];
+                        items = pageEntries[21];
                         index = 4;
                         value = items[index] & ~0x400;
                     }
                     items[index] = value;
                 }
                 if (savedName != null && savedName.compareTo("") != 0) {
-                    mapCodes[21][2] |= 0x400;
+                    pageEntries[21][2] |= 0x400;
                 }
                 pushState(21);
                 return;
@@ -7294,7 +7294,7 @@ public final class Flags extends Canvas
                     return;
                 }
                 buildLoggedOutMenu();
-                mapCodes[22][5] |= 0x400;
+                pageEntries[22][5] |= 0x400;
                 pushState(22);
                 clearError();
                 // Label of item 29: the saved name or the current name in upper case, or text 164
@@ -7325,7 +7325,7 @@ public final class Flags extends Canvas
                 // current value. The cursor goes on the last character, and selectionIndex is that
                 // character's index from indexOfChar; syncCursor is then called.
                 dialog = new CharInputField(16, 1);
-                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (userName != null && userName.length() > 0) {
                     dialog.text = userName;
                     dialog.cursor = dialog.text.length() - 1;
@@ -7337,7 +7337,7 @@ public final class Flags extends Canvas
             case 38:
                 pushState(24);
                 dialog = new CharInputField(30, 2);
-                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (userPassword != null && userPassword.length() > 0) {
                     dialog.text = userPassword;
                     dialog.cursor = dialog.text.length() - 1;
@@ -7349,7 +7349,7 @@ public final class Flags extends Canvas
             case 39:
                 pushState(25);
                 dialog = new CharInputField(30, 2);
-                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (passwordConfirm != null && passwordConfirm.length() > 0) {
                     dialog.text = passwordConfirm;
                     dialog.cursor = dialog.text.length() - 1;
@@ -7361,7 +7361,7 @@ public final class Flags extends Canvas
             case 40:
                 pushState(26);
                 dialog = new CharInputField(256, 3);
-                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (userEmail != null && userEmail.length() > 0) {
                     dialog.text = userEmail;
                     dialog.cursor = dialog.text.length() - 1;
@@ -7406,7 +7406,7 @@ public final class Flags extends Canvas
                 handleMenuAction((byte) 18);
                 if (userName.length() != 0) {
                     // shorten the name until it fits beside the item icon, marking the cut with "..."
-                    int iconWidth = sprites[56].getFrameWidth(9, bossBox.frameIndex);
+                    int iconWidth = sprites[56].getFrameWidth(9, arrowLeft.frameIndex);
                     int ellipsisWidth = measureText("[...]");
                     // Example: width 176 and an icon 10 wide give maxWidth 140. Each pass drops
                     // two characters until name plus the "[...]" width fits. wasShortened copies
@@ -7517,8 +7517,8 @@ public final class Flags extends Canvas
                 // Returning to form 22 rebuilds it. It takes the logged-out layout unless the menu
                 // two levels down is 22 or 21. This needs menuDepth of at least 2 whenever the
                 // parent is 22.
-                if (levelFlags2[currentLevel2 - 1] == 22) {
-                    if (levelFlags2[currentLevel2 - 2] != 22 && levelFlags2[currentLevel2 - 2] != 21) {
+                if (levelFlags2[pageDepth - 1] == 22) {
+                    if (levelFlags2[pageDepth - 2] != 22 && levelFlags2[pageDepth - 2] != 21) {
                         buildLoggedOutMenu();
                     } else {
                         buildLoggedInMenu();
@@ -7545,7 +7545,7 @@ public final class Flags extends Canvas
             case 56:
                 pushState(32);
                 dialog = new CharInputField(16, 1);
-                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (recoveryName != null && recoveryName.length() > 0) {
                     dialog.text = recoveryName;
                     dialog.cursor = dialog.text.length() - 1;
@@ -7557,7 +7557,7 @@ public final class Flags extends Canvas
             case 57:
                 pushState(33);
                 dialog = new CharInputField(256, 3);
-                dialog.setArrows(icon1, Flags.currentScreen, bossBox, bottomPanel);
+                dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (recoveryEmail != null && recoveryEmail.length() > 0) {
                     dialog.text = recoveryEmail;
                     dialog.cursor = dialog.text.length() - 1;
@@ -7604,16 +7604,16 @@ public final class Flags extends Canvas
                     popState();
                     // retryLogin is set before login() is called again; case 63 clears it and goes
                     // back to the logged-out account form.
-                    confirmed = true;
+                    retryLogin = true;
                     pushState(29);
                     login();
                     return;
                 }
             case 63:
                 {
-                    confirmed = false;
+                    retryLogin = false;
                     buildLoggedOutMenu();
-                    mapCodes[22][5] |= 0x400;
+                    pageEntries[22][5] |= 0x400;
                     popState();
                     resetAnimState();
                     return;
@@ -7629,16 +7629,16 @@ public final class Flags extends Canvas
                     // After the pop, menu 5 resets its scroll position. Menus 34 and 35 each set a
                     // title id and lay out their text page, and any other menu only gets the final
                     // redraw.
-                    if (levelFlags2[currentLevel2] == 5) {
+                    if (levelFlags2[pageDepth] == 5) {
                         resetScorePage();
                         break;
                     }
                     int textId;
-                    if (levelFlags2[currentLevel2] == 34) {
+                    if (levelFlags2[pageDepth] == 34) {
                         currentCode = 154;
                         textId = 251;
                     } else {
-                        if (levelFlags2[currentLevel2] != 35) {
+                        if (levelFlags2[pageDepth] != 35) {
                             break;
                         }
                         currentCode = 247;
@@ -7655,7 +7655,7 @@ public final class Flags extends Canvas
 
     // bit 0x400 of a menu entry marks the item as enabled
     private static boolean isItemEnabled(int menu, int item) {
-        if ((mapCodes[menu][item] & 0x400) != 0) {
+        if ((pageEntries[menu][item] & 0x400) != 0) {
             return true;
         }
         return false;
@@ -7665,7 +7665,7 @@ public final class Flags extends Canvas
      * True when the given menu id is the one on top of the menu stack.
      */
     private static boolean isCurrentMenu(int menu) {
-        if (levelFlags2[currentLevel2] == menu) {
+        if (levelFlags2[pageDepth] == menu) {
             return true;
         }
         return false;
@@ -7685,13 +7685,13 @@ public final class Flags extends Canvas
      */
     private static void buildLoggedInMenu() {
         setCompositeByIndex(35, 154);
-        for (int i = 0; i < mapCodes[22].length; i++) {
-            mapCodes[22][i] &= ~0x400;
+        for (int i = 0; i < pageEntries[22].length; i++) {
+            pageEntries[22][i] &= ~0x400;
         }
-        mapCodes[22][5] |= 0x400;
-        mapCodes[22][6] |= 0x400;
-        mapCodes[22][7] |= 0x400;
-        mapCodes[22][mapCodes[22].length - 1] = 147;
+        pageEntries[22][5] |= 0x400;
+        pageEntries[22][6] |= 0x400;
+        pageEntries[22][7] |= 0x400;
+        pageEntries[22][pageEntries[22].length - 1] = 147;
         countSelectable();
     }
 
@@ -7701,24 +7701,24 @@ public final class Flags extends Canvas
      */
     private static void buildLoggedOutMenu() {
         setCompositeByIndex(35, 173);
-        for (int i = 0; i < mapCodes[22].length; i++) {
-            mapCodes[22][i] &= ~0x400;
+        for (int i = 0; i < pageEntries[22].length; i++) {
+            pageEntries[22][i] &= ~0x400;
         }
         if (savedName != null && savedName.compareTo("") != 0) {
-            mapCodes[22][5] |= 0x400;
+            pageEntries[22][5] |= 0x400;
         }
-        mapCodes[22][3] |= 0x400;
-        mapCodes[22][4] |= 0x400;
+        pageEntries[22][3] |= 0x400;
+        pageEntries[22][4] |= 0x400;
         int[] items;
         int index;
         int value;
         if (!isTimerOn) {
-            items = mapCodes[22];
-            index = mapCodes[22].length - 1;
+            items = pageEntries[22];
+            index = pageEntries[22].length - 1;
             value = 147;
         } else {
-            items = mapCodes[22];
-            index = mapCodes[22].length - 1;
+            items = pageEntries[22];
+            index = pageEntries[22].length - 1;
             value = 159;
         }
         items[index] = value;
@@ -7744,14 +7744,14 @@ public final class Flags extends Canvas
             graphics.fillRect(0, screenHeight - fontHeight - 6, screenWidth, fontHeight + 6);
         }
         if (leftTextId != 43) {
-            if (gameState == 4 && levelFlags2[currentLevel2] == 18) {
+            if (gameState == 4 && levelFlags2[pageDepth] == 18) {
                 drawText(graphics, enemyTable[activeSlot - 1], 3, screenHeight - 3, 36);
             } else {
                 drawSprite(graphics, leftTextId, 3, screenHeight - 3, 36);
             }
         }
         if (rightTextId != 43) {
-            if (gameState == 4 && levelFlags2[currentLevel2] == 18) {
+            if (gameState == 4 && levelFlags2[pageDepth] == 18) {
                 drawText(graphics, frameDataB[activeSlot - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
                 return;
             }
@@ -7766,9 +7766,9 @@ public final class Flags extends Canvas
     private static void fillLocalScores() {
         entryCount = 10;
         for (int i = 0; i < entryCount; i++) {
-            menuLabels[i][0] = new StringBuffer().append("").append(i + 1).toString();
-            menuLabels[i][1] = ".";
-            menuLabels[i][2] = new StringBuffer().append("").append(choiceWeights[i]).toString();
+            scoreRows[i][0] = new StringBuffer().append("").append(i + 1).toString();
+            scoreRows[i][1] = ".";
+            scoreRows[i][2] = new StringBuffer().append("").append(highScores[i]).toString();
         }
     }
 
@@ -7807,8 +7807,8 @@ public final class Flags extends Canvas
         for (int i = 0; i < textIds.length; i++) {
             int lines = countFrameLines(textIds[i], maxWidth);
             for (int line = 0; line < lines; line++) {
-                choiceTable[entryCount + line][0] = textIds[i];
-                choiceTable[entryCount + line][1] = line;
+                textLines[entryCount + line][0] = textIds[i];
+                textLines[entryCount + line][1] = line;
             }
             entryCount += lines;
         }
@@ -7883,7 +7883,7 @@ public final class Flags extends Canvas
   /*
    * Draws several menu, list and overlay screens of a Canvas-based game and prepares per-entry level
    * data, all through static fields that the whole class shares. The screen kind comes from
-   * levelFlags2[currentLevel2], and the layout comes from screenWidth, screenHeight, fontHeight,
+   * levelFlags2[pageDepth], and the layout comes from screenWidth, screenHeight, fontHeight,
    * barY and viewY. The drawing methods pick a font with setBankFrame and setSpriteFrame before
    * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
    * turns the entry chosen on the previous screen into currentCode and a follow-up text. selectLevel
@@ -7916,20 +7916,20 @@ public final class Flags extends Canvas
         for (int row = rowOffset; row < rowOffset + h && row < entryCount; row++) {
             // Three-column rows place each line at its own y from the row number, so y itself is
             // not advanced in this branch.
-            if (levelFlags2[currentLevel2] == 19 && columnCount == 1) {
+            if (levelFlags2[pageDepth] == 19 && statsTab == 1) {
                 int textX = x + 24;
                 int textY = y + (row - rowOffset) * fontHeight;
-                drawText(g, encodeText(menuLabels[row][0]), textX, textY, 8);
-                drawText(g, encodeText(menuLabels[row][1]), textX, textY, 4);
-                drawText(g, encodeText(menuLabels[row][2]), textX + 16, textY, 4);
+                drawText(g, encodeText(scoreRows[row][0]), textX, textY, 8);
+                drawText(g, encodeText(scoreRows[row][1]), textX, textY, 4);
+                drawText(g, encodeText(scoreRows[row][2]), textX + 16, textY, 4);
             } else {
                 // rows of the same group share one drawn text block
-                if (choiceTable[row][0] != lastGroup) {
-                    lastGroup = choiceTable[row][0];
+                if (textLines[row][0] != lastGroup) {
+                    lastGroup = textLines[row][0];
                     // The block is given the height of all rows still visible; for example, with
                     // rowOffset 2, h 5 and row 3 it gets 4 * fontHeight, so one call can lay out
                     // text running over several rows.
-                    drawSpriteFrame(g, choiceTable[row][0], x, y, w, (rowOffset + h - row) * fontHeight, choiceTable[row][1], 0);
+                    drawSpriteFrame(g, textLines[row][0], x, y, w, (rowOffset + h - row) * fontHeight, textLines[row][1], 0);
                 }
                 y += fontHeight;
             }
@@ -7954,12 +7954,12 @@ public final class Flags extends Canvas
         if (screenWidth > screenHeight) {
             y = fontHeight + 32;
         }
-        if (levelFlags2[currentLevel2] == 19) {
+        if (levelFlags2[pageDepth] == 19) {
             y = viewY + 64;
         }
         // This compact-layout test is the same as the one in computeBottomMargin, and the two must
         // stay in step or the panel and the margin disagree.
-        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && currentLevel2 >= 1 && levelFlags2[currentLevel2 - 1] == 2)) {
+        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && pageDepth >= 1 && levelFlags2[pageDepth - 1] == 2)) {
             w = screenWidth - 32;
             y = 64;
         }
@@ -7972,9 +7972,9 @@ public final class Flags extends Canvas
      * activeSlot.
      */
     private static void drawProgressBar(Graphics g) {
-        if (levelFlags2[currentLevel2] == 1) {
+        if (levelFlags2[pageDepth] == 1) {
             short aword0[] = null;
-            int itemCount = mapCodes[1].length - 3;
+            int itemCount = pageEntries[1].length - 3;
             // This value is a vertical position: the midpoint between barY and the screen bottom,
             // for example (320 + 100) / 2 = 210.
             int x = (screenHeight + barY) >> 1;
@@ -8022,13 +8022,13 @@ public final class Flags extends Canvas
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Both markers advance one step each time the selected entry is painted, so
                     // their speed follows the paint rate.
-                    bossBox.update();
-                    bottomPanel.update();
+                    arrowLeft.update();
+                    arrowRight.update();
                     // This compares array references, so the markers are left out only when the
                     // entry's array is the same object that getSprite(145) returns.
                     if (aword0 != getSprite(145)) {
-                        sprites[56].drawGroup(g, bossBox.animIndex, bossBox.frameIndex, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
-                        sprites[56].drawGroup(g, bottomPanel.animIndex, bottomPanel.frameIndex, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
+                        sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
+                        sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
                     }
                 }
                 k += spacingY;
@@ -8037,11 +8037,11 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Needs currentLevel2 >= 1, because it reads the code of the entry chosen on the previous
+     * Needs pageDepth >= 1, because it reads the code of the entry chosen on the previous
      * screen; codes not listed leave currentCode unchanged and open nothing.
      */
     private static void dispatchMapCode() {
-        int mapCode = mapCodes[levelFlags2[currentLevel2 - 1]][programArgs[currentLevel2 - 1]];
+        int mapCode = pageEntries[levelFlags2[pageDepth - 1]][programArgs[pageDepth - 1]];
         switch (mapCode) {
             case 4:
                 currentCode = mapCode;
@@ -8055,7 +8055,7 @@ public final class Flags extends Canvas
                 currentCode = mapCode;
                 // With the extra panel a choice layout opens; without it only the single message
                 // is shown.
-                if (hasExtraPanel) {
+                if (onlineEnabled) {
                     layoutText(new int[]{69, 100, 250});
                     return;
                 }
@@ -8088,7 +8088,7 @@ public final class Flags extends Canvas
                 }
             case 57:
                 currentCode = mapCode;
-                if (hasExtraPanel) {
+                if (onlineEnabled) {
                     layoutText(new int[]{77, 100, 249});
                     return;
                 } else {
@@ -8105,7 +8105,7 @@ public final class Flags extends Canvas
      */
     private static void drawStageTimer(Graphics g) {
         if (levelFlags2[0] == 9) {
-            if (currentLevel2 == 0) {
+            if (pageDepth == 0) {
                 setBankFrame(0, -1);
                 setSpriteFrame(1);
                 drawSprite(g, 66, screenWidth >> 1, screenHeight >> 1, 3);
@@ -8164,7 +8164,7 @@ public final class Flags extends Canvas
             if (savedName != null && savedName.compareTo("") != 0) {
                 userName = savedName;
                 setCompositeFromText(29, savedName.toUpperCase());
-                animTable2[22][1] = 0;
+                pageActions[22][1] = 0;
             }
             if (savedPassword != null && savedPassword.compareTo("") != 0) {
                 userPassword = savedPassword;
@@ -8210,40 +8210,40 @@ public final class Flags extends Canvas
      */
     private static int computeBottomMargin() {
         int i = sprites[59].getFrameHeight(1, 0) - 16;
-        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && currentLevel2 >= 1 && levelFlags2[currentLevel2 - 1] == 2)) {
+        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && pageDepth >= 1 && levelFlags2[pageDepth - 1] == 2)) {
             i = 16;
         }
         return i;
     }
 
     /**
-     * Rebuilds row 18 of mapCodes and animTable2 with one header slot, one slot per active index
-     * and two tail slots; for 2 indices and flag set, mapCodes[18] becomes {145, 43, 43, 147,
+     * Rebuilds row 18 of pageEntries and pageActions with one header slot, one slot per active index
+     * and two tail slots; for 2 indices and flag set, pageEntries[18] becomes {145, 43, 43, 147,
      * 147}.
      */
     private static void buildMenuCommands(boolean flag) {
         int l = availablePacks.length;
-        mapCodes[18] = new int[1 + l + 2];
-        animTable2[18] = new byte[1 + l + 2];
-        mapCodes[18][0] = 145;
-        animTable2[18][0] = 0;
+        pageEntries[18] = new int[1 + l + 2];
+        pageActions[18] = new byte[1 + l + 2];
+        pageEntries[18][0] = 145;
+        pageActions[18][0] = 0;
         for (int i = 0; i < l; i++) {
-            mapCodes[18][1 + i] = 43;
+            pageEntries[18][1 + i] = 43;
             if (flag) {
-                animTable2[18][1 + i] = 31;
+                pageActions[18][1 + i] = 31;
             } else {
-                animTable2[18][1 + i] = 30;
+                pageActions[18][1 + i] = 30;
             }
         }
 
-        animTable2[18][1 + l] = 14;
-        mapCodes[18][1 + l] = 147;
+        pageActions[18][1 + l] = 14;
+        pageEntries[18][1 + l] = 147;
         if (flag) {
-            animTable2[18][1 + l + 1] = 18;
-            mapCodes[18][1 + l + 1] = 147;
+            pageActions[18][1 + l + 1] = 18;
+            pageEntries[18][1 + l + 1] = 147;
         } else {
-            animTable2[18][1 + l + 1] = 0;
-            mapCodes[18][1 + l + 1] = 43;
+            pageActions[18][1 + l + 1] = 0;
+            pageEntries[18][1 + l + 1] = 43;
         }
     }
 
@@ -8315,9 +8315,9 @@ public final class Flags extends Canvas
 
     private static void drawStatsScreen(Graphics g) {
         int textId = currentCode;
-        if (levelFlags2[currentLevel2] != 5) {
+        if (levelFlags2[pageDepth] != 5) {
             textId = 0;
-            if (columnCount == 1) {
+            if (statsTab == 1) {
                 textId = 115;
             }
         } else if (actors != null && pageIndex < actors.size()) {
@@ -8356,7 +8356,7 @@ public final class Flags extends Canvas
             offset = h;
         }
         int i1 = top + offset - h % 2;
-        int tw = sprites[56].getFrameWidth(9, bossBox.frameIndex);
+        int tw = sprites[56].getFrameWidth(9, arrowLeft.frameIndex);
         // The side markers are clamped so they stay at least one marker width from either screen
         // edge.
         if (i13 - tw < 0) {
@@ -8365,13 +8365,13 @@ public final class Flags extends Canvas
         if (l1 + tw > screenWidth) {
             l1 = screenWidth - tw;
         }
-        if (levelFlags2[currentLevel2] == 19 || (levelFlags2[currentLevel2] == 5 && actors != null && actors.size() > 1)) {
-            sprites[56].drawGroup(g, bossBox.animIndex, bossBox.frameIndex, i13, i1, 0);
-            sprites[56].drawGroup(g, bottomPanel.animIndex, bottomPanel.frameIndex, l1, i1, 0);
+        if (levelFlags2[pageDepth] == 19 || (levelFlags2[pageDepth] == 5 && actors != null && actors.size() > 1)) {
+            sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, i13, i1, 0);
+            sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, l1, i1, 0);
         }
-        if (levelFlags2[currentLevel2] == 5) {
+        if (levelFlags2[pageDepth] == 5) {
             paintTextPage(g, i14);
-        } else if (columnCount == 1) {
+        } else if (statsTab == 1) {
             paintPageList(g, i14);
         } else {
             int listTop = i14;
@@ -8381,115 +8381,115 @@ public final class Flags extends Canvas
             if (screenHeight > 200) {
                 space = screenHeight - listTop - fontHeight - 6 - (sprites[56].getFrameHeight(5, 0) << 1);
             }
-            if (columnCount != 0) {
+            if (statsTab != 0) {
                 space -= fontHeight;
             }
             // option rows from the scroll position on, each using up its height from the space left
-            if (0 >= fxCount && space - comboTable[0] >= 0) {
-                i14 = paintChoice(g, 5, isBossDead, i14);
+            if (0 >= awardTopRow && space - comboTable[0] >= 0) {
+                i14 = paintChoice(g, 5, awardScore20k, i14);
                 space -= comboTable[0];
-            } else if (0 >= fxCount) {
+            } else if (0 >= awardTopRow) {
                 space = 0;
             }
-            if (1 >= fxCount && space - comboTable[1] >= 0) {
-                i14 = paintChoice(g, 7, isStageClear, i14);
+            if (1 >= awardTopRow && space - comboTable[1] >= 0) {
+                i14 = paintChoice(g, 7, awardScore40k, i14);
                 space -= comboTable[1];
-            } else if (1 >= fxCount) {
+            } else if (1 >= awardTopRow) {
                 space = 0;
             }
-            if (2 >= fxCount && space - comboTable[2] >= 0) {
-                i14 = paintChoice(g, 9, isPlayerDead, i14);
+            if (2 >= awardTopRow && space - comboTable[2] >= 0) {
+                i14 = paintChoice(g, 9, awardScore80k, i14);
                 space -= comboTable[2];
-            } else if (2 >= fxCount) {
+            } else if (2 >= awardTopRow) {
                 space = 0;
             }
-            if (3 >= fxCount && space - comboTable[3] >= 0) {
-                i14 = paintChoice(g, 11, firstPlantShown, i14);
+            if (3 >= awardTopRow && space - comboTable[3] >= 0) {
+                i14 = paintChoice(g, 11, awardLevel2, i14);
                 space -= comboTable[3];
-            } else if (3 >= fxCount) {
+            } else if (3 >= awardTopRow) {
                 space = 0;
             }
-            if (4 >= fxCount && space - comboTable[4] >= 0) {
-                i14 = paintChoice(g, 13, hasAxe, i14);
+            if (4 >= awardTopRow && space - comboTable[4] >= 0) {
+                i14 = paintChoice(g, 13, awardLevel5, i14);
                 space -= comboTable[4];
-            } else if (4 >= fxCount) {
+            } else if (4 >= awardTopRow) {
                 space = 0;
             }
-            if (5 >= fxCount && space - comboTable[5] >= 0) {
-                i14 = paintChoice(g, 15, hasChainsaw, i14);
+            if (5 >= awardTopRow && space - comboTable[5] >= 0) {
+                i14 = paintChoice(g, 15, awardBoss23, i14);
                 space -= comboTable[5];
-            } else if (5 >= fxCount) {
+            } else if (5 >= awardTopRow) {
                 space = 0;
             }
-            if (6 >= fxCount && space - comboTable[6] >= 0) {
-                i14 = paintChoice(g, 17, hasShotgun, i14);
+            if (6 >= awardTopRow && space - comboTable[6] >= 0) {
+                i14 = paintChoice(g, 17, awardLevel11, i14);
                 space -= comboTable[6];
-            } else if (6 >= fxCount) {
+            } else if (6 >= awardTopRow) {
                 space = 0;
             }
-            if (7 >= fxCount && space - comboTable[7] >= 0) {
-                i14 = paintChoice(g, 19, hasPistol, i14);
+            if (7 >= awardTopRow && space - comboTable[7] >= 0) {
+                i14 = paintChoice(g, 19, awardBoss34, i14);
                 space -= comboTable[7];
-            } else if (7 >= fxCount) {
+            } else if (7 >= awardTopRow) {
                 space = 0;
             }
-            if (8 >= fxCount && space - comboTable[8] >= 0) {
-                i14 = paintChoice(g, 21, hasBat, i14);
+            if (8 >= awardTopRow && space - comboTable[8] >= 0) {
+                i14 = paintChoice(g, 21, awardBoss41, i14);
                 space -= comboTable[8];
-            } else if (8 >= fxCount) {
+            } else if (8 >= awardTopRow) {
                 space = 0;
             }
-            if (9 >= fxCount && space - comboTable[9] >= 0) {
-                i14 = paintChoice(g, 23, hasCrowbar, i14);
+            if (9 >= awardTopRow && space - comboTable[9] >= 0) {
+                i14 = paintChoice(g, 23, awardFinalBoss, i14);
                 space -= comboTable[9];
-            } else if (9 >= fxCount) {
+            } else if (9 >= awardTopRow) {
                 space = 0;
             }
-            if (10 >= fxCount && space - comboTable[10] >= 0) {
-                i14 = paintChoice(g, 25, hasTorch, i14);
+            if (10 >= awardTopRow && space - comboTable[10] >= 0) {
+                i14 = paintChoice(g, 25, awardType4Kills, i14);
                 space -= comboTable[10];
-            } else if (10 >= fxCount) {
+            } else if (10 >= awardTopRow) {
                 space = 0;
             }
-            if (11 >= fxCount && space - comboTable[11] >= 0) {
-                i14 = paintChoice(g, 27, hasRope, i14);
+            if (11 >= awardTopRow && space - comboTable[11] >= 0) {
+                i14 = paintChoice(g, 27, awardNormalWin, i14);
                 space -= comboTable[11];
-            } else if (11 >= fxCount) {
+            } else if (11 >= awardTopRow) {
                 space = 0;
             }
-            if (12 >= fxCount && space - comboTable[12] >= 0) {
-                i14 = paintChoice(g, 29, hasKey, i14);
+            if (12 >= awardTopRow && space - comboTable[12] >= 0) {
+                i14 = paintChoice(g, 29, awardHardWin, i14);
                 space -= comboTable[12];
-            } else if (12 >= fxCount) {
+            } else if (12 >= awardTopRow) {
                 space = 0;
             }
-            if (13 >= fxCount && space - comboTable[13] >= 0) {
-                i14 = paintChoice(g, 31, hasLantern, i14);
+            if (13 >= awardTopRow && space - comboTable[13] >= 0) {
+                i14 = paintChoice(g, 31, awardNoGameOver, i14);
                 space -= comboTable[13];
-            } else if (13 >= fxCount) {
+            } else if (13 >= awardTopRow) {
                 space = 0;
             }
-            if (14 >= fxCount && space - comboTable[14] >= 0) {
-                i14 = paintChoice(g, 33, allDone, i14);
+            if (14 >= awardTopRow && space - comboTable[14] >= 0) {
+                i14 = paintChoice(g, 33, awardNoDamage, i14);
                 space -= comboTable[14];
-            } else if (14 >= fxCount) {
+            } else if (14 >= awardTopRow) {
                 space = 0;
             }
-            if (15 >= fxCount && space - comboTable[15] >= 0) {
-                i14 = paintChoice(g, 35, isSkipDone, i14);
+            if (15 >= awardTopRow && space - comboTable[15] >= 0) {
+                i14 = paintChoice(g, 35, awardKind3Kills, i14);
                 space -= comboTable[15];
-            } else if (15 >= fxCount) {
+            } else if (15 >= awardTopRow) {
                 space = 0;
             }
-            if (16 >= fxCount && space - comboTable[16] >= 0) {
-                paintChoice(g, 37, extraLevelHigh, i14);
+            if (16 >= awardTopRow && space - comboTable[16] >= 0) {
+                paintChoice(g, 37, awardKind1Kills, i14);
             }
             // scrollbar: frame, track segments, end caps and thumb
             int barTop = listTop;
             int barX = screenWidth - 8;
             int barBottom = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
             drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, barX, barTop, barBottom, false);
-            drawScrollTrack(g, barTop, barBottom, fxCount, fxTotal);
+            drawScrollTrack(g, barTop, barBottom, awardTopRow, fxTotal);
         }
         // The last two values of currentFrames always supply the soft-key labels.
         drawSoftKeys(g, currentFrames[currentFrames.length - 2], currentFrames[currentFrames.length - 1]);
@@ -8518,29 +8518,29 @@ public final class Flags extends Canvas
      */
     private static void loadSettings() {
         parseTimestamps(getSettingString(2));
-        coins        += getSettingInt(3);
-        bonusCount2     += getSettingInt(4);
+        playSeconds        += getSettingInt(3);
+        winCount     += getSettingInt(4);
         countdown     += getSettingInt(6);
         arrowCount     += getSettingInt(7);
-        ammoCount2   += getSettingInt(8);
-        medkitCount  += getSettingInt(9);
-        coinCount += getSettingInt(10);
-        bonusScore   += getSettingInt(11);
+        profileKind1Kills   += getSettingInt(8);
+        kind2Kills  += getSettingInt(9);
+        killCount += getSettingInt(10);
+        profileScore   += getSettingInt(11);
         ammo  += getSettingInt(13);
-        keys += getSettingInt(14);
-        chestCount += getSettingInt(15);
-        // Derived flags are only ever raised here, never lowered. For example, bonusScore 45000
-        // sets isBossDead and isStageClear but leaves isPlayerDead untouched.
-        cursorPos      = bonusScore;
-        if (cursorPos >= 20000) { isBossDead      = true; }
-        if (cursorPos >= 40000) { isStageClear = true; }
-        if (cursorPos >= 80000) { isPlayerDead = true; }
+        normalWins += getSettingInt(14);
+        hardWins += getSettingInt(15);
+        // Derived flags are only ever raised here, never lowered. For example, profileScore 45000
+        // sets awardScore20k and awardScore40k but leaves awardScore80k untouched.
+        awardScore      = profileScore;
+        if (awardScore >= 20000) { awardScore20k      = true; }
+        if (awardScore >= 40000) { awardScore40k = true; }
+        if (awardScore >= 80000) { awardScore80k = true; }
         // The has* fields are derived from counts rather than stored. For example, keys 0 and
-        // chestCount 3 give hasRope false and hasKey true.
-        hasRope = keys > 0;
-        hasKey  = chestCount > 0;
-        ammoCount = ammoCount2;
-        extraLevelHigh = ammoCount >= 200;
+        // hardWins 3 give awardNormalWin false and awardHardWin true.
+        awardNormalWin = normalWins > 0;
+        awardHardWin  = hardWins > 0;
+        ammoCount = profileKind1Kills;
+        awardKind1Kills = ammoCount >= 200;
         String s;
         // Stored as one '0'/'1' per flag, followed by the decimal progress count
         if ((s = getSettingString(17)) != null && s.compareTo("") != 0) {
@@ -8550,90 +8550,90 @@ public final class Flags extends Canvas
             boolean bit0 = s.charAt(0) == '1';
             // Each saved bit is ORed into the live flag, and the merged value is then copied into
             // its paired has* field.
-            if (!hintPending1) hintPending1 = bit0;
-            firstPlantShown = hintPending1;
+            if (!profileAwardLevel2) profileAwardLevel2 = bit0;
+            awardLevel2 = profileAwardLevel2;
             pos++;
             boolean bit1 = s.charAt(1) == '1';
-            if (!hintPending2) hintPending2 = bit1;
-            hasAxe = hintPending2;
+            if (!profileAwardLevel5) profileAwardLevel5 = bit1;
+            awardLevel5 = profileAwardLevel5;
             pos++;
             boolean bit2 = s.charAt(2) == '1';
-            if (!isDoorOpen) isDoorOpen = bit2;
-            hasChainsaw = isDoorOpen;
+            if (!profileAwardBoss23) profileAwardBoss23 = bit2;
+            awardBoss23 = profileAwardBoss23;
             pos++;
             boolean bit3 = s.charAt(3) == '1';
-            if (!hintPending3) hintPending3 = bit3;
-            hasShotgun = hintPending3;
+            if (!profileAwardLevel11) profileAwardLevel11 = bit3;
+            awardLevel11 = profileAwardLevel11;
             pos++;
             boolean bit4 = s.charAt(4) == '1';
-            if (!isStunned) isStunned = bit4;
-            hasPistol = isStunned;
+            if (!profileAwardBoss34) profileAwardBoss34 = bit4;
+            awardBoss34 = profileAwardBoss34;
             pos++;
             boolean bit5 = s.charAt(5) == '1';
-            if (!isBurning) isBurning = bit5;
-            hasBat = isBurning;
+            if (!profileAwardBoss41) profileAwardBoss41 = bit5;
+            awardBoss41 = profileAwardBoss41;
             pos++;
             boolean bit6 = s.charAt(6) == '1';
-            if (!isDashing) isDashing = bit6;
-            hasCrowbar = isDashing;
+            if (!profileAwardFinalBoss) profileAwardFinalBoss = bit6;
+            awardFinalBoss = profileAwardFinalBoss;
             pos++;
             boolean bit7 = s.charAt(7) == '1';
-            if (!isFalling) isFalling = bit7;
-            hasTorch = isFalling;
+            if (!profileAwardType4Kills) profileAwardType4Kills = bit7;
+            awardType4Kills = profileAwardType4Kills;
             pos++;
             boolean bit8 = s.charAt(8) == '1';
-            if (!isSwimming) isSwimming = bit8;
-            hasLantern = isSwimming;
+            if (!profileAwardNoGameOver) profileAwardNoGameOver = bit8;
+            awardNoGameOver = profileAwardNoGameOver;
             pos++;
             boolean bit9 = s.charAt(9) == '1';
-            if (!completeFlag) completeFlag = bit9;
-            allDone = completeFlag;
+            if (!profileAwardNoDamage) profileAwardNoDamage = bit9;
+            awardNoDamage = profileAwardNoDamage;
             pos++;
-            // The seven trailing bits map onto completedMarks 0..6 in order, and the merged value
-            // is mirrored into activeUpgradeFlags.
+            // The seven trailing bits map onto profileNoDamageWorlds 0..6 in order, and the merged value
+            // is mirrored into noDamageWorlds.
             for (int i = 0; i < 7; i++) {
                 boolean bit = s.charAt(pos) == '1';
-                if (!completedMarks[i]) completedMarks[i] = bit;
-                activeUpgradeFlags[i] = completedMarks[i];
+                if (!profileNoDamageWorlds[i]) profileNoDamageWorlds[i] = bit;
+                noDamageWorlds[i] = profileNoDamageWorlds[i];
                 pos++;
             }
             // The count is added, not assigned, so a saved count of 35 on top of a live count of
-            // 10 gives 45. From 200 upward, isSkipDone becomes true.
-            lastRoomIndex += Integer.parseInt(s.substring(pos));
-            dialogIndex = lastRoomIndex;
-            isSkipDone = dialogIndex >= 200;
+            // 10 gives 45. From 200 upward, awardKind3Kills becomes true.
+            profileKind3Kills += Integer.parseInt(s.substring(pos));
+            dialogIndex = profileKind3Kills;
+            awardKind3Kills = dialogIndex >= 200;
         }
     }
 
     /**
      * Clears only the counters and flags that loadSettings, saveBackup and encodeFlags deal with.
-     * Derived fields such as isBossDead, the has* flags and cursorPos keep their values until a
+     * Derived fields such as awardScore20k, the has* flags and awardScore keep their values until a
      * load or restore sets them again.
      */
     private static void resetSession() {
-        coins        = 0;
-        bonusCount2     = 0;
-        keys = 0;
-        chestCount     = 0;
+        playSeconds        = 0;
+        winCount     = 0;
+        normalWins = 0;
+        hardWins     = 0;
         ammo  = 0;
         arrowCount     = 0;
-        ammoCount2   = 0;
-        medkitCount  = 0;
-        coinCount = 0;
+        profileKind1Kills   = 0;
+        kind2Kills  = 0;
+        killCount = 0;
         countdown       = 0;
-        bonusScore   = 0;
-        hintPending1 = false;
-        hintPending2 = false;
-        isDoorOpen  = false;
-        hintPending3 = false;
-        isStunned   = false;
-        isBurning    = false;
-        isDashing    = false;
-        isFalling   = false;
-        isSwimming    = false;
-        completeFlag   = false;
-        for (int i = 0; i < 7; i++) completedMarks[i] = false;
-        lastRoomIndex = 0;
+        profileScore   = 0;
+        profileAwardLevel2 = false;
+        profileAwardLevel5 = false;
+        profileAwardBoss23  = false;
+        profileAwardLevel11 = false;
+        profileAwardBoss34   = false;
+        profileAwardBoss41    = false;
+        profileAwardFinalBoss    = false;
+        profileAwardType4Kills   = false;
+        profileAwardNoGameOver    = false;
+        profileAwardNoDamage   = false;
+        for (int i = 0; i < 7; i++) profileNoDamageWorlds[i] = false;
+        profileKind3Kills = 0;
     }
 
     /**
@@ -8641,178 +8641,178 @@ public final class Flags extends Canvas
      * restoreBackup does nothing until saveBackup runs.
      */
     private static void resetBackup() {
-        backupValid = true;
-        backupCoins        = 0;
-        backupLives        = 0;
-        backupKeys         = 0;
-        backupGems         = 0;
-        arrowCount2         = 0;
-        actionIndex         = 0;
-        backupXp           = 0;
-        backupShields      = 0;
-        backupSpeedBoosts  = 0;
+        backupUsed = true;
+        backupPlaySeconds        = 0;
+        backupWinCount        = 0;
+        backupNormalWins         = 0;
+        backupHardWins         = 0;
+        backupAmmo         = 0;
+        backupArrowCount         = 0;
+        backupKind1Kills           = 0;
+        backupKind2Kills      = 0;
+        backupKillCount  = 0;
         ammoReserve        = 0;
         backupScore        = 0;
-        backupFlag1  = false;
-        backupFlag2  = false;
-        backupFlag3  = false;
-        backupFlag4  = false;
-        backupFlag5   = false;
-        backupFlag6    = false;
-        backupFlag7    = false;
-        backupFlag8   = false;
-        backupFlag9    = false;
-        backupFlag10   = false;
-        for (int i = 0; i < 7; i++) keyReleased[i] = false;
-        backupUpgradeProgress = 0;
+        backupAwardLevel2  = false;
+        backupAwardLevel5  = false;
+        backupAwardBoss23  = false;
+        backupAwardLevel11  = false;
+        backupAwardBoss34   = false;
+        backupAwardBoss41    = false;
+        backupAwardFinalBoss    = false;
+        backupAwardType4Kills   = false;
+        backupAwardNoGameOver    = false;
+        backupAwardNoDamage   = false;
+        for (int i = 0; i < 7; i++) backupNoDamageWorlds[i] = false;
+        backupKind3Kills = 0;
     }
 
     /**
      * Copies the snapshot from saveBackup back into the live fields, then re-derives the dependent
      * fields the same way loadSettings does. It runs at most once per snapshot, because it sets
-     * backupValid and returns early while that flag is true.
+     * backupUsed and returns early while that flag is true.
      */
     private static void restoreBackup() {
-        if (backupValid) return;
-        backupValid = true;
-        coins        = backupCoins;
-        bonusCount2     = backupLives;
-        keys = backupKeys;
-        chestCount     = backupGems;
-        // The backup names do not match what they store: arrowCount2 holds ammo, actionIndex holds
+        if (backupUsed) return;
+        backupUsed = true;
+        playSeconds        = backupPlaySeconds;
+        winCount     = backupWinCount;
+        normalWins = backupNormalWins;
+        hardWins     = backupHardWins;
+        // The backup names do not match what they store: backupAmmo holds ammo, backupArrowCount holds
         // arrowCount and ammoReserve holds countdown, as saveBackup writes them.
-        ammo  = arrowCount2;
-        arrowCount     = actionIndex;
-        ammoCount2   = backupXp;
-        medkitCount  = backupShields;
-        coinCount = backupSpeedBoosts;
+        ammo  = backupAmmo;
+        arrowCount     = backupArrowCount;
+        profileKind1Kills   = backupKind1Kills;
+        kind2Kills  = backupKind2Kills;
+        killCount = backupKillCount;
         countdown       = ammoReserve;
-        bonusScore   = backupScore;
-        cursorPos      = bonusScore;
+        profileScore   = backupScore;
+        awardScore      = profileScore;
         // As in loadSettings, these thresholds only ever set the flags to true; a restored lower
         // score does not clear a flag that is already set.
-        if (cursorPos >= 20000) { isBossDead      = true; }
-        if (cursorPos >= 40000) { isStageClear = true; }
-        if (cursorPos >= 80000) { isPlayerDead = true; }
-        hasRope                = keys > 0;
-        hasKey                 = chestCount > 0;
-        ammoCount              = ammoCount2;
-        extraLevelHigh         = ammoCount >= 200;
+        if (awardScore >= 20000) { awardScore20k      = true; }
+        if (awardScore >= 40000) { awardScore40k = true; }
+        if (awardScore >= 80000) { awardScore80k = true; }
+        awardNormalWin                = normalWins > 0;
+        awardHardWin                 = hardWins > 0;
+        ammoCount              = profileKind1Kills;
+        awardKind1Kills         = ammoCount >= 200;
         // Unlike loadSettings, these flags are overwritten by the backup rather than ORed with it.
-        firstPlantShown        = hintPending1 = backupFlag1;
-        hasAxe                 = hintPending2 = backupFlag2;
-        hasChainsaw            = isDoorOpen = backupFlag3;
-        hasShotgun             = hintPending3 = backupFlag4;
-        hasPistol              = isStunned = backupFlag5;
-        hasBat                 = isBurning = backupFlag6;
-        hasCrowbar             = isDashing = backupFlag7;
-        hasTorch               = isFalling = backupFlag8;
-        hasLantern             = isSwimming = backupFlag9;
-        allDone                = completeFlag = backupFlag10;
+        awardLevel2        = profileAwardLevel2 = backupAwardLevel2;
+        awardLevel5                 = profileAwardLevel5 = backupAwardLevel5;
+        awardBoss23            = profileAwardBoss23 = backupAwardBoss23;
+        awardLevel11             = profileAwardLevel11 = backupAwardLevel11;
+        awardBoss34              = profileAwardBoss34 = backupAwardBoss34;
+        awardBoss41                 = profileAwardBoss41 = backupAwardBoss41;
+        awardFinalBoss             = profileAwardFinalBoss = backupAwardFinalBoss;
+        awardType4Kills               = profileAwardType4Kills = backupAwardType4Kills;
+        awardNoGameOver             = profileAwardNoGameOver = backupAwardNoGameOver;
+        awardNoDamage                = profileAwardNoDamage = backupAwardNoDamage;
         for (int i = 0; i < 7; i++) {
-            activeUpgradeFlags[i]       = completedMarks[i] = keyReleased[i];
+            noDamageWorlds[i]       = profileNoDamageWorlds[i] = backupNoDamageWorlds[i];
         }
-        dialogIndex   = lastRoomIndex = backupUpgradeProgress;
-        isSkipDone = dialogIndex >= 200;
+        dialogIndex   = profileKind3Kills = backupKind3Kills;
+        awardKind3Kills = dialogIndex >= 200;
     }
 
     /**
-     * Snapshots every live counter, the ten flags, the seven marks and lastRoomIndex, and clears
-     * backupValid so that restoreBackup will apply the snapshot once.
+     * Snapshots every live counter, the ten flags, the seven marks and profileKind3Kills, and clears
+     * backupUsed so that restoreBackup will apply the snapshot once.
      */
     private static void saveBackup() {
-        backupValid        = false;
-        backupCoins        = coins;
-        backupLives        = bonusCount2;
-        backupKeys         = keys;
-        backupGems         = chestCount;
-        arrowCount2         = ammo;
-        actionIndex         = arrowCount;
-        backupXp           = ammoCount2;
-        backupShields      = medkitCount;
-        backupSpeedBoosts  = coinCount;
+        backupUsed        = false;
+        backupPlaySeconds        = playSeconds;
+        backupWinCount        = winCount;
+        backupNormalWins         = normalWins;
+        backupHardWins         = hardWins;
+        backupAmmo         = ammo;
+        backupArrowCount         = arrowCount;
+        backupKind1Kills           = profileKind1Kills;
+        backupKind2Kills      = kind2Kills;
+        backupKillCount  = killCount;
         ammoReserve        = countdown;
-        backupScore        = bonusScore;
-        backupFlag1  = hintPending1;
-        backupFlag2  = hintPending2;
-        backupFlag3  = isDoorOpen;
-        backupFlag4  = hintPending3;
-        backupFlag5   = isStunned;
-        backupFlag6    = isBurning;
-        backupFlag7    = isDashing;
-        backupFlag8   = isFalling;
-        backupFlag9    = isSwimming;
-        backupFlag10   = completeFlag;
-        for (int i = 0; i < 7; i++) keyReleased[i] = completedMarks[i];
-        backupUpgradeProgress = lastRoomIndex;
+        backupScore        = profileScore;
+        backupAwardLevel2  = profileAwardLevel2;
+        backupAwardLevel5  = profileAwardLevel5;
+        backupAwardBoss23  = profileAwardBoss23;
+        backupAwardLevel11  = profileAwardLevel11;
+        backupAwardBoss34   = profileAwardBoss34;
+        backupAwardBoss41    = profileAwardBoss41;
+        backupAwardFinalBoss    = profileAwardFinalBoss;
+        backupAwardType4Kills   = profileAwardType4Kills;
+        backupAwardNoGameOver    = profileAwardNoGameOver;
+        backupAwardNoDamage   = profileAwardNoDamage;
+        for (int i = 0; i < 7; i++) backupNoDamageWorlds[i] = profileNoDamageWorlds[i];
+        backupKind3Kills = profileKind3Kills;
     }
 
     /**
      * Builds the text that loadSettings parses from key 17: ten '0'/'1' flag characters, then
-     * seven completedMarks characters, then lastRoomIndex in decimal. For example, only
-     * hintPending1 set with lastRoomIndex 35 gives "1" followed by sixteen zeros, then "35".
+     * seven profileNoDamageWorlds characters, then profileKind3Kills in decimal. For example, only
+     * profileAwardLevel2 set with profileKind3Kills 35 gives "1" followed by sixteen zeros, then "35".
      */
     private static String encodeFlags() {
-        String s = new StringBuffer().append("").append(hintPending1  ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(hintPending2  ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(isDoorOpen  ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(hintPending3  ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(isStunned   ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(isBurning    ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(isDashing    ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(isFalling   ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(isSwimming    ? "1" : "0").toString();
-        s = new StringBuffer().append(s).append(completeFlag  ? "1" : "0").toString();
+        String s = new StringBuffer().append("").append(profileAwardLevel2  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardLevel5  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardBoss23  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardLevel11  ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardBoss34   ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardBoss41    ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardFinalBoss    ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardType4Kills   ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardNoGameOver    ? "1" : "0").toString();
+        s = new StringBuffer().append(s).append(profileAwardNoDamage  ? "1" : "0").toString();
         // Always writes exactly seven characters, so the count starts at position 17 where
         // loadSettings expects it.
         for (int i = 0; i < 7; i++) {
-            s = new StringBuffer().append(s).append(completedMarks[i]  ? "1" : "0").toString();
+            s = new StringBuffer().append(s).append(profileNoDamageWorlds[i]  ? "1" : "0").toString();
         }
-        s = new StringBuffer().append(s).append("").append(lastRoomIndex).toString();
+        s = new StringBuffer().append(s).append("").append(profileKind3Kills).toString();
         return s;
     }
 
     /**
      * Produces 17 comma-separated fields in a fixed order. Each field is the matching timestamps
      * entry when its flag is set and "0" otherwise, with no trailing comma. For example, if only
-     * isBossDead is set and timestamps[0] is 123, the result is "123" followed by sixteen ",0"
+     * awardScore20k is set and timestamps[0] is 123, the result is "123" followed by sixteen ",0"
      * fields.
      */
     private static String encodeMilestones() {
         String s = new StringBuffer().append("")
-            .append(isBossDead         ? new StringBuffer().append(timestamps[0]).append("").toString() : "0").append(",").toString();
+            .append(awardScore20k         ? new StringBuffer().append(timestamps[0]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(isStageClear      ? new StringBuffer().append(timestamps[1]).append("").toString() : "0").append(",").toString();
+            .append(awardScore40k      ? new StringBuffer().append(timestamps[1]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(isPlayerDead      ? new StringBuffer().append(timestamps[2]).append("").toString() : "0").append(",").toString();
+            .append(awardScore80k      ? new StringBuffer().append(timestamps[2]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(firstPlantShown   ? new StringBuffer().append(timestamps[3]).append("").toString() : "0").append(",").toString();
+            .append(awardLevel2   ? new StringBuffer().append(timestamps[3]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasAxe            ? new StringBuffer().append(timestamps[4]).append("").toString() : "0").append(",").toString();
+            .append(awardLevel5            ? new StringBuffer().append(timestamps[4]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasChainsaw        ? new StringBuffer().append(timestamps[5]).append("").toString() : "0").append(",").toString();
+            .append(awardBoss23        ? new StringBuffer().append(timestamps[5]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasShotgun         ? new StringBuffer().append(timestamps[6]).append("").toString() : "0").append(",").toString();
+            .append(awardLevel11         ? new StringBuffer().append(timestamps[6]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasPistol          ? new StringBuffer().append(timestamps[7]).append("").toString() : "0").append(",").toString();
+            .append(awardBoss34          ? new StringBuffer().append(timestamps[7]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasBat             ? new StringBuffer().append(timestamps[8]).append("").toString() : "0").append(",").toString();
+            .append(awardBoss41             ? new StringBuffer().append(timestamps[8]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasCrowbar            ? new StringBuffer().append(timestamps[9]).append("").toString() : "0").append(",").toString();
+            .append(awardFinalBoss            ? new StringBuffer().append(timestamps[9]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasTorch           ? new StringBuffer().append(timestamps[10]).append("").toString() : "0").append(",").toString();
+            .append(awardType4Kills           ? new StringBuffer().append(timestamps[10]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasRope           ? new StringBuffer().append(timestamps[11]).append("").toString() : "0").append(",").toString();
+            .append(awardNormalWin           ? new StringBuffer().append(timestamps[11]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasKey             ? new StringBuffer().append(timestamps[12]).append("").toString() : "0").append(",").toString();
+            .append(awardHardWin             ? new StringBuffer().append(timestamps[12]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(hasLantern        ? new StringBuffer().append(timestamps[13]).append("").toString() : "0").append(",").toString();
+            .append(awardNoGameOver        ? new StringBuffer().append(timestamps[13]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(allDone            ? new StringBuffer().append(timestamps[14]).append("").toString() : "0").append(",").toString();
+            .append(awardNoDamage            ? new StringBuffer().append(timestamps[14]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(isSkipDone              ? new StringBuffer().append(timestamps[15]).append("").toString() : "0").append(",").toString();
+            .append(awardKind3Kills              ? new StringBuffer().append(timestamps[15]).append("").toString() : "0").append(",").toString();
         s = new StringBuffer().append(s)
-            .append(extraLevelHigh             ? new StringBuffer().append(timestamps[16]).append("").toString() : "0").toString();
+            .append(awardKind1Kills             ? new StringBuffer().append(timestamps[16]).append("").toString() : "0").toString();
         return s;
     }
 
@@ -8865,7 +8865,7 @@ public final class Flags extends Canvas
         case 2:  unloadResources(); releaseResources(); System.gc(); break;
         case 3:
             loadProgress(); saveScores(); saveOptions();
-            nextState = currentLevel3;
+            musicTrack = currentLevel3;
             // The "levels" source has to be selected before loadLevel reads from it, and step 4
             // later reads its entries.
             applyTrack(0); setLoadSource("levels", 44, levelFileBounds); loadLevel(); break;
@@ -8883,41 +8883,41 @@ public final class Flags extends Canvas
         case 35: buildObjectIndex(); break;
         case 36: resetStage(now); break;
         default:
-            // Loads up to ammoCount3 sprites per step, then their images
+            // Loads up to loadBatchSize sprites per step, then their images
             int loaded = 0; int idx;
             // Calls while frameIndex is below 20 create SpriteData for flagged ids; later calls
             // load their images.
             if (frameIndex < 20) {
-                for (idx = levelPhase; idx < 61 && loaded < ammoCount3; idx++) {
+                for (idx = levelPhase; idx < 61 && loaded < loadBatchSize; idx++) {
                     // When the scan passes id 1, the character sprite chosen by bossHp is loaded
                     // without counting against the batch limit. When availablePacks has at most one
                     // element, slot 0 is used instead.
                     if (idx == 1) {
                         if (availablePacks.length <= 1) {
-                            if (sprites[charWidths[0]]  == null) ensureSprite(charWidths[0],  0);
+                            if (sprites[hudSpriteIds[0]]  == null) ensureSprite(hudSpriteIds[0],  0);
                         } else {
-                            if (sprites[charWidths[bossHp]] == null) ensureSprite(charWidths[bossHp], 0);
+                            if (sprites[hudSpriteIds[bossHp]] == null) ensureSprite(hudSpriteIds[bossHp], 0);
                         }
                     }
                     // levelPhase remembers the last id loaded, so the next call resumes there;
                     // that id is skipped on the rescan because it is no longer null.
-                    if (flagsSet[idx] && sprites[idx] == null) { ensureSprite(idx, 0); loaded++; levelPhase = idx; }
+                    if (spriteNeeded[idx] && sprites[idx] == null) { ensureSprite(idx, 0); loaded++; levelPhase = idx; }
                 }
                 // When the scan finishes, the image source is selected and frameIndex is set to
                 // 20. The trailing increment turns this into 21, so the next call runs the image
                 // pass.
                 if (idx >= 61) { frameIndex = 20; levelPhase = 0; releaseStreams(); System.gc(); setLoadSource("res_images", 61, imageFileBounds); }
             } else {
-                for (idx = levelPhase; idx < 61 && loaded < ammoCount3; idx++) {
+                for (idx = levelPhase; idx < 61 && loaded < loadBatchSize; idx++) {
                     if (idx == 1) {
                         // This dereferences the bossHp slot directly, so that sprite must already
                         // exist from the sprite pass even when availablePacks has only one element.
-                        if (sprites[charWidths[bossHp]].imageSheet == null) {
-                            if (availablePacks.length <= 1) ensureImage(charHeights[0], 0);
-                            else ensureImage(charHeights[bossHp], 0);
+                        if (sprites[hudSpriteIds[bossHp]].imageSheet == null) {
+                            if (availablePacks.length <= 1) ensureImage(hudImageIds[0], 0);
+                            else ensureImage(hudImageIds[bossHp], 0);
                         }
                     }
-                    if (flagsSet[idx] && sprites[idx].imageSheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
+                    if (spriteNeeded[idx] && sprites[idx].imageSheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
                 }
                 // Setting 32 here means the trailing increment makes the next call run step 33,
                 // which releases the image streams before step 34, buildLevel(true).
@@ -8936,7 +8936,7 @@ public final class Flags extends Canvas
      */
     private static void runIntroStep(long now) {
         switch (frameIndex) {
-        case 0: introDone = false; unloadLevel(false); break;
+        case 0: tilesDrawn = false; unloadLevel(false); break;
         case 1: buildLevel(false); break;
         case 2: buildLevel(true); break;
         case 3: buildObjectIndex(); applyTrack(0); break;
@@ -8954,8 +8954,8 @@ public final class Flags extends Canvas
     private static void runMenuStep() {
         // special is 1 only when the current level's entry in levelFlags2 is 4 or 18; it decides
         // whether the sound thread starts and whether sprites 53 and 54 are loaded.
-        int special = levelFlags2[currentLevel2] != 4 && levelFlags2[currentLevel2] != 18 ? 0 : 1;
-        inputLocked = false;
+        int special = levelFlags2[pageDepth] != 4 && levelFlags2[pageDepth] != 18 ? 0 : 1;
+        viewportReady = false;
         switch (frameIndex) {
         case 0:
             if (special != 0) startSoundThread();
@@ -8983,7 +8983,7 @@ public final class Flags extends Canvas
             if (bonusEnabled2) ensureSprite(58, 0);
             // Mask 16 releases the streams after the last sprite of this step is loaded.
             ensureSprite(59, 16);
-            if (special != 0 && hasExtraPanel) buildLoggedOutMenu();
+            if (special != 0 && onlineEnabled) buildLoggedOutMenu();
             // Centres a block of height min(screenHeight - 2h - f, 208) + f, where h is the frame
             // height of sprite 45 and f is fontHeight + 6. For example, screenHeight 320, h 20 and
             // fontHeight 14 give min(260, 208) + 20 = 228, so cursorRow = (320 - 228) >> 1 = 46.
@@ -8995,18 +8995,18 @@ public final class Flags extends Canvas
             barY = sprites[59].getFrameHeight(1, 0);
             break;
         // Mask 1 selects the image source before any menu image is loaded.
-        case 7:  nextState = 34; applyTrack(0); ensureImage(0, 1); break;
+        case 7:  musicTrack = 34; applyTrack(0); ensureImage(0, 1); break;
         case 8:  ensureImage(45,  0); break;
         case 9:
             if (special != 0) {
                 ensureImage(54, 0);
                 // Coordinates are shifted left by 10, i.e. multiplied by 1024. A 240-pixel-wide
                 // screen puts the actor at x = 120 << 10 = 122880.
-                playerSprite = new Actor(54, sprites[54], 0, screenWidth  >> 1 << 10, screenHeight >> 1 << 10, 0, 0);
+                onlineLogo = new Actor(54, sprites[54], 0, screenWidth  >> 1 << 10, screenHeight >> 1 << 10, 0, 0);
                 ensureImage(53, 0);
                 // The shift applies after subtracting the view offset, so x is ((screenWidth >> 1)
                 // - viewX) << 10.
-                bonusBox = new Actor(53, sprites[53], 0, (screenWidth  >> 1) - viewX << 10, (screenHeight >> 1) - viewY << 10, 0, 0);
+                titleSplash = new Actor(53, sprites[53], 0, (screenWidth  >> 1) - viewX << 10, (screenHeight >> 1) - viewY << 10, 0, 0);
             }
             ensureImage(55,  0); ensureImage(56,  0);
             break;
@@ -9017,29 +9017,29 @@ public final class Flags extends Canvas
             break;
         // All four actors take different frames 7..10 of sprite 56, so its image must have been
         // loaded in step 9.
-        case 11: icon1 = new Actor(53, sprites[56], 7, 0, 0, 0, 0); currentScreen = new Actor(53, sprites[56], 8, 0, 0, 0, 0); bossBox = new Actor(53, sprites[56], 9, 0, 0, 0, 0); bottomPanel = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
+        case 11: arrowUp = new Actor(53, sprites[56], 7, 0, 0, 0, 0); arrowDown = new Actor(53, sprites[56], 8, 0, 0, 0, 0); arrowLeft = new Actor(53, sprites[56], 9, 0, 0, 0, 0); arrowRight = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
         case 12: loadInfoUrl(); playSound(32768); playSound(32791); break;
         case 13:
             hasHighScore = false; saveOptions();
             // Both arrays get availablePacks.length entries, but slots 0..6 are filled below, so at
             // least seven are needed. Both hold the same sprite ids, one per character slot.
-            charWidths = new int[(charHeights = new int[availablePacks.length]).length];
-            charHeights[0]  = charWidths[0]  = 46;
-            charHeights[1]  = charWidths[1]  = 47;
-            charHeights[2]  = charWidths[2]  = 49;
-            charHeights[3]  = charWidths[3]  = 50;
-            charHeights[4]  = charWidths[4]  = 48;
-            charHeights[5]  = charWidths[5]  = 51;
-            charHeights[6]  = charWidths[6]  = 52;
+            hudSpriteIds = new int[(hudImageIds = new int[availablePacks.length]).length];
+            hudImageIds[0]  = hudSpriteIds[0]  = 46;
+            hudImageIds[1]  = hudSpriteIds[1]  = 47;
+            hudImageIds[2]  = hudSpriteIds[2]  = 49;
+            hudImageIds[3]  = hudSpriteIds[3]  = 50;
+            hudImageIds[4]  = hudSpriteIds[4]  = 48;
+            hudImageIds[5]  = hudSpriteIds[5]  = 51;
+            hudImageIds[6]  = hudSpriteIds[6]  = 52;
             // AND with -1025 clears bit 1024 in every row code before the chosen rows get it again
             // below.
-            for (int i = 0; i < mapCodes[0].length; i++) { mapCodes[0][i] &= -1025; }
-            // Exactly one of rows 5 and 4 gets the bit, depending on hasExtraPanel; row 7 always
+            for (int i = 0; i < pageEntries[0].length; i++) { pageEntries[0][i] &= -1025; }
+            // Exactly one of rows 5 and 4 gets the bit, depending on onlineEnabled; row 7 always
             // gets it, and row 6 gets it only when no info URL is available.
-            if (hasExtraPanel)  mapCodes[0][5] |= 1024;
-            else                    mapCodes[0][4] |= 1024;
-            if (!isInfoUrlAvailable()) mapCodes[0][6]  |= 1024;
-            mapCodes[0][7]  |= 1024;
+            if (onlineEnabled)  pageEntries[0][5] |= 1024;
+            else                    pageEntries[0][4] |= 1024;
+            if (!isInfoUrlAvailable()) pageEntries[0][6]  |= 1024;
+            pageEntries[0][7]  |= 1024;
             // The layout is recomputed after the row bits change, so the row counts and limits
             // match the new codes.
             computeRowLayout(); countSelectable(); computeVisibleLimits();
@@ -9047,9 +9047,9 @@ public final class Flags extends Canvas
             // and the increment still run.
             if (bonusEnabled2) { initMenu(); break; }
             // For level type 0 with no movement, a transition to state 34 is queued immediately.
-            if (levelFlags2[currentLevel2] == 0 && !isMoving) {
+            if (levelFlags2[pageDepth] == 0 && !isMoving) {
                 if (vendorBuild) setSoundFlags(bonusEnabled || hasWeaponB, hasWeaponB);
-                nextState = 34;
+                musicTrack = 34;
                 applyTrack(1);
             }
             if (isMoving && loggedIn) startPracticeMenu();
@@ -9175,13 +9175,13 @@ public final class Flags extends Canvas
 		Flags.flashLevel = screenHeight / Flags.fontHeight;
 		Flags.rowOffset = 0;
 		// rowOffset is reset before adjustMenuScroll runs, so that call starts from the top.
-		if (Flags.gameState == 4 && Flags.levelFlags2[Flags.currentLevel2] == 5) {
+		if (Flags.gameState == 4 && Flags.levelFlags2[Flags.pageDepth] == 5) {
 			dispatchMapCode();
 		}
 	}
 
 	/**
-	 * Uses font 1 if it exists, otherwise font 0, then picks animationStep as the largest of 8, 7,
+	 * Uses font 1 if it exists, otherwise font 0, then picks windowRows as the largest of 8, 7,
 	 * 5, 3 or 2 rows that fit in screenHeight - barY - 32.
 	 */
 	private static void computeVisibleLimits() {
@@ -9195,7 +9195,7 @@ public final class Flags extends Canvas
 		}
 		setSpriteFrame(n);
 		final int n2 = Flags.fontHeight;
-		if (Flags.levelFlags2[Flags.currentLevel2] == 22 || Flags.levelFlags2[Flags.currentLevel2] == 21) {
+		if (Flags.levelFlags2[Flags.pageDepth] == 22 || Flags.levelFlags2[Flags.pageDepth] == 21) {
 			int rowHeight = n2 << 1;
 			// The row height is raised to three quarters of the height of sprite 56 frame 1, but
 			// only if three rows still fit.
@@ -9203,32 +9203,32 @@ public final class Flags extends Canvas
 				rowHeight = 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4;
 			}
 			// Example: 200 pixels free and rows of 24 give 8*24 = 192 ≤ 200, so 8. If not even two
-			// rows fit, this branch leaves animationStep at its previous value, while the other
+			// rows fit, this branch leaves windowRows at its previous value, while the other
 			// branch falls back to 2.
 			if (8 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
-				Flags.animationStep = 8;
+				Flags.windowRows = 8;
 			} else if (7 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
-				Flags.animationStep = 7;
+				Flags.windowRows = 7;
 			} else if (5 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
-				Flags.animationStep = 5;
+				Flags.windowRows = 5;
 			} else if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
-				Flags.animationStep = 3;
+				Flags.windowRows = 3;
 			} else if (2 * rowHeight <= Flags.screenHeight - Flags.barY - 32) {
-				Flags.animationStep = 2;
+				Flags.windowRows = 2;
 			}
 			// When more entries exist than rows, one row is given up if the rows would reach into
 			// the space kept for two heights of sprite 56 frame 7.
-			if (Flags.blinkTimer2 > Flags.animationStep && Flags.animationStep * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1)) {
-				--Flags.animationStep;
+			if (Flags.blinkTimer2 > Flags.windowRows && Flags.windowRows * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1)) {
+				--Flags.windowRows;
 			}
 		} else {
 			int rowHeight = 3 * n2 / 2;
 			if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32 && rowHeight < 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4) {
 				rowHeight = 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4;
 			}
-			Flags.animationStep = ((8 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 8 : ((7 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 7 : ((5 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 5 : ((3 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 3 : 2))));
-			if (Flags.blinkTimer2 > Flags.animationStep && Flags.animationStep * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1) - rowHeight) {
-				--Flags.animationStep;
+			Flags.windowRows = ((8 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 8 : ((7 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 7 : ((5 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 5 : ((3 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 3 : 2))));
+			if (Flags.blinkTimer2 > Flags.windowRows && Flags.windowRows * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1) - rowHeight) {
+				--Flags.windowRows;
 			}
 		}
 		if (Flags.gameState == 4) {
@@ -9236,16 +9236,16 @@ public final class Flags extends Canvas
 			int n5 = 0;
 			// Skips entry 0 and the last two entries. An entry counts unless it has bit 0x400 set
 			// or equals 43; under level flag 18 every entry counts. Counting stops after
-			// activeSlot, so levelTimer is the active entry's position, capped at animationStep.
+			// activeSlot, so levelTimer is the active entry's position, capped at windowRows.
 			for (int i = 1; i < Flags.currentFrames.length - 2; ++i) {
-				if ((Flags.currentFrames[i] & 0x400) == 0x0 && Flags.currentFrames[i] != 43 || Flags.levelFlags2[Flags.currentLevel2] == 18) {
+				if ((Flags.currentFrames[i] & 0x400) == 0x0 && Flags.currentFrames[i] != 43 || Flags.levelFlags2[Flags.pageDepth] == 18) {
 					++n5;
 				}
 				if (i == Flags.activeSlot) {
 					break;
 				}
 			}
-			Flags.levelTimer = ((n5 > Flags.animationStep) ? Flags.animationStep : n5);
+			Flags.levelTimer = ((n5 > Flags.windowRows) ? Flags.windowRows : n5);
 		}
 	}
 
@@ -9260,7 +9260,7 @@ public final class Flags extends Canvas
 			Flags.cameraY2 -= Math.min(Flags.cameraY2, n);
 		}
 		final Player2 currentLevel4;
-		if ((currentLevel4 = Flags.currentLevel4) != null) {
+		if ((currentLevel4 = Flags.playerActor) != null) {
 			currentLevel4.updateClipBounds();
 		}
 		final int n2 = 255;
@@ -9277,20 +9277,20 @@ public final class Flags extends Canvas
 		Flags.endingIndex = Flags.cacheState;
 		Flags.cameraX2 = 0;
 		if (Flags.currentLevel3 == 2 || Flags.currentLevel3 == 5 || Flags.currentLevel3 == 11 || Flags.currentLevel3 == 20) {
-			Flags.stageIndex = Flags.bombCount;
+			Flags.startHealth = Flags.bombCount;
 		}
-		Flags.bulletCount = 0;
+		Flags.type4Kills = 0;
 		// Must run before the camera calls below, because it produces the cameraY2 they use.
 		computeScrollTarget();
 		if (Flags.checkpointX > 0) {
-			// With a checkpoint, the camera is placed relative to currentLevel4.x, so
-			// currentLevel4 must be set in that case.
-			clampCamera(Flags.currentLevel4.worldX - 24576, Flags.cameraY2);
+			// With a checkpoint, the camera is placed relative to playerActor.x, so
+			// playerActor must be set in that case.
+			clampCamera(Flags.playerActor.worldX - 24576, Flags.cameraY2);
 		} else {
 			scrollCamera(Flags.cameraX2, Flags.cameraY2);
 		}
 		refreshCamera();
-		Flags.nextState = Flags.currentLevel3;
+		Flags.musicTrack = Flags.currentLevel3;
 		applyTrack(1);
 		Flags.bossActive = false;
 		Flags.fadeTimer = 40;
@@ -9436,7 +9436,7 @@ public final class Flags extends Canvas
    * buildLevel loads the current level's entry and reads a record count, then records made of a kind
    * byte, x and y as little-endian shorts and two more bytes, followed by a tail whose length
    * depends on the kind. With build false the pass only marks the sprite indices the level needs in
-   * flagsSet, tallies per-group counters and finds checkpointX. With build true it creates actors in
+   * spriteNeeded, tallies per-group counters and finds checkpointX. With build true it creates actors in
    * actors2 by record ordinal, and the helpers return the advanced offset so every record is skipped
    * by its exact length. removeActor later unlinks an actor from the shared lookup tables.
    */
@@ -9452,7 +9452,7 @@ public final class Flags extends Canvas
         // Only the scan pass resets the sprite marks and the checkpoint, so a build pass keeps the
         // checkpointX found by the scan before it.
         if (!build) {
-            for (int i = 0; i < flagsSet.length; i++) flagsSet[i] = false;
+            for (int i = 0; i < spriteNeeded.length; i++) spriteNeeded[i] = false;
             checkpointX = -1;
         }
         // dataA and group keep their previous values through records of kinds 110 to 119, which
@@ -9516,10 +9516,10 @@ public final class Flags extends Canvas
                         Player2 player = new Player2(0, sprites[0], dataA, startX, posY << 10, group,
                                 readUnsignedByteAt(compressedData, pos), playerParams);
                         setActor(i, player);
-                        currentLevel4 = player;
+                        playerActor = player;
                     } else {
-                        flagsSet[0] = true;
-                        if (bgSpeed == 2) flagsSet[44] = true;
+                        spriteNeeded[0] = true;
+                        if (bgSpeed == 2) spriteNeeded[44] = true;
                     }
                     pos++;
                     break;
@@ -9540,7 +9540,7 @@ public final class Flags extends Canvas
                     // its own, the others in the group above.
                     if (build) params = new int[4];
                     else {
-                        flagsSet[3] = true;
+                        spriteNeeded[3] = true;
                         if (kind == 20) counters[group - 1]++;
                         else counters[group + 1]++;
                     }
@@ -9586,7 +9586,7 @@ public final class Flags extends Canvas
                     if (build) {
                         params = new int[5];
                         params[3] = readUnsignedByteAt(compressedData, pos);
-                    } else flagsSet[18] = true;
+                    } else spriteNeeded[18] = true;
                     pos++;
                     pos = readActor(i, build, compressedData, pos, 17, dataA, posX, posY, group, params);
                     break;
@@ -9655,7 +9655,7 @@ public final class Flags extends Canvas
                     if (build) {
                         for (int k = 0; k < actorCount; k++)
                             if (actors2[k] != null && actors2[k].type == 34) {
-                                background = (Mob) actors2[k];
+                                bossMob = (Mob) actors2[k];
                                 break;
                             }
                     } else counters[lastGroup + 1]++;
@@ -9712,7 +9712,7 @@ public final class Flags extends Canvas
                     break;
                 case 92:
                     if (!build) {
-                        flagsSet[27] = true;
+                        spriteNeeded[27] = true;
                         counters[lastGroup]++;
                         counters[lastGroup - 1]++;
                     }
@@ -9738,7 +9738,7 @@ public final class Flags extends Canvas
                     } else {
                         counters[group]++;
                         counters[group - 1]++;
-                        flagsSet[21] = true;
+                        spriteNeeded[21] = true;
                     }
                     pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
@@ -9785,7 +9785,7 @@ public final class Flags extends Canvas
                         setActor(i, item);
                         itemCount3++;
                     } else {
-                        flagsSet[0] = true;
+                        spriteNeeded[0] = true;
                         counters[lastGroup]++;
                         counters[lastGroup - 1]++;
                         if (kind >= 4) counters[lastGroup + 1]++;
@@ -9817,7 +9817,7 @@ public final class Flags extends Canvas
                         params[2] = 2;
                         addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
                     } else {
-                        flagsSet[6] = true;
+                        spriteNeeded[6] = true;
                         if (!form) {
                             counters[5] += 5;
                             counters[lastGroup - 1] += 5;
@@ -9851,7 +9851,7 @@ public final class Flags extends Canvas
                         params[2] = 0;
                         addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
                     } else {
-                        flagsSet[40] = true;
+                        spriteNeeded[40] = true;
                         if (!form) counters[4] += 5;
                         form = true;
                     }
@@ -9979,9 +9979,9 @@ public final class Flags extends Canvas
         compressedData = null;
         int flagCount = 0;
         // lastGroup is reused here only as a loop index.
-        for (lastGroup = 0; lastGroup < flagsSet.length; lastGroup++)
-            if (flagsSet[lastGroup]) flagCount++;
-        ammoCount3 = flagCount < 4 ? 1 : flagCount / 4;
+        for (lastGroup = 0; lastGroup < spriteNeeded.length; lastGroup++)
+            if (spriteNeeded[lastGroup]) flagCount++;
+        loadBatchSize = flagCount < 4 ? 1 : flagCount / 4;
         // Asks the runtime to reclaim the level bytes that were just released.
         System.gc();
     }
@@ -9997,7 +9997,7 @@ public final class Flags extends Canvas
             // A flags byte of 5 gives 0x805, or 2053; kind 14 has no flags byte and keeps 2048.
             if (kind != 14) flags = 0x800 | readUnsignedByteAt(data, offset);
             setActor(index, new Actor(kind, sprites[spriteIndex], dataA, x << 10, y << 10, group, flags, params));
-        } else flagsSet[spriteIndex] = true;
+        } else spriteNeeded[spriteIndex] = true;
         return (kind == 14 ? 0 : 1) + offset;
     }
 
@@ -10026,7 +10026,7 @@ public final class Flags extends Canvas
                 setActor(index, new Mob(kind, sprites[spriteIndex], dataA, x << 10, y << 10, group, value, params));
                 objectCount++;
             }
-        } else if (spriteIndex < 61) flagsSet[spriteIndex] = true;
+        } else if (spriteIndex < 61) spriteNeeded[spriteIndex] = true;
         return (kind == 17 ? 0 : 2) + offset;
     }
 
@@ -10108,7 +10108,7 @@ public final class Flags extends Canvas
    /**
     * Frees the current level: stops players, drops the index tables, and deactivates and nulls the
     * hero, the background, the triggers and every actor slot, then clears the frame tables. A full
-    * unload also releases loaded resources; otherwise only introDone is reset.
+    * unload also releases loaded resources; otherwise only tilesDrawn is reset.
     */
    private static void unloadLevel(boolean fullUnload) {
       stopSounds(true);
@@ -10118,10 +10118,10 @@ public final class Flags extends Canvas
       objectCount = 0;
       itemCount3 = 0;
       doorCount = 0;
-      deactivateActor((Actor) currentLevel4);
-      currentLevel4 = null;
-      deactivateActor((Actor) background);
-      background = null;
+      deactivateActor((Actor) playerActor);
+      playerActor = null;
+      deactivateActor((Actor) bossMob);
+      bossMob = null;
 
       int i;
       // enemyCount2 bounds this loop, so it must still match the array here; it is zeroed only
@@ -10158,7 +10158,7 @@ public final class Flags extends Canvas
          unloadResources();
          releaseResources();
       } else {
-         introDone = false;
+         tilesDrawn = false;
       }
 
       // Clears any pending transition so updateGame does not act on a stale request.
@@ -10257,12 +10257,12 @@ public final class Flags extends Canvas
       // Example: with a table of 90, 80, 70 and a score of 85, the loop stops at i = 1, shifts 80
       // and the later entries down one place, losing the last one, and stores 85 at index 1.
       for(int i = 0; i < 10; ++i) {
-         if(score > choiceWeights[i]) {
+         if(score > highScores[i]) {
             for(int k = 9; k > i; --k) {
-               choiceWeights[k] = choiceWeights[k - 1];
+               highScores[k] = highScores[k - 1];
             }
 
-            choiceWeights[i] = score;
+            highScores[i] = score;
             break;
          }
       }
@@ -10364,7 +10364,7 @@ public final class Flags extends Canvas
       int startX = cameraX2;
       int startY = cameraY2;
       // Hero's x relative to the camera's left edge, taken before the camera moves this tick.
-      int heroOffset = currentLevel4.worldX - cameraX2;
+      int heroOffset = playerActor.worldX - cameraX2;
       // Each queued event is shown for 45 ticks before the next one moves up
       if(eventCount >= 0) {
          // Shifting copies entries 1 to eventCount down by one. With two queued events, the head
@@ -10389,12 +10389,12 @@ public final class Flags extends Canvas
       }
 
       // Once the hero is gone and the queue is empty, a bonusLevel at zero or below ends the run:
-      // hasMap is cleared, the score is recorded unless hasHighScore is set, and the level
+      // noGameOver is cleared, the score is recorded unless hasHighScore is set, and the level
       // restarts in stage 9. Otherwise retryLevel runs.
-      if(((Actor) currentLevel4).removed) {
+      if(((Actor) playerActor).removed) {
          if(eventCount == -1) {
             if(bonusLevel <= 0) {
-               hasMap = false;
+               noGameOver = false;
                if(!hasHighScore) {
                   recordHighScore(bonusStep);
                }
@@ -10490,11 +10490,11 @@ public final class Flags extends Canvas
             }
 
             // The hero updates first; the loop below skips it by identity.
-            currentLevel4.update();
+            playerActor.update();
 
             for(int i = 0; i < actorCount2; ++i) {
                Actor actor;
-               if((actor = actorList[i]) != null && actor != currentLevel4) {
+               if((actor = actorList[i]) != null && actor != playerActor) {
                   // Removed actors are released here instead of updated. Type 99 actors go through
                   // updateSprite, and actor.update runs only if updateSprite did not release them.
                   if(((Actor) actor).removed) {
@@ -10529,11 +10529,11 @@ public final class Flags extends Canvas
                triggerEvent2(2);
             }
 
-            if(nextState == 11) {
-               // fuseTicks counts up while nextState is 11; at 120 it switches nextState to 27 and
+            if(musicTrack == 11) {
+               // fuseTicks counts up while musicTrack is 11; at 120 it switches musicTrack to 27 and
                // plays cue 1. It is not reset here.
                if(fuseTicks >= 120L) {
-                  nextState = 27;
+                  musicTrack = 27;
                   applyTrack(1);
                } else {
                   ++fuseTicks;
@@ -10563,8 +10563,8 @@ public final class Flags extends Canvas
       if(sprite.state[6] > 0) {
          // With state[6] set, a sprite that passes below state[0] while one variant above the hero
          // moves to one variant below the hero.
-         if(sprite.worldY > sprite.state[0] && sprite.variant == currentLevel4.variant + 1) {
-            sprite.setVariant(currentLevel4.variant - 1);
+         if(sprite.worldY > sprite.state[0] && sprite.variant == playerActor.variant + 1) {
+            sprite.setVariant(playerActor.variant - 1);
          } else if(sprite.worldY > cameraY2 + (viewHeight << 10)) {
             done = true;
          }
@@ -10591,7 +10591,7 @@ public final class Flags extends Canvas
          int distance;
          for(int i = 0; i < objectCount; ++i) {
             Mob item;
-            if((item = getItem(i)) != null && item.interactable && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(currentLevel4.worldX - item.worldX)) < bestDistance) {
+            if((item = getItem(i)) != null && item.interactable && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(playerActor.worldX - item.worldX)) < bestDistance) {
                target = item;
                bestDistance = distance;
             }
@@ -10624,13 +10624,13 @@ public final class Flags extends Canvas
    private static void updateActor(Actor actor) {
       int[] state;
       int[] finished;
-      if((state = actor.state)[2] != 2 && currentLevel4.phase != 12) {
+      if((state = actor.state)[2] != 2 && playerActor.phase != 12) {
          if(state[2] == 0) {
             if(actor.type == 116) {
-               if(currentLevel4.worldX < state[3]) {
+               if(playerActor.worldX < state[3]) {
                   return;
                }
-            } else if(currentLevel4.phase == 4 || currentLevel4.phase == 13 && currentLevel4.prevState == 4 || !Actor.overlaps(currentLevel4.getBounds(), actor.getBounds())) {
+            } else if(playerActor.phase == 4 || playerActor.phase == 13 && playerActor.prevState == 4 || !Actor.overlaps(playerActor.getBounds(), actor.getBounds())) {
                return;
             }
 
@@ -10657,24 +10657,24 @@ public final class Flags extends Canvas
                checkCompletion();
             }
 
-            if(currentLevel3 == 2 && !firstPlantShown) {
-               firstPlantShown = true;
-               hintPending1 = true;
+            if(currentLevel3 == 2 && !awardLevel2) {
+               awardLevel2 = true;
+               profileAwardLevel2 = true;
                // eventCount starts at -1, so the first push lands at index 0.
                eventQueue[++eventCount] = 11;
                timestamps[3] = System.currentTimeMillis();
             }
 
-            if(currentLevel3 == 5 && !hasAxe) {
-               hasAxe = true;
-               hintPending2 = true;
+            if(currentLevel3 == 5 && !awardLevel5) {
+               awardLevel5 = true;
+               profileAwardLevel5 = true;
                eventQueue[++eventCount] = 13;
                timestamps[4] = System.currentTimeMillis();
             }
 
-            if(currentLevel3 == 11 && !hasShotgun) {
-               hasShotgun = true;
-               hintPending3 = true;
+            if(currentLevel3 == 11 && !awardLevel11) {
+               awardLevel11 = true;
+               profileAwardLevel11 = true;
                eventQueue[++eventCount] = 17;
                timestamps[6] = System.currentTimeMillis();
             }
@@ -11120,7 +11120,7 @@ public final class Flags extends Canvas
    * HUD. All state lives in static fields shared by the methods. loadLevel reads the map size and
    * calls setupViewport, whose sizes createBuffers then uses; loadTileImages needs the tile map that
    * loadLevel stores in musicData, so it must run after it. renderScene draws nothing until
-   * introDone is set and currentLevel4 exists, and releaseResources clears introDone before dropping
+   * tilesDrawn is set and playerActor exists, and releaseResources clears tilesDrawn before dropping
    * the map, buffers and images.
    */
 
@@ -11153,7 +11153,7 @@ public final class Flags extends Canvas
                         int count2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
                         int objectType;
                         if (count2 > 1) {
-                            objectType = currentLevel4.variant - 1;
+                            objectType = playerActor.variant - 1;
                         } else {
                             objectType = 5;
                         }
@@ -11289,10 +11289,10 @@ public final class Flags extends Canvas
      * message bubble.
      */
     private static void renderScene(Graphics g) {
-        if (!introDone) {
+        if (!tilesDrawn) {
             return;
         }
-        if (currentLevel4 == null) {
+        if (playerActor == null) {
             return;
         }
         // The full-screen fill happens once per request, because the flag is cleared as soon as it
@@ -11485,11 +11485,11 @@ public final class Flags extends Canvas
             drawPanel(g, 0, viewY - cursorRow, w, cursorRow, true, true, true);
             drawPanel(g, 0, viewY + viewHeight, w, bottomPanelHeight, true, true, true);
         }
-        // With one or fewer active indices the icon set is charWidths[0]; otherwise
-        // charWidths[bossHp] picks it. The same rule repeats for every character icon below.
+        // With one or fewer active indices the icon set is hudSpriteIds[0]; otherwise
+        // hudSpriteIds[bossHp] picks it. The same rule repeats for every character icon below.
         int iconW = availablePacks.length <= 1
-            ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(0, 0)
-            : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(0, 0);
+            ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(0, 0)
+            : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(0, 0);
         int widgetX = 0 + leftEdgeW + iconW + (iconW >> 1);
         g.setClip(0, viewY - cursorRow, w, cursorRow);
         if ((alpha & 0x1) != 0 && alpha != 255) {
@@ -11498,12 +11498,12 @@ public final class Flags extends Canvas
             setSpriteFrame(0);
             short[] scoreText = encodeText(new StringBuffer().append("").append(bonusStep).toString());
             int scoreW = measureSequence(scoreText);
-            // enemyCount keeps the widest score width seen so far, so the erase area grows with
+            // maxScoreWidth keeps the widest score width seen so far, so the erase area grows with
             // the score and never shrinks.
-            if (enemyCount < scoreW) {
-                enemyCount = scoreW;
+            if (maxScoreWidth < scoreW) {
+                maxScoreWidth = scoreW;
             }
-            drawPanel(g, scoreX, viewY - cursorRow, enemyCount, cursorRow, false, false, true);
+            drawPanel(g, scoreX, viewY - cursorRow, maxScoreWidth, cursorRow, false, false, true);
         }
         int scoreX = 0 + leftEdgeW + iconW + (iconW >> 1) + 10;
         if (alpha == 255 || (alpha & 0x1) != 0) {
@@ -11513,9 +11513,9 @@ public final class Flags extends Canvas
         }
         if (alpha == 255) {
             if (availablePacks.length <= 1) {
-                Flags.sprites[Flags.charWidths[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
             } else {
-                Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
             }
         }
         iconW = Flags.sprites[45].getFrameWidth(0, 0);
@@ -11539,17 +11539,17 @@ public final class Flags extends Canvas
         // widgetX is reused here as the width of the character's frame 1, which offsets everything
         // in the bottom-left field.
         widgetX = (availablePacks.length <= 1
-            ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(1, 0)
-            : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(1, 0));
+            ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(1, 0)
+            : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(1, 0));
         g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
         if ((alpha & 0x4) != 0 && alpha != 255) {
             drawPanel(g, 0 + leftEdgeW + widgetX, viewY + viewHeight, 10 + 5 * sprites[45].getFrameWidth(2, 0), bottomPanelHeight, false, false, true);
         }
         if (alpha == 255 || (alpha & 0x4) != 0) {
             if (availablePacks.length <= 1) {
-                Flags.sprites[Flags.charWidths[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
             } else {
-                Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
             }
         }
         // One bomb icon per bombCount, spaced by the icon width and starting 10 pixels right of
@@ -11571,8 +11571,8 @@ public final class Flags extends Canvas
             rightX = 0 + leftEdgeW + widgetX + 10 + 5 * iconW;
         }
         iconW = availablePacks.length <= 1
-            ? Flags.sprites[Flags.charWidths[0]].getFrameWidth(2, 0)
-            : Flags.sprites[Flags.charWidths[bossHp]].getFrameWidth(2, 0);
+            ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(2, 0)
+            : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(2, 0);
         if ((alpha & 0x8) != 0 && alpha != 255) {
             int panelW = (Flags.screenWidth >> 1) - iconW;
             drawPanel(g, (Flags.screenWidth >> 1) + iconW, viewY + viewHeight, panelW, bottomPanelHeight, false, true, true);
@@ -11585,9 +11585,9 @@ public final class Flags extends Canvas
                 itemX = rightX + 16;
             }
             if (availablePacks.length <= 1) {
-                Flags.sprites[Flags.charWidths[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
             } else {
-                Flags.sprites[Flags.charWidths[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
             }
         }
         // Mount frames start at frame 17 of sprite 0, one per mountType from 1. Type 3 shifts the
@@ -11595,8 +11595,8 @@ public final class Flags extends Canvas
         // and shows the mount's state[5] there.
         if ((alpha == 255
             || (alpha & 0x8) != 0)
-            && currentLevel4.mountType != 0) {
-            widgetX = 17 + (currentLevel4.mountType - 1);
+            && playerActor.mountType != 0) {
+            widgetX = 17 + (playerActor.mountType - 1);
             int mountW = Flags.sprites[0].getFrameWidth(widgetX, 0);
             int mountH = Flags.sprites[0].getFrameHeight(widgetX, 0);
             int mountX = (Flags.screenWidth >> 1) + iconW + 10 + (mountW >> 1);
@@ -11605,15 +11605,15 @@ public final class Flags extends Canvas
             int countY = viewY
                 + viewHeight
                 + (cursorRow >> 1);
-            if (currentLevel4.mountType == 3) {
+            if (playerActor.mountType == 3) {
                 mountX = countX - (mountW / 2) - (3 * measureText("8") / 2);
             }
             Flags.sprites[0].drawGroup(g, widgetX, 0, mountX, mountY, 0);
             g.setClip(0, viewY + viewHeight, Flags.screenWidth, bottomPanelHeight);
-            if (currentLevel4.mountType == 3) {
+            if (playerActor.mountType == 3) {
                 setBankFrame(0, -1);
                 setSpriteFrame(0);
-                drawNumber(g, currentLevel4.mount.state[5], countX, countY, 10);
+                drawNumber(g, playerActor.mount.state[5], countX, countY, 10);
             }
         }
         // Clearing the mask means later frames redraw no HUD part until some flag is set again.
@@ -11622,12 +11622,12 @@ public final class Flags extends Canvas
 
 
     /**
-     * Sets inputLocked, sizes and centres the viewport and the HUD panel heights, then derives how
+     * Sets viewportReady, sizes and centres the viewport and the HUD panel heights, then derives how
      * many tiles the back buffer must hold. It needs mapCols, mapHeightTiles, the screen size and
      * fontHeight already set.
      */
     private static void setupViewport() {
-        inputLocked = true;
+        viewportReady = true;
         // Tiles are 16 pixels. A map wider than the screen is cut to the screen width, and a
         // narrower one leaves equal margins, so viewX > 0.
         viewWidth = mapCols * 16;
@@ -11906,9 +11906,9 @@ public final class Flags extends Canvas
     // Releases the level's tile map, buffers and tile images.
 
     private static void releaseResources() {
-        // introDone is cleared first so renderScene stops drawing before the map and buffers go
+        // tilesDrawn is cleared first so renderScene stops drawing before the map and buffers go
         // away.
-        introDone = false;
+        tilesDrawn = false;
         musicData = null;
         backImage = null;
         frontGraphics = null;
@@ -11965,7 +11965,7 @@ public final class Flags extends Canvas
   }
 
   /**
-   * Shifting right by 10 divides by 1024, so 20480 becomes pixel 20. redrawTiles reads introDone
+   * Shifting right by 10 divides by 1024, so 20480 becomes pixel 20. redrawTiles reads tilesDrawn
    * before it is set here, so the first call after clearing it redraws the whole buffer and later
    * calls scroll incrementally.
    */
@@ -11973,7 +11973,7 @@ public final class Flags extends Canvas
     cameraTileX = cameraX2 >> 10;
     cameraTileY = cameraY2 >> 10;
     redrawTiles();
-    introDone = true;
+    tilesDrawn = true;
   }
 
   /**
@@ -12032,8 +12032,8 @@ public final class Flags extends Canvas
       isTitleShown = false;
     }
 
-    // A cleared introDone forces a full redraw and skips the incremental paths.
-    boolean redraw = !introDone;
+    // A cleared tilesDrawn forces a full redraw and skips the incremental paths.
+    boolean redraw = !tilesDrawn;
     int offsetX;
     int steps;
     if (!redraw) {
@@ -12389,7 +12389,7 @@ public final class Flags extends Canvas
       case 2:
         if (cmd[4] > 0) target.worldX = cmd[4];
         if (cmd[5] > 0) target.worldY = cmd[5];
-        if (target == currentLevel4) {
+        if (target == playerActor) {
           // 24576 is 24 × 1024, so limitX lies 24 pixels inside the view's right edge. If the
           // target moves past it, the camera is shifted by the overshoot plus that margin and the
           // tiles are refreshed.
@@ -12604,7 +12604,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * The local high-score list of screen 19: rank, dot and score per row from menuLabels, in a
+     * The local high-score list of screen 19: rank, dot and score per row from scoreRows, in a
      * framed panel with a scroll bar when not all rows fit. visibleRows becomes the rows that fit.
      */
     private static void paintPageList(Graphics g, int top) {
@@ -12616,9 +12616,9 @@ public final class Flags extends Canvas
         setSpriteFrame(0);
         visibleRows = (endY - startY) / fontHeight;
         for (int row = rowOffset; row < rowOffset + visibleRows && row < entryCount; row++) {
-            drawText(g, encodeText(menuLabels[row][0]), 24, top, 8);
-            drawText(g, encodeText(menuLabels[row][1]), 24, top, 4);
-            drawText(g, encodeText(menuLabels[row][2]), 40, top, 4);
+            drawText(g, encodeText(scoreRows[row][0]), 24, top, 8);
+            drawText(g, encodeText(scoreRows[row][1]), 24, top, 4);
+            drawText(g, encodeText(scoreRows[row][2]), 40, top, 4);
             top += fontHeight;
         }
         drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, screenWidth - 8, startY, endY, false);
@@ -12711,22 +12711,22 @@ public final class Flags extends Canvas
      * last action.
      */
     private static void updateInput() {
-        bossBox.advanceFrame();
-        bottomPanel.advanceFrame();
-        byte[] actions = animTable2[levelFlags2[currentLevel2]];
-        if (levelFlags2[currentLevel2] == 19) {
+        arrowLeft.advanceFrame();
+        arrowRight.advanceFrame();
+        byte[] actions = pageActions[levelFlags2[pageDepth]];
+        if (levelFlags2[pageDepth] == 19) {
             if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L)) {
-                columnCount = (columnCount + 1) % 2;
+                statsTab = (statsTab + 1) % 2;
             } else if (isKeyDown(8192L, 8192L)) {
                 handleMenuAction(actions[actions.length - 1]);
                 resetInputState();
             }
-            if (columnCount != 1) {
-                if (isKeyJustPressed(131076L, 131136L) && fxCount > 0) {
-                    fxCount--;
+            if (statsTab != 1) {
+                if (isKeyJustPressed(131076L, 131136L) && awardTopRow > 0) {
+                    awardTopRow--;
                 }
-                if (isKeyJustPressed(262400L, 262160L) && fxCount < fxTotal) {
-                    fxCount++;
+                if (isKeyJustPressed(262400L, 262160L) && awardTopRow < fxTotal) {
+                    awardTopRow++;
                 }
             } else {
                 if (isKeyJustPressed(131076L, 131136L) && rowOffset > 0) {
@@ -12790,7 +12790,7 @@ public final class Flags extends Canvas
             }
             remaining -= comboTable[i];
         }
-        fxCount = 0;
+        awardTopRow = 0;
     }
 
     /**
@@ -12800,18 +12800,18 @@ public final class Flags extends Canvas
     public static boolean checkCompletion() {
         boolean solved = false;
         int group = findGroupIndex(currentLevel3);
-        if (stageIndex == bombCount && !allDone && !activeUpgradeFlags[group]) {
-            activeUpgradeFlags[group] = true;
-            completedMarks[group] = true;
-            allDone = true;
+        if (startHealth == bombCount && !awardNoDamage && !noDamageWorlds[group]) {
+            noDamageWorlds[group] = true;
+            profileNoDamageWorlds[group] = true;
+            awardNoDamage = true;
             for (int i = 0; i < 7; i++) {
-                if (!activeUpgradeFlags[i]) {
-                    allDone = false;
+                if (!noDamageWorlds[i]) {
+                    awardNoDamage = false;
                     break;
                 }
             }
-            completeFlag = allDone;
-            if (allDone) {
+            profileAwardNoDamage = awardNoDamage;
+            if (awardNoDamage) {
                 eventQueue[++eventCount] = 33;
                 timestamps[14] = System.currentTimeMillis();
                 solved = true;
@@ -12907,10 +12907,10 @@ public final class Flags extends Canvas
                 apiClient.sendStamp(sessionId, gameId, Long.toString(System.currentTimeMillis()));
                 return;
             case 6:
-                apiClient.submitScore(sessionId, gameId, 8, ammoCount2, "");
-                apiClient.submitScore(sessionId, gameId, 9, medkitCount, "");
-                apiClient.submitScore(sessionId, gameId, 10, coinCount, "");
-                apiClient.submitScore(sessionId, gameId, 11, bonusScore, "");
+                apiClient.submitScore(sessionId, gameId, 8, profileKind1Kills, "");
+                apiClient.submitScore(sessionId, gameId, 9, kind2Kills, "");
+                apiClient.submitScore(sessionId, gameId, 10, killCount, "");
+                apiClient.submitScore(sessionId, gameId, 11, profileScore, "");
                 return;
             case 7:
                 apiClient.saveProfile(sessionId, gameId, buildStats());
@@ -12921,8 +12921,8 @@ public final class Flags extends Canvas
                 int[] titles = {41, 42, 40, 39};
                 for (int i = 0; i < 4; i++) {
                     elapsedTicks = titles[i];
-                    if (focusIndex != -1) {
-                        apiClient.requestBoard(sessionId, gameId, boards[i], focusIndex);
+                    if (boardChunkSize != -1) {
+                        apiClient.requestBoard(sessionId, gameId, boards[i], boardChunkSize);
                     } else {
                         apiClient.requestBoard(gameId, boards[i], null);
                     }
@@ -12943,9 +12943,9 @@ public final class Flags extends Canvas
     /** The profile as loadSettings reads it back: keys and values as text. */
     private static String[][] buildStats() {
         String[] names = {"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"};
-        String[] values = {encodeMilestones(), "" + coins, "" + bonusCount2, "" + countdown, "" + arrowCount,
-            "" + ammoCount2, "" + medkitCount, "" + coinCount, "" + bonusScore, "" + ammo, "" + keys,
-            "" + chestCount, encodeFlags()};
+        String[] values = {encodeMilestones(), "" + playSeconds, "" + winCount, "" + countdown, "" + arrowCount,
+            "" + profileKind1Kills, "" + kind2Kills, "" + killCount, "" + profileScore, "" + ammo, "" + normalWins,
+            "" + hardWins, encodeFlags()};
         return new String[][]{names, values};
     }
 

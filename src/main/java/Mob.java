@@ -216,18 +216,18 @@ final class Mob extends Actor
 					else setAnim(type == 15 ? 0 : 1);
 					// Bit 0 of flags set means move() walks toward +x. This only sets the bit,
 					// turning toward a player on the right; types 6 and 20 keep their facing.
-					if(worldX < Flags.currentLevel4.worldX && type != 6 && type != 20) flags |= 1;
+					if(worldX < Flags.playerActor.worldX && type != 6 && type != 20) flags |= 1;
 				}
 			return;
 			case 2:
 				{
 					if(type == 4 && Flags.currentLevel3 == 1) 
 					{
-						Flags.bulletCount++;
-						if(Flags.bulletCount == 10 && !Flags.hasTorch) 
+						Flags.type4Kills++;
+						if(Flags.type4Kills == 10 && !Flags.awardType4Kills) 
 						{
-							Flags.hasTorch = true;
-							Flags.isFalling = true;
+							Flags.awardType4Kills = true;
+							Flags.profileAwardType4Kills = true;
 							// The entry is written at the incremented count, so actionQueue needs
 							// room for actionCount + 1.
 							Flags.eventQueue[++Flags.eventCount] = 25;
@@ -263,7 +263,7 @@ final class Mob extends Actor
 												// and -2*maxSpeed when d is 1, so the body flies
 												// away from the player. With maxSpeed 3072 that is
 												// 6144 per frame.
-												velocityX = 2 * (1 - 2 * (worldX > Flags.currentLevel4.worldX ? 0 : 1)) * maxSpeed;
+												velocityX = 2 * (1 - 2 * (worldX > Flags.playerActor.worldX ? 0 : 1)) * maxSpeed;
 												// 12 px per frame upward. updateSection moves the
 												// part with this mob's velocities and adds 2048 per
 												// frame.
@@ -307,7 +307,7 @@ final class Mob extends Actor
 							{
 								int side = 0;
 								velocityX = -8192;
-								if(worldX < Flags.currentLevel4.worldX)
+								if(worldX < Flags.playerActor.worldX)
 								{
 									side = 1;
 									velocityX *= -1;
@@ -331,7 +331,7 @@ final class Mob extends Actor
 							int dir;
 							if(hits <= 0)
 							{
-								dir = worldX > Flags.currentLevel4.worldX ? 0 : 1;
+								dir = worldX > Flags.playerActor.worldX ? 0 : 1;
 								// dir*1 sets the facing bit only when dir is 1; it never clears
 								// it.
 								flags |= dir*1;
@@ -357,7 +357,7 @@ final class Mob extends Actor
 								setAnim(8);
 								// The two negations cancel, so it flies 16 px per frame away from
 								// the player.
-								velocityX = -(worldX < Flags.currentLevel4.worldX ? -1 : 1)  * -16384;
+								velocityX = -(worldX < Flags.playerActor.worldX ? -1 : 1)  * -16384;
 								velocityY = 0;
 								return;
 							}
@@ -452,7 +452,7 @@ final class Mob extends Actor
 								{
 									// Faces the player, then moves away at twice walking speed;
 									// bit 0 set gives -2*maxSpeed.
-									flags = Flags.currentLevel4.worldX > worldX ? flags | 1 : flags & ~1;
+									flags = Flags.playerActor.worldX > worldX ? flags | 1 : flags & ~1;
 									velocityX = ((flags & 1) != 0 ? -2 : 2) * maxSpeed;
 									velocityY = 0;
 									setAnim(8);
@@ -462,10 +462,10 @@ final class Mob extends Actor
 						case 41:
 							{
 								Flags.checkCompletion();
-								if(!Flags.hasBat) 
+								if(!Flags.awardBoss41) 
 								{
-									Flags.hasBat = true;
-									Flags.isBurning = true;
+									Flags.awardBoss41 = true;
+									Flags.profileAwardBoss41 = true;
 									Flags.eventQueue[++Flags.eventCount] = 21;
 									Flags.timestamps[8] = System.currentTimeMillis();
 								}
@@ -517,7 +517,7 @@ final class Mob extends Actor
 			case 5:
 			{
 				// 1 << 13 is 8 px per frame, pushing away from the player.
-				velocityX = (worldX < Flags.currentLevel4.worldX ? -(1 << 13) : (1 << 13));
+				velocityX = (worldX < Flags.playerActor.worldX ? -(1 << 13) : (1 << 13));
 				if(type == 11)			
 				{
 					velocityX = 0;
@@ -541,7 +541,7 @@ final class Mob extends Actor
 					flags &= ~1;
 					// Re-anchors to the bottom centre of the current box.
 					setPos(getBounds()[0]+((getBounds()[2]-getBounds()[0])/2), getBounds()[3]);
-					if(worldX < Flags.currentLevel4.worldX) 
+					if(worldX < Flags.playerActor.worldX) 
 					{
 						setAnim(3);
 					} else setAnim(2);
@@ -549,7 +549,7 @@ final class Mob extends Actor
 				}
 				else setAnim(2);
 				if(type != 20)
-				flags = worldX > Flags.currentLevel4.worldX ? flags & ~1 : flags | 1;
+				flags = worldX > Flags.playerActor.worldX ? flags & ~1 : flags | 1;
 				// Frames of knock-back. Mode 5 in update() counts them down, then walks on or
 				// dies.
 				timer = 6;
@@ -591,7 +591,7 @@ final class Mob extends Actor
 						case 6:
 							// Player animation 5 ends the grab at once. It scores only if hits had
 							// not already reached 0.
-							if(Flags.currentLevel4.animIndex == 5) 
+							if(Flags.playerActor.animIndex == 5) 
 							{
 								if(hits != 0)
 									addScore();
@@ -604,7 +604,7 @@ final class Mob extends Actor
 							setAnim(10);
 							// data[4] records the player's facing at the grab; updateAttack costs
 							// a hit each time it flips.
-							if((Flags.currentLevel4.flags & 1) != 0) state[4] = 1;
+							if((Flags.playerActor.flags & 1) != 0) state[4] = 1;
 							else state[4] = 0;
 						return;
 						case 7:
@@ -648,7 +648,7 @@ final class Mob extends Actor
 				}
 			return;
 			case 11:
-				if(worldX < Flags.currentLevel4.worldX)
+				if(worldX < Flags.playerActor.worldX)
 				{
 					flags |= 1;
 					velocityX = 6144;
@@ -658,19 +658,19 @@ final class Mob extends Actor
 				setAnim(type == 42 ? 0 : type == 40 ? 4 : 12);
 			return;
 			case 12:
-				if(worldX < Flags.currentLevel4.worldX) flags |= 1;
+				if(worldX < Flags.playerActor.worldX) flags |= 1;
 				velocityX = 0;
 				setAnim(2);
 			return;
 			case 13: setAnim(0); return;
 			case 14:
-				flags = Flags.currentLevel4.worldX > worldX ? flags | 1 : flags & ~1;
+				flags = Flags.playerActor.worldX > worldX ? flags | 1 : flags & ~1;
 				interactable = false;
 				hits = Flags.hardMode ? hardTimes[type] : normalTimes[type];
 				setAnim(1);
 			return;
 			case 16:
-				velocityX = worldX > Flags.currentLevel4.worldX ? -2048 : 2048;
+				velocityX = worldX > Flags.playerActor.worldX ? -2048 : 2048;
 				velocityY = animIndex == 0 ? -(1 << 12) : (1 << 12);
 				setAnim(2);
 			return;
@@ -696,11 +696,11 @@ final class Mob extends Actor
 					// no attack.
 					Flags.bossActive = true;
 					// Snaps onto the player, takes the player's facing and draws one layer above.
-					setPos(Flags.currentLevel4.worldX, Flags.currentLevel4.worldY);
-					flags = (Flags.currentLevel4.flags & 1) != 0 ? flags | 1 : flags & ~1;
-					Flags.currentLevel4.dismount(true);
-					Flags.currentLevel4.onFrame(0);
-					setVariant(Flags.currentLevel4.variant+1);
+					setPos(Flags.playerActor.worldX, Flags.playerActor.worldY);
+					flags = (Flags.playerActor.flags & 1) != 0 ? flags | 1 : flags & ~1;
+					Flags.playerActor.dismount(true);
+					Flags.playerActor.onFrame(0);
+					setVariant(Flags.playerActor.variant+1);
 				}
 			return;
 			case 35:
@@ -758,7 +758,7 @@ final class Mob extends Actor
 	{
 		// A null player counts as reached, so mobs built before the player exists activate at
 		// once.
-		if(activateAt == 0 || Flags.currentLevel4 == null || Flags.currentLevel4.worldX >= activateAt)
+		if(activateAt == 0 || Flags.playerActor == null || Flags.playerActor.worldX >= activateAt)
 		{
 			flags &= ~0x100;
 			int next;
@@ -873,9 +873,9 @@ final class Mob extends Actor
 					next = 15;
 				break;
 				case 41:
-					Flags.nextState = 28;
+					Flags.musicTrack = 28;
 					Flags.applyTrack(1);
-					Flags.stageStartTime = Flags.coins;
+					Flags.stageStartTime = Flags.playSeconds;
 					next = 19;
 				break;
 				case 42:
@@ -890,7 +890,7 @@ final class Mob extends Actor
 					next = 3;
 				break;
 				case 43:
-					Flags.stageStartTime = Flags.coins;
+					Flags.stageStartTime = Flags.playSeconds;
 					next = 35;
 				break;
 				case 87:
@@ -927,7 +927,7 @@ final class Mob extends Actor
 			setPos(worldX + state[6] * maxSpeed, worldY);
 			// Shift binds looser than minus, so this is |posX - player.posX| in pixels. Within 16
 			// px the carried part is released.
-			if(type == 32 && state[3] == 1 && Math.abs(worldX - Flags.currentLevel4.worldX >> 10) <= 16)
+			if(type == 32 && state[3] == 1 && Math.abs(worldX - Flags.playerActor.worldX >> 10) <= 16)
 			{
 				state[3] = 0;
 				velocityX = 0;
@@ -953,12 +953,12 @@ final class Mob extends Actor
 						// After the pause the range slides 32 px toward the player, but only while
 						// it stays more than 32 px from either world edge. Range 100..200 with the
 						// player at 60 becomes 68..168.
-						if(state[5] >= Flags.currentLevel4.worldX >> 10 && state[5] - 32 > 32)
+						if(state[5] >= Flags.playerActor.worldX >> 10 && state[5] - 32 > 32)
 						{
 							state[4] -= 32;
 							state[5] -= 32;
 						}
-						else if(state[4] <= Flags.currentLevel4.worldX >> 10 && state[4] + 32 < (Flags.cacheState >> 10) - 32)
+						else if(state[4] <= Flags.playerActor.worldX >> 10 && state[4] + 32 < (Flags.cacheState >> 10) - 32)
 						{
 							state[4] += 32;
 							state[5] += 32;
@@ -980,12 +980,12 @@ final class Mob extends Actor
 						maxSpeed = sizeTable[type] << 10;
 						state[6] = 1;
 						if(section != null) section.flags |= 1;
-						if(state[5] >= Flags.currentLevel4.worldX >> 10 && state[5] - 32 > 32)
+						if(state[5] >= Flags.playerActor.worldX >> 10 && state[5] - 32 > 32)
 						{
 							state[4] -= 32;
 							state[5] -= 32;
 						}
-						else if(state[4] <= Flags.currentLevel4.worldX >> 10 && state[4] + 32 < (Flags.cacheState >> 10) - 32)
+						else if(state[4] <= Flags.playerActor.worldX >> 10 && state[4] + 32 < (Flags.cacheState >> 10) - 32)
 						{
 							state[4] += 32;
 							state[5] += 32;
@@ -1007,7 +1007,7 @@ final class Mob extends Actor
 		{
 			// Again (player.posX - posX) >> 10. It turns back toward the player once the player is
 			// more than 80 px behind.
-			int dist = Flags.currentLevel4.worldX - worldX >> 10;
+			int dist = Flags.playerActor.worldX - worldX >> 10;
 			if((flags & 1) != 0)
 			{
 				if(-dist > 80) flags &= ~1;
@@ -1071,7 +1071,7 @@ final class Mob extends Actor
 		if(isContactAttacker())
 		{
 			// 16384 is 16 px between the two boxes.
-			if(Actor.minDistance(getBounds(), Flags.currentLevel4.getBounds()) <= 16384)
+			if(Actor.minDistance(getBounds(), Flags.playerActor.getBounds()) <= 16384)
 			{
 				onFrame(6);
 				return;
@@ -1097,7 +1097,7 @@ final class Mob extends Actor
 					int[] box = getBounds();
 					int dx;
 					// Type 95 grabs only when the player's x is within half its box width.
-					if(Math.abs(dx = worldX - Flags.currentLevel4.worldX) < (box[2] - box[0]) / 2)
+					if(Math.abs(dx = worldX - Flags.playerActor.worldX) < (box[2] - box[0]) / 2)
 					{
 						if(dx < 0) flags |= 1;
 						onFrame(33);
@@ -1105,7 +1105,7 @@ final class Mob extends Actor
 					return;
 				}
 				// A player partIndex of 7 blocks contact damage, except from type 42.
-				if(Flags.currentLevel4.partIndex != 7 || type == 42) Flags.currentLevel4.throwBomb();
+				if(Flags.playerActor.partIndex != 7 || type == 42) Flags.playerActor.throwBomb();
 			}
 		}
 	}
@@ -1133,7 +1133,7 @@ final class Mob extends Actor
 						setPos(worldX, worldY);
 						onFrame(2);
 					}
-					if(touchesPlayer() && Flags.currentLevel4.partIndex != 7) Flags.currentLevel4.throwBomb();
+					if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 					if(worldY >> 10 < 48) setVariant(6);
 					return;
 				}
@@ -1141,8 +1141,8 @@ final class Mob extends Actor
 				{
 					// Faces the player and gives up the attack when farther than 16 px or when
 					// bossActive is set.
-					flags = worldX < Flags.currentLevel4.worldX ? flags | 1 : flags & ~1;
-					if(Flags.bossActive || Actor.minDistance(getBounds(), Flags.currentLevel4.getBounds()) > 16384)
+					flags = worldX < Flags.playerActor.worldX ? flags | 1 : flags & ~1;
+					if(Flags.bossActive || Actor.minDistance(getBounds(), Flags.playerActor.getBounds()) > 16384)
 					{
 						onFrame(1);
 						return;
@@ -1156,14 +1156,14 @@ final class Mob extends Actor
 						{
 							partIndex = 1;
 							boundsDirty = true;
-							if(Actor.overlaps(getBounds(), Flags.currentLevel4.getBounds()) && Flags.currentLevel4.partIndex != 7) Flags.currentLevel4.throwBomb();
+							if(Actor.overlaps(getBounds(), Flags.playerActor.getBounds()) && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 							partIndex = 0;
 							boundsDirty = true;
 						}
 						return;
 					}
 					// Type 5 hurts only on frame 1.
-					if(type == 5 ? frameIndex != 1 || Flags.currentLevel4.partIndex == 7 : Flags.currentLevel4.partIndex == 7) return;
+					if(type == 5 ? frameIndex != 1 || Flags.playerActor.partIndex == 7 : Flags.playerActor.partIndex == 7) return;
 				}
 			break;
 			case 6:
@@ -1175,11 +1175,11 @@ final class Mob extends Actor
 					onFrame(2);
 				}
 				// After 30 frames held, every further frame hurts the player.
-				if(state[5] == 30) Flags.currentLevel4.throwBomb();
+				if(state[5] == 30) Flags.playerActor.throwBomb();
 				else state[5]++;
 				// Each change in the player's facing costs one hit and mirrors the mob. Player
 				// animation 5 or 6 on the mob's side ends the grab.
-				if((Flags.currentLevel4.flags & 1) != 0)
+				if((Flags.playerActor.flags & 1) != 0)
 				{
 					if(state[4] == 0)
 					{
@@ -1187,7 +1187,7 @@ final class Mob extends Actor
 						hits--;
 						flags = (flags & 1) != 0 ? flags & ~1 : flags | 1;
 					}
-					if((Flags.currentLevel4.animIndex == 6 || Flags.currentLevel4.animIndex == 5) && (flags & 1) != 0)
+					if((Flags.playerActor.animIndex == 6 || Flags.playerActor.animIndex == 5) && (flags & 1) != 0)
 					{
 						hits = 0;
 						Flags.queueInput(8219, 1);
@@ -1200,7 +1200,7 @@ final class Mob extends Actor
 						hits--;
 						flags = (flags & 1) != 0 ? flags & ~1 : flags | 1;
 					}
-					if((Flags.currentLevel4.animIndex == 6 || Flags.currentLevel4.animIndex == 5) && (flags & 1) == 0)
+					if((Flags.playerActor.animIndex == 6 || Flags.playerActor.animIndex == 5) && (flags & 1) == 0)
 					{
 						hits = 0;
 						Flags.queueInput(8219, 1);
@@ -1208,8 +1208,8 @@ final class Mob extends Actor
 				}
 				// Pins the mob one frame width to the player's left when bit 0 is set, else to the
 				// right, and half a frame height lower.
-				setPos((flags & 1) != 0 ? Flags.currentLevel4.worldX - (sprites.glyphWidth[sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex]] << 10) : Flags.currentLevel4.worldX + (sprites.glyphWidth[sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex]] << 10),
-						Flags.currentLevel4.worldY + (sprites.glyphHeight[sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex]] / 2 << 10));
+				setPos((flags & 1) != 0 ? Flags.playerActor.worldX - (sprites.glyphWidth[sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex]] << 10) : Flags.playerActor.worldX + (sprites.glyphWidth[sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex]] << 10),
+						Flags.playerActor.worldY + (sprites.glyphHeight[sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex]] / 2 << 10));
 			return;
 			case 7:
 				// Hurts only on the middle frames of the animation.
@@ -1221,7 +1221,7 @@ final class Mob extends Actor
 				// data[3] is the vertical direction. While it is 1 the drop speeds up by 2048 each
 				// frame; at -1 it rises at -maxSpeed.
 				if(state[3] > 0) velocityY += state[3] * 2048;
-				if(interactable && touchesPlayer() && Flags.currentLevel4.partIndex != 7) Flags.currentLevel4.throwBomb();
+				if(interactable && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 				// 8 px above the ground line it turns upward. At 8 px above the world top it turns
 				// down again.
 				if(state[0] - worldY <= 8192)
@@ -1257,10 +1257,10 @@ final class Mob extends Actor
 					if(animIndex == 5) flags |= 1;
 					onFrame(20);
 				}
-				if(touchesPlayer() && Flags.currentLevel4.partIndex != 7) break;
+				if(touchesPlayer() && Flags.playerActor.partIndex != 7) break;
 			return;
 		}
-		Flags.currentLevel4.throwBomb();
+		Flags.playerActor.throwBomb();
 	}
 
 	private void updateDying()
@@ -1544,14 +1544,14 @@ final class Mob extends Actor
 					onFrame(18);
 					return;
 				}
-				if(Flags.currentLevel4.partIndex != 7)
+				if(Flags.playerActor.partIndex != 7)
 				{
-					Flags.currentLevel4.throwBomb();
+					Flags.playerActor.throwBomb();
 					return;
 				}
 				if(type == 42)
 				{
-					Flags.currentLevel4.throwBomb();
+					Flags.playerActor.throwBomb();
 					return;
 				}
 			}
@@ -1598,9 +1598,9 @@ final class Mob extends Actor
 				setPos(worldX, worldY);
 			}
 			if(animIndex == 3 && velocityY > 0) setAnim(4);
-			if(touchesPlayer() && Flags.currentLevel4.partIndex != 7)
+			if(touchesPlayer() && Flags.playerActor.partIndex != 7)
 			{
-				Flags.currentLevel4.throwBomb();
+				Flags.playerActor.throwBomb();
 			}
 		}
 	}
@@ -1642,7 +1642,7 @@ final class Mob extends Actor
 						section.partIndex = section.sprites.cellSprite[section.sprites.groupStart[section.animIndex] + section.frameIndex];
 						section.boundsDirty = true;
 					}
-					if(Actor.overlaps(section.getBounds(), Flags.currentLevel4.getBounds())) Flags.currentLevel4.throwBomb();
+					if(Actor.overlaps(section.getBounds(), Flags.playerActor.getBounds())) Flags.playerActor.throwBomb();
 					if(section.isAtRest())
 					{
 						if(section.animIndex == 4)
@@ -1701,9 +1701,9 @@ final class Mob extends Actor
 							section.setPos(section.worldX, section.worldY);
 							state[3] = 2;
 						}
-						if(Actor.overlaps(section.getBounds(), Flags.currentLevel4.getBounds()))
+						if(Actor.overlaps(section.getBounds(), Flags.playerActor.getBounds()))
 						{
-							Flags.currentLevel4.throwBomb();
+							Flags.playerActor.throwBomb();
 							state[3] = 2;
 							velocityX = (flags & 1) != 0 ? 4096 : -4096;
 							velocityY = -32;
@@ -1857,7 +1857,7 @@ final class Mob extends Actor
 			case 8:
 				if(type == 30)
 				{
-					if(Flags.currentLevel4.worldX >> 10 >= state[3])
+					if(Flags.playerActor.worldX >> 10 >= state[3])
 					{
 						interactable = true;
 						onFrame(1);
@@ -1868,12 +1868,12 @@ final class Mob extends Actor
 				{
 					partIndex = frameIndex == 0 ? 0 : frameIndex == 3 ? 1 : 2;
 					boundsDirty = true;
-					if(touchesPlayer()) Flags.currentLevel4.throwBomb();
+					if(touchesPlayer()) Flags.playerActor.throwBomb();
 					break;
 				}
-				if(type == 11 && Flags.currentLevel3 != 2 && touchesPlayer() && Flags.currentLevel4.partIndex != 7) Flags.currentLevel4.throwBomb();
+				if(type == 11 && Flags.currentLevel3 != 2 && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 				// 131072 is 128 px. Within that distance the mob starts its attack.
-				if(type != 11 && type != 21 && Math.abs(Flags.currentLevel4.worldX - worldX) <= 131072) onFrame(6);
+				if(type != 11 && type != 21 && Math.abs(Flags.playerActor.worldX - worldX) <= 131072) onFrame(6);
 			break;
 			case 9:
 				if(type == 16)
@@ -1888,7 +1888,7 @@ final class Mob extends Actor
 						if(Flags.currentLevel3 != 2)
 						{
 							flags &= ~1;
-							if(worldX < Flags.currentLevel4.worldX) flags |= 1;
+							if(worldX < Flags.playerActor.worldX) flags |= 1;
 						}
 						// Leaves the starting animation 4 px forward and 18 px up.
 						setPos((flags & 1) != 0 ? worldX + 4096 : worldX - 4096, worldY - 18432);
@@ -1943,7 +1943,7 @@ final class Mob extends Actor
 					}
 					setPos(worldX, worldY);
 				}
-				if(touchesPlayer() && Flags.currentLevel4.partIndex != 7) Flags.currentLevel4.throwBomb();
+				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 			break;
 			case 17:
 				if(isAtRest())
@@ -1961,13 +1961,13 @@ final class Mob extends Actor
 					// followPlayer faces the mob opposite the player, so matching bits mean the
 					// player has turned; each turn costs a hit. After 30 frames held every frame
 					// hurts. It lets go when hits reach 0 or the player's mode is 12.
-					if((flags & 1) == (Flags.currentLevel4.flags & 1)) hits--;
+					if((flags & 1) == (Flags.playerActor.flags & 1)) hits--;
 					followPlayer();
-					if(hits != 0 && Flags.currentLevel4.phase != 12)
+					if(hits != 0 && Flags.playerActor.phase != 12)
 					{
 						if(state[3] == 30)
 						{
-							Flags.currentLevel4.throwBomb();
+							Flags.playerActor.throwBomb();
 							break;
 						}
 						state[3]++;
@@ -1989,12 +1989,12 @@ final class Mob extends Actor
 				interactable = sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex] != 0;
 			break;
 			case 20:
-				if(touchesPlayer() && Flags.currentLevel4.partIndex != 7) Flags.currentLevel4.throwBomb();
+				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 			break;
 			case 33:
 				// Writes this mob's screen y, in pixels, into the player's data[5].
-				Flags.currentLevel4.state[5] = worldY - Flags.cameraY2 >> 10;
-				if(frameIndex > 2) Flags.currentLevel4.setPos(worldX, Flags.currentLevel4.worldY + 8192);
+				Flags.playerActor.state[5] = worldY - Flags.cameraY2 >> 10;
+				if(frameIndex > 2) Flags.playerActor.setPos(worldX, Flags.playerActor.worldY + 8192);
 				// data[3] indexes GameCanvas.objects, and 255 means no linked object.
 				if(isAtRest() && state[3] != 255) Flags.enemies[state[3]].state[2] = 1;
 			break;
@@ -2023,7 +2023,7 @@ final class Mob extends Actor
 
 	private boolean touchesPlayer()
 	{
-		return Actor.overlaps(Flags.currentLevel4.getBounds(), getBounds());
+		return Actor.overlaps(Flags.playerActor.getBounds(), getBounds());
 	}
 
 	/**
@@ -2059,17 +2059,17 @@ final class Mob extends Actor
 			else if(type != 17 || state[3] != 2 || hits > 0) Flags.queueInput(8219, 1);
 			if(hits <= 0)
 			{
-				if(targetIndex == 1) Flags.ammoCount2++;
-				if(targetIndex == 2) Flags.medkitCount++;
-				Flags.coinCount++;
+				if(targetIndex == 1) Flags.profileKind1Kills++;
+				if(targetIndex == 2) Flags.kind2Kills++;
+				Flags.killCount++;
 				if(targetIndex == 3)
 				{
 					Flags.dialogIndex++;
-					Flags.lastRoomIndex++;
+					Flags.profileKind3Kills++;
 					// At 200 kills by kind 3 the award is queued once.
-					if(Flags.dialogIndex >= 200 && !Flags.isSkipDone)
+					if(Flags.dialogIndex >= 200 && !Flags.awardKind3Kills)
 					{
-						Flags.isSkipDone = true;
+						Flags.awardKind3Kills = true;
 						Flags.eventQueue[++Flags.eventCount] = 35;
 						Flags.timestamps[15] = System.currentTimeMillis();
 					}
@@ -2077,9 +2077,9 @@ final class Mob extends Actor
 				if(targetIndex == 1)
 				{
 					Flags.ammoCount++;
-					if(Flags.ammoCount >= 200 && !Flags.extraLevelHigh)
+					if(Flags.ammoCount >= 200 && !Flags.awardKind1Kills)
 					{
-						Flags.extraLevelHigh = true;
+						Flags.awardKind1Kills = true;
 						Flags.eventQueue[++Flags.eventCount] = 37;
 						Flags.timestamps[16] = System.currentTimeMillis();
 					}
@@ -2180,32 +2180,32 @@ final class Mob extends Actor
 		Flags.bonusStep += points;
 		if(Flags.hardMode) Flags.bonusStep += points / 2;
 		if(Flags.bonusStep > 999999) Flags.bonusStep = 999999;
-		Flags.cursorPos += points;
-		Flags.bonusScore += points;
+		Flags.awardScore += points;
+		Flags.profileScore += points;
 		if(Flags.hardMode)
 		{
-			Flags.bonusScore += points / 2;
-			Flags.cursorPos += points / 2;
+			Flags.profileScore += points / 2;
+			Flags.awardScore += points / 2;
 		}
-		if(Flags.cursorPos > 80000) Flags.cursorPos = 80000;
+		if(Flags.awardScore > 80000) Flags.awardScore = 80000;
 		// The else-if chain queues at most one award per call. A jump from 15000 to 45000 gets the
 		// first award now and the second on the next scoring call. The last award needs exactly
 		// 80000, which the cap below makes reachable.
-		if(!Flags.isBossDead && Flags.cursorPos >= 20000)
+		if(!Flags.awardScore20k && Flags.awardScore >= 20000)
 		{
-			Flags.isBossDead = true;
+			Flags.awardScore20k = true;
 			Flags.eventQueue[++Flags.eventCount] = 5;
 			Flags.timestamps[0] = System.currentTimeMillis();
 		}
-		else if(!Flags.isStageClear && Flags.cursorPos >= 40000)
+		else if(!Flags.awardScore40k && Flags.awardScore >= 40000)
 		{
-			Flags.isStageClear = true;
+			Flags.awardScore40k = true;
 			Flags.eventQueue[++Flags.eventCount] = 7;
 			Flags.timestamps[1] = System.currentTimeMillis();
 		}
-		else if(!Flags.isPlayerDead && Flags.cursorPos == 80000)
+		else if(!Flags.awardScore80k && Flags.awardScore == 80000)
 		{
-			Flags.isPlayerDead = true;
+			Flags.awardScore80k = true;
 			Flags.eventQueue[++Flags.eventCount] = 9;
 			Flags.timestamps[2] = System.currentTimeMillis();
 		}
@@ -2217,26 +2217,26 @@ final class Mob extends Actor
 	 */
 	private void followPlayer()
 	{
-		flags = (Flags.currentLevel4.flags & 1) != 0 ? flags & ~1 : flags | 1;
+		flags = (Flags.playerActor.flags & 1) != 0 ? flags & ~1 : flags | 1;
 		int offset = 0;
-		if(Flags.currentLevel4.animIndex == 6)
+		if(Flags.playerActor.animIndex == 6)
 		{
 			offset = 8192;
 			if((flags & 1) != 0) offset = -8192;
 		}
-		setPos(Flags.currentLevel4.worldX + offset, Flags.currentLevel4.worldY);
-		setAnim(Flags.currentLevel4.partIndex != 5 && Flags.currentLevel4.partIndex != 1 && Flags.currentLevel4.partIndex != 7 ? 6 : 7);
+		setPos(Flags.playerActor.worldX + offset, Flags.playerActor.worldY);
+		setAnim(Flags.playerActor.partIndex != 5 && Flags.playerActor.partIndex != 1 && Flags.playerActor.partIndex != 7 ? 6 : 7);
 	}
 
 	private void updateBoss()
 	{
 		super.update();
 		if(removed) return;
-		Math.abs(worldX - Flags.currentLevel4.worldX);
+		Math.abs(worldX - Flags.playerActor.worldX);
 		if(section == null && type != 92)
 		{
 			// Type 92 never gets a part.
-			section = new Actor(type, sprites, 0, worldX, worldY, Flags.currentLevel4.variant + 1, 256, null);
+			section = new Actor(type, sprites, 0, worldX, worldY, Flags.playerActor.variant + 1, 256, null);
 			Flags.registerObject(section);
 		}
 		if((type != 34 || phase != 6) && type != 92) interactable = true;
@@ -2339,7 +2339,7 @@ final class Mob extends Actor
 				// Becomes hittable and joins the player's layer halfway through the animation.
 				if(frameIndex >= sprites.groupSize[animIndex] >> 1)
 				{
-					setVariant(Flags.currentLevel4.variant);
+					setVariant(Flags.playerActor.variant);
 					interactable = true;
 				}
 				// setAnimState(34) sized velocityY so the mob reaches cameraLimit2 as the
@@ -2372,10 +2372,10 @@ final class Mob extends Actor
 				if(isAtRest())
 				{
 					setAnimState(35);
-					if(Flags.nextState != 30)
+					if(Flags.musicTrack != 30)
 					{
 						Flags.applyTrack(2);
-						Flags.nextState = 30;
+						Flags.musicTrack = 30;
 						Flags.applyTrack(1);
 					}
 				}
@@ -2392,7 +2392,7 @@ final class Mob extends Actor
 				if(isAtRest())
 				{
 					removed = true;
-					Flags.background = null;
+					Flags.bossMob = null;
 					Flags.endingIndex = Flags.cacheState;
 				}
 			break;
@@ -2439,7 +2439,7 @@ final class Mob extends Actor
 		// States 0 and 1 use the animations of the same number.
 		if(act < 2) setAnim(act);
 		maxSpeed = 0;
-		int dx = worldX - Flags.currentLevel4.worldX;
+		int dx = worldX - Flags.playerActor.worldX;
 		facePlayer();
 		soundStage = 0;
 		// States 33 and 10 are the jump states, which decide how momentum is kept below.
@@ -2451,17 +2451,17 @@ final class Mob extends Actor
 			return;
 			case 2:
 				if(type == 34 || type == 23) Flags.checkCompletion();
-				if(type == 34 && !Flags.hasPistol)
+				if(type == 34 && !Flags.awardBoss34)
 				{
-					Flags.hasPistol = true;
-					Flags.isStunned = true;
+					Flags.awardBoss34 = true;
+					Flags.profileAwardBoss34 = true;
 					Flags.eventQueue[++Flags.eventCount] = 19;
 					Flags.timestamps[7] = System.currentTimeMillis();
 				}
-				if(type == 23 && !Flags.hasChainsaw)
+				if(type == 23 && !Flags.awardBoss23)
 				{
-					Flags.hasChainsaw = true;
-					Flags.isDoorOpen = true;
+					Flags.awardBoss23 = true;
+					Flags.profileAwardBoss23 = true;
 					Flags.eventQueue[++Flags.eventCount] = 15;
 					Flags.timestamps[5] = System.currentTimeMillis();
 				}
@@ -2495,8 +2495,8 @@ final class Mob extends Actor
 				{
 					// Within half a screen, type 34 uses fixed jumps: a short one if the player's
 					// mode is 4, else a long one. Farther away it uses data[18] and data[19].
-					if(Math.abs(worldX - Flags.currentLevel4.worldX) < Flags.viewWidth / 2 << 10 && Flags.currentLevel4.phase == 4) setVelocity(-3072, -8192);
-					else if(Math.abs(worldX - Flags.currentLevel4.worldX) < Flags.viewWidth / 2 << 10) setVelocity(-6144, -16384);
+					if(Math.abs(worldX - Flags.playerActor.worldX) < Flags.viewWidth / 2 << 10 && Flags.playerActor.phase == 4) setVelocity(-3072, -8192);
+					else if(Math.abs(worldX - Flags.playerActor.worldX) < Flags.viewWidth / 2 << 10) setVelocity(-6144, -16384);
 					else setVelocity(state[18], state[19]);
 				}
 				else setVelocity(state[18], state[19]);
@@ -2522,10 +2522,10 @@ final class Mob extends Actor
 				interactable = true;
 			return;
 			case 36:
-				if(hits <= 0 && Flags.nextState != 31)
+				if(hits <= 0 && Flags.musicTrack != 31)
 				{
 					Flags.applyTrack(2);
-					Flags.nextState = 31;
+					Flags.musicTrack = 31;
 					Flags.applyTrack(1);
 				}
 				interactable = false;
@@ -2601,7 +2601,7 @@ final class Mob extends Actor
 	private void facePlayer()
 	{
 		// Flips bit 0 when the player is behind, using data[16] as stepForward does.
-		if(worldX > Flags.currentLevel4.worldX && (flags & 1) != state[16] || worldX < Flags.currentLevel4.worldX && (flags & 1) == state[16])
+		if(worldX > Flags.playerActor.worldX && (flags & 1) != state[16] || worldX < Flags.playerActor.worldX && (flags & 1) == state[16])
 		{
 			flags = (flags & 1) != 0 ? flags & ~1 : flags | 1;
 		}
@@ -2636,7 +2636,7 @@ final class Mob extends Actor
 		// No decisions are made while a dialog is open.
 		if(Flags.activeEntity != null) return;
 		int choice = pickAction();
-		int distance = Math.abs(worldX - Flags.currentLevel4.worldX);
+		int distance = Math.abs(worldX - Flags.playerActor.worldX);
 		// Type 92 waits in animation 16 until it ends, then descends in state 34 and sets
 		// data[17], which draw uses as its palette. Overlapping an active effect in animation 0
 		// changes the music and zeroes that effect's data[0].
@@ -2657,10 +2657,10 @@ final class Mob extends Actor
 					boundsDirty = true;
 					if(Actor.overlaps(getBounds(), effect.getBounds()))
 					{
-						if(Flags.nextState != 25)
+						if(Flags.musicTrack != 25)
 						{
 							Flags.applyTrack(2);
-							Flags.nextState = 25;
+							Flags.musicTrack = 25;
 							Flags.applyTrack(1);
 						}
 						effect.state[0] = 0;
@@ -2729,7 +2729,7 @@ final class Mob extends Actor
 			else if(distance < state[20]) next = 6;
 			else if(type != 34 && (distance >= 98304 || choice >= 1))
 			{
-				if(phase == 0 && type == 23) Flags.stageStartTime = Flags.coins;
+				if(phase == 0 && type == 23) Flags.stageStartTime = Flags.playSeconds;
 				next = 1;
 			} else
 			{
@@ -2749,7 +2749,7 @@ final class Mob extends Actor
 		partIndex = currentPart();
 		boundsDirty = true;
 		// A negative part index means the frame does not hurt.
-		if(partIndex >= 0 && touchesPlayer()) Flags.currentLevel4.throwBomb();
+		if(partIndex >= 0 && touchesPlayer()) Flags.playerActor.throwBomb();
 	}
 
 	/**
@@ -2819,13 +2819,13 @@ final class Mob extends Actor
 				{
 					case 0:
 					case 1:
-						velocityX = worldX > Flags.currentLevel4.worldX ? 16384 : -16384;
+						velocityX = worldX > Flags.playerActor.worldX ? 16384 : -16384;
 						addScore();
 					break;
 					case 2:
 						{
 							state[4] = 1;
-							velocityX = worldX > Flags.currentLevel4.worldX ? 24576 : -24576;
+							velocityX = worldX > Flags.playerActor.worldX ? 24576 : -24576;
 							int right;
 							int left;
 							if(velocityX > 0)
@@ -2852,7 +2852,7 @@ final class Mob extends Actor
 						if(velocityX == 0) break;
 						if(velocityX > 0)
 						{
-							if((Flags.currentLevel4.flags & 1) != 0)
+							if((Flags.playerActor.flags & 1) != 0)
 							{
 								velocityX = -(int) ((long) (worldX - (Flags.cameraX2 + 32768)) * velocityY / (state[0] - worldY));
 								break;
@@ -2860,7 +2860,7 @@ final class Mob extends Actor
 							velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraX2 + 32768) - worldX) * velocityY / (state[0] - worldY));
 							break;
 						}
-						if((Flags.currentLevel4.flags & 1) != 0)
+						if((Flags.playerActor.flags & 1) != 0)
 						{
 							velocityX = -(int) ((long) (worldX - (Flags.cameraX2 + 32768)) * velocityY / (state[0] - worldY));
 							break;
@@ -2869,8 +2869,8 @@ final class Mob extends Actor
 					break;
 					case 4:
 						{
-							if(velocityX > 0) velocityX = (Flags.currentLevel4.flags & 1) != 0 ? -24576 : 24576;
-							else velocityX = (Flags.currentLevel4.flags & 1) != 0 ? -24576 : 24576;
+							if(velocityX > 0) velocityX = (Flags.playerActor.flags & 1) != 0 ? -24576 : 24576;
+							else velocityX = (Flags.playerActor.flags & 1) != 0 ? -24576 : 24576;
 							if(hits <= 0)
 							{
 								int distance;
@@ -3001,7 +3001,7 @@ final class Mob extends Actor
 						}
 						if(interactable && touchesPlayer())
 						{
-							Flags.currentLevel4.throwBomb();
+							Flags.playerActor.throwBomb();
 						}
 					return;
 					case 5:
@@ -3078,7 +3078,7 @@ final class Mob extends Actor
 							// The defeat part shares this mob's data array; phase 55 follows when
 							// its animation ends.
 							section = new Actor(18, Flags.sprites[18], 0, worldX, worldY, variant, 0, state);
-							Flags.nextState = 26;
+							Flags.musicTrack = 26;
 							Flags.applyTrack(1);
 							section.setAnim(0);
 							return;
@@ -3150,7 +3150,7 @@ final class Mob extends Actor
 				velocityY += 2048;
 				if(interactable && touchesPlayer())
 				{
-					Flags.currentLevel4.throwBomb();
+					Flags.playerActor.throwBomb();
 					interactable = false;
 				}
 				if(worldY > state[0])
@@ -3247,7 +3247,7 @@ final class Mob extends Actor
 			default:
 			return;
 		}
-		Flags.currentLevel4.throwBomb();
+		Flags.playerActor.throwBomb();
 	}
 
 	private void drawPhased(Graphics g)
@@ -3295,7 +3295,7 @@ final class Mob extends Actor
 				setAnim(2);
 			return;
 			case 66:
-				velocityX = (worldX > Flags.currentLevel4.worldX ? -(9830 * Flags.viewWidth / 240) : 9830 * Flags.viewWidth / 240) / 2;
+				velocityX = (worldX > Flags.playerActor.worldX ? -(9830 * Flags.viewWidth / 240) : 9830 * Flags.viewWidth / 240) / 2;
 				velocityY = 0;
 				worldY = state[0] - 49152;
 			return;
@@ -3413,7 +3413,7 @@ final class Mob extends Actor
 				{
 					if(interactable && touchesPlayer())
 					{
-						Flags.currentLevel4.throwBomb();
+						Flags.playerActor.throwBomb();
 					}
 					return;
 				}
@@ -3428,7 +3428,7 @@ final class Mob extends Actor
 					{
 						if(interactable && touchesPlayer())
 						{
-							Flags.currentLevel4.throwBomb();
+							Flags.playerActor.throwBomb();
 							onFrame(68);
 						}
 						return;
@@ -3627,11 +3627,11 @@ final class Mob extends Actor
 		for(int i = 0; i < 5; i++)
 		{
 			Mob rock;
-			Flags.registerObject(rock = new Mob(86, Flags.sprites[43], 19, worldX, worldY, Flags.currentLevel4.variant + 1, 0, null));
+			Flags.registerObject(rock = new Mob(86, Flags.sprites[43], 19, worldX, worldY, Flags.playerActor.variant + 1, 0, null));
 			rock.onFrame(73);
 			rock.section = this;
 		}
-		Flags.nextState = 32;
+		Flags.musicTrack = 32;
 		Flags.applyTrack(1);
 	}
 
@@ -3698,49 +3698,49 @@ final class Mob extends Actor
 			return;
 			case 80:
 				// Awards are granted only while the clock is positive.
-				if(Flags.coins > 0)
+				if(Flags.playSeconds > 0)
 				{
 					Flags.checkCompletion();
-					if(!Flags.hasCrowbar)
+					if(!Flags.awardFinalBoss)
 					{
-						Flags.hasCrowbar = true;
-						Flags.isDashing = true;
+						Flags.awardFinalBoss = true;
+						Flags.profileAwardFinalBoss = true;
 						Flags.eventQueue[++Flags.eventCount] = 23;
 						Flags.timestamps[9] = System.currentTimeMillis();
 					}
 					if(!Flags.hasHighScore)
 					{
-						Flags.bonusCount2++;
-						if(!Flags.hardMode) Flags.keys++;
-						if(Flags.hardMode) Flags.chestCount++;
-						if(!Flags.hardMode && !Flags.hasRope)
+						Flags.winCount++;
+						if(!Flags.hardMode) Flags.normalWins++;
+						if(Flags.hardMode) Flags.hardWins++;
+						if(!Flags.hardMode && !Flags.awardNormalWin)
 						{
-							Flags.hasRope = true;
+							Flags.awardNormalWin = true;
 							Flags.eventQueue[++Flags.eventCount] = 27;
 							Flags.timestamps[11] = System.currentTimeMillis();
 						}
-						if(Flags.hardMode && !Flags.hasKey)
+						if(Flags.hardMode && !Flags.awardHardWin)
 						{
-							Flags.hasKey = true;
+							Flags.awardHardWin = true;
 							Flags.eventQueue[++Flags.eventCount] = 29;
 							Flags.timestamps[12] = System.currentTimeMillis();
 						}
-						if(Flags.hasMap && !Flags.hasLantern)
+						if(Flags.noGameOver && !Flags.awardNoGameOver)
 						{
-							Flags.hasLantern = true;
-							Flags.isSwimming = true;
+							Flags.awardNoGameOver = true;
+							Flags.profileAwardNoGameOver = true;
 							Flags.eventQueue[++Flags.eventCount] = 31;
 							Flags.timestamps[13] = System.currentTimeMillis();
 						}
 					}
 				}
 				Flags.applyTrack(2);
-				Flags.nextState = 33;
+				Flags.musicTrack = 33;
 				Flags.applyTrack(1);
 				setAnim(11);
 			return;
 			case 83:
-				section = new Actor(type, sprites, 1, worldX, worldY, Flags.currentLevel4.variant + 1, 0, null);
+				section = new Actor(type, sprites, 1, worldX, worldY, Flags.playerActor.variant + 1, 0, null);
 				Flags.registerObject(section);
 			return;
 			case 84:
@@ -3782,7 +3782,7 @@ final class Mob extends Actor
 						// 4 times in 10 it goes to the side away from the boss, else mid-screen.
 						if(section.phase != 6 && section.phase != 5)
 						{
-							setAnim(Flags.currentLevel4.worldX < Flags.cameraX2 + (Flags.viewWidth << 10) / 2 ? 15 : 16);
+							setAnim(Flags.playerActor.worldX < Flags.cameraX2 + (Flags.viewWidth << 10) / 2 ? 15 : 16);
 							base = Flags.cameraX2;
 							offset = (Flags.viewWidth << 10) / 2;
 						}
@@ -3986,7 +3986,7 @@ final class Mob extends Actor
 				{
 					onFrame(84);
 					// Reappears 32 px inside the screen edge away from the player.
-					if(Flags.currentLevel4.worldX < Flags.cameraX2 + (Flags.viewWidth << 10 >> 1))
+					if(Flags.playerActor.worldX < Flags.cameraX2 + (Flags.viewWidth << 10 >> 1))
 					{
 						setPos(Flags.cameraX2 + 32768 + (Flags.viewWidth - 64 << 10), worldY);
 						return;
@@ -4076,7 +4076,7 @@ final class Mob extends Actor
 					if(animIndex == 17) box[2] = box[0] + 3 * (box[2] - box[0]) / 4;
 					else box[0] = box[2] - 3 * (box[2] - box[0]) / 4;
 					bounds = box;
-					if(touchesPlayer()) Flags.currentLevel4.throwBomb();
+					if(touchesPlayer()) Flags.playerActor.throwBomb();
 					next = 72;
 					break;
 				}
@@ -4154,7 +4154,7 @@ final class Mob extends Actor
 				}
 				// 196608 is 192 px above the ground line.
 				if(worldY <= state[0] - 196608) velocityY = -velocityY;
-				if(touchesPlayer()) Flags.currentLevel4.throwBomb();
+				if(touchesPlayer()) Flags.playerActor.throwBomb();
 			break;
 			default:
 			break;

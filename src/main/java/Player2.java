@@ -259,8 +259,8 @@ public final class Player2 extends Actor {
 			if (this.moveVertical()) {
 				this.isLastFrame();
 			} else if (this.isAtRest()) {
-				// Once the death animation is at rest, set nextState and remove the player.
-				Flags.nextState = Flags.currentLevel3;
+				// Once the death animation is at rest, set musicTrack and remove the player.
+				Flags.musicTrack = Flags.currentLevel3;
 				this.removed = true;
 			}
 			break;

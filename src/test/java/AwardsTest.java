@@ -15,7 +15,7 @@ public class AwardsTest {
     @Test
     public void theLastBossEndsTheGameWithItsAwardsAndTheEnding() throws Exception {
         Emulator.play();
-        assertEquals("a new game", Boolean.TRUE, Emulator.get("hasMap"));
+        assertEquals("a new game", Boolean.TRUE, Emulator.get("noGameOver"));
         Emulator.level(22);
         Object boss = Emulator.mob(43, 0);
         Emulator.setField(boss, "hits", 3);
@@ -30,20 +30,20 @@ public class AwardsTest {
                 return Emulator.getInt("gameState") == 11;
             }
         }));
-        assertEquals("final boss", Boolean.TRUE, Emulator.get("hasCrowbar"));
-        assertEquals("won on normal", Boolean.TRUE, Emulator.get("hasRope"));
-        assertEquals("no game over since the new game", Boolean.TRUE, Emulator.get("hasLantern"));
+        assertEquals("final boss", Boolean.TRUE, Emulator.get("awardFinalBoss"));
+        assertEquals("won on normal", Boolean.TRUE, Emulator.get("awardNormalWin"));
+        assertEquals("no game over since the new game", Boolean.TRUE, Emulator.get("awardNoGameOver"));
         assertTrue(((long[]) Emulator.get("timestamps"))[13] > 0);
         int score = Emulator.getInt("bonusStep");
-        assertEquals(score, ((int[]) Emulator.get("choiceWeights"))[0]);
+        assertEquals(score, ((int[]) Emulator.get("highScores"))[0]);
         assertTrue(Emulator.waitFor(20000, MENU));
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("hasLantern", false);
-                Emulator.set("hasRope", false);
+                Emulator.set("awardNoGameOver", false);
+                Emulator.set("awardNormalWin", false);
                 Emulator.call("loadOptions");
-                assertEquals("saved", Boolean.TRUE, Emulator.get("hasLantern"));
-                assertEquals(Boolean.TRUE, Emulator.get("hasRope"));
+                assertEquals("saved", Boolean.TRUE, Emulator.get("awardNoGameOver"));
+                assertEquals(Boolean.TRUE, Emulator.get("awardNormalWin"));
                 Emulator.call("loadProgress");
                 assertEquals("the next game starts over", 1, Emulator.getInt("currentLevel3"));
                 assertEquals("every stage can be selected", 23, Emulator.getInt("animSpeed"));
@@ -75,12 +75,12 @@ public class AwardsTest {
     public void anAwardEarnedInPlayIsAnnouncedSavedAndLitOnTheStatsPage() throws Exception {
         Emulator.mainMenu();
         Emulator.level(1);
-        Emulator.set("cursorPos", 19950);
-        for (int i = 0; i < 20 && !(Boolean) Emulator.get("isBossDead"); i++) {
+        Emulator.set("awardScore", 19950);
+        for (int i = 0; i < 20 && !(Boolean) Emulator.get("awardScore20k"); i++) {
             Emulator.setField(Emulator.hero(), "blinkTimer", (byte) 127);
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals("20000 points in all", Boolean.TRUE, Emulator.get("isBossDead"));
+        assertEquals("20000 points in all", Boolean.TRUE, Emulator.get("awardScore20k"));
         assertEquals("announced", 5, ((int[]) Emulator.get("eventQueue"))[0]);
         assertTrue(((long[]) Emulator.get("timestamps"))[0] > 0);
         assertTrue("for 45 ticks", Emulator.waitFor(10000, new Emulator.Condition() {
@@ -91,18 +91,18 @@ public class AwardsTest {
         Emulator.mainMenu();
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("isBossDead", false);
+                Emulator.set("awardScore20k", false);
                 Emulator.call("loadOptions");
-                assertEquals("saved", Boolean.TRUE, Emulator.get("isBossDead"));
+                assertEquals("saved", Boolean.TRUE, Emulator.get("awardScore20k"));
             }
         });
         Emulator.choose(2);
         Emulator.choose(0);
         assertEquals(19, Emulator.screen());
-        assertEquals(0, Emulator.getInt("columnCount"));
+        assertEquals(0, Emulator.getInt("statsTab"));
         assertTrue("the first row lit, the rest not: " + icons(), icons().startsWith("Rg"));
-        Emulator.set("isBossDead", false);
-        Emulator.set("isStageClear", true);
+        Emulator.set("awardScore20k", false);
+        Emulator.set("awardScore40k", true);
         assertTrue("the second row lit: " + icons(), icons().startsWith("gRg"));
     }
 }

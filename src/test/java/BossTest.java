@@ -82,7 +82,7 @@ public class BossTest {
         assertTrue("beaten", Emulator.intField(boss, "hits") <= 0);
         assertTrue("its exit opens", Emulator.waitFor(15000, levelIs(8)));
         assertTrue(Emulator.getInt("bonusStep") >= 5000);
-        assertEquals("its award", Boolean.TRUE, Emulator.get("hasChainsaw"));
+        assertEquals("its award", Boolean.TRUE, Emulator.get("awardBoss23"));
         assertEquals("a new stage grants a life", lives + 1, Emulator.getInt("bonusLevel"));
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
     }
@@ -107,7 +107,7 @@ public class BossTest {
         }));
         beatTheAwake(28);
         assertTrue("level 11's parent, then its children", Emulator.waitFor(15000, levelIs(12)));
-        assertEquals("its award", Boolean.TRUE, Emulator.get("hasShotgun"));
+        assertEquals("its award", Boolean.TRUE, Emulator.get("awardLevel11"));
     }
 
     /** A parent's children (type 28's on level 11) stand around it at cos and sin of their angles. */

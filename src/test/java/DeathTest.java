@@ -42,7 +42,7 @@ public class DeathTest {
     @Test
     public void withNoLifeLeftTheGameIsOverTheScoreRankedAndContinueRestartsTheLevel() throws Exception {
         Emulator.play();
-        Emulator.set("choiceWeights", new int[] {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000});
+        Emulator.set("highScores", new int[] {10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000});
         dieWith(1, 6500);
         assertTrue("game over", Emulator.waitFor(10000, new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -50,8 +50,8 @@ public class DeathTest {
             }
         }));
         assertArrayEquals(new int[] {10000, 9000, 8000, 7000, 6500, 6000, 5000, 4000, 3000, 2000},
-                (int[]) Emulator.get("choiceWeights"));
-        assertEquals("the no-game-over award is out of reach", Boolean.FALSE, Emulator.get("hasMap"));
+                (int[]) Emulator.get("highScores"));
+        assertEquals("the no-game-over award is out of reach", Boolean.FALSE, Emulator.get("noGameOver"));
         assertTrue("then Continue?", Emulator.waitFor(8000, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return Emulator.screen() == 10;
@@ -69,21 +69,21 @@ public class DeathTest {
         Emulator.mainMenu();
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("choiceWeights", new int[] {900, 800, 700, 600, 500, 400, 300, 200, 100, 50});
+                Emulator.set("highScores", new int[] {900, 800, 700, 600, 500, 400, 300, 200, 100, 50});
                 Emulator.call("recordHighScore", 800);
                 Emulator.call("recordHighScore", 50);
                 Emulator.call("recordHighScore", 950);
                 assertArrayEquals("ties go below, the lowest are dropped",
-                        new int[] {950, 900, 800, 800, 700, 600, 500, 400, 300, 200}, (int[]) Emulator.get("choiceWeights"));
+                        new int[] {950, 900, 800, 800, 700, 600, 500, 400, 300, 200}, (int[]) Emulator.get("highScores"));
             }
         });
         Emulator.choose(2);
         Emulator.choose(0);
         assertEquals(19, Emulator.screen());
-        assertEquals("the awards come first", 0, Emulator.getInt("columnCount"));
+        assertEquals("the awards come first", 0, Emulator.getInt("statsTab"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("columnCount"));
-        String[][] rows = (String[][]) Emulator.get("menuLabels");
+        assertEquals(1, Emulator.getInt("statsTab"));
+        String[][] rows = (String[][]) Emulator.get("scoreRows");
         assertEquals("1", rows[0][0]);
         assertEquals("950", rows[0][2]);
         assertEquals("200", rows[9][2]);

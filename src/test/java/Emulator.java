@@ -101,7 +101,7 @@ final class Emulator {
 
     /** Moves the cursor of the current menu down to the entry showing that text, and selects it. */
     static void choose(int textId) throws Exception {
-        int[] entries = ((int[][]) get("mapCodes"))[screen()];
+        int[] entries = ((int[][]) get("pageEntries"))[screen()];
         for (int i = 0; i < entries.length && (entries[getInt("activeSlot")] & 1023) != textId; i++) {
             press(DOWN);
         }
@@ -144,7 +144,7 @@ final class Emulator {
 
     /** The top of the menu stack: the screen the player sees. */
     static int screen() throws Exception {
-        return ((int[]) get("levelFlags2"))[getInt("currentLevel2")];
+        return ((int[]) get("levelFlags2"))[getInt("pageDepth")];
     }
 
     /** Presses and releases a key on the game canvas, holding it for ms. */
@@ -214,7 +214,7 @@ final class Emulator {
         }
         if (!waitFor(40000, new Condition() {
             public boolean holds() throws Exception {
-                return getInt("gameState") == 7 && get("currentLevel4") != null;
+                return getInt("gameState") == 7 && get("playerActor") != null;
             }
         })) {
             throw new AssertionError("no level is played");
@@ -339,7 +339,7 @@ final class Emulator {
 
     /** The hero (Player2) of the level being played. */
     static Object hero() throws Exception {
-        return get("currentLevel4");
+        return get("playerActor");
     }
 
     static final Condition PLAYING = new Condition() {

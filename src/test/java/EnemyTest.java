@@ -38,12 +38,12 @@ public class EnemyTest {
                 assertEquals("no hit while knocked back", 1, Emulator.intField(mob, "hits"));
                 Emulator.setField(mob, "phase", 1);
                 Emulator.set("bonusStep", 0);
-                Emulator.set("cursorPos", 19900);
-                Emulator.set("isBossDead", false);
+                Emulator.set("awardScore", 19900);
+                Emulator.set("awardScore20k", false);
                 Emulator.invoke(mob, "takeDamage", 9);
                 assertEquals("beaten", 2, Emulator.intField(mob, "phase"));
                 assertEquals("a type 4 is worth 300", 300, Emulator.getInt("bonusStep"));
-                assertEquals("the 20000 points award", Boolean.TRUE, Emulator.get("isBossDead"));
+                assertEquals("the 20000 points award", Boolean.TRUE, Emulator.get("awardScore20k"));
                 assertEquals(5, ((int[]) Emulator.get("eventQueue"))[Emulator.getInt("eventCount")]);
                 Emulator.invoke(mob, "takeDamage", 9);
                 assertEquals("scores once", 300, Emulator.getInt("bonusStep"));

@@ -59,7 +59,7 @@ public class ItemTest {
         Thread.sleep(1200);
         Emulator.press(Emulator.RIGHT, 300);
         assertEquals("carried along", Emulator.intField(hero, "worldX"), Emulator.intField(sword, "worldX"));
-        final int kills = Emulator.getInt("ammoCount2");
+        final int kills = Emulator.getInt("profileKind1Kills");
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 enemyAhead(4, 12);
@@ -68,7 +68,7 @@ public class ItemTest {
         Emulator.press(Emulator.FIRE);
         assertTrue("an enemy beaten with weapon 1", Emulator.waitFor(2000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("ammoCount2") > kills;
+                return Emulator.getInt("profileKind1Kills") > kills;
             }
         }));
     }

@@ -27,8 +27,8 @@ public class LeaderboardTest {
             public void run() throws Exception {
                 Emulator.set("savedName", "ME1");
                 Emulator.set("savedPassword", "PASS");
-                Emulator.set("bonusScore", 25000);
-                Emulator.set("isBossDead", true);
+                Emulator.set("profileScore", 25000);
+                Emulator.set("awardScore20k", true);
                 ((long[]) Emulator.get("timestamps"))[0] = 1234567L;
             }
         });
@@ -47,7 +47,7 @@ public class LeaderboardTest {
         Emulator.await(36);
         Emulator.press(Emulator.FIRE);
         assertEquals(5, Emulator.screen());
-        assertEquals(10, Emulator.getInt("focusIndex"));
+        assertEquals(10, Emulator.getInt("boardChunkSize"));
         Vector<?> boards = (Vector<?>) Emulator.get("actors");
         assertEquals(4, boards.size());
         // each board's title is its own text: what board 8, 9, 10 or 11 ranks, not "Text N"
@@ -76,7 +76,7 @@ public class LeaderboardTest {
         // points earned after the log-in are added to the profile when the main menu opens again
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("bonusScore", 300);
+                Emulator.set("profileScore", 300);
                 Emulator.call("enterStage", 0);
             }
         });

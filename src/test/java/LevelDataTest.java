@@ -22,7 +22,7 @@ public class LevelDataTest {
                 }
             }));
             assertEquals(l, Emulator.getInt("currentLevel3"));
-            assertNotNull("the hero of level " + l, Emulator.get("currentLevel4"));
+            assertNotNull("the hero of level " + l, Emulator.get("playerActor"));
             assertTrue("the objects of level " + l, Emulator.getInt("objectCount") > 0);
             int[] ends = (int[]) Emulator.get("counters");
             for (int v = 1; v < 8; v++) {

@@ -45,7 +45,7 @@ public class LevelEndTest {
         });
         Emulator.choose(112);
         assertEquals(13, Emulator.screen());
-        int[] entries = ((int[][]) Emulator.get("mapCodes"))[13];
+        int[] entries = ((int[][]) Emulator.get("pageEntries"))[13];
         assertEquals("no stage to select yet", 1024, entries[3] & 1024);
         Emulator.choose(114);
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
@@ -65,7 +65,7 @@ public class LevelEndTest {
         Emulator.choose(112);
         Emulator.choose(124);
         assertEquals(12, Emulator.screen());
-        int[] stages = ((int[][]) Emulator.get("mapCodes"))[12];
+        int[] stages = ((int[][]) Emulator.get("pageEntries"))[12];
         for (int s = 1; s <= 7; s++) {
             assertEquals("stage " + s, s <= 3 ? 0 : 1024, stages[s] & 1024);
         }
@@ -77,6 +77,6 @@ public class LevelEndTest {
         assertTrue("the stage's end ends the replay", Emulator.waitFor(20000, MENU));
         assertEquals("the saved progress is back", 9, Emulator.getInt("currentLevel3"));
         Emulator.choose(112);
-        assertEquals("and can be continued", 0, ((int[][]) Emulator.get("mapCodes"))[13][2] & 1024);
+        assertEquals("and can be continued", 0, ((int[][]) Emulator.get("pageEntries"))[13][2] & 1024);
     }
 }

@@ -14,7 +14,7 @@ public class MenuRulesTest {
 
     @Test
     public void theCursorSkipsHiddenEntries() throws Exception {
-        int[] entries = ((int[][]) Emulator.get("mapCodes"))[0];
+        int[] entries = ((int[][]) Emulator.get("pageEntries"))[0];
         assertTrue((entries[5] & 1024) != 0);
         Emulator.choose(2);
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -23,13 +23,13 @@ public class RecordsTest {
                 Emulator.set("bombCount", 4);
                 Emulator.set("bonusLevel", 2);
                 Emulator.set("animSpeed", 6);
-                Emulator.set("choiceWeights", scores.clone());
+                Emulator.set("highScores", scores.clone());
                 Emulator.call("saveProgress");
                 Emulator.set("bossHp", 0);
                 Emulator.set("hardMode", false);
                 Emulator.set("currentLevel3", 1);
                 Emulator.set("bonusStep", 0);
-                Emulator.set("choiceWeights", new int[10]);
+                Emulator.set("highScores", new int[10]);
                 Emulator.call("loadProgress");
                 assertEquals(2, Emulator.getInt("bossHp"));
                 assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
@@ -38,7 +38,7 @@ public class RecordsTest {
                 assertEquals(4, Emulator.getInt("bombCount"));
                 assertEquals(2, Emulator.getInt("bonusLevel"));
                 assertEquals(6, Emulator.getInt("animSpeed"));
-                assertArrayEquals(scores, (int[]) Emulator.get("choiceWeights"));
+                assertArrayEquals(scores, (int[]) Emulator.get("highScores"));
 
                 Emulator.set("hasHighScore", true);
                 Emulator.set("currentLevel3", 9);
@@ -54,33 +54,33 @@ public class RecordsTest {
     public void statsRoundTripAndDeriveTheirAwards() throws Exception {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("cursorPos", 45000);
-                Emulator.set("hasAxe", true);
+                Emulator.set("awardScore", 45000);
+                Emulator.set("awardLevel5", true);
                 Emulator.set("dialogIndex", 250);
-                Emulator.set("keys", 3);
-                Emulator.set("bonusScore", 777);
-                Emulator.set("isFalling", true);
-                Emulator.set("lastRoomIndex", 12);
+                Emulator.set("normalWins", 3);
+                Emulator.set("profileScore", 777);
+                Emulator.set("profileAwardType4Kills", true);
+                Emulator.set("profileKind3Kills", 12);
                 Emulator.call("saveOptions");
-                Emulator.set("cursorPos", 0);
-                Emulator.set("hasAxe", false);
+                Emulator.set("awardScore", 0);
+                Emulator.set("awardLevel5", false);
                 Emulator.set("dialogIndex", 0);
-                Emulator.set("keys", 0);
-                Emulator.set("bonusScore", 0);
-                Emulator.set("isFalling", false);
-                Emulator.set("isSkipDone", false);
-                Emulator.set("isStageClear", false);
-                Emulator.set("lastRoomIndex", 0);
+                Emulator.set("normalWins", 0);
+                Emulator.set("profileScore", 0);
+                Emulator.set("profileAwardType4Kills", false);
+                Emulator.set("awardKind3Kills", false);
+                Emulator.set("awardScore40k", false);
+                Emulator.set("profileKind3Kills", 0);
                 Emulator.call("loadOptions");
-                assertEquals(45000, Emulator.getInt("cursorPos"));
-                assertEquals(Boolean.TRUE, Emulator.get("hasAxe"));
+                assertEquals(45000, Emulator.getInt("awardScore"));
+                assertEquals(Boolean.TRUE, Emulator.get("awardLevel5"));
                 assertEquals(250, Emulator.getInt("dialogIndex"));
-                assertEquals(Boolean.TRUE, Emulator.get("isSkipDone"));
-                assertEquals(Boolean.TRUE, Emulator.get("isStageClear"));
-                assertEquals(3, Emulator.getInt("keys"));
-                assertEquals(777, Emulator.getInt("bonusScore"));
-                assertEquals(Boolean.TRUE, Emulator.get("isFalling"));
-                assertEquals(12, Emulator.getInt("lastRoomIndex"));
+                assertEquals(Boolean.TRUE, Emulator.get("awardKind3Kills"));
+                assertEquals(Boolean.TRUE, Emulator.get("awardScore40k"));
+                assertEquals(3, Emulator.getInt("normalWins"));
+                assertEquals(777, Emulator.getInt("profileScore"));
+                assertEquals(Boolean.TRUE, Emulator.get("profileAwardType4Kills"));
+                assertEquals(12, Emulator.getInt("profileKind3Kills"));
             }
         });
     }
