@@ -69,7 +69,7 @@ public class Actor {
 				|| (this.type == 43);
 		// Fully left of the camera; actors carrying flag 0x800 are removed once they scroll off
 		// that side.
-		if (this.worldX + this.extent < Flags.cameraX2) {
+		if (this.worldX + this.extent < Flags.cameraPosX) {
 			if ((this.flags & 0x800) != 0) {
 				this.removed = true;
 			}
@@ -80,7 +80,7 @@ public class Actor {
 				this.flags |= 0x200;
 				return;
 			}
-		} else if (this.worldX - this.extent > Flags.cameraX2
+		} else if (this.worldX - this.extent > Flags.cameraPosX
 				+ (Flags.viewWidth << 10)) {
 			this.visible = false;
 			if (!persistent) {
@@ -104,31 +104,31 @@ public class Actor {
 			this.sprites.frameIndex = 0;
 			return;
 		}
-		int i = Flags.viewX + (this.worldX - Flags.cameraX2 >> 10);
-		int j = Flags.viewY + (this.worldY - Flags.cameraY2 >> 10);
+		int i = Flags.viewX + (this.worldX - Flags.cameraPosX >> 10);
+		int j = Flags.viewY + (this.worldY - Flags.cameraPosY >> 10);
 		// This branch draws the player again clipped to this actor's bounds, skipped on odd blink
 		// ticks so blinking still shows.
 		if ((this.type == 26) && (this.state[0] == 1)
 				&& ((Flags.playerActor.blinkTimer <= 0)
 						|| (Flags.playerActor.blinkTimer % 2 == 0))) {
-			int clipX = (this.bounds[0] - Flags.cameraX2 >> 10 < 0) ? Flags.viewX : Flags.viewX
-					+ (this.bounds[0] - Flags.cameraX2 >> 10);
+			int clipX = (this.bounds[0] - Flags.cameraPosX >> 10 < 0) ? Flags.viewX : Flags.viewX
+					+ (this.bounds[0] - Flags.cameraPosX >> 10);
 			int widthAdjust = 0;
-			if ((this.bounds[0] - Flags.cameraX2 >> 10) < 0) {
-				widthAdjust = this.bounds[0] - Flags.cameraX2 >> 10;
+			if ((this.bounds[0] - Flags.cameraPosX >> 10) < 0) {
+				widthAdjust = this.bounds[0] - Flags.cameraPosX >> 10;
 			}
 			g
 					.setClip(
 							clipX,
 							Flags.viewY
-									+ (this.bounds[1] - Flags.cameraY2 >> 10),
+									+ (this.bounds[1] - Flags.cameraPosY >> 10),
 							(this.bounds[2] - this.bounds[0] >> 10) + widthAdjust,
 							(this.bounds[3] - this.bounds[1] >> 10));
 			// The player is drawn 16 pixels up and left of its world position.
 			int playerX = Flags.viewX
-					+ (Flags.playerActor.worldX - Flags.cameraX2 - 16384 >> 10);
+					+ (Flags.playerActor.worldX - Flags.cameraPosX - 16384 >> 10);
 			int playerY = Flags.viewY
-					+ (Flags.playerActor.worldY - Flags.cameraY2 - 16384 >> 10);
+					+ (Flags.playerActor.worldY - Flags.cameraPosY - 16384 >> 10);
 			Flags.sprites[0].drawGroup(g,
 					Flags.playerActor.animIndex, Flags.playerActor.frameIndex, playerX, playerY,
 					Flags.playerActor.flags);
@@ -147,9 +147,9 @@ public class Actor {
 				clipped = true;
 				// Clips the drawing to the linked actor's horizontal span and down to its bottom
 				// edge.
-				g.setClip(Flags.viewX + (linkBounds[0] - Flags.cameraX2 >> 10),
+				g.setClip(Flags.viewX + (linkBounds[0] - Flags.cameraPosX >> 10),
 						Flags.viewY, linkBounds[2] - linkBounds[0] >> 10, linkBounds[3]
-								- Flags.cameraY2 >> 10);
+								- Flags.cameraPosY >> 10);
 			}
 		}
 		if ((this.type == 87) || (this.type == 89)) {
@@ -355,8 +355,8 @@ public class Actor {
 		if (this.state[1] != this.worldX) {
 			return changed;
 		}
-		int i = Flags.cameraX2 + 24576;
-		int j = Flags.cameraX2 + (Flags.viewWidth << 10) - 24576;
+		int i = Flags.cameraPosX + 24576;
+		int j = Flags.cameraPosX + (Flags.viewWidth << 10) - 24576;
 		if (this.worldX < i) {
 			this.state[1] = i;
 			changed = true;
@@ -377,7 +377,7 @@ public class Actor {
 		for (int k = 0; k < Flags.enemyCount2; k++) {
 			// Type 119 only counts for type 33 with ammo, type 5 on part 0, or type 1 outside
 			// animations 6 and 10.
-			if (((other = Flags.enemies[k]) == null)
+			if (((other = Flags.triggerActors[k]) == null)
 					|| ((other.type != 111)
 							&& (other.type != 115)
 							&& ((other.type != 119) || ((this.type != 33) || (((Mob) this).hits <= 0))
@@ -465,11 +465,11 @@ public class Actor {
 	public final void attachTo(Actor platform) {
 		if (platform != null) {
 			int[] box = platform.getBounds();
-			this.state[3] = (Flags.viewX + (box[0] - Flags.cameraX2 >> 10));
+			this.state[3] = (Flags.viewX + (box[0] - Flags.cameraPosX >> 10));
 			this.state[4] = (box[2] - box[0] >> 10);
-			this.state[5] = (box[3] - Flags.cameraY2 >> 10);
+			this.state[5] = (box[3] - Flags.cameraPosY >> 10);
 		} else {
-			this.state[5] = (this.state[2] - Flags.cameraY2 >> 10);
+			this.state[5] = (this.state[2] - Flags.cameraPosY >> 10);
 		}
 		// The stored bottom edge is capped at the view height.
 		if (this.state[5] > Flags.viewHeight) {

@@ -568,9 +568,9 @@ public final class Flags extends Canvas
     public static byte[][] pageActions;
     public static CharInputField dialog;
   public static int dialogStilePos;
-  public static Vector actors;
-  public static String[][] dialogLines;
-  public static Thread gameThread2;
+  public static Vector scorePages;
+  public static String[][] pendingPage;
+  public static Thread requestThread;
     /**
      * Seventeen values that saveScores writes as eight-byte longs into record 3.
      */
@@ -583,13 +583,13 @@ public final class Flags extends Canvas
      * Level number starting at 1; entry 1 + (level - 1) * 2 is read, so level 1 uses entry 1 and
      * level 3 uses entry 5.
      */
-    public static int currentLevel3;
-  public static int animSpeed;
+    public static int currentLevel;
+  public static int unlockedLevel;
     /**
      * Compared with each kind 114 record's ordinal in the scan pass; the matching record sets
      * checkpointX.
      */
-    public static int cheatCode;
+    public static int entranceIndex;
   public static int panelX;
   public static int panelY;
   public static int panelWidth;
@@ -603,7 +603,7 @@ public final class Flags extends Canvas
     /**
      * removeActor nulls an actor's linkId slot here for types 110 to 119.
      */
-    public static Actor[] enemies;
+    public static Actor[] triggerActors;
   public static int itemTotal;
   public static Actor[] items;
   public static int projectileTotal;
@@ -619,15 +619,15 @@ public final class Flags extends Canvas
 	 * Read as cumulative slot ends per variant: variant v owns actorList slots from counters[v-1]
 	 * (0 for v = 0) up to counters[v], and counters[7] gives the total actorList length.
 	 */
-	public static int[] counters;
+	public static int[] groupSlots;
   public static long fuseTicks;
-  public static int menuPage;
+  public static int spawnsMade;
    /**
     * Step number of the current level's scripted sequence; the level 5 camera bob also reads it.
     */
-   public static byte deathFlag;
-  public static boolean isSkipEnabled;
-  public static int levelFlags;
+   public static byte sequenceStep;
+  public static boolean sequencePending;
+  public static int tilesetVariant;
   public static int spawnX;
   public static int spawnY;
   public static int exitX;
@@ -635,11 +635,11 @@ public final class Flags extends Canvas
   public static int roomWidth;
   public static int roomHeight;
   public static int[][] levelTable;
-  public static int[] menuRows;
+  public static int[] cameraStartRows;
   public static boolean levelLoaded;
   public static int levelGroup;
-  public static final int[][] spriteDimensions;
-  public static int cursorRow;
+  public static final int[][] templateParams;
+  public static int topPanelHeight;
   public static int bottomPanelHeight;
   public static boolean isBossFight;
   public static boolean bossVisible;
@@ -655,8 +655,8 @@ public final class Flags extends Canvas
     * Camera position in fixed point, always stored as multiples of 1024 so the view lands on whole
     * pixels.
     */
-   public static int cameraX2;
-  public static int cameraY2;
+   public static int cameraPosX;
+  public static int cameraPosY;
   public static int bufferWidth;
   public static int bufferHeight;
   public static byte[] tileData;
@@ -671,37 +671,37 @@ public final class Flags extends Canvas
   public static Image hudImage;
   public static Graphics hudGraphics;
   public static Image[] tileImages;               // tile images indexed by tile id
-    public static int bgOffset;
+    public static int tilesetIndex;
     /**
      * When it equals 2, the scan pass also marks sprite slot 44 while reading the player record.
      */
-    public static int bgSpeed;
+    public static int groundMode;
   public static int tileMapped;
   public static int cameraX3;
   public static int cameraY;
     /**
-     * bgHeight and bgWidth are stored shifted left by 10, the same fixed-point scale used for
+     * groundY and autoScrollStep are stored shifted left by 10, the same fixed-point scale used for
      * world positions.
      */
-    public static int bgHeight;
-  public static int bgWidth;
+    public static int groundY;
+  public static int autoScrollStep;
   public static int tileXOffset;
   public static int tileYOffset;
   public static int tileSpeed;
-  public static int cameraTileX;
+  public static int cameraPixelX;
   public static Actor activeEntity;
   /** The actor the hero walks to and lifts in its scripted phases 14 and 15 (Player2). */
   public static Actor target;
-  public static int cursorFrame;
+  public static int cutsceneFrame;
     /**
      * One array per animation, each step holding six ints: opcode, step time, then operands whose
      * slots depend on the opcode.
      */
-    public static int[][][] animationFrames;
+    public static int[][][] cutsceneScripts;
    /**
     * Per-tick vertical camera step used by level 5.
     */
-   public static int frameStride;
+   public static int bobStep;
   public static boolean isBufferReady;
     
     public static int layoutLeft;
@@ -715,10 +715,10 @@ public final class Flags extends Canvas
     public static Graphics screenGraphics;
     public static int counter;
     public static byte baseSpacing;
-	public static int counterN;
+	public static int inputMode;
 	public static int buttonCount;
-	public static int livesLeft;
-	public static int bonusScore2;
+	public static int frameCounter;
+	public static int wrapRow;
 
     public static final int[] LEVEL_BOUNDS = {0, 44};
     /**
@@ -726,8 +726,8 @@ public final class Flags extends Canvas
      */
     private static byte[][][] resourceData;
     private static int        suspendedLoops;
-    private static boolean    backupReady;
-    private static HttpLoader activeMenu;
+    private static boolean    soundLoopRunning;
+    private static HttpLoader loader;
     /**
      * Frame number of each button's last single press, used for double-press detection.
      */
@@ -740,14 +740,14 @@ public final class Flags extends Canvas
     public static int         healthValue;
     public static int         timerValue;
     public static int         selectedIndex;
-    public static int         dialogIndex;
+    public static int         kind3Kills;
     public static int         textOffset;
     public static int         textSpeed;
     public static int         soundVolume;
     public static int         vibration;
     public static boolean     autoNavigate;
-    public static boolean     bonusEnabled;
-    public static int         elapsedTicks;
+    public static boolean     musicOption;
+    public static int         boardTitleId;
     public static int         optionValue;
     public static final int[] limits = {0, 44};
     /**
@@ -1089,7 +1089,7 @@ public final class Flags extends Canvas
   public static int soundLoop;
   /**
    * Buffer column, in tiles, where map column soundTimer is stored, kept in 0..fxCounter-1.
-   * bonusScore2 plays the same role for rows.
+   * wrapRow plays the same role for rows.
    */
   public static int musicLoop;
   public static int cameraTileY;
@@ -1330,26 +1330,26 @@ public final class Flags extends Canvas
         {0, 58, 47}, {0, 59, 49}, {0, 62, 63}, {0, 64, 0}, {0, 0, 65, 0}};
     dialog = null;
     dialogStilePos = -1;
-    actors = null;
-    dialogLines = null;
-    gameThread2 = null;
+    scorePages = null;
+    pendingPage = null;
+    requestThread = null;
     // Seventeen timestamp slots, with timestampIndex available to move through them.
     timestamps = new long[17];
-    currentLevel3 = 1;
-    animSpeed = 1;
-    cheatCode = -1;
-    counters = new int[8];
+    currentLevel = 1;
+    unlockedLevel = 1;
+    entranceIndex = -1;
+    groupSlots = new int[8];
     fuseTicks = 0L;
-    menuPage = 0;
-    deathFlag = 0;
-    isSkipEnabled = false;
+    spawnsMade = 0;
+    sequenceStep = 0;
+    sequencePending = false;
     // Seven groups that together list 1 through 22 exactly once, in order. Group sizes are 2, 3,
     // 2, 4, 9, 1 and 1, so group 3 holds 8, 9, 10 and 11.
     levelTable = new int[][]{{1, 2}, {3, 4, 5}, {6, 7}, {8, 9, 10, 11}, {12, 13, 14, 15, 16, 17, 18, 19, 20}, {21}, {22}};
     // 22 entries, the same count as the numbers listed across levelTable.
-    menuRows = new int[]{2, 1, 2, 1, 3, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 1, 1, 2, 0};
+    cameraStartRows = new int[]{2, 1, 2, 1, 3, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 1, 1, 2, 0};
     // Three rows of 14 ints each, so a column index from 0 to 13 is valid in every row.
-    spriteDimensions = new int[][]{{15, 2, 3, 4, 6, 8, 9, 5, 4, 0, 0, -8192, -4096, 65536},
+    templateParams = new int[][]{{15, 2, 3, 4, 6, 8, 9, 5, 4, 0, 0, -8192, -4096, 65536},
         {11, 12, 2, 81, 5, 6, 5, 6, 2, 1, 0, -8192, -4096, 32768},
         {1, 2, 3, 4, 5, 5, 5, 5, 1, 0, 0, -8192, -24576, 65536}};
     isBossFight = false;
@@ -1359,7 +1359,7 @@ public final class Flags extends Canvas
     clearScreenPending = true;
     decodedSize = 1;
     tileImages = null;
-    bgOffset = 0;
+    tilesetIndex = 0;
   }
 
   /**
@@ -3615,11 +3615,11 @@ public final class Flags extends Canvas
     /**
      * Each pass handles one stop request first, then one loop restart, then one new play. It then
      * sleeps at least 20 ms, and keeps sleeping while soundLoopHeld is set. soundLoopIdle is true only
-     * during that idle wait. The loop ends when backupReady is cleared.
+     * during that idle wait. The loop ends when soundLoopRunning is cleared.
      */
     public static void soundLoop()
     {
-        backupReady = true;
+        soundLoopRunning = true;
         do
         {
             if (stopRequestId >= 0)
@@ -3655,7 +3655,7 @@ public final class Flags extends Canvas
                 catch (Exception exception) { }
             } while (soundLoopHeld);
             soundLoopIdle = false;
-        } while (backupReady);
+        } while (soundLoopRunning);
     }
 
     private static void restartPlayer2(int index)
@@ -3711,19 +3711,19 @@ public final class Flags extends Canvas
      */
     public static boolean loadResourceWithData(String s, byte abyte0[])
     {
-        activeMenu.start(s, abyte0);
+        loader.start(s, abyte0);
         HttpLoader.setTimeout(10000L);
-        while (activeMenu.state != 6 && activeMenu.state != 5)
+        while (loader.state != 6 && loader.state != 5)
         {
             long l = updateFrameTime();
-            activeMenu.tickTimeout(l);
+            loader.tickTimeout(l);
             // The given key mask cancels the load and returns false. Presses since the last pass
             // are checked, then input is cleared, so keys pressed during loading do not reach the
             // game.
             keysPressed = keysPressedBuffer;
             if (isKeyDown(9217L, 9217L))
             {
-                activeMenu.abort();
+                loader.abort();
                 return false;
             }
             resetInputState();
@@ -3735,7 +3735,7 @@ public final class Flags extends Canvas
             }
             catch (Exception exception) { }
         }
-        if (activeMenu.state == 6)
+        if (loader.state == 6)
         {
             return true;
         } else
@@ -3752,18 +3752,18 @@ public final class Flags extends Canvas
     private static void ensureLoader()
     {
         // A loader is created lazily and at most once, until clearState cancels it and drops it.
-        if (activeMenu == null)
+        if (loader == null)
         {
-            activeMenu = new HttpLoader();
+            loader = new HttpLoader();
         }
     }
 
     private static void clearState()
     {
-        if (activeMenu != null)
+        if (loader != null)
         {
-            activeMenu.stopWorker();
-            activeMenu = null;
+            loader.stopWorker();
+            loader = null;
         }
     }
 
@@ -3841,20 +3841,20 @@ public final class Flags extends Canvas
     {
         for (int i = 0; i < buttonCount; i++)
         {
-            // livesLeft is the frame counter that run increments. For example, a press at frame
+            // frameCounter is the frame counter that run increments. For example, a press at frame
             // 100 stores 100. A press at frame 110 gives a gap of 10, which is below 15, so it is
             // flagged as double and the stored time becomes 0. A press at frame 112 is then a
             // single press again.
             if ((keysPressed & 1L << i) != 0L)
             {
-                if (livesLeft - buttonTimes[i] < 15L)
+                if (frameCounter - buttonTimes[i] < 15L)
                 {
                     keysDoubled |= 1L << i;
                     buttonTimes[i] = 0L;
                 }
                 else
                 {
-                    buttonTimes[i] = livesLeft;
+                    buttonTimes[i] = frameCounter;
                 }
             }
         }
@@ -3913,7 +3913,7 @@ public final class Flags extends Canvas
     {
         // Mode 1, chosen when the screen is landscape, makes the key queries below use their
         // second mask.
-        counterN = i;
+        inputMode = i;
     }
 
     private static void resetInputState()
@@ -3928,9 +3928,9 @@ public final class Flags extends Canvas
 
     public static boolean isKeyDown(long l, long l1)
     {
-        // The first mask applies in portrait mode (counterN 0) and the second in landscape mode
-        // (counterN 1). isKeyHeld, isKeyJustPressed and selectKeyMask follow the same rule.
-        if (counterN == 1)
+        // The first mask applies in portrait mode (inputMode 0) and the second in landscape mode
+        // (inputMode 1). isKeyHeld, isKeyJustPressed and selectKeyMask follow the same rule.
+        if (inputMode == 1)
         {
             if ((keysPressed & l1) != 0L)
             {
@@ -3947,7 +3947,7 @@ public final class Flags extends Canvas
 
     public static boolean isKeyHeld(long l, long l1)
     {
-        if (counterN == 1)
+        if (inputMode == 1)
         {
             if ((keysHeld & l1) != 0L)
             {
@@ -3964,7 +3964,7 @@ public final class Flags extends Canvas
 
     private static boolean isKeyJustPressed(long l, long l1)
     {
-        if (counterN == 1)
+        if (inputMode == 1)
         {
             if ((keysRepeated & l1) != 0L)
             {
@@ -3981,7 +3981,7 @@ public final class Flags extends Canvas
 
     private static long selectKeyMask(long l, long l1)
     {
-        if (counterN == 1)
+        if (inputMode == 1)
         {
             return l1;
         } else
@@ -4085,8 +4085,8 @@ public final class Flags extends Canvas
     {
         while ((runState & 1) == 1)
         {
-            // livesLeft serves as the frame counter used for double-press timing.
-            livesLeft++;
+            // frameCounter serves as the frame counter used for double-press timing.
+            frameCounter++;
             try
             {
                 if (isUrlOpened())
@@ -4209,7 +4209,7 @@ public final class Flags extends Canvas
             System.gc();
             if (autoNavigate)
             {
-                if (bonusEnabled && gameState == 4 && levelFlags2[pageDepth] != 15)
+                if (musicOption && gameState == 4 && levelFlags2[pageDepth] != 15)
                     queueInput(32768, -1);
                 autoNavigate = false;
             }
@@ -4367,14 +4367,14 @@ public final class Flags extends Canvas
         {
             Vector vector = (Vector)hashtable.get("leaderboard");
             // Rows are filled from the store's current page, or from row 1 when it is 0. Row 0
-            // holds elapsedTicks as text.
+            // holds boardTitleId as text.
             int k = apiClient.currentPage == 0 ? 1 : apiClient.currentPage;
             int i1 = 0;
             if (boardChunkSize == -1)
             {
-                dialogLines = new String[vector.size() + 1][4];
+                pendingPage = new String[vector.size() + 1][4];
                 apiClient.totalPages = vector.size();
-                dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
+                pendingPage[0][0] = new StringBuffer().append(boardTitleId).append("").toString();
             }
             Enumeration enumeration1 = vector.elements();
             while (enumeration1.hasMoreElements())
@@ -4396,16 +4396,16 @@ public final class Flags extends Canvas
                     // the table to that count, capped by boardMaxEntries when that is set.
                     if (as[9] != null && as[9].compareTo("1") == 0 && i1 != 0)
                     {
-                        dialogLines = new String[i1 + 1][4];
+                        pendingPage = new String[i1 + 1][4];
                         apiClient.totalPages = i1;
-                        dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
+                        pendingPage[0][0] = new StringBuffer().append(boardTitleId).append("").toString();
                     }
                 }
                 apiClient.setCurrentPage(as[0]);
-                dialogLines[k][0] = as[0];
-                dialogLines[k][1] = ".";
-                dialogLines[k][2] = new StringBuffer().append(parseVersion(as[1])).append("").toString();
-                dialogLines[k++][3] = as[4];
+                pendingPage[k][0] = as[0];
+                pendingPage[k][1] = ".";
+                pendingPage[k][2] = new StringBuffer().append(parseVersion(as[1])).append("").toString();
+                pendingPage[k++][3] = as[4];
                 // Filling stops once k passes i1. When no count is given, i1 stays 0, so each
                 // entry read ends the loop after one row.
                 if (k > i1)
@@ -4415,18 +4415,18 @@ public final class Flags extends Canvas
             // Otherwise it keeps filling on later replies.
             if (apiClient.currentPage <= i1)
                 break;
-            if (actors == null)
-                actors = new Vector();
+            if (scorePages == null)
+                scorePages = new Vector();
             if (vector.size() == 0)
             {
                 int j1 = 0;
                 if (boardMaxEntries != 0 && 0 > boardMaxEntries)
                     j1 = boardMaxEntries;
-                dialogLines = new String[j1 + 1][4];
-                dialogLines[0][0] = new StringBuffer().append(elapsedTicks).append("").toString();
+                pendingPage = new String[j1 + 1][4];
+                pendingPage[0][0] = new StringBuffer().append(boardTitleId).append("").toString();
             }
-            actors.addElement(dialogLines);
-            dialogLines = (String[][])null;
+            scorePages.addElement(pendingPage);
+            pendingPage = (String[][])null;
             break;
         }
 
@@ -4629,7 +4629,7 @@ public final class Flags extends Canvas
             createBuffers();
             computeScrollTarget();
             if (playerActor != null) {
-                int gap = playerActor.worldX - cameraX2;
+                int gap = playerActor.worldX - cameraPosX;
                 // 24576 is 24 << 10, a 24 pixel margin in fixed point; a 176 pixel view gives
                 // maxGap = 180224 - 24576 = 155648.
                 int maxGap = (viewWidth << 10) - 24576;
@@ -4637,14 +4637,14 @@ public final class Flags extends Canvas
                 // enough to leave it exactly maxGap from the left edge; with no bonusBar the
                 // scroll goes back to 0.
                 if (gap > maxGap) {
-                    cameraX2 = playerActor.worldX - maxGap;
+                    cameraPosX = playerActor.worldX - maxGap;
                 }
             } else {
-                cameraX2 = 0;
+                cameraPosX = 0;
             }
             // The camera is clamped after the adjustment, so the bonusBar correction cannot push
             // the view out of bounds, and scrollDone is cleared so scrolling resumes.
-            clampCamera(cameraX2, cameraY2);
+            clampCamera(cameraPosX, cameraPosY);
             tilesDrawn = false;
             refreshCamera();
         }
@@ -4939,13 +4939,13 @@ public final class Flags extends Canvas
                     // the track; gravity = 15 starts a short countdown.
                     if (isKeyDown(2048L, 2048L)) {
                         gravity = 15;
-                        if (bonusEnabled) {
+                        if (musicOption) {
                             applyTrack(2);
                         }
                         handleSoftKey(1, 1);
-                        if (bonusEnabled) {
+                        if (musicOption) {
                             // On level 11 fuseTicks is reset before the track restarts.
-                            if (currentLevel3 == 11) {
+                            if (currentLevel == 11) {
                                 fuseTicks = 0L;
                             }
                             applyTrack(1);
@@ -4991,7 +4991,7 @@ public final class Flags extends Canvas
         if (timerTicks >= 3000) {
             onlineLogo = null;
             sprites[54] = null;
-            setSoundFlags(bonusEnabled, hasWeaponB);
+            setSoundFlags(musicOption, hasWeaponB);
             timerTicks = 40;
             gameState = 2;
             applyTrack(1);
@@ -5014,7 +5014,7 @@ public final class Flags extends Canvas
             }
             // In vendorBuild the first flag is on when either music or sound is on; otherwise it
             // follows sfxOn alone.
-            setSoundFlags(vendorBuild ? bonusEnabled || hasWeaponB : bonusEnabled, hasWeaponB);
+            setSoundFlags(vendorBuild ? musicOption || hasWeaponB : musicOption, hasWeaponB);
             // vendorBuild goes straight to state 4, otherwise state 2, and only state 2 resets
             // timerTicks to 40.
             int i = vendorBuild ? 4 : 2;
@@ -5596,9 +5596,9 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Writes record 0 in this order: bossHp as four bytes, then hasHighScore, currentLevel3,
-     * cheatCode, bonusStep as four bytes, bombCount, bonusLevel, animSpeed, and then the ten
-     * highScores. Byte fields keep only their low eight bits, so currentLevel3 = 300 is stored
+     * Writes record 0 in this order: bossHp as four bytes, then hasHighScore, currentLevel,
+     * entranceIndex, bonusStep as four bytes, bombCount, bonusLevel, unlockedLevel, and then the ten
+     * highScores. Byte fields keep only their low eight bits, so currentLevel = 300 is stored
      * as 44.
      */
     private static void saveProgress() {
@@ -5606,12 +5606,12 @@ public final class Flags extends Canvas
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
         writeInt(stream, bossHp);
         stream.write(hardMode ? 1 : 0);
-        stream.write((byte) currentLevel3);
-        stream.write((byte) cheatCode);
+        stream.write((byte) currentLevel);
+        stream.write((byte) entranceIndex);
         writeInt(stream, bonusStep);
         stream.write((byte) bombCount);
         stream.write((byte) bonusLevel);
-        stream.write((byte) animSpeed);
+        stream.write((byte) unlockedLevel);
 
         // Fills in the default table before writing, so a record is never saved with a zero first
         // entry.
@@ -5643,12 +5643,12 @@ public final class Flags extends Canvas
         } else {
             bossHp = readInt(stream);
             hardMode = (stream.read() == 1);
-            currentLevel3 = stream.read();
-            cheatCode = stream.read();
+            currentLevel = stream.read();
+            entranceIndex = stream.read();
             bonusStep = readInt(stream);
             bombCount = stream.read();
             bonusLevel = stream.read();
-            animSpeed = stream.read();
+            unlockedLevel = stream.read();
 
             for (int i = 0; i < 10; i++) {
                 highScores[i] = readInt(stream);
@@ -5688,7 +5688,7 @@ public final class Flags extends Canvas
             stream.write(noDamageWorlds[i] ? 1 : 0);
         }
 
-        writeInt(stream, dialogIndex);
+        writeInt(stream, kind3Kills);
         writeInt(stream, ammoCount);
         writeInt(stream, playSeconds);
         writeInt(stream, winCount);
@@ -5723,7 +5723,7 @@ public final class Flags extends Canvas
 
     /**
      * Restores record 1, or clears every option field when the record is missing or empty.
-     * awardKind3Kills and awardKind1Kills are not stored; they are worked out from dialogIndex and
+     * awardKind3Kills and awardKind1Kills are not stored; they are worked out from kind3Kills and
      * ammoCount.
      */
     private static void loadOptions() {
@@ -5751,7 +5751,7 @@ public final class Flags extends Canvas
             }
 
             awardKind3Kills = false;
-            dialogIndex = 0;
+            kind3Kills = 0;
             ammoCount = 0;
             awardKind1Kills = false;
             playSeconds = 0;
@@ -5821,9 +5821,9 @@ public final class Flags extends Canvas
                 noDamageWorlds[i] = (stream.read() == 1);
             }
 
-            dialogIndex = readInt(stream);
-            // For example, a saved dialogIndex of 250 sets awardKind3Kills, and 199 clears it.
-            awardKind3Kills = dialogIndex >= 200;
+            kind3Kills = readInt(stream);
+            // For example, a saved kind3Kills of 250 sets awardKind3Kills, and 199 clears it.
+            awardKind3Kills = kind3Kills >= 200;
             ammoCount = readInt(stream);
             awardKind1Kills = ammoCount >= 200;
             playSeconds = readInt(stream);
@@ -6207,23 +6207,23 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Only key 1 is handled. It steps through three modes: neither bonusEnabled nor hasWeaponB
-     * set, bonusEnabled set, or hasWeaponB set. With direction 1 the order is none → bonus →
+     * Only key 1 is handled. It steps through three modes: neither musicOption nor hasWeaponB
+     * set, musicOption set, or hasWeaponB set. With direction 1 the order is none → bonus →
      * weapon → none, and with -1 it is none → weapon → bonus → none.
      */
     private static void handleSoftKey(int key, int direction) {
         int mode;
         switch (key) {
             case 1:
-                if (bonusEnabled) {
-                    bonusEnabled = false;
+                if (musicOption) {
+                    musicOption = false;
                     if (direction == 1) {
                         hasWeaponB = true;
                     }
                     // In hard mode, the first flag passed is also true when hasWeaponB is set
-                    // during state 4. In this branch bonusEnabled is already false, so that is the
+                    // during state 4. In this branch musicOption is already false, so that is the
                     // only way it can be true.
-                    setSoundFlags(( ((vendorBuild) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    setSoundFlags(( ((vendorBuild) ? musicOption || (hasWeaponB && gameState == 4) : musicOption)), hasWeaponB);
                     // The input mode changes only when the root page is 0. This branch also needs
                     // hard mode, which the other two branches do not check here.
                     if (vendorBuild && levelFlags2[0] == 0) {
@@ -6233,25 +6233,25 @@ public final class Flags extends Canvas
                 } else if (hasWeaponB) {
                     hasWeaponB = false;
                     if (direction == -1) {
-                        bonusEnabled = true;
+                        musicOption = true;
                     }
-                    setSoundFlags(bonusEnabled, hasWeaponB);
+                    setSoundFlags(musicOption, hasWeaponB);
                     if (levelFlags2[0] == 0) {
                         mode = 1;
                         applyTrack(mode);
                     }
                 } else {
                     if (direction == 1) {
-                        bonusEnabled = true;
+                        musicOption = true;
                     } else {
                         hasWeaponB = true;
                     }
-                    setSoundFlags(( ((vendorBuild) ? bonusEnabled || (hasWeaponB && gameState == 4) : bonusEnabled)), hasWeaponB);
+                    setSoundFlags(( ((vendorBuild) ? musicOption || (hasWeaponB && gameState == 4) : musicOption)), hasWeaponB);
                     if (levelFlags2[0] == 0) {
                         // Mode 2 is chosen only when the result leaves no active mode:
-                        // bonusEnabled is off and hasWeaponB is either off or not in hard mode.
+                        // musicOption is off and hasWeaponB is either off or not in hard mode.
                         // Otherwise mode 1 is chosen.
-                        mode = !(bonusEnabled || (hasWeaponB && vendorBuild)) ? 2 : 1;
+                        mode = !(musicOption || (hasWeaponB && vendorBuild)) ? 2 : 1;
                         applyTrack(mode);
                     }
                 }
@@ -6262,7 +6262,7 @@ public final class Flags extends Canvas
   /*
    * Runs the menu and network-status screens of a MIDP game on a Canvas. Each tick, updateState
    * reads the current screen id from levelFlags2[pageDepth] and handles that screen's keys, its
-   * timers and the end of the background thread gameThread2. It then moves the selection
+   * timers and the end of the background thread requestThread. It then moves the selection
    * (activeSlot) and its row in the visible window (levelTimer) across entries that are not hidden.
    * paintScreen draws the header text, then drawMenu draws the scrolling list, then the soft keys.
    * drawMenu relies on blinkTimer2, so countSelectable must run whenever the entries change. All
@@ -6310,7 +6310,7 @@ public final class Flags extends Canvas
             } else if (dialog != null) {
                 dialog.handleInput();
             }
-        } else if (gameThread2 != null && !gameThread2.isAlive()) {
+        } else if (requestThread != null && !requestThread.isAlive()) {
             int isDown;
             runState |= 4;
             ServerApiClient.halted = false;
@@ -7018,7 +7018,7 @@ public final class Flags extends Canvas
                 return;
             case 8:
                 // levelChosen is set only when the current level is the first level of its world.
-                if (currentLevel3 == levelTable[findGroupIndex(currentLevel3)][0]) {
+                if (currentLevel == levelTable[findGroupIndex(currentLevel)][0]) {
                     bonusWon = true;
                 }
                 hasHighScore = false;
@@ -7035,7 +7035,7 @@ public final class Flags extends Canvas
                 // Audio is applied again before leaving the menu. playTime is reset only when
                 // coming from state 11, and the fade starts from full alpha 255.
                 if (vendorBuild) {
-                    setSoundFlags(bonusEnabled, hasWeaponB);
+                    setSoundFlags(musicOption, hasWeaponB);
                 }
                 if (musicTrack == 11) {
                     fuseTicks = 0L;
@@ -7046,7 +7046,7 @@ public final class Flags extends Canvas
                 return;
             case 12:
                 if (vendorBuild) {
-                    setSoundFlags(bonusEnabled, hasWeaponB);
+                    setSoundFlags(musicOption, hasWeaponB);
                 }
                 retryLevel();
                 return;
@@ -7089,7 +7089,7 @@ public final class Flags extends Canvas
                 hasHighScore = false;
                 // Progress still in world 0 with currentLevel 1 skips the world screens and goes
                 // straight to menu 11 through action 21.
-                if (animSpeed != 23 && findGroupIndex(animSpeed) == 0 && currentLevel3 == 1) {
+                if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0 && currentLevel == 1) {
                     handleMenuAction((byte) 21);
                     return;
                 }
@@ -7101,17 +7101,17 @@ public final class Flags extends Canvas
                 for (int i = 1; i < pageEntries[13].length - 2; i++) {
                     pageEntries[13][i] &= ~0x400;
                 }
-                if (currentLevel3 == 1) {
+                if (currentLevel == 1) {
                     pageEntries[13][2] |= 0x400;
                 }
                 // Outside world 0, bit 0x400 is set on menus[12] entries world + 1 up to 7. With
                 // unlockedLevel in world 3 the loop runs i = 6..3 and marks entries 7..4. Levels
                 // above 22 count as world 7, so the loop does not run.
-                if (animSpeed != 23 && findGroupIndex(animSpeed) == 0) {
+                if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0) {
                     pageEntries[13][3] |= 0x400;
                 } else {
-                    int world = findGroupIndex(animSpeed);
-                    if (animSpeed > 22) {
+                    int world = findGroupIndex(unlockedLevel);
+                    if (unlockedLevel > 22) {
                         world = 7;
                     }
                     for (int i = 6; i > world - 1; i--) {
@@ -7127,7 +7127,7 @@ public final class Flags extends Canvas
                     return;
                 }
             case 24:
-                if (currentLevel3 == 1) {
+                if (currentLevel == 1) {
                     handleMenuAction((byte) 21);
                     return;
                 }
@@ -7139,7 +7139,7 @@ public final class Flags extends Canvas
                     // the stack is collapsed to the root, its stored selection is restored and
                     // action 22 rebuilds the level menus.
                     if (levelFlags2[pageDepth - 1] == 14) {
-                        if (animSpeed != 23 && findGroupIndex(animSpeed) == 0 && currentLevel3 == 1) {
+                        if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0 && currentLevel == 1) {
                             popState();
                             popState();
                             popState();
@@ -7154,18 +7154,18 @@ public final class Flags extends Canvas
                     return;
                 }
             case 26:
-                currentLevel3 = 1;
+                currentLevel = 1;
                 saveProgress();
                 pushState(11);
                 return;
             case 27:
                 {
-                    bonusEnabled = false;
+                    musicOption = false;
                     hasWeaponB = false;
                     // The pick sets the two audio flags: item 1 turns on effects only, item 2
                     // turns on music only, and any other item turns both off.
                     if (activeSlot == 1) {
-                        bonusEnabled = true;
+                        musicOption = true;
                     } else if (activeSlot == 2) {
                         hasWeaponB = true;
                     }
@@ -7179,7 +7179,7 @@ public final class Flags extends Canvas
                         effects = true;
                         music = true;
                     } else {
-                        effects = bonusEnabled;
+                        effects = musicOption;
                         music = false;
                     }
                     setSoundFlags(effects, music);
@@ -7271,7 +7271,7 @@ public final class Flags extends Canvas
                         visibleRows++;
                     }
                     pushState(29);
-                    actors = null;
+                    scorePages = null;
                     requestOnlineScores();
                     return;
                 }
@@ -7778,8 +7778,8 @@ public final class Flags extends Canvas
      */
     private static void resetScorePage() {
         rowOffset = 0;
-        if (actors != null && pageIndex < actors.size()) {
-            entryCount = ((String[][]) actors.elementAt(pageIndex)).length - 1;
+        if (scorePages != null && pageIndex < scorePages.size()) {
+            entryCount = ((String[][]) scorePages.elementAt(pageIndex)).length - 1;
         }
     }
 
@@ -8187,13 +8187,13 @@ public final class Flags extends Canvas
 
 
     /**
-     * The later tests win: hasWeaponB overrides bonusEnabled, which overrides the default, and
+     * The later tests win: hasWeaponB overrides musicOption, which overrides the default, and
      * each match loads again.
      */
     private static short[] loadPlayerFrames() {
         short spriteId = 65;
         short aword0[] = loadSpriteWithRef(79, 3, spriteId);
-        if (bonusEnabled) {
+        if (musicOption) {
             spriteId = 46;
             aword0 = loadSpriteWithRef(79, 3, spriteId);
         }
@@ -8320,9 +8320,9 @@ public final class Flags extends Canvas
             if (statsTab == 1) {
                 textId = 115;
             }
-        } else if (actors != null && pageIndex < actors.size()) {
+        } else if (scorePages != null && pageIndex < scorePages.size()) {
             try {
-                textId = Integer.parseInt(((String[][]) actors.elementAt(pageIndex))[0][0]);
+                textId = Integer.parseInt(((String[][]) scorePages.elementAt(pageIndex))[0][0]);
             } catch (Exception e) {
                 textId = 166;
             }
@@ -8365,7 +8365,7 @@ public final class Flags extends Canvas
         if (l1 + tw > screenWidth) {
             l1 = screenWidth - tw;
         }
-        if (levelFlags2[pageDepth] == 19 || (levelFlags2[pageDepth] == 5 && actors != null && actors.size() > 1)) {
+        if (levelFlags2[pageDepth] == 19 || (levelFlags2[pageDepth] == 5 && scorePages != null && scorePages.size() > 1)) {
             sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, i13, i1, 0);
             sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, l1, i1, 0);
         }
@@ -8600,8 +8600,8 @@ public final class Flags extends Canvas
             // The count is added, not assigned, so a saved count of 35 on top of a live count of
             // 10 gives 45. From 200 upward, awardKind3Kills becomes true.
             profileKind3Kills += Integer.parseInt(s.substring(pos));
-            dialogIndex = profileKind3Kills;
-            awardKind3Kills = dialogIndex >= 200;
+            kind3Kills = profileKind3Kills;
+            awardKind3Kills = kind3Kills >= 200;
         }
     }
 
@@ -8712,8 +8712,8 @@ public final class Flags extends Canvas
         for (int i = 0; i < 7; i++) {
             noDamageWorlds[i]       = profileNoDamageWorlds[i] = backupNoDamageWorlds[i];
         }
-        dialogIndex   = profileKind3Kills = backupKind3Kills;
-        awardKind3Kills = dialogIndex >= 200;
+        kind3Kills   = profileKind3Kills = backupKind3Kills;
+        awardKind3Kills = kind3Kills >= 200;
     }
 
     /**
@@ -8858,22 +8858,22 @@ public final class Flags extends Canvas
      */
     private static void runLoadStep(long now) {
         // Runs on every step, so in hard mode setFlags is reapplied before each piece of loading.
-        if (vendorBuild) setSoundFlags(bonusEnabled, hasWeaponB);
+        if (vendorBuild) setSoundFlags(musicOption, hasWeaponB);
         switch (frameIndex) {
         case 0:  applyTrack(2); break;
         case 1:  unloadLevel(false); break;
         case 2:  unloadResources(); releaseResources(); System.gc(); break;
         case 3:
             loadProgress(); saveScores(); saveOptions();
-            musicTrack = currentLevel3;
+            musicTrack = currentLevel;
             // The "levels" source has to be selected before loadLevel reads from it, and step 4
             // later reads its entries.
             applyTrack(0); setLoadSource("levels", 44, levelFileBounds); loadLevel(); break;
-        // The entry index is 1 + 2 * (currentLevel3 - 1), because the shift applies to the
+        // The entry index is 1 + 2 * (currentLevel - 1), because the shift applies to the
         // difference; level 1 reads entry 1 and level 3 reads entry 5. Only the first unsigned
         // byte is kept, and the buffer is dropped so it can be collected.
-        case 4:  compressedData = readEntry(1 + (currentLevel3 - 1 << 1)); releaseStreams(); decodedSize = readUnsignedByteAt(compressedData, 0); compressedData = null; System.gc(); compactTileBuffer(); break;
-        case 5:  loadTileImages(bgOffset, levelFlags); break;
+        case 4:  compressedData = readEntry(1 + (currentLevel - 1 << 1)); releaseStreams(); decodedSize = readUnsignedByteAt(compressedData, 0); compressedData = null; System.gc(); compactTileBuffer(); break;
+        case 5:  loadTileImages(tilesetIndex, tilesetVariant); break;
         case 6:  createBuffers(); introDoneFlag = true; break;
         case 7:  buildLevel(false); break;
         // Switches to the sprite source before the default steps 9..19 scan sprite ids from 0.
@@ -8986,12 +8986,12 @@ public final class Flags extends Canvas
             if (special != 0 && onlineEnabled) buildLoggedOutMenu();
             // Centres a block of height min(screenHeight - 2h - f, 208) + f, where h is the frame
             // height of sprite 45 and f is fontHeight + 6. For example, screenHeight 320, h 20 and
-            // fontHeight 14 give min(260, 208) + 20 = 228, so cursorRow = (320 - 228) >> 1 = 46.
-            cursorRow = (screenHeight - (Math.min(screenHeight - 2 * sprites[45].getFrameHeight(3, 1) - (fontHeight + 6), 208) + (fontHeight + 6))) >> 1;
+            // fontHeight 14 give min(260, 208) + 20 = 228, so topPanelHeight = (320 - 228) >> 1 = 46.
+            topPanelHeight = (screenHeight - (Math.min(screenHeight - 2 * sprites[45].getFrameHeight(3, 1) - (fontHeight + 6), 208) + (fontHeight + 6))) >> 1;
             // Clamps the row so it is never above h. With screenHeight 200 the formula gives 20,
             // which equals h and is therefore kept.
-            int minY; if ((minY = sprites[45].getFrameHeight(3, 1)) > cursorRow) cursorRow = minY;
-            bottomPanelHeight       = cursorRow;
+            int minY; if ((minY = sprites[45].getFrameHeight(3, 1)) > topPanelHeight) topPanelHeight = minY;
+            bottomPanelHeight       = topPanelHeight;
             barY = sprites[59].getFrameHeight(1, 0);
             break;
         // Mask 1 selects the image source before any menu image is loaded.
@@ -9048,7 +9048,7 @@ public final class Flags extends Canvas
             if (bonusEnabled2) { initMenu(); break; }
             // For level type 0 with no movement, a transition to state 34 is queued immediately.
             if (levelFlags2[pageDepth] == 0 && !isMoving) {
-                if (vendorBuild) setSoundFlags(bonusEnabled || hasWeaponB, hasWeaponB);
+                if (vendorBuild) setSoundFlags(musicOption || hasWeaponB, hasWeaponB);
                 musicTrack = 34;
                 applyTrack(1);
             }
@@ -9251,53 +9251,53 @@ public final class Flags extends Canvas
 
 	private static void computeScrollTarget() {
 		// cacheCounter and the viewHeight shifted left 10 bits are in the same units. The result
-		// is then lowered by up to menuRows[currentLevel3 - 1] * 16 in those units, never below
+		// is then lowered by up to cameraStartRows[currentLevel - 1] * 16 in those units, never below
 		// zero. Example: 300<<10 and viewHeight 100 give 200<<10; with 5 menu rows it becomes
-		// 120<<10. currentLevel3 must be at least 1.
-		Flags.cameraY2 = Flags.cacheCounter - (Flags.viewHeight << 10);
-		final int n = Flags.menuRows[Flags.currentLevel3 - 1] * 16 << 10;
-		if (Flags.cameraY2 > 0) {
-			Flags.cameraY2 -= Math.min(Flags.cameraY2, n);
+		// 120<<10. currentLevel must be at least 1.
+		Flags.cameraPosY = Flags.cacheCounter - (Flags.viewHeight << 10);
+		final int n = Flags.cameraStartRows[Flags.currentLevel - 1] * 16 << 10;
+		if (Flags.cameraPosY > 0) {
+			Flags.cameraPosY -= Math.min(Flags.cameraPosY, n);
 		}
 		final Player2 currentLevel4;
 		if ((currentLevel4 = Flags.playerActor) != null) {
 			currentLevel4.updateClipBounds();
 		}
 		final int n2 = 255;
-		Flags.cameraStartY = Flags.cameraY2;
+		Flags.cameraStartY = Flags.cameraPosY;
 		Flags.alpha = n2;
 	}
 
 	private static void resetStage(final long n) {
 		Flags.hitCount = 0;
-		Flags.menuPage = 0;
+		Flags.spawnsMade = 0;
 		Flags.fuseTicks = 0L;
-		Flags.deathFlag = 0;
+		Flags.sequenceStep = 0;
 		Flags.activeEntity = null;
 		Flags.endingIndex = Flags.cacheState;
-		Flags.cameraX2 = 0;
-		if (Flags.currentLevel3 == 2 || Flags.currentLevel3 == 5 || Flags.currentLevel3 == 11 || Flags.currentLevel3 == 20) {
+		Flags.cameraPosX = 0;
+		if (Flags.currentLevel == 2 || Flags.currentLevel == 5 || Flags.currentLevel == 11 || Flags.currentLevel == 20) {
 			Flags.startHealth = Flags.bombCount;
 		}
 		Flags.type4Kills = 0;
-		// Must run before the camera calls below, because it produces the cameraY2 they use.
+		// Must run before the camera calls below, because it produces the cameraPosY they use.
 		computeScrollTarget();
 		if (Flags.checkpointX > 0) {
 			// With a checkpoint, the camera is placed relative to playerActor.x, so
 			// playerActor must be set in that case.
-			clampCamera(Flags.playerActor.worldX - 24576, Flags.cameraY2);
+			clampCamera(Flags.playerActor.worldX - 24576, Flags.cameraPosY);
 		} else {
-			scrollCamera(Flags.cameraX2, Flags.cameraY2);
+			scrollCamera(Flags.cameraPosX, Flags.cameraPosY);
 		}
 		refreshCamera();
-		Flags.musicTrack = Flags.currentLevel3;
+		Flags.musicTrack = Flags.currentLevel;
 		applyTrack(1);
 		Flags.bossActive = false;
 		Flags.fadeTimer = 40;
-		if (Flags.currentLevel3 == 5) {
-			Flags.frameStride = 1024;
+		if (Flags.currentLevel == 5) {
+			Flags.bobStep = 1024;
 		}
-		Flags.isSkipEnabled = (Flags.currentLevel3 != 15 && Flags.currentLevel3 != 22);
+		Flags.sequencePending = (Flags.currentLevel != 15 && Flags.currentLevel != 22);
 		// One update runs while the old gameState is still set; state 7 and the pending clear are
 		// set afterwards.
 		updateGame(n);
@@ -9328,8 +9328,8 @@ public final class Flags extends Canvas
 		}
 		// Searches the variant's slot range for its first empty slot. Example: counters {4, 9, …}
 		// and variant 1 search slots 4 to 8.
-		final int n = (actor.variant > 0) ? Flags.counters[actor.variant - 1] : 0;
-		final int n2 = Flags.counters[actor.variant];
+		final int n = (actor.variant > 0) ? Flags.groupSlots[actor.variant - 1] : 0;
+		final int n2 = Flags.groupSlots[actor.variant];
 		int n3 = n;
 		while (n3 < n2 && Flags.actorList[n3] != null) {
 			++n3;
@@ -9341,7 +9341,7 @@ public final class Flags extends Canvas
 		// the type 99 test. Solid actors keep their colWidths entry index in attackKind.
 		if (actor.type == 26) {
 			allocateSlot(n3, Flags.actorIndex);
-		} else if (actor.isSolid() && (Flags.currentLevel3 != 2 || actor.type != 11)) {
+		} else if (actor.isSolid() && (Flags.currentLevel != 2 || actor.type != 11)) {
 			((Mob)actor).attackKind = allocateSlot(n3, Flags.colWidths);
 		}
 		Flags.actorList[n3] = actor;
@@ -9372,10 +9372,10 @@ public final class Flags extends Canvas
 				Flags.actorIndex[k] = -1;
 			}
 		}
-		Flags.actorCount2 = Flags.counters[7];
+		Flags.actorCount2 = Flags.groupSlots[7];
 		Flags.actorList = new Actor[Flags.actorCount2];
 		if (Flags.enemyCount2 > 0) {
-			Flags.enemies = new Actor[Flags.enemyCount2];
+			Flags.triggerActors = new Actor[Flags.enemyCount2];
 		}
 		for (int l = 0; l < Flags.actorCount; ++l) {
 			final Actor actor;
@@ -9383,7 +9383,7 @@ public final class Flags extends Canvas
 				// Enemies are numbered in their own sequence, so an enemy's linkId indexes
 				// enemies, not actorList.
 				actor.linkId = n;
-				Flags.enemies[n++] = actor;
+				Flags.triggerActors[n++] = actor;
 			} else {
 				registerObject(actor);
 			}
@@ -9400,7 +9400,7 @@ public final class Flags extends Canvas
 		}
 		for (int n4 = 0; n4 < Flags.enemyCount2; ++n4) {
 			final Actor actor;
-			if ((actor = Flags.enemies[n4]).type == 115) {
+			if ((actor = Flags.triggerActors[n4]).type == 115) {
 				final int n5;
 				if ((n5 = actor.state[4]) != 255) {
 					actor.state[4] = Flags.actors2[n5].linkId;
@@ -9414,9 +9414,9 @@ public final class Flags extends Canvas
 				if ((n7 = actor.state[9]) != 255) {
 					actor.state[9] = Flags.actors2[n7].linkId;
 				}
-				// For type 110, the rows of animationFrames chosen by state[3] whose first value
+				// For type 110, the rows of cutsceneScripts chosen by state[3] whose first value
 				// is above 1 hold an actor reference at position 2, which gets the same remapping.
-				final int[][] array = Flags.animationFrames[actor.state[3]];
+				final int[][] array = Flags.cutsceneScripts[actor.state[3]];
 				for (int n8 = 0; n8 < array.length; ++n8) {
 					final int[] array2;
 					if ((array2 = array[n8])[0] > 1) {
@@ -9447,7 +9447,7 @@ public final class Flags extends Canvas
         // The three calls load the level entry into memory and release the streams, so all later
         // parsing works on the byte array alone.
         setLoadSource("levels", 44, levelFileBounds);
-        compressedData = readEntry(1 + ((currentLevel3 - 1) << 1));
+        compressedData = readEntry(1 + ((currentLevel - 1) << 1));
         releaseStreams();
         // Only the scan pass resets the sprite marks and the checkpoint, so a build pass keeps the
         // checkpointX found by the scan before it.
@@ -9471,7 +9471,7 @@ public final class Flags extends Canvas
         // Tallies are zeroed only in the scan pass; the build pass leaves them as the scan pass
         // left them.
         for (int i = 0; i < 8; i++)
-            if (!build) counters[i] = 0;
+            if (!build) groupSlots[i] = 0;
         short entryCount = readUnsignedByteAt(compressedData, pos++);
         if (build) {
             // Five extra slots leave room for animation actors, which are stored after the
@@ -9491,7 +9491,7 @@ public final class Flags extends Canvas
                 dataA = readUnsignedByteAt(compressedData, pos++);
                 group = readUnsignedByteAt(compressedData, pos++);
                 // group indexes the eight tallies, so it must be between 0 and 7.
-                if (!build) counters[group]++;
+                if (!build) groupSlots[group]++;
             } else {
                 int i7 = readUnsignedByteAt(compressedData, pos++);
                 int i8 = readUnsignedByteAt(compressedData, pos++);
@@ -9519,7 +9519,7 @@ public final class Flags extends Canvas
                         playerActor = player;
                     } else {
                         spriteNeeded[0] = true;
-                        if (bgSpeed == 2) spriteNeeded[44] = true;
+                        if (groundMode == 2) spriteNeeded[44] = true;
                     }
                     pos++;
                     break;
@@ -9530,7 +9530,7 @@ public final class Flags extends Canvas
                         sprites[1].imageSheet.setFrame(0);
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     }
-                    if (!build && currentLevel3 == 1) counters[2]++;
+                    if (!build && currentLevel == 1) groupSlots[2]++;
                     pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 2:
@@ -9541,8 +9541,8 @@ public final class Flags extends Canvas
                     if (build) params = new int[4];
                     else {
                         spriteNeeded[3] = true;
-                        if (kind == 20) counters[group - 1]++;
-                        else counters[group + 1]++;
+                        if (kind == 20) groupSlots[group - 1]++;
+                        else groupSlots[group + 1]++;
                     }
                     pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
                     break;
@@ -9557,27 +9557,27 @@ public final class Flags extends Canvas
                 // Kind 6 uses a six-slot array and counts in tally 4.
                 case 6:
                     if (build) params = new int[6];
-                    else counters[4]++;
+                    else groupSlots[4]++;
                     pos = readActor(i, build, compressedData, pos, 6, dataA, posX, posY, group, params);
                     break;
                 case 5:
-                    if (!build) counters[6]++;
+                    if (!build) groupSlots[6]++;
                     pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 11:
                     if (build) params = new int[5];
-                    else counters[group]++;
+                    else groupSlots[group]++;
                     pos = readActor(i, build, compressedData, pos, 11, dataA, posX, posY, group, params);
                     // On level 2 this cancels the objectCount increment that addBonusActor makes
                     // when it spawns this actor.
-                    if (currentLevel3 == 2 && checkpointX <= posX << 10) objectCount--;
+                    if (currentLevel == 2 && checkpointX <= posX << 10) objectCount--;
                     break;
                 case 14:
                     // Kind 14 has no flags byte, so addActor returns pos unchanged.
                     pos = addActor(i, build, compressedData, pos, 14, 14, dataA, posX, posY, group, params);
                     break;
                 case 16:
-                    if (!build) counters[2]++;
+                    if (!build) groupSlots[2]++;
                     pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 17:
@@ -9597,7 +9597,7 @@ public final class Flags extends Canvas
                     pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
                     break;
                 case 23:
-                    if (!build) counters[lastGroup + 1]++;
+                    if (!build) groupSlots[lastGroup + 1]++;
                     // Template records carry two shorts: one goes to params[3] and one is the
                     // value passed on, using physicsTable row 0 here, 2 for kind 34 and 1 for kind
                     // 92.
@@ -9618,7 +9618,7 @@ public final class Flags extends Canvas
                         params = new int[7];
                         params[3] = 0;
                         params[4] = 32768;
-                    } else counters[group] += 9;
+                    } else groupSlots[group] += 9;
                     pos = addBonusActor(i, build, compressedData, pos, 28, 28, dataA, posX, posY, group, params);
                     break;
                 case 30:
@@ -9658,7 +9658,7 @@ public final class Flags extends Canvas
                                 bossMob = (Mob) actors2[k];
                                 break;
                             }
-                    } else counters[lastGroup + 1]++;
+                    } else groupSlots[lastGroup + 1]++;
                     break;
                 case 36:
                     if (build) params = new int[3];
@@ -9688,10 +9688,10 @@ public final class Flags extends Canvas
                         params = new int[21];
                         params[3] = readUnsignedShortLE(compressedData, pos);
                     } else {
-                        counters[group + 1]++;
-                        counters[lastGroup + 1] += 5;
-                        counters[lastGroup + 1]++;
-                        counters[group - 1] += 24;
+                        groupSlots[group + 1]++;
+                        groupSlots[lastGroup + 1] += 5;
+                        groupSlots[lastGroup + 1]++;
+                        groupSlots[group - 1] += 24;
                     }
                     pos += 2;
                     pos = readActor(i, build, compressedData, pos, 43, 0, posX, posY, group, params);
@@ -9713,8 +9713,8 @@ public final class Flags extends Canvas
                 case 92:
                     if (!build) {
                         spriteNeeded[27] = true;
-                        counters[lastGroup]++;
-                        counters[lastGroup - 1]++;
+                        groupSlots[lastGroup]++;
+                        groupSlots[lastGroup - 1]++;
                     }
                     pos = addTemplateActor(i, 1, build, compressedData, pos, kind, 0, posX, posY, group);
                     break;
@@ -9736,8 +9736,8 @@ public final class Flags extends Canvas
                         sprites[1].imageSheet.setFrame(0);
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     } else {
-                        counters[group]++;
-                        counters[group - 1]++;
+                        groupSlots[group]++;
+                        groupSlots[group - 1]++;
                         spriteNeeded[21] = true;
                     }
                     pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
@@ -9754,7 +9754,7 @@ public final class Flags extends Canvas
                     } else {
                         // form ensures that only the first of the kind 95, 113 and 116 records
                         // adds these tally bonuses.
-                        if (!form) counters[lastGroup + 1]++;
+                        if (!form) groupSlots[lastGroup + 1]++;
                         form = true;
                         pos += 4;
                     }
@@ -9786,9 +9786,9 @@ public final class Flags extends Canvas
                         itemCount3++;
                     } else {
                         spriteNeeded[0] = true;
-                        counters[lastGroup]++;
-                        counters[lastGroup - 1]++;
-                        if (kind >= 4) counters[lastGroup + 1]++;
+                        groupSlots[lastGroup]++;
+                        groupSlots[lastGroup - 1]++;
+                        if (kind >= 4) groupSlots[lastGroup + 1]++;
                     }
                     break;
                 case 111:
@@ -9819,9 +9819,9 @@ public final class Flags extends Canvas
                     } else {
                         spriteNeeded[6] = true;
                         if (!form) {
-                            counters[5] += 5;
-                            counters[lastGroup - 1] += 5;
-                            counters[4] += 5;
+                            groupSlots[5] += 5;
+                            groupSlots[lastGroup - 1] += 5;
+                            groupSlots[4] += 5;
                         }
                         form = true;
                     }
@@ -9829,10 +9829,10 @@ public final class Flags extends Canvas
                 case 114:
                     if (build) {
                         // params[4] gets the record's ordinal, which is the number the scan pass
-                        // compares with cheatCode.
+                        // compares with entranceIndex.
                         params[4] = entry;
                         addSpecialActor(i, 114, posX, posY, extraX, extraY, params);
-                    } else if (cheatCode == entry) checkpointX = posX << 10;
+                    } else if (entranceIndex == entry) checkpointX = posX << 10;
                     break;
                 case 115:
                     if (build) {
@@ -9852,7 +9852,7 @@ public final class Flags extends Canvas
                         addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
                     } else {
                         spriteNeeded[40] = true;
-                        if (!form) counters[4] += 5;
+                        if (!form) groupSlots[4] += 5;
                         form = true;
                     }
                     pos += 2;
@@ -9885,11 +9885,11 @@ public final class Flags extends Canvas
             // it.
             short animCount = readUnsignedByteAt(compressedData, pos++);
             if (animCount > 0) {
-                animationFrames = new int[animCount][][];
+                cutsceneScripts = new int[animCount][][];
                 for (int index = 0; index < animCount; index++) {
                     int[] animParams = new int[10];
                     // params[3] holds the animation index, which selects its frame list in
-                    // animationFrames.
+                    // cutsceneScripts.
                     animParams[3] = index;
                     int animKind = readUnsignedByteAt(compressedData, pos++);
                     int extraA = 0, posX = (int) readUnsignedShortLE(compressedData, pos);
@@ -9911,9 +9911,9 @@ public final class Flags extends Canvas
                     pos += 2;
                     // params[7] is the step count, which sizes this animation's frame array.
                     animParams[7] = (int) readUnsignedByteAt(compressedData, pos++);
-                    animationFrames[index] = new int[animParams[7]][6];
+                    cutsceneScripts[index] = new int[animParams[7]][6];
                     for (int frame = 0; frame < animParams[7]; frame++) {
-                        int[] step = animationFrames[index][frame];
+                        int[] step = cutsceneScripts[index][frame];
                         step[0] = readUnsignedByteAt(compressedData, pos++);
                         step[1] = (int) readUnsignedShortLE(compressedData, pos);
                         pos += 2;
@@ -9974,7 +9974,7 @@ public final class Flags extends Canvas
         if (!build) {
             // Running sums make each tally include all lower groups: {2, 1, 0, ...} becomes {2, 3,
             // 3, ...}.
-            for (int i = 1; i < 8; i++) counters[i] = counters[i] + counters[i - 1];
+            for (int i = 1; i < 8; i++) groupSlots[i] = groupSlots[i] + groupSlots[i - 1];
         }
         compressedData = null;
         int flagCount = 0;
@@ -10040,7 +10040,7 @@ public final class Flags extends Canvas
         if (build) {
             params = new int[21];
             params[3] = (int) readUnsignedShortLE(data, offset);
-            for (int slot = 7; slot < 21; slot++) params[slot] = spriteDimensions[templateId][slot - 7];
+            for (int slot = 7; slot < 21; slot++) params[slot] = templateParams[templateId][slot - 7];
         }
         // Reads from compressedData rather than the data argument, and starts after the first
         // short so addBonusActor reads the second.
@@ -10071,7 +10071,7 @@ public final class Flags extends Canvas
     public static void removeActor(Actor actor) {
         if (actor == null) return;
         if (actor.linkId >= 0)
-            (actor.type >= 110 && actor.type <= 119 ? enemies : actorList)[actor.linkId] = null;
+            (actor.type >= 110 && actor.type <= 119 ? triggerActors : actorList)[actor.linkId] = null;
         if (actor.type == 99) {
             // Only the first itemCount3 entries are searched; every match is set to -1 while
             // linkId still holds its old value.
@@ -10127,11 +10127,11 @@ public final class Flags extends Canvas
       // enemyCount2 bounds this loop, so it must still match the array here; it is zeroed only
       // afterwards.
       for(i = 0; i < enemyCount2; ++i) {
-         deactivateActor((Actor) enemies[i]);
-         enemies[i] = null;
+         deactivateActor((Actor) triggerActors[i]);
+         triggerActors[i] = null;
       }
 
-      enemies = null;
+      triggerActors = null;
       enemyCount2 = 0;
       // actorList may be null when no level was loaded.
       if(actorList != null) {
@@ -10143,17 +10143,17 @@ public final class Flags extends Canvas
 
       actorList = null;
       actorCount2 = 0;
-      if(animationFrames != null) {
-         for(i = 0; i < animationFrames.length; ++i) {
-            for(int k = 0; k < animationFrames[i].length; ++k) {
-               animationFrames[i][k] = null;
+      if(cutsceneScripts != null) {
+         for(i = 0; i < cutsceneScripts.length; ++i) {
+            for(int k = 0; k < cutsceneScripts[i].length; ++k) {
+               cutsceneScripts[i][k] = null;
             }
 
-            animationFrames[i] = (int[][])null;
+            cutsceneScripts[i] = (int[][])null;
          }
       }
 
-      animationFrames = (int[][][])null;
+      cutsceneScripts = (int[][][])null;
       if(fullUnload) {
          unloadResources();
          releaseResources();
@@ -10187,15 +10187,15 @@ public final class Flags extends Canvas
 
    /**
     * Moves to pendingLevel, keeping the score and refilling bombs to 5. frameLimit, taken from the
-    * exit trigger, becomes cheatCode for the new level.
+    * exit trigger, becomes entranceIndex for the new level.
     */
    private static void advanceLevel(boolean bonus) {
       if(bonus && bonusLevel < 6) {
          ++bonusLevel;
       }
 
-      cheatCode = frameLimit;
-      currentLevel3 = pendingLevel;
+      entranceIndex = frameLimit;
+      currentLevel = pendingLevel;
       setLevelState(bonusStep, 5, bonusLevel);
       showLevelTitle();
    }
@@ -10206,7 +10206,7 @@ public final class Flags extends Canvas
     */
    private static void retryLevel() {
       if(bonusLevel <= 0) {
-         startLevel(currentLevel3);
+         startLevel(currentLevel);
       } else {
          setLevelState(lastSpawnY, 5, bonusLevel);
       }
@@ -10219,8 +10219,8 @@ public final class Flags extends Canvas
     * Fresh start of a level: score 0, 5 bombs, and bonusLevel 3 in easy mode or 4 otherwise.
     */
    private static void startLevel(int level) {
-      currentLevel3 = level;
-      cheatCode = 0;
+      currentLevel = level;
+      entranceIndex = 0;
       lastSpawnY = 0;
       setLevelState(0, 5, hardMode?3:4);
    }
@@ -10229,7 +10229,7 @@ public final class Flags extends Canvas
     * Restarts the current level from scratch and enters stage 0.
     */
    private static void restartFromCheckpoint() {
-      startLevel(currentLevel3);
+      startLevel(currentLevel);
       enterStage(0);
       frameIndex = 0;
    }
@@ -10242,8 +10242,8 @@ public final class Flags extends Canvas
    private static void showLevelTitle() {
       gameState = 6;
       frameIndex = 0;
-      int group = findGroupIndex(currentLevel3);
-      if(currentLevel3 == levelTable[group][0] && bonusWon) {
+      int group = findGroupIndex(currentLevel);
+      if(currentLevel == levelTable[group][0] && bonusWon) {
          activeScript = loadSpriteFromText(68, 1, (new StringBuffer()).append("").append(group + 1).toString());
       } else {
          activeScript = defaultScript;
@@ -10278,8 +10278,8 @@ public final class Flags extends Canvas
          recordHighScore(bonusStep);
       }
 
-      currentLevel3 = 1;
-      cheatCode = 0;
+      currentLevel = 1;
+      entranceIndex = 0;
       saveProgress();
       bonusEnabled2 = !hasHighScore;
       enterStage(0);
@@ -10309,12 +10309,12 @@ public final class Flags extends Canvas
          y = maxY;
       }
 
-      cameraX2 = x;
-      cameraY2 = y;
+      cameraPosX = x;
+      cameraPosY = y;
       // Masking with -1024 clears the sub-pixel bits, so 5000 becomes 4096; negative values round
       // downward.
-      cameraX2 = cameraX2 & -1024;
-      cameraY2 = cameraY2 & -1024;
+      cameraPosX = cameraPosX & -1024;
+      cameraPosY = cameraPosY & -1024;
    }
 
    // Eases the camera towards the clamped target and applies a decaying shake
@@ -10342,16 +10342,16 @@ public final class Flags extends Canvas
       // Each call moves a quarter of the remaining distance; from 0 towards 8192, the first step
       // gives 2048. With the masking below, steps under one pixel are dropped, so the camera can
       // settle less than four pixels short of the target.
-      cameraX2 = 3 * cameraX2 + x >> 2;
-      cameraY2 = 3 * cameraY2 + y >> 2;
-      cameraX2 += cacheLimit;
-      cameraY2 += cameraVelY;
+      cameraPosX = 3 * cameraPosX + x >> 2;
+      cameraPosY = 3 * cameraPosY + y >> 2;
+      cameraPosX += cacheLimit;
+      cameraPosY += cameraVelY;
       // Example of the shake: 4096 becomes -3072, then 2304, so it flips direction and shrinks by
       // a quarter on each call.
       cacheLimit = -(3 * cacheLimit) >> 2;
       cameraVelY = -(3 * cameraVelY) >> 2;
-      cameraX2 = cameraX2 & -1024;
-      cameraY2 = cameraY2 & -1024;
+      cameraPosX = cameraPosX & -1024;
+      cameraPosY = cameraPosY & -1024;
    }
 
    /**
@@ -10361,10 +10361,10 @@ public final class Flags extends Canvas
     * meantime.
     */
    private static void updateGame(long frameTime) {
-      int startX = cameraX2;
-      int startY = cameraY2;
+      int startX = cameraPosX;
+      int startY = cameraPosY;
       // Hero's x relative to the camera's left edge, taken before the camera moves this tick.
-      int heroOffset = playerActor.worldX - cameraX2;
+      int heroOffset = playerActor.worldX - cameraPosX;
       // Each queued event is shown for 45 ticks before the next one moves up
       if(eventCount >= 0) {
          // Shifting copies entries 1 to eventCount down by one. With two queued events, the head
@@ -10399,7 +10399,7 @@ public final class Flags extends Canvas
                   recordHighScore(bonusStep);
                }
 
-               startLevel(currentLevel3);
+               startLevel(currentLevel);
                enterStage(9);
                return;
             }
@@ -10413,7 +10413,7 @@ public final class Flags extends Canvas
             // request is made once.
             if((nextLevelRequest & 1) != 0) {
                nextLevelRequest = 0;
-               pendingLevel = currentLevel3 + 1;
+               pendingLevel = currentLevel + 1;
             }
 
             if(fadeTimer > 0) {
@@ -10424,23 +10424,23 @@ public final class Flags extends Canvas
          // Triggers update before the pending check, so a trigger hit this tick can set
          // pendingLevel at once.
          for(int i = 0; i < enemyCount2; ++i) {
-            updateActor(enemies[i]);
+            updateActor(triggerActors[i]);
          }
 
          if(pendingLevel > 0) {
             if(eventCount == -1) {
                applyTrack(2);
                frameIndex = 0;
-               // animSpeed keeps the furthest level reached, except while hasHighScore is set.
-               if(!hasHighScore && pendingLevel > animSpeed) {
-                  animSpeed = pendingLevel;
+               // unlockedLevel keeps the furthest level reached, except while hasHighScore is set.
+               if(!hasHighScore && pendingLevel > unlockedLevel) {
+                  unlockedLevel = pendingLevel;
                }
 
                boolean groupChanged;
                // Moving into a later levelTable group sets bonusWon and grants the bonus. Going
                // past level 22, or any group change while hasHighScore is set, ends the run
                // instead.
-               bonusWon = groupChanged = findGroupIndex(currentLevel3) < findGroupIndex(pendingLevel);
+               bonusWon = groupChanged = findGroupIndex(currentLevel) < findGroupIndex(pendingLevel);
                if(pendingLevel > 22 || hasHighScore && groupChanged) {
                   endLevel();
                   return;
@@ -10451,31 +10451,31 @@ public final class Flags extends Canvas
             }
          } else {
             int scroll;
-            if(currentLevel3 == 5) {
+            if(currentLevel == 5) {
                // This level bobs the camera vertically instead of scrolling
                scroll = 0;
                // The additions run 1024, 2048, 3072, -1024, -2048, -3072 and then repeat, so the
-               // camera moves 6144 units one way and back. When deathFlag is neither 0 nor 1, the
+               // camera moves 6144 units one way and back. When sequenceStep is neither 0 nor 1, the
                // step just flips sign each tick and the camera alternates between two rows; a zero
                // step leaves it still.
-               cameraY2 += frameStride;
-               if(deathFlag != 0 && deathFlag != 1) {
-                  frameStride = -frameStride;
-               } else if(frameStride > 0) {
-                  frameStride += 1024;
-                  if(frameStride > 3072) {
-                     frameStride = -1024;
+               cameraPosY += bobStep;
+               if(sequenceStep != 0 && sequenceStep != 1) {
+                  bobStep = -bobStep;
+               } else if(bobStep > 0) {
+                  bobStep += 1024;
+                  if(bobStep > 3072) {
+                     bobStep = -1024;
                   }
-               } else if(frameStride < 0) {
-                  frameStride -= 1024;
-                  if(frameStride < -3072) {
-                     frameStride = 1024;
+               } else if(bobStep < 0) {
+                  bobStep -= 1024;
+                  if(bobStep < -3072) {
+                     bobStep = 1024;
                   }
                }
-            } else if(bgWidth > 0) {
-               // Auto-scroll moves a fixed bgWidth per tick whenever the hero is more than 24
+            } else if(autoScrollStep > 0) {
+               // Auto-scroll moves a fixed autoScrollStep per tick whenever the hero is more than 24
                // pixels into the view and no boss is active.
-               scroll = heroOffset > 24576 && !bossActive?bgWidth:0;
+               scroll = heroOffset > 24576 && !bossActive?autoScrollStep:0;
             } else {
                // Follow mode scrolls by how far the hero is past a point 32 pixels left of the
                // view centre. With viewWidth 176, that point is 90112 - 32768 = 57344, so a hero
@@ -10505,27 +10505,27 @@ public final class Flags extends Canvas
                }
             }
 
-            // Each sequence clears isSkipEnabled on entry and sets it again to run on a later
+            // Each sequence clears sequencePending on entry and sets it again to run on a later
             // tick. Levels 2 and 12 run their step every tick without that gate.
-            if(currentLevel3 == 5) {
-               if(isSkipEnabled) {
+            if(currentLevel == 5) {
+               if(sequencePending) {
                   runSequenceB();
                }
-            } else if(currentLevel3 == 2) {
+            } else if(currentLevel == 2) {
                updateStage();
-            } else if(currentLevel3 == 11) {
-               if(isSkipEnabled) {
+            } else if(currentLevel == 11) {
+               if(sequencePending) {
                   runSequenceA();
                }
-            } else if(currentLevel3 == 15) {
-               if(isSkipEnabled) {
+            } else if(currentLevel == 15) {
+               if(sequencePending) {
                   runSequenceC();
                }
-            } else if(currentLevel3 == 22) {
-               if(isSkipEnabled) {
+            } else if(currentLevel == 22) {
+               if(sequencePending) {
                   runSequenceD();
                }
-            } else if(currentLevel3 == 12) {
+            } else if(currentLevel == 12) {
                triggerEvent2(2);
             }
 
@@ -10565,14 +10565,14 @@ public final class Flags extends Canvas
          // moves to one variant below the hero.
          if(sprite.worldY > sprite.state[0] && sprite.variant == playerActor.variant + 1) {
             sprite.setVariant(playerActor.variant - 1);
-         } else if(sprite.worldY > cameraY2 + (viewHeight << 10)) {
+         } else if(sprite.worldY > cameraPosY + (viewHeight << 10)) {
             done = true;
          }
       }
 
       sprite.setPos(sprite.worldX + sprite.state[3], sprite.worldY);
-      // With bgSpeed 2, sprites below bgHeight get bits 768 set.
-      if(bgSpeed == 2 && sprite.worldY > bgHeight) {
+      // With groundMode 2, sprites below groundY get bits 768 set.
+      if(groundMode == 2 && sprite.worldY > groundY) {
          sprite.flags |= 768;
       }
 
@@ -10653,11 +10653,11 @@ public final class Flags extends Canvas
             // Type 112 is a level exit. On levels 2, 5 and 11, it also grants that level's item
             // once, queuing a hint event and stamping the time. state[3] and state[4] become
             // pendingLevel and frameLimit for updateGame and advanceLevel.
-            if(currentLevel3 == 2 || currentLevel3 == 5 || currentLevel3 == 11) {
+            if(currentLevel == 2 || currentLevel == 5 || currentLevel == 11) {
                checkCompletion();
             }
 
-            if(currentLevel3 == 2 && !awardLevel2) {
+            if(currentLevel == 2 && !awardLevel2) {
                awardLevel2 = true;
                profileAwardLevel2 = true;
                // eventCount starts at -1, so the first push lands at index 0.
@@ -10665,14 +10665,14 @@ public final class Flags extends Canvas
                timestamps[3] = System.currentTimeMillis();
             }
 
-            if(currentLevel3 == 5 && !awardLevel5) {
+            if(currentLevel == 5 && !awardLevel5) {
                awardLevel5 = true;
                profileAwardLevel5 = true;
                eventQueue[++eventCount] = 13;
                timestamps[4] = System.currentTimeMillis();
             }
 
-            if(currentLevel3 == 11 && !awardLevel11) {
+            if(currentLevel == 11 && !awardLevel11) {
                awardLevel11 = true;
                profileAwardLevel11 = true;
                eventQueue[++eventCount] = 17;
@@ -10710,7 +10710,7 @@ public final class Flags extends Canvas
 
             // The spawner finishes once the camera's left edge has passed its x; until then it
             // stays active.
-            if(actor.worldX < cameraX2) {
+            if(actor.worldX < cameraPosX) {
                finished = state;
                break;
             }
@@ -10720,8 +10720,8 @@ public final class Flags extends Canvas
             // Wakes the first waiting type 110 trigger whose state[9] matches this actor's linkId,
             // making it the active entity.
             for(int i = 0; i < enemyCount2; ++i) {
-               if(((Actor) enemies[i]).type == 110 && enemies[i].state[2] == 0 && enemies[i].state[9] == actor.linkId) {
-                  setActiveEntity(enemies[i]);
+               if(((Actor) triggerActors[i]).type == 110 && triggerActors[i].state[2] == 0 && triggerActors[i].state[9] == actor.linkId) {
+                  setActiveEntity(triggerActors[i]);
                   break;
                }
             }
@@ -10732,7 +10732,7 @@ public final class Flags extends Canvas
             // Sets the right world bound to state[3] pixels in fixed point. When state[3] is zero
             // or less, the bound is the current right edge of the view, which locks scrolling
             // there.
-            endingIndex = state[3] > 0?state[3] << 10:cameraX2 + (viewWidth << 10);
+            endingIndex = state[3] > 0?state[3] << 10:cameraPosX + (viewWidth << 10);
             finished = state;
             break;
          default:
@@ -10818,7 +10818,7 @@ public final class Flags extends Canvas
          frame = 65;
       } else {
          anim = 4 + (minRoll + (random.nextInt() & Integer.MAX_VALUE) % 6);
-         int x = minRoll + (random.nextInt() & Integer.MAX_VALUE) % 2 == 0?cameraX2 - 16384 + 32768:cameraX2 - 16384 + (viewWidth + 32 << 10) - 32768;
+         int x = minRoll + (random.nextInt() & Integer.MAX_VALUE) % 2 == 0?cameraPosX - 16384 + 32768:cameraPosX - 16384 + (viewWidth + 32 << 10) - 32768;
          child.setPos(x, 0);
          frame = 67;
       }
@@ -10865,20 +10865,20 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Level 11 script driven by deathFlag. Step 0 attaches all six children, fills the slot mask
-    * and sets state[6] to 6; with no hero, it sets deathFlag to -1, which matches no step. Step 1
+    * Level 11 script driven by sequenceStep. Step 0 attaches all six children, fills the slot mask
+    * and sets state[6] to 6; with no hero, it sets sequenceStep to -1, which matches no step. Step 1
     * sets frame 61 and a 22-tick wait. Step 2 then sets frame 62 and a 67-tick period. Step 3
     * tries a spawn each period until the hero's ammo reaches zero. Step 4 calls updateUnitFlags
     * every tick.
     */
    private static void runSequenceA() {
-      isSkipEnabled = false;
-      switch(deathFlag) {
+      sequencePending = false;
+      switch(sequenceStep) {
       case 0:
          Object unused = null;
          Mob hero;
          if((hero = findHero()) == null) {
-            deathFlag = -1;
+            sequenceStep = -1;
             return;
          }
 
@@ -10888,20 +10888,20 @@ public final class Flags extends Canvas
 
          hero.state[5] = 63;
          hero.state[6] = 6;
-         deathFlag = 1;
+         sequenceStep = 1;
          return;
       case 1:
          findHero().onFrame(61);
-         deathFlag = 2;
+         sequenceStep = 2;
          timerTicks = 22L;
-         isSkipEnabled = true;
+         sequencePending = true;
          return;
       case 2:
-         isSkipEnabled = true;
+         sequencePending = true;
          --timerTicks;
          if(timerTicks == 0L) {
             timerTicks = 67L;
-            deathFlag = 3;
+            sequenceStep = 3;
             findHero().onFrame(62);
          }
          break;
@@ -10912,11 +10912,11 @@ public final class Flags extends Canvas
          }
 
          if(current.hits <= 0) {
-            deathFlag = 4;
+            sequenceStep = 4;
             return;
          }
 
-         isSkipEnabled = true;
+         sequencePending = true;
          --timerTicks;
          if(timerTicks == 0L) {
             timerTicks = 67L;
@@ -10925,7 +10925,7 @@ public final class Flags extends Canvas
          }
          break;
       case 4:
-         isSkipEnabled = true;
+         sequencePending = true;
          updateUnitFlags();
          return;
       }
@@ -10940,15 +10940,15 @@ public final class Flags extends Canvas
     * step 7 calls updateUnitFlags.
     */
    private static void runSequenceB() {
-      isSkipEnabled = false;
-      switch(deathFlag) {
+      sequencePending = false;
+      switch(sequenceStep) {
       case 0:
          timerTicks = 30L;
-         deathFlag = 1;
-         isSkipEnabled = true;
+         sequenceStep = 1;
+         sequencePending = true;
          return;
       case 1:
-         isSkipEnabled = true;
+         sequencePending = true;
          --timerTicks;
          if(timerTicks > 0L) {
             return;
@@ -10962,9 +10962,9 @@ public final class Flags extends Canvas
             }
 
             if(!triggered) {
-               cameraY2 = cameraStartY;
-               frameStride = 1024;
-               deathFlag = 2;
+               cameraPosY = cameraStartY;
+               bobStep = 1024;
+               sequenceStep = 2;
                return;
             }
 
@@ -10976,7 +10976,7 @@ public final class Flags extends Canvas
       case 2:
          if(isStageClear(0) && isStageClear(1)) {
             triggerEvent2(2);
-            deathFlag = 3;
+            sequenceStep = 3;
             return;
          }
 
@@ -10984,7 +10984,7 @@ public final class Flags extends Canvas
       case 3:
          if(isStageClear(2)) {
             triggerEvent2(3);
-            deathFlag = 4;
+            sequenceStep = 4;
             return;
          }
 
@@ -10993,13 +10993,13 @@ public final class Flags extends Canvas
          // Each call wakes at most one item, so this wakes up to two group 3 items.
          triggerEvent2(3);
          triggerEvent2(3);
-         deathFlag = 5;
+         sequenceStep = 5;
          return;
       case 5:
          if(isStageClear(3)) {
             triggerEvent2(4);
             timerTicks = 0L;
-            deathFlag = 6;
+            sequenceStep = 6;
             return;
          }
 
@@ -11008,7 +11008,7 @@ public final class Flags extends Canvas
          if(isStageClear(4)) {
             triggerEvent2(5);
             timerTicks = 0L;
-            deathFlag = 7;
+            sequenceStep = 7;
             return;
          }
 
@@ -11027,7 +11027,7 @@ public final class Flags extends Canvas
     * after each such change a 4 in 10 roll ends the pass.
     */
    private static void runSequenceC() {
-      isSkipEnabled = false;
+      sequencePending = false;
       int switchOn = 0;
       Object unused = null;
 
@@ -11064,11 +11064,11 @@ public final class Flags extends Canvas
     * updateActor pass without the hero touching it.
     */
    private static void runSequenceD() {
-      isSkipEnabled = false;
+      sequencePending = false;
 
       for(int i = 0; i < enemyCount2; ++i) {
-         if(((Actor) enemies[i]).type == 112) {
-            enemies[i].state[2] = 1;
+         if(((Actor) triggerActors[i]).type == 112) {
+            triggerActors[i].state[2] = 1;
             return;
          }
       }
@@ -11127,13 +11127,13 @@ public final class Flags extends Canvas
 
 
     /**
-     * Runs only when currentLevel3 is 2. In the first phase, fuseTicks counts to 30 between spawn
-     * checks and menuPage counts the spawns made. Once 22 spawns are done, the method watches the
+     * Runs only when currentLevel is 2. In the first phase, fuseTicks counts to 30 between spawn
+     * checks and spawnsMade counts the spawns made. Once 22 spawns are done, the method watches the
      * first type-11 actor instead.
      */
     private static void updateStage() {
-        if (currentLevel3 == 2) {
-            if (menuPage < 22) {
+        if (currentLevel == 2) {
+            if (spawnsMade < 22) {
                 if (fuseTicks >= 30L) {
                     fuseTicks = 0L;
                     Actor object = null;
@@ -11146,7 +11146,7 @@ public final class Flags extends Canvas
                         }
                     }
                     if (count < 5) {
-                        menuPage++;
+                        spawnsMade++;
                         // count2 is 0..3; the mask keeps the random value non-negative before the
                         // modulo. Values 2 or 3 (half the cases) take the level's variant minus
                         // one as the type, and 0 or 1 take type 5.
@@ -11162,7 +11162,7 @@ public final class Flags extends Canvas
                         // count2 doubles as a pick: with count2 = 1 the loop stops at the second
                         // type-113 enemy and replaces the running count with that enemy's index k.
                         for (int k = 0; k < enemyCount2; k++) {
-                            if (((Actor) enemies[k]).type == 113) {
+                            if (((Actor) triggerActors[k]).type == 113) {
                                 object2++;
                                 if (object2 > count2) {
                                     object2 = k;
@@ -11175,11 +11175,11 @@ public final class Flags extends Canvas
                         // in sprite 6's group 0. The offset is shifted by 10 to match the
                         // fixed-point worldY.
                         int spawnY =
-                            enemies[object2].worldY
+                            triggerActors[object2].worldY
                             + (sprites[6].getElementDy(sprite = sprites[6].cellSprite[sprites[6].groupStart[0] + sprites[6].groupSize[0] - 1])
                             << 10);
                         Mob obj = new Mob(6, sprites[6], 1,
-                            enemies[object2].worldX, spawnY, objectType, 0,
+                            triggerActors[object2].worldX, spawnY, objectType, 0,
                             new int[]{0, 0, 0,
                                 0 + ((random.nextInt() & 0x7FFFFFFF) % 2), 0, 0});
                         // The object is registered before onFrame(0) is called on it, so it is
@@ -11188,7 +11188,7 @@ public final class Flags extends Canvas
                         obj.onFrame(0);
                         // worldX >> 10 turns the fixed-point position into pixels. An enemy in the
                         // left half of the view gets bit 0x1 set on the spawned object.
-                        if (enemies[object2].worldX >> 10 < viewWidth / 2) {
+                        if (triggerActors[object2].worldX >> 10 < viewWidth / 2) {
                             obj.flags |= 0x1;
                         }
                     }
@@ -11225,7 +11225,7 @@ public final class Flags extends Canvas
 
     /**
      * Sets state[2] = 1 on the first type-112 enemy, but only when no registered item is
-     * interactive and none is of type 6. The currentLevel3 == 11 check sits inside the loop, so it
+     * interactive and none is of type 6. The currentLevel == 11 check sits inside the loop, so it
      * blocks the change only when at least one non-null item exists.
      */
     public static void updateUnitFlags() {
@@ -11235,7 +11235,7 @@ public final class Flags extends Canvas
                 if (obj.interactable) {
                     return;
                 }
-                if (currentLevel3 == 11) {
+                if (currentLevel == 11) {
                     return;
                 }
                 if (((Actor) obj).type == 6) {
@@ -11244,8 +11244,8 @@ public final class Flags extends Canvas
             }
         }
         for (int i = 0; i < enemyCount2; i++) {
-            if (((Actor) enemies[i]).type == 112) {
-                enemies[i].state[2] = 1;
+            if (((Actor) triggerActors[i]).type == 112) {
+                triggerActors[i].state[2] = 1;
                 return;
             }
         }
@@ -11482,7 +11482,7 @@ public final class Flags extends Canvas
         int rightEdgeW = Flags.sprites[45].getFrameWidth(3, 2);
         int w = Flags.screenWidth;
         if (alpha == 255) {
-            drawPanel(g, 0, viewY - cursorRow, w, cursorRow, true, true, true);
+            drawPanel(g, 0, viewY - topPanelHeight, w, topPanelHeight, true, true, true);
             drawPanel(g, 0, viewY + viewHeight, w, bottomPanelHeight, true, true, true);
         }
         // With one or fewer active indices the icon set is hudSpriteIds[0]; otherwise
@@ -11491,7 +11491,7 @@ public final class Flags extends Canvas
             ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(0, 0)
             : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(0, 0);
         int widgetX = 0 + leftEdgeW + iconW + (iconW >> 1);
-        g.setClip(0, viewY - cursorRow, w, cursorRow);
+        g.setClip(0, viewY - topPanelHeight, w, topPanelHeight);
         if ((alpha & 0x1) != 0 && alpha != 255) {
             int scoreX = widgetX + 10;
             setBankFrame(0, -1);
@@ -11503,27 +11503,27 @@ public final class Flags extends Canvas
             if (maxScoreWidth < scoreW) {
                 maxScoreWidth = scoreW;
             }
-            drawPanel(g, scoreX, viewY - cursorRow, maxScoreWidth, cursorRow, false, false, true);
+            drawPanel(g, scoreX, viewY - topPanelHeight, maxScoreWidth, topPanelHeight, false, false, true);
         }
         int scoreX = 0 + leftEdgeW + iconW + (iconW >> 1) + 10;
         if (alpha == 255 || (alpha & 0x1) != 0) {
             setBankFrame(0, -1);
             setSpriteFrame(0);
-            drawNumber(g, bonusStep, scoreX, viewY - (cursorRow >> 1), 6);
+            drawNumber(g, bonusStep, scoreX, viewY - (topPanelHeight >> 1), 6);
         }
         if (alpha == 255) {
             if (availablePacks.length <= 1) {
-                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (topPanelHeight >> 1), 0);
             } else {
-                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (topPanelHeight >> 1), 0);
             }
         }
         iconW = Flags.sprites[45].getFrameWidth(0, 0);
         // iconH is a width: frame (3,2) of sprite 45, the same frame as rightEdgeW.
         int iconH = Flags.sprites[45].getFrameWidth(3, 2);
-        g.setClip(0, viewY - cursorRow, w, cursorRow);
+        g.setClip(0, viewY - topPanelHeight, w, topPanelHeight);
         if ((alpha & 0x2) != 0 && alpha != 255) {
-            drawPanel(g, Flags.screenWidth >> 1, viewY - cursorRow, (Flags.screenWidth >> 1) - rightEdgeW, cursorRow, false, false, true);
+            drawPanel(g, Flags.screenWidth >> 1, viewY - topPanelHeight, (Flags.screenWidth >> 1) - rightEdgeW, topPanelHeight, false, false, true);
         }
         if (alpha == 255 || (alpha & 0x2) != 0) {
             if (gameState != 4 || levelFlags2[0] != 9) {
@@ -11532,7 +11532,7 @@ public final class Flags extends Canvas
                 // row is skipped when gameState is 4 and levelFlags2[0] is 9.
                 for (int i = 1; i < bonusLevel; i++) {
                     Flags.sprites[45].drawGroup(g, 0, 0, w - (i - 1) * (iconW + 2) - iconH - rightEdgeW,
-                        viewY - (cursorRow >> 1), 0);
+                        viewY - (topPanelHeight >> 1), 0);
                 }
             }
         }
@@ -11547,9 +11547,9 @@ public final class Flags extends Canvas
         }
         if (alpha == 255 || (alpha & 0x4) != 0) {
             if (availablePacks.length <= 1) {
-                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             } else {
-                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
         // One bomb icon per bombCount, spaced by the icon width and starting 10 pixels right of
@@ -11559,7 +11559,7 @@ public final class Flags extends Canvas
             if (gameState != 4 || levelFlags2[0] != 9) {
                 for (int i = 0; i < bombCount; i++) {
                     sprites[45].drawGroup(g, 2, 0, 0 + leftEdgeW + widgetX + 10 + (iconW >> 1) + i * iconW,
-                        viewY + viewHeight + (cursorRow >> 1), 0);
+                        viewY + viewHeight + (topPanelHeight >> 1), 0);
                 }
             }
         }
@@ -11585,9 +11585,9 @@ public final class Flags extends Canvas
                 itemX = rightX + 16;
             }
             if (availablePacks.length <= 1) {
-                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             } else {
-                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (cursorRow >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
         // Mount frames start at frame 17 of sprite 0, one per mountType from 1. Type 3 shifts the
@@ -11600,11 +11600,11 @@ public final class Flags extends Canvas
             int mountW = Flags.sprites[0].getFrameWidth(widgetX, 0);
             int mountH = Flags.sprites[0].getFrameHeight(widgetX, 0);
             int mountX = (Flags.screenWidth >> 1) + iconW + 10 + (mountW >> 1);
-            int mountY = viewY + viewHeight + (cursorRow >> 1) - (mountH >> 1);
+            int mountY = viewY + viewHeight + (topPanelHeight >> 1) - (mountH >> 1);
             int countX = 0 + w - rightEdgeW;
             int countY = viewY
                 + viewHeight
-                + (cursorRow >> 1);
+                + (topPanelHeight >> 1);
             if (playerActor.mountType == 3) {
                 mountX = countX - (mountW / 2) - (3 * measureText("8") / 2);
             }
@@ -11648,14 +11648,14 @@ public final class Flags extends Canvas
             viewHeight = maxViewHeight;
         }
         // The leftover height is split evenly: in the example, viewY = (320 − 268 − 20) / 2 = 16,
-        // and the top panel cursorRow is 16 as well.
+        // and the top panel topPanelHeight is 16 as well.
         viewY = (screenHeight - viewHeight - (fontHeight + 6)) >> 1;
-        cursorRow = (screenHeight - viewHeight - (fontHeight + 6)) >> 1;
-        bottomPanelHeight = cursorRow;
-        // bottomPanelHeight keeps the split value, while cursorRow alone is raised to the edge
+        topPanelHeight = (screenHeight - viewHeight - (fontHeight + 6)) >> 1;
+        bottomPanelHeight = topPanelHeight;
+        // bottomPanelHeight keeps the split value, while topPanelHeight alone is raised to the edge
         // sprite's height when that is taller.
-        if ((edgeH = sprites[45].getFrameHeight(3, 1)) > cursorRow) {
-            cursorRow = edgeH;
+        if ((edgeH = sprites[45].getFrameHeight(3, 1)) > topPanelHeight) {
+            topPanelHeight = edgeH;
         }
 
         // Map extents are kept in the fixed-point scale, shifted by 10.
@@ -11693,8 +11693,8 @@ public final class Flags extends Canvas
         // and 5. It is rebuilt when its width no longer matches viewX, but its height is not
         // compared.
         if (viewX != 0
-            && (currentLevel3 == 2
-            || currentLevel3 == 5)) {
+            && (currentLevel == 2
+            || currentLevel == 5)) {
             if (edgeImage == null
                 || edgeImage.getWidth() != viewX) {
                 edgeImage = Image.createImage(viewX, viewHeight);
@@ -11731,7 +11731,7 @@ public final class Flags extends Canvas
      */
     private static boolean loadLevel() {
         // Two entries per level, so level 3 reads entry 4.
-        int offset = 0 + ((currentLevel3 - 1) << 1);
+        int offset = 0 + ((currentLevel - 1) << 1);
 
         byte[] data = readEntry(offset);
         int ptr = 0;
@@ -11750,15 +11750,15 @@ public final class Flags extends Canvas
 
         ptr++;
 
-        bgOffset = vals[0];
-        bgSpeed = vals[1];
-        bgHeight = vals[2] << 10;
-        bgWidth = vals[3] << 10;
+        tilesetIndex = vals[0];
+        groundMode = vals[1];
+        groundY = vals[2] << 10;
+        autoScrollStep = vals[3] << 10;
 
-        levelFlags = 0;
-        // The fifth value is optional; without it levelFlags stays 0.
+        tilesetVariant = 0;
+        // The fifth value is optional; without it tilesetVariant stays 0.
         if (len > 4) {
-            levelFlags = vals[4];
+            tilesetVariant = vals[4];
         }
 
 
@@ -11928,9 +11928,9 @@ public final class Flags extends Canvas
   /*
    * Renders a tile-mapped scrolling playfield through a wrapping back buffer, along with full-screen
    * intro, menu and result screens and a scripted cutscene entity. Camera positions in
-   * cameraX2/cameraY2 use units of 1/1024 pixel. refreshCamera and drawView turn them into pixels.
+   * cameraPosX/cameraPosY use units of 1/1024 pixel. refreshCamera and drawView turn them into pixels.
    * redrawTiles moves the buffer's map origin (soundTimer, soundLoop) and its wrap offsets
-   * (musicLoop, bonusScore2), and drawTileRegion paints only the newly exposed tiles into
+   * (musicLoop, wrapRow), and drawTileRegion paints only the newly exposed tiles into
    * frontGraphics. drawWrappedView then copies backImage to the screen in pieces wherever the buffer
    * wraps. All state is static and shared, so the tile and buffer fields must be set up before any
    * drawing method runs.
@@ -11970,8 +11970,8 @@ public final class Flags extends Canvas
    * calls scroll incrementally.
    */
   public static void refreshCamera() {
-    cameraTileX = cameraX2 >> 10;
-    cameraTileY = cameraY2 >> 10;
+    cameraPixelX = cameraPosX >> 10;
+    cameraTileY = cameraPosY >> 10;
     redrawTiles();
     tilesDrawn = true;
   }
@@ -11996,11 +11996,11 @@ public final class Flags extends Canvas
    * the clip is then restored to the view.
    */
   private static void drawView(Graphics graphics) {
-    cameraTileX = viewX + (cameraX2 >> 10);
-    cameraTileY = viewY + (cameraY2 >> 10);
+    cameraPixelX = viewX + (cameraPosX >> 10);
+    cameraTileY = viewY + (cameraPosY >> 10);
     graphics.setClip(viewX, viewY, viewWidth, viewHeight);
     drawWrappedView(graphics);
-    if (viewX > 0 && (currentLevel3 == 2 || currentLevel3 == 5)) {
+    if (viewX > 0 && (currentLevel == 2 || currentLevel == 5)) {
       graphics.setClip(0, viewY, viewX, viewHeight);
       graphics.drawImage(edgeImage, 0, viewY, 20);
       graphics.setClip(viewX + viewWidth, viewY, screenWidth - (viewX + viewWidth), viewHeight);
@@ -12014,7 +12014,7 @@ public final class Flags extends Canvas
   private static void redrawTiles() {
     // Only while isTitleShown is set, the left margin strip of the buffer is filled once with tile
     // 20 (tile 22 on level 5), and the flag is cleared.
-    if (isTitleShown && currentLevel3 == 2) {
+    if (isTitleShown && currentLevel == 2) {
       for (int col = 0; col < viewX; col += 16) {
         for (int row = 0; row < viewHeight; row += 16) {
           bufferGraphics.drawImage(tileImages[20], col, row, 20);
@@ -12023,7 +12023,7 @@ public final class Flags extends Canvas
       isTitleShown = false;
     }
 
-    if (isTitleShown && currentLevel3 == 5) {
+    if (isTitleShown && currentLevel == 5) {
       for (int col = 0; col < viewX; col += 16) {
         for (int row = 0; row < viewHeight; row += 16) {
           bufferGraphics.drawImage(tileImages[22], col, row, 20);
@@ -12038,9 +12038,9 @@ public final class Flags extends Canvas
     int steps;
     if (!redraw) {
       // Pixel distance of the camera from the buffer's left edge. Example: soundTimer 10,
-      // cameraTileX 150 gives -10, so steps = (10 + 15) / 16 = 1 and the buffer origin moves one
+      // cameraPixelX 150 gives -10, so steps = (10 + 15) / 16 = 1 and the buffer origin moves one
       // column left.
-      offsetX = cameraTileX - soundTimer * 16;
+      offsetX = cameraPixelX - soundTimer * 16;
       if (offsetX < 0) {
         steps = (-offsetX + 15) / 16;
         // A jump as wide as the buffer or wider leaves nothing reusable, so the whole buffer is
@@ -12074,7 +12074,7 @@ public final class Flags extends Canvas
     int offsetY;
     // Vertical scrolling is handled only on level 5. Other levels keep the buffer's rows fixed
     // unless a full redraw happens.
-    if (currentLevel3 == 5 && !redraw) {
+    if (currentLevel == 5 && !redraw) {
       offsetY = cameraTileY - soundLoop * 16;
       if (offsetY < 0) {
         steps = (-offsetY + 15) / 16;
@@ -12082,8 +12082,8 @@ public final class Flags extends Canvas
           redraw = true;
         } else {
           soundLoop -= steps;
-          bonusScore2 -= steps;
-          if (bonusScore2 < 0) bonusScore2 += fxSpeed;
+          wrapRow -= steps;
+          if (wrapRow < 0) wrapRow += fxSpeed;
           drawTileRegion(soundTimer, soundLoop, fxCounter, steps);
         }
       } else if (offsetY > fxSpeed * 16 - viewHeight) {
@@ -12092,8 +12092,8 @@ public final class Flags extends Canvas
           redraw = true;
         } else {
           soundLoop += steps;
-          bonusScore2 += steps;
-          if (bonusScore2 >= fxSpeed) bonusScore2 -= fxSpeed;
+          wrapRow += steps;
+          if (wrapRow >= fxSpeed) wrapRow -= fxSpeed;
           int extra = 0;
           if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
           drawTileRegion(soundTimer, soundLoop + fxSpeed - steps, fxCounter, steps - extra);
@@ -12105,16 +12105,16 @@ public final class Flags extends Canvas
     // map. The clamped excess becomes the wrap offset. Example: mapCols 100, fxCounter 16, camera
     // column 90 gives musicLoop 6 and soundTimer 84.
     if (redraw) {
-      soundTimer = cameraTileX / 16;
+      soundTimer = cameraPixelX / 16;
       soundLoop = cameraTileY / 16;
       musicLoop = 0;
-      bonusScore2 = 0;
+      wrapRow = 0;
       if (soundTimer > mapCols - fxCounter) {
         musicLoop = soundTimer - (mapCols - fxCounter);
         soundTimer = mapCols - fxCounter;
       }
       if (soundLoop > mapHeightTiles - fxSpeed) {
-        bonusScore2 = soundLoop - (mapHeightTiles - fxSpeed);
+        wrapRow = soundLoop - (mapHeightTiles - fxSpeed);
         soundLoop = mapHeightTiles - fxSpeed;
       }
       drawTileRegion(soundTimer, soundLoop, fxCounter, fxSpeed);
@@ -12139,7 +12139,7 @@ public final class Flags extends Canvas
     // Buffer column = (startX - soundTimer + musicLoop) mod fxCounter. Example: soundTimer 10,
     // musicLoop 3, startX 24, fxCounter 16 gives (24 + 3 - 10) % 16 = 1, so px is 16.
     int px = ((startX + (musicLoop - soundTimer)) % fxCounter) * 16;
-    int py = ((startY + (bonusScore2 - soundLoop)) % fxSpeed) * 16;
+    int py = ((startY + (wrapRow - soundLoop)) % fxSpeed) * 16;
     // colOff is startX's column within a map row. colEnd is measured from the same base, so that
     // reaching mapCols restarts at column 0 and pulls colEnd back by a full row.
     int colStart = startX - (startX % mapCols);
@@ -12195,11 +12195,11 @@ public final class Flags extends Canvas
     // Pixel positions in the buffer where the stored columns and rows wrap. offX and offY are
     // where the view's top-left corner falls inside the buffer.
     int loopW = musicLoop * 16;
-    int loopH = bonusScore2 * 16;
+    int loopH = wrapRow * 16;
     int offX = musicLoop - soundTimer;
     offX *= 16;
-    offX += cameraTileX - viewX;
-    int offY = bonusScore2 - soundLoop;
+    offX += cameraPixelX - viewX;
+    int offY = wrapRow - soundLoop;
     offY *= 16;
     offY += cameraTileY - viewY;
     if (offX > fxDelay) offX -= fxDelay;
@@ -12234,7 +12234,7 @@ public final class Flags extends Canvas
     drawEdgeStrip(x, y, w, h, bx, by, graphics);
     // Level 5 also splits vertically. When both axes cross, the view is drawn as up to four
     // rectangles, one per buffer quadrant.
-    if (currentLevel3 == 5) {
+    if (currentLevel == 5) {
       int ax;
       int ay;
       int aw;
@@ -12312,7 +12312,7 @@ public final class Flags extends Canvas
 
   /**
    * Steps the state machine in state[8] once per call. Phase 1 counts fxScale to 9, or goes
-   * straight on if isBufferReady is false. It then switches to 3 and recurses, so that cursorFrame
+   * straight on if isBufferReady is false. It then switches to 3 and recurses, so that cutsceneFrame
    * moves from -1 to 0 in the same tick. Phase 3 runs the commands whose frame matches until
    * state[4] is reached. Phase 4 counts out and moves to 2, which releases enemy state[5] (unless
    * it is 255) and clears activeEntity. Example: screenHeight 208 sets fxScale to (104 - 48) / 5 =
@@ -12325,28 +12325,28 @@ public final class Flags extends Canvas
         ++fxScale;
         if (!isBufferReady || fxScale >= 9) {
           state[8] = 3;
-          cursorFrame = -1;
+          cutsceneFrame = -1;
           updateEntityState();
           return;
         }
         break;
       case 2:
-        if (state[5] != 255) enemies[state[5]].state[2] = 1;
+        if (state[5] != 255) triggerActors[state[5]].state[2] = 1;
         activeEntity = null;
         bossActive = false;
         break;
       case 3:
-        ++cursorFrame;
-        if (cursorFrame >= state[4]) {
+        ++cutsceneFrame;
+        if (cutsceneFrame >= state[4]) {
           state[8] = 4;
           fxScale = (screenHeight / 2 - 48) / 5;
           return;
         }
 
-        int[][] commands = animationFrames[activeEntity.state[3]];
+        int[][] commands = cutsceneScripts[activeEntity.state[3]];
 
         for (int index = 0; index < commands.length; ++index) {
-          if (commands[index][1] == cursorFrame) runCommand(commands[index], false);
+          if (commands[index][1] == cutsceneFrame) runCommand(commands[index], false);
         }
 
         return;
@@ -12393,10 +12393,10 @@ public final class Flags extends Canvas
           // 24576 is 24 × 1024, so limitX lies 24 pixels inside the view's right edge. If the
           // target moves past it, the camera is shifted by the overshoot plus that margin and the
           // tiles are refreshed.
-          int limitX = cameraX2 + (viewWidth << 10) - 24576;
+          int limitX = cameraPosX + (viewWidth << 10) - 24576;
           if (target.worldX > limitX) {
-            int cameraX = cameraX2;
-            int cameraY = cameraY2;
+            int cameraX = cameraPosX;
+            int cameraY = cameraPosY;
             int shift;
             if ((shift = target.worldX - limitX + 24576) > 0) {
               int newX;
@@ -12428,10 +12428,10 @@ public final class Flags extends Canvas
         toggled.flags = newFlags;
         break;
       case 6:
-        // Places the target just past the view's right edge, offset by cmd[4], at bgHeight. The
+        // Places the target just past the view's right edge, offset by cmd[4], at groundY. The
         // cast requires the target to be a Player.
-        target.worldX = cameraX2 + (viewWidth << 10) + cmd[4];
-        target.worldY = bgHeight;
+        target.worldX = cameraPosX + (viewWidth << 10) + cmd[4];
+        target.worldY = groundY;
         target.state[0] = target.worldY;
         target.flags &= -2;
         ((Mob) target).maxSpeed = 5461;
@@ -12447,8 +12447,8 @@ public final class Flags extends Canvas
   private static void initLevel() {
     viewY = 0;
     viewX = 0;
-    cameraY2 = 0;
-    cameraX2 = 0;
+    cameraPosY = 0;
+    cameraPosX = 0;
     hero = new Actor(0, sprites[0], 85, 0, 0, 0, 0);
     timerTicks = 70L;
     gameState = 10;
@@ -12534,8 +12534,8 @@ public final class Flags extends Canvas
   private static void initMenu() {
     viewY = 0;
     viewX = 0;
-    cameraY2 = 0;
-    cameraX2 = 0;
+    cameraPosY = 0;
+    cameraPosX = 0;
     bonusEnabled2 = false;
     hero = new Actor(0, sprites[0], 87, 0, 0, 0, 0);
     timerTicks = 70L;
@@ -12646,8 +12646,8 @@ public final class Flags extends Canvas
             y += fontHeight;
         }
         for (int row = rowOffset; row < rowOffset + visibleRows / 2 && row < entryCount; row++) {
-            if (actors != null && pageIndex < actors.size()) {
-                String[][] entry = (String[][]) actors.elementAt(pageIndex);
+            if (scorePages != null && pageIndex < scorePages.size()) {
+                String[][] entry = (String[][]) scorePages.elementAt(pageIndex);
                 drawText(g, encodeText(entry[row + 1][0]), 32, y, 8);
                 drawText(g, encodeText(entry[row + 1][1]), 32, y, 4);
                 int maxWidth = screenWidth - 16 - 2 * sprites[56].getFrameWidth(5, 0);
@@ -12739,14 +12739,14 @@ public final class Flags extends Canvas
             return;
         }
         if (isKeyDown(32784L, 32772L)) {
-            pageIndex = (pageIndex != 0 ? pageIndex : actors.size()) - 1;
+            pageIndex = (pageIndex != 0 ? pageIndex : scorePages.size()) - 1;
             resetScorePage();
         }
         if (isKeyDown(65600L, 65792L)) {
-            pageIndex = (pageIndex + 1) % actors.size();
+            pageIndex = (pageIndex + 1) % scorePages.size();
             resetScorePage();
         } else if (isKeyDown(8192L, 8192L)) {
-            actors = null;
+            scorePages = null;
             profileInfo = null;
             handleMenuAction(actions[actions.length - 1]);
             resetInputState();
@@ -12799,7 +12799,7 @@ public final class Flags extends Canvas
      */
     public static boolean checkCompletion() {
         boolean solved = false;
-        int group = findGroupIndex(currentLevel3);
+        int group = findGroupIndex(currentLevel);
         if (startHealth == bombCount && !awardNoDamage && !noDamageWorlds[group]) {
             noDamageWorlds[group] = true;
             profileNoDamageWorlds[group] = true;
@@ -12849,13 +12849,13 @@ public final class Flags extends Canvas
     }
 
     private static void requestOnlineScores() {
-        actors = null;
-        elapsedTicks = -1;
+        scorePages = null;
+        boardTitleId = -1;
         startRequests(new int[]{0, 8});
     }
 
     /**
-     * Runs the request steps on gameThread2, whose end updateState waits for. The first chain of
+     * Runs the request steps on requestThread, whose end updateState waits for. The first chain of
      * a run also greets the server (step 100). The music stops while the chain runs.
      */
     private static void startRequests(int[] steps) {
@@ -12871,7 +12871,7 @@ public final class Flags extends Canvas
         requestSteps = steps;
         requestIndex = 0;
         applyTrack(2);
-        (gameThread2 = new Thread() {
+        (requestThread = new Thread() {
             public final void run() {
                 triggerEvent(requestIndex);
             }
@@ -12916,11 +12916,11 @@ public final class Flags extends Canvas
                 apiClient.saveProfile(sessionId, gameId, buildStats());
                 return;
             case 8:
-                // elapsedTicks, the title text of each board's table, is set before its request.
+                // boardTitleId, the title text of each board's table, is set before its request.
                 int[] boards = {8, 9, 10, 11};
                 int[] titles = {41, 42, 40, 39};
                 for (int i = 0; i < 4; i++) {
-                    elapsedTicks = titles[i];
+                    boardTitleId = titles[i];
                     if (boardChunkSize != -1) {
                         apiClient.requestBoard(sessionId, gameId, boards[i], boardChunkSize);
                     } else {

@@ -90,7 +90,7 @@ final class Mob extends Actor
 					break;
 					case 2:
 						// Case 2 gets 300 points below unless achievementSlot is 5.
-						if(Flags.currentLevel3 == 5)
+						if(Flags.currentLevel == 5)
 						{
 							points = 1000;
 							if(Flags.hardMode) hits = 21;
@@ -119,7 +119,7 @@ final class Mob extends Actor
 		// data[0] is the ground line that falling and landing checks use. && binds tighter than
 		// ||, so the first test is (animId != 0 && type != 95). Matching types use cameraLimit2,
 		// type 40 sits 8 px below it, and all others keep their spawn height.
-		state[0] = type == 40 ? Flags.bgHeight+(8<<10) : animIndex!=0 && type != 95 || type == 4 || type == 11 || type == 17 || type == 19 || type == 28 || type == 89 || type == 36 || isSpecial() || type == 86 ? Flags.bgHeight : worldY;
+		state[0] = type == 40 ? Flags.groundY+(8<<10) : animIndex!=0 && type != 95 || type == 4 || type == 11 || type == 17 || type == 19 || type == 28 || type == 89 || type == 36 || isSpecial() || type == 86 ? Flags.groundY : worldY;
 		// Both bits start set. updateIdle clears 0x100 once the trigger x is reached.
 		flags |= 0x0300;
 		// Hazard types are not activated here. updateBoss calls updateIdle from mode 0 while 0x100
@@ -221,7 +221,7 @@ final class Mob extends Actor
 			return;
 			case 2:
 				{
-					if(type == 4 && Flags.currentLevel3 == 1) 
+					if(type == 4 && Flags.currentLevel == 1) 
 					{
 						Flags.type4Kills++;
 						if(Flags.type4Kills == 10 && !Flags.awardType4Kills) 
@@ -841,7 +841,7 @@ final class Mob extends Actor
 				case 32:
 					{
 						int[] values;
-						(values = new int[8])[0] = Flags.bgHeight;
+						(values = new int[8])[0] = Flags.groundY;
 						// The part starts 32 px below the top of the box, with cameraLimit2 as its
 						// ground line. Case 32 then falls into default.
 						section = new Actor(type, sprites, 0, worldX, getBounds()[1] + 32768, variant, 0, values);
@@ -869,7 +869,7 @@ final class Mob extends Actor
 					next = 0;
 				break;
 				case 40:
-					setAnim(worldY > Flags.bgHeight / 2 ? 0 : 1);
+					setAnim(worldY > Flags.groundY / 2 ? 0 : 1);
 					next = 15;
 				break;
 				case 41:
@@ -1018,7 +1018,7 @@ final class Mob extends Actor
 		{
 			// Screen x in pixels. Within 32 px of the edge it moves toward, type 6 leaves through
 			// state 2.
-			int screenX = Flags.viewX + (worldX - Flags.cameraX2 >> 10);
+			int screenX = Flags.viewX + (worldX - Flags.cameraPosX >> 10);
 			if((flags & 1) != 0 ? screenX > Flags.viewX + Flags.viewWidth - 32 : screenX < Flags.viewX + 32) onFrame(2);
 		}
 		else if(clampPosition())
@@ -1279,35 +1279,35 @@ final class Mob extends Actor
 						// the camera is within 128 px of the world start; then it spawns off the
 						// right. The right half mirrors this. values[3] gets the edge of this box
 						// facing the spawn side, in pixels, where the newcomer stops.
-						if(worldX - Flags.cameraX2 >> 10 < Flags.viewWidth >> 1)
+						if(worldX - Flags.cameraPosX >> 10 < Flags.viewWidth >> 1)
 						{
 							values[3] = getBounds()[0] >> 10;
 							int spawnX;
-							if(Flags.cameraX2 >> 10 > 128)
+							if(Flags.cameraPosX >> 10 > 128)
 							{
 								side = 1;
-								spawnX = Flags.cameraX2 - 65536;
+								spawnX = Flags.cameraPosX - 65536;
 							} else
 							{
-								spawnX = Flags.cameraX2 + (Flags.viewWidth + 64 << 10);
+								spawnX = Flags.cameraPosX + (Flags.viewWidth + 64 << 10);
 								values[3] = getBounds()[2] >> 10;
 							}
 							// side is passed as triggerX, so activateAt is 0 or 1024.
-							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.bgHeight, variant, side, values);
+							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.groundY, variant, side, values);
 						} else
 						{
 							values[3] = getBounds()[2] >> 10;
 							int spawnX;
-							if((Flags.cameraX2 >> 10) + Flags.viewWidth < (Flags.cacheState >> 10) - 128)
+							if((Flags.cameraPosX >> 10) + Flags.viewWidth < (Flags.cacheState >> 10) - 128)
 							{
-								spawnX = Flags.cameraX2 + (Flags.viewWidth + 64 << 10);
+								spawnX = Flags.cameraPosX + (Flags.viewWidth + 64 << 10);
 							} else
 							{
 								side = 1;
-								spawnX = Flags.cameraX2 - 65536;
+								spawnX = Flags.cameraPosX - 65536;
 								values[3] = getBounds()[0] >> 10;
 							}
-							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.bgHeight, variant, side, values);
+							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.groundY, variant, side, values);
 						}
 						Flags.registerObject(spawn);
 						setVariant(variant - 1);
@@ -1384,7 +1384,7 @@ final class Mob extends Actor
 					int screenX;
 					// More than 32 px outside either screen edge it switches to animation 9 while
 					// still drifting.
-					if((screenX = Flags.viewX + (worldX - Flags.cameraX2 >> 10)) > Flags.viewWidth + 32) setAnim(9);
+					if((screenX = Flags.viewX + (worldX - Flags.cameraPosX >> 10)) > Flags.viewWidth + 32) setAnim(9);
 					if(screenX < -32) setAnim(9);
 					setPos(worldX + velocityX, worldY);
 					return;
@@ -1403,7 +1403,7 @@ final class Mob extends Actor
 				{
 					removed = true;
 					flags |= 0x200;
-					Flags.isSkipEnabled = true;
+					Flags.sequencePending = true;
 				}
 			return;
 			case 20:
@@ -1443,7 +1443,7 @@ final class Mob extends Actor
 						for(int i = 0; i < Flags.enemyCount2; i++)
 						{
 							Actor object;
-							if((object = Flags.enemies[i]).type == 116) object.state[2] = 2;
+							if((object = Flags.triggerActors[i]).type == 116) object.state[2] = 2;
 						}
 					}
 					return;
@@ -1520,7 +1520,7 @@ final class Mob extends Actor
 					else if(type == 1)
 					{
 						// Type 1 is removed once the top of its box is below cameraLimit2.
-						if(getBounds()[1] > Flags.bgHeight)
+						if(getBounds()[1] > Flags.groundY)
 						{
 							removed = true;
 							flags |= 0x200;
@@ -1564,7 +1564,7 @@ final class Mob extends Actor
 			else if(type == 40) setAnim(5);
 			else
 			{
-				if(getBounds()[1] > Flags.bgHeight)
+				if(getBounds()[1] > Flags.groundY)
 				{
 					removed = true;
 					flags |= 0x200;
@@ -1775,7 +1775,7 @@ final class Mob extends Actor
 				velocityY += 2048;
 				if(clampPosition())
 				{
-					if(type == 1 && getBounds()[1] > Flags.bgHeight)
+					if(type == 1 && getBounds()[1] > Flags.groundY)
 					{
 						removed = true;
 						flags |= 0x200;
@@ -1793,7 +1793,7 @@ final class Mob extends Actor
 			case 14:
 				if(isAtRest())
 				{
-					if(type == 1 && getBounds()[1] > Flags.bgHeight)
+					if(type == 1 && getBounds()[1] > Flags.groundY)
 					{
 						removed = true;
 						flags |= 0x200;
@@ -1871,7 +1871,7 @@ final class Mob extends Actor
 					if(touchesPlayer()) Flags.playerActor.throwBomb();
 					break;
 				}
-				if(type == 11 && Flags.currentLevel3 != 2 && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
+				if(type == 11 && Flags.currentLevel != 2 && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
 				// 131072 is 128 px. Within that distance the mob starts its attack.
 				if(type != 11 && type != 21 && Math.abs(Flags.playerActor.worldX - worldX) <= 131072) onFrame(6);
 			break;
@@ -1885,7 +1885,7 @@ final class Mob extends Actor
 				{
 					if(animIndex == 0)
 					{
-						if(Flags.currentLevel3 != 2)
+						if(Flags.currentLevel != 2)
 						{
 							flags &= ~1;
 							if(worldX < Flags.playerActor.worldX) flags |= 1;
@@ -1993,10 +1993,10 @@ final class Mob extends Actor
 			break;
 			case 33:
 				// Writes this mob's screen y, in pixels, into the player's data[5].
-				Flags.playerActor.state[5] = worldY - Flags.cameraY2 >> 10;
+				Flags.playerActor.state[5] = worldY - Flags.cameraPosY >> 10;
 				if(frameIndex > 2) Flags.playerActor.setPos(worldX, Flags.playerActor.worldY + 8192);
 				// data[3] indexes GameCanvas.objects, and 255 means no linked object.
-				if(isAtRest() && state[3] != 255) Flags.enemies[state[3]].state[2] = 1;
+				if(isAtRest() && state[3] != 255) Flags.triggerActors[state[3]].state[2] = 1;
 			break;
 			default:
 			break;
@@ -2064,10 +2064,10 @@ final class Mob extends Actor
 				Flags.killCount++;
 				if(targetIndex == 3)
 				{
-					Flags.dialogIndex++;
+					Flags.kind3Kills++;
 					Flags.profileKind3Kills++;
 					// At 200 kills by kind 3 the award is queued once.
-					if(Flags.dialogIndex >= 200 && !Flags.awardKind3Kills)
+					if(Flags.kind3Kills >= 200 && !Flags.awardKind3Kills)
 					{
 						Flags.awardKind3Kills = true;
 						Flags.eventQueue[++Flags.eventCount] = 35;
@@ -2281,7 +2281,7 @@ final class Mob extends Actor
 						Flags.registerObject(new Actor(27, Flags.sprites[27], 0, worldX, worldY, variant - 1, 2048, null));
 					}
 					// Marks the linked object with 1 unless it already holds 2.
-					if(state[3] != 255 && Flags.enemies[state[3]].state[2] != 2) Flags.enemies[state[3]].state[2] = 1;
+					if(state[3] != 255 && Flags.triggerActors[state[3]].state[2] != 2) Flags.triggerActors[state[3]].state[2] = 1;
 				}
 			break;
 			case 5:
@@ -2332,7 +2332,7 @@ final class Mob extends Actor
 			case 34:
 				if(isAtRest())
 				{
-					setPos(worldX, Flags.bgHeight);
+					setPos(worldX, Flags.groundY);
 					decide();
 					break;
 				}
@@ -2514,7 +2514,7 @@ final class Mob extends Actor
 					{
 						total += sprites.cellBlend[sprites.groupStart[animIndex] + i] & 0xff;
 					}
-					velocityY = (Flags.bgHeight - worldY) / total;
+					velocityY = (Flags.groundY - worldY) / total;
 				}
 			return;
 			case 35:
@@ -2586,7 +2586,7 @@ final class Mob extends Actor
 
 	private boolean leap()
 	{
-		int offset = worldX - Flags.cameraX2;
+		int offset = worldX - Flags.cameraPosX;
 		// Within 48 px of the screen edge it faces, it takes the steep jump, which carries it away
 		// from that edge. Otherwise it takes the flat one.
 		if((flags & 1) == state[16] && offset > (Flags.viewWidth << 10) - 49152 || (flags & 1) != state[16] && offset < 49152)
@@ -2798,11 +2798,11 @@ final class Mob extends Actor
 							// data[0] at 5461 per frame ends. The target is 32 px inside the
 							// camera's left edge, or its mirror on the right. long keeps the
 							// product from overflowing, and posY must differ from data[0].
-							velocityX = -(int) ((long) (worldX - (Flags.cameraX2 + 32768)) * velocityY / (state[0] - worldY));
+							velocityX = -(int) ((long) (worldX - (Flags.cameraPosX + 32768)) * velocityY / (state[0] - worldY));
 							flags &= ~1;
 							return;
 						}
-						velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraX2 + 32768) - worldX) * velocityY / (state[0] - worldY));
+						velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
 						flags |= 1;
 					return;
 					case 4:
@@ -2830,12 +2830,12 @@ final class Mob extends Actor
 							int left;
 							if(velocityX > 0)
 							{
-								right = Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10);
+								right = Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10);
 								left = worldX;
 							} else
 							{
 								right = worldX;
-								left = Flags.cameraX2 + 16384;
+								left = Flags.cameraPosX + 16384;
 							}
 							// With under 16 px of room in that direction it heads the other way.
 							if(right - left < 16384) velocityX = -velocityX;
@@ -2854,18 +2854,18 @@ final class Mob extends Actor
 						{
 							if((Flags.playerActor.flags & 1) != 0)
 							{
-								velocityX = -(int) ((long) (worldX - (Flags.cameraX2 + 32768)) * velocityY / (state[0] - worldY));
+								velocityX = -(int) ((long) (worldX - (Flags.cameraPosX + 32768)) * velocityY / (state[0] - worldY));
 								break;
 							}
-							velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraX2 + 32768) - worldX) * velocityY / (state[0] - worldY));
+							velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
 							break;
 						}
 						if((Flags.playerActor.flags & 1) != 0)
 						{
-							velocityX = -(int) ((long) (worldX - (Flags.cameraX2 + 32768)) * velocityY / (state[0] - worldY));
+							velocityX = -(int) ((long) (worldX - (Flags.cameraPosX + 32768)) * velocityY / (state[0] - worldY));
 							break;
 						}
-						velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraX2 + 32768) - worldX) * velocityY / (state[0] - worldY));
+						velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
 					break;
 					case 4:
 						{
@@ -2876,15 +2876,15 @@ final class Mob extends Actor
 								int distance;
 								if(velocityX > 0)
 								{
-									if((distance = Math.abs(Flags.cacheState - (Flags.cameraX2 + 32768) - worldX)) < 32768)
+									if((distance = Math.abs(Flags.cacheState - (Flags.cameraPosX + 32768) - worldX)) < 32768)
 									{
-										distance = worldX - (Flags.cameraX2 + 32768);
+										distance = worldX - (Flags.cameraPosX + 32768);
 										velocityX = -24576;
 									}
 								}
-								else if((distance = Math.abs(worldX - (Flags.cameraX2 + 32768))) < 32768)
+								else if((distance = Math.abs(worldX - (Flags.cameraPosX + 32768))) < 32768)
 								{
-									distance = Flags.cacheState - (Flags.cameraX2 + 32768) - worldX;
+									distance = Flags.cacheState - (Flags.cameraPosX + 32768) - worldX;
 									velocityX = 24576;
 								}
 								// On the last hit it dives to the ground line over the distance to
@@ -2955,7 +2955,7 @@ final class Mob extends Actor
 			case 55:
 				interactable = false;
 				state[4] = 0;
-				Flags.isSkipEnabled = true;
+				Flags.sequencePending = true;
 				velocityX = 0;
 				velocityY = 0;
 				switch(state[3])
@@ -3034,14 +3034,14 @@ final class Mob extends Actor
 			break;
 			case 2:
 				{
-					int right = Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10);
-					if(worldX >= Flags.cameraX2 + 16384 && worldX <= right) break;
+					int right = Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10);
+					if(worldX >= Flags.cameraPosX + 16384 && worldX <= right) break;
 					// A marked edge hit turns x back into a unit sign so phase 51 can rescale it.
 					if(velocityY == 1 || velocityY == -1)
 					{
 						velocityX = velocityX > 0 ? 1 : -1;
 					}
-					worldX = worldX < Flags.cameraX2 + 16384 ? Flags.cameraX2 + 16384 : right;
+					worldX = worldX < Flags.cameraPosX + 16384 ? Flags.cameraPosX + 16384 : right;
 					setPos(worldX, worldY);
 					onFrame(51);
 				}
@@ -3054,7 +3054,7 @@ final class Mob extends Actor
 					worldY = state[0];
 					// Snaps 32 px inside the camera's left edge or to the mirrored spot on the
 					// right.
-					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.cacheState - (Flags.cameraX2 + 32768) : Flags.cameraX2 + 32768;
+					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.cacheState - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
 					setPos(worldX, worldY);
 					if(hits <= 0)
 					{
@@ -3072,8 +3072,8 @@ final class Mob extends Actor
 							worldY = state[0];
 							velocityX = 0;
 							velocityY = 0;
-							if(worldX < Flags.cameraX2 + 32768) worldX = Flags.cameraX2 + 32768;
-							else if(worldX > Flags.cacheState - (Flags.cameraX2 + 32768)) worldX = Flags.cacheState - (Flags.cameraX2 + 32768);
+							if(worldX < Flags.cameraPosX + 32768) worldX = Flags.cameraPosX + 32768;
+							else if(worldX > Flags.cacheState - (Flags.cameraPosX + 32768)) worldX = Flags.cacheState - (Flags.cameraPosX + 32768);
 							setAnim(21);
 							// The defeat part shares this mob's data array; phase 55 follows when
 							// its animation ends.
@@ -3107,7 +3107,7 @@ final class Mob extends Actor
 						worldY = state[0] - 114688;
 						setPos(worldX, worldY);
 					}
-					if(worldX < Flags.cameraX2 + 32768)
+					if(worldX < Flags.cameraPosX + 32768)
 					{
 						if(worldY == state[0] - 114688)
 						{
@@ -3117,10 +3117,10 @@ final class Mob extends Actor
 							return;
 						}
 						velocityX = 5461;
-						worldX = Flags.cameraX2 + 32768;
+						worldX = Flags.cameraPosX + 32768;
 					} else
 					{
-						if(worldX <= Flags.cacheState - (Flags.cameraX2 + 32768)) break;
+						if(worldX <= Flags.cacheState - (Flags.cameraPosX + 32768)) break;
 						if(worldY == state[0] - 114688)
 						{
 							velocityX = -1;
@@ -3129,7 +3129,7 @@ final class Mob extends Actor
 							return;
 						}
 						velocityX = -5461;
-						worldX = Flags.cacheState - (Flags.cameraX2 + 32768);
+						worldX = Flags.cacheState - (Flags.cameraPosX + 32768);
 					}
 					setPos(worldX, worldY);
 				}
@@ -3166,13 +3166,13 @@ final class Mob extends Actor
 			case 2:
 				{
 					setPos(worldX + velocityX, worldY + velocityY);
-					if(worldX < Flags.cameraX2 + 16384)
+					if(worldX < Flags.cameraPosX + 16384)
 					{
 						velocityX = Math.abs(velocityX);
-						worldX = Flags.cameraX2 + 16384;
+						worldX = Flags.cameraPosX + 16384;
 						setPos(worldX, worldY);
 					}
-					int right = Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10);
+					int right = Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10);
 					if(worldX > right)
 					{
 						velocityX = -Math.abs(velocityX);
@@ -3187,7 +3187,7 @@ final class Mob extends Actor
 					}
 					// With achievementSlot 12 the ceiling is halfway up: data[0] - 57344 instead
 					// of data[0] - 114688.
-					int top = Flags.currentLevel3 == 12 ? state[0] - 114688 + (state[0] - (state[0] - 114688)) / 2 : state[0] - 114688;
+					int top = Flags.currentLevel == 12 ? state[0] - 114688 + (state[0] - (state[0] - 114688)) / 2 : state[0] - 114688;
 					if(worldY < top)
 					{
 						velocityY = 8192;
@@ -3211,7 +3211,7 @@ final class Mob extends Actor
 				{
 					onFrame(54);
 					worldY = state[0];
-					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.cacheState - (Flags.cameraX2 + 32768) : Flags.cameraX2 + 32768;
+					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.cacheState - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
 					setPos(worldX, worldY);
 					return;
 				}
@@ -3235,11 +3235,11 @@ final class Mob extends Actor
 					velocityY = 0;
 					setPos(worldX, worldY);
 				}
-				if(worldX < Flags.cameraX2 + 32768 || worldX > Flags.cacheState - (Flags.cameraX2 + 32768))
+				if(worldX < Flags.cameraPosX + 32768 || worldX > Flags.cacheState - (Flags.cameraPosX + 32768))
 				{
 					velocityX = -velocityX;
 					velocityY = 8192;
-					worldX = worldX < Flags.cameraX2 + 32768 ? Flags.cameraX2 + 32768 : Flags.cacheState - (Flags.cameraX2 + 32768);
+					worldX = worldX < Flags.cameraPosX + 32768 ? Flags.cameraPosX + 32768 : Flags.cacheState - (Flags.cameraPosX + 32768);
 					setPos(worldX, worldY);
 				}
 				if(interactable && touchesPlayer()) break;
@@ -3280,7 +3280,7 @@ final class Mob extends Actor
 				// Speeds scale with screen width against 240: 4915 at 240 wide, 6553 at 320.
 				velocityX = -(4915 * Flags.viewWidth / 240);
 				velocityY = -546;
-				worldY = Flags.cameraY2 + (Flags.viewHeight << 10 >> 1);
+				worldY = Flags.cameraPosY + (Flags.viewHeight << 10 >> 1);
 			return;
 			case 63:
 				interactable = false;
@@ -3301,7 +3301,7 @@ final class Mob extends Actor
 			return;
 			case 67:
 				worldY = state[0] - 49152;
-				velocityX = worldX < Flags.cameraX2 + (Flags.screenWidth << 10 >> 1) ? 9830 * Flags.viewWidth / 240 : -(9830 * Flags.viewWidth / 240);
+				velocityX = worldX < Flags.cameraPosX + (Flags.screenWidth << 10 >> 1) ? 9830 * Flags.viewWidth / 240 : -(9830 * Flags.viewWidth / 240);
 				velocityY = -1365;
 			return;
 			case 68:
@@ -3342,10 +3342,10 @@ final class Mob extends Actor
 					// Pinned to the camera's right edge while it bobs. It moves on once that edge
 					// is within 24 px of the world end and its y lies in a 16 px window at
 					// mid-screen.
-					worldX = Flags.cameraX2 + (Flags.viewWidth << 10);
+					worldX = Flags.cameraPosX + (Flags.viewWidth << 10);
 					int edge = Flags.cacheState - 24576;
 					int top;
-					int bottom = (top = Flags.cameraY2 + (Flags.viewHeight - 16 << 10) / 2) + 16384;
+					int bottom = (top = Flags.cameraPosY + (Flags.viewHeight - 16 << 10) / 2) + 16384;
 					if(worldX >= edge && worldY >= top && worldY <= bottom) break;
 				}
 			return;
@@ -3355,9 +3355,9 @@ final class Mob extends Actor
 			case 62:
 				orbit();
 				bob(546, state[0] - 196608 + 16384, state[0] - 24576 - 16384, state[0] - 24576, state[0] - 196608);
-				if(worldX < Flags.cameraX2)
+				if(worldX < Flags.cameraPosX)
 				{
-					worldX = Flags.cameraX2;
+					worldX = Flags.cameraPosX;
 					// At a side edge it reverses when low or rising, clamping to 24 px above the
 					// ground line.
 					if(worldY >= state[0] - 24576 || velocityY < 0)
@@ -3368,9 +3368,9 @@ final class Mob extends Actor
 					}
 					setPos(worldX, worldY);
 				}
-				if(worldX > Flags.cameraX2 + (Flags.viewWidth << 10))
+				if(worldX > Flags.cameraPosX + (Flags.viewWidth << 10))
 				{
-					worldX = Flags.cameraX2 + (Flags.viewWidth << 10);
+					worldX = Flags.cameraPosX + (Flags.viewWidth << 10);
 					if(worldY >= state[0] - 24576 || velocityY < 0)
 					{
 						if(velocityY < 0) worldY = state[0] - 24576;
@@ -3424,7 +3424,7 @@ final class Mob extends Actor
 				if(section != null && ((Mob) section).hits > 0)
 				{
 					// Stays active while within 16 px beyond either screen edge.
-					if(worldX >= Flags.cameraX2 - 16384 && worldX <= Flags.cameraX2 - 16384 + (Flags.viewWidth + 32 << 10))
+					if(worldX >= Flags.cameraPosX - 16384 && worldX <= Flags.cameraPosX - 16384 + (Flags.viewWidth + 32 << 10))
 					{
 						if(interactable && touchesPlayer())
 						{
@@ -3457,7 +3457,7 @@ final class Mob extends Actor
 			return;
 		}
 		// Reached only by break.
-		Flags.isSkipEnabled = true;
+		Flags.sequencePending = true;
 	}
 
 	private void drawWithSection(Graphics g)
@@ -3478,7 +3478,7 @@ final class Mob extends Actor
 				velocityX = 0;
 				velocityY = 0;
 				setAnim(4);
-				Flags.isSkipEnabled = true;
+				Flags.sequencePending = true;
 			return;
 			case 4:
 				velocityY = 1638;
@@ -3527,7 +3527,7 @@ final class Mob extends Actor
 		{
 			case 0:
 				// Waits until it is on screen with a 16 px margin.
-				if(worldX <= Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10))
+				if(worldX <= Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10))
 				{
 					next = 8;
 					break;
@@ -3552,11 +3552,11 @@ final class Mob extends Actor
 			case 8:
 				{
 					bob(1638, state[0] - 131072 + 32768, state[0] - 32768, state[0], state[0] - 131072);
-					worldX = Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10);
+					worldX = Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10);
 					int top;
 					int bottom = (top = state[0] - 32768 - 8192) + 16384;
 					// Moves on once the camera reaches scrollLimit and its y is in a 16 px window.
-					if(Flags.cameraX2 + (Flags.viewWidth + 16 << 10) >= Flags.endingIndex && worldY >= top && worldY <= bottom)
+					if(Flags.cameraPosX + (Flags.viewWidth + 16 << 10) >= Flags.endingIndex && worldY >= top && worldY <= bottom)
 					{
 						next = 33;
 						break;
@@ -3567,7 +3567,7 @@ final class Mob extends Actor
 				counter--;
 				if(counter == 0)
 				{
-					Flags.isSkipEnabled = true;
+					Flags.sequencePending = true;
 					next = 33;
 					break;
 				}
@@ -3575,10 +3575,10 @@ final class Mob extends Actor
 			case 33:
 				{
 					bob(655, state[0] - 114688 + 16384, state[0] - 32768 - 16384, state[0] - 32768, state[0] - 114688);
-					if(worldX >= Flags.cameraX2 + 16384 && worldX <= Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10)) return;
+					if(worldX >= Flags.cameraPosX + 16384 && worldX <= Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10)) return;
 					// At a side edge it snaps back, flips its unit direction and waits 11 frames
 					// in state 32.
-					worldX = worldX < Flags.cameraX2 + 16384 ? Flags.cameraX2 + 16384 : Flags.cameraX2 + 16384 + (Flags.viewWidth - 32 << 10);
+					worldX = worldX < Flags.cameraPosX + 16384 ? Flags.cameraPosX + 16384 : Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10);
 					worldY = state[0] - 32768;
 					velocityX = velocityX > 0 ? -1 : 1;
 					velocityY = 0;
@@ -3772,7 +3772,7 @@ final class Mob extends Actor
 					// Starts one frame height below the bottom of the screen and rises at 9830 per
 					// frame.
 					int height = Flags.viewHeight + sprites.getFrameHeight(animIndex, 0);
-					int x = Flags.cameraX2;
+					int x = Flags.cameraPosX;
 					int roll = 0 + (Flags.random.nextInt() & 0x7fffffff) % 10;
 					if(section != null)
 					{
@@ -3782,20 +3782,20 @@ final class Mob extends Actor
 						// 4 times in 10 it goes to the side away from the boss, else mid-screen.
 						if(section.phase != 6 && section.phase != 5)
 						{
-							setAnim(Flags.playerActor.worldX < Flags.cameraX2 + (Flags.viewWidth << 10) / 2 ? 15 : 16);
-							base = Flags.cameraX2;
+							setAnim(Flags.playerActor.worldX < Flags.cameraPosX + (Flags.viewWidth << 10) / 2 ? 15 : 16);
+							base = Flags.cameraPosX;
 							offset = (Flags.viewWidth << 10) / 2;
 						}
-						else if(section.worldX == Flags.cameraX2 + 32768)
+						else if(section.worldX == Flags.cameraPosX + 32768)
 						{
 							setAnim(15);
 							if(roll < 4)
 							{
-								base = Flags.cameraX2 + 16384;
+								base = Flags.cameraPosX + 16384;
 								offset = Flags.viewWidth - 32 << 10;
 							} else
 							{
-								base = Flags.cameraX2;
+								base = Flags.cameraPosX;
 								offset = (Flags.viewWidth << 10) / 2;
 							}
 						} else
@@ -3803,17 +3803,17 @@ final class Mob extends Actor
 							setAnim(16);
 							if(roll < 4)
 							{
-								base = Flags.cameraX2;
+								base = Flags.cameraPosX;
 								offset = 16384;
 							} else
 							{
-								base = Flags.cameraX2;
+								base = Flags.cameraPosX;
 								offset = (Flags.viewWidth << 10) / 2;
 							}
 						}
 						x = base + offset;
 					}
-					setPos(x, Flags.cameraY2 + (height << 10));
+					setPos(x, Flags.cameraPosY + (height << 10));
 					velocityY = -9830;
 				}
 			return;
@@ -3986,12 +3986,12 @@ final class Mob extends Actor
 				{
 					onFrame(84);
 					// Reappears 32 px inside the screen edge away from the player.
-					if(Flags.playerActor.worldX < Flags.cameraX2 + (Flags.viewWidth << 10 >> 1))
+					if(Flags.playerActor.worldX < Flags.cameraPosX + (Flags.viewWidth << 10 >> 1))
 					{
-						setPos(Flags.cameraX2 + 32768 + (Flags.viewWidth - 64 << 10), worldY);
+						setPos(Flags.cameraPosX + 32768 + (Flags.viewWidth - 64 << 10), worldY);
 						return;
 					}
-					setPos(Flags.cameraX2 + 32768, worldY);
+					setPos(Flags.cameraPosX + 32768, worldY);
 				}
 			return;
 			case 76:
@@ -3999,9 +3999,9 @@ final class Mob extends Actor
 			return;
 			case 77:
 				setPos(worldX, worldY + velocityY);
-				if(worldY <= Flags.cameraY2 + (Flags.viewHeight << 10 >> 1))
+				if(worldY <= Flags.cameraPosY + (Flags.viewHeight << 10 >> 1))
 				{
-					worldY = Flags.cameraY2 + (Flags.viewHeight << 10 >> 1);
+					worldY = Flags.cameraPosY + (Flags.viewHeight << 10 >> 1);
 					onFrame(78);
 				}
 			return;
@@ -4018,7 +4018,7 @@ final class Mob extends Actor
 				{
 					removed = true;
 					flags |= 0x200;
-					Flags.isSkipEnabled = true;
+					Flags.sequencePending = true;
 				}
 			return;
 			case 84:
@@ -4058,9 +4058,9 @@ final class Mob extends Actor
 			return;
 			case 70:
 				setPos(worldX, worldY + velocityY);
-				if(worldY < Flags.cameraY2 + (Flags.viewHeight << 10))
+				if(worldY < Flags.cameraPosY + (Flags.viewHeight << 10))
 				{
-					worldY = Flags.cameraY2 + (Flags.viewHeight << 10);
+					worldY = Flags.cameraPosY + (Flags.viewHeight << 10);
 					next = 71;
 					break;
 				}
@@ -4085,7 +4085,7 @@ final class Mob extends Actor
 				{
 					setPos(worldX, worldY + velocityY);
 					int limit = sprites.getFrameHeight(animIndex, frameIndex) + Flags.viewHeight;
-					if(worldY > Flags.cameraY2 + (limit << 10))
+					if(worldY > Flags.cameraPosY + (limit << 10))
 					{
 						next = 69;
 						break;
@@ -4118,7 +4118,7 @@ final class Mob extends Actor
 				setPos(worldX + velocityX, worldY + velocityY);
 				// Flies until its counter runs out or it leaves the screen, then goes back to the
 				// boss.
-				if(counter > 0 && worldX >= Flags.cameraX2 && worldX <= Flags.cameraX2 + (Flags.viewWidth << 10) && worldY >= 0 && worldY <= Flags.cameraY2 + (Flags.viewHeight << 10)) break;
+				if(counter > 0 && worldX >= Flags.cameraPosX && worldX <= Flags.cameraPosX + (Flags.viewWidth << 10) && worldY >= 0 && worldY <= Flags.cameraPosY + (Flags.viewHeight << 10)) break;
 				onFrame(81);
 			break;
 			default:

@@ -34,8 +34,8 @@ public final class Player2 extends Actor {
 		this.pet = null;
 		this.grabbing = false;
 		this.onFrame(0);
-		this.state[0] = Flags.bgHeight;
-		if (Flags.bgSpeed == 2) {
+		this.state[0] = Flags.groundY;
+		if (Flags.groundMode == 2) {
 			// Half the frame height in pixels, converted to fixed point; a 32 pixel frame adds
 			// 16384.
 			this.state[0] += sprites.getFrameHeight(0, 0) >> 1 << 10;
@@ -127,7 +127,7 @@ public final class Player2 extends Actor {
 				if (onGround && this.worldY >= this.state[2]) {
 					if (this.state[1] != this.worldX || this.state[2] != this.worldY) {
 						this.worldX = this.worldY != this.state[2] ? this.worldX - this.velocityX : this.state[1];
-						if (Flags.cameraX2 + (Flags.viewWidth << 10) >= Flags.endingIndex || this.state[1] <= Flags.cameraX2 + 24576) {
+						if (Flags.cameraPosX + (Flags.viewWidth << 10) >= Flags.endingIndex || this.state[1] <= Flags.cameraPosX + 24576) {
 							--this.frameTick;
 						}
 					}
@@ -150,7 +150,7 @@ public final class Player2 extends Actor {
 			if (this.chargeTicks == 4) {
 				// On the fourth held tick vertical speed is replaced by a stronger lift, stronger
 				// still while the pet is shown on level type 2.
-				if (Flags.bgSpeed == 2 && this.pet != null &&
+				if (Flags.groundMode == 2 && this.pet != null &&
 						(this.pet.flags & 0x300) == 0) {
 					this.setVelocity(5461, -19660);
 				} else {
@@ -226,8 +226,8 @@ public final class Player2 extends Actor {
 			setPos(this.worldX, this.worldY + 4096);
 			// Only at the bottom, with the clip height matching what updateClipBounds sets, attach
 			// to the first overlapping type 14 prop.
-			if (this.worldY >= Flags.bgHeight && (Flags.bgSpeed == 2 && this.state[5] == (Flags.bgHeight - Flags.cameraY2) >> 10 ||
-					Flags.bgSpeed != 2 && this.state[5] == Flags.viewHeight)) {
+			if (this.worldY >= Flags.groundY && (Flags.groundMode == 2 && this.state[5] == (Flags.groundY - Flags.cameraPosY) >> 10 ||
+					Flags.groundMode != 2 && this.state[5] == Flags.viewHeight)) {
 				Actor prop;
 				for (int cIter = 0; cIter < Flags.actorCount2; ++cIter) {
 					if ((prop = Flags.getActorByIndex(cIter)) != null && prop.type == 14) {
@@ -260,7 +260,7 @@ public final class Player2 extends Actor {
 				this.isLastFrame();
 			} else if (this.isAtRest()) {
 				// Once the death animation is at rest, set musicTrack and remove the player.
-				Flags.musicTrack = Flags.currentLevel3;
+				Flags.musicTrack = Flags.currentLevel;
 				this.removed = true;
 			}
 			break;
@@ -302,13 +302,13 @@ public final class Player2 extends Actor {
 			} else {
 				setPos(this.worldX + this.velocityX, this.worldY);
 			}
-			int leftEdge = Flags.cameraX2 + 24576;
+			int leftEdge = Flags.cameraPosX + 24576;
 			if (this.worldX < leftEdge) {
 				// Scroll so the player ends 48 pixels from the left edge; a player 10 pixels in
 				// gives an offset of -38 pixels.
 				int offset = this.worldX - leftEdge - 24576;
 				if (offset < 0) {
-					Flags.scrollCamera(Flags.cameraX2 + offset, Flags.cameraY2);
+					Flags.scrollCamera(Flags.cameraPosX + offset, Flags.cameraPosY);
 					Flags.refreshCamera();
 				}
 			}
@@ -325,13 +325,13 @@ public final class Player2 extends Actor {
 		}
 
 		this.syncMount();
-		if (Flags.bgSpeed == 2) {
+		if (Flags.groundMode == 2) {
 			this.updatePet();
 		}
 
 		this.stunNearbyEnemies();
 		// In game state 6, being below the floor or the ground line costs health.
-		if (Flags.currentLevel3 == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
+		if (Flags.currentLevel == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
 				this.state[6] == 0 && this.worldY > this.state[0])) {
 			this.throwBomb();
 		}
@@ -367,7 +367,7 @@ public final class Player2 extends Actor {
 		this.state[4] = Flags.viewWidth;
 		// Height from the screen top to the surface line in pixels; a surface 100 pixels below the
 		// camera gives 100.
-		this.state[5] = Flags.bgSpeed == 2 ? (Flags.bgHeight - Flags.cameraY2) >> 10 : Flags.viewHeight;
+		this.state[5] = Flags.groundMode == 2 ? (Flags.groundY - Flags.cameraPosY) >> 10 : Flags.viewHeight;
 	}
 
 	/**
@@ -660,8 +660,8 @@ public final class Player2 extends Actor {
 							this.partIndex = 6;
 							// reach extends to the screen edge in the facing direction
 							int[] reach = this.getBounds();
-							reach[(this.flags & 1) != 0 ? 0 : 2] = (this.flags & 1) != 0 ? Flags.cameraX2
-									: Flags.cameraX2 + (Flags.viewWidth << 10);
+							reach[(this.flags & 1) != 0 ? 0 : 2] = (this.flags & 1) != 0 ? Flags.cameraPosX
+									: Flags.cameraPosX + (Flags.viewWidth << 10);
 							if (Actor.overlaps(enemy.getBounds(), reach)) {
 								victim = enemy;
 								range = distance;
@@ -756,7 +756,7 @@ public final class Player2 extends Actor {
 					bounds[2] += 24576;
 
 					for (k = 0; k < Flags.enemyCount2; ++k) {
-						block = Flags.enemies[k];
+						block = Flags.triggerActors[k];
 						if (block != null && block.type == 115 &&
 								Actor.overlaps(blockBounds = block.getBounds(), bounds)) {
 							this.mount.state[2] = blockBounds[3];
@@ -825,12 +825,12 @@ public final class Player2 extends Actor {
 			this.pet.flags &= ~0x300;
 			// The pet shows only at or below the surface line and outside phase 10, with a sound
 			// when it reappears.
-			if (this.worldY >= Flags.bgHeight && this.phase != 10) {
+			if (this.worldY >= Flags.groundY && this.phase != 10) {
 				if (wasHidden) {
 					Flags.queueInput(8221, 1);
 				}
 				this.pet.setAnim(this.animIndex == 1 ? 1 : (this.worldY < this.state[0] ? 2 : 0));
-				this.pet.setPos(this.worldX, Flags.bgHeight);
+				this.pet.setPos(this.worldX, Flags.groundY);
 				this.pet.advanceFrame();
 				if (this.pet.isAtRest() && this.pet.animIndex == 2) {
 					this.pet.setAnim(0);

@@ -45,8 +45,8 @@ public class AwardsTest {
                 assertEquals("saved", Boolean.TRUE, Emulator.get("awardNoGameOver"));
                 assertEquals(Boolean.TRUE, Emulator.get("awardNormalWin"));
                 Emulator.call("loadProgress");
-                assertEquals("the next game starts over", 1, Emulator.getInt("currentLevel3"));
-                assertEquals("every stage can be selected", 23, Emulator.getInt("animSpeed"));
+                assertEquals("the next game starts over", 1, Emulator.getInt("currentLevel"));
+                assertEquals("every stage can be selected", 23, Emulator.getInt("unlockedLevel"));
             }
         });
     }

@@ -12,7 +12,7 @@ public class BossTest {
     private static Emulator.Condition levelIs(final int level) {
         return new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("currentLevel3") == level;
+                return Emulator.getInt("currentLevel") == level;
             }
         };
     }
@@ -61,10 +61,10 @@ public class BossTest {
         assertTrue(xs.toString(), xs.containsAll(Arrays.asList(330, 310, 290, 270)));
         int[] state = (int[]) Emulator.field(scene, "state");
         assertEquals("the letterbox is out and the scene done", 2, state[8]);
-        assertEquals(12, Emulator.getInt("cursorFrame"));
+        assertEquals(12, Emulator.getInt("cutsceneFrame"));
         assertFalse((Boolean) Emulator.get("bossActive"));
         // its end wakes its linked object, which holds the view's right edge for the fight
-        final int[] linked = (int[]) Emulator.field(((Object[]) Emulator.get("enemies"))[state[5]], "state");
+        final int[] linked = (int[]) Emulator.field(((Object[]) Emulator.get("triggerActors"))[state[5]], "state");
         assertTrue(Emulator.waitFor(1000, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return linked[2] == 2;
@@ -91,7 +91,7 @@ public class BossTest {
     public void theScriptedLevelsWakeTheirEnemiesAndOpenTheirExits() throws Exception {
         Emulator.mainMenu();
         Emulator.level(5);
-        for (int i = 0; i < 40 && Emulator.getInt("currentLevel3") == 5; i++) {
+        for (int i = 0; i < 40 && Emulator.getInt("currentLevel") == 5; i++) {
             beatTheAwake(0);
             Thread.sleep(1000);
         }
@@ -102,7 +102,7 @@ public class BossTest {
             public boolean holds() throws Exception {
                 Emulator.setField(Emulator.hero(), "blinkTimer", (byte) 127);
                 Emulator.invoke(Emulator.hero(), "setPos", 600 << 10, 144 << 10);
-                return Emulator.getInt("deathFlag") == 3;
+                return Emulator.getInt("sequenceStep") == 3;
             }
         }));
         beatTheAwake(28);

@@ -11,7 +11,7 @@ public class ContinueTest {
         Emulator.set("pendingLevel", 3);
         assertTrue(Emulator.waitFor(30000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("currentLevel3") == 3 && Emulator.PLAYING.holds();
+                return Emulator.getInt("currentLevel") == 3 && Emulator.PLAYING.holds();
             }
         }));
         int lives = Emulator.getInt("bonusLevel");
@@ -24,9 +24,9 @@ public class ContinueTest {
         assertEquals(13, Emulator.screen());
         Emulator.choose(114);
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
-        assertEquals(3, Emulator.getInt("currentLevel3"));
+        assertEquals(3, Emulator.getInt("currentLevel"));
         assertEquals(4200, Emulator.getInt("bonusStep"));
         assertEquals(lives, Emulator.getInt("bonusLevel"));
-        assertEquals("the furthest level", 3, Emulator.getInt("animSpeed"));
+        assertEquals("the furthest level", 3, Emulator.getInt("unlockedLevel"));
     }
 }

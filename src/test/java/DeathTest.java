@@ -35,7 +35,7 @@ public class DeathTest {
         assertTrue(Emulator.waitFor(10000, Emulator.PLAYING));
         assertEquals("the checkpoint's score", 300, Emulator.getInt("bonusStep"));
         assertEquals("health refilled", 5, Emulator.getInt("bombCount"));
-        assertEquals(1, Emulator.getInt("currentLevel3"));
+        assertEquals(1, Emulator.getInt("currentLevel"));
         assertTrue("back at the start", Emulator.intField(Emulator.hero(), "worldX") < 64 << 10);
     }
 
@@ -59,7 +59,7 @@ public class DeathTest {
         }));
         Emulator.choose(58);
         assertTrue(Emulator.waitFor(20000, Emulator.PLAYING));
-        assertEquals(1, Emulator.getInt("currentLevel3"));
+        assertEquals(1, Emulator.getInt("currentLevel"));
         assertEquals("score", 0, Emulator.getInt("bonusStep"));
         assertEquals("lives", 4, Emulator.getInt("bonusLevel"));
     }

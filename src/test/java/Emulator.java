@@ -356,7 +356,7 @@ final class Emulator {
                 call("showLevelTitle");
             }
         });
-        if (!waitFor(30000, PLAYING) || getInt("currentLevel3") != level) {
+        if (!waitFor(30000, PLAYING) || getInt("currentLevel") != level) {
             throw new AssertionError("level " + level + " is not played");
         }
     }

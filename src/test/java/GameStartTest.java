@@ -16,10 +16,10 @@ public class GameStartTest {
             }
         }));
         assertEquals("Flags", Display.getDisplay(Emulator.midlet()).getCurrent().getClass().getName());
-        final int frames = Emulator.getInt("livesLeft");
+        final int frames = Emulator.getInt("frameCounter");
         assertTrue(Emulator.waitFor(5000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("livesLeft") > frames + 5;
+                return Emulator.getInt("frameCounter") > frames + 5;
             }
         }));
     }

@@ -11,7 +11,7 @@ public class GameplayTest {
         Emulator.choose(133);
         assertEquals("the intro runs first", 10, Emulator.getInt("gameState"));
         assertTrue(Emulator.waitFor(40000, Emulator.PLAYING));
-        assertEquals(1, Emulator.getInt("currentLevel3"));
+        assertEquals(1, Emulator.getInt("currentLevel"));
         assertEquals(64, Emulator.getInt("mapCols"));
         assertEquals("score", 0, Emulator.getInt("bonusStep"));
         assertEquals("health", 5, Emulator.getInt("bombCount"));
@@ -21,7 +21,7 @@ public class GameplayTest {
         int x = Emulator.intField(hero, "worldX");
         Emulator.press(Emulator.RIGHT, 1500);
         assertTrue("walks right", Emulator.intField(hero, "worldX") > x + (60 << 10));
-        assertTrue("the camera follows", Emulator.getInt("cameraX2") > 0);
+        assertTrue("the camera follows", Emulator.getInt("cameraPosX") > 0);
         int low = Emulator.highest(Emulator.UP, 40);
         int high = Emulator.highest(Emulator.UP, 600);
         assertTrue("jumps " + low + " / " + high, low < 144 - 16 && high < low - 20);

@@ -124,7 +124,7 @@ public class ItemTest {
         assertEquals(5, Emulator.intField(hero, "mountType"));
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.call("removeActor", ((Object[]) Emulator.get("enemies"))[0]);
+                Emulator.call("removeActor", ((Object[]) Emulator.get("triggerActors"))[0]);
                 Emulator.invoke(hero, "dismount", true);
                 assertEquals("dropped", 0, Emulator.intField(hero, "mountType"));
                 assertEquals("on the ground line", ((int[]) Emulator.field(hero, "state"))[0], ((int[]) Emulator.field(mount, "state"))[2]);

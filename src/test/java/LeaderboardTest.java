@@ -48,7 +48,7 @@ public class LeaderboardTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(5, Emulator.screen());
         assertEquals(10, Emulator.getInt("boardChunkSize"));
-        Vector<?> boards = (Vector<?>) Emulator.get("actors");
+        Vector<?> boards = (Vector<?>) Emulator.get("scorePages");
         assertEquals(4, boards.size());
         // each board's title is its own text: what board 8, 9, 10 or 11 ranks, not "Text N"
         String[] titles = {"41", "42", "40", "39"};

@@ -21,10 +21,10 @@ public class LevelDataTest {
                     return Emulator.getInt("gameState") == 7;
                 }
             }));
-            assertEquals(l, Emulator.getInt("currentLevel3"));
+            assertEquals(l, Emulator.getInt("currentLevel"));
             assertNotNull("the hero of level " + l, Emulator.get("playerActor"));
             assertTrue("the objects of level " + l, Emulator.getInt("objectCount") > 0);
-            int[] ends = (int[]) Emulator.get("counters");
+            int[] ends = (int[]) Emulator.get("groupSlots");
             for (int v = 1; v < 8; v++) {
                 assertTrue("level " + l + ": the slot ranges of its variants stay in order", ends[v - 1] <= ends[v]);
             }

@@ -14,7 +14,7 @@ public class LevelEndTest {
     public void theExitShowsTheNextTitleSavesItAndContinueOffersIt() throws Exception {
         Emulator.play();
         final Object hero = Emulator.hero();
-        Object[] zones = (Object[]) Emulator.get("enemies");
+        Object[] zones = (Object[]) Emulator.get("triggerActors");
         final int exit = Emulator.intField(zones[0], "worldX");
         assertEquals(112, Emulator.intField(zones[0], "type"));
         Emulator.paused(new Emulator.Action() {
@@ -31,16 +31,16 @@ public class LevelEndTest {
                 return Emulator.getInt("gameState") == 6;
             }
         }));
-        assertEquals(2, Emulator.getInt("currentLevel3"));
-        assertEquals("the furthest level", 2, Emulator.getInt("animSpeed"));
+        assertEquals(2, Emulator.getInt("currentLevel"));
+        assertEquals("the furthest level", 2, Emulator.getInt("unlockedLevel"));
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
-        assertEquals(2, Emulator.getInt("currentLevel3"));
+        assertEquals(2, Emulator.getInt("currentLevel"));
         Emulator.mainMenu();
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("currentLevel3", 1);
+                Emulator.set("currentLevel", 1);
                 Emulator.call("loadProgress");
-                assertEquals("saved", 2, Emulator.getInt("currentLevel3"));
+                assertEquals("saved", 2, Emulator.getInt("currentLevel"));
             }
         });
         Emulator.choose(112);
@@ -49,7 +49,7 @@ public class LevelEndTest {
         assertEquals("no stage to select yet", 1024, entries[3] & 1024);
         Emulator.choose(114);
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
-        assertEquals(2, Emulator.getInt("currentLevel3"));
+        assertEquals(2, Emulator.getInt("currentLevel"));
     }
 
     @Test
@@ -57,8 +57,8 @@ public class LevelEndTest {
         Emulator.mainMenu();
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("animSpeed", 9);
-                Emulator.set("currentLevel3", 9);
+                Emulator.set("unlockedLevel", 9);
+                Emulator.set("currentLevel", 9);
                 Emulator.call("saveProgress");
             }
         });
@@ -72,10 +72,10 @@ public class LevelEndTest {
         Emulator.choose(126);
         Emulator.choose(133);
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
-        assertEquals("stage 2 begins at level 3", 3, Emulator.getInt("currentLevel3"));
+        assertEquals("stage 2 begins at level 3", 3, Emulator.getInt("currentLevel"));
         Emulator.set("pendingLevel", 6);
         assertTrue("the stage's end ends the replay", Emulator.waitFor(20000, MENU));
-        assertEquals("the saved progress is back", 9, Emulator.getInt("currentLevel3"));
+        assertEquals("the saved progress is back", 9, Emulator.getInt("currentLevel"));
         Emulator.choose(112);
         assertEquals("and can be continued", 0, ((int[][]) Emulator.get("pageEntries"))[13][2] & 1024);
     }

@@ -18,34 +18,34 @@ public class RecordsTest {
                 int[] scores = {9000, 800, 70, 6, 5, 4, 3, 2, 1, 0};
                 Emulator.set("bossHp", 2);
                 Emulator.set("hardMode", true);
-                Emulator.set("currentLevel3", 5);
+                Emulator.set("currentLevel", 5);
                 Emulator.set("bonusStep", 123456);
                 Emulator.set("bombCount", 4);
                 Emulator.set("bonusLevel", 2);
-                Emulator.set("animSpeed", 6);
+                Emulator.set("unlockedLevel", 6);
                 Emulator.set("highScores", scores.clone());
                 Emulator.call("saveProgress");
                 Emulator.set("bossHp", 0);
                 Emulator.set("hardMode", false);
-                Emulator.set("currentLevel3", 1);
+                Emulator.set("currentLevel", 1);
                 Emulator.set("bonusStep", 0);
                 Emulator.set("highScores", new int[10]);
                 Emulator.call("loadProgress");
                 assertEquals(2, Emulator.getInt("bossHp"));
                 assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
-                assertEquals(5, Emulator.getInt("currentLevel3"));
+                assertEquals(5, Emulator.getInt("currentLevel"));
                 assertEquals(123456, Emulator.getInt("bonusStep"));
                 assertEquals(4, Emulator.getInt("bombCount"));
                 assertEquals(2, Emulator.getInt("bonusLevel"));
-                assertEquals(6, Emulator.getInt("animSpeed"));
+                assertEquals(6, Emulator.getInt("unlockedLevel"));
                 assertArrayEquals(scores, (int[]) Emulator.get("highScores"));
 
                 Emulator.set("hasHighScore", true);
-                Emulator.set("currentLevel3", 9);
+                Emulator.set("currentLevel", 9);
                 Emulator.call("saveProgress");
                 Emulator.set("hasHighScore", false);
                 Emulator.call("loadProgress");
-                assertEquals(5, Emulator.getInt("currentLevel3"));
+                assertEquals(5, Emulator.getInt("currentLevel"));
             }
         });
     }
@@ -56,7 +56,7 @@ public class RecordsTest {
             public void run() throws Exception {
                 Emulator.set("awardScore", 45000);
                 Emulator.set("awardLevel5", true);
-                Emulator.set("dialogIndex", 250);
+                Emulator.set("kind3Kills", 250);
                 Emulator.set("normalWins", 3);
                 Emulator.set("profileScore", 777);
                 Emulator.set("profileAwardType4Kills", true);
@@ -64,7 +64,7 @@ public class RecordsTest {
                 Emulator.call("saveOptions");
                 Emulator.set("awardScore", 0);
                 Emulator.set("awardLevel5", false);
-                Emulator.set("dialogIndex", 0);
+                Emulator.set("kind3Kills", 0);
                 Emulator.set("normalWins", 0);
                 Emulator.set("profileScore", 0);
                 Emulator.set("profileAwardType4Kills", false);
@@ -74,7 +74,7 @@ public class RecordsTest {
                 Emulator.call("loadOptions");
                 assertEquals(45000, Emulator.getInt("awardScore"));
                 assertEquals(Boolean.TRUE, Emulator.get("awardLevel5"));
-                assertEquals(250, Emulator.getInt("dialogIndex"));
+                assertEquals(250, Emulator.getInt("kind3Kills"));
                 assertEquals(Boolean.TRUE, Emulator.get("awardKind3Kills"));
                 assertEquals(Boolean.TRUE, Emulator.get("awardScore40k"));
                 assertEquals(3, Emulator.getInt("normalWins"));
