@@ -323,8 +323,8 @@ public class Actor {
 		if (this.worldX < 24576) {
 			this.state[1] = 24576;
 			changed = true;
-		} else if (this.worldX > Flags.endingIndex - 24576) {
-			this.state[1] = (Flags.endingIndex - 24576);
+		} else if (this.worldX > Flags.rightBound - 24576) {
+			this.state[1] = (Flags.rightBound - 24576);
 			changed = true;
 		}
 		int i;
@@ -374,7 +374,7 @@ public class Actor {
 	public final int resolveContacts() {
 		int i = 0;
 		Actor other = null;
-		for (int k = 0; k < Flags.enemyCount2; k++) {
+		for (int k = 0; k < Flags.specialCount; k++) {
 			// Type 119 only counts for type 33 with ammo, type 5 on part 0, or type 1 outside
 			// animations 6 and 10.
 			if (((other = Flags.triggerActors[k]) == null)

@@ -207,7 +207,7 @@ public final class Flags extends Canvas
   public static Thread soundThread;
   private static ExitTask soundTask;
     /**
-     * Slot that reached its end with loops left and still needs a restart by soundLoop; -1 when
+     * Slot that reached its end with loops left and still needs a restart by originRow; -1 when
      * there is none.
      */
     private static int        finishedPlayer;
@@ -215,13 +215,13 @@ public final class Flags extends Canvas
   private static boolean soundLoopHeld;
   private static boolean isLoading;
     /**
-     * Sound id waiting to be played by soundLoop with playRequestLoops as its loop count; -1 when there is
+     * Sound id waiting to be played by originRow with playRequestLoops as its loop count; -1 when there is
      * none.
      */
     public static int         playRequestId;
   public static int playRequestLoops;
     /**
-     * Sound id waiting to be stopped by soundLoop; -1 when there is none. requestScrollStop blocks
+     * Sound id waiting to be stopped by originRow; -1 when there is none. requestScrollStop blocks
      * while this is non-negative.
      */
     public static int         stopRequestId;
@@ -285,7 +285,7 @@ public final class Flags extends Canvas
   private static String sessionId;
   private static String leaderboardCdn;
     /**
-     * When set, entering stage 0 pushes page 31 straight away (unless bonusEnabled2 is set), and
+     * When set, entering stage 0 pushes page 31 straight away (unless endingPending is set), and
      * page 21 picks composite 174 instead of 173.
      */
     private static boolean loggedIn;
@@ -409,8 +409,8 @@ public final class Flags extends Canvas
     */
    public static int blinkTimer;
     /**
-     * First option row shown in drawStatsScreen; fxTotal is its maximum, and the scrollbar maths
-     * divides by fxTotal, so it must not be zero there.
+     * First option row shown in drawStatsScreen; awardScrollMax is its maximum, and the scrollbar maths
+     * divides by awardScrollMax, so it must not be zero there.
      */
     public static int awardTopRow;
   public static int rowIndex;
@@ -524,19 +524,19 @@ public final class Flags extends Canvas
   public static int choiceTop;
   public static int choiceBottom;
     /**
-     * Index of the selected entry in currentFrames, kept within 1 to currentFrames.length - 3,
+     * Index of the selected entry in currentEntries, kept within 1 to currentEntries.length - 3,
      * because index 0 is the header and the last two slots are the soft key labels.
      */
     public static int activeSlot;
     /**
-     * Current depth of the page stack, used as the index into levelFlags2, programArgs and
+     * Current depth of the page stack, used as the index into pageStack, cursorStack and
      * savedWindowRows.
      */
     public static int pageDepth;
   public static long menuTime;
   public static int menuItem;
     /**
-     * Value of levelTimer saved per depth, alongside programArgs.
+     * Value of selectedRow saved per depth, alongside cursorStack.
      */
     public static int[] savedWindowRows;
   public static int windowRows;
@@ -557,7 +557,7 @@ public final class Flags extends Canvas
   public static int lineCount;
   public static boolean textReady;
     /**
-     * Row per page id. currentFrames always points at the row of the page on top of the stack, so
+     * Row per page id. currentEntries always points at the row of the page on top of the stack, so
      * changing a row through either name is seen through both.
      */
     public static int[][] pageEntries;
@@ -805,22 +805,22 @@ public final class Flags extends Canvas
     public static int lastVisible;
     public static int rowCount;
     /**
-     * Page id at each stack depth, so levelFlags2[pageDepth] is the page being shown and index
+     * Page id at each stack depth, so pageStack[pageDepth] is the page being shown and index
      * 0 is the root that enterStage sets.
      */
-    public static int[] levelFlags2;
+    public static int[] pageStack;
     public static int menuIndex;
     public static int menuOffset;
     public static int menuLength;
     public static int visibleRows;
-    public static short[] animTable;
+    public static short[] pausedText;
     public static int limitY;
     public static int limitX;
     /**
      * Countdown that runFrame lowers by one per tick down to 0; state 7 sets it to 15 when the
      * 2048 key bit is pressed.
      */
-    public static int gravity;
+    public static int soundBannerTimer;
     public static InputStream levelEntries;
     private static char[] orientationDigits;
     private static byte[] compositeLegacy;
@@ -829,19 +829,19 @@ public final class Flags extends Canvas
      */
     private static ServerApiClient parser;
     /**
-     * Saved in record 0. Any value above -1 also sets the starting cursor of page 18 to bossHp +
+     * Saved in record 0. Any value above -1 also sets the starting cursor of page 18 to languageIndex +
      * 1.
      */
-    public static int bossHp;
-    public static int ammoCount;
-    public static int[] currentFrames;
+    public static int languageIndex;
+    public static int kind1Kills;
+    public static int[] currentEntries;
     /**
      * Value of activeSlot saved per depth by pushState and restored by popState.
      */
-    public static int[] programArgs;
+    public static int[] cursorStack;
     public static int entryCount;
     public static int rowOffset;
-    public static int currentCode;
+    public static int pageTitleId;
     /**
      * Milliseconds spent on timed screen 9 or 10; -1 means the count starts again on the next
      * tick.
@@ -851,43 +851,43 @@ public final class Flags extends Canvas
      * One-based row of the selection inside the visible window, clamped to 1..windowRows; -10
      * is only a short-lived marker that tells the navigation code the selection wrapped.
      */
-    public static int levelTimer;
-    public static boolean hasWeaponB;
-    public static short[] defaultScript;
-    public static boolean isMoving;
+    public static int selectedRow;
+    public static boolean effectsOn;
+    public static short[] loadingText;
+    public static boolean startupSync;
     /**
      * Step counter shared by runLoadStep, runIntroStep and runMenuStep; each call runs the step it
      * names and then increments it.
      */
-    public static int       frameIndex;
-    public static short[] activeScript;
+    public static int       stepIndex;
+    public static short[] loadingCaption;
    /**
     * advanceLevel raises this count by one, up to 6, on a bonus; when it is zero or less, losing
     * the hero restarts the level through startLevel.
     */
-   public static int bonusLevel;
-    public static int bombCount;
-    public static int bonusStep;
-    public static boolean hasHighScore;
-    public static boolean bonusEnabled2;
+   public static int heroLives;
+    public static int heroHealth;
+    public static int heroScore;
+    public static boolean levelSelectPlay;
+    public static boolean endingPending;
     /**
      * Bit mask of HUD parts that drawHud2 must redraw: 1 the score, 2 the top-right icon row, 4
      * the bottom-left icons, 8 the bottom-right item and mount; 255 redraws both panels whole.
      * drawHud2 resets it to 0.
      */
-    public static int alpha;
+    public static int hudDirty;
     public static int counterO;
     public static int barY;
     public static int counterK;
     public static int gives_key;
-    public static int flashLevel;
+    public static int panelRows;
     /**
      * Number of list entries drawMenu may show, as counted by countSelectable; zero suppresses the
      * list.
      */
-    public static int blinkTimer2;
-    public static short[][] frameDataB;
-    public static short[][] frameDataC;
+    public static int selectableCount;
+    public static short[][] backLabels;
+    public static short[][] languageTitles;
     /**
      * Shared by both loading text helpers, so each call made by either one advances the same dot
      * animation.
@@ -942,32 +942,32 @@ public final class Flags extends Canvas
      * Height of each of the 17 option rows in drawStatsScreen, which subtracts it from the
      * remaining space before drawing a row.
      */
-    public static int comboTable[];
-    public static int fxTotal;
-    public static short enemyTable[][];
-    public static int       ammoReserve;
-    public static boolean   isTitleShown;
+    public static int awardRowHeights[];
+    public static int awardScrollMax;
+    public static short selectLabels[][];
+    public static int       backupCountdown;
+    public static boolean   edgeFillPending;
     /**
      * Sprite id from which the next default step of runLoadStep resumes scanning.
      */
-    public static int       levelPhase;
-    public static int       cacheState;
+    public static int       resumeSpriteId;
+    public static int       worldWidth;
    /**
     * Bottom bound of the world in fixed point; the camera Y limit is this value minus the view
     * height.
     */
-   public static int cacheCounter;
+   public static int worldHeight;
    /**
     * Horizontal shake offset added by scrollCamera, which scales it by -3/4 on each call so it
-    * alternates sign and fades; cameraVelY does the same vertically.
+    * alternates sign and fades; shakeY does the same vertically.
     */
-   public static int cacheLimit;
+   public static int shakeX;
 
     /**
      * Bytes of the current level entry, held only while buildLevel runs and set to null at its
      * end.
      */
-    private static byte[] compressedData;
+    private static byte[] objectData;
     /**
      * The build pass starts this at 25 and adds one for each actor addBonusActor spawns.
      */
@@ -979,15 +979,15 @@ public final class Flags extends Canvas
     /**
      * Record count plus five; the spare slots take the animation actors stored after the records.
      */
-    public static int actorCount;
+    public static int loadedCount;
 
 	/**
 	 * Actors in load order; state fields of other actors refer into this array until
 	 * buildObjectIndex remaps them and sets it to null.
 	 */
-	public static Actor[] actors2;
+	public static Actor[] loadedActors;
 
-	public static int actorCount2;
+	public static int actorSlots;
     /**
      * removeActor nulls an actor's linkId slot here for every type outside 110 to 119.
      */
@@ -995,7 +995,7 @@ public final class Flags extends Canvas
     /**
      * The build pass starts this at 1 and adds one for each kind 99 record.
      */
-    public static int itemCount3;
+    public static int itemSlots;
     /**
      * Holds the linkIds of type 99 actors; removeActor replaces a removed one with -1.
      */
@@ -1003,11 +1003,11 @@ public final class Flags extends Canvas
     /**
      * Indexed by a solid actor's attackKind; removeActor writes -1 there.
      */
-    public static int[] colWidths;
+    public static int[] objectIndex;
     /**
      * Counts the actors made by addSpecialActor during the build pass.
      */
-    public static int enemyCount2;
+    public static int specialCount;
     /**
      * buildLevel adds one per kind 26 record in the build pass and never resets it.
      */
@@ -1023,51 +1023,51 @@ public final class Flags extends Canvas
      */
     public static int checkpointX;
 
-	public static int lastSpawnY;
+	public static int levelStartScore;
 
-	public static boolean bossActive;
+	public static boolean controlsLocked;
    /**
     * Right bound of the world in fixed point, used for the camera X limit and moved by type 118
     * triggers.
     */
-   public static int endingIndex;
+   public static int rightBound;
 
-	public static int fadeTimer;
+	public static int readyBannerTimer;
    public static int[] glyphPositions;
-   public static boolean isTextShown;
-   public static int cameraVelY;
+   public static boolean menuLoaded;
+   public static int shakeY;
    /**
     * A non-zero value asks updateGame to move to this level once the event queue has drained.
     */
    public static int pendingLevel;
-   public static int frameLimit;
-   public static boolean bonusWon;
+   public static int pendingEntry;
+   public static boolean showGroupTitle;
     public static Image edgeImage;
-    public static Graphics bufferGraphics;
+    public static Graphics edgeGraphics;
   /**
-   * Tile image index per map cell, read as row * mapCols + col and used unsigned; sfxData holds a
+   * Tile image index per map cell, read as row * mapCols + col and used unsigned; tileTransforms holds a
    * drawRegion transform per cell, and null means tiles are drawn untransformed.
    */
-  public static byte[] musicData;
-    public static byte[] sfxData;
+  public static byte[] tileMap;
+    public static byte[] tileTransforms;
     public static short mapCols;                       // map width in tiles
     public static short mapHeightTiles;
-    public static Image backImage;
-    public static Graphics frontGraphics;
+    public static Image activeBuffer;
+    public static Graphics activeGraphics;
     public static Image altBuffer;
     public static Graphics altGraphics;
   /**
-   * Buffer width in tiles; fxSpeed is its height in tiles, and fxDelay and fxAlpha are the pixel
+   * Buffer width in tiles; bufferRows is its height in tiles, and wrapWidth and wrapHeight are the pixel
    * widths at which x and y wrap inside the buffer.
    */
-  public static int fxCounter;
-    public static int fxDelay;
+  public static int bufferCols;
+    public static int wrapWidth;
     /**
-     * fxCounter and fxSpeed are the tile columns and rows the buffer covers; fxDelay and fxAlpha
-     * are the same sizes in pixels (count × 16), and fxAlpha is the back buffer height.
+     * bufferCols and bufferRows are the tile columns and rows the buffer covers; wrapWidth and wrapHeight
+     * are the same sizes in pixels (count × 16), and wrapHeight is the back buffer height.
      */
-    public static int fxSpeed;
-    public static int fxAlpha;
+    public static int bufferRows;
+    public static int wrapHeight;
   public static int canvasMode;
   public static int canvasSubMode;
   public static int canvasCounter;
@@ -1082,18 +1082,18 @@ public final class Flags extends Canvas
   public static int enemyIndex;
   public static int enemyLimit;
   /**
-   * Map column of the buffer's left edge; soundLoop holds the map row of its top edge. Both are in
+   * Map column of the buffer's left edge; originRow holds the map row of its top edge. Both are in
    * tiles.
    */
-  public static int soundTimer;
-  public static int soundLoop;
+  public static int originCol;
+  public static int originRow;
   /**
-   * Buffer column, in tiles, where map column soundTimer is stored, kept in 0..fxCounter-1.
+   * Buffer column, in tiles, where map column originCol is stored, kept in 0..bufferCols-1.
    * wrapRow plays the same role for rows.
    */
-  public static int musicLoop;
-  public static int cameraTileY;
-  public static int fxScale;
+  public static int wrapCol;
+  public static int cameraPixelY;
+  public static int sceneTicks;
 
   static {
     int[] codes = {32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780, 32781,
@@ -1284,8 +1284,8 @@ public final class Flags extends Canvas
     backupKind3Kills = 0;
     tilesDrawn = false;
     isChoiceActive = false;
-    levelFlags2 = new int[10];
-    programArgs = new int[10];
+    pageStack = new int[10];
+    cursorStack = new int[10];
     textPageIds = new int[1];
     // 400 rows of two ints, preallocated once. Code filling it must stay under 400 entries or it
     // throws ArrayIndexOutOfBoundsException.
@@ -3252,7 +3252,7 @@ public final class Flags extends Canvas
    * into button bit masks, a pool of twelve media players for music and effects, blocking resource
    * loads, and replies from the leaderboard server. All state is static and shared across threads.
    * The game thread, the pause paths and hideNotify coordinate through the bits of runState.
-   * soundLoop runs on a separate thread and picks up requests posted in stopRequestId, playRequestId and
+   * originRow runs on a separate thread and picks up requests posted in stopRequestId, playRequestId and
    * finishedPlayer. The constructor must run before anything else, because the player listener, the
    * repaint helpers and the TickThread all use instance.
    */
@@ -3379,7 +3379,7 @@ public final class Flags extends Canvas
             {
                 int i;
                 for (i = 0; i < 12 && players[i] != player; i++) { }
-                // The restart is not done inside the listener callback. It is handed to soundLoop
+                // The restart is not done inside the listener callback. It is handed to originRow
                 // through finishedPlayer, and only while loops remain after the countdown.
                 if (playerLoops[i] != 0)
                 {
@@ -3501,7 +3501,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Posts a stop request to soundLoop and blocks until any earlier request has been taken. A
+     * Posts a stop request to originRow and blocks until any earlier request has been taken. A
      * deferred play of the same id is cancelled. While sounds are suspended, only the saved music
      * id can be stopped.
      */
@@ -4209,7 +4209,7 @@ public final class Flags extends Canvas
             System.gc();
             if (autoNavigate)
             {
-                if (musicOption && gameState == 4 && levelFlags2[pageDepth] != 15)
+                if (musicOption && gameState == 4 && pageStack[pageDepth] != 15)
                     queueInput(32768, -1);
                 autoNavigate = false;
             }
@@ -4522,7 +4522,7 @@ public final class Flags extends Canvas
             instance.sizeChanged(w, instance.getHeight());
         }
         lastWidth = w;
-        alpha = 255;
+        hudDirty = 255;
         // The clip is reset first so the fill and the frame reach every pixel, whatever clip an
         // earlier draw left.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4536,11 +4536,11 @@ public final class Flags extends Canvas
         g.drawRect(2, 2, screenWidth - 4, screenHeight - 4);
         g.drawRect(3, 3, screenWidth - 6, screenHeight - 6);
         int y = 3;
-        // The bank and frame are selected before drawWrapped, which then lays animTable out across
+        // The bank and frame are selected before drawWrapped, which then lays pausedText out across
         // the full screen, starting 3 pixels down.
         setBankFrame(0, -1);
         setSpriteFrame(0);
-        drawWrapped(g, animTable, 0, 0, screenWidth, screenHeight, 0, y);
+        drawWrapped(g, pausedText, 0, 0, screenWidth, screenHeight, 0, y);
     }
 
     private static void refreshTimer() {
@@ -4550,13 +4550,13 @@ public final class Flags extends Canvas
             playSeconds += (int) ((now - gameTime) / 1000L);
         }
         clearScreenPending = true;
-        alpha = 255;
+        hudDirty = 255;
     }
 
     private static void resetTimer() {
         gameTime = System.currentTimeMillis();
         clearScreenPending = true;
-        alpha = 255;
+        hudDirty = 255;
     }
 
     /**
@@ -4596,7 +4596,7 @@ public final class Flags extends Canvas
             int fh = fontHeight;
             // The second choice also depends on the current level's flag being 19, and sets the
             // fontHeight used for the two further lines and for the row division.
-            if (levelFlags2[pageDepth] == 19 && isBankLoaded(1)) {
+            if (pageStack[pageDepth] == 19 && isBankLoaded(1)) {
                 setBankFrame(1, -1);
                 frame = 2;
             } else {
@@ -4615,7 +4615,7 @@ public final class Flags extends Canvas
             titleSplash.setPos((screenWidth >> 1) << 10, (screenHeight >> 1) << 10);
         }
         clearScreenPending = true;
-        alpha = 255;
+        hudDirty = 255;
         // The row and visible-limit layout is rebuilt only in states above 3, the ones that show a
         // list or play area.
         if (gameState > 3) {
@@ -4826,8 +4826,8 @@ public final class Flags extends Canvas
                 }
             }
             animTick++;
-            if (gravity > 0) {
-                gravity--;
+            if (soundBannerTimer > 0) {
+                soundBannerTimer--;
             }
             switch (gameState) {
                 case 0:
@@ -4875,7 +4875,7 @@ public final class Flags extends Canvas
                         resetCaches();
                         loadAnimationTables();
                         buildMenuCommands(false);
-                        selectLevel(bossHp);
+                        selectLevel(languageIndex);
                         // The extra menu needs more than one active index and is also turned off
                         // in vendorBuild, whatever applyOption set.
                         if (availablePacks.length <= 1) {
@@ -4938,7 +4938,7 @@ public final class Flags extends Canvas
                     // The 2048 key bit stops the music track, handles soft key 1 and then restarts
                     // the track; gravity = 15 starts a short countdown.
                     if (isKeyDown(2048L, 2048L)) {
-                        gravity = 15;
+                        soundBannerTimer = 15;
                         if (musicOption) {
                             applyTrack(2);
                         }
@@ -4991,7 +4991,7 @@ public final class Flags extends Canvas
         if (timerTicks >= 3000) {
             onlineLogo = null;
             sprites[54] = null;
-            setSoundFlags(musicOption, hasWeaponB);
+            setSoundFlags(musicOption, effectsOn);
             timerTicks = 40;
             gameState = 2;
             applyTrack(1);
@@ -5014,7 +5014,7 @@ public final class Flags extends Canvas
             }
             // In vendorBuild the first flag is on when either music or sound is on; otherwise it
             // follows sfxOn alone.
-            setSoundFlags(vendorBuild ? musicOption || hasWeaponB : musicOption, hasWeaponB);
+            setSoundFlags(vendorBuild ? musicOption || effectsOn : musicOption, effectsOn);
             // vendorBuild goes straight to state 4, otherwise state 2, and only state 2 resets
             // timerTicks to 40.
             int i = vendorBuild ? 4 : 2;
@@ -5562,7 +5562,7 @@ public final class Flags extends Canvas
                 break;
         }
 
-        if (gravity > 0) {
+        if (soundBannerTimer > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             setBankFrame(0, -1);
             setSpriteFrame(0);
@@ -5573,15 +5573,15 @@ public final class Flags extends Canvas
             graphics.setColor(2236928);
             int height = fontHeight + 6;
             // By default the banner is one text line plus 6 pixels. On short screens in state 4
-            // with entries showing, it grows to fit currentCode wrapped 32 pixels narrower than
+            // with entries showing, it grows to fit pageTitleId wrapped 32 pixels narrower than
             // the screen; code 43 keeps the single-line height.
-            if (gameState == 4 && screenHeight < 200 && entryCount > 0 && currentCode != 43) {
-                height = computeBottomMargin() + countFrameLines(currentCode, screenWidth - 32) * fontHeight;
+            if (gameState == 4 && screenHeight < 200 && entryCount > 0 && pageTitleId != 43) {
+                height = computeBottomMargin() + countFrameLines(pageTitleId, screenWidth - 32) * fontHeight;
             }
             graphics.fillRect(0, 0, screenWidth, height);
             graphics.setColor(0);
             graphics.drawRect(0, 0, screenWidth, height);
-            alpha = 255;
+            hudDirty = 255;
             // Centres the text block: with screenWidth 240 and width 106 the left edge is (240 -
             // 106) >> 1 = 67.
             drawWrapped(graphics, seq, (screenWidth - width) >> 1, 0, width, height, 0, 3);
@@ -5596,21 +5596,21 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Writes record 0 in this order: bossHp as four bytes, then hasHighScore, currentLevel,
-     * entranceIndex, bonusStep as four bytes, bombCount, bonusLevel, unlockedLevel, and then the ten
+     * Writes record 0 in this order: languageIndex as four bytes, then levelSelectPlay, currentLevel,
+     * entranceIndex, heroScore as four bytes, heroHealth, heroLives, unlockedLevel, and then the ten
      * highScores. Byte fields keep only their low eight bits, so currentLevel = 300 is stored
      * as 44.
      */
     private static void saveProgress() {
-        if (hasHighScore) return;
+        if (levelSelectPlay) return;
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
-        writeInt(stream, bossHp);
+        writeInt(stream, languageIndex);
         stream.write(hardMode ? 1 : 0);
         stream.write((byte) currentLevel);
         stream.write((byte) entranceIndex);
-        writeInt(stream, bonusStep);
-        stream.write((byte) bombCount);
-        stream.write((byte) bonusLevel);
+        writeInt(stream, heroScore);
+        stream.write((byte) heroHealth);
+        stream.write((byte) heroLives);
         stream.write((byte) unlockedLevel);
 
         // Fills in the default table before writing, so a record is never saved with a zero first
@@ -5632,22 +5632,22 @@ public final class Flags extends Canvas
      * a byte field that was negative before saving returns positive.
      */
     private static void loadProgress() {
-        if (hasHighScore) return;
+        if (levelSelectPlay) return;
         ByteArrayInputStream stream = readRecord(0);
-        // With no record, this is treated as a first run: bossHp becomes 0, firstRun is set and
+        // With no record, this is treated as a first run: languageIndex becomes 0, firstRun is set and
         // level 1 starts, and highScores is then given its defaults below.
         if (stream == null || stream.available() == 0) {
-            bossHp = 0;
+            languageIndex = 0;
             firstRun = true;
             startLevel(1);
         } else {
-            bossHp = readInt(stream);
+            languageIndex = readInt(stream);
             hardMode = (stream.read() == 1);
             currentLevel = stream.read();
             entranceIndex = stream.read();
-            bonusStep = readInt(stream);
-            bombCount = stream.read();
-            bonusLevel = stream.read();
+            heroScore = readInt(stream);
+            heroHealth = stream.read();
+            heroLives = stream.read();
             unlockedLevel = stream.read();
 
             for (int i = 0; i < 10; i++) {
@@ -5689,7 +5689,7 @@ public final class Flags extends Canvas
         }
 
         writeInt(stream, kind3Kills);
-        writeInt(stream, ammoCount);
+        writeInt(stream, kind1Kills);
         writeInt(stream, playSeconds);
         writeInt(stream, winCount);
         writeInt(stream, normalWins);
@@ -5724,7 +5724,7 @@ public final class Flags extends Canvas
     /**
      * Restores record 1, or clears every option field when the record is missing or empty.
      * awardKind3Kills and awardKind1Kills are not stored; they are worked out from kind3Kills and
-     * ammoCount.
+     * kind1Kills.
      */
     private static void loadOptions() {
         ByteArrayInputStream stream = readRecord(1);
@@ -5752,7 +5752,7 @@ public final class Flags extends Canvas
 
             awardKind3Kills = false;
             kind3Kills = 0;
-            ammoCount = 0;
+            kind1Kills = 0;
             awardKind1Kills = false;
             playSeconds = 0;
             winCount = 0;
@@ -5824,8 +5824,8 @@ public final class Flags extends Canvas
             kind3Kills = readInt(stream);
             // For example, a saved kind3Kills of 250 sets awardKind3Kills, and 199 clears it.
             awardKind3Kills = kind3Kills >= 200;
-            ammoCount = readInt(stream);
-            awardKind1Kills = ammoCount >= 200;
+            kind1Kills = readInt(stream);
+            awardKind1Kills = kind1Kills >= 200;
             playSeconds = readInt(stream);
             winCount = readInt(stream);
             normalWins = readInt(stream);
@@ -6015,7 +6015,7 @@ public final class Flags extends Canvas
      */
     private static void resetAnimState() {
         activeSlot = 1;
-        levelTimer = 1;
+        selectedRow = 1;
         rowOffset = 0;
         entryCount = 0;
     }
@@ -6032,8 +6032,8 @@ public final class Flags extends Canvas
         pageDepth = 0;
         clearScreenPending = true;
         resetAnimState();
-        levelFlags2[pageDepth] = stage;
-        currentFrames = pageEntries[stage];
+        pageStack[pageDepth] = stage;
+        currentEntries = pageEntries[stage];
         countSelectable();
 
         // This tests gameState from before this call, so leaving the progress-bar states (3 and
@@ -6044,15 +6044,15 @@ public final class Flags extends Canvas
 
         if (stage == 0) {
             // When the options flag is set, the root page 0 immediately gets page 31 pushed on top
-            // of it, and isMoving is raised.
-            if (loggedIn && !bonusEnabled2) {
-                isMoving = true;
+            // of it, and startupSync is raised.
+            if (loggedIn && !endingPending) {
+                startupSync = true;
                 pushState(31);
             }
 
-            frameIndex = 0;
+            stepIndex = 0;
             gameState = 3;
-            activeScript = defaultScript;
+            loadingCaption = loadingText;
         } else {
             if (stage == 9) {
                 stopAllPlayers();
@@ -6068,17 +6068,17 @@ public final class Flags extends Canvas
      * then sets the page's default cursor and any message it needs.
      */
     private static void pushState(int stage) {
-        programArgs[pageDepth] = activeSlot;
-        savedWindowRows[pageDepth] = levelTimer;
+        cursorStack[pageDepth] = activeSlot;
+        savedWindowRows[pageDepth] = selectedRow;
         pageDepth++;
-        levelFlags2[pageDepth] = stage;
-        currentFrames = pageEntries[stage];
+        pageStack[pageDepth] = stage;
+        currentEntries = pageEntries[stage];
         resetAnimState();
 
         // Bit 1024 of word 2 in page 1's row is set when page 1 is pushed from root page 15, and
         // cleared when the root is some other page and availablePacks has more than one entry.
         // -1025 is the mask with only that bit clear.
-        if (levelFlags2[0] == 15) {
+        if (pageStack[0] == 15) {
             if (stage == 1) {
                 pageEntries[1][2] |= 1024;
             }
@@ -6094,23 +6094,23 @@ public final class Flags extends Canvas
 
         // Pages 4, then 3, 6 and 16 start with the cursor on row 3 or 2 instead of the default 1
         // from resetAnimState.
-        if (levelFlags2[pageDepth] == 4) {
-            levelTimer = (activeSlot = 3);
-        } else if (levelFlags2[pageDepth] == 3 || levelFlags2[pageDepth] == 6 || levelFlags2[pageDepth] == 16) {
-            levelTimer = (activeSlot = 2);
+        if (pageStack[pageDepth] == 4) {
+            selectedRow = (activeSlot = 3);
+        } else if (pageStack[pageDepth] == 3 || pageStack[pageDepth] == 6 || pageStack[pageDepth] == 16) {
+            selectedRow = (activeSlot = 2);
         }
 
         if (stage == 30) {
-            currentCode = 166;
+            pageTitleId = 166;
             showTextPage(167);
         } else if (stage == 35) {
-            currentCode = 247;
+            pageTitleId = 247;
             showTextPage(248);
         } else if (stage == 28) {
-            currentCode = 161;
+            pageTitleId = 161;
             showTextPage(162);
         } else if (stage == 34) {
-            currentCode = 154;
+            pageTitleId = 154;
             showTextPage(251);
         }
 
@@ -6118,10 +6118,10 @@ public final class Flags extends Canvas
             setCompositeByIndex(32, (!loggedIn ? 173 : 174));
         }
 
-        // The cursor starts one past bossHp, so bossHp 2 puts page 18 on row 3. A bossHp of -1
+        // The cursor starts one past languageIndex, so languageIndex 2 puts page 18 on row 3. A languageIndex of -1
         // leaves the default in place.
-        if (stage == 18 && bossHp > -1) {
-            levelTimer = (activeSlot = bossHp + 1);
+        if (stage == 18 && languageIndex > -1) {
+            selectedRow = (activeSlot = languageIndex + 1);
         }
     }
 
@@ -6137,14 +6137,14 @@ public final class Flags extends Canvas
         pageDepth--;
         rowOffset = 0;
         entryCount = 0;
-        activeSlot = programArgs[pageDepth];
-        currentFrames = pageEntries[levelFlags2[pageDepth]];
-        levelTimer = savedWindowRows[pageDepth];
+        activeSlot = cursorStack[pageDepth];
+        currentEntries = pageEntries[pageStack[pageDepth]];
+        selectedRow = savedWindowRows[pageDepth];
         countSelectable();
         computeVisibleLimits();
 
         // Getting back to root page 0 switches the timer off.
-        if (levelFlags2[pageDepth] == 0) {
+        if (pageStack[pageDepth] == 0) {
             isTimerOn = false;
         }
 
@@ -6165,7 +6165,7 @@ public final class Flags extends Canvas
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-        } else if (levelFlags2[pageDepth] == 31) {
+        } else if (pageStack[pageDepth] == 31) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -6186,7 +6186,7 @@ public final class Flags extends Canvas
 
             if (sprites[59] != null) {
                 // The header is skipped in landscape when the previous page was page 2
-                if (screenWidth <= screenHeight || pageDepth < 1 || levelFlags2[pageDepth - 1] != 2) {
+                if (screenWidth <= screenHeight || pageDepth < 1 || pageStack[pageDepth - 1] != 2) {
                     if (vendorBuild) {
                         sprites[59].drawGroup(graphics, 2, 0, screenWidth >> 1, 0, 0);
                     } else {
@@ -6207,8 +6207,8 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Only key 1 is handled. It steps through three modes: neither musicOption nor hasWeaponB
-     * set, musicOption set, or hasWeaponB set. With direction 1 the order is none → bonus →
+     * Only key 1 is handled. It steps through three modes: neither musicOption nor effectsOn
+     * set, musicOption set, or effectsOn set. With direction 1 the order is none → bonus →
      * weapon → none, and with -1 it is none → weapon → bonus → none.
      */
     private static void handleSoftKey(int key, int direction) {
@@ -6218,25 +6218,25 @@ public final class Flags extends Canvas
                 if (musicOption) {
                     musicOption = false;
                     if (direction == 1) {
-                        hasWeaponB = true;
+                        effectsOn = true;
                     }
-                    // In hard mode, the first flag passed is also true when hasWeaponB is set
+                    // In hard mode, the first flag passed is also true when effectsOn is set
                     // during state 4. In this branch musicOption is already false, so that is the
                     // only way it can be true.
-                    setSoundFlags(( ((vendorBuild) ? musicOption || (hasWeaponB && gameState == 4) : musicOption)), hasWeaponB);
+                    setSoundFlags(( ((vendorBuild) ? musicOption || (effectsOn && gameState == 4) : musicOption)), effectsOn);
                     // The input mode changes only when the root page is 0. This branch also needs
                     // hard mode, which the other two branches do not check here.
-                    if (vendorBuild && levelFlags2[0] == 0) {
+                    if (vendorBuild && pageStack[0] == 0) {
                         mode = 1;
                         applyTrack(mode);
                     }
-                } else if (hasWeaponB) {
-                    hasWeaponB = false;
+                } else if (effectsOn) {
+                    effectsOn = false;
                     if (direction == -1) {
                         musicOption = true;
                     }
-                    setSoundFlags(musicOption, hasWeaponB);
-                    if (levelFlags2[0] == 0) {
+                    setSoundFlags(musicOption, effectsOn);
+                    if (pageStack[0] == 0) {
                         mode = 1;
                         applyTrack(mode);
                     }
@@ -6244,14 +6244,14 @@ public final class Flags extends Canvas
                     if (direction == 1) {
                         musicOption = true;
                     } else {
-                        hasWeaponB = true;
+                        effectsOn = true;
                     }
-                    setSoundFlags(( ((vendorBuild) ? musicOption || (hasWeaponB && gameState == 4) : musicOption)), hasWeaponB);
-                    if (levelFlags2[0] == 0) {
+                    setSoundFlags(( ((vendorBuild) ? musicOption || (effectsOn && gameState == 4) : musicOption)), effectsOn);
+                    if (pageStack[0] == 0) {
                         // Mode 2 is chosen only when the result leaves no active mode:
-                        // musicOption is off and hasWeaponB is either off or not in hard mode.
+                        // musicOption is off and effectsOn is either off or not in hard mode.
                         // Otherwise mode 1 is chosen.
-                        mode = !(musicOption || (hasWeaponB && vendorBuild)) ? 2 : 1;
+                        mode = !(musicOption || (effectsOn && vendorBuild)) ? 2 : 1;
                         applyTrack(mode);
                     }
                 }
@@ -6261,11 +6261,11 @@ public final class Flags extends Canvas
 
   /*
    * Runs the menu and network-status screens of a MIDP game on a Canvas. Each tick, updateState
-   * reads the current screen id from levelFlags2[pageDepth] and handles that screen's keys, its
+   * reads the current screen id from pageStack[pageDepth] and handles that screen's keys, its
    * timers and the end of the background thread requestThread. It then moves the selection
-   * (activeSlot) and its row in the visible window (levelTimer) across entries that are not hidden.
+   * (activeSlot) and its row in the visible window (selectedRow) across entries that are not hidden.
    * paintScreen draws the header text, then drawMenu draws the scrolling list, then the soft keys.
-   * drawMenu relies on blinkTimer2, so countSelectable must run whenever the entries change. All
+   * drawMenu relies on selectableCount, so countSelectable must run whenever the entries change. All
    * state is in shared static fields; the loading text helpers share one dot counter.
    */
 
@@ -6280,15 +6280,15 @@ public final class Flags extends Canvas
      * list navigation and then to the confirm and back keys, so their order matters.
      */
     private static void updateState(long elapsed) {
-        if (levelFlags2[pageDepth] == 19) {
+        if (pageStack[pageDepth] == 19) {
             updateInput();
             return;
         }
-        if (levelFlags2[pageDepth] == 5 && currentCode == 4) {
+        if (pageStack[pageDepth] == 5 && pageTitleId == 4) {
             updateInput();
             return;
         }
-        if (levelFlags2[pageDepth] == 22) {
+        if (pageStack[pageDepth] == 22) {
             // On screen 22, slot 6 is a toggle: any of the three key pairs flips autoLogin and
             // swaps composite 28 between ids 58 and 59 instead of moving the selection.
             if (activeSlot == 6 && (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L))) {
@@ -6296,11 +6296,11 @@ public final class Flags extends Canvas
                 setCompositeByIndex(28, autoLogin ? 58 : 59);
                 return;
             }
-        } else if (levelFlags2[pageDepth] != 29 && levelFlags2[pageDepth] != 31) {
+        } else if (pageStack[pageDepth] != 29 && pageStack[pageDepth] != 31) {
             // Screens 23 to 26, 32 and 33 send keys to the text dialog when one exists and then
             // still fall through to navigation below.
-            if (levelFlags2[pageDepth] != 23 && levelFlags2[pageDepth] != 24 && levelFlags2[pageDepth] != 25 && levelFlags2[pageDepth] != 26 && levelFlags2[pageDepth] != 32 && levelFlags2[pageDepth] != 33) {
-                if (levelFlags2[pageDepth] == 36) {
+            if (pageStack[pageDepth] != 23 && pageStack[pageDepth] != 24 && pageStack[pageDepth] != 25 && pageStack[pageDepth] != 26 && pageStack[pageDepth] != 32 && pageStack[pageDepth] != 33) {
+                if (pageStack[pageDepth] == 36) {
                     if (isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) {
                         handleMenuAction((byte) 65);
                         resetInputState();
@@ -6315,10 +6315,10 @@ public final class Flags extends Canvas
             runState |= 4;
             ServerApiClient.halted = false;
             popState();
-            if (levelFlags2[pageDepth] != 27 && !containsId(8) && levelFlags2[pageDepth] != 21) {
+            if (pageStack[pageDepth] != 27 && !containsId(8) && pageStack[pageDepth] != 21) {
                 popState();
             }
-            if (isMoving) {
+            if (startupSync) {
                 musicTrack = 34;
             }
             // A nonzero errorCode means the request failed; -1 gets message 180, and any other
@@ -6350,9 +6350,9 @@ public final class Flags extends Canvas
                     popState();
                 }
                 // Screen 22 is pushed after a failure on screen 0, or on screen 21 when id 1 is
-                // set, unless isMoving is set.
-                if (levelFlags2[pageDepth] == 0 || (levelFlags2[pageDepth] == 21 && containsId(1))) {
-                    if (!isMoving) {
+                // set, unless startupSync is set.
+                if (pageStack[pageDepth] == 0 || (pageStack[pageDepth] == 21 && containsId(1))) {
+                    if (!startupSync) {
                         pushState(22);
                     }
                 }
@@ -6392,10 +6392,10 @@ public final class Flags extends Canvas
                         pageEntries[21][4] &= -1025;
                     }
 
-                    if (levelFlags2[pageDepth] != 21 && containsId(3)) {
+                    if (pageStack[pageDepth] != 21 && containsId(3)) {
                         popState();
                     }
-                    if (levelFlags2[pageDepth] != 21) {
+                    if (pageStack[pageDepth] != 21) {
                         popState();
                     }
                     loggedIn = true;
@@ -6430,10 +6430,10 @@ public final class Flags extends Canvas
                 countSelectable();
                 computeVisibleLimits();
             }
-            isMoving = false;
+            startupSync = false;
         }
 
-        if (levelFlags2[pageDepth] == 21 && activeSlot == 5) {
+        if (pageStack[pageDepth] == 21 && activeSlot == 5) {
             if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
                 autoLogin = !autoLogin;
                 setCompositeByIndex(28, autoLogin ? 58 : 59);
@@ -6441,13 +6441,13 @@ public final class Flags extends Canvas
             }
         }
         // Screen 17 only leaves: it pops itself and sets gameState to 1 on the first tick it sees.
-        if (levelFlags2[pageDepth] == 17) {
+        if (pageStack[pageDepth] == 17) {
             saveProgress();
             popState();
             gameState = 1;
             return;
         }
-        if (levelFlags2[pageDepth] == 1) {
+        if (pageStack[pageDepth] == 1) {
             // On screen 1, the key pairs change the value of the selected slot through
             // handleSoftKey by -1 or +1 rather than moving the selection.
             if (isKeyDown(32784L, 32772L)) {
@@ -6456,7 +6456,7 @@ public final class Flags extends Canvas
                 handleSoftKey(activeSlot, 1);
             }
         }
-        if (levelFlags2[pageDepth] == 9) {
+        if (pageStack[pageDepth] == 9) {
             // Example: on the first tick stageTime is -1, so a 40 ms tick sets it to 40; ticks
             // then add up until 5000, when screen 10 is pushed and the counter goes back to -1.
             stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
@@ -6464,26 +6464,26 @@ public final class Flags extends Canvas
                 stageTime = -1L;
                 pushState(10);
             }
-        } else if (levelFlags2[pageDepth] == 10) {
+        } else if (pageStack[pageDepth] == 10) {
             stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
             // Screen 10 calls restartFromCheckpoint after 20 seconds; stageTime is not reset here.
             if (stageTime >= 20000L) {
                 restartFromCheckpoint();
             }
 
-            // Screen 10 has only slots 1 and 2, and levelTimer mirrors activeSlot; moving past
+            // Screen 10 has only slots 1 and 2, and selectedRow mirrors activeSlot; moving past
             // either end wraps to the other.
             if (isKeyJustPressed(131076L, 131136L)) {
                 --activeSlot;
-                --levelTimer;
+                --selectedRow;
                 if (activeSlot <= 0) {
-                    levelTimer = activeSlot = 2;
+                    selectedRow = activeSlot = 2;
                 }
             } else if (isKeyJustPressed(262400L, 262160L)) {
                 ++activeSlot;
-                ++levelTimer;
+                ++selectedRow;
                 if (activeSlot > 2) {
-                    levelTimer = activeSlot = 1;
+                    selectedRow = activeSlot = 1;
                 }
             }
         } else if (entryCount > 0) {
@@ -6494,13 +6494,13 @@ public final class Flags extends Canvas
             }
 
             if (isKeyJustPressed(262400L, 262160L)) {
-                if (currentCode == 4) {
-                    // With currentCode 4 scrolling stops once the offset plus half the visible
-                    // rows reaches entryCount; otherwise flashLevel rows must still fit.
+                if (pageTitleId == 4) {
+                    // With pageTitleId 4 scrolling stops once the offset plus half the visible
+                    // rows reaches entryCount; otherwise panelRows rows must still fit.
                     if (rowOffset + visibleRows / 2 < entryCount) {
                         ++rowOffset;
                     }
-                } else if (rowOffset + flashLevel < entryCount) {
+                } else if (rowOffset + panelRows < entryCount) {
                     ++rowOffset;
                 }
             }
@@ -6513,21 +6513,21 @@ public final class Flags extends Canvas
                     // Skip hidden entries; entry 2 of screen 1 is skipped when there is at most one active index
                     do {
                         ++activeSlot;
-                        // Passing the last entry wraps to slot 1 and sets levelTimer to -10, so
+                        // Passing the last entry wraps to slot 1 and sets selectedRow to -10, so
                         // the increment below gives -9, which puts the selection on the first row.
-                        if (activeSlot > currentFrames.length - 3) {
+                        if (activeSlot > currentEntries.length - 3) {
                             activeSlot = 1;
-                            levelTimer = -10;
+                            selectedRow = -10;
                         }
-                    } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[pageDepth] == 1 && activeSlot == 2);
-                    // Example: with windowRows 4 and levelTimer 4, moving forward gives 5,
+                    } while ((currentEntries[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && pageStack[pageDepth] == 1 && activeSlot == 2);
+                    // Example: with windowRows 4 and selectedRow 4, moving forward gives 5,
                     // which is clamped to 4, so the window scrolls while the selection stays on
                     // the bottom row.
-                    ++levelTimer;
-                    if (levelTimer == -9) {
-                        levelTimer = 1;
-                    } else if (levelTimer > windowRows) {
-                        levelTimer = windowRows;
+                    ++selectedRow;
+                    if (selectedRow == -9) {
+                        selectedRow = 1;
+                    } else if (selectedRow > windowRows) {
+                        selectedRow = windowRows;
                     }
                 }
             } else {
@@ -6537,25 +6537,25 @@ public final class Flags extends Canvas
                 do {
                     --activeSlot;
                     if (activeSlot <= 0) {
-                        activeSlot = currentFrames.length - 3;
-                        levelTimer = -10;
+                        activeSlot = currentEntries.length - 3;
+                        selectedRow = -10;
                     }
-                } while ((currentFrames[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && levelFlags2[pageDepth] == 1 && activeSlot == 2);
-                --levelTimer;
-                if (levelTimer == -11) {
-                    levelTimer = windowRows;
-                } else if (levelTimer < 1) {
-                    levelTimer = 1;
+                } while ((currentEntries[activeSlot] & 1024) != 0 || availablePacks.length <= 1 && pageStack[pageDepth] == 1 && activeSlot == 2);
+                --selectedRow;
+                if (selectedRow == -11) {
+                    selectedRow = windowRows;
+                } else if (selectedRow < 1) {
+                    selectedRow = 1;
                 }
             }
         }
         // Confirm is ignored on screen 27 slot 2 while recoveryName is null; screen 9 consumes the key
         // without running an operation.
-        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (levelFlags2[pageDepth] != 27 || activeSlot != 2 || recoveryName != null)) {
-            if (levelFlags2[pageDepth] != 9) {
+        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (pageStack[pageDepth] != 27 || activeSlot != 2 || recoveryName != null)) {
+            if (pageStack[pageDepth] != 9) {
                 // While a dialog is open, confirm runs the row's second-to-last operation whatever
                 // the slot; otherwise it runs the operation stored at activeSlot.
-                handleMenuAction(dialog != null ? pageActions[levelFlags2[pageDepth]][pageActions[levelFlags2[pageDepth]].length - 2] : pageActions[levelFlags2[pageDepth]][activeSlot]);
+                handleMenuAction(dialog != null ? pageActions[pageStack[pageDepth]][pageActions[pageStack[pageDepth]].length - 2] : pageActions[pageStack[pageDepth]][activeSlot]);
                 resetInputState();
                 return;
             }
@@ -6563,11 +6563,11 @@ public final class Flags extends Canvas
             if (isKeyDown(8192L, 8192L)) {
                 // On screen 15 slot 1 the back key does nothing; paintScreen hides the right soft
                 // key in the same case.
-                if (levelFlags2[pageDepth] == 15 && activeSlot == 1) {
+                if (pageStack[pageDepth] == 15 && activeSlot == 1) {
                     return;
                 }
 
-                handleMenuAction(pageActions[levelFlags2[pageDepth]][pageActions[levelFlags2[pageDepth]].length - 1]);
+                handleMenuAction(pageActions[pageStack[pageDepth]][pageActions[pageStack[pageDepth]].length - 1]);
                 resetInputState();
             }
 
@@ -6579,27 +6579,27 @@ public final class Flags extends Canvas
      * every entry. Example: ids {h, 10, 43, 12, x, y} with none hidden gives 2.
      */
     private static void countSelectable() {
-        blinkTimer2 = 0;
+        selectableCount = 0;
 
-        for (int i = 1; i < currentFrames.length - 2; ++i) {
-            if ((currentFrames[i] & 1024) == 0 && currentFrames[i] != 43 || levelFlags2[pageDepth] == 18) {
-                ++blinkTimer2;
+        for (int i = 1; i < currentEntries.length - 2; ++i) {
+            if ((currentEntries[i] & 1024) == 0 && currentEntries[i] != 43 || pageStack[pageDepth] == 18) {
+                ++selectableCount;
             }
         }
 
     }
 
     private static void drawMenu(Graphics g) {
-        if (levelFlags2[pageDepth] != 1 && blinkTimer2 > 0) {
+        if (pageStack[pageDepth] != 1 && selectableCount > 0) {
             // When there are more entries than windowRows rows, only windowRows rows are
             // drawn and the rest scroll.
-            int visibleCount = blinkTimer2 > windowRows ? windowRows : blinkTimer2;
+            int visibleCount = selectableCount > windowRows ? windowRows : selectableCount;
             // The list is centred on the space between barY and the bottom of the screen, moved 16
             // pixels down, and some screens shift it further to make room for their header.
             int startY = (screenHeight + barY >> 1) + 16;
-            if (levelFlags2[pageDepth] == 3 || levelFlags2[pageDepth] == 4 || levelFlags2[pageDepth] == 6 || levelFlags2[pageDepth] == 14 || levelFlags2[pageDepth] == 16) {
+            if (pageStack[pageDepth] == 3 || pageStack[pageDepth] == 4 || pageStack[pageDepth] == 6 || pageStack[pageDepth] == 14 || pageStack[pageDepth] == 16) {
                 startY += 24;
-                if (levelFlags2[pageDepth] == 4) {
+                if (pageStack[pageDepth] == 4) {
                     startY -= 8;
                 }
             }
@@ -6607,13 +6607,13 @@ public final class Flags extends Canvas
             // Rows are 1.5 font heights apart, two font heights on screens 21 and 22, and never
             // less than three quarters of highlight frame 1 when more than two rows show.
             int lineHeight = fontHeight * 3 / 2;
-            if (levelFlags2[pageDepth] == 22 || levelFlags2[pageDepth] == 21) {
+            if (pageStack[pageDepth] == 22 || pageStack[pageDepth] == 21) {
                 lineHeight = fontHeight << 1;
             }
             if (windowRows > 2 && lineHeight < 3 * sprites[56].getFrameHeight(1, 0) / 4) {
                 lineHeight = 3 * sprites[56].getFrameHeight(1, 0) / 4;
             }
-            if (screenHeight < 200 && levelFlags2[0] == 15) {
+            if (screenHeight < 200 && pageStack[0] == 15) {
                 lineHeight = fontHeight * 2;
             }
             // Moves up by half the list height so the rows are centred; example: 4 rows of 18
@@ -6621,35 +6621,35 @@ public final class Flags extends Canvas
             startY -= visibleCount * lineHeight / 2;
             int filled = 0;
             int[] frameIndices = new int[windowRows];
-            // Windowed mode keeps the selection on row levelTimer - 1, then fills earlier rows
+            // Windowed mode keeps the selection on row selectedRow - 1, then fills earlier rows
             // walking back and later rows walking forward, skipping hidden entries.
-            if (blinkTimer2 > windowRows) {
-                if (levelTimer >= windowRows) {
-                    levelTimer = windowRows;
+            if (selectableCount > windowRows) {
+                if (selectedRow >= windowRows) {
+                    selectedRow = windowRows;
                 }
                 // The selected entry keeps its row; visible entries are gathered before and after it
-                int before = levelTimer - 1;
+                int before = selectedRow - 1;
                 int count = 1;
-                frameIndices[levelTimer - 1] = activeSlot;
+                frameIndices[selectedRow - 1] = activeSlot;
                 // If too few visible entries come before the selection, the first rows keep index
                 // 0 and are skipped when drawing, so they stay blank.
                 for (int index = activeSlot - 1; index >= 1 && before != 0; --index) {
-                    if ((pageEntries[levelFlags2[pageDepth]][index] & 1024) == 0) {
+                    if ((pageEntries[pageStack[pageDepth]][index] & 1024) == 0) {
                         --before;
                         frameIndices[before] = index;
                         ++count;
                     }
                 }
-                for (int index = activeSlot + 1; index < currentFrames.length - 2 && count != windowRows; ++index) {
-                    if ((pageEntries[levelFlags2[pageDepth]][index] & 1024) == 0) {
+                for (int index = activeSlot + 1; index < currentEntries.length - 2 && count != windowRows; ++index) {
+                    if ((pageEntries[pageStack[pageDepth]][index] & 1024) == 0) {
                         frameIndices[count++] = index;
                     }
                 }
             } else {
                 // When everything fits, the visible entries fill the rows in order starting at the
                 // top.
-                for (int index = 1; index < currentFrames.length - 2; ++index) {
-                    if ((pageEntries[levelFlags2[pageDepth]][index] & 1024) == 0) {
+                for (int index = 1; index < currentEntries.length - 2; ++index) {
+                    if ((pageEntries[pageStack[pageDepth]][index] & 1024) == 0) {
                         frameIndices[filled++] = index;
                     }
                 }
@@ -6662,17 +6662,17 @@ public final class Flags extends Canvas
                 if (frameIndices[row] != 0) {
                     g.setClip(0, 0, Flags.screenWidth, screenHeight);
                     int textWidth;
-                    if (levelFlags2[pageDepth] == 18) {
+                    if (pageStack[pageDepth] == 18) {
                         if (frameIndices[row] > indexCount) {
                             // On screen 18, entries beyond availablePacks.length take text from
-                            // frameDataB, while lower entries map through availablePacks and
+                            // backLabels, while lower entries map through availablePacks and
                             // packIds into animations.
-                            textWidth = activeSlot == frameIndices[row] ? measureSequence(frameDataB[bossHp]) : measureSequence(frameDataB[activeSlot - 1]);
+                            textWidth = activeSlot == frameIndices[row] ? measureSequence(backLabels[languageIndex]) : measureSequence(backLabels[activeSlot - 1]);
                         } else {
                             textWidth = measureSequence(packNames[packIds[availablePacks[frameIndices[row] - 1]]]);
                         }
                     } else {
-                        textWidth = measureSprite(currentFrames[frameIndices[row]]);
+                        textWidth = measureSprite(currentEntries[frameIndices[row]]);
                     }
                     if (textWidth > Flags.screenWidth) {
                         textWidth = Flags.screenWidth;
@@ -6687,7 +6687,7 @@ public final class Flags extends Canvas
                             tiles++;
                         }
                         int barWidth = panelWidth * tiles;
-                        if (levelFlags2[pageDepth] != 28 && levelFlags2[pageDepth] != 29 && levelFlags2[pageDepth] != 36 && levelFlags2[pageDepth] != 30 && levelFlags2[pageDepth] != 31) {
+                        if (pageStack[pageDepth] != 28 && pageStack[pageDepth] != 29 && pageStack[pageDepth] != 36 && pageStack[pageDepth] != 30 && pageStack[pageDepth] != 31) {
                             int column = 0;
                             while (column < tiles) {
                                 sprites[56].drawGroup(g, 0, 0, (Flags.screenWidth - barWidth >> 1) + panelWidth * column, centerY, 0);
@@ -6698,7 +6698,7 @@ public final class Flags extends Canvas
                         }
                         // The toggle rows also get two animated markers set apart by the width of
                         // sprite 155.
-                        if (levelFlags2[pageDepth] == 22 && activeSlot == 6 || levelFlags2[pageDepth] == 21 && activeSlot == 5) {
+                        if (pageStack[pageDepth] == 22 && activeSlot == 6 || pageStack[pageDepth] == 21 && activeSlot == 5) {
                             arrowLeft.advanceFrame();
                             arrowRight.advanceFrame();
                             sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, Flags.screenWidth - measureSprite(155) >> 1, centerY, 0);
@@ -6712,17 +6712,17 @@ public final class Flags extends Canvas
                     int textY = centerY - lineHeight / 2;
                     int areaWidth = Flags.screenWidth;
                     int areaHeight = lineHeight;
-                    if (levelFlags2[pageDepth] == 18) {
+                    if (pageStack[pageDepth] == 18) {
                         if (frameIndices[row] > indexCount) {
                             if (activeSlot == frameIndices[row]) {
-                                drawWrapped(g, frameDataB[bossHp], 0, textY, areaWidth, areaHeight, 0, 3);
+                                drawWrapped(g, backLabels[languageIndex], 0, textY, areaWidth, areaHeight, 0, 3);
                             } else {
-                                drawWrapped(g, frameDataB[activeSlot - 1], 0, textY, areaWidth, areaHeight, 0, 3);
+                                drawWrapped(g, backLabels[activeSlot - 1], 0, textY, areaWidth, areaHeight, 0, 3);
                             }
                         } else {
                             drawWrapped(g, packNames[packIds[availablePacks[frameIndices[row] - 1]]], 0, textY, areaWidth, areaHeight, 0, 3);
                         }
-                    } else if (levelFlags2[pageDepth] == 29) {
+                    } else if (pageStack[pageDepth] == 29) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         // A nonzero lastHttpStatus ends the wait here during painting: the status
@@ -6751,7 +6751,7 @@ public final class Flags extends Canvas
                             // animated dots.
                             drawLoadingText(g, 163, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                         }
-                    } else if (levelFlags2[pageDepth] == 31) {
+                    } else if (pageStack[pageDepth] == 31) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         if (ServerApiClient.lastHttpStatus != 0) {
@@ -6773,24 +6773,24 @@ public final class Flags extends Canvas
                         } else {
                             drawLoadingText(g, 179, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                         }
-                    } else if (levelFlags2[pageDepth] == 36) {
+                    } else if (pageStack[pageDepth] == 36) {
                         setBankFrame(0, -1);
                         setSpriteFrame(0);
                         drawSprite(g, 252, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                     } else {
                         // Other screens draw the entry's sprite text centred in a full-width band
                         // one line high around the row centre.
-                        drawSpriteFrame(g, currentFrames[frameIndices[row]], 0, textY, areaWidth, areaHeight, 0, 3);
+                        drawSpriteFrame(g, currentEntries[frameIndices[row]], 0, textY, areaWidth, areaHeight, 0, 3);
                     }
                     setBankFrame(1, -1);
                     setSpriteFrame(0);
                 }
             }
             // Scroll arrows appear only when the list is windowed and the header id is not 43.
-            if (blinkTimer2 > windowRows) {
+            if (selectableCount > windowRows) {
                 setBankFrame(1, -1);
                 setSpriteFrame(2);
-                int headerId = currentFrames[0] & 255;
+                int headerId = currentEntries[0] & 255;
                 if (headerId != 43) {
                     // Scroll arrows above and below the list
                     int topY = startY - 16;
@@ -6814,35 +6814,35 @@ public final class Flags extends Canvas
      * keys; screen 17 draws nothing and the stats screens replace all of it.
      */
     private static void paintScreen(Graphics g) {
-        if (levelFlags2[pageDepth] == 17) {
+        if (pageStack[pageDepth] == 17) {
             return;
         }
 
         paintMap(g, -1862270976, false);
-        if (levelFlags2[pageDepth] != 19 && (levelFlags2[pageDepth] != 5 || currentCode != 4)) {
-            if ((levelFlags2[pageDepth] == 23 || levelFlags2[pageDepth] == 24 || levelFlags2[pageDepth] == 25 || levelFlags2[pageDepth] == 26 || levelFlags2[pageDepth] == 32 || levelFlags2[pageDepth] == 33)
+        if (pageStack[pageDepth] != 19 && (pageStack[pageDepth] != 5 || pageTitleId != 4)) {
+            if ((pageStack[pageDepth] == 23 || pageStack[pageDepth] == 24 || pageStack[pageDepth] == 25 || pageStack[pageDepth] == 26 || pageStack[pageDepth] == 32 || pageStack[pageDepth] == 33)
                     && dialog != null) {
                 dialog.paint(g, (screenHeight - barY >> 1) + barY);
             }
 
             g.setClip(0, 0, Flags.screenWidth, screenHeight);
-            // The header id is the low byte of entry 0, or currentCode for scrolling lists; id 43
+            // The header id is the low byte of entry 0, or pageTitleId for scrolling lists; id 43
             // draws no header.
-            int index = currentFrames[0] & 255;
+            int index = currentEntries[0] & 255;
             if (entryCount > 0) {
-                index = currentCode;
+                index = pageTitleId;
             }
 
             if (index != 43) {
                 setBankFrame(1, -1);
                 setSpriteFrame(2);
-                // On screen 18 the height comes from the wrapped line count of frameDataC; other
+                // On screen 18 the height comes from the wrapped line count of languageTitles; other
                 // screens add pixelSpacing to each line.
                 int textTop = computeBottomMargin();
                 int textWidth = Flags.screenWidth;
-                if (levelFlags2[pageDepth] == 18) {
-                    int textHeight = countLines(frameDataC[activeSlot - 1], textWidth) * fontHeight;
-                    drawWrapped(g, frameDataC[activeSlot - 1], 0, textTop, textWidth, textHeight, 0, 3);
+                if (pageStack[pageDepth] == 18) {
+                    int textHeight = countLines(languageTitles[activeSlot - 1], textWidth) * fontHeight;
+                    drawWrapped(g, languageTitles[activeSlot - 1], 0, textTop, textWidth, textHeight, 0, 3);
                 } else {
                     int pixelHeight = countFrameLines(index, textWidth) * (fontHeight + pixelSpacing);
                     drawSpriteFrame(g, index, 0, textTop, textWidth, pixelHeight, 0, 3);
@@ -6856,26 +6856,26 @@ public final class Flags extends Canvas
             // The left soft key gets id 43, the same id the header check skips, on the toggle
             // rows, on screen 27 slot 2 without a recoveryName, and on screen 22 slot 1 while
             // pageActions[22][1] is zero.
-            if (levelFlags2[pageDepth] != 22 || activeSlot != 6) {
-                if (levelFlags2[pageDepth] != 21 || activeSlot != 5) {
-                    if (levelFlags2[pageDepth] != 27 || activeSlot != 2 || recoveryName != null && recoveryName.compareTo("") != 0) {
-                        if (levelFlags2[pageDepth] != 22 || activeSlot != 1 || pageActions[22][1] != 0) {
-                            if (levelFlags2[pageDepth] == 1 && activeSlot == 1) {
-                                drawSoftKeys(g, 43, currentFrames[currentFrames.length - 1]);
+            if (pageStack[pageDepth] != 22 || activeSlot != 6) {
+                if (pageStack[pageDepth] != 21 || activeSlot != 5) {
+                    if (pageStack[pageDepth] != 27 || activeSlot != 2 || recoveryName != null && recoveryName.compareTo("") != 0) {
+                        if (pageStack[pageDepth] != 22 || activeSlot != 1 || pageActions[22][1] != 0) {
+                            if (pageStack[pageDepth] == 1 && activeSlot == 1) {
+                                drawSoftKeys(g, 43, currentEntries[currentEntries.length - 1]);
                                 return;
                             }
 
                             // Screen 15 slot 1 hides the right key instead, matching updateState,
                             // where its back key is ignored.
-                            if (levelFlags2[pageDepth] == 15 && activeSlot == 1) {
-                                drawSoftKeys(g, currentFrames[currentFrames.length - 2], 43);
+                            if (pageStack[pageDepth] == 15 && activeSlot == 1) {
+                                drawSoftKeys(g, currentEntries[currentEntries.length - 2], 43);
                                 return;
                             }
 
-                            // The last two currentFrames entries are the left and right soft key
+                            // The last two currentEntries entries are the left and right soft key
                             // label ids.
-                            int leftKey = currentFrames[currentFrames.length - 2];
-                            int rightKey = currentFrames[currentFrames.length - 1];
+                            int leftKey = currentEntries[currentEntries.length - 2];
+                            int rightKey = currentEntries[currentEntries.length - 1];
                             drawSoftKeys(g, leftKey, rightKey);
                             return;
                         }
@@ -6883,7 +6883,7 @@ public final class Flags extends Canvas
                 }
             }
 
-            drawSoftKeys(g, 43, currentFrames[currentFrames.length - 1]);
+            drawSoftKeys(g, 43, currentEntries[currentEntries.length - 1]);
         } else {
             drawStatsScreen(g);
         }
@@ -7006,10 +7006,10 @@ public final class Flags extends Canvas
                 // hardMode is set only when item 2 was picked. In level-select mode the world is
                 // taken from the parent menu's selection, shifted by one: a parent selection of 3
                 // loads worldLevels[2][0].
-                bonusWon = true;
+                showGroupTitle = true;
                 hardMode = activeSlot == 2;
-                if (hasHighScore) {
-                    startLevel(levelTable[programArgs[pageDepth - 1] - 1][0]);
+                if (levelSelectPlay) {
+                    startLevel(levelTable[cursorStack[pageDepth - 1] - 1][0]);
                     showLevelTitle();
                     return;
                 }
@@ -7019,9 +7019,9 @@ public final class Flags extends Canvas
             case 8:
                 // levelChosen is set only when the current level is the first level of its world.
                 if (currentLevel == levelTable[findGroupIndex(currentLevel)][0]) {
-                    bonusWon = true;
+                    showGroupTitle = true;
                 }
-                hasHighScore = false;
+                levelSelectPlay = false;
                 showLevelTitle();
                 return;
             case 9:
@@ -7035,32 +7035,32 @@ public final class Flags extends Canvas
                 // Audio is applied again before leaving the menu. playTime is reset only when
                 // coming from state 11, and the fade starts from full alpha 255.
                 if (vendorBuild) {
-                    setSoundFlags(musicOption, hasWeaponB);
+                    setSoundFlags(musicOption, effectsOn);
                 }
                 if (musicTrack == 11) {
                     fuseTicks = 0L;
                 }
                 applyTrack(1);
                 gameState = 7;
-                alpha = 255;
+                hudDirty = 255;
                 return;
             case 12:
                 if (vendorBuild) {
-                    setSoundFlags(musicOption, hasWeaponB);
+                    setSoundFlags(musicOption, effectsOn);
                 }
                 retryLevel();
                 return;
             case 14:
                 // Runs the action bound to the item now selected in the top menu, so one code can
                 // stand in for whatever that item holds.
-                handleMenuAction(pageActions[levelFlags2[pageDepth]][activeSlot]);
+                handleMenuAction(pageActions[pageStack[pageDepth]][activeSlot]);
                 return;
             case 15:
                 pushState(6);
                 return;
             case 16:
                 // From menu 10 this restarts the level; from any other menu it opens screen 0.
-                if (levelFlags2[pageDepth] == 10) {
+                if (pageStack[pageDepth] == 10) {
                     restartFromCheckpoint();
                     return;
                 }
@@ -7075,8 +7075,8 @@ public final class Flags extends Canvas
                     return;
                 }
             case 19:
-                bonusWon = true;
-                hasHighScore = true;
+                showGroupTitle = true;
+                levelSelectPlay = true;
                 pushState(11);
                 return;
             case 20:
@@ -7086,7 +7086,7 @@ public final class Flags extends Canvas
                 pushState(11);
                 return;
             case 22:
-                hasHighScore = false;
+                levelSelectPlay = false;
                 // Progress still in world 0 with currentLevel 1 skips the world screens and goes
                 // straight to menu 11 through action 21.
                 if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0 && currentLevel == 1) {
@@ -7122,7 +7122,7 @@ public final class Flags extends Canvas
                 return;
             case 23:
                 {
-                    hasHighScore = false;
+                    levelSelectPlay = false;
                     popState();
                     return;
                 }
@@ -7138,7 +7138,7 @@ public final class Flags extends Canvas
                     // Leaving a child of menu 14: early progress pops three levels back. Otherwise
                     // the stack is collapsed to the root, its stored selection is restored and
                     // action 22 rebuilds the level menus.
-                    if (levelFlags2[pageDepth - 1] == 14) {
+                    if (pageStack[pageDepth - 1] == 14) {
                         if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0 && currentLevel == 1) {
                             popState();
                             popState();
@@ -7146,7 +7146,7 @@ public final class Flags extends Canvas
                             return;
                         }
                         pageDepth = 0;
-                        activeSlot = programArgs[pageDepth];
+                        activeSlot = cursorStack[pageDepth];
                         handleMenuAction((byte) 22);
                         return;
                     }
@@ -7161,13 +7161,13 @@ public final class Flags extends Canvas
             case 27:
                 {
                     musicOption = false;
-                    hasWeaponB = false;
+                    effectsOn = false;
                     // The pick sets the two audio flags: item 1 turns on effects only, item 2
                     // turns on music only, and any other item turns both off.
                     if (activeSlot == 1) {
                         musicOption = true;
                     } else if (activeSlot == 2) {
-                        hasWeaponB = true;
+                        effectsOn = true;
                     }
                     saveProgress();
                     popState();
@@ -7175,7 +7175,7 @@ public final class Flags extends Canvas
                     boolean music;
                     // When music is on, effects are also passed as on to setAudio, though the
                     // saved soundEffectsOn stays false.
-                    if (hasWeaponB) {
+                    if (effectsOn) {
                         effects = true;
                         music = true;
                     } else {
@@ -7517,8 +7517,8 @@ public final class Flags extends Canvas
                 // Returning to form 22 rebuilds it. It takes the logged-out layout unless the menu
                 // two levels down is 22 or 21. This needs menuDepth of at least 2 whenever the
                 // parent is 22.
-                if (levelFlags2[pageDepth - 1] == 22) {
-                    if (levelFlags2[pageDepth - 2] != 22 && levelFlags2[pageDepth - 2] != 21) {
+                if (pageStack[pageDepth - 1] == 22) {
+                    if (pageStack[pageDepth - 2] != 22 && pageStack[pageDepth - 2] != 21) {
                         buildLoggedOutMenu();
                     } else {
                         buildLoggedInMenu();
@@ -7629,19 +7629,19 @@ public final class Flags extends Canvas
                     // After the pop, menu 5 resets its scroll position. Menus 34 and 35 each set a
                     // title id and lay out their text page, and any other menu only gets the final
                     // redraw.
-                    if (levelFlags2[pageDepth] == 5) {
+                    if (pageStack[pageDepth] == 5) {
                         resetScorePage();
                         break;
                     }
                     int textId;
-                    if (levelFlags2[pageDepth] == 34) {
-                        currentCode = 154;
+                    if (pageStack[pageDepth] == 34) {
+                        pageTitleId = 154;
                         textId = 251;
                     } else {
-                        if (levelFlags2[pageDepth] != 35) {
+                        if (pageStack[pageDepth] != 35) {
                             break;
                         }
-                        currentCode = 247;
+                        pageTitleId = 247;
                         textId = 248;
                     }
                     showTextPage(textId);
@@ -7665,7 +7665,7 @@ public final class Flags extends Canvas
      * True when the given menu id is the one on top of the menu stack.
      */
     private static boolean isCurrentMenu(int menu) {
-        if (levelFlags2[pageDepth] == menu) {
+        if (pageStack[pageDepth] == menu) {
             return true;
         }
         return false;
@@ -7744,15 +7744,15 @@ public final class Flags extends Canvas
             graphics.fillRect(0, screenHeight - fontHeight - 6, screenWidth, fontHeight + 6);
         }
         if (leftTextId != 43) {
-            if (gameState == 4 && levelFlags2[pageDepth] == 18) {
-                drawText(graphics, enemyTable[activeSlot - 1], 3, screenHeight - 3, 36);
+            if (gameState == 4 && pageStack[pageDepth] == 18) {
+                drawText(graphics, selectLabels[activeSlot - 1], 3, screenHeight - 3, 36);
             } else {
                 drawSprite(graphics, leftTextId, 3, screenHeight - 3, 36);
             }
         }
         if (rightTextId != 43) {
-            if (gameState == 4 && levelFlags2[pageDepth] == 18) {
-                drawText(graphics, frameDataB[activeSlot - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
+            if (gameState == 4 && pageStack[pageDepth] == 18) {
+                drawText(graphics, backLabels[activeSlot - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
                 return;
             }
             drawSprite(graphics, rightTextId, screenWidth - 3 - 0, screenHeight - 3, 40);
@@ -7857,7 +7857,7 @@ public final class Flags extends Canvas
         sprites[56].drawGroup(graphics, 4, 0, right, bottom, 1);
         // The scroll bar is drawn only when there are more lines than visible rows. Track tiles
         // fill between the two caps in the same overlapping way.
-        if (withScrollBar && entryCount > flashLevel) {
+        if (withScrollBar && entryCount > panelRows) {
             int trackHeight = sprites[56].getFrameHeight(6, 0);
             int capHeight = sprites[56].getFrameHeight(6, 2);
             int thumbHeight = sprites[56].getFrameHeight(6, 3);
@@ -7869,10 +7869,10 @@ public final class Flags extends Canvas
             sprites[56].drawGroup(graphics, 6, 0, right, trackBottom - trackHeight, 0);
             sprites[56].drawGroup(graphics, 6, 1, right, trackTop - capHeight, 0);
             sprites[56].drawGroup(graphics, 6, 2, right, trackBottom, 0);
-            if (entryCount > flashLevel) {
+            if (entryCount > panelRows) {
                 // thumb position in 22.10 fixed point
-                int thumbY = trackTop + (rowOffset * ((trackBottom - trackTop - thumbHeight << 10) / (entryCount - flashLevel)) >> 10);
-                if (rowOffset == entryCount - flashLevel) {
+                int thumbY = trackTop + (rowOffset * ((trackBottom - trackTop - thumbHeight << 10) / (entryCount - panelRows)) >> 10);
+                if (rowOffset == entryCount - panelRows) {
                     thumbY = trackBottom - thumbHeight;
                 }
                 sprites[56].drawGroup(graphics, 6, 3, right, thumbY, 0);
@@ -7883,10 +7883,10 @@ public final class Flags extends Canvas
   /*
    * Draws several menu, list and overlay screens of a Canvas-based game and prepares per-entry level
    * data, all through static fields that the whole class shares. The screen kind comes from
-   * levelFlags2[pageDepth], and the layout comes from screenWidth, screenHeight, fontHeight,
+   * pageStack[pageDepth], and the layout comes from screenWidth, screenHeight, fontHeight,
    * barY and viewY. The drawing methods pick a font with setBankFrame and setSpriteFrame before
    * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
-   * turns the entry chosen on the previous screen into currentCode and a follow-up text. selectLevel
+   * turns the entry chosen on the previous screen into pageTitleId and a follow-up text. selectLevel
    * and loadLevelFrames switch resource packs for an entry of availablePacks and cache frame arrays
    * from them.
    */
@@ -7916,7 +7916,7 @@ public final class Flags extends Canvas
         for (int row = rowOffset; row < rowOffset + h && row < entryCount; row++) {
             // Three-column rows place each line at its own y from the row number, so y itself is
             // not advanced in this branch.
-            if (levelFlags2[pageDepth] == 19 && statsTab == 1) {
+            if (pageStack[pageDepth] == 19 && statsTab == 1) {
                 int textX = x + 24;
                 int textY = y + (row - rowOffset) * fontHeight;
                 drawText(g, encodeText(scoreRows[row][0]), textX, textY, 8);
@@ -7935,9 +7935,9 @@ public final class Flags extends Canvas
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // This tests index 0 of levelFlags2, not the current screen, so the scrollbar depends on
+        // This tests index 0 of pageStack, not the current screen, so the scrollbar depends on
         // the first screen kind.
-        if (levelFlags2[0] == 0 || levelFlags2[0] == 15) {
+        if (pageStack[0] == 0 || pageStack[0] == 15) {
             drawPanel(g, i1, k1, j1, l1, true);
         }
     }
@@ -7945,7 +7945,7 @@ public final class Flags extends Canvas
 
     /**
      * Chooses the top of the text panel from the orientation and screen kind, then hands
-     * flashLevel to drawTextPanel as the number of visible rows.
+     * panelRows to drawTextPanel as the number of visible rows.
      */
     private static void drawHud(Graphics g) {
         int w = screenWidth - 32;
@@ -7954,16 +7954,16 @@ public final class Flags extends Canvas
         if (screenWidth > screenHeight) {
             y = fontHeight + 32;
         }
-        if (levelFlags2[pageDepth] == 19) {
+        if (pageStack[pageDepth] == 19) {
             y = viewY + 64;
         }
         // This compact-layout test is the same as the one in computeBottomMargin, and the two must
         // stay in step or the panel and the margin disagree.
-        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && pageDepth >= 1 && levelFlags2[pageDepth - 1] == 2)) {
+        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && pageDepth >= 1 && pageStack[pageDepth - 1] == 2)) {
             w = screenWidth - 32;
             y = 64;
         }
-        drawTextPanel(g, 16, y, w - 16, flashLevel);
+        drawTextPanel(g, 16, y, w - 16, panelRows);
     }
 
     /**
@@ -7972,7 +7972,7 @@ public final class Flags extends Canvas
      * activeSlot.
      */
     private static void drawProgressBar(Graphics g) {
-        if (levelFlags2[pageDepth] == 1) {
+        if (pageStack[pageDepth] == 1) {
             short aword0[] = null;
             int itemCount = pageEntries[1].length - 3;
             // This value is a vertical position: the midpoint between barY and the screen bottom,
@@ -7988,8 +7988,8 @@ public final class Flags extends Canvas
                     aword0 = loadPlayerFrames();
                 } else if (i == 2) {
                     // The second entry is skipped when there is only one active index or when
-                    // levelFlags2[0] is 15.
-                    if (availablePacks.length <= 1 || levelFlags2[0] == 15) {
+                    // pageStack[0] is 15.
+                    if (availablePacks.length <= 1 || pageStack[0] == 15) {
                         continue;
                     }
                     aword0 = getSprite(145);
@@ -8038,21 +8038,21 @@ public final class Flags extends Canvas
 
     /**
      * Needs pageDepth >= 1, because it reads the code of the entry chosen on the previous
-     * screen; codes not listed leave currentCode unchanged and open nothing.
+     * screen; codes not listed leave pageTitleId unchanged and open nothing.
      */
     private static void dispatchMapCode() {
-        int mapCode = pageEntries[levelFlags2[pageDepth - 1]][programArgs[pageDepth - 1]];
+        int mapCode = pageEntries[pageStack[pageDepth - 1]][cursorStack[pageDepth - 1]];
         switch (mapCode) {
             case 4:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 resetScorePage();
                 return;
             case 115:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 fillLocalScores();
                 return;
             case 51:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 // With the extra panel a choice layout opens; without it only the single message
                 // is shown.
                 if (onlineEnabled) {
@@ -8062,23 +8062,23 @@ public final class Flags extends Canvas
                 showTextPage(69);
                 return;
             case 52:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 showTextPage(70);
                 return;
             case 53:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 showTextPage(71);
                 return;
             case 54:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 layoutText(new int[]{80, 100, 81, 100, 82, 100, 83});
                 return;
             case 55:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 showTextPage(103);
                 return;
             case 56:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 if (vendorBuild) {
                     showTextPage(75);
                     return;
@@ -8087,7 +8087,7 @@ public final class Flags extends Canvas
                     return;
                 }
             case 57:
-                currentCode = mapCode;
+                pageTitleId = mapCode;
                 if (onlineEnabled) {
                     layoutText(new int[]{77, 100, 249});
                     return;
@@ -8100,11 +8100,11 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Works only while levelFlags2[0] is 9: on the first screen it shows one centred text, and
+     * Works only while pageStack[0] is 9: on the first screen it shows one centred text, and
      * otherwise it shows a countdown.
      */
     private static void drawStageTimer(Graphics g) {
-        if (levelFlags2[0] == 9) {
+        if (pageStack[0] == 9) {
             if (pageDepth == 0) {
                 setBankFrame(0, -1);
                 setSpriteFrame(1);
@@ -8187,7 +8187,7 @@ public final class Flags extends Canvas
 
 
     /**
-     * The later tests win: hasWeaponB overrides musicOption, which overrides the default, and
+     * The later tests win: effectsOn overrides musicOption, which overrides the default, and
      * each match loads again.
      */
     private static short[] loadPlayerFrames() {
@@ -8197,7 +8197,7 @@ public final class Flags extends Canvas
             spriteId = 46;
             aword0 = loadSpriteWithRef(79, 3, spriteId);
         }
-        if (hasWeaponB) {
+        if (effectsOn) {
             spriteId = 47;
             aword0 = loadSpriteWithRef(79, 3, spriteId);
         }
@@ -8210,7 +8210,7 @@ public final class Flags extends Canvas
      */
     private static int computeBottomMargin() {
         int i = sprites[59].getFrameHeight(1, 0) - 16;
-        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && pageDepth >= 1 && levelFlags2[pageDepth - 1] == 2)) {
+        if ((screenHeight < 200 && entryCount > 0) || (screenWidth > screenHeight && pageDepth >= 1 && pageStack[pageDepth - 1] == 2)) {
             i = 16;
         }
         return i;
@@ -8254,20 +8254,20 @@ public final class Flags extends Canvas
      */
     private static void selectLevel(final int i) {
         if (gameState == 0) {
-            bossHp = i;
+            languageIndex = i;
             unloadAllPacks();
             int bank = packIds[availablePacks[i]];
             setPack(bank);
             loadPack(3);
         } else {
-            bossHp = i;
-            // This early return skips the defaultScript and animTable lookups at the end, so those
+            languageIndex = i;
+            // This early return skips the loadingText and pausedText lookups at the end, so those
             // keep their earlier arrays.
             if (currentPack == packIds[availablePacks[i]]) {
                 loadPack(1);
                 loadPack(2);
                 if (gameState == 4) {
-                    setLevelState(bonusStep, 5, bonusLevel);
+                    setLevelState(heroScore, 5, heroLives);
                 }
                 return;
             }
@@ -8285,37 +8285,37 @@ public final class Flags extends Canvas
                 setCompositeByIndex(35, 173);
                 hintText = getSpriteText(179);
                 loadPack(4);
-                setLevelState(bonusStep, 5, bonusLevel);
+                setLevelState(heroScore, 5, heroLives);
             }
         }
-        defaultScript = getSprite(106);
-        animTable = getSprite(107);
+        loadingText = getSprite(106);
+        pausedText = getSprite(107);
     }
 
     /**
      * For each active index this unloads all packs, loads pack 5 of that entry and caches three
-     * arrays, one per table; bossHp must already be a valid index.
+     * arrays, one per table; languageIndex must already be a valid index.
      */
     private static void loadLevelFrames() {
-        enemyTable = new short[(int) availablePacks.length][];
-        frameDataB = new short[(int) availablePacks.length][];
-        frameDataC = new short[(int) availablePacks.length][];
+        selectLabels = new short[(int) availablePacks.length][];
+        backLabels = new short[(int) availablePacks.length][];
+        languageTitles = new short[(int) availablePacks.length][];
         for (int i = 0; i < availablePacks.length; i++) {
             unloadAllPacks();
             setPack(packIds[availablePacks[i]]);
             loadPack(5);
-            enemyTable[i] = getSprite(146);
-            frameDataB[i] = getSprite(147);
-            frameDataC[i] = getSprite(145);
+            selectLabels[i] = getSprite(146);
+            backLabels[i] = getSprite(147);
+            languageTitles[i] = getSprite(145);
         }
         // Only the pack id is reselected afterwards; the packs loaded for the last entry in the
         // loop are not reloaded.
-        setPack(packIds[availablePacks[bossHp]]);
+        setPack(packIds[availablePacks[languageIndex]]);
     }
 
     private static void drawStatsScreen(Graphics g) {
-        int textId = currentCode;
-        if (levelFlags2[pageDepth] != 5) {
+        int textId = pageTitleId;
+        if (pageStack[pageDepth] != 5) {
             textId = 0;
             if (statsTab == 1) {
                 textId = 115;
@@ -8365,11 +8365,11 @@ public final class Flags extends Canvas
         if (l1 + tw > screenWidth) {
             l1 = screenWidth - tw;
         }
-        if (levelFlags2[pageDepth] == 19 || (levelFlags2[pageDepth] == 5 && scorePages != null && scorePages.size() > 1)) {
+        if (pageStack[pageDepth] == 19 || (pageStack[pageDepth] == 5 && scorePages != null && scorePages.size() > 1)) {
             sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, i13, i1, 0);
             sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, l1, i1, 0);
         }
-        if (levelFlags2[pageDepth] == 5) {
+        if (pageStack[pageDepth] == 5) {
             paintTextPage(g, i14);
         } else if (statsTab == 1) {
             paintPageList(g, i14);
@@ -8385,103 +8385,103 @@ public final class Flags extends Canvas
                 space -= fontHeight;
             }
             // option rows from the scroll position on, each using up its height from the space left
-            if (0 >= awardTopRow && space - comboTable[0] >= 0) {
+            if (0 >= awardTopRow && space - awardRowHeights[0] >= 0) {
                 i14 = paintChoice(g, 5, awardScore20k, i14);
-                space -= comboTable[0];
+                space -= awardRowHeights[0];
             } else if (0 >= awardTopRow) {
                 space = 0;
             }
-            if (1 >= awardTopRow && space - comboTable[1] >= 0) {
+            if (1 >= awardTopRow && space - awardRowHeights[1] >= 0) {
                 i14 = paintChoice(g, 7, awardScore40k, i14);
-                space -= comboTable[1];
+                space -= awardRowHeights[1];
             } else if (1 >= awardTopRow) {
                 space = 0;
             }
-            if (2 >= awardTopRow && space - comboTable[2] >= 0) {
+            if (2 >= awardTopRow && space - awardRowHeights[2] >= 0) {
                 i14 = paintChoice(g, 9, awardScore80k, i14);
-                space -= comboTable[2];
+                space -= awardRowHeights[2];
             } else if (2 >= awardTopRow) {
                 space = 0;
             }
-            if (3 >= awardTopRow && space - comboTable[3] >= 0) {
+            if (3 >= awardTopRow && space - awardRowHeights[3] >= 0) {
                 i14 = paintChoice(g, 11, awardLevel2, i14);
-                space -= comboTable[3];
+                space -= awardRowHeights[3];
             } else if (3 >= awardTopRow) {
                 space = 0;
             }
-            if (4 >= awardTopRow && space - comboTable[4] >= 0) {
+            if (4 >= awardTopRow && space - awardRowHeights[4] >= 0) {
                 i14 = paintChoice(g, 13, awardLevel5, i14);
-                space -= comboTable[4];
+                space -= awardRowHeights[4];
             } else if (4 >= awardTopRow) {
                 space = 0;
             }
-            if (5 >= awardTopRow && space - comboTable[5] >= 0) {
+            if (5 >= awardTopRow && space - awardRowHeights[5] >= 0) {
                 i14 = paintChoice(g, 15, awardBoss23, i14);
-                space -= comboTable[5];
+                space -= awardRowHeights[5];
             } else if (5 >= awardTopRow) {
                 space = 0;
             }
-            if (6 >= awardTopRow && space - comboTable[6] >= 0) {
+            if (6 >= awardTopRow && space - awardRowHeights[6] >= 0) {
                 i14 = paintChoice(g, 17, awardLevel11, i14);
-                space -= comboTable[6];
+                space -= awardRowHeights[6];
             } else if (6 >= awardTopRow) {
                 space = 0;
             }
-            if (7 >= awardTopRow && space - comboTable[7] >= 0) {
+            if (7 >= awardTopRow && space - awardRowHeights[7] >= 0) {
                 i14 = paintChoice(g, 19, awardBoss34, i14);
-                space -= comboTable[7];
+                space -= awardRowHeights[7];
             } else if (7 >= awardTopRow) {
                 space = 0;
             }
-            if (8 >= awardTopRow && space - comboTable[8] >= 0) {
+            if (8 >= awardTopRow && space - awardRowHeights[8] >= 0) {
                 i14 = paintChoice(g, 21, awardBoss41, i14);
-                space -= comboTable[8];
+                space -= awardRowHeights[8];
             } else if (8 >= awardTopRow) {
                 space = 0;
             }
-            if (9 >= awardTopRow && space - comboTable[9] >= 0) {
+            if (9 >= awardTopRow && space - awardRowHeights[9] >= 0) {
                 i14 = paintChoice(g, 23, awardFinalBoss, i14);
-                space -= comboTable[9];
+                space -= awardRowHeights[9];
             } else if (9 >= awardTopRow) {
                 space = 0;
             }
-            if (10 >= awardTopRow && space - comboTable[10] >= 0) {
+            if (10 >= awardTopRow && space - awardRowHeights[10] >= 0) {
                 i14 = paintChoice(g, 25, awardType4Kills, i14);
-                space -= comboTable[10];
+                space -= awardRowHeights[10];
             } else if (10 >= awardTopRow) {
                 space = 0;
             }
-            if (11 >= awardTopRow && space - comboTable[11] >= 0) {
+            if (11 >= awardTopRow && space - awardRowHeights[11] >= 0) {
                 i14 = paintChoice(g, 27, awardNormalWin, i14);
-                space -= comboTable[11];
+                space -= awardRowHeights[11];
             } else if (11 >= awardTopRow) {
                 space = 0;
             }
-            if (12 >= awardTopRow && space - comboTable[12] >= 0) {
+            if (12 >= awardTopRow && space - awardRowHeights[12] >= 0) {
                 i14 = paintChoice(g, 29, awardHardWin, i14);
-                space -= comboTable[12];
+                space -= awardRowHeights[12];
             } else if (12 >= awardTopRow) {
                 space = 0;
             }
-            if (13 >= awardTopRow && space - comboTable[13] >= 0) {
+            if (13 >= awardTopRow && space - awardRowHeights[13] >= 0) {
                 i14 = paintChoice(g, 31, awardNoGameOver, i14);
-                space -= comboTable[13];
+                space -= awardRowHeights[13];
             } else if (13 >= awardTopRow) {
                 space = 0;
             }
-            if (14 >= awardTopRow && space - comboTable[14] >= 0) {
+            if (14 >= awardTopRow && space - awardRowHeights[14] >= 0) {
                 i14 = paintChoice(g, 33, awardNoDamage, i14);
-                space -= comboTable[14];
+                space -= awardRowHeights[14];
             } else if (14 >= awardTopRow) {
                 space = 0;
             }
-            if (15 >= awardTopRow && space - comboTable[15] >= 0) {
+            if (15 >= awardTopRow && space - awardRowHeights[15] >= 0) {
                 i14 = paintChoice(g, 35, awardKind3Kills, i14);
-                space -= comboTable[15];
+                space -= awardRowHeights[15];
             } else if (15 >= awardTopRow) {
                 space = 0;
             }
-            if (16 >= awardTopRow && space - comboTable[16] >= 0) {
+            if (16 >= awardTopRow && space - awardRowHeights[16] >= 0) {
                 paintChoice(g, 37, awardKind1Kills, i14);
             }
             // scrollbar: frame, track segments, end caps and thumb
@@ -8489,16 +8489,16 @@ public final class Flags extends Canvas
             int barX = screenWidth - 8;
             int barBottom = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
             drawPanel(g, sprites[56].getFrameWidth(5, 2) + 1, barX, barTop, barBottom, false);
-            drawScrollTrack(g, barTop, barBottom, awardTopRow, fxTotal);
+            drawScrollTrack(g, barTop, barBottom, awardTopRow, awardScrollMax);
         }
-        // The last two values of currentFrames always supply the soft-key labels.
-        drawSoftKeys(g, currentFrames[currentFrames.length - 2], currentFrames[currentFrames.length - 1]);
+        // The last two values of currentEntries always supply the soft-key labels.
+        drawSoftKeys(g, currentEntries[currentEntries.length - 2], currentEntries[currentEntries.length - 1]);
     }
 
   /*
    * Holds the program's progress state and its staged resource loading, all in static fields that
    * every method shares. The run*Step methods each perform one numbered step per call, chosen by
-   * frameIndex, then advance it, so a load is spread over many calls. ensureSprite and ensureImage
+   * stepIndex, then advance it, so a load is spread over many calls. ensureSprite and ensureImage
    * fill the shared sprites array, first with sprite data and then with its images. Progress
    * counters and flags are merged in from the cache table by loadSettings and copied to and from
    * backup fields by saveBackup and restoreBackup. resetSession and resetBackup clear them, and
@@ -8539,8 +8539,8 @@ public final class Flags extends Canvas
         // hardWins 3 give awardNormalWin false and awardHardWin true.
         awardNormalWin = normalWins > 0;
         awardHardWin  = hardWins > 0;
-        ammoCount = profileKind1Kills;
-        awardKind1Kills = ammoCount >= 200;
+        kind1Kills = profileKind1Kills;
+        awardKind1Kills = kind1Kills >= 200;
         String s;
         // Stored as one '0'/'1' per flag, followed by the decimal progress count
         if ((s = getSettingString(17)) != null && s.compareTo("") != 0) {
@@ -8651,7 +8651,7 @@ public final class Flags extends Canvas
         backupKind1Kills           = 0;
         backupKind2Kills      = 0;
         backupKillCount  = 0;
-        ammoReserve        = 0;
+        backupCountdown        = 0;
         backupScore        = 0;
         backupAwardLevel2  = false;
         backupAwardLevel5  = false;
@@ -8680,13 +8680,13 @@ public final class Flags extends Canvas
         normalWins = backupNormalWins;
         hardWins     = backupHardWins;
         // The backup names do not match what they store: backupAmmo holds ammo, backupArrowCount holds
-        // arrowCount and ammoReserve holds countdown, as saveBackup writes them.
+        // arrowCount and backupCountdown holds countdown, as saveBackup writes them.
         ammo  = backupAmmo;
         arrowCount     = backupArrowCount;
         profileKind1Kills   = backupKind1Kills;
         kind2Kills  = backupKind2Kills;
         killCount = backupKillCount;
-        countdown       = ammoReserve;
+        countdown       = backupCountdown;
         profileScore   = backupScore;
         awardScore      = profileScore;
         // As in loadSettings, these thresholds only ever set the flags to true; a restored lower
@@ -8696,8 +8696,8 @@ public final class Flags extends Canvas
         if (awardScore >= 80000) { awardScore80k = true; }
         awardNormalWin                = normalWins > 0;
         awardHardWin                 = hardWins > 0;
-        ammoCount              = profileKind1Kills;
-        awardKind1Kills         = ammoCount >= 200;
+        kind1Kills              = profileKind1Kills;
+        awardKind1Kills         = kind1Kills >= 200;
         // Unlike loadSettings, these flags are overwritten by the backup rather than ORed with it.
         awardLevel2        = profileAwardLevel2 = backupAwardLevel2;
         awardLevel5                 = profileAwardLevel5 = backupAwardLevel5;
@@ -8731,7 +8731,7 @@ public final class Flags extends Canvas
         backupKind1Kills           = profileKind1Kills;
         backupKind2Kills      = kind2Kills;
         backupKillCount  = killCount;
-        ammoReserve        = countdown;
+        backupCountdown        = countdown;
         backupScore        = profileScore;
         backupAwardLevel2  = profileAwardLevel2;
         backupAwardLevel5  = profileAwardLevel5;
@@ -8858,8 +8858,8 @@ public final class Flags extends Canvas
      */
     private static void runLoadStep(long now) {
         // Runs on every step, so in hard mode setFlags is reapplied before each piece of loading.
-        if (vendorBuild) setSoundFlags(musicOption, hasWeaponB);
-        switch (frameIndex) {
+        if (vendorBuild) setSoundFlags(musicOption, effectsOn);
+        switch (stepIndex) {
         case 0:  applyTrack(2); break;
         case 1:  unloadLevel(false); break;
         case 2:  unloadResources(); releaseResources(); System.gc(); break;
@@ -8872,12 +8872,12 @@ public final class Flags extends Canvas
         // The entry index is 1 + 2 * (currentLevel - 1), because the shift applies to the
         // difference; level 1 reads entry 1 and level 3 reads entry 5. Only the first unsigned
         // byte is kept, and the buffer is dropped so it can be collected.
-        case 4:  compressedData = readEntry(1 + (currentLevel - 1 << 1)); releaseStreams(); decodedSize = readUnsignedByteAt(compressedData, 0); compressedData = null; System.gc(); compactTileBuffer(); break;
+        case 4:  objectData = readEntry(1 + (currentLevel - 1 << 1)); releaseStreams(); decodedSize = readUnsignedByteAt(objectData, 0); objectData = null; System.gc(); compactTileBuffer(); break;
         case 5:  loadTileImages(tilesetIndex, tilesetVariant); break;
         case 6:  createBuffers(); introDoneFlag = true; break;
         case 7:  buildLevel(false); break;
         // Switches to the sprite source before the default steps 9..19 scan sprite ids from 0.
-        case 8:  setLoadSource("res_sprites", 61, spriteFileBounds); levelPhase = 0; break;
+        case 8:  setLoadSource("res_sprites", 61, spriteFileBounds); resumeSpriteId = 0; break;
         case 33: releaseStreams(); break;
         case 34: buildLevel(true); break;
         case 35: buildObjectIndex(); break;
@@ -8885,49 +8885,49 @@ public final class Flags extends Canvas
         default:
             // Loads up to loadBatchSize sprites per step, then their images
             int loaded = 0; int idx;
-            // Calls while frameIndex is below 20 create SpriteData for flagged ids; later calls
+            // Calls while stepIndex is below 20 create SpriteData for flagged ids; later calls
             // load their images.
-            if (frameIndex < 20) {
-                for (idx = levelPhase; idx < 61 && loaded < loadBatchSize; idx++) {
-                    // When the scan passes id 1, the character sprite chosen by bossHp is loaded
+            if (stepIndex < 20) {
+                for (idx = resumeSpriteId; idx < 61 && loaded < loadBatchSize; idx++) {
+                    // When the scan passes id 1, the character sprite chosen by languageIndex is loaded
                     // without counting against the batch limit. When availablePacks has at most one
                     // element, slot 0 is used instead.
                     if (idx == 1) {
                         if (availablePacks.length <= 1) {
                             if (sprites[hudSpriteIds[0]]  == null) ensureSprite(hudSpriteIds[0],  0);
                         } else {
-                            if (sprites[hudSpriteIds[bossHp]] == null) ensureSprite(hudSpriteIds[bossHp], 0);
+                            if (sprites[hudSpriteIds[languageIndex]] == null) ensureSprite(hudSpriteIds[languageIndex], 0);
                         }
                     }
-                    // levelPhase remembers the last id loaded, so the next call resumes there;
+                    // resumeSpriteId remembers the last id loaded, so the next call resumes there;
                     // that id is skipped on the rescan because it is no longer null.
-                    if (spriteNeeded[idx] && sprites[idx] == null) { ensureSprite(idx, 0); loaded++; levelPhase = idx; }
+                    if (spriteNeeded[idx] && sprites[idx] == null) { ensureSprite(idx, 0); loaded++; resumeSpriteId = idx; }
                 }
-                // When the scan finishes, the image source is selected and frameIndex is set to
+                // When the scan finishes, the image source is selected and stepIndex is set to
                 // 20. The trailing increment turns this into 21, so the next call runs the image
                 // pass.
-                if (idx >= 61) { frameIndex = 20; levelPhase = 0; releaseStreams(); System.gc(); setLoadSource("res_images", 61, imageFileBounds); }
+                if (idx >= 61) { stepIndex = 20; resumeSpriteId = 0; releaseStreams(); System.gc(); setLoadSource("res_images", 61, imageFileBounds); }
             } else {
-                for (idx = levelPhase; idx < 61 && loaded < loadBatchSize; idx++) {
+                for (idx = resumeSpriteId; idx < 61 && loaded < loadBatchSize; idx++) {
                     if (idx == 1) {
-                        // This dereferences the bossHp slot directly, so that sprite must already
+                        // This dereferences the languageIndex slot directly, so that sprite must already
                         // exist from the sprite pass even when availablePacks has only one element.
-                        if (sprites[hudSpriteIds[bossHp]].imageSheet == null) {
+                        if (sprites[hudSpriteIds[languageIndex]].imageSheet == null) {
                             if (availablePacks.length <= 1) ensureImage(hudImageIds[0], 0);
-                            else ensureImage(hudImageIds[bossHp], 0);
+                            else ensureImage(hudImageIds[languageIndex], 0);
                         }
                     }
-                    if (spriteNeeded[idx] && sprites[idx].imageSheet == null) { ensureImage(idx, 0); loaded++; levelPhase = idx; }
+                    if (spriteNeeded[idx] && sprites[idx].imageSheet == null) { ensureImage(idx, 0); loaded++; resumeSpriteId = idx; }
                 }
                 // Setting 32 here means the trailing increment makes the next call run step 33,
                 // which releases the image streams before step 34, buildLevel(true).
-                if (idx >= 61) { frameIndex = 32; levelPhase = 0; }
+                if (idx >= 61) { stepIndex = 32; resumeSpriteId = 0; }
             }
         }
-        // Both happen after every step, including the default batches, so frameIndex always
+        // Both happen after every step, including the default batches, so stepIndex always
         // advances by one per call unless a branch above set it.
         updateFrameTime();
-        frameIndex++;
+        stepIndex++;
     }
 
     /**
@@ -8935,7 +8935,7 @@ public final class Flags extends Canvas
      * objects and resets the stage, running one step per call.
      */
     private static void runIntroStep(long now) {
-        switch (frameIndex) {
+        switch (stepIndex) {
         case 0: tilesDrawn = false; unloadLevel(false); break;
         case 1: buildLevel(false); break;
         case 2: buildLevel(true); break;
@@ -8943,7 +8943,7 @@ public final class Flags extends Canvas
         case 4: resetStage(now); break;
         }
         updateFrameTime();
-        frameIndex++;
+        stepIndex++;
     }
 
     /**
@@ -8952,17 +8952,17 @@ public final class Flags extends Canvas
      * 6.
      */
     private static void runMenuStep() {
-        // special is 1 only when the current level's entry in levelFlags2 is 4 or 18; it decides
+        // special is 1 only when the current level's entry in pageStack is 4 or 18; it decides
         // whether the sound thread starts and whether sprites 53 and 54 are loaded.
-        int special = levelFlags2[pageDepth] != 4 && levelFlags2[pageDepth] != 18 ? 0 : 1;
+        int special = pageStack[pageDepth] != 4 && pageStack[pageDepth] != 18 ? 0 : 1;
         viewportReady = false;
-        switch (frameIndex) {
+        switch (stepIndex) {
         case 0:
             if (special != 0) startSoundThread();
             else unloadLevel(true);
             break;
-        // A stage replay (hasHighScore) ends here, so the saved progress is read back.
-        case 1: loadBank(1); loadLevelFrames(); hasHighScore = false; loadProgress(); saveScores(); break;
+        // A stage replay (levelSelectPlay) ends here, so the saved progress is read back.
+        case 1: loadBank(1); loadLevelFrames(); levelSelectPlay = false; loadProgress(); saveScores(); break;
         case 2: loadPack(5); loadPack(3); loadPack(4); break;
         case 3: loadPack(1); break;
         case 4: loadPack(2); break;
@@ -8980,7 +8980,7 @@ public final class Flags extends Canvas
             ensureSprite(56,  0);
             ensureSprite(57,  0);
             ensureSprite(60, 0);
-            if (bonusEnabled2) ensureSprite(58, 0);
+            if (endingPending) ensureSprite(58, 0);
             // Mask 16 releases the streams after the last sprite of this step is loaded.
             ensureSprite(59, 16);
             if (special != 0 && onlineEnabled) buildLoggedOutMenu();
@@ -9012,7 +9012,7 @@ public final class Flags extends Canvas
             break;
         case 10:
             ensureImage(57,  0); ensureImage(60, 0);
-            if (bonusEnabled2) ensureImage(58, 0);
+            if (endingPending) ensureImage(58, 0);
             ensureImage(59, 16);
             break;
         // All four actors take different frames 7..10 of sprite 56, so its image must have been
@@ -9020,7 +9020,7 @@ public final class Flags extends Canvas
         case 11: arrowUp = new Actor(53, sprites[56], 7, 0, 0, 0, 0); arrowDown = new Actor(53, sprites[56], 8, 0, 0, 0, 0); arrowLeft = new Actor(53, sprites[56], 9, 0, 0, 0, 0); arrowRight = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
         case 12: loadInfoUrl(); playSound(32768); playSound(32791); break;
         case 13:
-            hasHighScore = false; saveOptions();
+            levelSelectPlay = false; saveOptions();
             // Both arrays get availablePacks.length entries, but slots 0..6 are filled below, so at
             // least seven are needed. Both hold the same sprite ids, one per character slot.
             hudSpriteIds = new int[(hudImageIds = new int[availablePacks.length]).length];
@@ -9045,20 +9045,20 @@ public final class Flags extends Canvas
             computeRowLayout(); countSelectable(); computeVisibleLimits();
             // This leaves the switch early, skipping the title setup below, but updateFrameTime
             // and the increment still run.
-            if (bonusEnabled2) { initMenu(); break; }
+            if (endingPending) { initMenu(); break; }
             // For level type 0 with no movement, a transition to state 34 is queued immediately.
-            if (levelFlags2[pageDepth] == 0 && !isMoving) {
-                if (vendorBuild) setSoundFlags(musicOption || hasWeaponB, hasWeaponB);
+            if (pageStack[pageDepth] == 0 && !startupSync) {
+                if (vendorBuild) setSoundFlags(musicOption || effectsOn, effectsOn);
                 musicTrack = 34;
                 applyTrack(1);
             }
-            if (isMoving && loggedIn) startPracticeMenu();
-            gameState = 4; isTextShown = true;
+            if (startupSync && loggedIn) startPracticeMenu();
+            gameState = 4; menuLoaded = true;
             // Requires sprite 0's image, loaded with ensureImage(0, 1) in step 7.
             sprites[0].imageSheet.loadFrame(0); break;
         }
         updateFrameTime();
-        frameIndex++;
+        stepIndex++;
     }
 
     /**
@@ -9101,7 +9101,7 @@ public final class Flags extends Canvas
    * out how many menu or text rows fit on screen, places the camera when a stage starts, and turns
    * the freshly loaded actors into runtime lookup tables. buildObjectIndex sends actors of types
    * 110–119 to enemies and every other actor through registerObject. registerObject picks a slot in
-   * actorList and may record that slot in itemIndex, actorIndex or colWidths through allocateSlot.
+   * actorList and may record that slot in itemIndex, actorIndex or objectIndex through allocateSlot.
    * Afterwards, references stored in actor state as load-order indices are rewritten to the new
    * linkId values. resetStage clears per-stage counters, sets the camera, runs one updateGame step
    * and only then switches gameState to 7.
@@ -9113,38 +9113,38 @@ public final class Flags extends Canvas
 		graphics.setClip(0, 0, Flags.screenWidth, Flags.screenHeight);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, Flags.screenWidth, Flags.screenHeight);
-		if (!Flags.isMoving) {
+		if (!Flags.startupSync) {
 			graphics.setColor(16777215);
 			// The frame is three quarters of the screen width, centred, and 10 pixels high,
 			// centred vertically; for a width of 240 it is 180 wide starting at x = 30.
 			graphics.drawRect(Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1, Flags.screenHeight - 10 >> 1,
 					(Flags.screenWidth >> 2) * 3, 10);
-			if (Flags.activeScript != null) {
+			if (Flags.loadingCaption != null) {
 				setBankFrame(0, -1);
 				setSpriteFrame(0);
-				Flags.drawText(graphics, Flags.activeScript, Flags.screenWidth >> 1,
+				Flags.drawText(graphics, Flags.loadingCaption, Flags.screenWidth >> 1,
 						(Flags.screenHeight - 10 >> 1) - Flags.fontHeight, 1);
 			}
 			graphics.setColor(16711680);
 			final int n2;
 			// Each finished step adds (frame width / n) pixels, using integer division, and n must
-			// not be zero. For example, width 240 and n = 10 give 18 per step, so frameIndex 3
+			// not be zero. For example, width 240 and n = 10 give 18 per step, so stepIndex 3
 			// fills 52 pixels; the 2 is subtracted to stay inside the border.
-			int width = (n2 = (Flags.screenWidth >> 2) * 3 / n) * Flags.frameIndex - 2;
+			int width = (n2 = (Flags.screenWidth >> 2) * 3 / n) * Flags.stepIndex - 2;
 			// Once every step is done, the fill is widened to the whole interior so the rounding
 			// down does not leave a gap at the right.
-			if (Flags.frameIndex >= n) {
+			if (Flags.stepIndex >= n) {
 				width = (Flags.screenWidth >> 2) * 3 - 1;
 			}
 			graphics.fillRect((Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1) + 1, (Flags.screenHeight - 10 >> 1) + 1, width, 9);
 		} else {
-			// While isMoving is set, the centred hint text replaces the bar and the script text.
+			// While startupSync is set, the centred hint text replaces the bar and the script text.
 			drawTextWithDots(graphics, Flags.hintText, Flags.screenWidth >> 1, Flags.screenHeight >> 1, 3);
 		}
 	}
 
 	/**
-	 * Sets flashLevel to the number of font-height rows that fit in the height left after the
+	 * Sets panelRows to the number of font-height rows that fit in the height left after the
 	 * fixed margins, the bar and the height of sprite 56 frame 5. In landscape the later
 	 * assignment replaces the earlier results, and portrait screens under 200 pixels simply drop
 	 * 96 pixels. Example in portrait: height 320, font 16, barY 20, frame 30 gives
@@ -9172,10 +9172,10 @@ public final class Flags extends Canvas
 		if (Flags.screenWidth > Flags.screenHeight) {
 			screenHeight = Flags.screenHeight - 32 - (Flags.fontHeight << 2) - 6 - Flags.sprites[56].getFrameHeight(5, 0);
 		}
-		Flags.flashLevel = screenHeight / Flags.fontHeight;
+		Flags.panelRows = screenHeight / Flags.fontHeight;
 		Flags.rowOffset = 0;
 		// rowOffset is reset before adjustMenuScroll runs, so that call starts from the top.
-		if (Flags.gameState == 4 && Flags.levelFlags2[Flags.pageDepth] == 5) {
+		if (Flags.gameState == 4 && Flags.pageStack[Flags.pageDepth] == 5) {
 			dispatchMapCode();
 		}
 	}
@@ -9195,7 +9195,7 @@ public final class Flags extends Canvas
 		}
 		setSpriteFrame(n);
 		final int n2 = Flags.fontHeight;
-		if (Flags.levelFlags2[Flags.pageDepth] == 22 || Flags.levelFlags2[Flags.pageDepth] == 21) {
+		if (Flags.pageStack[Flags.pageDepth] == 22 || Flags.pageStack[Flags.pageDepth] == 21) {
 			int rowHeight = n2 << 1;
 			// The row height is raised to three quarters of the height of sprite 56 frame 1, but
 			// only if three rows still fit.
@@ -9218,7 +9218,7 @@ public final class Flags extends Canvas
 			}
 			// When more entries exist than rows, one row is given up if the rows would reach into
 			// the space kept for two heights of sprite 56 frame 7.
-			if (Flags.blinkTimer2 > Flags.windowRows && Flags.windowRows * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1)) {
+			if (Flags.selectableCount > Flags.windowRows && Flags.windowRows * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1)) {
 				--Flags.windowRows;
 			}
 		} else {
@@ -9227,7 +9227,7 @@ public final class Flags extends Canvas
 				rowHeight = 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4;
 			}
 			Flags.windowRows = ((8 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 8 : ((7 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 7 : ((5 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 5 : ((3 * rowHeight <= Flags.screenHeight - Flags.barY - 32) ? 3 : 2))));
-			if (Flags.blinkTimer2 > Flags.windowRows && Flags.windowRows * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1) - rowHeight) {
+			if (Flags.selectableCount > Flags.windowRows && Flags.windowRows * rowHeight >= Flags.screenHeight - Flags.barY - 32 - 2 * Flags.sprites[56].getFrameHeight(7, 1) - rowHeight) {
 				--Flags.windowRows;
 			}
 		}
@@ -9236,25 +9236,25 @@ public final class Flags extends Canvas
 			int n5 = 0;
 			// Skips entry 0 and the last two entries. An entry counts unless it has bit 0x400 set
 			// or equals 43; under level flag 18 every entry counts. Counting stops after
-			// activeSlot, so levelTimer is the active entry's position, capped at windowRows.
-			for (int i = 1; i < Flags.currentFrames.length - 2; ++i) {
-				if ((Flags.currentFrames[i] & 0x400) == 0x0 && Flags.currentFrames[i] != 43 || Flags.levelFlags2[Flags.pageDepth] == 18) {
+			// activeSlot, so selectedRow is the active entry's position, capped at windowRows.
+			for (int i = 1; i < Flags.currentEntries.length - 2; ++i) {
+				if ((Flags.currentEntries[i] & 0x400) == 0x0 && Flags.currentEntries[i] != 43 || Flags.pageStack[Flags.pageDepth] == 18) {
 					++n5;
 				}
 				if (i == Flags.activeSlot) {
 					break;
 				}
 			}
-			Flags.levelTimer = ((n5 > Flags.windowRows) ? Flags.windowRows : n5);
+			Flags.selectedRow = ((n5 > Flags.windowRows) ? Flags.windowRows : n5);
 		}
 	}
 
 	private static void computeScrollTarget() {
-		// cacheCounter and the viewHeight shifted left 10 bits are in the same units. The result
+		// worldHeight and the viewHeight shifted left 10 bits are in the same units. The result
 		// is then lowered by up to cameraStartRows[currentLevel - 1] * 16 in those units, never below
 		// zero. Example: 300<<10 and viewHeight 100 give 200<<10; with 5 menu rows it becomes
 		// 120<<10. currentLevel must be at least 1.
-		Flags.cameraPosY = Flags.cacheCounter - (Flags.viewHeight << 10);
+		Flags.cameraPosY = Flags.worldHeight - (Flags.viewHeight << 10);
 		final int n = Flags.cameraStartRows[Flags.currentLevel - 1] * 16 << 10;
 		if (Flags.cameraPosY > 0) {
 			Flags.cameraPosY -= Math.min(Flags.cameraPosY, n);
@@ -9265,7 +9265,7 @@ public final class Flags extends Canvas
 		}
 		final int n2 = 255;
 		Flags.cameraStartY = Flags.cameraPosY;
-		Flags.alpha = n2;
+		Flags.hudDirty = n2;
 	}
 
 	private static void resetStage(final long n) {
@@ -9274,10 +9274,10 @@ public final class Flags extends Canvas
 		Flags.fuseTicks = 0L;
 		Flags.sequenceStep = 0;
 		Flags.activeEntity = null;
-		Flags.endingIndex = Flags.cacheState;
+		Flags.rightBound = Flags.worldWidth;
 		Flags.cameraPosX = 0;
 		if (Flags.currentLevel == 2 || Flags.currentLevel == 5 || Flags.currentLevel == 11 || Flags.currentLevel == 20) {
-			Flags.startHealth = Flags.bombCount;
+			Flags.startHealth = Flags.heroHealth;
 		}
 		Flags.type4Kills = 0;
 		// Must run before the camera calls below, because it produces the cameraPosY they use.
@@ -9292,8 +9292,8 @@ public final class Flags extends Canvas
 		refreshCamera();
 		Flags.musicTrack = Flags.currentLevel;
 		applyTrack(1);
-		Flags.bossActive = false;
-		Flags.fadeTimer = 40;
+		Flags.controlsLocked = false;
+		Flags.readyBannerTimer = 40;
 		if (Flags.currentLevel == 5) {
 			Flags.bobStep = 1024;
 		}
@@ -9303,8 +9303,8 @@ public final class Flags extends Canvas
 		updateGame(n);
 		Flags.gameState = 7;
 		Flags.clearScreenPending = true;
-		Flags.alpha = 255;
-		Flags.lastSpawnY = Flags.bonusStep;
+		Flags.hudDirty = 255;
+		Flags.levelStartScore = Flags.heroScore;
 		Flags.nextLevelRequest = 0;
 	}
 
@@ -9338,11 +9338,11 @@ public final class Flags extends Canvas
 			allocateSlot(n3, Flags.itemIndex);
 		}
 		// Type 99 can also go on to the solid branch below, because this chain is separate from
-		// the type 99 test. Solid actors keep their colWidths entry index in attackKind.
+		// the type 99 test. Solid actors keep their objectIndex entry index in attackKind.
 		if (actor.type == 26) {
 			allocateSlot(n3, Flags.actorIndex);
 		} else if (actor.isSolid() && (Flags.currentLevel != 2 || actor.type != 11)) {
-			((Mob)actor).attackKind = allocateSlot(n3, Flags.colWidths);
+			((Mob)actor).attackKind = allocateSlot(n3, Flags.objectIndex);
 		}
 		Flags.actorList[n3] = actor;
 		// linkId records the final actorList index; buildObjectIndex uses it to translate
@@ -9353,17 +9353,17 @@ public final class Flags extends Canvas
 	// Moves the loaded actors into their runtime lists and remaps stored references to the new indices.
 	private static void buildObjectIndex() {
 		int n = 0;
-		if (Flags.itemCount3 > 0) {
+		if (Flags.itemSlots > 0) {
 			// Every index array starts at -1 so allocateSlot treats each entry as free.
-			Flags.itemIndex = new int[Flags.itemCount3];
-			for (int i = 0; i < Flags.itemCount3; ++i) {
+			Flags.itemIndex = new int[Flags.itemSlots];
+			for (int i = 0; i < Flags.itemSlots; ++i) {
 				Flags.itemIndex[i] = -1;
 			}
 		}
 		if (Flags.objectCount > 0) {
-			Flags.colWidths = new int[Flags.objectCount];
+			Flags.objectIndex = new int[Flags.objectCount];
 			for (int j = 0; j < Flags.objectCount; ++j) {
-				Flags.colWidths[j] = -1;
+				Flags.objectIndex[j] = -1;
 			}
 		}
 		if (Flags.doorCount > 0) {
@@ -9372,14 +9372,14 @@ public final class Flags extends Canvas
 				Flags.actorIndex[k] = -1;
 			}
 		}
-		Flags.actorCount2 = Flags.groupSlots[7];
-		Flags.actorList = new Actor[Flags.actorCount2];
-		if (Flags.enemyCount2 > 0) {
-			Flags.triggerActors = new Actor[Flags.enemyCount2];
+		Flags.actorSlots = Flags.groupSlots[7];
+		Flags.actorList = new Actor[Flags.actorSlots];
+		if (Flags.specialCount > 0) {
+			Flags.triggerActors = new Actor[Flags.specialCount];
 		}
-		for (int l = 0; l < Flags.actorCount; ++l) {
+		for (int l = 0; l < Flags.loadedCount; ++l) {
 			final Actor actor;
-			if ((actor = Flags.actors2[l]) != null && actor.type >= 110 && actor.type <= 119) {
+			if ((actor = Flags.loadedActors[l]) != null && actor.type >= 110 && actor.type <= 119) {
 				// Enemies are numbered in their own sequence, so an enemy's linkId indexes
 				// enemies, not actorList.
 				actor.linkId = n;
@@ -9388,31 +9388,31 @@ public final class Flags extends Canvas
 				registerObject(actor);
 			}
 		}
-		for (int n2 = 0; n2 < Flags.actorCount; ++n2) {
+		for (int n2 = 0; n2 < Flags.loadedCount; ++n2) {
 			final Actor actor;
 			final int n3;
-			// state[3] holds a load-order index into actors2, with 255 meaning none. It can only
-			// be translated here, after every actor has been placed and before actors2 is
+			// state[3] holds a load-order index into loadedActors, with 255 meaning none. It can only
+			// be translated here, after every actor has been placed and before loadedActors is
 			// released.
-			if ((actor = Flags.actors2[n2]) != null && (actor.type == 95 || actor.type == 43 || actor.isSpecial()) && (n3 = actor.state[3]) != 255) {
-				actor.state[3] = Flags.actors2[n3].linkId;
+			if ((actor = Flags.loadedActors[n2]) != null && (actor.type == 95 || actor.type == 43 || actor.isSpecial()) && (n3 = actor.state[3]) != 255) {
+				actor.state[3] = Flags.loadedActors[n3].linkId;
 			}
 		}
-		for (int n4 = 0; n4 < Flags.enemyCount2; ++n4) {
+		for (int n4 = 0; n4 < Flags.specialCount; ++n4) {
 			final Actor actor;
 			if ((actor = Flags.triggerActors[n4]).type == 115) {
 				final int n5;
 				if ((n5 = actor.state[4]) != 255) {
-					actor.state[4] = Flags.actors2[n5].linkId;
+					actor.state[4] = Flags.loadedActors[n5].linkId;
 				}
 			} else if (actor.type == 110) {
 				final int n6;
 				if ((n6 = actor.state[5]) != 255) {
-					actor.state[5] = Flags.actors2[n6].linkId;
+					actor.state[5] = Flags.loadedActors[n6].linkId;
 				}
 				final int n7;
 				if ((n7 = actor.state[9]) != 255) {
-					actor.state[9] = Flags.actors2[n7].linkId;
+					actor.state[9] = Flags.loadedActors[n7].linkId;
 				}
 				// For type 110, the rows of cutsceneScripts chosen by state[3] whose first value
 				// is above 1 hold an actor reference at position 2, which gets the same remapping.
@@ -9420,15 +9420,15 @@ public final class Flags extends Canvas
 				for (int n8 = 0; n8 < array.length; ++n8) {
 					final int[] array2;
 					if ((array2 = array[n8])[0] > 1) {
-						array2[2] = Flags.actors2[array2[2]].linkId;
+						array2[2] = Flags.loadedActors[array2[2]].linkId;
 					}
 				}
 			}
 		}
 		// Every reference now points into actorList or enemies, so the load-order array is
 		// dropped.
-		Flags.actors2 = null;
-		Flags.actorCount = 0;
+		Flags.loadedActors = null;
+		Flags.loadedCount = 0;
 	}
 
   /*
@@ -9437,7 +9437,7 @@ public final class Flags extends Canvas
    * byte, x and y as little-endian shorts and two more bytes, followed by a tail whose length
    * depends on the kind. With build false the pass only marks the sprite indices the level needs in
    * spriteNeeded, tallies per-group counters and finds checkpointX. With build true it creates actors in
-   * actors2 by record ordinal, and the helpers return the advanced offset so every record is skipped
+   * loadedActors by record ordinal, and the helpers return the advanced offset so every record is skipped
    * by its exact length. removeActor later unlinks an actor from the shared lookup tables.
    */
 
@@ -9447,7 +9447,7 @@ public final class Flags extends Canvas
         // The three calls load the level entry into memory and release the streams, so all later
         // parsing works on the byte array alone.
         setLoadSource("levels", 44, levelFileBounds);
-        compressedData = readEntry(1 + ((currentLevel - 1) << 1));
+        objectData = readEntry(1 + ((currentLevel - 1) << 1));
         releaseStreams();
         // Only the scan pass resets the sprite marks and the checkpoint, so a build pass keeps the
         // checkpointX found by the scan before it.
@@ -9464,37 +9464,37 @@ public final class Flags extends Canvas
         // The record count sits at offset 2; the first two bytes are not read here.
         int pos = 2;
         if (build) {
-            itemCount3 = 1;
+            itemSlots = 1;
             objectCount = 25;
-            enemyCount2 = 0;
+            specialCount = 0;
         }
         // Tallies are zeroed only in the scan pass; the build pass leaves them as the scan pass
         // left them.
         for (int i = 0; i < 8; i++)
             if (!build) groupSlots[i] = 0;
-        short entryCount = readUnsignedByteAt(compressedData, pos++);
+        short entryCount = readUnsignedByteAt(objectData, pos++);
         if (build) {
             // Five extra slots leave room for animation actors, which are stored after the
             // records.
-            actorCount = entryCount + 5;
-            actors2 = new Actor[actorCount];
+            loadedCount = entryCount + 5;
+            loadedActors = new Actor[loadedCount];
         }
         for (int i = 0; i < entryCount; i++) {
-            int kind = readUnsignedByteAt(compressedData, pos++);
-            int posX = (int) readUnsignedShortLE(compressedData, pos);
+            int kind = readUnsignedByteAt(objectData, pos++);
+            int posX = (int) readUnsignedShortLE(objectData, pos);
             pos += 2;
-            int posY = (int) readUnsignedShortLE(compressedData, pos);
+            int posY = (int) readUnsignedShortLE(objectData, pos);
             pos += 2;
             // Every record has a 7-byte header: kind, x and y shorts, then two bytes whose meaning
             // depends on whether the kind falls in 110 to 119.
             if (kind < 110 || kind > 119) {
-                dataA = readUnsignedByteAt(compressedData, pos++);
-                group = readUnsignedByteAt(compressedData, pos++);
+                dataA = readUnsignedByteAt(objectData, pos++);
+                group = readUnsignedByteAt(objectData, pos++);
                 // group indexes the eight tallies, so it must be between 0 and 7.
                 if (!build) groupSlots[group]++;
             } else {
-                int i7 = readUnsignedByteAt(compressedData, pos++);
-                int i8 = readUnsignedByteAt(compressedData, pos++);
+                int i7 = readUnsignedByteAt(objectData, pos++);
+                int i8 = readUnsignedByteAt(objectData, pos++);
                 extraX = i7;
                 extraY = i8;
                 // Every special record gets a fresh five-slot array, which the case code below
@@ -9514,7 +9514,7 @@ public final class Flags extends Canvas
                         // it is above zero.
                         if (checkpointX > 0) startX = checkpointX;
                         Player2 player = new Player2(0, sprites[0], dataA, startX, posY << 10, group,
-                                readUnsignedByteAt(compressedData, pos), playerParams);
+                                readUnsignedByteAt(objectData, pos), playerParams);
                         setActor(i, player);
                         playerActor = player;
                     } else {
@@ -9531,7 +9531,7 @@ public final class Flags extends Canvas
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     }
                     if (!build && currentLevel == 1) groupSlots[2]++;
-                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 2:
                 case 13:
@@ -9544,7 +9544,7 @@ public final class Flags extends Canvas
                         if (kind == 20) groupSlots[group - 1]++;
                         else groupSlots[group + 1]++;
                     }
-                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 4:
                 case 7:
@@ -9552,56 +9552,56 @@ public final class Flags extends Canvas
                 case 19:
                 case 24:
                 case 41:
-                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 // Kind 6 uses a six-slot array and counts in tally 4.
                 case 6:
                     if (build) params = new int[6];
                     else groupSlots[4]++;
-                    pos = readActor(i, build, compressedData, pos, 6, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, 6, dataA, posX, posY, group, params);
                     break;
                 case 5:
                     if (!build) groupSlots[6]++;
-                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 11:
                     if (build) params = new int[5];
                     else groupSlots[group]++;
-                    pos = readActor(i, build, compressedData, pos, 11, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, 11, dataA, posX, posY, group, params);
                     // On level 2 this cancels the objectCount increment that addBonusActor makes
                     // when it spawns this actor.
                     if (currentLevel == 2 && checkpointX <= posX << 10) objectCount--;
                     break;
                 case 14:
                     // Kind 14 has no flags byte, so addActor returns pos unchanged.
-                    pos = addActor(i, build, compressedData, pos, 14, 14, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, 14, 14, dataA, posX, posY, group, params);
                     break;
                 case 16:
                     if (!build) groupSlots[2]++;
-                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 17:
                     // The tail is one byte stored in params[3]; addBonusActor then consumes no
                     // bytes for kind 17.
                     if (build) {
                         params = new int[5];
-                        params[3] = readUnsignedByteAt(compressedData, pos);
+                        params[3] = readUnsignedByteAt(objectData, pos);
                     } else spriteNeeded[18] = true;
                     pos++;
-                    pos = readActor(i, build, compressedData, pos, 17, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, 17, dataA, posX, posY, group, params);
                     break;
                 case 22:
                     // Kinds 22, 90 and 91 all build a type 22 actor with sprite 22, told apart by
                     // params[0] being 0, 1 or 2.
                     if (build) params = new int[1];
-                    pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, 22, 22, dataA, posX, posY, group, params);
                     break;
                 case 23:
                     if (!build) groupSlots[lastGroup + 1]++;
                     // Template records carry two shorts: one goes to params[3] and one is the
                     // value passed on, using physicsTable row 0 here, 2 for kind 34 and 1 for kind
                     // 92.
-                    pos = addTemplateActor(i, 0, build, compressedData, pos, kind, kind, posX, posY, group);
+                    pos = addTemplateActor(i, 0, build, objectData, pos, kind, kind, posX, posY, group);
                     break;
                 case 26:
                     if (build) {
@@ -9609,7 +9609,7 @@ public final class Flags extends Canvas
                         params = new int[1];
                         doorCount++;
                     }
-                    pos = addActor(i, build, compressedData, pos, 26, 26, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, 26, 26, dataA, posX, posY, group, params);
                     break;
                 case 28:
                     if (build) {
@@ -9619,27 +9619,27 @@ public final class Flags extends Canvas
                         params[3] = 0;
                         params[4] = 32768;
                     } else groupSlots[group] += 9;
-                    pos = addBonusActor(i, build, compressedData, pos, 28, 28, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 28, 28, dataA, posX, posY, group, params);
                     break;
                 case 30:
                     if (build) {
                         // Kind 30 reads an extra leading short into params[3] before the value
                         // short that addBonusActor reads.
                         params = new int[4];
-                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        params[3] = readUnsignedShortLE(objectData, pos);
                     }
                     pos += 2;
-                    pos = addBonusActor(i, build, compressedData, pos, 30, 30, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 30, 30, dataA, posX, posY, group, params);
                     break;
                 case 32:
                     if (build) {
                         // Kind 32 stores its leading short in params[4] and sets params[3] to 1.
                         params = new int[8];
-                        params[4] = readUnsignedShortLE(compressedData, pos);
+                        params[4] = readUnsignedShortLE(objectData, pos);
                         params[3] = 1;
                     }
                     pos += 2;
-                    pos = addBonusActor(i, build, compressedData, pos, 32, 32, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 32, 32, dataA, posX, posY, group, params);
                     break;
                 case 33:
                     if (build) {
@@ -9648,14 +9648,14 @@ public final class Flags extends Canvas
                     }
                     // The record's dataA becomes only a flag in params[3]; the actor itself is
                     // given 0.
-                    pos = addBonusActor(i, build, compressedData, pos, 33, 33, 0, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 33, 33, 0, posX, posY, group, params);
                     break;
                 case 34:
-                    pos = addTemplateActor(i, 2, build, compressedData, pos, kind, kind, posX, posY, group);
+                    pos = addTemplateActor(i, 2, build, objectData, pos, kind, kind, posX, posY, group);
                     if (build) {
-                        for (int k = 0; k < actorCount; k++)
-                            if (actors2[k] != null && actors2[k].type == 34) {
-                                bossMob = (Mob) actors2[k];
+                        for (int k = 0; k < loadedCount; k++)
+                            if (loadedActors[k] != null && loadedActors[k].type == 34) {
+                                bossMob = (Mob) loadedActors[k];
                                 break;
                             }
                     } else groupSlots[lastGroup + 1]++;
@@ -9663,7 +9663,7 @@ public final class Flags extends Canvas
                 case 36:
                     if (build) params = new int[3];
                     // Kind 36 always builds its actor with dataA 1.
-                    pos = addBonusActor(i, build, compressedData, pos, 36, 36, 1, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 36, 36, 1, posX, posY, group, params);
                     break;
                 case 42:
                     if (build) {
@@ -9673,20 +9673,20 @@ public final class Flags extends Canvas
                         if (dataA != 0) params[3] = 1;
                         else dataA = 1;
                     }
-                    pos = addBonusActor(i, build, compressedData, pos, 42, 42, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 42, 42, dataA, posX, posY, group, params);
                     break;
                 case 37:
                 case 38:
                     // The header's dataA is discarded for these kinds.
                     dataA = 0;
-                    pos = readActor(i, build, compressedData, pos, kind, dataA, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 43:
                     if (build) {
                         // Kind 43 uses a 21-slot array with its leading short in params[3], and
                         // its actor is built with dataA 0.
                         params = new int[21];
-                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        params[3] = readUnsignedShortLE(objectData, pos);
                     } else {
                         groupSlots[group + 1]++;
                         groupSlots[lastGroup + 1] += 5;
@@ -9694,21 +9694,21 @@ public final class Flags extends Canvas
                         groupSlots[group - 1] += 24;
                     }
                     pos += 2;
-                    pos = readActor(i, build, compressedData, pos, 43, 0, posX, posY, group, params);
+                    pos = readActor(i, build, objectData, pos, 43, 0, posX, posY, group, params);
                     break;
                 case 90:
                     if (build) {
                         params = new int[1];
                         params[0] = 1;
                     }
-                    pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, 22, 22, dataA, posX, posY, group, params);
                     break;
                 case 91:
                     if (build) {
                         params = new int[1];
                         params[0] = 2;
                     }
-                    pos = addActor(i, build, compressedData, pos, 22, 22, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, 22, 22, dataA, posX, posY, group, params);
                     break;
                 case 92:
                     if (!build) {
@@ -9716,7 +9716,7 @@ public final class Flags extends Canvas
                         groupSlots[lastGroup]++;
                         groupSlots[lastGroup - 1]++;
                     }
-                    pos = addTemplateActor(i, 1, build, compressedData, pos, kind, 0, posX, posY, group);
+                    pos = addTemplateActor(i, 1, build, objectData, pos, kind, 0, posX, posY, group);
                     break;
                 case 93:
                     // Kinds 93, 94 and 98 all build a type 1 actor with sprite 1, using params[3]
@@ -9727,7 +9727,7 @@ public final class Flags extends Canvas
                         sprites[1].imageSheet.setFrame(0);
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     }
-                    pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
                 case 94:
                     if (build) {
@@ -9740,16 +9740,16 @@ public final class Flags extends Canvas
                         groupSlots[group - 1]++;
                         spriteNeeded[21] = true;
                     }
-                    pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
                 case 95:
                     // Kind 95 stores two leading shorts in params[4] and params[3]; the actor is
                     // type 95 but is drawn with sprite 19.
                     if (build) {
                         params = new int[7];
-                        params[4] = readUnsignedShortLE(compressedData, pos);
+                        params[4] = readUnsignedShortLE(objectData, pos);
                         pos += 2;
-                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        params[3] = readUnsignedShortLE(objectData, pos);
                         pos += 2;
                     } else {
                         // form ensures that only the first of the kind 95, 113 and 116 records
@@ -9758,11 +9758,11 @@ public final class Flags extends Canvas
                         form = true;
                         pos += 4;
                     }
-                    pos = addBonusActor(i, build, compressedData, pos, 95, 19, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 95, 19, dataA, posX, posY, group, params);
                     break;
                 case 97:
                     // Kind 97 builds a type 97 actor using sprite 2.
-                    pos = addActor(i, build, compressedData, pos, 97, 2, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, 97, 2, dataA, posX, posY, group, params);
                     break;
                 case 98:
                     if (build) {
@@ -9771,19 +9771,19 @@ public final class Flags extends Canvas
                         sprites[1].imageSheet.setFrame(1);
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(1);
                     }
-                    pos = addBonusActor(i, build, compressedData, pos, 1, 1, dataA, posX, posY, group, params);
+                    pos = addBonusActor(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
                 case 99:
                     if (build) {
                         // Items have no tail bytes, so pos is not advanced, and each item adds one
-                        // to itemCount3.
+                        // to itemSlots.
                         int[] itemParams = new int[7];
                         itemParams[1] = posX << 10;
                         itemParams[2] = posY << 10;
                         itemParams[5] = 8;
                         Actor item = new Actor(99, sprites[0], dataA, posX << 10, posY << 10, group, 2048, itemParams);
                         setActor(i, item);
-                        itemCount3++;
+                        itemSlots++;
                     } else {
                         spriteNeeded[0] = true;
                         groupSlots[lastGroup]++;
@@ -9805,9 +9805,9 @@ public final class Flags extends Canvas
                     if (build) {
                         // Two tail bytes go to params[3] and params[4]; the scan pass skips the
                         // same two bytes.
-                        params[3] = readUnsignedByteAt(compressedData, pos);
+                        params[3] = readUnsignedByteAt(objectData, pos);
                         pos++;
-                        params[4] = readUnsignedByteAt(compressedData, pos);
+                        params[4] = readUnsignedByteAt(objectData, pos);
                         pos++;
                         addSpecialActor(i, 112, posX, posY, extraX, extraY, params);
                     } else pos += 2;
@@ -9837,7 +9837,7 @@ public final class Flags extends Canvas
                 case 115:
                     if (build) {
                         // The short is stored in params[4], and pos moves past it in both passes.
-                        params[4] = readUnsignedShortLE(compressedData, pos);
+                        params[4] = readUnsignedShortLE(objectData, pos);
                         params[2] = 2;
                         addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
                     }
@@ -9847,7 +9847,7 @@ public final class Flags extends Canvas
                     if (build) {
                         // Kind 116 stores its short in params[3] and sets params[2] to 0, unlike
                         // kinds 111, 113 and 115.
-                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        params[3] = readUnsignedShortLE(objectData, pos);
                         params[2] = 0;
                         addSpecialActor(i, kind, posX, posY, extraX, extraY, params);
                     } else {
@@ -9862,7 +9862,7 @@ public final class Flags extends Canvas
                     break;
                 case 118:
                     if (build) {
-                        params[3] = readUnsignedShortLE(compressedData, pos);
+                        params[3] = readUnsignedShortLE(objectData, pos);
                         addSpecialActor(i, 118, posX, posY, extraX, extraY, params);
                     }
                     pos += 2;
@@ -9870,7 +9870,7 @@ public final class Flags extends Canvas
                 default:
                     // All other kinds, including 110, go through addActor, which reads a flags
                     // byte.
-                    pos = addActor(i, build, compressedData, pos, kind, kind, dataA, posX, posY, group, params);
+                    pos = addActor(i, build, objectData, pos, kind, kind, dataA, posX, posY, group, params);
                     break;
             }
             // Clearing params makes a case that allocates nothing fall back to the four-slot
@@ -9883,7 +9883,7 @@ public final class Flags extends Canvas
         if (build) {
             // Only the build pass reads the animation section, since the scan pass does not use
             // it.
-            short animCount = readUnsignedByteAt(compressedData, pos++);
+            short animCount = readUnsignedByteAt(objectData, pos++);
             if (animCount > 0) {
                 cutsceneScripts = new int[animCount][][];
                 for (int index = 0; index < animCount; index++) {
@@ -9891,31 +9891,31 @@ public final class Flags extends Canvas
                     // params[3] holds the animation index, which selects its frame list in
                     // cutsceneScripts.
                     animParams[3] = index;
-                    int animKind = readUnsignedByteAt(compressedData, pos++);
-                    int extraA = 0, posX = (int) readUnsignedShortLE(compressedData, pos);
+                    int animKind = readUnsignedByteAt(objectData, pos++);
+                    int extraA = 0, posX = (int) readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    int posY = (int) readUnsignedShortLE(compressedData, pos);
+                    int posY = (int) readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    extraA = readUnsignedByteAt(compressedData, pos++);
-                    int extraB = readUnsignedByteAt(compressedData, pos++);
+                    extraA = readUnsignedByteAt(objectData, pos++);
+                    int extraB = readUnsignedByteAt(objectData, pos++);
                     // params[4] starts at the stored animation length, and the step loop can raise
                     // it.
-                    animParams[4] = (int) readUnsignedShortLE(compressedData, pos);
+                    animParams[4] = (int) readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    animParams[9] = (int) readUnsignedShortLE(compressedData, pos);
+                    animParams[9] = (int) readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    animParams[5] = (int) readUnsignedShortLE(compressedData, pos);
+                    animParams[5] = (int) readUnsignedShortLE(objectData, pos);
                     pos += 2;
                     // Only the low byte of this two-byte field is kept, and pos skips both bytes.
-                    animParams[6] = (int) readUnsignedByteAt(compressedData, pos);
+                    animParams[6] = (int) readUnsignedByteAt(objectData, pos);
                     pos += 2;
                     // params[7] is the step count, which sizes this animation's frame array.
-                    animParams[7] = (int) readUnsignedByteAt(compressedData, pos++);
+                    animParams[7] = (int) readUnsignedByteAt(objectData, pos++);
                     cutsceneScripts[index] = new int[animParams[7]][6];
                     for (int frame = 0; frame < animParams[7]; frame++) {
                         int[] step = cutsceneScripts[index][frame];
-                        step[0] = readUnsignedByteAt(compressedData, pos++);
-                        step[1] = (int) readUnsignedShortLE(compressedData, pos);
+                        step[0] = readUnsignedByteAt(objectData, pos++);
+                        step[1] = (int) readUnsignedShortLE(objectData, pos);
                         pos += 2;
                         // keep the animation length past the last step
                         if (step[1] > animParams[4] - 1) animParams[4] = step[1] + 1;
@@ -9924,43 +9924,43 @@ public final class Flags extends Canvas
                         // none for any other.
                         switch (step[0]) {
                             case 2:
-                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                step[2] = (int) readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 // Opcode 2 carries a short and two coordinates that are scaled by
                                 // 1024 like actor positions.
-                                step[4] = (int) readUnsignedShortLE(compressedData, pos) << 10;
+                                step[4] = (int) readUnsignedShortLE(objectData, pos) << 10;
                                 pos += 2;
-                                step[5] = (int) readUnsignedShortLE(compressedData, pos) << 10;
+                                step[5] = (int) readUnsignedShortLE(objectData, pos) << 10;
                                 pos += 2;
                                 break;
                             case 1:
                                 // Opcode 1 consumes three bytes; the first goes to step[3] and the
                                 // last ends up in step[2].
-                                step[3] = readUnsignedByteAt(compressedData, pos++);
-                                step[2] = readUnsignedByteAt(compressedData, pos++);
-                                step[2] = readUnsignedByteAt(compressedData, pos++);
+                                step[3] = readUnsignedByteAt(objectData, pos++);
+                                step[2] = readUnsignedByteAt(objectData, pos++);
+                                step[2] = readUnsignedByteAt(objectData, pos++);
                                 break;
                             case 3:
-                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                step[2] = (int) readUnsignedShortLE(objectData, pos);
                                 pos += 2;
-                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                step[3] = readUnsignedByteAt(objectData, pos++);
                                 break;
 
                             case 4:
-                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                step[2] = (int) readUnsignedShortLE(objectData, pos);
                                 pos += 2;
-                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                step[3] = readUnsignedByteAt(objectData, pos++);
                                 break;
                             case 5:
-                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                step[2] = (int) readUnsignedShortLE(objectData, pos);
                                 pos += 2;
-                                step[3] = readUnsignedByteAt(compressedData, pos++);
+                                step[3] = readUnsignedByteAt(objectData, pos++);
                                 break;
                             case 6:
-                                step[2] = (int) readUnsignedShortLE(compressedData, pos);
+                                step[2] = (int) readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 // Opcode 6's second short is scaled by 1024 like a position.
-                                step[4] = (int) readUnsignedShortLE(compressedData, pos) << 10;
+                                step[4] = (int) readUnsignedShortLE(objectData, pos) << 10;
                                 pos += 2;
                                 break;
                         }
@@ -9976,7 +9976,7 @@ public final class Flags extends Canvas
             // 3, ...}.
             for (int i = 1; i < 8; i++) groupSlots[i] = groupSlots[i] + groupSlots[i - 1];
         }
-        compressedData = null;
+        objectData = null;
         int flagCount = 0;
         // lastGroup is reused here only as a loop index.
         for (lastGroup = 0; lastGroup < spriteNeeded.length; lastGroup++)
@@ -10042,9 +10042,9 @@ public final class Flags extends Canvas
             params[3] = (int) readUnsignedShortLE(data, offset);
             for (int slot = 7; slot < 21; slot++) params[slot] = templateParams[templateId][slot - 7];
         }
-        // Reads from compressedData rather than the data argument, and starts after the first
+        // Reads from objectData rather than the data argument, and starts after the first
         // short so addBonusActor reads the second.
-        return addBonusActor(index, build, compressedData, offset + 2, kind, spriteIndex, 0, x, y, group, params);
+        return addBonusActor(index, build, objectData, offset + 2, kind, spriteIndex, 0, x, y, group, params);
     }
 
     /**
@@ -10056,12 +10056,12 @@ public final class Flags extends Canvas
         // Special actors have no sprite, and use -1 for dataA and group with flags 2048.
         Actor actor = new Actor(kind, null, -1, x << 10, y << 10, -1, 2048, params);
         setActor(index, actor);
-        enemyCount2++;
+        specialCount++;
     }
 
     private static void setActor(int index, Actor actor) {
         // A null actor leaves the slot as it was.
-        if (actor != null) actors2[index] = actor;
+        if (actor != null) loadedActors[index] = actor;
     }
 
     /**
@@ -10073,9 +10073,9 @@ public final class Flags extends Canvas
         if (actor.linkId >= 0)
             (actor.type >= 110 && actor.type <= 119 ? triggerActors : actorList)[actor.linkId] = null;
         if (actor.type == 99) {
-            // Only the first itemCount3 entries are searched; every match is set to -1 while
+            // Only the first itemSlots entries are searched; every match is set to -1 while
             // linkId still holds its old value.
-            for (int i = 0; i < itemCount3; i++)
+            for (int i = 0; i < itemSlots; i++)
                 if (actor.linkId == itemIndex[i]) itemIndex[i] = -1;
         } else if (actor.type == 26) {
             for (int i = 0; i < doorCount; i++)
@@ -10083,7 +10083,7 @@ public final class Flags extends Canvas
         } else if (actor.isSolid()) {
             // A solid actor is cast to Player here, so every actor that reports solid must be a
             // Player.
-            colWidths[((Mob) actor).attackKind] = -1;
+            objectIndex[((Mob) actor).attackKind] = -1;
         }
         actor.linkId = -1;
     }
@@ -10095,7 +10095,7 @@ public final class Flags extends Canvas
 
   /*
    * Runs the level flow and per-tick world logic of the game on shared static state. It tears a
-   * level down, and it sets score, bomb count and bonusLevel when a level starts, advances or is
+   * level down, and it sets score, bomb count and heroLives when a level starts, advances or is
    * retried. It also keeps a top-ten score table and steers the camera. updateGame is the per-tick
    * driver: it advances the event queue, handles the hero's removal, updates triggers, moves the
    * camera, updates the hero before every other actor, and then runs the scripted sequence of
@@ -10112,11 +10112,11 @@ public final class Flags extends Canvas
     */
    private static void unloadLevel(boolean fullUnload) {
       stopSounds(true);
-      colWidths = null;
+      objectIndex = null;
       itemIndex = null;
       actorIndex = null;
       objectCount = 0;
-      itemCount3 = 0;
+      itemSlots = 0;
       doorCount = 0;
       deactivateActor((Actor) playerActor);
       playerActor = null;
@@ -10124,25 +10124,25 @@ public final class Flags extends Canvas
       bossMob = null;
 
       int i;
-      // enemyCount2 bounds this loop, so it must still match the array here; it is zeroed only
+      // specialCount bounds this loop, so it must still match the array here; it is zeroed only
       // afterwards.
-      for(i = 0; i < enemyCount2; ++i) {
+      for(i = 0; i < specialCount; ++i) {
          deactivateActor((Actor) triggerActors[i]);
          triggerActors[i] = null;
       }
 
       triggerActors = null;
-      enemyCount2 = 0;
+      specialCount = 0;
       // actorList may be null when no level was loaded.
       if(actorList != null) {
-         for(i = 0; i < actorCount2; ++i) {
+         for(i = 0; i < actorSlots; ++i) {
             deactivateActor(actorList[i]);
             actorList[i] = null;
          }
       }
 
       actorList = null;
-      actorCount2 = 0;
+      actorSlots = 0;
       if(cutsceneScripts != null) {
          for(i = 0; i < cutsceneScripts.length; ++i) {
             for(int k = 0; k < cutsceneScripts[i].length; ++k) {
@@ -10163,65 +10163,65 @@ public final class Flags extends Canvas
 
       // Clears any pending transition so updateGame does not act on a stale request.
       pendingLevel = 0;
-      frameLimit = 0;
+      pendingEntry = 0;
       // Requests collection once all references above are dropped.
       System.gc();
    }
 
    /**
-    * Resets the event queue and its timer, then stores score, bomb count and bonusLevel. The
+    * Resets the event queue and its timer, then stores score, bomb count and heroLives. The
     * parameters shadow the fields, hence the class-qualified stores. Progress is saved only while
-    * isTextShown is set.
+    * menuLoaded is set.
     */
    private static void setLevelState(int bonusStep, int bombCount, int bonusLevel) {
       blinkTimer = -1;
       eventCount = -1;
-      Flags.bonusStep = bonusStep;
-      Flags.bombCount = bombCount;
-      Flags.bonusLevel = bonusLevel;
-      if(isTextShown) {
+      Flags.heroScore = bonusStep;
+      Flags.heroHealth = bombCount;
+      Flags.heroLives = bonusLevel;
+      if(menuLoaded) {
          saveProgress();
       }
 
    }
 
    /**
-    * Moves to pendingLevel, keeping the score and refilling bombs to 5. frameLimit, taken from the
+    * Moves to pendingLevel, keeping the score and refilling bombs to 5. pendingEntry, taken from the
     * exit trigger, becomes entranceIndex for the new level.
     */
    private static void advanceLevel(boolean bonus) {
-      if(bonus && bonusLevel < 6) {
-         ++bonusLevel;
+      if(bonus && heroLives < 6) {
+         ++heroLives;
       }
 
-      entranceIndex = frameLimit;
+      entranceIndex = pendingEntry;
       currentLevel = pendingLevel;
-      setLevelState(bonusStep, 5, bonusLevel);
+      setLevelState(heroScore, 5, heroLives);
       showLevelTitle();
    }
 
    /**
-    * With bonusLevel at zero or below, the level starts over from a zero score. Otherwise the
-    * score falls back to lastSpawnY and bonusLevel is kept. Either way the game moves to state 9.
+    * With heroLives at zero or below, the level starts over from a zero score. Otherwise the
+    * score falls back to levelStartScore and heroLives is kept. Either way the game moves to state 9.
     */
    private static void retryLevel() {
-      if(bonusLevel <= 0) {
+      if(heroLives <= 0) {
          startLevel(currentLevel);
       } else {
-         setLevelState(lastSpawnY, 5, bonusLevel);
+         setLevelState(levelStartScore, 5, heroLives);
       }
 
       gameState = 9;
-      frameIndex = 0;
+      stepIndex = 0;
    }
 
    /**
-    * Fresh start of a level: score 0, 5 bombs, and bonusLevel 3 in easy mode or 4 otherwise.
+    * Fresh start of a level: score 0, 5 bombs, and heroLives 3 in easy mode or 4 otherwise.
     */
    private static void startLevel(int level) {
       currentLevel = level;
       entranceIndex = 0;
-      lastSpawnY = 0;
+      levelStartScore = 0;
       setLevelState(0, 5, hardMode?3:4);
    }
 
@@ -10231,22 +10231,22 @@ public final class Flags extends Canvas
    private static void restartFromCheckpoint() {
       startLevel(currentLevel);
       enterStage(0);
-      frameIndex = 0;
+      stepIndex = 0;
    }
 
    /**
     * Enters the title state. The first level of a group shows a sprite built from text 68 and the
-    * 1-based group number only when bonusWon is set; for example, group index 2 gives the text 3.
-    * Every other level uses defaultScript.
+    * 1-based group number only when showGroupTitle is set; for example, group index 2 gives the text 3.
+    * Every other level uses loadingText.
     */
    private static void showLevelTitle() {
       gameState = 6;
-      frameIndex = 0;
+      stepIndex = 0;
       int group = findGroupIndex(currentLevel);
-      if(currentLevel == levelTable[group][0] && bonusWon) {
-         activeScript = loadSpriteFromText(68, 1, (new StringBuffer()).append("").append(group + 1).toString());
+      if(currentLevel == levelTable[group][0] && showGroupTitle) {
+         loadingCaption = loadSpriteFromText(68, 1, (new StringBuffer()).append("").append(group + 1).toString());
       } else {
-         activeScript = defaultScript;
+         loadingCaption = loadingText;
       }
 
    }
@@ -10270,18 +10270,18 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Ends a run: records the score unless hasHighScore is set, sets the level back to 1, saves,
-    * and enters stage 0. bonusEnabled2 mirrors whether the score was recorded.
+    * Ends a run: records the score unless levelSelectPlay is set, sets the level back to 1, saves,
+    * and enters stage 0. endingPending mirrors whether the score was recorded.
     */
    static void endLevel() {
-      if(!hasHighScore) {
-         recordHighScore(bonusStep);
+      if(!levelSelectPlay) {
+         recordHighScore(heroScore);
       }
 
       currentLevel = 1;
       entranceIndex = 0;
       saveProgress();
-      bonusEnabled2 = !hasHighScore;
+      endingPending = !levelSelectPlay;
       enterStage(0);
    }
 
@@ -10291,8 +10291,8 @@ public final class Flags extends Canvas
     * because it is applied after the zero check.
     */
    private static void clampCamera(int x, int y) {
-      int maxX = endingIndex - (viewWidth << 10);
-      int maxY = cacheCounter - (viewHeight << 10);
+      int maxX = rightBound - (viewWidth << 10);
+      int maxY = worldHeight - (viewHeight << 10);
       if(x < 0) {
          x = 0;
       }
@@ -10321,8 +10321,8 @@ public final class Flags extends Canvas
    public static void scrollCamera(int x, int y) {
       // The clamp matches clampCamera. The shake is added after it, so the camera can sit outside
       // the bounds by the shake amount.
-      int maxX = endingIndex - (viewWidth << 10);
-      int maxY = cacheCounter - (viewHeight << 10);
+      int maxX = rightBound - (viewWidth << 10);
+      int maxY = worldHeight - (viewHeight << 10);
       if(x < 0) {
          x = 0;
       }
@@ -10344,12 +10344,12 @@ public final class Flags extends Canvas
       // settle less than four pixels short of the target.
       cameraPosX = 3 * cameraPosX + x >> 2;
       cameraPosY = 3 * cameraPosY + y >> 2;
-      cameraPosX += cacheLimit;
-      cameraPosY += cameraVelY;
+      cameraPosX += shakeX;
+      cameraPosY += shakeY;
       // Example of the shake: 4096 becomes -3072, then 2304, so it flips direction and shrinks by
       // a quarter on each call.
-      cacheLimit = -(3 * cacheLimit) >> 2;
-      cameraVelY = -(3 * cameraVelY) >> 2;
+      shakeX = -(3 * shakeX) >> 2;
+      shakeY = -(3 * shakeY) >> 2;
       cameraPosX = cameraPosX & -1024;
       cameraPosY = cameraPosY & -1024;
    }
@@ -10388,15 +10388,15 @@ public final class Flags extends Canvas
          }
       }
 
-      // Once the hero is gone and the queue is empty, a bonusLevel at zero or below ends the run:
-      // noGameOver is cleared, the score is recorded unless hasHighScore is set, and the level
+      // Once the hero is gone and the queue is empty, a heroLives at zero or below ends the run:
+      // noGameOver is cleared, the score is recorded unless levelSelectPlay is set, and the level
       // restarts in stage 9. Otherwise retryLevel runs.
       if(((Actor) playerActor).removed) {
          if(eventCount == -1) {
-            if(bonusLevel <= 0) {
+            if(heroLives <= 0) {
                noGameOver = false;
-               if(!hasHighScore) {
-                  recordHighScore(bonusStep);
+               if(!levelSelectPlay) {
+                  recordHighScore(heroScore);
                }
 
                startLevel(currentLevel);
@@ -10416,32 +10416,32 @@ public final class Flags extends Canvas
                pendingLevel = currentLevel + 1;
             }
 
-            if(fadeTimer > 0) {
-               --fadeTimer;
+            if(readyBannerTimer > 0) {
+               --readyBannerTimer;
             }
          }
 
          // Triggers update before the pending check, so a trigger hit this tick can set
          // pendingLevel at once.
-         for(int i = 0; i < enemyCount2; ++i) {
+         for(int i = 0; i < specialCount; ++i) {
             updateActor(triggerActors[i]);
          }
 
          if(pendingLevel > 0) {
             if(eventCount == -1) {
                applyTrack(2);
-               frameIndex = 0;
-               // unlockedLevel keeps the furthest level reached, except while hasHighScore is set.
-               if(!hasHighScore && pendingLevel > unlockedLevel) {
+               stepIndex = 0;
+               // unlockedLevel keeps the furthest level reached, except while levelSelectPlay is set.
+               if(!levelSelectPlay && pendingLevel > unlockedLevel) {
                   unlockedLevel = pendingLevel;
                }
 
                boolean groupChanged;
-               // Moving into a later levelTable group sets bonusWon and grants the bonus. Going
-               // past level 22, or any group change while hasHighScore is set, ends the run
+               // Moving into a later levelTable group sets showGroupTitle and grants the bonus. Going
+               // past level 22, or any group change while levelSelectPlay is set, ends the run
                // instead.
-               bonusWon = groupChanged = findGroupIndex(currentLevel) < findGroupIndex(pendingLevel);
-               if(pendingLevel > 22 || hasHighScore && groupChanged) {
+               showGroupTitle = groupChanged = findGroupIndex(currentLevel) < findGroupIndex(pendingLevel);
+               if(pendingLevel > 22 || levelSelectPlay && groupChanged) {
                   endLevel();
                   return;
                }
@@ -10475,7 +10475,7 @@ public final class Flags extends Canvas
             } else if(autoScrollStep > 0) {
                // Auto-scroll moves a fixed autoScrollStep per tick whenever the hero is more than 24
                // pixels into the view and no boss is active.
-               scroll = heroOffset > 24576 && !bossActive?autoScrollStep:0;
+               scroll = heroOffset > 24576 && !controlsLocked?autoScrollStep:0;
             } else {
                // Follow mode scrolls by how far the hero is past a point 32 pixels left of the
                // view centre. With viewWidth 176, that point is 90112 - 32768 = 57344, so a hero
@@ -10492,7 +10492,7 @@ public final class Flags extends Canvas
             // The hero updates first; the loop below skips it by identity.
             playerActor.update();
 
-            for(int i = 0; i < actorCount2; ++i) {
+            for(int i = 0; i < actorSlots; ++i) {
                Actor actor;
                if((actor = actorList[i]) != null && actor != playerActor) {
                   // Removed actors are released here instead of updated. Type 99 actors go through
@@ -10652,7 +10652,7 @@ public final class Flags extends Canvas
          case 112:
             // Type 112 is a level exit. On levels 2, 5 and 11, it also grants that level's item
             // once, queuing a hint event and stamping the time. state[3] and state[4] become
-            // pendingLevel and frameLimit for updateGame and advanceLevel.
+            // pendingLevel and pendingEntry for updateGame and advanceLevel.
             if(currentLevel == 2 || currentLevel == 5 || currentLevel == 11) {
                checkCompletion();
             }
@@ -10680,7 +10680,7 @@ public final class Flags extends Canvas
             }
 
             pendingLevel = state[3];
-            frameLimit = state[4];
+            pendingEntry = state[4];
             finished = state;
             break;
          case 114:
@@ -10719,7 +10719,7 @@ public final class Flags extends Canvas
          case 117:
             // Wakes the first waiting type 110 trigger whose state[9] matches this actor's linkId,
             // making it the active entity.
-            for(int i = 0; i < enemyCount2; ++i) {
+            for(int i = 0; i < specialCount; ++i) {
                if(((Actor) triggerActors[i]).type == 110 && triggerActors[i].state[2] == 0 && triggerActors[i].state[9] == actor.linkId) {
                   setActiveEntity(triggerActors[i]);
                   break;
@@ -10732,7 +10732,7 @@ public final class Flags extends Canvas
             // Sets the right world bound to state[3] pixels in fixed point. When state[3] is zero
             // or less, the bound is the current right edge of the view, which locks scrolling
             // there.
-            endingIndex = state[3] > 0?state[3] << 10:cameraPosX + (viewWidth << 10);
+            rightBound = state[3] > 0?state[3] << 10:cameraPosX + (viewWidth << 10);
             finished = state;
             break;
          default:
@@ -10745,12 +10745,12 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Maps an item index through colWidths into actorList, and a negative slot gives null. getActor
+    * Maps an item index through objectIndex into actorList, and a negative slot gives null. getActor
     * and getActorAt do the same through itemIndex and actorIndex.
     */
    public static Mob getItem(int index) {
       int slot;
-      if ((slot = colWidths[index]) >= 0) {
+      if ((slot = objectIndex[index]) >= 0) {
          return (Mob) actorList[slot];
       } else {
          return null;
@@ -11066,7 +11066,7 @@ public final class Flags extends Canvas
    private static void runSequenceD() {
       sequencePending = false;
 
-      for(int i = 0; i < enemyCount2; ++i) {
+      for(int i = 0; i < specialCount; ++i) {
          if(((Actor) triggerActors[i]).type == 112) {
             triggerActors[i].state[2] = 1;
             return;
@@ -11119,7 +11119,7 @@ public final class Flags extends Canvas
    * buffers, advances a level-specific spawn script and draws the scene, a message bubble and the
    * HUD. All state lives in static fields shared by the methods. loadLevel reads the map size and
    * calls setupViewport, whose sizes createBuffers then uses; loadTileImages needs the tile map that
-   * loadLevel stores in musicData, so it must run after it. renderScene draws nothing until
+   * loadLevel stores in tileMap, so it must run after it. renderScene draws nothing until
    * tilesDrawn is set and playerActor exists, and releaseResources clears tilesDrawn before dropping
    * the map, buffers and images.
    */
@@ -11161,7 +11161,7 @@ public final class Flags extends Canvas
                         int object2 = 0;
                         // count2 doubles as a pick: with count2 = 1 the loop stops at the second
                         // type-113 enemy and replaces the running count with that enemy's index k.
-                        for (int k = 0; k < enemyCount2; k++) {
+                        for (int k = 0; k < specialCount; k++) {
                             if (((Actor) triggerActors[k]).type == 113) {
                                 object2++;
                                 if (object2 > count2) {
@@ -11198,7 +11198,7 @@ public final class Flags extends Canvas
             } else {
                 Actor Object2 = null;
                 // Takes the first type-11 actor in actorList; later ones are ignored.
-                for (int col = 0; col < actorCount2; col++) {
+                for (int col = 0; col < actorSlots; col++) {
                     if (actorList[col] != null
                         && ((Actor) actorList[col]).type
                         == 11) {
@@ -11243,7 +11243,7 @@ public final class Flags extends Canvas
                 }
             }
         }
-        for (int i = 0; i < enemyCount2; i++) {
+        for (int i = 0; i < specialCount; i++) {
             if (((Actor) triggerActors[i]).type == 112) {
                 triggerActors[i].state[2] = 1;
                 return;
@@ -11285,7 +11285,7 @@ public final class Flags extends Canvas
 
     /**
      * Draw order: an optional full-screen clear, then the map view, actors, a centred banner while
-     * fadeTimer runs, HUD panels flagged in alpha, the strip above the status line and a blinking
+     * readyBannerTimer runs, HUD panels flagged in alpha, the strip above the status line and a blinking
      * message bubble.
      */
     private static void renderScene(Graphics g) {
@@ -11308,16 +11308,16 @@ public final class Flags extends Canvas
         // The clip is set again after drawView so the actors are limited to the viewport whatever
         // clip drawView leaves behind.
         g.setClip(viewX, viewY, viewWidth, viewHeight);
-        for (int i = 0; i < actorCount2; i++) {
+        for (int i = 0; i < actorSlots; i++) {
             if (actorList[i] != null) {
                 actorList[i].render(g);
             }
         }
-        if (fadeTimer > 0) {
-            // The banner is drawn on every frame while fadeTimer is positive, but the timer counts
+        if (readyBannerTimer > 0) {
+            // The banner is drawn on every frame while readyBannerTimer is positive, but the timer counts
             // down only in gameState 7.
             if (gameState == 7) {
-                fadeTimer--;
+                readyBannerTimer--;
             }
             setBankFrame(0, -1);
             setSpriteFrame(0);
@@ -11329,7 +11329,7 @@ public final class Flags extends Canvas
                 viewY + ((viewHeight - (fontHeight + 6)) >> 1),
                 viewWidth / 2, fontHeight + 6, 0, 3);
         }
-        if (alpha != 0) {
+        if (hudDirty != 0) {
             drawHud2(g);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -11481,22 +11481,22 @@ public final class Flags extends Canvas
         int leftEdgeW = Flags.sprites[45].getFrameWidth(3, 0);
         int rightEdgeW = Flags.sprites[45].getFrameWidth(3, 2);
         int w = Flags.screenWidth;
-        if (alpha == 255) {
+        if (hudDirty == 255) {
             drawPanel(g, 0, viewY - topPanelHeight, w, topPanelHeight, true, true, true);
             drawPanel(g, 0, viewY + viewHeight, w, bottomPanelHeight, true, true, true);
         }
         // With one or fewer active indices the icon set is hudSpriteIds[0]; otherwise
-        // hudSpriteIds[bossHp] picks it. The same rule repeats for every character icon below.
+        // hudSpriteIds[languageIndex] picks it. The same rule repeats for every character icon below.
         int iconW = availablePacks.length <= 1
             ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(0, 0)
-            : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(0, 0);
+            : Flags.sprites[Flags.hudSpriteIds[languageIndex]].getFrameWidth(0, 0);
         int widgetX = 0 + leftEdgeW + iconW + (iconW >> 1);
         g.setClip(0, viewY - topPanelHeight, w, topPanelHeight);
-        if ((alpha & 0x1) != 0 && alpha != 255) {
+        if ((hudDirty & 0x1) != 0 && hudDirty != 255) {
             int scoreX = widgetX + 10;
             setBankFrame(0, -1);
             setSpriteFrame(0);
-            short[] scoreText = encodeText(new StringBuffer().append("").append(bonusStep).toString());
+            short[] scoreText = encodeText(new StringBuffer().append("").append(heroScore).toString());
             int scoreW = measureSequence(scoreText);
             // maxScoreWidth keeps the widest score width seen so far, so the erase area grows with
             // the score and never shrinks.
@@ -11506,31 +11506,31 @@ public final class Flags extends Canvas
             drawPanel(g, scoreX, viewY - topPanelHeight, maxScoreWidth, topPanelHeight, false, false, true);
         }
         int scoreX = 0 + leftEdgeW + iconW + (iconW >> 1) + 10;
-        if (alpha == 255 || (alpha & 0x1) != 0) {
+        if (hudDirty == 255 || (hudDirty & 0x1) != 0) {
             setBankFrame(0, -1);
             setSpriteFrame(0);
-            drawNumber(g, bonusStep, scoreX, viewY - (topPanelHeight >> 1), 6);
+            drawNumber(g, heroScore, scoreX, viewY - (topPanelHeight >> 1), 6);
         }
-        if (alpha == 255) {
+        if (hudDirty == 255) {
             if (availablePacks.length <= 1) {
                 Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (topPanelHeight >> 1), 0);
             } else {
-                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (topPanelHeight >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[languageIndex]].drawGroup(g, 0, 0, 0 + leftEdgeW + iconW, viewY - (topPanelHeight >> 1), 0);
             }
         }
         iconW = Flags.sprites[45].getFrameWidth(0, 0);
         // iconH is a width: frame (3,2) of sprite 45, the same frame as rightEdgeW.
         int iconH = Flags.sprites[45].getFrameWidth(3, 2);
         g.setClip(0, viewY - topPanelHeight, w, topPanelHeight);
-        if ((alpha & 0x2) != 0 && alpha != 255) {
+        if ((hudDirty & 0x2) != 0 && hudDirty != 255) {
             drawPanel(g, Flags.screenWidth >> 1, viewY - topPanelHeight, (Flags.screenWidth >> 1) - rightEdgeW, topPanelHeight, false, false, true);
         }
-        if (alpha == 255 || (alpha & 0x2) != 0) {
-            if (gameState != 4 || levelFlags2[0] != 9) {
-                // Draws bonusLevel − 1 icons from the right edge leftwards. Icon i sits at w −
+        if (hudDirty == 255 || (hudDirty & 0x2) != 0) {
+            if (gameState != 4 || pageStack[0] != 9) {
+                // Draws heroLives − 1 icons from the right edge leftwards. Icon i sits at w −
                 // iconH − rightEdgeW − (i − 1)(iconW + 2), so i = 1 touches the right border. The
-                // row is skipped when gameState is 4 and levelFlags2[0] is 9.
-                for (int i = 1; i < bonusLevel; i++) {
+                // row is skipped when gameState is 4 and pageStack[0] is 9.
+                for (int i = 1; i < heroLives; i++) {
                     Flags.sprites[45].drawGroup(g, 0, 0, w - (i - 1) * (iconW + 2) - iconH - rightEdgeW,
                         viewY - (topPanelHeight >> 1), 0);
                 }
@@ -11540,24 +11540,24 @@ public final class Flags extends Canvas
         // in the bottom-left field.
         widgetX = (availablePacks.length <= 1
             ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(1, 0)
-            : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(1, 0));
+            : Flags.sprites[Flags.hudSpriteIds[languageIndex]].getFrameWidth(1, 0));
         g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
-        if ((alpha & 0x4) != 0 && alpha != 255) {
+        if ((hudDirty & 0x4) != 0 && hudDirty != 255) {
             drawPanel(g, 0 + leftEdgeW + widgetX, viewY + viewHeight, 10 + 5 * sprites[45].getFrameWidth(2, 0), bottomPanelHeight, false, false, true);
         }
-        if (alpha == 255 || (alpha & 0x4) != 0) {
+        if (hudDirty == 255 || (hudDirty & 0x4) != 0) {
             if (availablePacks.length <= 1) {
                 Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             } else {
-                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[languageIndex]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
-        // One bomb icon per bombCount, spaced by the icon width and starting 10 pixels right of
-        // the character frame. The same gameState 4 / levelFlags2[0] 9 case hides them.
-        if (alpha == 255 || (alpha & 0x4) != 0) {
+        // One bomb icon per heroHealth, spaced by the icon width and starting 10 pixels right of
+        // the character frame. The same gameState 4 / pageStack[0] 9 case hides them.
+        if (hudDirty == 255 || (hudDirty & 0x4) != 0) {
             iconW = sprites[45].getFrameWidth(2, 0);
-            if (gameState != 4 || levelFlags2[0] != 9) {
-                for (int i = 0; i < bombCount; i++) {
+            if (gameState != 4 || pageStack[0] != 9) {
+                for (int i = 0; i < heroHealth; i++) {
                     sprites[45].drawGroup(g, 2, 0, 0 + leftEdgeW + widgetX + 10 + (iconW >> 1) + i * iconW,
                         viewY + viewHeight + (topPanelHeight >> 1), 0);
                 }
@@ -11567,19 +11567,19 @@ public final class Flags extends Canvas
         int rightX = 0;
         // rightX is known only on a full redraw. The item then moves 16 pixels right of the bomb
         // row when that row would run past mid-screen; on partial redraws it stays at mid-screen.
-        if (alpha == 255) {
+        if (hudDirty == 255) {
             rightX = 0 + leftEdgeW + widgetX + 10 + 5 * iconW;
         }
         iconW = availablePacks.length <= 1
             ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(2, 0)
-            : Flags.sprites[Flags.hudSpriteIds[bossHp]].getFrameWidth(2, 0);
-        if ((alpha & 0x8) != 0 && alpha != 255) {
+            : Flags.sprites[Flags.hudSpriteIds[languageIndex]].getFrameWidth(2, 0);
+        if ((hudDirty & 0x8) != 0 && hudDirty != 255) {
             int panelW = (Flags.screenWidth >> 1) - iconW;
             drawPanel(g, (Flags.screenWidth >> 1) + iconW, viewY + viewHeight, panelW, bottomPanelHeight, false, true, true);
         }
-        if (alpha == 255
-            || (alpha & 0x4) != 0
-            || (alpha & 0x8) != 0) {
+        if (hudDirty == 255
+            || (hudDirty & 0x4) != 0
+            || (hudDirty & 0x8) != 0) {
             int itemX = Flags.screenWidth >> 1;
             if (rightX > Flags.screenWidth >> 1) {
                 itemX = rightX + 16;
@@ -11587,14 +11587,14 @@ public final class Flags extends Canvas
             if (availablePacks.length <= 1) {
                 Flags.sprites[Flags.hudSpriteIds[0]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             } else {
-                Flags.sprites[Flags.hudSpriteIds[bossHp]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
+                Flags.sprites[Flags.hudSpriteIds[languageIndex]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
         // Mount frames start at frame 17 of sprite 0, one per mountType from 1. Type 3 shifts the
         // icon left of the right border to leave room for about one and a half "8" digit widths,
         // and shows the mount's state[5] there.
-        if ((alpha == 255
-            || (alpha & 0x8) != 0)
+        if ((hudDirty == 255
+            || (hudDirty & 0x8) != 0)
             && playerActor.mountType != 0) {
             widgetX = 17 + (playerActor.mountType - 1);
             int mountW = Flags.sprites[0].getFrameWidth(widgetX, 0);
@@ -11617,7 +11617,7 @@ public final class Flags extends Canvas
             }
         }
         // Clearing the mask means later frames redraw no HUD part until some flag is set again.
-        alpha = 0;
+        hudDirty = 0;
     }
 
 
@@ -11659,31 +11659,31 @@ public final class Flags extends Canvas
         }
 
         // Map extents are kept in the fixed-point scale, shifted by 10.
-        cacheState = (decodedSize * mapCols * 16) << 10;
-        cacheCounter = (mapHeightTiles * 16) << 10;
+        worldWidth = (decodedSize * mapCols * 16) << 10;
+        worldHeight = (mapHeightTiles * 16) << 10;
         // Visible columns rounded up plus one spare column, capped at the map width. For example
         // viewWidth 240 gives 255 / 16 = 15, plus 1 = 16.
-        fxCounter = (viewWidth + 16 - 1) / 16 + 1;
-        if (fxCounter > mapCols) {
-            fxCounter = mapCols;
+        bufferCols = (viewWidth + 16 - 1) / 16 + 1;
+        if (bufferCols > mapCols) {
+            bufferCols = mapCols;
         }
-        fxDelay = fxCounter * 16;
+        wrapWidth = bufferCols * 16;
         // Visible rows rounded up and capped at the map height: in the example, 268 / 16 = 16 with
-        // remainder 12, giving 17 rows and fxAlpha 272. startRow is always 0 here.
-        fxSpeed = startRow + viewHeight / 16;
+        // remainder 12, giving 17 rows and wrapHeight 272. startRow is always 0 here.
+        bufferRows = startRow + viewHeight / 16;
         if (viewHeight % 16 != 0) {
-            fxSpeed++;
+            bufferRows++;
         }
-        if (fxSpeed > mapHeightTiles) {
-            fxSpeed = mapHeightTiles;
+        if (bufferRows > mapHeightTiles) {
+            bufferRows = mapHeightTiles;
         }
-        fxAlpha = fxSpeed * 16;
+        wrapHeight = bufferRows * 16;
     }
 
 
     /**
      * Chooses the off-screen map buffer and its Graphics for the current viewport. Requires
-     * setupViewport to have set viewWidth, viewX, viewHeight and fxAlpha.
+     * setupViewport to have set viewWidth, viewX, viewHeight and wrapHeight.
      */
     private static void createBuffers() {
         // The buffer is two tiles wider than the view.
@@ -11698,29 +11698,29 @@ public final class Flags extends Canvas
             if (edgeImage == null
                 || edgeImage.getWidth() != viewX) {
                 edgeImage = Image.createImage(viewX, viewHeight);
-                bufferGraphics =
+                edgeGraphics =
                     edgeImage.getGraphics();
             }
-            isTitleShown = true;
+            edgeFillPending = true;
         }
 
         // backBuffer is allocated once and used while its size matches. A different size switches
         // drawing to altBuffer instead of reallocating backBuffer.
         if (backBuffer == null) {
-            backBuffer = Image.createImage(width, fxAlpha);
+            backBuffer = Image.createImage(width, wrapHeight);
             backGraphics = backBuffer.getGraphics();
         }
         if (backBuffer.getWidth() == width
-            && backBuffer.getHeight() == fxAlpha) {
-            backImage = backBuffer;
-            frontGraphics = backGraphics;
+            && backBuffer.getHeight() == wrapHeight) {
+            activeBuffer = backBuffer;
+            activeGraphics = backGraphics;
         } else {
             if (altBuffer == null) {
-                altBuffer = Image.createImage(width, fxAlpha);
+                altBuffer = Image.createImage(width, wrapHeight);
                 altGraphics = altBuffer.getGraphics();
             }
-            backImage = altBuffer;
-            frontGraphics = altGraphics;
+            activeBuffer = altBuffer;
+            activeGraphics = altGraphics;
         }
     }
 
@@ -11776,15 +11776,15 @@ public final class Flags extends Canvas
 
         int tileCount = mapCols * mapHeightTiles;
 
-        musicData = new byte[tileCount];
-        System.arraycopy(data, ptr, musicData, 0, tileCount);
+        tileMap = new byte[tileCount];
+        System.arraycopy(data, ptr, tileMap, 0, tileCount);
 
         ptr += tileCount;
 
         // Optional second layer: four 2-bit values packed per byte
         if (ptr < data.length - 1) {
 
-            sfxData = new byte[tileCount];
+            tileTransforms = new byte[tileCount];
 
             int packedCount = tileCount / 4;
             if (tileCount % 4 != 0) {
@@ -11801,7 +11801,7 @@ public final class Flags extends Canvas
                             return true;
                         }
 
-                        sfxData[4 * i + j] =
+                        tileTransforms[4 * i + j] =
                             (byte) ((data[ptr + i]
                                 >> 2 * (3 - j)) & 3);
                     }
@@ -11868,10 +11868,10 @@ public final class Flags extends Canvas
             boolean[] used = new boolean[tileCount];
             tileImages = new Image[tileCount];
 
-            // Marks every tile id that appears in musicData; this needs loadLevel to have run
+            // Marks every tile id that appears in tileMap; this needs loadLevel to have run
             // first.
-            for (int i = 0; i < musicData.length; i++) {
-                used[musicData[i] & 0xFF] = true;
+            for (int i = 0; i < tileMap.length; i++) {
+                used[tileMap[i] & 0xFF] = true;
             }
 
             // Each tile's length and bytes are always read, even for unused tiles, so the stream
@@ -11909,9 +11909,9 @@ public final class Flags extends Canvas
         // tilesDrawn is cleared first so renderScene stops drawing before the map and buffers go
         // away.
         tilesDrawn = false;
-        musicData = null;
-        backImage = null;
-        frontGraphics = null;
+        tileMap = null;
+        activeBuffer = null;
+        activeGraphics = null;
         backBuffer = null;
         backGraphics = null;
         altBuffer = null;
@@ -11929,9 +11929,9 @@ public final class Flags extends Canvas
    * Renders a tile-mapped scrolling playfield through a wrapping back buffer, along with full-screen
    * intro, menu and result screens and a scripted cutscene entity. Camera positions in
    * cameraPosX/cameraPosY use units of 1/1024 pixel. refreshCamera and drawView turn them into pixels.
-   * redrawTiles moves the buffer's map origin (soundTimer, soundLoop) and its wrap offsets
-   * (musicLoop, wrapRow), and drawTileRegion paints only the newly exposed tiles into
-   * frontGraphics. drawWrappedView then copies backImage to the screen in pieces wherever the buffer
+   * redrawTiles moves the buffer's map origin (originCol, originRow) and its wrap offsets
+   * (wrapCol, wrapRow), and drawTileRegion paints only the newly exposed tiles into
+   * activeGraphics. drawWrappedView then copies activeBuffer to the screen in pieces wherever the buffer
    * wraps. All state is static and shared, so the tile and buffer fields must be set up before any
    * drawing method runs.
    */
@@ -11941,7 +11941,7 @@ public final class Flags extends Canvas
    * When decodedSize > 1, each row's first mapCols bytes (read at stride decodedSize * mapCols)
    * are copied into decodedSize planes of tileCount bytes. Example: mapCols 10, 5 rows,
    * decodedSize 2 gives tileCount 50; row 3 is read from offset 60 and written to 30 and 80.
-   * mapCols is then set to 20. sfxData is dropped, so tiles draw untransformed from then on.
+   * mapCols is then set to 20. tileTransforms is dropped, so tiles draw untransformed from then on.
    */
   private static void compactTileBuffer() {
     if (decodedSize > 1) {
@@ -11952,13 +11952,13 @@ public final class Flags extends Canvas
       for (int row = 0; row < mapHeightTiles; row++) {
         for (int copy = 0; copy < decodedSize; copy++) {
           int dest = copy * tileCount + row * mapCols;
-          System.arraycopy(musicData, row * newMapCols, compacted, dest, mapCols);
+          System.arraycopy(tileMap, row * newMapCols, compacted, dest, mapCols);
         }
       }
 
-      musicData = null;
-      sfxData = null;
-      musicData = compacted;
+      tileMap = null;
+      tileTransforms = null;
+      tileMap = compacted;
       mapCols = newMapCols;
       System.gc();
     }
@@ -11971,7 +11971,7 @@ public final class Flags extends Canvas
    */
   public static void refreshCamera() {
     cameraPixelX = cameraPosX >> 10;
-    cameraTileY = cameraPosY >> 10;
+    cameraPixelY = cameraPosY >> 10;
     redrawTiles();
     tilesDrawn = true;
   }
@@ -11981,10 +11981,10 @@ public final class Flags extends Canvas
    */
   private static void drawTile(Graphics graphics, int tileIndex, int x, int y) {
     if (tileIndex < 0) return;
-    int imageIndex = musicData[tileIndex] & 255;
+    int imageIndex = tileMap[tileIndex] & 255;
     if (imageIndex < 0) return;
-    if (sfxData != null) {
-      graphics.drawRegion(tileImages[imageIndex], 0, 0, 16, 16, sfxData[tileIndex], x, y, 20);
+    if (tileTransforms != null) {
+      graphics.drawRegion(tileImages[imageIndex], 0, 0, 16, 16, tileTransforms[tileIndex], x, y, 20);
     } else {
       graphics.drawImage(tileImages[imageIndex], x, y, 20);
     }
@@ -11997,7 +11997,7 @@ public final class Flags extends Canvas
    */
   private static void drawView(Graphics graphics) {
     cameraPixelX = viewX + (cameraPosX >> 10);
-    cameraTileY = viewY + (cameraPosY >> 10);
+    cameraPixelY = viewY + (cameraPosY >> 10);
     graphics.setClip(viewX, viewY, viewWidth, viewHeight);
     drawWrappedView(graphics);
     if (viewX > 0 && (currentLevel == 2 || currentLevel == 5)) {
@@ -12012,24 +12012,24 @@ public final class Flags extends Canvas
   // Moves the wrapping tile buffer to follow the camera, redrawing only the newly exposed strips
   // unless the jump is too large, in which case the whole buffer is redrawn.
   private static void redrawTiles() {
-    // Only while isTitleShown is set, the left margin strip of the buffer is filled once with tile
+    // Only while edgeFillPending is set, the left margin strip of the buffer is filled once with tile
     // 20 (tile 22 on level 5), and the flag is cleared.
-    if (isTitleShown && currentLevel == 2) {
+    if (edgeFillPending && currentLevel == 2) {
       for (int col = 0; col < viewX; col += 16) {
         for (int row = 0; row < viewHeight; row += 16) {
-          bufferGraphics.drawImage(tileImages[20], col, row, 20);
+          edgeGraphics.drawImage(tileImages[20], col, row, 20);
         }
       }
-      isTitleShown = false;
+      edgeFillPending = false;
     }
 
-    if (isTitleShown && currentLevel == 5) {
+    if (edgeFillPending && currentLevel == 5) {
       for (int col = 0; col < viewX; col += 16) {
         for (int row = 0; row < viewHeight; row += 16) {
-          bufferGraphics.drawImage(tileImages[22], col, row, 20);
+          edgeGraphics.drawImage(tileImages[22], col, row, 20);
         }
       }
-      isTitleShown = false;
+      edgeFillPending = false;
     }
 
     // A cleared tilesDrawn forces a full redraw and skips the incremental paths.
@@ -12037,36 +12037,36 @@ public final class Flags extends Canvas
     int offsetX;
     int steps;
     if (!redraw) {
-      // Pixel distance of the camera from the buffer's left edge. Example: soundTimer 10,
+      // Pixel distance of the camera from the buffer's left edge. Example: originCol 10,
       // cameraPixelX 150 gives -10, so steps = (10 + 15) / 16 = 1 and the buffer origin moves one
       // column left.
-      offsetX = cameraPixelX - soundTimer * 16;
+      offsetX = cameraPixelX - originCol * 16;
       if (offsetX < 0) {
         steps = (-offsetX + 15) / 16;
         // A jump as wide as the buffer or wider leaves nothing reusable, so the whole buffer is
         // repainted.
-        if (steps >= fxCounter) {
+        if (steps >= bufferCols) {
           redraw = true;
         } else {
-          soundTimer -= steps;
-          musicLoop -= steps;
-          if (musicLoop < 0) musicLoop += fxCounter;
+          originCol -= steps;
+          wrapCol -= steps;
+          if (wrapCol < 0) wrapCol += bufferCols;
           int extra = 0;
           // Drops one row from the strip when the buffer would reach below the map's last row.
-          if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
-          drawTileRegion(soundTimer, soundLoop, steps, fxSpeed - extra);
+          if (originRow + bufferRows > mapHeightTiles) extra = 1;
+          drawTileRegion(originCol, originRow, steps, bufferRows - extra);
         }
-      } else if (offsetX > fxCounter * 16 - viewWidth) {
+      } else if (offsetX > bufferCols * 16 - viewWidth) {
         steps = (offsetX - 1) / 16;
-        if (steps >= fxCounter) {
+        if (steps >= bufferCols) {
           redraw = true;
         } else {
-          soundTimer += steps;
-          musicLoop += steps;
-          if (musicLoop >= fxCounter) musicLoop -= fxCounter;
+          originCol += steps;
+          wrapCol += steps;
+          if (wrapCol >= bufferCols) wrapCol -= bufferCols;
           int extra = 0;
-          if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
-          drawTileRegion(soundTimer + fxCounter - steps, soundLoop, steps, fxSpeed - extra);
+          if (originRow + bufferRows > mapHeightTiles) extra = 1;
+          drawTileRegion(originCol + bufferCols - steps, originRow, steps, bufferRows - extra);
         }
       }
     }
@@ -12075,49 +12075,49 @@ public final class Flags extends Canvas
     // Vertical scrolling is handled only on level 5. Other levels keep the buffer's rows fixed
     // unless a full redraw happens.
     if (currentLevel == 5 && !redraw) {
-      offsetY = cameraTileY - soundLoop * 16;
+      offsetY = cameraPixelY - originRow * 16;
       if (offsetY < 0) {
         steps = (-offsetY + 15) / 16;
-        if (steps >= fxSpeed) {
+        if (steps >= bufferRows) {
           redraw = true;
         } else {
-          soundLoop -= steps;
+          originRow -= steps;
           wrapRow -= steps;
-          if (wrapRow < 0) wrapRow += fxSpeed;
-          drawTileRegion(soundTimer, soundLoop, fxCounter, steps);
+          if (wrapRow < 0) wrapRow += bufferRows;
+          drawTileRegion(originCol, originRow, bufferCols, steps);
         }
-      } else if (offsetY > fxSpeed * 16 - viewHeight) {
+      } else if (offsetY > bufferRows * 16 - viewHeight) {
         steps = (offsetY - 1) / 16;
-        if (steps >= fxSpeed) {
+        if (steps >= bufferRows) {
           redraw = true;
         } else {
-          soundLoop += steps;
+          originRow += steps;
           wrapRow += steps;
-          if (wrapRow >= fxSpeed) wrapRow -= fxSpeed;
+          if (wrapRow >= bufferRows) wrapRow -= bufferRows;
           int extra = 0;
-          if (soundLoop + fxSpeed > mapHeightTiles) extra = 1;
-          drawTileRegion(soundTimer, soundLoop + fxSpeed - steps, fxCounter, steps - extra);
+          if (originRow + bufferRows > mapHeightTiles) extra = 1;
+          drawTileRegion(originCol, originRow + bufferRows - steps, bufferCols, steps - extra);
         }
       }
     }
 
     // A full redraw puts the origin at the camera tile, clamped so the buffer stays inside the
-    // map. The clamped excess becomes the wrap offset. Example: mapCols 100, fxCounter 16, camera
-    // column 90 gives musicLoop 6 and soundTimer 84.
+    // map. The clamped excess becomes the wrap offset. Example: mapCols 100, bufferCols 16, camera
+    // column 90 gives wrapCol 6 and originCol 84.
     if (redraw) {
-      soundTimer = cameraPixelX / 16;
-      soundLoop = cameraTileY / 16;
-      musicLoop = 0;
+      originCol = cameraPixelX / 16;
+      originRow = cameraPixelY / 16;
+      wrapCol = 0;
       wrapRow = 0;
-      if (soundTimer > mapCols - fxCounter) {
-        musicLoop = soundTimer - (mapCols - fxCounter);
-        soundTimer = mapCols - fxCounter;
+      if (originCol > mapCols - bufferCols) {
+        wrapCol = originCol - (mapCols - bufferCols);
+        originCol = mapCols - bufferCols;
       }
-      if (soundLoop > mapHeightTiles - fxSpeed) {
-        wrapRow = soundLoop - (mapHeightTiles - fxSpeed);
-        soundLoop = mapHeightTiles - fxSpeed;
+      if (originRow > mapHeightTiles - bufferRows) {
+        wrapRow = originRow - (mapHeightTiles - bufferRows);
+        originRow = mapHeightTiles - bufferRows;
       }
-      drawTileRegion(soundTimer, soundLoop, fxCounter, fxSpeed);
+      drawTileRegion(originCol, originRow, bufferCols, bufferRows);
     }
   }
 
@@ -12129,17 +12129,17 @@ public final class Flags extends Canvas
     if (cols <= 0 || rows <= 0) return;
     int endX = startX + cols;
     int endY = startY + rows;
-    if (startX < soundTimer) startX = soundTimer;
-    if (endX > soundTimer + fxCounter) endX = soundTimer + fxCounter;
-    if (startY < soundLoop) startY = soundLoop;
-    if (endY > soundLoop + fxSpeed) endY = soundLoop + fxSpeed;
+    if (startX < originCol) startX = originCol;
+    if (endX > originCol + bufferCols) endX = originCol + bufferCols;
+    if (startY < originRow) startY = originRow;
+    if (endY > originRow + bufferRows) endY = originRow + bufferRows;
     if (startX >= endX || startY >= endY) return;
-    frontGraphics.setClip(0, 0, fxDelay, fxAlpha);
+    activeGraphics.setClip(0, 0, wrapWidth, wrapHeight);
     int rowBase = startY * mapCols;
-    // Buffer column = (startX - soundTimer + musicLoop) mod fxCounter. Example: soundTimer 10,
-    // musicLoop 3, startX 24, fxCounter 16 gives (24 + 3 - 10) % 16 = 1, so px is 16.
-    int px = ((startX + (musicLoop - soundTimer)) % fxCounter) * 16;
-    int py = ((startY + (wrapRow - soundLoop)) % fxSpeed) * 16;
+    // Buffer column = (startX - originCol + wrapCol) mod bufferCols. Example: originCol 10,
+    // wrapCol 3, startX 24, bufferCols 16 gives (24 + 3 - 10) % 16 = 1, so px is 16.
+    int px = ((startX + (wrapCol - originCol)) % bufferCols) * 16;
+    int py = ((startY + (wrapRow - originRow)) % bufferRows) * 16;
     // colOff is startX's column within a map row. colEnd is measured from the same base, so that
     // reaching mapCols restarts at column 0 and pulls colEnd back by a full row.
     int colStart = startX - (startX % mapCols);
@@ -12153,8 +12153,8 @@ public final class Flags extends Canvas
     if (cols == 1) {
       yy = py;
       for (int row = startY; row < endY; ++row) {
-        if (yy >= fxAlpha) yy -= fxAlpha;
-        drawTile(frontGraphics, colOff + rowBase, px, yy);
+        if (yy >= wrapHeight) yy -= wrapHeight;
+        drawTile(activeGraphics, colOff + rowBase, px, yy);
         rowBase += mapCols;
         yy += 16;
       }
@@ -12165,8 +12165,8 @@ public final class Flags extends Canvas
           col = 0;
           colEnd -= mapCols;
         }
-        if (xx >= fxDelay) xx -= fxDelay;
-        drawTile(frontGraphics, col + rowBase, xx, py);
+        if (xx >= wrapWidth) xx -= wrapWidth;
+        drawTile(activeGraphics, col + rowBase, xx, py);
         xx += 16;
       }
     } else {
@@ -12176,12 +12176,12 @@ public final class Flags extends Canvas
           col = 0;
           colEnd -= mapCols;
         }
-        if (xx >= fxDelay) xx -= fxDelay;
+        if (xx >= wrapWidth) xx -= wrapWidth;
         int cellBase = rowBase;
         yy = py;
         for (int row = startY; row < endY; ++row) {
-          if (yy >= fxAlpha) yy -= fxAlpha;
-          drawTile(frontGraphics, col + cellBase, xx, yy);
+          if (yy >= wrapHeight) yy -= wrapHeight;
+          drawTile(activeGraphics, col + cellBase, xx, yy);
           cellBase += mapCols;
           yy += 16;
         }
@@ -12194,20 +12194,20 @@ public final class Flags extends Canvas
   private static void drawWrappedView(Graphics graphics) {
     // Pixel positions in the buffer where the stored columns and rows wrap. offX and offY are
     // where the view's top-left corner falls inside the buffer.
-    int loopW = musicLoop * 16;
+    int loopW = wrapCol * 16;
     int loopH = wrapRow * 16;
-    int offX = musicLoop - soundTimer;
+    int offX = wrapCol - originCol;
     offX *= 16;
     offX += cameraPixelX - viewX;
-    int offY = wrapRow - soundLoop;
+    int offY = wrapRow - originRow;
     offY *= 16;
-    offY += cameraTileY - viewY;
-    if (offX > fxDelay) offX -= fxDelay;
-    if (offY > fxAlpha) offY -= fxAlpha;
+    offY += cameraPixelY - viewY;
+    if (offX > wrapWidth) offX -= wrapWidth;
+    if (offY > wrapHeight) offY -= wrapHeight;
     // When xWrap is false, the view crosses the buffer's right edge. Its first span pixels then
     // come from offX onward, and the rest from buffer column 0 drawn at viewX + span.
-    boolean xWrap = !(offX >= loopW && offX > fxDelay - viewWidth);
-    boolean yWrap = !(offY >= loopH && offY > fxAlpha - viewHeight);
+    boolean xWrap = !(offX >= loopW && offX > wrapWidth - viewWidth);
+    boolean yWrap = !(offY >= loopH && offY > wrapHeight - viewHeight);
     int x;
     int y;
     int w;
@@ -12221,7 +12221,7 @@ public final class Flags extends Canvas
       h = viewHeight;
       bx = viewX - offX;
     } else {
-      int span = fxDelay - offX;
+      int span = wrapWidth - offX;
       drawEdgeStrip(viewX, viewY, span, viewHeight, viewX - offX, viewY - offY, graphics);
       x = viewX + span;
       y = viewY;
@@ -12250,7 +12250,7 @@ public final class Flags extends Canvas
           bx2 = viewX - offX;
           by2 = viewY - offY;
         } else {
-          int span = fxAlpha - offY;
+          int span = wrapHeight - offY;
           drawEdgeStrip(viewX, viewY, viewWidth, span, viewX - offX, viewY - offY, graphics);
           ax = viewX;
           ay = viewY + span;
@@ -12260,7 +12260,7 @@ public final class Flags extends Canvas
           by2 = viewY + span;
         }
       } else if (yWrap) {
-        int span = fxDelay - offX;
+        int span = wrapWidth - offX;
         drawEdgeStrip(viewX, viewY, span, viewHeight, viewX - offX, viewY - offY, graphics);
         ax = viewX + span;
         ay = viewY;
@@ -12269,8 +12269,8 @@ public final class Flags extends Canvas
         bx2 = viewX + span;
         by2 = viewY - offY;
       } else {
-        int span = fxDelay - offX;
-        int span2 = fxAlpha - offY;
+        int span = wrapWidth - offX;
+        int span2 = wrapHeight - offY;
         drawEdgeStrip(viewX, viewY, span, span2, viewX - offX, viewY - offY, graphics);
         drawEdgeStrip(viewX + span, viewY, viewWidth - span, span2, viewX + span, viewY - offY, graphics);
         drawEdgeStrip(viewX, viewY + span2, span, viewHeight - span2, viewX - offX, viewY + span2, graphics);
@@ -12290,40 +12290,40 @@ public final class Flags extends Canvas
   }
 
   /**
-   * Clips to the target rectangle and places backImage's top-left corner at (srcX, srcY), so only
+   * Clips to the target rectangle and places activeBuffer's top-left corner at (srcX, srcY), so only
    * the wanted part of the buffer shows. Only the height is checked for being empty.
    */
   private static void drawEdgeStrip(int x, int y, int w, int h, int srcX, int srcY, Graphics graphics) {
     if (h <= 0) return;
     graphics.setClip(x, y, w, h);
-    graphics.drawImage(backImage, srcX, srcY, 20);
+    graphics.drawImage(activeBuffer, srcX, srcY, 20);
   }
 
   /**
-   * Starts the cutscene at state[8] = 1 with fxScale reset.
+   * Starts the cutscene at state[8] = 1 with sceneTicks reset.
    */
   private static void setActiveEntity(Actor actor) {
     activeEntity = actor;
     activeEntity.state[8] = 1;
     activeEntity.state[2] = 1;
-    fxScale = 0;
-    bossActive = true;
+    sceneTicks = 0;
+    controlsLocked = true;
   }
 
   /**
-   * Steps the state machine in state[8] once per call. Phase 1 counts fxScale to 9, or goes
+   * Steps the state machine in state[8] once per call. Phase 1 counts sceneTicks to 9, or goes
    * straight on if isBufferReady is false. It then switches to 3 and recurses, so that cutsceneFrame
    * moves from -1 to 0 in the same tick. Phase 3 runs the commands whose frame matches until
    * state[4] is reached. Phase 4 counts out and moves to 2, which releases enemy state[5] (unless
-   * it is 255) and clears activeEntity. Example: screenHeight 208 sets fxScale to (104 - 48) / 5 =
+   * it is 255) and clears activeEntity. Example: screenHeight 208 sets sceneTicks to (104 - 48) / 5 =
    * 11, and phase 4 ends once it exceeds 104 / 5 = 20.
    */
   private static void updateEntityState() {
     int[] state;
     switch ((state = activeEntity.state)[8]) {
       case 1:
-        ++fxScale;
-        if (!isBufferReady || fxScale >= 9) {
+        ++sceneTicks;
+        if (!isBufferReady || sceneTicks >= 9) {
           state[8] = 3;
           cutsceneFrame = -1;
           updateEntityState();
@@ -12333,13 +12333,13 @@ public final class Flags extends Canvas
       case 2:
         if (state[5] != 255) triggerActors[state[5]].state[2] = 1;
         activeEntity = null;
-        bossActive = false;
+        controlsLocked = false;
         break;
       case 3:
         ++cutsceneFrame;
         if (cutsceneFrame >= state[4]) {
           state[8] = 4;
-          fxScale = (screenHeight / 2 - 48) / 5;
+          sceneTicks = (screenHeight / 2 - 48) / 5;
           return;
         }
 
@@ -12351,17 +12351,17 @@ public final class Flags extends Canvas
 
         return;
       case 4:
-        ++fxScale;
-        if (!isBufferReady || fxScale > screenHeight / 2 / 5) {
+        ++sceneTicks;
+        if (!isBufferReady || sceneTicks > screenHeight / 2 / 5) {
           state[8] = 2;
           return;
         }
         break;
       case 5:
-        ++fxScale;
-        if (fxScale > 1 + (screenHeight / 2 - 48) / 12) {
+        ++sceneTicks;
+        if (sceneTicks > 1 + (screenHeight / 2 - 48) / 12) {
           state[8] = 4;
-          fxScale = -1;
+          sceneTicks = -1;
           return;
         }
       default:
@@ -12371,14 +12371,14 @@ public final class Flags extends Canvas
 
   /**
    * Reads cmd as: [0] opcode, [1] frame, [2] actor index, [3] argument, [4] and [5] coordinates.
-   * Opcodes above 1 need an index from 1 to actorCount2 - 1 and are otherwise ignored. Opcode 1
+   * Opcodes above 1 need an index from 1 to actorSlots - 1 and are otherwise ignored. Opcode 1
    * does nothing either way.
    */
   private static void runCommand(int[] cmd, boolean force) {
     Actor target = null;
     if (cmd[0] > 1) {
       int index;
-      if ((index = cmd[2]) > 0 && index < actorCount2) target = actorList[index];
+      if ((index = cmd[2]) > 0 && index < actorSlots) target = actorList[index];
       if (target == null) return;
     }
 
@@ -12536,7 +12536,7 @@ public final class Flags extends Canvas
     viewX = 0;
     cameraPosY = 0;
     cameraPosX = 0;
-    bonusEnabled2 = false;
+    endingPending = false;
     hero = new Actor(0, sprites[0], 87, 0, 0, 0, 0);
     timerTicks = 70L;
     gameState = 11;
@@ -12583,7 +12583,7 @@ public final class Flags extends Canvas
     /**
      * Draws one option as two text blocks, option and option + 1, inside equal side margins, with
      * the icon of sprite 45 at the left: frame 0 when active, 4 otherwise. Returns the y of the
-     * next row; computeRowHeights measures the same heights into comboTable.
+     * next row; computeRowHeights measures the same heights into awardRowHeights.
      */
     private static int paintChoice(Graphics g, int option, boolean active, int top) {
         setBankFrame(0, -1);
@@ -12713,8 +12713,8 @@ public final class Flags extends Canvas
     private static void updateInput() {
         arrowLeft.advanceFrame();
         arrowRight.advanceFrame();
-        byte[] actions = pageActions[levelFlags2[pageDepth]];
-        if (levelFlags2[pageDepth] == 19) {
+        byte[] actions = pageActions[pageStack[pageDepth]];
+        if (pageStack[pageDepth] == 19) {
             if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L)) {
                 statsTab = (statsTab + 1) % 2;
             } else if (isKeyDown(8192L, 8192L)) {
@@ -12725,7 +12725,7 @@ public final class Flags extends Canvas
                 if (isKeyJustPressed(131076L, 131136L) && awardTopRow > 0) {
                     awardTopRow--;
                 }
-                if (isKeyJustPressed(262400L, 262160L) && awardTopRow < fxTotal) {
+                if (isKeyJustPressed(262400L, 262160L) && awardTopRow < awardScrollMax) {
                     awardTopRow++;
                 }
             } else {
@@ -12762,14 +12762,14 @@ public final class Flags extends Canvas
         }
     }
 
-    /** Sizes comboTable: one height per award row pair of screen 19. */
+    /** Sizes awardRowHeights: one height per award row pair of screen 19. */
     private static void initDefaults() {
-        comboTable = new int[18];
+        awardRowHeights = new int[18];
     }
 
     /**
      * Measures each award row pair as paintChoice draws it (text 5 + 2k in style 1, 6 + 2k in
-     * style 0, plus the 6-pixel gap), then sets fxTotal, the first row from which the rest fit
+     * style 0, plus the 6-pixel gap), then sets awardScrollMax, the first row from which the rest fit
      * below the header, and starts the rows at 0.
      */
     private static void computeRowHeights() {
@@ -12777,18 +12777,18 @@ public final class Flags extends Canvas
         setBankFrame(0, -1);
         for (int k = 0; k < 17; k++) {
             setSpriteFrame(1);
-            comboTable[k] = countFrameLines(5 + 2 * k, innerW) * fontHeight;
+            awardRowHeights[k] = countFrameLines(5 + 2 * k, innerW) * fontHeight;
             setSpriteFrame(0);
-            comboTable[k] += countFrameLines(6 + 2 * k, innerW) * fontHeight + 6;
+            awardRowHeights[k] += countFrameLines(6 + 2 * k, innerW) * fontHeight + 6;
         }
         int remaining = screenHeight - (32 + fontHeight) - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
-        fxTotal = 0;
+        awardScrollMax = 0;
         for (int i = 16; i >= 0; i--) {
-            if (remaining - comboTable[i] < 0) {
-                fxTotal = i + 1;
+            if (remaining - awardRowHeights[i] < 0) {
+                awardScrollMax = i + 1;
                 break;
             }
-            remaining -= comboTable[i];
+            remaining -= awardRowHeights[i];
         }
         awardTopRow = 0;
     }
@@ -12800,7 +12800,7 @@ public final class Flags extends Canvas
     public static boolean checkCompletion() {
         boolean solved = false;
         int group = findGroupIndex(currentLevel);
-        if (startHealth == bombCount && !awardNoDamage && !noDamageWorlds[group]) {
+        if (startHealth == heroHealth && !awardNoDamage && !noDamageWorlds[group]) {
             noDamageWorlds[group] = true;
             profileNoDamageWorlds[group] = true;
             awardNoDamage = true;

@@ -557,9 +557,9 @@ final class Mob extends Actor
 			return;
 			case 6:
 				{
-					// While GameCanvas.bossActive is set no attack starts; type 5 leaves through
+					// While GameCanvas.controlsLocked is set no attack starts; type 5 leaves through
 					// state 2 instead.
-					if(Flags.bossActive) 
+					if(Flags.controlsLocked) 
 					{
 						if(type == 5) onFrame(2);
 						return;
@@ -692,9 +692,9 @@ final class Mob extends Actor
 			case 33:
 				{
 					setAnim(4);
-					// While bossActive is set, isContactAttacker returns false and state 6 starts
+					// While controlsLocked is set, isContactAttacker returns false and state 6 starts
 					// no attack.
-					Flags.bossActive = true;
+					Flags.controlsLocked = true;
 					// Snaps onto the player, takes the player's facing and draws one layer above.
 					setPos(Flags.playerActor.worldX, Flags.playerActor.worldY);
 					flags = (Flags.playerActor.flags & 1) != 0 ? flags | 1 : flags & ~1;
@@ -958,7 +958,7 @@ final class Mob extends Actor
 							state[4] -= 32;
 							state[5] -= 32;
 						}
-						else if(state[4] <= Flags.playerActor.worldX >> 10 && state[4] + 32 < (Flags.cacheState >> 10) - 32)
+						else if(state[4] <= Flags.playerActor.worldX >> 10 && state[4] + 32 < (Flags.worldWidth >> 10) - 32)
 						{
 							state[4] += 32;
 							state[5] += 32;
@@ -985,7 +985,7 @@ final class Mob extends Actor
 							state[4] -= 32;
 							state[5] -= 32;
 						}
-						else if(state[4] <= Flags.playerActor.worldX >> 10 && state[4] + 32 < (Flags.cacheState >> 10) - 32)
+						else if(state[4] <= Flags.playerActor.worldX >> 10 && state[4] + 32 < (Flags.worldWidth >> 10) - 32)
 						{
 							state[4] += 32;
 							state[5] += 32;
@@ -1092,7 +1092,7 @@ final class Mob extends Actor
 				}
 			} else
 			{
-				if(type == 95 && !Flags.bossActive)
+				if(type == 95 && !Flags.controlsLocked)
 				{
 					int[] box = getBounds();
 					int dx;
@@ -1140,9 +1140,9 @@ final class Mob extends Actor
 			default:
 				{
 					// Faces the player and gives up the attack when farther than 16 px or when
-					// bossActive is set.
+					// controlsLocked is set.
 					flags = worldX < Flags.playerActor.worldX ? flags | 1 : flags & ~1;
-					if(Flags.bossActive || Actor.minDistance(getBounds(), Flags.playerActor.getBounds()) > 16384)
+					if(Flags.controlsLocked || Actor.minDistance(getBounds(), Flags.playerActor.getBounds()) > 16384)
 					{
 						onFrame(1);
 						return;
@@ -1168,9 +1168,9 @@ final class Mob extends Actor
 			break;
 			case 6:
 				// Scores only when hits ran out, not when a boss took over.
-				if(hits == 0 || Flags.bossActive)
+				if(hits == 0 || Flags.controlsLocked)
 				{
-					if(!Flags.bossActive) addScore();
+					if(!Flags.controlsLocked) addScore();
 					else hits = 0;
 					onFrame(2);
 				}
@@ -1298,7 +1298,7 @@ final class Mob extends Actor
 						{
 							values[3] = getBounds()[2] >> 10;
 							int spawnX;
-							if((Flags.cameraPosX >> 10) + Flags.viewWidth < (Flags.cacheState >> 10) - 128)
+							if((Flags.cameraPosX >> 10) + Flags.viewWidth < (Flags.worldWidth >> 10) - 128)
 							{
 								spawnX = Flags.cameraPosX + (Flags.viewWidth + 64 << 10);
 							} else
@@ -1440,7 +1440,7 @@ final class Mob extends Actor
 								mob.onFrame(2);
 							}
 						}
-						for(int i = 0; i < Flags.enemyCount2; i++)
+						for(int i = 0; i < Flags.specialCount; i++)
 						{
 							Actor object;
 							if((object = Flags.triggerActors[i]).type == 116) object.state[2] = 2;
@@ -2006,7 +2006,7 @@ final class Mob extends Actor
 
 	private boolean isContactAttacker()
 	{
-		if(Flags.bossActive) return false;
+		if(Flags.controlsLocked) return false;
 		if(type != 5 && type != 16)
 		{
 			if(type == 20)
@@ -2076,8 +2076,8 @@ final class Mob extends Actor
 				}
 				if(targetIndex == 1)
 				{
-					Flags.ammoCount++;
-					if(Flags.ammoCount >= 200 && !Flags.awardKind1Kills)
+					Flags.kind1Kills++;
+					if(Flags.kind1Kills >= 200 && !Flags.awardKind1Kills)
 					{
 						Flags.awardKind1Kills = true;
 						Flags.eventQueue[++Flags.eventCount] = 37;
@@ -2177,9 +2177,9 @@ final class Mob extends Actor
 			// Beyond 30 type 40 kills this mob scores nothing; points stays zeroed.
 			if(Flags.hitCount > 30) points = 0;
 		}
-		Flags.bonusStep += points;
-		if(Flags.hardMode) Flags.bonusStep += points / 2;
-		if(Flags.bonusStep > 999999) Flags.bonusStep = 999999;
+		Flags.heroScore += points;
+		if(Flags.hardMode) Flags.heroScore += points / 2;
+		if(Flags.heroScore > 999999) Flags.heroScore = 999999;
 		Flags.awardScore += points;
 		Flags.profileScore += points;
 		if(Flags.hardMode)
@@ -2209,7 +2209,7 @@ final class Mob extends Actor
 			Flags.eventQueue[++Flags.eventCount] = 9;
 			Flags.timestamps[2] = System.currentTimeMillis();
 		}
-		Flags.alpha |= 1;
+		Flags.hudDirty |= 1;
 	}
 
 	/**
@@ -2274,7 +2274,7 @@ final class Mob extends Actor
 				{
 					// Type 34 moves on to state 39. Others open scrolling to the world width.
 					if(type == 34) setAnimState(39);
-					else Flags.endingIndex = Flags.cacheState;
+					else Flags.rightBound = Flags.worldWidth;
 					if(type == 92)
 					{
 						removed = true;
@@ -2393,7 +2393,7 @@ final class Mob extends Actor
 				{
 					removed = true;
 					Flags.bossMob = null;
-					Flags.endingIndex = Flags.cacheState;
+					Flags.rightBound = Flags.worldWidth;
 				}
 			break;
 			default:
@@ -2802,7 +2802,7 @@ final class Mob extends Actor
 							flags &= ~1;
 							return;
 						}
-						velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
+						velocityX = (int) ((long) (Flags.worldWidth - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
 						flags |= 1;
 					return;
 					case 4:
@@ -2857,7 +2857,7 @@ final class Mob extends Actor
 								velocityX = -(int) ((long) (worldX - (Flags.cameraPosX + 32768)) * velocityY / (state[0] - worldY));
 								break;
 							}
-							velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
+							velocityX = (int) ((long) (Flags.worldWidth - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
 							break;
 						}
 						if((Flags.playerActor.flags & 1) != 0)
@@ -2865,7 +2865,7 @@ final class Mob extends Actor
 							velocityX = -(int) ((long) (worldX - (Flags.cameraPosX + 32768)) * velocityY / (state[0] - worldY));
 							break;
 						}
-						velocityX = (int) ((long) (Flags.cacheState - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
+						velocityX = (int) ((long) (Flags.worldWidth - (Flags.cameraPosX + 32768) - worldX) * velocityY / (state[0] - worldY));
 					break;
 					case 4:
 						{
@@ -2876,7 +2876,7 @@ final class Mob extends Actor
 								int distance;
 								if(velocityX > 0)
 								{
-									if((distance = Math.abs(Flags.cacheState - (Flags.cameraPosX + 32768) - worldX)) < 32768)
+									if((distance = Math.abs(Flags.worldWidth - (Flags.cameraPosX + 32768) - worldX)) < 32768)
 									{
 										distance = worldX - (Flags.cameraPosX + 32768);
 										velocityX = -24576;
@@ -2884,7 +2884,7 @@ final class Mob extends Actor
 								}
 								else if((distance = Math.abs(worldX - (Flags.cameraPosX + 32768))) < 32768)
 								{
-									distance = Flags.cacheState - (Flags.cameraPosX + 32768) - worldX;
+									distance = Flags.worldWidth - (Flags.cameraPosX + 32768) - worldX;
 									velocityX = 24576;
 								}
 								// On the last hit it dives to the ground line over the distance to
@@ -3054,7 +3054,7 @@ final class Mob extends Actor
 					worldY = state[0];
 					// Snaps 32 px inside the camera's left edge or to the mirrored spot on the
 					// right.
-					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.cacheState - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
+					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.worldWidth - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
 					setPos(worldX, worldY);
 					if(hits <= 0)
 					{
@@ -3073,7 +3073,7 @@ final class Mob extends Actor
 							velocityX = 0;
 							velocityY = 0;
 							if(worldX < Flags.cameraPosX + 32768) worldX = Flags.cameraPosX + 32768;
-							else if(worldX > Flags.cacheState - (Flags.cameraPosX + 32768)) worldX = Flags.cacheState - (Flags.cameraPosX + 32768);
+							else if(worldX > Flags.worldWidth - (Flags.cameraPosX + 32768)) worldX = Flags.worldWidth - (Flags.cameraPosX + 32768);
 							setAnim(21);
 							// The defeat part shares this mob's data array; phase 55 follows when
 							// its animation ends.
@@ -3120,7 +3120,7 @@ final class Mob extends Actor
 						worldX = Flags.cameraPosX + 32768;
 					} else
 					{
-						if(worldX <= Flags.cacheState - (Flags.cameraPosX + 32768)) break;
+						if(worldX <= Flags.worldWidth - (Flags.cameraPosX + 32768)) break;
 						if(worldY == state[0] - 114688)
 						{
 							velocityX = -1;
@@ -3129,7 +3129,7 @@ final class Mob extends Actor
 							return;
 						}
 						velocityX = -5461;
-						worldX = Flags.cacheState - (Flags.cameraPosX + 32768);
+						worldX = Flags.worldWidth - (Flags.cameraPosX + 32768);
 					}
 					setPos(worldX, worldY);
 				}
@@ -3211,7 +3211,7 @@ final class Mob extends Actor
 				{
 					onFrame(54);
 					worldY = state[0];
-					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.cacheState - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
+					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.worldWidth - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
 					setPos(worldX, worldY);
 					return;
 				}
@@ -3235,11 +3235,11 @@ final class Mob extends Actor
 					velocityY = 0;
 					setPos(worldX, worldY);
 				}
-				if(worldX < Flags.cameraPosX + 32768 || worldX > Flags.cacheState - (Flags.cameraPosX + 32768))
+				if(worldX < Flags.cameraPosX + 32768 || worldX > Flags.worldWidth - (Flags.cameraPosX + 32768))
 				{
 					velocityX = -velocityX;
 					velocityY = 8192;
-					worldX = worldX < Flags.cameraPosX + 32768 ? Flags.cameraPosX + 32768 : Flags.cacheState - (Flags.cameraPosX + 32768);
+					worldX = worldX < Flags.cameraPosX + 32768 ? Flags.cameraPosX + 32768 : Flags.worldWidth - (Flags.cameraPosX + 32768);
 					setPos(worldX, worldY);
 				}
 				if(interactable && touchesPlayer()) break;
@@ -3343,7 +3343,7 @@ final class Mob extends Actor
 					// is within 24 px of the world end and its y lies in a 16 px window at
 					// mid-screen.
 					worldX = Flags.cameraPosX + (Flags.viewWidth << 10);
-					int edge = Flags.cacheState - 24576;
+					int edge = Flags.worldWidth - 24576;
 					int top;
 					int bottom = (top = Flags.cameraPosY + (Flags.viewHeight - 16 << 10) / 2) + 16384;
 					if(worldX >= edge && worldY >= top && worldY <= bottom) break;
@@ -3499,7 +3499,7 @@ final class Mob extends Actor
 			return;
 			case 31:
 				setAnim(6);
-				Flags.endingIndex = Flags.cacheState;
+				Flags.rightBound = Flags.worldWidth;
 			break;
 			case 32:
 				interactable = true;
@@ -3556,7 +3556,7 @@ final class Mob extends Actor
 					int top;
 					int bottom = (top = state[0] - 32768 - 8192) + 16384;
 					// Moves on once the camera reaches scrollLimit and its y is in a 16 px window.
-					if(Flags.cameraPosX + (Flags.viewWidth + 16 << 10) >= Flags.endingIndex && worldY >= top && worldY <= bottom)
+					if(Flags.cameraPosX + (Flags.viewWidth + 16 << 10) >= Flags.rightBound && worldY >= top && worldY <= bottom)
 					{
 						next = 33;
 						break;
@@ -3708,7 +3708,7 @@ final class Mob extends Actor
 						Flags.eventQueue[++Flags.eventCount] = 23;
 						Flags.timestamps[9] = System.currentTimeMillis();
 					}
-					if(!Flags.hasHighScore)
+					if(!Flags.levelSelectPlay)
 					{
 						Flags.winCount++;
 						if(!Flags.hardMode) Flags.normalWins++;

@@ -60,7 +60,7 @@ public final class Player2 extends Actor {
 			this.partIndex = 1;
 		}
 
-		if (!Flags.bossActive) {
+		if (!Flags.controlsLocked) {
 			// Facing is frozen in phases 2, 3, 5 and 13.
 			boolean canTurn = true;
 			if (this.phase == 2)
@@ -127,7 +127,7 @@ public final class Player2 extends Actor {
 				if (onGround && this.worldY >= this.state[2]) {
 					if (this.state[1] != this.worldX || this.state[2] != this.worldY) {
 						this.worldX = this.worldY != this.state[2] ? this.worldX - this.velocityX : this.state[1];
-						if (Flags.cameraPosX + (Flags.viewWidth << 10) >= Flags.endingIndex || this.state[1] <= Flags.cameraPosX + 24576) {
+						if (Flags.cameraPosX + (Flags.viewWidth << 10) >= Flags.rightBound || this.state[1] <= Flags.cameraPosX + 24576) {
 							--this.frameTick;
 						}
 					}
@@ -229,7 +229,7 @@ public final class Player2 extends Actor {
 			if (this.worldY >= Flags.groundY && (Flags.groundMode == 2 && this.state[5] == (Flags.groundY - Flags.cameraPosY) >> 10 ||
 					Flags.groundMode != 2 && this.state[5] == Flags.viewHeight)) {
 				Actor prop;
-				for (int cIter = 0; cIter < Flags.actorCount2; ++cIter) {
+				for (int cIter = 0; cIter < Flags.actorSlots; ++cIter) {
 					if ((prop = Flags.getActorByIndex(cIter)) != null && prop.type == 14) {
 						prop.boundsDirty = true;
 						if (Actor.overlaps(this.getBounds(), prop.getBounds())) {
@@ -376,7 +376,7 @@ public final class Player2 extends Actor {
 	 * animation 1.
 	 */
 	public final void onFrame(int anim) {
-		if (Flags.bossActive || this.phase != anim) {
+		if (Flags.controlsLocked || this.phase != anim) {
 			int nextPhase = anim;
 			this.chargeTicks = 0;
 			switch(anim) {
@@ -406,7 +406,7 @@ public final class Player2 extends Actor {
 			case 3:
 				// From a jump the fall keeps its speed; the ground probe below runs only from
 				// other phases.
-				if (this.phase == 2 && !Flags.bossActive) {
+				if (this.phase == 2 && !Flags.controlsLocked) {
 					break;
 				}
 				this.partIndex = 0;
@@ -440,7 +440,7 @@ public final class Player2 extends Actor {
 				this.dismount(true);
 				break;
 			case 12:
-				Flags.bossActive = true;
+				Flags.controlsLocked = true;
 				// falls through
 			case 11:
 				this.velocityX = 0;
@@ -461,7 +461,7 @@ public final class Player2 extends Actor {
 				}
 				// Animation 15 spends one use of the mount and allows a new grab.
 				if (anim == 15) {
-					Flags.alpha |= 8;
+					Flags.hudDirty |= 8;
 					this.mount.state[5] -= 1;
 					this.grabbing = false;
 					Flags.queueInput(8222, 1);
@@ -521,14 +521,14 @@ public final class Player2 extends Actor {
 	 * starts and a life is lost, otherwise 30 blinking ticks follow.
 	 */
 	public final void throwBomb() {
-		if (!Flags.bossActive && this.blinkTimer <= 0 && Flags.bombCount > 0) {
+		if (!Flags.controlsLocked && this.blinkTimer <= 0 && Flags.heroHealth > 0) {
 			Flags.queueInput(8220, 1);
 			this.dismount(true);
-			Flags.bombCount -= 1;
-			Flags.alpha |= 4;
-			if (Flags.bombCount == 0) {
+			Flags.heroHealth -= 1;
+			Flags.hudDirty |= 4;
+			if (Flags.heroHealth == 0) {
 				this.onFrame(12);
-				Flags.bonusLevel -= 1;
+				Flags.heroLives -= 1;
 			} else {
 				this.onFrame(11);
 				this.blinkTimer = 30;
@@ -606,7 +606,7 @@ public final class Player2 extends Actor {
 
 	private boolean isDashing() {
 		boolean dashing = false;
-		if (!Flags.bossActive && Flags.isKeyHeld(262400L, 262400L) && (this.animIndex != 6 || Math
+		if (!Flags.controlsLocked && Flags.isKeyHeld(262400L, 262400L) && (this.animIndex != 6 || Math
 				.abs(this.velocityX) >= 5461)) {
 			dashing = true;
 		}
@@ -700,7 +700,7 @@ public final class Player2 extends Actor {
 	 * pixels below the ground line.
 	 */
 	private boolean tryMount(boolean onGround) {
-		for (int cIter = 0; cIter < Flags.itemCount3; ++cIter) {
+		for (int cIter = 0; cIter < Flags.itemSlots; ++cIter) {
 			Actor item;
 			if ((item = Flags.getActor(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
 					item.animIndex >= 17 && item.animIndex <= 22) && (onGround || item.animIndex == 74 || item.animIndex == 75)) {
@@ -714,7 +714,7 @@ public final class Player2 extends Actor {
 						this.mountType = itemType;
 						this.mount = item;
 						this.mount.state[6] = 0;
-						Flags.alpha |= 8;
+						Flags.hudDirty |= 8;
 						return true;
 					}
 				}
@@ -755,7 +755,7 @@ public final class Player2 extends Actor {
 					bounds[0] -= 24576;
 					bounds[2] += 24576;
 
-					for (k = 0; k < Flags.enemyCount2; ++k) {
+					for (k = 0; k < Flags.specialCount; ++k) {
 						block = Flags.triggerActors[k];
 						if (block != null && block.type == 115 &&
 								Actor.overlaps(blockBounds = block.getBounds(), bounds)) {
@@ -781,7 +781,7 @@ public final class Player2 extends Actor {
 			Flags.registerObject(this.mount);
 			this.mountType = 0;
 			this.mount = null;
-			Flags.alpha |= 8;
+			Flags.hudDirty |= 8;
 		}
 
 	}

@@ -34,7 +34,7 @@ public class AwardsTest {
         assertEquals("won on normal", Boolean.TRUE, Emulator.get("awardNormalWin"));
         assertEquals("no game over since the new game", Boolean.TRUE, Emulator.get("awardNoGameOver"));
         assertTrue(((long[]) Emulator.get("timestamps"))[13] > 0);
-        int score = Emulator.getInt("bonusStep");
+        int score = Emulator.getInt("heroScore");
         assertEquals(score, ((int[]) Emulator.get("highScores"))[0]);
         assertTrue(Emulator.waitFor(20000, MENU));
         Emulator.paused(new Emulator.Action() {

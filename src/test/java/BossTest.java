@@ -51,7 +51,7 @@ public class BossTest {
         canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, Emulator.RIGHT);
         Object scene = Emulator.get("activeEntity");
         assertEquals(110, Emulator.intField(scene, "type"));
-        assertTrue("the letterbox is in", (Boolean) Emulator.get("bossActive"));
+        assertTrue("the letterbox is in", (Boolean) Emulator.get("controlsLocked"));
         // the steps move the boss 20 pixels at a time into view
         Set<Integer> xs = new HashSet<Integer>();
         for (long end = System.currentTimeMillis() + 10000; Emulator.get("activeEntity") != null
@@ -62,7 +62,7 @@ public class BossTest {
         int[] state = (int[]) Emulator.field(scene, "state");
         assertEquals("the letterbox is out and the scene done", 2, state[8]);
         assertEquals(12, Emulator.getInt("cutsceneFrame"));
-        assertFalse((Boolean) Emulator.get("bossActive"));
+        assertFalse((Boolean) Emulator.get("controlsLocked"));
         // its end wakes its linked object, which holds the view's right edge for the fight
         final int[] linked = (int[]) Emulator.field(((Object[]) Emulator.get("triggerActors"))[state[5]], "state");
         assertTrue(Emulator.waitFor(1000, new Emulator.Condition() {
@@ -70,20 +70,20 @@ public class BossTest {
                 return linked[2] == 2;
             }
         }));
-        assertTrue(Emulator.getInt("endingIndex") < Emulator.getInt("cacheState"));
+        assertTrue(Emulator.getInt("rightBound") < Emulator.getInt("worldWidth"));
         assertEquals("the boss is awake", 0, Emulator.intField(boss, "flags") & 0x100);
 
         Emulator.setField(boss, "hits", 3);
-        int lives = Emulator.getInt("bonusLevel");
+        int lives = Emulator.getInt("heroLives");
         for (int i = 0; i < 60 && Emulator.intField(boss, "hits") > 0; i++) {
             Emulator.setField(Emulator.hero(), "blinkTimer", (byte) 127);
             Emulator.press(Emulator.FIRE);
         }
         assertTrue("beaten", Emulator.intField(boss, "hits") <= 0);
         assertTrue("its exit opens", Emulator.waitFor(15000, levelIs(8)));
-        assertTrue(Emulator.getInt("bonusStep") >= 5000);
+        assertTrue(Emulator.getInt("heroScore") >= 5000);
         assertEquals("its award", Boolean.TRUE, Emulator.get("awardBoss23"));
-        assertEquals("a new stage grants a life", lives + 1, Emulator.getInt("bonusLevel"));
+        assertEquals("a new stage grants a life", lives + 1, Emulator.getInt("heroLives"));
         assertTrue(Emulator.waitFor(30000, Emulator.PLAYING));
     }
 

@@ -9,23 +9,23 @@ public class DeathTest {
     private static void dieWith(final int lives, final int score) throws Exception {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
-                Emulator.set("bonusLevel", lives);
-                Emulator.set("bonusStep", score);
-                Emulator.set("bombCount", 1);
+                Emulator.set("heroLives", lives);
+                Emulator.set("heroScore", score);
+                Emulator.set("heroHealth", 1);
             }
         });
         assertTrue("the enemies take the last health point", Emulator.waitFor(20000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.getInt("bombCount") == 0;
+                return Emulator.getInt("heroHealth") == 0;
             }
         }));
-        assertEquals("a life is lost", lives - 1, Emulator.getInt("bonusLevel"));
+        assertEquals("a life is lost", lives - 1, Emulator.getInt("heroLives"));
     }
 
     @Test
     public void losingAllHealthCostsALifeAndRestartsFromTheCheckpoint() throws Exception {
         Emulator.play();
-        Emulator.set("lastSpawnY", 300);
+        Emulator.set("levelStartScore", 300);
         dieWith(3, 700);
         assertTrue(Emulator.waitFor(10000, new Emulator.Condition() {
             public boolean holds() throws Exception {
@@ -33,8 +33,8 @@ public class DeathTest {
             }
         }));
         assertTrue(Emulator.waitFor(10000, Emulator.PLAYING));
-        assertEquals("the checkpoint's score", 300, Emulator.getInt("bonusStep"));
-        assertEquals("health refilled", 5, Emulator.getInt("bombCount"));
+        assertEquals("the checkpoint's score", 300, Emulator.getInt("heroScore"));
+        assertEquals("health refilled", 5, Emulator.getInt("heroHealth"));
         assertEquals(1, Emulator.getInt("currentLevel"));
         assertTrue("back at the start", Emulator.intField(Emulator.hero(), "worldX") < 64 << 10);
     }
@@ -60,8 +60,8 @@ public class DeathTest {
         Emulator.choose(58);
         assertTrue(Emulator.waitFor(20000, Emulator.PLAYING));
         assertEquals(1, Emulator.getInt("currentLevel"));
-        assertEquals("score", 0, Emulator.getInt("bonusStep"));
-        assertEquals("lives", 4, Emulator.getInt("bonusLevel"));
+        assertEquals("score", 0, Emulator.getInt("heroScore"));
+        assertEquals("lives", 4, Emulator.getInt("heroLives"));
     }
 
     @Test

@@ -144,7 +144,7 @@ final class Emulator {
 
     /** The top of the menu stack: the screen the player sees. */
     static int screen() throws Exception {
-        return ((int[]) get("levelFlags2"))[getInt("pageDepth")];
+        return ((int[]) get("pageStack"))[getInt("pageDepth")];
     }
 
     /** Presses and releases a key on the game canvas, holding it for ms. */

@@ -13,9 +13,9 @@ public class GameplayTest {
         assertTrue(Emulator.waitFor(40000, Emulator.PLAYING));
         assertEquals(1, Emulator.getInt("currentLevel"));
         assertEquals(64, Emulator.getInt("mapCols"));
-        assertEquals("score", 0, Emulator.getInt("bonusStep"));
-        assertEquals("health", 5, Emulator.getInt("bombCount"));
-        assertEquals("lives", 4, Emulator.getInt("bonusLevel"));
+        assertEquals("score", 0, Emulator.getInt("heroScore"));
+        assertEquals("health", 5, Emulator.getInt("heroHealth"));
+        assertEquals("lives", 4, Emulator.getInt("heroLives"));
         Object hero = Emulator.hero();
         Emulator.setField(hero, "blinkTimer", (byte) 127);
         int x = Emulator.intField(hero, "worldX");

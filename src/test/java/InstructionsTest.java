@@ -11,7 +11,7 @@ public class InstructionsTest {
         assertEquals(2, Emulator.screen());
         Emulator.choose(51);
         assertEquals(5, Emulator.screen());
-        assertTrue(Emulator.getInt("entryCount") > Emulator.getInt("flashLevel"));
+        assertTrue(Emulator.getInt("entryCount") > Emulator.getInt("panelRows"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         assertEquals(2, Emulator.getInt("rowOffset"));
@@ -19,7 +19,7 @@ public class InstructionsTest {
         assertEquals(1, Emulator.getInt("rowOffset"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.choose(57);
-        assertEquals(57, Emulator.getInt("currentCode"));
+        assertEquals(57, Emulator.getInt("pageTitleId"));
         assertTrue((String) Emulator.call("getSpriteText", 77), ((String) Emulator.call("getSpriteText", 77)).contains("1.0.0, 1.0.0"));
     }
 }

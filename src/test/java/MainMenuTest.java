@@ -18,13 +18,13 @@ public class MainMenuTest {
     @Test
     public void theLayoutFollowsTheScreenSize() throws Exception {
         Emulator.mainMenu();
-        final int portraitRows = Emulator.getInt("flashLevel");
+        final int portraitRows = Emulator.getInt("panelRows");
         Object canvas = Emulator.canvas();
         canvas.getClass().getMethod("sizeChanged", int.class, int.class).invoke(canvas, 400, 240);
         assertEquals(320, Emulator.getInt("screenWidth"));
         assertEquals(240, Emulator.getInt("screenHeight"));
-        assertTrue(Emulator.getInt("flashLevel") < portraitRows);
+        assertTrue(Emulator.getInt("panelRows") < portraitRows);
         canvas.getClass().getMethod("sizeChanged", int.class, int.class).invoke(canvas, 240, 320);
-        assertEquals(portraitRows, Emulator.getInt("flashLevel"));
+        assertEquals(portraitRows, Emulator.getInt("panelRows"));
     }
 }

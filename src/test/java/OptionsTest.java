@@ -23,7 +23,7 @@ public class OptionsTest {
         assertEquals(18, Emulator.screen());
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, Emulator.getInt("bossHp"));
+        assertEquals(1, Emulator.getInt("languageIndex"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.choose(118);
         Emulator.choose(58);
@@ -35,6 +35,6 @@ public class OptionsTest {
             }
         }));
         assertEquals(4, Emulator.screen());
-        assertEquals(1, Emulator.getInt("bossHp"));
+        assertEquals(1, Emulator.getInt("languageIndex"));
     }
 }

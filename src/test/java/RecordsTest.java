@@ -16,34 +16,34 @@ public class RecordsTest {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 int[] scores = {9000, 800, 70, 6, 5, 4, 3, 2, 1, 0};
-                Emulator.set("bossHp", 2);
+                Emulator.set("languageIndex", 2);
                 Emulator.set("hardMode", true);
                 Emulator.set("currentLevel", 5);
-                Emulator.set("bonusStep", 123456);
-                Emulator.set("bombCount", 4);
-                Emulator.set("bonusLevel", 2);
+                Emulator.set("heroScore", 123456);
+                Emulator.set("heroHealth", 4);
+                Emulator.set("heroLives", 2);
                 Emulator.set("unlockedLevel", 6);
                 Emulator.set("highScores", scores.clone());
                 Emulator.call("saveProgress");
-                Emulator.set("bossHp", 0);
+                Emulator.set("languageIndex", 0);
                 Emulator.set("hardMode", false);
                 Emulator.set("currentLevel", 1);
-                Emulator.set("bonusStep", 0);
+                Emulator.set("heroScore", 0);
                 Emulator.set("highScores", new int[10]);
                 Emulator.call("loadProgress");
-                assertEquals(2, Emulator.getInt("bossHp"));
+                assertEquals(2, Emulator.getInt("languageIndex"));
                 assertEquals(Boolean.TRUE, Emulator.get("hardMode"));
                 assertEquals(5, Emulator.getInt("currentLevel"));
-                assertEquals(123456, Emulator.getInt("bonusStep"));
-                assertEquals(4, Emulator.getInt("bombCount"));
-                assertEquals(2, Emulator.getInt("bonusLevel"));
+                assertEquals(123456, Emulator.getInt("heroScore"));
+                assertEquals(4, Emulator.getInt("heroHealth"));
+                assertEquals(2, Emulator.getInt("heroLives"));
                 assertEquals(6, Emulator.getInt("unlockedLevel"));
                 assertArrayEquals(scores, (int[]) Emulator.get("highScores"));
 
-                Emulator.set("hasHighScore", true);
+                Emulator.set("levelSelectPlay", true);
                 Emulator.set("currentLevel", 9);
                 Emulator.call("saveProgress");
-                Emulator.set("hasHighScore", false);
+                Emulator.set("levelSelectPlay", false);
                 Emulator.call("loadProgress");
                 assertEquals(5, Emulator.getInt("currentLevel"));
             }
