@@ -116,7 +116,7 @@ public final class CharInputField
 
 	public final void paint( Graphics g, int y )
 	{
-		Flags.setBankFrame( fontBank, -1 );
+		Flags.selectBank( fontBank, -1 );
 		Flags.setSpriteFrame( fontFrame );
 
 		/* Arrow margin */
@@ -202,7 +202,7 @@ public final class CharInputField
 	public final void handleInput()
 	{
 		// Move cursor left
-		if (Flags.isKeyDown( 32784L, 32772L )) {
+		if (Flags.isKeyPressed( 32784L, 32772L )) {
 			if (cursor == 0) {
 				return;
 			}
@@ -224,7 +224,7 @@ public final class CharInputField
 			return;
 		}
 
-		if (Flags.isKeyDown( 65600L, 65792L )) {
+		if (Flags.isKeyPressed( 65600L, 65792L )) {
 			// Nothing selected
 			if (selectedIndex == -1) {
 				return;
@@ -250,7 +250,7 @@ public final class CharInputField
 			return;
 		}
 
-		if (Flags.isKeyDown( 131076L, 131136L )) {
+		if (Flags.isKeyPressed( 131076L, 131136L )) {
 			// Wraps from the first character to the last; from -1 it also starts at the last
 			// character.
 			if (--selectedIndex <= -1) {
@@ -265,7 +265,7 @@ public final class CharInputField
 			return;
 		}
 
-		if (Flags.isKeyDown( 262400L, 262160L )) {
+		if (Flags.isKeyPressed( 262400L, 262160L )) {
 			// Wraps from the last character back to the first; from -1 it starts at the first.
 			if (++selectedIndex == alphabet.length) {
 				selectedIndex = 0;

@@ -221,7 +221,7 @@ public final class Flags extends Canvas
     public static int         playRequestId;
   public static int playRequestLoops;
     /**
-     * Sound id waiting to be stopped by originRow; -1 when there is none. requestScrollStop blocks
+     * Sound id waiting to be stopped by originRow; -1 when there is none. requestStop blocks
      * while this is non-negative.
      */
     public static int         stopRequestId;
@@ -787,7 +787,7 @@ public final class Flags extends Canvas
     public static boolean initialized;
     public static int menuCursor;
     /**
-     * Width seen at the last drawBorder; a change sends the new size to sizeChanged before the
+     * Width seen at the last drawPauseScreen; a change sends the new size to sizeChanged before the
      * border is painted.
      */
     public static int lastWidth;
@@ -1368,8 +1368,8 @@ public final class Flags extends Canvas
    * away from a source with an open stream, call releaseStreams first; otherwise the old stream
    * reference stays in resourceStream.
    */
-  private static void setLoadSource(String paramString, int paramInt, int[] offsets) {
-    sourceName = paramString;
+  private static void setLoadSource(String baseName, int paramInt, int[] offsets) {
+    sourceName = baseName;
     fileBounds = offsets;
     // Resetting to -1 makes sure no entry index left from an earlier source is treated as current
     // for the new one.
@@ -1423,21 +1423,21 @@ public final class Flags extends Canvas
      * anything throws. An entry outside fileBounds leaves level6 at -1, which makes an array
      * index fail, and this also ends in false.
      */
-    private static boolean seekToEntry(int level5) {
+    private static boolean seekToEntry(int entryId) {
         try {
-            int level6 = -1;
+            int fileIndex = -1;
             for (int i = 0; i < fileBounds.length - 1; i++) {
-                if (level5 >= fileBounds[i] && level5 < fileBounds[i + 1]) {
-                    level6 = i;
+                if (entryId >= fileBounds[i] && entryId < fileBounds[i + 1]) {
+                    fileIndex = i;
                     break;
                 }
             }
             
-            if (Flags.currentResourceIndex != level6) {
-                Flags.currentResourceIndex = level6;
+            if (Flags.currentResourceIndex != fileIndex) {
+                Flags.currentResourceIndex = fileIndex;
                 // Entry count of the newly selected file, taken from the gap between consecutive
                 // boundaries.
-                Flags.fileEntryCount = fileBounds[level6 + 1] - fileBounds[level6];
+                Flags.fileEntryCount = fileBounds[fileIndex + 1] - fileBounds[fileIndex];
                 Flags.entryOffsets = new int[Flags.fileEntryCount];
                 Flags.entrySizes = new int[Flags.fileEntryCount];
                 // The resource name is sourceName with the file number appended; it is kept so
@@ -1469,7 +1469,7 @@ public final class Flags extends Canvas
                 }
             }
             
-            int idx = level5 - fileBounds[Flags.currentResourceIndex];
+            int idx = entryId - fileBounds[Flags.currentResourceIndex];
             // The stream only reads forward, so a later target is reached by skipping the
             // difference. An earlier target needs the file reopened and an absolute skip from byte
             // 0.
@@ -1493,7 +1493,7 @@ public final class Flags extends Canvas
      * Reads one byte and advances the tracked position. An IOException returns 0 and leaves the
      * position unchanged, and so do the other stream readers below.
      */
-    public static byte readByte2() {
+    public static byte readSignedByte() {
         try {
             byte result = (byte) Flags.resourceStream.read();
             Flags.streamPos++;
@@ -1564,19 +1564,19 @@ public final class Flags extends Canvas
      * array. The position is left at the entry's end, so reading the next entry in order needs no
      * skip. Any exception returns null.
      */
-    private static byte[] readEntry(int level5) {
+    private static byte[] readEntry(int entryId) {
         try {
-            int level6 = -1;
+            int fileIndex = -1;
             for (int i = 0; i < fileBounds.length - 1; i++) {
-                if (level5 >= fileBounds[i] && level5 < fileBounds[i + 1]) {
-                    level6 = i;
+                if (entryId >= fileBounds[i] && entryId < fileBounds[i + 1]) {
+                    fileIndex = i;
                     break;
                 }
             }
             
-            if (Flags.currentResourceIndex != level6) {
-                Flags.currentResourceIndex = level6;
-                Flags.fileEntryCount = fileBounds[level6 + 1] - fileBounds[level6];
+            if (Flags.currentResourceIndex != fileIndex) {
+                Flags.currentResourceIndex = fileIndex;
+                Flags.fileEntryCount = fileBounds[fileIndex + 1] - fileBounds[fileIndex];
                 Flags.entryOffsets = new int[Flags.fileEntryCount];
                 Flags.entrySizes = new int[Flags.fileEntryCount];
                 Flags.sourceFile = Flags.sourceName + Flags.currentResourceIndex;
@@ -1599,7 +1599,7 @@ public final class Flags extends Canvas
                 }
             }
             
-            int idx = level5 - fileBounds[Flags.currentResourceIndex];
+            int idx = entryId - fileBounds[Flags.currentResourceIndex];
             if (Flags.entryOffsets[idx] > Flags.streamPos) {
                 Flags.resourceStream.skip(Flags.entryOffsets[idx] - Flags.streamPos);
             } else if (Flags.entryOffsets[idx] < Flags.streamPos) {
@@ -1727,8 +1727,8 @@ public final class Flags extends Canvas
     }
     
     /**
-     * Must run before loadBank or setBankFrame, which index these per-bank arrays. Two slots
-     * exist, so bank ids are 0 and 1. loadedBank is set to -1 so the first setBankFrame call
+     * Must run before loadBank or selectBank, which index these per-bank arrays. Two slots
+     * exist, so bank ids are 0 and 1. loadedBank is set to -1 so the first selectBank call
      * restores the bank's state.
      */
     private static void initCaches() {
@@ -1758,12 +1758,12 @@ public final class Flags extends Canvas
         byte cellHeight = data[offset++];
         byte baseScale = data[offset++];
         byte minChar = data[offset++];
-        int cellCount2 = 0;
+        int hasCompound = 0;
         compoundCellCount = 0;
         
         // 以 "FAC" 开头的头部额外带有复合字符数量
         if (cellHeight == 70 && baseScale == 65 && minChar == 67) {
-            cellCount2 = 1;
+            hasCompound = 1;
             cellHeight = data[offset++];
             baseScale = data[offset++];
             minChar = data[offset++];
@@ -1781,7 +1781,7 @@ public final class Flags extends Canvas
         simpleCellCount = readUnsignedShortBE(data, offset);
         offset += 2;
         
-        if (cellCount2 != 0) {
+        if (hasCompound != 0) {
             compoundCellCount = readUnsignedShortBE(data, offset);
             offset += 2;
         }
@@ -1882,12 +1882,12 @@ public final class Flags extends Canvas
      * Restores only on a bank switch, which requires the bank to have been loaded. glyphGap is
      * overwritten on every call, replacing the baseSpacing value set by loadBank.
      */
-    public static void setBankFrame(int bankId, int frameIdx) {
+    public static void selectBank(int bankId, int spacing) {
         if (Flags.loadedBank != bankId) {
             restoreBankState(bankId);
         }
         Flags.loadedBank = bankId;
-        Flags.glyphGap = frameIdx;
+        Flags.glyphGap = spacing;
     }
     
     /**
@@ -2203,7 +2203,7 @@ public final class Flags extends Canvas
     }
     
     private static void setCompositeByIndex(int targetIdx, int sourceIdx) {
-        compositeParts[targetIdx] = getSprite(sourceIdx);
+        compositeParts[targetIdx] = getText(sourceIdx);
         invalidateComposites(targetIdx);
     }
     
@@ -2240,7 +2240,7 @@ public final class Flags extends Canvas
                 i++;
                 short refIdx = parts[i];
                 if (compositeParts[refIdx] == null) {
-                    compositeParts[refIdx] = getMenuText(refIdx);
+                    compositeParts[refIdx] = getDefaultPart(refIdx);
                 }
                 totalLen += compositeParts[refIdx].length;
             }
@@ -2303,7 +2303,7 @@ public final class Flags extends Canvas
         return result;
     }
     
-    private static short[] cachedComposite(short[] parts, int x) {
+    private static short[] cachedWrap(short[] parts, int x) {
         int slot = findCacheSlot(-1, true);
         // Rewraps when the slot is empty or any key differs, so a change of bank or gap forces a
         // new layout.
@@ -2314,10 +2314,10 @@ public final class Flags extends Canvas
         return cacheEntries[slot];
     }
     
-    private static short[] cachedCompositeAt(int targetIdx, int x) {
+    private static short[] cachedWrapById(int targetIdx, int x) {
         int slot = findCacheSlot(targetIdx, true);
         if (cacheEntries[slot] == null || cacheEntries[slot][1] != x || cacheEntries[slot][2] != Flags.glyphGap || cacheEntries[slot][3] != Flags.loadedBank) {
-            cacheEntries[slot] = wrapText(getSprite(targetIdx), x);
+            cacheEntries[slot] = wrapText(getText(targetIdx), x);
             cacheEntries[slot][0] = (short)targetIdx;
         }
         return cacheEntries[slot];
@@ -2329,7 +2329,7 @@ public final class Flags extends Canvas
    * wrapText turns such an array into a break table, which drawLines walks to draw the lines inside
    * a box. Text packs read from PACK resources fill textEntries; entries that hold a 65535 marker go
    * to compositeRows instead and are expanded on demand into compositeCache. Sounds run through
-   * twelve Player slots chosen by playSound, and saves go through a record store whose record IDs
+   * twelve Player slots chosen by prepareSound, and saves go through a record store whose record IDs
    * are the slot number plus one.
    */
 
@@ -2445,7 +2445,7 @@ public final class Flags extends Canvas
 
 	/**
 	 * Allocates fresh tables (253 pack entries, 35 composite rows, 40 composite parts) and marks
-	 * all seven pack slots free. It must run before loadPack or getSprite, which index these
+	 * all seven pack slots free. It must run before loadPack or getText, which index these
 	 * arrays.
 	 */
 	private static void resetCaches() {
@@ -2462,7 +2462,7 @@ public final class Flags extends Canvas
 		compositeParts = new short[40][];
 	}
 
-	private static void loadAnimationTables() {
+	private static void loadPackList() {
 		try {
 			DataInputStream disa;
 			byte de;
@@ -2548,25 +2548,25 @@ public final class Flags extends Canvas
 			DataInputStream disa;
 			(disa = Flags.openResource("PACK" + currentPack)).skip(2 * slot);
 			disa.skip(disa.readUnsignedShort());
-			short short2 = 0;
-			short short1 = 0;
+			short baseIndex = 0;
+			short textCount = 0;
 			// If the header cannot be read, base and count stay 0 and no entries are read for the
 			// slot.
 			try {
-				short2 = disa.readShort();
-				short1 = disa.readShort();
+				baseIndex = disa.readShort();
+				textCount = disa.readShort();
 			} catch (Exception e) {
 			}
 			// packSlots has three rows of seven: pack id at slot, base index at slot+7 and entry
 			// count at slot+14. unloadPack reads them back.
-			packSlots[slot + 7] = short2;
-			packSlots[slot + 14] = short1;
-			for (int j = 0; j < short1; j++) {
-				int k = short2 + j;
+			packSlots[slot + 7] = baseIndex;
+			packSlots[slot + 14] = textCount;
+			for (int j = 0; j < textCount; j++) {
+				int k = baseIndex + j;
 				textEntries[k] = Flags.readShortArray(disa);
 				boolean flag = false;
 				// An entry holding 65535 is a composite. It moves to compositeRows, reusing its
-				// row if id k is already listed, and is removed from textEntries so that getSprite
+				// row if id k is already listed, and is removed from textEntries so that getText
 				// expands it on demand.
 				for (int i = 0; i < textEntries[k].length; i++) {
 					if ((textEntries[k][i] & '\uffff') == 65535) {
@@ -2635,8 +2635,8 @@ public final class Flags extends Canvas
 		drawTextAligned(g, line, 0, line.length - 1, xPos, yPos, anchor);
 	}
 
-	private static void drawSprite(Graphics g, int id, int xPos, int yPos, int anchor) {
-		short[] line = Flags.getSprite(id);
+	private static void drawTextById(Graphics g, int id, int xPos, int yPos, int anchor) {
+		short[] line = Flags.getText(id);
 		Flags.drawTextAligned(g, line, 0, line.length - 1, xPos, yPos, anchor);
 	}
 
@@ -2657,9 +2657,9 @@ public final class Flags extends Canvas
 		drawSequenceRange(g, line, xPos, yPos, startIndex, endIndex, anchor | 0x10);
 	}
 
-	private static boolean drawSpriteFrame(Graphics g, int id, int x, int y, int width, int height, int startLine,
+	private static boolean drawWrappedById(Graphics g, int id, int x, int y, int width, int height, int startLine,
 			int flags) {
-		return drawLines(g, Flags.getSprite(id), Flags.cachedCompositeAt(id, width), x, y, width, height, startLine,
+		return drawLines(g, Flags.getText(id), Flags.cachedWrapById(id, width), x, y, width, height, startLine,
 				flags);
 	}
 
@@ -2699,16 +2699,16 @@ public final class Flags extends Canvas
 				startLine = 0;
 			}
 		}
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean centered = false;
+		boolean rightAligned = false;
 		// Flag 1 centres each line in the box and flag 8 right-aligns it, using the widths stored
 		// in the break table.
 		if ((flags & 1) != 0) {
 			drawX += width >> 1;
-			flag1 = true;
+			centered = true;
 		} else if ((flags & 8) != 0) {
 			drawX += width;
-			flag2 = true;
+			rightAligned = true;
 		}
 		// bottom is the last y at which a whole line still fits.
 		int bottom = height + (y - lineHeight);
@@ -2720,10 +2720,10 @@ public final class Flags extends Canvas
 		for (int index = startLine; index < lineCount; index++) {
 			int offset = 0;
 			int pos = 2 * index + 4;
-			if (flag1) {
+			if (centered) {
 				offset = lines[pos + 1] / 2;
 			}
-			if (flag2) {
+			if (rightAligned) {
 				offset = lines[pos + 1];
 			}
 			// 20 is TOP|LEFT, because x has already been adjusted to the line's left edge.
@@ -2743,7 +2743,7 @@ public final class Flags extends Canvas
 	 * compositeCache, and any cache slot for its id is evicted so that it gets rebuilt from the
 	 * new expansion.
 	 */
-	private static short[] getSprite(int index) {
+	private static short[] getText(int index) {
 		if (textEntries[index] == null) {
 			int l;
 			if (compositeCache[l = Flags.findCompositeIndex(index)] == null) {
@@ -2807,24 +2807,24 @@ public final class Flags extends Canvas
 
 	private static int countLines(short[] line, int xMax) {
 		short[] aa1;
-		return ((aa1 = cachedComposite(line, xMax)).length - 4) / 2;
+		return ((aa1 = cachedWrap(line, xMax)).length - 4) / 2;
 	}
 
-	private static int countFrameLines(int monsterID, int frame) {
+	private static int countLinesById(int stringId, int width) {
 		short[] aa1;
-		return ((aa1 = Flags.cachedCompositeAt(monsterID, frame)).length - 4) / 2;
+		return ((aa1 = Flags.cachedWrapById(stringId, width)).length - 4) / 2;
 	}
 
-	private static String getSpriteText(int monsterID) {
-		return decodeText(getSprite(monsterID));
+	private static String getTextString(int stringId) {
+		return decodeText(getText(stringId));
 	}
 
 	public static int measureText(String str) {
 		return measureSequence(encodeText(str));
 	}
 
-	private static int measureSprite(int monsterID) {
-		return measureSequence(getSprite(monsterID));
+	private static int measureTextById(int stringId) {
+		return measureSequence(getText(stringId));
 	}
 
 	/**
@@ -2832,19 +2832,19 @@ public final class Flags extends Canvas
 	 * old part so the shared compositeParts array is unchanged. The result is not cached. Plain
 	 * entries are returned as they are.
 	 */
-	private static short[] loadSpriteWithRef(int id, int slot, int refId) {
+	private static short[] getTextWithPart(int id, int slot, int refId) {
 		if (textEntries[id] != null) {
 			return textEntries[id];
 		}
 		int index = Flags.findCompositeIndex(id);
 		short[] saved = compositeParts[slot];
-		compositeParts[slot] = getSprite(refId);
+		compositeParts[slot] = getText(refId);
 		short[] sprite = Flags.expandComposite(index);
 		compositeParts[slot] = saved;
 		return sprite;
 	}
 
-	private static short[] loadSpriteFromText(int id, int slot, String text) {
+	private static short[] getTextWithString(int id, int slot, String text) {
 		if (textEntries[id] != null) {
 			return textEntries[id];
 		}
@@ -2916,9 +2916,9 @@ public final class Flags extends Canvas
 			saveErrorState = 2;
 		}
 		if (saveErrorState == 2) {
-			if (isKeyDown(532480L, 532480L)) {
+			if (isKeyPressed(532480L, 532480L)) {
 				exitApp();
-			} else if (isKeyDown(20512L, 20512L)) {
+			} else if (isKeyPressed(20512L, 20512L)) {
 				saveErrorState = 0;
 			}
 		}
@@ -2991,13 +2991,13 @@ public final class Flags extends Canvas
 	 * Allows at most one active sound per group. The counts, with this sound added, must also have
 	 * their bit set in soundMixMask.
 	 */
-	private static boolean canPlaySlot(int slot) {
-		if (activeCounts[slot] >= 1) {
+	private static boolean canPlayType(int soundType) {
+		if (activeCounts[soundType] >= 1) {
 			return false;
 		}
-		activeCounts[slot]++;
+		activeCounts[soundType]++;
 		boolean flag = testSoundBit(activeCounts[0], activeCounts[1]);
-		activeCounts[slot]--;
+		activeCounts[soundType]--;
 		return flag;
 	}
 
@@ -3062,7 +3062,7 @@ public final class Flags extends Canvas
 	/**
 	 * The low nine bits of the id name resource a<n>, and bits 13 and 14 pick the entry in
 	 * mediaTypes. Example: id 0x2005 opens a5 with type 1. On failure the id becomes -1, which
-	 * playSound checks.
+	 * prepareSound checks.
 	 */
 	private static void createPlayer(int slot) {
 		try {
@@ -3176,7 +3176,7 @@ public final class Flags extends Canvas
 	 * Returns -1 while soundsSuspended or if createPlayer fails, and 0 for types 2 and 3. playInProgress
 	 * stays true while the call runs.
 	 */
-	private static int playSound(int id) {
+	private static int prepareSound(int id) {
 		playInProgress = true;
 		waitForResume();
 		if (soundsSuspended) {
@@ -3228,7 +3228,7 @@ public final class Flags extends Canvas
 	 * others are dropped. Otherwise it waits until playRequestId is negative and then posts id and
 	 * arg.
 	 */
-	public static void queueInput(int id, int arg) {
+	public static void requestPlay(int id, int arg) {
 		waitForResume();
 		if (soundsSuspended) {
 			if ((id & 0x8000) != 0) {
@@ -3258,7 +3258,7 @@ public final class Flags extends Canvas
    */
 
 
-    private static void queueSound(int soundId, int loopCount)
+    private static void startSound(int soundId, int loopCount)
     {
         // While sounds are suspended, effects are dropped and a music request is only stored, so
         // that resumeSuspended can play it later.
@@ -3314,7 +3314,7 @@ public final class Flags extends Canvas
         int type = soundId >> 13 & 3;
         // When no slot of this type can be used, the request is dropped. Both inner branches
         // return.
-        if (!canPlaySlot(type))
+        if (!canPlayType(type))
         {
             if (musicChannel >= 0)
             {
@@ -3328,8 +3328,8 @@ public final class Flags extends Canvas
             }
             return;
         }
-        // playSound returns the slot it used, or a negative value on failure.
-        int l = playSound(soundId);
+        // prepareSound returns the slot it used, or a negative value on failure.
+        int l = prepareSound(soundId);
         if (l < 0)
         {
             return;
@@ -3426,7 +3426,7 @@ public final class Flags extends Canvas
             // deferred a second time.
             if (pendingPlayId >= 0)
             {
-                queueInput(pendingPlayId, pendingLoops);
+                requestPlay(pendingPlayId, pendingLoops);
                 pendingPlayId = -1;
             }
         }
@@ -3505,7 +3505,7 @@ public final class Flags extends Canvas
      * deferred play of the same id is cancelled. While sounds are suspended, only the saved music
      * id can be stopped.
      */
-    public static void requestScrollStop(int soundId)
+    public static void requestStop(int soundId)
     {
         if (pendingPlayId == soundId)
         {
@@ -3634,16 +3634,16 @@ public final class Flags extends Canvas
             }
             if (finishedPlayer != -1)
             {
-                restartPlayer2(finishedPlayer);
+                replayPlayer(finishedPlayer);
                 finishedPlayer = -1;
             }
             if (playRequestId >= 0)
             {
                 // The request is copied and cleared before playing, so a request posted during
-                // queueSound is kept for the next pass.
+                // startSound is kept for the next pass.
                 int i = playRequestId;
                 playRequestId = -1;
-                queueSound(i, playRequestLoops);
+                startSound(i, playRequestLoops);
             }
             soundLoopIdle = true;
             do
@@ -3658,7 +3658,7 @@ public final class Flags extends Canvas
         } while (soundLoopRunning);
     }
 
-    private static void restartPlayer2(int index)
+    private static void replayPlayer(int index)
     {
         // The slot is rewound and then started from media time zero. A failed seek does not stop
         // the start.
@@ -3721,7 +3721,7 @@ public final class Flags extends Canvas
             // are checked, then input is cleared, so keys pressed during loading do not reach the
             // game.
             keysPressed = keysPressedBuffer;
-            if (isKeyDown(9217L, 9217L))
+            if (isKeyPressed(9217L, 9217L))
             {
                 loader.abort();
                 return false;
@@ -3751,14 +3751,14 @@ public final class Flags extends Canvas
 
     private static void ensureLoader()
     {
-        // A loader is created lazily and at most once, until clearState cancels it and drops it.
+        // A loader is created lazily and at most once, until closeLoader cancels it and drops it.
         if (loader == null)
         {
             loader = new HttpLoader();
         }
     }
 
-    private static void clearState()
+    private static void closeLoader()
     {
         if (loader != null)
         {
@@ -3768,7 +3768,7 @@ public final class Flags extends Canvas
     }
 
     /** Bit mask of the buttons mapped to the key code. */
-    private static long text(int keyCode)
+    private static long buttonsForKey(int keyCode)
     {
         long l = 0L;
         for (int i = 0; i < keyCodeMap.length; i++)
@@ -3788,7 +3788,7 @@ public final class Flags extends Canvas
 
     private static void releaseKey(int i)
     {
-        long l = text(i);
+        long l = buttonsForKey(i);
         if (l == 0L)
         {
             return;
@@ -3811,7 +3811,7 @@ public final class Flags extends Canvas
         {
             return;
         }
-        long l = text(i);
+        long l = buttonsForKey(i);
         if (l == 0L)
         {
             return;
@@ -3926,67 +3926,67 @@ public final class Flags extends Canvas
         lastInputTime = System.currentTimeMillis();
     }
 
-    public static boolean isKeyDown(long l, long l1)
+    public static boolean isKeyPressed(long portraitMask, long landscapeMask)
     {
         // The first mask applies in portrait mode (inputMode 0) and the second in landscape mode
-        // (inputMode 1). isKeyHeld, isKeyJustPressed and selectKeyMask follow the same rule.
+        // (inputMode 1). isKeyHeld, isKeyRepeated and selectKeyMask follow the same rule.
         if (inputMode == 1)
         {
-            if ((keysPressed & l1) != 0L)
+            if ((keysPressed & landscapeMask) != 0L)
             {
                 return true;
             }
             return false;
         }
-        if ((keysPressed & l) != 0L)
+        if ((keysPressed & portraitMask) != 0L)
         {
             return true;
         }
         return false;
     }
 
-    public static boolean isKeyHeld(long l, long l1)
+    public static boolean isKeyHeld(long portraitMask, long landscapeMask)
     {
         if (inputMode == 1)
         {
-            if ((keysHeld & l1) != 0L)
+            if ((keysHeld & landscapeMask) != 0L)
             {
                 return true;
             }
             return false;
         }
-        if ((keysHeld & l) != 0L)
+        if ((keysHeld & portraitMask) != 0L)
         {
             return true;
         }
         return false;
     }
 
-    private static boolean isKeyJustPressed(long l, long l1)
+    private static boolean isKeyRepeated(long portraitMask, long landscapeMask)
     {
         if (inputMode == 1)
         {
-            if ((keysRepeated & l1) != 0L)
+            if ((keysRepeated & landscapeMask) != 0L)
             {
                 return true;
             }
             return false;
         }
-        if ((keysRepeated & l) != 0L)
+        if ((keysRepeated & portraitMask) != 0L)
         {
             return true;
         }
         return false;
     }
 
-    private static long selectKeyMask(long l, long l1)
+    private static long selectKeyMask(long portraitMask, long landscapeMask)
     {
         if (inputMode == 1)
         {
-            return l1;
+            return landscapeMask;
         } else
         {
-            return l;
+            return portraitMask;
         }
     }
 
@@ -3995,7 +3995,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * instance must be set before initLoader, because the TickThread is given it. applySize sets
+     * instance must be set before startTickThread, because the TickThread is given it. applySize sets
      * the input mode and resets input before the buttons are sized. Bit 4 then makes the game
      * pausable.
      */
@@ -4010,7 +4010,7 @@ public final class Flags extends Canvas
         screenHeight = getHeight();
         applySize(screenWidth, screenHeight);
         initButtons();
-        initLoader();
+        startTickThread();
         updateFrameTime();
         runState |= 4;
     }
@@ -4074,7 +4074,7 @@ public final class Flags extends Canvas
                 if (saveErrorState != 0)
                     drawSaveError(graphics);
                 else if ((runState & 2) == 2)
-                    drawBorder(graphics);
+                    drawPauseScreen(graphics);
                 else
                     paintScene(graphics);
             }
@@ -4210,7 +4210,7 @@ public final class Flags extends Canvas
             if (autoNavigate)
             {
                 if (musicOption && gameState == 4 && pageStack[pageDepth] != 15)
-                    queueInput(32768, -1);
+                    requestPlay(32768, -1);
                 autoNavigate = false;
             }
             resetTimer();
@@ -4235,7 +4235,7 @@ public final class Flags extends Canvas
         }
     }
 
-    private static void initLoader()
+    private static void startTickThread()
     {
         new Thread(new TickThread(instance)).start();
     }
@@ -4267,7 +4267,7 @@ public final class Flags extends Canvas
         screenHeight = l;
         setInputMode(screenWidth - screenHeight >= 0 ? 1 : 0);
         resetInputState();
-        updateFrame();
+        refreshLayout();
     }
 
     public final void sizeChanged(int i, int j)
@@ -4283,7 +4283,7 @@ public final class Flags extends Canvas
     }
 
     /** Parses a number that may be written in exponent form, such as "1.5e+3". */
-    private static int parseVersion(String s)
+    private static int parseNumber(String s)
     {
         // 101 and 46 are the characters 'e' and '.'. Without an 'e', the string is parsed as a
         // plain integer.
@@ -4404,7 +4404,7 @@ public final class Flags extends Canvas
                 apiClient.setCurrentPage(as[0]);
                 pendingPage[k][0] = as[0];
                 pendingPage[k][1] = ".";
-                pendingPage[k][2] = new StringBuffer().append(parseVersion(as[1])).append("").toString();
+                pendingPage[k][2] = new StringBuffer().append(parseNumber(as[1])).append("").toString();
                 pendingPage[k++][3] = as[4];
                 // Filling stops once k passes i1. When no count is given, i1 stays 0, so each
                 // entry read ends the loop after one row.
@@ -4455,13 +4455,13 @@ public final class Flags extends Canvas
    * by switching on gameState, and handlers move the game on by assigning gameState, so the next
    * tick runs the new handler. Start-up takes two passes of state 0: the first loads images, sounds
    * and texts, and the second reads application properties, restores settings and records, and
-   * builds the menus. updateFrame rebuilds the centring, row layout and camera after a size change,
-   * while drawBorder, drawSplash and drawSaveError each repaint the whole screen. applyTrack starts,
+   * builds the menus. refreshLayout rebuilds the centring, row layout and camera after a size change,
+   * while drawPauseScreen, drawSplash and drawSaveError each repaint the whole screen. applyTrack starts,
    * restarts or stops the music chosen by musicTrack.
    */
 
   /*
-   * Every field is static, so one canvas is expected; drawBorder reads its width through instance,
+   * Every field is static, so one canvas is expected; drawPauseScreen reads its width through instance,
    * and media events reach the game through playerUpdate.
    */
 
@@ -4514,7 +4514,7 @@ public final class Flags extends Canvas
         }
     }
 
-    private static void drawBorder(Graphics g) {
+    private static void drawPauseScreen(Graphics g) {
         int w = instance.getWidth();
         // Comparing with the width seen on the previous call lets a rotation or resize between
         // frames reach sizeChanged before anything is drawn at the old size.
@@ -4538,7 +4538,7 @@ public final class Flags extends Canvas
         int y = 3;
         // The bank and frame are selected before drawWrapped, which then lays pausedText out across
         // the full screen, starting 3 pixels down.
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         drawWrapped(g, pausedText, 0, 0, screenWidth, screenHeight, 0, y);
     }
@@ -4572,7 +4572,7 @@ public final class Flags extends Canvas
         saveScores();
     }
 
-    private static void updateFrame() {
+    private static void refreshLayout() {
         if (dialog != null) {
             dialog.scrollToCursor();
         }
@@ -4586,10 +4586,10 @@ public final class Flags extends Canvas
             // Bank 1 is used only when it is loaded, otherwise bank 0; the first choice fixes the
             // font height that is captured in fh for the header line.
             if (isBankLoaded(1)) {
-                setBankFrame(1, -1);
+                selectBank(1, -1);
                 frame = 2;
             } else {
-                setBankFrame(0, -1);
+                selectBank(0, -1);
                 frame = 0;
             }
             setSpriteFrame(frame);
@@ -4597,10 +4597,10 @@ public final class Flags extends Canvas
             // The second choice also depends on the current level's flag being 19, and sets the
             // fontHeight used for the two further lines and for the row division.
             if (pageStack[pageDepth] == 19 && isBankLoaded(1)) {
-                setBankFrame(1, -1);
+                selectBank(1, -1);
                 frame = 2;
             } else {
-                setBankFrame(0, -1);
+                selectBank(0, -1);
                 frame = 0;
             }
             setSpriteFrame(frame);
@@ -4669,12 +4669,12 @@ public final class Flags extends Canvas
      * and 37 return a sprite array directly; every other id builds a String that goes through
      * encodeText at the end.
      */
-    private static short[] getMenuText(int moreEntries) {
+    private static short[] getDefaultPart(int partId) {
         String loc;
         short[] sprite;
-        switch (moreEntries) {
+        switch (partId) {
             case 0:
-                return getSprite(109);
+                return getText(109);
             case 4: {
                 String s = "";
                 try {
@@ -4720,19 +4720,19 @@ public final class Flags extends Canvas
                 break;
             case 11:
                 // Ids 11 to 15 take their text from fixed sprite text entries, not from literals.
-                loc = getSpriteText(138);
+                loc = getTextString(138);
                 break;
             case 12:
-                loc = getSpriteText(139);
+                loc = getTextString(139);
                 break;
             case 13:
-                loc = getSpriteText(140);
+                loc = getTextString(140);
                 break;
             case 14:
-                loc = getSpriteText(141);
+                loc = getTextString(141);
                 break;
             case 15:
-                loc = getSpriteText(137);
+                loc = getTextString(137);
                 break;
             case 16:
                 loc = "*";
@@ -4773,23 +4773,23 @@ public final class Flags extends Canvas
             case 28:
                 // The entry shows one of two sprites, depending on whether data has been loaded.
                 if (autoLogin) {
-                    sprite = getSprite(58);
+                    sprite = getText(58);
                 } else {
-                    sprite = getSprite(59);
+                    sprite = getText(59);
                 }
                 return sprite;
             case 29:
             case 30:
             case 37:
-                return getSprite(164);
+                return getText(164);
             case 32:
-                return getSprite(173);
+                return getText(173);
             case 33:
                 // The sprite depends on whether more than one active index exists.
                 if (availablePacks.length > 1) {
-                    return getSprite(102);
+                    return getText(102);
                 }
-                return getSprite(72);
+                return getText(72);
             default:
                 loc = "";
                 break;
@@ -4873,7 +4873,7 @@ public final class Flags extends Canvas
                         gameTime = System.currentTimeMillis();
                         initDefaults();
                         resetCaches();
-                        loadAnimationTables();
+                        loadPackList();
                         buildMenuCommands(false);
                         selectLevel(languageIndex);
                         // The extra menu needs more than one active index and is also turned off
@@ -4889,7 +4889,7 @@ public final class Flags extends Canvas
                         initCaches();
                         loadBank(0);
                         loadBank(1);
-                        setBankFrame(0, -1);
+                        selectBank(0, -1);
                         setSpriteFrame(0);
                         enterStage(0);
                         // Entries are added in a fixed order: 22 only with the extra panel, 4
@@ -4929,7 +4929,7 @@ public final class Flags extends Canvas
                 case 7:
                     // The 4096 key bit leaves the stage at once: input is released and reset
                     // before stage 15 starts, and the break skips updateGame for this tick.
-                    if (isKeyDown(4096L, 4096L)) {
+                    if (isKeyPressed(4096L, 4096L)) {
                         stopAllPlayers();
                         resetInputState();
                         enterStage(15);
@@ -4937,7 +4937,7 @@ public final class Flags extends Canvas
                     }
                     // The 2048 key bit stops the music track, handles soft key 1 and then restarts
                     // the track; gravity = 15 starts a short countdown.
-                    if (isKeyDown(2048L, 2048L)) {
+                    if (isKeyPressed(2048L, 2048L)) {
                         soundBannerTimer = 15;
                         if (musicOption) {
                             applyTrack(2);
@@ -4956,7 +4956,7 @@ public final class Flags extends Canvas
                 case 8:
                     // The data store is released before exitApp, and the return skips any further
                     // work in this tick.
-                    clearState();
+                    closeLoader();
                     exitApp();
                     return;
                 case 9:
@@ -5040,44 +5040,44 @@ public final class Flags extends Canvas
         switch (musicTrack) {
             case 1:
                 if (action == 0) {
-                    playSound(32769);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32769);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 if (action == 1) {
-                    queueInput(32769, -1);
+                    requestPlay(32769, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32769);
+                    requestStop(32769);
                     return;
                 }
                 return;
             case 2:
                 if (action == 0) {
-                    playSound(32770);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8224);
+                    prepareSound(32770);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8224);
                 }
                 if (action == 1) {
-                    queueInput(32770, -1);
+                    requestPlay(32770, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32770);
+                    requestStop(32770);
                     return;
                 }
                 return;
             case 3:
                 if (action == 0) {
-                    playSound(32771);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32771);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 if (action == 1) {
-                    queueInput(32771, -1);
+                    requestPlay(32771, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32771);
+                    requestStop(32771);
                     return;
                 }
                 return;
@@ -5085,250 +5085,250 @@ public final class Flags extends Canvas
             // changing one of these sets affects only its own state.
             case 4:
                 if (action == 0) {
-                    playSound(32772);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8221);
-                    playSound(8225);
+                    prepareSound(32772);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8221);
+                    prepareSound(8225);
                 }
                 if (action == 1) {
-                    queueInput(32772, -1);
+                    requestPlay(32772, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32772);
+                    requestStop(32772);
                     return;
                 }
                 return;
             case 5:
                 if (action == 0) {
-                    playSound(32773);
-                    playSound(32774);
-                    playSound(8218);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8223);
+                    prepareSound(32773);
+                    prepareSound(32774);
+                    prepareSound(8218);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8223);
                 }
                 if (action == 1) {
-                    queueInput(32773, -1);
+                    requestPlay(32773, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32773);
+                    requestStop(32773);
                     return;
                 }
                 return;
             case 6:
                 if (action == 0) {
-                    playSound(32775);
-                    playSound(8216);
-                    playSound(8217);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8222);
+                    prepareSound(32775);
+                    prepareSound(8216);
+                    prepareSound(8217);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8222);
                 }
                 if (action == 1) {
-                    queueInput(32775, -1);
+                    requestPlay(32775, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32775);
+                    requestStop(32775);
                     return;
                 }
                 return;
             case 7:
                 if (action == 0) {
-                    playSound(32772);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8221);
-                    playSound(8225);
+                    prepareSound(32772);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8221);
+                    prepareSound(8225);
                 }
                 if (action == 1) {
-                    queueInput(32772, -1);
+                    requestPlay(32772, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32772);
+                    requestStop(32772);
                     return;
                 }
                 return;
             case 8:
                 if (action == 0) {
-                    playSound(32777);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8223);
+                    prepareSound(32777);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8223);
                 }
                 if (action == 1) {
-                    queueInput(32777, -1);
+                    requestPlay(32777, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32777);
+                    requestStop(32777);
                     return;
                 }
                 return;
             case 9:
                 if (action == 0) {
-                    playSound(32770);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8224);
+                    prepareSound(32770);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8224);
                 }
                 if (action == 1) {
-                    queueInput(32770, -1);
+                    requestPlay(32770, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32770);
+                    requestStop(32770);
                     return;
                 }
                 return;
             case 10:
                 if (action == 0) {
-                    playSound(32778);
-                    playSound(32779);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8226);
+                    prepareSound(32778);
+                    prepareSound(32779);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8226);
                 }
                 if (action == 1) {
-                    queueInput(32778, -1);
+                    requestPlay(32778, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32778);
+                    requestStop(32778);
                     return;
                 }
                 return;
             case 11:
                 if (action == 0) {
-                    playSound(32780);
-                    playSound(32781);
-                    playSound(32782);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32780);
+                    prepareSound(32781);
+                    prepareSound(32782);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 // State 11 prepares three tracks, but action 1 queues only 32781, and with 1
                 // rather than the -1 used by most states.
                 if (action == 1) {
-                    queueInput(32781, 1);
+                    requestPlay(32781, 1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32781);
+                    requestStop(32781);
                     return;
                 }
                 return;
             case 12:
                 if (action == 0) {
-                    playSound(32776);
-                    playSound(8218);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32776);
+                    prepareSound(8218);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 if (action == 1) {
-                    queueInput(32776, -1);
+                    requestPlay(32776, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32776);
+                    requestStop(32776);
                     return;
                 }
                 return;
             case 13:
                 if (action == 0) {
-                    playSound(32776);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32776);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 if (action == 1) {
-                    queueInput(32776, -1);
+                    requestPlay(32776, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32776);
+                    requestStop(32776);
                     return;
                 }
                 return;
             case 14:
                 if (action == 0) {
-                    playSound(32776);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8221);
-                    playSound(8225);
+                    prepareSound(32776);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8221);
+                    prepareSound(8225);
                 }
                 if (action == 1) {
-                    queueInput(32776, -1);
+                    requestPlay(32776, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32776);
+                    requestStop(32776);
                     return;
                 }
                 return;
             case 15:
                 if (action == 0) {
-                    playSound(32785);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8227);
+                    prepareSound(32785);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8227);
                 }
                 if (action == 1) {
-                    queueInput(32785, -1);
+                    requestPlay(32785, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32785);
+                    requestStop(32785);
                     return;
                 }
                 return;
             case 16:
                 if (action == 0) {
-                    playSound(32776);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32776);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 if (action == 1) {
-                    queueInput(32776, -1);
+                    requestPlay(32776, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32776);
+                    requestStop(32776);
                     return;
                 }
                 return;
             case 17:
                 if (action == 0) {
-                    playSound(32775);
-                    playSound(8219);
-                    playSound(8220);
+                    prepareSound(32775);
+                    prepareSound(8219);
+                    prepareSound(8220);
                 }
                 if (action == 1) {
-                    queueInput(32775, -1);
+                    requestPlay(32775, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32775);
+                    requestStop(32775);
                     return;
                 }
                 return;
             case 18:
                 if (action == 0) {
-                    playSound(32776);
-                    playSound(32779);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8226);
+                    prepareSound(32776);
+                    prepareSound(32779);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8226);
                 }
                 if (action == 1) {
-                    queueInput(32776, -1);
+                    requestPlay(32776, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32776);
+                    requestStop(32776);
                     return;
                 }
                 return;
             case 19:
                 if (action == 0) {
-                    playSound(32770);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8224);
+                    prepareSound(32770);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8224);
                 }
                 if (action == 1) {
-                    queueInput(32770, -1);
+                    requestPlay(32770, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32770);
+                    requestStop(32770);
                     return;
                 }
                 return;
@@ -5336,54 +5336,54 @@ public final class Flags extends Canvas
             // of the two on their own.
             case 20:
                 if (action == 0) {
-                    playSound(32783);
-                    playSound(32784);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8228);
-                    playSound(8229);
-                    playSound(8230);
-                    playSound(8231);
+                    prepareSound(32783);
+                    prepareSound(32784);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8228);
+                    prepareSound(8229);
+                    prepareSound(8230);
+                    prepareSound(8231);
                 }
                 if (action == 1) {
-                    queueInput(32784, -1);
+                    requestPlay(32784, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32784);
+                    requestStop(32784);
                     return;
                 }
                 return;
             case 21:
                 if (action == 0) {
-                    playSound(32786);
-                    playSound(32787);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8232);
-                    playSound(8233);
+                    prepareSound(32786);
+                    prepareSound(32787);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8232);
+                    prepareSound(8233);
                 }
                 if (action == 1) {
-                    queueInput(32786, -1);
+                    requestPlay(32786, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32786);
+                    requestStop(32786);
                     return;
                 }
                 return;
             case 22:
                 if (action == 0) {
-                    playSound(32788);
-                    playSound(32789);
-                    playSound(32790);
-                    playSound(8219);
-                    playSound(8220);
-                    playSound(8234);
+                    prepareSound(32788);
+                    prepareSound(32789);
+                    prepareSound(32790);
+                    prepareSound(8219);
+                    prepareSound(8220);
+                    prepareSound(8234);
                 }
                 if (action == 1) {
-                    queueInput(32788, -1);
+                    requestPlay(32788, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32788);
+                    requestStop(32788);
                     return;
                 }
                 return;
@@ -5394,22 +5394,22 @@ public final class Flags extends Canvas
                     // Stops the companion track 32778 only when 32779 isn't already playing, so
                     // the switch happens once and a repeated call doesn't stop the track twice.
                     if (!isSoundPlaying(32779)) {
-                        requestScrollStop(32778);
+                        requestStop(32778);
                     }
-                    queueInput(32779, -1);
+                    requestPlay(32779, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32779);
+                    requestStop(32779);
                     return;
                 }
                 return;
             case 26:
                 if (action == 1) {
                     // Like state 11, this track is queued with 1 instead of -1.
-                    queueInput(32774, 1);
+                    requestPlay(32774, 1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32774);
+                    requestStop(32774);
                     return;
                 }
                 return;
@@ -5418,42 +5418,42 @@ public final class Flags extends Canvas
                     // Same switch as state 25: 32781 is stopped only when 32780 isn't already
                     // playing, then 32780 is queued.
                     if (!isSoundPlaying(32780)) {
-                        requestScrollStop(32781);
+                        requestStop(32781);
                     }
-                    queueInput(32780, -1);
+                    requestPlay(32780, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32780);
+                    requestStop(32780);
                     return;
                 }
                 return;
             case 28:
                 if (action == 1) {
                     if (!isSoundPlaying(32787)) {
-                        requestScrollStop(32786);
+                        requestStop(32786);
                     }
-                    queueInput(32787, -1);
+                    requestPlay(32787, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32787);
+                    requestStop(32787);
                     return;
                 }
                 return;
             case 30:
                 if (action == 1) {
-                    queueInput(32783, -1);
+                    requestPlay(32783, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32783);
+                    requestStop(32783);
                     return;
                 }
                 return;
             case 31:
                 if (action == 1) {
-                    queueInput(32784, -1);
+                    requestPlay(32784, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32784);
+                    requestStop(32784);
                     return;
                 }
                 return;
@@ -5462,38 +5462,38 @@ public final class Flags extends Canvas
                     // States 32 and 33 chain tracks: 32788 gives way to 32789, and 32789 then
                     // gives way to 32790.
                     if (!isSoundPlaying(32789)) {
-                        requestScrollStop(32788);
+                        requestStop(32788);
                     }
-                    queueInput(32789, -1);
+                    requestPlay(32789, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32789);
+                    requestStop(32789);
                     return;
                 }
                 return;
             case 33:
                 if (action == 1) {
                     if (!isSoundPlaying(32790)) {
-                        requestScrollStop(32789);
+                        requestStop(32789);
                     }
-                    queueInput(32790, -1);
+                    requestPlay(32790, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32790);
+                    requestStop(32790);
                     return;
                 }
                 return;
             case 34:
                 if (action == 0) {
                     // State 34 prepares 32768 along with 32791 but queues and stops only 32768.
-                    playSound(32768);
-                    playSound(32791);
+                    prepareSound(32768);
+                    prepareSound(32791);
                 }
                 if (action == 1) {
-                    queueInput(32768, -1);
+                    requestPlay(32768, -1);
                 }
                 if (action == 2) {
-                    requestScrollStop(32768);
+                    requestStop(32768);
                     return;
                 }
                 return;
@@ -5564,7 +5564,7 @@ public final class Flags extends Canvas
 
         if (soundBannerTimer > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            setBankFrame(0, -1);
+            selectBank(0, -1);
             setSpriteFrame(0);
             // The sequence is fetched after bank and sprite frame 0 have been selected, the same
             // order paintMap uses before drawing.
@@ -5576,7 +5576,7 @@ public final class Flags extends Canvas
             // with entries showing, it grows to fit pageTitleId wrapped 32 pixels narrower than
             // the screen; code 43 keeps the single-line height.
             if (gameState == 4 && screenHeight < 200 && entryCount > 0 && pageTitleId != 43) {
-                height = computeBottomMargin() + countFrameLines(pageTitleId, screenWidth - 32) * fontHeight;
+                height = computeBottomMargin() + countLinesById(pageTitleId, screenWidth - 32) * fontHeight;
             }
             graphics.fillRect(0, 0, screenWidth, height);
             graphics.setColor(0);
@@ -6157,7 +6157,7 @@ public final class Flags extends Canvas
      * footer sprites.
      */
     private static void paintMap(Graphics graphics, int state, boolean showTitle) {
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         int y;
 
@@ -6291,7 +6291,7 @@ public final class Flags extends Canvas
         if (pageStack[pageDepth] == 22) {
             // On screen 22, slot 6 is a toggle: any of the three key pairs flips autoLogin and
             // swaps composite 28 between ids 58 and 59 instead of moving the selection.
-            if (activeSlot == 6 && (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L))) {
+            if (activeSlot == 6 && (isKeyPressed(32784L, 32772L) || isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L))) {
                 autoLogin = !autoLogin;
                 setCompositeByIndex(28, autoLogin ? 58 : 59);
                 return;
@@ -6301,7 +6301,7 @@ public final class Flags extends Canvas
             // still fall through to navigation below.
             if (pageStack[pageDepth] != 23 && pageStack[pageDepth] != 24 && pageStack[pageDepth] != 25 && pageStack[pageDepth] != 26 && pageStack[pageDepth] != 32 && pageStack[pageDepth] != 33) {
                 if (pageStack[pageDepth] == 36) {
-                    if (isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) {
+                    if (isKeyPressed(16416L, 16416L) || isKeyPressed(4096L, 4096L)) {
                         handleMenuAction((byte) 65);
                         resetInputState();
                     }
@@ -6434,7 +6434,7 @@ public final class Flags extends Canvas
         }
 
         if (pageStack[pageDepth] == 21 && activeSlot == 5) {
-            if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
+            if (isKeyPressed(32784L, 32772L) || isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L)) {
                 autoLogin = !autoLogin;
                 setCompositeByIndex(28, autoLogin ? 58 : 59);
                 return;
@@ -6450,9 +6450,9 @@ public final class Flags extends Canvas
         if (pageStack[pageDepth] == 1) {
             // On screen 1, the key pairs change the value of the selected slot through
             // handleSoftKey by -1 or +1 rather than moving the selection.
-            if (isKeyDown(32784L, 32772L)) {
+            if (isKeyPressed(32784L, 32772L)) {
                 handleSoftKey(activeSlot, -1);
-            } else if (isKeyDown(65600L, 65792L) || isKeyDown(16416L, 16416L)) {
+            } else if (isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L)) {
                 handleSoftKey(activeSlot, 1);
             }
         }
@@ -6473,13 +6473,13 @@ public final class Flags extends Canvas
 
             // Screen 10 has only slots 1 and 2, and selectedRow mirrors activeSlot; moving past
             // either end wraps to the other.
-            if (isKeyJustPressed(131076L, 131136L)) {
+            if (isKeyRepeated(131076L, 131136L)) {
                 --activeSlot;
                 --selectedRow;
                 if (activeSlot <= 0) {
                     selectedRow = activeSlot = 2;
                 }
-            } else if (isKeyJustPressed(262400L, 262160L)) {
+            } else if (isKeyRepeated(262400L, 262160L)) {
                 ++activeSlot;
                 ++selectedRow;
                 if (activeSlot > 2) {
@@ -6487,13 +6487,13 @@ public final class Flags extends Canvas
                 }
             }
         } else if (entryCount > 0) {
-            if (isKeyJustPressed(131076L, 131136L)) {
+            if (isKeyRepeated(131076L, 131136L)) {
                 if (rowOffset > 0) {
                     --rowOffset;
                 }
             }
 
-            if (isKeyJustPressed(262400L, 262160L)) {
+            if (isKeyRepeated(262400L, 262160L)) {
                 if (pageTitleId == 4) {
                     // With pageTitleId 4 scrolling stops once the offset plus half the visible
                     // rows reaches entryCount; otherwise panelRows rows must still fit.
@@ -6508,8 +6508,8 @@ public final class Flags extends Canvas
         } else {
             // The back-moving key pair is tested first, so it wins when both pairs are held, and a
             // held key repeats every tick.
-            if (!isKeyJustPressed(131076L, 131136L) && !isKeyDown(131076L, 131136L)) {
-                if (isKeyJustPressed(262400L, 262160L) || isKeyDown(262400L, 262160L)) {
+            if (!isKeyRepeated(131076L, 131136L) && !isKeyPressed(131076L, 131136L)) {
+                if (isKeyRepeated(262400L, 262160L) || isKeyPressed(262400L, 262160L)) {
                     // Skip hidden entries; entry 2 of screen 1 is skipped when there is at most one active index
                     do {
                         ++activeSlot;
@@ -6551,7 +6551,7 @@ public final class Flags extends Canvas
         }
         // Confirm is ignored on screen 27 slot 2 while recoveryName is null; screen 9 consumes the key
         // without running an operation.
-        if ((isKeyDown(16416L, 16416L) || isKeyDown(4096L, 4096L)) && (pageStack[pageDepth] != 27 || activeSlot != 2 || recoveryName != null)) {
+        if ((isKeyPressed(16416L, 16416L) || isKeyPressed(4096L, 4096L)) && (pageStack[pageDepth] != 27 || activeSlot != 2 || recoveryName != null)) {
             if (pageStack[pageDepth] != 9) {
                 // While a dialog is open, confirm runs the row's second-to-last operation whatever
                 // the slot; otherwise it runs the operation stored at activeSlot.
@@ -6560,7 +6560,7 @@ public final class Flags extends Canvas
                 return;
             }
         } else {
-            if (isKeyDown(8192L, 8192L)) {
+            if (isKeyPressed(8192L, 8192L)) {
                 // On screen 15 slot 1 the back key does nothing; paintScreen hides the right soft
                 // key in the same case.
                 if (pageStack[pageDepth] == 15 && activeSlot == 1) {
@@ -6654,7 +6654,7 @@ public final class Flags extends Canvas
                     }
                 }
             }
-            setBankFrame(1, -1);
+            selectBank(1, -1);
             setSpriteFrame(0);
             int indexCount = availablePacks.length;
             for (int row = 0; row < visibleCount; ++row) {
@@ -6672,7 +6672,7 @@ public final class Flags extends Canvas
                             textWidth = measureSequence(packNames[packIds[availablePacks[frameIndices[row] - 1]]]);
                         }
                     } else {
-                        textWidth = measureSprite(currentEntries[frameIndices[row]]);
+                        textWidth = measureTextById(currentEntries[frameIndices[row]]);
                     }
                     if (textWidth > Flags.screenWidth) {
                         textWidth = Flags.screenWidth;
@@ -6701,12 +6701,12 @@ public final class Flags extends Canvas
                         if (pageStack[pageDepth] == 22 && activeSlot == 6 || pageStack[pageDepth] == 21 && activeSlot == 5) {
                             arrowLeft.advanceFrame();
                             arrowRight.advanceFrame();
-                            sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, Flags.screenWidth - measureSprite(155) >> 1, centerY, 0);
-                            sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, Flags.screenWidth + measureSprite(155) >> 1, centerY, 0);
+                            sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, Flags.screenWidth - measureTextById(155) >> 1, centerY, 0);
+                            sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, Flags.screenWidth + measureTextById(155) >> 1, centerY, 0);
                         }
                         // Frame 1 is set just for the selected row's text and frame 0 is restored
                         // after each row.
-                        setBankFrame(1, -1);
+                        selectBank(1, -1);
                         setSpriteFrame(1);
                     }
                     int textY = centerY - lineHeight / 2;
@@ -6723,7 +6723,7 @@ public final class Flags extends Canvas
                             drawWrapped(g, packNames[packIds[availablePacks[frameIndices[row] - 1]]], 0, textY, areaWidth, areaHeight, 0, 3);
                         }
                     } else if (pageStack[pageDepth] == 29) {
-                        setBankFrame(0, -1);
+                        selectBank(0, -1);
                         setSpriteFrame(0);
                         // A nonzero lastHttpStatus ends the wait here during painting: the status
                         // is looked up in the 64 errorTable rows, a status with no row shows
@@ -6752,7 +6752,7 @@ public final class Flags extends Canvas
                             drawLoadingText(g, 163, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                         }
                     } else if (pageStack[pageDepth] == 31) {
-                        setBankFrame(0, -1);
+                        selectBank(0, -1);
                         setSpriteFrame(0);
                         if (ServerApiClient.lastHttpStatus != 0) {
                             int code;
@@ -6774,21 +6774,21 @@ public final class Flags extends Canvas
                             drawLoadingText(g, 179, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                         }
                     } else if (pageStack[pageDepth] == 36) {
-                        setBankFrame(0, -1);
+                        selectBank(0, -1);
                         setSpriteFrame(0);
-                        drawSprite(g, 252, Flags.screenWidth >> 1, screenHeight >> 1, 3);
+                        drawTextById(g, 252, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                     } else {
                         // Other screens draw the entry's sprite text centred in a full-width band
                         // one line high around the row centre.
-                        drawSpriteFrame(g, currentEntries[frameIndices[row]], 0, textY, areaWidth, areaHeight, 0, 3);
+                        drawWrappedById(g, currentEntries[frameIndices[row]], 0, textY, areaWidth, areaHeight, 0, 3);
                     }
-                    setBankFrame(1, -1);
+                    selectBank(1, -1);
                     setSpriteFrame(0);
                 }
             }
             // Scroll arrows appear only when the list is windowed and the header id is not 43.
             if (selectableCount > windowRows) {
-                setBankFrame(1, -1);
+                selectBank(1, -1);
                 setSpriteFrame(2);
                 int headerId = currentEntries[0] & 255;
                 if (headerId != 43) {
@@ -6834,7 +6834,7 @@ public final class Flags extends Canvas
             }
 
             if (index != 43) {
-                setBankFrame(1, -1);
+                selectBank(1, -1);
                 setSpriteFrame(2);
                 // On screen 18 the height comes from the wrapped line count of languageTitles; other
                 // screens add pixelSpacing to each line.
@@ -6844,8 +6844,8 @@ public final class Flags extends Canvas
                     int textHeight = countLines(languageTitles[activeSlot - 1], textWidth) * fontHeight;
                     drawWrapped(g, languageTitles[activeSlot - 1], 0, textTop, textWidth, textHeight, 0, 3);
                 } else {
-                    int pixelHeight = countFrameLines(index, textWidth) * (fontHeight + pixelSpacing);
-                    drawSpriteFrame(g, index, 0, textTop, textWidth, pixelHeight, 0, 3);
+                    int pixelHeight = countLinesById(index, textWidth) * (fontHeight + pixelSpacing);
+                    drawWrappedById(g, index, 0, textTop, textWidth, pixelHeight, 0, 3);
                 }
             }
 
@@ -6894,10 +6894,10 @@ public final class Flags extends Canvas
      * bits.
      */
     private static void drawLoadingText(Graphics g, int loadingTextIndex, int x, int y, int anchor) {
-        int loadingTextWidth = measureSprite(loadingTextIndex);
+        int loadingTextWidth = measureTextById(loadingTextIndex);
         String dot = ".";
         int dotWidth = measureText(dot);
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         // Centring uses only the text width, so the dots grow to the right of centre; right
         // alignment reserves three dots and the gap so the text never shifts.
@@ -6913,7 +6913,7 @@ public final class Flags extends Canvas
         anchor &= -2;
         anchor &= -9;
         anchor |= 4;
-        drawSprite(g, loadingTextIndex, x, y, anchor);
+        drawTextById(g, loadingTextIndex, x, y, anchor);
         x += loadingTextWidth + glyphGap;
         // Trailing dots cycle through 0 to 3
         dotFrame = (dotFrame + 1) % 4;
@@ -6931,7 +6931,7 @@ public final class Flags extends Canvas
      * Does the same as drawLoadingText for a plain string, and advances the same dotFrame counter.
      */
     private static void drawTextWithDots(Graphics g, String text, int x, int y, int anchor) {
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         int textWidth = measureText(text);
         String dot = ".";
@@ -7217,7 +7217,7 @@ public final class Flags extends Canvas
                 pushState(19);
                 fillLocalScores();
                 statsTab = 0;
-                setBankFrame(1, -1);
+                selectBank(1, -1);
                 setSpriteFrame(2);
                 // Rows that fit between the frame, three header lines and the panel edge. For
                 // example, height 220, font 12 and edge 10 give (220-32-36-6-10)/12 = 11. Screens
@@ -7261,10 +7261,10 @@ public final class Flags extends Canvas
                     saveOptions();
                     pushState(5);
                     pageIndex = 0;
-                    setBankFrame(1, -1);
+                    selectBank(1, -1);
                     setSpriteFrame(2);
                     int titleHeight = Flags.fontHeight;
-                    setBankFrame(0, -1);
+                    selectBank(0, -1);
                     setSpriteFrame(0);
                     visibleRows = (screenHeight - 32 - titleHeight - 2 * Flags.fontHeight - 6 - sprites[56].getFrameHeight(5, 0)) / Flags.fontHeight;
                     if (screenHeight < 200) {
@@ -7735,7 +7735,7 @@ public final class Flags extends Canvas
         if ((runState & 2) == 2) {
             return;
         }
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         if (gameState != 4) {}
         graphics.setColor(2236928);
@@ -7747,7 +7747,7 @@ public final class Flags extends Canvas
             if (gameState == 4 && pageStack[pageDepth] == 18) {
                 drawText(graphics, selectLabels[activeSlot - 1], 3, screenHeight - 3, 36);
             } else {
-                drawSprite(graphics, leftTextId, 3, screenHeight - 3, 36);
+                drawTextById(graphics, leftTextId, 3, screenHeight - 3, 36);
             }
         }
         if (rightTextId != 43) {
@@ -7755,7 +7755,7 @@ public final class Flags extends Canvas
                 drawText(graphics, backLabels[activeSlot - 1], screenWidth - 3 - 0, screenHeight - 3, 40);
                 return;
             }
-            drawSprite(graphics, rightTextId, screenWidth - 3 - 0, screenHeight - 3, 40);
+            drawTextById(graphics, rightTextId, screenWidth - 3 - 0, screenHeight - 3, 40);
         }
     }
 
@@ -7802,10 +7802,10 @@ public final class Flags extends Canvas
         // lines fill rows 0..2 and 3..4, and lineCount ends at 5. textLines must have room for the
         // total.
         entryCount = 0;
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         for (int i = 0; i < textIds.length; i++) {
-            int lines = countFrameLines(textIds[i], maxWidth);
+            int lines = countLinesById(textIds[i], maxWidth);
             for (int line = 0; line < lines; line++) {
                 textLines[entryCount + line][0] = textIds[i];
                 textLines[entryCount + line][1] = line;
@@ -7884,7 +7884,7 @@ public final class Flags extends Canvas
    * Draws several menu, list and overlay screens of a Canvas-based game and prepares per-entry level
    * data, all through static fields that the whole class shares. The screen kind comes from
    * pageStack[pageDepth], and the layout comes from screenWidth, screenHeight, fontHeight,
-   * barY and viewY. The drawing methods pick a font with setBankFrame and setSpriteFrame before
+   * barY and viewY. The drawing methods pick a font with selectBank and setSpriteFrame before
    * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
    * turns the entry chosen on the previous screen into pageTitleId and a follow-up text. selectLevel
    * and loadLevelFrames switch resource packs for an entry of availablePacks and cache frame arrays
@@ -7902,7 +7902,7 @@ public final class Flags extends Canvas
             return;
         }
         int lastGroup = -1;
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         int i1 = x - 8;
         int j1 = y - 8;
@@ -7929,7 +7929,7 @@ public final class Flags extends Canvas
                     // The block is given the height of all rows still visible; for example, with
                     // rowOffset 2, h 5 and row 3 it gets 4 * fontHeight, so one call can lay out
                     // text running over several rows.
-                    drawSpriteFrame(g, textLines[row][0], x, y, w, (rowOffset + h - row) * fontHeight, textLines[row][1], 0);
+                    drawWrappedById(g, textLines[row][0], x, y, w, (rowOffset + h - row) * fontHeight, textLines[row][1], 0);
                 }
                 y += fontHeight;
             }
@@ -7992,11 +7992,11 @@ public final class Flags extends Canvas
                     if (availablePacks.length <= 1 || pageStack[0] == 15) {
                         continue;
                     }
-                    aword0 = getSprite(145);
+                    aword0 = getText(145);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int i2 = measureSequence(aword0);
-                setBankFrame(1, -1);
+                selectBank(1, -1);
                 setSpriteFrame(activeSlot == i ? 1 : 0);
                 if (activeSlot == i) {
                     // highlight bar behind the selected entry
@@ -8025,8 +8025,8 @@ public final class Flags extends Canvas
                     arrowLeft.update();
                     arrowRight.update();
                     // This compares array references, so the markers are left out only when the
-                    // entry's array is the same object that getSprite(145) returns.
-                    if (aword0 != getSprite(145)) {
+                    // entry's array is the same object that getText(145) returns.
+                    if (aword0 != getText(145)) {
                         sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
                         sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
                     }
@@ -8106,15 +8106,15 @@ public final class Flags extends Canvas
     private static void drawStageTimer(Graphics g) {
         if (pageStack[0] == 9) {
             if (pageDepth == 0) {
-                setBankFrame(0, -1);
+                selectBank(0, -1);
                 setSpriteFrame(1);
-                drawSprite(g, 66, screenWidth >> 1, screenHeight >> 1, 3);
+                drawTextById(g, 66, screenWidth >> 1, screenHeight >> 1, 3);
                 return;
             }
-            setBankFrame(1, -1);
+            selectBank(1, -1);
             setSpriteFrame(2);
             int y = 80 + fontHeight + 3;
-            setBankFrame(0, -1);
+            selectBank(0, -1);
             setSpriteFrame(0);
             // The count drops by one every 2000 units of stageTime; for stageTime 5000 it shows 9
             // - 2 = 7, and it reaches 0 from 18000 on.
@@ -8136,15 +8136,15 @@ public final class Flags extends Canvas
         paintMap(g, 0, true);
         // blinking notice text
         if (animTick % 10L < 5L) {
-            setBankFrame(0, -1);
+            selectBank(0, -1);
             setSpriteFrame(1);
-            int totalRows = countFrameLines(44, screenWidth);
+            int totalRows = countLinesById(44, screenWidth);
             int textHeight = totalRows * fontHeight;
             // The text block sits 16 px above the sprites[59] frame, and its height is the number
             // of wrapped lines of text 44 at full width times fontHeight.
             int y = screenHeight - sprites[59].getFrameHeight(0, 0) - 16 - totalRows * fontHeight;
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawSpriteFrame(g, 44, 0, y, screenWidth, textHeight, 0, 17);
+            drawWrappedById(g, 44, 0, y, screenWidth, textHeight, 0, 17);
         }
     }
 
@@ -8158,7 +8158,7 @@ public final class Flags extends Canvas
             if (timerTicks == 0L) {
                 return;
             }
-        } else if (isKeyDown(540672L, 540672L)) {
+        } else if (isKeyPressed(540672L, 540672L)) {
             computeVisibleLimits();
             // An empty or null name or alias leaves the earlier value in place.
             if (savedName != null && savedName.compareTo("") != 0) {
@@ -8192,14 +8192,14 @@ public final class Flags extends Canvas
      */
     private static short[] loadPlayerFrames() {
         short spriteId = 65;
-        short aword0[] = loadSpriteWithRef(79, 3, spriteId);
+        short aword0[] = getTextWithPart(79, 3, spriteId);
         if (musicOption) {
             spriteId = 46;
-            aword0 = loadSpriteWithRef(79, 3, spriteId);
+            aword0 = getTextWithPart(79, 3, spriteId);
         }
         if (effectsOn) {
             spriteId = 47;
-            aword0 = loadSpriteWithRef(79, 3, spriteId);
+            aword0 = getTextWithPart(79, 3, spriteId);
         }
         return aword0;
     }
@@ -8283,13 +8283,13 @@ public final class Flags extends Canvas
                 loadPack(0);
                 loadPack(6);
                 setCompositeByIndex(35, 173);
-                hintText = getSpriteText(179);
+                hintText = getTextString(179);
                 loadPack(4);
                 setLevelState(heroScore, 5, heroLives);
             }
         }
-        loadingText = getSprite(106);
-        pausedText = getSprite(107);
+        loadingText = getText(106);
+        pausedText = getText(107);
     }
 
     /**
@@ -8304,9 +8304,9 @@ public final class Flags extends Canvas
             unloadAllPacks();
             setPack(packIds[availablePacks[i]]);
             loadPack(5);
-            selectLabels[i] = getSprite(146);
-            backLabels[i] = getSprite(147);
-            languageTitles[i] = getSprite(145);
+            selectLabels[i] = getText(146);
+            backLabels[i] = getText(147);
+            languageTitles[i] = getText(145);
         }
         // Only the pack id is reselected afterwards; the packs loaded for the last entry in the
         // loop are not reloaded.
@@ -8330,7 +8330,7 @@ public final class Flags extends Canvas
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        setBankFrame(1, -1);
+        selectBank(1, -1);
         setSpriteFrame(2);
         int i = 0;
         int w = screenWidth - 32;
@@ -8338,9 +8338,9 @@ public final class Flags extends Canvas
         short composite[] = new short[1];
         composite[0] = -2;
         setComposite(38, composite);
-        drawSpriteFrame(g, textId, 16, 16, w, h << 1, i, 17);
+        drawWrappedById(g, textId, 16, 16, w, h << 1, i, 17);
         int i14 = 32 + h;
-        int i12 = measureSequence(getSprite(textId));
+        int i12 = measureSequence(getText(textId));
         int i13 = (screenWidth - i12) / 2;
         int l1 = (screenWidth + i12) / 2;
         int lines;
@@ -8348,7 +8348,7 @@ public final class Flags extends Canvas
         int offset;
         // One-line titles centre the markers at half a line down, two-line titles at a full line;
         // with fontHeight 15 and one line, i1 = 16 + 7 - 1 = 22.
-        if ((lines = countFrameLines(textId, w)) == 1) {
+        if ((lines = countLinesById(textId, w)) == 1) {
             top = 16;
             offset = h / 2;
         } else {
@@ -8375,7 +8375,7 @@ public final class Flags extends Canvas
             paintPageList(g, i14);
         } else {
             int listTop = i14;
-            setBankFrame(1, -1);
+            selectBank(1, -1);
             setSpriteFrame(2);
             int space = screenHeight - listTop - 3 - (sprites[56].getFrameHeight(5, 0) << 1);
             if (screenHeight > 200) {
@@ -8969,7 +8969,7 @@ public final class Flags extends Canvas
         case 5:
             loadPack(0); loadPack(6);
             // Only fetched once; a hint already set is kept.
-            if (hintText == null) hintText = getSpriteText(179);
+            if (hintText == null) hintText = getTextString(179);
             // Mask 1 selects the sprite source before the first menu sprite is created.
             ensureSprite(0, 1);
             break;
@@ -9018,7 +9018,7 @@ public final class Flags extends Canvas
         // All four actors take different frames 7..10 of sprite 56, so its image must have been
         // loaded in step 9.
         case 11: arrowUp = new Actor(53, sprites[56], 7, 0, 0, 0, 0); arrowDown = new Actor(53, sprites[56], 8, 0, 0, 0, 0); arrowLeft = new Actor(53, sprites[56], 9, 0, 0, 0, 0); arrowRight = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
-        case 12: loadInfoUrl(); playSound(32768); playSound(32791); break;
+        case 12: loadInfoUrl(); prepareSound(32768); prepareSound(32791); break;
         case 13:
             levelSelectPlay = false; saveOptions();
             // Both arrays get availablePacks.length entries, but slots 0..6 are filled below, so at
@@ -9120,7 +9120,7 @@ public final class Flags extends Canvas
 			graphics.drawRect(Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1, Flags.screenHeight - 10 >> 1,
 					(Flags.screenWidth >> 2) * 3, 10);
 			if (Flags.loadingCaption != null) {
-				setBankFrame(0, -1);
+				selectBank(0, -1);
 				setSpriteFrame(0);
 				Flags.drawText(graphics, Flags.loadingCaption, Flags.screenWidth >> 1,
 						(Flags.screenHeight - 10 >> 1) - Flags.fontHeight, 1);
@@ -9151,7 +9151,7 @@ public final class Flags extends Canvas
 	 * 320-32-16-20-6-30 = 216, so 13 rows.
 	 */
 	private static void computeRowLayout() {
-		setBankFrame(0, -1);
+		selectBank(0, -1);
 		setSpriteFrame(0);
 		final int n = 0;
 		final int n2 = 0;
@@ -9187,10 +9187,10 @@ public final class Flags extends Canvas
 	private static void computeVisibleLimits() {
 		int n;
 		if (isBankLoaded(1)) {
-			setBankFrame(1, -1);
+			selectBank(1, -1);
 			n = 2;
 		} else {
-			setBankFrame(0, -1);
+			selectBank(0, -1);
 			n = 0;
 		}
 		setSpriteFrame(n);
@@ -10244,7 +10244,7 @@ public final class Flags extends Canvas
       stepIndex = 0;
       int group = findGroupIndex(currentLevel);
       if(currentLevel == levelTable[group][0] && showGroupTitle) {
-         loadingCaption = loadSpriteFromText(68, 1, (new StringBuffer()).append("").append(group + 1).toString());
+         loadingCaption = getTextWithString(68, 1, (new StringBuffer()).append("").append(group + 1).toString());
       } else {
          loadingCaption = loadingText;
       }
@@ -11319,12 +11319,12 @@ public final class Flags extends Canvas
             if (gameState == 7) {
                 readyBannerTimer--;
             }
-            setBankFrame(0, -1);
+            selectBank(0, -1);
             setSpriteFrame(0);
             // The banner is half the view width and centred on screen. With screenWidth 240 and
             // viewWidth 240 it starts at x = (240 − 120) / 2 = 60 and is 120 wide; its height is
             // one text line plus 6.
-            drawSpriteFrame(g, 67,
+            drawWrappedById(g, 67,
                 (screenWidth - viewWidth / 2) >> 1,
                 viewY + ((viewHeight - (fontHeight + 6)) >> 1),
                 viewWidth / 2, fontHeight + 6, 0, 3);
@@ -11345,28 +11345,28 @@ public final class Flags extends Canvas
         // −1 means no message.
         if (blinkTimer != -1 && (blinkTimer % 10) < 5) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            setBankFrame(1, -1);
+            selectBank(1, -1);
             setSpriteFrame(0);
             int msgY = viewY + 16;
             int bubbleTailW = sprites[45].getFrameWidth(0, 0);
             // The width left for text leaves 16 pixels of margin and one tail piece on each side.
             // For example viewWidth 240 with tails 8 wide gives 240 − 32 − 16 = 192.
             int msgMaxW = viewWidth - 32 - 2 * bubbleTailW;
-            int heights = countFrameLines(eventQueue[0], msgMaxW);
+            int heights = countLinesById(eventQueue[0], msgMaxW);
             // A one-line message is centred and its tail pieces sit 8 pixels outside the measured
             // text width. Two lines are boxed in msgMaxW. Anything longer spans the screen width
             // minus the two tails.
             if (heights == 1) {
-                drawSprite(g, eventQueue[0],
+                drawTextById(g, eventQueue[0],
                     viewX + (viewWidth >> 1), msgY, 3);
-                int msgW = measureSequence(getSprite(eventQueue[0]));
+                int msgW = measureSequence(getText(eventQueue[0]));
                 sprites[45].drawGroup(g, 0, 0,
                     viewX + (viewWidth - msgW - 16) / 2, msgY, 0);
                 sprites[45].drawGroup(g, 0, 0,
                     viewX + (viewWidth + msgW + 16) / 2, msgY, 0);
             } else if (heights == 2) {
                 int bh = fontHeight;
-                drawSpriteFrame(g, eventQueue[0],
+                drawWrappedById(g, eventQueue[0],
                     viewX + ((viewWidth - msgMaxW) / 2), msgY, msgMaxW,
                     2 * bh, 0, 3);
                 // Tail pieces are drawn one line lower than the top of the text box.
@@ -11377,7 +11377,7 @@ public final class Flags extends Canvas
                     viewX + (viewWidth + msgMaxW + 16) / 2, msgY, 0);
             } else {
                 int bh = fontHeight;
-                drawSpriteFrame(g, eventQueue[0],
+                drawWrappedById(g, eventQueue[0],
                     viewX + (bubbleTailW), msgY, screenWidth - 2 * bubbleTailW,
                     2 * bh, 0, 3);
                 msgY += bh;
@@ -11494,7 +11494,7 @@ public final class Flags extends Canvas
         g.setClip(0, viewY - topPanelHeight, w, topPanelHeight);
         if ((hudDirty & 0x1) != 0 && hudDirty != 255) {
             int scoreX = widgetX + 10;
-            setBankFrame(0, -1);
+            selectBank(0, -1);
             setSpriteFrame(0);
             short[] scoreText = encodeText(new StringBuffer().append("").append(heroScore).toString());
             int scoreW = measureSequence(scoreText);
@@ -11507,7 +11507,7 @@ public final class Flags extends Canvas
         }
         int scoreX = 0 + leftEdgeW + iconW + (iconW >> 1) + 10;
         if (hudDirty == 255 || (hudDirty & 0x1) != 0) {
-            setBankFrame(0, -1);
+            selectBank(0, -1);
             setSpriteFrame(0);
             drawNumber(g, heroScore, scoreX, viewY - (topPanelHeight >> 1), 6);
         }
@@ -11611,7 +11611,7 @@ public final class Flags extends Canvas
             Flags.sprites[0].drawGroup(g, widgetX, 0, mountX, mountY, 0);
             g.setClip(0, viewY + viewHeight, Flags.screenWidth, bottomPanelHeight);
             if (playerActor.mountType == 3) {
-                setBankFrame(0, -1);
+                selectBank(0, -1);
                 setSpriteFrame(0);
                 drawNumber(g, playerActor.mount.state[5], countX, countY, 10);
             }
@@ -11636,7 +11636,7 @@ public final class Flags extends Canvas
         }
         viewX = (screenWidth - viewWidth) >> 1;
         viewHeight = mapHeightTiles * 16;
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         int edgeH = sprites[45].getFrameHeight(3, 1);
         int startRow = 0;
@@ -12453,7 +12453,7 @@ public final class Flags extends Canvas
     timerTicks = 70L;
     gameState = 10;
     applyTrack(2);
-    queueInput(32791, -1);
+    requestPlay(32791, -1);
   }
 
   /**
@@ -12469,7 +12469,7 @@ public final class Flags extends Canvas
 
     if ((hero.flags & 512) != 0 && timerTicks <= 0L) {
       hero = null;
-      requestScrollStop(32791);
+      requestStop(32791);
       startLevel(1);
       showLevelTitle();
     } else if (hero.isAtRest()) {
@@ -12546,7 +12546,7 @@ public final class Flags extends Canvas
     hero.advanceFrame();
     // Frame 1 at tick 0 occurs once per pass through the animation, so the input is queued a
     // single time there.
-    if (hero.frameIndex == 1 && hero.frameTick == 0) queueInput(8222, 1);
+    if (hero.frameIndex == 1 && hero.frameTick == 0) requestPlay(8222, 1);
     if (timerTicks > 0L) {
       --timerTicks;
     }
@@ -12586,19 +12586,19 @@ public final class Flags extends Canvas
      * next row; computeRowHeights measures the same heights into awardRowHeights.
      */
     private static int paintChoice(Graphics g, int option, boolean active, int top) {
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(active ? 1 : 0);
         int iconW = sprites[45].getFrameWidth(0, 0);
         int margin = 8 + iconW + sprites[56].getFrameWidth(5, 2);
         int innerW = screenWidth - (margin << 1);
-        int rowsHeight = countFrameLines(option, innerW) * fontHeight;
+        int rowsHeight = countLinesById(option, innerW) * fontHeight;
         int textY = top + fontHeight / 2 - fontHeight % 2;
-        drawSpriteFrame(g, option, margin, top, innerW, rowsHeight, 0, 20);
-        setBankFrame(0, -1);
+        drawWrappedById(g, option, margin, top, innerW, rowsHeight, 0, 20);
+        selectBank(0, -1);
         setSpriteFrame(0);
         int secondTop = top + rowsHeight;
-        int secondH = countFrameLines(option + 1, innerW) * fontHeight;
-        drawSpriteFrame(g, option + 1, margin, secondTop, innerW, secondH, 0, 20);
+        int secondH = countLinesById(option + 1, innerW) * fontHeight;
+        drawWrappedById(g, option + 1, margin, secondTop, innerW, secondH, 0, 20);
         sprites[45].drawGroup(g, active ? 0 : 4, 0, 8 + iconW, textY, 0);
         return secondTop + secondH + 6;
     }
@@ -12612,7 +12612,7 @@ public final class Flags extends Canvas
         g.setColor(0);
         int startY = top;
         int endY = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         visibleRows = (endY - startY) / fontHeight;
         for (int row = rowOffset; row < rowOffset + visibleRows && row < entryCount; row++) {
@@ -12639,7 +12639,7 @@ public final class Flags extends Canvas
         if (entryCount > visibleRows / 2) {
             rightEdge += 8;
         }
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         setSpriteFrame(0);
         int y = top + fontHeight;
         if (entryCount == 4) {
@@ -12715,37 +12715,37 @@ public final class Flags extends Canvas
         arrowRight.advanceFrame();
         byte[] actions = pageActions[pageStack[pageDepth]];
         if (pageStack[pageDepth] == 19) {
-            if (isKeyDown(32784L, 32772L) || isKeyDown(65600L, 65792L)) {
+            if (isKeyPressed(32784L, 32772L) || isKeyPressed(65600L, 65792L)) {
                 statsTab = (statsTab + 1) % 2;
-            } else if (isKeyDown(8192L, 8192L)) {
+            } else if (isKeyPressed(8192L, 8192L)) {
                 handleMenuAction(actions[actions.length - 1]);
                 resetInputState();
             }
             if (statsTab != 1) {
-                if (isKeyJustPressed(131076L, 131136L) && awardTopRow > 0) {
+                if (isKeyRepeated(131076L, 131136L) && awardTopRow > 0) {
                     awardTopRow--;
                 }
-                if (isKeyJustPressed(262400L, 262160L) && awardTopRow < awardScrollMax) {
+                if (isKeyRepeated(262400L, 262160L) && awardTopRow < awardScrollMax) {
                     awardTopRow++;
                 }
             } else {
-                if (isKeyJustPressed(131076L, 131136L) && rowOffset > 0) {
+                if (isKeyRepeated(131076L, 131136L) && rowOffset > 0) {
                     rowOffset--;
                 }
-                if (isKeyJustPressed(262400L, 262160L) && rowOffset + visibleRows < entryCount) {
+                if (isKeyRepeated(262400L, 262160L) && rowOffset + visibleRows < entryCount) {
                     rowOffset++;
                 }
             }
             return;
         }
-        if (isKeyDown(32784L, 32772L)) {
+        if (isKeyPressed(32784L, 32772L)) {
             pageIndex = (pageIndex != 0 ? pageIndex : scorePages.size()) - 1;
             resetScorePage();
         }
-        if (isKeyDown(65600L, 65792L)) {
+        if (isKeyPressed(65600L, 65792L)) {
             pageIndex = (pageIndex + 1) % scorePages.size();
             resetScorePage();
-        } else if (isKeyDown(8192L, 8192L)) {
+        } else if (isKeyPressed(8192L, 8192L)) {
             scorePages = null;
             profileInfo = null;
             handleMenuAction(actions[actions.length - 1]);
@@ -12754,10 +12754,10 @@ public final class Flags extends Canvas
         if (entryCount <= 0) {
             return;
         }
-        if (isKeyJustPressed(131076L, 131136L) && rowOffset > 0) {
+        if (isKeyRepeated(131076L, 131136L) && rowOffset > 0) {
             rowOffset--;
         }
-        if (isKeyJustPressed(262400L, 262160L) && rowOffset + visibleRows / 2 < entryCount) {
+        if (isKeyRepeated(262400L, 262160L) && rowOffset + visibleRows / 2 < entryCount) {
             rowOffset++;
         }
     }
@@ -12774,12 +12774,12 @@ public final class Flags extends Canvas
      */
     private static void computeRowHeights() {
         int innerW = screenWidth - (8 + sprites[45].getFrameWidth(0, 0) + sprites[56].getFrameWidth(5, 2) << 1);
-        setBankFrame(0, -1);
+        selectBank(0, -1);
         for (int k = 0; k < 17; k++) {
             setSpriteFrame(1);
-            awardRowHeights[k] = countFrameLines(5 + 2 * k, innerW) * fontHeight;
+            awardRowHeights[k] = countLinesById(5 + 2 * k, innerW) * fontHeight;
             setSpriteFrame(0);
-            awardRowHeights[k] += countFrameLines(6 + 2 * k, innerW) * fontHeight + 6;
+            awardRowHeights[k] += countLinesById(6 + 2 * k, innerW) * fontHeight + 6;
         }
         int remaining = screenHeight - (32 + fontHeight) - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
         awardScrollMax = 0;

@@ -372,7 +372,7 @@ final class Mob extends Actor
 								int halfHeight = Math.abs(getBounds()[1] - getBounds()[3])/2;
 								int halfWidth = Math.abs(getBounds()[0] - getBounds()[2])/2;
 								Actor spawn = new Mob(6, Flags.sprites[6], 1, worldX+halfWidth, worldY-halfHeight, 4, 0, new int[6]);
-								Flags.queueInput(8224, 1);
+								Flags.requestPlay(8224, 1);
 								Flags.registerObject(spawn);
 								spawn.phase = 9;
 								spawn.setAnim(2);
@@ -469,7 +469,7 @@ final class Mob extends Actor
 									Flags.eventQueue[++Flags.eventCount] = 21;
 									Flags.timestamps[8] = System.currentTimeMillis();
 								}
-								Flags.queueInput(8232, 1); 
+								Flags.requestPlay(8232, 1); 
 								setAnim(3);
 							}
 						break;
@@ -596,7 +596,7 @@ final class Mob extends Actor
 								if(hits != 0)
 									addScore();
 								hits = 0;
-								Flags.queueInput(8219, 1);
+								Flags.requestPlay(8219, 1);
 								onFrame(2);
 								return;
 							}
@@ -675,7 +675,7 @@ final class Mob extends Actor
 				setAnim(2);
 			return;
 			case 17:
-				Flags.queueInput(8233, 1);
+				Flags.requestPlay(8233, 1);
 				setAnim(3);
 			return;
 			case 18:
@@ -817,7 +817,7 @@ final class Mob extends Actor
 				break;
 				case 16:
 					// Falls through to case 6 and state 9.
-					Flags.queueInput(8221, 1);
+					Flags.requestPlay(8221, 1);
 				case 6:
 					next = 9;
 				break;
@@ -1190,7 +1190,7 @@ final class Mob extends Actor
 					if((Flags.playerActor.animIndex == 6 || Flags.playerActor.animIndex == 5) && (flags & 1) != 0)
 					{
 						hits = 0;
-						Flags.queueInput(8219, 1);
+						Flags.requestPlay(8219, 1);
 					}
 				} else
 				{
@@ -1203,7 +1203,7 @@ final class Mob extends Actor
 					if((Flags.playerActor.animIndex == 6 || Flags.playerActor.animIndex == 5) && (flags & 1) == 0)
 					{
 						hits = 0;
-						Flags.queueInput(8219, 1);
+						Flags.requestPlay(8219, 1);
 					}
 				}
 				// Pins the mob one frame width to the player's left when bit 0 is set, else to the
@@ -1892,7 +1892,7 @@ final class Mob extends Actor
 						}
 						// Leaves the starting animation 4 px forward and 18 px up.
 						setPos((flags & 1) != 0 ? worldX + 4096 : worldX - 4096, worldY - 18432);
-						Flags.queueInput(8224, 1);
+						Flags.requestPlay(8224, 1);
 						setAnim(2);
 					} else
 					{
@@ -2052,11 +2052,11 @@ final class Mob extends Actor
 			// An unlisted kind is silent except kind 6, which has its own effect.
 			if(targetIndex != 9 && targetIndex != 8 && targetIndex != 7 && targetIndex != 5 && targetIndex != 2 && targetIndex != 4 && targetIndex != 1)
 			{
-				if(targetIndex == 6) Flags.queueInput(8223, 1);
+				if(targetIndex == 6) Flags.requestPlay(8223, 1);
 			}
-			else if(type == 16 && targetIndex == 2) Flags.queueInput(8225, 1);
-			else if(type == 23) Flags.queueInput(hits > 0 ? 8217 : 8216, 1);
-			else if(type != 17 || state[3] != 2 || hits > 0) Flags.queueInput(8219, 1);
+			else if(type == 16 && targetIndex == 2) Flags.requestPlay(8225, 1);
+			else if(type == 23) Flags.requestPlay(hits > 0 ? 8217 : 8216, 1);
+			else if(type != 17 || state[3] != 2 || hits > 0) Flags.requestPlay(8219, 1);
 			if(hits <= 0)
 			{
 				if(targetIndex == 1) Flags.profileKind1Kills++;
@@ -2084,7 +2084,7 @@ final class Mob extends Actor
 						Flags.timestamps[16] = System.currentTimeMillis();
 					}
 				}
-				if(type == 17 && state[3] == 2) Flags.queueInput(8218, 1);
+				if(type == 17 && state[3] == 2) Flags.requestPlay(8218, 1);
 				int next;
 				if(type == 17) next = 53;
 				else if(type == 89) next = 68;
@@ -2355,7 +2355,7 @@ final class Mob extends Actor
 					// soundStage makes each state's sound play once; setAnimState resets it.
 					if(soundStage == 0)
 					{
-						Flags.queueInput(8230, 1);
+						Flags.requestPlay(8230, 1);
 						soundStage++;
 					}
 					if(isAtRest()) setAnimState(37);
@@ -2363,7 +2363,7 @@ final class Mob extends Actor
 				}
 				if(soundStage == 0)
 				{
-					Flags.queueInput(8228, 1);
+					Flags.requestPlay(8228, 1);
 					soundStage++;
 				}
 				if(isAtRest()) setAnimState(2);
@@ -2383,7 +2383,7 @@ final class Mob extends Actor
 			case 38:
 				if(soundStage == 0)
 				{
-					Flags.queueInput(8229, 1);
+					Flags.requestPlay(8229, 1);
 					soundStage++;
 				}
 				if(isAtRest()) setAnimState(36);
@@ -2420,7 +2420,7 @@ final class Mob extends Actor
 				section.flags = flags;
 				int anim = animIndex + state[15];
 				if(type == 23) anim++;
-				else if(section.animIndex != anim) Flags.queueInput(8231, 1);
+				else if(section.animIndex != anim) Flags.requestPlay(8231, 1);
 				section.setAnim(anim);
 				if(elapsed == 0) section.frameIndex = -1;
 				section.setPos(worldX, worldY);
@@ -2469,7 +2469,7 @@ final class Mob extends Actor
 				if(airborne) velocityY = 0;
 			return;
 			case 5:
-				if(Flags.isSoundPlaying(8231)) Flags.requestScrollStop(8231);
+				if(Flags.isSoundPlaying(8231)) Flags.requestStop(8231);
 				timer = 2;
 				interactable = false;
 				if(!airborne)
@@ -2666,7 +2666,7 @@ final class Mob extends Actor
 						effect.state[0] = 0;
 						if(phase == 34)
 						{
-							Flags.queueInput(8226, 1);
+							Flags.requestPlay(8226, 1);
 							effect.setAnim(1);
 						}
 						return;
@@ -3049,7 +3049,7 @@ final class Mob extends Actor
 			case 3:
 				if(worldY > state[0])
 				{
-					Flags.queueInput(8223, 1);
+					Flags.requestPlay(8223, 1);
 					if(hits > 0) onFrame(54);
 					worldY = state[0];
 					// Snaps 32 px inside the camera's left edge or to the mirrored spot on the
@@ -3157,7 +3157,7 @@ final class Mob extends Actor
 				{
 					if(state[3] == 5)
 					{
-						Flags.queueInput(8219, 1);
+						Flags.requestPlay(8219, 1);
 						onFrame(55);
 					}
 					else onFrame(53);
@@ -3503,7 +3503,7 @@ final class Mob extends Actor
 			break;
 			case 32:
 				interactable = true;
-				Flags.queueInput(8227, 1);
+				Flags.requestPlay(8227, 1);
 				counter = 11;
 				setAnim(2);
 			return;
@@ -3670,7 +3670,7 @@ final class Mob extends Actor
 				flags &= ~0x300;
 			return;
 			case 76:
-				Flags.queueInput(8234, 1);
+				Flags.requestPlay(8234, 1);
 				interactable = false;
 			return;
 			case 77:

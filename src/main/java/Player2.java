@@ -85,13 +85,13 @@ public final class Player2 extends Actor {
 			}
 			// Later checks win, so attack overrides phase 4 input, which overrides jump, which
 			// overrides walking.
-			if (Flags.isKeyDown(131076L, 131136L)) {
+			if (Flags.isKeyPressed(131076L, 131136L)) {
 				input = 2;
 			}
-			if (Flags.isKeyDown(262400L, 262160L)) {
+			if (Flags.isKeyPressed(262400L, 262160L)) {
 				input = 4;
 			}
-			if (Flags.isKeyDown(16416L, 16416L)) {
+			if (Flags.isKeyPressed(16416L, 16416L)) {
 				input = 13;
 			}
 		}
@@ -464,7 +464,7 @@ public final class Player2 extends Actor {
 					Flags.hudDirty |= 8;
 					this.mount.state[5] -= 1;
 					this.grabbing = false;
-					Flags.queueInput(8222, 1);
+					Flags.requestPlay(8222, 1);
 				}
 				if (anim == 7) {
 					Flags.hitCount += 1;
@@ -522,7 +522,7 @@ public final class Player2 extends Actor {
 	 */
 	public final void throwBomb() {
 		if (!Flags.controlsLocked && this.blinkTimer <= 0 && Flags.heroHealth > 0) {
-			Flags.queueInput(8220, 1);
+			Flags.requestPlay(8220, 1);
 			this.dismount(true);
 			Flags.heroHealth -= 1;
 			Flags.hudDirty |= 4;
@@ -827,7 +827,7 @@ public final class Player2 extends Actor {
 			// when it reappears.
 			if (this.worldY >= Flags.groundY && this.phase != 10) {
 				if (wasHidden) {
-					Flags.queueInput(8221, 1);
+					Flags.requestPlay(8221, 1);
 				}
 				this.pet.setAnim(this.animIndex == 1 ? 1 : (this.worldY < this.state[0] ? 2 : 0));
 				this.pet.setPos(this.worldX, Flags.groundY);

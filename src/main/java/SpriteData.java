@@ -131,7 +131,7 @@ public final class SpriteData
 
 		for (int i = 0; i < elementCount; i++) {
 			if ((flags & 0x1000) == 0) {
-				elementDx8[i] = Flags.readByte2();
+				elementDx8[i] = Flags.readSignedByte();
 			} else {
 				elementDx16[i] = Flags.readShort();
 			}
@@ -139,7 +139,7 @@ public final class SpriteData
 
 		for (int i = 0; i < elementCount; i++) {
 			if ((flags & 0x2000) == 0) {
-				elementDy8[i] = Flags.readByte2();
+				elementDy8[i] = Flags.readSignedByte();
 			} else {
 				elementDy16[i] = Flags.readShort();
 			}
@@ -178,7 +178,7 @@ public final class SpriteData
 		// 0.
 		if ((flags & 0x40) != 0) {
 			for (int i = 0; i < part_count; i++) {
-				partFlags[i] = Flags.readByte2();
+				partFlags[i] = Flags.readSignedByte();
 			}
 		}
 		
@@ -210,7 +210,7 @@ public final class SpriteData
 		int data_cell_count = 0;
 
 		for (int i = 0; i < groupCount; i++) {
-			groupSize[i] = Flags.readByte2(); // Cell count for this sequence
+			groupSize[i] = Flags.readSignedByte(); // Cell count for this sequence
 			groupStart[i] = (short) data_cell_count; // First cell index of this sequence
 			// Groups index a flat cell table, e.g. sizes 2,4 give starts 0,2 and 6 cells.
 			data_cell_count += groupSize[i] & 0xff;
@@ -231,7 +231,7 @@ public final class SpriteData
 		}
 
 		for (int i = 0; i < data_cell_count; i++) {
-			cellBlend[i] = Flags.readByte2();
+			cellBlend[i] = Flags.readSignedByte();
 			
 			// A stored 0xff means no blend and is turned into 0.
 			if ((cellBlend[i] & 0xff) == 0xff) {
@@ -243,22 +243,22 @@ public final class SpriteData
 		// and 0x2000 to choose their width.
 		if ((flags & 0x20) != 0) {
 			for (int i = 0; i < data_cell_count; i++) {
-				cellX[i] = ((flags & 0x1000) == 0) ? (short) Flags.readByte2() : Flags.readShort();
+				cellX[i] = ((flags & 0x1000) == 0) ? (short) Flags.readSignedByte() : Flags.readShort();
 			}
 
 			for (int i = 0; i < data_cell_count; i++) {
-				cellY[i] = ((flags & 0x2000) == 0) ? (short) Flags.readByte2() : Flags.readShort();
+				cellY[i] = ((flags & 0x2000) == 0) ? (short) Flags.readSignedByte() : Flags.readShort();
 			}
 		}
 
 		if ((flags & 0x40) != 0) {
 			for (int i = 0; i < data_cell_count; i++) {
-				cellFlip[i] = Flags.readByte2();
+				cellFlip[i] = Flags.readSignedByte();
 			}
 		}
 
 		// Trailing byte is read and discarded
-		Flags.readByte2();
+		Flags.readSignedByte();
 	}
 	
 	public final void loadImages()

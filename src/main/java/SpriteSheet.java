@@ -51,7 +51,7 @@ final class SpriteSheet
     int size = this.width * this.height;
     this.pixels = new byte[size];
     for (int i = 0; i < size; i++) {
-      this.pixels[i] = Flags.readByte2();
+      this.pixels[i] = Flags.readSignedByte();
     }
   }
   
@@ -82,7 +82,7 @@ final class SpriteSheet
   
   final void load()
   {
-    byte flags = Flags.readByte2();
+    byte flags = Flags.readSignedByte();
     // The low four bits hold the frame count (0 to 15), and bits 4 and 5 hold the format.
     this.frameCount = ((byte)(flags & 0xF));
     this.format = ((byte)(flags & 0x30));

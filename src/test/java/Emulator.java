@@ -285,7 +285,7 @@ final class Emulator {
 
     /** The text the error screen (30) shows is text textId. */
     static boolean showsError(int textId) throws Exception {
-        return screen() == 30 && java.util.Arrays.equals(((short[][]) get("compositeParts"))[31], (short[]) call("getSprite", textId));
+        return screen() == 30 && java.util.Arrays.equals(((short[][]) get("compositeParts"))[31], (short[]) call("getText", textId));
     }
 
     /** Posts form fields to the stand-in as another player's client would, and returns its reply. */

@@ -20,6 +20,6 @@ public class InstructionsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.choose(57);
         assertEquals(57, Emulator.getInt("pageTitleId"));
-        assertTrue((String) Emulator.call("getSpriteText", 77), ((String) Emulator.call("getSpriteText", 77)).contains("1.0.0, 1.0.0"));
+        assertTrue((String) Emulator.call("getTextString", 77), ((String) Emulator.call("getTextString", 77)).contains("1.0.0, 1.0.0"));
     }
 }

@@ -56,7 +56,7 @@ public class LeaderboardTest {
             String id = ((String[][]) boards.elementAt(i))[0][0];
             assertEquals(titles[i], id);
             assertFalse(id, Arrays.equals((short[]) Emulator.call("encodeText", "Text " + id),
-                    (short[]) Emulator.call("getSprite", Integer.parseInt(id))));
+                    (short[]) Emulator.call("getText", Integer.parseInt(id))));
         }
         String[][] points = (String[][]) boards.elementAt(3);
         assertEquals("39", points[0][0]);

@@ -9,10 +9,10 @@ public class MainMenuTest {
         Emulator.mainMenu();
         int[] entries = ((int[][]) Emulator.get("pageEntries"))[0];
         for (int i = 0; i < entries.length; i++) {
-            String text = (String) Emulator.call("getSpriteText", entries[i] & 1023);
+            String text = (String) Emulator.call("getTextString", entries[i] & 1023);
             assertTrue("entry " + i, text.trim().length() > 0 || (entries[i] & 1023) == 43);
         }
-        assertEquals("Play", ((String) Emulator.call("getSpriteText", 112)).trim());
+        assertEquals("Play", ((String) Emulator.call("getTextString", 112)).trim());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class SoundTest {
         Emulator.press(Emulator.RIGHT);
         assertEquals(-1, music());
         assertTrue(player(slot) == null || player(slot).getState() != Player.STARTED);
-        Emulator.call("queueInput", 32768, -1);
+        Emulator.call("requestPlay", 32768, -1);
         Thread.sleep(500);
         assertEquals(-1, music());
     }
