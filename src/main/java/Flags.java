@@ -306,7 +306,7 @@ public final class Flags extends Canvas
   public static String clientVersion;
   public static boolean autoLogin;
     /**
-     * Keyed by Integer; getSettingInt and getSettingString read it by number, and loadSettings
+     * Keyed by Integer; getProfileInt and getProfileString read it by number, and mergeServerStats
      * uses keys 2 to 17.
      */
     public static Hashtable profileInfo;
@@ -572,7 +572,7 @@ public final class Flags extends Canvas
   public static String[][] pendingPage;
   public static Thread requestThread;
     /**
-     * Seventeen values that saveScores writes as eight-byte longs into record 3.
+     * Seventeen values that saveMilestoneTimes writes as eight-byte longs into record 3.
      */
     public static long[] timestamps;
   public static int timestampIndex;
@@ -806,7 +806,7 @@ public final class Flags extends Canvas
     public static int rowCount;
     /**
      * Page id at each stack depth, so pageStack[pageDepth] is the page being shown and index
-     * 0 is the root that enterStage sets.
+     * 0 is the root that openRootMenu sets.
      */
     public static int[] pageStack;
     public static int menuIndex;
@@ -836,7 +836,7 @@ public final class Flags extends Canvas
     public static int kind1Kills;
     public static int[] currentEntries;
     /**
-     * Value of activeSlot saved per depth by pushState and restored by popState.
+     * Value of activeSlot saved per depth by pushMenu and restored by popMenu.
      */
     public static int[] cursorStack;
     public static int entryCount;
@@ -856,7 +856,7 @@ public final class Flags extends Canvas
     public static short[] loadingText;
     public static boolean startupSync;
     /**
-     * Step counter shared by runLoadStep, runIntroStep and runMenuStep; each call runs the step it
+     * Step counter shared by runLoadStep, runRestartStep and runMenuStep; each call runs the step it
      * names and then increments it.
      */
     public static int       stepIndex;
@@ -871,9 +871,9 @@ public final class Flags extends Canvas
     public static boolean levelSelectPlay;
     public static boolean endingPending;
     /**
-     * Bit mask of HUD parts that drawHud2 must redraw: 1 the score, 2 the top-right icon row, 4
+     * Bit mask of HUD parts that drawGameHud must redraw: 1 the score, 2 the top-right icon row, 4
      * the bottom-left icons, 8 the bottom-right item and mount; 255 redraws both panels whole.
-     * drawHud2 resets it to 0.
+     * drawGameHud resets it to 0.
      */
     public static int hudDirty;
     public static int counterO;
@@ -969,7 +969,7 @@ public final class Flags extends Canvas
      */
     private static byte[] objectData;
     /**
-     * The build pass starts this at 25 and adds one for each actor addBonusActor spawns.
+     * The build pass starts this at 25 and adds one for each actor addMob spawns.
      */
     public static int objectCount;
     public static boolean   introDoneFlag;
@@ -4343,14 +4343,14 @@ public final class Flags extends Canvas
 
         case 1:
             // Stores the session id, the leaderboard CDN and the profile cache, then runs
-            // saveBackup and loadSettings.
+            // saveBackup and mergeServerStats.
             sessionId = (String)hashtable.get("session_id");
             hashtable.get("user_id");
             leaderboardCdn = (String)hashtable.get("leaderboard_cdn");
             setCache((Hashtable)hashtable.get("profile_info"));
             userEmail = savedEmail = (String)hashtable.get("user_email");
             saveBackup();
-            loadSettings();
+            mergeServerStats();
             break;
 
         case 8:
@@ -4443,7 +4443,7 @@ public final class Flags extends Canvas
         case 13:
             setCache((Hashtable)hashtable.get("profile_info"));
             saveBackup();
-            loadSettings();
+            mergeServerStats();
             break;
         }
         // Every successful reply advances requestIndex and starts the next request in the chain.
@@ -4568,8 +4568,8 @@ public final class Flags extends Canvas
         if (playSeconds != -1) {
             playSeconds += (int) ((now - gameTime) / 1000L);
         }
-        saveOptions();
-        saveScores();
+        saveStats();
+        saveMilestoneTimes();
     }
 
     private static void refreshLayout() {
@@ -4871,11 +4871,11 @@ public final class Flags extends Canvas
                         // gameTime is set before the settings and records load, so coins only
                         // start counting from this point.
                         gameTime = System.currentTimeMillis();
-                        initDefaults();
+                        initRowHeights();
                         resetCaches();
                         loadPackList();
-                        buildMenuCommands(false);
-                        selectLevel(languageIndex);
+                        buildLanguageMenu(false);
+                        selectLanguage(languageIndex);
                         // The extra menu needs more than one active index and is also turned off
                         // in vendorBuild, whatever applyOption set.
                         if (availablePacks.length <= 1) {
@@ -4891,21 +4891,21 @@ public final class Flags extends Canvas
                         loadBank(1);
                         selectBank(0, -1);
                         setSpriteFrame(0);
-                        enterStage(0);
+                        openRootMenu(0);
                         // Entries are added in a fixed order: 22 only with the extra panel, 4
                         // always, then 18 only when the extra menu is enabled.
                         if (onlineEnabled) {
-                            pushState(22);
+                            pushMenu(22);
                         }
-                        pushState(4);
+                        pushMenu(4);
                         if (firstRun) {
-                            pushState(18);
+                            pushMenu(18);
                         }
                     } else {
                         // First pass: assets are loaded and loading begins; the next state-0 tick
                         // runs the set-up branch above.
                         loadProgress();
-                        loadOptions();
+                        loadStats();
                         loadProfile();
                         ensureLoader();
                     }
@@ -4915,7 +4915,7 @@ public final class Flags extends Canvas
                     updateFadeOut();
                     break;
                 case 2:
-                    updateNameEntry();
+                    updatePressKeyScreen();
                     break;
                 case 3:
                     runMenuStep();
@@ -4932,7 +4932,7 @@ public final class Flags extends Canvas
                     if (isKeyPressed(4096L, 4096L)) {
                         stopAllPlayers();
                         resetInputState();
-                        enterStage(15);
+                        openRootMenu(15);
                         break;
                     }
                     // The 2048 key bit stops the music track, handles soft key 1 and then restarts
@@ -4942,7 +4942,7 @@ public final class Flags extends Canvas
                         if (musicOption) {
                             applyTrack(2);
                         }
-                        handleSoftKey(1, 1);
+                        changeOption(1, 1);
                         if (musicOption) {
                             // On level 11 fuseTicks is reset before the track restarts.
                             if (currentLevel == 11) {
@@ -4960,13 +4960,13 @@ public final class Flags extends Canvas
                     exitApp();
                     return;
                 case 9:
-                    runIntroStep(dt);
+                    runRestartStep(dt);
                     break;
                 case 10:
-                    updateGameplay();
+                    updateIntro();
                     break;
                 case 11:
-                    updateMenu();
+                    updateEnding();
                     break;
                 case 100:
                     tickTimer(dt);
@@ -5508,8 +5508,8 @@ public final class Flags extends Canvas
    * records. Each save method writes fields into a ByteArrayOutputStream in a fixed order, with ints
    * and longs little-endian, and passes the stream to writeRecord under slot 0 to 3. Each load
    * method reads the same order back from readRecord, so a save method and its load method must
-   * always change together. Navigation goes through enterStage, which resets the page stack,
-   * pushState, which goes one level deeper, and popState, which goes back, with per-depth arrays
+   * always change together. Navigation goes through openRootMenu, which resets the page stack,
+   * pushMenu, which goes one level deeper, and popMenu, which goes back, with per-depth arrays
    * keeping each page's cursor.
    */
 
@@ -5530,7 +5530,7 @@ public final class Flags extends Canvas
                 paintTitle(graphics);
                 break;
             case 2:
-                drawNoticeOverlay(graphics);
+                drawPressKeyScreen(graphics);
                 break;
             case 3:
                 drawLoadingScreen(graphics, 13);
@@ -5552,7 +5552,7 @@ public final class Flags extends Canvas
                 drawIntroScreen(graphics);
                 break;
             case 11:
-                drawResultScreen(graphics);
+                drawEndingScreen(graphics);
                 break;
             case 100:
                 graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5567,8 +5567,8 @@ public final class Flags extends Canvas
             selectBank(0, -1);
             setSpriteFrame(0);
             // The sequence is fetched after bank and sprite frame 0 have been selected, the same
-            // order paintMap uses before drawing.
-            short[] seq = loadPlayerFrames();
+            // order drawMenuBackground uses before drawing.
+            short[] seq = getSoundLabel();
             int width = measureSequence(seq) + 6;
             graphics.setColor(2236928);
             int height = fontHeight + 6;
@@ -5665,9 +5665,9 @@ public final class Flags extends Canvas
     /**
      * Writes record 1: awardScore, thirteen item flags (noGameOver before awardNoGameOver), seven upgrade
      * flags, thirteen four-byte counters, ten status flags, seven completion marks and
-     * profileKind3Kills. loadOptions must read exactly this sequence.
+     * profileKind3Kills. loadStats must read exactly this sequence.
      */
-    private static void saveOptions() {
+    private static void saveStats() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
         writeInt(stream, awardScore);
         stream.write(awardLevel2 ? 1 : 0);
@@ -5726,7 +5726,7 @@ public final class Flags extends Canvas
      * awardKind3Kills and awardKind1Kills are not stored; they are worked out from kind3Kills and
      * kind1Kills.
      */
-    private static void loadOptions() {
+    private static void loadStats() {
         ByteArrayInputStream stream = readRecord(1);
         if (stream == null || stream.available() == 0) {
             awardScore = 0;
@@ -5956,7 +5956,7 @@ public final class Flags extends Canvas
         return new String(data);
     }
 
-    private static void saveScores() {
+    private static void saveMilestoneTimes() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
 
         for (int i = 0; i < 17; i++) {
@@ -5997,7 +5997,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Eight bytes, low byte first. saveScores uses this, so record 3 holds 17 × 8 = 136 bytes.
+     * Eight bytes, low byte first. saveMilestoneTimes uses this, so record 3 holds 17 × 8 = 136 bytes.
      */
     private static void writeLong(ByteArrayOutputStream stream, long value) {
         stream.write((byte) (value & 0xFF));
@@ -6013,7 +6013,7 @@ public final class Flags extends Canvas
     /**
      * Cursor defaults used every time a page is entered, either as the root or by a push.
      */
-    private static void resetAnimState() {
+    private static void resetMenuCursor() {
         activeSlot = 1;
         selectedRow = 1;
         rowOffset = 0;
@@ -6024,14 +6024,14 @@ public final class Flags extends Canvas
      * Makes stage the only page on the stack. Stage 0 leads to gameState 3; every other stage
      * leads to 4, and stage 9 also calls releaseAll and sets stageTime to -1.
      */
-    private static void enterStage(int stage) {
+    private static void openRootMenu(int stage) {
         if (stage != 0 && windowRows == 7) {
             windowRows = 5;
         }
 
         pageDepth = 0;
         clearScreenPending = true;
-        resetAnimState();
+        resetMenuCursor();
         pageStack[pageDepth] = stage;
         currentEntries = pageEntries[stage];
         countSelectable();
@@ -6047,7 +6047,7 @@ public final class Flags extends Canvas
             // of it, and startupSync is raised.
             if (loggedIn && !endingPending) {
                 startupSync = true;
-                pushState(31);
+                pushMenu(31);
             }
 
             stepIndex = 0;
@@ -6067,13 +6067,13 @@ public final class Flags extends Canvas
      * Saves the current cursor at this depth, moves one level deeper and shows the page stage. It
      * then sets the page's default cursor and any message it needs.
      */
-    private static void pushState(int stage) {
+    private static void pushMenu(int stage) {
         cursorStack[pageDepth] = activeSlot;
         savedWindowRows[pageDepth] = selectedRow;
         pageDepth++;
         pageStack[pageDepth] = stage;
         currentEntries = pageEntries[stage];
-        resetAnimState();
+        resetMenuCursor();
 
         // Bit 1024 of word 2 in page 1's row is set when page 1 is pushed from root page 15, and
         // cleared when the root is some other page and availablePacks has more than one entry.
@@ -6093,7 +6093,7 @@ public final class Flags extends Canvas
         }
 
         // Pages 4, then 3, 6 and 16 start with the cursor on row 3 or 2 instead of the default 1
-        // from resetAnimState.
+        // from resetMenuCursor.
         if (pageStack[pageDepth] == 4) {
             selectedRow = (activeSlot = 3);
         } else if (pageStack[pageDepth] == 3 || pageStack[pageDepth] == 6 || pageStack[pageDepth] == 16) {
@@ -6127,10 +6127,10 @@ public final class Flags extends Canvas
 
     /**
      * Returns 0 and changes nothing when already at the root. Otherwise it drops one level,
-     * restores that page's saved cursor and returns 1. Unlike pushState, it always recomputes
+     * restores that page's saved cursor and returns 1. Unlike pushMenu, it always recomputes
      * limits.
      */
-    private static int popState() {
+    private static int popMenu() {
         if (pageDepth == 0) {
             return 0;
         }
@@ -6156,7 +6156,7 @@ public final class Flags extends Canvas
      * 31 and not a short screen with entries, go on to draw the background and the header or
      * footer sprites.
      */
-    private static void paintMap(Graphics graphics, int state, boolean showTitle) {
+    private static void drawMenuBackground(Graphics graphics, int state, boolean showTitle) {
         selectBank(0, -1);
         setSpriteFrame(0);
         int y;
@@ -6211,7 +6211,7 @@ public final class Flags extends Canvas
      * set, musicOption set, or effectsOn set. With direction 1 the order is none → bonus →
      * weapon → none, and with -1 it is none → weapon → bonus → none.
      */
-    private static void handleSoftKey(int key, int direction) {
+    private static void changeOption(int key, int direction) {
         int mode;
         switch (key) {
             case 1:
@@ -6281,11 +6281,11 @@ public final class Flags extends Canvas
      */
     private static void updateState(long elapsed) {
         if (pageStack[pageDepth] == 19) {
-            updateInput();
+            updateStatsScreen();
             return;
         }
         if (pageStack[pageDepth] == 5 && pageTitleId == 4) {
-            updateInput();
+            updateStatsScreen();
             return;
         }
         if (pageStack[pageDepth] == 22) {
@@ -6314,9 +6314,9 @@ public final class Flags extends Canvas
             int isDown;
             runState |= 4;
             ServerApiClient.halted = false;
-            popState();
+            popMenu();
             if (pageStack[pageDepth] != 27 && !containsId(8) && pageStack[pageDepth] != 21) {
-                popState();
+                popMenu();
             }
             if (startupSync) {
                 musicTrack = 34;
@@ -6347,30 +6347,30 @@ public final class Flags extends Canvas
                     showError(180);
                 }
                 if (containsId(8)) {
-                    popState();
+                    popMenu();
                 }
                 // Screen 22 is pushed after a failure on screen 0, or on screen 21 when id 1 is
                 // set, unless startupSync is set.
                 if (pageStack[pageDepth] == 0 || (pageStack[pageDepth] == 21 && containsId(1))) {
                     if (!startupSync) {
-                        pushState(22);
+                        pushMenu(22);
                     }
                 }
                 // A failed confirmed request rebuilds the menu and hides entry 2 of screen 21 and
                 // entry 5 of screen 22 (bit 1024) before error screen 30 is pushed.
                 if (retryLogin) {
                     if (!isTimerOn) {
-                        popState();
-                        resetAnimState();
-                        pushState(22);
+                        popMenu();
+                        resetMenuCursor();
+                        pushMenu(22);
                     }
-                    buildLoggedOutMenu();
+                    buildLoginForm();
                     pageEntries[21][2] |= 1024;
                     pageEntries[22][5] |= 1024;
-                    resetAnimState();
+                    resetMenuCursor();
                 }
                 retryLogin = false;
-                pushState(30);
+                pushMenu(30);
             } else {
                 retryLogin = false;
                 // On success the first id found among 2, 3, 1, 8 and 4 picks the follow-up; when
@@ -6384,19 +6384,19 @@ public final class Flags extends Canvas
                     }
                 } else if (containsId(3)) {
                     pageEntries[21][2] |= 1024;
-                    popState();
+                    popMenu();
                     isDown = 34;
-                    pushState(isDown);
+                    pushMenu(isDown);
                 } else if (containsId(1)) {
                     if (boardChunkSize != -1) {
                         pageEntries[21][4] &= -1025;
                     }
 
                     if (pageStack[pageDepth] != 21 && containsId(3)) {
-                        popState();
+                        popMenu();
                     }
                     if (pageStack[pageDepth] != 21) {
-                        popState();
+                        popMenu();
                     }
                     loggedIn = true;
                     setCompositeByIndex(32, 174);
@@ -6412,21 +6412,21 @@ public final class Flags extends Canvas
                     // Clearing this value hides the left soft key on screen 22 slot 1 (see
                     // paintScreen).
                     pageActions[22][1] = 0;
-                    resetAnimState();
+                    resetMenuCursor();
                 } else if (containsId(8)) {
                     dispatchMapCode();
                 } else if (containsId(4)) {
-                    popState();
+                    popMenu();
                     isDown = 35;
-                    pushState(isDown);
+                    pushMenu(isDown);
                 }
                 if (containsId(6)) {
-                    resetSession();
-                    saveOptions();
+                    clearSentStats();
+                    saveStats();
                 }
                 // After pushing screen 36, the selectable count and visible limits are rebuilt for
                 // the new entries; drawMenu would otherwise use stale counts.
-                pushState(36);
+                pushMenu(36);
                 countSelectable();
                 computeVisibleLimits();
             }
@@ -6443,17 +6443,17 @@ public final class Flags extends Canvas
         // Screen 17 only leaves: it pops itself and sets gameState to 1 on the first tick it sees.
         if (pageStack[pageDepth] == 17) {
             saveProgress();
-            popState();
+            popMenu();
             gameState = 1;
             return;
         }
         if (pageStack[pageDepth] == 1) {
             // On screen 1, the key pairs change the value of the selected slot through
-            // handleSoftKey by -1 or +1 rather than moving the selection.
+            // changeOption by -1 or +1 rather than moving the selection.
             if (isKeyPressed(32784L, 32772L)) {
-                handleSoftKey(activeSlot, -1);
+                changeOption(activeSlot, -1);
             } else if (isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L)) {
-                handleSoftKey(activeSlot, 1);
+                changeOption(activeSlot, 1);
             }
         }
         if (pageStack[pageDepth] == 9) {
@@ -6462,13 +6462,13 @@ public final class Flags extends Canvas
             stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
             if (stageTime >= 5000L) {
                 stageTime = -1L;
-                pushState(10);
+                pushMenu(10);
             }
         } else if (pageStack[pageDepth] == 10) {
             stageTime = stageTime == -1L ? elapsed : stageTime + elapsed;
-            // Screen 10 calls restartFromCheckpoint after 20 seconds; stageTime is not reset here.
+            // Screen 10 calls quitToMenu after 20 seconds; stageTime is not reset here.
             if (stageTime >= 20000L) {
-                restartFromCheckpoint();
+                quitToMenu();
             }
 
             // Screen 10 has only slots 1 and 2, and selectedRow mirrors activeSlot; moving past
@@ -6740,9 +6740,9 @@ public final class Flags extends Canvas
                                 setCompositeFromText(36, "" + ServerApiClient.lastHttpStatus);
                                 showError(175);
                             }
-                            popState();
-                            popState();
-                            pushState(30);
+                            popMenu();
+                            popMenu();
+                            pushMenu(30);
                             // Clearing the status stops a later frame from handling the same reply
                             // again.
                             ServerApiClient.lastHttpStatus = 0;
@@ -6766,9 +6766,9 @@ public final class Flags extends Canvas
                                 setCompositeFromText(36, (new StringBuffer()).append("").append(ServerApiClient.lastHttpStatus).toString());
                                 showError(175);
                             }
-                            popState();
-                            popState();
-                            pushState(30);
+                            popMenu();
+                            popMenu();
+                            pushMenu(30);
                             ServerApiClient.lastHttpStatus = 0;
                         } else {
                             drawLoadingText(g, 179, Flags.screenWidth >> 1, screenHeight >> 1, 3);
@@ -6818,7 +6818,7 @@ public final class Flags extends Canvas
             return;
         }
 
-        paintMap(g, -1862270976, false);
+        drawMenuBackground(g, -1862270976, false);
         if (pageStack[pageDepth] != 19 && (pageStack[pageDepth] != 5 || pageTitleId != 4)) {
             if ((pageStack[pageDepth] == 23 || pageStack[pageDepth] == 24 || pageStack[pageDepth] == 25 || pageStack[pageDepth] == 26 || pageStack[pageDepth] == 32 || pageStack[pageDepth] == 33)
                     && dialog != null) {
@@ -6850,9 +6850,9 @@ public final class Flags extends Canvas
             }
 
             drawMenu(g);
-            drawHud(g);
-            drawProgressBar(g);
-            drawStageTimer(g);
+            drawPageText(g);
+            drawOptionsList(g);
+            drawGameOver(g);
             // The left soft key gets id 43, the same id the header check skips, on the toggle
             // rows, on screen 27 slot 2 without a recoveryName, and on screen 22 slot 1 while
             // pageActions[22][1] is zero.
@@ -6964,7 +6964,7 @@ public final class Flags extends Canvas
    * fill the local and online score views, and drive the account forms. Those forms use one
    * CharInputField held in dialog, created when an input menu opens and cleared once its text is
    * accepted or cancelled. Menu entries are int arrays in menus whose bit 0x400 is read by
-   * isItemEnabled to pick branches, and text is laid out into textLines for the panels that
+   * isItemHidden to pick branches, and text is laid out into textLines for the panels that
    * drawPanel frames.
    */
 
@@ -6980,24 +6980,24 @@ public final class Flags extends Canvas
             case 0:
                 return;
             case 1:
-                pushState(1);
+                pushMenu(1);
                 return;
             case 2:
                 computeRowLayout();
-                pushState(2);
+                pushMenu(2);
                 return;
             case 3:
-                pushState(7);
+                pushMenu(7);
                 return;
             case 4:
                 gamesPlayed++;
-                saveOptions();
+                saveStats();
                 inGame = true;
                 saveAll();
                 preparePendingUrl();
                 return;
             case 5:
-                pushState(8);
+                pushMenu(8);
                 return;
             case 6:
                 exitApp();
@@ -7013,7 +7013,7 @@ public final class Flags extends Canvas
                     showLevelTitle();
                     return;
                 }
-                initLevel();
+                startIntro();
                 noGameOver = true;
                 return;
             case 8:
@@ -7025,11 +7025,11 @@ public final class Flags extends Canvas
                 showLevelTitle();
                 return;
             case 9:
-                pushState(5);
+                pushMenu(5);
                 dispatchMapCode();
                 return;
             case 10:
-                pushState(3);
+                pushMenu(3);
                 return;
             case 11:
                 // Audio is applied again before leaving the menu. playTime is reset only when
@@ -7056,34 +7056,34 @@ public final class Flags extends Canvas
                 handleMenuAction(pageActions[pageStack[pageDepth]][activeSlot]);
                 return;
             case 15:
-                pushState(6);
+                pushMenu(6);
                 return;
             case 16:
                 // From menu 10 this restarts the level; from any other menu it opens screen 0.
                 if (pageStack[pageDepth] == 10) {
-                    restartFromCheckpoint();
+                    quitToMenu();
                     return;
                 }
-                enterStage(0);
+                openRootMenu(0);
                 return;
             case 17:
-                pushState(10);
+                pushMenu(10);
                 return;
             case 18:
                 {
-                    popState();
+                    popMenu();
                     return;
                 }
             case 19:
                 showGroupTitle = true;
                 levelSelectPlay = true;
-                pushState(11);
+                pushMenu(11);
                 return;
             case 20:
-                pushState(12);
+                pushMenu(12);
                 return;
             case 21:
-                pushState(11);
+                pushMenu(11);
                 return;
             case 22:
                 levelSelectPlay = false;
@@ -7118,12 +7118,12 @@ public final class Flags extends Canvas
                         pageEntries[12][i + 1] |= 0x400;
                     }
                 }
-                pushState(13);
+                pushMenu(13);
                 return;
             case 23:
                 {
                     levelSelectPlay = false;
-                    popState();
+                    popMenu();
                     return;
                 }
             case 24:
@@ -7131,7 +7131,7 @@ public final class Flags extends Canvas
                     handleMenuAction((byte) 21);
                     return;
                 }
-                pushState(14);
+                pushMenu(14);
                 return;
             case 25:
                 {
@@ -7140,9 +7140,9 @@ public final class Flags extends Canvas
                     // action 22 rebuilds the level menus.
                     if (pageStack[pageDepth - 1] == 14) {
                         if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0 && currentLevel == 1) {
-                            popState();
-                            popState();
-                            popState();
+                            popMenu();
+                            popMenu();
+                            popMenu();
                             return;
                         }
                         pageDepth = 0;
@@ -7150,13 +7150,13 @@ public final class Flags extends Canvas
                         handleMenuAction((byte) 22);
                         return;
                     }
-                    popState();
+                    popMenu();
                     return;
                 }
             case 26:
                 currentLevel = 1;
                 saveProgress();
-                pushState(11);
+                pushMenu(11);
                 return;
             case 27:
                 {
@@ -7170,7 +7170,7 @@ public final class Flags extends Canvas
                         effectsOn = true;
                     }
                     saveProgress();
-                    popState();
+                    popMenu();
                     boolean effects;
                     boolean music;
                     // When music is on, effects are also passed as on to setAudio, though the
@@ -7187,34 +7187,34 @@ public final class Flags extends Canvas
                     return;
                 }
             case 28:
-                pushState(16);
+                pushMenu(16);
                 return;
             case 29:
                 {
                     saveProgress();
-                    popState();
+                    popMenu();
                     return;
                 }
             case 30:
                 {
                     // Menu entry 0 is not an option, so the selected item is shifted down by one
                     // before it is applied.
-                    selectLevel(activeSlot - 1);
-                    popState();
+                    selectLanguage(activeSlot - 1);
+                    popMenu();
                     return;
                 }
             case 31:
                 {
-                    selectLevel(activeSlot - 1);
-                    popState();
+                    selectLanguage(activeSlot - 1);
+                    popMenu();
                     return;
                 }
             case 32:
-                buildMenuCommands(true);
-                pushState(18);
+                buildLanguageMenu(true);
+                pushMenu(18);
                 return;
             case 33:
-                pushState(19);
+                pushMenu(19);
                 fillLocalScores();
                 statsTab = 0;
                 selectBank(1, -1);
@@ -7249,7 +7249,7 @@ public final class Flags extends Canvas
                 if (savedName != null && savedName.compareTo("") != 0) {
                     pageEntries[21][2] |= 0x400;
                 }
-                pushState(21);
+                pushMenu(21);
                 return;
             case 35:
                 {
@@ -7258,8 +7258,8 @@ public final class Flags extends Canvas
                     // request returns to the score menu.
                     sprites[55].imageSheet.setFrame(0);
                     scoreViews++;
-                    saveOptions();
-                    pushState(5);
+                    saveStats();
+                    pushMenu(5);
                     pageIndex = 0;
                     selectBank(1, -1);
                     setSpriteFrame(2);
@@ -7270,7 +7270,7 @@ public final class Flags extends Canvas
                     if (screenHeight < 200) {
                         visibleRows++;
                     }
-                    pushState(29);
+                    pushMenu(29);
                     scorePages = null;
                     requestOnlineScores();
                     return;
@@ -7278,8 +7278,8 @@ public final class Flags extends Canvas
             case 36:
                 // When logged in, only the status is refreshed.
                 if (loggedIn) {
-                    pushState(29);
-                    refreshOnlineStatus();
+                    pushMenu(29);
+                    logout();
                     clearError();
                     return;
                 }
@@ -7289,13 +7289,13 @@ public final class Flags extends Canvas
                     userName = savedName;
                     userPassword = savedPassword;
                     userEmail = savedEmail;
-                    buildLoggedOutMenu();
+                    buildLoginForm();
                     handleMenuAction((byte) 52);
                     return;
                 }
-                buildLoggedOutMenu();
+                buildLoginForm();
                 pageEntries[22][5] |= 0x400;
-                pushState(22);
+                pushMenu(22);
                 clearError();
                 // Label of item 29: the saved name or the current name in upper case, or text 164
                 // if neither exists. Item 30 gets 165 or 164 depending on whether the password is
@@ -7320,7 +7320,7 @@ public final class Flags extends Canvas
                 setCompositeByIndex(30, 164);
                 return;
             case 37:
-                pushState(23);
+                pushMenu(23);
                 // Each input case opens its menu, then a fresh field, then seeds it with the
                 // current value. The cursor goes on the last character, and selectionIndex is that
                 // character's index from indexOfChar; syncCursor is then called.
@@ -7335,7 +7335,7 @@ public final class Flags extends Canvas
                 }
                 return;
             case 38:
-                pushState(24);
+                pushMenu(24);
                 dialog = new CharInputField(30, 2);
                 dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (userPassword != null && userPassword.length() > 0) {
@@ -7347,7 +7347,7 @@ public final class Flags extends Canvas
                 }
                 return;
             case 39:
-                pushState(25);
+                pushMenu(25);
                 dialog = new CharInputField(30, 2);
                 dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (passwordConfirm != null && passwordConfirm.length() > 0) {
@@ -7359,7 +7359,7 @@ public final class Flags extends Canvas
                 }
                 return;
             case 40:
-                pushState(26);
+                pushMenu(26);
                 dialog = new CharInputField(256, 3);
                 dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (userEmail != null && userEmail.length() > 0) {
@@ -7382,22 +7382,22 @@ public final class Flags extends Canvas
                 setCompositeByIndex(29, 164);
                 setCompositeByIndex(30, 164);
                 setCompositeByIndex(37, 164);
-                buildLoggedInMenu();
-                pushState(22);
+                buildRegisterForm();
+                pushMenu(22);
                 return;
             case 42:
                 // Recovery fields prefer the saved values over the current ones and stay null when
                 // both are null.
                 recoveryName = savedName != null ? savedName : userName != null ? userName : null;
                 recoveryEmail = savedEmail != null ? savedEmail : userEmail != null ? userEmail : null;
-                pushState(27);
+                pushMenu(27);
                 return;
             case 43:
                 // Names shorter than 3 characters put error text 170 into item 31 and push menu
                 // 30. The dialog is kept so the entry can continue.
                 if (dialog.text.length() < 3) {
                     showError(170);
-                    pushState(30);
+                    pushMenu(30);
                     return;
                 }
                 userName = dialog.text;
@@ -7440,11 +7440,11 @@ public final class Flags extends Canvas
                     // then shows 165 for a non-empty value.
                     if (dialog.text.length() < 4) {
                         showError(171);
-                        pushState(30);
+                        pushMenu(30);
                         return;
                     }
                     userPassword = dialog.text;
-                    popState();
+                    popMenu();
                     setCompositeByIndex(30, userPassword.length() != 0 ? 165 : 164);
                     dialog = null;
                     return;
@@ -7453,11 +7453,11 @@ public final class Flags extends Canvas
                 {
                     if (dialog.text.length() < 4) {
                         showError(171);
-                        pushState(30);
+                        pushMenu(30);
                         return;
                     }
                     passwordConfirm = dialog.text;
-                    popState();
+                    popMenu();
                     setCompositeByIndex(37, passwordConfirm.length() != 0 ? 165 : 164);
                     dialog = null;
                     return;
@@ -7466,11 +7466,11 @@ public final class Flags extends Canvas
                 {
                     if (dialog.text.length() < 4) {
                         showError(172);
-                        pushState(30);
+                        pushMenu(30);
                         return;
                     }
                     userEmail = dialog.text;
-                    popState();
+                    popMenu();
                     dialog = null;
                     return;
                 }
@@ -7493,24 +7493,24 @@ public final class Flags extends Canvas
                 // entry 3 of menu 22 lacks bit 0x400, the confirmation must equal the password,
                 // otherwise error 168 appears.
                 if (userName != null && userName.compareTo("") != 0 && userPassword != null && userPassword.compareTo("") != 0) {
-                    if (!isItemEnabled(22, 3) && (passwordConfirm == null || userPassword.compareTo(passwordConfirm) != 0)) {
+                    if (!isItemHidden(22, 3) && (passwordConfirm == null || userPassword.compareTo(passwordConfirm) != 0)) {
                         showError(168);
-                        pushState(30);
+                        pushMenu(30);
                         return;
                     }
                     // With entry 3 marked and menu 22 on top, menu 28 is pushed and the
                     // credentials are sent right away through action 52. Otherwise only menu 28 is
                     // pushed.
-                    if (isCurrentMenu(22) && isItemEnabled(22, 3)) {
-                        pushState(28);
+                    if (isCurrentMenu(22) && isItemHidden(22, 3)) {
+                        pushMenu(28);
                         handleMenuAction((byte) 52);
                         return;
                     }
-                    pushState(28);
+                    pushMenu(28);
                     return;
                 }
                 showError(169);
-                pushState(30);
+                pushMenu(30);
                 return;
             case 51:
                 clearError();
@@ -7519,31 +7519,31 @@ public final class Flags extends Canvas
                 // parent is 22.
                 if (pageStack[pageDepth - 1] == 22) {
                     if (pageStack[pageDepth - 2] != 22 && pageStack[pageDepth - 2] != 21) {
-                        buildLoggedOutMenu();
+                        buildLoginForm();
                     } else {
-                        buildLoggedInMenu();
+                        buildRegisterForm();
                     }
                 }
                 handleMenuAction((byte) 18);
                 return;
             case 52:
-                pushState(29);
+                pushMenu(29);
                 // Bit 0x400 of menus[22][4] chooses between login() and register().
-                if (!isItemEnabled(22, 4)) {
+                if (!isItemHidden(22, 4)) {
                     register();
                     return;
                 }
                 login();
                 return;
             case 53:
-                pushState(29);
+                pushMenu(29);
                 recoverAccount();
                 return;
             case 55:
-                enterStage(0);
+                openRootMenu(0);
                 return;
             case 56:
-                pushState(32);
+                pushMenu(32);
                 dialog = new CharInputField(16, 1);
                 dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (recoveryName != null && recoveryName.length() > 0) {
@@ -7555,7 +7555,7 @@ public final class Flags extends Canvas
                 }
                 return;
             case 57:
-                pushState(33);
+                pushMenu(33);
                 dialog = new CharInputField(256, 3);
                 dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (recoveryEmail != null && recoveryEmail.length() > 0) {
@@ -7569,7 +7569,7 @@ public final class Flags extends Canvas
             case 58:
                 if (dialog.text.length() < 3) {
                     showError(170);
-                    pushState(30);
+                    pushMenu(30);
                     return;
                 }
                 recoveryName = dialog.text;
@@ -7580,52 +7580,52 @@ public final class Flags extends Canvas
                 {
                     if (dialog.text.length() < 4) {
                         showError(172);
-                        pushState(30);
+                        pushMenu(30);
                         return;
                     }
                     recoveryEmail = dialog.text;
-                    popState();
+                    popMenu();
                     dialog = null;
                     return;
                 }
             case 60:
                 {
-                    popState();
+                    popMenu();
                     saveProfile();
                     return;
                 }
             case 61:
                 {
-                    popState();
+                    popMenu();
                     break;
                 }
             case 62:
                 {
-                    popState();
+                    popMenu();
                     // retryLogin is set before login() is called again; case 63 clears it and goes
                     // back to the logged-out account form.
                     retryLogin = true;
-                    pushState(29);
+                    pushMenu(29);
                     login();
                     return;
                 }
             case 63:
                 {
                     retryLogin = false;
-                    buildLoggedOutMenu();
+                    buildLoginForm();
                     pageEntries[22][5] |= 0x400;
-                    popState();
-                    resetAnimState();
+                    popMenu();
+                    resetMenuCursor();
                     return;
                 }
             case 64:
                 {
-                    popState();
+                    popMenu();
                     return;
                 }
             case 65:
                 {
-                    popState();
+                    popMenu();
                     // After the pop, menu 5 resets its scroll position. Menus 34 and 35 each set a
                     // title id and lay out their text page, and any other menu only gets the final
                     // redraw.
@@ -7654,7 +7654,7 @@ public final class Flags extends Canvas
     }
 
     // bit 0x400 of a menu entry marks the item as enabled
-    private static boolean isItemEnabled(int menu, int item) {
+    private static boolean isItemHidden(int menu, int item) {
         if ((pageEntries[menu][item] & 0x400) != 0) {
             return true;
         }
@@ -7683,7 +7683,7 @@ public final class Flags extends Canvas
      * is then overwritten with 147, so clearing it has no lasting effect. updateMenuLayout runs
      * after the entries change.
      */
-    private static void buildLoggedInMenu() {
+    private static void buildRegisterForm() {
         setCompositeByIndex(35, 154);
         for (int i = 0; i < pageEntries[22].length; i++) {
             pageEntries[22][i] &= ~0x400;
@@ -7699,7 +7699,7 @@ public final class Flags extends Canvas
      * Clears every entry of menu 22, then marks entries 3 and 4, and entry 5 only when a saved
      * name exists. The last entry becomes 147 without an account and 159 with one.
      */
-    private static void buildLoggedOutMenu() {
+    private static void buildLoginForm() {
         setCompositeByIndex(35, 173);
         for (int i = 0; i < pageEntries[22].length; i++) {
             pageEntries[22][i] &= ~0x400;
@@ -7886,8 +7886,8 @@ public final class Flags extends Canvas
    * pageStack[pageDepth], and the layout comes from screenWidth, screenHeight, fontHeight,
    * barY and viewY. The drawing methods pick a font with selectBank and setSpriteFrame before
    * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
-   * turns the entry chosen on the previous screen into pageTitleId and a follow-up text. selectLevel
-   * and loadLevelFrames switch resource packs for an entry of availablePacks and cache frame arrays
+   * turns the entry chosen on the previous screen into pageTitleId and a follow-up text. selectLanguage
+   * and loadLanguageLabels switch resource packs for an entry of availablePacks and cache frame arrays
    * from them.
    */
 
@@ -7904,15 +7904,15 @@ public final class Flags extends Canvas
         int lastGroup = -1;
         selectBank(0, -1);
         setSpriteFrame(0);
-        int i1 = x - 8;
-        int j1 = y - 8;
+        int boxLeft = x - 8;
+        int boxTop = y - 8;
         // The right edge mirrors the left margin, so the box is centred horizontally; the bottom
         // edge leaves room for one text line, 6 px and a frame of sprites[56].
-        int k1 = screenWidth - i1;
-        int l1 = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
+        int boxRight = screenWidth - boxLeft;
+        int boxBottom = screenHeight - fontHeight - 6 - sprites[56].getFrameHeight(5, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.fillRect(i1, j1, k1 - i1, l1 - j1);
+        g.fillRect(boxLeft, boxTop, boxRight - boxLeft, boxBottom - boxTop);
         for (int row = rowOffset; row < rowOffset + h && row < entryCount; row++) {
             // Three-column rows place each line at its own y from the row number, so y itself is
             // not advanced in this branch.
@@ -7938,7 +7938,7 @@ public final class Flags extends Canvas
         // This tests index 0 of pageStack, not the current screen, so the scrollbar depends on
         // the first screen kind.
         if (pageStack[0] == 0 || pageStack[0] == 15) {
-            drawPanel(g, i1, k1, j1, l1, true);
+            drawPanel(g, boxLeft, boxRight, boxTop, boxBottom, true);
         }
     }
 
@@ -7947,7 +7947,7 @@ public final class Flags extends Canvas
      * Chooses the top of the text panel from the orientation and screen kind, then hands
      * panelRows to drawTextPanel as the number of visible rows.
      */
-    private static void drawHud(Graphics g) {
+    private static void drawPageText(Graphics g) {
         int w = screenWidth - 32;
         int align = 0;
         int y = barY + 32;
@@ -7971,7 +7971,7 @@ public final class Flags extends Canvas
      * area below barY, with a tiled highlight and animated side markers on the one matching
      * activeSlot.
      */
-    private static void drawProgressBar(Graphics g) {
+    private static void drawOptionsList(Graphics g) {
         if (pageStack[pageDepth] == 1) {
             short aword0[] = null;
             int itemCount = pageEntries[1].length - 3;
@@ -7985,7 +7985,7 @@ public final class Flags extends Canvas
             int k = x - (itemCount >> 1) * spacingY;
             for (int i = 1; i <= 2; i++) {
                 if (i == 1) {
-                    aword0 = loadPlayerFrames();
+                    aword0 = getSoundLabel();
                 } else if (i == 2) {
                     // The second entry is skipped when there is only one active index or when
                     // pageStack[0] is 15.
@@ -8103,7 +8103,7 @@ public final class Flags extends Canvas
      * Works only while pageStack[0] is 9: on the first screen it shows one centred text, and
      * otherwise it shows a countdown.
      */
-    private static void drawStageTimer(Graphics g) {
+    private static void drawGameOver(Graphics g) {
         if (pageStack[0] == 9) {
             if (pageDepth == 0) {
                 selectBank(0, -1);
@@ -8122,7 +8122,7 @@ public final class Flags extends Canvas
         }
     }
 
-    private static void drawNoticeOverlay(Graphics g) {
+    private static void drawPressKeyScreen(Graphics g) {
         int i = 255;
         // While sprites[59] still has sequences and the timer runs, only the map is painted, at
         // level 255, or 240 during the last 29 ticks.
@@ -8130,10 +8130,10 @@ public final class Flags extends Canvas
             if (timerTicks < 30L) {
                 i = 240;
             }
-            paintMap(g, i, true);
+            drawMenuBackground(g, i, true);
             return;
         }
-        paintMap(g, 0, true);
+        drawMenuBackground(g, 0, true);
         // blinking notice text
         if (animTick % 10L < 5L) {
             selectBank(0, -1);
@@ -8152,7 +8152,7 @@ public final class Flags extends Canvas
      * Key input is ignored until timerTicks has counted down to zero; the tick that reaches zero
      * also returns without reading keys.
      */
-    private static void updateNameEntry() {
+    private static void updatePressKeyScreen() {
         if (timerTicks > 0L) {
             timerTicks--;
             if (timerTicks == 0L) {
@@ -8190,7 +8190,7 @@ public final class Flags extends Canvas
      * The later tests win: effectsOn overrides musicOption, which overrides the default, and
      * each match loads again.
      */
-    private static short[] loadPlayerFrames() {
+    private static short[] getSoundLabel() {
         short spriteId = 65;
         short aword0[] = getTextWithPart(79, 3, spriteId);
         if (musicOption) {
@@ -8206,7 +8206,7 @@ public final class Flags extends Canvas
 
     /**
      * Returns a frame height of sprites[59] minus 16, or a flat 16 in the compact layout that
-     * drawHud also tests.
+     * drawPageText also tests.
      */
     private static int computeBottomMargin() {
         int i = sprites[59].getFrameHeight(1, 0) - 16;
@@ -8221,7 +8221,7 @@ public final class Flags extends Canvas
      * and two tail slots; for 2 indices and flag set, pageEntries[18] becomes {145, 43, 43, 147,
      * 147}.
      */
-    private static void buildMenuCommands(boolean flag) {
+    private static void buildLanguageMenu(boolean flag) {
         int l = availablePacks.length;
         pageEntries[18] = new int[1 + l + 2];
         pageActions[18] = new byte[1 + l + 2];
@@ -8252,7 +8252,7 @@ public final class Flags extends Canvas
      * In state 0 only pack 3 of the chosen entry is loaded; otherwise the current pack is kept
      * when it already matches, and only packs 1 and 2 are reloaded.
      */
-    private static void selectLevel(final int i) {
+    private static void selectLanguage(final int i) {
         if (gameState == 0) {
             languageIndex = i;
             unloadAllPacks();
@@ -8296,7 +8296,7 @@ public final class Flags extends Canvas
      * For each active index this unloads all packs, loads pack 5 of that entry and caches three
      * arrays, one per table; languageIndex must already be a valid index.
      */
-    private static void loadLevelFrames() {
+    private static void loadLanguageLabels() {
         selectLabels = new short[(int) availablePacks.length][];
         backLabels = new short[(int) availablePacks.length][];
         languageTitles = new short[(int) availablePacks.length][];
@@ -8339,10 +8339,10 @@ public final class Flags extends Canvas
         composite[0] = -2;
         setComposite(38, composite);
         drawWrappedById(g, textId, 16, 16, w, h << 1, i, 17);
-        int i14 = 32 + h;
-        int i12 = measureSequence(getText(textId));
-        int i13 = (screenWidth - i12) / 2;
-        int l1 = (screenWidth + i12) / 2;
+        int rowTop = 32 + h;
+        int titleWidth = measureSequence(getText(textId));
+        int i13 = (screenWidth - titleWidth) / 2;
+        int l1 = (screenWidth + titleWidth) / 2;
         int lines;
         int top;
         int offset;
@@ -8370,11 +8370,11 @@ public final class Flags extends Canvas
             sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, l1, i1, 0);
         }
         if (pageStack[pageDepth] == 5) {
-            paintTextPage(g, i14);
+            paintOnlineScores(g, rowTop);
         } else if (statsTab == 1) {
-            paintPageList(g, i14);
+            paintLocalScores(g, rowTop);
         } else {
-            int listTop = i14;
+            int listTop = rowTop;
             selectBank(1, -1);
             setSpriteFrame(2);
             int space = screenHeight - listTop - 3 - (sprites[56].getFrameHeight(5, 0) << 1);
@@ -8386,103 +8386,103 @@ public final class Flags extends Canvas
             }
             // option rows from the scroll position on, each using up its height from the space left
             if (0 >= awardTopRow && space - awardRowHeights[0] >= 0) {
-                i14 = paintChoice(g, 5, awardScore20k, i14);
+                rowTop = paintAward(g, 5, awardScore20k, rowTop);
                 space -= awardRowHeights[0];
             } else if (0 >= awardTopRow) {
                 space = 0;
             }
             if (1 >= awardTopRow && space - awardRowHeights[1] >= 0) {
-                i14 = paintChoice(g, 7, awardScore40k, i14);
+                rowTop = paintAward(g, 7, awardScore40k, rowTop);
                 space -= awardRowHeights[1];
             } else if (1 >= awardTopRow) {
                 space = 0;
             }
             if (2 >= awardTopRow && space - awardRowHeights[2] >= 0) {
-                i14 = paintChoice(g, 9, awardScore80k, i14);
+                rowTop = paintAward(g, 9, awardScore80k, rowTop);
                 space -= awardRowHeights[2];
             } else if (2 >= awardTopRow) {
                 space = 0;
             }
             if (3 >= awardTopRow && space - awardRowHeights[3] >= 0) {
-                i14 = paintChoice(g, 11, awardLevel2, i14);
+                rowTop = paintAward(g, 11, awardLevel2, rowTop);
                 space -= awardRowHeights[3];
             } else if (3 >= awardTopRow) {
                 space = 0;
             }
             if (4 >= awardTopRow && space - awardRowHeights[4] >= 0) {
-                i14 = paintChoice(g, 13, awardLevel5, i14);
+                rowTop = paintAward(g, 13, awardLevel5, rowTop);
                 space -= awardRowHeights[4];
             } else if (4 >= awardTopRow) {
                 space = 0;
             }
             if (5 >= awardTopRow && space - awardRowHeights[5] >= 0) {
-                i14 = paintChoice(g, 15, awardBoss23, i14);
+                rowTop = paintAward(g, 15, awardBoss23, rowTop);
                 space -= awardRowHeights[5];
             } else if (5 >= awardTopRow) {
                 space = 0;
             }
             if (6 >= awardTopRow && space - awardRowHeights[6] >= 0) {
-                i14 = paintChoice(g, 17, awardLevel11, i14);
+                rowTop = paintAward(g, 17, awardLevel11, rowTop);
                 space -= awardRowHeights[6];
             } else if (6 >= awardTopRow) {
                 space = 0;
             }
             if (7 >= awardTopRow && space - awardRowHeights[7] >= 0) {
-                i14 = paintChoice(g, 19, awardBoss34, i14);
+                rowTop = paintAward(g, 19, awardBoss34, rowTop);
                 space -= awardRowHeights[7];
             } else if (7 >= awardTopRow) {
                 space = 0;
             }
             if (8 >= awardTopRow && space - awardRowHeights[8] >= 0) {
-                i14 = paintChoice(g, 21, awardBoss41, i14);
+                rowTop = paintAward(g, 21, awardBoss41, rowTop);
                 space -= awardRowHeights[8];
             } else if (8 >= awardTopRow) {
                 space = 0;
             }
             if (9 >= awardTopRow && space - awardRowHeights[9] >= 0) {
-                i14 = paintChoice(g, 23, awardFinalBoss, i14);
+                rowTop = paintAward(g, 23, awardFinalBoss, rowTop);
                 space -= awardRowHeights[9];
             } else if (9 >= awardTopRow) {
                 space = 0;
             }
             if (10 >= awardTopRow && space - awardRowHeights[10] >= 0) {
-                i14 = paintChoice(g, 25, awardType4Kills, i14);
+                rowTop = paintAward(g, 25, awardType4Kills, rowTop);
                 space -= awardRowHeights[10];
             } else if (10 >= awardTopRow) {
                 space = 0;
             }
             if (11 >= awardTopRow && space - awardRowHeights[11] >= 0) {
-                i14 = paintChoice(g, 27, awardNormalWin, i14);
+                rowTop = paintAward(g, 27, awardNormalWin, rowTop);
                 space -= awardRowHeights[11];
             } else if (11 >= awardTopRow) {
                 space = 0;
             }
             if (12 >= awardTopRow && space - awardRowHeights[12] >= 0) {
-                i14 = paintChoice(g, 29, awardHardWin, i14);
+                rowTop = paintAward(g, 29, awardHardWin, rowTop);
                 space -= awardRowHeights[12];
             } else if (12 >= awardTopRow) {
                 space = 0;
             }
             if (13 >= awardTopRow && space - awardRowHeights[13] >= 0) {
-                i14 = paintChoice(g, 31, awardNoGameOver, i14);
+                rowTop = paintAward(g, 31, awardNoGameOver, rowTop);
                 space -= awardRowHeights[13];
             } else if (13 >= awardTopRow) {
                 space = 0;
             }
             if (14 >= awardTopRow && space - awardRowHeights[14] >= 0) {
-                i14 = paintChoice(g, 33, awardNoDamage, i14);
+                rowTop = paintAward(g, 33, awardNoDamage, rowTop);
                 space -= awardRowHeights[14];
             } else if (14 >= awardTopRow) {
                 space = 0;
             }
             if (15 >= awardTopRow && space - awardRowHeights[15] >= 0) {
-                i14 = paintChoice(g, 35, awardKind3Kills, i14);
+                rowTop = paintAward(g, 35, awardKind3Kills, rowTop);
                 space -= awardRowHeights[15];
             } else if (15 >= awardTopRow) {
                 space = 0;
             }
             if (16 >= awardTopRow && space - awardRowHeights[16] >= 0) {
-                paintChoice(g, 37, awardKind1Kills, i14);
+                paintAward(g, 37, awardKind1Kills, rowTop);
             }
             // scrollbar: frame, track segments, end caps and thumb
             int barTop = listTop;
@@ -8500,8 +8500,8 @@ public final class Flags extends Canvas
    * every method shares. The run*Step methods each perform one numbered step per call, chosen by
    * stepIndex, then advance it, so a load is spread over many calls. ensureSprite and ensureImage
    * fill the shared sprites array, first with sprite data and then with its images. Progress
-   * counters and flags are merged in from the cache table by loadSettings and copied to and from
-   * backup fields by saveBackup and restoreBackup. resetSession and resetBackup clear them, and
+   * counters and flags are merged in from the cache table by mergeServerStats and copied to and from
+   * backup fields by saveBackup and restoreBackup. clearSentStats and resetBackup clear them, and
    * encodeFlags and encodeMilestones turn them back into text.
    */
 
@@ -8513,22 +8513,22 @@ public final class Flags extends Canvas
 
     /**
      * Merges saved values into the live ones instead of replacing them: counters are added to, and
-     * a flag already true stays true. A key missing from cache adds 0, because getSettingInt falls
+     * a flag already true stays true. A key missing from cache adds 0, because getProfileInt falls
      * back to 0.
      */
-    private static void loadSettings() {
-        parseTimestamps(getSettingString(2));
-        playSeconds        += getSettingInt(3);
-        winCount     += getSettingInt(4);
-        countdown     += getSettingInt(6);
-        arrowCount     += getSettingInt(7);
-        profileKind1Kills   += getSettingInt(8);
-        kind2Kills  += getSettingInt(9);
-        killCount += getSettingInt(10);
-        profileScore   += getSettingInt(11);
-        ammo  += getSettingInt(13);
-        normalWins += getSettingInt(14);
-        hardWins += getSettingInt(15);
+    private static void mergeServerStats() {
+        parseTimestamps(getProfileString(2));
+        playSeconds        += getProfileInt(3);
+        winCount     += getProfileInt(4);
+        countdown     += getProfileInt(6);
+        arrowCount     += getProfileInt(7);
+        profileKind1Kills   += getProfileInt(8);
+        kind2Kills  += getProfileInt(9);
+        killCount += getProfileInt(10);
+        profileScore   += getProfileInt(11);
+        ammo  += getProfileInt(13);
+        normalWins += getProfileInt(14);
+        hardWins += getProfileInt(15);
         // Derived flags are only ever raised here, never lowered. For example, profileScore 45000
         // sets awardScore20k and awardScore40k but leaves awardScore80k untouched.
         awardScore      = profileScore;
@@ -8543,7 +8543,7 @@ public final class Flags extends Canvas
         awardKind1Kills = kind1Kills >= 200;
         String s;
         // Stored as one '0'/'1' per flag, followed by the decimal progress count
-        if ((s = getSettingString(17)) != null && s.compareTo("") != 0) {
+        if ((s = getProfileString(17)) != null && s.compareTo("") != 0) {
             // pos follows the character being read, so after the ten named flags and seven marks
             // it is 17 and the rest of the string is the decimal count written by encodeFlags.
             int pos = 0;
@@ -8606,11 +8606,11 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Clears only the counters and flags that loadSettings, saveBackup and encodeFlags deal with.
+     * Clears only the counters and flags that mergeServerStats, saveBackup and encodeFlags deal with.
      * Derived fields such as awardScore20k, the has* flags and awardScore keep their values until a
      * load or restore sets them again.
      */
-    private static void resetSession() {
+    private static void clearSentStats() {
         playSeconds        = 0;
         winCount     = 0;
         normalWins = 0;
@@ -8669,7 +8669,7 @@ public final class Flags extends Canvas
 
     /**
      * Copies the snapshot from saveBackup back into the live fields, then re-derives the dependent
-     * fields the same way loadSettings does. It runs at most once per snapshot, because it sets
+     * fields the same way mergeServerStats does. It runs at most once per snapshot, because it sets
      * backupUsed and returns early while that flag is true.
      */
     private static void restoreBackup() {
@@ -8689,7 +8689,7 @@ public final class Flags extends Canvas
         countdown       = backupCountdown;
         profileScore   = backupScore;
         awardScore      = profileScore;
-        // As in loadSettings, these thresholds only ever set the flags to true; a restored lower
+        // As in mergeServerStats, these thresholds only ever set the flags to true; a restored lower
         // score does not clear a flag that is already set.
         if (awardScore >= 20000) { awardScore20k      = true; }
         if (awardScore >= 40000) { awardScore40k = true; }
@@ -8698,7 +8698,7 @@ public final class Flags extends Canvas
         awardHardWin                 = hardWins > 0;
         kind1Kills              = profileKind1Kills;
         awardKind1Kills         = kind1Kills >= 200;
-        // Unlike loadSettings, these flags are overwritten by the backup rather than ORed with it.
+        // Unlike mergeServerStats, these flags are overwritten by the backup rather than ORed with it.
         awardLevel2        = profileAwardLevel2 = backupAwardLevel2;
         awardLevel5                 = profileAwardLevel5 = backupAwardLevel5;
         awardBoss23            = profileAwardBoss23 = backupAwardBoss23;
@@ -8748,7 +8748,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Builds the text that loadSettings parses from key 17: ten '0'/'1' flag characters, then
+     * Builds the text that mergeServerStats parses from key 17: ten '0'/'1' flag characters, then
      * seven profileNoDamageWorlds characters, then profileKind3Kills in decimal. For example, only
      * profileAwardLevel2 set with profileKind3Kills 35 gives "1" followed by sixteen zeros, then "35".
      */
@@ -8764,7 +8764,7 @@ public final class Flags extends Canvas
         s = new StringBuffer().append(s).append(profileAwardNoGameOver    ? "1" : "0").toString();
         s = new StringBuffer().append(s).append(profileAwardNoDamage  ? "1" : "0").toString();
         // Always writes exactly seven characters, so the count starts at position 17 where
-        // loadSettings expects it.
+        // mergeServerStats expects it.
         for (int i = 0; i < 7; i++) {
             s = new StringBuffer().append(s).append(profileNoDamageWorlds[i]  ? "1" : "0").toString();
         }
@@ -8820,7 +8820,7 @@ public final class Flags extends Canvas
      * Turns the cached value into text and parses it. A missing key becomes the text "null", which
      * fails to parse, so a missing or non-numeric value returns 0.
      */
-    private static int getSettingInt(int key) {
+    private static int getProfileInt(int key) {
         try {
             return Integer.parseInt(new StringBuffer().append(profileInfo.get(new Integer(key))).append("").toString());
         } catch (Exception ex) {
@@ -8832,7 +8832,7 @@ public final class Flags extends Canvas
      * Returns the cached value converted to text, "" for a missing key. It only returns null if
      * reading the table throws, for example when cache has not been created.
      */
-    private static String getSettingString(int key) {
+    private static String getProfileString(int key) {
         try {
             return new StringBuffer().append(profileInfo.containsKey(new Integer(key)) ? profileInfo.get(new Integer(key)) : "").append("").toString();
         } catch (Exception ex) {
@@ -8864,7 +8864,7 @@ public final class Flags extends Canvas
         case 1:  unloadLevel(false); break;
         case 2:  unloadResources(); releaseResources(); System.gc(); break;
         case 3:
-            loadProgress(); saveScores(); saveOptions();
+            loadProgress(); saveMilestoneTimes(); saveStats();
             musicTrack = currentLevel;
             // The "levels" source has to be selected before loadLevel reads from it, and step 4
             // later reads its entries.
@@ -8934,7 +8934,7 @@ public final class Flags extends Canvas
      * A short five-step reload: it unloads the level, rebuilds it in two passes, indexes the
      * objects and resets the stage, running one step per call.
      */
-    private static void runIntroStep(long now) {
+    private static void runRestartStep(long now) {
         switch (stepIndex) {
         case 0: tilesDrawn = false; unloadLevel(false); break;
         case 1: buildLevel(false); break;
@@ -8962,7 +8962,7 @@ public final class Flags extends Canvas
             else unloadLevel(true);
             break;
         // A stage replay (levelSelectPlay) ends here, so the saved progress is read back.
-        case 1: loadBank(1); loadLevelFrames(); levelSelectPlay = false; loadProgress(); saveScores(); break;
+        case 1: loadBank(1); loadLanguageLabels(); levelSelectPlay = false; loadProgress(); saveMilestoneTimes(); break;
         case 2: loadPack(5); loadPack(3); loadPack(4); break;
         case 3: loadPack(1); break;
         case 4: loadPack(2); break;
@@ -8983,7 +8983,7 @@ public final class Flags extends Canvas
             if (endingPending) ensureSprite(58, 0);
             // Mask 16 releases the streams after the last sprite of this step is loaded.
             ensureSprite(59, 16);
-            if (special != 0 && onlineEnabled) buildLoggedOutMenu();
+            if (special != 0 && onlineEnabled) buildLoginForm();
             // Centres a block of height min(screenHeight - 2h - f, 208) + f, where h is the frame
             // height of sprite 45 and f is fontHeight + 6. For example, screenHeight 320, h 20 and
             // fontHeight 14 give min(260, 208) + 20 = 228, so topPanelHeight = (320 - 228) >> 1 = 46.
@@ -9020,7 +9020,7 @@ public final class Flags extends Canvas
         case 11: arrowUp = new Actor(53, sprites[56], 7, 0, 0, 0, 0); arrowDown = new Actor(53, sprites[56], 8, 0, 0, 0, 0); arrowLeft = new Actor(53, sprites[56], 9, 0, 0, 0, 0); arrowRight = new Actor(53, sprites[56], 10, 0, 0, 0, 0); break;
         case 12: loadInfoUrl(); prepareSound(32768); prepareSound(32791); break;
         case 13:
-            levelSelectPlay = false; saveOptions();
+            levelSelectPlay = false; saveStats();
             // Both arrays get availablePacks.length entries, but slots 0..6 are filled below, so at
             // least seven are needed. Both hold the same sprite ids, one per character slot.
             hudSpriteIds = new int[(hudImageIds = new int[availablePacks.length]).length];
@@ -9045,14 +9045,14 @@ public final class Flags extends Canvas
             computeRowLayout(); countSelectable(); computeVisibleLimits();
             // This leaves the switch early, skipping the title setup below, but updateFrameTime
             // and the increment still run.
-            if (endingPending) { initMenu(); break; }
+            if (endingPending) { startEnding(); break; }
             // For level type 0 with no movement, a transition to state 34 is queued immediately.
             if (pageStack[pageDepth] == 0 && !startupSync) {
                 if (vendorBuild) setSoundFlags(musicOption || effectsOn, effectsOn);
                 musicTrack = 34;
                 applyTrack(1);
             }
-            if (startupSync && loggedIn) startPracticeMenu();
+            if (startupSync && loggedIn) syncProfile();
             gameState = 4; menuLoaded = true;
             // Requires sprite 0's image, loaded with ensureImage(0, 1) in step 7.
             sprites[0].imageSheet.loadFrame(0); break;
@@ -9165,14 +9165,14 @@ public final class Flags extends Canvas
 			n4 = Flags.screenHeight - 32 - Flags.fontHeight - Flags.barY - 6;
 			n5 = Flags.sprites[56].getFrameHeight(5, 0);
 		}
-		int screenHeight = n4 - n5;
+		int textAreaHeight = n4 - n5;
 		if (Flags.screenHeight < 200) {
-			screenHeight = Flags.screenHeight - 96;
+			textAreaHeight = Flags.screenHeight - 96;
 		}
 		if (Flags.screenWidth > Flags.screenHeight) {
-			screenHeight = Flags.screenHeight - 32 - (Flags.fontHeight << 2) - 6 - Flags.sprites[56].getFrameHeight(5, 0);
+			textAreaHeight = Flags.screenHeight - 32 - (Flags.fontHeight << 2) - 6 - Flags.sprites[56].getFrameHeight(5, 0);
 		}
-		Flags.panelRows = screenHeight / Flags.fontHeight;
+		Flags.panelRows = textAreaHeight / Flags.fontHeight;
 		Flags.rowOffset = 0;
 		// rowOffset is reset before adjustMenuScroll runs, so that call starts from the top.
 		if (Flags.gameState == 4 && Flags.pageStack[Flags.pageDepth] == 5) {
@@ -9568,7 +9568,7 @@ public final class Flags extends Canvas
                     if (build) params = new int[5];
                     else groupSlots[group]++;
                     pos = readActor(i, build, objectData, pos, 11, dataA, posX, posY, group, params);
-                    // On level 2 this cancels the objectCount increment that addBonusActor makes
+                    // On level 2 this cancels the objectCount increment that addMob makes
                     // when it spawns this actor.
                     if (currentLevel == 2 && checkpointX <= posX << 10) objectCount--;
                     break;
@@ -9581,7 +9581,7 @@ public final class Flags extends Canvas
                     pos = readActor(i, build, objectData, pos, kind, dataA, posX, posY, group, params);
                     break;
                 case 17:
-                    // The tail is one byte stored in params[3]; addBonusActor then consumes no
+                    // The tail is one byte stored in params[3]; addMob then consumes no
                     // bytes for kind 17.
                     if (build) {
                         params = new int[5];
@@ -9619,17 +9619,17 @@ public final class Flags extends Canvas
                         params[3] = 0;
                         params[4] = 32768;
                     } else groupSlots[group] += 9;
-                    pos = addBonusActor(i, build, objectData, pos, 28, 28, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 28, 28, dataA, posX, posY, group, params);
                     break;
                 case 30:
                     if (build) {
                         // Kind 30 reads an extra leading short into params[3] before the value
-                        // short that addBonusActor reads.
+                        // short that addMob reads.
                         params = new int[4];
                         params[3] = readUnsignedShortLE(objectData, pos);
                     }
                     pos += 2;
-                    pos = addBonusActor(i, build, objectData, pos, 30, 30, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 30, 30, dataA, posX, posY, group, params);
                     break;
                 case 32:
                     if (build) {
@@ -9639,7 +9639,7 @@ public final class Flags extends Canvas
                         params[3] = 1;
                     }
                     pos += 2;
-                    pos = addBonusActor(i, build, objectData, pos, 32, 32, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 32, 32, dataA, posX, posY, group, params);
                     break;
                 case 33:
                     if (build) {
@@ -9648,7 +9648,7 @@ public final class Flags extends Canvas
                     }
                     // The record's dataA becomes only a flag in params[3]; the actor itself is
                     // given 0.
-                    pos = addBonusActor(i, build, objectData, pos, 33, 33, 0, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 33, 33, 0, posX, posY, group, params);
                     break;
                 case 34:
                     pos = addTemplateActor(i, 2, build, objectData, pos, kind, kind, posX, posY, group);
@@ -9663,7 +9663,7 @@ public final class Flags extends Canvas
                 case 36:
                     if (build) params = new int[3];
                     // Kind 36 always builds its actor with dataA 1.
-                    pos = addBonusActor(i, build, objectData, pos, 36, 36, 1, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 36, 36, 1, posX, posY, group, params);
                     break;
                 case 42:
                     if (build) {
@@ -9673,7 +9673,7 @@ public final class Flags extends Canvas
                         if (dataA != 0) params[3] = 1;
                         else dataA = 1;
                     }
-                    pos = addBonusActor(i, build, objectData, pos, 42, 42, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 42, 42, dataA, posX, posY, group, params);
                     break;
                 case 37:
                 case 38:
@@ -9727,7 +9727,7 @@ public final class Flags extends Canvas
                         sprites[1].imageSheet.setFrame(0);
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(0);
                     }
-                    pos = addBonusActor(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
                 case 94:
                     if (build) {
@@ -9740,7 +9740,7 @@ public final class Flags extends Canvas
                         groupSlots[group - 1]++;
                         spriteNeeded[21] = true;
                     }
-                    pos = addBonusActor(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
                 case 95:
                     // Kind 95 stores two leading shorts in params[4] and params[3]; the actor is
@@ -9758,7 +9758,7 @@ public final class Flags extends Canvas
                         form = true;
                         pos += 4;
                     }
-                    pos = addBonusActor(i, build, objectData, pos, 95, 19, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 95, 19, dataA, posX, posY, group, params);
                     break;
                 case 97:
                     // Kind 97 builds a type 97 actor using sprite 2.
@@ -9771,7 +9771,7 @@ public final class Flags extends Canvas
                         sprites[1].imageSheet.setFrame(1);
                         if (sprites[1].secondarySheet != null) sprites[1].secondarySheet.setFrame(1);
                     }
-                    pos = addBonusActor(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
+                    pos = addMob(i, build, objectData, pos, 1, 1, dataA, posX, posY, group, params);
                     break;
                 case 99:
                     if (build) {
@@ -9874,7 +9874,7 @@ public final class Flags extends Canvas
                     break;
             }
             // Clearing params makes a case that allocates nothing fall back to the four-slot
-            // default in addBonusActor, instead of reusing the previous record's array.
+            // default in addMob, instead of reusing the previous record's array.
             params = null;
             // Every record counts toward entry, so a kind 114 record's ordinal includes the
             // records of all kinds before it.
@@ -10007,14 +10007,14 @@ public final class Flags extends Canvas
      */
     private static int readActor(int index, boolean build, byte[] data, int offset, int kind,
                                  int dataA, int x, int y, int group, int[] params) {
-        return addBonusActor(index, build, data, offset, kind, kind, dataA, x, y, group, params);
+        return addMob(index, build, data, offset, kind, kind, dataA, x, y, group, params);
     }
 
     /**
      * Reads a short value (none for kind 17), then builds a Player with it unless the actor lies
      * behind the checkpoint; it returns the offset past the bytes it consumed.
      */
-    private static int addBonusActor(int index, boolean build, byte[] data, int offset, int kind, int spriteIndex,
+    private static int addMob(int index, boolean build, byte[] data, int offset, int kind, int spriteIndex,
                                      int dataA, int x, int y, int group, int[] params) {
         int value = 0;
         if (kind != 17) value = (int) readUnsignedShortLE(data, offset);
@@ -10043,8 +10043,8 @@ public final class Flags extends Canvas
             for (int slot = 7; slot < 21; slot++) params[slot] = templateParams[templateId][slot - 7];
         }
         // Reads from objectData rather than the data argument, and starts after the first
-        // short so addBonusActor reads the second.
-        return addBonusActor(index, build, objectData, offset + 2, kind, spriteIndex, 0, x, y, group, params);
+        // short so addMob reads the second.
+        return addMob(index, build, objectData, offset + 2, kind, spriteIndex, 0, x, y, group, params);
     }
 
     /**
@@ -10228,9 +10228,9 @@ public final class Flags extends Canvas
    /**
     * Restarts the current level from scratch and enters stage 0.
     */
-   private static void restartFromCheckpoint() {
+   private static void quitToMenu() {
       startLevel(currentLevel);
-      enterStage(0);
+      openRootMenu(0);
       stepIndex = 0;
    }
 
@@ -10273,7 +10273,7 @@ public final class Flags extends Canvas
     * Ends a run: records the score unless levelSelectPlay is set, sets the level back to 1, saves,
     * and enters stage 0. endingPending mirrors whether the score was recorded.
     */
-   static void endLevel() {
+   static void endGame() {
       if(!levelSelectPlay) {
          recordHighScore(heroScore);
       }
@@ -10282,7 +10282,7 @@ public final class Flags extends Canvas
       entranceIndex = 0;
       saveProgress();
       endingPending = !levelSelectPlay;
-      enterStage(0);
+      openRootMenu(0);
    }
 
    /**
@@ -10400,7 +10400,7 @@ public final class Flags extends Canvas
                }
 
                startLevel(currentLevel);
-               enterStage(9);
+               openRootMenu(9);
                return;
             }
 
@@ -10424,7 +10424,7 @@ public final class Flags extends Canvas
          // Triggers update before the pending check, so a trigger hit this tick can set
          // pendingLevel at once.
          for(int i = 0; i < specialCount; ++i) {
-            updateActor(triggerActors[i]);
+            updateTrigger(triggerActors[i]);
          }
 
          if(pendingLevel > 0) {
@@ -10442,7 +10442,7 @@ public final class Flags extends Canvas
                // instead.
                showGroupTitle = groupChanged = findGroupIndex(currentLevel) < findGroupIndex(pendingLevel);
                if(pendingLevel > 22 || levelSelectPlay && groupChanged) {
-                  endLevel();
+                  endGame();
                   return;
                }
 
@@ -10496,10 +10496,10 @@ public final class Flags extends Canvas
                Actor actor;
                if((actor = actorList[i]) != null && actor != playerActor) {
                   // Removed actors are released here instead of updated. Type 99 actors go through
-                  // updateSprite, and actor.update runs only if updateSprite did not release them.
+                  // updateItem, and actor.update runs only if updateItem did not release them.
                   if(((Actor) actor).removed) {
                      actor.release(true);
-                  } else if(((Actor) actor).type != 99 || !updateSprite(actor)) {
+                  } else if(((Actor) actor).type != 99 || !updateItem(actor)) {
                      actor.update();
                   }
                }
@@ -10509,24 +10509,24 @@ public final class Flags extends Canvas
             // tick. Levels 2 and 12 run their step every tick without that gate.
             if(currentLevel == 5) {
                if(sequencePending) {
-                  runSequenceB();
+                  runWaveSequence();
                }
             } else if(currentLevel == 2) {
                updateStage();
             } else if(currentLevel == 11) {
                if(sequencePending) {
-                  runSequenceA();
+                  runBossSequence();
                }
             } else if(currentLevel == 15) {
                if(sequencePending) {
-                  runSequenceC();
+                  runSwitchSequence();
                }
             } else if(currentLevel == 22) {
                if(sequencePending) {
-                  runSequenceD();
+                  openExit();
                }
             } else if(currentLevel == 12) {
-               triggerEvent2(2);
+               wakeWaveEnemy(2);
             }
 
             if(musicTrack == 11) {
@@ -10545,7 +10545,7 @@ public final class Flags extends Canvas
    }
 
    // Moves a projectile; returns true when it was released
-   private static boolean updateSprite(Actor sprite) {
+   private static boolean updateItem(Actor sprite) {
       // state holds the motion: [4] is the vertical speed, [2] the landing row, [3] the horizontal
       // speed, and [0], [5] and [6] feed extra conditions. done becomes true when the sprite lands
       // as anim 19 with state[5] at zero or below, falls past the view bottom, or becomes
@@ -10591,7 +10591,7 @@ public final class Flags extends Canvas
          int distance;
          for(int i = 0; i < objectCount; ++i) {
             Mob item;
-            if((item = getItem(i)) != null && item.interactable && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(playerActor.worldX - item.worldX)) < bestDistance) {
+            if((item = getMob(i)) != null && item.interactable && Actor.overlaps(item.getBounds(), bounds) && item.phase != 0 && item.phase != 2 && (distance = Math.abs(playerActor.worldX - item.worldX)) < bestDistance) {
                target = item;
                bestDistance = distance;
             }
@@ -10621,7 +10621,7 @@ public final class Flags extends Canvas
     * coming from 4. Each case either returns to stay active or sets finished, so stage 2 is stored
     * at the end.
     */
-   private static void updateActor(Actor actor) {
+   private static void updateTrigger(Actor actor) {
       int[] state;
       int[] finished;
       if((state = actor.state)[2] != 2 && playerActor.phase != 12) {
@@ -10696,7 +10696,7 @@ public final class Flags extends Canvas
 
                for(int i = 0; i < objectCount; ++i) {
                   Actor item;
-                  if((item = getItem(i)) != null && item.type == 40) {
+                  if((item = getMob(i)) != null && item.type == 40) {
                      ++existing;
                   }
                }
@@ -10745,10 +10745,10 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Maps an item index through objectIndex into actorList, and a negative slot gives null. getActor
+    * Maps an item index through objectIndex into actorList, and a negative slot gives null. getItemAt
     * and getActorAt do the same through itemIndex and actorIndex.
     */
-   public static Mob getItem(int index) {
+   public static Mob getMob(int index) {
       int slot;
       if ((slot = objectIndex[index]) >= 0) {
          return (Mob) actorList[slot];
@@ -10757,7 +10757,7 @@ public final class Flags extends Canvas
       }
    }
 
-   public static Actor getActor(int index) {
+   public static Actor getItemAt(int index) {
       int slot;
       if ((slot = itemIndex[index]) >= 0) {
          return actorList[slot];
@@ -10785,12 +10785,12 @@ public final class Flags extends Canvas
    /**
     * Returns the first item of type 28, or null when there is none.
     */
-   private static Mob findHero() {
+   private static Mob findBoss() {
       Object unused = null;
 
       for(int i = 0; i < objectCount; ++i) {
          Mob item;
-         if((item = getItem(i)) != null && ((Actor) item).type == 28) {
+         if((item = getMob(i)) != null && ((Actor) item).type == 28) {
             return item;
          }
       }
@@ -10799,7 +10799,7 @@ public final class Flags extends Canvas
    }
 
    // A non-negative slot spawns at the parent; -1 spawns at a random screen edge
-   private static void spawnItem(Mob parent, int slot) {
+   private static void spawnBossChild(Mob parent, int slot) {
       // The child is type 89 on sprite 28, attached to the parent, with params[3] carrying the
       // slot.
       int[] params;
@@ -10842,7 +10842,7 @@ public final class Flags extends Canvas
 
       for(int i = 0; i < objectCount; ++i) {
          Actor item;
-         if((item = getItem(i)) != null && item.type == 89 && item.state[3] == -1) {
+         if((item = getMob(i)) != null && item.type == 89 && item.state[3] == -1) {
             ++looseCount;
          }
       }
@@ -10850,16 +10850,16 @@ public final class Flags extends Canvas
       Mob hero;
       int usedSlots;
       // Bit mask of the six slots; 63 means all are taken
-      if((usedSlots = (hero = findHero()).state[5]) != 63 && minRoll + (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
+      if((usedSlots = (hero = findBoss()).state[5]) != 63 && minRoll + (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
          for(int i = 0; i < 6; ++i) {
             if((usedSlots & 1 << i) == 0) {
-               spawnItem(hero, i);
+               spawnBossChild(hero, i);
                hero.state[5] |= 1 << i;
                return;
             }
          }
       } else if(looseCount < 3) {
-         spawnItem(hero, -1);
+         spawnBossChild(hero, -1);
       }
 
    }
@@ -10868,22 +10868,22 @@ public final class Flags extends Canvas
     * Level 11 script driven by sequenceStep. Step 0 attaches all six children, fills the slot mask
     * and sets state[6] to 6; with no hero, it sets sequenceStep to -1, which matches no step. Step 1
     * sets frame 61 and a 22-tick wait. Step 2 then sets frame 62 and a 67-tick period. Step 3
-    * tries a spawn each period until the hero's ammo reaches zero. Step 4 calls updateUnitFlags
+    * tries a spawn each period until the hero's ammo reaches zero. Step 4 calls openExitIfClear
     * every tick.
     */
-   private static void runSequenceA() {
+   private static void runBossSequence() {
       sequencePending = false;
       switch(sequenceStep) {
       case 0:
          Object unused = null;
          Mob hero;
-         if((hero = findHero()) == null) {
+         if((hero = findBoss()) == null) {
             sequenceStep = -1;
             return;
          }
 
          for(int i = 0; i < 6; ++i) {
-            spawnItem(hero, i);
+            spawnBossChild(hero, i);
          }
 
          hero.state[5] = 63;
@@ -10891,7 +10891,7 @@ public final class Flags extends Canvas
          sequenceStep = 1;
          return;
       case 1:
-         findHero().onFrame(61);
+         findBoss().onFrame(61);
          sequenceStep = 2;
          timerTicks = 22L;
          sequencePending = true;
@@ -10902,12 +10902,12 @@ public final class Flags extends Canvas
          if(timerTicks == 0L) {
             timerTicks = 67L;
             sequenceStep = 3;
-            findHero().onFrame(62);
+            findBoss().onFrame(62);
          }
          break;
       case 3:
          Mob current;
-         if((current = findHero()) == null) {
+         if((current = findBoss()) == null) {
             return;
          }
 
@@ -10926,7 +10926,7 @@ public final class Flags extends Canvas
          break;
       case 4:
          sequencePending = true;
-         updateUnitFlags();
+         openExitIfClear();
          return;
       }
 
@@ -10937,9 +10937,9 @@ public final class Flags extends Canvas
     * it wakes a group 0 or group 1 item, trying the other group if the first has none, and
     * restarts the wait. Once neither group can be woken, it resets the camera to cameraStartY,
     * starts the bob and moves to step 2. Steps 2 to 6 wake later groups as earlier ones clear, and
-    * step 7 calls updateUnitFlags.
+    * step 7 calls openExitIfClear.
     */
-   private static void runSequenceB() {
+   private static void runWaveSequence() {
       sequencePending = false;
       switch(sequenceStep) {
       case 0:
@@ -10957,8 +10957,8 @@ public final class Flags extends Canvas
          int roll = 0 + (random.nextInt() & Integer.MAX_VALUE) % 11;
          if(roll <= 1) {
             boolean triggered;
-            if(!(triggered = triggerEvent2(roll == 0?0:1))) {
-               triggered = triggerEvent2(roll == 0?1:0);
+            if(!(triggered = wakeWaveEnemy(roll == 0?0:1))) {
+               triggered = wakeWaveEnemy(roll == 0?1:0);
             }
 
             if(!triggered) {
@@ -10974,16 +10974,16 @@ public final class Flags extends Canvas
 
          return;
       case 2:
-         if(isStageClear(0) && isStageClear(1)) {
-            triggerEvent2(2);
+         if(isWaveCleared(0) && isWaveCleared(1)) {
+            wakeWaveEnemy(2);
             sequenceStep = 3;
             return;
          }
 
          return;
       case 3:
-         if(isStageClear(2)) {
-            triggerEvent2(3);
+         if(isWaveCleared(2)) {
+            wakeWaveEnemy(3);
             sequenceStep = 4;
             return;
          }
@@ -10991,13 +10991,13 @@ public final class Flags extends Canvas
          return;
       case 4:
          // Each call wakes at most one item, so this wakes up to two group 3 items.
-         triggerEvent2(3);
-         triggerEvent2(3);
+         wakeWaveEnemy(3);
+         wakeWaveEnemy(3);
          sequenceStep = 5;
          return;
       case 5:
-         if(isStageClear(3)) {
-            triggerEvent2(4);
+         if(isWaveCleared(3)) {
+            wakeWaveEnemy(4);
             timerTicks = 0L;
             sequenceStep = 6;
             return;
@@ -11005,8 +11005,8 @@ public final class Flags extends Canvas
 
          return;
       case 6:
-         if(isStageClear(4)) {
-            triggerEvent2(5);
+         if(isWaveCleared(4)) {
+            wakeWaveEnemy(5);
             timerTicks = 0L;
             sequenceStep = 7;
             return;
@@ -11014,7 +11014,7 @@ public final class Flags extends Canvas
 
          return;
       case 7:
-         updateUnitFlags();
+         openExitIfClear();
          return;
       default:
       }
@@ -11026,7 +11026,7 @@ public final class Flags extends Canvas
     * type 38 item in phase 13 has a 6 in 10 chance to get frame 14 with its points cleared, and
     * after each such change a 4 in 10 roll ends the pass.
     */
-   private static void runSequenceC() {
+   private static void runSwitchSequence() {
       sequencePending = false;
       int switchOn = 0;
       Object unused = null;
@@ -11034,7 +11034,7 @@ public final class Flags extends Canvas
       int i;
       Actor lever;
       for(i = 0; i < objectCount; ++i) {
-         if((lever = getItem(i)) != null && lever.type == 36) {
+         if((lever = getMob(i)) != null && lever.type == 36) {
             switchOn = ((Actor) lever).phase == 2?1:0;
             break;
          }
@@ -11042,7 +11042,7 @@ public final class Flags extends Canvas
 
       for(i = 0; i < objectCount; ++i) {
          Mob item;
-         if((item = getItem(i)) != null) {
+         if((item = getMob(i)) != null) {
             if(switchOn != 0) {
                if(item.phase != 13 && (((Actor) item).type == 38 || ((Actor) item).type == 37)) {
                   item.onFrame(2);
@@ -11061,9 +11061,9 @@ public final class Flags extends Canvas
 
    /**
     * Level 22 script: sets the first type 112 trigger to stage 1, so its exit runs on the next
-    * updateActor pass without the hero touching it.
+    * updateTrigger pass without the hero touching it.
     */
-   private static void runSequenceD() {
+   private static void openExit() {
       sequencePending = false;
 
       for(int i = 0; i < specialCount; ++i) {
@@ -11080,12 +11080,12 @@ public final class Flags extends Canvas
     * the item interactive, sets frame 54 for group 5 or 51 otherwise, and clears bits 768. Returns
     * false when no item qualifies.
     */
-   private static boolean triggerEvent2(int group) {
+   private static boolean wakeWaveEnemy(int group) {
       Object unused = null;
 
       for(int i = 0; i < objectCount; ++i) {
          Mob item;
-         if((item = getItem(i)) != null && ((Actor) item).type == 17 && item.state[3] == group && item.phase == 50 && ((Actor) item).visible) {
+         if((item = getMob(i)) != null && ((Actor) item).type == 17 && item.state[3] == group && item.phase == 50 && ((Actor) item).visible) {
             item.interactable = true;
             item.onFrame(group == 5?54:51);
             item.flags &= -769;
@@ -11100,12 +11100,12 @@ public final class Flags extends Canvas
     * True when every item in the group, of any type, is in phase 53 or 55; a group with no items
     * counts as clear.
     */
-   private static boolean isStageClear(int group) {
+   private static boolean isWaveCleared(int group) {
       Object unused = null;
 
       for(int i = 0; i < objectCount; ++i) {
          Actor item;
-         if((item = getItem(i)) != null && item.state[3] == group && ((Actor) item).phase != 55 && ((Actor) item).phase != 53) {
+         if((item = getMob(i)) != null && item.state[3] == group && ((Actor) item).phase != 55 && ((Actor) item).phase != 53) {
             return false;
          }
       }
@@ -11141,7 +11141,7 @@ public final class Flags extends Canvas
                     // Counts live type-6 objects; a new one is spawned only while fewer than 5
                     // exist, but the 30-tick wait restarts either way.
                     for (int i = 0; i < objectCount; i++) {
-                        if ((object = getItem(i)) != null && object.type == 6) {
+                        if ((object = getMob(i)) != null && object.type == 6) {
                             count++;
                         }
                     }
@@ -11207,7 +11207,7 @@ public final class Flags extends Canvas
                     }
                 }
                 // While that actor is in phase 8, onFrame(2) fires on it every 75 ticks. In any
-                // other phase updateUnitFlags is called every tick.
+                // other phase openExitIfClear is called every tick.
                 if (Object2.phase == 8) {
                     if (fuseTicks >= 75L) {
                         Object2.onFrame(2);
@@ -11216,7 +11216,7 @@ public final class Flags extends Canvas
                         fuseTicks++;
                     }
                 } else {
-                    updateUnitFlags();
+                    openExitIfClear();
                 }
             }
         }
@@ -11228,10 +11228,10 @@ public final class Flags extends Canvas
      * interactive and none is of type 6. The currentLevel == 11 check sits inside the loop, so it
      * blocks the change only when at least one non-null item exists.
      */
-    public static void updateUnitFlags() {
+    public static void openExitIfClear() {
         for (int object = 0; object < objectCount; object++) {
             Mob obj;
-            if ((obj = getItem(object)) != null) {
+            if ((obj = getMob(object)) != null) {
                 if (obj.interactable) {
                     return;
                 }
@@ -11272,14 +11272,14 @@ public final class Flags extends Canvas
      * Key codes below 23 map to keyCode − 16, so 17 gives 1 and 22 gives 6. 74 gives 2, 75 gives
      * 6, and every other code gives 0. Codes below 17 yield zero or negative results.
      */
-    public static int mapKeyToIndex(int keyCode) {
-        if (keyCode < 23) {
-            return (keyCode - 17) + 1;
+    public static int getWeaponType(int itemAnim) {
+        if (itemAnim < 23) {
+            return (itemAnim - 17) + 1;
         }
-        if (keyCode == 74) {
+        if (itemAnim == 74) {
             return 2;
         }
-        return keyCode != 75 ? 0 : 6;
+        return itemAnim != 75 ? 0 : 6;
     }
 
 
@@ -11330,7 +11330,7 @@ public final class Flags extends Canvas
                 viewWidth / 2, fontHeight + 6, 0, 3);
         }
         if (hudDirty != 0) {
-            drawHud2(g);
+            drawGameHud(g);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(2236928);
@@ -11393,7 +11393,7 @@ public final class Flags extends Canvas
      * Fills the rectangle with black, tiles the top edge with sprite 45 frame 5, then optionally
      * draws left and right edge columns, a bottom row and the matching corner pieces. With
      * leftBorder, rightBorder and belowHeight all false, only the fill and the top rows are drawn,
-     * which is how drawHud2 erases one HUD field.
+     * which is how drawGameHud erases one HUD field.
      */
     private static void drawPanel(Graphics g, int x, int y,
                                   int width, int height, boolean leftBorder,
@@ -11475,7 +11475,7 @@ public final class Flags extends Canvas
 
 
     // Redraws the HUD parts flagged in alpha (255 redraws all), then clears the flags.
-    private static void drawHud2(Graphics g) {
+    private static void drawGameHud(Graphics g) {
         // The 255 case redraws both full panels with borders. Each individual bit instead erases
         // only its field with a borderless panel and then redraws it.
         int leftEdgeW = Flags.sprites[45].getFrameWidth(3, 0);
@@ -12444,7 +12444,7 @@ public final class Flags extends Canvas
    * Resets the camera and view, then starts the hero on animation 85 with a 70-tick timer in state
    * 10.
    */
-  private static void initLevel() {
+  private static void startIntro() {
     viewY = 0;
     viewX = 0;
     cameraPosY = 0;
@@ -12461,7 +12461,7 @@ public final class Flags extends Canvas
    * comes to rest, bits 256 and 512 are set. Once bit 512 is set and the timer is 0, the hero is
    * dropped and level 1 starts. Nothing touches hero after it is cleared in that branch.
    */
-  private static void updateGameplay() {
+  private static void updateIntro() {
     hero.advanceFrame();
     if (timerTicks > 0L) {
       --timerTicks;
@@ -12529,9 +12529,9 @@ public final class Flags extends Canvas
   }
 
   /**
-   * Same reset as initLevel, but with animation 87, state 11, and no setPhase or queued input.
+   * Same reset as startIntro, but with animation 87, state 11, and no setPhase or queued input.
    */
-  private static void initMenu() {
+  private static void startEnding() {
     viewY = 0;
     viewX = 0;
     cameraPosY = 0;
@@ -12542,7 +12542,7 @@ public final class Flags extends Canvas
     gameState = 11;
   }
 
-  private static void updateMenu() {
+  private static void updateEnding() {
     hero.advanceFrame();
     // Frame 1 at tick 0 occurs once per pass through the animation, so the input is queued a
     // single time there.
@@ -12553,11 +12553,11 @@ public final class Flags extends Canvas
 
     // The stage is entered only when the hero's animation has come to rest and the 70-tick timer
     // has reached 0.
-    if (hero.isAtRest() && timerTicks == 0L) enterStage(0);
+    if (hero.isAtRest() && timerTicks == 0L) openRootMenu(0);
 
   }
 
-  private static void drawResultScreen(Graphics graphics) {
+  private static void drawEndingScreen(Graphics graphics) {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -12585,7 +12585,7 @@ public final class Flags extends Canvas
      * the icon of sprite 45 at the left: frame 0 when active, 4 otherwise. Returns the y of the
      * next row; computeRowHeights measures the same heights into awardRowHeights.
      */
-    private static int paintChoice(Graphics g, int option, boolean active, int top) {
+    private static int paintAward(Graphics g, int option, boolean active, int top) {
         selectBank(0, -1);
         setSpriteFrame(active ? 1 : 0);
         int iconW = sprites[45].getFrameWidth(0, 0);
@@ -12607,7 +12607,7 @@ public final class Flags extends Canvas
      * The local high-score list of screen 19: rank, dot and score per row from scoreRows, in a
      * framed panel with a scroll bar when not all rows fit. visibleRows becomes the rows that fit.
      */
-    private static void paintPageList(Graphics g, int top) {
+    private static void paintLocalScores(Graphics g, int top) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         int startY = top;
@@ -12631,7 +12631,7 @@ public final class Flags extends Canvas
      * One page of the online scores (actors.elementAt(pageIndex)): rank, dot and a name shortened
      * to fit on the first line, the score right-aligned on the second.
      */
-    private static void paintTextPage(Graphics g, int top) {
+    private static void paintOnlineScores(Graphics g, int top) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         int startY = top;
@@ -12710,7 +12710,7 @@ public final class Flags extends Canvas
      * and right switch the list or the page, up and down scroll, fire leaves through the screen's
      * last action.
      */
-    private static void updateInput() {
+    private static void updateStatsScreen() {
         arrowLeft.advanceFrame();
         arrowRight.advanceFrame();
         byte[] actions = pageActions[pageStack[pageDepth]];
@@ -12763,12 +12763,12 @@ public final class Flags extends Canvas
     }
 
     /** Sizes awardRowHeights: one height per award row pair of screen 19. */
-    private static void initDefaults() {
+    private static void initRowHeights() {
         awardRowHeights = new int[18];
     }
 
     /**
-     * Measures each award row pair as paintChoice draws it (text 5 + 2k in style 1, 6 + 2k in
+     * Measures each award row pair as paintAward draws it (text 5 + 2k in style 1, 6 + 2k in
      * style 0, plus the 6-pixel gap), then sets awardScrollMax, the first row from which the rest fit
      * below the header, and starts the rows at 0.
      */
@@ -12830,7 +12830,7 @@ public final class Flags extends Canvas
     }
 
     /** The main menu opened while logged in: fetch the profile, send it back and the scores. */
-    private static void startPracticeMenu() {
+    private static void syncProfile() {
         resetBackup();
         startRequests(new int[]{0, 13, 7, 6});
     }
@@ -12844,7 +12844,7 @@ public final class Flags extends Canvas
     }
 
     /** Online menu "log out". */
-    private static void refreshOnlineStatus() {
+    private static void logout() {
         startRequests(new int[]{0, 2});
     }
 
@@ -12940,7 +12940,7 @@ public final class Flags extends Canvas
         }
     }
 
-    /** The profile as loadSettings reads it back: keys and values as text. */
+    /** The profile as mergeServerStats reads it back: keys and values as text. */
     private static String[][] buildStats() {
         String[] names = {"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"};
         String[] values = {encodeMilestones(), "" + playSeconds, "" + winCount, "" + countdown, "" + arrowCount,
@@ -12949,7 +12949,7 @@ public final class Flags extends Canvas
         return new String[][]{names, values};
     }
 
-    /** The reply's profile_info table, read by loadSettings. */
+    /** The reply's profile_info table, read by mergeServerStats. */
     private static void setCache(Hashtable table) {
         profileInfo = table;
     }

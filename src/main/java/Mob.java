@@ -1434,7 +1434,7 @@ final class Mob extends Actor
 						for(int i = 0; i < Flags.objectCount; i++)
 						{
 							Mob mob;
-							if((mob = Flags.getItem(i)) != null && mob != this)
+							if((mob = Flags.getMob(i)) != null && mob != this)
 							{
 								mob.interactable = false;
 								mob.onFrame(2);
@@ -1455,7 +1455,7 @@ final class Mob extends Actor
 				}
 				if(isAtRest())
 				{
-					Flags.endLevel();
+					Flags.endGame();
 					resetAnim();
 				}
 			return;

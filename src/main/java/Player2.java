@@ -649,7 +649,7 @@ public final class Player2 extends Actor {
 				Mob enemy;
 				int distance;
 				for (cIter = 0; cIter < Flags.objectCount; ++cIter) {
-					if ((enemy = Flags.getItem(cIter)) != null && enemy.interactable && ((Actor) enemy).visible && enemy.phase != 2) {
+					if ((enemy = Flags.getMob(cIter)) != null && enemy.interactable && ((Actor) enemy).visible && enemy.phase != 2) {
 						distance = enemy.worldX - this.worldX;
 						if ((this.flags & 1) != 0) {
 							distance *= -1;
@@ -684,7 +684,7 @@ public final class Player2 extends Actor {
 			int cIter;
 			Mob enemy;
 			for (cIter = 0; cIter < Flags.objectCount; ++cIter) {
-				if ((enemy = Flags.getItem(cIter)) != null && enemy.interactable && Actor.overlaps(enemy.getBounds(), this.getBounds())) {
+				if ((enemy = Flags.getMob(cIter)) != null && enemy.interactable && Actor.overlaps(enemy.getBounds(), this.getBounds())) {
 					enemy.takeDamage(hitType);
 				}
 			}
@@ -702,9 +702,9 @@ public final class Player2 extends Actor {
 	private boolean tryMount(boolean onGround) {
 		for (int cIter = 0; cIter < Flags.itemSlots; ++cIter) {
 			Actor item;
-			if ((item = Flags.getActor(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
+			if ((item = Flags.getItemAt(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
 					item.animIndex >= 17 && item.animIndex <= 22) && (onGround || item.animIndex == 74 || item.animIndex == 75)) {
-				int itemType = Flags.mapKeyToIndex(item.animIndex);
+				int itemType = Flags.getWeaponType(item.animIndex);
 				if (this.mountType == 0 || this.mountType == 3 || itemType != this.mountType) {
 					int[] bounds = this.getBounds();
 					if (Actor.overlaps(item.getBounds(), bounds)

@@ -41,7 +41,7 @@ public class AwardsTest {
             public void run() throws Exception {
                 Emulator.set("awardNoGameOver", false);
                 Emulator.set("awardNormalWin", false);
-                Emulator.call("loadOptions");
+                Emulator.call("loadStats");
                 assertEquals("saved", Boolean.TRUE, Emulator.get("awardNoGameOver"));
                 assertEquals(Boolean.TRUE, Emulator.get("awardNormalWin"));
                 Emulator.call("loadProgress");
@@ -92,7 +92,7 @@ public class AwardsTest {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 Emulator.set("awardScore20k", false);
-                Emulator.call("loadOptions");
+                Emulator.call("loadStats");
                 assertEquals("saved", Boolean.TRUE, Emulator.get("awardScore20k"));
             }
         });

@@ -23,7 +23,7 @@ public class BossTest {
             public void run() throws Exception {
                 Emulator.setField(Emulator.hero(), "blinkTimer", (byte) 127);
                 for (int i = 0; i < Emulator.getInt("objectCount"); i++) {
-                    Object m = Emulator.call("getItem", i);
+                    Object m = Emulator.call("getMob", i);
                     if (m != null && (Boolean) Emulator.field(m, "interactable") && Emulator.intField(m, "hits") > 0
                             && (type == 0 || Emulator.intField(m, "type") == type)) {
                         Emulator.setField(m, "hits", 1);

@@ -193,7 +193,7 @@ final class Emulator {
             } else if (state >= 6 && state <= 10) {
                 paused(new Action() {
                     public void run() throws Exception {
-                        call("enterStage", 0);
+                        call("openRootMenu", 0);
                     }
                 });
             } else {
@@ -365,7 +365,7 @@ final class Emulator {
     static Object mob(int type, int x) throws Exception {
         Object best = null;
         for (int i = 0; i < getInt("objectCount"); i++) {
-            Object m = call("getItem", i);
+            Object m = call("getMob", i);
             if (m != null && intField(m, "type") == type && (best == null
                     || Math.abs(intField(m, "worldX") - (x << 10)) < Math.abs(intField(best, "worldX") - (x << 10)))) {
                 best = m;

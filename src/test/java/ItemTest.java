@@ -9,7 +9,7 @@ public class ItemTest {
     /** The level's item (kind 99) showing that animation of sprite 0. */
     private static Object item(int anim) throws Exception {
         for (int i = 0; i < Emulator.getInt("itemSlots"); i++) {
-            Object a = Emulator.call("getActor", i);
+            Object a = Emulator.call("getItemAt", i);
             if (a != null && Emulator.intField(a, "animIndex") == anim) {
                 return a;
             }

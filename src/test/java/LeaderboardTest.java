@@ -77,7 +77,7 @@ public class LeaderboardTest {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 Emulator.set("profileScore", 300);
-                Emulator.call("enterStage", 0);
+                Emulator.call("openRootMenu", 0);
             }
         });
         Emulator.await(36);

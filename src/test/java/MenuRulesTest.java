@@ -28,16 +28,16 @@ public class MenuRulesTest {
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 Emulator.set("savedName", null);
-                Emulator.call("buildLoggedOutMenu");
-                assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 3));
-                assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 4));
-                assertFalse((Boolean) Emulator.call("isItemEnabled", 22, 5));
+                Emulator.call("buildLoginForm");
+                assertTrue((Boolean) Emulator.call("isItemHidden", 22, 3));
+                assertTrue((Boolean) Emulator.call("isItemHidden", 22, 4));
+                assertFalse((Boolean) Emulator.call("isItemHidden", 22, 5));
                 Emulator.set("savedName", "PLAYER");
-                Emulator.call("buildLoggedOutMenu");
-                assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 5));
-                Emulator.call("buildLoggedInMenu");
-                assertFalse((Boolean) Emulator.call("isItemEnabled", 22, 3));
-                assertTrue((Boolean) Emulator.call("isItemEnabled", 22, 7));
+                Emulator.call("buildLoginForm");
+                assertTrue((Boolean) Emulator.call("isItemHidden", 22, 5));
+                Emulator.call("buildRegisterForm");
+                assertFalse((Boolean) Emulator.call("isItemHidden", 22, 3));
+                assertTrue((Boolean) Emulator.call("isItemHidden", 22, 7));
             }
         });
     }

@@ -61,7 +61,7 @@ public class RecordsTest {
                 Emulator.set("profileScore", 777);
                 Emulator.set("profileAwardType4Kills", true);
                 Emulator.set("profileKind3Kills", 12);
-                Emulator.call("saveOptions");
+                Emulator.call("saveStats");
                 Emulator.set("awardScore", 0);
                 Emulator.set("awardLevel5", false);
                 Emulator.set("kind3Kills", 0);
@@ -71,7 +71,7 @@ public class RecordsTest {
                 Emulator.set("awardKind3Kills", false);
                 Emulator.set("awardScore40k", false);
                 Emulator.set("profileKind3Kills", 0);
-                Emulator.call("loadOptions");
+                Emulator.call("loadStats");
                 assertEquals(45000, Emulator.getInt("awardScore"));
                 assertEquals(Boolean.TRUE, Emulator.get("awardLevel5"));
                 assertEquals(250, Emulator.getInt("kind3Kills"));
