@@ -10,7 +10,7 @@ public class Actor {
 	public int worldX;
 	public int worldY;
 	public byte type;
-	public byte variant;
+	public byte layer;
 	public int flags;
 	public boolean animDone;
 	public boolean removed;
@@ -42,7 +42,7 @@ public class Actor {
 	private void init(int kind, SpriteData spriteData, int anim,
 			int x, int y, int subtype, int initialFlags) {
 		type = (byte) kind;
-		variant = (byte) subtype;
+		layer = (byte) subtype;
 		linkId = -1;
 		flags = initialFlags;
 		phase = 0;
@@ -65,7 +65,7 @@ public class Actor {
 		}
 		// These types keep animating while off screen.
 		boolean persistent = (this.type == 21) || (this.type == 3)
-				|| (this.type == 6) || (isSpecial()) || (this.type == 1)
+				|| (this.type == 6) || (usesBossAi()) || (this.type == 1)
 				|| (this.type == 43);
 		// Fully left of the camera; actors carrying flag 0x800 are removed once they scroll off
 		// that side.
@@ -101,7 +101,7 @@ public class Actor {
 		boolean clipped = false;
 		if ((this.removed) || ((this.flags & 0x200) != 0)
 				|| ((this.flags & 0x1000) != 0)) {
-			this.sprites.frameIndex = 0;
+			this.sprites.sheetFrame = 0;
 			return;
 		}
 		int i = Flags.viewX + (this.worldX - Flags.cameraPosX >> 10);
@@ -137,7 +137,7 @@ public class Actor {
 			g.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth,
 					Flags.viewHeight);
 		} else if (this.type == 22) {
-			this.sprites.frameIndex = this.state[0];
+			this.sprites.sheetFrame = this.state[0];
 		} else if ((this.type == 99) && (this.state[6] > 0)
 				&& (this.worldY > this.state[0])) {
 			Actor link = Flags.getActorByIndex(this.state[6]);
@@ -163,8 +163,8 @@ public class Actor {
 			g.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth,
 					Flags.viewHeight);
 		}
-		// Leaves the shared sprite data with frameIndex 0 for the next actor that draws with it.
-		this.sprites.frameIndex = 0;
+		// Leaves the shared sprite data with sheetFrame 0 for the next actor that draws with it.
+		this.sprites.sheetFrame = 0;
 	}
 
 	public final void setAnim(int anim) {
@@ -215,7 +215,7 @@ public class Actor {
 		int i;
 		// The cell's low byte is its duration in ticks; zero marks a held frame that ends the
 		// animation at once.
-		if ((i = this.sprites.cellBlend[(this.sprites.groupStart[this.animIndex]
+		if ((i = this.sprites.cellDuration[(this.sprites.groupStart[this.animIndex]
 				+ this.frameIndex)] & 0xFF) == 0) {
 			this.elapsed = 0;
 			this.animDone = true;
@@ -337,7 +337,7 @@ public class Actor {
 			changed = true;
 		}
 		boolean cameraClamped;
-		if ((this.type != 0) && (!isSpecial())) {
+		if ((this.type != 0) && (!usesBossAi())) {
 			cameraClamped = false;
 		} else {
 			cameraClamped = clampToCamera();
@@ -407,7 +407,7 @@ public class Actor {
 								&& ((linked = Flags.getActorByIndex(other.state[4])) != null)) {
 							linked.boundsDirty = true;
 							if (this.type == 0) {
-								attachTo(linked);
+								clipTo(linked);
 							} else {
 								this.state[6] = linked.linkId;
 							}
@@ -431,23 +431,23 @@ public class Actor {
 		}
 	}
 
-	public void onFrame(int frame) {
+	public void setPhase(int newPhase) {
 	}
 
 	/**
 	 * Removed and re-added so the actor registry reflects the new variant.
 	 */
-	public final void setVariant(int newVariant) {
+	public final void setLayer(int newLayer) {
 		Flags.removeActor(this);
-		this.variant = ((byte) newVariant);
+		this.layer = ((byte) newLayer);
 		Flags.registerObject(this);
 	}
 
-	public boolean isSolid() {
+	public boolean isMob() {
 		return false;
 	}
 
-	public final boolean isSpecial() {
+	public final boolean usesBossAi() {
 		return (this.type == 23) || (this.type == 92) || (this.type == 34);
 	}
 
@@ -455,14 +455,14 @@ public class Actor {
 		// On the last frame the tick is set two short of the frame duration, so the frame advances
 		// after two more ticks.
 		if (this.frameIndex == this.sprites.groupSize[this.animIndex] - 1) {
-			this.frameTick = ((this.sprites.cellBlend[(this.sprites.groupStart[this.animIndex]
+			this.frameTick = ((this.sprites.cellDuration[(this.sprites.groupStart[this.animIndex]
 					+ this.frameIndex)] & 0xFF) - 2);
 			return true;
 		}
 		return false;
 	}
 
-	public final void attachTo(Actor platform) {
+	public final void clipTo(Actor platform) {
 		if (platform != null) {
 			int[] box = platform.getBounds();
 			this.state[3] = (Flags.viewX + (box[0] - Flags.cameraPosX >> 10));

@@ -1001,7 +1001,7 @@ public final class Flags extends Canvas
      */
     public static int[] itemIndex;
     /**
-     * Indexed by a solid actor's attackKind; removeActor writes -1 there.
+     * Indexed by a solid actor's mobIndex; removeActor writes -1 there.
      */
     public static int[] objectIndex;
     /**
@@ -6178,11 +6178,11 @@ public final class Flags extends Canvas
             // frame. It is set back to 0 straight after drawing, so the sprite is not left on
             // frame 1 for the next draw.
             if (sprites[55].imageSheet.frameCount > 1 && state != 0) {
-                sprites[55].frameIndex = 1;
+                sprites[55].sheetFrame = 1;
             }
 
             sprites[55].drawGroup(graphics, 1, 0, screenWidth >> 1, screenHeight >> 1, 0);
-            sprites[55].frameIndex = 0;
+            sprites[55].sheetFrame = 0;
 
             if (sprites[59] != null) {
                 // The header is skipped in landscape when the previous page was page 2
@@ -9328,8 +9328,8 @@ public final class Flags extends Canvas
 		}
 		// Searches the variant's slot range for its first empty slot. Example: counters {4, 9, …}
 		// and variant 1 search slots 4 to 8.
-		final int n = (actor.variant > 0) ? Flags.groupSlots[actor.variant - 1] : 0;
-		final int n2 = Flags.groupSlots[actor.variant];
+		final int n = (actor.layer > 0) ? Flags.groupSlots[actor.layer - 1] : 0;
+		final int n2 = Flags.groupSlots[actor.layer];
 		int n3 = n;
 		while (n3 < n2 && Flags.actorList[n3] != null) {
 			++n3;
@@ -9338,11 +9338,11 @@ public final class Flags extends Canvas
 			allocateSlot(n3, Flags.itemIndex);
 		}
 		// Type 99 can also go on to the solid branch below, because this chain is separate from
-		// the type 99 test. Solid actors keep their objectIndex entry index in attackKind.
+		// the type 99 test. Solid actors keep their objectIndex entry index in mobIndex.
 		if (actor.type == 26) {
 			allocateSlot(n3, Flags.actorIndex);
-		} else if (actor.isSolid() && (Flags.currentLevel != 2 || actor.type != 11)) {
-			((Mob)actor).attackKind = allocateSlot(n3, Flags.objectIndex);
+		} else if (actor.isMob() && (Flags.currentLevel != 2 || actor.type != 11)) {
+			((Mob)actor).mobIndex = allocateSlot(n3, Flags.objectIndex);
 		}
 		Flags.actorList[n3] = actor;
 		// linkId records the final actorList index; buildObjectIndex uses it to translate
@@ -9394,7 +9394,7 @@ public final class Flags extends Canvas
 			// state[3] holds a load-order index into loadedActors, with 255 meaning none. It can only
 			// be translated here, after every actor has been placed and before loadedActors is
 			// released.
-			if ((actor = Flags.loadedActors[n2]) != null && (actor.type == 95 || actor.type == 43 || actor.isSpecial()) && (n3 = actor.state[3]) != 255) {
+			if ((actor = Flags.loadedActors[n2]) != null && (actor.type == 95 || actor.type == 43 || actor.usesBossAi()) && (n3 = actor.state[3]) != 255) {
 				actor.state[3] = Flags.loadedActors[n3].linkId;
 			}
 		}
@@ -10080,10 +10080,10 @@ public final class Flags extends Canvas
         } else if (actor.type == 26) {
             for (int i = 0; i < doorCount; i++)
                 if (actor.linkId == actorIndex[i]) actorIndex[i] = -1;
-        } else if (actor.isSolid()) {
+        } else if (actor.isMob()) {
             // A solid actor is cast to Player here, so every actor that reports solid must be a
             // Player.
-            objectIndex[((Mob) actor).attackKind] = -1;
+            objectIndex[((Mob) actor).mobIndex] = -1;
         }
         actor.linkId = -1;
     }
@@ -10563,8 +10563,8 @@ public final class Flags extends Canvas
       if(sprite.state[6] > 0) {
          // With state[6] set, a sprite that passes below state[0] while one variant above the hero
          // moves to one variant below the hero.
-         if(sprite.worldY > sprite.state[0] && sprite.variant == playerActor.variant + 1) {
-            sprite.setVariant(playerActor.variant - 1);
+         if(sprite.worldY > sprite.state[0] && sprite.layer == playerActor.layer + 1) {
+            sprite.setLayer(playerActor.layer - 1);
          } else if(sprite.worldY > cameraPosY + (viewHeight << 10)) {
             done = true;
          }
@@ -10630,7 +10630,7 @@ public final class Flags extends Canvas
                if(playerActor.worldX < state[3]) {
                   return;
                }
-            } else if(playerActor.phase == 4 || playerActor.phase == 13 && playerActor.prevState == 4 || !Actor.overlaps(playerActor.getBounds(), actor.getBounds())) {
+            } else if(playerActor.phase == 4 || playerActor.phase == 13 && playerActor.prevPhase == 4 || !Actor.overlaps(playerActor.getBounds(), actor.getBounds())) {
                return;
             }
 
@@ -10805,7 +10805,7 @@ public final class Flags extends Canvas
       int[] params;
       (params = new int[4])[3] = slot;
       Mob child;
-      (child = new Mob(89, sprites[28], 0, 0, 0, parent.variant, 0, params)).section = parent;
+      (child = new Mob(89, sprites[28], 0, 0, 0, parent.layer, 0, params)).section = parent;
       int minRoll = 0;
       int frame;
       int anim;
@@ -10823,7 +10823,7 @@ public final class Flags extends Canvas
          frame = 67;
       }
 
-      child.onFrame(frame);
+      child.setPhase(frame);
       child.hits = 3;
       child.setAnim(anim);
       registerObject(child);
@@ -10891,7 +10891,7 @@ public final class Flags extends Canvas
          sequenceStep = 1;
          return;
       case 1:
-         findBoss().onFrame(61);
+         findBoss().setPhase(61);
          sequenceStep = 2;
          timerTicks = 22L;
          sequencePending = true;
@@ -10902,7 +10902,7 @@ public final class Flags extends Canvas
          if(timerTicks == 0L) {
             timerTicks = 67L;
             sequenceStep = 3;
-            findBoss().onFrame(62);
+            findBoss().setPhase(62);
          }
          break;
       case 3:
@@ -11045,10 +11045,10 @@ public final class Flags extends Canvas
          if((item = getMob(i)) != null) {
             if(switchOn != 0) {
                if(item.phase != 13 && (((Actor) item).type == 38 || ((Actor) item).type == 37)) {
-                  item.onFrame(2);
+                  item.setPhase(2);
                }
             } else if(((Actor) item).type == 38 && item.phase == 13 && 1 + (random.nextInt() & Integer.MAX_VALUE) % 10 <= 6) {
-               item.onFrame(14);
+               item.setPhase(14);
                item.points = 0;
                if(1 + (random.nextInt() & Integer.MAX_VALUE) % 10 > 6) {
                   return;
@@ -11087,7 +11087,7 @@ public final class Flags extends Canvas
          Mob item;
          if((item = getMob(i)) != null && ((Actor) item).type == 17 && item.state[3] == group && item.phase == 50 && ((Actor) item).visible) {
             item.interactable = true;
-            item.onFrame(group == 5?54:51);
+            item.setPhase(group == 5?54:51);
             item.flags &= -769;
             return true;
          }
@@ -11153,7 +11153,7 @@ public final class Flags extends Canvas
                         int count2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
                         int objectType;
                         if (count2 > 1) {
-                            objectType = playerActor.variant - 1;
+                            objectType = playerActor.layer - 1;
                         } else {
                             objectType = 5;
                         }
@@ -11182,10 +11182,10 @@ public final class Flags extends Canvas
                             triggerActors[object2].worldX, spawnY, objectType, 0,
                             new int[]{0, 0, 0,
                                 0 + ((random.nextInt() & 0x7FFFFFFF) % 2), 0, 0});
-                        // The object is registered before onFrame(0) is called on it, so it is
+                        // The object is registered before setPhase(0) is called on it, so it is
                         // already in the object list when its first frame runs.
                         registerObject(obj);
-                        obj.onFrame(0);
+                        obj.setPhase(0);
                         // worldX >> 10 turns the fixed-point position into pixels. An enemy in the
                         // left half of the view gets bit 0x1 set on the spawned object.
                         if (triggerActors[object2].worldX >> 10 < viewWidth / 2) {
@@ -11206,11 +11206,11 @@ public final class Flags extends Canvas
                         break;
                     }
                 }
-                // While that actor is in phase 8, onFrame(2) fires on it every 75 ticks. In any
+                // While that actor is in phase 8, setPhase(2) fires on it every 75 ticks. In any
                 // other phase openExitIfClear is called every tick.
                 if (Object2.phase == 8) {
                     if (fuseTicks >= 75L) {
-                        Object2.onFrame(2);
+                        Object2.setPhase(2);
                         fuseTicks = 0L;
                     } else {
                         fuseTicks++;
@@ -11590,13 +11590,13 @@ public final class Flags extends Canvas
                 Flags.sprites[Flags.hudSpriteIds[languageIndex]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
-        // Mount frames start at frame 17 of sprite 0, one per mountType from 1. Type 3 shifts the
+        // Mount frames start at frame 17 of sprite 0, one per weaponType from 1. Type 3 shifts the
         // icon left of the right border to leave room for about one and a half "8" digit widths,
         // and shows the mount's state[5] there.
         if ((hudDirty == 255
             || (hudDirty & 0x8) != 0)
-            && playerActor.mountType != 0) {
-            widgetX = 17 + (playerActor.mountType - 1);
+            && playerActor.weaponType != 0) {
+            widgetX = 17 + (playerActor.weaponType - 1);
             int mountW = Flags.sprites[0].getFrameWidth(widgetX, 0);
             int mountH = Flags.sprites[0].getFrameHeight(widgetX, 0);
             int mountX = (Flags.screenWidth >> 1) + iconW + 10 + (mountW >> 1);
@@ -11605,15 +11605,15 @@ public final class Flags extends Canvas
             int countY = viewY
                 + viewHeight
                 + (topPanelHeight >> 1);
-            if (playerActor.mountType == 3) {
+            if (playerActor.weaponType == 3) {
                 mountX = countX - (mountW / 2) - (3 * measureText("8") / 2);
             }
             Flags.sprites[0].drawGroup(g, widgetX, 0, mountX, mountY, 0);
             g.setClip(0, viewY + viewHeight, Flags.screenWidth, bottomPanelHeight);
-            if (playerActor.mountType == 3) {
+            if (playerActor.weaponType == 3) {
                 selectBank(0, -1);
                 setSpriteFrame(0);
-                drawNumber(g, playerActor.mount.state[5], countX, countY, 10);
+                drawNumber(g, playerActor.weapon.state[5], countX, countY, 10);
             }
         }
         // Clearing the mask means later frames redraw no HUD part until some flag is set again.
@@ -12410,7 +12410,7 @@ public final class Flags extends Canvas
         target.setAnim(cmd[3]);
         break;
       case 4:
-        target.onFrame(cmd[3]);
+        target.setPhase(cmd[3]);
         break;
       case 5:
         Actor toggled;
@@ -12434,7 +12434,7 @@ public final class Flags extends Canvas
         target.worldY = groundY;
         target.state[0] = target.worldY;
         target.flags &= -2;
-        ((Mob) target).maxSpeed = 5461;
+        ((Mob) target).walkSpeed = 5461;
         target.phase = 1;
     }
 

@@ -3,22 +3,22 @@ import javax.microedition.lcdui.Graphics;
 final class Mob extends Actor
 {	
 	int activateAt;
-	int attackKind;
-	int maxSpeed;
+	int mobIndex;
+	int walkSpeed;
 	int points;
 	Actor section = null;
 	int velocityX;
 	int velocityY;
 	int timer;
-	int targetIndex;
+	int hitKind;
 	int counter;
 	int soundStage;
 	int retreats = 0;
 	
 	// walking speed per type, in pixels per frame
-	static final byte[] sizeTable;
-	static final byte[] normalTimes;
-	static final byte[] hardTimes;
+	static final byte[] speedTable;
+	static final byte[] normalHits;
+	static final byte[] hardHits;
 	static final int[] scoreTable;
 	int hits = 0;
 	boolean interactable = true;
@@ -28,11 +28,11 @@ final class Mob extends Actor
 		// The four tables are indexed by type and hold 45 entries, so only types 0 to 44 may read
 		// them. That is why types 85 to 96 skip the lookups below and type 92 borrows row 26. For
 		// hazard types this table gives data[5], the walk speed in whole pixels.
-		sizeTable = new byte[] { 0, 3, 0, 0, 4, 2, 2, 0, 0, 0, 0, 2, 0, 0, 0, 2, 2, 0, 0, 4, 2, 4, 0, 2, 0, 0, 4, 0, 0, 0, 3, 0, 3, 3, 0, 0, 0, 2, 4, 0, 2, 0, 4, 0, 0 };
+		speedTable = new byte[] { 0, 3, 0, 0, 4, 2, 2, 0, 0, 0, 0, 2, 0, 0, 0, 2, 2, 0, 0, 4, 2, 4, 0, 2, 0, 0, 4, 0, 0, 0, 3, 0, 3, 3, 0, 0, 0, 2, 4, 0, 2, 0, 4, 0, 0 };
 		// Starting hits per type. hits is filled from this table once, at construction, using the
 		// hardMode setting at that moment.
-		normalTimes = new byte[] {5, 3, 0, 0, 3, 6, 2, 0, 0, 0, 0, 6, 0, 0, 0, 0, 3, 15, 0, 3, 6, 6, 0, 60,0,0,9,0,30,0,3, 0, 3, 0, 45, 0, 18, 6, 6, 0, 2, 96, 0, 48, 0 };
-		hardTimes = new byte[] {5, 3, 0, 0, 3, 6, 2, 0, 0, 0, 0, 6, 0, 0, 0, 0, 3, 15, 0, 3, 6, 6, 0, 108, 0, 0, 18, 0, 45, 0, 3, 0, 3, 0, 63, 0, 27, 6, 6, 0, 2, 120, 0, 63, 0 };
+		normalHits = new byte[] {5, 3, 0, 0, 3, 6, 2, 0, 0, 0, 0, 6, 0, 0, 0, 0, 3, 15, 0, 3, 6, 6, 0, 60,0,0,9,0,30,0,3, 0, 3, 0, 45, 0, 18, 6, 6, 0, 2, 96, 0, 48, 0 };
+		hardHits = new byte[] {5, 3, 0, 0, 3, 6, 2, 0, 0, 0, 0, 6, 0, 0, 0, 0, 3, 15, 0, 3, 6, 6, 0, 108, 0, 0, 18, 0, 45, 0, 3, 0, 3, 0, 63, 0, 27, 6, 6, 0, 2, 120, 0, 63, 0 };
 		// Points per type, before the hard-mode bonus that addScore adds.
 		scoreTable = new int[] { 0, 100, 0, 0, 300, 300, 300, 0, 0, 0, 0, 300, 0, 0, 0, 0, 200, 0, 0, 300, 300, 300, 0, 5000, 0, 0, 3000, 0, 5000, 0, 300, 0, 500, 200, 6000, 0, 500, 100, 100, 0, 200, 5000, 0, 100000, 0 };
 	}
@@ -49,8 +49,8 @@ final class Mob extends Actor
 		// Positions are fixed point with 10 fraction bits, so triggerX is in pixels: 100 becomes
 		// 102400. An activateAt of 0 makes updateIdle activate on its first call.
 		activateAt = triggerX << 10;
-		if(type == 95) maxSpeed=2048;
-		else if(isSpecial())
+		if(type == 95) walkSpeed=2048;
+		else if(usesBossAi())
 		{
 			int i = type;
 			if(type == 92)
@@ -60,25 +60,25 @@ final class Mob extends Actor
 			}
 			// For hazard types, data[4] keeps the starting hits, which pickAction, decide and the
 			// frame cut in updateBoss compare against. data[5] is the walk speed used by
-			// setAnimState(1).
-			state[4] = Flags.hardMode ? hardTimes[i] : normalTimes[i];
-			state[5] = sizeTable[i];
+			// setBossState(1).
+			state[4] = Flags.hardMode ? hardHits[i] : normalHits[i];
+			state[5] = speedTable[i];
 			points = scoreTable[i];
 			hits = state[4];
 		} else 
 		if(type!=96 && type != 89 && type != 87 && type != 86 && type != 85)
 		{
-			maxSpeed = sizeTable[type] << 10;
+			walkSpeed = speedTable[type] << 10;
 			points = scoreTable[type];
 			// data[3] picks a variant. Variant 1 of type 1 takes twice the hits, scores twice the
 			// points and is drawn with palette 1.
 			if(type == 1 && state[3] == 1)
 			{
-				hits = (Flags.hardMode ? hardTimes : normalTimes)[type]*2;
+				hits = (Flags.hardMode ? hardHits : normalHits)[type]*2;
 				points *= 2;
 			}
-			else if(type == 33 && state[3] == 1) hits = pauseTable[0];
-			else hits = (Flags.hardMode ? hardTimes : normalTimes)[type];
+			else if(type == 33 && state[3] == 1) hits = damageTable[0];
+			else hits = (Flags.hardMode ? hardHits : normalHits)[type];
 			if(type == 17) 
 			{
 				switch(state[3])
@@ -114,32 +114,32 @@ final class Mob extends Actor
 			points = 500;
 		}
 		section = null;
-		attackKind = -1;
-		targetIndex = -1;
+		mobIndex = -1;
+		hitKind = -1;
 		// data[0] is the ground line that falling and landing checks use. && binds tighter than
 		// ||, so the first test is (animId != 0 && type != 95). Matching types use cameraLimit2,
 		// type 40 sits 8 px below it, and all others keep their spawn height.
-		state[0] = type == 40 ? Flags.groundY+(8<<10) : animIndex!=0 && type != 95 || type == 4 || type == 11 || type == 17 || type == 19 || type == 28 || type == 89 || type == 36 || isSpecial() || type == 86 ? Flags.groundY : worldY;
+		state[0] = type == 40 ? Flags.groundY+(8<<10) : animIndex!=0 && type != 95 || type == 4 || type == 11 || type == 17 || type == 19 || type == 28 || type == 89 || type == 36 || usesBossAi() || type == 86 ? Flags.groundY : worldY;
 		// Both bits start set. updateIdle clears 0x100 once the trigger x is reached.
 		flags |= 0x0300;
 		// Hazard types are not activated here. updateBoss calls updateIdle from mode 0 while 0x100
 		// is still set.
-		if(!isSpecial()) this.updateIdle();
+		if(!usesBossAi()) this.updateIdle();
 	}
 	
 	// damage dealt by each kind of hit
-	static final byte[] pauseTable = { 3, 6, 6, 7, 7, 7, 7, 6 };
+	static final byte[] damageTable = { 3, 6, 6, 7, 7, 7, 7, 6 };
 
 	/**
 	 * Enters state act. Types with their own state machines are routed away first. For the rest,
 	 * act becomes mode, and the switch sets the animation and velocities that update() expects in
 	 * that mode.
 	 */
-	public final void onFrame(int act)
+	public final void setPhase(int act)
 	{
-		if(isSpecial())
+		if(usesBossAi())
 		{
-			setAnimState(act);
+			setBossState(act);
 			return;
 		} else
 		if(type == 17) 
@@ -149,7 +149,7 @@ final class Mob extends Actor
 		} else
 		if(type == 89 || type == 28) 
 		{
-			updateDescend(act);
+			setOrbitState(act);
 			return;
 		} else
 		if(type == 36) 
@@ -160,7 +160,7 @@ final class Mob extends Actor
 		else
 		if(type == 43 || type == 87 || type == 86 || type == 85)
 		{
-			updateWalk(act);
+			setFinalGroupState(act);
 			return;
 		}
 		phase = act;
@@ -250,20 +250,20 @@ final class Mob extends Actor
 								else if(clampPosition() && state[2] > state[0]) setAnim(2);
 								else
 								{
-									switch(targetIndex) 
+									switch(hitKind) 
 									{
 										case 1:
 											{
 												setAnim(4);
 												// The split-off part shares this mob's data array
 												// and starts 24 px above it.
-												section = new Actor(type, sprites, 0, worldX, worldY - 24576, variant, 0, state);
+												section = new Actor(type, sprites, 0, worldX, worldY - 24576, layer, 0, state);
 												section.setAnim(6);
-												// 2*(1 - 2*d)*maxSpeed is +2*maxSpeed when d is 0
-												// and -2*maxSpeed when d is 1, so the body flies
-												// away from the player. With maxSpeed 3072 that is
+												// 2*(1 - 2*d)*walkSpeed is +2*walkSpeed when d is 0
+												// and -2*walkSpeed when d is 1, so the body flies
+												// away from the player. With walkSpeed 3072 that is
 												// 6144 per frame.
-												velocityX = 2 * (1 - 2 * (worldX > Flags.playerActor.worldX ? 0 : 1)) * maxSpeed;
+												velocityX = 2 * (1 - 2 * (worldX > Flags.playerActor.worldX ? 0 : 1)) * walkSpeed;
 												// 12 px per frame upward. updateSection moves the
 												// part with this mob's velocities and adds 2048 per
 												// frame.
@@ -274,8 +274,8 @@ final class Mob extends Actor
 										case 2:
 											{
 												setAnim(11);
-												setVariant(2);
-												section = new Actor(type, sprites, 0, worldX, worldY, variant, 0, state);
+												setLayer(2);
+												section = new Actor(type, sprites, 0, worldX, worldY, layer, 0, state);
 												section.setAnim(5);
 											}
 										return;
@@ -285,7 +285,7 @@ final class Mob extends Actor
 											setAnim(14);
 											// State 5 does not change the animation for type 1, so
 											// animation 14 stays while the push runs.
-											onFrame(5);
+											setPhase(5);
 										return;
 										case 6:
 											setAnim(16);
@@ -312,7 +312,7 @@ final class Mob extends Actor
 									side = 1;
 									velocityX *= -1;
 								}
-								if(targetIndex == 1)
+								if(hitKind == 1)
 								{
 									setAnim(7 + side);
 									velocityY = 2048;
@@ -339,7 +339,7 @@ final class Mob extends Actor
 							else dir = (flags & 1) == 0 ? 0 : 1;
 							// Knock-back runs away from the player, or against the facing once the
 							// bit is set. Type 4 walks at 4096, so it is pushed at 8192.
-							velocityX = (2 * (1 - dir * 2)) * maxSpeed;
+							velocityX = (2 * (1 - dir * 2)) * walkSpeed;
 							velocityY = 0;
 							// Within 4 px of the ground line the grounded variant plays.
 							if(worldY >= state[0]-(1<<12)) 
@@ -389,7 +389,7 @@ final class Mob extends Actor
 							setPos(cx, cy);
 							flags &= ~1;
 							setAnim(6);
-							if(targetIndex == 1)
+							if(hitKind == 1)
 							{
 								section.setAnim(2);
 								state[3] = 0;
@@ -401,12 +401,12 @@ final class Mob extends Actor
 						case 13: setAnim(0); break;
 						case 16:
 							{
-								switch(targetIndex)
+								switch(hitKind)
 								{
 									case 2:
 										{
 											setAnim(4);
-											setVariant(2);
+											setLayer(2);
 										}
 									return;
 									default: setAnim(3); break;
@@ -451,9 +451,9 @@ final class Mob extends Actor
 								} else
 								{
 									// Faces the player, then moves away at twice walking speed;
-									// bit 0 set gives -2*maxSpeed.
+									// bit 0 set gives -2*walkSpeed.
 									flags = Flags.playerActor.worldX > worldX ? flags | 1 : flags & ~1;
-									velocityX = ((flags & 1) != 0 ? -2 : 2) * maxSpeed;
+									velocityX = ((flags & 1) != 0 ? -2 : 2) * walkSpeed;
 									velocityY = 0;
 									setAnim(8);
 								}
@@ -561,7 +561,7 @@ final class Mob extends Actor
 					// state 2 instead.
 					if(Flags.controlsLocked) 
 					{
-						if(type == 5) onFrame(2);
+						if(type == 5) setPhase(2);
 						return;
 					}
 					switch(type)
@@ -570,7 +570,7 @@ final class Mob extends Actor
 						case 13:
 						case 20:
 							{
-								section = new Actor(3, Flags.sprites[3], 0, worldX, worldY, variant, 0, new int[3]);
+								section = new Actor(3, Flags.sprites[3], 0, worldX, worldY, layer, 0, new int[3]);
 								if(type == 2) section.setAnim(0);
 								else if(type == 13) section.setAnim(1);
 								else if((flags & 1) != 0) section.setAnim(3);
@@ -597,7 +597,7 @@ final class Mob extends Actor
 									addScore();
 								hits = 0;
 								Flags.requestPlay(8219, 1);
-								onFrame(2);
+								setPhase(2);
 								return;
 							}
 							interactable = false;
@@ -666,7 +666,7 @@ final class Mob extends Actor
 			case 14:
 				flags = Flags.playerActor.worldX > worldX ? flags | 1 : flags & ~1;
 				interactable = false;
-				hits = Flags.hardMode ? hardTimes[type] : normalTimes[type];
+				hits = Flags.hardMode ? hardHits[type] : normalHits[type];
 				setAnim(1);
 			return;
 			case 16:
@@ -698,9 +698,9 @@ final class Mob extends Actor
 					// Snaps onto the player, takes the player's facing and draws one layer above.
 					setPos(Flags.playerActor.worldX, Flags.playerActor.worldY);
 					flags = (Flags.playerActor.flags & 1) != 0 ? flags | 1 : flags & ~1;
-					Flags.playerActor.dismount(true);
-					Flags.playerActor.onFrame(0);
-					setVariant(Flags.playerActor.variant+1);
+					Flags.playerActor.dropWeapon(true);
+					Flags.playerActor.setPhase(0);
+					setLayer(Flags.playerActor.layer+1);
 				}
 			return;
 			case 35:
@@ -785,7 +785,7 @@ final class Mob extends Actor
 				break;
 				case 11:
 					// The part sits one frame height above the body.
-					section = new Actor(type, sprites, 0, worldX, worldY - (sprites.glyphHeight[partIndex] << 10), variant, 0, new int[3]);
+					section = new Actor(type, sprites, 0, worldX, worldY - (sprites.glyphHeight[partIndex] << 10), layer, 0, new int[3]);
 					section.setAnim(6);
 					state[4] = 0;
 					if(animIndex == 0)
@@ -824,12 +824,12 @@ final class Mob extends Actor
 				case 17:
 					// onHit routes type 17 to enterPhase, so this starts phase 50 and no further
 					// onHit is wanted.
-					onFrame(50);
+					setPhase(50);
 					partIndex = state[3];
 				return;
 				case 28:
-					onFrame(60);
-					section = new Actor(88, sprites, 0, worldX, worldY, variant, 0, null);
+					setPhase(60);
+					section = new Actor(88, sprites, 0, worldX, worldY, layer, 0, null);
 					section.flags |= 0x300;
 					partIndex = 0;
 				return;
@@ -844,13 +844,13 @@ final class Mob extends Actor
 						(values = new int[8])[0] = Flags.groundY;
 						// The part starts 32 px below the top of the box, with cameraLimit2 as its
 						// ground line. Case 32 then falls into default.
-						section = new Actor(type, sprites, 0, worldX, getBounds()[1] + 32768, variant, 0, values);
+						section = new Actor(type, sprites, 0, worldX, getBounds()[1] + 32768, layer, 0, values);
 						section.setAnim(3);
 					}
 				// default sits before the later cases in the text but only catches types that are
 				// not listed.
 				default:
-					if(isSpecial())
+					if(usesBossAi())
 					{
 						decide();
 						return;
@@ -897,7 +897,7 @@ final class Mob extends Actor
 					next = 69;
 				break;
 				case 89:
-					onFrame(65);
+					setPhase(65);
 					partIndex = 1;
 				return;
 				case 96:
@@ -906,17 +906,17 @@ final class Mob extends Actor
 			}
 			// Cases that pick a state with break enter it here. Cases that start their own state
 			// return instead.
-			onFrame(next);
+			setPhase(next);
 		}
 	}
 
 	/**
 	 * One frame of walking in mode 1. Types 95 and 32 patrol between data[5] and data[4] (in
-	 * pixels) with data[6] as the direction. All others walk by the facing bit at maxSpeed.
+	 * pixels) with data[6] as the direction. All others walk by the facing bit at walkSpeed.
 	 */
 	private void move()
 	{
-		if(type == 1 && clampPosition() && state[2] > state[0]) onFrame(2);
+		if(type == 1 && clampPosition() && state[2] > state[0]) setPhase(2);
 		int oldX = worldX;
 		int dir = -1;
 		if(type != 95 && type != 32)
@@ -924,7 +924,7 @@ final class Mob extends Actor
 			if((flags & 1) != 0) dir = 1;
 		} else
 		{
-			setPos(worldX + state[6] * maxSpeed, worldY);
+			setPos(worldX + state[6] * walkSpeed, worldY);
 			// Shift binds looser than minus, so this is |posX - player.posX| in pixels. Within 16
 			// px the carried part is released.
 			if(type == 32 && state[3] == 1 && Math.abs(worldX - Flags.playerActor.worldX >> 10) <= 16)
@@ -940,14 +940,14 @@ final class Mob extends Actor
 				if(type == 32)
 				{
 					// data[7] counts pause frames at each end. The mob stands 10 frames with
-					// maxSpeed 0, then turns and restores its table speed.
+					// walkSpeed 0, then turns and restores its table speed.
 					state[7]++;
-					if(state[7] <= 10) maxSpeed = 0;
+					if(state[7] <= 10) walkSpeed = 0;
 					else
 					{
 						state[7] = 0;
 						flags &= ~1;
-						maxSpeed = sizeTable[type] << 10;
+						walkSpeed = speedTable[type] << 10;
 						state[6] = -1;
 						if(section != null) section.flags &= ~1;
 						// After the pause the range slides 32 px toward the player, but only while
@@ -972,12 +972,12 @@ final class Mob extends Actor
 				if(type == 32)
 				{
 					state[7]++;
-					if(state[7] <= 10) maxSpeed = 0;
+					if(state[7] <= 10) walkSpeed = 0;
 					else
 					{
 						state[7] = 0;
 						flags |= 1;
-						maxSpeed = sizeTable[type] << 10;
+						walkSpeed = speedTable[type] << 10;
 						state[6] = 1;
 						if(section != null) section.flags |= 1;
 						if(state[5] >= Flags.playerActor.worldX >> 10 && state[5] - 32 > 32)
@@ -996,12 +996,12 @@ final class Mob extends Actor
 			}
 			if(state[6] == 1) dir = 1;
 		}
-		setPos(worldX + dir * maxSpeed, worldY);
+		setPos(worldX + dir * walkSpeed, worldY);
 		// Type 21 stops at data[3], the x in pixels its spawner in updateDying chose.
 		if(type == 21 && ((flags & 1) != 0 ? worldX >> 10 >= state[3] : worldX >> 10 <= state[3]))
 		{
 			flags |= 0x800;
-			onFrame(8);
+			setPhase(8);
 		}
 		if(type == 37 || type == 38)
 		{
@@ -1019,7 +1019,7 @@ final class Mob extends Actor
 			// Screen x in pixels. Within 32 px of the edge it moves toward, type 6 leaves through
 			// state 2.
 			int screenX = Flags.viewX + (worldX - Flags.cameraPosX >> 10);
-			if((flags & 1) != 0 ? screenX > Flags.viewX + Flags.viewWidth - 32 : screenX < Flags.viewX + 32) onFrame(2);
+			if((flags & 1) != 0 ? screenX > Flags.viewX + Flags.viewWidth - 32 : screenX < Flags.viewX + 32) setPhase(2);
 		}
 		else if(clampPosition())
 		{
@@ -1035,7 +1035,7 @@ final class Mob extends Actor
 					if(type != 20)
 					{
 						velocityX = (flags & 1) != 0 ? 2048 : -2048;
-						onFrame(3);
+						setPhase(3);
 					}
 				}
 				else blocked = true;
@@ -1073,7 +1073,7 @@ final class Mob extends Actor
 			// 16384 is 16 px between the two boxes.
 			if(Actor.minDistance(getBounds(), Flags.playerActor.getBounds()) <= 16384)
 			{
-				onFrame(6);
+				setPhase(6);
 				return;
 			}
 		}
@@ -1084,10 +1084,10 @@ final class Mob extends Actor
 				// data[5] counts grab frames from zero. updateAttack hurts the player every frame
 				// once it reaches 30.
 				state[5] = 0;
-				onFrame(6);
-				if(variant != 4)
+				setPhase(6);
+				if(layer != 4)
 				{
-					setVariant(4);
+					setLayer(4);
 					return;
 				}
 			} else
@@ -1100,12 +1100,12 @@ final class Mob extends Actor
 					if(Math.abs(dx = worldX - Flags.playerActor.worldX) < (box[2] - box[0]) / 2)
 					{
 						if(dx < 0) flags |= 1;
-						onFrame(33);
+						setPhase(33);
 					}
 					return;
 				}
 				// A player partIndex of 7 blocks contact damage, except from type 42.
-				if(Flags.playerActor.partIndex != 7 || type == 42) Flags.playerActor.throwBomb();
+				if(Flags.playerActor.partIndex != 7 || type == 42) Flags.playerActor.hurt();
 			}
 		}
 	}
@@ -1120,7 +1120,7 @@ final class Mob extends Actor
 		{
 			case 2:
 			case 13:
-				if(isAtRest()) onFrame(2);
+				if(isAtRest()) setPhase(2);
 			return;
 			case 5:
 				if(partIndex == 1)
@@ -1131,10 +1131,10 @@ final class Mob extends Actor
 						if(state[1] != worldX) worldX -= velocityX;
 						if(state[2] != worldY) worldY = state[2];
 						setPos(worldX, worldY);
-						onFrame(2);
+						setPhase(2);
 					}
-					if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
-					if(worldY >> 10 < 48) setVariant(6);
+					if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
+					if(worldY >> 10 < 48) setLayer(6);
 					return;
 				}
 			default:
@@ -1144,7 +1144,7 @@ final class Mob extends Actor
 					flags = worldX < Flags.playerActor.worldX ? flags | 1 : flags & ~1;
 					if(Flags.controlsLocked || Actor.minDistance(getBounds(), Flags.playerActor.getBounds()) > 16384)
 					{
-						onFrame(1);
+						setPhase(1);
 						return;
 					}
 					if(!interactable) return;
@@ -1156,7 +1156,7 @@ final class Mob extends Actor
 						{
 							partIndex = 1;
 							boundsDirty = true;
-							if(Actor.overlaps(getBounds(), Flags.playerActor.getBounds()) && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
+							if(Actor.overlaps(getBounds(), Flags.playerActor.getBounds()) && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
 							partIndex = 0;
 							boundsDirty = true;
 						}
@@ -1172,10 +1172,10 @@ final class Mob extends Actor
 				{
 					if(!Flags.controlsLocked) addScore();
 					else hits = 0;
-					onFrame(2);
+					setPhase(2);
 				}
 				// After 30 frames held, every further frame hurts the player.
-				if(state[5] == 30) Flags.playerActor.throwBomb();
+				if(state[5] == 30) Flags.playerActor.hurt();
 				else state[5]++;
 				// Each change in the player's facing costs one hit and mirrors the mob. Player
 				// animation 5 or 6 on the mob's side ends the grab.
@@ -1219,15 +1219,15 @@ final class Mob extends Actor
 				setPos(worldX + velocityX, worldY + velocityY);
 				section.setPos(section.worldX + velocityX, section.worldY + velocityY);
 				// data[3] is the vertical direction. While it is 1 the drop speeds up by 2048 each
-				// frame; at -1 it rises at -maxSpeed.
+				// frame; at -1 it rises at -walkSpeed.
 				if(state[3] > 0) velocityY += state[3] * 2048;
-				if(interactable && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
+				if(interactable && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
 				// 8 px above the ground line it turns upward. At 8 px above the world top it turns
 				// down again.
 				if(state[0] - worldY <= 8192)
 				{
 					state[3] = -1;
-					velocityY = -maxSpeed;
+					velocityY = -walkSpeed;
 					worldY = state[0] - 8192;
 					section.worldY = worldY - (sprites.glyphHeight[partIndex] << 10);
 					return;
@@ -1245,7 +1245,7 @@ final class Mob extends Actor
 				{
 					partIndex = 0;
 					boundsDirty = true;
-					onFrame(1);
+					setPhase(1);
 				}
 			return;
 			case 21:
@@ -1255,12 +1255,12 @@ final class Mob extends Actor
 					short offset = sprites.cellX[sprites.groupStart[animIndex] + (sprites.groupSize[animIndex] - 1)];
 					setPos(worldX + (offset << 10), worldY);
 					if(animIndex == 5) flags |= 1;
-					onFrame(20);
+					setPhase(20);
 				}
 				if(touchesPlayer() && Flags.playerActor.partIndex != 7) break;
 			return;
 		}
-		Flags.playerActor.throwBomb();
+		Flags.playerActor.hurt();
 	}
 
 	private void updateDying()
@@ -1293,7 +1293,7 @@ final class Mob extends Actor
 								values[3] = getBounds()[2] >> 10;
 							}
 							// side is passed as triggerX, so activateAt is 0 or 1024.
-							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.groundY, variant, side, values);
+							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.groundY, layer, side, values);
 						} else
 						{
 							values[3] = getBounds()[2] >> 10;
@@ -1307,10 +1307,10 @@ final class Mob extends Actor
 								spawnX = Flags.cameraPosX - 65536;
 								values[3] = getBounds()[0] >> 10;
 							}
-							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.groundY, variant, side, values);
+							spawn = new Mob(21, Flags.sprites[21], 0, spawnX, Flags.groundY, layer, side, values);
 						}
 						Flags.registerObject(spawn);
-						setVariant(variant - 1);
+						setLayer(layer - 1);
 						setAnim(9);
 						return;
 					}
@@ -1336,7 +1336,7 @@ final class Mob extends Actor
 						int ny = worldY + (sprites.cellY[sprites.groupStart[animIndex] + (sprites.groupSize[animIndex] - 1)] << 10);
 						if(animIndex == 8 || animIndex == 10) flags |= 1;
 						setPos(nx, ny);
-						onFrame(6);
+						setPhase(6);
 					}
 					return;
 				}
@@ -1419,7 +1419,7 @@ final class Mob extends Actor
 			return;
 			case 37:
 			case 38:
-				if(isAtRest()) onFrame(13);
+				if(isAtRest()) setPhase(13);
 			return;
 			case 41:
 				interactable = false;
@@ -1428,7 +1428,7 @@ final class Mob extends Actor
 					if(isAtRest())
 					{
 						setAnim(5);
-						section = new Actor(type, sprites, 0, worldX, worldY, variant, 0, state);
+						section = new Actor(type, sprites, 0, worldX, worldY, layer, 0, state);
 						section.setAnim(6);
 						// Ends every other mob and sets data[2] to 2 on objects of type 116.
 						for(int i = 0; i < Flags.objectCount; i++)
@@ -1437,7 +1437,7 @@ final class Mob extends Actor
 							if((mob = Flags.getMob(i)) != null && mob != this)
 							{
 								mob.interactable = false;
-								mob.onFrame(2);
+								mob.setPhase(2);
 							}
 						}
 						for(int i = 0; i < Flags.specialCount; i++)
@@ -1541,17 +1541,17 @@ final class Mob extends Actor
 			{
 				if(type == 40)
 				{
-					onFrame(18);
+					setPhase(18);
 					return;
 				}
 				if(Flags.playerActor.partIndex != 7)
 				{
-					Flags.playerActor.throwBomb();
+					Flags.playerActor.hurt();
 					return;
 				}
 				if(type == 42)
 				{
-					Flags.playerActor.throwBomb();
+					Flags.playerActor.hurt();
 					return;
 				}
 			}
@@ -1600,7 +1600,7 @@ final class Mob extends Actor
 			if(animIndex == 3 && velocityY > 0) setAnim(4);
 			if(touchesPlayer() && Flags.playerActor.partIndex != 7)
 			{
-				Flags.playerActor.throwBomb();
+				Flags.playerActor.hurt();
 			}
 		}
 	}
@@ -1642,19 +1642,19 @@ final class Mob extends Actor
 						section.partIndex = section.sprites.cellSprite[section.sprites.groupStart[section.animIndex] + section.frameIndex];
 						section.boundsDirty = true;
 					}
-					if(Actor.overlaps(section.getBounds(), Flags.playerActor.getBounds())) Flags.playerActor.throwBomb();
+					if(Actor.overlaps(section.getBounds(), Flags.playerActor.getBounds())) Flags.playerActor.hurt();
 					if(section.isAtRest())
 					{
 						if(section.animIndex == 4)
 						{
 							section = null;
-							if(type == 20) setVariant(variant + 1);
+							if(type == 20) setLayer(layer + 1);
 							return;
 						}
 						short dy = section.sprites.cellY[section.sprites.groupStart[section.animIndex] + (section.sprites.groupSize[section.animIndex] - 1)];
 						short dx = section.sprites.cellX[section.sprites.groupStart[section.animIndex] + (section.sprites.groupSize[section.animIndex] - 1)];
 						section.setPos(section.worldX + (dx << 10), section.worldY + (dy << 10));
-						if(animIndex == 3) setVariant(variant - 1);
+						if(animIndex == 3) setLayer(layer - 1);
 						section.setAnim(4);
 					}
 				return;
@@ -1665,7 +1665,7 @@ final class Mob extends Actor
 					if(section.animIndex == 2 && section.frameIndex == section.sprites.groupSize[section.animIndex] - 3 && state[3] == 0)
 					{
 						state[3] = 1;
-						Flags.registerObject(new Mob(96, Flags.sprites[11], 1, worldX, section.worldY - 24576, variant, 0, new int[6]));
+						Flags.registerObject(new Mob(96, Flags.sprites[11], 1, worldX, section.worldY - 24576, layer, 0, new int[6]));
 					}
 				// Case 11 falls into default.
 				default:
@@ -1703,7 +1703,7 @@ final class Mob extends Actor
 						}
 						if(Actor.overlaps(section.getBounds(), Flags.playerActor.getBounds()))
 						{
-							Flags.playerActor.throwBomb();
+							Flags.playerActor.hurt();
 							state[3] = 2;
 							velocityX = (flags & 1) != 0 ? 4096 : -4096;
 							velocityY = -32;
@@ -1725,7 +1725,7 @@ final class Mob extends Actor
 	 */
 	public final void update()
 	{
-		if(isSpecial())
+		if(usesBossAi())
 		{
 			updateBoss();
 			return;
@@ -1784,7 +1784,7 @@ final class Mob extends Actor
 					if(state[2] < worldY)
 					{
 						worldY = state[2];
-						onFrame(type == 5 ? 1 : type == 21 ? 2 : 4);
+						setPhase(type == 5 ? 1 : type == 21 ? 2 : 4);
 					}
 					setPos(worldX, worldY);
 				}
@@ -1798,14 +1798,14 @@ final class Mob extends Actor
 						removed = true;
 						flags |= 0x200;
 					}
-					else if(clampPosition() && state[2] > state[0]) onFrame(2);
-					else onFrame(1);
+					else if(clampPosition() && state[2] > state[0]) setPhase(2);
+					else setPhase(1);
 				}
 			break;
 			case 5:
 				if(type == 41)
 				{
-					if(isAtRest()) onFrame(19);
+					if(isAtRest()) setPhase(19);
 					break;
 				}
 				if(type == 1 && state[3] == 3)
@@ -1823,7 +1823,7 @@ final class Mob extends Actor
 						worldY = state[2];
 						if(worldY > state[0]) worldY = state[0];
 						setPos(worldX, worldY);
-						onFrame(2);
+						setPhase(2);
 					}
 					break;
 				}
@@ -1835,8 +1835,8 @@ final class Mob extends Actor
 					// State 5 set timer to 6, so the push lasts 6 frames.
 					if(--timer == 0)
 					{
-						if(hits <= 0) onFrame(2);
-						else onFrame(1);
+						if(hits <= 0) setPhase(2);
+						else setPhase(1);
 					}
 					break;
 				}
@@ -1844,11 +1844,11 @@ final class Mob extends Actor
 				{
 					if(hits <= 0)
 					{
-						if(type == 21) onFrame(3);
-						else onFrame(2);
+						if(type == 21) setPhase(3);
+						else setPhase(2);
 					}
-					else if(type == 11 && state[4] == 0) onFrame(8);
-					else onFrame(6);
+					else if(type == 11 && state[4] == 0) setPhase(8);
+					else setPhase(6);
 				}
 			break;
 			case 6:
@@ -1860,7 +1860,7 @@ final class Mob extends Actor
 					if(Flags.playerActor.worldX >> 10 >= state[3])
 					{
 						interactable = true;
-						onFrame(1);
+						setPhase(1);
 					}
 					break;
 				}
@@ -1868,17 +1868,17 @@ final class Mob extends Actor
 				{
 					partIndex = frameIndex == 0 ? 0 : frameIndex == 3 ? 1 : 2;
 					boundsDirty = true;
-					if(touchesPlayer()) Flags.playerActor.throwBomb();
+					if(touchesPlayer()) Flags.playerActor.hurt();
 					break;
 				}
-				if(type == 11 && Flags.currentLevel != 2 && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
+				if(type == 11 && Flags.currentLevel != 2 && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
 				// 131072 is 128 px. Within that distance the mob starts its attack.
-				if(type != 11 && type != 21 && Math.abs(Flags.playerActor.worldX - worldX) <= 131072) onFrame(6);
+				if(type != 11 && type != 21 && Math.abs(Flags.playerActor.worldX - worldX) <= 131072) setPhase(6);
 			break;
 			case 9:
 				if(type == 16)
 				{
-					if(isAtRest()) onFrame(1);
+					if(isAtRest()) setPhase(1);
 					break;
 				}
 				if(isAtRest())
@@ -1896,8 +1896,8 @@ final class Mob extends Actor
 						setAnim(2);
 					} else
 					{
-						setVariant(4);
-						onFrame(10);
+						setLayer(4);
+						setPhase(10);
 					}
 				}
 			break;
@@ -1915,7 +1915,7 @@ final class Mob extends Actor
 					if(state[2] != worldY)
 					{
 						worldY = state[2];
-						onFrame(1);
+						setPhase(1);
 						// Variant 0 turns round on landing.
 						if(state[3] == 0) flags = (flags & 1) != 0 ? flags & ~1 : flags | 1;
 					}
@@ -1929,7 +1929,7 @@ final class Mob extends Actor
 				updateHop();
 			break;
 			case 15:
-				if(isAtRest()) onFrame(16);
+				if(isAtRest()) setPhase(16);
 			break;
 			case 16:
 				setPos(worldX + velocityX, worldY + velocityY);
@@ -1939,11 +1939,11 @@ final class Mob extends Actor
 					if(state[2] != worldY && state[2] == state[0])
 					{
 						worldY = state[2];
-						onFrame(17);
+						setPhase(17);
 					}
 					setPos(worldX, worldY);
 				}
-				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
+				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
 			break;
 			case 17:
 				if(isAtRest())
@@ -1953,7 +1953,7 @@ final class Mob extends Actor
 					setAnim(4);
 					partIndex = 1;
 					setPos(nx, ny);
-					onFrame(11);
+					setPhase(11);
 				}
 			break;
 			case 18:
@@ -1967,7 +1967,7 @@ final class Mob extends Actor
 					{
 						if(state[3] == 30)
 						{
-							Flags.playerActor.throwBomb();
+							Flags.playerActor.hurt();
 							break;
 						}
 						state[3]++;
@@ -1982,14 +1982,14 @@ final class Mob extends Actor
 						if(animIndex >= 3) points += points / 2;
 						addScore();
 					}
-					onFrame(2);
+					setPhase(2);
 				}
 			break;
 			case 19:
 				interactable = sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex] != 0;
 			break;
 			case 20:
-				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.throwBomb();
+				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
 			break;
 			case 33:
 				// Writes this mob's screen y, in pixels, into the player's data[5].
@@ -2013,7 +2013,7 @@ final class Mob extends Actor
 			{
 				// Type 20 attacks by contact only after taking damage and once its part is gone:
 				// below 6 hits with the normal table.
-				byte limit = (Flags.hardMode ? hardTimes : normalTimes)[type];
+				byte limit = (Flags.hardMode ? hardHits : normalHits)[type];
 				if(hits < limit && section == null) return true;
 			}
 			return false;
@@ -2027,7 +2027,7 @@ final class Mob extends Actor
 	}
 
 	/**
-	 * kind picks the damage from pauseTable and is kept in targetIndex for the states that follow.
+	 * kind picks the damage from damageTable and is kept in hitKind for the states that follow.
 	 */
 	final void takeDamage(int kind)
 	{
@@ -2037,32 +2037,32 @@ final class Mob extends Actor
 		// No damage while idle, dying, knocked back (5), in state 9, or in states 36 to 38.
 		if(phase != 5 && phase != 2 && phase != 0 && phase != 9 && phase != 36 && phase != 37 && phase != 38)
 		{
-			targetIndex = kind;
-			// pauseTable has 8 entries, so kinds above 7 deal the first entry, 3.
-			byte damage = pauseTable[targetIndex > 7 ? 0 : kind];
+			hitKind = kind;
+			// damageTable has 8 entries, so kinds above 7 deal the first entry, 3.
+			byte damage = damageTable[hitKind > 7 ? 0 : kind];
 			// finisherLanded is static, so every Mob shares it. After one kind 7 or 8 hit lands on
 			// a type 34, 41 or 23, later hits of those kinds on any of them deal nothing until the
 			// flag is cleared.
-			if((type == 34 || type == 41 || type == 23) && (targetIndex == 7 || targetIndex == 8))
+			if((type == 34 || type == 41 || type == 23) && (hitKind == 7 || hitKind == 8))
 			{
 				if(finisherLanded) return;
 				finisherLanded = true;
 			}
 			hits -= damage;
 			// An unlisted kind is silent except kind 6, which has its own effect.
-			if(targetIndex != 9 && targetIndex != 8 && targetIndex != 7 && targetIndex != 5 && targetIndex != 2 && targetIndex != 4 && targetIndex != 1)
+			if(hitKind != 9 && hitKind != 8 && hitKind != 7 && hitKind != 5 && hitKind != 2 && hitKind != 4 && hitKind != 1)
 			{
-				if(targetIndex == 6) Flags.requestPlay(8223, 1);
+				if(hitKind == 6) Flags.requestPlay(8223, 1);
 			}
-			else if(type == 16 && targetIndex == 2) Flags.requestPlay(8225, 1);
+			else if(type == 16 && hitKind == 2) Flags.requestPlay(8225, 1);
 			else if(type == 23) Flags.requestPlay(hits > 0 ? 8217 : 8216, 1);
 			else if(type != 17 || state[3] != 2 || hits > 0) Flags.requestPlay(8219, 1);
 			if(hits <= 0)
 			{
-				if(targetIndex == 1) Flags.profileKind1Kills++;
-				if(targetIndex == 2) Flags.kind2Kills++;
+				if(hitKind == 1) Flags.profileKind1Kills++;
+				if(hitKind == 2) Flags.kind2Kills++;
 				Flags.killCount++;
-				if(targetIndex == 3)
+				if(hitKind == 3)
 				{
 					Flags.kind3Kills++;
 					Flags.profileKind3Kills++;
@@ -2074,7 +2074,7 @@ final class Mob extends Actor
 						Flags.timestamps[15] = System.currentTimeMillis();
 					}
 				}
-				if(targetIndex == 1)
+				if(hitKind == 1)
 				{
 					Flags.kind1Kills++;
 					if(Flags.kind1Kills >= 200 && !Flags.awardKind1Kills)
@@ -2092,10 +2092,10 @@ final class Mob extends Actor
 				else if(type == 43) next = 76;
 				else if(type == 1 && state[3] == 3)
 				{
-					setAnim(targetIndex == 6 ? 21 : 14);
+					setAnim(hitKind == 6 ? 21 : 14);
 					next = 5;
 				}
-				else if(type != 21 && type != 37 && type != 38 && !isSpecial())
+				else if(type != 21 && type != 37 && type != 38 && !usesBossAi())
 				{
 					// Type 40 beaten in animation 3 or later is worth 50 % more.
 					if(type == 40 && animIndex >= 3) points += points / 2;
@@ -2103,8 +2103,8 @@ final class Mob extends Actor
 				}
 				else next = 5;
 				// The state is entered before scoring, so changes it makes to points count. In
-				// state 68, updateDescend can zero points.
-				onFrame(next);
+				// state 68, setOrbitState can zero points.
+				setPhase(next);
 				addScore();
 				return;
 			}
@@ -2118,7 +2118,7 @@ final class Mob extends Actor
 				if(type == 1 && (!clampPosition() || state[2] <= state[0])) setAnim(14);
 				next = 5;
 			}
-			onFrame(next);
+			setPhase(next);
 		}
 	}
 
@@ -2141,16 +2141,16 @@ final class Mob extends Actor
 		}
 		// palette lives on the FrameData that body and part share, so it is reset to 0 after the
 		// part is drawn.
-		if(type == 1 && state[3] == 1) sprites.frameIndex = state[3];
-		if(isSpecial()) sprites.frameIndex = state[17];
+		if(type == 1 && state[3] == 1) sprites.sheetFrame = state[3];
+		if(usesBossAi()) sprites.sheetFrame = state[17];
 		// These parts draw behind the body; all others draw on top.
 		if(section != null && (type == 20 && section.animIndex == 4 || type == 11 && section.animIndex == 6)) section.render(g);
 		super.render(g);
-		if(section != null && !isSpecial() && (type != 20 || section.animIndex != 4) && (type != 11 || section.animIndex != 6))
+		if(section != null && !usesBossAi() && (type != 20 || section.animIndex != 4) && (type != 11 || section.animIndex != 6))
 		{
-			if(section.type == 1 && state[3] == 1) section.sprites.frameIndex = state[3];
+			if(section.type == 1 && state[3] == 1) section.sprites.sheetFrame = state[3];
 			section.render(g);
-			section.sprites.frameIndex = 0;
+			section.sprites.sheetFrame = 0;
 		}
 	}
 
@@ -2160,7 +2160,7 @@ final class Mob extends Actor
 		section = null;
 	}
 
-	public final boolean isSolid()
+	public final boolean isMob()
 	{
 		return true;
 	}
@@ -2236,7 +2236,7 @@ final class Mob extends Actor
 		if(section == null && type != 92)
 		{
 			// Type 92 never gets a part.
-			section = new Actor(type, sprites, 0, worldX, worldY, Flags.playerActor.variant + 1, 256, null);
+			section = new Actor(type, sprites, 0, worldX, worldY, Flags.playerActor.layer + 1, 256, null);
 			Flags.registerObject(section);
 		}
 		if((type != 34 || phase != 6) && type != 92) interactable = true;
@@ -2255,10 +2255,10 @@ final class Mob extends Actor
 				// Cuts the first frame of animation 0 in proportion to remaining health. At full
 				// health it runs its whole duration; at a third of its hits it is cut after a
 				// third.
-				if(animIndex == 0 && frameTick >= (sprites.cellBlend[sprites.groupStart[animIndex] + 0] & 0xff) * hits / state[4]) animDone = true;
+				if(animIndex == 0 && frameTick >= (sprites.cellDuration[sprites.groupStart[animIndex] + 0] & 0xff) * hits / state[4]) animDone = true;
 				if(isAtRest())
 				{
-					// Setting mode to -1 first makes the setAnimState call in decide take effect
+					// Setting mode to -1 first makes the setBossState call in decide take effect
 					// even when the next state is 1 again.
 					phase = -1;
 					decide();
@@ -2273,12 +2273,12 @@ final class Mob extends Actor
 				if(isAtRest())
 				{
 					// Type 34 moves on to state 39. Others open scrolling to the world width.
-					if(type == 34) setAnimState(39);
+					if(type == 34) setBossState(39);
 					else Flags.rightBound = Flags.worldWidth;
 					if(type == 92)
 					{
 						removed = true;
-						Flags.registerObject(new Actor(27, Flags.sprites[27], 0, worldX, worldY, variant - 1, 2048, null));
+						Flags.registerObject(new Actor(27, Flags.sprites[27], 0, worldX, worldY, layer - 1, 2048, null));
 					}
 					// Marks the linked object with 1 unless it already holds 2.
 					if(state[3] != 255 && Flags.triggerActors[state[3]].state[2] != 2) Flags.triggerActors[state[3]].state[2] = 1;
@@ -2292,7 +2292,7 @@ final class Mob extends Actor
 					interactable = true;
 					if(hits <= 0 && type != 34)
 					{
-						setAnimState(2);
+						setBossState(2);
 						break;
 					}
 					decide();
@@ -2339,10 +2339,10 @@ final class Mob extends Actor
 				// Becomes hittable and joins the player's layer halfway through the animation.
 				if(frameIndex >= sprites.groupSize[animIndex] >> 1)
 				{
-					setVariant(Flags.playerActor.variant);
+					setLayer(Flags.playerActor.layer);
 					interactable = true;
 				}
-				// setAnimState(34) sized velocityY so the mob reaches cameraLimit2 as the
+				// setBossState(34) sized velocityY so the mob reaches cameraLimit2 as the
 				// animation ends.
 				setPos(worldX, worldY + velocityY);
 			break;
@@ -2352,13 +2352,13 @@ final class Mob extends Actor
 			case 36:
 				if(hits > 0)
 				{
-					// soundStage makes each state's sound play once; setAnimState resets it.
+					// soundStage makes each state's sound play once; setBossState resets it.
 					if(soundStage == 0)
 					{
 						Flags.requestPlay(8230, 1);
 						soundStage++;
 					}
-					if(isAtRest()) setAnimState(37);
+					if(isAtRest()) setBossState(37);
 					break;
 				}
 				if(soundStage == 0)
@@ -2366,12 +2366,12 @@ final class Mob extends Actor
 					Flags.requestPlay(8228, 1);
 					soundStage++;
 				}
-				if(isAtRest()) setAnimState(2);
+				if(isAtRest()) setBossState(2);
 			break;
 			case 37:
 				if(isAtRest())
 				{
-					setAnimState(35);
+					setBossState(35);
 					if(Flags.musicTrack != 30)
 					{
 						Flags.applyTrack(2);
@@ -2386,7 +2386,7 @@ final class Mob extends Actor
 					Flags.requestPlay(8229, 1);
 					soundStage++;
 				}
-				if(isAtRest()) setAnimState(36);
+				if(isAtRest()) setBossState(36);
 			break;
 			case 40:
 				if(isAtRest())
@@ -2430,7 +2430,7 @@ final class Mob extends Actor
 		}
 	}
 
-	private void setAnimState(int act)
+	private void setBossState(int act)
 	{
 		// Re-entering the current state is ignored, so its animation does not restart.
 		if(phase == act) return;
@@ -2438,7 +2438,7 @@ final class Mob extends Actor
 		phase = act;
 		// States 0 and 1 use the animations of the same number.
 		if(act < 2) setAnim(act);
-		maxSpeed = 0;
+		walkSpeed = 0;
 		int dx = worldX - Flags.playerActor.worldX;
 		facePlayer();
 		soundStage = 0;
@@ -2447,7 +2447,7 @@ final class Mob extends Actor
 		switch(phase)
 		{
 			case 1:
-				maxSpeed = state[5] << 10;
+				walkSpeed = state[5] << 10;
 			return;
 			case 2:
 				if(type == 34 || type == 23) Flags.checkCompletion();
@@ -2512,7 +2512,7 @@ final class Mob extends Actor
 					// must not be zero.
 					for(int i = 0; i < sprites.groupSize[animIndex]; i++)
 					{
-						total += sprites.cellBlend[sprites.groupStart[animIndex] + i] & 0xff;
+						total += sprites.cellDuration[sprites.groupStart[animIndex] + i] & 0xff;
 					}
 					velocityY = (Flags.groundY - worldY) / total;
 				}
@@ -2551,7 +2551,7 @@ final class Mob extends Actor
 	{
 		// data[16] is compared with bit 0, so it must be 0 or 1. It sets which facing steps toward
 		// +x.
-		setPos((flags & 1) != state[16] ? worldX + maxSpeed : worldX - maxSpeed, worldY);
+		setPos((flags & 1) != state[16] ? worldX + walkSpeed : worldX - walkSpeed, worldY);
 	}
 
 	private void setVelocity(int vx, int vy)
@@ -2594,7 +2594,7 @@ final class Mob extends Actor
 			setVelocity(-6144, -16384);
 		}
 		else setVelocity(8192, -4096);
-		setAnimState(10);
+		setBossState(10);
 		return true;
 	}
 
@@ -2645,7 +2645,7 @@ final class Mob extends Actor
 			if(animIndex != 16) setAnim(16);
 			else if(isAtRest())
 			{
-				setAnimState(34);
+				setBossState(34);
 				state[17] = 1;
 			}
 			for(int i = 0; i < Flags.doorCount; i++)
@@ -2685,7 +2685,7 @@ final class Mob extends Actor
 			{
 				if(choice > 0)
 				{
-					setAnimState(6);
+					setBossState(6);
 					if(type == 34)
 					{
 						interactable = false;
@@ -2713,7 +2713,7 @@ final class Mob extends Actor
 				setAnim(state[13]);
 				phase = 6;
 				// 5461 is about 5.3 px per frame.
-				maxSpeed = 5461;
+				walkSpeed = 5461;
 				return;
 			}
 			next = type == 34 ? 6 : 35;
@@ -2723,7 +2723,7 @@ final class Mob extends Actor
 			// data[20] is the attack range in fixed point. 98304 is 96 px.
 			if(distance < state[20] && type == 34 && !touchesPlayer())
 			{
-				maxSpeed = 0;
+				walkSpeed = 0;
 				next = 33;
 			}
 			else if(distance < state[20]) next = 6;
@@ -2733,15 +2733,15 @@ final class Mob extends Actor
 				next = 1;
 			} else
 			{
-				maxSpeed = 0;
+				walkSpeed = 0;
 				next = 33;
 			}
 		} else
 		{
-			maxSpeed = 0;
+			walkSpeed = 0;
 			next = 35;
 		}
-		setAnimState(next);
+		setBossState(next);
 	}
 
 	private void updateAttackPart()
@@ -2749,7 +2749,7 @@ final class Mob extends Actor
 		partIndex = currentPart();
 		boundsDirty = true;
 		// A negative part index means the frame does not hurt.
-		if(partIndex >= 0 && touchesPlayer()) Flags.playerActor.throwBomb();
+		if(partIndex >= 0 && touchesPlayer()) Flags.playerActor.hurt();
 	}
 
 	/**
@@ -2929,7 +2929,7 @@ final class Mob extends Actor
 					return;
 					case 3:
 					case 4:
-						onFrame(52);
+						setPhase(52);
 					break;
 					default:
 					break;
@@ -2996,18 +2996,18 @@ final class Mob extends Actor
 						// 114688 is 112 px above the ground line.
 						if(worldY < state[0] - 114688)
 						{
-							onFrame(51);
+							setPhase(51);
 							return;
 						}
 						if(interactable && touchesPlayer())
 						{
-							Flags.playerActor.throwBomb();
+							Flags.playerActor.hurt();
 						}
 					return;
 					case 5:
 						if(isAtRest())
 						{
-							onFrame(51);
+							setPhase(51);
 						}
 					return;
 					default:
@@ -3028,7 +3028,7 @@ final class Mob extends Actor
 				velocityY += 2048;
 				if(worldY > state[0])
 				{
-					onFrame(53);
+					setPhase(53);
 					return;
 				}
 			break;
@@ -3043,14 +3043,14 @@ final class Mob extends Actor
 					}
 					worldX = worldX < Flags.cameraPosX + 16384 ? Flags.cameraPosX + 16384 : right;
 					setPos(worldX, worldY);
-					onFrame(51);
+					setPhase(51);
 				}
 			return;
 			case 3:
 				if(worldY > state[0])
 				{
 					Flags.requestPlay(8223, 1);
-					if(hits > 0) onFrame(54);
+					if(hits > 0) setPhase(54);
 					worldY = state[0];
 					// Snaps 32 px inside the camera's left edge or to the mirrored spot on the
 					// right.
@@ -3058,7 +3058,7 @@ final class Mob extends Actor
 					setPos(worldX, worldY);
 					if(hits <= 0)
 					{
-						onFrame(55);
+						setPhase(55);
 						return;
 					}
 				}
@@ -3077,7 +3077,7 @@ final class Mob extends Actor
 							setAnim(21);
 							// The defeat part shares this mob's data array; phase 55 follows when
 							// its animation ends.
-							section = new Actor(18, Flags.sprites[18], 0, worldX, worldY, variant, 0, state);
+							section = new Actor(18, Flags.sprites[18], 0, worldX, worldY, layer, 0, state);
 							Flags.musicTrack = 26;
 							Flags.applyTrack(1);
 							section.setAnim(0);
@@ -3088,7 +3088,7 @@ final class Mob extends Actor
 							section.advanceFrame();
 							if(section.isAtRest())
 							{
-								onFrame(55);
+								setPhase(55);
 								section.flags |= 0x300;
 							}
 						}
@@ -3113,7 +3113,7 @@ final class Mob extends Actor
 						{
 							velocityX = 1;
 							velocityY = 1;
-							onFrame(51);
+							setPhase(51);
 							return;
 						}
 						velocityX = 5461;
@@ -3125,7 +3125,7 @@ final class Mob extends Actor
 						{
 							velocityX = -1;
 							velocityY = 1;
-							onFrame(51);
+							setPhase(51);
 							return;
 						}
 						velocityX = -5461;
@@ -3150,7 +3150,7 @@ final class Mob extends Actor
 				velocityY += 2048;
 				if(interactable && touchesPlayer())
 				{
-					Flags.playerActor.throwBomb();
+					Flags.playerActor.hurt();
 					interactable = false;
 				}
 				if(worldY > state[0])
@@ -3158,9 +3158,9 @@ final class Mob extends Actor
 					if(state[3] == 5)
 					{
 						Flags.requestPlay(8219, 1);
-						onFrame(55);
+						setPhase(55);
 					}
-					else onFrame(53);
+					else setPhase(53);
 				}
 			return;
 			case 2:
@@ -3209,7 +3209,7 @@ final class Mob extends Actor
 				setPos(worldX + velocityX, worldY + velocityY);
 				if(worldY > state[0])
 				{
-					onFrame(54);
+					setPhase(54);
 					worldY = state[0];
 					worldX = worldX > Flags.viewWidth >> 1 << 10 ? Flags.worldWidth - (Flags.cameraPosX + 32768) : Flags.cameraPosX + 32768;
 					setPos(worldX, worldY);
@@ -3247,7 +3247,7 @@ final class Mob extends Actor
 			default:
 			return;
 		}
-		Flags.playerActor.throwBomb();
+		Flags.playerActor.hurt();
 	}
 
 	private void drawPhased(Graphics g)
@@ -3255,13 +3255,13 @@ final class Mob extends Actor
 		// Variant 9 is hidden 4 frames in every 10 while gameState is 7.
 		if(state[3] == 9 && Flags.gameState == 7 && Flags.animTick % 10L < 4L) return;
 		// data[4] is the palette index.
-		sprites.frameIndex = state[4];
+		sprites.sheetFrame = state[4];
 		super.render(g);
 		if(section != null) section.render(g);
-		sprites.frameIndex = 0;
+		sprites.sheetFrame = 0;
 	}
 
-	private void updateDescend(int act)
+	private void setOrbitState(int act)
 	{
 		phase = act;
 		switch(act)
@@ -3413,11 +3413,11 @@ final class Mob extends Actor
 				{
 					if(interactable && touchesPlayer())
 					{
-						Flags.playerActor.throwBomb();
+						Flags.playerActor.hurt();
 					}
 					return;
 				}
-				onFrame(68);
+				setPhase(68);
 			return;
 			case 66:
 				setPos(worldX + velocityX, worldY);
@@ -3428,20 +3428,20 @@ final class Mob extends Actor
 					{
 						if(interactable && touchesPlayer())
 						{
-							Flags.playerActor.throwBomb();
-							onFrame(68);
+							Flags.playerActor.hurt();
+							setPhase(68);
 						}
 						return;
 					}
-					onFrame(68);
+					setPhase(68);
 					return;
 				}
-				onFrame(68);
+				setPhase(68);
 			return;
 			case 67:
 				if(bob(1365, state[0] - 131072 + 16384, state[0] - 49152 - 16384, state[0] - 49152, state[0] - 131072))
 				{
-					onFrame(66);
+					setPhase(66);
 				}
 			return;
 			case 68:
@@ -3487,7 +3487,7 @@ final class Mob extends Actor
 			case 5:
 				// onHit(33) sets its own animation and flag first, then animation 3 and
 				// interactable false override them.
-				if(counter > 0) onFrame(33);
+				if(counter > 0) setPhase(33);
 				else phase = 33;
 				setAnim(3);
 				interactable = false;
@@ -3589,10 +3589,10 @@ final class Mob extends Actor
 			default:
 			return;
 		}
-		onFrame(next);
+		setPhase(next);
 	}
 
-	private void updateWalk(int act)
+	private void setFinalGroupState(int act)
 	{
 		if(type == 43)
 		{
@@ -3620,15 +3620,15 @@ final class Mob extends Actor
 		Mob claw;
 		// The claw waits 75 frames and the five rocks start idle. Both use this mob as their
 		// section and follow its state.
-		Flags.registerObject(claw = new Mob(87, Flags.sprites[43], 0, worldX, worldY, variant + 1, 0, null));
+		Flags.registerObject(claw = new Mob(87, Flags.sprites[43], 0, worldX, worldY, layer + 1, 0, null));
 		claw.phase = 69;
 		claw.counter = 75;
 		claw.section = this;
 		for(int i = 0; i < 5; i++)
 		{
 			Mob rock;
-			Flags.registerObject(rock = new Mob(86, Flags.sprites[43], 19, worldX, worldY, Flags.playerActor.variant + 1, 0, null));
-			rock.onFrame(73);
+			Flags.registerObject(rock = new Mob(86, Flags.sprites[43], 19, worldX, worldY, Flags.playerActor.layer + 1, 0, null));
+			rock.setPhase(73);
 			rock.section = this;
 		}
 		Flags.musicTrack = 32;
@@ -3658,7 +3658,7 @@ final class Mob extends Actor
 					section.removed = true;
 					spawnMinions();
 					section = null;
-					onFrame(84);
+					setPhase(84);
 					return;
 				}
 				flags |= 0x300;
@@ -3690,10 +3690,10 @@ final class Mob extends Actor
 					(values = new int[5])[3] = i % 8;
 					values[4] = 15 + i / 8 * 2;
 					Mob shard;
-					Flags.registerObject(shard = new Mob(85, Flags.sprites[43], 0, worldX, worldY, variant - 1, 0, values));
+					Flags.registerObject(shard = new Mob(85, Flags.sprites[43], 0, worldX, worldY, layer - 1, 0, values));
 					shard.section = this;
 					shard.aimShard();
-					shard.onFrame(81);
+					shard.setPhase(81);
 				}
 			return;
 			case 80:
@@ -3740,7 +3740,7 @@ final class Mob extends Actor
 				setAnim(11);
 			return;
 			case 83:
-				section = new Actor(type, sprites, 1, worldX, worldY, Flags.playerActor.variant + 1, 0, null);
+				section = new Actor(type, sprites, 1, worldX, worldY, Flags.playerActor.layer + 1, 0, null);
 				Flags.registerObject(section);
 			return;
 			case 84:
@@ -3984,7 +3984,7 @@ final class Mob extends Actor
 				counter--;
 				if(counter <= 0)
 				{
-					onFrame(84);
+					setPhase(84);
 					// Reappears 32 px inside the screen edge away from the player.
 					if(Flags.playerActor.worldX < Flags.cameraPosX + (Flags.viewWidth << 10 >> 1))
 					{
@@ -3995,23 +3995,23 @@ final class Mob extends Actor
 				}
 			return;
 			case 76:
-				if(isAtRest()) onFrame(77);
+				if(isAtRest()) setPhase(77);
 			return;
 			case 77:
 				setPos(worldX, worldY + velocityY);
 				if(worldY <= Flags.cameraPosY + (Flags.viewHeight << 10 >> 1))
 				{
 					worldY = Flags.cameraPosY + (Flags.viewHeight << 10 >> 1);
-					onFrame(78);
+					setPhase(78);
 				}
 			return;
 			case 78:
 				counter--;
-				if(counter <= 0) onFrame(79);
+				if(counter <= 0) setPhase(79);
 			return;
 			case 79:
 				counter--;
-				if(counter <= 0) onFrame(80);
+				if(counter <= 0) setPhase(80);
 			return;
 			case 80:
 				if(isAtRest())
@@ -4023,7 +4023,7 @@ final class Mob extends Actor
 			return;
 			case 84:
 				counter--;
-				if(counter <= 0) onFrame(6);
+				if(counter <= 0) setPhase(6);
 			return;
 			default:
 			return;
@@ -4031,7 +4031,7 @@ final class Mob extends Actor
 		// Keeps the hit index in step with the current frame.
 		partIndex = sprites.cellSprite[sprites.groupStart[animIndex] + frameIndex];
 		boundsDirty = true;
-		if(isAtRest()) onFrame(8);
+		if(isAtRest()) setPhase(8);
 	}
 
 	private void updateClaw()
@@ -4076,7 +4076,7 @@ final class Mob extends Actor
 					if(animIndex == 17) box[2] = box[0] + 3 * (box[2] - box[0]) / 4;
 					else box[0] = box[2] - 3 * (box[2] - box[0]) / 4;
 					bounds = box;
-					if(touchesPlayer()) Flags.playerActor.throwBomb();
+					if(touchesPlayer()) Flags.playerActor.hurt();
 					next = 72;
 					break;
 				}
@@ -4095,7 +4095,7 @@ final class Mob extends Actor
 			default:
 			return;
 		}
-		onFrame(next);
+		setPhase(next);
 	}
 
 	private void updateShard()
@@ -4112,14 +4112,14 @@ final class Mob extends Actor
 		switch(phase)
 		{
 			case 81:
-				if(counter <= 0) onFrame(82);
+				if(counter <= 0) setPhase(82);
 			break;
 			case 82:
 				setPos(worldX + velocityX, worldY + velocityY);
 				// Flies until its counter runs out or it leaves the screen, then goes back to the
 				// boss.
 				if(counter > 0 && worldX >= Flags.cameraPosX && worldX <= Flags.cameraPosX + (Flags.viewWidth << 10) && worldY >= 0 && worldY <= Flags.cameraPosY + (Flags.viewHeight << 10)) break;
-				onFrame(81);
+				setPhase(81);
 			break;
 			default:
 			break;
@@ -4141,7 +4141,7 @@ final class Mob extends Actor
 				// Six chances in eleven each frame while the boss is in state 84.
 				if(section != null && section.phase == 84 && 0 + (Flags.random.nextInt() & 0x7fffffff) % 11 <= 5)
 				{
-					onFrame(74);
+					setPhase(74);
 					return;
 				}
 			break;
@@ -4149,12 +4149,12 @@ final class Mob extends Actor
 				setPos(worldX + velocityX, worldY + velocityY);
 				if(worldY >= state[0])
 				{
-					onFrame(73);
+					setPhase(73);
 					return;
 				}
 				// 196608 is 192 px above the ground line.
 				if(worldY <= state[0] - 196608) velocityY = -velocityY;
-				if(touchesPlayer()) Flags.playerActor.throwBomb();
+				if(touchesPlayer()) Flags.playerActor.hurt();
 			break;
 			default:
 			break;

@@ -12,35 +12,35 @@ public final class Player2 extends Actor {
 	 * While mounted, the item is out of the actor list and is moved and drawn by this player;
 	 * dismount adds it back.
 	 */
-	public Actor mount, pet;
+	public Actor weapon, surfaceEffect;
 	/**
 	 * Set to 1 when a jump starts and counted up while the jump key stays held; reaching 4 gives
 	 * the higher jump once.
 	 */
 	public int chargeTicks;
-	public int prevState;
+	public int prevPhase;
 	// attack animation used for each mount type
-	public static final byte[] mountStates = { 7, 13, 13, 15, 14, 14, 14 };
+	public static final byte[] attackAnims = { 7, 13, 13, 15, 14, 14, 14 };
 	// throw distance (in pixels) for mount types 4 to 6
-	public static final byte[] mountOffsets = { 24, 32, 32 };
-	public int mountType;
-	public boolean grabbing;
+	public static final byte[] throwSpeeds = { 24, 32, 32 };
+	public int weaponType;
+	public boolean shotHit;
 
 	public Player2(int type, SpriteData sprite, int anim, int x, int y, int variant, int flags, int[] params) {
 		super(type, sprite, anim, x, y, variant, flags, params);
 		this.blinkTimer = 0;
-		this.mountType = 0;
-		this.mount = null;
-		this.pet = null;
-		this.grabbing = false;
-		this.onFrame(0);
+		this.weaponType = 0;
+		this.weapon = null;
+		this.surfaceEffect = null;
+		this.shotHit = false;
+		this.setPhase(0);
 		this.state[0] = Flags.groundY;
 		if (Flags.groundMode == 2) {
 			// Half the frame height in pixels, converted to fixed point; a 32 pixel frame adds
 			// 16384.
 			this.state[0] += sprites.getFrameHeight(0, 0) >> 1 << 10;
-			this.pet = new Actor(44, Flags.sprites[44], 0, this.worldX, this.worldY, this.variant, 0, null);
-			this.pet.flags |= 0x300;
+			this.surfaceEffect = new Actor(44, Flags.sprites[44], 0, this.worldX, this.worldY, this.layer, 0, null);
+			this.surfaceEffect.flags |= 0x300;
 		}
 
 		// Never start below the ground line.
@@ -113,7 +113,7 @@ public final class Player2 extends Actor {
 		switch(this.phase) {
 		case 0:
 			if (this.tryLand() && input != 0) {
-				this.onFrame(input);
+				this.setPhase(input);
 			}
 			break;
 		case 1:
@@ -132,12 +132,12 @@ public final class Player2 extends Actor {
 						}
 					}
 				} else if (this.isFalling()) {
-					this.onFrame(3);
+					this.setPhase(3);
 				}
 
 				this.setPos(this.worldX, this.worldY);
 			} else {
-				this.onFrame(input);
+				this.setPhase(input);
 			}
 			break;
 		case 2:
@@ -150,19 +150,19 @@ public final class Player2 extends Actor {
 			if (this.chargeTicks == 4) {
 				// On the fourth held tick vertical speed is replaced by a stronger lift, stronger
 				// still while the pet is shown on level type 2.
-				if (Flags.groundMode == 2 && this.pet != null &&
-						(this.pet.flags & 0x300) == 0) {
+				if (Flags.groundMode == 2 && this.surfaceEffect != null &&
+						(this.surfaceEffect.flags & 0x300) == 0) {
 					this.setVelocity(5461, -19660);
 				} else {
 					this.setVelocity(5461, -17203);
 				}
 				this.chargeTicks = 0;
 			}
-			// Once rising stops, switch to falling; onFrame(3) may zero velocityX, so it is
+			// Once rising stops, switch to falling; setPhase(3) may zero velocityX, so it is
 			// restored to keep momentum.
 			if (this.velocityY >= 0) {
 				int savedX = this.velocityX;
-				this.onFrame(3);
+				this.setPhase(3);
 				this.velocityX = savedX;
 			} else {
 				this.isLastFrame();
@@ -170,7 +170,7 @@ public final class Player2 extends Actor {
 			// falls through to the shared movement handling
 		case 3:
 			if (input == 13 || input == 11) {
-				this.onFrame(input);
+				this.setPhase(input);
 			} else if (this.moveVertical()) {
 				// Holding a direction in the air brings speed back to at least walking speed, for
 				// example after it was quartered.
@@ -178,17 +178,17 @@ public final class Player2 extends Actor {
 					this.setSpeed(5461);
 				}
 			} else if (this.isDashing()) {
-				this.onFrame(5);
+				this.setPhase(5);
 			} else if (prevAnim == this.animIndex) {
-				this.onFrame(input);
+				this.setPhase(input);
 			}
 			break;
 		case 4:
 			this.clampPosition();
 			if (input == 2) {
-				this.onFrame(0);
+				this.setPhase(0);
 			} else if (input != 0 && input != 1) {
-				this.onFrame(input);
+				this.setPhase(input);
 			}
 			break;
 		case 5:
@@ -202,20 +202,20 @@ public final class Player2 extends Actor {
 					}
 				}
 			} else if (this.isFalling()) {
-				this.onFrame(3);
+				this.setPhase(3);
 				return;
 			}
 
 			setPos(this.worldX, this.worldY);
-			this.updateInteraction();
+			this.applyAttack();
 			if (this.isAtRest()) {
 				Mob.finisherLanded = false;
-				this.onFrame(0);
+				this.setPhase(0);
 			}
 			break;
 		case 8:
 			if (this.isAtRest()) {
-				this.onFrame(0);
+				this.setPhase(0);
 			}
 			break;
 		case 9:
@@ -233,7 +233,7 @@ public final class Player2 extends Actor {
 					if ((prop = Flags.getActorByIndex(cIter)) != null && prop.type == 14) {
 						prop.boundsDirty = true;
 						if (Actor.overlaps(this.getBounds(), prop.getBounds())) {
-							this.attachTo(prop);
+							this.clipTo(prop);
 							break;
 						}
 					}
@@ -242,17 +242,17 @@ public final class Player2 extends Actor {
 			break;
 		case 11:
 			if (input == 13) {
-				this.onFrame(13);
+				this.setPhase(13);
 			} else if (this.moveVertical()) {
 				if (this.isAtRest()) {
 					if (input == 13) {
-						this.onFrame(13);
+						this.setPhase(13);
 					} else {
-						this.onFrame(3);
+						this.setPhase(3);
 					}
 				}
 			} else {
-				this.onFrame(input);
+				this.setPhase(input);
 			}
 			break;
 		case 12:
@@ -265,21 +265,21 @@ public final class Player2 extends Actor {
 			}
 			break;
 		case 13:
-			this.updateInteraction();
-			if (this.prevState != 4 && this.moveVertical()) {
+			this.applyAttack();
+			if (this.prevPhase != 4 && this.moveVertical()) {
 				boolean lastFrame = this.isLastFrame();
 				if (input == 13 && this.animIndex != 6 && (lastFrame || this.isAtRest())) {
-					// Phase -1 makes onFrame(13) pass its phase check and choose animation 6.
+					// Phase -1 makes setPhase(13) pass its phase check and choose animation 6.
 					this.phase = -1;
 					Mob.finisherLanded = false;
-					this.onFrame(13);
+					this.setPhase(13);
 				}
 			} else if (this.isAtRest()) {
-				if ((input == 0 || input == 1) && this.prevState == 4) {
-					this.onFrame(4);
+				if ((input == 0 || input == 1) && this.prevPhase == 4) {
+					this.setPhase(4);
 				} else {
 					Mob.finisherLanded = false;
-					this.onFrame(input);
+					this.setPhase(input);
 				}
 			}
 			break;
@@ -298,7 +298,7 @@ public final class Player2 extends Actor {
 				}
 			}
 			if (reached) {
-				this.onFrame(15);
+				this.setPhase(15);
 			} else {
 				setPos(this.worldX + this.velocityX, this.worldY);
 			}
@@ -324,21 +324,21 @@ public final class Player2 extends Actor {
 			}
 		}
 
-		this.syncMount();
+		this.syncWeapon();
 		if (Flags.groundMode == 2) {
-			this.updatePet();
+			this.updateSurfaceEffect();
 		}
 
-		this.stunNearbyEnemies();
+		this.markDoorOverlaps();
 		// In game state 6, being below the floor or the ground line costs health.
 		if (Flags.currentLevel == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
 				this.state[6] == 0 && this.worldY > this.state[0])) {
-			this.throwBomb();
+			this.hurt();
 		}
 		// A type 3 mount is dropped once the count in mount.state[5] runs out, but not during
 		// animation 15.
-		if (this.mountType == 3 && this.animIndex != 15 && this.mount.state[5] <= 0) {
-			this.dismount(true);
+		if (this.weaponType == 3 && this.animIndex != 15 && this.weapon.state[5] <= 0) {
+			this.dropWeapon(true);
 		}
 
 		if (this.partIndex == 1 && this.phase != 4) {
@@ -352,12 +352,12 @@ public final class Player2 extends Actor {
 		// is never cut.
 		graphics.setClip(this.state[3], Flags.viewY, this.state[4], this.state[5]);
 		super.render(graphics);
-		if (this.mountType != 0) {
-			this.mount.render(graphics);
+		if (this.weaponType != 0) {
+			this.weapon.render(graphics);
 		}
 		graphics.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth, Flags.viewHeight);
-		if (this.pet != null && (this.pet.flags & 0x300) == 0) {
-			this.pet.render(graphics);
+		if (this.surfaceEffect != null && (this.surfaceEffect.flags & 0x300) == 0) {
+			this.surfaceEffect.render(graphics);
 		}
 
 	}
@@ -375,7 +375,7 @@ public final class Player2 extends Actor {
 	 * the requested value while the animation may be remapped, for example phase 14 plays
 	 * animation 1.
 	 */
-	public final void onFrame(int anim) {
+	public final void setPhase(int anim) {
 		if (Flags.controlsLocked || this.phase != anim) {
 			int nextPhase = anim;
 			this.chargeTicks = 0;
@@ -395,8 +395,8 @@ public final class Player2 extends Actor {
 				break;
 			case 2:
 				// A jump over a mount item picks it up instead.
-				if (this.tryMount(false)) {
-					this.onFrame(8);
+				if (this.tryPickUp(false)) {
+					this.setPhase(8);
 					this.setVelocity(0, 0);
 					return;
 				}
@@ -416,7 +416,7 @@ public final class Player2 extends Actor {
 				this.setVelocity(0, 0);
 				if (this.clampPosition() && this.worldY > this.state[2]) {
 					this.setPos(this.worldX, this.state[2]);
-					this.onFrame(0);
+					this.setPhase(0);
 					return;
 				}
 				this.setPos(this.worldX, this.worldY - 4096);
@@ -424,7 +424,7 @@ public final class Player2 extends Actor {
 			case 4:
 				this.setVelocity(0, 0);
 				if (this.phase != 13) {
-					this.tryMount(true);
+					this.tryPickUp(true);
 				}
 				break;
 			case 5:
@@ -437,7 +437,7 @@ public final class Player2 extends Actor {
 			case 9:
 			case 10:
 				this.setVelocity(0, 0);
-				this.dismount(true);
+				this.dropWeapon(true);
 				break;
 			case 12:
 				Flags.controlsLocked = true;
@@ -449,21 +449,21 @@ public final class Player2 extends Actor {
 				if (this.phase != 2 && this.phase != 3) {
 					this.velocityX = 0;
 				}
-				// mountType must stay in 0..6 to index mountStates.
-				anim = mountStates[this.mountType];
+				// weaponType must stay in 0..6 to index attackAnims.
+				anim = attackAnims[this.weaponType];
 				this.clampPosition();
 				int saveX = this.worldX;
 				int saveY = this.worldY;
 				boolean airborne = this.moveVertical();
 				this.setPos(saveX, saveY);
-				if (this.phase == 4 || this.mountType == 0 && airborne || this.phase == -1) {
+				if (this.phase == 4 || this.weaponType == 0 && airborne || this.phase == -1) {
 					anim = 6;
 				}
 				// Animation 15 spends one use of the mount and allows a new grab.
 				if (anim == 15) {
 					Flags.hudDirty |= 8;
-					this.mount.state[5] -= 1;
-					this.grabbing = false;
+					this.weapon.state[5] -= 1;
+					this.shotHit = false;
 					Flags.requestPlay(8222, 1);
 				}
 				if (anim == 7) {
@@ -471,9 +471,9 @@ public final class Player2 extends Actor {
 				}
 				break;
 			case 14:
-				this.dismount(true);
+				this.dropWeapon(true);
 				if (Flags.target == null) {
-					this.onFrame(0);
+					this.setPhase(0);
 					return;
 				}
 				this.flags = Flags.target.worldX < this.worldX ? this.flags | 1
@@ -482,17 +482,17 @@ public final class Player2 extends Actor {
 				break;
 			case 15:
 				if (Flags.target == null) {
-					this.onFrame(0);
+					this.setPhase(0);
 					return;
 				}
 				this.setPos(Flags.target.worldX, Flags.target.worldY);
 				this.setVelocity(0, 0);
 				anim = 79;
 			}
-			this.prevState = this.phase;
+			this.prevPhase = this.phase;
 			this.phase = nextPhase;
 			this.setAnim(anim);
-			this.syncMount();
+			this.syncWeapon();
 			this.partIndex = 0;
 			if (this.animIndex == 4 || this.animIndex == 5 || this.animIndex == 6) {
 				this.partIndex = 1;
@@ -520,17 +520,17 @@ public final class Player2 extends Actor {
 	 * Costs one health point only while blinkTimer has run out; at zero health the death phase
 	 * starts and a life is lost, otherwise 30 blinking ticks follow.
 	 */
-	public final void throwBomb() {
+	public final void hurt() {
 		if (!Flags.controlsLocked && this.blinkTimer <= 0 && Flags.heroHealth > 0) {
 			Flags.requestPlay(8220, 1);
-			this.dismount(true);
+			this.dropWeapon(true);
 			Flags.heroHealth -= 1;
 			Flags.hudDirty |= 4;
 			if (Flags.heroHealth == 0) {
-				this.onFrame(12);
+				this.setPhase(12);
 				Flags.heroLives -= 1;
 			} else {
-				this.onFrame(11);
+				this.setPhase(11);
 				this.blinkTimer = 30;
 			}
 
@@ -540,7 +540,7 @@ public final class Player2 extends Actor {
 	private boolean tryLand() {
 		this.clampPosition();
 		if (this.isFalling()) {
-			this.onFrame(3);
+			this.setPhase(3);
 			return false;
 		}
 		return true;
@@ -587,7 +587,7 @@ public final class Player2 extends Actor {
 				if (this.worldY > this.state[2]) {
 					landed = 1;
 				} else if (this.state[0] - this.state[2] < 0) {
-					this.dismount(true);
+					this.dropWeapon(true);
 					// Leaving a ledge quarters horizontal speed.
 					this.velocityX >>= 2;
 				}
@@ -617,7 +617,7 @@ public final class Player2 extends Actor {
 	/**
 	 * partIndex -1 means no hit box; the saved part is restored at the end.
 	 */
-	private void updateInteraction() {
+	private void applyAttack() {
 		Mob victim = null;
 		int savedPart = this.partIndex;
 		this.partIndex = -1;
@@ -629,21 +629,21 @@ public final class Player2 extends Actor {
 			hitType = this.animIndex + 7 - 5;
 			break;
 		case 13:
-			if (this.mountType != 0) {
-				hitType = this.mountType;
-				this.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex]
+			if (this.weaponType != 0) {
+				hitType = this.weaponType;
+				this.partIndex = sprites.cellSprite[sprites.groupStart[this.weapon.animIndex]
 						+ this.frameIndex];
 			}
 			break;
 		case 14:
-			if (this.mountType != 0 && this.frameIndex == sprites.groupSize[this.animIndex] - 2) {
-				this.dismount(false);
+			if (this.weaponType != 0 && this.frameIndex == sprites.groupSize[this.animIndex] - 2) {
+				this.dropWeapon(false);
 			}
 			break;
 		case 15:
 			// On frame 1, the nearest visible enemy ahead within a screen width is hit; range
 			// shrinks to each accepted distance so the closest wins.
-			if (this.mountType != 0 && !this.grabbing && this.frameIndex == 1) {
+			if (this.weaponType != 0 && !this.shotHit && this.frameIndex == 1) {
 				int range = Flags.viewWidth << 10;
 				int cIter;
 				Mob enemy;
@@ -673,8 +673,8 @@ public final class Player2 extends Actor {
 				}
 
 				if (victim != null && victim.interactable) {
-					victim.takeDamage(this.mountType);
-					this.grabbing = true;
+					victim.takeDamage(this.weaponType);
+					this.shotHit = true;
 				}
 			}
 		}
@@ -699,21 +699,21 @@ public final class Player2 extends Actor {
 	 * type is not taken again unless the current type is 0 or 3. The item may lie at most 16
 	 * pixels below the ground line.
 	 */
-	private boolean tryMount(boolean onGround) {
+	private boolean tryPickUp(boolean onGround) {
 		for (int cIter = 0; cIter < Flags.itemSlots; ++cIter) {
 			Actor item;
 			if ((item = Flags.getItemAt(cIter)) != null && item.state[3] <= 0 && item.state[4] <= 0 && (!onGround ||
 					item.animIndex >= 17 && item.animIndex <= 22) && (onGround || item.animIndex == 74 || item.animIndex == 75)) {
 				int itemType = Flags.getWeaponType(item.animIndex);
-				if (this.mountType == 0 || this.mountType == 3 || itemType != this.mountType) {
+				if (this.weaponType == 0 || this.weaponType == 3 || itemType != this.weaponType) {
 					int[] bounds = this.getBounds();
 					if (Actor.overlaps(item.getBounds(), bounds)
 							&& item.worldY <= this.state[0] + 16384) {
 						Flags.removeActor(item);
-						this.dismount(true);
-						this.mountType = itemType;
-						this.mount = item;
-						this.mount.state[6] = 0;
+						this.dropWeapon(true);
+						this.weaponType = itemType;
+						this.weapon = item;
+						this.weapon.state[6] = 0;
 						Flags.hudDirty |= 8;
 						return true;
 					}
@@ -726,32 +726,32 @@ public final class Player2 extends Actor {
 
 	/**
 	 * drop true leaves the mount with animation 16 + type; false throws it with animation 72 +
-	 * type, valid only for types 4 to 6 because mountOffsets has three entries.
+	 * type, valid only for types 4 to 6 because throwSpeeds has three entries.
 	 */
-	public final void dismount(boolean drop) {
-		if (this.mountType != 0) {
-			this.mount.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex]
-					+ (sprites.groupSize[this.mount.animIndex] - 1)];
-			this.mount.boundsDirty = true;
-			int[] bounds = this.mount.getBounds();
+	public final void dropWeapon(boolean drop) {
+		if (this.weaponType != 0) {
+			this.weapon.partIndex = sprites.cellSprite[sprites.groupStart[this.weapon.animIndex]
+					+ (sprites.groupSize[this.weapon.animIndex] - 1)];
+			this.weapon.boundsDirty = true;
+			int[] bounds = this.weapon.getBounds();
 			int centerX = bounds[0] + (bounds[2] - bounds[0] >> 1);
 			int centerY = bounds[1] + (bounds[3] - bounds[1] >> 1);
-			this.mount.flags = (this.flags & 1) != 0 ? 1 : 0;
+			this.weapon.flags = (this.flags & 1) != 0 ? 1 : 0;
 			if (drop) {
-				this.mount.setAnim(17 + this.mountType - 1);
-				this.mount.partIndex = this.mountType == 6 ? 0
-						: sprites.cellSprite[sprites.groupStart[this.mount.animIndex] + 0];
-				this.mount.state[2] = this.state[0];
-				this.mount.state[4] = 8192;
-				this.mount.setPos(centerX, this.state[0]);
-				this.mount.resolveContacts();
+				this.weapon.setAnim(17 + this.weaponType - 1);
+				this.weapon.partIndex = this.weaponType == 6 ? 0
+						: sprites.cellSprite[sprites.groupStart[this.weapon.animIndex] + 0];
+				this.weapon.state[2] = this.state[0];
+				this.weapon.state[4] = 8192;
+				this.weapon.setPos(centerX, this.state[0]);
+				this.weapon.resolveContacts();
 
 				Actor block;
 				int[] blockBounds;
 				int k;
 				// A type 5 mount left on the ground line rests instead on a type 115 block within
 				// 24 pixels either side.
-				if (this.mountType == 5 && this.mount.state[2] == this.state[0]) {
+				if (this.weaponType == 5 && this.weapon.state[2] == this.state[0]) {
 					bounds[0] -= 24576;
 					bounds[2] += 24576;
 
@@ -759,28 +759,28 @@ public final class Player2 extends Actor {
 						block = Flags.triggerActors[k];
 						if (block != null && block.type == 115 &&
 								Actor.overlaps(blockBounds = block.getBounds(), bounds)) {
-							this.mount.state[2] = blockBounds[3];
+							this.weapon.state[2] = blockBounds[3];
 							break;
 						}
 					}
 				}
 
-				if (this.mount.state[6] > 0) {
-					this.mount.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex] + 0];
+				if (this.weapon.state[6] > 0) {
+					this.weapon.partIndex = sprites.cellSprite[sprites.groupStart[this.weapon.animIndex] + 0];
 				}
-				this.mount.variant = (byte)(this.variant + 1);
+				this.weapon.layer = (byte)(this.layer + 1);
 			} else {
-				this.mount.setAnim(76 + this.mountType - 4);
-				this.mount.partIndex = sprites.cellSprite[sprites.groupStart[this.mount.animIndex] + 0];
-				this.mount.state[3] = (this.flags & 1) != 0
-						? -(mountOffsets[this.mountType - 4] << 10)
-						: mountOffsets[this.mountType - 4] << 10;
+				this.weapon.setAnim(76 + this.weaponType - 4);
+				this.weapon.partIndex = sprites.cellSprite[sprites.groupStart[this.weapon.animIndex] + 0];
+				this.weapon.state[3] = (this.flags & 1) != 0
+						? -(throwSpeeds[this.weaponType - 4] << 10)
+						: throwSpeeds[this.weaponType - 4] << 10;
 			}
 
-			this.mount.setPos(centerX, centerY);
-			Flags.registerObject(this.mount);
-			this.mountType = 0;
-			this.mount = null;
+			this.weapon.setPos(centerX, centerY);
+			Flags.registerObject(this.weapon);
+			this.weaponType = 0;
+			this.weapon = null;
 			Flags.hudDirty |= 8;
 		}
 
@@ -791,55 +791,55 @@ public final class Player2 extends Actor {
 	 * is the mount attack; type 2 with animation 3 gives 34. Any other animation hides the mount
 	 * with bit 0x200.
 	 */
-	private void syncMount() {
-		if (this.mountType != 0) {
-			this.mount.flags &= ~0x200;
-			int base = (this.mountType - 1) * 8;
+	private void syncWeapon() {
+		if (this.weaponType != 0) {
+			this.weapon.flags &= ~0x200;
+			int base = (this.weaponType - 1) * 8;
 			if (this.animIndex <= 6) {
-				this.mount.animIndex = 23 + base + this.animIndex;
-			} else if (this.animIndex == mountStates[this.mountType]) {
-				this.mount.animIndex = 30 + base;
+				this.weapon.animIndex = 23 + base + this.animIndex;
+			} else if (this.animIndex == attackAnims[this.weaponType]) {
+				this.weapon.animIndex = 30 + base;
 			} else {
-				this.mount.flags |= 0x200;
+				this.weapon.flags |= 0x200;
 			}
 
-			if ((this.mount.flags & 0x200) == 0) {
-				this.mount.elapsed = this.elapsed;
-				this.mount.frameIndex = this.frameIndex;
-				this.mount.frameTick = this.frameTick;
-				this.mount.animDone = this.animDone;
-				this.mount.setPos(this.worldX, this.worldY);
-				this.mount.flags = this.flags;
+			if ((this.weapon.flags & 0x200) == 0) {
+				this.weapon.elapsed = this.elapsed;
+				this.weapon.frameIndex = this.frameIndex;
+				this.weapon.frameTick = this.frameTick;
+				this.weapon.animDone = this.animDone;
+				this.weapon.setPos(this.worldX, this.worldY);
+				this.weapon.flags = this.flags;
 			}
 		}
 
 	}
 
-	private void updatePet() {
-		if (this.pet != null) {
+	private void updateSurfaceEffect() {
+		if (this.surfaceEffect != null) {
 			boolean wasHidden = false;
-			if ((this.pet.flags & 0x300) != 0) {
+			if ((this.surfaceEffect.flags & 0x300) != 0) {
 				wasHidden = true;
 			}
 
-			this.pet.flags &= ~0x300;
+			this.surfaceEffect.flags &= ~0x300;
 			// The pet shows only at or below the surface line and outside phase 10, with a sound
 			// when it reappears.
 			if (this.worldY >= Flags.groundY && this.phase != 10) {
 				if (wasHidden) {
 					Flags.requestPlay(8221, 1);
 				}
-				this.pet.setAnim(this.animIndex == 1 ? 1 : (this.worldY < this.state[0] ? 2 : 0));
-				this.pet.setPos(this.worldX, Flags.groundY);
-				this.pet.advanceFrame();
-				if (this.pet.isAtRest() && this.pet.animIndex == 2) {
-					this.pet.setAnim(0);
+				this.surfaceEffect.setAnim(this.animIndex == 1 ? 1 : (this.worldY < this.state[0] ? 2 : 0));
+				this.surfaceEffect.setPos(this.worldX, Flags.groundY);
+				this.surfaceEffect.advanceFrame();
+				if (this.surfaceEffect.isAtRest() && this.surfaceEffect.animIndex == 2) {
+					this.surfaceEffect.setAnim(0);
 				}
 
-				this.pet.flags = this.flags;
-				this.pet.flags &= ~0x300;
+				this.surfaceEffect.flags = this.flags;
+				this.surfaceEffect.flags &= ~0x300;
 			} else {
-				this.pet.flags |= 0x300;
+				this.surfaceEffect.flags |= 0x300;
 			}
 
 		}
@@ -849,7 +849,7 @@ public final class Player2 extends Actor {
 	 * Shifts 16 pixels up and left to take the current frame's box, sets state[0] to 1 on
 	 * overlapping visible switches at animation 0, then shifts back.
 	 */
-	private void stunNearbyEnemies() {
+	private void markDoorOverlaps() {
 		if (Flags.doorCount > 0) {
 			int savedPart = this.partIndex;
 			this.boundsDirty = true;
@@ -882,8 +882,8 @@ public final class Player2 extends Actor {
 
 	public final void release(boolean full) {
 		super.release(full);
-		this.mount = null;
-		this.pet = null;
+		this.weapon = null;
+		this.surfaceEffect = null;
 	}
 
 	/**

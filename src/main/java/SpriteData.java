@@ -8,7 +8,7 @@ public final class SpriteData
 {
 	// Sprites data
 	public short flags;
-	public short frameCount;
+	public short regionCount;
 	public short[] regionX;
 	public short[] regionY;
 	public short[] regionWidth;
@@ -42,11 +42,11 @@ public final class SpriteData
 	public short[] cellSprite;
 	public short[] cellX;
 	public short[] cellY;
-	public byte[] cellBlend;
+	public byte[] cellDuration;
 	public byte[] cellFlip;
 	
 	// Public
-	public int frameIndex;
+	public int sheetFrame;
 	public SpriteSheet imageSheet, secondarySheet;
 
 	private void clearArrays()
@@ -59,7 +59,7 @@ public final class SpriteData
 		partX8 = partY8 = partFlags = null;
 		groupSize = null;
 		cellSprite = cellX = cellY = null;
-		cellBlend = cellFlip = null;
+		cellDuration = cellFlip = null;
 		partCount = null;
 	}
 
@@ -76,26 +76,26 @@ public final class SpriteData
 		flags = Flags.readShort();
 
 		// Read in sprite definitions
-		frameCount = ((flags & 0x4) == 0) ? Flags.readUnsignedByte() : Flags.readShort();
-		regionX = new short[frameCount];
-		regionY = new short[frameCount];
-		regionWidth = new short[frameCount];
-		regionHeight = new short[frameCount];
+		regionCount = ((flags & 0x4) == 0) ? Flags.readUnsignedByte() : Flags.readShort();
+		regionX = new short[regionCount];
+		regionY = new short[regionCount];
+		regionWidth = new short[regionCount];
+		regionHeight = new short[regionCount];
 
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < regionCount; i++) {
 			// Narrow values go through a byte cast so they are signed, ranging from -128 to 127.
 			regionX[i] = ((flags & 0x1) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < regionCount; i++) {
 			regionY[i] = ((flags & 0x2) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < regionCount; i++) {
 			regionWidth[i] = ((flags & 0x100) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 		
-		for (int i = 0; i < frameCount; i++) {
+		for (int i = 0; i < regionCount; i++) {
 			regionHeight[i] = ((flags & 0x200) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 
@@ -220,7 +220,7 @@ public final class SpriteData
 		if (data_cell_count > 0) {
 			cellX = new short[data_cell_count];
 			cellY = new short[data_cell_count];	
-			cellBlend = new byte[data_cell_count];
+			cellDuration = new byte[data_cell_count];
 			cellFlip = new byte[data_cell_count];
 			cellSprite = new short[data_cell_count];
 		}
@@ -231,11 +231,11 @@ public final class SpriteData
 		}
 
 		for (int i = 0; i < data_cell_count; i++) {
-			cellBlend[i] = Flags.readSignedByte();
+			cellDuration[i] = Flags.readSignedByte();
 			
 			// A stored 0xff means no blend and is turned into 0.
-			if ((cellBlend[i] & 0xff) == 0xff) {
-				cellBlend[i] = 0;
+			if ((cellDuration[i] & 0xff) == 0xff) {
+				cellDuration[i] = 0;
 			}
 		}
 
@@ -362,7 +362,7 @@ public final class SpriteData
 		}
 		
         // Draw the part
-		imageSheet.setFrame( frameIndex );
+		imageSheet.setFrame( sheetFrame );
 		imageSheet.drawFrameRegion(g, x_src, y_src, width, height, new_transform, x, y, 0);
 	}
 	
@@ -389,14 +389,14 @@ public final class SpriteData
 		return glyphWidth[element];
 	}
 	
-	public final int getFrameWidth(int seq, int sprite) {
+	public final int getFrameWidth(int seq, int cellIndex) {
 		// Width of the element shown by the given cell of a group; it is 0 if glyph sizes were not
 		// stored.
-		return glyphWidth [cellSprite[groupStart[seq] + sprite] ];
+		return glyphWidth [cellSprite[groupStart[seq] + cellIndex] ];
 	}
 	
-	public final int getFrameHeight(int seq, int sprite) {
-		return glyphHeight [cellSprite[groupStart[seq] + sprite] ];
+	public final int getFrameHeight(int seq, int cellIndex) {
+		return glyphHeight [cellSprite[groupStart[seq] + cellIndex] ];
 	}
 	
 	private int getPartX(int element, int part)

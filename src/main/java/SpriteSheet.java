@@ -18,7 +18,7 @@ final class SpriteSheet
   
   public int height;
   
-  protected byte[][] frameBuffers;
+  protected byte[][] framePatches;
   
   protected byte[] pixels;
   
@@ -26,7 +26,7 @@ final class SpriteSheet
   
   protected int dataSize;
   
-  protected int headerLength;
+  protected int patchLength;
   
   protected byte format;
   
@@ -93,7 +93,7 @@ final class SpriteSheet
     if (this.format == 0)
     {
       this.dataSize = Flags.readInt();
-      this.headerLength = Flags.readShort() & 0xFFFF;
+      this.patchLength = Flags.readShort() & 0xFFFF;
       this.pixels = Flags.readBytes(this.dataSize);
       // Width and height are read as big-endian 16-bit values at offsets 18 and 22 of the encoded
       // data.
@@ -103,13 +103,13 @@ final class SpriteSheet
       // overwritten them.
       if (this.frameCount > 1)
       {
-        this.frameBuffers = new byte[this.frameCount][];
-        this.frameBuffers[0] = new byte[this.headerLength];
-        for (int i = 0; i < this.headerLength; i++) {
-          this.frameBuffers[0][i] = this.pixels[(33 + i)];
+        this.framePatches = new byte[this.frameCount][];
+        this.framePatches[0] = new byte[this.patchLength];
+        for (int i = 0; i < this.patchLength; i++) {
+          this.framePatches[0][i] = this.pixels[(33 + i)];
         }
         for (int i = 1; i < this.frameCount; i++) {
-          this.frameBuffers[i] = Flags.readBytes(this.headerLength);
+          this.framePatches[i] = Flags.readBytes(this.patchLength);
         }
       }
     }
@@ -148,8 +148,8 @@ final class SpriteSheet
     // Frames share one pixels buffer that is patched in place, so only one frame can be built at a
     // time.
     if (this.frameCount > 1) {
-      for (int i = 0; i < this.headerLength; i++) {
-        this.pixels[(33 + i)] = this.frameBuffers[frame][i];
+      for (int i = 0; i < this.patchLength; i++) {
+        this.pixels[(33 + i)] = this.framePatches[frame][i];
       }
     }
     this.images[frame] = Image.createImage(this.pixels, 0, this.dataSize);
@@ -210,12 +210,12 @@ final class SpriteSheet
     this.images[idx] = null;
   }
   
-  private void releaseData(boolean full)
+  private void releaseData(boolean keepFrames)
   {
-    if (!full)
+    if (!keepFrames)
     {
       this.palettes = ((int[][])null);
-      this.frameBuffers = ((byte[][])null);
+      this.framePatches = ((byte[][])null);
     }
     this.pixels = null;
     System.gc();

@@ -52,8 +52,8 @@ public class ItemTest {
         Emulator.level(1);
         Object hero = Emulator.hero();
         Object sword = takeWith(Emulator.DOWN, 17);
-        assertEquals("taken", 1, Emulator.intField(hero, "mountType"));
-        assertTrue(sword == Emulator.field(hero, "mount"));
+        assertEquals("taken", 1, Emulator.intField(hero, "weaponType"));
+        assertTrue(sword == Emulator.field(hero, "weapon"));
         assertNull("off the ground", item(17));
         Emulator.press(Emulator.UP, 50);
         Thread.sleep(1200);
@@ -79,20 +79,20 @@ public class ItemTest {
         Emulator.level(10);
         final Object hero = Emulator.hero();
         Object gun = takeWith(Emulator.DOWN, 19);
-        assertEquals(3, Emulator.intField(hero, "mountType"));
+        assertEquals(3, Emulator.intField(hero, "weaponType"));
         Emulator.press(Emulator.UP, 50);
         Thread.sleep(1200);
         Emulator.setField(gun, "state", new int[] {0, 0, 0, 0, 0, 1, 0});
         Emulator.press(Emulator.FIRE);
         assertTrue("the last shot drops it", Emulator.waitFor(2000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.intField(hero, "mountType") == 0;
+                return Emulator.intField(hero, "weaponType") == 0;
             }
         }));
         assertEquals(0, ((int[]) Emulator.field(gun, "state"))[5]);
 
         final Object axe = takeWith(Emulator.DOWN, 20);
-        assertEquals(4, Emulator.intField(hero, "mountType"));
+        assertEquals(4, Emulator.intField(hero, "weaponType"));
         Emulator.press(Emulator.UP, 50);
         Thread.sleep(1200);
         final Object[] target = new Object[1];
@@ -104,7 +104,7 @@ public class ItemTest {
         Emulator.press(Emulator.FIRE);
         assertTrue("thrown", Emulator.waitFor(2000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.intField(hero, "mountType") == 0 && Emulator.field(hero, "mount") == null;
+                return Emulator.intField(hero, "weaponType") == 0 && Emulator.field(hero, "weapon") == null;
             }
         }));
         assertTrue("it hits the enemy ahead", Emulator.waitFor(2000, new Emulator.Condition() {
@@ -121,12 +121,12 @@ public class ItemTest {
         Emulator.level(16);
         final Object hero = Emulator.hero();
         final Object mount = takeWith(Emulator.DOWN, 21);
-        assertEquals(5, Emulator.intField(hero, "mountType"));
+        assertEquals(5, Emulator.intField(hero, "weaponType"));
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 Emulator.call("removeActor", ((Object[]) Emulator.get("triggerActors"))[0]);
-                Emulator.invoke(hero, "dismount", true);
-                assertEquals("dropped", 0, Emulator.intField(hero, "mountType"));
+                Emulator.invoke(hero, "dropWeapon", true);
+                assertEquals("dropped", 0, Emulator.intField(hero, "weaponType"));
                 assertEquals("on the ground line", ((int[]) Emulator.field(hero, "state"))[0], ((int[]) Emulator.field(mount, "state"))[2]);
             }
         });
