@@ -4,10 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs its own worker thread that waits for a command and performs one HTTP request at a time. The
@@ -288,7 +285,7 @@ public final class HttpLoader implements Runnable
                         "Content-Type", "application/x-www-form-urlencoded");
                     
                     this.state=0x3;
-                    o = ((OutputConnection)h).openOutputStream();
+                    o = h.openOutputStream();
                     DataOutputStream out = new DataOutputStream(o);
                     
                     // get total bytes & bytes transferred
@@ -321,7 +318,7 @@ public final class HttpLoader implements Runnable
                             
                             try
                             {
-                                Thread.sleep(50);
+                                Thread.sleep(SLEEP_TIME);
                             } catch (Exception ex) {}
                         }
                         
@@ -336,10 +333,10 @@ public final class HttpLoader implements Runnable
             
             // Reading starts even if posting failed. For a POST, opening the input stream is what
             // sends the request.
-            i = ((InputConnection)h).openInputStream();
+            i = h.openInputStream();
             
             // get response size
-            totalBytes = (int)((ContentConnection)h).getLength();
+            totalBytes = (int)h.getLength();
             bytesTransferred = 0;
             
             // read response

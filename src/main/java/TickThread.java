@@ -1,5 +1,6 @@
 /**
- * Calls the shared tick about four times a second until running is set to false.
+ * Calls Flags.nextConnectRetry, which steps the connectRetries counter, about four times a
+ * second until running is set to false.
  */
 public final class TickThread implements Runnable
 {

@@ -68,8 +68,7 @@ public final class XmlTokenizer
       do {
         if ((this.text.charAt(this.pos) != '\r') && (this.text.charAt(this.pos) != '\n') && (this.text.charAt(this.pos) != ' ') && (this.text.charAt(this.pos) != '\t'))
         {
-          int spaceEnd = this.pos;
-          this.tokenText = this.text.substring(spaceStart, spaceEnd);
+          this.tokenText = this.text.substring(spaceStart, this.pos);
           this.tokenType = 13;
           return true;
         }
@@ -88,8 +87,7 @@ public final class XmlTokenizer
           if (this.length - this.pos > 2)
           {
             this.pos += 1;
-            int pt6 = this.pos;
-            int count = 0;
+            int closeNameStart = this.pos;
             for (;;)
             {
               if ((this.text.charAt(this.pos) == '\r') || (this.text.charAt(this.pos) == '\n') || (this.text.charAt(this.pos) == ' ') || (this.text.charAt(this.pos) == '\t'))
@@ -102,7 +100,7 @@ public final class XmlTokenizer
                   }
                   if (this.text.charAt(this.pos) == '>')
                   {
-                    this.tokenName = this.text.substring(pt6, tagNameEnd);
+                    this.tokenName = this.text.substring(closeNameStart, tagNameEnd);
                     this.tokenType = 15;
                     this.pos += 1;
                     return true;
@@ -115,8 +113,7 @@ public final class XmlTokenizer
               }
               if (this.text.charAt(this.pos) == '>')
               {
-                int tagNameEnd = this.pos;
-                this.tokenName = this.text.substring(pt6, tagNameEnd);
+                this.tokenName = this.text.substring(closeNameStart, this.pos);
                 this.tokenType = 15;
                 this.pos += 1;
                 return true;
@@ -139,12 +136,12 @@ public final class XmlTokenizer
                 return false;
               }
             }
-            int pt3 = this.pos;
+            int declStart = this.pos;
             while (this.pos < this.length - 1)
             {
-              if ((this.text.charAt(this.pos + 0) == '?') && (this.text.charAt(this.pos + 1) == '>'))
+              if ((this.text.charAt(this.pos) == '?') && (this.text.charAt(this.pos + 1) == '>'))
               {
-                this.tokenText = this.text.substring(pt3, this.pos);
+                this.tokenText = this.text.substring(declStart, this.pos);
                 this.pos += 2;
                 this.tokenType = 17;
                 return true;
@@ -159,13 +156,11 @@ public final class XmlTokenizer
           if (this.length - this.pos > 2)
           {
             int tagNameStart = this.pos;
-            int count = 0;
             for (;;)
             {
               if ((this.text.charAt(this.pos) == '\r') || (this.text.charAt(this.pos) == '\n') || (this.text.charAt(this.pos) == ' ') || (this.text.charAt(this.pos) == '\t'))
               {
-                int tagNameEnd = this.pos;
-                this.tokenName = this.text.substring(tagNameStart, tagNameEnd);
+                this.tokenName = this.text.substring(tagNameStart, this.pos);
                 this.tokenType = 1;
                 // attributes follow the tag name
                 while (this.length - this.pos > 0)
@@ -213,7 +208,7 @@ public final class XmlTokenizer
                       return false;
                     }
                   }
-                  int pt6 = this.pos;
+                  int attrNameEnd = this.pos;
                   this.pos += 1;
                   if (this.pos == this.length) {
                     return false;
@@ -229,7 +224,7 @@ public final class XmlTokenizer
                     }
                   }
                   char quote = this.text.charAt(this.pos);
-                  int pt3 = this.pos;
+                  int quotePos = this.pos;
                   this.pos += 1;
                   if (this.pos == this.length) {
                     return false;
@@ -244,7 +239,7 @@ public final class XmlTokenizer
                   this.pos += 1;
                   // The stored value excludes both quotes and cannot contain its own quote
                   // character.
-                  addAttribute(attrNameStart, pt6, pt3 + 1, this.pos - 1);
+                  addAttribute(attrNameStart, attrNameEnd, quotePos + 1, this.pos - 1);
                 }
                 return false;
               }
@@ -268,8 +263,7 @@ public final class XmlTokenizer
               if (this.text.charAt(this.pos) == '>')
               {
                 this.selfClosing = false;
-                int tagNameEnd = this.pos;
-                this.tokenName = this.text.substring(tagNameStart, tagNameEnd);
+                this.tokenName = this.text.substring(tagNameStart, this.pos);
                 this.tokenType = 1;
                 this.pos += 1;
                 return true;
@@ -297,8 +291,7 @@ public final class XmlTokenizer
           return false;
         }
       }
-      int textEnd = this.pos;
-      this.tokenText = this.text.substring(textStart, textEnd);
+      this.tokenText = this.text.substring(textStart, this.pos);
       this.tokenType = 3;
       return true;
     }
