@@ -104,8 +104,8 @@ public class Actor {
 			this.sprites.sheetFrame = 0;
 			return;
 		}
-		int i = Flags.viewX + (this.worldX - Flags.cameraPosX >> 10);
-		int j = Flags.viewY + (this.worldY - Flags.cameraPosY >> 10);
+		int screenX = Flags.viewX + (this.worldX - Flags.cameraPosX >> 10);
+		int screenY = Flags.viewY + (this.worldY - Flags.cameraPosY >> 10);
 		// This branch draws the player again clipped to this actor's bounds, skipped on odd blink
 		// ticks so blinking still shows.
 		if ((this.type == 26) && (this.state[0] == 1)
@@ -156,9 +156,8 @@ public class Actor {
 			g.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth,
 					Flags.viewHeight - 1);
 		}
-		int drawFlags = this.flags;
 		this.sprites.drawGroup(g, this.animIndex, this.frameIndex,
-				i, j, drawFlags);
+				screenX, screenY, this.flags);
 		if (clipped) {
 			g.setClip(Flags.viewX, Flags.viewY, Flags.viewWidth,
 					Flags.viewHeight);
@@ -182,18 +181,18 @@ public class Actor {
 	 * the off-screen tests in update.
 	 */
 	public final int frameExtent(int anim) {
-		int i = 0;
-		int j = 0;
-		while (j < this.sprites.groupSize[anim]) {
-			int k = this.sprites.cellSprite[(this.sprites.groupStart[anim] + j)];
-			int m;
-			if ((m = -(this.sprites.getElementDx(k) << 10)) < 0) {
-				i = Math.max(i, -m);
+		int widest = 0;
+		int cell = 0;
+		while (cell < this.sprites.groupSize[anim]) {
+			int element = this.sprites.cellSprite[(this.sprites.groupStart[anim] + cell)];
+			int left;
+			if ((left = -(this.sprites.getElementDx(element) << 10)) < 0) {
+				widest = Math.max(widest, -left);
 			}
-			i = Math.max(i, m + (this.sprites.glyphWidth[k] << 10));
-			j++;
+			widest = Math.max(widest, left + (this.sprites.glyphWidth[element] << 10));
+			cell++;
 		}
-		return i;
+		return widest;
 	}
 
 	public final void resetAnim() {
@@ -212,10 +211,10 @@ public class Actor {
 			this.frameIndex += 1;
 			return;
 		}
-		int i;
+		int duration;
 		// The cell's low byte is its duration in ticks; zero marks a held frame that ends the
 		// animation at once.
-		if ((i = this.sprites.cellDuration[(this.sprites.groupStart[this.animIndex]
+		if ((duration = this.sprites.cellDuration[(this.sprites.groupStart[this.animIndex]
 				+ this.frameIndex)] & 0xFF) == 0) {
 			this.elapsed = 0;
 			this.animDone = true;
@@ -223,7 +222,7 @@ public class Actor {
 		}
 		this.elapsed += 1;
 		this.frameTick += 1;
-		if (this.frameTick >= i) {
+		if (this.frameTick >= duration) {
 			this.frameTick = 0;
 			this.frameIndex += 1;
 			// Wraps to the first frame and flags completion, so looping animations report animDone
@@ -250,17 +249,17 @@ public class Actor {
 	// Smallest horizontal distance between the left/right edges of two boxes.
 	public static int minDistance(int[] first,
 			int[] second) {
-		int i = Math.abs(first[0] - second[0]);
-		if (i > Math.abs(first[0] - second[2])) {
-			i = Math.abs(first[0] - second[2]);
+		int nearest = Math.abs(first[0] - second[0]);
+		if (nearest > Math.abs(first[0] - second[2])) {
+			nearest = Math.abs(first[0] - second[2]);
 		}
-		if (i > Math.abs(first[2] - second[0])) {
-			i = Math.abs(first[2] - second[0]);
+		if (nearest > Math.abs(first[2] - second[0])) {
+			nearest = Math.abs(first[2] - second[0]);
 		}
-		if (i > Math.abs(first[2] - second[2])) {
-			i = Math.abs(first[2] - second[2]);
+		if (nearest > Math.abs(first[2] - second[2])) {
+			nearest = Math.abs(first[2] - second[2]);
 		}
-		return i;
+		return nearest;
 	}
 
 	public static boolean overlaps(int[] first,
@@ -284,7 +283,7 @@ public class Actor {
 		if (!this.boundsDirty) {
 			return this.bounds;
 		}
-		int j;
+		int element;
 		// Types 110 to 119 are zones whose width and height in pixels come from state[0] and
 		// state[1].
 		if ((this.type >= 110) && (this.type <= 119)) {
@@ -293,20 +292,19 @@ public class Actor {
 			this.bounds[2] = (this.worldX + (this.state[0] << 10));
 			this.bounds[3] = (this.worldY + (this.state[1] << 10));
 		} else {
-			j = this.partIndex;
-			int i;
+			element = this.partIndex;
 			// XOR of actor and cell flip bits; when bit 0 is set the sprite is mirrored and the
 			// left edge is measured from the other side.
-			if (((i = this.flags
+			if (((this.flags
 					^ this.sprites.cellFlip[(this.sprites.groupStart[this.animIndex] + this.frameIndex)]) & 0x1) == 0) {
-				this.bounds[0] = (this.worldX - (this.sprites.getElementDx(j) - this.sprites.cellX[(this.sprites.groupStart[this.animIndex] + this.frameIndex)] << 10));
-				this.bounds[2] = (this.bounds[0] + (this.sprites.glyphWidth[j] << 10));
+				this.bounds[0] = (this.worldX - (this.sprites.getElementDx(element) - this.sprites.cellX[(this.sprites.groupStart[this.animIndex] + this.frameIndex)] << 10));
+				this.bounds[2] = (this.bounds[0] + (this.sprites.glyphWidth[element] << 10));
 			} else {
-				this.bounds[0] = (this.worldX - (this.sprites.glyphWidth[j] - this.sprites.getElementDx(j) - this.sprites.cellX[(this.sprites.groupStart[this.animIndex] + this.frameIndex)] << 10));
-				this.bounds[2] = (this.bounds[0] + (this.sprites.glyphWidth[j] << 10));
+				this.bounds[0] = (this.worldX - (this.sprites.glyphWidth[element] - this.sprites.getElementDx(element) - this.sprites.cellX[(this.sprites.groupStart[this.animIndex] + this.frameIndex)] << 10));
+				this.bounds[2] = (this.bounds[0] + (this.sprites.glyphWidth[element] << 10));
 			}
-			this.bounds[1] = (this.worldY - (this.sprites.getElementDy(j) - this.sprites.cellY[(this.sprites.groupStart[this.animIndex] + this.frameIndex)] << 10));
-			this.bounds[3] = (this.bounds[1] + (this.sprites.glyphHeight[j] << 10));
+			this.bounds[1] = (this.worldY - (this.sprites.getElementDy(element) - this.sprites.cellY[(this.sprites.groupStart[this.animIndex] + this.frameIndex)] << 10));
+			this.bounds[3] = (this.bounds[1] + (this.sprites.glyphHeight[element] << 10));
 		}
 		this.boundsDirty = false;
 		return this.bounds;
@@ -327,12 +325,12 @@ public class Actor {
 			this.state[1] = (Flags.rightBound - 24576);
 			changed = true;
 		}
-		int i;
-		if ((i = resolveContacts()) != 0) {
+		int contact;
+		if ((contact = resolveContacts()) != 0) {
 			changed = true;
 		}
 		// The floor in state[0] applies only when no zone contact was resolved.
-		if ((i <= 1) && (this.worldY > this.state[0])) {
+		if ((contact <= 1) && (this.worldY > this.state[0])) {
 			this.state[2] = this.state[0];
 			changed = true;
 		}
@@ -342,8 +340,7 @@ public class Actor {
 		} else {
 			cameraClamped = clampToCamera();
 		}
-		changed = (cameraClamped) || (changed);
-		return changed;
+		return cameraClamped || changed;
 	}
 
 	/**
@@ -355,13 +352,13 @@ public class Actor {
 		if (this.state[1] != this.worldX) {
 			return changed;
 		}
-		int i = Flags.cameraPosX + 24576;
-		int j = Flags.cameraPosX + (Flags.viewWidth << 10) - 24576;
-		if (this.worldX < i) {
-			this.state[1] = i;
+		int minX = Flags.cameraPosX + 24576;
+		int maxX = Flags.cameraPosX + (Flags.viewWidth << 10) - 24576;
+		if (this.worldX < minX) {
+			this.state[1] = minX;
 			changed = true;
-		} else if (this.worldX > j) {
-			this.state[1] = j;
+		} else if (this.worldX > maxX) {
+			this.state[1] = maxX;
 			changed = true;
 		}
 		return changed;
@@ -372,10 +369,10 @@ public class Actor {
 	 * result is only ever 0 or 2, the i <= 1 tests pass only for the first contact.
 	 */
 	public final int resolveContacts() {
-		int i = 0;
+		int result = 0;
 		Actor other = null;
 		for (int k = 0; k < Flags.specialCount; k++) {
-			// Type 119 only counts for type 33 with ammo, type 5 on part 0, or type 1 outside
+			// Type 119 only counts for type 33 with hits left, type 5 on part 0, or type 1 outside
 			// animations 6 and 10.
 			if (((other = Flags.triggerActors[k]) == null)
 					|| ((other.type != 111)
@@ -385,20 +382,20 @@ public class Actor {
 									&& ((this.type != 1) || (this.animIndex == 6) || (this.animIndex == 10))))) {
 				continue;
 			}
-			int[] m = other.getBounds();
-			if (!overlaps(m, getBounds())) {
+			int[] box = other.getBounds();
+			if (!overlaps(box, getBounds())) {
 				continue;
 			}
 			if (other.type == 119) {
-				this.state[1] = m[0];
-			} else if ((other.type == 111) && (i <= 1)) {
-				this.state[2] = m[1];
+				this.state[1] = box[0];
+			} else if ((other.type == 111) && (result <= 1)) {
+				this.state[2] = box[1];
 				if (this.type == 0) {
 					this.state[6] = 3;
 				}
 			} else {
-				if (i <= 1) {
-					this.state[2] = m[3];
+				if (result <= 1) {
+					this.state[2] = box[3];
 					if ((this.type == 99)
 							|| ((this.type == 0) && (this.phase != 4))) {
 						Actor linked = null;
@@ -418,9 +415,9 @@ public class Actor {
 					}
 				}
 			}
-			i = 2;
+			result = 2;
 		}
-		return i;
+		return result;
 	}
 
 	public void release(boolean unregister) {
@@ -435,7 +432,7 @@ public class Actor {
 	}
 
 	/**
-	 * Removed and re-added so the actor registry reflects the new variant.
+	 * Removed and re-added so the actor registry reflects the new layer.
 	 */
 	public final void setLayer(int newLayer) {
 		Flags.removeActor(this);

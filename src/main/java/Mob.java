@@ -27,7 +27,7 @@ final class Mob extends Actor
 	static {
 		// The four tables are indexed by type and hold 45 entries, so only types 0 to 44 may read
 		// them. That is why types 85 to 96 skip the lookups below and type 92 borrows row 26. For
-		// hazard types this table gives data[5], the walk speed in whole pixels.
+		// hazard types this table gives state[5], the walk speed in whole pixels.
 		speedTable = new byte[] { 0, 3, 0, 0, 4, 2, 2, 0, 0, 0, 0, 2, 0, 0, 0, 2, 2, 0, 0, 4, 2, 4, 0, 2, 0, 0, 4, 0, 0, 0, 3, 0, 3, 3, 0, 0, 0, 2, 4, 0, 2, 0, 4, 0, 0 };
 		// Starting hits per type. hits is filled from this table once, at construction, using the
 		// hardMode setting at that moment.
@@ -40,7 +40,7 @@ final class Mob extends Actor
 	Mob(int kind, SpriteData frameData, int anim, int x, int y, int depth, int triggerX, int[] values) 
 	{
 		super(kind, frameData, anim, x, y, depth, 0, values);
-		// A null values array gets only three slots. Any type that reads data[3] or higher must be
+		// A null values array gets only three slots. Any type that reads state[3] or higher must be
 		// given a longer array by its creator.
 		if(state == null)
 		{
@@ -58,8 +58,8 @@ final class Mob extends Actor
 				interactable = false;
 				i = 26;
 			}
-			// For hazard types, data[4] keeps the starting hits, which pickAction, decide and the
-			// frame cut in updateBoss compare against. data[5] is the walk speed used by
+			// For hazard types, state[4] keeps the starting hits, which pickAction, decide and the
+			// frame cut in updateBoss compare against. state[5] is the walk speed used by
 			// setBossState(1).
 			state[4] = Flags.hardMode ? hardHits[i] : normalHits[i];
 			state[5] = speedTable[i];
@@ -70,7 +70,7 @@ final class Mob extends Actor
 		{
 			walkSpeed = speedTable[type] << 10;
 			points = scoreTable[type];
-			// data[3] picks a variant. Variant 1 of type 1 takes twice the hits, scores twice the
+			// state[3] picks a variant. Variant 1 of type 1 takes twice the hits, scores twice the
 			// points and is drawn with palette 1.
 			if(type == 1 && state[3] == 1)
 			{
@@ -89,7 +89,7 @@ final class Mob extends Actor
 						points = 100;
 					break;
 					case 2:
-						// Case 2 gets 300 points below unless achievementSlot is 5.
+						// Case 2 gets 300 points below unless currentLevel is 5.
 						if(Flags.currentLevel == 5)
 						{
 							points = 1000;
@@ -116,13 +116,13 @@ final class Mob extends Actor
 		section = null;
 		mobIndex = -1;
 		hitKind = -1;
-		// data[0] is the ground line that falling and landing checks use. && binds tighter than
-		// ||, so the first test is (animId != 0 && type != 95). Matching types use cameraLimit2,
+		// state[0] is the ground line that falling and landing checks use. && binds tighter than
+		// ||, so the first test is (animIndex != 0 && type != 95). Matching types use groundY,
 		// type 40 sits 8 px below it, and all others keep their spawn height.
 		state[0] = type == 40 ? Flags.groundY+(8<<10) : animIndex!=0 && type != 95 || type == 4 || type == 11 || type == 17 || type == 19 || type == 28 || type == 89 || type == 36 || usesBossAi() || type == 86 ? Flags.groundY : worldY;
 		// Both bits start set. updateIdle clears 0x100 once the trigger x is reached.
 		flags |= 0x0300;
-		// Hazard types are not activated here. updateBoss calls updateIdle from mode 0 while 0x100
+		// Hazard types are not activated here. updateBoss calls updateIdle from phase 0 while 0x100
 		// is still set.
 		if(!usesBossAi()) this.updateIdle();
 	}
@@ -132,8 +132,8 @@ final class Mob extends Actor
 
 	/**
 	 * Enters state act. Types with their own state machines are routed away first. For the rest,
-	 * act becomes mode, and the switch sets the animation and velocities that update() expects in
-	 * that mode.
+	 * act becomes phase, and the switch sets the animation and velocities that update() expects in
+	 * that phase.
 	 */
 	public final void setPhase(int act)
 	{
@@ -184,9 +184,9 @@ final class Mob extends Actor
 						partIndex = 1;
 						hits = 0;
 						setAnim(3);
-						// Orders the patrol range so data[5] is the left end and data[4] the right
-						// end, both in pixels, with data[6] pointing at the far end. move()
-						// depends on data[5] <= data[4].
+						// Orders the patrol range so state[5] is the left end and state[4] the right
+						// end, both in pixels, with state[6] pointing at the far end. move()
+						// depends on state[5] <= state[4].
 						if(worldX >> 10 < state[4])
 						{
 							state[6] = 1;
@@ -228,8 +228,8 @@ final class Mob extends Actor
 						{
 							Flags.awardType4Kills = true;
 							Flags.profileAwardType4Kills = true;
-							// The entry is written at the incremented count, so actionQueue needs
-							// room for actionCount + 1.
+							// The entry is written at the incremented count, so eventQueue needs
+							// room for eventCount + 1.
 							Flags.eventQueue[++Flags.eventCount] = 25;
 							Flags.timestamps[10] = System.currentTimeMillis();
 						}
@@ -421,7 +421,7 @@ final class Mob extends Actor
 								// This is the x offset of the last frame of the current animation.
 								// Adding it moves the origin to where that frame was drawn, so the
 								// next animation starts from the same spot; an offset of 12 shifts
-								// posX by 12288.
+								// worldX by 12288.
 								short offset = sprites.cellX[sprites.groupStart[animIndex]+(sprites.groupSize[animIndex]-1)];
 								setPos(worldX + (offset<<10), worldY);
 								setAnim(6);
@@ -531,7 +531,7 @@ final class Mob extends Actor
 				else if(type == 1)			
 				{
 					velocityY = 0;
-					// When the corrected y in data[2] lies below the ground line data[0], the push
+					// When the corrected y in state[2] lies below the ground line state[0], the push
 					// is dropped.
 					if(clampPosition() && state[2] > state[0]) velocityX = 0;
 				} 
@@ -550,14 +550,14 @@ final class Mob extends Actor
 				else setAnim(2);
 				if(type != 20)
 				flags = worldX > Flags.playerActor.worldX ? flags & ~1 : flags | 1;
-				// Frames of knock-back. Mode 5 in update() counts them down, then walks on or
+				// Frames of knock-back. Phase 5 in update() counts them down, then walks on or
 				// dies.
 				timer = 6;
 			}
 			return;
 			case 6:
 				{
-					// While GameCanvas.controlsLocked is set no attack starts; type 5 leaves through
+					// While controlsLocked is set no attack starts; type 5 leaves through
 					// state 2 instead.
 					if(Flags.controlsLocked) 
 					{
@@ -602,7 +602,7 @@ final class Mob extends Actor
 							}
 							interactable = false;
 							setAnim(10);
-							// data[4] records the player's facing at the grab; updateAttack costs
+							// state[4] records the player's facing at the grab; updateAttack costs
 							// a hit each time it flips.
 							if((Flags.playerActor.flags & 1) != 0) state[4] = 1;
 							else state[4] = 0;
@@ -751,7 +751,7 @@ final class Mob extends Actor
 	}
 
 	/**
-	 * Runs each frame in mode 0 until the trigger is reached, then picks the first state for the
+	 * Runs each frame in phase 0 until the trigger is reached, then picks the first state for the
 	 * type. Several cases fall through on purpose.
 	 */
 	private void updateIdle()
@@ -822,8 +822,8 @@ final class Mob extends Actor
 					next = 9;
 				break;
 				case 17:
-					// onHit routes type 17 to enterPhase, so this starts phase 50 and no further
-					// onHit is wanted.
+					// setPhase routes type 17 to enterPhase, so this starts phase 50 and returns
+					// instead of reaching the setPhase(next) below.
 					setPhase(50);
 					partIndex = state[3];
 				return;
@@ -842,7 +842,7 @@ final class Mob extends Actor
 					{
 						int[] values;
 						(values = new int[8])[0] = Flags.groundY;
-						// The part starts 32 px below the top of the box, with cameraLimit2 as its
+						// The part starts 32 px below the top of the box, with groundY as its
 						// ground line. Case 32 then falls into default.
 						section = new Actor(type, sprites, 0, worldX, getBounds()[1] + 32768, layer, 0, values);
 						section.setAnim(3);
@@ -911,8 +911,8 @@ final class Mob extends Actor
 	}
 
 	/**
-	 * One frame of walking in mode 1. Types 95 and 32 patrol between data[5] and data[4] (in
-	 * pixels) with data[6] as the direction. All others walk by the facing bit at walkSpeed.
+	 * One frame of walking in phase 1. Types 95 and 32 patrol between state[5] and state[4] (in
+	 * pixels) with state[6] as the direction. All others walk by the facing bit at walkSpeed.
 	 */
 	private void move()
 	{
@@ -925,8 +925,8 @@ final class Mob extends Actor
 		} else
 		{
 			setPos(worldX + state[6] * walkSpeed, worldY);
-			// Shift binds looser than minus, so this is |posX - player.posX| in pixels. Within 16
-			// px the carried part is released.
+			// Shift binds looser than minus, so this is |worldX - playerActor.worldX| in pixels.
+			// Within 16 px the carried part is released.
 			if(type == 32 && state[3] == 1 && Math.abs(worldX - Flags.playerActor.worldX >> 10) <= 16)
 			{
 				state[3] = 0;
@@ -939,7 +939,7 @@ final class Mob extends Actor
 			{
 				if(type == 32)
 				{
-					// data[7] counts pause frames at each end. The mob stands 10 frames with
+					// state[7] counts pause frames at each end. The mob stands 10 frames with
 					// walkSpeed 0, then turns and restores its table speed.
 					state[7]++;
 					if(state[7] <= 10) walkSpeed = 0;
@@ -997,7 +997,7 @@ final class Mob extends Actor
 			if(state[6] == 1) dir = 1;
 		}
 		setPos(worldX + dir * walkSpeed, worldY);
-		// Type 21 stops at data[3], the x in pixels its spawner in updateDying chose.
+		// Type 21 stops at state[3], the x in pixels its spawner in updateDying chose.
 		if(type == 21 && ((flags & 1) != 0 ? worldX >> 10 >= state[3] : worldX >> 10 <= state[3]))
 		{
 			flags |= 0x800;
@@ -1005,8 +1005,8 @@ final class Mob extends Actor
 		}
 		if(type == 37 || type == 38)
 		{
-			// Again (player.posX - posX) >> 10. It turns back toward the player once the player is
-			// more than 80 px behind.
+			// Again (playerActor.worldX - worldX) >> 10. It turns back toward the player once the
+			// player is more than 80 px behind.
 			int dist = Flags.playerActor.worldX - worldX >> 10;
 			if((flags & 1) != 0)
 			{
@@ -1023,7 +1023,7 @@ final class Mob extends Actor
 		}
 		else if(clampPosition())
 		{
-			// After clampPosition returns true, this code treats data[1] and data[2] as the
+			// After clampPosition returns true, this code treats state[1] and state[2] as the
 			// corrected x and y. A changed x is a wall. A lower corrected y starts a fall with a 2
 			// px push, and a raised one also counts as a wall. At a wall, x is put back and the
 			// mob turns round.
@@ -1081,7 +1081,7 @@ final class Mob extends Actor
 		{
 			if(type == 6)
 			{
-				// data[5] counts grab frames from zero. updateAttack hurts the player every frame
+				// state[5] counts grab frames from zero. updateAttack hurts the player every frame
 				// once it reaches 30.
 				state[5] = 0;
 				setPhase(6);
@@ -1111,8 +1111,8 @@ final class Mob extends Actor
 	}
 
 	/**
-	 * Mode 6. Cases that break fall through to the player.hurt() at the end; cases that must not
-	 * hurt return.
+	 * Phase 6. Cases that break fall through to the playerActor.hurt() at the end; cases that
+	 * must not hurt return.
 	 */
 	private void updateAttack()
 	{
@@ -1167,7 +1167,7 @@ final class Mob extends Actor
 				}
 			break;
 			case 6:
-				// Scores only when hits ran out, not when a boss took over.
+				// Scores only when hits ran out, not when controlsLocked ended the grab.
 				if(hits == 0 || Flags.controlsLocked)
 				{
 					if(!Flags.controlsLocked) addScore();
@@ -1218,7 +1218,7 @@ final class Mob extends Actor
 			case 11:
 				setPos(worldX + velocityX, worldY + velocityY);
 				section.setPos(section.worldX + velocityX, section.worldY + velocityY);
-				// data[3] is the vertical direction. While it is 1 the drop speeds up by 2048 each
+				// state[3] is the vertical direction. While it is 1 the drop speeds up by 2048 each
 				// frame; at -1 it rises at -walkSpeed.
 				if(state[3] > 0) velocityY += state[3] * 2048;
 				if(interactable && touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
@@ -1430,7 +1430,7 @@ final class Mob extends Actor
 						setAnim(5);
 						section = new Actor(type, sprites, 0, worldX, worldY, layer, 0, state);
 						section.setAnim(6);
-						// Ends every other mob and sets data[2] to 2 on objects of type 116.
+						// Ends every other mob and sets state[2] to 2 on objects of type 116.
 						for(int i = 0; i < Flags.objectCount; i++)
 						{
 							Mob mob;
@@ -1519,7 +1519,7 @@ final class Mob extends Actor
 					}
 					else if(type == 1)
 					{
-						// Type 1 is removed once the top of its box is below cameraLimit2.
+						// Type 1 is removed once the top of its box is below groundY.
 						if(getBounds()[1] > Flags.groundY)
 						{
 							removed = true;
@@ -1661,7 +1661,7 @@ final class Mob extends Actor
 				case 11:
 					if(section.animIndex == 6) return;
 					// Three frames before animation 2 ends, one type 96 spawns 24 px above the
-					// part. data[3] blocks a second spawn.
+					// part. state[3] blocks a second spawn.
 					if(section.animIndex == 2 && section.frameIndex == section.sprites.groupSize[section.animIndex] - 3 && state[3] == 0)
 					{
 						state[3] = 1;
@@ -1672,7 +1672,7 @@ final class Mob extends Actor
 					if(!section.isAtRest()) return;
 				break;
 				case 32:
-					// data[3] is 1 while the part is carried at the front edge, 40 px below the
+					// state[3] is 1 while the part is carried at the front edge, 40 px below the
 					// top. It is 0 while the part falls under gravity. It is 2 once the part lands
 					// or hits the player; the part then keeps moving until it touches ground and
 					// is dropped.
@@ -1769,7 +1769,7 @@ final class Mob extends Actor
 				updateDying();
 			break;
 			case 3:
-				// Mode 3 is a fall with 2048 per frame gravity. On landing, type 5 walks, type 21
+				// Phase 3 is a fall with 2048 per frame gravity. On landing, type 5 walks, type 21
 				// dies, and others go to state 4.
 				setPos(worldX + velocityX, worldY + velocityY);
 				velocityY += 2048;
@@ -1902,7 +1902,7 @@ final class Mob extends Actor
 				}
 			break;
 			case 10:
-				// animId is bumped directly, without setAnimation, so frame index and tick carry
+				// animIndex is bumped directly, without setAnim, so frame index and tick carry
 				// over. It goes from 3 to 4 once rising slows to 6 px, then from 4 to 5 once
 				// falling exceeds 6 px.
 				if(animIndex <= 3 && velocityY >= -6144) animIndex++;
@@ -1960,7 +1960,7 @@ final class Mob extends Actor
 				{
 					// followPlayer faces the mob opposite the player, so matching bits mean the
 					// player has turned; each turn costs a hit. After 30 frames held every frame
-					// hurts. It lets go when hits reach 0 or the player's mode is 12.
+					// hurts. It lets go when hits reach 0 or the player's phase is 12.
 					if((flags & 1) == (Flags.playerActor.flags & 1)) hits--;
 					followPlayer();
 					if(hits != 0 && Flags.playerActor.phase != 12)
@@ -1992,10 +1992,10 @@ final class Mob extends Actor
 				if(touchesPlayer() && Flags.playerActor.partIndex != 7) Flags.playerActor.hurt();
 			break;
 			case 33:
-				// Writes this mob's screen y, in pixels, into the player's data[5].
+				// Writes this mob's screen y, in pixels, into the player's state[5].
 				Flags.playerActor.state[5] = worldY - Flags.cameraPosY >> 10;
 				if(frameIndex > 2) Flags.playerActor.setPos(worldX, Flags.playerActor.worldY + 8192);
-				// data[3] indexes GameCanvas.objects, and 255 means no linked object.
+				// state[3] indexes Flags.triggerActors, and 255 means no linked object.
 				if(isAtRest() && state[3] != 255) Flags.triggerActors[state[3]].state[2] = 1;
 			break;
 			default:
@@ -2139,8 +2139,8 @@ final class Mob extends Actor
 			drawFinal(g);
 			return;
 		}
-		// palette lives on the FrameData that body and part share, so it is reset to 0 after the
-		// part is drawn.
+		// sheetFrame (the palette) lives on the SpriteData that body and part share, so it is
+		// reset to 0 after the part is drawn.
 		if(type == 1 && state[3] == 1) sprites.sheetFrame = state[3];
 		if(usesBossAi()) sprites.sheetFrame = state[17];
 		// These parts draw behind the body; all others draw on top.
@@ -2258,7 +2258,7 @@ final class Mob extends Actor
 				if(animIndex == 0 && frameTick >= (sprites.cellDuration[sprites.groupStart[animIndex] + 0] & 0xff) * hits / state[4]) animDone = true;
 				if(isAtRest())
 				{
-					// Setting mode to -1 first makes the setBossState call in decide take effect
+					// Setting phase to -1 first makes the setBossState call in decide take effect
 					// even when the next state is 1 again.
 					phase = -1;
 					decide();
@@ -2307,7 +2307,7 @@ final class Mob extends Actor
 			break;
 			case 10:
 			case 33:
-				// The takeoff animation data[9] plays in place and is followed by data[10].
+				// The takeoff animation state[9] plays in place and is followed by state[10].
 				// Gravity runs only after that.
 				if(animIndex == state[9])
 				{
@@ -2342,7 +2342,7 @@ final class Mob extends Actor
 					setLayer(Flags.playerActor.layer);
 					interactable = true;
 				}
-				// setBossState(34) sized velocityY so the mob reaches cameraLimit2 as the
+				// setBossState(34) sized velocityY so the mob reaches groundY as the
 				// animation ends.
 				setPos(worldX, worldY + velocityY);
 			break;
@@ -2412,8 +2412,8 @@ final class Mob extends Actor
 		{
 			section.flags |= 0x300;
 			int step;
-			// Animations data[14] to data[14]+data[15] are attacks. The part plays the animation
-			// data[15] later (one more for type 23) at the body's position and facing. Otherwise
+			// Animations state[14] to state[14]+state[15] are attacks. The part plays the animation
+			// state[15] later (one more for type 23) at the body's position and facing. Otherwise
 			// the part is reset to animation 0.
 			if((step = animIndex - state[14]) >= 0 && step <= state[15])
 			{
@@ -2494,7 +2494,7 @@ final class Mob extends Actor
 				if(type == 34)
 				{
 					// Within half a screen, type 34 uses fixed jumps: a short one if the player's
-					// mode is 4, else a long one. Farther away it uses data[18] and data[19].
+					// phase is 4, else a long one. Farther away it uses state[18] and state[19].
 					if(Math.abs(worldX - Flags.playerActor.worldX) < Flags.viewWidth / 2 << 10 && Flags.playerActor.phase == 4) setVelocity(-3072, -8192);
 					else if(Math.abs(worldX - Flags.playerActor.worldX) < Flags.viewWidth / 2 << 10) setVelocity(-6144, -16384);
 					else setVelocity(state[18], state[19]);
@@ -2549,7 +2549,7 @@ final class Mob extends Actor
 
 	private void stepForward()
 	{
-		// data[16] is compared with bit 0, so it must be 0 or 1. It sets which facing steps toward
+		// state[16] is compared with bit 0, so it must be 0 or 1. It sets which facing steps toward
 		// +x.
 		setPos((flags & 1) != state[16] ? worldX + walkSpeed : worldX - walkSpeed, worldY);
 	}
@@ -2600,7 +2600,7 @@ final class Mob extends Actor
 
 	private void facePlayer()
 	{
-		// Flips bit 0 when the player is behind, using data[16] as stepForward does.
+		// Flips bit 0 when the player is behind, using state[16] as stepForward does.
 		if(worldX > Flags.playerActor.worldX && (flags & 1) != state[16] || worldX < Flags.playerActor.worldX && (flags & 1) == state[16])
 		{
 			flags = (flags & 1) != 0 ? flags & ~1 : flags | 1;
@@ -2609,7 +2609,7 @@ final class Mob extends Actor
 
 	private int pickAction()
 	{
-		// Fewer choices at high health. With data[4] at 45, above 30 hits gives 0–1, 16 to 30
+		// Fewer choices at high health. With state[4] at 45, above 30 hits gives 0–1, 16 to 30
 		// gives 0–2, and 15 or fewer gives 0–3. The 0x7fffffff mask keeps the value non-negative
 		// before %.
 		if(3 * hits > 2 * state[4]) return 0 + (Flags.random.nextInt() & 0x7fffffff) % 2;
@@ -2633,13 +2633,13 @@ final class Mob extends Actor
 
 	private void decide()
 	{
-		// No decisions are made while a dialog is open.
+		// No decisions are made while a cutscene runs.
 		if(Flags.activeEntity != null) return;
 		int choice = pickAction();
 		int distance = Math.abs(worldX - Flags.playerActor.worldX);
 		// Type 92 waits in animation 16 until it ends, then descends in state 34 and sets
-		// data[17], which draw uses as its palette. Overlapping an active effect in animation 0
-		// changes the music and zeroes that effect's data[0].
+		// state[17], which render uses as its palette. Overlapping an active effect in animation 0
+		// changes the music and zeroes that effect's state[0].
 		if(type == 92 && phase == 0)
 		{
 			if(animIndex != 16) setAnim(16);
@@ -2720,7 +2720,7 @@ final class Mob extends Actor
 		}
 		else if(phase != 6 && choice <= 1)
 		{
-			// data[20] is the attack range in fixed point. 98304 is 96 px.
+			// state[20] is the attack range in fixed point. 98304 is 96 px.
 			if(distance < state[20] && type == 34 && !touchesPlayer())
 			{
 				walkSpeed = 0;
@@ -2753,7 +2753,7 @@ final class Mob extends Actor
 	}
 
 	/**
-	 * Phase states for type 17; data[3] picks the variant.
+	 * Phase states for type 17; state[3] picks the variant.
 	 */
 	private void enterPhase(int act)
 	{
@@ -2795,9 +2795,9 @@ final class Mob extends Actor
 						if(worldX > Flags.viewWidth >> 1 << 10)
 						{
 							// Sets velocityX so the x target is reached just as the fall to
-							// data[0] at 5461 per frame ends. The target is 32 px inside the
+							// state[0] at 5461 per frame ends. The target is 32 px inside the
 							// camera's left edge, or its mirror on the right. long keeps the
-							// product from overflowing, and posY must differ from data[0].
+							// product from overflowing, and worldY must differ from state[0].
 							velocityX = -(int) ((long) (worldX - (Flags.cameraPosX + 32768)) * velocityY / (state[0] - worldY));
 							flags &= ~1;
 							return;
@@ -3097,7 +3097,7 @@ final class Mob extends Actor
 					counter--;
 					if(counter >= 0)
 					{
-						// data[4] alternates between 0 and 1 while counter is non-negative.
+						// state[4] alternates between 0 and 1 while counter is non-negative.
 						// drawPhased uses it as the palette, so the mob flashes.
 						state[4] = counter % 2 == 0 ? 0 : 1;
 					}
@@ -3185,8 +3185,8 @@ final class Mob extends Actor
 						worldY = state[0];
 						setPos(worldX, worldY);
 					}
-					// With achievementSlot 12 the ceiling is halfway up: data[0] - 57344 instead
-					// of data[0] - 114688.
+					// With currentLevel 12 the ceiling is halfway up: state[0] - 57344 instead
+					// of state[0] - 114688.
 					int top = Flags.currentLevel == 12 ? state[0] - 114688 + (state[0] - (state[0] - 114688)) / 2 : state[0] - 114688;
 					if(worldY < top)
 					{
@@ -3254,7 +3254,7 @@ final class Mob extends Actor
 	{
 		// Variant 9 is hidden 4 frames in every 10 while gameState is 7.
 		if(state[3] == 9 && Flags.gameState == 7 && Flags.animTick % 10L < 4L) return;
-		// data[4] is the palette index.
+		// state[4] is the palette index.
 		sprites.sheetFrame = state[4];
 		super.render(g);
 		if(section != null) section.render(g);
@@ -3287,7 +3287,7 @@ final class Mob extends Actor
 				section.setAnim(1);
 				section.resetAnim();
 				section.flags &= ~0x300;
-				// Sets mode to 62 directly, skipping the velocity setup of state 62.
+				// Sets phase to 62 directly, skipping the velocity setup of state 62.
 				phase = 62;
 			return;
 			case 64:
@@ -3307,7 +3307,7 @@ final class Mob extends Actor
 			case 68:
 				if(section != null)
 				{
-					// section.data[6] counts kills that still score. At 0 this one scores nothing.
+					// section.state[6] counts kills that still score. At 0 this one scores nothing.
 					if(section.state[6] <= 0) points = 0;
 					else if(hits <= 0) section.state[6]--;
 				}
@@ -3321,10 +3321,8 @@ final class Mob extends Actor
 
 	private void orbit()
 	{
-		int angle = state[3];
 		// 4 degrees per frame, so a full turn takes 90 frames.
-		angle += 4;
-		state[3] = angle % 360;
+		state[3] = (state[3] + 4) % 360;
 		int radius = state[4] + counter;
 		// The radius may pass the band by one step before counter changes sign.
 		if(radius > 40960 || radius < 32768) counter = -counter;
@@ -3402,7 +3400,7 @@ final class Mob extends Actor
 			case 65:
 				if(state[3] >= 0)
 				{
-					// Children sit 60 degrees apart around the parent, for data[3] from 0 to 5.
+					// Children sit 60 degrees apart around the parent, for state[3] from 0 to 5.
 					// cos and sin are divided by 1000, so they are taken as scaled by 1000.
 					int angle = section.state[3] + state[3] * 60;
 					int radius = section.state[4];
@@ -3447,7 +3445,7 @@ final class Mob extends Actor
 			case 68:
 				if(isAtRest())
 				{
-					// Clears this child's bit in the parent's data[5].
+					// Clears this child's bit in the parent's state[5].
 					if(state[3] >= 0 && section != null) section.state[5] &= ~(1 << state[3]);
 					removed = true;
 					flags |= 0x200;
@@ -3485,7 +3483,7 @@ final class Mob extends Actor
 				setAnim(5);
 			return;
 			case 5:
-				// onHit(33) sets its own animation and flag first, then animation 3 and
+				// setPhase(33) sets its own animation and flag first, then animation 3 and
 				// interactable false override them.
 				if(counter > 0) setPhase(33);
 				else phase = 33;
@@ -3555,7 +3553,7 @@ final class Mob extends Actor
 					worldX = Flags.cameraPosX + 16384 + (Flags.viewWidth - 32 << 10);
 					int top;
 					int bottom = (top = state[0] - 32768 - 8192) + 16384;
-					// Moves on once the camera reaches scrollLimit and its y is in a 16 px window.
+					// Moves on once the camera reaches rightBound and its y is in a 16 px window.
 					if(Flags.cameraPosX + (Flags.viewWidth + 16 << 10) >= Flags.rightBound && worldY >= top && worldY <= bottom)
 					{
 						next = 33;
@@ -3697,7 +3695,7 @@ final class Mob extends Actor
 				}
 			return;
 			case 80:
-				// Awards are granted only while the clock is positive.
+				// Awards are granted only while playSeconds is positive.
 				if(Flags.playSeconds > 0)
 				{
 					Flags.checkCompletion();
@@ -3882,7 +3880,7 @@ final class Mob extends Actor
 		}
 	}
 
-	// picks one of eight directions from data[3]
+	// picks one of eight directions from state[3]
 	private void aimShard()
 	{
 		switch(state[3])
@@ -4100,7 +4098,7 @@ final class Mob extends Actor
 
 	private void updateShard()
 	{
-		// counter counts down every frame in both states and reloads from data[4] when it runs
+		// counter counts down every frame in both states and reloads from state[4] when it runs
 		// out.
 		counter--;
 		if(section != null && section.phase == 80)

@@ -9,8 +9,8 @@ public final class Player2 extends Actor {
 	public int velocityY = 0;
 	public byte blinkTimer = 0;
 	/**
-	 * While mounted, the item is out of the actor list and is moved and drawn by this player;
-	 * dismount adds it back.
+	 * While held, the weapon is out of the actor list and is moved and drawn by this player;
+	 * dropWeapon adds it back.
 	 */
 	public Actor weapon, surfaceEffect;
 	/**
@@ -19,9 +19,9 @@ public final class Player2 extends Actor {
 	 */
 	public int chargeTicks;
 	public int prevPhase;
-	// attack animation used for each mount type
+	// attack animation used for each weapon type
 	public static final byte[] attackAnims = { 7, 13, 13, 15, 14, 14, 14 };
-	// throw distance (in pixels) for mount types 4 to 6
+	// throw speed (in pixels per tick) for weapon types 4 to 6
 	public static final byte[] throwSpeeds = { 24, 32, 32 };
 	public int weaponType;
 	public boolean shotHit;
@@ -120,11 +120,10 @@ public final class Player2 extends Actor {
 			if (input == 1 || Flags.activeEntity != null) {
 				this.velocityX = (this.flags & 1) != 0 ? -5461 : 5461;
 				this.setPos(this.worldX + this.velocityX, this.worldY);
-				boolean onGround = this.clampPosition();
 				// When blocked, step back to the stop point; if the camera is at the level's right
 				// end or the stop point is within 24 pixels of its left edge, hold the walk
 				// animation back one tick.
-				if (onGround && this.worldY >= this.state[2]) {
+				if (this.clampPosition() && this.worldY >= this.state[2]) {
 					if (this.state[1] != this.worldX || this.state[2] != this.worldY) {
 						this.worldX = this.worldY != this.state[2] ? this.worldX - this.velocityX : this.state[1];
 						if (Flags.cameraPosX + (Flags.viewWidth << 10) >= Flags.rightBound || this.state[1] <= Flags.cameraPosX + 24576) {
@@ -149,7 +148,7 @@ public final class Player2 extends Actor {
 			this.chargeTicks = keepCharging ? this.chargeTicks + 1 : 0;
 			if (this.chargeTicks == 4) {
 				// On the fourth held tick vertical speed is replaced by a stronger lift, stronger
-				// still while the pet is shown on level type 2.
+				// still while the surface effect is shown in ground mode 2.
 				if (Flags.groundMode == 2 && this.surfaceEffect != null &&
 						(this.surfaceEffect.flags & 0x300) == 0) {
 					this.setVelocity(5461, -19660);
@@ -330,12 +329,12 @@ public final class Player2 extends Actor {
 		}
 
 		this.markDoorOverlaps();
-		// In game state 6, being below the floor or the ground line costs health.
+		// On level 6, being below the floor or the ground line costs health.
 		if (Flags.currentLevel == 6 && (this.state[6] == 2 && this.worldY >= this.state[2] ||
 				this.state[6] == 0 && this.worldY > this.state[0])) {
 			this.hurt();
 		}
-		// A type 3 mount is dropped once the count in mount.state[5] runs out, but not during
+		// A type 3 weapon is dropped once the count in weapon.state[5] runs out, but not during
 		// animation 15.
 		if (this.weaponType == 3 && this.animIndex != 15 && this.weapon.state[5] <= 0) {
 			this.dropWeapon(true);
@@ -348,8 +347,8 @@ public final class Player2 extends Actor {
 	}
 
 	public final void render(Graphics graphics) {
-		// Player and mount are clipped to state[3..5]; the full clip is restored first so the pet
-		// is never cut.
+		// Player and weapon are clipped to state[3..5]; the full clip is restored first so the
+		// surface effect is never cut.
 		graphics.setClip(this.state[3], Flags.viewY, this.state[4], this.state[5]);
 		super.render(graphics);
 		if (this.weaponType != 0) {
@@ -394,7 +393,7 @@ public final class Player2 extends Actor {
 				this.setVelocity(0, 0);
 				break;
 			case 2:
-				// A jump over a mount item picks it up instead.
+				// A jump over a weapon item picks it up instead.
 				if (this.tryPickUp(false)) {
 					this.setPhase(8);
 					this.setVelocity(0, 0);
@@ -459,7 +458,7 @@ public final class Player2 extends Actor {
 				if (this.phase == 4 || this.weaponType == 0 && airborne || this.phase == -1) {
 					anim = 6;
 				}
-				// Animation 15 spends one use of the mount and allows a new grab.
+				// Animation 15 spends one use of the weapon and lets the new shot hit.
 				if (anim == 15) {
 					Flags.hudDirty |= 8;
 					this.weapon.state[5] -= 1;
@@ -649,7 +648,7 @@ public final class Player2 extends Actor {
 				Mob enemy;
 				int distance;
 				for (cIter = 0; cIter < Flags.objectCount; ++cIter) {
-					if ((enemy = Flags.getMob(cIter)) != null && enemy.interactable && ((Actor) enemy).visible && enemy.phase != 2) {
+					if ((enemy = Flags.getMob(cIter)) != null && enemy.interactable && enemy.visible && enemy.phase != 2) {
 						distance = enemy.worldX - this.worldX;
 						if ((this.flags & 1) != 0) {
 							distance *= -1;
@@ -695,7 +694,7 @@ public final class Player2 extends Actor {
 	}
 
 	/**
-	 * onGround true looks for items with animations 17 to 22, false for 74 and 75. The same mount
+	 * onGround true looks for items with animations 17 to 22, false for 74 and 75. The same weapon
 	 * type is not taken again unless the current type is 0 or 3. The item may lie at most 16
 	 * pixels below the ground line.
 	 */
@@ -706,8 +705,7 @@ public final class Player2 extends Actor {
 					item.animIndex >= 17 && item.animIndex <= 22) && (onGround || item.animIndex == 74 || item.animIndex == 75)) {
 				int itemType = Flags.getWeaponType(item.animIndex);
 				if (this.weaponType == 0 || this.weaponType == 3 || itemType != this.weaponType) {
-					int[] bounds = this.getBounds();
-					if (Actor.overlaps(item.getBounds(), bounds)
+					if (Actor.overlaps(item.getBounds(), this.getBounds())
 							&& item.worldY <= this.state[0] + 16384) {
 						Flags.removeActor(item);
 						this.dropWeapon(true);
@@ -725,7 +723,7 @@ public final class Player2 extends Actor {
 	}
 
 	/**
-	 * drop true leaves the mount with animation 16 + type; false throws it with animation 72 +
+	 * drop true leaves the weapon with animation 16 + type; false throws it with animation 72 +
 	 * type, valid only for types 4 to 6 because throwSpeeds has three entries.
 	 */
 	public final void dropWeapon(boolean drop) {
@@ -749,7 +747,7 @@ public final class Player2 extends Actor {
 				Actor block;
 				int[] blockBounds;
 				int k;
-				// A type 5 mount left on the ground line rests instead on a type 115 block within
+				// A type 5 weapon left on the ground line rests instead on a type 115 block within
 				// 24 pixels either side.
 				if (this.weaponType == 5 && this.weapon.state[2] == this.state[0]) {
 					bounds[0] -= 24576;
@@ -787,9 +785,9 @@ public final class Player2 extends Actor {
 	}
 
 	/**
-	 * Mount animations come 8 per type from 23: slots 0 to 6 copy player animations 0 to 6, slot 7
-	 * is the mount attack; type 2 with animation 3 gives 34. Any other animation hides the mount
-	 * with bit 0x200.
+	 * Weapon animations come 8 per type from 23: slots 0 to 6 copy player animations 0 to 6, slot 7
+	 * is the weapon attack; type 2 with animation 3 gives 34. Any other animation hides the
+	 * weapon with bit 0x200.
 	 */
 	private void syncWeapon() {
 		if (this.weaponType != 0) {
@@ -823,8 +821,8 @@ public final class Player2 extends Actor {
 			}
 
 			this.surfaceEffect.flags &= ~0x300;
-			// The pet shows only at or below the surface line and outside phase 10, with a sound
-			// when it reappears.
+			// The surface effect shows only at or below the surface line and outside phase 10, with a
+			// sound when it reappears.
 			if (this.worldY >= Flags.groundY && this.phase != 10) {
 				if (wasHidden) {
 					Flags.requestPlay(8221, 1);
@@ -847,7 +845,7 @@ public final class Player2 extends Actor {
 
 	/**
 	 * Shifts 16 pixels up and left to take the current frame's box, sets state[0] to 1 on
-	 * overlapping visible switches at animation 0, then shifts back.
+	 * overlapping visible doors (type 26) at animation 0, then shifts back.
 	 */
 	private void markDoorOverlaps() {
 		if (Flags.doorCount > 0) {
@@ -880,8 +878,8 @@ public final class Player2 extends Actor {
 		return frame == Flags.sprites[0].groupSize[anim] - 1 ? 2 + anim - 5 : -1;
 	}
 
-	public final void release(boolean full) {
-		super.release(full);
+	public final void release(boolean unregister) {
+		super.release(unregister);
 		this.weapon = null;
 		this.surfaceEffect = null;
 	}

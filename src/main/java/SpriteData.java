@@ -84,19 +84,19 @@ public final class SpriteData
 
 		for (int i = 0; i < regionCount; i++) {
 			// Narrow values go through a byte cast so they are signed, ranging from -128 to 127.
-			regionX[i] = ((flags & 0x1) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
+			regionX[i] = ((flags & 0x1) == 0) ? (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 
 		for (int i = 0; i < regionCount; i++) {
-			regionY[i] = ((flags & 0x2) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
+			regionY[i] = ((flags & 0x2) == 0) ? (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 
 		for (int i = 0; i < regionCount; i++) {
-			regionWidth[i] = ((flags & 0x100) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
+			regionWidth[i] = ((flags & 0x100) == 0) ? (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 		
 		for (int i = 0; i < regionCount; i++) {
-			regionHeight[i] = ((flags & 0x200) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
+			regionHeight[i] = ((flags & 0x200) == 0) ? (byte) Flags.readUnsignedByte() : Flags.readShort();
 		}
 
 		// Read in sprite elements
@@ -121,11 +121,11 @@ public final class SpriteData
 		// Glyph sizes are only stored when bit 0x80 is set; otherwise they stay 0.
 		if ((flags & 0x80) != 0) {
 			for (int i = 0; i < elementCount; i++) {
-				glyphWidth[i] = ((flags & 0x400) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
+				glyphWidth[i] = ((flags & 0x400) == 0) ? (byte) Flags.readUnsignedByte() : Flags.readShort();
 			}
 
 			for (int i = 0; i < elementCount; i++) {
-				glyphHeight[i] = ((flags & 0x800) == 0) ? (short) (byte) Flags.readUnsignedByte() : Flags.readShort();
+				glyphHeight[i] = ((flags & 0x800) == 0) ? (byte) Flags.readUnsignedByte() : Flags.readShort();
 			}
 		}
 
@@ -150,7 +150,7 @@ public final class SpriteData
 		partStart = new short[elementCount];
 
 		for (int i = 0; i < elementCount; i++) {
-			partCount[i] = (short) Flags.readShort();
+			partCount[i] = Flags.readShort();
 			partStart[i] = (short) part_count;
 			// Only the low 8 bits of each count are used, so an element has at most 255 parts;
 			// part starts are running sums, e.g. counts 3,2 give starts 0,3.
@@ -203,7 +203,7 @@ public final class SpriteData
 		}
 		
 		// Read in sprite frame sequence data
-		groupCount = (short) Flags.readUnsignedByte();
+		groupCount = Flags.readUnsignedByte();
 		groupSize = new byte[groupCount];
 		groupStart = new short[groupCount];
 
@@ -227,13 +227,13 @@ public final class SpriteData
 
 		// Read in values
 		for (int i = 0; i < data_cell_count; i++) {
-			cellSprite[i] = ((flags & 0x8) == 0) ? (short) Flags.readUnsignedByte() : Flags.readShort();
+			cellSprite[i] = ((flags & 0x8) == 0) ? Flags.readUnsignedByte() : Flags.readShort();
 		}
 
 		for (int i = 0; i < data_cell_count; i++) {
 			cellDuration[i] = Flags.readSignedByte();
 			
-			// A stored 0xff means no blend and is turned into 0.
+			// A stored 0xff is turned into 0, the duration that marks a held frame.
 			if ((cellDuration[i] & 0xff) == 0xff) {
 				cellDuration[i] = 0;
 			}
@@ -243,11 +243,11 @@ public final class SpriteData
 		// and 0x2000 to choose their width.
 		if ((flags & 0x20) != 0) {
 			for (int i = 0; i < data_cell_count; i++) {
-				cellX[i] = ((flags & 0x1000) == 0) ? (short) Flags.readSignedByte() : Flags.readShort();
+				cellX[i] = ((flags & 0x1000) == 0) ? Flags.readSignedByte() : Flags.readShort();
 			}
 
 			for (int i = 0; i < data_cell_count; i++) {
-				cellY[i] = ((flags & 0x2000) == 0) ? (short) Flags.readSignedByte() : Flags.readShort();
+				cellY[i] = ((flags & 0x2000) == 0) ? Flags.readSignedByte() : Flags.readShort();
 			}
 		}
 
@@ -349,8 +349,8 @@ public final class SpriteData
 		// Only the two mirror bits of the transform are kept
         short x_src = regionX[part];
         short y_src = regionY[part];
-        short width = (short)regionWidth[part];
-        short height = (short)regionHeight[part];
+        short width = regionWidth[part];
+        short height = regionHeight[part];
 		byte new_transform = 0;
 		
 		if ((transform & 1) != 0) {

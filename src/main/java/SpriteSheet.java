@@ -66,7 +66,7 @@ final class SpriteSheet
     System.gc();
   }
   
-  private void drawRgbRegion(Graphics g, int sx, int sy, int w, int h, int flipped, int x, int y, int alig)
+  private void drawRgbRegion(Graphics g, int sx, int sy, int w, int h, int flipped, int x, int y, int anchor)
   {
     // Bit 0 maps to the horizontal mirror (2) and bit 1 to the vertical flip (1). Both together
     // give 3, a 180 degree rotation.
@@ -77,7 +77,7 @@ final class SpriteSheet
     if ((flipped & 0x2) != 0) {
       trans |= 1;
     }
-    g.drawRegion(this.images[this.currentFrame], sx, sy, w, h, trans, x, y, alig);
+    g.drawRegion(this.images[this.currentFrame], sx, sy, w, h, trans, x, y, anchor);
   }
   
   final void load()
@@ -214,8 +214,8 @@ final class SpriteSheet
   {
     if (!keepFrames)
     {
-      this.palettes = ((int[][])null);
-      this.framePatches = ((byte[][])null);
+      this.palettes = null;
+      this.framePatches = null;
     }
     this.pixels = null;
     System.gc();
