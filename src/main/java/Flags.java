@@ -20,12 +20,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -56,7 +54,7 @@ public final class Flags extends Canvas
   public static final int[] imageFileBounds = {0, 1, 2, 6, 11, 19, 22, 25, 32, 39, 42, 44, 45, 55, 56, 57, 59, 60, 61};
   public static String sourceName;
     /**
-     * Shared text holder; nothing shown reads or writes it.
+     * Name of the open resource file: sourceName followed by the file number.
      */
     public static String sourceFile;
   /**
@@ -207,7 +205,7 @@ public final class Flags extends Canvas
   public static Thread soundThread;
   private static ExitTask soundTask;
     /**
-     * Slot that reached its end with loops left and still needs a restart by originRow; -1 when
+     * Slot that reached its end with loops left and still needs a restart by soundLoop; -1 when
      * there is none.
      */
     private static int        finishedPlayer;
@@ -215,13 +213,13 @@ public final class Flags extends Canvas
   private static boolean soundLoopHeld;
   private static boolean isLoading;
     /**
-     * Sound id waiting to be played by originRow with playRequestLoops as its loop count; -1 when there is
+     * Sound id waiting to be played by soundLoop with playRequestLoops as its loop count; -1 when there is
      * none.
      */
     public static int         playRequestId;
   public static int playRequestLoops;
     /**
-     * Sound id waiting to be stopped by originRow; -1 when there is none. requestStop blocks
+     * Sound id waiting to be stopped by soundLoop; -1 when there is none. requestStop blocks
      * while this is non-negative.
      */
     public static int         stopRequestId;
@@ -329,8 +327,8 @@ public final class Flags extends Canvas
   private static boolean customScreen;
   private static int customScreenId;
     /**
-     * When true, saveProgress and loadProgress return at once, so record 0 is neither read nor
-     * written.
+     * The hard difficulty, set when item 2 of menu 11 starts a game: a fresh start gives 3 lives
+     * instead of 4, and Mob picks its hard tables. Saved in record 0.
      */
     public static boolean hardMode;
   public static int selectedOption;
@@ -409,7 +407,7 @@ public final class Flags extends Canvas
     */
    public static int blinkTimer;
     /**
-     * First option row shown in drawStatsScreen; awardScrollMax is its maximum, and the scrollbar maths
+     * First award row shown in drawStatsScreen; awardScrollMax is its maximum, and the scrollbar maths
      * divides by awardScrollMax, so it must not be zero there.
      */
     public static int awardTopRow;
@@ -616,8 +614,8 @@ public final class Flags extends Canvas
   public static int[] triggers;
 
 	/**
-	 * Read as cumulative slot ends per variant: variant v owns actorList slots from counters[v-1]
-	 * (0 for v = 0) up to counters[v], and counters[7] gives the total actorList length.
+	 * Read as cumulative slot ends per layer: layer v owns actorList slots from groupSlots[v-1]
+	 * (0 for v = 0) up to groupSlots[v], and groupSlots[7] gives the total actorList length.
 	 */
 	public static int[] groupSlots;
   public static long fuseTicks;
@@ -776,8 +774,8 @@ public final class Flags extends Canvas
      */
     private static int connectRetries;
     /**
-     * Set once in runFrame from the vendor property; it turns off the extra menu and changes which
-     * state and sound flags follow the fade-out.
+     * Set once in runFrame from the vendor property; it turns off the first-run language menu and
+     * changes which state and sound flags follow the fade-out.
      */
     public static boolean vendorBuild;
     /**
@@ -872,7 +870,7 @@ public final class Flags extends Canvas
     public static boolean endingPending;
     /**
      * Bit mask of HUD parts that drawGameHud must redraw: 1 the score, 2 the top-right icon row, 4
-     * the bottom-left icons, 8 the bottom-right item and mount; 255 redraws both panels whole.
+     * the bottom-left icons, 8 the bottom-right item and weapon; 255 redraws both panels whole.
      * drawGameHud resets it to 0.
      */
     public static int hudDirty;
@@ -939,7 +937,7 @@ public final class Flags extends Canvas
     public static int levelStartTimer;
     public static int resultCode;
     /**
-     * Height of each of the 17 option rows in drawStatsScreen, which subtracts it from the
+     * Height of each of the 17 award rows in drawStatsScreen, which subtracts it from the
      * remaining space before drawing a row.
      */
     public static int awardRowHeights[];
@@ -1001,7 +999,7 @@ public final class Flags extends Canvas
      */
     public static int[] itemIndex;
     /**
-     * Indexed by a solid actor's mobIndex; removeActor writes -1 there.
+     * Indexed by a mob's mobIndex; removeActor writes -1 there.
      */
     public static int[] objectIndex;
     /**
@@ -1101,7 +1099,7 @@ public final class Flags extends Canvas
         8221, 8222, 8223, 8224, 8225, 8226, 8227, 8228, 8229, 8230, 8231, 8232, 8233, 8234};
     soundPriorities = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    // Both volumes start at 100 and both music switches start on, so sound is enabled until
+    // Both volumes start at 100 and musicOn and sfxOn start true, so sound is enabled until
     // settings change them.
     musicVolume = 100;
     sfxVolume = 100;
@@ -1117,7 +1115,7 @@ public final class Flags extends Canvas
     channelSoundIds = new int[12];
     playerLoops = new int[12];
     activeCounts = new byte[2];
-    // The player, cursor, pending-play and finished-player markers start at -1, outside the
+    // musicChannel, suspendedMusicId, pendingPlayId and finishedPlayer start at -1, outside the
     // channel range 0 to 11, so no channel counts as selected at startup.
     musicChannel = -1;
     suspendedMusicId = -1;
@@ -1175,7 +1173,7 @@ public final class Flags extends Canvas
     errorCode = 0;
     requestIndex = 0;
     requestSteps = null;
-    // 64 pairs of a sparse command id (2000 to 6010) and a second number. After the first row,
+    // 64 pairs of a sparse result code (2000 to 6010) and a message id. After the first row,
     // which holds 244, the second column runs 181 to 243 in order. Because the ids have gaps,
     // finding one means scanning the first column, not indexing by id.
     errorTable = new int[][]{{2000, 244}, {2001, 181}, {2002, 182}, {2003, 183}, {2004, 184}, {3000, 185}, {3001, 186},
@@ -1238,7 +1236,7 @@ public final class Flags extends Canvas
     awardNoDamage = false;
     awardKind3Kills = false;
     awardKind1Kills = false;
-    // Coins starts at -1, while the other counters in this group start at 0.
+    // playSeconds starts at -1, while the other counters in this group start at 0.
     playSeconds = -1;
     winCount = 0;
     normalWins = 0;
@@ -1420,7 +1418,7 @@ public final class Flags extends Canvas
     
     /**
      * Positions the stream at the start of a global entry without reading it, returning false if
-     * anything throws. An entry outside fileBounds leaves level6 at -1, which makes an array
+     * anything throws. An entry outside fileBounds leaves fileIndex at -1, which makes an array
      * index fail, and this also ends in false.
      */
     private static boolean seekToEntry(int entryId) {
@@ -1699,7 +1697,7 @@ public final class Flags extends Canvas
             Flags.pendingUrl = null;
             
             try {
-                ((MIDlet)midlet).platformRequest(url);
+                midlet.platformRequest(url);
                 Thread.sleep(500);
                 urlOpened = true;
             } catch (Exception ex) { }
@@ -1710,7 +1708,7 @@ public final class Flags extends Canvas
         try {
             // getAppProperty gives null when the attribute is absent, and trim then throws, which
             // leaves hasInfoUrl false. A blank value leaves hasInfoUrl unchanged.
-            String url = ((MIDlet)midlet).getAppProperty("MIDlet-Info-URL");
+            String url = midlet.getAppProperty("MIDlet-Info-URL");
             infoUrl = url.trim();
             if (infoUrl.length() > 0) {
                 hasInfoUrl = true;
@@ -2208,7 +2206,7 @@ public final class Flags extends Canvas
     }
     
     /**
-     * Clears the cached expansion of every animation row that holds a 65535 marker followed by
+     * Clears the cached expansion of every composite row that holds a 65535 marker followed by
      * idx, so that row is rebuilt from the new parts. Only the first compositeCount rows are
      * checked.
      */
@@ -2372,7 +2370,7 @@ public final class Flags extends Canvas
 				// Width grows by the glyph width from cellWidths plus glyphGap. The trailing gap
 				// is allowed, so the limit is maxWidth + glyphGap. Example: with maxWidth 40 and
 				// gap 1, a width of 42 wraps but 41 does not.
-				if ((lineWidth += (line[index] & '\uffff') == 65534 ? (int) charSpacing
+				if ((lineWidth += (line[index] & '\uffff') == 65534 ? charSpacing
 						: cellWidths[line[index] & '\uffff'] + glyphGap) > maxWidth + glyphGap) {
 					// If the line has no usable break point (none seen yet, or the last one is the
 					// line just emitted), it is cut hard before the current character and its
@@ -2766,7 +2764,6 @@ public final class Flags extends Canvas
 		for (int i = 0; i < length; i++) {
 			char c;
 			if ((c = aa[i]) != '\n') {
-				int j = 0;
 				int k;
 				for (k = 0; k < charBuffer.length; k++) {
 					if (c == charBuffer[k]) {
@@ -2806,13 +2803,11 @@ public final class Flags extends Canvas
 	}
 
 	private static int countLines(short[] line, int xMax) {
-		short[] aa1;
-		return ((aa1 = cachedWrap(line, xMax)).length - 4) / 2;
+		return (cachedWrap(line, xMax).length - 4) / 2;
 	}
 
 	private static int countLinesById(int stringId, int width) {
-		short[] aa1;
-		return ((aa1 = Flags.cachedWrapById(stringId, width)).length - 4) / 2;
+		return (Flags.cachedWrapById(stringId, width).length - 4) / 2;
 	}
 
 	private static String getTextString(int stringId) {
@@ -2828,7 +2823,7 @@ public final class Flags extends Canvas
 	}
 
 	/**
-	 * Expands composite id with part slot temporarily replaced by sprite refId, then restores the
+	 * Expands composite id with part slot temporarily replaced by text refId, then restores the
 	 * old part so the shared compositeParts array is unchanged. The result is not cached. Plain
 	 * entries are returned as they are.
 	 */
@@ -2839,9 +2834,9 @@ public final class Flags extends Canvas
 		int index = Flags.findCompositeIndex(id);
 		short[] saved = compositeParts[slot];
 		compositeParts[slot] = getText(refId);
-		short[] sprite = Flags.expandComposite(index);
+		short[] expanded = Flags.expandComposite(index);
 		compositeParts[slot] = saved;
-		return sprite;
+		return expanded;
 	}
 
 	private static short[] getTextWithString(int id, int slot, String text) {
@@ -2851,9 +2846,9 @@ public final class Flags extends Canvas
 		int index = Flags.findCompositeIndex(id);
 		short[] saved = compositeParts[slot];
 		compositeParts[slot] = encodeText(text);
-		short[] sprite = Flags.expandComposite(index);
+		short[] expanded = Flags.expandComposite(index);
 		compositeParts[slot] = saved;
-		return sprite;
+		return expanded;
 	}
 
 	private static RecordStore getSaveStore() {
@@ -2971,8 +2966,6 @@ public final class Flags extends Canvas
 		}
 		boolean flag = false;
 		slot++;
-		Object obj = null;
-		Object obj1 = null;
 		try {
 			byte[] abyte0 = stream.toByteArray();
 			RecordStore recordstore;
@@ -3045,7 +3038,7 @@ public final class Flags extends Canvas
 	private static void startPlayer(int slot) {
 		try {
 			VolumeControl volumecontrol;
-			if ((volumecontrol = (VolumeControl) ((Controllable) players[slot])
+			if ((volumecontrol = (VolumeControl) players[slot]
 					.getControl("VolumeControl")) != null) {
 				if (channelTypes[slot] == 0) {
 					volumecontrol.setLevel(musicVolume);
@@ -3252,7 +3245,7 @@ public final class Flags extends Canvas
    * into button bit masks, a pool of twelve media players for music and effects, blocking resource
    * loads, and replies from the leaderboard server. All state is static and shared across threads.
    * The game thread, the pause paths and hideNotify coordinate through the bits of runState.
-   * originRow runs on a separate thread and picks up requests posted in stopRequestId, playRequestId and
+   * soundLoop runs on a separate thread and picks up requests posted in stopRequestId, playRequestId and
    * finishedPlayer. The constructor must run before anything else, because the player listener, the
    * repaint helpers and the TickThread all use instance.
    */
@@ -3379,7 +3372,7 @@ public final class Flags extends Canvas
             {
                 int i;
                 for (i = 0; i < 12 && players[i] != player; i++) { }
-                // The restart is not done inside the listener callback. It is handed to originRow
+                // The restart is not done inside the listener callback. It is handed to soundLoop
                 // through finishedPlayer, and only while loops remain after the countdown.
                 if (playerLoops[i] != 0)
                 {
@@ -3501,7 +3494,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Posts a stop request to originRow and blocks until any earlier request has been taken. A
+     * Posts a stop request to soundLoop and blocks until any earlier request has been taken. A
      * deferred play of the same id is cancelled. While sounds are suspended, only the saved music
      * id can be stopped.
      */
@@ -3701,7 +3694,7 @@ public final class Flags extends Canvas
 
     public static boolean loadResource(String s)
     {
-        return loadResourceWithData(s, (byte[])null);
+        return loadResourceWithData(s, null);
     }
 
     /**
@@ -4059,7 +4052,7 @@ public final class Flags extends Canvas
     public final void paint(Graphics graphics)
     {
         // Nothing is drawn once a URL has been opened. Otherwise drawing follows this order: the
-        // custom screen, nothing in input phase 1, the camera view, the pause screen, then the
+        // custom screen, nothing in input phase 1, the save error screen, the pause screen, then the
         // scene.
         synchronized (graphics)
         {
@@ -4110,7 +4103,7 @@ public final class Flags extends Canvas
             long l = frameStart - lastFrameStart;
             // When pauseGap is positive, a frame gap longer than that many milliseconds pauses
             // a pausable game.
-            if (pauseGap > 0 && (runState & 4) == 4 && l > (long)pauseGap)
+            if (pauseGap > 0 && (runState & 4) == 4 && l > pauseGap)
             {
                 pauseGame();
             }
@@ -4315,8 +4308,7 @@ public final class Flags extends Canvas
                 s1 = new StringBuffer().append(s1).append("0").toString();
 
         }
-        int k = Integer.parseInt(s1);
-        return k;
+        return Integer.parseInt(s1);
     }
 
     public final void handleResponse(int i, int status, String s, Hashtable hashtable)
@@ -4411,7 +4403,7 @@ public final class Flags extends Canvas
                 if (k > i1)
                     break;
             }
-            // The table is added to actors and cleared only when the current page is past i1.
+            // The table is added to scorePages and cleared only when the current page is past i1.
             // Otherwise it keeps filling on later replies.
             if (apiClient.currentPage <= i1)
                 break;
@@ -4426,7 +4418,7 @@ public final class Flags extends Canvas
                 pendingPage[0][0] = new StringBuffer().append(boardTitleId).append("").toString();
             }
             scorePages.addElement(pendingPage);
-            pendingPage = (String[][])null;
+            pendingPage = null;
             break;
         }
 
@@ -4535,12 +4527,11 @@ public final class Flags extends Canvas
         g.drawRect(1, 1, screenWidth - 2, screenHeight - 2);
         g.drawRect(2, 2, screenWidth - 4, screenHeight - 4);
         g.drawRect(3, 3, screenWidth - 6, screenHeight - 6);
-        int y = 3;
         // The bank and frame are selected before drawWrapped, which then lays pausedText out across
-        // the full screen, starting 3 pixels down.
+        // the full screen, centred both ways (flags 1 and 2).
         selectBank(0, -1);
         setSpriteFrame(0);
-        drawWrapped(g, pausedText, 0, 0, screenWidth, screenHeight, 0, y);
+        drawWrapped(g, pausedText, 0, 0, screenWidth, screenHeight, 0, 3);
     }
 
     private static void refreshTimer() {
@@ -4560,7 +4551,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Elapsed seconds are added to coins before the two saves, so the stored figure includes the
+     * Elapsed seconds are added to playSeconds before the two saves, so the stored figure includes the
      * time played since gameTime.
      */
     private static void saveAll() {
@@ -4594,7 +4585,7 @@ public final class Flags extends Canvas
             }
             setSpriteFrame(frame);
             int fh = fontHeight;
-            // The second choice also depends on the current level's flag being 19, and sets the
+            // The second choice also depends on the page on top of pageStack being 19, and sets the
             // fontHeight used for the two further lines and for the row division.
             if (pageStack[pageDepth] == 19 && isBankLoaded(1)) {
                 selectBank(1, -1);
@@ -4633,8 +4624,8 @@ public final class Flags extends Canvas
                 // 24576 is 24 << 10, a 24 pixel margin in fixed point; a 176 pixel view gives
                 // maxGap = 180224 - 24576 = 155648.
                 int maxGap = (viewWidth << 10) - 24576;
-                // If bonusBar sits further right than the margin allows, the scroll moves just
-                // enough to leave it exactly maxGap from the left edge; with no bonusBar the
+                // If playerActor sits further right than the margin allows, the scroll moves just
+                // enough to leave it exactly maxGap from the left edge; with no playerActor the
                 // scroll goes back to 0.
                 if (gap > maxGap) {
                     cameraPosX = playerActor.worldX - maxGap;
@@ -4642,8 +4633,8 @@ public final class Flags extends Canvas
             } else {
                 cameraPosX = 0;
             }
-            // The camera is clamped after the adjustment, so the bonusBar correction cannot push
-            // the view out of bounds, and scrollDone is cleared so scrolling resumes.
+            // The camera is clamped after the adjustment, so the playerActor correction cannot
+            // push the view out of bounds, and tilesDrawn is cleared so the tiles are redrawn whole.
             clampCamera(cameraPosX, cameraPosY);
             tilesDrawn = false;
             refreshCamera();
@@ -4665,13 +4656,13 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Maps a menu entry id to the encoded text or sprite drawn for it. Ids 0, 28, 29, 30, 32, 33
-     * and 37 return a sprite array directly; every other id builds a String that goes through
+     * Maps a menu entry id to the encoded text drawn for it. Ids 0, 28, 29, 30, 32, 33 and 37
+     * return a getText array directly; every other id builds a String that goes through
      * encodeText at the end.
      */
     private static short[] getDefaultPart(int partId) {
         String loc;
-        short[] sprite;
+        short[] text;
         switch (partId) {
             case 0:
                 return getText(109);
@@ -4719,7 +4710,7 @@ public final class Flags extends Canvas
                 loc = "5";
                 break;
             case 11:
-                // Ids 11 to 15 take their text from fixed sprite text entries, not from literals.
+                // Ids 11 to 15 take their text from fixed text entries, not from literals.
                 loc = getTextString(138);
                 break;
             case 12:
@@ -4771,13 +4762,13 @@ public final class Flags extends Canvas
                 loc = "";
                 break;
             case 28:
-                // The entry shows one of two sprites, depending on whether data has been loaded.
+                // The entry shows one of two texts, depending on autoLogin.
                 if (autoLogin) {
-                    sprite = getText(58);
+                    text = getText(58);
                 } else {
-                    sprite = getText(59);
+                    text = getText(59);
                 }
-                return sprite;
+                return text;
             case 29:
             case 30:
             case 37:
@@ -4785,7 +4776,7 @@ public final class Flags extends Canvas
             case 32:
                 return getText(173);
             case 33:
-                // The sprite depends on whether more than one active index exists.
+                // The text depends on whether more than one language pack is available.
                 if (availablePacks.length > 1) {
                     return getText(102);
                 }
@@ -4864,11 +4855,11 @@ public final class Flags extends Canvas
                             // missing properties keep their defaults
                         }
                         // The comparison runs on the trimmed, upper-cased value, so any letter
-                        // case of true turns on the extra panel.
+                        // case of true turns on onlineEnabled.
                         if (addOgc != null && addOgc.equals("TRUE")) {
                             onlineEnabled = true;
                         }
-                        // gameTime is set before the settings and records load, so coins only
+                        // gameTime is set before the settings and records load, so playSeconds only
                         // start counting from this point.
                         gameTime = System.currentTimeMillis();
                         initRowHeights();
@@ -4876,8 +4867,8 @@ public final class Flags extends Canvas
                         loadPackList();
                         buildLanguageMenu(false);
                         selectLanguage(languageIndex);
-                        // The extra menu needs more than one active index and is also turned off
-                        // in vendorBuild, whatever applyOption set.
+                        // The first-run language menu needs more than one available pack and is
+                        // also turned off in vendorBuild, whatever loadProgress set.
                         if (availablePacks.length <= 1) {
                             firstRun = false;
                         }
@@ -4885,15 +4876,15 @@ public final class Flags extends Canvas
                             firstRun = false;
                         }
                         // Menus are built after the options are applied, so the menu sees the
-                        // final values of extraMenuEnabled and onlineEnabled.
+                        // final values of firstRun and onlineEnabled.
                         initCaches();
                         loadBank(0);
                         loadBank(1);
                         selectBank(0, -1);
                         setSpriteFrame(0);
                         openRootMenu(0);
-                        // Entries are added in a fixed order: 22 only with the extra panel, 4
-                        // always, then 18 only when the extra menu is enabled.
+                        // Pages are pushed in a fixed order: 22 only when onlineEnabled, 4
+                        // always, then 18 only when firstRun is set.
                         if (onlineEnabled) {
                             pushMenu(22);
                         }
@@ -4935,8 +4926,9 @@ public final class Flags extends Canvas
                         openRootMenu(15);
                         break;
                     }
-                    // The 2048 key bit stops the music track, handles soft key 1 and then restarts
-                    // the track; gravity = 15 starts a short countdown.
+                    // The 2048 key bit stops the music track, steps the sound option through
+                    // changeOption and then restarts the track; soundBannerTimer = 15 starts a short
+                    // countdown.
                     if (isKeyPressed(2048L, 2048L)) {
                         soundBannerTimer = 15;
                         if (musicOption) {
@@ -5006,19 +4998,18 @@ public final class Flags extends Canvas
             clearScreenPending = true;
             titleSplash = null;
             sprites[53] = null;
-            // With the extra panel, state 100 follows and tickTimer applies the flags and music
+            // With onlineEnabled, state 100 follows and tickTimer applies the flags and music
             // later; the flags and track are not touched here.
             if (onlineEnabled) {
                 gameState = 100;
                 return;
             }
             // In vendorBuild the first flag is on when either music or sound is on; otherwise it
-            // follows sfxOn alone.
+            // follows musicOption alone.
             setSoundFlags(vendorBuild ? musicOption || effectsOn : musicOption, effectsOn);
             // vendorBuild goes straight to state 4, otherwise state 2, and only state 2 resets
             // timerTicks to 40.
-            int i = vendorBuild ? 4 : 2;
-            gameState = i;
+            gameState = vendorBuild ? 4 : 2;
             if (gameState == 2) {
                 timerTicks = 40;
             }
@@ -5035,7 +5026,7 @@ public final class Flags extends Canvas
         handlePlayerEvent(player, event);
     }
 
-    // action 0, 1 or 2 picks which step is run for the track of the current state
+    // action 0, 1 or 2 picks which step is run for the track chosen by musicTrack
     public static void applyTrack(int action) {
         switch (musicTrack) {
             case 1:
@@ -5081,8 +5072,8 @@ public final class Flags extends Canvas
                     return;
                 }
                 return;
-            // States 4 and 7 use the same ids, as do states 2, 9 and 19, and states 13 and 16;
-            // changing one of these sets affects only its own state.
+            // Tracks 4 and 7 use the same ids, as do tracks 2, 9 and 19, and tracks 13 and 16;
+            // changing one of these sets affects only its own track.
             case 4:
                 if (action == 0) {
                     prepareSound(32772);
@@ -5203,8 +5194,8 @@ public final class Flags extends Canvas
                     prepareSound(8219);
                     prepareSound(8220);
                 }
-                // State 11 prepares three tracks, but action 1 queues only 32781, and with 1
-                // rather than the -1 used by most states.
+                // Track 11 prepares three music ids, but action 1 queues only 32781, and with 1
+                // rather than the -1 used by most tracks.
                 if (action == 1) {
                     requestPlay(32781, 1);
                 }
@@ -5332,7 +5323,7 @@ public final class Flags extends Canvas
                     return;
                 }
                 return;
-            // State 20 prepares 32783 and 32784 but queues 32784; states 30 and 31 each queue one
+            // Track 20 prepares 32783 and 32784 but queues 32784; tracks 30 and 31 each queue one
             // of the two on their own.
             case 20:
                 if (action == 0) {
@@ -5387,8 +5378,8 @@ public final class Flags extends Canvas
                     return;
                 }
                 return;
-            // States 25 to 33 have no action 0, so they rely on tracks already prepared by an
-            // earlier state.
+            // Tracks 25 to 33 have no action 0, so they rely on ids already prepared by an
+            // earlier track.
             case 25:
                 if (action == 1) {
                     // Stops the companion track 32778 only when 32779 isn't already playing, so
@@ -5405,7 +5396,7 @@ public final class Flags extends Canvas
                 return;
             case 26:
                 if (action == 1) {
-                    // Like state 11, this track is queued with 1 instead of -1.
+                    // Like track 11, this id is queued with 1 instead of -1.
                     requestPlay(32774, 1);
                 }
                 if (action == 2) {
@@ -5415,7 +5406,7 @@ public final class Flags extends Canvas
                 return;
             case 27:
                 if (action == 1) {
-                    // Same switch as state 25: 32781 is stopped only when 32780 isn't already
+                    // Same switch as track 25: 32781 is stopped only when 32780 isn't already
                     // playing, then 32780 is queued.
                     if (!isSoundPlaying(32780)) {
                         requestStop(32781);
@@ -5459,7 +5450,7 @@ public final class Flags extends Canvas
                 return;
             case 32:
                 if (action == 1) {
-                    // States 32 and 33 chain tracks: 32788 gives way to 32789, and 32789 then
+                    // Tracks 32 and 33 chain ids: 32788 gives way to 32789, and 32789 then
                     // gives way to 32790.
                     if (!isSoundPlaying(32789)) {
                         requestStop(32788);
@@ -5485,7 +5476,7 @@ public final class Flags extends Canvas
                 return;
             case 34:
                 if (action == 0) {
-                    // State 34 prepares 32768 along with 32791 but queues and stops only 32768.
+                    // Track 34 prepares 32768 along with 32791 but queues and stops only 32768.
                     prepareSound(32768);
                     prepareSound(32791);
                 }
@@ -5515,7 +5506,7 @@ public final class Flags extends Canvas
 
 
     /**
-     * Paints the screen chosen by gameState first, then, if gravity is positive, draws a banner
+     * Paints the screen chosen by gameState first, then, if soundBannerTimer is positive, draws a banner
      * across the top with a fresh full-screen clip, so the banner is never cut off by a clip the
      * state painter left behind.
      */
@@ -5663,9 +5654,9 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Writes record 1: awardScore, thirteen item flags (noGameOver before awardNoGameOver), seven upgrade
-     * flags, thirteen four-byte counters, ten status flags, seven completion marks and
-     * profileKind3Kills. loadStats must read exactly this sequence.
+     * Writes record 1: awardScore, thirteen award flags (noGameOver before awardNoGameOver), the
+     * seven noDamageWorlds flags, thirteen four-byte counters, ten profile award flags, the seven
+     * profileNoDamageWorlds flags and profileKind3Kills. loadStats must read exactly this sequence.
      */
     private static void saveStats() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
@@ -5722,7 +5713,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Restores record 1, or clears every option field when the record is missing or empty.
+     * Restores record 1, or clears every stats field when the record is missing or empty.
      * awardKind3Kills and awardKind1Kills are not stored; they are worked out from kind3Kills and
      * kind1Kills.
      */
@@ -5859,8 +5850,8 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Writes record 2: name and alias, each as a length byte followed by the low byte of every
-     * char, then the cached string with a four-byte length, then autoLogin. A null string is
+     * Writes record 2: savedName and savedPassword, each as a length byte followed by the low byte
+     * of every char, then savedEmail with a four-byte length, then autoLogin. A null string is
      * stored as a zero length.
      */
     private static void saveProfile() {
@@ -5968,7 +5959,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Sets the ten weights in descending order: index 0 becomes 10000, index 1 becomes 9000, down
+     * Sets the ten high scores in descending order: index 0 becomes 10000, index 1 becomes 9000, down
      * to index 9 at 1000.
      */
     private static void resetScores() {
@@ -6021,19 +6012,19 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Makes stage the only page on the stack. Stage 0 leads to gameState 3; every other stage
-     * leads to 4, and stage 9 also calls releaseAll and sets stageTime to -1.
+     * Makes page the only page on the stack. Page 0 leads to gameState 3; every other page
+     * leads to 4, and page 9 also calls stopAllPlayers and sets stageTime to -1.
      */
-    private static void openRootMenu(int stage) {
-        if (stage != 0 && windowRows == 7) {
+    private static void openRootMenu(int page) {
+        if (page != 0 && windowRows == 7) {
             windowRows = 5;
         }
 
         pageDepth = 0;
         clearScreenPending = true;
         resetMenuCursor();
-        pageStack[pageDepth] = stage;
-        currentEntries = pageEntries[stage];
+        pageStack[pageDepth] = page;
+        currentEntries = pageEntries[page];
         countSelectable();
 
         // This tests gameState from before this call, so leaving the progress-bar states (3 and
@@ -6042,9 +6033,9 @@ public final class Flags extends Canvas
             computeVisibleLimits();
         }
 
-        if (stage == 0) {
-            // When the options flag is set, the root page 0 immediately gets page 31 pushed on top
-            // of it, and startupSync is raised.
+        if (page == 0) {
+            // When loggedIn is set and endingPending is not, the root page 0 immediately gets page
+            // 31 pushed on top of it, and startupSync is raised.
             if (loggedIn && !endingPending) {
                 startupSync = true;
                 pushMenu(31);
@@ -6054,7 +6045,7 @@ public final class Flags extends Canvas
             gameState = 3;
             loadingCaption = loadingText;
         } else {
-            if (stage == 9) {
+            if (page == 9) {
                 stopAllPlayers();
                 stageTime = -1L;
             }
@@ -6067,19 +6058,19 @@ public final class Flags extends Canvas
      * Saves the current cursor at this depth, moves one level deeper and shows the page stage. It
      * then sets the page's default cursor and any message it needs.
      */
-    private static void pushMenu(int stage) {
+    private static void pushMenu(int page) {
         cursorStack[pageDepth] = activeSlot;
         savedWindowRows[pageDepth] = selectedRow;
         pageDepth++;
-        pageStack[pageDepth] = stage;
-        currentEntries = pageEntries[stage];
+        pageStack[pageDepth] = page;
+        currentEntries = pageEntries[page];
         resetMenuCursor();
 
         // Bit 1024 of word 2 in page 1's row is set when page 1 is pushed from root page 15, and
         // cleared when the root is some other page and availablePacks has more than one entry.
         // -1025 is the mask with only that bit clear.
         if (pageStack[0] == 15) {
-            if (stage == 1) {
+            if (page == 1) {
                 pageEntries[1][2] |= 1024;
             }
         } else if (availablePacks.length > 1) {
@@ -6100,27 +6091,27 @@ public final class Flags extends Canvas
             selectedRow = (activeSlot = 2);
         }
 
-        if (stage == 30) {
+        if (page == 30) {
             pageTitleId = 166;
             showTextPage(167);
-        } else if (stage == 35) {
+        } else if (page == 35) {
             pageTitleId = 247;
             showTextPage(248);
-        } else if (stage == 28) {
+        } else if (page == 28) {
             pageTitleId = 161;
             showTextPage(162);
-        } else if (stage == 34) {
+        } else if (page == 34) {
             pageTitleId = 154;
             showTextPage(251);
         }
 
-        if (stage == 21) {
+        if (page == 21) {
             setCompositeByIndex(32, (!loggedIn ? 173 : 174));
         }
 
         // The cursor starts one past languageIndex, so languageIndex 2 puts page 18 on row 3. A languageIndex of -1
         // leaves the default in place.
-        if (stage == 18 && languageIndex > -1) {
+        if (page == 18 && languageIndex > -1) {
             selectedRow = (activeSlot = languageIndex + 1);
         }
     }
@@ -6159,7 +6150,6 @@ public final class Flags extends Canvas
     private static void drawMenuBackground(Graphics graphics, int state, boolean showTitle) {
         selectBank(0, -1);
         setSpriteFrame(0);
-        int y;
 
         if (screenHeight < 200 && entryCount > 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6199,8 +6189,7 @@ public final class Flags extends Canvas
                 } else {
                     // The footer sits one text line plus 6 pixels above the bottom, the same
                     // height paintScene uses for its banner.
-                    y = fontHeight + 6;
-                    sprites[56].drawGroup(graphics, 11, 0, 0, screenHeight - y, 0);
+                    sprites[56].drawGroup(graphics, 11, 0, 0, screenHeight - (fontHeight + 6), 0);
                 }
             }
         }
@@ -6208,11 +6197,10 @@ public final class Flags extends Canvas
 
     /**
      * Only key 1 is handled. It steps through three modes: neither musicOption nor effectsOn
-     * set, musicOption set, or effectsOn set. With direction 1 the order is none → bonus →
-     * weapon → none, and with -1 it is none → weapon → bonus → none.
+     * set, musicOption set, or effectsOn set. With direction 1 the order is none → music →
+     * effects → none, and with -1 it is none → effects → music → none.
      */
     private static void changeOption(int key, int direction) {
-        int mode;
         switch (key) {
             case 1:
                 if (musicOption) {
@@ -6220,15 +6208,14 @@ public final class Flags extends Canvas
                     if (direction == 1) {
                         effectsOn = true;
                     }
-                    // In hard mode, the first flag passed is also true when effectsOn is set
+                    // In vendorBuild, the first flag passed is also true when effectsOn is set
                     // during state 4. In this branch musicOption is already false, so that is the
                     // only way it can be true.
                     setSoundFlags(( ((vendorBuild) ? musicOption || (effectsOn && gameState == 4) : musicOption)), effectsOn);
-                    // The input mode changes only when the root page is 0. This branch also needs
-                    // hard mode, which the other two branches do not check here.
+                    // The track restarts only when the root page is 0. This branch also needs
+                    // vendorBuild, which the other two branches do not check here.
                     if (vendorBuild && pageStack[0] == 0) {
-                        mode = 1;
-                        applyTrack(mode);
+                        applyTrack(1);
                     }
                 } else if (effectsOn) {
                     effectsOn = false;
@@ -6237,8 +6224,7 @@ public final class Flags extends Canvas
                     }
                     setSoundFlags(musicOption, effectsOn);
                     if (pageStack[0] == 0) {
-                        mode = 1;
-                        applyTrack(mode);
+                        applyTrack(1);
                     }
                 } else {
                     if (direction == 1) {
@@ -6248,11 +6234,10 @@ public final class Flags extends Canvas
                     }
                     setSoundFlags(( ((vendorBuild) ? musicOption || (effectsOn && gameState == 4) : musicOption)), effectsOn);
                     if (pageStack[0] == 0) {
-                        // Mode 2 is chosen only when the result leaves no active mode:
-                        // musicOption is off and effectsOn is either off or not in hard mode.
-                        // Otherwise mode 1 is chosen.
-                        mode = !(musicOption || (effectsOn && vendorBuild)) ? 2 : 1;
-                        applyTrack(mode);
+                        // Action 2 (stop) is chosen only when the result leaves no sound on:
+                        // musicOption is off and effectsOn is either off or not in vendorBuild.
+                        // Otherwise action 1 (play) is chosen.
+                        applyTrack(!(musicOption || (effectsOn && vendorBuild)) ? 2 : 1);
                     }
                 }
                 break;
@@ -6311,7 +6296,6 @@ public final class Flags extends Canvas
                 dialog.handleInput();
             }
         } else if (requestThread != null && !requestThread.isAlive()) {
-            int isDown;
             runState |= 4;
             ServerApiClient.halted = false;
             popMenu();
@@ -6356,7 +6340,7 @@ public final class Flags extends Canvas
                         pushMenu(22);
                     }
                 }
-                // A failed confirmed request rebuilds the menu and hides entry 2 of screen 21 and
+                // A failed retryLogin request rebuilds the form and hides entry 2 of screen 21 and
                 // entry 5 of screen 22 (bit 1024) before error screen 30 is pushed.
                 if (retryLogin) {
                     if (!isTimerOn) {
@@ -6385,8 +6369,7 @@ public final class Flags extends Canvas
                 } else if (containsId(3)) {
                     pageEntries[21][2] |= 1024;
                     popMenu();
-                    isDown = 34;
-                    pushMenu(isDown);
+                    pushMenu(34);
                 } else if (containsId(1)) {
                     if (boardChunkSize != -1) {
                         pageEntries[21][4] &= -1025;
@@ -6417,8 +6400,7 @@ public final class Flags extends Canvas
                     dispatchMapCode();
                 } else if (containsId(4)) {
                     popMenu();
-                    isDown = 35;
-                    pushMenu(isDown);
+                    pushMenu(35);
                 }
                 if (containsId(6)) {
                     clearSentStats();
@@ -6510,7 +6492,7 @@ public final class Flags extends Canvas
             // held key repeats every tick.
             if (!isKeyRepeated(131076L, 131136L) && !isKeyPressed(131076L, 131136L)) {
                 if (isKeyRepeated(262400L, 262160L) || isKeyPressed(262400L, 262160L)) {
-                    // Skip hidden entries; entry 2 of screen 1 is skipped when there is at most one active index
+                    // Skip hidden entries; entry 2 of screen 1 is skipped when at most one pack exists
                     do {
                         ++activeSlot;
                         // Passing the last entry wraps to slot 1 and sets selectedRow to -10, so
@@ -6666,7 +6648,7 @@ public final class Flags extends Canvas
                         if (frameIndices[row] > indexCount) {
                             // On screen 18, entries beyond availablePacks.length take text from
                             // backLabels, while lower entries map through availablePacks and
-                            // packIds into animations.
+                            // packIds into packNames.
                             textWidth = activeSlot == frameIndices[row] ? measureSequence(backLabels[languageIndex]) : measureSequence(backLabels[activeSlot - 1]);
                         } else {
                             textWidth = measureSequence(packNames[packIds[availablePacks[frameIndices[row] - 1]]]);
@@ -6697,7 +6679,7 @@ public final class Flags extends Canvas
                             sprites[56].drawGroup(g, 2, 0, Flags.screenWidth + barWidth >> 1, centerY, 0);
                         }
                         // The toggle rows also get two animated markers set apart by the width of
-                        // sprite 155.
+                        // text 155.
                         if (pageStack[pageDepth] == 22 && activeSlot == 6 || pageStack[pageDepth] == 21 && activeSlot == 5) {
                             arrowLeft.advanceFrame();
                             arrowRight.advanceFrame();
@@ -6778,7 +6760,7 @@ public final class Flags extends Canvas
                         setSpriteFrame(0);
                         drawTextById(g, 252, Flags.screenWidth >> 1, screenHeight >> 1, 3);
                     } else {
-                        // Other screens draw the entry's sprite text centred in a full-width band
+                        // Other screens draw the entry's text centred in a full-width band
                         // one line high around the row centre.
                         drawWrappedById(g, currentEntries[frameIndices[row]], 0, textY, areaWidth, areaHeight, 0, 3);
                     }
@@ -6890,7 +6872,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Draws message sprite loadingTextIndex followed by zero to three dots, and takes MIDP anchor
+     * Draws message text loadingTextIndex followed by zero to three dots, and takes MIDP anchor
      * bits.
      */
     private static void drawLoadingText(Graphics g, int loadingTextIndex, int x, int y, int anchor) {
@@ -6957,13 +6939,13 @@ public final class Flags extends Canvas
     }
 
   /*
-   * Holds the game canvas's shared static state and, in this part, runs the menu system, draws
-   * bordered panels and the soft-key bar. Each menu item's byte action code from menuActions goes to
-   * handleMenuAction. Its cases move through menus with enterMenu and popMenu, which work on
-   * menuStack, selectionStack and menuDepth. They also start or resume play, apply audio choices,
+   * Holds the game canvas's shared static state and runs the menu system, draws bordered panels
+   * and the soft-key bar. Each menu item's byte action code from pageActions goes to
+   * handleMenuAction. Its cases move through menus with pushMenu and popMenu, which work on
+   * pageStack, cursorStack and pageDepth. They also start or resume play, apply audio choices,
    * fill the local and online score views, and drive the account forms. Those forms use one
    * CharInputField held in dialog, created when an input menu opens and cleared once its text is
-   * accepted or cancelled. Menu entries are int arrays in menus whose bit 0x400 is read by
+   * accepted or cancelled. Menu entries are int arrays in pageEntries whose bit 0x400 is read by
    * isItemHidden to pick branches, and text is laid out into textLines for the panels that
    * drawPanel frames.
    */
@@ -6971,7 +6953,7 @@ public final class Flags extends Canvas
 
     /**
      * Runs one menu action code. Nearly every case returns itself; only cases 61 and 65 break out
-     * to the final setRedraw(1). Codes with no case (13, 54 and any above 65) do nothing. Several
+     * to the final applyTrack(1). Codes with no case (13, 54 and any above 65) do nothing. Several
      * cases call this method again with another code to reuse its steps, for example 18 to pop a
      * menu or 52 to submit credentials.
      */
@@ -7005,7 +6987,7 @@ public final class Flags extends Canvas
             case 7:
                 // hardMode is set only when item 2 was picked. In level-select mode the world is
                 // taken from the parent menu's selection, shifted by one: a parent selection of 3
-                // loads worldLevels[2][0].
+                // loads levelTable[2][0].
                 showGroupTitle = true;
                 hardMode = activeSlot == 2;
                 if (levelSelectPlay) {
@@ -7017,7 +6999,7 @@ public final class Flags extends Canvas
                 noGameOver = true;
                 return;
             case 8:
-                // levelChosen is set only when the current level is the first level of its world.
+                // showGroupTitle is set only when the current level is the first level of its world.
                 if (currentLevel == levelTable[findGroupIndex(currentLevel)][0]) {
                     showGroupTitle = true;
                 }
@@ -7032,8 +7014,8 @@ public final class Flags extends Canvas
                 pushMenu(3);
                 return;
             case 11:
-                // Audio is applied again before leaving the menu. playTime is reset only when
-                // coming from state 11, and the fade starts from full alpha 255.
+                // Audio is applied again before leaving the menu. fuseTicks is reset only when
+                // musicTrack is 11, and hudDirty 255 redraws the whole HUD.
                 if (vendorBuild) {
                     setSoundFlags(musicOption, effectsOn);
                 }
@@ -7059,7 +7041,8 @@ public final class Flags extends Canvas
                 pushMenu(6);
                 return;
             case 16:
-                // From menu 10 this restarts the level; from any other menu it opens screen 0.
+                // From menu 10 quitToMenu resets the level and opens screen 0; any other menu
+                // only opens screen 0.
                 if (pageStack[pageDepth] == 10) {
                     quitToMenu();
                     return;
@@ -7104,7 +7087,7 @@ public final class Flags extends Canvas
                 if (currentLevel == 1) {
                     pageEntries[13][2] |= 0x400;
                 }
-                // Outside world 0, bit 0x400 is set on menus[12] entries world + 1 up to 7. With
+                // Outside world 0, bit 0x400 is set on pageEntries[12] entries world + 1 up to 7. With
                 // unlockedLevel in world 3 the loop runs i = 6..3 and marks entries 7..4. Levels
                 // above 22 count as world 7, so the loop does not run.
                 if (unlockedLevel != 23 && findGroupIndex(unlockedLevel) == 0) {
@@ -7162,8 +7145,8 @@ public final class Flags extends Canvas
                 {
                     musicOption = false;
                     effectsOn = false;
-                    // The pick sets the two audio flags: item 1 turns on effects only, item 2
-                    // turns on music only, and any other item turns both off.
+                    // The pick sets the two audio flags: item 1 sets musicOption, item 2 sets
+                    // effectsOn, and any other item leaves both off.
                     if (activeSlot == 1) {
                         musicOption = true;
                     } else if (activeSlot == 2) {
@@ -7171,18 +7154,18 @@ public final class Flags extends Canvas
                     }
                     saveProgress();
                     popMenu();
-                    boolean effects;
                     boolean music;
-                    // When music is on, effects are also passed as on to setAudio, though the
-                    // saved soundEffectsOn stays false.
+                    boolean effects;
+                    // With effectsOn, setSoundFlags turns music and effects both on; otherwise
+                    // music follows musicOption and effects stay off.
                     if (effectsOn) {
-                        effects = true;
                         music = true;
+                        effects = true;
                     } else {
-                        effects = musicOption;
-                        music = false;
+                        music = musicOption;
+                        effects = false;
                     }
-                    setSoundFlags(effects, music);
+                    setSoundFlags(music, effects);
                     gameState = 1;
                     return;
                 }
@@ -7229,22 +7212,15 @@ public final class Flags extends Canvas
                 computeRowHeights();
                 return;
             case 34:
-                // When onlineStatus is not -1, bit 0x400 of menus[21][4] is set when not logged in
-                // and cleared when logged in. Entry 2 is marked whenever a saved user name exists.
+                // When boardChunkSize is not -1, bit 0x400 of pageEntries[21][4] is set when not
+                // logged in and cleared when logged in. Entry 2 is marked whenever a saved user name
+                // exists.
                 if (boardChunkSize != -1) {
-                    int[] items;
-                    int index;
-                    int value;
                     if (!loggedIn) {
-                        items = pageEntries[21];
-                        index = 4;
-                        value = items[index] | 0x400;
+                        pageEntries[21][4] |= 0x400;
                     } else {
-                        items = pageEntries[21];
-                        index = 4;
-                        value = items[index] & ~0x400;
+                        pageEntries[21][4] &= ~0x400;
                     }
-                    items[index] = value;
                 }
                 if (savedName != null && savedName.compareTo("") != 0) {
                     pageEntries[21][2] |= 0x400;
@@ -7276,7 +7252,7 @@ public final class Flags extends Canvas
                     return;
                 }
             case 36:
-                // When logged in, only the status is refreshed.
+                // When logged in, this logs out.
                 if (loggedIn) {
                     pushMenu(29);
                     logout();
@@ -7322,8 +7298,8 @@ public final class Flags extends Canvas
             case 37:
                 pushMenu(23);
                 // Each input case opens its menu, then a fresh field, then seeds it with the
-                // current value. The cursor goes on the last character, and selectionIndex is that
-                // character's index from indexOfChar; syncCursor is then called.
+                // current value. The cursor goes on the last character, and selectedIndex is that
+                // character's index from indexOfChar; scrollToCursor is then called.
                 dialog = new CharInputField(16, 1);
                 dialog.setArrows(arrowUp, Flags.arrowDown, arrowLeft, arrowRight);
                 if (userName != null && userName.length() > 0) {
@@ -7515,7 +7491,7 @@ public final class Flags extends Canvas
             case 51:
                 clearError();
                 // Returning to form 22 rebuilds it. It takes the logged-out layout unless the menu
-                // two levels down is 22 or 21. This needs menuDepth of at least 2 whenever the
+                // two levels down is 22 or 21. This needs pageDepth of at least 2 whenever the
                 // parent is 22.
                 if (pageStack[pageDepth - 1] == 22) {
                     if (pageStack[pageDepth - 2] != 22 && pageStack[pageDepth - 2] != 21) {
@@ -7528,7 +7504,7 @@ public final class Flags extends Canvas
                 return;
             case 52:
                 pushMenu(29);
-                // Bit 0x400 of menus[22][4] chooses between login() and register().
+                // Bit 0x400 of pageEntries[22][4] chooses between login() and register().
                 if (!isItemHidden(22, 4)) {
                     register();
                     return;
@@ -7653,7 +7629,7 @@ public final class Flags extends Canvas
         applyTrack(1);
     }
 
-    // bit 0x400 of a menu entry marks the item as enabled
+    // bit 0x400 of a menu entry marks the item as hidden
     private static boolean isItemHidden(int menu, int item) {
         if ((pageEntries[menu][item] & 0x400) != 0) {
             return true;
@@ -7680,7 +7656,7 @@ public final class Flags extends Canvas
 
     /**
      * Clears bit 0x400 from every entry of menu 22, then marks only entries 5 to 7. The last entry
-     * is then overwritten with 147, so clearing it has no lasting effect. updateMenuLayout runs
+     * is then overwritten with 147, so clearing it has no lasting effect. countSelectable runs
      * after the entries change.
      */
     private static void buildRegisterForm() {
@@ -7709,24 +7685,16 @@ public final class Flags extends Canvas
         }
         pageEntries[22][3] |= 0x400;
         pageEntries[22][4] |= 0x400;
-        int[] items;
-        int index;
-        int value;
         if (!isTimerOn) {
-            items = pageEntries[22];
-            index = pageEntries[22].length - 1;
-            value = 147;
+            pageEntries[22][pageEntries[22].length - 1] = 147;
         } else {
-            items = pageEntries[22];
-            index = pageEntries[22].length - 1;
-            value = 159;
+            pageEntries[22][pageEntries[22].length - 1] = 159;
         }
-        items[index] = value;
         countSelectable();
     }
 
     /**
-     * Skipped entirely when bit 2 of deviceFlags is set. The bar is fontHeight + 6 pixels tall and
+     * Skipped entirely while bit 2 of runState (paused) is set. The bar is fontHeight + 6 pixels tall and
      * is not filled in game state 4. A text id of 43 leaves that side blank. Anchors 36 and 40 are
      * the Graphics BOTTOM|LEFT and BOTTOM|RIGHT values, so labels sit 3 pixels in from the lower
      * corners.
@@ -7773,8 +7741,8 @@ public final class Flags extends Canvas
     }
 
     /**
-     * lineCount is set one less than the page array's length, skipping one row. It keeps its old
-     * value when no page exists for scorePage.
+     * entryCount is set one less than the page array's length, skipping one row. It keeps its old
+     * value when no page exists for pageIndex.
      */
     private static void resetScorePage() {
         rowOffset = 0;
@@ -7887,7 +7855,7 @@ public final class Flags extends Canvas
    * barY and viewY. The drawing methods pick a font with selectBank and setSpriteFrame before
    * drawing text, and they draw decoration frames from sprites[56] and sprites[59]. dispatchMapCode
    * turns the entry chosen on the previous screen into pageTitleId and a follow-up text. selectLanguage
-   * and loadLanguageLabels switch resource packs for an entry of availablePacks and cache frame arrays
+   * and loadLanguageLabels switch resource packs for an entry of availablePacks and cache label arrays
    * from them.
    */
 
@@ -7949,7 +7917,6 @@ public final class Flags extends Canvas
      */
     private static void drawPageText(Graphics g) {
         int w = screenWidth - 32;
-        int align = 0;
         int y = barY + 32;
         if (screenWidth > screenHeight) {
             y = fontHeight + 32;
@@ -7973,29 +7940,29 @@ public final class Flags extends Canvas
      */
     private static void drawOptionsList(Graphics g) {
         if (pageStack[pageDepth] == 1) {
-            short aword0[] = null;
+            short label[] = null;
             int itemCount = pageEntries[1].length - 3;
             // This value is a vertical position: the midpoint between barY and the screen bottom,
             // for example (320 + 100) / 2 = 210.
-            int x = (screenHeight + barY) >> 1;
+            int midY = (screenHeight + barY) >> 1;
             int tileWidth = sprites[56].getFrameWidth(0, 0);
             int spacingY = screenHeight < 200 ? fontHeight * 3 / 2 : sprites[56].getFrameHeight(0, 0);
             // The list starts half the items above that midpoint; with 2 items this gives 210 -
             // spacingY.
-            int k = x - (itemCount >> 1) * spacingY;
+            int rowY = midY - (itemCount >> 1) * spacingY;
             for (int i = 1; i <= 2; i++) {
                 if (i == 1) {
-                    aword0 = getSoundLabel();
+                    label = getSoundLabel();
                 } else if (i == 2) {
-                    // The second entry is skipped when there is only one active index or when
+                    // The second entry is skipped when only one pack is available or when
                     // pageStack[0] is 15.
                     if (availablePacks.length <= 1 || pageStack[0] == 15) {
                         continue;
                     }
-                    aword0 = getText(145);
+                    label = getText(145);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int i2 = measureSequence(aword0);
+                int labelWidth = measureSequence(label);
                 selectBank(1, -1);
                 setSpriteFrame(activeSlot == i ? 1 : 0);
                 if (activeSlot == i) {
@@ -8004,20 +7971,20 @@ public final class Flags extends Canvas
                     // The highlight holds a whole number of tiles and at least one; text 70 px
                     // wide with 32 px tiles gives 2 tiles, a 64 px bar and a left edge at
                     // (screenWidth - 64) / 2.
-                    if ((tiles = i2 / tileWidth) == 0) {
+                    if ((tiles = labelWidth / tileWidth) == 0) {
                         tiles++;
                     }
                     int barWidth = tileWidth * tiles;
                     for (int n = 0; n < tiles; n++) {
-                        sprites[56].drawGroup(g, 0, 0, ((screenWidth - barWidth) >> 1) + tileWidth * n, k, 0);
+                        sprites[56].drawGroup(g, 0, 0, ((screenWidth - barWidth) >> 1) + tileWidth * n, rowY, 0);
                     }
-                    sprites[56].drawGroup(g, 1, 0, (screenWidth - barWidth) >> 1, k, 0);
-                    sprites[56].drawGroup(g, 2, 0, (screenWidth + barWidth) >> 1, k, 0);
+                    sprites[56].drawGroup(g, 1, 0, (screenWidth - barWidth) >> 1, rowY, 0);
+                    sprites[56].drawGroup(g, 2, 0, (screenWidth + barWidth) >> 1, rowY, 0);
                 }
-                int j2 = (screenWidth - i2) >> 1;
-                int j = k - spacingY / 2;
-                int k2 = i2;
-                drawWrapped(g, aword0, j2, j, k2, spacingY, 0, 3);
+                int labelX = (screenWidth - labelWidth) >> 1;
+                int labelTop = rowY - spacingY / 2;
+                int k2 = labelWidth;
+                drawWrapped(g, label, labelX, labelTop, k2, spacingY, 0, 3);
                 if (activeSlot == i) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Both markers advance one step each time the selected entry is painted, so
@@ -8026,12 +7993,12 @@ public final class Flags extends Canvas
                     arrowRight.update();
                     // This compares array references, so the markers are left out only when the
                     // entry's array is the same object that getText(145) returns.
-                    if (aword0 != getText(145)) {
-                        sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, j2 - 16, j + spacingY / 2 - spacingY % 2, 0);
-                        sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, j2 + k2 + 16, j + spacingY / 2 - spacingY % 2, 0);
+                    if (label != getText(145)) {
+                        sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, labelX - 16, labelTop + spacingY / 2 - spacingY % 2, 0);
+                        sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, labelX + k2 + 16, labelTop + spacingY / 2 - spacingY % 2, 0);
                     }
                 }
-                k += spacingY;
+                rowY += spacingY;
             }
         }
     }
@@ -8053,7 +8020,7 @@ public final class Flags extends Canvas
                 return;
             case 51:
                 pageTitleId = mapCode;
-                // With the extra panel a choice layout opens; without it only the single message
+                // With onlineEnabled three texts are laid out; without it only the single message
                 // is shown.
                 if (onlineEnabled) {
                     layoutText(new int[]{69, 100, 250});
@@ -8124,8 +8091,8 @@ public final class Flags extends Canvas
 
     private static void drawPressKeyScreen(Graphics g) {
         int i = 255;
-        // While sprites[59] still has sequences and the timer runs, only the map is painted, at
-        // level 255, or 240 during the last 29 ticks.
+        // While sprites[59] still has sequences and the timer runs, only the menu background is
+        // painted, with state 255, or 240 during the last 29 ticks.
         if (sprites[59].imageSheet.frameCount > 0 && timerTicks > 0L) {
             if (timerTicks < 30L) {
                 i = 240;
@@ -8160,7 +8127,7 @@ public final class Flags extends Canvas
             }
         } else if (isKeyPressed(540672L, 540672L)) {
             computeVisibleLimits();
-            // An empty or null name or alias leaves the earlier value in place.
+            // An empty or null name or password leaves the earlier value in place.
             if (savedName != null && savedName.compareTo("") != 0) {
                 userName = savedName;
                 setCompositeFromText(29, savedName.toUpperCase());
@@ -8170,8 +8137,8 @@ public final class Flags extends Canvas
                 userPassword = savedPassword;
                 setCompositeByIndex(30, 165);
             }
-            // A saved entry copies the name, alias and cached email together before running
-            // operation 52.
+            // With autoLogin, the saved name, password and email are copied together before
+            // running operation 52.
             if (autoLogin && savedName != null && savedName.length() > 0) {
                 userName = savedName;
                 userPassword = savedPassword;
@@ -8191,15 +8158,15 @@ public final class Flags extends Canvas
      * each match loads again.
      */
     private static short[] getSoundLabel() {
-        short spriteId = 65;
-        short aword0[] = getTextWithPart(79, 3, spriteId);
+        short textId = 65;
+        short aword0[] = getTextWithPart(79, 3, textId);
         if (musicOption) {
-            spriteId = 46;
-            aword0 = getTextWithPart(79, 3, spriteId);
+            textId = 46;
+            aword0 = getTextWithPart(79, 3, textId);
         }
         if (effectsOn) {
-            spriteId = 47;
-            aword0 = getTextWithPart(79, 3, spriteId);
+            textId = 47;
+            aword0 = getTextWithPart(79, 3, textId);
         }
         return aword0;
     }
@@ -8217,8 +8184,8 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Rebuilds row 18 of pageEntries and pageActions with one header slot, one slot per active index
-     * and two tail slots; for 2 indices and flag set, pageEntries[18] becomes {145, 43, 43, 147,
+     * Rebuilds row 18 of pageEntries and pageActions with one header slot, one slot per available pack
+     * and two tail slots; for 2 packs and flag set, pageEntries[18] becomes {145, 43, 43, 147,
      * 147}.
      */
     private static void buildLanguageMenu(boolean flag) {
@@ -8256,8 +8223,7 @@ public final class Flags extends Canvas
         if (gameState == 0) {
             languageIndex = i;
             unloadAllPacks();
-            int bank = packIds[availablePacks[i]];
-            setPack(bank);
+            setPack(packIds[availablePacks[i]]);
             loadPack(3);
         } else {
             languageIndex = i;
@@ -8293,13 +8259,13 @@ public final class Flags extends Canvas
     }
 
     /**
-     * For each active index this unloads all packs, loads pack 5 of that entry and caches three
+     * For each available pack this unloads all packs, loads pack 5 of that entry and caches three
      * arrays, one per table; languageIndex must already be a valid index.
      */
     private static void loadLanguageLabels() {
-        selectLabels = new short[(int) availablePacks.length][];
-        backLabels = new short[(int) availablePacks.length][];
-        languageTitles = new short[(int) availablePacks.length][];
+        selectLabels = new short[availablePacks.length][];
+        backLabels = new short[availablePacks.length][];
+        languageTitles = new short[availablePacks.length][];
         for (int i = 0; i < availablePacks.length; i++) {
             unloadAllPacks();
             setPack(packIds[availablePacks[i]]);
@@ -8332,42 +8298,40 @@ public final class Flags extends Canvas
         g.fillRect(0, 0, screenWidth, screenHeight);
         selectBank(1, -1);
         setSpriteFrame(2);
-        int i = 0;
         int w = screenWidth - 32;
         int h = fontHeight;
         short composite[] = new short[1];
         composite[0] = -2;
         setComposite(38, composite);
-        drawWrappedById(g, textId, 16, 16, w, h << 1, i, 17);
+        drawWrappedById(g, textId, 16, 16, w, h << 1, 0, 17);
         int rowTop = 32 + h;
         int titleWidth = measureSequence(getText(textId));
-        int i13 = (screenWidth - titleWidth) / 2;
-        int l1 = (screenWidth + titleWidth) / 2;
-        int lines;
+        int leftMarkerX = (screenWidth - titleWidth) / 2;
+        int rightMarkerX = (screenWidth + titleWidth) / 2;
         int top;
         int offset;
         // One-line titles centre the markers at half a line down, two-line titles at a full line;
-        // with fontHeight 15 and one line, i1 = 16 + 7 - 1 = 22.
-        if ((lines = countLinesById(textId, w)) == 1) {
+        // with fontHeight 15 and one line, markerY = 16 + 7 - 1 = 22.
+        if (countLinesById(textId, w) == 1) {
             top = 16;
             offset = h / 2;
         } else {
             top = 16;
             offset = h;
         }
-        int i1 = top + offset - h % 2;
+        int markerY = top + offset - h % 2;
         int tw = sprites[56].getFrameWidth(9, arrowLeft.frameIndex);
         // The side markers are clamped so they stay at least one marker width from either screen
         // edge.
-        if (i13 - tw < 0) {
-            i13 = tw;
+        if (leftMarkerX - tw < 0) {
+            leftMarkerX = tw;
         }
-        if (l1 + tw > screenWidth) {
-            l1 = screenWidth - tw;
+        if (rightMarkerX + tw > screenWidth) {
+            rightMarkerX = screenWidth - tw;
         }
         if (pageStack[pageDepth] == 19 || (pageStack[pageDepth] == 5 && scorePages != null && scorePages.size() > 1)) {
-            sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, i13, i1, 0);
-            sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, l1, i1, 0);
+            sprites[56].drawGroup(g, arrowLeft.animIndex, arrowLeft.frameIndex, leftMarkerX, markerY, 0);
+            sprites[56].drawGroup(g, arrowRight.animIndex, arrowRight.frameIndex, rightMarkerX, markerY, 0);
         }
         if (pageStack[pageDepth] == 5) {
             paintOnlineScores(g, rowTop);
@@ -8384,7 +8348,7 @@ public final class Flags extends Canvas
             if (statsTab != 0) {
                 space -= fontHeight;
             }
-            // option rows from the scroll position on, each using up its height from the space left
+            // award rows from the scroll position on, each using up its height from the space left
             if (0 >= awardTopRow && space - awardRowHeights[0] >= 0) {
                 rowTop = paintAward(g, 5, awardScore20k, rowTop);
                 space -= awardRowHeights[0];
@@ -8500,7 +8464,7 @@ public final class Flags extends Canvas
    * every method shares. The run*Step methods each perform one numbered step per call, chosen by
    * stepIndex, then advance it, so a load is spread over many calls. ensureSprite and ensureImage
    * fill the shared sprites array, first with sprite data and then with its images. Progress
-   * counters and flags are merged in from the cache table by mergeServerStats and copied to and from
+   * counters and flags are merged in from the profileInfo table by mergeServerStats and copied to and from
    * backup fields by saveBackup and restoreBackup. clearSentStats and resetBackup clear them, and
    * encodeFlags and encodeMilestones turn them back into text.
    */
@@ -8513,7 +8477,7 @@ public final class Flags extends Canvas
 
     /**
      * Merges saved values into the live ones instead of replacing them: counters are added to, and
-     * a flag already true stays true. A key missing from cache adds 0, because getProfileInt falls
+     * a flag already true stays true. A key missing from profileInfo adds 0, because getProfileInt falls
      * back to 0.
      */
     private static void mergeServerStats() {
@@ -8535,8 +8499,8 @@ public final class Flags extends Canvas
         if (awardScore >= 20000) { awardScore20k      = true; }
         if (awardScore >= 40000) { awardScore40k = true; }
         if (awardScore >= 80000) { awardScore80k = true; }
-        // The has* fields are derived from counts rather than stored. For example, keys 0 and
-        // hardWins 3 give awardNormalWin false and awardHardWin true.
+        // awardNormalWin and awardHardWin are derived from counts rather than stored. For example,
+        // normalWins 0 and hardWins 3 give awardNormalWin false and awardHardWin true.
         awardNormalWin = normalWins > 0;
         awardHardWin  = hardWins > 0;
         kind1Kills = profileKind1Kills;
@@ -8549,7 +8513,7 @@ public final class Flags extends Canvas
             int pos = 0;
             boolean bit0 = s.charAt(0) == '1';
             // Each saved bit is ORed into the live flag, and the merged value is then copied into
-            // its paired has* field.
+            // its paired award field.
             if (!profileAwardLevel2) profileAwardLevel2 = bit0;
             awardLevel2 = profileAwardLevel2;
             pos++;
@@ -8607,7 +8571,7 @@ public final class Flags extends Canvas
 
     /**
      * Clears only the counters and flags that mergeServerStats, saveBackup and encodeFlags deal with.
-     * Derived fields such as awardScore20k, the has* flags and awardScore keep their values until a
+     * Derived fields such as awardScore20k, the award flags and awardScore keep their values until a
      * load or restore sets them again.
      */
     private static void clearSentStats() {
@@ -8679,8 +8643,6 @@ public final class Flags extends Canvas
         winCount     = backupWinCount;
         normalWins = backupNormalWins;
         hardWins     = backupHardWins;
-        // The backup names do not match what they store: backupAmmo holds ammo, backupArrowCount holds
-        // arrowCount and backupCountdown holds countdown, as saveBackup writes them.
         ammo  = backupAmmo;
         arrowCount     = backupArrowCount;
         profileKind1Kills   = backupKind1Kills;
@@ -8830,7 +8792,7 @@ public final class Flags extends Canvas
 
     /**
      * Returns the cached value converted to text, "" for a missing key. It only returns null if
-     * reading the table throws, for example when cache has not been created.
+     * reading the table throws, for example when profileInfo has not been created.
      */
     private static String getProfileString(int key) {
         try {
@@ -8857,7 +8819,7 @@ public final class Flags extends Canvas
      * batches. Call it repeatedly until step 36 has run resetStage.
      */
     private static void runLoadStep(long now) {
-        // Runs on every step, so in hard mode setFlags is reapplied before each piece of loading.
+        // Runs on every step, so in vendorBuild the sound flags are reapplied before each load step.
         if (vendorBuild) setSoundFlags(musicOption, effectsOn);
         switch (stepIndex) {
         case 0:  applyTrack(2); break;
@@ -8952,7 +8914,7 @@ public final class Flags extends Canvas
      * 6.
      */
     private static void runMenuStep() {
-        // special is 1 only when the current level's entry in pageStack is 4 or 18; it decides
+        // special is 1 only when the page on top of pageStack is 4 or 18; it decides
         // whether the sound thread starts and whether sprites 53 and 54 are loaded.
         int special = pageStack[pageDepth] != 4 && pageStack[pageDepth] != 18 ? 0 : 1;
         viewportReady = false;
@@ -9046,7 +9008,7 @@ public final class Flags extends Canvas
             // This leaves the switch early, skipping the title setup below, but updateFrameTime
             // and the increment still run.
             if (endingPending) { startEnding(); break; }
-            // For level type 0 with no movement, a transition to state 34 is queued immediately.
+            // With page 0 on top and startupSync not set, music track 34 starts at once.
             if (pageStack[pageDepth] == 0 && !startupSync) {
                 if (vendorBuild) setSoundFlags(musicOption || effectsOn, effectsOn);
                 musicTrack = 34;
@@ -9100,7 +9062,7 @@ public final class Flags extends Canvas
    * Keeps the game's shared state in static fields of a Canvas. It draws the loading screen, works
    * out how many menu or text rows fit on screen, places the camera when a stage starts, and turns
    * the freshly loaded actors into runtime lookup tables. buildObjectIndex sends actors of types
-   * 110–119 to enemies and every other actor through registerObject. registerObject picks a slot in
+   * 110–119 to triggerActors and every other actor through registerObject. registerObject picks a slot in
    * actorList and may record that slot in itemIndex, actorIndex or objectIndex through allocateSlot.
    * Afterwards, references stored in actor state as load-order indices are rewritten to the new
    * linkId values. resetStage clears per-stage counters, sets the camera, runs one updateGame step
@@ -9126,11 +9088,10 @@ public final class Flags extends Canvas
 						(Flags.screenHeight - 10 >> 1) - Flags.fontHeight, 1);
 			}
 			graphics.setColor(16711680);
-			final int n2;
 			// Each finished step adds (frame width / n) pixels, using integer division, and n must
 			// not be zero. For example, width 240 and n = 10 give 18 per step, so stepIndex 3
 			// fills 52 pixels; the 2 is subtracted to stay inside the border.
-			int width = (n2 = (Flags.screenWidth >> 2) * 3 / n) * Flags.stepIndex - 2;
+			int width = (Flags.screenWidth >> 2) * 3 / n * Flags.stepIndex - 2;
 			// Once every step is done, the fill is widened to the whole interior so the rounding
 			// down does not leave a gap at the right.
 			if (Flags.stepIndex >= n) {
@@ -9138,7 +9099,7 @@ public final class Flags extends Canvas
 			}
 			graphics.fillRect((Flags.screenWidth - 3 * (Flags.screenWidth >> 2) >> 1) + 1, (Flags.screenHeight - 10 >> 1) + 1, width, 9);
 		} else {
-			// While startupSync is set, the centred hint text replaces the bar and the script text.
+			// While startupSync is set, the centred hint text replaces the bar and loadingCaption.
 			drawTextWithDots(graphics, Flags.hintText, Flags.screenWidth >> 1, Flags.screenHeight >> 1, 3);
 		}
 	}
@@ -9153,19 +9114,16 @@ public final class Flags extends Canvas
 	private static void computeRowLayout() {
 		selectBank(0, -1);
 		setSpriteFrame(0);
-		final int n = 0;
-		final int n2 = 0;
-		final int n3 = Flags.fontHeight << 1;
-		int n4;
+		int spaceLeft;
 		int n5;
 		if (Flags.screenWidth > Flags.screenHeight) {
-			n4 = Flags.screenHeight - 32 - 2 * Flags.fontHeight - 6 - Flags.sprites[56].getFrameHeight(5, 0);
-			n5 = n3;
+			spaceLeft = Flags.screenHeight - 32 - 2 * Flags.fontHeight - 6 - Flags.sprites[56].getFrameHeight(5, 0);
+			n5 = Flags.fontHeight << 1;
 		} else {
-			n4 = Flags.screenHeight - 32 - Flags.fontHeight - Flags.barY - 6;
+			spaceLeft = Flags.screenHeight - 32 - Flags.fontHeight - Flags.barY - 6;
 			n5 = Flags.sprites[56].getFrameHeight(5, 0);
 		}
-		int textAreaHeight = n4 - n5;
+		int textAreaHeight = spaceLeft - n5;
 		if (Flags.screenHeight < 200) {
 			textAreaHeight = Flags.screenHeight - 96;
 		}
@@ -9174,7 +9132,7 @@ public final class Flags extends Canvas
 		}
 		Flags.panelRows = textAreaHeight / Flags.fontHeight;
 		Flags.rowOffset = 0;
-		// rowOffset is reset before adjustMenuScroll runs, so that call starts from the top.
+		// rowOffset is reset before dispatchMapCode runs, so that call starts from the top.
 		if (Flags.gameState == 4 && Flags.pageStack[Flags.pageDepth] == 5) {
 			dispatchMapCode();
 		}
@@ -9194,9 +9152,8 @@ public final class Flags extends Canvas
 			n = 0;
 		}
 		setSpriteFrame(n);
-		final int n2 = Flags.fontHeight;
 		if (Flags.pageStack[Flags.pageDepth] == 22 || Flags.pageStack[Flags.pageDepth] == 21) {
-			int rowHeight = n2 << 1;
+			int rowHeight = Flags.fontHeight << 1;
 			// The row height is raised to three quarters of the height of sprite 56 frame 1, but
 			// only if three rows still fit.
 			if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32 && rowHeight < 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4) {
@@ -9222,7 +9179,7 @@ public final class Flags extends Canvas
 				--Flags.windowRows;
 			}
 		} else {
-			int rowHeight = 3 * n2 / 2;
+			int rowHeight = 3 * Flags.fontHeight / 2;
 			if (3 * rowHeight <= Flags.screenHeight - Flags.barY - 32 && rowHeight < 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4) {
 				rowHeight = 3 * Flags.sprites[56].getFrameHeight(1, 0) / 4;
 			}
@@ -9233,39 +9190,38 @@ public final class Flags extends Canvas
 		}
 		if (Flags.gameState == 4) {
 			// Count the visible menu entries up to the active one.
-			int n5 = 0;
+			int rowsBefore = 0;
 			// Skips entry 0 and the last two entries. An entry counts unless it has bit 0x400 set
-			// or equals 43; under level flag 18 every entry counts. Counting stops after
+			// or equals 43; on page 18 every entry counts. Counting stops after
 			// activeSlot, so selectedRow is the active entry's position, capped at windowRows.
 			for (int i = 1; i < Flags.currentEntries.length - 2; ++i) {
 				if ((Flags.currentEntries[i] & 0x400) == 0x0 && Flags.currentEntries[i] != 43 || Flags.pageStack[Flags.pageDepth] == 18) {
-					++n5;
+					++rowsBefore;
 				}
 				if (i == Flags.activeSlot) {
 					break;
 				}
 			}
-			Flags.selectedRow = ((n5 > Flags.windowRows) ? Flags.windowRows : n5);
+			Flags.selectedRow = ((rowsBefore > Flags.windowRows) ? Flags.windowRows : rowsBefore);
 		}
 	}
 
 	private static void computeScrollTarget() {
 		// worldHeight and the viewHeight shifted left 10 bits are in the same units. The result
 		// is then lowered by up to cameraStartRows[currentLevel - 1] * 16 in those units, never below
-		// zero. Example: 300<<10 and viewHeight 100 give 200<<10; with 5 menu rows it becomes
+		// zero. Example: 300<<10 and viewHeight 100 give 200<<10; with 5 start rows it becomes
 		// 120<<10. currentLevel must be at least 1.
 		Flags.cameraPosY = Flags.worldHeight - (Flags.viewHeight << 10);
 		final int n = Flags.cameraStartRows[Flags.currentLevel - 1] * 16 << 10;
 		if (Flags.cameraPosY > 0) {
 			Flags.cameraPosY -= Math.min(Flags.cameraPosY, n);
 		}
-		final Player2 currentLevel4;
-		if ((currentLevel4 = Flags.playerActor) != null) {
-			currentLevel4.updateClipBounds();
+		final Player2 player;
+		if ((player = Flags.playerActor) != null) {
+			player.updateClipBounds();
 		}
-		final int n2 = 255;
 		Flags.cameraStartY = Flags.cameraPosY;
-		Flags.hudDirty = n2;
+		Flags.hudDirty = 255;
 	}
 
 	private static void resetStage(final long n) {
@@ -9283,7 +9239,7 @@ public final class Flags extends Canvas
 		// Must run before the camera calls below, because it produces the cameraPosY they use.
 		computeScrollTarget();
 		if (Flags.checkpointX > 0) {
-			// With a checkpoint, the camera is placed relative to playerActor.x, so
+			// With a checkpoint, the camera is placed relative to playerActor.worldX, so
 			// playerActor must be set in that case.
 			clampCamera(Flags.playerActor.worldX - 24576, Flags.cameraPosY);
 		} else {
@@ -9326,28 +9282,28 @@ public final class Flags extends Canvas
 		if (actor == null) {
 			return;
 		}
-		// Searches the variant's slot range for its first empty slot. Example: counters {4, 9, …}
-		// and variant 1 search slots 4 to 8.
-		final int n = (actor.layer > 0) ? Flags.groupSlots[actor.layer - 1] : 0;
-		final int n2 = Flags.groupSlots[actor.layer];
-		int n3 = n;
-		while (n3 < n2 && Flags.actorList[n3] != null) {
-			++n3;
+		// Searches the layer's slot range for its first empty slot. Example: groupSlots {4, 9, …}
+		// and layer 1 search slots 4 to 8.
+		final int firstSlot = (actor.layer > 0) ? Flags.groupSlots[actor.layer - 1] : 0;
+		final int endSlot = Flags.groupSlots[actor.layer];
+		int slot = firstSlot;
+		while (slot < endSlot && Flags.actorList[slot] != null) {
+			++slot;
 		}
 		if (actor.type == 99) {
-			allocateSlot(n3, Flags.itemIndex);
+			allocateSlot(slot, Flags.itemIndex);
 		}
-		// Type 99 can also go on to the solid branch below, because this chain is separate from
-		// the type 99 test. Solid actors keep their objectIndex entry index in mobIndex.
+		// Type 99 can also go on to the mob branch below, because this chain is separate from
+		// the type 99 test. Mobs keep their objectIndex entry index in mobIndex.
 		if (actor.type == 26) {
-			allocateSlot(n3, Flags.actorIndex);
+			allocateSlot(slot, Flags.actorIndex);
 		} else if (actor.isMob() && (Flags.currentLevel != 2 || actor.type != 11)) {
-			((Mob)actor).mobIndex = allocateSlot(n3, Flags.objectIndex);
+			((Mob)actor).mobIndex = allocateSlot(slot, Flags.objectIndex);
 		}
-		Flags.actorList[n3] = actor;
+		Flags.actorList[slot] = actor;
 		// linkId records the final actorList index; buildObjectIndex uses it to translate
 		// load-order references.
-		Flags.actorList[n3].linkId = n3;
+		Flags.actorList[slot].linkId = slot;
 	}
 
 	// Moves the loaded actors into their runtime lists and remaps stored references to the new indices.
@@ -9380,8 +9336,8 @@ public final class Flags extends Canvas
 		for (int l = 0; l < Flags.loadedCount; ++l) {
 			final Actor actor;
 			if ((actor = Flags.loadedActors[l]) != null && actor.type >= 110 && actor.type <= 119) {
-				// Enemies are numbered in their own sequence, so an enemy's linkId indexes
-				// enemies, not actorList.
+				// Triggers are numbered in their own sequence, so a trigger's linkId indexes
+				// triggerActors, not actorList.
 				actor.linkId = n;
 				Flags.triggerActors[n++] = actor;
 			} else {
@@ -9425,7 +9381,7 @@ public final class Flags extends Canvas
 				}
 			}
 		}
-		// Every reference now points into actorList or enemies, so the load-order array is
+		// Every reference now points into actorList or triggerActors, so the load-order array is
 		// dropped.
 		Flags.loadedActors = null;
 		Flags.loadedCount = 0;
@@ -9481,9 +9437,9 @@ public final class Flags extends Canvas
         }
         for (int i = 0; i < entryCount; i++) {
             int kind = readUnsignedByteAt(objectData, pos++);
-            int posX = (int) readUnsignedShortLE(objectData, pos);
+            int posX = readUnsignedShortLE(objectData, pos);
             pos += 2;
-            int posY = (int) readUnsignedShortLE(objectData, pos);
+            int posY = readUnsignedShortLE(objectData, pos);
             pos += 2;
             // Every record has a 7-byte header: kind, x and y shorts, then two bytes whose meaning
             // depends on whether the kind falls in 110 to 119.
@@ -9493,10 +9449,8 @@ public final class Flags extends Canvas
                 // group indexes the eight tallies, so it must be between 0 and 7.
                 if (!build) groupSlots[group]++;
             } else {
-                int i7 = readUnsignedByteAt(objectData, pos++);
-                int i8 = readUnsignedByteAt(objectData, pos++);
-                extraX = i7;
-                extraY = i8;
+                extraX = readUnsignedByteAt(objectData, pos++);
+                extraY = readUnsignedByteAt(objectData, pos++);
                 // Every special record gets a fresh five-slot array, which the case code below
                 // fills before addSpecialActor uses it.
                 if (build) params = new int[5];
@@ -9509,7 +9463,7 @@ public final class Flags extends Canvas
                         int[] playerParams = new int[7];
                         // Positions are scaled by 1024 (shifted left 10), so x = 5 becomes 5120.
                         playerParams[2] = posY << 10;
-                        int startX = (int) posX << 10;
+                        int startX = posX << 10;
                         // A checkpoint found by the scan pass replaces the start x, but only when
                         // it is above zero.
                         if (checkpointX > 0) startX = checkpointX;
@@ -9599,7 +9553,7 @@ public final class Flags extends Canvas
                 case 23:
                     if (!build) groupSlots[lastGroup + 1]++;
                     // Template records carry two shorts: one goes to params[3] and one is the
-                    // value passed on, using physicsTable row 0 here, 2 for kind 34 and 1 for kind
+                    // value passed on, using templateParams row 0 here, 2 for kind 34 and 1 for kind
                     // 92.
                     pos = addTemplateActor(i, 0, build, objectData, pos, kind, kind, posX, posY, group);
                     break;
@@ -9892,30 +9846,30 @@ public final class Flags extends Canvas
                     // cutsceneScripts.
                     animParams[3] = index;
                     int animKind = readUnsignedByteAt(objectData, pos++);
-                    int extraA = 0, posX = (int) readUnsignedShortLE(objectData, pos);
+                    int extraA = 0, posX = readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    int posY = (int) readUnsignedShortLE(objectData, pos);
+                    int posY = readUnsignedShortLE(objectData, pos);
                     pos += 2;
                     extraA = readUnsignedByteAt(objectData, pos++);
                     int extraB = readUnsignedByteAt(objectData, pos++);
                     // params[4] starts at the stored animation length, and the step loop can raise
                     // it.
-                    animParams[4] = (int) readUnsignedShortLE(objectData, pos);
+                    animParams[4] = readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    animParams[9] = (int) readUnsignedShortLE(objectData, pos);
+                    animParams[9] = readUnsignedShortLE(objectData, pos);
                     pos += 2;
-                    animParams[5] = (int) readUnsignedShortLE(objectData, pos);
+                    animParams[5] = readUnsignedShortLE(objectData, pos);
                     pos += 2;
                     // Only the low byte of this two-byte field is kept, and pos skips both bytes.
-                    animParams[6] = (int) readUnsignedByteAt(objectData, pos);
+                    animParams[6] = readUnsignedByteAt(objectData, pos);
                     pos += 2;
                     // params[7] is the step count, which sizes this animation's frame array.
-                    animParams[7] = (int) readUnsignedByteAt(objectData, pos++);
+                    animParams[7] = readUnsignedByteAt(objectData, pos++);
                     cutsceneScripts[index] = new int[animParams[7]][6];
                     for (int frame = 0; frame < animParams[7]; frame++) {
                         int[] step = cutsceneScripts[index][frame];
                         step[0] = readUnsignedByteAt(objectData, pos++);
-                        step[1] = (int) readUnsignedShortLE(objectData, pos);
+                        step[1] = readUnsignedShortLE(objectData, pos);
                         pos += 2;
                         // keep the animation length past the last step
                         if (step[1] > animParams[4] - 1) animParams[4] = step[1] + 1;
@@ -9924,13 +9878,13 @@ public final class Flags extends Canvas
                         // none for any other.
                         switch (step[0]) {
                             case 2:
-                                step[2] = (int) readUnsignedShortLE(objectData, pos);
+                                step[2] = readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 // Opcode 2 carries a short and two coordinates that are scaled by
                                 // 1024 like actor positions.
-                                step[4] = (int) readUnsignedShortLE(objectData, pos) << 10;
+                                step[4] = readUnsignedShortLE(objectData, pos) << 10;
                                 pos += 2;
-                                step[5] = (int) readUnsignedShortLE(objectData, pos) << 10;
+                                step[5] = readUnsignedShortLE(objectData, pos) << 10;
                                 pos += 2;
                                 break;
                             case 1:
@@ -9941,26 +9895,26 @@ public final class Flags extends Canvas
                                 step[2] = readUnsignedByteAt(objectData, pos++);
                                 break;
                             case 3:
-                                step[2] = (int) readUnsignedShortLE(objectData, pos);
+                                step[2] = readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 step[3] = readUnsignedByteAt(objectData, pos++);
                                 break;
 
                             case 4:
-                                step[2] = (int) readUnsignedShortLE(objectData, pos);
+                                step[2] = readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 step[3] = readUnsignedByteAt(objectData, pos++);
                                 break;
                             case 5:
-                                step[2] = (int) readUnsignedShortLE(objectData, pos);
+                                step[2] = readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 step[3] = readUnsignedByteAt(objectData, pos++);
                                 break;
                             case 6:
-                                step[2] = (int) readUnsignedShortLE(objectData, pos);
+                                step[2] = readUnsignedShortLE(objectData, pos);
                                 pos += 2;
                                 // Opcode 6's second short is scaled by 1024 like a position.
-                                step[4] = (int) readUnsignedShortLE(objectData, pos) << 10;
+                                step[4] = readUnsignedShortLE(objectData, pos) << 10;
                                 pos += 2;
                                 break;
                         }
@@ -10011,13 +9965,13 @@ public final class Flags extends Canvas
     }
 
     /**
-     * Reads a short value (none for kind 17), then builds a Player with it unless the actor lies
+     * Reads a short value (none for kind 17), then builds a Mob with it unless the actor lies
      * behind the checkpoint; it returns the offset past the bytes it consumed.
      */
     private static int addMob(int index, boolean build, byte[] data, int offset, int kind, int spriteIndex,
                                      int dataA, int x, int y, int group, int[] params) {
         int value = 0;
-        if (kind != 17) value = (int) readUnsignedShortLE(data, offset);
+        if (kind != 17) value = readUnsignedShortLE(data, offset);
         if (build) {
             // Cases that allocate nothing get a four-slot array here.
             if (params == null) params = new int[4];
@@ -10032,14 +9986,14 @@ public final class Flags extends Canvas
 
     /**
      * Builds an actor from a record carrying two shorts, filling params slots 7 to 20 from the
-     * selected physicsTable row.
+     * selected templateParams row.
      */
     private static int addTemplateActor(int index, int templateId, boolean build, byte[] data, int offset, int kind,
                                         int spriteIndex, int x, int y, int group) {
         int[] params = null;
         if (build) {
             params = new int[21];
-            params[3] = (int) readUnsignedShortLE(data, offset);
+            params[3] = readUnsignedShortLE(data, offset);
             for (int slot = 7; slot < 21; slot++) params[slot] = templateParams[templateId][slot - 7];
         }
         // Reads from objectData rather than the data argument, and starts after the first
@@ -10081,8 +10035,7 @@ public final class Flags extends Canvas
             for (int i = 0; i < doorCount; i++)
                 if (actor.linkId == actorIndex[i]) actorIndex[i] = -1;
         } else if (actor.isMob()) {
-            // A solid actor is cast to Player here, so every actor that reports solid must be a
-            // Player.
+            // An actor whose isMob is true is cast to Mob here, so it must be a Mob.
             objectIndex[((Mob) actor).mobIndex] = -1;
         }
         actor.linkId = -1;
@@ -10095,7 +10048,7 @@ public final class Flags extends Canvas
 
   /*
    * Runs the level flow and per-tick world logic of the game on shared static state. It tears a
-   * level down, and it sets score, bomb count and heroLives when a level starts, advances or is
+   * level down, and it sets heroScore, heroHealth and heroLives when a level starts, advances or is
    * retried. It also keeps a top-ten score table and steers the camera. updateGame is the per-tick
    * driver: it advances the event queue, handles the hero's removal, updates triggers, moves the
    * camera, updates the hero before every other actor, and then runs the scripted sequence of
@@ -10107,7 +10060,7 @@ public final class Flags extends Canvas
 
    /**
     * Frees the current level: stops players, drops the index tables, and deactivates and nulls the
-    * hero, the background, the triggers and every actor slot, then clears the frame tables. A full
+    * hero, bossMob, the triggers and every actor slot, then clears cutsceneScripts. A full
     * unload also releases loaded resources; otherwise only tilesDrawn is reset.
     */
    private static void unloadLevel(boolean fullUnload) {
@@ -10118,16 +10071,16 @@ public final class Flags extends Canvas
       objectCount = 0;
       itemSlots = 0;
       doorCount = 0;
-      deactivateActor((Actor) playerActor);
+      deactivateActor(playerActor);
       playerActor = null;
-      deactivateActor((Actor) bossMob);
+      deactivateActor(bossMob);
       bossMob = null;
 
       int i;
       // specialCount bounds this loop, so it must still match the array here; it is zeroed only
       // afterwards.
       for(i = 0; i < specialCount; ++i) {
-         deactivateActor((Actor) triggerActors[i]);
+         deactivateActor(triggerActors[i]);
          triggerActors[i] = null;
       }
 
@@ -10149,11 +10102,11 @@ public final class Flags extends Canvas
                cutsceneScripts[i][k] = null;
             }
 
-            cutsceneScripts[i] = (int[][])null;
+            cutsceneScripts[i] = null;
          }
       }
 
-      cutsceneScripts = (int[][][])null;
+      cutsceneScripts = null;
       if(fullUnload) {
          unloadResources();
          releaseResources();
@@ -10169,16 +10122,15 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Resets the event queue and its timer, then stores score, bomb count and heroLives. The
-    * parameters shadow the fields, hence the class-qualified stores. Progress is saved only while
-    * menuLoaded is set.
+    * Resets the event queue and its timer, then stores heroScore, heroHealth and heroLives.
+    * Progress is saved only while menuLoaded is set.
     */
-   private static void setLevelState(int bonusStep, int bombCount, int bonusLevel) {
+   private static void setLevelState(int score, int health, int lives) {
       blinkTimer = -1;
       eventCount = -1;
-      Flags.heroScore = bonusStep;
-      Flags.heroHealth = bombCount;
-      Flags.heroLives = bonusLevel;
+      Flags.heroScore = score;
+      Flags.heroHealth = health;
+      Flags.heroLives = lives;
       if(menuLoaded) {
          saveProgress();
       }
@@ -10186,7 +10138,7 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Moves to pendingLevel, keeping the score and refilling bombs to 5. pendingEntry, taken from the
+    * Moves to pendingLevel, keeping the score and refilling heroHealth to 5. pendingEntry, taken from the
     * exit trigger, becomes entranceIndex for the new level.
     */
    private static void advanceLevel(boolean bonus) {
@@ -10216,7 +10168,7 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Fresh start of a level: score 0, 5 bombs, and heroLives 3 in easy mode or 4 otherwise.
+    * Fresh start of a level: score 0, heroHealth 5, and heroLives 3 in hardMode or 4 otherwise.
     */
    private static void startLevel(int level) {
       currentLevel = level;
@@ -10235,7 +10187,7 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Enters the title state. The first level of a group shows a sprite built from text 68 and the
+    * Enters the title state. The first level of a group shows a caption built from text 68 and the
     * 1-based group number only when showGroupTitle is set; for example, group index 2 gives the text 3.
     * Every other level uses loadingText.
     */
@@ -10391,7 +10343,7 @@ public final class Flags extends Canvas
       // Once the hero is gone and the queue is empty, a heroLives at zero or below ends the run:
       // noGameOver is cleared, the score is recorded unless levelSelectPlay is set, and the level
       // restarts in stage 9. Otherwise retryLevel runs.
-      if(((Actor) playerActor).removed) {
+      if(playerActor.removed) {
          if(eventCount == -1) {
             if(heroLives <= 0) {
                noGameOver = false;
@@ -10474,7 +10426,7 @@ public final class Flags extends Canvas
                }
             } else if(autoScrollStep > 0) {
                // Auto-scroll moves a fixed autoScrollStep per tick whenever the hero is more than 24
-               // pixels into the view and no boss is active.
+               // pixels into the view and controlsLocked is not set.
                scroll = heroOffset > 24576 && !controlsLocked?autoScrollStep:0;
             } else {
                // Follow mode scrolls by how far the hero is past a point 32 pixels left of the
@@ -10497,9 +10449,9 @@ public final class Flags extends Canvas
                if((actor = actorList[i]) != null && actor != playerActor) {
                   // Removed actors are released here instead of updated. Type 99 actors go through
                   // updateItem, and actor.update runs only if updateItem did not release them.
-                  if(((Actor) actor).removed) {
+                  if(actor.removed) {
                      actor.release(true);
-                  } else if(((Actor) actor).type != 99 || !updateItem(actor)) {
+                  } else if(actor.type != 99 || !updateItem(actor)) {
                      actor.update();
                   }
                }
@@ -10561,8 +10513,8 @@ public final class Flags extends Canvas
       }
 
       if(sprite.state[6] > 0) {
-         // With state[6] set, a sprite that passes below state[0] while one variant above the hero
-         // moves to one variant below the hero.
+         // With state[6] set, a sprite that passes below state[0] while one layer above the hero
+         // moves to one layer below the hero.
          if(sprite.worldY > sprite.state[0] && sprite.layer == playerActor.layer + 1) {
             sprite.setLayer(playerActor.layer - 1);
          } else if(sprite.worldY > cameraPosY + (viewHeight << 10)) {
@@ -10584,7 +10536,7 @@ public final class Flags extends Canvas
          int[] bounds = sprite.getBounds();
          bounds[sprite.state[3] > 0?0:2] -= sprite.state[3];
          Mob target = null;
-         // Among overlapping interactive items not in phase 0 or 2, the one nearest the hero in x
+         // Among overlapping interactive mobs not in phase 0 or 2, the one nearest the hero in x
          // wins, within one view width. Damage is animIndex - 72, so anim 77 deals 5.
          int bestDistance = viewWidth << 10;
 
@@ -10650,7 +10602,7 @@ public final class Flags extends Canvas
 
             return;
          case 112:
-            // Type 112 is a level exit. On levels 2, 5 and 11, it also grants that level's item
+            // Type 112 is a level exit. On levels 2, 5 and 11, it also grants that level's award
             // once, queuing a hint event and stamping the time. state[3] and state[4] become
             // pendingLevel and pendingEntry for updateGame and advanceLevel.
             if(currentLevel == 2 || currentLevel == 5 || currentLevel == 11) {
@@ -10691,7 +10643,6 @@ public final class Flags extends Canvas
             state[4]--;
             if(state[4] <= 0) {
                state[4] = 90;
-               Object unused = null;
                int existing = 0;
 
                for(int i = 0; i < objectCount; ++i) {
@@ -10720,7 +10671,7 @@ public final class Flags extends Canvas
             // Wakes the first waiting type 110 trigger whose state[9] matches this actor's linkId,
             // making it the active entity.
             for(int i = 0; i < specialCount; ++i) {
-               if(((Actor) triggerActors[i]).type == 110 && triggerActors[i].state[2] == 0 && triggerActors[i].state[9] == actor.linkId) {
+               if(triggerActors[i].type == 110 && triggerActors[i].state[2] == 0 && triggerActors[i].state[9] == actor.linkId) {
                   setActiveEntity(triggerActors[i]);
                   break;
                }
@@ -10783,14 +10734,12 @@ public final class Flags extends Canvas
    }
 
    /**
-    * Returns the first item of type 28, or null when there is none.
+    * Returns the first mob of type 28, or null when there is none.
     */
    private static Mob findBoss() {
-      Object unused = null;
-
       for(int i = 0; i < objectCount; ++i) {
          Mob item;
-         if((item = getMob(i)) != null && ((Actor) item).type == 28) {
+         if((item = getMob(i)) != null && item.type == 28) {
             return item;
          }
       }
@@ -10807,7 +10756,7 @@ public final class Flags extends Canvas
       Mob child;
       (child = new Mob(89, sprites[28], 0, 0, 0, parent.layer, 0, params)).section = parent;
       int minRoll = 0;
-      int frame;
+      int phase;
       int anim;
       // An attached child uses anim 4 + slot at the parent's position, with frame 65. A loose
       // child picks anim 4 to 9 at random and starts at y 0, 16 pixels inside the left or right
@@ -10815,22 +10764,22 @@ public final class Flags extends Canvas
       if(slot >= 0) {
          anim = 4 + slot;
          child.setPos(parent.worldX, parent.worldY);
-         frame = 65;
+         phase = 65;
       } else {
          anim = 4 + (minRoll + (random.nextInt() & Integer.MAX_VALUE) % 6);
          int x = minRoll + (random.nextInt() & Integer.MAX_VALUE) % 2 == 0?cameraPosX - 16384 + 32768:cameraPosX - 16384 + (viewWidth + 32 << 10) - 32768;
          child.setPos(x, 0);
-         frame = 67;
+         phase = 67;
       }
 
-      child.setPhase(frame);
+      child.setPhase(phase);
       child.hits = 3;
       child.setAnim(anim);
       registerObject(child);
    }
 
    /**
-    * Counts loose children, which are those with state[3] of -1. If the hero still has a free
+    * Counts loose children, which are those with state[3] of -1. If the boss still has a free
     * slot, a 4 in 11 roll fills the lowest free one and sets its bit; for example, mask 5 fills
     * slot 1 and becomes 7. If every slot is taken or the roll fails, a loose child spawns while
     * fewer than three exist.
@@ -10838,7 +10787,6 @@ public final class Flags extends Canvas
    private static void trySpawnEnemy() {
       int looseCount = 0;
       int minRoll = 0;
-      Object unused = null;
 
       for(int i = 0; i < objectCount; ++i) {
          Actor item;
@@ -10847,47 +10795,46 @@ public final class Flags extends Canvas
          }
       }
 
-      Mob hero;
+      Mob boss;
       int usedSlots;
       // Bit mask of the six slots; 63 means all are taken
-      if((usedSlots = (hero = findBoss()).state[5]) != 63 && minRoll + (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
+      if((usedSlots = (boss = findBoss()).state[5]) != 63 && minRoll + (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
          for(int i = 0; i < 6; ++i) {
             if((usedSlots & 1 << i) == 0) {
-               spawnBossChild(hero, i);
-               hero.state[5] |= 1 << i;
+               spawnBossChild(boss, i);
+               boss.state[5] |= 1 << i;
                return;
             }
          }
       } else if(looseCount < 3) {
-         spawnBossChild(hero, -1);
+         spawnBossChild(boss, -1);
       }
 
    }
 
    /**
     * Level 11 script driven by sequenceStep. Step 0 attaches all six children, fills the slot mask
-    * and sets state[6] to 6; with no hero, it sets sequenceStep to -1, which matches no step. Step 1
+    * and sets state[6] to 6; with no boss, it sets sequenceStep to -1, which matches no step. Step 1
     * sets frame 61 and a 22-tick wait. Step 2 then sets frame 62 and a 67-tick period. Step 3
-    * tries a spawn each period until the hero's ammo reaches zero. Step 4 calls openExitIfClear
+    * tries a spawn each period until the boss's hits reach zero. Step 4 calls openExitIfClear
     * every tick.
     */
    private static void runBossSequence() {
       sequencePending = false;
       switch(sequenceStep) {
       case 0:
-         Object unused = null;
-         Mob hero;
-         if((hero = findBoss()) == null) {
+         Mob boss;
+         if((boss = findBoss()) == null) {
             sequenceStep = -1;
             return;
          }
 
          for(int i = 0; i < 6; ++i) {
-            spawnBossChild(hero, i);
+            spawnBossChild(boss, i);
          }
 
-         hero.state[5] = 63;
-         hero.state[6] = 6;
+         boss.state[5] = 63;
+         boss.state[6] = 6;
          sequenceStep = 1;
          return;
       case 1:
@@ -11029,13 +10976,12 @@ public final class Flags extends Canvas
    private static void runSwitchSequence() {
       sequencePending = false;
       int switchOn = 0;
-      Object unused = null;
 
       int i;
       Actor lever;
       for(i = 0; i < objectCount; ++i) {
          if((lever = getMob(i)) != null && lever.type == 36) {
-            switchOn = ((Actor) lever).phase == 2?1:0;
+            switchOn = lever.phase == 2?1:0;
             break;
          }
       }
@@ -11044,10 +10990,10 @@ public final class Flags extends Canvas
          Mob item;
          if((item = getMob(i)) != null) {
             if(switchOn != 0) {
-               if(item.phase != 13 && (((Actor) item).type == 38 || ((Actor) item).type == 37)) {
+               if(item.phase != 13 && (item.type == 38 || item.type == 37)) {
                   item.setPhase(2);
                }
-            } else if(((Actor) item).type == 38 && item.phase == 13 && 1 + (random.nextInt() & Integer.MAX_VALUE) % 10 <= 6) {
+            } else if(item.type == 38 && item.phase == 13 && 1 + (random.nextInt() & Integer.MAX_VALUE) % 10 <= 6) {
                item.setPhase(14);
                item.points = 0;
                if(1 + (random.nextInt() & Integer.MAX_VALUE) % 10 > 6) {
@@ -11067,7 +11013,7 @@ public final class Flags extends Canvas
       sequencePending = false;
 
       for(int i = 0; i < specialCount; ++i) {
-         if(((Actor) triggerActors[i]).type == 112) {
+         if(triggerActors[i].type == 112) {
             triggerActors[i].state[2] = 1;
             return;
          }
@@ -11081,11 +11027,9 @@ public final class Flags extends Canvas
     * false when no item qualifies.
     */
    private static boolean wakeWaveEnemy(int group) {
-      Object unused = null;
-
       for(int i = 0; i < objectCount; ++i) {
          Mob item;
-         if((item = getMob(i)) != null && ((Actor) item).type == 17 && item.state[3] == group && item.phase == 50 && ((Actor) item).visible) {
+         if((item = getMob(i)) != null && item.type == 17 && item.state[3] == group && item.phase == 50 && item.visible) {
             item.interactable = true;
             item.setPhase(group == 5?54:51);
             item.flags &= -769;
@@ -11101,11 +11045,9 @@ public final class Flags extends Canvas
     * counts as clear.
     */
    private static boolean isWaveCleared(int group) {
-      Object unused = null;
-
       for(int i = 0; i < objectCount; ++i) {
          Actor item;
-         if((item = getMob(i)) != null && item.state[3] == group && ((Actor) item).phase != 55 && ((Actor) item).phase != 53) {
+         if((item = getMob(i)) != null && item.state[3] == group && item.phase != 55 && item.phase != 53) {
             return false;
          }
       }
@@ -11148,47 +11090,46 @@ public final class Flags extends Canvas
                     if (count < 5) {
                         spawnsMade++;
                         // count2 is 0..3; the mask keeps the random value non-negative before the
-                        // modulo. Values 2 or 3 (half the cases) take the level's variant minus
-                        // one as the type, and 0 or 1 take type 5.
+                        // modulo. Values 2 or 3 (half the cases) take the hero's layer minus
+                        // one as the layer, and 0 or 1 take layer 5.
                         int count2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
-                        int objectType;
+                        int spawnLayer;
                         if (count2 > 1) {
-                            objectType = playerActor.layer - 1;
+                            spawnLayer = playerActor.layer - 1;
                         } else {
-                            objectType = 5;
+                            spawnLayer = 5;
                         }
-                        // Counts type-113 enemies until the picked one; keeps the count if none is found
-                        int object2 = 0;
+                        // Counts type-113 triggers until the picked one; keeps the count if none is found
+                        int triggerIndex = 0;
                         // count2 doubles as a pick: with count2 = 1 the loop stops at the second
-                        // type-113 enemy and replaces the running count with that enemy's index k.
+                        // type-113 trigger and replaces the running count with that trigger's index k.
                         for (int k = 0; k < specialCount; k++) {
-                            if (((Actor) triggerActors[k]).type == 113) {
-                                object2++;
-                                if (object2 > count2) {
-                                    object2 = k;
+                            if (triggerActors[k].type == 113) {
+                                triggerIndex++;
+                                if (triggerIndex > count2) {
+                                    triggerIndex = k;
                                     break;
                                 }
                             }
                         }
-                        short sprite;
-                        // The spawn sits below the chosen enemy, offset by the dy of the last cell
+                        // The spawn sits below the chosen trigger, offset by the dy of the last cell
                         // in sprite 6's group 0. The offset is shifted by 10 to match the
                         // fixed-point worldY.
                         int spawnY =
-                            triggerActors[object2].worldY
-                            + (sprites[6].getElementDy(sprite = sprites[6].cellSprite[sprites[6].groupStart[0] + sprites[6].groupSize[0] - 1])
+                            triggerActors[triggerIndex].worldY
+                            + (sprites[6].getElementDy(sprites[6].cellSprite[sprites[6].groupStart[0] + sprites[6].groupSize[0] - 1])
                             << 10);
                         Mob obj = new Mob(6, sprites[6], 1,
-                            triggerActors[object2].worldX, spawnY, objectType, 0,
+                            triggerActors[triggerIndex].worldX, spawnY, spawnLayer, 0,
                             new int[]{0, 0, 0,
                                 0 + ((random.nextInt() & 0x7FFFFFFF) % 2), 0, 0});
                         // The object is registered before setPhase(0) is called on it, so it is
                         // already in the object list when its first frame runs.
                         registerObject(obj);
                         obj.setPhase(0);
-                        // worldX >> 10 turns the fixed-point position into pixels. An enemy in the
+                        // worldX >> 10 turns the fixed-point position into pixels. A trigger in the
                         // left half of the view gets bit 0x1 set on the spawned object.
-                        if (triggerActors[object2].worldX >> 10 < viewWidth / 2) {
+                        if (triggerActors[triggerIndex].worldX >> 10 < viewWidth / 2) {
                             obj.flags |= 0x1;
                         }
                     }
@@ -11196,21 +11137,21 @@ public final class Flags extends Canvas
                     fuseTicks++;
                 }
             } else {
-                Actor Object2 = null;
+                Actor guard = null;
                 // Takes the first type-11 actor in actorList; later ones are ignored.
                 for (int col = 0; col < actorSlots; col++) {
                     if (actorList[col] != null
-                        && ((Actor) actorList[col]).type
+                        && actorList[col].type
                         == 11) {
-                        Object2 = actorList[col];
+                        guard = actorList[col];
                         break;
                     }
                 }
                 // While that actor is in phase 8, setPhase(2) fires on it every 75 ticks. In any
                 // other phase openExitIfClear is called every tick.
-                if (Object2.phase == 8) {
+                if (guard.phase == 8) {
                     if (fuseTicks >= 75L) {
-                        Object2.setPhase(2);
+                        guard.setPhase(2);
                         fuseTicks = 0L;
                     } else {
                         fuseTicks++;
@@ -11224,7 +11165,7 @@ public final class Flags extends Canvas
 
 
     /**
-     * Sets state[2] = 1 on the first type-112 enemy, but only when no registered item is
+     * Sets state[2] = 1 on the first type-112 trigger, but only when no registered item is
      * interactive and none is of type 6. The currentLevel == 11 check sits inside the loop, so it
      * blocks the change only when at least one non-null item exists.
      */
@@ -11238,13 +11179,13 @@ public final class Flags extends Canvas
                 if (currentLevel == 11) {
                     return;
                 }
-                if (((Actor) obj).type == 6) {
+                if (obj.type == 6) {
                     return;
                 }
             }
         }
         for (int i = 0; i < specialCount; i++) {
-            if (((Actor) triggerActors[i]).type == 112) {
+            if (triggerActors[i].type == 112) {
                 triggerActors[i].state[2] = 1;
                 return;
             }
@@ -11253,7 +11194,7 @@ public final class Flags extends Canvas
 
 
     /**
-     * Returns the row of bonusFrame whose entries first contain key. When no row matches, it
+     * Returns the row of levelTable whose entries first contain key. When no row matches, it
      * returns 0, the same result as a match in row 0.
      */
     private static int findGroupIndex(int key) {
@@ -11269,8 +11210,8 @@ public final class Flags extends Canvas
 
 
     /**
-     * Key codes below 23 map to keyCode − 16, so 17 gives 1 and 22 gives 6. 74 gives 2, 75 gives
-     * 6, and every other code gives 0. Codes below 17 yield zero or negative results.
+     * Item anims below 23 map to itemAnim − 16, so 17 gives 1 and 22 gives 6. 74 gives 2, 75 gives
+     * 6, and every other anim gives 0. Anims below 17 yield zero or negative results.
      */
     public static int getWeaponType(int itemAnim) {
         if (itemAnim < 23) {
@@ -11285,7 +11226,7 @@ public final class Flags extends Canvas
 
     /**
      * Draw order: an optional full-screen clear, then the map view, actors, a centred banner while
-     * readyBannerTimer runs, HUD panels flagged in alpha, the strip above the status line and a blinking
+     * readyBannerTimer runs, HUD panels flagged in hudDirty, the strip above the status line and a blinking
      * message bubble.
      */
     private static void renderScene(Graphics g) {
@@ -11398,8 +11339,6 @@ public final class Flags extends Canvas
     private static void drawPanel(Graphics g, int x, int y,
                                   int width, int height, boolean leftBorder,
                                   boolean rightBorder, boolean belowHeight) {
-        int drawY;
-        int border = drawY = 0;
         int drawX = x;
         g.setClip(x, y, width, height);
         g.setColor(0);
@@ -11474,7 +11413,7 @@ public final class Flags extends Canvas
     }
 
 
-    // Redraws the HUD parts flagged in alpha (255 redraws all), then clears the flags.
+    // Redraws the HUD parts flagged in hudDirty (255 redraws all), then clears the flags.
     private static void drawGameHud(Graphics g) {
         // The 255 case redraws both full panels with borders. Each individual bit instead erases
         // only its field with a borderless panel and then redraws it.
@@ -11485,7 +11424,7 @@ public final class Flags extends Canvas
             drawPanel(g, 0, viewY - topPanelHeight, w, topPanelHeight, true, true, true);
             drawPanel(g, 0, viewY + viewHeight, w, bottomPanelHeight, true, true, true);
         }
-        // With one or fewer active indices the icon set is hudSpriteIds[0]; otherwise
+        // With at most one available pack the icon set is hudSpriteIds[0]; otherwise
         // hudSpriteIds[languageIndex] picks it. The same rule repeats for every character icon below.
         int iconW = availablePacks.length <= 1
             ? Flags.sprites[Flags.hudSpriteIds[0]].getFrameWidth(0, 0)
@@ -11552,7 +11491,7 @@ public final class Flags extends Canvas
                 Flags.sprites[Flags.hudSpriteIds[languageIndex]].drawGroup(g, 1, 0, 0 + leftEdgeW + (widgetX >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
-        // One bomb icon per heroHealth, spaced by the icon width and starting 10 pixels right of
+        // One health icon per heroHealth, spaced by the icon width and starting 10 pixels right of
         // the character frame. The same gameState 4 / pageStack[0] 9 case hides them.
         if (hudDirty == 255 || (hudDirty & 0x4) != 0) {
             iconW = sprites[45].getFrameWidth(2, 0);
@@ -11565,7 +11504,7 @@ public final class Flags extends Canvas
         }
         g.setClip(0, viewY + viewHeight, w, bottomPanelHeight);
         int rightX = 0;
-        // rightX is known only on a full redraw. The item then moves 16 pixels right of the bomb
+        // rightX is known only on a full redraw. The item then moves 16 pixels right of the health
         // row when that row would run past mid-screen; on partial redraws it stays at mid-screen.
         if (hudDirty == 255) {
             rightX = 0 + leftEdgeW + widgetX + 10 + 5 * iconW;
@@ -11590,25 +11529,25 @@ public final class Flags extends Canvas
                 Flags.sprites[Flags.hudSpriteIds[languageIndex]].drawGroup(g, 2, 0, itemX + (iconW >> 1), viewY + viewHeight + (topPanelHeight >> 1), 0);
             }
         }
-        // Mount frames start at frame 17 of sprite 0, one per weaponType from 1. Type 3 shifts the
+        // Weapon frames start at frame 17 of sprite 0, one per weaponType from 1. Type 3 shifts the
         // icon left of the right border to leave room for about one and a half "8" digit widths,
-        // and shows the mount's state[5] there.
+        // and shows the weapon's state[5] there.
         if ((hudDirty == 255
             || (hudDirty & 0x8) != 0)
             && playerActor.weaponType != 0) {
             widgetX = 17 + (playerActor.weaponType - 1);
-            int mountW = Flags.sprites[0].getFrameWidth(widgetX, 0);
-            int mountH = Flags.sprites[0].getFrameHeight(widgetX, 0);
-            int mountX = (Flags.screenWidth >> 1) + iconW + 10 + (mountW >> 1);
-            int mountY = viewY + viewHeight + (topPanelHeight >> 1) - (mountH >> 1);
+            int weaponW = Flags.sprites[0].getFrameWidth(widgetX, 0);
+            int weaponH = Flags.sprites[0].getFrameHeight(widgetX, 0);
+            int weaponX = (Flags.screenWidth >> 1) + iconW + 10 + (weaponW >> 1);
+            int weaponY = viewY + viewHeight + (topPanelHeight >> 1) - (weaponH >> 1);
             int countX = 0 + w - rightEdgeW;
             int countY = viewY
                 + viewHeight
                 + (topPanelHeight >> 1);
             if (playerActor.weaponType == 3) {
-                mountX = countX - (mountW / 2) - (3 * measureText("8") / 2);
+                weaponX = countX - (weaponW / 2) - (3 * measureText("8") / 2);
             }
-            Flags.sprites[0].drawGroup(g, widgetX, 0, mountX, mountY, 0);
+            Flags.sprites[0].drawGroup(g, widgetX, 0, weaponX, weaponY, 0);
             g.setClip(0, viewY + viewHeight, Flags.screenWidth, bottomPanelHeight);
             if (playerActor.weaponType == 3) {
                 selectBank(0, -1);
@@ -11726,8 +11665,9 @@ public final class Flags extends Canvas
 
 
     /**
-     * Reads the level record and stores background values, level flags, the tile map and an
-     * optional 2-bit layer, then calls setupViewport. It returns true on every path shown.
+     * Reads the level record and stores the tileset, ground and auto-scroll values, tilesetVariant,
+     * the tile map and an optional 2-bit transform layer, then calls setupViewport. It returns true
+     * on every path shown.
      */
     private static boolean loadLevel() {
         // Two entries per level, so level 3 reads entry 4.
@@ -11818,13 +11758,13 @@ public final class Flags extends Canvas
      * tile's own bytes and a shared 12-byte trailer. Any exception ends loading silently, leaving
      * later tiles null.
      */
-    private static void loadTileImages(int level,
+    private static void loadTileImages(int tileset,
                                        int variant) {
 
         try {
             InputStream stream = openResource(
                 new StringBuffer().append("t")
-                    .append(level + 1).append(".img")
+                    .append(tileset + 1).append(".img")
                     .toString());
             // The variant count is the low 7 bits of the first byte, and a variant past the end is
             // clamped to the last one.
@@ -12314,7 +12254,7 @@ public final class Flags extends Canvas
    * Steps the state machine in state[8] once per call. Phase 1 counts sceneTicks to 9, or goes
    * straight on if isBufferReady is false. It then switches to 3 and recurses, so that cutsceneFrame
    * moves from -1 to 0 in the same tick. Phase 3 runs the commands whose frame matches until
-   * state[4] is reached. Phase 4 counts out and moves to 2, which releases enemy state[5] (unless
+   * state[4] is reached. Phase 4 counts out and moves to 2, which releases trigger state[5] (unless
    * it is 255) and clears activeEntity. Example: screenHeight 208 sets sceneTicks to (104 - 48) / 5 =
    * 11, and phase 4 ends once it exceeds 104 / 5 = 20.
    */
@@ -12395,12 +12335,9 @@ public final class Flags extends Canvas
           // tiles are refreshed.
           int limitX = cameraPosX + (viewWidth << 10) - 24576;
           if (target.worldX > limitX) {
-            int cameraX = cameraPosX;
-            int cameraY = cameraPosY;
             int shift;
             if ((shift = target.worldX - limitX + 24576) > 0) {
-              int newX;
-              scrollCamera(newX = cameraX + shift, cameraY);
+              scrollCamera(cameraPosX + shift, cameraPosY);
               refreshCamera();
             }
           }
@@ -12413,23 +12350,17 @@ public final class Flags extends Canvas
         target.setPhase(cmd[3]);
         break;
       case 5:
-        Actor toggled;
-        int newFlags;
         if (cmd[3] == 0) {
-          toggled = target;
           // -2 is ~1, so opcode 5 clears bit 0 of flags when the argument is 0 and sets it
           // otherwise.
-          newFlags = toggled.flags & -2;
+          target.flags &= -2;
         } else {
-          toggled = target;
-          newFlags = toggled.flags | 1;
+          target.flags |= 1;
         }
-
-        toggled.flags = newFlags;
         break;
       case 6:
         // Places the target just past the view's right edge, offset by cmd[4], at groundY. The
-        // cast requires the target to be a Player.
+        // cast requires the target to be a Mob.
         target.worldX = cameraPosX + (viewWidth << 10) + cmd[4];
         target.worldY = groundY;
         target.state[0] = target.worldY;
@@ -12529,7 +12460,8 @@ public final class Flags extends Canvas
   }
 
   /**
-   * Same reset as startIntro, but with animation 87, state 11, and no setPhase or queued input.
+   * Same reset as startIntro, but with animation 87 and state 11; it clears endingPending and
+   * leaves the music alone.
    */
   private static void startEnding() {
     viewY = 0;
@@ -12544,14 +12476,14 @@ public final class Flags extends Canvas
 
   private static void updateEnding() {
     hero.advanceFrame();
-    // Frame 1 at tick 0 occurs once per pass through the animation, so the input is queued a
+    // Frame 1 at tick 0 occurs once per pass through the animation, so sound 8222 is requested a
     // single time there.
     if (hero.frameIndex == 1 && hero.frameTick == 0) requestPlay(8222, 1);
     if (timerTicks > 0L) {
       --timerTicks;
     }
 
-    // The stage is entered only when the hero's animation has come to rest and the 70-tick timer
+    // Root menu 0 opens only when the hero's animation has come to rest and the 70-tick timer
     // has reached 0.
     if (hero.isAtRest() && timerTicks == 0L) openRootMenu(0);
 
@@ -12575,30 +12507,29 @@ public final class Flags extends Canvas
   }
 
   /*
-   * Routines that Flags calls and that only the other rendition held (GameCanvas.7 and
-   * GameCanvas.8), in Flags' names: the stats-screen rows and lists, their keys, the level-group
-   * milestone, and the online request chain that ServerApiClient carries out.
+   * The stats-screen rows and lists, their keys, the level-group milestone, and the online request
+   * chain that ServerApiClient carries out.
    */
 
     /**
-     * Draws one option as two text blocks, option and option + 1, inside equal side margins, with
+     * Draws one award as two text blocks, texts option and option + 1, inside equal side margins, with
      * the icon of sprite 45 at the left: frame 0 when active, 4 otherwise. Returns the y of the
      * next row; computeRowHeights measures the same heights into awardRowHeights.
      */
-    private static int paintAward(Graphics g, int option, boolean active, int top) {
+    private static int paintAward(Graphics g, int textId, boolean active, int top) {
         selectBank(0, -1);
         setSpriteFrame(active ? 1 : 0);
         int iconW = sprites[45].getFrameWidth(0, 0);
         int margin = 8 + iconW + sprites[56].getFrameWidth(5, 2);
         int innerW = screenWidth - (margin << 1);
-        int rowsHeight = countLinesById(option, innerW) * fontHeight;
+        int rowsHeight = countLinesById(textId, innerW) * fontHeight;
         int textY = top + fontHeight / 2 - fontHeight % 2;
-        drawWrappedById(g, option, margin, top, innerW, rowsHeight, 0, 20);
+        drawWrappedById(g, textId, margin, top, innerW, rowsHeight, 0, 20);
         selectBank(0, -1);
         setSpriteFrame(0);
         int secondTop = top + rowsHeight;
-        int secondH = countLinesById(option + 1, innerW) * fontHeight;
-        drawWrappedById(g, option + 1, margin, secondTop, innerW, secondH, 0, 20);
+        int secondH = countLinesById(textId + 1, innerW) * fontHeight;
+        drawWrappedById(g, textId + 1, margin, secondTop, innerW, secondH, 0, 20);
         sprites[45].drawGroup(g, active ? 0 : 4, 0, 8 + iconW, textY, 0);
         return secondTop + secondH + 6;
     }
@@ -12628,7 +12559,7 @@ public final class Flags extends Canvas
     }
 
     /**
-     * One page of the online scores (actors.elementAt(pageIndex)): rank, dot and a name shortened
+     * One page of the online scores (scorePages.elementAt(pageIndex)): rank, dot and a name shortened
      * to fit on the first line, the score right-aligned on the second.
      */
     private static void paintOnlineScores(Graphics g, int top) {
