@@ -241,7 +241,7 @@ final class Emulator {
         return c.holds();
     }
 
-    // ---- online account and leaderboard (jobs 14, 15)
+    // ---- online account and leaderboard
 
     /**
      * From the main menu, starts the server stand-in on a free port and points the game at it in
@@ -361,7 +361,7 @@ final class Emulator {
         }
     }
 
-    /** The item (Mob) of the level of that type nearest to x (pixels), or null. */
+    /** The mob of the level of that type nearest to x (pixels), or null. */
     static Object mob(int type, int x) throws Exception {
         Object best = null;
         for (int i = 0; i < getInt("objectCount"); i++) {

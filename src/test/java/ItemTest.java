@@ -116,18 +116,18 @@ public class ItemTest {
     }
 
     @Test
-    public void aMountDroppedOnTheGroundPassesOverAnEmptyZoneSlot() throws Exception {
+    public void aWeaponDroppedOnTheGroundPassesOverAnEmptyZoneSlot() throws Exception {
         Emulator.mainMenu();
         Emulator.level(16);
         final Object hero = Emulator.hero();
-        final Object mount = takeWith(Emulator.DOWN, 21);
+        final Object weapon = takeWith(Emulator.DOWN, 21);
         assertEquals(5, Emulator.intField(hero, "weaponType"));
         Emulator.paused(new Emulator.Action() {
             public void run() throws Exception {
                 Emulator.call("removeActor", ((Object[]) Emulator.get("triggerActors"))[0]);
                 Emulator.invoke(hero, "dropWeapon", true);
                 assertEquals("dropped", 0, Emulator.intField(hero, "weaponType"));
-                assertEquals("on the ground line", ((int[]) Emulator.field(hero, "state"))[0], ((int[]) Emulator.field(mount, "state"))[2]);
+                assertEquals("on the ground line", ((int[]) Emulator.field(hero, "state"))[0], ((int[]) Emulator.field(weapon, "state"))[2]);
             }
         });
     }

@@ -31,7 +31,7 @@ public class SoundTest {
         return null;
     }
 
-    /** From the main menu: Options, right until the sound setting is music (musicOn) or effects (musicEnabled), back. */
+    /** From the main menu: Options, right until the sound setting is music (musicOn) or effects (sfxOn), back. */
     private static void setting(String flag) throws Exception {
         Emulator.mainMenu();
         Emulator.choose(48);
