@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static long frameTime;
-    private static long lastFrameTime;
+    private static long timerTicks;
     public static boolean isActive;
     public static boolean isVisible;
     private static int tickCount;
@@ -26,17 +26,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Marks which sprite slots the level needs, indexed by sprite index; only the tally pass sets
      * entries, and the build pass leaves them as they are.
      */
-    public static boolean[] levelFlags;
+    public static boolean[] spriteNeeded;
     /**
      * Set at the end of every loadLevel call to one per four flags set, and never below 1.
      */
     public static int loadCount;
-    public static int gameState;
+    public static int levelNumber;
     public static int checkpointIndex;
     /**
      * Camera built from the type 0 record, holding its start position in fixed point.
      */
-    public static Camera currentLevel;
+    public static Camera playerActor;
     /**
      * First type 34 entity found in entities during the build pass.
      */
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reset to 25 by the build pass and raised by one for every Enemy spawned; type 11 records
      * lower it again when gameState is 2.
      */
-    public static int listCapacity2;
+    public static int enemyCount;
     /**
      * Starts at 1 in the build pass and grows by one per type 99 record.
      */
@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reset to 0 by the build pass; it counts every object made by addSpecialObject, including the
      * trailing groups.
      */
-    public static int coinCount;
+    public static int specialCount;
     /**
      * Fixed-point X of the chosen checkpoint, or -1 for none. Within this code only the tally pass
      * sets it, so that pass must run before the build pass for a checkpoint restart to move the
@@ -83,18 +83,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Preset rows for addFixedObject; each row needs at least 14 values, which land in params[7]
      * to params[20]. Rows 0, 1 and 2 are used, for types 23, 92 and 34.
      */
-    public static final int[][] fixedObjectParams = pathTemplates;
+    public static final int[][] templateParams = pathTemplates;
     public static int bossStage;
     /**
      * One array per trailing group, each holding stepCount entries of six ints: the kind, a short
      * value and kind-specific fields, all read in the build pass.
      */
-    public static int[][][] collisionGrid;
+    public static int[][][] scriptCommands;
     /**
      * Eight counters indexed by object group, zeroed and filled by the tally pass and then turned
      * into running totals, so entry i holds the sum for groups 0 to i.
      */
-    public static int[] levelStats;
+    public static int[] groupSlots;
 
     /**
      * Every record must be parsed the same way in both modes, because a byte skipped in one mode
@@ -104,13 +104,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ResourceLoader.open("levels", 44, Font.resourceMode);
         // The shift binds looser than the subtraction, so the entry is 1 + 2 * (gameState - 1):
         // gameState 1 reads entry 1 and gameState 3 reads entry 5.
-        dataBuffer = ResourceLoader.loadEntry(1 + (gameState - 1 << 1));
+        dataBuffer = ResourceLoader.loadEntry(1 + (levelNumber - 1 << 1));
         ResourceLoader.close();
         // Only the tally pass starts from a clean slate; the build pass keeps the flags and
         // checkpoint the tally pass left behind.
         if (!isInit) {
-            for (int i = 0; i < levelFlags.length; i++) {
-                levelFlags[i] = false;
+            for (int i = 0; i < spriteNeeded.length; i++) {
+                spriteNeeded[i] = false;
             }
             activeCheckpoint = -1;
         }
@@ -132,15 +132,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (isInit) {
             spawnCount = 1;
-            listCapacity2 = 25;
-            coinCount = 0;
+            enemyCount = 25;
+            specialCount = 0;
         }
 
         // levelStats tracks only eight groups, so a record's group must be 0 to 7, and types that
         // also index group - 1 or playerGroup - 1 need a value of at least 1.
         for (int i = 0; i < 8; ++i) {
             if (!isInit) {
-                levelStats[i] = 0;
+                groupSlots[i] = 0;
             }
         }
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!isInit) {
                     // The tally pass counts every ordinary record in its own group; some cases
                     // below add further counts.
-                    ++levelStats[group];
+                    ++groupSlots[group];
                 }
             }
 
@@ -208,12 +208,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         // The extra byte after the record is read here without advancing; the
                         // shared ++pos below skips it in both passes.
-                        currentLevel = new Camera(0, sprites[0], subtype, startX, y << 10, group, DataReader.readByte(dataBuffer, pos), playerParams);
-                        setObject(index, currentLevel);
+                        playerActor = new Camera(0, sprites[0], subtype, startX, y << 10, group, DataReader.readByte(dataBuffer, pos), playerParams);
+                        setObject(index, playerActor);
                     } else {
-                        levelFlags[0] = true;
+                        spriteNeeded[0] = true;
                         // Flag 44 is set or cleared to follow bossStage.
-                        levelFlags[44] = bossStage == 2;
+                        spriteNeeded[44] = bossStage == 2;
                     }
 
                     ++pos;
@@ -229,11 +229,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    if (!isInit && gameState == 1) {
-                        ++levelStats[2];
+                    if (!isInit && levelNumber == 1) {
+                        ++groupSlots[2];
                     }
 
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 2:
                 case 13:
@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isInit) {
                         params = new int[4];
                     } else {
-                        levelFlags[3] = true;
+                        spriteNeeded[3] = true;
                         // On top of the count for its own group, type 20 adds one to the group
                         // below it and types 2 and 13 add one to the group above it.
                         int statIndex = group;
@@ -250,9 +250,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         } else {
                             ++statIndex;
                         }
-                        ++levelStats[statIndex];
+                        ++groupSlots[statIndex];
                     }
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 4:
                 case 7:
@@ -260,34 +260,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 19:
                 case 24:
                 case 41:
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 5:
                     if (!isInit) {
-                        ++levelStats[6];
+                        ++groupSlots[6];
                     }
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 6:
                     if (isInit) {
                         params = new int[6];
                     } else {
-                        ++levelStats[4];
+                        ++groupSlots[4];
                     }
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, 6, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, 6, subtype, x, y, group, params);
                     break;
                 case 11:
                     if (isInit) {
                         params = new int[5];
                     } else {
-                        ++levelStats[group];
+                        ++groupSlots[group];
                     }
 
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, 11, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, 11, subtype, x, y, group, params);
                     // In the build pass with gameState 2, this undoes the increment addTimedObject
                     // made if it spawned the object.
-                    if (gameState == 2 && activeCheckpoint <= x << 10) {
-                        --listCapacity2;
+                    if (levelNumber == 2 && activeCheckpoint <= x << 10) {
+                        --enemyCount;
                     }
                     break;
                 case 14:
@@ -297,9 +297,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 16:
                     if (!isInit) {
-                        ++levelStats[2];
+                        ++groupSlots[2];
                     }
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 17:
                     if (isInit) {
@@ -308,11 +308,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // passes, since addTimedObject advances nothing for this type.
                         params[3] = DataReader.readByte(dataBuffer, pos);
                     } else {
-                        levelFlags[18] = true;
+                        spriteNeeded[18] = true;
                     }
 
                     ++pos;
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, 17, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, 17, subtype, x, y, group, params);
                     break;
                 case 22:
                     if (isInit) {
@@ -325,10 +325,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 23:
                     if (!isInit) {
-                        ++levelStats[playerGroup + 1];
+                        ++groupSlots[playerGroup + 1];
                     }
 
-                    pos = addFixedObject(index, 0, isInit, dataBuffer, pos, 23, 23, x, y, group);
+                    pos = addTemplateEnemy(index, 0, isInit, dataBuffer, pos, 23, 23, x, y, group);
                     break;
                 case 26:
                     if (isInit) {
@@ -345,10 +345,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         params[4] = 24576;
                     } else {
                         // Type 28 adds nine to its group in the tally, on top of the usual one.
-                        levelStats[group] += 9;
+                        groupSlots[group] += 9;
                     }
 
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 28, 28, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 28, 28, subtype, x, y, group, params);
                     break;
                 case 30:
                     if (isInit) {
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         params[3] = DataReader.readShort(dataBuffer, pos);
                     }
                     pos += 2;
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 30, 30, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 30, 30, subtype, x, y, group, params);
                     break;
                 case 32:
                     if (isInit) {
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         params[3] = 1;
                     }
                     pos += 2;
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 32, 32, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 32, 32, subtype, x, y, group, params);
                     break;
                 case 33:
                     if (isInit) {
@@ -378,11 +378,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             params[3] = 1;
                         }
                     }
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 33, 33, 0, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 33, 33, 0, x, y, group, params);
                     break;
                 case 34:
                     // Types 34, 23 and 92 go through addFixedObject with preset rows 2, 0 and 1.
-                    pos = addFixedObject(index, 2, isInit, dataBuffer, pos, 34, type, x, y, group);
+                    pos = addTemplateEnemy(index, 2, isInit, dataBuffer, pos, 34, type, x, y, group);
 
                     if (isInit) {
                         // The scan covers the whole array and takes the first type 34 entity,
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     } else {
-                        ++levelStats[playerGroup + 1];
+                        ++groupSlots[playerGroup + 1];
                     }
                     break;
                 case 36:
@@ -403,12 +403,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         params = new int[3];
                     }
                     // Type 36 is always built with subtype 1.
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 36, 36, 1, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 36, 36, 1, x, y, group, params);
                     break;
                 case 37:
                 case 38:
                     subtype = 0;
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, type, subtype, x, y, group, params);
                     break;
                 case 42:
                     if (isInit) {
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             subtype = 1;
                         }
                     }
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 42, 42, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 42, 42, subtype, x, y, group, params);
                     break;
                 case 43:
                     if (isInit) {
@@ -433,14 +433,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Example with playerGroup 2 and group 3: levelStats[4] gains 1,
                         // levelStats[3] gains 6, levelStats[2] gains 24, plus the usual one for
                         // group 3.
-                        ++levelStats[group + 1];
-                        levelStats[playerGroup + 1] += 5;
-                        ++levelStats[playerGroup + 1];
-                        levelStats[group - 1] += 24;
+                        ++groupSlots[group + 1];
+                        groupSlots[playerGroup + 1] += 5;
+                        ++groupSlots[playerGroup + 1];
+                        groupSlots[group - 1] += 24;
                     }
 
                     pos += 2;
-                    pos = addTypedObject(index, isInit, dataBuffer, pos, 43, 0, x, y, group, params);
+                    pos = addTypedEnemy(index, isInit, dataBuffer, pos, 43, 0, x, y, group, params);
                     break;
                 case 90:
                     if (isInit) {
@@ -458,11 +458,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 92:
                     if (!isInit) {
-                        levelFlags[27] = true;
-                        ++levelStats[playerGroup];
-                        ++levelStats[playerGroup - 1];
+                        spriteNeeded[27] = true;
+                        ++groupSlots[playerGroup];
+                        ++groupSlots[playerGroup - 1];
                     }
-                    pos = addFixedObject(index, 1, isInit, dataBuffer, pos, 92, 0, x, y, group);
+                    pos = addTemplateEnemy(index, 1, isInit, dataBuffer, pos, 92, 0, x, y, group);
                     break;
                 case 93:
                     if (isInit) {
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 1, 1, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 1, 1, subtype, x, y, group, params);
                     break;
                 case 94:
                     if (isInit) {
@@ -487,12 +487,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprites[1].overlay.setVariant(0);
                         }
                     } else {
-                        ++levelStats[group];
-                        ++levelStats[group - 1];
-                        levelFlags[21] = true;
+                        ++groupSlots[group];
+                        ++groupSlots[group - 1];
+                        spriteNeeded[21] = true;
                     }
 
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 1, 1, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 1, 1, subtype, x, y, group, params);
                     break;
                 case 95:
                     if (isInit) {
@@ -505,13 +505,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         pos += 2;
                     } else {
                         if (bonusApplied == 0) {
-                            ++levelStats[playerGroup + 1];
+                            ++groupSlots[playerGroup + 1];
                         }
                         bonusApplied = 1;
                         pos += 4;
                     }
                     // Type 95 draws with sprite 19, so the tally pass flags slot 19.
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 95, 19, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 95, 19, subtype, x, y, group, params);
                     break;
                 case 97:
                     // Type 97 is an Actor drawn with sprite 2, so the tally pass flags slot 2.
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    pos = addTimedObject(index, isInit, dataBuffer, pos, 1, 1, subtype, x, y, group, params);
+                    pos = addEnemy(index, isInit, dataBuffer, pos, 1, 1, subtype, x, y, group, params);
                     break;
                 case 99:
                     if (isInit) {
@@ -542,12 +542,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setObject(index, new Actor(99, sprites[0], subtype, x << 10, y << 10, group, 2048, params));
                         ++spawnCount;
                     } else {
-                        levelFlags[0] = true;
-                        ++levelStats[playerGroup];
-                        ++levelStats[playerGroup - 1];
+                        spriteNeeded[0] = true;
+                        ++groupSlots[playerGroup];
+                        ++groupSlots[playerGroup - 1];
 
                         if (type >= 4) {
-                            ++levelStats[playerGroup + 1];
+                            ++groupSlots[playerGroup + 1];
                         }
                     }
                     break;
@@ -579,11 +579,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         params[2] = 2;
                         addSpecialObject(index, type, x, y, firstValue, secondValue, params);
                     } else {
-                        levelFlags[6] = true;
+                        spriteNeeded[6] = true;
                         if (bonusApplied == 0) {
-                            levelStats[5] += 5;
-                            levelStats[playerGroup - 1] += 5;
-                            levelStats[4] += 5;
+                            groupSlots[5] += 5;
+                            groupSlots[playerGroup - 1] += 5;
+                            groupSlots[4] += 5;
                         }
                         bonusApplied = 1;
                     }
@@ -617,9 +617,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         params[2] = 0;
                         addSpecialObject(index, type, x, y, firstValue, secondValue, params);
                     } else {
-                        levelFlags[40] = true;
+                        spriteNeeded[40] = true;
                         if (bonusApplied == 0) {
-                            levelStats[4] += 5;
+                            groupSlots[4] += 5;
                         }
                         bonusApplied = 1;
                     }
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (groupCount > 0) {
                 // Each group lands in entities at objectCount + i, so at most five groups fit in
                 // the slots reserved above.
-                collisionGrid = new int[groupCount][][];
+                scriptCommands = new int[groupCount][][];
                 for (int i = 0; i < groupCount; ++i) {
                     final int[] groupInfo;
                     (groupInfo = new int[10])[3] = i;
@@ -684,11 +684,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     groupInfo[7] = stepCount;
                     // Each step is stored as six ints whatever its kind; fields that a kind does
                     // not read stay 0.
-                    collisionGrid[i] = new int[stepCount][6];
+                    scriptCommands[i] = new int[stepCount][6];
 
                     for (int j = 0; j < stepCount; ++j) {
                         final int[] entry;
-                        (entry = collisionGrid[i][j])[0] = DataReader.readByte(dataBuffer, pos);
+                        (entry = scriptCommands[i][j])[0] = DataReader.readByte(dataBuffer, pos);
                         ++pos;
                         entry[1] = DataReader.readShort(dataBuffer, pos);
                         pos += 2;
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!isInit) {
             // Turns per-group counts into running totals: counts 2, 0, 3 become 2, 2, 5.
             for (int i = 1; i < 8; ++i) {
-                levelStats[i] += levelStats[i - 1];
+                groupSlots[i] += groupSlots[i - 1];
             }
         }
 
@@ -768,8 +768,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Flags are counted in both passes; in the build pass these are the flags the tally pass
         // set.
         int flagCount = 0;
-        for (int i = 0; i < levelFlags.length; i++) {
-            if (levelFlags[i]) {
+        for (int i = 0; i < spriteNeeded.length; i++) {
+            if (spriteNeeded[i]) {
                 flagCount++;
             }
         }
@@ -793,7 +793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             setObject(index, new Actor(type, sprites[spriteIndex], subtype, x << 10, y << 10, group, spawnFlags, params));
         } else {
-            levelFlags[spriteIndex] = true;
+            spriteNeeded[spriteIndex] = true;
         }
         if (type == 14) {
             return pos;
@@ -805,16 +805,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Same as addTimedObject with the sprite slot equal to the type.
      */
-    private static int addTypedObject(int idx, boolean init, byte[] data, int pos,
+    private static int addTypedEnemy(int idx, boolean init, byte[] data, int pos,
                          int type, int subtype, int x, int y, int group, int[] params) {
-        return addTimedObject(idx, init, data, pos, type, type, subtype, x, y, group, params);
+        return addEnemy(idx, init, data, pos, type, type, subtype, x, y, group, params);
     }
 
     /**
      * Builds an Enemy from the record and a trailing value short, or in the tally pass marks the
      * sprite slot; it returns pos past the short, except for type 17.
      */
-    private static int addTimedObject(int idx, boolean init, byte[] data, int pos,
+    private static int addEnemy(int idx, boolean init, byte[] data, int pos,
                          int type, int spr, int subtype, int x, int y, int group, int[] params) {
         int value = 0;
         // type 17 stores no value field
@@ -831,10 +831,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // objects behind the active checkpoint are not spawned
             if (activeCheckpoint <= x << 10) {
                 setObject(idx, new Enemy(type, sprites[spr], subtype, x << 10, y << 10, group, value, params));
-                ++listCapacity2;
+                ++enemyCount;
             }
         } else if (spr < 61) {
-            levelFlags[spr] = true;
+            spriteNeeded[spr] = true;
         }
 
         if (type == 17) {
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * params[20], then hands on to addTimedObject past that short, so the record has four trailing
      * bytes: the leading short and the value short.
      */
-    private static int addFixedObject(int idx, int presetIndex, boolean init, byte[] data, int pos,
+    private static int addTemplateEnemy(int idx, int presetIndex, boolean init, byte[] data, int pos,
                          int type, int spr, int x, int y, int group) {
 
         int[] params = null;
@@ -856,13 +856,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             params = new int[21];
             params[3] = DataReader.readShort(data, pos);
             for (int i = 7; i < 21; ++i) {
-                params[i] = fixedObjectParams[presetIndex][i - 7];
+                params[i] = templateParams[presetIndex][i - 7];
             }
         }
 
         // Subtype is always 0 here; in the tally pass params stays null, which addTimedObject does
         // not touch in that mode.
-        return addTimedObject(idx, init, dataBuffer, pos + 2, type, spr, 0, x, y, group, params);
+        return addEnemy(idx, init, dataBuffer, pos + 2, type, spr, 0, x, y, group, params);
     }
 
     /**
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         params[0] = first;
         params[1] = second;
         setObject(idx, new Actor(type, null, -1, x << 10, y << 10, -1, 2048, params));
-        ++coinCount;
+        ++specialCount;
     }
 
     /**

@@ -16,10 +16,10 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	//timers
-	public static long elapsedTime;
+	public static long keysPressedBuffer;
 	public static long[] timerValues;
-	public static long lastTick;
-	public static long elapsedTime2;
+	public static long keysDoubled;
+	public static long keysReleased;
 	private static long elapsedTime3;
 	public static int pressedKeys;
 	public static boolean running;
@@ -30,16 +30,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static String errorText;
 	public static String versionText;
 	public static String titleText;
-	public static String infoText;
+	public static String serverUrl;
 	public static int[][] mapData;
-	public static long lastFrameTime;
-	public static int gameState2;
+	public static long timerTicks;
+	public static int gameState;
 	//sprites
 	public static Sprite[] sprites;
-	public static Camera currentLevel;
+	public static Camera playerActor;
 	public static Enemy boss;
 	public static Actor selectedActor;
-	public static int currentScreen;
+	public static int musicTrack;
 	//graphics
 	public static int viewWidth;
 	public static int viewHeight;
@@ -48,14 +48,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Queue of notice ids. lineCount is the index of the last entry and is -1 when the queue is
 	 * empty. offsetX counts down the ticks left for the front entry and is -1 before it starts.
 	 */
-	public static int[] actionQueue;
-	public static int lineCount;
-	public static int offsetX;
-	public static boolean hasItemA;
-	public static boolean bossIntroShown;
-	public static boolean endingShown;
+	public static int[] eventQueue;
+	public static int eventCount;
+	public static int eventTimer;
+	public static boolean awardLevel2;
+	public static boolean awardLevel5;
+	public static boolean awardLevel11;
 	public static boolean canRestart;
-	public static boolean itemANoticePending;
+	public static boolean profileAwardLevel2;
 	public static boolean bossIntroTriggered;
 	public static boolean endingTriggered;
 	public static boolean saveEnabled;
@@ -69,22 +69,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int menuCount;
 	public static int menuTarget;
 	public static int defaultMenuLimit;
-	public static int menuIndex;
+	public static int errorCode;
 	public static int menuScroll;
 	public static int menuTop;
 	public static int menuItemCount;
 	public static int menuSelected;
 	public static int menuRows;
 	public static short[][] texts;
-	public static short[] defaultResultText;
+	public static short[] defaultCaption;
 	public static int scrollIndex;
 	public static long[] eventStamps;
-	public static int frameCounter;
-	public static short[] resultText;
+	public static int loadStep;
+	public static short[] loadingCaption;
 	public static int menuState;
-	public static int gameState;
-	public static int brightness;
-	public static int currentSubState;
+	public static int levelNumber;
+	public static int highestLevel;
+	public static int entranceIndex;
 	//camera
 	public static int cameraX;
 	public static int cameraY;
@@ -101,51 +101,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * entry.
 	 */
 	public static int[] listSlots;
-	public static int listCapacity2;
+	public static int enemyCount;
 	/**
 	 * Enemy slot table with listCapacity2 entries, indexed by Enemy.slotIndex; getSlotActor casts
 	 * what it points to into Enemy.
 	 */
 	public static int[] actorSlots;
-	public static int coinCount;
+	public static int specialCount;
 	/**
 	 * Trigger actors of kinds 110..119, coinCount of them. params[2] is 0 while untriggered, 1
 	 * once triggered and 2 once finished.
 	 */
-	public static Actor[] hazards;
+	public static Actor[] triggerActors;
 	public static int keyCount;
 	public static int[] mapSlots;
-	public static long elapsedSeconds;
+	public static long fuseTicks;
 	/**
 	 * Phase of the active boss routine; lastFrameTime serves as its tick countdown.
 	 */
-	public static byte bossPhase2;
+	public static byte sequenceStep;
 	/**
 	 * Each boss routine clears this on entry, and updateGame2 calls it again only while it is set,
 	 * so a routine that returns without setting it stops itself.
 	 */
-	public static boolean bossActive;
+	public static boolean sequencePending;
 	/**
 	 * A non-zero value asks updateGame2 to change to that screen once the notice queue is empty.
 	 */
 	public static int pendingScreen;
 	public static int pendingSubState;
-	public static int groupCount;
-	public static int health;
-	public static int mapCols;
+	public static int heroLives;
+	public static int heroHealth;
+	public static int heroScore;
 	public static int savedScore;
 	public static int[][] groupTable;
 	public static boolean bossMode;
 	public static int levelWidth;
-	public static int camX;
-	public static boolean easyMode;
+	public static int readyBannerTimer;
+	public static boolean hardMode;
 	public static boolean practiceMode;
 	public static boolean groupAdvanced;
 	public static boolean showEnding;
 	public static boolean mapReady;
 	public static int bossStage;
 	public static int bossLimit;
-	public static int bonusScroll;
+	public static int autoScrollStep;
 	public static Actor activeSprite;
 	public static int[][][] layerData;
 	public static int bobOffset;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// once.
 		if (actor.index >= 0) {
 			// kinds 110..119 live in the trigger list, all others in the actor list
-			(actor.kind >= 110 && actor.kind <= 119 ? hazards : actors)[actor.index] = null;
+			(actor.kind >= 110 && actor.kind <= 119 ? triggerActors : actors)[actor.index] = null;
 		}
 		// One actor may appear in several entries, so every matching entry is cleared, not just
 		// the first.
@@ -196,21 +196,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		actorSlots = null;
 		listSlots = null;
 		mapSlots = null;
-		listCapacity2 = 0;
+		enemyCount = 0;
 		spawnCount = 0;
 		keyCount = 0;
-		releaseActor(currentLevel);
-		currentLevel = null;
+		releaseActor(playerActor);
+		playerActor = null;
 		releaseActor(boss);
 		boss = null;
 		// These loops are bounded by coinCount and actorCount, so they must run before those
 		// counts are zeroed.
-		for (int i = 0; i < coinCount; i++) {
-			releaseActor(hazards[i]);
-			hazards[i] = null;
+		for (int i = 0; i < specialCount; i++) {
+			releaseActor(triggerActors[i]);
+			triggerActors[i] = null;
 		}
-		hazards = null;
-		coinCount = 0;
+		triggerActors = null;
+		specialCount = 0;
 		if (actors != null) {
 			for (int i = 0; i < actorCount; i++) {
 				releaseActor(actors[i]);
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		layerData = null;
 		if (full) {
-			clearEffects();
+			unloadResources();
 			clearSprites();
 		} else {
 			mapReady = false;
@@ -244,63 +244,63 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * saves only when saveEnabled is set.
 	 */
 	private static void levelStart(int score, int startHealth, int lives) {
-		offsetX = -1;
-		lineCount = -1;
-		mapCols = score;
-		health = startHealth;
-		groupCount = lives;
+		eventTimer = -1;
+		eventCount = -1;
+		heroScore = score;
+		heroHealth = startHealth;
+		heroLives = lives;
 		if (saveEnabled) {
-			saveSettings();
+			saveProgress();
 		}
 	}
 
-	private static void retryStage(boolean advanced) {
+	private static void advanceLevel(boolean advanced) {
 		// Crossing into a new group gives one life, capped at 6: 5 becomes 6, and 6 stays 6.
-		if (advanced && groupCount < 6) {
-			groupCount++;
+		if (advanced && heroLives < 6) {
+			heroLives++;
 		}
-		currentSubState = pendingSubState;
-		gameState = pendingScreen;
+		entranceIndex = pendingSubState;
+		levelNumber = pendingScreen;
 		// Keeps the current score and refills health to 5.
-		levelStart(mapCols, 5, groupCount);
-		showLevelResult();
+		levelStart(heroScore, 5, heroLives);
+		showLevelTitle();
 	}
 
 	private static void respawnPlayer() {
 		// With no lives left the screen restarts with score and lives reset; otherwise play
 		// resumes from savedScore.
-		if (groupCount <= 0) {
-			enterScreen(gameState);
+		if (heroLives <= 0) {
+			enterScreen(levelNumber);
 		} else {
-			levelStart(savedScore, 5, groupCount);
+			levelStart(savedScore, 5, heroLives);
 		}
-		gameState2 = 9;
-		frameCounter = 0;
+		gameState = 9;
+		loadStep = 0;
 	}
 
 	private static void enterScreen(int screen) {
-		gameState = screen;
-		currentSubState = 0;
+		levelNumber = screen;
+		entranceIndex = 0;
 		savedScore = 0;
 		// Starts with 3 lives in easyMode and 4 otherwise.
-		levelStart(0, 5, easyMode ? 3 : 4);
+		levelStart(0, 5, hardMode ? 3 : 4);
 	}
 
-	private static void restartLevel() {
-		enterScreen(gameState);
+	private static void quitToMenu() {
+		enterScreen(levelNumber);
 		enterScene(0);
-		frameCounter = 0;
+		loadStep = 0;
 	}
 
-	private static void showLevelResult() {
-		gameState2 = 6;
-		frameCounter = 0;
-		int group = findGroupOf(gameState);
+	private static void showLevelTitle() {
+		gameState = 6;
+		loadStep = 0;
+		int group = findGroupOf(levelNumber);
 		// The group number is shown 1-based only on the first stage of a newly entered group:
 		// group index 2 displays as 3.
-		resultText = gameState == groupTable[group][0] && groupAdvanced
+		loadingCaption = levelNumber == groupTable[group][0] && groupAdvanced
 				? TextBank.format(68, 1, new StringBuffer().append("").append(group + 1).toString())
-				: defaultResultText;
+				: defaultCaption;
 	}
 
 	private static void insertScore(int score) {
@@ -319,13 +319,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void finishLevel() {
+	private static void endGame() {
 		if (!practiceMode) {
-			insertScore(mapCols);
+			insertScore(heroScore);
 		}
-		gameState = 1;
-		currentSubState = 0;
-		saveSettings();
+		levelNumber = 1;
+		entranceIndex = 0;
+		saveProgress();
 		showEnding = !practiceMode;
 		enterScene(0);
 	}
@@ -387,45 +387,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		cameraY &= ~0x3ff;
 	}
 
-	private static void updateGame2(long delta) {
+	private static void updateWorld(long delta) {
 		int startX = cameraX;
 		int startY = cameraY;
 		// The player's x relative to the camera, measured before this tick's scroll.
-		int targetCameraX = currentLevel.posX - cameraX;
+		int playerOffset = playerActor.posX - cameraX;
 
 		// notice queue: each entry stays up for 45 ticks
-		if (lineCount >= 0) {
+		if (eventCount >= 0) {
 			// Each front entry shows for 45 ticks before the rest shift down. With two entries
 			// (lineCount 1), the first shows for 45 ticks, the second for 45 more, and then the
 			// queue resets to -1.
-			if (offsetX == -1) {
-				offsetX = 45;
-			} else if (offsetX == 0) {
-				if (lineCount == 0) {
-					offsetX = -1;
-					lineCount = -1;
+			if (eventTimer == -1) {
+				eventTimer = 45;
+			} else if (eventTimer == 0) {
+				if (eventCount == 0) {
+					eventTimer = -1;
+					eventCount = -1;
 				} else {
-					for (int i = 0; i < lineCount; i++) {
-						actionQueue[i] = actionQueue[i + 1];
+					for (int i = 0; i < eventCount; i++) {
+						eventQueue[i] = eventQueue[i + 1];
 					}
-					offsetX = 45;
-					lineCount--;
+					eventTimer = 45;
+					eventCount--;
 				}
 			} else {
-				offsetX--;
+				eventTimer--;
 			}
 		}
 
 		// A dead player freezes everything else. Game over or respawn waits until every queued
 		// notice has been shown.
-		if (((Actor) currentLevel).dead) {
-			if (lineCount == -1) {
-				if (groupCount <= 0) {
+		if (((Actor) playerActor).dead) {
+			if (eventCount == -1) {
+				if (heroLives <= 0) {
 					canRestart = false;
 					if (!practiceMode) {
-						insertScore(mapCols);
+						insertScore(heroScore);
 					}
-					enterScreen(gameState);
+					enterScreen(levelNumber);
 					enterScene(9);
 					return;
 				}
@@ -434,52 +434,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if (gameState2 == 7) {
+		if (gameState == 7) {
 			// Bit 0 of pressedKeys requests the next screen; clearing pressedKeys makes one press
 			// count once.
 			if ((pressedKeys & 1) != 0) {
 				pressedKeys = 0;
-				pendingScreen = gameState + 1;
+				pendingScreen = levelNumber + 1;
 			}
-			if (camX > 0) {
-				camX--;
+			if (readyBannerTimer > 0) {
+				readyBannerTimer--;
 			}
 		}
 
 		// Triggers run before the transition check, so an exit touched this tick acts this same
 		// tick.
-		for (int i = 0; i < coinCount; i++) {
-			addSprite(hazards[i]);
+		for (int i = 0; i < specialCount; i++) {
+			updateTrigger(triggerActors[i]);
 		}
 
 		if (pendingScreen > 0) {
-			if (lineCount == -1) {
-				dispatchKeyAction(2);
-				frameCounter = 0;
+			if (eventCount == -1) {
+				applyTrack(2);
+				loadStep = 0;
 				// brightness keeps the highest screen reached outside practice.
-				if (!practiceMode && pendingScreen > brightness) {
-					brightness = pendingScreen;
+				if (!practiceMode && pendingScreen > highestLevel) {
+					highestLevel = pendingScreen;
 				}
 				boolean advanced;
-				groupAdvanced = advanced = findGroupOf(gameState) < findGroupOf(pendingScreen);
+				groupAdvanced = advanced = findGroupOf(levelNumber) < findGroupOf(pendingScreen);
 				// Play ends past screen 22, or in practice as soon as a new group is entered.
 				if (pendingScreen > 22 || practiceMode && advanced) {
-					finishLevel();
+					endGame();
 					return;
 				}
-				retryStage(advanced);
+				advanceLevel(advanced);
 			}
 			return;
 		}
 
 		int scroll;
-		if (gameState == 5) {
+		if (levelNumber == 5) {
 			scroll = 0;
 			// The camera moves by bobOffset every tick. While bossPhase2 is 0 or 1, it steps 1024,
 			// 2048, 3072, 4096, then flips to -1024 and runs the same way down. In any other phase
 			// it only flips sign each tick.
 			cameraY += bobOffset;
-			if (bossPhase2 != 0 && bossPhase2 != 1) {
+			if (sequenceStep != 0 && sequenceStep != 1) {
 				bobOffset = -bobOffset;
 			} else if (bobOffset > 0) {
 				bobOffset += 1024;
@@ -492,15 +492,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					bobOffset = 1024;
 				}
 			}
-		} else if (bonusScroll > 0) {
+		} else if (autoScrollStep > 0) {
 			// Scrolls at the fixed speed bonusScroll only while the player is more than 18432
 			// units ahead of the camera and bossMode is off.
-			scroll = targetCameraX > 18432 && !bossMode ? bonusScroll : 0;
+			scroll = playerOffset > 18432 && !bossMode ? autoScrollStep : 0;
 		} else {
 			// Scrolls by how far the player is past the line half a view minus 24576 units from
 			// the left. With viewWidth 176 that line is at 65536, so a player at 70000 scrolls
 			// 4464. Only a positive scroll is applied, so the camera never scrolls back.
-			scroll = targetCameraX - ((viewWidth >> 1 << 10) - 24576);
+			scroll = playerOffset - ((viewWidth >> 1 << 10) - 24576);
 		}
 
 		if (scroll > 0) {
@@ -508,10 +508,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			refreshMapView();
 		}
 
-		currentLevel.update();
+		playerActor.update();
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor = actors[i];
-			if (actor == null || actor == currentLevel) {
+			if (actor == null || actor == playerActor) {
 				continue;
 			}
 			if (actor.dead) {
@@ -521,38 +521,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		if (gameState == 5) {
-			if (bossActive) {
-				updateBossBattle();
+		if (levelNumber == 5) {
+			if (sequencePending) {
+				runWaveSequence();
 			}
-		} else if (gameState == 2) {
+		} else if (levelNumber == 2) {
 			updateSpawning();
-		} else if (gameState == 11) {
-			if (bossActive) {
-				updateBossIntro();
+		} else if (levelNumber == 11) {
+			if (sequencePending) {
+				runBossSequence();
 			}
-		} else if (gameState == 15) {
-			if (bossActive) {
+		} else if (levelNumber == 15) {
+			if (sequencePending) {
 				updateSpecialEvents();
 			}
-		} else if (gameState == 22) {
-			if (bossActive) {
-				resetMarkedObject();
+		} else if (levelNumber == 22) {
+			if (sequencePending) {
+				openExit();
 			}
-		} else if (gameState == 12) {
+		} else if (levelNumber == 12) {
 			// gameState 12 calls this every tick, with no bossActive gate.
-			activateUnitOfKind(2);
+			wakeWaveEnemy(2);
 		}
 
-		if (currentScreen == 11) {
+		if (musicTrack == 11) {
 			// Counts ticks on currentScreen 11; at 120 it switches to screen 27 and dispatches
 			// action 1.
-			if (elapsedSeconds >= 120L) {
-				currentScreen = 27;
-				dispatchKeyAction(1);
+			if (fuseTicks >= 120L) {
+				musicTrack = 27;
+				applyTrack(1);
 				return;
 			}
-			elapsedSeconds++;
+			fuseTicks++;
 		}
 	}
 
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (sprite.params[6] > 0) {
 			// With params[6] set, the actor drops below the player's layer after passing params[0]
 			// while one layer above it. Otherwise it is removed once below the bottom of the view.
-			if (sprite.posY > sprite.params[0] && sprite.layer == currentLevel.layer + 1) {
-				sprite.moveToLayer(currentLevel.layer - 1);
+			if (sprite.posY > sprite.params[0] && sprite.layer == playerActor.layer + 1) {
+				sprite.moveToLayer(playerActor.layer - 1);
 			} else if (sprite.posY > cameraY + (viewHeight << 10)) {
 				removed = true;
 			}
@@ -588,15 +588,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cb[sprite.params[3] > 0 ? 0 : 2] -= sprite.params[3];
 			Enemy target = null;
 			int closestDist = viewWidth << 10;
-			for (int i = 0; i < listCapacity2; i++) {
-				Enemy e = getSlotActor(i);
+			for (int i = 0; i < enemyCount; i++) {
+				Enemy e = getEnemy(i);
 				if (e == null) {
 					continue;
 				}
 				// Picks, among live overlapping enemies not in state 0 or 2, the one horizontally
 				// closest to the player; only that one is hit.
 				if (e.alive && Actor.overlaps(e.box(), cb) && e.state != 0 && e.state != 2) {
-					int od = Math.abs(currentLevel.posX - e.posX);
+					int od = Math.abs(playerActor.posX - e.posX);
 					if (od < closestDist) {
 						target = e;
 						closestDist = od;
@@ -618,23 +618,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return removed;
 	}
 
-	private static void addSprite(Actor sprite) {
+	private static void updateTrigger(Actor sprite) {
 		int[] params = sprite.params;
 		// params[2] of 2 means done, so finished triggers are skipped, and nothing triggers while
 		// the player is in state 12.
-		if (params[2] == 2 || currentLevel.state == 12) {
+		if (params[2] == 2 || playerActor.state == 12) {
 			return;
 		}
 		if (params[2] == 0) { //not triggered yet
 			if (sprite.kind == 116) {
 				// Returning leaves params[2] at 0, so the trigger is tested again next tick; kind
 				// 116 fires once the player's x reaches params[3].
-				if (currentLevel.posX < params[3]) {
+				if (playerActor.posX < params[3]) {
 					return;
 				}
-			} else if (currentLevel.state == 4
-					|| (currentLevel.state == 13 && currentLevel.mode == 4)
-					|| !Actor.overlaps(currentLevel.box(), sprite.box())) {
+			} else if (playerActor.state == 4
+					|| (playerActor.state == 13 && playerActor.mode == 4)
+					|| !Actor.overlaps(playerActor.box(), sprite.box())) {
 				return;
 			}
 			params[2] = 1;
@@ -651,27 +651,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return;
 		case 112: //level exit
-			if (gameState == 2 || gameState == 5 || gameState == 11) {
-				markCellSolved();
+			if (levelNumber == 2 || levelNumber == 5 || levelNumber == 11) {
+				checkCompletion();
 			}
-			if (gameState == 2 && !hasItemA) {
-				hasItemA = true;
-				itemANoticePending = true;
+			if (levelNumber == 2 && !awardLevel2) {
+				awardLevel2 = true;
+				profileAwardLevel2 = true;
 				// Each notice is queued once, guarded by its shown flag, and its time is stamped
 				// into eventStamps.
-				actionQueue[++lineCount] = 11;
+				eventQueue[++eventCount] = 11;
 				eventStamps[3] = System.currentTimeMillis();
 			}
-			if (gameState == 5 && !bossIntroShown) {
-				bossIntroShown = true;
+			if (levelNumber == 5 && !awardLevel5) {
+				awardLevel5 = true;
 				bossIntroTriggered = true;
-				actionQueue[++lineCount] = 13;
+				eventQueue[++eventCount] = 13;
 				eventStamps[4] = System.currentTimeMillis();
 			}
-			if (gameState == 11 && !endingShown) {
-				endingShown = true;
+			if (levelNumber == 11 && !awardLevel11) {
+				awardLevel11 = true;
 				endingTriggered = true;
-				actionQueue[++lineCount] = 17;
+				eventQueue[++eventCount] = 17;
 				eventStamps[6] = System.currentTimeMillis();
 			}
 			// updateGame2 sees this later in the same tick and moves to screen params[3] with
@@ -687,8 +687,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (params[4] <= 0) { // spawn another kind 40 enemy, at most 5 alive
 				params[4] = 90;
 				int count = 0;
-				for (int i = 0; i < listCapacity2; i++) {
-					Actor other = getSlotActor(i);
+				for (int i = 0; i < enemyCount; i++) {
+					Actor other = getEnemy(i);
 					if (other != null && other.kind == 40) {
 						count++;
 					}
@@ -705,8 +705,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			return;
 		case 117: // starts the linked script
-			for (int i = 0; i < coinCount; i++) {
-				Actor s = hazards[i];
+			for (int i = 0; i < specialCount; i++) {
+				Actor s = triggerActors[i];
 				// Starts the first untriggered script whose params[9] holds this trigger's index.
 				if (s.kind == 110 && s.params[2] == 0 && s.params[9] == sprite.index) {
 					setCurrentScript(s);
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		params[2] = 2;
 	}
 
-	public static Enemy getSlotActor(int id) {
+	public static Enemy getEnemy(int id) {
 		// id must be below listCapacity2; a slot of -1 yields null.
 		int slot = actorSlots[id];
 		if (slot >= 0) {
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Boss-specific logic
 	private static Enemy findBoss() {
-		for (int i = 0; i < listCapacity2; i++) {
-			Enemy e = getSlotActor(i);
+		for (int i = 0; i < enemyCount; i++) {
+			Enemy e = getEnemy(i);
 			if (e != null && ((Actor) e).kind == 28) {
 				return e;
 			}
@@ -796,8 +796,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void spawnBossAttack() {
 		int normalCount = 0;
-		for (int i = 0; i < listCapacity2; i++) {
-			Actor sprite = getSlotActor(i);
+		for (int i = 0; i < enemyCount; i++) {
+			Actor sprite = getEnemy(i);
 			if (sprite != null && sprite.kind == 89 && sprite.params[3] == -1) {
 				++normalCount;
 			}
@@ -805,13 +805,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		Enemy boss = findBoss();
 		// bits 0..5 of params[5] mark which fixed projectiles have been fired
-		int poolCount = boss.params[5];
+		int firedMask = boss.params[5];
 		// With some bits clear and a 4-in-11 roll, the lowest missing fixed projectile is fired
 		// and its bit set: 0b111011 fires angle 2 and becomes 63. Otherwise a random projectile is
 		// fired only while fewer than 3 are alive.
-		if (poolCount != 63 && (random.nextInt() & 0x7fffffff) % 11 < 4) {
+		if (firedMask != 63 && (random.nextInt() & 0x7fffffff) % 11 < 4) {
 			for (int i = 0; i < 6; i++) {
-				if ((poolCount & (1 << i)) == 0) {
+				if ((firedMask & (1 << i)) == 0) {
 					spawnProjectile(boss, i);
 					boss.params[5] |= (1 << i);
 					return;
@@ -822,18 +822,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private static void updateBossIntro() {
-		bossActive = false;
+	private static void runBossSequence() {
+		sequencePending = false;
 		Enemy boss;
 		// Phase 0 fires all six fixed projectiles and marks them all fired. Phase 1 waits 22 ticks
 		// and phase 2 switches the animation. Phase 3 attacks every 67 ticks until the boss has no
 		// hits left, and phase 4 calls checkIdleState. A missing boss sets the phase to -1, which
 		// the default case leaves inactive.
-		switch (bossPhase2) {
+		switch (sequenceStep) {
 			case 0:
 				boss = findBoss();
 				if (boss == null) {
-					bossPhase2 = -1;
+					sequenceStep = -1;
 					return;
 				}
 				for (int i = 0; i < 6; i++) {
@@ -841,21 +841,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				boss.params[5] = 63;
 				boss.params[6] = 6;
-				bossPhase2 = 1;
+				sequenceStep = 1;
 				return;
 			case 1:
 				boss = findBoss();
 				boss.setAnim(61);
-				bossPhase2 = 2;
-				lastFrameTime = 22;
-				bossActive = true;
+				sequenceStep = 2;
+				timerTicks = 22;
+				sequencePending = true;
 				return;
 			case 2:
-				bossActive = true;
-				lastFrameTime--;
-				if (lastFrameTime == 0) {
-					lastFrameTime = 67;
-					bossPhase2 = 3;
+				sequencePending = true;
+				timerTicks--;
+				if (timerTicks == 0) {
+					timerTicks = 67;
+					sequenceStep = 3;
 					boss = findBoss();
 					boss.setAnim(62);
 					return;
@@ -867,37 +867,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					return;
 				}
 				if (boss.hits <= 0) {
-					bossPhase2 = 4;
+					sequenceStep = 4;
 					return;
 				}
-				bossActive = true;
-				lastFrameTime--;
-				if (lastFrameTime == 0) {
-					lastFrameTime = 67;
+				sequencePending = true;
+				timerTicks--;
+				if (timerTicks == 0) {
+					timerTicks = 67;
 					spawnBossAttack();
 					return;
 				}
 				break;
 			case 4:
-				bossActive = true;
-				checkIdleState();
+				sequencePending = true;
+				openExitIfClear();
 				break;
 			default:
 				break;
 		}
 	}
 
-	private static void updateBossBattle() {
-		bossActive = false;
-		switch (bossPhase2) {
+	private static void runWaveSequence() {
+		sequencePending = false;
+		switch (sequenceStep) {
 			case 0:
-				lastFrameTime = 30;
-				bossPhase2 = 1;
-				bossActive = true;
+				timerTicks = 30;
+				sequenceStep = 1;
+				sequencePending = true;
 				return;
 			case 1:
-				bossActive = true;
-				if (--lastFrameTime > 0) {
+				sequencePending = true;
+				if (--timerTicks > 0) {
 					return;
 				}
 				// Rolls 0..10 each tick after the wait; only 0 or 1 (2 in 11) activates a unit of
@@ -906,59 +906,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// flips bobOffset each tick, so the camera alternates by 1024.
 				int rand = (random.nextInt() & 0x7fffffff) % 11;
 				if (rand <= 1) {
-					boolean r = activateUnitOfKind(rand == 0 ? 0 : 1);
+					boolean r = wakeWaveEnemy(rand == 0 ? 0 : 1);
 					if (!r) {
-						r = activateUnitOfKind(rand == 0 ? 1 : 0);
+						r = wakeWaveEnemy(rand == 0 ? 1 : 0);
 					}
 					if (!r) {
 						cameraY = cameraYStart;
 						bobOffset = 1024;
-						bossPhase2 = 2;
+						sequenceStep = 2;
 						return;
 					}
-					lastFrameTime = 30;
+					timerTicks = 30;
 					return;
 				}
 				break;
 			case 2:
 				// Phases 2 to 6 each wait until the previous kinds are absent before activating
 				// the next. Kind 3 is activated once in phase 3 and twice in phase 4.
-				if (isKindAbsent(0) && isKindAbsent(1)) {
-					activateUnitOfKind(2);
-					bossPhase2 = 3;
+				if (isWaveCleared(0) && isWaveCleared(1)) {
+					wakeWaveEnemy(2);
+					sequenceStep = 3;
 					return;
 				}
 				break;
 			case 3:
-				if (isKindAbsent(2)) {
-					activateUnitOfKind(3);
-					bossPhase2 = 4;
+				if (isWaveCleared(2)) {
+					wakeWaveEnemy(3);
+					sequenceStep = 4;
 					return;
 				}
 				break;
 			case 4:
-				activateUnitOfKind(3);
-				activateUnitOfKind(3);
-				bossPhase2 = 5;
+				wakeWaveEnemy(3);
+				wakeWaveEnemy(3);
+				sequenceStep = 5;
 				return;
 			case 5:
-				if (isKindAbsent(3)) {
-					activateUnitOfKind(4);
-					lastFrameTime = 0;
-					bossPhase2 = 6;
+				if (isWaveCleared(3)) {
+					wakeWaveEnemy(4);
+					timerTicks = 0;
+					sequenceStep = 6;
 					return;
 				}
 				break;
 			case 6:
-				if (isKindAbsent(4)) {
-					activateUnitOfKind(5);
-					lastFrameTime = 0;
-					bossPhase2 = 7;
+				if (isWaveCleared(4)) {
+					wakeWaveEnemy(5);
+					timerTicks = 0;
+					sequenceStep = 7;
 					return;
 				}
 				break;
 			case 7:
-				checkIdleState();
+				openExitIfClear();
 				break;
 			default:
 				break;
@@ -968,19 +968,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void updateSpecialEvents() {
 		// Never sets bossActive, so this runs on a tick only after bossActive has been set true
 		// again.
-		bossActive = false;
+		sequencePending = false;
 		Enemy enemy;
 		boolean isKill = false;
-		for (int i = 0; i < listCapacity2; i++) {
-			Actor sprite = getSlotActor(i);
+		for (int i = 0; i < enemyCount; i++) {
+			Actor sprite = getEnemy(i);
 			if (sprite != null && sprite.kind == 36) {
 				// Only the first kind 36 enemy decides whether its state is 2.
 				isKill = sprite.state == 2;
 				break;
 			}
 		}
-		for (int i = 0; i < listCapacity2; i++) {
-			enemy = getSlotActor(i);
+		for (int i = 0; i < enemyCount; i++) {
+			enemy = getEnemy(i);
 			if (enemy == null) {
 				continue;
 			}

@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-	public static long elapsedTime;
+	public static long keysPressedBuffer;
 
-	public static long[] timers;
+	public static long[] buttonTimes;
 
-	public static long elapsedTime2;
+	public static long keysReleased;
 
-	private static long lastTick2;
+	private static long lastInputTime;
 
 	public static int focusIndex2;
 
@@ -30,29 +30,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static Random random;
 
-	private static final short[] easingTable;
+	private static final short[] cosTable;
 
 	public static String playerName;
 
-	public static String deviceId;
+	public static String email;
 
-	public static String labelText;
+	public static String password;
 
-	public static String contactEmail;
+	public static String savedEmail;
 
 	public static String appName;
 
-	public static boolean autoSave;
+	public static boolean autoLogin;
 
 	public static int[][] gridLayout;
 
 	private static int barSize;
 
-	public static int gameState2;
+	public static int gameState;
 
 	public static Sprite[] sprites;
 
-	public static Camera currentLevel;
+	public static Camera playerActor;
 
 	public static Actor bottomSprite;
 
@@ -64,87 +64,87 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int viewY;
 
-	public static int centerX;
+	public static int topBarHeight;
 
 	public static int bottomBarHeight;
 
-	public static int cursorX4;
+	public static int maxScoreWidth;
 
-	public static int activeIndex2;
+	public static int languageIndex;
 
-	public static int[] actionQueue;
+	public static int[] eventQueue;
 
-	public static int offsetX;
+	public static int eventTimer;
 
 	public static int[] iconIds;
 
-	public static int[] currentRoute;
+	public static int[] currentEntries;
 
-	public static int[] levelTypes;
+	public static int[] pageStack;
 
 	public static int currentLevelLength;
 
-	public static int columnsPerRow;
+	public static int windowRows;
 
 	public static int menuTarget;
 
-	public static int layoutPass;
+	public static int pageIndex;
 
-	public static int gameState;
+	public static int levelNumber;
 
 	public static int cursorOffset;
 
-	public static int baseCameraX;
+	public static int worldWidth;
 
-	public static int baseCameraY;
+	public static int worldHeight;
 
 	public static int actorCount;
 
 	public static Actor[] actors;
 
-	public static int listCapacity2;
+	public static int enemyCount;
 
-	public static int coinCount;
+	public static int specialCount;
 
-	public static Actor[] hazards;
+	public static Actor[] triggerActors;
 
-	public static long elapsedSeconds;
+	public static long fuseTicks;
 
-	public static int actionCounter;
+	public static int spawnsMade;
 
-	public static boolean bossActive;
+	public static boolean sequencePending;
 
-	public static int groupCount;
+	public static int heroLives;
 
-	public static int countB;
+	public static int heroHealth;
 
-	public static int mapCols;
+	public static int heroScore;
 
 	public static int[][] groupTable;
 
-	public static int camX;
+	public static int readyBannerTimer;
 
-	public static int camY;
+	public static int soundBannerTimer;
 
-	public static int alphaLevel;
+	public static int hudDirty;
 
 	public static boolean clearBackground;
 
 	public static Image borderImage;
 
-	public static Graphics bufferGraphics;
+	public static Graphics borderGraphics;
 
-	public static boolean bufferReady;
+	public static boolean borderDirty;
 
 	public static int tileScale;
 
-	public static byte[] saveBytes;
+	public static byte[] tileMap;
 
-	public static byte[] loadBytes;
+	public static byte[] tileTransforms;
 
-	public static short bonusTimer;
+	public static short mapWidth;
 
-	public static short bonusMultiplier;
+	public static short mapHeight;
 
 	public static boolean bossSpawned;
 
@@ -158,25 +158,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int bossLimit;
 
-	public static int bonusScroll;
+	public static int autoScrollStep;
 
-	public static int hudX;
+	public static int bufferCols;
 
-	public static int hudY;
+	public static int bufferWidth;
 
-	public static int minX;
+	public static int bufferRows;
 
-	public static int mapPixelHeight;
+	public static int bufferHeight;
 
 	/**
 	 * Clears bossActive and sets params[2] to 1 on the first kind-112 entry among the first
 	 * coinCount hazards; any later kind-112 entries are left unchanged.
 	 */
-	private static void resetMarkedObject() {
-		bossActive = false;
-		for (int i = 0; i < coinCount; i++) {
-			if (hazards[i].kind == 112) {
-				hazards[i].params[2] = 1;
+	private static void openExit() {
+		sequencePending = false;
+		for (int i = 0; i < specialCount; i++) {
+			if (triggerActors[i].kind == 112) {
+				triggerActors[i].params[2] = 1;
 
 				break;
 			}
@@ -189,10 +189,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * argument is 5 and 51 otherwise, and loses flag bits 8 and 9 (mask 0x300). Returns true only
 	 * if such an enemy was found.
 	 */
-	private static boolean activateUnitOfKind(int i) {
+	private static boolean wakeWaveEnemy(int i) {
 		Enemy enemy = null;
-		for (int i2 = 0; i2 < listCapacity2; i2++) {
-			if ((enemy = getSlotActor(i2)) != null && enemy.kind == 17 && enemy.params[3] == i && enemy.state == 50
+		for (int i2 = 0; i2 < enemyCount; i2++) {
+			if ((enemy = getEnemy(i2)) != null && enemy.kind == 17 && enemy.params[3] == i && enemy.state == 50
 					&& enemy.active) {
 				enemy.finished = true;
 				enemy.setAction(i == 5 ? 54 : 51);
@@ -208,10 +208,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Actors in state 55 or 53 count as gone, so this returns true when every matching actor is in
 	 * one of those states, or when no slot holds an actor with params[3] equal to the argument.
 	 */
-	private static boolean isKindAbsent(int i) {
-		for (int i2 = 0; i2 < listCapacity2; i2++) {
+	private static boolean isWaveCleared(int i) {
+		for (int i2 = 0; i2 < enemyCount; i2++) {
 			Actor actor;
-			if ((actor = getSlotActor(i2)) != null && actor.params[3] == i && actor.state != 55 && actor.state != 53) {
+			if ((actor = getEnemy(i2)) != null && actor.params[3] == i && actor.state != 55 && actor.state != 53) {
 				return false;
 			}
 		}
@@ -225,33 +225,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * first kind-11 actor instead.
 	 */
 	private static void updateSpawning() {
-		int random2;
-		int random3;
-		if (gameState == 2) {
-			if (actionCounter < 22) {
-				if (elapsedSeconds >= 30L) {
-					elapsedSeconds = 0L;
+		int spawnPoint;
+		int spawnIndex;
+		if (levelNumber == 2) {
+			if (spawnsMade < 22) {
+				if (fuseTicks >= 30L) {
+					fuseTicks = 0L;
 					Actor actor = null;
-					int i3 = 0;
-					for (int i4 = 0; i4 < listCapacity2; i4++) {
-						if ((actor = getSlotActor(i4)) != null && actor.kind == 6) {
-							i3++;
+					int liveCount = 0;
+					for (int i4 = 0; i4 < enemyCount; i4++) {
+						if ((actor = getEnemy(i4)) != null && actor.kind == 6) {
+							liveCount++;
 						}
 					}
-					if (i3 < 5) {
-						actionCounter++;
+					if (liveCount < 5) {
+						spawnsMade++;
 						// Masking off the sign bit keeps the remainder in 0..3. Points 2 and 3
 						// pass levelRows - 1 to the Enemy constructor, and points 0 and 1 pass 5.
-						random2 = 0 + (random.nextInt() & 0x7fffffff) % 4;
-						random3 = 0;
-						int i2 = random2 > 1 ? currentLevel.levelRows - 1 : 5;
+						spawnPoint = 0 + (random.nextInt() & 0x7fffffff) % 4;
+						spawnIndex = 0;
+						int spawnLayer = spawnPoint > 1 ? playerActor.levelRows - 1 : 5;
 						// random3 counts spawn points until the chosen one, then holds its index
-						for (int i5 = 0; i5 < coinCount; i5++) {
+						for (int i5 = 0; i5 < specialCount; i5++) {
 							// With random2 = 1, the first kind-113 hazard raises random3 to 1,
 							// which is not above 1; the second raises it to 2, so random3 takes
 							// that hazard's index.
-							if (hazards[i5].kind == 113 && ++random3 > random2) {
-								random3 = i5;
+							if (triggerActors[i5].kind == 113 && ++spawnIndex > spawnPoint) {
+								spawnIndex = i5;
 
 								break;
 							}
@@ -261,23 +261,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						// spawn below the spawn point.
 						short frame = sprites[6].frameIndexes[sprites[6].frameStarts[0]
 								+ (sprites[6].frameCounts[0] - 1)];
-						int actorY = hazards[random3].posY + (sprites[6].getFrameSpan(frame) << 10);
+						int actorY = triggerActors[spawnIndex].posY + (sprites[6].getFrameSpan(frame) << 10);
 						int[] iArr = new int[6];
 						iArr[3] = 0 + (random.nextInt() & 0x7fffffff) % 2;
 
 						Enemy auxSprite;
-						registerEntity(auxSprite = new Enemy(6, sprites[6], 1, hazards[random3].posX, actorY, i2, 0,
+						registerEntity(auxSprite = new Enemy(6, sprites[6], 1, triggerActors[spawnIndex].posX, actorY, spawnLayer, 0,
 								iArr));
 
 						auxSprite.setAction(0);
 						// The spawn point's x is converted to pixels. Enemies spawned left of the
 						// view's middle get flag bit 1 set.
-						if (hazards[random3].posX >> 10 < viewWidth / 2) {
+						if (triggerActors[spawnIndex].posX >> 10 < viewWidth / 2) {
 							auxSprite.flags |= 1;
 						}
 					}
 				} else {
-					elapsedSeconds++;
+					fuseTicks++;
 				}
 			} else {
 				Actor obj = null;
@@ -291,14 +291,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Once the kind-11 actor is in state 8, this branch waits 76 calls (0 through 75)
 				// and then sets its action to 2.
 				if (obj.state == 8) {
-					if (elapsedSeconds >= 75L) {
+					if (fuseTicks >= 75L) {
 						obj.setAction(2);
-						elapsedSeconds = 0L;
+						fuseTicks = 0L;
 					} else {
-						elapsedSeconds++;
+						fuseTicks++;
 					}
 				} else {
-					checkIdleState();
+					openExitIfClear();
 				}
 			}
 		}
@@ -310,14 +310,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Otherwise it marks the first kind-112 hazard as resetMarkedObject does, but leaves
 	 * bossActive as it is.
 	 */
-	public static void checkIdleState() {
-		for (int j = 0; j < listCapacity2; ++j) {
+	public static void openExitIfClear() {
+		for (int j = 0; j < enemyCount; ++j) {
 			Enemy auxEnemy;
-			if ((auxEnemy = getSlotActor(j)) != null) {
+			if ((auxEnemy = getEnemy(j)) != null) {
 				if (auxEnemy.finished) {
 					return;
 				}
-				if (gameState == 11) {
+				if (levelNumber == 11) {
 					return;
 				}
 				if (auxEnemy.kind == 6) {
@@ -326,9 +326,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		for (int i = 0; i < coinCount; ++i) {
-			if (hazards[i].kind == 112) {
-				hazards[i].params[2] = 1;
+		for (int i = 0; i < specialCount; ++i) {
+			if (triggerActors[i].kind == 112) {
+				triggerActors[i].params[2] = 1;
 				return;
 			}
 		}
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if (currentLevel == null) {
+		if (playerActor == null) {
 			return;
 		}
 
@@ -398,9 +398,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// Shows message 67 in a box half the view wide, centred vertically in the view. camX
 		// counts down only in gameState2 7; in any other state the box stays up.
-		if (camX > 0) {
-			if (gameState2 == 7) {
-				camX--;
+		if (readyBannerTimer > 0) {
+			if (gameState == 7) {
+				readyBannerTimer--;
 			}
 
 			Font.setFont(0, -1);
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					viewY + ((viewHeight - (Font.lineHeight + 2)) >> 1), viewWidth / 2, Font.lineHeight + 2, 0, 3);
 		}
 
-		if (alphaLevel != 0) {
+		if (hudDirty != 0) {
 			drawHud(graphics);
 		}
 
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// the message blinks: shown for five of every ten ticks
-		if (offsetX != -1 && offsetX % 10 < 5) {
+		if (eventTimer != -1 && eventTimer % 10 < 5) {
 			graphics.setClip(0, 0, 240, 320);
 			Font.setFont(0, -1);
 			Font.setStyle(1);
@@ -439,19 +439,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// 24 pixels minus two icon widths. Each case places the first icon left of the text
 			// and sets rightX for the second icon, which is drawn after the switch on the same
 			// row.
-			int actionLibraryMode = Font.fitMode(actionQueue[0], width);
+			int actionLibraryMode = Font.fitMode(eventQueue[0], width);
 
 			switch (actionLibraryMode) {
 				case 1: { // 1 Zeile, zentriert
-					Font.drawNumber(graphics, actionQueue[0], viewX + (viewWidth >> 1), yPos, 3);
-					int textWidth = Font.measureChars(Font.formatValue(actionQueue[0]));
+					Font.drawNumber(graphics, eventQueue[0], viewX + (viewWidth >> 1), yPos, 3);
+					int textWidth = Font.measureChars(Font.formatValue(eventQueue[0]));
 					sprites[45].paint(graphics, 0, 0, viewX + (viewWidth - textWidth - 12) / 2, yPos, 0);
 					rightX = viewX + (viewWidth + textWidth + 12) / 2;
 					break;
 				}
 				case 2: { // 2 Zeilen, zentriert
 					int tmpLineHeight = Font.lineHeight;
-					Font.drawBox(graphics, actionQueue[0], viewX + (viewWidth - width) / 2, yPos, width,
+					Font.drawBox(graphics, eventQueue[0], viewX + (viewWidth - width) / 2, yPos, width,
 							2 * tmpLineHeight, 0, 3);
 					yPos += tmpLineHeight;
 					sprites[45].paint(graphics, 0, 0, viewX + (viewWidth - width - 12) / 2, yPos, 0);
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				default: { // 2 Zeilen, volle Breite
 					int tmpLineHeight = Font.lineHeight;
-					Font.drawBox(graphics, actionQueue[0], viewX + iconWidth, yPos, 240 - 2 * iconWidth,
+					Font.drawBox(graphics, eventQueue[0], viewX + iconWidth, yPos, 240 - 2 * iconWidth,
 							2 * tmpLineHeight, 0, 3);
 					yPos += tmpLineHeight;
 					sprites[45].paint(graphics, 0, 0, iconWidth, yPos, 0);
@@ -477,49 +477,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * edge is always drawn; the left edge, right edge and bottom edge are drawn only when the
 	 * first, second and third flags are set.
 	 */
-	private static void drawFramedPanel(Graphics graphics, int i, int i2, int i3, int i4, boolean z, boolean z2,
-			boolean z3) {
-		int i7 = i;
+	private static void drawFramedPanel(Graphics graphics, int panelX, int panelY, int panelWidth, int panelHeight, boolean withLeftEdge, boolean withRightEdge,
+			boolean withBottomEdge) {
+		int i7 = panelX;
 
-		graphics.setClip(i, i2, i3, i4);
+		graphics.setClip(panelX, panelY, panelWidth, panelHeight);
 		graphics.setColor(0);
-		graphics.fillRect(i, i2, i3, i4);
+		graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
 
 		int auxSpritesWidth = sprites[45].getWidth(5, 0);
 		// Ceiling division, so a last partial tile covers any leftover width.
-		int i3_v2 = i3 / auxSpritesWidth;
+		int i3_v2 = panelWidth / auxSpritesWidth;
 
-		if (i3 % auxSpritesWidth != 0) {
+		if (panelWidth % auxSpritesWidth != 0) {
 			i3_v2++;
 		}
 
 		for (int i5 = 0; i5 < i3_v2; i5++) {
-			sprites[45].paint(graphics, 5, 0, i + i5 * auxSpritesWidth, i2, 0);
+			sprites[45].paint(graphics, 5, 0, panelX + i5 * auxSpritesWidth, panelY, 0);
 		}
 
 		int auxSpritesHeight = sprites[45].getHeight(3, 3);
-		int i5 = i4 / auxSpritesHeight;
+		int i5 = panelHeight / auxSpritesHeight;
 
 		// Using <= draws one extra row, so a partial last tile covers any leftover height.
 		for (int i6 = 0; i6 <= i5; i6++) {
-			if (z) {
-				sprites[45].paint(graphics, 3, 3, i, i2 + i6 * auxSpritesHeight, 0);
+			if (withLeftEdge) {
+				sprites[45].paint(graphics, 3, 3, panelX, panelY + i6 * auxSpritesHeight, 0);
 			}
 
-			if (z2) {
-				sprites[45].paint(graphics, 3, 4, i + i3, i2 + i6 * auxSpritesHeight, 0);
+			if (withRightEdge) {
+				sprites[45].paint(graphics, 3, 4, panelX + panelWidth, panelY + i6 * auxSpritesHeight, 0);
 			}
 		}
 
 		int auxSpritesWidth2 = sprites[45].getWidth(3, 5);
 
-		int i9 = i3 / auxSpritesWidth2;
+		int i9 = panelWidth / auxSpritesWidth2;
 		int i6_v2 = i7 % auxSpritesWidth2;
-		int i5_v2 = i2;
+		int i5_v2 = panelY;
 		// Example: x = 10, tile width 8, panel width 100. This gives 12 tiles, and since 110 > 8 +
 		// 96 the count rises to 13. The remainder of 2 then snaps x to 8 and makes 14 tiles,
 		// spanning 8 to 120 and so covering 10 to 110.
-		if (i7 + i3 > auxSpritesWidth2 * (i7 / auxSpritesWidth2) + i9 * auxSpritesWidth2) {
+		if (i7 + panelWidth > auxSpritesWidth2 * (i7 / auxSpritesWidth2) + i9 * auxSpritesWidth2) {
 			i9++;
 		}
 
@@ -530,9 +530,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			i9++;
 		}
 
-		if (z3) {
+		if (withBottomEdge) {
 			for (int i8 = 0; i8 < i9; i8++) {
-				sprites[45].paint(graphics, 3, 5, i7 + i8 * auxSpritesWidth2, i5_v2 + i4, 0);
+				sprites[45].paint(graphics, 3, 5, i7 + i8 * auxSpritesWidth2, i5_v2 + panelHeight, 0);
 			}
 		}
 
@@ -544,19 +544,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// edges.
 		i7 += i6_v2;
 
-		if (z) {
-			if (z3) {
-				sprites[45].paint(graphics, 3, 6, i7, i5_v2 + i4, 0);
+		if (withLeftEdge) {
+			if (withBottomEdge) {
+				sprites[45].paint(graphics, 3, 6, i7, i5_v2 + panelHeight, 0);
 			}
 
 			sprites[45].paint(graphics, 3, 9, i7, i5_v2, 0);
 		}
 
-		if (z2) {
-			sprites[45].paint(graphics, 3, 10, i7 + i3, i5_v2, 0);
+		if (withRightEdge) {
+			sprites[45].paint(graphics, 3, 10, i7 + panelWidth, i5_v2, 0);
 
-			if (z3) {
-				sprites[45].paint(graphics, 3, 7, i7 + i3, i5_v2 + i4, 0);
+			if (withBottomEdge) {
+				sprites[45].paint(graphics, 3, 7, i7 + panelWidth, i5_v2 + panelHeight, 0);
 			}
 		}
 	}
@@ -571,83 +571,83 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		int rightEdge = sprites[45].getWidth(3, 2);
 
-		if (alphaLevel == 255) {
-			drawFramedPanel(graphics, 0, viewY - centerX, 240, centerX, true, true, true);
+		if (hudDirty == 255) {
+			drawFramedPanel(graphics, 0, viewY - topBarHeight, 240, topBarHeight, true, true, true);
 			drawFramedPanel(graphics, 0, viewY + viewHeight, 240, bottomBarHeight, true, true, true);
 		}
 
 		// The icon sheet is iconIds[0] when Font.routes has at most one entry, and
 		// iconIds[activeIndex2] otherwise.
-		int i8 = sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].getWidth(0, 0);
+		int i8 = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(0, 0);
 
-		graphics.setClip(0, viewY - centerX, 240, centerX);
+		graphics.setClip(0, viewY - topBarHeight, 240, topBarHeight);
 
-		if ((alphaLevel & 1) != 0 && alphaLevel != 255 && camY <= 0) {
+		if ((hudDirty & 1) != 0 && hudDirty != 255 && soundBannerTimer <= 0) {
 			int i11 = 0 + leftEdge + i8 + (i8 >> 1) + 5;
 
 			Font.setFont(0, -1);
 			Font.setStyle(0);
 
-			short[] chars = Font.toChars(new StringBuffer().append("").append(mapCols).toString());
+			short[] chars = Font.toChars(new StringBuffer().append("").append(heroScore).toString());
 			int measureChars = Font.measureChars(chars);
 			// The patch for the number only widens, staying as wide as the widest value drawn so
 			// far, so a shorter number still erases the digits of a longer one.
-			if (cursorX4 < measureChars) {
-				cursorX4 = measureChars;
+			if (maxScoreWidth < measureChars) {
+				maxScoreWidth = measureChars;
 			}
 
-			drawFramedPanel(graphics, i11, viewY - centerX, cursorX4, centerX, false, false, true);
+			drawFramedPanel(graphics, i11, viewY - topBarHeight, maxScoreWidth, topBarHeight, false, false, true);
 		}
 
-		if ((alphaLevel == 255 || (alphaLevel & 1) != 0) && camY <= 0) {
+		if ((hudDirty == 255 || (hudDirty & 1) != 0) && soundBannerTimer <= 0) {
 			Font.setFont(0, -1);
 			Font.setStyle(0);
-			Font.drawValue(graphics, mapCols, 0 + leftEdge + i8 + (i8 >> 1) + 5, viewY - (centerX >> 1), 6);
+			Font.drawValue(graphics, heroScore, 0 + leftEdge + i8 + (i8 >> 1) + 5, viewY - (topBarHeight >> 1), 6);
 		}
 
-		if (alphaLevel == 255) {
-			sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].paint(graphics, 0, 0, 0 + leftEdge + i8,
-					viewY - (centerX >> 1), 0);
+		if (hudDirty == 255) {
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 0, 0, 0 + leftEdge + i8,
+					viewY - (topBarHeight >> 1), 0);
 		}
 
 		int auxWidth3 = sprites[45].getWidth(0, 0);
 		int auxWidth4 = sprites[45].getWidth(3, 2);
 
-		graphics.setClip(0, viewY - centerX, 240, centerX);
+		graphics.setClip(0, viewY - topBarHeight, 240, topBarHeight);
 
-		if ((alphaLevel & 2) != 0 && alphaLevel != 255) {
-			drawFramedPanel(graphics, 120, viewY - centerX, 120 - rightEdge, centerX, false, false, true);
+		if ((hudDirty & 2) != 0 && hudDirty != 255) {
+			drawFramedPanel(graphics, 120, viewY - topBarHeight, 120 - rightEdge, topBarHeight, false, false, true);
 		}
 
-		if ((alphaLevel == 255 || (alphaLevel & 2) != 0) && (gameState2 != 4 || levelTypes[0] != 9)) {
+		if ((hudDirty == 255 || (hudDirty & 2) != 0) && (gameState != 4 || pageStack[0] != 9)) {
 			// Draws groupCount - 1 icons leftward from the right edge, one pixel apart.
-			for (int i = 1; i < groupCount; i++) {
+			for (int i = 1; i < heroLives; i++) {
 				sprites[45].paint(graphics, 0, 0, 240 - (i - 1) * (auxWidth3 + 1) - auxWidth4 - rightEdge,
-						viewY - (centerX >> 1), 0);
+						viewY - (topBarHeight >> 1), 0);
 			}
 		}
 
-		int auxWidth2 = sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].getWidth(1, 0);
+		int auxWidth2 = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(1, 0);
 
 		int auxViewHeight = viewY + viewHeight;
 		graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
 
-		if ((alphaLevel & 4) != 0 && alphaLevel != 255) {
+		if ((hudDirty & 4) != 0 && hudDirty != 255) {
 			drawFramedPanel(graphics, 0 + leftEdge + auxWidth2, auxViewHeight, 5 * auxWidth3, bottomBarHeight,
 					false, false, true);
 		}
 
-		if (alphaLevel == 255 || (alphaLevel & 4) != 0) {
-			sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].paint(graphics, 1, 0,
-					0 + leftEdge + (auxWidth2 >> 1), auxViewHeight + (centerX >> 1), 0);
+		if (hudDirty == 255 || (hudDirty & 4) != 0) {
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 1, 0,
+					0 + leftEdge + (auxWidth2 >> 1), auxViewHeight + (topBarHeight >> 1), 0);
 		}
 
-		if (alphaLevel == 255 || (alphaLevel & 4) != 0) {
+		if (hudDirty == 255 || (hudDirty & 4) != 0) {
 			auxWidth3 = sprites[45].getWidth(2, 0);
-			if (gameState2 != 4 || levelTypes[0] != 9) {
-				for (int i12 = 0; i12 < countB; i12++) {
+			if (gameState != 4 || pageStack[0] != 9) {
+				for (int i12 = 0; i12 < heroHealth; i12++) {
 					sprites[45].paint(graphics, 2, 0, 0 + leftEdge + auxWidth2 + 5 + (auxWidth3 >> 1) + i12 * auxWidth3,
-							auxViewHeight + (centerX >> 1), 0);
+							auxViewHeight + (topBarHeight >> 1), 0);
 				}
 			}
 		}
@@ -655,53 +655,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
 
 		int i4 = 0;
-		if (alphaLevel == 255) {
+		if (hudDirty == 255) {
 			i4 = 0 + leftEdge + auxWidth2 + 5 + 5 * auxWidth3;
 		}
 
-		int auxSpritesHeight = sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].getWidth(2, 0);
+		int auxSpritesHeight = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(2, 0);
 
-		if ((alphaLevel & 8) != 0 && alphaLevel != 255) {
+		if ((hudDirty & 8) != 0 && hudDirty != 255) {
 			drawFramedPanel(graphics, 120 + auxSpritesHeight, auxViewHeight, 120 - auxSpritesHeight, bottomBarHeight,
 					false, true, true);
 		}
 
-		if (alphaLevel == 255 || (alphaLevel & 4) != 0 || (alphaLevel & 8) != 0) {
+		if (hudDirty == 255 || (hudDirty & 4) != 0 || (hudDirty & 8) != 0) {
 			int i6 = 120;
 			// i4 is non-zero only on a full redraw. If the left content reaches past the middle,
 			// the icon is pushed 12 pixels beyond it.
 			if (i4 > 120) {
 				i6 = i4 + 12;
 			}
-			sprites[iconIds[Font.routes.length <= 1 ? 0 : activeIndex2]].paint(graphics, 2, 0,
-					i6 + (auxSpritesHeight >> 1), auxViewHeight + (centerX >> 1), 0);
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 2, 0,
+					i6 + (auxSpritesHeight >> 1), auxViewHeight + (topBarHeight >> 1), 0);
 		}
 
-		if ((alphaLevel == 255 || (alphaLevel & 8) != 0) && currentLevel.weapon != 0) {
+		if ((hudDirty == 255 || (hudDirty & 8) != 0) && playerActor.weapon != 0) {
 			// Weapon n uses frame 16 + n of sprite 0, so weapon 1 uses frame 17. Weapon 3 is moved
 			// left by one and a half digit widths to leave room for the params[5] count drawn at
 			// countX.
-			int frame = 17 + currentLevel.weapon - 1;
+			int frame = 17 + playerActor.weapon - 1;
 			int weaponWidth = sprites[0].getWidth(frame, 0);
 			int weaponHeight = sprites[0].getHeight(frame, 0);
 			int weaponX = 120 + auxSpritesHeight + 5 + (weaponWidth >> 1);
-			int weaponY = auxViewHeight + (centerX >> 1) - (weaponHeight >> 1);
+			int weaponY = auxViewHeight + (topBarHeight >> 1) - (weaponHeight >> 1);
 			int countX = 240 - rightEdge;
-			int countY = auxViewHeight + (centerX >> 1);
-			if (currentLevel.weapon == 3) {
+			int countY = auxViewHeight + (topBarHeight >> 1);
+			if (playerActor.weapon == 3) {
 				weaponX = countX - weaponWidth / 2 - 3 * Font.measureString("8") / 2;
 			}
 			sprites[0].paint(graphics, frame, 0, weaponX, weaponY, 0);
 			graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
-			if (currentLevel.weapon == 3) {
+			if (playerActor.weapon == 3) {
 				Font.setFont(0, -1);
 				Font.setStyle(0);
-				Font.drawValue(graphics, currentLevel.weaponActor.params[5], countX, countY, 10);
+				Font.drawValue(graphics, playerActor.weaponActor.params[5], countX, countY, 10);
 			}
 		}
 
 		// Clearing the flags means later calls draw no HUD until some code sets bits again.
-		alphaLevel = 0;
+		hudDirty = 0;
 	}
 
 	/**
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * that change.
 	 */
 	private static void computeLayout() {
-		viewWidth = bonusTimer * 12;
+		viewWidth = mapWidth * 12;
 
 		if (viewWidth > 240) {
 			viewWidth = 240;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		viewX = 240 - viewWidth >> 1;
 
-		viewHeight = bonusMultiplier * 12;
+		viewHeight = mapHeight * 12;
 
 		Font.setFont(0, -1);
 		Font.setStyle(0);
@@ -744,38 +744,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		yDiff = auxLeftRightCount >> 1;
 
-		centerX = yDiff;
-		bottomBarHeight = centerX;
+		topBarHeight = yDiff;
+		bottomBarHeight = topBarHeight;
 
 		auxWidth = sprites[45].getHeight(3, 1);
 
-		if (auxWidth > centerX) {
-			centerX = auxWidth;
+		if (auxWidth > topBarHeight) {
+			topBarHeight = auxWidth;
 		}
 
 		// The map's full width and height, in fixed point; the width is also multiplied by
 		// tileScale.
-		baseCameraX = tileScale * bonusTimer * 12 << 10;
-		baseCameraY = bonusMultiplier * 12 << 10;
+		worldWidth = tileScale * mapWidth * 12 << 10;
+		worldHeight = mapHeight * 12 << 10;
 
 		// One column more than is needed to cover the view, capped at the map width. Example:
 		// viewWidth 240 gives (251 / 12) + 1 = 21 columns. minX, in contrast, is only the number
 		// of rows that covers the view.
-		hudX = (viewWidth + 12 - 1) / 12 + 1;
-		if (hudX > bonusTimer) {
-			hudX = bonusTimer;
+		bufferCols = (viewWidth + 12 - 1) / 12 + 1;
+		if (bufferCols > mapWidth) {
+			bufferCols = mapWidth;
 		}
-		hudY = hudX * 12;
+		bufferWidth = bufferCols * 12;
 
-		minX = viewHeight / 12 + 0;
+		bufferRows = viewHeight / 12 + 0;
 		if (viewHeight % 12 != 0) {
-			minX++;
+			bufferRows++;
 		}
 
-		if (minX > bonusMultiplier) {
-			minX = bonusMultiplier;
+		if (bufferRows > mapHeight) {
+			bufferRows = mapHeight;
 		}
-		mapPixelHeight = minX * 12;
+		bufferHeight = bufferRows * 12;
 	}
 
 	private static void createBuffers() {
@@ -784,21 +784,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// The side image exists only when the view is narrower than the screen, and only in
 		// gameState 2 or 5. It is recreated only when its width no longer matches viewX.
-		if (viewX != 0 && (gameState == 2 || gameState == 5)) {
+		if (viewX != 0 && (levelNumber == 2 || levelNumber == 5)) {
 			if (borderImage == null || borderImage.getWidth() != viewX) {
 
 				borderImage = Image.createImage(viewX, viewHeight);
 
-				bufferGraphics = borderImage.getGraphics();
+				borderGraphics = borderImage.getGraphics();
 			}
 
-			bufferReady = true;
+			borderDirty = true;
 		}
 
 		// Created only while null, so it keeps the size from the first call.
 		if (backgroundImage == null) {
 
-			backgroundImage = Image.createImage(newW, mapPixelHeight);
+			backgroundImage = Image.createImage(newW, bufferHeight);
 
 			backgroundGraphics = backgroundImage.getGraphics();
 		}
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Reads record 2 * (gameState - 1). Its layout is a count, that many header values, one
 		// skipped value, the column and row counts, two skipped values, then one byte per tile and
 		// an optional packed layer. The read position advances by one per value.
-		byte[] auxField = Resources.readResource(0 + (gameState - 1 << 1));
+		byte[] auxField = Resources.readResource(0 + (levelNumber - 1 << 1));
 		int auxGameStateBytes = 0;
 
 		short auxByte = DataReader.readValue(auxField, 0);
@@ -827,17 +827,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The third and fourth header values are stored in fixed point; cursorOffset stays 0 when
 		// there are only four header values.
 		bossLimit = iArr[2] << 10;
-		bonusScroll = iArr[3] << 10;
+		autoScrollStep = iArr[3] << 10;
 
 		cursorOffset = 0;
 		if (auxByte > 4) {
 			cursorOffset = iArr[4];
 		}
 
-		bonusTimer = DataReader.readValue(auxField, auxGameStateBytes);
+		mapWidth = DataReader.readValue(auxField, auxGameStateBytes);
 		auxGameStateBytes++;
 
-		bonusMultiplier = DataReader.readValue(auxField, auxGameStateBytes);
+		mapHeight = DataReader.readValue(auxField, auxGameStateBytes);
 		auxGameStateBytes++;
 
 		computeLayout();
@@ -846,14 +846,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		auxGameStateBytes++;
 
 		int i3;
-		saveBytes = new byte[i3 = bonusTimer * bonusMultiplier];
-		System.arraycopy(auxField, auxGameStateBytes, saveBytes, 0, i3);
+		tileMap = new byte[i3 = mapWidth * mapHeight];
+		System.arraycopy(auxField, auxGameStateBytes, tileMap, 0, i3);
 
 		int packedStart;
 		// The packed layer is read only when at least two bytes remain after the tile bytes; it
 		// takes one byte for every four tiles, rounded up.
 		if ((packedStart = auxGameStateBytes + i3) < auxField.length - 1) {
-			loadBytes = new byte[i3];
+			tileTransforms = new byte[i3];
 
 			int i11 = i3 / 4;
 			if (i3 % 4 != 0) {
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (auxField[packedStart + b] != 0) {
 					for (int b2 = 0; b2 < 4; b2++) {
 						if (4 * b + b2 < i3) {
-							loadBytes[4 * b + b2] = (byte) (auxField[packedStart + b] >> (3 - b2) * 2 & 3);
+							tileTransforms[4 * b + b2] = (byte) (auxField[packedStart + b] >> (3 - b2) * 2 & 3);
 						}
 					}
 				}

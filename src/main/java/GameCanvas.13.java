@@ -19,20 +19,20 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
     public static long startTime;
-    public static long elapsedTime;
-    private static long elapsedTime2;
-    private static long lastTick;
+    public static long keysPressedBuffer;
+    private static long keysReleased;
+    private static long keysDoubled;
     public static int focusIndex;
     public static boolean paused;
     private static long elapsedTime3;
     private static long dropTimer;
     public static Random random;
     private static int barSize;
-    public static long lastFrameTime;
+    public static long timerTicks;
     public static long frameCount;
     public static int sceneId;
     public static Sprite[] sprites;
-    public static Camera currentLevel;
+    public static Camera playerActor;
     public static Enemy boss;
     private static Actor player;
     public static int viewWidth;
@@ -41,14 +41,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int viewY;
     public static int cursorX;
     public static int coins;
-    public static int[] enemySlots;
+    public static int[] awardRowHeights;
     public static int maxRows;
     public static int dotFrame;
-    public static int loadProgress;
-    public static int frameCounter;
+    public static int boardTitleId;
+    public static int loadStep;
     public static int actionCode;
-    public static int gameState;
-    public static int brightness;
+    public static int levelNumber;
+    public static int highestLevel;
     public static int checkpointIndex;
     public static int cursorOffset;
     /**
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cameraY;
     public static int actorCount;
     public static Actor[] actors;
-    public static Actor[] hazards;
+    public static Actor[] triggerActors;
     public static boolean scriptRunning;
     public static boolean bossMode;
     public static Image borderImage;
@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and later calls only scroll it.
      */
     public static void refreshMapView() {
-        GameCanvas.scrollX = GameCanvas.cameraX >> 10;
-        GameCanvas.scrollY = GameCanvas.cameraY >> 10;
+        GameCanvas.scrollLines = GameCanvas.cameraX >> 10;
+        GameCanvas.scrollOffset = GameCanvas.cameraY >> 10;
         updateMapTiles();
         bufferReady = true;
     }
@@ -258,14 +258,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * viewY back out. The map is drawn clipped to the view before the side borders are added.
      */
     private static void drawMapView(final Graphics graphics) {
-        GameCanvas.scrollX = GameCanvas.viewX + (GameCanvas.cameraX >> 10);
-        GameCanvas.scrollY = GameCanvas.viewY + (GameCanvas.cameraY >> 10);
+        GameCanvas.scrollLines = GameCanvas.viewX + (GameCanvas.cameraX >> 10);
+        GameCanvas.scrollOffset = GameCanvas.viewY + (GameCanvas.cameraY >> 10);
         graphics.setClip(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
         drawWrappedMap(graphics);
         // The borders appear only in states 2 and 5 when the view is inset. With viewX 24 and
         // viewWidth 192, the left strip is 0 to 24 and the right strip is 216 to 240, each 24
         // pixels wide.
-        if (GameCanvas.viewX > 0 && (GameCanvas.gameState == 2 || GameCanvas.gameState == 5)) {
+        if (GameCanvas.viewX > 0 && (GameCanvas.levelNumber == 2 || GameCanvas.levelNumber == 5)) {
             graphics.setClip(0, GameCanvas.viewY, GameCanvas.viewX, GameCanvas.viewHeight);
             graphics.drawImage(GameCanvas.borderImage, 0, GameCanvas.viewY, 20);
             graphics.setClip(GameCanvas.viewX + GameCanvas.viewWidth, GameCanvas.viewY, 240 - (GameCanvas.viewX + GameCanvas.viewWidth), GameCanvas.viewHeight);
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void updateMapTiles() {
         // State 2 fills the border with tile 20 and state 5 with tile 22, stepping 12 pixels over
         // a viewX by viewHeight area, so those tile images must have been loaded.
-        if (GameCanvas.borderDirty && GameCanvas.gameState == 2) {
+        if (GameCanvas.borderDirty && GameCanvas.levelNumber == 2) {
             for (int i = 0; i < GameCanvas.viewX; i += 12) {
                 for (int j = 0; j < GameCanvas.viewHeight; j += 12) {
                     GameCanvas.borderGraphics.drawImage(GameCanvas.tileImages[20], i, j, 20);
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             GameCanvas.borderDirty = false;
         }
-        if (GameCanvas.borderDirty && GameCanvas.gameState == 5) {
+        if (GameCanvas.borderDirty && GameCanvas.levelNumber == 5) {
             for (int k = 0; k < GameCanvas.viewX; k += 12) {
                 for (int l = 0; l < GameCanvas.viewHeight; l += 12) {
                     GameCanvas.borderGraphics.drawImage(GameCanvas.tileImages[22], k, l, 20);
@@ -301,10 +301,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Scroll the tile buffer by whole tiles; rebuild it when the jump is too large.
         boolean rebuild;
-        if (!(rebuild = !GameCanvas.bufferReady)) {
+        if (!(rebuild = !GameCanvas.borderDirty)) {
             // Pixel distance from the cache's left tile edge to the scroll position; negative
             // means the view moved left of the cache.
-            final int deltaX = GameCanvas.scrollX - GameCanvas.bufferTileX * 12;
+            final int deltaX = GameCanvas.scrollLines - GameCanvas.bufferTileX * 12;
             if (deltaX < 0) {
                 final int columns;
                 // Rounds up to whole columns: a deltaX of -13 gives (13+11)/12 = 2 columns.
@@ -350,9 +350,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Vertical scrolling mirrors the horizontal case using rows, bufferRows and viewHeight.
-        if (GameCanvas.gameState == 5 && !rebuild) {
+        if (GameCanvas.levelNumber == 5 && !rebuild) {
             final int deltaY;
-            if ((deltaY = GameCanvas.scrollY - GameCanvas.bufferTileY * 12) < 0) {
+            if ((deltaY = GameCanvas.scrollOffset - GameCanvas.bufferTileY * 12) < 0) {
                 final int rows;
                 if ((rows = (-deltaY + 11) / 12) >= GameCanvas.bufferRows) {
                     rebuild = true;
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (rebuild) {
             // A rebuild aligns the cache to the tile under the scroll position and restarts the
             // wrap at zero.
-            GameCanvas.bufferTileX = GameCanvas.scrollX / 12;
-            GameCanvas.bufferTileY = GameCanvas.scrollY / 12;
+            GameCanvas.bufferTileX = GameCanvas.scrollLines / 12;
+            GameCanvas.bufferTileY = GameCanvas.scrollOffset / 12;
             GameCanvas.bufferWrapX = 0;
             GameCanvas.bufferWrapY = 0;
             // The window is kept inside the map, and the overshoot goes into the wrap offset. With
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Opens the clip to the whole buffer so a clip left from an earlier draw can't hide new
         // tiles.
-        GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.bufferImage.getWidth(), GameCanvas.bufferImage.getHeight());
+        GameCanvas.borderGraphics.setClip(0, 0, GameCanvas.bufferImage.getWidth(), GameCanvas.bufferImage.getHeight());
         int rowIndex = tileY * GameCanvas.mapWidth;
         final int drawX = ((tileX + (GameCanvas.bufferWrapX - GameCanvas.bufferTileX)) % GameCanvas.bufferCols) * 12;
         final int drawY = ((tileY + (GameCanvas.bufferWrapY - GameCanvas.bufferTileY)) % GameCanvas.bufferRows) * 12;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (y >= GameCanvas.bufferHeight) {
                     y -= GameCanvas.bufferHeight;
                 }
-                drawTile(GameCanvas.bufferGraphics, startColumn + rowIndex, drawX, y);
+                drawTile(GameCanvas.borderGraphics, startColumn + rowIndex, drawX, y);
                 rowIndex += GameCanvas.mapWidth;
                 y += 12;
             }
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (x >= GameCanvas.bufferWidth) {
                     x -= GameCanvas.bufferWidth;
                 }
-                drawTile(GameCanvas.bufferGraphics, j + rowIndex, x, drawY);
+                drawTile(GameCanvas.borderGraphics, j + rowIndex, x, drawY);
                 x += 12;
             }
             return;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (y >= GameCanvas.bufferHeight) {
                     y -= GameCanvas.bufferHeight;
                 }
-                drawTile(GameCanvas.bufferGraphics, k + index, x, y);
+                drawTile(GameCanvas.borderGraphics, k + index, x, y);
                 index += GameCanvas.mapWidth;
                 y += 12;
             }
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int wrapY = GameCanvas.bufferWrapY * 12;
         // Equals the wrap offset in pixels plus the camera's pixel distance from the cache origin,
         // since scrollX - viewX is the camera position.
-        int offsetX = (GameCanvas.bufferWrapX - GameCanvas.bufferTileX) * 12 + GameCanvas.scrollX - GameCanvas.viewX;
-        int offsetY = (GameCanvas.bufferWrapY - GameCanvas.bufferTileY) * 12 + GameCanvas.scrollY - GameCanvas.viewY;
+        int offsetX = (GameCanvas.bufferWrapX - GameCanvas.bufferTileX) * 12 + GameCanvas.scrollLines - GameCanvas.viewX;
+        int offsetY = (GameCanvas.bufferWrapY - GameCanvas.bufferTileY) * 12 + GameCanvas.scrollOffset - GameCanvas.viewY;
         if (offsetX > GameCanvas.bufferWidth) {
             offsetX -= GameCanvas.bufferWidth;
         }
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // State 5 also scrolls vertically, so the view may be split by rows as well, giving up to
         // four quadrants.
-        if (GameCanvas.gameState == 5) {
+        if (GameCanvas.levelNumber == 5) {
             if (singleColumn) {
                 if (singleRow) {
                     drawClippedRegion(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight, GameCanvas.viewX - offsetX, GameCanvas.viewY - offsetY, graphics);
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 255 marks no linked hazard; any other value marks hazards[vars[5]] by setting
                 // its vars[2] to 1.
                 if (vars[5] != 255) {
-                    GameCanvas.hazards[vars[5]].vars[2] = 1;
+                    GameCanvas.triggerActors[vars[5]].vars[2] = 1;
                 }
                 GameCanvas.scriptActor = null;
                 GameCanvas.scriptRunning = false;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (command[5] > 0) {
                     target.y = command[5];
                 }
-                if (target == GameCanvas.currentLevel) {
+                if (target == GameCanvas.playerActor) {
                     // Scroll the camera when the actor is moved past the right edge of the view.
                     final int limit = GameCanvas.cameraX + (GameCanvas.viewWidth << 10) - 18432;
                     if (target.x > limit) {
@@ -748,9 +748,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
         player = new Actor(0, GameCanvas.sprites[0], 85, 0, 0, 0, 0);
-        GameCanvas.lastFrameTime = 70L;
+        GameCanvas.timerTicks = 70L;
         GameCanvas.sceneId = 10;
-        dispatchKeyAction(2);
+        applyTrack(2);
         Font.play(32791, -1);
     }
     
@@ -759,12 +759,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The countdown must reach zero before 85 changes to 86. When 86 finishes, flags 0x300 are
      * set, and bit 0x200 then exits to screen 1 once the 30-tick countdown has also run out.
      */
-    private static void updatePlayerState() {
+    private static void updateIntro() {
         GameCanvas.player.update();
-        if (GameCanvas.lastFrameTime > 0L) {
-            --GameCanvas.lastFrameTime;
+        if (GameCanvas.timerTicks > 0L) {
+            --GameCanvas.timerTicks;
         }
-        if ((GameCanvas.player.flags & 0x200) != 0x0 && GameCanvas.lastFrameTime <= 0L) {
+        if ((GameCanvas.player.flags & 0x200) != 0x0 && GameCanvas.timerTicks <= 0L) {
             // The player is cleared and the sound stopped before switching screens, so nothing
             // here uses the player after this return.
             GameCanvas.player = null;
@@ -775,9 +775,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (GameCanvas.player.isAnimationDone()) {
             if (GameCanvas.player.animation == 85) {
-                if (GameCanvas.lastFrameTime <= 0L) {
+                if (GameCanvas.timerTicks <= 0L) {
                     GameCanvas.player.setAnimation(86);
-                    GameCanvas.lastFrameTime = 30L;
+                    GameCanvas.timerTicks = 30L;
                 }
             }
             else if (GameCanvas.player.animation == 86) {
@@ -835,25 +835,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Resets view and camera like initLevel, clears bossMode, and creates the player with value 87
      * for scene 11. updateTitle waits on this player, and no sound is started here.
      */
-    private static void finishLoad() {
+    private static void startEnding() {
         GameCanvas.viewY = 0;
         GameCanvas.viewX = 0;
         GameCanvas.cameraY = 0;
         GameCanvas.cameraX = 0;
         GameCanvas.bossMode = false;
         GameCanvas.player = new Actor(0, GameCanvas.sprites[0], 87, 0, 0, 0, 0);
-        GameCanvas.lastFrameTime = 70L;
+        GameCanvas.timerTicks = 70L;
         GameCanvas.sceneId = 11;
     }
     
-    private static void updateTitle() {
+    private static void updateEnding() {
         GameCanvas.player.update();
-        if (GameCanvas.lastFrameTime > 0L) {
-            --GameCanvas.lastFrameTime;
+        if (GameCanvas.timerTicks > 0L) {
+            --GameCanvas.timerTicks;
         }
         // Moves to scene 0 only when both the animation has finished and the 70-tick countdown has
         // reached zero, whichever comes later.
-        if (GameCanvas.player.isAnimationDone() && GameCanvas.lastFrameTime == 0L) {
+        if (GameCanvas.player.isAnimationDone() && GameCanvas.timerTicks == 0L) {
             enterScene(0);
         }
     }
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Draws frame 0 of sprite 58 centred on a black screen, with the player over it at the same
      * centre point.
      */
-    private static void drawTitleScreen(final Graphics graphics) {
+    private static void drawEndingScreen(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);

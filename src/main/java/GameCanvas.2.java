@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * lastTimestamp, and moves the stamp to now. Both share lastTimestamp, so calling this also
      * resets the run loop's next frame delta.
      */
-    public static long getTickCount() {
+    public static long updateFrameTime() {
         currentTime = System.currentTimeMillis();
         long dTime = currentTime - lastTimestamp;
         lastTimestamp = currentTime;
@@ -37,21 +37,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Set to zero on every frame of the run loop, after previousElapsedTime has kept its old value.
    */
-  public static long elapsedTime;
-  public static long previousElapsedTime;
-  public static long[] timers;
-  public static long lastTick;
-  public static long elapsedTime2;
+  public static long keysPressedBuffer;
+  public static long keysPressed;
+  public static long[] buttonTimes;
+  public static long keysDoubled;
+  public static long keysReleased;
   private static long tickRemainder;
   public static GameCanvas instance;
-  public static boolean paused;
+  public static boolean capFrameRate;
   private static long currentTime;
   private static long lastTimestamp;
   /**
    * Bit flags read by run, paint, pauseGame, resetState and stopGame. stopGame writes 0 and
    * resetState writes 5 (bits 1 and 4).
    */
-  public static int displayFlags;
+  public static int runFlags;
   public static Random random;
   /**
    * When positive, the run loop pauses the game after a frame gap longer than this many
@@ -65,68 +65,68 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Looked up by getSlotCount with indexes 0 to 45, so it needs at least 46 entries.
    */
-  private static final short[] easingTable;
+  private static final short[] cosTable;
 
   public static GameStatus dataHandler;
-  private static String pendingMessage;
+  private static String sessionId;
   private static String leaderboardCdn;
   public static String playerName;
   public static String errorText;
-  public static String deviceId;
-  public static String authToken;
-  public static String inputAlt;
-  public static String contactEmail;
-  public static int menuIndex;
-  private static int menuSubIndex;
+  public static String email;
+  public static String savedName;
+  public static String savedPassword;
+  public static String savedEmail;
+  public static int errorCode;
+  private static int requestIndex;
   
   public static Splatterhouse midlet;
 
   private static int barSize;
-  public static boolean doubleSpeed;
-  public static int frameCounter2;
+  public static boolean vendorBuild;
+  public static int frameCounter;
   public static boolean firstRun;
-  public static long lastFrameTime;
+  public static long timerTicks;
   public static long frameCount;
-  public static int gameState2;
+  public static int gameState;
   
   public static Sprite[] sprites;
-  private static Actor leftSprite;
-  private static Actor gameScene;
+  private static Actor onlineLogo;
+  private static Actor titleSplash;
 
-  public static int currentScreen;
+  public static int musicTrack;
   public static boolean gameOver2;
   public static boolean bossActive2;
-  public static int fieldWidth;
+  public static int barY;
   public static int rowCount;
-  public static int cursorX4;
-  public static int activeIndex2;
+  public static int maxScoreWidth;
+  public static int languageIndex;
   public static boolean firstRun2;
-  public static int coins3;
-  public static boolean exitRequested;
-  public static String infoText;
+  public static int titleCountdown;
+  public static boolean onlineEnabled;
+  public static String serverUrl;
   public static int entriesPerChunk;
   public static int maxEntries;
   public static int health;
-  public static int offsetX;
-  public static int ammo;
-  public static int currentEnemy;
-  public static long elapsedMillis;
+  public static int eventTimer;
+  public static int awardTopRow;
+  public static int playSeconds;
+  public static long playStartTime;
   public static int focusIndex;
   public static int keysCollected;
   public static int backupAmmo;
   public static int backupPower;
   public static int backupSpeed;
-  public static boolean cheatEnabled;
-  public static int[][] flagTable;
-  public static int loadProgress;
+  public static boolean musicOption;
+  public static int[][] pageEntries;
+  public static int boardTitleId;
   public static Vector entryList;
-  public static String[][] dialogTable;
-  public static int gameState;
-  public static int brightness;
+  public static String[][] pendingPage;
+  public static int levelNumber;
+  public static int highestLevel;
   public static int cursorOffset;
-  public static long elapsedSeconds;
-  public static int camY;
-  public static int alphaLevel;
+  public static long fuseTicks;
+  public static int soundBannerTimer;
+  public static int hudDirty;
   public static boolean clearBackground;
 
   /**
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Font.drawPending(g);
         }
         else {
-          if ( (displayFlags & 2) == 2) {
+          if ( (runFlags & 2) == 2) {
             Font.drawCurrent(g);
           }
           else {
@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public final void run() {
     // Each pass is one frame; clearing bit 1, as stopGame does, ends the thread after the current
     // pass.
-    while ( (displayFlags & 1) == 1) {
-      frameCounter2++;
+    while ( (runFlags & 1) == 1) {
+      frameCounter++;
 
       try
       {
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // While suspended, the loop only repaints about ten times a second and skips all timing,
         // so lastTimestamp keeps its old value until resetState refreshes it.
-        if ( (displayFlags & 2) == 2) {
+        if ( (runFlags & 2) == 2) {
           Thread.sleep(100L);
           repaint();
           serviceRepaints();
@@ -228,13 +228,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A gap longer than autoPauseDelay, for example after the device suspended the thread, is
       // treated as an interruption and pauses the game when bit 4 allows it.
       if (autoPauseDelay > 0
-          && (displayFlags & 4) == 4
+          && (runFlags & 4) == 4
           && dTime > autoPauseDelay) {
         pauseGame();
       }
 
       // Limit the frame rate to one update every 65 ms
-      if (paused && dTime < 65L) {
+      if (capFrameRate && dTime < 65L) {
         try {
           Thread.sleep(65L - dTime);
         }
@@ -257,25 +257,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The stamp is stored before the update so the next delta also includes the time spent
       // updating and painting.
       lastTimestamp = currentTime;
-      previousElapsedTime = elapsedTime;
-      elapsedTime = 0L;
+      keysPressed = keysPressedBuffer;
+      keysPressedBuffer = 0L;
       updateKeyTimers();
-      elapsedTime2 = 0L;
+      keysReleased = 0L;
 
       if (Font.pendingAction != 0) {
         Font.stop();
       }
       else {
-        if ( (displayFlags & 2) != 2) {
+        if ( (runFlags & 2) != 2) {
           updateGame(dTime);
         }
       }
       applyKeyMask();
 
       // Bit 8 holds the loop until another thread sets bit 2, and only then calls Font.resume.
-      if ( (displayFlags & 8) == 8) {
+      if ( (runFlags & 8) == 8) {
 
-        while ( (displayFlags & 2) != 2) {
+        while ( (runFlags & 2) != 2) {
           try {
             Thread.sleep(1L);
           }
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Font.resume();
       }
 
-      if ( (displayFlags & 1) == 1) {
+      if ( (runFlags & 1) == 1) {
         repaint();
         serviceRepaints();
       }
@@ -310,14 +310,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static void pauseGame() {
 
-    initGame();
+    resetInputState();
 
-    if ( (displayFlags & 4) != 4 || !Font.pausable) {
+    if ( (runFlags & 4) != 4 || !Font.pausable) {
       return;
     }
-    if ( (displayFlags & 1) == 1) {
-      if ( (displayFlags & 2) != 2 && (displayFlags & 8) != 8) {
-        displayFlags |= 2;
+    if ( (runFlags & 1) == 1) {
+      if ( (runFlags & 2) != 2 && (runFlags & 8) != 8) {
+        runFlags |= 2;
         Font.suspend();
         Font.resume();
       }
@@ -329,16 +329,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Only acts while bit 2 is set. After releasing and resetting Font it writes flags 1 and 4, and
    * calls getTickCount so that the time spent suspended is not taken as the next frame's delta.
    */
-  private static void resetState() {
-    if ( (displayFlags & 2) == 2) {
-      initGame();
+  private static void unpauseGame() {
+    if ( (runFlags & 2) == 2) {
+      resetInputState();
       System.gc();
       Font.release();
       System.gc();
       Font.reset();
-      displayFlags = 1;
-      displayFlags |= 4;
-      getTickCount();
+      runFlags = 1;
+      runFlags |= 4;
+      updateFrameTime();
     }
   }
 
@@ -347,14 +347,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * loop.
    */
   public static void stopGame() {
-    if ( (displayFlags & 1) == 1) {
+    if ( (runFlags & 1) == 1) {
 
       if (Font.needsSave) {
         Font.save();
       }
       saveTimerState();
 
-      displayFlags = 0;
+      runFlags = 0;
     }
   }
 
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // A nonzero id ends the call early. It stores id in menuIndex and sets GameStatus.active to
     // false, without advancing the step sequence.
     if (id != 0) {
-      menuIndex = id;
+      errorCode = id;
       GameStatus.active = false;
       return;
     }
@@ -433,13 +433,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The user's email is copied into both deviceId and contactEmail before the profile is
         // applied and shown.
-        pendingMessage = (String) data.get("session_id");
+        sessionId = (String) data.get("session_id");
         data.get("user_id");
         leaderboardCdn = (String) data.get("leaderboard_cdn");
-        setHeaders( (Hashtable) data.get("profile_info"));
+        setCache( (Hashtable) data.get("profile_info"));
 
-        deviceId = (String) data.get("user_email");
-        contactEmail = deviceId;
+        email = (String) data.get("user_email");
+        savedEmail = email;
 
         applyProfile();
         refreshProfileView();
@@ -481,9 +481,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // When entriesPerChunk is -1, which means no chunking, the table is sized to this
         // response: 12 records give 13 rows.
         if (entriesPerChunk == -1) {
-          dialogTable = new String[leaderboard.size() + 1][4];
+          pendingPage = new String[leaderboard.size() + 1][4];
           dataHandler.recordCount = leaderboard.size();
-          dialogTable[0][0] = loadProgress + "";
+          pendingPage[0][0] = boardTitleId + "";
         }
 
         for (Enumeration e = leaderboard.elements(); e.hasMoreElements(); ) {
@@ -504,19 +504,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             if ( (fields[9] != null && fields[9].compareTo("1") == 0) && totalEntries != 0) {
-              dialogTable = new String[totalEntries + 1][4];
+              pendingPage = new String[totalEntries + 1][4];
               dataHandler.recordCount = totalEntries;
-              dialogTable[0][0] = loadProgress + "";
+              pendingPage[0][0] = boardTitleId + "";
             }
           }
 
           // Each row holds the name, a "." marker, the score from field 1 expanded by
           // parseScaledInt, and field 4.
           dataHandler.addRecordName(fields[0]);
-          dialogTable[startIndex][0] = fields[0];
-          dialogTable[startIndex][1] = ".";
-          dialogTable[startIndex][2] = parseScaledInt(fields[1]) + "";
-          dialogTable[startIndex][3] = fields[4];
+          pendingPage[startIndex][0] = fields[0];
+          pendingPage[startIndex][1] = ".";
+          pendingPage[startIndex][2] = parseScaledInt(fields[1]) + "";
+          pendingPage[startIndex][3] = fields[4];
 
           startIndex++;
 
@@ -540,12 +540,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (maxEntries != 0 && totalEntries > maxEntries) {
               totalEntries = maxEntries;
             }
-            dialogTable = new String[totalEntries + 1][4];
-            dialogTable[0][0] = loadProgress + "";
+            pendingPage = new String[totalEntries + 1][4];
+            pendingPage[0][0] = boardTitleId + "";
           }
 
-          entryList.addElement(dialogTable);
-          dialogTable = null;
+          entryList.addElement(pendingPage);
+          pendingPage = null;
         }
 
         break;
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 13:
-        setHeaders( (Hashtable) data.get("profile_info"));
+        setCache( (Hashtable) data.get("profile_info"));
         applyProfile();
         refreshProfileView();
         break;
@@ -567,8 +567,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Every handled command, including unknown ones, moves menuSubIndex on by one and runs that
     // step.
-    menuSubIndex++;
-    performStep(menuSubIndex);
+    requestIndex++;
+    performStep(requestIndex);
 
 
   }
@@ -577,13 +577,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Same step advance as at the end of handleCommand, and it also clears menuIndex.
    */
   public final void advanceAndReset() {
-    menuSubIndex++;
-    performStep(menuSubIndex);
+    requestIndex++;
+    performStep(requestIndex);
     resetErrorCode();
   }
 
   private static void resetErrorCode() {
-    menuIndex = 0;
+    errorCode = 0;
   }
 
   /**
@@ -591,11 +591,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * looks up -30, which becomes 240.
    */
   public static final int cosDegrees(int deg) {
-    return getSlotCount(90 - deg);
+    return sin(90 - deg);
   }
 
   // Sine lookup in whole degrees, using a table of the first quadrant in 2-degree steps
-  public static int getSlotCount(int deg) {
+  public static int sin(int deg) {
 
     // The table holds cosines, so sin(deg) is read as cos(deg - 90). Java's % keeps the sign, so
     // -30 stays -30 and becomes 330 only after adding 360.
@@ -607,20 +607,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Index trace of the shifted deg: 40 gives table[20]. 120 gives 30, so table[30] negated.
     // 200 gives 20, so table[10] negated. 330 gives 60, so table[15].
     if (deg < 90) {
-      return easingTable[deg / 2];
+      return cosTable[deg / 2];
     }
     else if (deg < 180) {
       deg -= 90;
       // At exactly 90, deg becomes 0 and the index is 45, the largest one used.
-      return - easingTable[ (90 - deg) / 2];
+      return - cosTable[ (90 - deg) / 2];
     }
     else if (deg < 270) {
       deg -= 180;
-      return - easingTable[deg / 2];
+      return - cosTable[deg / 2];
     }
     else {
       deg -= 270;
-      return easingTable[ (90 - deg) / 2];
+      return cosTable[ (90 - deg) / 2];
     }
   }
 
@@ -631,11 +631,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void saveTimerState() {
     long currentElapsedTime = System.currentTimeMillis();
 
-    if (currentEnemy != -1) {
-      currentEnemy += (int) ( (currentElapsedTime - elapsedMillis) / 1000);
+    if (playSeconds != -1) {
+      playSeconds += (int) ( (currentElapsedTime - playStartTime) / 1000);
     }
-    resetTables();
-    clearLevel();
+    saveStats();
+    saveMilestoneTimes();
   }
 
   /**
@@ -658,21 +658,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         String matchString = "Example Vendor Co".toUpperCase();
 
         if (vendorString.startsWith(matchString)) {
-          doubleSpeed = true;
+          vendorBuild = true;
         }
       }
       frameCount++;
 
       // camY counts down one per frame. alphaLevel is set to 255 only on the frame where it
       // reaches 0.
-      if (camY > 0) {
-        camY--;
-        if (camY == 0) {
-          alphaLevel = 255;
+      if (soundBannerTimer > 0) {
+        soundBannerTimer--;
+        if (soundBannerTimer == 0) {
+          hudDirty = 255;
         }
       }
 
-      switch (gameState2) {
+      switch (gameState) {
         case 0:
           // State 0 runs twice. The first pass loads tables, stats and the profile and clears the
           // screen. It then sets bossActive2, so the next frame does the full setup below.
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               }
               ogcString = ogcString.trim().toUpperCase();
 
-              infoText = midlet.getAppProperty("OGC-Server-URL").trim().toLowerCase();
+              serverUrl = midlet.getAppProperty("OGC-Server-URL").trim().toLowerCase();
 
               try {
                 // A missing or unreadable chunk size gives -1, and 0 is also turned into -1. Both
@@ -711,22 +711,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             }
             if (ogcString != null && ogcString.equals("TRUE")) {
-              exitRequested = true;
+              onlineEnabled = true;
             }
-            elapsedMillis = System.currentTimeMillis();
-            allocateRowWidths();
+            playStartTime = System.currentTimeMillis();
+            initRowHeights();
             Font.prepare();
             Font.prepareSound();
 
             buildMenuCommands(false);
-            selectLevel(activeIndex2);
+            selectLanguage(languageIndex);
 
             // firstRun2 is cleared when there is at most one level or doubleSpeed is set, which
             // skips loadLevel(18) below.
             if (Font.levels.length <= 1) {
               firstRun2 = false;
             }
-            if (doubleSpeed) {
+            if (vendorBuild) {
               firstRun2 = false;
             }
             Font.init();
@@ -737,19 +737,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             enterScene(0);
 
-            if (exitRequested) {
-              loadLevel(22);
+            if (onlineEnabled) {
+              pushMenu(22);
             }
             // This bit in flagTable[4][2] is set before loadLevel(4) runs.
-            flagTable[4][2] |= 0x400;
-            loadLevel(4);
+            pageEntries[4][2] |= 0x400;
+            pushMenu(4);
 
             if (firstRun2) {
-              loadLevel(18);
+              pushMenu(18);
             }
           }
           else {
-            initTables();
+            restoreProgress();
             loadStats();
             loadProfile();
             Font.clearScreen();
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           runMenuStep();
           break;
         case 4:
-          advanceTime(dTime);
+          updateState(dTime);
           break;
         case 6:
           runState(dTime);
@@ -775,28 +775,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 7:
           // The held-key bit 4096 is checked before bit 2048. When 2048 is held, camY is set to
           // 15, which starts the countdown that ends with alphaLevel at 255.
-          if (isHeld(4096L, 4096L)) {
+          if (isKeyPressed(4096L, 4096L)) {
             Font.hideOverlay();
-            initGame();
+            resetInputState();
             enterScene(15);
           }
           else {
-            if (isHeld(2048L, 2048L)) {
-              camY = 15;
+            if (isKeyPressed(2048L, 2048L)) {
+              soundBannerTimer = 15;
               gameOver2 = true;
-              if (cheatEnabled) {
-                dispatchKeyAction(2);
+              if (musicOption) {
+                applyTrack(2);
               }
               openMenu(1, 1);
-              if (cheatEnabled) {
-                if (gameState == 11) {
-                  elapsedSeconds = 0L;
+              if (musicOption) {
+                if (levelNumber == 11) {
+                  fuseTicks = 0L;
                 }
-                dispatchKeyAction(1);
+                applyTrack(1);
               }
             }
 
-            updateGame2(dTime);
+            updateWorld(dTime);
           }
           break;
         // Returns at once because quitGame has already stopped the loop. Unknown states also
@@ -809,10 +809,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           runIntro(dTime);
           break;
         case 10:
-          updatePlayerState();
+          updateIntro();
           break;
         case 11:
-          updateTitle();
+          updateEnding();
           break;
         case 100:
           checkTimer(dTime);
@@ -828,23 +828,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static void checkTimer(long dt) {
     // -1 marks the first call; it stores the delta without calling finish on leftSprite.
-    if (lastFrameTime == -1) {
-      lastFrameTime = dt;
+    if (timerTicks == -1) {
+      timerTicks = dt;
     }
     else {
-      lastFrameTime += dt;
-      leftSprite.finish();
+      timerTicks += dt;
+      onlineLogo.finish();
     }
 
     // After 3 seconds in total (for example about 47 frames of 65 ms), slot 54 is released and the
     // game moves to state 2. lastFrameTime is set to 40 for that state.
-    if (lastFrameTime >= 3000L) {
-      leftSprite = null;
+    if (timerTicks >= 3000L) {
+      onlineLogo = null;
       sprites[ (54)] = null;
-      Font.setFlags(cheatEnabled, false);
-      lastFrameTime = 40;
-      gameState2 = 2;
-      dispatchKeyAction(1);
+      Font.setFlags(musicOption, false);
+      timerTicks = 40;
+      gameState = 2;
+      applyTrack(1);
     }
   }
 
@@ -852,33 +852,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Counts down by 10 per frame. Starting from 100 it reaches 0 after ten frames and goes below
     // zero on the eleventh, which ends the fade.
-    coins3 -= 10;
-    if (coins3 < 0) {
+    titleCountdown -= 10;
+    if (titleCountdown < 0) {
       clearBackground = true;
 
-      gameScene = null;
+      titleSplash = null;
       sprites[ (53)] = null;
       // exitRequested leads to the timed state 100. Otherwise doubleSpeed goes straight to state
       // 4, and the normal path goes to state 2 with lastFrameTime set to 40.
-      if (exitRequested) {
-        gameState2 = 100;
+      if (onlineEnabled) {
+        gameState = 100;
       }
       else {
-        Font.setFlags(cheatEnabled, false);
+        Font.setFlags(musicOption, false);
         int nextState;
-        if (doubleSpeed) {
+        if (vendorBuild) {
           nextState = 4;
         }
         else {
-          lastFrameTime = 40;
+          timerTicks = 40;
           nextState = 2;
         }
-        gameState2 = nextState;
-        dispatchKeyAction(1);
+        gameState = nextState;
+        applyTrack(1);
       }
     }
     else {
-      gameScene.setPosition(122880, 163840);
+      titleSplash.setPosition(122880, 163840);
     }
   }
 
@@ -890,10 +890,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   // Applies action 1 or action 2 to the sound entry that belongs to the current screen
-  public static void dispatchKeyAction(int action) {
+  public static void applyTrack(int action) {
     // Action 1 calls setValue on the screen's id, with -1 except on screens 11 and 26, which pass
     // 1. Action 2 calls grantItem on the same id. Other actions and unlisted screens do nothing.
-    switch (currentScreen) {
+    switch (musicTrack) {
       case 1:
         if (action == 1) {
           Font.setValue(32769, -1);

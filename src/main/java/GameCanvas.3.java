@@ -29,15 +29,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Random random;
     public static short languageId;
     public static GameStatus status;
-    public static boolean tutorialEnabled;
-    public static String playerName;
-    public static String playerCode;
-    public static String playerData;
+    public static boolean loggedIn;
+    public static String savedName;
+    public static String savedPassword;
+    public static String savedEmail;
     public static String playerInfo;
-    public static boolean registered;
+    public static boolean autoLogin;
     public static Hashtable resourceTable;
     private static int pendingCount;
-    public static boolean highlighted;
+    public static boolean vendorBuild;
     /**
      * Selects what drawScene paints; enterScene sets it to 3 for root scene 0 and to 4 for any
      * other root, and values with no case in drawScene paint nothing before the banner.
@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * it shows for one paint only.
      */
     public static boolean bannerVisible;
-    public static int unlockedLevel;
+    public static int languageIndex;
     public static boolean firstLaunch;
     public static int score;
     public static int lives;
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int speed;
     public static int distance;
     public static int combo;
-    public static int totalPlays;
+    public static int profileScore;
     public static int bestScore;
     /**
      * Set by loadStats when the stored best score reaches 20000, 40000 or 80000; loading only ever
@@ -70,55 +70,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean bronzeRank;
     public static boolean silverRank;
     public static boolean goldRank;
-    public static boolean alphaTrophy;
-    public static boolean betaTrophy;
-    public static boolean gammaTrophy;
-    public static boolean deltaTrophy;
-    public static boolean epsilonTrophy;
-    public static boolean zetaTrophy;
-    public static boolean etaTrophy;
-    public static boolean thetaTrophy;
-    public static boolean iotaTrophy;
-    public static boolean kappaTrophy;
-    public static boolean lambdaTrophy;
-    public static boolean muTrophy;
+    public static boolean awardLevel2;
+    public static boolean awardLevel5;
+    public static boolean awardBoss23;
+    public static boolean awardLevel11;
+    public static boolean awardBoss34;
+    public static boolean awardBoss41;
+    public static boolean awardFinalBoss;
+    public static boolean awardType4Kills;
+    public static boolean awardNormalWin;
+    public static boolean awardHardWin;
+    public static boolean awardNoGameOver;
+    public static boolean noGameOver;
     /**
      * Seven entries saved and loaded in index order in record 1, right after the thirteen trophy
      * flags; badgeStages likewise follows the ten badge flags.
      */
-    public static boolean[] trophyStages;
-    public static boolean nuTrophy;
+    public static boolean[] noDamageWorlds;
+    public static boolean awardNoDamage;
     /**
      * Derived on load, not stored: true when alphaCount read from record 1 is at least 200, and
      * betaCountReached works the same way for betaCount.
      */
-    public static boolean alphaCountReached;
-    public static int alphaCount;
-    public static boolean betaCountReached;
-    public static int betaCount;
-    public static int gammaCount;
-    public static int deltaCount;
-    public static int epsilonCount;
-    public static int zetaCount;
+    public static boolean awardKind3Kills;
+    public static int kind3Kills;
+    public static boolean awardKind1Kills;
+    public static int kind1Kills;
+    public static int playSeconds;
+    public static int winCount;
+    public static int normalWins;
+    public static int hardWins;
     public static int etaCount;
-    public static int thetaCount;
-    public static int iotaCount;
-    public static int kappaCount;
-    public static int lambdaCount;
+    public static int arrowCount;
+    public static int profileKind1Kills;
+    public static int kind2Kills;
+    public static int killCount;
     public static int muCount;
     public static int nuCount;
-    public static boolean alphaBadge;
-    public static boolean betaBadge;
-    public static boolean gammaBadge;
-    public static boolean deltaBadge;
-    public static boolean epsilonBadge;
-    public static boolean zetaBadge;
-    public static boolean etaBadge;
-    public static boolean thetaBadge;
-    public static boolean iotaBadge;
-    public static boolean kappaBadge;
-    public static boolean[] badgeStages;
-    public static int savedBonus;
+    public static boolean profileAwardLevel2;
+    public static boolean profileAwardLevel5;
+    public static boolean profileAwardBoss23;
+    public static boolean profileAwardLevel11;
+    public static boolean profileAwardBoss34;
+    public static boolean profileAwardBoss41;
+    public static boolean profileAwardFinalBoss;
+    public static boolean profileAwardType4Kills;
+    public static boolean profileAwardNoGameOver;
+    public static boolean profileAwardNoDamage;
+    public static boolean[] profileNoDamageWorlds;
+    public static int profileKind3Kills;
     /**
      * Row of sceneTable for the scene on top of sceneStack; every push, pop and root change
      * reassigns it before buildMap runs.
@@ -139,39 +139,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * entry is taken as an empty table and refilled by resetHighScores.
      */
     public static int[] highScores;
-    public static int scrollX;
-    public static int scrollY;
+    public static int scrollLines;
+    public static int scrollOffset;
     public static int promptTitle;
     public static int cursor;
     public static int sceneDepth;
     public static long sceneTimer;
-    public static int firstVisible;
-    public static int[] firstVisibleStack;
-    public static int sceneMode;
+    public static int cursorRow;
+    public static int[] cursorRowStack;
+    public static int visibleRows;
     public static boolean soundOn;
     public static boolean subMenuOpen;
-    public static short[] mainTitle;
-    public static boolean tutorialPending;
+    public static short[] defaultCaption;
+    public static boolean startupSync;
     /**
      * Per-scene data indexed by scene id; loadLevel edits bit 1024 of the third entry of row 1 in
      * place, so that change lasts for later visits to scene 1.
      */
     public static int[][] sceneTable;
     /**
-     * Seventeen longs saved by clearLevel into record 3, eight bytes each, 136 bytes in all.
+     * Seventeen longs saved by saveMilestoneTimes into record 3, eight bytes each, 136 bytes in all.
      */
-    public static long[] levelTimes;
-    public static int titleScroll;
-    public static short[] currentTitle;
-    public static int volume;
-    public static int brightness;
+    public static long[] timestamps;
+    public static int loadStep;
+    public static short[] loadingCaption;
+    public static int selectedStage;
+    public static int highestLevel;
     public static int difficulty;
-    public static int colorScheme;
-    public static int controlScheme;
-    public static int totalScore;
-    public static boolean vibration;
-    public static boolean demoMode;
-    public static boolean tutorialDone;
+    public static int heroLives;
+    public static int heroHealth;
+    public static int heroScore;
+    public static boolean hardMode;
+    public static boolean levelSelectPlay;
+    public static boolean endingPending;
     public static boolean sceneChanged;
 
     /**
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawLoadingBar(g, 13);
                 break;
             case 4:
-                paintOverlay(g);
+                paintScreen(g);
                 break;
             case 6:
                 drawLoadingBar(g, 36);
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawIntroScreen(g);
                 break;
             case 11:
-                drawTitleScreen(g);
+                drawEndingScreen(g);
                 break;
             case 100:
                 g.setClip(0, 0, 240, 320);
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.setClip(0, 0, 240, 320);
             Platform.selectFont(0, -1);
             Platform.selectStyle(0);
-            short[] panel = loadPanelImage();
+            short[] panel = getSoundLabel();
             int panelWidth = Platform.textWidth(panel) + 2;
             g.setColor(0x222200);
             int panelHeight = Platform.fontHeight + 2;
@@ -253,19 +253,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Record 0: settings and high score table
-    private static void saveSettings() {
-        if (demoMode) {
+    private static void saveProgress() {
+        if (levelSelectPlay) {
             return;
         }
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
-        writeInt(buffer, unlockedLevel);
-        buffer.write(vibration ? 1 : 0);
-        buffer.write((byte) volume);
+        writeInt(buffer, languageIndex);
+        buffer.write(hardMode ? 1 : 0);
+        buffer.write((byte) selectedStage);
         buffer.write((byte) difficulty);
-        writeInt(buffer, totalScore);
-        buffer.write((byte) controlScheme);
-        buffer.write((byte) colorScheme);
-        buffer.write((byte) brightness);
+        writeInt(buffer, heroScore);
+        buffer.write((byte) heroHealth);
+        buffer.write((byte) heroLives);
+        buffer.write((byte) highestLevel);
         // Refills a blank table before writing so a zeroed table is never stored.
         if (highScores[0] == 0) {
             resetHighScores();
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             writeInt(buffer, highScores[i]);
         }
         Platform.saveRecord(0, buffer);
-        getTickCount();
+        updateFrameTime();
     }
 
     /**
@@ -282,25 +282,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * one, only unlockedLevel and firstLaunch are set and enterScreen(1) is called; the other
      * settings keep their current values.
      */
-    private static void initTables() {
-        if (demoMode) {
+    private static void restoreProgress() {
+        if (levelSelectPlay) {
             return;
         }
         ByteArrayInputStream input = Platform.loadRecord(0);
         if (input == null || input.available() == 0) {
-            unlockedLevel = 0;
+            languageIndex = 0;
             firstLaunch = true;
             enterScreen(1);
         } else {
-            unlockedLevel = readInt(input);
+            languageIndex = readInt(input);
             // Only a stored 1 turns vibration on; any other byte reads as off.
-            vibration = input.read() == 1;
-            volume = input.read();
+            hardMode = input.read() == 1;
+            selectedStage = input.read();
             difficulty = input.read();
-            totalScore = readInt(input);
-            controlScheme = input.read();
-            colorScheme = input.read();
-            brightness = input.read();
+            heroScore = readInt(input);
+            heroHealth = input.read();
+            heroLives = input.read();
+            highestLevel = input.read();
             for (int i = 0; i < 10; i++) {
                 highScores[i] = readInt(input);
             }
@@ -309,62 +309,62 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (highScores[0] == 0) {
             resetHighScores();
         }
-        getTickCount();
+        updateFrameTime();
     }
 
     // Record 1: best score, trophies and counters
-    private static void resetTables() {
+    private static void saveStats() {
         // Writes record 1 as 97 bytes: bestScore (4), thirteen trophy flags (13), seven
         // trophyStages (7), twelve counters plus totalPlays (52), ten badge flags (10), seven
         // badgeStages (7) and savedBonus (4). muTrophy is written before lambdaTrophy, and
         // loadStats reads them in that same order, so any reordering must change both.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         writeInt(buffer, bestScore);
-        buffer.write(alphaTrophy ? 1 : 0);
-        buffer.write(betaTrophy ? 1 : 0);
-        buffer.write(gammaTrophy ? 1 : 0);
-        buffer.write(deltaTrophy ? 1 : 0);
-        buffer.write(epsilonTrophy ? 1 : 0);
-        buffer.write(zetaTrophy ? 1 : 0);
-        buffer.write(etaTrophy ? 1 : 0);
-        buffer.write(thetaTrophy ? 1 : 0);
-        buffer.write(iotaTrophy ? 1 : 0);
-        buffer.write(kappaTrophy ? 1 : 0);
-        buffer.write(muTrophy ? 1 : 0);
-        buffer.write(lambdaTrophy ? 1 : 0);
-        buffer.write(nuTrophy ? 1 : 0);
+        buffer.write(awardLevel2 ? 1 : 0);
+        buffer.write(awardLevel5 ? 1 : 0);
+        buffer.write(awardBoss23 ? 1 : 0);
+        buffer.write(awardLevel11 ? 1 : 0);
+        buffer.write(awardBoss34 ? 1 : 0);
+        buffer.write(awardBoss41 ? 1 : 0);
+        buffer.write(awardFinalBoss ? 1 : 0);
+        buffer.write(awardType4Kills ? 1 : 0);
+        buffer.write(awardNormalWin ? 1 : 0);
+        buffer.write(awardHardWin ? 1 : 0);
+        buffer.write(noGameOver ? 1 : 0);
+        buffer.write(awardNoGameOver ? 1 : 0);
+        buffer.write(awardNoDamage ? 1 : 0);
         for (int i = 0; i < 7; i++) {
-            buffer.write(trophyStages[i] ? 1 : 0);
+            buffer.write(noDamageWorlds[i] ? 1 : 0);
         }
-        writeInt(buffer, alphaCount);
-        writeInt(buffer, betaCount);
-        writeInt(buffer, gammaCount);
-        writeInt(buffer, deltaCount);
-        writeInt(buffer, epsilonCount);
-        writeInt(buffer, zetaCount);
+        writeInt(buffer, kind3Kills);
+        writeInt(buffer, kind1Kills);
+        writeInt(buffer, playSeconds);
+        writeInt(buffer, winCount);
+        writeInt(buffer, normalWins);
+        writeInt(buffer, hardWins);
         writeInt(buffer, etaCount);
-        writeInt(buffer, thetaCount);
-        writeInt(buffer, iotaCount);
-        writeInt(buffer, kappaCount);
-        writeInt(buffer, lambdaCount);
+        writeInt(buffer, arrowCount);
+        writeInt(buffer, profileKind1Kills);
+        writeInt(buffer, kind2Kills);
+        writeInt(buffer, killCount);
         writeInt(buffer, muCount);
-        writeInt(buffer, totalPlays);
-        buffer.write(alphaBadge ? 1 : 0);
-        buffer.write(betaBadge ? 1 : 0);
-        buffer.write(gammaBadge ? 1 : 0);
-        buffer.write(deltaBadge ? 1 : 0);
-        buffer.write(epsilonBadge ? 1 : 0);
-        buffer.write(zetaBadge ? 1 : 0);
-        buffer.write(etaBadge ? 1 : 0);
-        buffer.write(thetaBadge ? 1 : 0);
-        buffer.write(iotaBadge ? 1 : 0);
-        buffer.write(kappaBadge ? 1 : 0);
+        writeInt(buffer, profileScore);
+        buffer.write(profileAwardLevel2 ? 1 : 0);
+        buffer.write(profileAwardLevel5 ? 1 : 0);
+        buffer.write(profileAwardBoss23 ? 1 : 0);
+        buffer.write(profileAwardLevel11 ? 1 : 0);
+        buffer.write(profileAwardBoss34 ? 1 : 0);
+        buffer.write(profileAwardBoss41 ? 1 : 0);
+        buffer.write(profileAwardFinalBoss ? 1 : 0);
+        buffer.write(profileAwardType4Kills ? 1 : 0);
+        buffer.write(profileAwardNoGameOver ? 1 : 0);
+        buffer.write(profileAwardNoDamage ? 1 : 0);
         for (int i = 0; i < 7; i++) {
-            buffer.write(badgeStages[i] ? 1 : 0);
+            buffer.write(profileNoDamageWorlds[i] ? 1 : 0);
         }
-        writeInt(buffer, savedBonus);
+        writeInt(buffer, profileKind3Kills);
         Platform.saveRecord(1, buffer);
-        getTickCount();
+        updateFrameTime();
     }
 
     /**
@@ -377,49 +377,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int skipCount = 0;
         if (input == null || input.available() == 0) {
             bestScore = 0;
-            alphaTrophy = false;
-            betaTrophy = false;
-            gammaTrophy = false;
-            deltaTrophy = false;
-            epsilonTrophy = false;
-            zetaTrophy = false;
-            etaTrophy = false;
-            thetaTrophy = false;
-            iotaTrophy = false;
-            kappaTrophy = false;
-            muTrophy = false;
-            lambdaTrophy = false;
-            nuTrophy = false;
+            awardLevel2 = false;
+            awardLevel5 = false;
+            awardBoss23 = false;
+            awardLevel11 = false;
+            awardBoss34 = false;
+            awardBoss41 = false;
+            awardFinalBoss = false;
+            awardType4Kills = false;
+            awardNormalWin = false;
+            awardHardWin = false;
+            noGameOver = false;
+            awardNoGameOver = false;
+            awardNoDamage = false;
             for (int i = 0; i < 7; i++) {
-                trophyStages[i] = false;
+                noDamageWorlds[i] = false;
             }
-            alphaCountReached = false;
-            alphaCount = 0;
-            betaCount = 0;
-            betaCountReached = false;
-            gammaCount = 0;
-            deltaCount = 0;
-            epsilonCount = 0;
-            zetaCount = 0;
+            awardKind3Kills = false;
+            kind3Kills = 0;
+            kind1Kills = 0;
+            awardKind1Kills = false;
+            playSeconds = 0;
+            winCount = 0;
+            normalWins = 0;
+            hardWins = 0;
             etaCount = 0;
-            thetaCount = 0;
-            iotaCount = 0;
-            kappaCount = 0;
-            lambdaCount = 0;
+            arrowCount = 0;
+            profileKind1Kills = 0;
+            kind2Kills = 0;
+            killCount = 0;
             muCount = 0;
-            totalPlays = 0;
-            alphaBadge = false;
-            betaBadge = false;
-            gammaBadge = false;
-            deltaBadge = false;
-            epsilonBadge = false;
-            zetaBadge = false;
-            etaBadge = false;
-            thetaBadge = false;
-            iotaBadge = false;
-            kappaBadge = false;
+            profileScore = 0;
+            profileAwardLevel2 = false;
+            profileAwardLevel5 = false;
+            profileAwardBoss23 = false;
+            profileAwardLevel11 = false;
+            profileAwardBoss34 = false;
+            profileAwardBoss41 = false;
+            profileAwardFinalBoss = false;
+            profileAwardType4Kills = false;
+            profileAwardNoGameOver = false;
+            profileAwardNoDamage = false;
             for (int i = 0; i < 7; i++) {
-                badgeStages[i] = false;
+                profileNoDamageWorlds[i] = false;
             }
             skipCount = 0;
         } else {
@@ -440,56 +440,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (bestScore >= 80000) {
                 goldRank = true;
             }
-            alphaTrophy = input.read() == 1;
-            betaTrophy = input.read() == 1;
-            gammaTrophy = input.read() == 1;
-            deltaTrophy = input.read() == 1;
-            epsilonTrophy = input.read() == 1;
-            zetaTrophy = input.read() == 1;
-            etaTrophy = input.read() == 1;
-            thetaTrophy = input.read() == 1;
-            iotaTrophy = input.read() == 1;
-            kappaTrophy = input.read() == 1;
-            muTrophy = input.read() == 1;
-            lambdaTrophy = input.read() == 1;
-            nuTrophy = input.read() == 1;
+            awardLevel2 = input.read() == 1;
+            awardLevel5 = input.read() == 1;
+            awardBoss23 = input.read() == 1;
+            awardLevel11 = input.read() == 1;
+            awardBoss34 = input.read() == 1;
+            awardBoss41 = input.read() == 1;
+            awardFinalBoss = input.read() == 1;
+            awardType4Kills = input.read() == 1;
+            awardNormalWin = input.read() == 1;
+            awardHardWin = input.read() == 1;
+            noGameOver = input.read() == 1;
+            awardNoGameOver = input.read() == 1;
+            awardNoDamage = input.read() == 1;
             for (int i = 0; i < 7; i++) {
-                trophyStages[i] = input.read() == 1;
+                noDamageWorlds[i] = input.read() == 1;
             }
-            alphaCount = readInt(input);
-            alphaCountReached = alphaCount >= 200;
-            betaCount = readInt(input);
-            betaCountReached = betaCount >= 200;
-            gammaCount = readInt(input);
-            deltaCount = readInt(input);
-            epsilonCount = readInt(input);
-            zetaCount = readInt(input);
+            kind3Kills = readInt(input);
+            awardKind3Kills = kind3Kills >= 200;
+            kind1Kills = readInt(input);
+            awardKind1Kills = kind1Kills >= 200;
+            playSeconds = readInt(input);
+            winCount = readInt(input);
+            normalWins = readInt(input);
+            hardWins = readInt(input);
             etaCount = readInt(input);
-            thetaCount = readInt(input);
-            iotaCount = readInt(input);
-            kappaCount = readInt(input);
-            lambdaCount = readInt(input);
+            arrowCount = readInt(input);
+            profileKind1Kills = readInt(input);
+            kind2Kills = readInt(input);
+            killCount = readInt(input);
             muCount = readInt(input);
-            totalPlays = readInt(input);
-            alphaBadge = input.read() == 1;
-            betaBadge = input.read() == 1;
-            gammaBadge = input.read() == 1;
-            deltaBadge = input.read() == 1;
-            epsilonBadge = input.read() == 1;
-            zetaBadge = input.read() == 1;
-            etaBadge = input.read() == 1;
-            thetaBadge = input.read() == 1;
-            iotaBadge = input.read() == 1;
-            kappaBadge = input.read() == 1;
+            profileScore = readInt(input);
+            profileAwardLevel2 = input.read() == 1;
+            profileAwardLevel5 = input.read() == 1;
+            profileAwardBoss23 = input.read() == 1;
+            profileAwardLevel11 = input.read() == 1;
+            profileAwardBoss34 = input.read() == 1;
+            profileAwardBoss41 = input.read() == 1;
+            profileAwardFinalBoss = input.read() == 1;
+            profileAwardType4Kills = input.read() == 1;
+            profileAwardNoGameOver = input.read() == 1;
+            profileAwardNoDamage = input.read() == 1;
             for (int i = 0; i < 7; i++) {
-                badgeStages[i] = input.read() == 1;
+                profileNoDamageWorlds[i] = input.read() == 1;
             }
             // The trailing int goes into skipCount and is copied to savedBonus below, so both
             // branches end by assigning savedBonus.
             skipCount = readInt(input);
         }
-        savedBonus = skipCount;
-        getTickCount();
+        profileKind3Kills = skipCount;
+        updateFrameTime();
     }
 
     // Record 2: player strings and registration flag
@@ -499,33 +499,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // stored as length 0 (one zero byte or a zero int), which the readers turn back into null.
         // Each char keeps only its low 8 bits, so only chars up to 0xFF round-trip.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
-        if (playerName != null) {
-            buffer.write((byte) playerName.length());
-            for (int i = 0; i < playerName.length(); i++) {
-                buffer.write((byte) (playerName.charAt(i) & 0xff));
+        if (savedName != null) {
+            buffer.write((byte) savedName.length());
+            for (int i = 0; i < savedName.length(); i++) {
+                buffer.write((byte) (savedName.charAt(i) & 0xff));
             }
         } else {
             buffer.write(0);
         }
-        if (playerCode != null) {
-            buffer.write((byte) playerCode.length());
-            for (int i = 0; i < playerCode.length(); i++) {
-                buffer.write((byte) (playerCode.charAt(i) & 0xff));
+        if (savedPassword != null) {
+            buffer.write((byte) savedPassword.length());
+            for (int i = 0; i < savedPassword.length(); i++) {
+                buffer.write((byte) (savedPassword.charAt(i) & 0xff));
             }
         } else {
             buffer.write(0);
         }
-        if (playerData != null) {
-            writeInt(buffer, playerData.length());
-            for (int i = 0; i < playerData.length(); i++) {
-                buffer.write((byte) (playerData.charAt(i) & 0xff));
+        if (savedEmail != null) {
+            writeInt(buffer, savedEmail.length());
+            for (int i = 0; i < savedEmail.length(); i++) {
+                buffer.write((byte) (savedEmail.charAt(i) & 0xff));
             }
         } else {
             writeInt(buffer, 0);
         }
-        buffer.write(registered ? 1 : 0);
+        buffer.write(autoLogin ? 1 : 0);
         Platform.saveRecord(2, buffer);
-        getTickCount();
+        updateFrameTime();
     }
 
     /**
@@ -535,17 +535,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadProfile() {
         ByteArrayInputStream input = Platform.loadRecord(2);
         if (input != null && input.available() != 0) {
-            playerName = readByteString(input);
-            playerCode = readName(input);
-            playerData = readIntString(input);
+            savedName = readByteString(input);
+            savedPassword = readSecondString(input);
+            savedEmail = readIntString(input);
             // Any non-zero byte counts as registered.
-            registered = input.read() != 0;
+            autoLogin = input.read() != 0;
         }
         try {
             input.close();
         } catch (Exception ignored) {
         }
-        getTickCount();
+        updateFrameTime();
     }
 
     // String prefixed by a one-byte length
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Same one-byte-length format as readByteString, used here for playerCode.
      */
-    private static String readName(ByteArrayInputStream input) {
+    private static String readSecondString(ByteArrayInputStream input) {
         return readByteString(input);
     }
 
@@ -596,14 +596,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Record 3: level times
-    private static void clearLevel() {
+    private static void saveMilestoneTimes() {
         // Record 3 holds all seventeen levelTimes entries as little-endian longs in index order.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         for (int i = 0; i < 17; i++) {
-            writeLong(buffer, levelTimes[i]);
+            writeLong(buffer, timestamps[i]);
         }
         Platform.saveRecord(3, buffer);
-        getTickCount();
+        updateFrameTime();
     }
 
     /**
@@ -653,11 +653,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Puts cursor and firstVisible on row 1 and the scroll at the origin; callers then override
      * the cursor for particular scenes.
      */
-    private static void resetCounters() {
+    private static void resetMenuCursor() {
         cursor = 1;
-        firstVisible = 1;
-        scrollY = 0;
-        scrollX = 0;
+        cursorRow = 1;
+        scrollOffset = 0;
+        scrollLines = 0;
     }
 
     // Starts a new scene stack with the given scene at its root
@@ -665,28 +665,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Replaces the whole stack with a single root scene. Entering any non-zero scene turns
         // sceneMode 7 into 5. initItems runs only when the screen in force on entry is above 3,
         // because screen is updated at the end of this method.
-        if ((sceneId != 0) && (sceneMode == 7)) {
-            sceneMode = 5;
+        if ((sceneId != 0) && (visibleRows == 7)) {
+            visibleRows = 5;
         }
         sceneDepth = 0;
         sceneChanged = true;
-        resetCounters();
+        resetMenuCursor();
         sceneStack[sceneDepth] = sceneId;
         currentScene = sceneTable[sceneId];
-        buildMap();
+        countSelectable();
         if (screen > 3) {
-            initItems();
+            computeVisibleLimits();
         }
         if (sceneId == 0) {
             // For root scene 0 with tutorials on and not yet done, scene 31 is pushed over it at
             // once and tutorialPending is set.
-            if (tutorialEnabled && !tutorialDone) {
-                tutorialPending = true;
-                loadLevel(31);
+            if (loggedIn && !endingPending) {
+                startupSync = true;
+                pushMenu(31);
             }
-            titleScroll = 0;
+            loadStep = 0;
             screen = 3;
-            currentTitle = mainTitle;
+            loadingCaption = defaultCaption;
             return;
         }
         if (sceneId == 9) {
@@ -698,15 +698,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Pushes a scene on top of the current one
-    private static void loadLevel(int levelId) {
+    private static void pushMenu(int levelId) {
         // Saves the current cursor and first row at the present depth before going one deeper, so
         // popScene can restore them.
         cursorStack[sceneDepth] = cursor;
-        firstVisibleStack[sceneDepth] = firstVisible;
+        cursorRowStack[sceneDepth] = cursorRow;
         sceneDepth++;
         sceneStack[sceneDepth] = levelId;
         currentScene = sceneTable[levelId];
-        resetCounters();
+        resetMenuCursor();
         // Bit 1024 of sceneTable[1][2] is set when scene 1 is pushed on a stack rooted at scene
         // 15. It is cleared on any push from another root when Platform.entries holds more than
         // one item; -1025 is every bit except 1024.
@@ -717,18 +717,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (Platform.entries.length > 1) {
             sceneTable[1][2] &= -1025;
         }
-        buildMap();
+        countSelectable();
         if (screen > 3) {
-            initItems();
+            computeVisibleLimits();
         }
         // Starting rows for some scenes override resetCounters: scene 4 starts on row 3, and
         // scenes 3, 6 and 16 on row 2.
         if (sceneStack[sceneDepth] == 4) {
             cursor = 3;
-            firstVisible = 3;
+            cursorRow = 3;
         } else if ((sceneStack[sceneDepth] == 3) || (sceneStack[sceneDepth] == 6) || (sceneStack[sceneDepth] == 16)) {
             cursor = 2;
-            firstVisible = 2;
+            cursorRow = 2;
         }
         // Scenes 30, 35, 28 and 34 each set promptTitle, then pass a second text id to
         // showOptionPrompt.
@@ -746,18 +746,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             showOptionPrompt(262);
         }
         if (levelId == 21) {
-            Platform.prepareText(32, tutorialEnabled ? 185 : 184);
+            Platform.prepareText(32, loggedIn ? 185 : 184);
         }
         // Scene 18 opens on the row after unlockedLevel, so unlockedLevel 2 gives cursor 3; after
         // a first launch sets unlockedLevel to 0 it gives row 1.
-        if (levelId == 18 && unlockedLevel > -1) {
-            cursor = unlockedLevel + 1;
-            firstVisible = unlockedLevel + 1;
+        if (levelId == 18 && languageIndex > -1) {
+            cursor = languageIndex + 1;
+            cursorRow = languageIndex + 1;
         }
     }
 
     // Returns 1 if a scene was popped, 0 when already at the root
-    private static int popScene() {
+    private static int popMenu() {
         // At the root nothing changes. Otherwise the scroll is reset to the origin, and cursor and
         // firstVisible come back from the slots loadLevel filled at the lower depth. Unlike the
         // push path, initItems always runs here.
@@ -765,13 +765,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return 0;
         }
         sceneDepth--;
-        scrollY = 0;
-        scrollX = 0;
+        scrollOffset = 0;
+        scrollLines = 0;
         cursor = cursorStack[sceneDepth];
         currentScene = sceneTable[sceneStack[sceneDepth]];
-        firstVisible = firstVisibleStack[sceneDepth];
-        buildMap();
-        initItems();
+        cursorRow = cursorRowStack[sceneDepth];
+        countSelectable();
+        computeVisibleLimits();
         // Returning to a root of scene 0 clears subMenuOpen.
         if (sceneStack[sceneDepth] == 0) {
             subMenuOpen = false;
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * drawn centred at (120, 160). Then, only if sprite 59 exists, a top part chosen by
      * highlighted and a bottom part chosen by dim are drawn.
      */
-    private static void drawOverlay(Graphics g, int flags, boolean dim) {
+    private static void drawMenuBackground(Graphics g, int flags, boolean dim) {
         Platform.selectFont(0, -1);
         Platform.selectStyle(0);
         if (sceneStack[sceneDepth] == 31) {
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[55].draw(g, 1, 0, 120, 160, 0);
         sprites[55].frame = 0;
         if (sprites[59] != null) {
-            if (highlighted) {
+            if (vendorBuild) {
                 sprites[59].draw(g, 2, 0, 120, 0, 0);
             } else {
                 sprites[59].draw(g, 1, 0, 120, 0, 0);
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Only command 1 is handled; value is not read, and any other command does nothing.
      */
-    private static void handleCommand(int command, int value) {
+    private static void changeOption(int command, int value) {
         switch (command) {
             case 1:
                 // Sound toggle
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // soundOn is always true at this point, so with scene 0 at the root
                 // dispatchKeyAction receives 1.
                 if (sceneStack[0] == 0) {
-                    dispatchKeyAction(soundOn ? 1 : 2);
+                    applyTrack(soundOn ? 1 : 2);
                 }
                 break;
         }

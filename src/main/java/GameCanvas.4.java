@@ -22,42 +22,42 @@ public final class GameCanvas extends Canvas
     public static int stateFlags;
     public static GameStatus gameStatus;
     public static boolean loggedIn;
-    public static String pendingName;
-    public static String pendingCode;
-    public static String pendingInfo;
-    public static String accountKey;
-    public static String profileName;
-    public static String profileCode;
-    public static String profileInfo;
-    public static boolean optionToggle;
+    public static String userName;
+    public static String userPassword;
+    public static String userEmail;
+    public static String recoveryName;
+    public static String savedName;
+    public static String savedPassword;
+    public static String savedEmail;
+    public static boolean autoLogin;
     public static int resultCode; // Result of the last background request (0 = success, -1 = generic failure).
     public static int[][] messageTable; // Pairs of {result code, text id}.
     private static int bufferSize;
     /**
      * Set to 1 when scene 17 saves settings and closes.
      */
-    public static int menuState;
+    public static int screen;
     public static Sprite[] sprites;
     public static Actor upArrow;
     public static Actor downArrow;
     public static Actor leftArrow;
     public static Actor rightArrow;
-    public static int pendingScene;
-    public static int menuHeight;
+    public static int musicTrack;
+    public static int barY;
     public static int viewX;
     /**
      * In scene 18, picks which slotNames entry labels the selected row.
      */
-    public static int currentSlot;
+    public static int languageIndex;
     public static int viewY;
-    public static int selectedIndex;
+    public static int boardChunkSize;
     public static int viewWidth;
     public static int viewHeight;
     public static int keyState;
     public static int lastKey;
     public static int repeatKey;
-    public static int frameIndex;
-    public static int loadProgress;
+    public static int awardScrollMax;
+    public static int boardTitleId;
     public static int loadTotal;
     public static int menuX;
     public static int menuY;
@@ -90,15 +90,15 @@ public final class GameCanvas extends Canvas
     public static int visibleRows;
     public static int dialogLines;
     public static boolean paused;
-    public static boolean gateCollection;
-    public static short[][] slotNames;
-    public static short[][] slotDetails;
+    public static boolean retryLogin;
+    public static short[][] backLabels;
+    public static short[][] languageTitles;
     public static int dotCount; // Number of animated dots after a waiting label.
     /**
      * When true, a finished request sets pendingScene to 34 and skips the fallback loadLevel(22)
      * on failure; it is cleared after every finished request.
      */
-    public static boolean animationCounter;
+    public static boolean startupSync;
     public static int[][] menuFlags; // Per scene item flags; 0x400 hides an item.
     /**
      * Per scene, one action byte per item index. The last entry is run by the back key and the one
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas
      * return early so that a press used for a toggle or a scene-specific action is not also
      * treated as navigation or confirm further down.
      */
-    private static void advanceTime(long elapsed)
+    private static void updateState(long elapsed)
     {
         // Scene 19, and scene 5 when showing text 4, hand all keys to handleInput; paintOverlay
         // draws these same cases through drawSlotMenu.
@@ -131,10 +131,10 @@ public final class GameCanvas extends Canvas
             // Item 6 of scene 22 is an on/off option. Any of three key-mask pairs flips
             // optionToggle and sets text param 28 to text 58 or 59. The return keeps that press
             // from also confirming.
-            if (selectedItem == 6 && (isHeld(32784L,
-                    32772L) || isHeld(65600L, 65792L) || isHeld(16416L, 16416L))) {
-                optionToggle = !optionToggle;
-                Font.setParamText(28, optionToggle ? 58 : 59);
+            if (selectedItem == 6 && (isKeyPressed(32784L,
+                    32772L) || isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L))) {
+                autoLogin = !autoLogin;
+                Font.setParamText(28, autoLogin ? 58 : 59);
                 return;
             }
         } else {
@@ -144,18 +144,18 @@ public final class GameCanvas extends Canvas
                     // Sets bit value 4 in stateFlags before the waiting scene is removed.
                     stateFlags |= 4;
                     GameStatus.active = false;
-                    popScene();
+                    popMenu();
                     // A second pop removes the scene that launched the wait, unless the scene
                     // below is 27 or 21, or bonus 8 is set, in which case the failure path may pop
                     // later.
                     if (sceneStack[sceneDepth] != 27) {
                         if (!hasBonus(8) && sceneStack[sceneDepth] != 21) {
-                            popScene();
+                            popMenu();
                         }
                     }
 
-                    if (animationCounter) {
-                        pendingScene = 34;
+                    if (startupSync) {
+                        musicTrack = 34;
                     }
 
                     // Failure path: the user sees a message and is sent back toward scene 30.
@@ -191,53 +191,53 @@ public final class GameCanvas extends Canvas
                         }
 
                         if (hasBonus(8)) {
-                            popScene();
+                            popMenu();
                         }
 
                         // With no scene-34 redirect pending, landing on scene 0, or on scene 21
                         // with bonus 1, loads scene 22 so the user is not left on the bare base
                         // scene.
-                        if ((sceneStack[sceneDepth] == 0 || sceneStack[sceneDepth] == 21 && hasBonus(1)) && !animationCounter) {
-                            loadLevel(22);
+                        if ((sceneStack[sceneDepth] == 0 || sceneStack[sceneDepth] == 21 && hasBonus(1)) && !startupSync) {
+                            pushMenu(22);
                         }
 
                         // If paused is false, another scene is popped and scene 22 is loaded
                         // before the flags are updated. Either way the text choice flags are
                         // rebuilt and item 2 of scene 21 and item 5 of scene 22 get the hidden
                         // bit.
-                        if (gateCollection) {
+                        if (retryLogin) {
                             if (!paused) {
-                                popScene();
-                                resetCounters();
-                                loadLevel(22);
+                                popMenu();
+                                resetMenuCursor();
+                                pushMenu(22);
                             }
 
                             setTextChoiceFlags();
                             menuFlags[21][2] |= 1024;
                             menuFlags[22][5] |= 1024;
-                            resetCounters();
+                            resetMenuCursor();
                         }
 
                         // Cleared on both paths so a later request starts without the flag.
-                        gateCollection = false;
-                        loadLevel(30);
+                        retryLogin = false;
+                        pushMenu(30);
                     } else {
                         // Success path: the first bonus that is set picks the follow-up, so the
                         // order of these checks decides the outcome when several are set.
-                        gateCollection = false;
+                        retryLogin = false;
                         if (hasBonus(2)) {
                             resetErrorCode();
                             loggedIn = false;
                             Font.setParamText(32, 184);
-                            if (selectedIndex != -1) {
+                            if (boardChunkSize != -1) {
                                 menuFlags[21][4] |= 1024;
                             }
                         } else if (hasBonus(3)) {
                             menuFlags[21][2] |= 1024;
-                            popScene();
-                            loadLevel(34);
+                            popMenu();
+                            pushMenu(34);
                         } else if (hasBonus(1)) {
-                            if (selectedIndex != -1) {
+                            if (boardChunkSize != -1) {
                                 // -1025 is every bit except 1024, so this shows item 4 of scene 21
                                 // again.
                                 menuFlags[21][4] &= -1025;
@@ -247,21 +247,21 @@ public final class GameCanvas extends Canvas
                             // top. The hasBonus(3) test here is always false, because an earlier
                             // branch already took that case.
                             if (sceneStack[sceneDepth] != 21 && hasBonus(3)) {
-                                popScene();
+                                popMenu();
                             }
 
                             if (sceneStack[sceneDepth] != 21) {
-                                popScene();
+                                popMenu();
                             }
 
                             loggedIn = true;
                             Font.setParamText(32, 185);
                             // The pending profile replaces the stored one and is saved only when a
                             // non-empty name was entered.
-                            if (pendingName != null && pendingName.length() > 0) {
-                                profileName = pendingName;
-                                profileCode = pendingCode;
-                                profileInfo = pendingInfo;
+                            if (userName != null && userName.length() > 0) {
+                                savedName = userName;
+                                savedPassword = userPassword;
+                                savedEmail = userEmail;
                                 saveProfile();
                             }
 
@@ -269,32 +269,32 @@ public final class GameCanvas extends Canvas
                             // A zero action hides the left soft key label on item 1 of scene 22
                             // (see paintOverlay).
                             sceneActions[22][1] = 0;
-                            resetCounters();
+                            resetMenuCursor();
                         } else if (hasBonus(8)) {
                             runCommand();
                         } else if (hasBonus(4)) {
-                            popScene();
-                            loadLevel(35);
+                            popMenu();
+                            pushMenu(35);
                         }
 
                         if (hasBonus(6)) {
                             restoreCoins();
-                            resetTables();
+                            saveStats();
                         }
 
                         // Every success ends on scene 36, with itemCount recounted for its items
                         // before initItems.
-                        loadLevel(36);
-                        buildMap();
-                        initItems();
+                        pushMenu(36);
+                        countSelectable();
+                        computeVisibleLimits();
                     }
 
-                    animationCounter = false;
+                    startupSync = false;
                 }
             } else {
                 if (sceneStack[sceneDepth] != 23 && sceneStack[sceneDepth] != 24 && sceneStack[sceneDepth] != 25 && sceneStack[sceneDepth] != 26 && sceneStack[sceneDepth] != 32 && sceneStack[sceneDepth] != 33) {
                     if (sceneStack[sceneDepth] == 36) {
-                        if (isHeld(16416L, 16416L) || isHeld(4096L, 4096L)) {
+                        if (isKeyPressed(16416L, 16416L) || isKeyPressed(4096L, 4096L)) {
                             runAction((byte)
                                     65);
                             applyAction();
@@ -309,25 +309,25 @@ public final class GameCanvas extends Canvas
         }
 
         // Scene 21 has the same on/off option as scene 22, here on item 5.
-        if (sceneStack[sceneDepth] == 21 && selectedItem == 5 && (isHeld(32784L,
-                32772L) || isHeld(65600L, 65792L) || isHeld(16416L, 16416L))) {
-            optionToggle = !optionToggle;
-            Font.setParamText(28, optionToggle ? 58 : 59);
+        if (sceneStack[sceneDepth] == 21 && selectedItem == 5 && (isKeyPressed(32784L,
+                32772L) || isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L))) {
+            autoLogin = !autoLogin;
+            Font.setParamText(28, autoLogin ? 58 : 59);
             return;
         } else if (sceneStack[sceneDepth] == 17) {
             // Settings are saved before the pop; any key state is ignored for this tick.
-            saveSettings();
-            popScene();
-            menuState = 1;
+            saveProgress();
+            popMenu();
+            screen = 1;
             return;
         } else if (sceneStack[sceneDepth] == 1) {
             // One key-mask pair steps the selected setting with -1 and the other two pairs with
             // +1.
-            if (isHeld(32784L, 32772L)) {
-                handleCommand(selectedItem, -1);
-            } else if (isHeld(65600L,
-                    65792L) || isHeld(16416L, 16416L)) {
-                handleCommand(selectedItem, 1);
+            if (isKeyPressed(32784L, 32772L)) {
+                changeOption(selectedItem, -1);
+            } else if (isKeyPressed(65600L,
+                    65792L) || isKeyPressed(16416L, 16416L)) {
+                changeOption(selectedItem, 1);
             }
         }
 
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas
             sceneTimer = sceneTimer == -1L ? elapsed : sceneTimer + elapsed;
             if (sceneTimer >= 5000L) {
                 sceneTimer = -1L;
-                loadLevel(10);
+                pushMenu(10);
             }
         } else if (sceneStack[sceneDepth] == 10) {
             // After 20 seconds in scene 10, restartScreen runs. The timer is not reset here, so
@@ -349,14 +349,14 @@ public final class GameCanvas extends Canvas
 
             // Only items 1 and 2 can be picked. Stepping back from 1 gives 0, which wraps to 2,
             // and stepping forward from 2 wraps to 1; cursorRow mirrors selectedItem.
-            if (isBefore(131076L, 131136L)) {
+            if (isKeyRepeated(131076L, 131136L)) {
                 --selectedItem;
                 --cursorRow;
                 if (selectedItem <= 0) {
                     selectedItem = 2;
                     cursorRow = 2;
                 }
-            } else if (isBefore(262400L, 262160L)) {
+            } else if (isKeyRepeated(262400L, 262160L)) {
                 ++selectedItem;
                 ++cursorRow;
                 if (selectedItem > 2) {
@@ -368,13 +368,13 @@ public final class GameCanvas extends Canvas
             // When text is scrolling, the keys move scrollOffset instead of the selection. The
             // offset stops at 0 at the top and at scrollLines - pageLines at the bottom: with 10
             // lines and a 4-line page, the offset stops at 6.
-            if (isBefore(131076L, 131136L)) {
+            if (isKeyRepeated(131076L, 131136L)) {
                 if (scrollOffset > 0) {
                     --scrollOffset;
                 }
             }
 
-            if (isBefore(262400L, 262160L)) {
+            if (isKeyRepeated(262400L, 262160L)) {
                 if (scrollTextId == 4) {
                     // Text 4 uses dialogLines / 2 as its page size instead of pageLines.
                     if (scrollOffset + dialogLines / 2 < scrollLines) {
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas
             }
         } else {
             // Move the selection, skipping hidden items and wrapping around.
-            if (isBefore(131076L, 131136L) || isHeld(131076L, 131136L)) {
+            if (isKeyRepeated(131076L, 131136L) || isKeyPressed(131076L, 131136L)) {
                 // Steps back past hidden items (bit 1024). In scene 1, item 2 is also skipped when
                 // Font.textIds has at most one entry. Going below 1 wraps to the last real item
                 // and marks cursorRow with -10. At least one item must be selectable, or this loop
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas
                 } else if (cursorRow < 1) {
                     cursorRow = 1;
                 }
-            } else if (isBefore(262400L, 262160L) || isHeld(262400L, 262160L)) {
+            } else if (isKeyRepeated(262400L, 262160L) || isKeyPressed(262400L, 262160L)) {
                 // Forward version: past the last real item it wraps to 1. The marker -10 plus 1
                 // gives -9, which puts the cursor on the first row, and otherwise the row stops at
                 // visibleRows.
@@ -432,8 +432,8 @@ public final class GameCanvas extends Canvas
         // With no confirm key pressed, or with confirm blocked on item 2 of scene 27 while
         // accountKey is null, only the back key is checked. Back runs the scene's last action,
         // except on item 1 of scene 15, whose right soft key label paintOverlay leaves empty.
-        if (!isHeld(16416L, 16416L) && !isHeld(4096L, 4096L) || sceneStack[sceneDepth] == 27 && selectedItem == 2 && accountKey == null) {
-            if (isHeld(8192L, 8192L)) {
+        if (!isKeyPressed(16416L, 16416L) && !isKeyPressed(4096L, 4096L) || sceneStack[sceneDepth] == 27 && selectedItem == 2 && recoveryName == null) {
+            if (isKeyPressed(8192L, 8192L)) {
                 if (sceneStack[sceneDepth] != 15 || selectedItem != 1) {
                     runAction(sceneActions[sceneStack[sceneDepth]][sceneActions[sceneStack[sceneDepth]].length - 1]);
                     applyAction();
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas
      * are left out, except in scene 18, where all of them count. For example, items {12, 43,
      * 12|1024, 15} give an itemCount of 2.
      */
-    private static void buildMap()
+    private static void countSelectable()
     {
         itemCount = 0;
 
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas
                 // + binds tighter than >>, so this is (320 + menuHeight) / 2 + 12. With menuHeight
                 // 80 that gives 212, and scenes 3, 4, 6, 14 and 16 shift it 18 lower (12 lower for
                 // scene 4).
-                int centerY = (320 + menuHeight >> 1) + 12;
+                int centerY = (320 + barY >> 1) + 12;
                 if (sceneStack[sceneDepth] == 3 || sceneStack[sceneDepth] == 4 || sceneStack[sceneDepth] == 6 || sceneStack[sceneDepth] == 14 || sceneStack[sceneDepth] == 16) {
                     centerY += 18;
                     if (sceneStack[sceneDepth] == 4) {
@@ -556,9 +556,9 @@ public final class GameCanvas extends Canvas
                         if (sceneStack[sceneDepth] == 18) {
                             if (shown[row] > textCount) {
                                 if (selectedItem == shown[row]) {
-                                    width = Font.getCharsWidth(slotNames[currentSlot]);
+                                    width = Font.getCharsWidth(backLabels[languageIndex]);
                                 } else {
-                                    width = Font.getCharsWidth(slotNames[selectedItem - 1]);
+                                    width = Font.getCharsWidth(backLabels[selectedItem - 1]);
                                 }
                             } else {
                                 width = Font.getCharsWidth(Font.glyphTable[Font.glyphIndex[Font.textIds[shown[row] - 1]]]);
@@ -611,9 +611,9 @@ public final class GameCanvas extends Canvas
                         if (sceneStack[sceneDepth] == 18) {
                             if (shown[row] > textCount) {
                                 if (selectedItem == shown[row]) {
-                                    Font.drawCharsBox(graphics, slotNames[currentSlot], 0, rowY - rowHeight / 2 + 0, 240, rowHeight, 0, 3);
+                                    Font.drawCharsBox(graphics, backLabels[languageIndex], 0, rowY - rowHeight / 2 + 0, 240, rowHeight, 0, 3);
                                 } else {
-                                    Font.drawCharsBox(graphics, slotNames[selectedItem - 1], 0, rowY - rowHeight / 2 + 0, 240, rowHeight, 0, 3);
+                                    Font.drawCharsBox(graphics, backLabels[selectedItem - 1], 0, rowY - rowHeight / 2 + 0, 240, rowHeight, 0, 3);
                                 }
                             } else {
                                 Font.drawCharsBox(graphics, Font.glyphTable[Font.glyphIndex[Font.textIds[shown[row] - 1]]], 0, rowY - rowHeight / 2 + 0, 240, rowHeight, 0, 3);
@@ -635,12 +635,12 @@ public final class GameCanvas extends Canvas
                                     spawnProjectileWrapper(186);
                                 }
 
-                                popScene();
-                                popScene();
-                                loadLevel(30);
+                                popMenu();
+                                popMenu();
+                                pushMenu(30);
                                 GameStatus.errorCode = 0;
                             } else {
-                                drawBadge(graphics, 174, 120, 160, 3);
+                                drawLoadingText(graphics, 174, 120, 160, 3);
                             }
                         } else if (sceneStack[sceneDepth] == 31) {
                             Font.setStyle(0, -1);
@@ -659,12 +659,12 @@ public final class GameCanvas extends Canvas
                                     spawnProjectileWrapper(186);
                                 }
 
-                                popScene();
-                                popScene();
-                                loadLevel(30);
+                                popMenu();
+                                popMenu();
+                                pushMenu(30);
                                 GameStatus.errorCode = 0;
                             } else {
-                                drawBadge(graphics, 190, 120, 160, 3);
+                                drawLoadingText(graphics, 190, 120, 160, 3);
                             }
                         } else if (sceneStack[sceneDepth] == 36) {
                             Font.setStyle(0, -1);
@@ -706,19 +706,19 @@ public final class GameCanvas extends Canvas
      * Every other scene gets the backdrop, an optional editor, the title, the list and its
      * widgets, then the soft key labels, in that order so later layers draw on top.
      */
-    private static void paintOverlay(Graphics graphics)
+    private static void paintScreen(Graphics graphics)
     {
         if (sceneStack[sceneDepth] == 17) {
             return;
         }
 
-        drawOverlay(graphics, -1862270976, false);
+        drawMenuBackground(graphics, -1862270976, false);
         if (sceneStack[sceneDepth] != 19 && (sceneStack[sceneDepth] != 5 || scrollTextId != 4)) {
             if (sceneStack[sceneDepth] == 23 || sceneStack[sceneDepth] == 24 || sceneStack[sceneDepth] == 25 || sceneStack[sceneDepth] == 26 || sceneStack[sceneDepth] == 32 || sceneStack[sceneDepth] == 33) {
                 if (activeEditor != null) {
                     // The editor's vertical position is (320 - menuHeight) / 2 + menuHeight, the
                     // bottom of a menu block centered on the 320-pixel screen.
-                    activeEditor.paint(graphics, (320 - menuHeight >> 1) + menuHeight);
+                    activeEditor.paint(graphics, (320 - barY >> 1) + barY);
                 }
             }
 
@@ -737,21 +737,21 @@ public final class GameCanvas extends Canvas
                 if (sceneStack[sceneDepth] == 18) {
                     // In scene 18 the title area shows the selected slot's details, sized to as
                     // many lines as they wrap to across 240 pixels.
-                    int textHeight = Font.countCharsLines(slotDetails[selectedItem - 1], 240) * Font.lineHeight;
-                    Font.drawCharsBox(graphics, slotDetails[selectedItem - 1], 0, titleY, 240, textHeight, 0, 3);
+                    int textHeight = Font.countCharsLines(languageTitles[selectedItem - 1], 240) * Font.lineHeight;
+                    Font.drawCharsBox(graphics, languageTitles[selectedItem - 1], 0, titleY, 240, textHeight, 0, 3);
                 } else {
                     Font.drawTextBox(graphics, titleId, 0, titleY, 240, Font.countTextLines(titleId, 240) * (Font.lineHeight + Font.getLineGap()), 0, 3);
                 }
             }
 
             paintMenuItems(graphics);
-            drawTopMenu(graphics);
+            drawPageText(graphics);
             drawChoiceBar(graphics);
-            drawTimerRing(graphics);
+            drawGameOver(graphics);
             // Soft key labels; 43 leaves a soft key empty.
             if (sceneStack[sceneDepth] != 22 || selectedItem != 6) {
                 if (sceneStack[sceneDepth] != 21 || selectedItem != 5) {
-                    if (sceneStack[sceneDepth] != 27 || selectedItem != 2 || accountKey != null && accountKey.compareTo("") != 0) {
+                    if (sceneStack[sceneDepth] != 27 || selectedItem != 2 || recoveryName != null && recoveryName.compareTo("") != 0) {
                         if (sceneStack[sceneDepth] == 22 && selectedItem == 1 && sceneActions[22][1] == 0) {
                             drawHeader(graphics, 43, menuItems[menuItems.length - 1]);
                             return;
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas
             return;
         }
 
-        drawSlotMenu(graphics);
+        drawStatsScreen(graphics);
     }
 
     /**
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas
      * leaving room for three dots. The text is then drawn with 1 and 8 cleared and 4
      * (Graphics.LEFT) set, so the dots can follow at known offsets.
      */
-    private static void drawBadge(Graphics graphics, int textId, int x, int y, int anchor)
+    private static void drawLoadingText(Graphics graphics, int textId, int x, int y, int anchor)
     {
         int textWidth = Font.getTextIdWidth(textId);
         int dotWidth = Font.getTextWidth(".");
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas
      * Same layout as drawBadge for a plain string; here the font is set before measuring, so the
      * widths come from font 0.
      */
-    private static void drawLabel(Graphics graphics, String text, int x, int y, int anchor)
+    private static void drawTextWithDots(Graphics graphics, String text, int x, int y, int anchor)
     {
         Font.setStyle(0, -1);
         Font.setFont(0);

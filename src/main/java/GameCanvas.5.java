@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.PlayerListener;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static long lastFrameTime;
-    public static long[] timers;
-    public static long elapsedTime;
+    public static long timerTicks;
+    public static long[] buttonTimes;
+    public static long keysPressedBuffer;
     private static long pauseStartTime;
     public static GameCanvas instance;
     public static boolean running;
-    public static int displayFlags;
+    public static int runFlags;
     public static Random random;
     public static MainApp app;
     public static boolean loggedIn;
@@ -39,25 +39,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[][] layoutData;
     public static int gameState;
     public static SpriteSheet[] sprites;
-    public static FontStyle fontNormal;
-    public static FontStyle fontSelected;
-    public static FontStyle fontHighlight;
-    public static FontStyle fontDisabled;
-    public static int previousState;
+    public static FontStyle arrowUp;
+    public static FontStyle arrowDown;
+    public static FontStyle arrowLeft;
+    public static FontStyle arrowRight;
+    public static int musicTrack;
     public static int score;
     public static int level;
-    public static int accountId;
+    public static int boardChunkSize;
     public static int lives;
     public static int bonus;
     public static int combo;
     public static int enemiesKilled;
-    public static int frameCounter;
-    public static boolean resumePending;
+    public static int loadStep;
+    public static boolean noGameOver;
     public static int fieldX;
     public static int fieldY;
     public static int itemCount;
     public static int onlineVisits;
-    public static int offsetX;
+    public static int eventTimer;
     public static int offsetY;
     public static int newGameCount;
     public static int totalScore;
@@ -84,12 +84,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[][] scoreRows;
     public static int rowCount;
     public static int scrollOffset;
-    public static int visibleRows;
+    public static int pageLines;
     public static int titleTextId;
     public static int selectedItem;
     public static int menuDepth;
-    public static boolean continueGame;
-    public static int highScorePage;
+    public static boolean musicOption;
+    public static int statsTab;
     public static int onlinePage;
     public static int rowsPerPage;
     public static boolean hasAccount;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Vector onlineScores;
     public static int selectedStage;
     public static int unlockedStage;
-    public static long stateTimer;
+    public static long fuseTicks;
     /**
      * Indexed by the group number from stageGroupOf; cases 7 and 8 treat element 0 of each group
      * as that group's first stage.
@@ -116,8 +116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[][] stageGroups;
     public static boolean hardMode;
     public static boolean stageSelectOpen;
-    public static boolean stageChanged;
-    public static int fadeAlpha;
+    public static boolean showGroupTitle;
+    public static int hudDirty;
 
     /**
      * Executes one menu action code. Cases that return skip the trailing playSound(1), so only 61
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 quitGame();
                 return;
             case 7:
-                stageChanged = true;
+                showGroupTitle = true;
                 // Entry 2 of the current menu turns hard mode on; any other entry turns it off.
                 hardMode = selectedItem == 2;
                 if (stageSelectOpen) {
@@ -164,13 +164,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 resumeGame();
-                resumePending = true;
+                noGameOver = true;
                 return;
             case 8:
                 // stageChanged is forced only when the chosen stage is the first one of its group;
                 // otherwise its earlier value is kept.
                 if (selectedStage == stageGroups[stageGroupOf(selectedStage)][0]) {
-                    stageChanged = true;
+                    showGroupTitle = true;
                 }
                 stageSelectOpen = false;
                 startStage();
@@ -185,12 +185,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 11:
                 // The state timer is reset only when coming from state 11; state 7 then starts
                 // with fadeAlpha at 255.
-                if (previousState == 11) {
-                    stateTimer = 0L;
+                if (musicTrack == 11) {
+                    fuseTicks = 0L;
                 }
                 playSound(1);
                 gameState = 7;
-                fadeAlpha = 255;
+                hudDirty = 255;
                 return;
             case 12:
                 showAbout();
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // From menu 10 the level is restarted; from any other menu the game leaves to menu
                 // 0.
                 if (menuStack[menuDepth] == 10) {
-                    restartLevel();
+                    quitToMenu();
                     return;
                 }
                 leaveToMenu(0);
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             case 19:
-                stageChanged = true;
+                showGroupTitle = true;
                 stageSelectOpen = true;
                 pushMenu(11);
                 return;
@@ -308,15 +308,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 27:
                 {
-                    continueGame = false;
+                    musicOption = false;
                     // Entry 1 picks continuing the saved game and any other entry a fresh start;
                     // the choice is saved before the game starts and gameState becomes 1.
                     if (selectedItem == 1) {
-                        continueGame = true;
+                        musicOption = true;
                     }
                     saveOptions();
                     popMenu();
-                    Ui.startGame(continueGame, false);
+                    Ui.startGame(musicOption, false);
                     gameState = 1;
                     return;
                 }
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 33:
                 pushMenu(19);
                 fillHighScoreRows();
-                highScorePage = 0;
+                statsTab = 0;
                 Ui.setFont(0, -1);
                 Ui.setFontStyle(0);
                 // Rows that fit in a 296 pixel tall area after three text lines, a 2 pixel gap and
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 34:
                 // With a known account, entry 4 of menu 21 is shown when logged in and hidden when
                 // not.
-                if (accountId != -1) {
+                if (boardChunkSize != -1) {
                     int[] items;
                     int index;
                     int value;
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // cursor on its last character and looks that character up with indexOfChar before
                 // update.
                 textInput = new TextInput(16, 1);
-                textInput.setFonts(fontNormal, fontSelected, fontHighlight, fontDisabled);
+                textInput.setFonts(arrowUp, arrowDown, arrowLeft, arrowRight);
                 if (userName != null && userName.length() > 0) {
                     textInput.text = userName;
                     textInput.cursor = textInput.text.length() - 1;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 38:
                 pushMenu(24);
                 textInput = new TextInput(30, 2);
-                textInput.setFonts(fontNormal, fontSelected, fontHighlight, fontDisabled);
+                textInput.setFonts(arrowUp, arrowDown, arrowLeft, arrowRight);
                 if (password != null && password.length() > 0) {
                     textInput.text = password;
                     textInput.cursor = textInput.text.length() - 1;
@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 39:
                 pushMenu(25);
                 textInput = new TextInput(30, 2);
-                textInput.setFonts(fontNormal, fontSelected, fontHighlight, fontDisabled);
+                textInput.setFonts(arrowUp, arrowDown, arrowLeft, arrowRight);
                 if (passwordConfirm != null && passwordConfirm.length() > 0) {
                     textInput.text = passwordConfirm;
                     textInput.cursor = textInput.text.length() - 1;
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 40:
                 pushMenu(26);
                 textInput = new TextInput(256, 3);
-                textInput.setFonts(fontNormal, fontSelected, fontHighlight, fontDisabled);
+                textInput.setFonts(arrowUp, arrowDown, arrowLeft, arrowRight);
                 if (email != null && email.length() > 0) {
                     textInput.text = email;
                     textInput.cursor = textInput.text.length() - 1;
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 runAction((byte) 18);
                 if (userName.length() != 0) {
                     // The name must fit in 228 pixels minus an icon's width on each side.
-                    int iconWidth = sprites[56].frameWidth(9, fontHighlight.iconFrame);
+                    int iconWidth = sprites[56].frameWidth(9, arrowLeft.iconFrame);
                     int ellipsisWidth = Ui.stringWidth("[...]");
                     int maxWidth = 228 - 2 * iconWidth;
                     displayName = userName;
@@ -621,14 +621,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (userName != null && userName.compareTo("") != 0 && password != null && password.compareTo("") != 0) {
                     // When entry 3 of menu 22 is visible, as setupRegisterMenu leaves it, the
                     // confirmation must match the password or error 179 is shown.
-                    if (!isMenuItemDisabled(22, 3) && (passwordConfirm == null || password.compareTo(passwordConfirm) != 0)) {
+                    if (!isItemHidden(22, 3) && (passwordConfirm == null || password.compareTo(passwordConfirm) != 0)) {
                         setErrorText(179);
                         pushMenu(30);
                         return;
                     }
                     // On menu 22 with entry 3 hidden, as setupLoginMenu leaves it, the request
                     // goes out at once through action 52 after menu 28 is pushed.
-                    if (isCurrentMenu(22) && isMenuItemDisabled(22, 3)) {
+                    if (isCurrentMenu(22) && isItemHidden(22, 3)) {
                         pushMenu(28);
                         runAction((byte) 52);
                         return;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pushMenu(29);
                 // Entry 4 of menu 22 is visible only in the register setup, so it selects register
                 // over login.
-                if (!isMenuItemDisabled(22, 4)) {
+                if (!isItemHidden(22, 4)) {
                     register();
                     return;
                 }
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 56:
                 pushMenu(32);
                 textInput = new TextInput(16, 1);
-                textInput.setFonts(fontNormal, fontSelected, fontHighlight, fontDisabled);
+                textInput.setFonts(arrowUp, arrowDown, arrowLeft, arrowRight);
                 if (recoveryName != null && recoveryName.length() > 0) {
                     textInput.text = recoveryName;
                     textInput.cursor = textInput.text.length() - 1;
@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 57:
                 pushMenu(33);
                 textInput = new TextInput(256, 3);
-                textInput.setFonts(fontNormal, fontSelected, fontHighlight, fontDisabled);
+                textInput.setFonts(arrowUp, arrowDown, arrowLeft, arrowRight);
                 if (recoveryEmail != null && recoveryEmail.length() > 0) {
                     textInput.text = recoveryEmail;
                     textInput.cursor = textInput.text.length() - 1;
@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Tests bit 0x400 of one entry; menu and item must be valid indexes into menuFlags.
      */
-    private static boolean isMenuItemDisabled(int menu, int item) {
+    private static boolean isItemHidden(int menu, int item) {
         if ((menuFlags[menu][item] & 0x400) != 0) {
             return true;
         }
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawSoftKeys(Graphics graphics, int leftTextId, int rightTextId) {
         // Bit 2 of displayFlags suppresses the soft keys entirely.
-        if ((displayFlags & 2) == 2) {
+        if ((runFlags & 2) == 2) {
             return;
         }
         Ui.setFont(0, -1);
@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[56].draw(graphics, 3, 0, right, top, 1);
         sprites[56].draw(graphics, 4, 0, right, bottom, 1);
         // The scrollbar appears only when there are more rows than fit.
-        if (withScrollbar && rowCount > visibleRows) {
+        if (withScrollbar && rowCount > pageLines) {
             int trackHeight = sprites[56].frameHeight(6, 0);
             int capHeight = sprites[56].frameHeight(6, 2);
             int thumbHeight = sprites[56].frameHeight(6, 3);
@@ -996,12 +996,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites[56].draw(graphics, 6, 0, right, trackBottom - trackHeight, 0);
             sprites[56].draw(graphics, 6, 1, right, trackTop - capHeight, 0);
             sprites[56].draw(graphics, 6, 2, right, trackBottom, 0);
-            if (rowCount > visibleRows) {
+            if (rowCount > pageLines) {
                 // thumb position in 22.10 fixed point
-                int thumbY = trackTop + (scrollOffset * ((trackBottom - trackTop - thumbHeight << 10) / (rowCount - visibleRows)) >> 10);
+                int thumbY = trackTop + (scrollOffset * ((trackBottom - trackTop - thumbHeight << 10) / (rowCount - pageLines)) >> 10);
                 // The truncated step can leave the thumb short of the end, as in the 99 of 100
                 // above, so the last scroll position snaps it to the bottom.
-                if (scrollOffset == rowCount - visibleRows) {
+                if (scrollOffset == rowCount - pageLines) {
                     thumbY = trackBottom - thumbHeight;
                 }
                 sprites[56].draw(graphics, 6, 3, right, thumbY, 0);

@@ -22,86 +22,86 @@ import javax.microedition.media.PlayerListener;
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
-    public static long elapsedTime;
+    public static long keysPressedBuffer;
     public static int soundVolume;
-    public static long lastTick;
-    public static long elapsedTime2;
+    public static long keysDoubled;
+    public static long keysReleased;
     public static GameCanvas instance;
     private static long dropTimer;
     public static Random random;
     public static String playerName;
-    public static String errorText;
-    public static String deviceId;
-    public static String authToken;
-    public static String inputAlt;
-    public static String contactEmail;
-    public static boolean autoSave;
-    public static Hashtable settings;
-    public static int menuIndex;
+    public static String password;
+    public static String email;
+    public static String savedName;
+    public static String savedPassword;
+    public static String savedEmail;
+    public static boolean autoLogin;
+    public static Hashtable savedValues;
+    public static int errorCode;
     private static int itemStep;
-    public static boolean doubleSpeed;
-    public static long lastFrameTime;
+    public static boolean vendorBuild;
+    public static long timerTicks;
     public static long frameCount;
     /**
      * selectLevel tests for values 0 and 4, and updateStartup sets 4 once the startup input is
      * seen.
      */
-    public static int gameState2;
+    public static int gameState;
     public static Sprite[] sprites;
     public static Actor cursorLeft;
     public static Actor cursorRight;
     public static int viewY;
-    public static int fieldWidth;
+    public static int barY;
     /**
      * Language slot chosen last; loadUnitData restores the active language from it.
      */
-    public static int activeIndex2;
+    public static int languageIndex;
     public static String loadingText;
-    public static boolean exitRequested;
+    public static boolean onlineEnabled;
     /**
      * Pixel height of each of the 17 option rows in drawSlotMenu, indexed by row, so it needs at
      * least 17 entries.
      */
-    public static int[] enemySlots;
+    public static int[] awardRowHeights;
     /**
      * In drawSlotMenu this is the scroll position: option rows whose index is below it are
      * skipped, and it also places the scroll thumb.
      */
-    public static int ammo;
+    public static int awardTopRow;
     /**
      * Largest scroll position of the option list; drawSlotMenu shows the scroll bar only while it
      * is above zero.
      */
-    public static int frameIndex;
+    public static int awardScrollMax;
     public static boolean reached20k;
     public static boolean reached40k;
     public static boolean reached80k;
-    public static boolean hasItemA;
-    public static boolean bossIntroShown;
-    public static boolean fireOn;
-    public static boolean endingShown;
-    public static boolean hasItemE;
-    public static boolean hasItemF;
-    public static boolean hasItemG;
-    public static boolean dashOn;
-    public static boolean dialogOpen;
-    public static boolean hasItemJ;
-    public static boolean flagW;
+    public static boolean awardLevel2;
+    public static boolean awardLevel5;
+    public static boolean awardBoss23;
+    public static boolean awardLevel11;
+    public static boolean awardBoss34;
+    public static boolean awardBoss41;
+    public static boolean awardFinalBoss;
+    public static boolean awardType4Kills;
+    public static boolean awardNormalWin;
+    public static boolean awardHardWin;
+    public static boolean awardNoGameOver;
     public static boolean allSolved;
-    public static boolean goldHigh;
+    public static boolean awardKind3Kills;
     public static int bossPhase;
-    public static boolean hasShield;
+    public static boolean awardKind1Kills;
     public static int cursorX;
-    public static int currentEnemy;
+    public static int playSeconds;
     public static int focusIndex;
     public static int draws;
     public static int accessoryCount;
-    public static int[] currentRoute;
+    public static int[] currentEntries;
     /**
      * Menu type for each stack level, indexed like indexStack; entry 0 is the root menu and is
      * checked separately for types 0, 9 and 15.
      */
-    public static int[] levelTypes;
+    public static int[] pageStack;
     /**
      * Selected entry index for each stack level; runCommand reads the entry at currentIndex - 1.
      */
@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * One row per list item: [0] is a text id and [1] is passed on to Font.drawTextBox.
      */
-    public static int[][] itemGrid;
+    public static int[][] textLines;
     /**
      * Three strings per row, used instead of itemGrid when the menu type is 19 and menuTarget is
      * 1.
@@ -118,13 +118,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int itemTotal;
     public static int scrollIndex;
     public static int maxRows;
-    public static int keyCodeA;
+    public static int pageTitleId;
     public static int activeIndex;
-    public static int currentIndex;
+    public static int pageDepth;
     public static long gameTime;
-    public static boolean cheatEnabled;
+    public static boolean musicOption;
     public static int menuTarget;
-    public static int layoutPass;
+    public static int pageIndex;
     public static short[][] frameTableA;
     public static short[][] frameTableB;
     public static short[][] frameTableC;
@@ -134,15 +134,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Rows indexed by menu type that hold text ids or command numbers. actionCodes runs in
      * parallel with it, and buildMenuCommands resizes both row 18 arrays together.
      */
-    public static int[][] flagTable;
+    public static int[][] pageEntries;
     public static byte[][] actionCodes;
     /**
      * Each element is a String[][] whose [0][0] is parsed as a title text id in drawSlotMenu;
      * layoutPass selects the element.
      */
     public static Vector entryList;
-    public static int groupCount;
-    public static int mapCols;
+    public static int heroLives;
+    public static int heroScore;
 
     /**
      * Clears a black window and draws up to visibleRows rows, starting at scrollIndex and stopping
@@ -158,16 +158,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int prevClan = -1;
         Font.select(0, -1);
         Font.setPalette(0);
-        int widthx = xOff - 6;
-        int heightx = yOff - 6;
+        int boxLeft = xOff - 6;
+        int boxTop = yOff - 6;
         // Mirrors the left edge: xOff 12 gives widthx 6 and xEnd 234.
-        int xEnd = 240 - widthx;
+        int xEnd = 240 - boxLeft;
         int yEnd = 320 - Font.lineHeight - 2 - sprites[56].getFrameHeight(5, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
-        g.fillRect(widthx, heightx, xEnd - widthx, yEnd - heightx);
+        g.fillRect(boxLeft, boxTop, xEnd - boxLeft, yEnd - boxTop);
         for (int index = scrollIndex; index < scrollIndex + visibleRows && index < itemTotal; index++) {
-            if (levelTypes[currentIndex] == 19 && menuTarget == 1) {
+            if (pageStack[pageDepth] == 19 && menuTarget == 1) {
                 int xPos = xOff + 18;
                 int yPos = yOff + (index - scrollIndex) * Font.lineHeight;
                 // The anchors 8 and 4 equal Graphics.RIGHT and Graphics.LEFT; the first two
@@ -177,12 +177,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Font.drawString(g, Font.encode(labelGrid[index][2]), xPos + 12, yPos, 4);
             } else {
                 // Consecutive rows with the same text id are drawn once as one block
-                if (itemGrid[index][0] != prevClan) {
-                    prevClan = itemGrid[index][0];
+                if (textLines[index][0] != prevClan) {
+                    prevClan = textLines[index][0];
                     // The box height is the number of rows left in the window, for example
                     // scrollIndex 2, visibleRows 5 and index 3 give 4 lines, so a long text block
                     // can span the rows below it.
-                    Font.drawTextBox(g, itemGrid[index][0], xOff, yOff, width, (scrollIndex + visibleRows - index) * Font.lineHeight, itemGrid[index][1], 0);
+                    Font.drawTextBox(g, textLines[index][0], xOff, yOff, width, (scrollIndex + visibleRows - index) * Font.lineHeight, textLines[index][1], 0);
                 }
                 // yOff moves down for every row, including merged ones, so each later text id
                 // starts on its own row.
@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         g.setClip(0, 0, 240, 320);
         // The outer frame is drawn only when the root menu type is 0 or 15.
-        if (levelTypes[0] == 0 || levelTypes[0] == 15) {
-            drawFrame(g, widthx, xEnd, heightx, yEnd, true);
+        if (pageStack[0] == 0 || pageStack[0] == 15) {
+            drawFrame(g, boxLeft, xEnd, boxTop, yEnd, true);
         }
     }
 
@@ -200,10 +200,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts the scroll list at x 12 with width 204 and maxRows rows. It sits 24 pixels below
      * fieldWidth, or 48 below viewY for menu type 19.
      */
-    private static void drawTopMenu(Graphics g) {
+    private static void drawPageText(Graphics g) {
         int yPos = 0;
-        int yOffset = fieldWidth + 24;
-        if (levelTypes[currentIndex] == 19) {
+        int yOffset = barY + 24;
+        if (pageStack[pageDepth] == 19) {
             yOffset = viewY + 48;
         }
         drawScrollList(g, 12, yOffset, 204, maxRows);
@@ -223,23 +223,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int margin = 0;
         int padding = 0;
 
-        if (levelTypes[currentIndex] != 1) {
+        if (pageStack[pageDepth] != 1) {
             return;
         }
 
         // With padding 0, a row of length 5 gives 2 rows, and 2 >> 1 moves the start up by one
         // rowHeight from the middle of the area below fieldWidth.
-        int maxRowsForChoice = flagTable[1].length - 3;
-        int startY = (320 + fieldWidth) >> 1;
+        int maxRowsForChoice = pageEntries[1].length - 3;
+        int startY = (320 + barY) >> 1;
         int tileWidth = sprites[56].getFrameWidth(0, 0);
         rowHeight = sprites[56].getFrameHeight(0, 0);
         startY -= (maxRowsForChoice >> 1) * (padding + rowHeight);
 
         for (int i = 1; i <= 2; i++) {
             if (i == 1) {
-                choiceImage = loadPanelImage();
+                choiceImage = getSoundLabel();
             } else if (i == 2) {
-                if (Font.languageSlots.length <= 1 || levelTypes[0] == 15) {
+                if (Font.languageSlots.length <= 1 || pageStack[0] == 15) {
                     continue;
                 }
                 choiceImage = Font.getText(153);
@@ -309,59 +309,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * An unknown command changes nothing.
      */
     private static void runCommand() {
-        int command = flagTable[levelTypes[currentIndex - 1]][indexStack[currentIndex - 1]];
+        int command = pageEntries[pageStack[pageDepth - 1]][indexStack[pageDepth - 1]];
         switch (command) {
             case 4:
-                keyCodeA = 4;
+                pageTitleId = 4;
                 loadPageItems();
                 break;
             case 51:
-                keyCodeA = 51;
+                pageTitleId = 51;
                 // When exitRequested is set, command 51 shows a three-entry list instead of the
                 // single prompt 69; command 57 follows the same pattern with 260.
-                if (exitRequested) {
+                if (onlineEnabled) {
 					buildItemListDefault(new int[] { 69, 101, 261 });
                 } else {
 					showOptionPrompt(69);
                 }
 				break;
             case 52:
-				keyCodeA = 52;
+				pageTitleId = 52;
 				showOptionPrompt(70);
 				break;
 			case 53:
-				keyCodeA = 53;
+				pageTitleId = 53;
 				showOptionPrompt(71);
 				break;
 			case 54:
-				keyCodeA = 54;
+				pageTitleId = 54;
 				buildItemListDefault(new int[] { 81, 101, 82, 101, 83, 101, 84 });
 				break;
 			case 55:
-				keyCodeA = 55;
+				pageTitleId = 55;
 				showOptionPrompt(104);
 				break;
 			case 56:
-				keyCodeA = 56;
+				pageTitleId = 56;
 				// doubleSpeed picks which of two prompt texts is shown; it is not changed here.
-				if (doubleSpeed) {
+				if (vendorBuild) {
 					showOptionPrompt(76);
 				} else {
 					showOptionPrompt(75);
 				}
 				break;
 			case 57:
-				keyCodeA = 57;
-                if (exitRequested) {
+				pageTitleId = 57;
+                if (onlineEnabled) {
 					buildItemListDefault(new int[] { 78, 101, 260 });
-                } else if (doubleSpeed) {
+                } else if (vendorBuild) {
 					showOptionPrompt(77);
                 } else {
 					showOptionPrompt(78);
 				}
 				break;
 			case 119:
-				keyCodeA = 119;
+				pageTitleId = 119;
 				buildMenuEntries();
 				break;
 
@@ -374,11 +374,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Runs only when the root menu type is 9. At level 0 it shows text 66 at the screen centre;
      * deeper levels show a number one text line below y 60.
      */
-    private static void drawTimerRing(Graphics g) {
-        if (levelTypes[0] != 9) {
+    private static void drawGameOver(Graphics g) {
+        if (pageStack[0] != 9) {
             return;
         }
-        if (currentIndex == 0) {
+        if (pageDepth == 0) {
             Font.select(0, -1);
             Font.setPalette(1);
             Font.drawText(g, 66, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
@@ -401,13 +401,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawFlashMessage(Graphics g) {
 		int alphaValue = 255;
-        if (sprites[59].animator.playCount > 0 && lastFrameTime > 0L) {
-        	if (lastFrameTime < 30L) {
+        if (sprites[59].animator.playCount > 0 && timerTicks > 0L) {
+        	if (timerTicks < 30L) {
         		alphaValue = 240;
         	}
-        	drawOverlay(g, alphaValue, true);
+        	drawMenuBackground(g, alphaValue, true);
         } else {
-        	drawOverlay(g, 0, true);
+        	drawMenuBackground(g, 0, true);
             // Blink the prompt: visible for half of every ten frames
             if (frameCount % 10L < 5L) {
             	Font.select(0, -1);
@@ -432,42 +432,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * gameState2 becomes 4.
      */
     private static void updateStartup() {
-        if (lastFrameTime > 0L) {
-            if (--lastFrameTime == 0L) {
+        if (timerTicks > 0L) {
+            if (--timerTicks == 0L) {
                 return;
             }
-        } else if (isHeld(524320L, 524320L)) {
-            initItems();
+        } else if (isKeyPressed(524320L, 524320L)) {
+            computeVisibleLimits();
             // compareTo("") != 0 holds for any non-empty string, so a stored authToken replaces
             // playerName and is shown uppercased in text slot 29.
-            if (authToken != null && authToken.compareTo("") != 0) {
-                playerName = authToken;
-                Font.setText(29, authToken.toUpperCase());
+            if (savedName != null && savedName.compareTo("") != 0) {
+                playerName = savedName;
+                Font.setText(29, savedName.toUpperCase());
 				actionCodes[22][1] = 0;
             }
-            if (inputAlt != null && inputAlt.compareTo("") != 0) {
-                errorText = inputAlt;
+            if (savedPassword != null && savedPassword.compareTo("") != 0) {
+                password = savedPassword;
                 Font.copyText(30, 176);
             }
             // autoSave needs a non-empty authToken and also copies inputAlt and contactEmail
             // before running action 52.
-            if (autoSave && authToken != null && authToken.length() > 0) {
-                playerName = authToken;
-                errorText = inputAlt;
-                deviceId = contactEmail;
+            if (autoLogin && savedName != null && savedName.length() > 0) {
+                playerName = savedName;
+                password = savedPassword;
+                email = savedEmail;
                 runAction((byte) 52);
             }
             sprites[55].animator.play(0);
-            gameState2 = 4;
+            gameState = 4;
         }
     }
 
     /**
      * Builds the option-1 label from texts 80 and 3 plus 65, or plus 46 while cheatEnabled is set.
      */
-    private static short[] loadPanelImage() {
+    private static short[] getSoundLabel() {
         short[] choiceImage = Font.buildText(80, 3, 65);
-        if (cheatEnabled) {
+        if (musicOption) {
             choiceImage = Font.buildText(80, 3, 46);
         }
         return choiceImage;
@@ -488,13 +488,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void buildMenuCommands(boolean add) {
         int lines = Font.languageSlots.length;
-        flagTable[18] = new int[1 + lines + 2];
+        pageEntries[18] = new int[1 + lines + 2];
         actionCodes[18] = new byte[1 + lines + 2];
-        flagTable[18][0] = 153;
+        pageEntries[18][0] = 153;
         actionCodes[18][0] = 0;
 
         for (int i = 0; i < lines; i++) {
-            flagTable[18][1 + i] = 43;
+            pageEntries[18][1 + i] = 43;
             if (add) {
                 actionCodes[18][1 + i] = 31;
             } else {
@@ -502,14 +502,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         actionCodes[18][1 + lines] = 14;
-        flagTable[18][1 + lines] = 155;
+        pageEntries[18][1 + lines] = 155;
 
         if (add) {
             actionCodes[18][2 + lines] = 18;
-            flagTable[18][2 + lines] = 155;
+            pageEntries[18][2 + lines] = 155;
         } else {
             actionCodes[18][2 + lines] = 0;
-            flagTable[18][2 + lines] = 43;
+            pageEntries[18][2 + lines] = 43;
         }
     }
 
@@ -520,21 +520,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * battleIcons and battleFrames. A real switch clears and reloads the banks, and in state 4
      * also loads banks 0, 6 and 4 and restarts the level.
      */
-    private static void selectLevel(int index) {
-        if (gameState2 == 0) {
-            activeIndex2 = index;
+    private static void selectLanguage(int index) {
+        if (gameState == 0) {
+            languageIndex = index;
             Font.clearTexts();
             Font.setLanguage(Font.languageFiles[Font.languageSlots[index]]);
             Font.loadTexts(3);
         } else {
-            activeIndex2 = index;
+            languageIndex = index;
             // == compares references of whatever languageFiles holds, so only the identical entry
             // counts as already loaded.
             if (Font.currentLanguage == Font.languageFiles[Font.languageSlots[index]]) {
                 Font.loadTexts(1);
                 Font.loadTexts(2);
-                if (gameState2 == 4) {
-                    startLevel(mapCols, 5, groupCount);
+                if (gameState == 4) {
+                    startLevel(heroScore, 5, heroLives);
                 }
 				return;
             } else {
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				Font.loadTexts(1);
 				Font.loadTexts(2);
 				Font.loadTexts(5);
-				if (gameState2 == 4) {
+				if (gameState == 4) {
 					Font.loadTexts(0);
 					Font.loadTexts(6);
 					Font.copyText(35, 184);
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					// runs.
 					loadingText = Font.getString(190);
 					Font.loadTexts(4);
-					startLevel(mapCols, 5, groupCount);
+					startLevel(heroScore, 5, heroLives);
 				}
             }
         }
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the end only the language is set back to slot activeIndex2; the texts left loaded are those
      * from the last slot's bank 5.
      */
-    private static void loadUnitData() {
+    private static void loadLanguageLabels() {
         frameTableA = new short[Font.languageSlots.length][];
         frameTableB = new short[Font.languageSlots.length][];
         frameTableC = new short[Font.languageSlots.length][];
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameTableB[i] = Font.getText(155);
             frameTableC[i] = Font.getText(153);
         }
-		Font.setLanguage(Font.languageFiles[Font.languageSlots[activeIndex2]]);
+		Font.setLanguage(Font.languageFiles[Font.languageSlots[languageIndex]]);
 	}
 
     /**
@@ -590,16 +590,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * header from the last two currentRoute entries is drawn on top, so currentRoute needs at
      * least 2 entries.
      */
-    private static void drawSlotMenu(Graphics g) {
-        int headID = keyCodeA;
-        if (levelTypes[currentIndex] != 5) {
+    private static void drawStatsScreen(Graphics g) {
+        int headID = pageTitleId;
+        if (pageStack[pageDepth] != 5) {
             headID = 0;
             if (menuTarget == 1) {
                 headID = 119;
             }
-        } else if (entryList != null && layoutPass < entryList.size()) {
+        } else if (entryList != null && pageIndex < entryList.size()) {
             try {
-                headID = Integer.parseInt(((String[][]) entryList.elementAt(layoutPass))[0][0]);
+                headID = Integer.parseInt(((String[][]) entryList.elementAt(pageIndex))[0][0]);
             } catch (Exception ex) {
                 headID = 177;
             }
@@ -651,12 +651,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // && binds tighter than ||, so the arrows show for type 19, or for type 5 when entryList
         // holds more than one entry.
-        if (levelTypes[currentIndex] == 19 || levelTypes[currentIndex] == 5 && entryList != null && entryList.size() > 1) {
+        if (pageStack[pageDepth] == 19 || pageStack[pageDepth] == 5 && entryList != null && entryList.size() > 1) {
             sprites[56].paint(g, cursorLeft.anim, cursorLeft.frame, headLeft, arrowY, 0);
             sprites[56].paint(g, cursorRight.anim, cursorRight.frame, headRight, arrowY, 0);
         }
 
-        if (levelTypes[currentIndex] == 5) {
+        if (pageStack[pageDepth] == 5) {
             drawDetailList(g, headBottom);
         } else if (menuTarget == 1) {
             drawEntryList(g, headBottom);
@@ -678,106 +678,106 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // when k >= ammo and enemySlots[k] still fits. Once a row fails to fit, remaining
             // becomes 0, so later rows with a positive height are skipped too. With ammo 2, rows 0
             // and 1 are skipped and row 2 is drawn first.
-            if (0 >= ammo && remaining - enemySlots[0] >= 0) {
-                headBottom = drawOptionRow(g, 5, reached20k, headBottom);
-                remaining -= enemySlots[0];
-            } else if (0 >= ammo && remaining - enemySlots[0] < 0) {
+            if (0 >= awardTopRow && remaining - awardRowHeights[0] >= 0) {
+                headBottom = paintAward(g, 5, reached20k, headBottom);
+                remaining -= awardRowHeights[0];
+            } else if (0 >= awardTopRow && remaining - awardRowHeights[0] < 0) {
                 remaining = 0;
             }
-            if (1 >= ammo && remaining - enemySlots[1] >= 0) {
-                headBottom = drawOptionRow(g, 7, reached40k, headBottom);
-                remaining -= enemySlots[1];
-            } else if (1 >= ammo && remaining - enemySlots[1] < 0) {
+            if (1 >= awardTopRow && remaining - awardRowHeights[1] >= 0) {
+                headBottom = paintAward(g, 7, reached40k, headBottom);
+                remaining -= awardRowHeights[1];
+            } else if (1 >= awardTopRow && remaining - awardRowHeights[1] < 0) {
                 remaining = 0;
             }
-            if (2 >= ammo && remaining - enemySlots[2] >= 0) {
-                headBottom = drawOptionRow(g, 9, reached80k, headBottom);
-                remaining -= enemySlots[2];
-            } else if (2 >= ammo && remaining - enemySlots[2] < 0) {
+            if (2 >= awardTopRow && remaining - awardRowHeights[2] >= 0) {
+                headBottom = paintAward(g, 9, reached80k, headBottom);
+                remaining -= awardRowHeights[2];
+            } else if (2 >= awardTopRow && remaining - awardRowHeights[2] < 0) {
                 remaining = 0;
             }
-            if (3 >= ammo && remaining - enemySlots[3] >= 0) {
-                headBottom = drawOptionRow(g, 11, hasItemA, headBottom);
-                remaining -= enemySlots[3];
-            } else if (3 >= ammo && remaining - enemySlots[3] < 0) {
+            if (3 >= awardTopRow && remaining - awardRowHeights[3] >= 0) {
+                headBottom = paintAward(g, 11, awardLevel2, headBottom);
+                remaining -= awardRowHeights[3];
+            } else if (3 >= awardTopRow && remaining - awardRowHeights[3] < 0) {
                 remaining = 0;
             }
-            if (4 >= ammo && remaining - enemySlots[4] >= 0) {
-                headBottom = drawOptionRow(g, 13, bossIntroShown, headBottom);
-                remaining -= enemySlots[4];
-            } else if (4 >= ammo && remaining - enemySlots[4] < 0) {
+            if (4 >= awardTopRow && remaining - awardRowHeights[4] >= 0) {
+                headBottom = paintAward(g, 13, awardLevel5, headBottom);
+                remaining -= awardRowHeights[4];
+            } else if (4 >= awardTopRow && remaining - awardRowHeights[4] < 0) {
                 remaining = 0;
             }
-            if (5 >= ammo && remaining - enemySlots[5] >= 0) {
-                headBottom = drawOptionRow(g, 15, fireOn, headBottom);
-                remaining -= enemySlots[5];
-            } else if (5 >= ammo && remaining - enemySlots[5] < 0) {
+            if (5 >= awardTopRow && remaining - awardRowHeights[5] >= 0) {
+                headBottom = paintAward(g, 15, awardBoss23, headBottom);
+                remaining -= awardRowHeights[5];
+            } else if (5 >= awardTopRow && remaining - awardRowHeights[5] < 0) {
                 remaining = 0;
             }
-            if (6 >= ammo && remaining - enemySlots[6] >= 0) {
-                headBottom = drawOptionRow(g, 17, endingShown, headBottom);
-                remaining -= enemySlots[6];
-            } else if (6 >= ammo && remaining - enemySlots[6] < 0) {
+            if (6 >= awardTopRow && remaining - awardRowHeights[6] >= 0) {
+                headBottom = paintAward(g, 17, awardLevel11, headBottom);
+                remaining -= awardRowHeights[6];
+            } else if (6 >= awardTopRow && remaining - awardRowHeights[6] < 0) {
                 remaining = 0;
             }
-            if (7 >= ammo && remaining - enemySlots[7] >= 0) {
-                headBottom = drawOptionRow(g, 19, hasItemE, headBottom);
-                remaining -= enemySlots[7];
-            } else if (7 >= ammo && remaining - enemySlots[7] < 0) {
+            if (7 >= awardTopRow && remaining - awardRowHeights[7] >= 0) {
+                headBottom = paintAward(g, 19, awardBoss34, headBottom);
+                remaining -= awardRowHeights[7];
+            } else if (7 >= awardTopRow && remaining - awardRowHeights[7] < 0) {
                 remaining = 0;
             }
-            if (8 >= ammo && remaining - enemySlots[8] >= 0) {
-                headBottom = drawOptionRow(g, 21, hasItemF, headBottom);
-                remaining -= enemySlots[8];
-            } else if (8 >= ammo && remaining - enemySlots[8] < 0) {
+            if (8 >= awardTopRow && remaining - awardRowHeights[8] >= 0) {
+                headBottom = paintAward(g, 21, awardBoss41, headBottom);
+                remaining -= awardRowHeights[8];
+            } else if (8 >= awardTopRow && remaining - awardRowHeights[8] < 0) {
                 remaining = 0;
             }
-            if (9 >= ammo && remaining - enemySlots[9] >= 0) {
-                headBottom = drawOptionRow(g, 23, hasItemG, headBottom);
-                remaining -= enemySlots[9];
-            } else if (9 >= ammo && remaining - enemySlots[9] < 0) {
+            if (9 >= awardTopRow && remaining - awardRowHeights[9] >= 0) {
+                headBottom = paintAward(g, 23, awardFinalBoss, headBottom);
+                remaining -= awardRowHeights[9];
+            } else if (9 >= awardTopRow && remaining - awardRowHeights[9] < 0) {
                 remaining = 0;
             }
-            if (10 >= ammo && remaining - enemySlots[10] >= 0) {
-                headBottom = drawOptionRow(g, 25, dashOn, headBottom);
-                remaining -= enemySlots[10];
-            } else if (10 >= ammo && remaining - enemySlots[10] < 0) {
+            if (10 >= awardTopRow && remaining - awardRowHeights[10] >= 0) {
+                headBottom = paintAward(g, 25, awardType4Kills, headBottom);
+                remaining -= awardRowHeights[10];
+            } else if (10 >= awardTopRow && remaining - awardRowHeights[10] < 0) {
                 remaining = 0;
             }
-            if (11 >= ammo && remaining - enemySlots[11] >= 0) {
-                headBottom = drawOptionRow(g, 27, dialogOpen, headBottom);
-                remaining -= enemySlots[11];
-            } else if (11 >= ammo && remaining - enemySlots[11] < 0) {
+            if (11 >= awardTopRow && remaining - awardRowHeights[11] >= 0) {
+                headBottom = paintAward(g, 27, awardNormalWin, headBottom);
+                remaining -= awardRowHeights[11];
+            } else if (11 >= awardTopRow && remaining - awardRowHeights[11] < 0) {
                 remaining = 0;
             }
-            if (12 >= ammo && remaining - enemySlots[12] >= 0) {
-                headBottom = drawOptionRow(g, 29, hasItemJ, headBottom);
-                remaining -= enemySlots[12];
-            } else if (12 >= ammo && remaining - enemySlots[12] < 0) {
+            if (12 >= awardTopRow && remaining - awardRowHeights[12] >= 0) {
+                headBottom = paintAward(g, 29, awardHardWin, headBottom);
+                remaining -= awardRowHeights[12];
+            } else if (12 >= awardTopRow && remaining - awardRowHeights[12] < 0) {
                 remaining = 0;
             }
-            if (13 >= ammo && remaining - enemySlots[13] >= 0) {
-                headBottom = drawOptionRow(g, 31, flagW, headBottom);
-                remaining -= enemySlots[13];
-            } else if (13 >= ammo && remaining - enemySlots[13] < 0) {
+            if (13 >= awardTopRow && remaining - awardRowHeights[13] >= 0) {
+                headBottom = paintAward(g, 31, awardNoGameOver, headBottom);
+                remaining -= awardRowHeights[13];
+            } else if (13 >= awardTopRow && remaining - awardRowHeights[13] < 0) {
                 remaining = 0;
             }
-            if (14 >= ammo && remaining - enemySlots[14] >= 0) {
-                headBottom = drawOptionRow(g, 33, allSolved, headBottom);
-                remaining -= enemySlots[14];
-            } else if (14 >= ammo && remaining - enemySlots[14] < 0) {
+            if (14 >= awardTopRow && remaining - awardRowHeights[14] >= 0) {
+                headBottom = paintAward(g, 33, allSolved, headBottom);
+                remaining -= awardRowHeights[14];
+            } else if (14 >= awardTopRow && remaining - awardRowHeights[14] < 0) {
                 remaining = 0;
             }
-            if (15 >= ammo && remaining - enemySlots[15] >= 0) {
-                headBottom = drawOptionRow(g, 35, goldHigh, headBottom);
-                remaining -= enemySlots[15];
-            } else if (15 >= ammo && remaining - enemySlots[15] < 0) {
+            if (15 >= awardTopRow && remaining - awardRowHeights[15] >= 0) {
+                headBottom = paintAward(g, 35, awardKind3Kills, headBottom);
+                remaining -= awardRowHeights[15];
+            } else if (15 >= awardTopRow && remaining - awardRowHeights[15] < 0) {
                 remaining = 0;
             }
             // The last row does not reduce remaining or move headBottom, since nothing is drawn
             // after it.
-            if (16 >= ammo && remaining - enemySlots[16] >= 0) {
-                drawOptionRow(g, 37, hasShield, headBottom);
+            if (16 >= awardTopRow && remaining - awardRowHeights[16] >= 0) {
+                paintAward(g, 37, awardKind1Kills, headBottom);
             }
 
             int menuBottom = 320 - Font.lineHeight - 2 - sprites[56].getFrameHeight(5, 0);
@@ -787,7 +787,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawFrame(g, sprites[56].getFrameWidth(5, 2) + 1, 234, listTop, menuBottom, false);
 
             // Scroll bar: repeated track segments, two end caps and the thumb
-            if (frameIndex > 0) {
+            if (awardScrollMax > 0) {
                 int scrollWidth = sprites[56].getFrameHeight(6, 0);
                 int capHeight = sprites[56].getFrameHeight(6, 2);
                 int scrollEntryHeight = sprites[56].getFrameHeight(6, 3);
@@ -811,11 +811,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // subtraction happens before << 10 because shift binds looser: a 168-pixel span
                 // with frameIndex 4 gives 43008 per step, and ammo 2 gives 86016 >> 10 = 84 pixels
                 // below scrollTop.
-                int scrollMin = scrollTop + (ammo * ((scrollBottom - scrollTop - scrollEntryHeight << 10) / frameIndex) >> 10);
+                int scrollMin = scrollTop + (awardTopRow * ((scrollBottom - scrollTop - scrollEntryHeight << 10) / awardScrollMax) >> 10);
 
                 // At the last scroll position the thumb is pinned to the track bottom, so rounding
                 // can never leave a gap under it.
-                if (ammo == frameIndex) {
+                if (awardTopRow == awardScrollMax) {
                     scrollMin = scrollBottom - scrollEntryHeight;
                 }
 
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        drawHeader(g, currentRoute[(currentRoute.length - 2)], currentRoute[(currentRoute.length - 1)]);
+        drawHeader(g, currentEntries[(currentEntries.length - 2)], currentEntries[(currentEntries.length - 1)]);
     }
 
 }

@@ -17,61 +17,61 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static long frameTime;
     public static long frameDelta;
-    private static long elapsedTime;
+    private static long keysPressedBuffer;
     public static GameCanvas instance;
     public static Random random;
     private static byte screenMode;
     public static GameStatus dataHandler;
-    private static String pendingMessage;
-    public static String errorText;
-    public static String labelText;
-    public static String profileText;
-    public static String queryText;
-    public static String infoText;
+    private static String sessionId;
+    public static String playerName;
+    public static String password;
+    public static String userEmail;
+    public static String recoveryName;
+    public static String serverUrl;
     public static int appId;
-    public static String extraText;
+    public static String clientVersion;
     public static boolean networkEnabled;
-    public static Hashtable settings;
-    public static int menuIndex;
-    private static int menuSubIndex;
+    public static Hashtable savedValues;
+    public static int errorCode;
+    private static int requestIndex;
     /**
      * Ordered step codes for the current request sequence; performStep maps each code to one
      * dataHandler call, and code 100 maps to resetState.
      */
-    private static int[] blockedIds;
+    private static int[] requestSteps;
     public static int[][] cellGrid;
     public static Splatterhouse midlet;
     public static Sprite[] sprites;
     public static boolean[] enabledFlags;
-    public static InputState primaryInput;
-    public static InputState secondaryInput;
-    public static int cursorX5;
-    public static int[] actionQueue;
+    public static InputState arrowLeft;
+    public static InputState arrowRight;
+    public static int entriesPerChunk;
+    public static int[] eventQueue;
     /**
      * Pixel heights of option-row pairs, filled by layoutRowWidths; sized to 18 entries by
      * allocateRowWidths, of which indices 0 to 16 are written.
      */
-    public static int[] enemySlots;
+    public static int[] awardRowHeights;
     public static int health;
-    public static int lineCount;
+    public static int eventCount;
     /**
      * First option row shown; handleInput keeps it between 0 and frameIndex.
      */
-    public static int ammo;
+    public static int awardTopRow;
     /**
      * Lowest option row index from which the rows through 16 still fit on screen, set by
      * layoutRowWidths.
      */
-    public static int frameIndex;
+    public static int awardScrollMax;
     public static int coins;
-    public static int savedMode;
+    public static int startHealth;
     /**
      * Only the first seven flags count toward allSolved in markCellSolved.
      */
     public static boolean[] achievementFlags;
     public static boolean allSolved;
     public static int stageScore;
-    public static int currentEnemy;
+    public static int playSeconds;
     public static int focusIndex;
     public static int draws;
     public static int ammo2;
@@ -84,23 +84,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int streak;
     public static int totalKills;
     public static int waveCount;
-    public static boolean completedFlag;
-    public static boolean[] solvedMarks;
-    public static int[] levelTypes;
+    public static boolean profileAwardNoDamage;
+    public static boolean[] profileNoDamageWorlds;
+    public static int[] pageStack;
     public static String[][] labelGrid;
     public static int itemTotal;
     public static int scrollIndex;
-    public static int currentIndex;
+    public static int pageDepth;
     public static int menuTarget;
-    public static int layoutPass;
+    public static int pageIndex;
     /**
      * Visible row capacity of a list; the detail list gives two lines to each entry, so its code
      * divides this by 2.
      */
-    public static int cursorIndex;
+    public static int listRows;
     public static String saveNameB;
     public static byte[][] actionCodes;
-    public static int loadProgress;
+    public static int boardTitleId;
     /**
      * Pages of String[][] for the detail list, selected by layoutPass; within a page, data rows
      * start at index 1.
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Event times in milliseconds; entry 14 is stamped when every group is solved.
      */
     public static long[] eventStamps;
-    public static int currentCell;
-    public static int requiredMode;
+    public static int currentStage;
+    public static int heroHealth;
 
     /**
      * Draws rows of labelGrid starting at scrollIndex, from y = top down to a bottom limit that
@@ -128,15 +128,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Font.setStyle(0);
         // After these two checks cursorIndex always equals (endY - startY) / lineHeight. For
         // example, a 200-pixel span with 16-pixel lines gives 12 rows, whatever the old value was.
-        if (cursorIndex * Font.lineHeight > endY - startY) {
-            cursorIndex = (endY - startY) / Font.lineHeight;
+        if (listRows * Font.lineHeight > endY - startY) {
+            listRows = (endY - startY) / Font.lineHeight;
         }
-        if ((cursorIndex + 1) * Font.lineHeight <= endY - startY) {
-            cursorIndex = (endY - startY) / Font.lineHeight;
+        if ((listRows + 1) * Font.lineHeight <= endY - startY) {
+            listRows = (endY - startY) / Font.lineHeight;
         }
         // Stops at either the visible capacity or the end of the data, so a short list draws fewer
         // rows and leaves no gap checks to the caller.
-        for (int row = scrollIndex; row < scrollIndex + cursorIndex && row < itemTotal; row++) {
+        for (int row = scrollIndex; row < scrollIndex + listRows && row < itemTotal; row++) {
             Font.drawText(graphics, Font.fit(labelGrid[row][0]), 18, top, 8);
             Font.drawText(graphics, Font.fit(labelGrid[row][1]), 18, top, 4);
             Font.drawText(graphics, Font.fit(labelGrid[row][2]), 30, top, 4);
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(graphics, sprites[56].offsetOf(5, 2) + 1, 234, startY, endY, false);
         // The scroll bar only appears when not all items fit; below this condition, itemTotal -
         // cursorIndex is at least 1, so the division below never divides by zero.
-        if (itemTotal > cursorIndex) {
+        if (itemTotal > listRows) {
             int tileH = sprites[56].sizeOf(6, 0);
             int capH = sprites[56].sizeOf(6, 2);
             int thumbH = sprites[56].sizeOf(6, 3);
@@ -164,10 +164,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // thumbH 10 leaves 182 pixels. With 20 items and 12 visible there are 8 steps, so the
             // step is (182 << 10) / 8 = 23296, and scrollIndex 3 gives 69888 >> 10 = 68 pixels
             // below trackTop.
-            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - thumbH << 10) / (itemTotal - cursorIndex)) >> 10);
+            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - thumbH << 10) / (itemTotal - listRows)) >> 10);
             // Rounding down can leave the thumb short of the end at the last position, so that
             // case snaps it flush to the bottom of the track.
-            if (scrollIndex == itemTotal - cursorIndex) {
+            if (scrollIndex == itemTotal - listRows) {
                 thumbY = trackBottom - thumbH;
             }
             sprites[56].paintPart(graphics, 6, 3, 234, thumbY, 0);
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The right column's inset is widened by 6 pixels when a scroll bar will be drawn, so the
         // text does not run under it.
         int rightEdge = 12 + sprites[56].offsetOf(6, 0);
-        if (itemTotal > cursorIndex / 2) {
+        if (itemTotal > listRows / 2) {
             rightEdge += 6;
         }
         Font.setFrame(0, -1);
@@ -196,12 +196,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (itemTotal == 4) {
             y += Font.lineHeight;
         }
-        for (int row = scrollIndex; row < scrollIndex + cursorIndex / 2 && row < itemTotal; row++) {
+        for (int row = scrollIndex; row < scrollIndex + listRows / 2 && row < itemTotal; row++) {
             // Draws nothing when there is no page list or layoutPass is past its end, but the
             // frame and scroll bar below are still drawn.
-            if (entryList != null && layoutPass < entryList.size()) {
+            if (entryList != null && pageIndex < entryList.size()) {
                 String[][] entry;
-                Font.measure((entry = (String[][]) entryList.elementAt(layoutPass))[row + 1][2]);
+                Font.measure((entry = (String[][]) entryList.elementAt(pageIndex))[row + 1][2]);
                 Font.drawText(graphics, Font.fit(entry[row + 1][0]), 24, y, 8);
                 Font.drawText(graphics, Font.fit(entry[row + 1][1]), 24, y, 4);
                 int padding = sprites[56].offsetOf(5, 0);
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(graphics, sprites[56].offsetOf(5, 2) + 1, 234, startY + (Font.lineHeight >> 1), barY, false);
         // Capacity here is cursorIndex / 2 entries because each entry takes two lines; the thumb
         // math matches drawEntryList with that capacity.
-        if (itemTotal > cursorIndex / 2) {
+        if (itemTotal > listRows / 2) {
             int tileH = sprites[56].sizeOf(6, 0);
             int capH = sprites[56].sizeOf(6, 2);
             int thumbH = sprites[56].sizeOf(6, 3);
@@ -254,8 +254,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             sprites[56].paintPart(graphics, 6, 0, 234, trackBottom - tileH, 0);
             sprites[56].paintPart(graphics, 6, 1, 234, trackTop - capH, 0);
             sprites[56].paintPart(graphics, 6, 2, 234, trackBottom, 0);
-            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - thumbH << 10) / (itemTotal - cursorIndex / 2)) >> 10);
-            if (scrollIndex == itemTotal - cursorIndex / 2) {
+            int thumbY = trackTop + (scrollIndex * ((trackBottom - trackTop - thumbH << 10) / (itemTotal - listRows / 2)) >> 10);
+            if (scrollIndex == itemTotal - listRows / 2) {
                 thumbY = trackBottom - thumbH;
             }
             sprites[56].paintPart(graphics, 6, 3, 234, thumbY, 0);
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the first block is styled by the active flag. An icon frame is drawn at the left. Returns
      * the y for the next row, which is the two block heights plus a 6-pixel gap below the row.
      */
-    private static int drawOptionRow(Graphics graphics, int option, boolean active, int top) {
+    private static int paintAward(Graphics graphics, int option, boolean active, int top) {
         int style;
         if (!active) {
             Font.setFrame(0, -1);
@@ -316,71 +316,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * entryList and scrolls the detail list.
      */
     private static void handleInput() {
-        primaryInput.update();
-        secondaryInput.update();
-        if (levelTypes[currentIndex] == 19) {
-            if (isHeld(32784L, 32772L)
-                    || isHeld(65600L, 65792L)) {
+        arrowLeft.update();
+        arrowRight.update();
+        if (pageStack[pageDepth] == 19) {
+            if (isKeyPressed(32784L, 32772L)
+                    || isKeyPressed(65600L, 65792L)) {
                 // menuTarget alternates 0 and 1; 0 moves the option-row offset, 1 scrolls the
                 // list.
                 menuTarget = (menuTarget + 1) % 2;
-            } else if (isHeld(8192L, 8192L)) {
+            } else if (isKeyPressed(8192L, 8192L)) {
                 // Confirm runs the last action code listed for this screen type, then
                 // reinitialises the game.
-                runAction(actionCodes[levelTypes[currentIndex]][actionCodes[levelTypes[currentIndex]].length - 1]);
-                initGame();
+                runAction(actionCodes[pageStack[pageDepth]][actionCodes[pageStack[pageDepth]].length - 1]);
+                resetInputState();
             }
             if (menuTarget != 1) {
-                if (isBefore(131076L, 131136L)
-                        && ammo > 0) {
-                    ammo--;
+                if (isKeyRepeated(131076L, 131136L)
+                        && awardTopRow > 0) {
+                    awardTopRow--;
                 }
                 // ammo stays within 0 to frameIndex, the last starting row that still fits
                 // everything below it.
-                if (isBefore(262400L, 262160L) && ammo < frameIndex) {
-                    ammo++;
+                if (isKeyRepeated(262400L, 262160L) && awardTopRow < awardScrollMax) {
+                    awardTopRow++;
                 }
             } else {
-                if (isBefore(131076L, 131136L)
+                if (isKeyRepeated(131076L, 131136L)
                         && scrollIndex > 0) {
                     scrollIndex--;
                 }
                 // Scrolling stops once the last item is visible, keeping scrollIndex at most
                 // itemTotal - cursorIndex.
-                if (isBefore(262400L, 262160L) && scrollIndex + cursorIndex < itemTotal) {
+                if (isKeyRepeated(262400L, 262160L) && scrollIndex + listRows < itemTotal) {
                     scrollIndex++;
                 }
             }
         } else {
-            if (isHeld(32784L, 32772L)) {
+            if (isKeyPressed(32784L, 32772L)) {
                 // Steps back with wraparound: with three pages, 0 becomes 2. entryList must be
                 // non-null here.
-                layoutPass = (layoutPass != 0 ? layoutPass : entryList.size()) - 1;
+                pageIndex = (pageIndex != 0 ? pageIndex : entryList.size()) - 1;
                 loadPageItems();
             }
-            if (isHeld(65600L, 65792L)) {
+            if (isKeyPressed(65600L, 65792L)) {
                 // Steps forward with wraparound: with three pages, 2 becomes 0. An empty entryList
                 // would divide by zero.
-                layoutPass = (layoutPass + 1) % entryList.size();
+                pageIndex = (pageIndex + 1) % entryList.size();
                 loadPageItems();
-            } else if (isHeld(8192L, 8192L)) {
+            } else if (isKeyPressed(8192L, 8192L)) {
                 // The page list and stored settings are dropped before the exit action runs, so
                 // they are rebuilt on the next visit.
                 entryList = null;
                 dataHandler.settings = null;
-                runAction(actionCodes[levelTypes[currentIndex]][actionCodes[levelTypes[currentIndex]].length - 1]);
-                initGame();
+                runAction(actionCodes[pageStack[pageDepth]][actionCodes[pageStack[pageDepth]].length - 1]);
+                resetInputState();
             }
             // With no items there is nothing to scroll, so the method returns early.
             if (itemTotal <= 0) {
                 return;
             }
-            if (isBefore(131076L, 131136L) && scrollIndex > 0) {
+            if (isKeyRepeated(131076L, 131136L) && scrollIndex > 0) {
                 scrollIndex--;
             }
             // Same upper bound as the other branch, but at half capacity because entries here take
             // two lines each.
-            if (!isBefore(262400L, 262160L) || scrollIndex + cursorIndex / 2 >= itemTotal) {
+            if (!isKeyRepeated(262400L, 262160L) || scrollIndex + listRows / 2 >= itemTotal) {
                 return;
             }
             scrollIndex++;
@@ -392,163 +392,163 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * text id 2k + 5 is measured in style 1 and id 2k + 6 in style 0, plus the 6-pixel gap. It
      * then finds how many trailing rows fit below the header area.
      */
-    private static void layoutRowWidths() {
+    private static void computeRowHeights() {
         Font.setFrame(0, -1);
         Font.setStyle(1);
         // Uses the same margin formula as drawOptionRow, so the measured heights match what gets
         // drawn.
         int innerW = 240 - (8 + sprites[45].offsetOf(0, 0) + sprites[56].offsetOf(5, 2) << 1);
         int cnt1 = Font.fitCount(5, innerW);
-        enemySlots[0] = cnt1 * Font.lineHeight;
+        awardRowHeights[0] = cnt1 * Font.lineHeight;
         int cnt2 = Font.fitCount(7, innerW);
-        enemySlots[1] = cnt2 * Font.lineHeight;
+        awardRowHeights[1] = cnt2 * Font.lineHeight;
         int cnt3 = Font.fitCount(9, innerW);
-        enemySlots[2] = cnt3 * Font.lineHeight;
+        awardRowHeights[2] = cnt3 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt4 = Font.fitCount(6, innerW);
-        enemySlots[0] += cnt4 * Font.lineHeight + 6;
+        awardRowHeights[0] += cnt4 * Font.lineHeight + 6;
         int cnt5 = Font.fitCount(8, innerW);
-        enemySlots[1] += cnt5 * Font.lineHeight + 6;
+        awardRowHeights[1] += cnt5 * Font.lineHeight + 6;
         int cnt6 = Font.fitCount(10, innerW);
-        enemySlots[2] += cnt6 * Font.lineHeight + 6;
+        awardRowHeights[2] += cnt6 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt7 = Font.fitCount(11, innerW);
-        enemySlots[3] = cnt7 * Font.lineHeight;
+        awardRowHeights[3] = cnt7 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt8 = Font.fitCount(12, innerW);
-        enemySlots[3] += cnt8 * Font.lineHeight + 6;
+        awardRowHeights[3] += cnt8 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt9 = Font.fitCount(13, innerW);
-        enemySlots[4] = cnt9 * Font.lineHeight;
+        awardRowHeights[4] = cnt9 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt10 = Font.fitCount(14, innerW);
-        enemySlots[4] += cnt10 * Font.lineHeight + 6;
+        awardRowHeights[4] += cnt10 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt11 = Font.fitCount(15, innerW);
-        enemySlots[5] = cnt11 * Font.lineHeight;
+        awardRowHeights[5] = cnt11 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt12 = Font.fitCount(16, innerW);
-        enemySlots[5] += cnt12 * Font.lineHeight + 6;
+        awardRowHeights[5] += cnt12 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt13 = Font.fitCount(17, innerW);
-        enemySlots[6] = cnt13 * Font.lineHeight;
+        awardRowHeights[6] = cnt13 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt14 = Font.fitCount(18, innerW);
-        enemySlots[6] += cnt14 * Font.lineHeight + 6;
+        awardRowHeights[6] += cnt14 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt15 = Font.fitCount(19, innerW);
-        enemySlots[7] = cnt15 * Font.lineHeight;
+        awardRowHeights[7] = cnt15 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt16 = Font.fitCount(20, innerW);
-        enemySlots[7] += cnt16 * Font.lineHeight + 6;
+        awardRowHeights[7] += cnt16 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt17 = Font.fitCount(21, innerW);
-        enemySlots[8] = cnt17 * Font.lineHeight;
+        awardRowHeights[8] = cnt17 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt18 = Font.fitCount(22, innerW);
-        enemySlots[8] += cnt18 * Font.lineHeight + 6;
+        awardRowHeights[8] += cnt18 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt19 = Font.fitCount(23, innerW);
-        enemySlots[9] = cnt19 * Font.lineHeight;
+        awardRowHeights[9] = cnt19 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt20 = Font.fitCount(24, innerW);
-        enemySlots[9] += cnt20 * Font.lineHeight + 6;
+        awardRowHeights[9] += cnt20 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt21 = Font.fitCount(25, innerW);
-        enemySlots[10] = cnt21 * Font.lineHeight;
+        awardRowHeights[10] = cnt21 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt22 = Font.fitCount(26, innerW);
-        enemySlots[10] += cnt22 * Font.lineHeight + 6;
+        awardRowHeights[10] += cnt22 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt23 = Font.fitCount(27, innerW);
-        enemySlots[11] = cnt23 * Font.lineHeight;
+        awardRowHeights[11] = cnt23 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt24 = Font.fitCount(28, innerW);
-        enemySlots[11] += cnt24 * Font.lineHeight + 6;
+        awardRowHeights[11] += cnt24 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt25 = Font.fitCount(29, innerW);
-        enemySlots[12] = cnt25 * Font.lineHeight;
+        awardRowHeights[12] = cnt25 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt26 = Font.fitCount(30, innerW);
-        enemySlots[12] += cnt26 * Font.lineHeight + 6;
+        awardRowHeights[12] += cnt26 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt27 = Font.fitCount(31, innerW);
-        enemySlots[13] = cnt27 * Font.lineHeight;
+        awardRowHeights[13] = cnt27 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt28 = Font.fitCount(32, innerW);
-        enemySlots[13] += cnt28 * Font.lineHeight + 6;
+        awardRowHeights[13] += cnt28 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt29 = Font.fitCount(33, innerW);
-        enemySlots[14] = cnt29 * Font.lineHeight;
+        awardRowHeights[14] = cnt29 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt30 = Font.fitCount(34, innerW);
-        enemySlots[14] += cnt30 * Font.lineHeight + 6;
+        awardRowHeights[14] += cnt30 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt31 = Font.fitCount(35, innerW);
-        enemySlots[15] = cnt31 * Font.lineHeight;
+        awardRowHeights[15] = cnt31 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt32 = Font.fitCount(36, innerW);
-        enemySlots[15] += cnt32 * Font.lineHeight + 6;
+        awardRowHeights[15] += cnt32 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
         int cnt33 = Font.fitCount(37, innerW);
-        enemySlots[16] = cnt33 * Font.lineHeight;
+        awardRowHeights[16] = cnt33 * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         int cnt34 = Font.fitCount(38, innerW);
-        enemySlots[16] += cnt34 * Font.lineHeight + 6;
+        awardRowHeights[16] += cnt34 * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         // Space for the rows: the screen height minus a 24-pixel top, one header line, and the
         // same bottom reserve the lists use.
         int remaining = 320 - (24 + Font.lineHeight) - Font.lineHeight - 2 - sprites[56].sizeOf(5, 0);
-        frameIndex = -1;
+        awardScrollMax = -1;
         // find the first row from which the remaining rows fit on screen
         for (int i = 16; i >= 0; i--) {
-            if (remaining - enemySlots[i] < 0) {
-                frameIndex = i + 1;
+            if (remaining - awardRowHeights[i] < 0) {
+                awardScrollMax = i + 1;
                 break;
             }
-            remaining -= enemySlots[i];
+            remaining -= awardRowHeights[i];
         }
         // When every row fits, the loop never breaks and the start row is 0.
-        if (frameIndex == -1) {
-            frameIndex = 0;
+        if (awardScrollMax == -1) {
+            awardScrollMax = 0;
         }
-        ammo = 0;
+        awardTopRow = 0;
     }
 
     /**
      * Sizes enemySlots to 18: 3 plus fifteen increments.
      */
-    private static void allocateRowWidths() {
+    private static void initRowHeights() {
         health = 3;
         health++;
         health++;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         health++;
         health++;
         health++;
-        enemySlots = new int[health];
+        awardRowHeights = new int[health];
     }
 
     /**
@@ -572,12 +572,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * everything is solved yet, and this group was not already marked. Returns true only on the
      * call that completes all seven groups.
      */
-    public static boolean markCellSolved() {
+    public static boolean checkCompletion() {
         boolean solved = false;
-        int group = findGroupOf(currentCell);
-        if (savedMode == requiredMode && !allSolved && !achievementFlags[group]) {
+        int group = findGroupOf(currentStage);
+        if (startHealth == heroHealth && !allSolved && !achievementFlags[group]) {
             achievementFlags[group] = true;
-            solvedMarks[group] = true;
+            profileNoDamageWorlds[group] = true;
             allSolved = true;
             // Recomputed from all seven flags each time, so allSolved turns true only when the
             // last group is marked.
@@ -587,11 +587,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
             }
-            completedFlag = allSolved;
+            profileAwardNoDamage = allSolved;
             if (allSolved) {
                 // lineCount is incremented before the store, so the new entry never overwrites the
                 // previous one.
-                actionQueue[++lineCount] = 33;
+                eventQueue[++eventCount] = 33;
                 eventStamps[14] = System.currentTimeMillis();
                 solved = true;
             }
@@ -604,96 +604,96 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * menuIndex and restoring backups. The first call since ready was cleared adds step 100
      * (resetState) as the second step and sets ready. Later calls skip that step.
      */
-    private static void startPlay() {
-        menuIndex = 0;
+    private static void login() {
+        errorCode = 0;
         restoreBackups();
         if (GameStatus.ready) {
-            blockedIds = new int[]{0, 1, 7, 6};
+            requestSteps = new int[]{0, 1, 7, 6};
         } else {
-            blockedIds = new int[]{0, 100, 1, 7, 6};
+            requestSteps = new int[]{0, 100, 1, 7, 6};
             GameStatus.ready = true;
         }
-        menuSubIndex = 0;
-        startRequestThread(menuSubIndex);
+        requestIndex = 0;
+        startRequestThread(requestIndex);
     }
 
     /**
      * Same sequence as startPlay, with step 13 (clearValue) where startPlay has step 1 (signIn).
      */
-    private static void showDialog() {
-        menuIndex = 0;
+    private static void syncProfile() {
+        errorCode = 0;
         restoreBackups();
         if (GameStatus.ready) {
-            blockedIds = new int[]{0, 13, 7, 6};
+            requestSteps = new int[]{0, 13, 7, 6};
         } else {
-            blockedIds = new int[]{0, 100, 13, 7, 6};
+            requestSteps = new int[]{0, 100, 13, 7, 6};
             GameStatus.ready = true;
         }
-        menuSubIndex = 0;
-        startRequestThread(menuSubIndex);
+        requestIndex = 0;
+        startRequestThread(requestIndex);
     }
 
     /**
      * Two-step sequence, reset then step 3 (sendProfile). It does not restore backups first.
      */
-    private static void startHelp() {
-        menuIndex = 0;
+    private static void register() {
+        errorCode = 0;
         if (GameStatus.ready) {
-            blockedIds = new int[]{0, 3};
+            requestSteps = new int[]{0, 3};
         } else {
-            blockedIds = new int[]{0, 100, 3};
+            requestSteps = new int[]{0, 100, 3};
             GameStatus.ready = true;
         }
-        menuSubIndex = 0;
-        startRequestThread(menuSubIndex);
+        requestIndex = 0;
+        startRequestThread(requestIndex);
     }
 
     /**
      * Two-step sequence, reset then step 4 (requestLocale).
      */
-    private static void startScores() {
-        menuIndex = 0;
+    private static void recoverAccount() {
+        errorCode = 0;
         if (GameStatus.ready) {
-            blockedIds = new int[]{0, 4};
+            requestSteps = new int[]{0, 4};
         } else {
-            blockedIds = new int[]{0, 100, 4};
+            requestSteps = new int[]{0, 100, 4};
             GameStatus.ready = true;
         }
-        menuSubIndex = 0;
-        startRequestThread(menuSubIndex);
+        requestIndex = 0;
+        startRequestThread(requestIndex);
     }
 
     /**
      * Clears the page list and sets loadProgress to -1 before queuing step 8, so no stale data or
      * progress value remains from an earlier run.
      */
-    private static void startPurchase() {
+    private static void requestOnlineScores() {
         entryList = null;
-        loadProgress = -1;
-        menuIndex = 0;
+        boardTitleId = -1;
+        errorCode = 0;
         if (GameStatus.ready) {
-            blockedIds = new int[]{0, 8};
+            requestSteps = new int[]{0, 8};
         } else {
-            blockedIds = new int[]{0, 100, 8};
+            requestSteps = new int[]{0, 100, 8};
             GameStatus.ready = true;
         }
-        menuSubIndex = 0;
-        startRequestThread(menuSubIndex);
+        requestIndex = 0;
+        startRequestThread(requestIndex);
     }
 
     /**
      * Two-step sequence, reset then step 2 (requestData).
      */
-    private static void startAbout() {
-        menuIndex = 0;
+    private static void logout() {
+        errorCode = 0;
         if (GameStatus.ready) {
-            blockedIds = new int[]{0, 2};
+            requestSteps = new int[]{0, 2};
         } else {
-            blockedIds = new int[]{0, 100, 2};
+            requestSteps = new int[]{0, 100, 2};
             GameStatus.ready = true;
         }
-        menuSubIndex = 0;
-        startRequestThread(menuSubIndex);
+        requestIndex = 0;
+        startRequestThread(requestIndex);
     }
 
     /**
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * goToStage with the given value. The thread is kept in worker.
      */
     private static void startRequestThread(int value) {
-        dispatchKeyAction(2);
+        applyTrack(2);
         (worker = new Thread() {
             private final int stage;
 
@@ -720,71 +720,71 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * clears dataHandler.busy and does nothing else. Every call uses appId 22.
      */
     private static void performStep(int index) {
-        if (index >= blockedIds.length) {
+        if (index >= requestSteps.length) {
             dataHandler.busy = false;
             return;
         }
         appId = 22;
-        switch (blockedIds[menuSubIndex]) {
+        switch (requestSteps[requestIndex]) {
             case 0:
                 dataHandler.resetSession();
                 return;
             case 1:
-                dataHandler.signIn(errorText, labelText, appId, GameStatus.clientType, extraText, true);
+                dataHandler.signIn(playerName, password, appId, GameStatus.clientType, clientVersion, true);
                 return;
             case 2:
-                dataHandler.requestData(pendingMessage, appId);
+                dataHandler.requestData(sessionId, appId);
                 break;
             case 3:
-                dataHandler.sendProfile(appId, errorText, labelText, profileText, "mobile", "user");
+                dataHandler.sendProfile(appId, playerName, password, userEmail, "mobile", "user");
                 return;
             case 4:
-                dataHandler.requestLocale(appId, queryText, "en");
+                dataHandler.requestLocale(appId, recoveryName, "en");
                 return;
             case 5:
                 // The timestamp is sent as a decimal millisecond string.
-                dataHandler.sendStamp(pendingMessage, appId, null, null, null, new Long(System.currentTimeMillis()).toString());
+                dataHandler.sendStamp(sessionId, appId, null, null, null, new Long(System.currentTimeMillis()).toString());
                 return;
             case 6:
                 // Sends four counters under slots 8 to 11; case 8 below uses the same slot
                 // numbers.
-                dataHandler.setValue(pendingMessage, appId, 8, levelPower, "");
-                dataHandler.setValue(pendingMessage, appId, 9, bonus, "");
-                dataHandler.setValue(pendingMessage, appId, 10, combo, "");
-                dataHandler.setValue(pendingMessage, appId, 11, coins, "");
+                dataHandler.setValue(sessionId, appId, 8, levelPower, "");
+                dataHandler.setValue(sessionId, appId, 9, bonus, "");
+                dataHandler.setValue(sessionId, appId, 10, combo, "");
+                dataHandler.setValue(sessionId, appId, 11, coins, "");
                 return;
             case 7:
-                dataHandler.setValue(pendingMessage, appId, buildStats());
+                dataHandler.setValue(sessionId, appId, buildStats());
                 return;
             case 8:
                 // A cursorX5 of -1 selects the overload without the message and with a null value
                 // for each slot. Both paths set loadProgress before each slot, in the order 41,
                 // 42, 40, 39.
-                if (cursorX5 != -1) {
-                    setPendingAction(41);
-                    dataHandler.setValue(pendingMessage, appId, 8, cursorX5);
-                    setPendingAction(42);
-                    dataHandler.setValue(pendingMessage, appId, 9, cursorX5);
-                    setPendingAction(40);
-                    dataHandler.setValue(pendingMessage, appId, 10, cursorX5);
-                    setPendingAction(39);
-                    dataHandler.setValue(pendingMessage, appId, 11, cursorX5);
+                if (entriesPerChunk != -1) {
+                    setBoardTitleId(41);
+                    dataHandler.setValue(sessionId, appId, 8, entriesPerChunk);
+                    setBoardTitleId(42);
+                    dataHandler.setValue(sessionId, appId, 9, entriesPerChunk);
+                    setBoardTitleId(40);
+                    dataHandler.setValue(sessionId, appId, 10, entriesPerChunk);
+                    setBoardTitleId(39);
+                    dataHandler.setValue(sessionId, appId, 11, entriesPerChunk);
                     return;
                 }
-                setPendingAction(41);
+                setBoardTitleId(41);
                 dataHandler.setValue(appId, 8, null);
-                setPendingAction(42);
+                setBoardTitleId(42);
                 dataHandler.setValue(appId, 9, null);
-                setPendingAction(40);
+                setBoardTitleId(40);
                 dataHandler.setValue(appId, 10, null);
-                setPendingAction(39);
+                setBoardTitleId(39);
                 dataHandler.setValue(appId, 11, null);
                 return;
             case 12:
-                dataHandler.setValue(pendingMessage, appId, "");
+                dataHandler.setValue(sessionId, appId, "");
                 return;
             case 13:
-                dataHandler.clearValue(pendingMessage, appId);
+                dataHandler.clearValue(sessionId, appId);
                 return;
             case 100:
                 dataHandler.resetState();
@@ -794,8 +794,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void setPendingAction(int progress) {
-        loadProgress = progress;
+    private static void setBoardTitleId(int progress) {
+        boardTitleId = progress;
     }
 
     /**
@@ -805,15 +805,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static String[][] buildStats() {
         String[] keys = new String[]{"2", "3", "4", "6", "7", "8", "9", "10", "11", "13", "14", "15", "17"};
-        String[] values = new String[]{new StringBuffer().append("").append(encodeScores()).toString(), new StringBuffer().append("").append(currentEnemy).toString(), new StringBuffer().append("").append(focusIndex).toString(), new StringBuffer().append("").append(rank).toString(), new StringBuffer().append("").append(keysCollected).toString(), new StringBuffer().append("").append(levelPower).toString(), new StringBuffer().append("").append(bonus).toString(), new StringBuffer().append("").append(combo).toString(), new StringBuffer().append("").append(coins).toString(), new StringBuffer().append("").append(coins2).toString(), new StringBuffer().append("").append(draws).toString(), new StringBuffer().append("").append(ammo2).toString(), new StringBuffer().append("").append(encodeSettings()).toString()};
+        String[] values = new String[]{new StringBuffer().append("").append(encodeScores()).toString(), new StringBuffer().append("").append(playSeconds).toString(), new StringBuffer().append("").append(focusIndex).toString(), new StringBuffer().append("").append(rank).toString(), new StringBuffer().append("").append(keysCollected).toString(), new StringBuffer().append("").append(levelPower).toString(), new StringBuffer().append("").append(bonus).toString(), new StringBuffer().append("").append(combo).toString(), new StringBuffer().append("").append(coins).toString(), new StringBuffer().append("").append(coins2).toString(), new StringBuffer().append("").append(draws).toString(), new StringBuffer().append("").append(ammo2).toString(), new StringBuffer().append("").append(encodeSettings()).toString()};
         return new String[][]{keys, values};
     }
 
     /**
      * Keeps a reference to the given table; assignment does not copy it.
      */
-    private static void setHeaders(Hashtable headers) {
-        settings = headers;
+    private static void setCache(Hashtable headers) {
+        savedValues = headers;
     }
 
     /**

@@ -17,13 +17,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
     public static long frame;
     public static long[] frameTimes;
-    public static long lastFrameTime;
+    public static long timerTicks;
     public static long frameDelay;
     public static boolean running;
     public static int gameSpeed;
     public static Random random;
     private static byte inputMode;
-    public static boolean tutorialEnabled;
+    public static boolean loggedIn;
     /**
      * Keyed by Integer slot numbers; getSavedInt and getSavedString read it, and loadStats uses
      * slots 2 to 15 and 17.
@@ -49,19 +49,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Camera camera;
     private static Actor bonusBackground;
     private static Actor bonusMarker;
-    public static Actor hudIcon7;
-    public static Actor hudIcon8;
-    public static Actor hudIcon9;
-    public static Actor hudIcon10;
-    public static int currentScreen;
+    public static Actor arrowUp;
+    public static Actor arrowDown;
+    public static Actor arrowLeft;
+    public static Actor arrowRight;
+    public static int musicTrack;
     public static int viewOffsetX;
     public static int viewOffsetY;
-    public static int menuLeft;
-    public static int menuTextX;
-    public static int cursorWidth;
-    public static int selectedCharacter;
+    public static int topPanelHeight;
+    public static int bottomPanelHeight;
+    public static int barY;
+    public static int languageIndex;
     public static String loadingText;
-    public static boolean continueAvailable;
+    public static boolean onlineEnabled;
     public static int scrollX;
     public static int scrollY;
     public static int viewWidth;
@@ -71,99 +71,99 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Copy of totalScore taken when achievements are evaluated, compared against 20000, 40000 and
      * 80000.
      */
-    public static int scoreCheck;
-    public static boolean achieved0;
-    public static boolean achieved1;
-    public static boolean achieved2;
-    public static boolean achieved3;
-    public static boolean achieved4;
-    public static boolean achieved5;
-    public static boolean achieved6;
-    public static boolean achieved7;
-    public static boolean achieved8;
-    public static boolean achieved9;
-    public static boolean achieved10;
+    public static int awardScore;
+    public static boolean awardScore20k;
+    public static boolean awardScore40k;
+    public static boolean awardScore80k;
+    public static boolean awardLevel2;
+    public static boolean awardLevel5;
+    public static boolean awardBoss23;
+    public static boolean awardLevel11;
+    public static boolean awardBoss34;
+    public static boolean awardBoss41;
+    public static boolean awardFinalBoss;
+    public static boolean awardType4Kills;
     public static int achievementCount;
-    public static boolean achieved11;
-    public static boolean achieved12;
-    public static boolean achieved13;
+    public static boolean awardNormalWin;
+    public static boolean awardHardWin;
+    public static boolean awardNoGameOver;
     /**
      * Seven flags mirroring unlockedExtra, refreshed whenever the unlock string or the backup is
      * applied.
      */
-    public static boolean[] achievedExtra;
-    public static boolean achieved14;
-    public static boolean achieved15;
+    public static boolean[] noDamageWorlds;
+    public static boolean awardNoDamage;
+    public static boolean awardKind3Kills;
     /**
      * Copy of bonusCount compared against 200 to set achieved15.
      */
-    public static int bonusCountCheck;
-    public static boolean achieved16;
-    public static int stat8Check;
-    public static int stat3;
-    public static int stat4;
-    public static int stat14;
-    public static int stat15;
+    public static int kind3Kills;
+    public static boolean awardKind1Kills;
+    public static int kind1Kills;
+    public static int playSeconds;
+    public static int winCount;
+    public static int normalWins;
+    public static int hardWins;
     public static int stat13;
     public static int stat7;
-    public static int stat8;
-    public static int stat9;
-    public static int stat10;
+    public static int profileKind1Kills;
+    public static int kind2Kills;
+    public static int killCount;
     public static int stat6;
     /**
      * True once the snapshot has been restored or wiped, which makes restoreBackup return at once
      * until createBackup runs again.
      */
     public static boolean backupConsumed;
-    public static int savedStat3;
-    public static int savedStat4;
-    public static int savedStat14;
-    public static int savedStat15;
+    public static int backupPlaySeconds;
+    public static int backupWinCount;
+    public static int backupNormalWins;
+    public static int backupHardWins;
     public static int savedStat13;
     public static int savedStat7;
-    public static int savedStat8;
-    public static int savedStat9;
-    public static int savedStat10;
+    public static int backupKind1Kills;
+    public static int backupKind2Kills;
+    public static int backupKillCount;
     public static int savedStat6;
     public static int savedTotalScore;
-    public static boolean unlocked3;
-    public static boolean savedUnlocked3;
-    public static boolean unlocked4;
-    public static boolean savedUnlocked4;
-    public static boolean unlocked5;
-    public static boolean savedUnlocked5;
-    public static boolean unlocked6;
-    public static boolean savedUnlocked6;
-    public static boolean unlocked7;
-    public static boolean savedUnlocked7;
-    public static boolean unlocked8;
-    public static boolean savedUnlocked8;
-    public static boolean unlocked9;
-    public static boolean savedUnlocked9;
-    public static boolean unlocked10;
-    public static boolean savedUnlocked10;
-    public static boolean unlocked13;
-    public static boolean savedUnlocked13;
-    public static boolean unlocked14;
-    public static boolean savedUnlocked14;
+    public static boolean profileAwardLevel2;
+    public static boolean backupAwardLevel2;
+    public static boolean profileAwardLevel5;
+    public static boolean backupAwardLevel5;
+    public static boolean profileAwardBoss23;
+    public static boolean backupAwardBoss23;
+    public static boolean profileAwardLevel11;
+    public static boolean backupAwardLevel11;
+    public static boolean profileAwardBoss34;
+    public static boolean backupAwardBoss34;
+    public static boolean profileAwardBoss41;
+    public static boolean backupAwardBoss41;
+    public static boolean profileAwardFinalBoss;
+    public static boolean backupAwardFinalBoss;
+    public static boolean profileAwardType4Kills;
+    public static boolean backupAwardType4Kills;
+    public static boolean profileAwardNoGameOver;
+    public static boolean backupAwardNoGameOver;
+    public static boolean profileAwardNoDamage;
+    public static boolean backupAwardNoDamage;
     /**
      * Seven flags written after the ten named unlock flags in the unlock string; loops here always
      * assume exactly seven entries.
      */
-    public static boolean[] unlockedExtra;
-    public static boolean[] savedUnlockedExtra;
-    public static int bonusCount;
-    public static int savedBonusCount;
+    public static boolean[] profileNoDamageWorlds;
+    public static boolean[] backupNoDamageWorlds;
+    public static int profileKind3Kills;
+    public static int backupKind3Kills;
     /**
      * Filled in menu step 13; selectedCharacter indexes it during level loading to pick the
      * player's sprite slot.
      */
-    public static int[] characterSpriteIds;
-    public static int[] characterImageIds;
+    public static int[] hudSpriteIds;
+    public static int[] hudImageIds;
     public static boolean menuReady;
     public static int[] levelStars;
-    public static int[] levelOrder;
-    public static int levelIndex;
+    public static int[] pageStack;
+    public static int pageDepth;
     public static boolean musicLooping;
     public static int comboCount;
     public static int comboTimer;
@@ -184,18 +184,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int resourceCursor;
     public static int levelNumber;
-    public static int bonusTimer;
-    public static int startY;
+    public static int mapWidth;
+    public static int tilesetVariant;
     /**
      * Holds a level entry only during level step 4, between reading it and extracting its header.
      */
     private static byte[] levelData;
-    public static boolean levelCompleted;
-    public static boolean demoMode;
+    public static boolean levelSelectPlay;
+    public static boolean endingPending;
     public static boolean levelInitialized;
     public static int levelHeader;
-    public static boolean levelFailed;
-    public static int startX;
+    public static boolean tilesDrawn;
+    public static int tilesetIndex;
 
     // Splits s at every occurrence of s2; returns null when s2 does not occur at all.
     private static String[] split(final String s, final String s2) {
@@ -232,37 +232,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * counters and totalScore, and slot 17 holds the unlock string. Achievement flags are then
      * derived from the merged totals, and a missing numeric slot adds 0.
      */
-    private static void loadStats() {
+    private static void mergeServerStats() {
         applyProfile(getSavedString(2));
-        GameCanvas.stat3 += getSavedInt(3);
-        GameCanvas.stat4 += getSavedInt(4);
+        GameCanvas.playSeconds += getSavedInt(3);
+        GameCanvas.winCount += getSavedInt(4);
         GameCanvas.stat6 += getSavedInt(6);
         GameCanvas.stat7 += getSavedInt(7);
-        GameCanvas.stat8 += getSavedInt(8);
-        GameCanvas.stat9 += getSavedInt(9);
-        GameCanvas.stat10 += getSavedInt(10);
-        GameCanvas.totalScore += getSavedInt(11);
+        GameCanvas.profileKind1Kills += getSavedInt(8);
+        GameCanvas.kind2Kills += getSavedInt(9);
+        GameCanvas.killCount += getSavedInt(10);
+        GameCanvas.heroScore += getSavedInt(11);
         GameCanvas.stat13 += getSavedInt(13);
-        GameCanvas.stat14 += getSavedInt(14);
-        GameCanvas.stat15 += getSavedInt(15);
-        GameCanvas.scoreCheck = GameCanvas.totalScore;
+        GameCanvas.normalWins += getSavedInt(14);
+        GameCanvas.hardWins += getSavedInt(15);
+        GameCanvas.awardScore = GameCanvas.heroScore;
         // The score achievements are only switched on, never off; a merged total of 45000 sets
         // achieved0 and achieved1 and leaves achieved2 as it was.
-        if (GameCanvas.scoreCheck >= 20000) {
-            GameCanvas.achieved0 = true;
+        if (GameCanvas.awardScore >= 20000) {
+            GameCanvas.awardScore20k = true;
         }
-        if (GameCanvas.scoreCheck >= 40000) {
-            GameCanvas.achieved1 = true;
+        if (GameCanvas.awardScore >= 40000) {
+            GameCanvas.awardScore40k = true;
         }
-        if (GameCanvas.scoreCheck >= 80000) {
-            GameCanvas.achieved2 = true;
+        if (GameCanvas.awardScore >= 80000) {
+            GameCanvas.awardScore80k = true;
         }
         // Unlike the score flags, these are reassigned, so they follow the merged counters in both
         // directions.
-        GameCanvas.achieved11 = GameCanvas.stat14 > 0;
-        GameCanvas.achieved12 = GameCanvas.stat15 > 0;
-        GameCanvas.stat8Check = GameCanvas.stat8;
-        GameCanvas.achieved16 = GameCanvas.stat8Check >= 200;
+        GameCanvas.awardNormalWin = GameCanvas.normalWins > 0;
+        GameCanvas.awardHardWin = GameCanvas.hardWins > 0;
+        GameCanvas.kind1Kills = GameCanvas.profileKind1Kills;
+        GameCanvas.awardKind1Kills = GameCanvas.kind1Kills >= 200;
         final String s = getSavedString(17);
         // one character per unlock flag, followed by the bonus count
         if (s != null && s.compareTo("") != 0) {
@@ -270,81 +270,81 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Each named flag is OR-ed with its saved character: a flag already true stays true, a
             // saved '1' turns a false flag on, and the matching achieved flag copies the result.
             final boolean b = s.charAt(0) == '1';
-            if (!GameCanvas.unlocked3) {
-                GameCanvas.unlocked3 = b;
+            if (!GameCanvas.profileAwardLevel2) {
+                GameCanvas.profileAwardLevel2 = b;
             }
-            GameCanvas.achieved3 = GameCanvas.unlocked3;
+            GameCanvas.awardLevel2 = GameCanvas.profileAwardLevel2;
             pos++;
             final boolean b1 = s.charAt(1) == '1';
-            if (!GameCanvas.unlocked4) {
-                GameCanvas.unlocked4 = b1;
+            if (!GameCanvas.profileAwardLevel5) {
+                GameCanvas.profileAwardLevel5 = b1;
             }
-            GameCanvas.achieved4 = GameCanvas.unlocked4;
+            GameCanvas.awardLevel5 = GameCanvas.profileAwardLevel5;
             pos++;
             final boolean b2 = s.charAt(2) == '1';
-            if (!GameCanvas.unlocked5) {
-                GameCanvas.unlocked5 = b2;
+            if (!GameCanvas.profileAwardBoss23) {
+                GameCanvas.profileAwardBoss23 = b2;
             }
-            GameCanvas.achieved5 = GameCanvas.unlocked5;
+            GameCanvas.awardBoss23 = GameCanvas.profileAwardBoss23;
             pos++;
             final boolean b3 = s.charAt(3) == '1';
-            if (!GameCanvas.unlocked6) {
-                GameCanvas.unlocked6 = b3;
+            if (!GameCanvas.profileAwardLevel11) {
+                GameCanvas.profileAwardLevel11 = b3;
             }
-            GameCanvas.achieved6 = GameCanvas.unlocked6;
+            GameCanvas.awardLevel11 = GameCanvas.profileAwardLevel11;
             pos++;
             final boolean b4 = s.charAt(4) == '1';
-            if (!GameCanvas.unlocked7) {
-                GameCanvas.unlocked7 = b4;
+            if (!GameCanvas.profileAwardBoss34) {
+                GameCanvas.profileAwardBoss34 = b4;
             }
-            GameCanvas.achieved7 = GameCanvas.unlocked7;
+            GameCanvas.awardBoss34 = GameCanvas.profileAwardBoss34;
             pos++;
             final boolean b5 = s.charAt(5) == '1';
-            if (!GameCanvas.unlocked8) {
-                GameCanvas.unlocked8 = b5;
+            if (!GameCanvas.profileAwardBoss41) {
+                GameCanvas.profileAwardBoss41 = b5;
             }
-            GameCanvas.achieved8 = GameCanvas.unlocked8;
+            GameCanvas.awardBoss41 = GameCanvas.profileAwardBoss41;
             pos++;
             final boolean b6 = s.charAt(6) == '1';
-            if (!GameCanvas.unlocked9) {
-                GameCanvas.unlocked9 = b6;
+            if (!GameCanvas.profileAwardFinalBoss) {
+                GameCanvas.profileAwardFinalBoss = b6;
             }
-            GameCanvas.achieved9 = GameCanvas.unlocked9;
+            GameCanvas.awardFinalBoss = GameCanvas.profileAwardFinalBoss;
             pos++;
             final boolean b7 = s.charAt(7) == '1';
-            if (!GameCanvas.unlocked10) {
-                GameCanvas.unlocked10 = b7;
+            if (!GameCanvas.profileAwardType4Kills) {
+                GameCanvas.profileAwardType4Kills = b7;
             }
-            GameCanvas.achieved10 = GameCanvas.unlocked10;
+            GameCanvas.awardType4Kills = GameCanvas.profileAwardType4Kills;
             pos++;
             final boolean b8 = s.charAt(8) == '1';
-            if (!GameCanvas.unlocked13) {
-                GameCanvas.unlocked13 = b8;
+            if (!GameCanvas.profileAwardNoGameOver) {
+                GameCanvas.profileAwardNoGameOver = b8;
             }
-            GameCanvas.achieved13 = GameCanvas.unlocked13;
+            GameCanvas.awardNoGameOver = GameCanvas.profileAwardNoGameOver;
             pos++;
             final boolean b9 = s.charAt(9) == '1';
-            if (!GameCanvas.unlocked14) {
-                GameCanvas.unlocked14 = b9;
+            if (!GameCanvas.profileAwardNoDamage) {
+                GameCanvas.profileAwardNoDamage = b9;
             }
-            GameCanvas.achieved14 = GameCanvas.unlocked14;
+            GameCanvas.awardNoDamage = GameCanvas.profileAwardNoDamage;
             pos++;
             // Characters 10 to 16 carry the seven extra flags, leaving pos at 17 where the decimal
             // bonus count begins. For "1" followed by sixteen "0" characters and then "42", only
             // unlocked3 is set and 42 is added to bonusCount.
             for (int i = 0; i < 7; ++i) {
                 final boolean b10 = s.charAt(pos) == '1';
-                if (!GameCanvas.unlockedExtra[i]) {
-                    GameCanvas.unlockedExtra[i] = b10;
+                if (!GameCanvas.profileNoDamageWorlds[i]) {
+                    GameCanvas.profileNoDamageWorlds[i] = b10;
                 }
-                GameCanvas.achievedExtra[i] = GameCanvas.unlockedExtra[i];
+                GameCanvas.noDamageWorlds[i] = GameCanvas.profileNoDamageWorlds[i];
                 pos++;
             }
             // Needs a decimal number after the 17 flag characters; otherwise Integer.parseInt
             // throws NumberFormatException, which is not caught here.
-            GameCanvas.bonusCount += Integer.parseInt(s.substring(pos));
-            GameCanvas.bonusCountCheck = GameCanvas.bonusCount;
-            GameCanvas.achieved15 = GameCanvas.bonusCountCheck >= 200;
+            GameCanvas.profileKind3Kills += Integer.parseInt(s.substring(pos));
+            GameCanvas.kind3Kills = GameCanvas.profileKind3Kills;
+            GameCanvas.awardKind3Kills = GameCanvas.kind3Kills >= 200;
         }
     }
     /**
@@ -352,31 +352,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and every check copy untouched.
      */
     private static void clearStats() {
-        GameCanvas.stat3 = 0;
-        GameCanvas.stat4 = 0;
-        GameCanvas.stat14 = 0;
-        GameCanvas.stat15 = 0;
+        GameCanvas.playSeconds = 0;
+        GameCanvas.winCount = 0;
+        GameCanvas.normalWins = 0;
+        GameCanvas.hardWins = 0;
         GameCanvas.stat13 = 0;
         GameCanvas.stat7 = 0;
-        GameCanvas.stat8 = 0;
-        GameCanvas.stat9 = 0;
-        GameCanvas.stat10 = 0;
+        GameCanvas.profileKind1Kills = 0;
+        GameCanvas.kind2Kills = 0;
+        GameCanvas.killCount = 0;
         GameCanvas.stat6 = 0;
-        GameCanvas.totalScore = 0;
-        GameCanvas.unlocked3 = false;
-        GameCanvas.unlocked4 = false;
-        GameCanvas.unlocked5 = false;
-        GameCanvas.unlocked6 = false;
-        GameCanvas.unlocked7 = false;
-        GameCanvas.unlocked8 = false;
-        GameCanvas.unlocked9 = false;
-        GameCanvas.unlocked10 = false;
-        GameCanvas.unlocked13 = false;
-        GameCanvas.unlocked14 = false;
+        GameCanvas.heroScore = 0;
+        GameCanvas.profileAwardLevel2 = false;
+        GameCanvas.profileAwardLevel5 = false;
+        GameCanvas.profileAwardBoss23 = false;
+        GameCanvas.profileAwardLevel11 = false;
+        GameCanvas.profileAwardBoss34 = false;
+        GameCanvas.profileAwardBoss41 = false;
+        GameCanvas.profileAwardFinalBoss = false;
+        GameCanvas.profileAwardType4Kills = false;
+        GameCanvas.profileAwardNoGameOver = false;
+        GameCanvas.profileAwardNoDamage = false;
         for (int i = 0; i < 7; ++i) {
-            GameCanvas.unlockedExtra[i] = false;
+            GameCanvas.profileNoDamageWorlds[i] = false;
         }
-        GameCanvas.bonusCount = 0;
+        GameCanvas.profileKind3Kills = 0;
     }
     /**
      * Wipes the snapshot and marks it consumed, so restoreBackup does nothing until createBackup
@@ -384,31 +384,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void clearBackup() {
         GameCanvas.backupConsumed = true;
-        GameCanvas.savedStat3 = 0;
-        GameCanvas.savedStat4 = 0;
-        GameCanvas.savedStat14 = 0;
-        GameCanvas.savedStat15 = 0;
+        GameCanvas.backupPlaySeconds = 0;
+        GameCanvas.backupWinCount = 0;
+        GameCanvas.backupNormalWins = 0;
+        GameCanvas.backupHardWins = 0;
         GameCanvas.savedStat13 = 0;
         GameCanvas.savedStat7 = 0;
-        GameCanvas.savedStat8 = 0;
-        GameCanvas.savedStat9 = 0;
-        GameCanvas.savedStat10 = 0;
+        GameCanvas.backupKind1Kills = 0;
+        GameCanvas.backupKind2Kills = 0;
+        GameCanvas.backupKillCount = 0;
         GameCanvas.savedStat6 = 0;
         GameCanvas.savedTotalScore = 0;
-        GameCanvas.savedUnlocked3 = false;
-        GameCanvas.savedUnlocked4 = false;
-        GameCanvas.savedUnlocked5 = false;
-        GameCanvas.savedUnlocked6 = false;
-        GameCanvas.savedUnlocked7 = false;
-        GameCanvas.savedUnlocked8 = false;
-        GameCanvas.savedUnlocked9 = false;
-        GameCanvas.savedUnlocked10 = false;
-        GameCanvas.savedUnlocked13 = false;
-        GameCanvas.savedUnlocked14 = false;
+        GameCanvas.backupAwardLevel2 = false;
+        GameCanvas.backupAwardLevel5 = false;
+        GameCanvas.backupAwardBoss23 = false;
+        GameCanvas.backupAwardLevel11 = false;
+        GameCanvas.backupAwardBoss34 = false;
+        GameCanvas.backupAwardBoss41 = false;
+        GameCanvas.backupAwardFinalBoss = false;
+        GameCanvas.backupAwardType4Kills = false;
+        GameCanvas.backupAwardNoGameOver = false;
+        GameCanvas.backupAwardNoDamage = false;
         for (int i = 0; i < 7; ++i) {
-            GameCanvas.savedUnlockedExtra[i] = false;
+            GameCanvas.backupNoDamageWorlds[i] = false;
         }
-        GameCanvas.savedBonusCount = 0;
+        GameCanvas.backupKind3Kills = 0;
     }
     // Restores the values saved by createBackup, at most once per backup.
     private static void restoreBackup() {
@@ -418,52 +418,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.backupConsumed = true;
         // Values are replaced rather than added, so live progress made since createBackup is
         // discarded.
-        GameCanvas.stat3 = GameCanvas.savedStat3;
-        GameCanvas.stat4 = GameCanvas.savedStat4;
-        GameCanvas.stat14 = GameCanvas.savedStat14;
-        GameCanvas.stat15 = GameCanvas.savedStat15;
+        GameCanvas.playSeconds = GameCanvas.backupPlaySeconds;
+        GameCanvas.winCount = GameCanvas.backupWinCount;
+        GameCanvas.normalWins = GameCanvas.backupNormalWins;
+        GameCanvas.hardWins = GameCanvas.backupHardWins;
         GameCanvas.stat13 = GameCanvas.savedStat13;
         GameCanvas.stat7 = GameCanvas.savedStat7;
-        GameCanvas.stat8 = GameCanvas.savedStat8;
-        GameCanvas.stat9 = GameCanvas.savedStat9;
-        GameCanvas.stat10 = GameCanvas.savedStat10;
+        GameCanvas.profileKind1Kills = GameCanvas.backupKind1Kills;
+        GameCanvas.kind2Kills = GameCanvas.backupKind2Kills;
+        GameCanvas.killCount = GameCanvas.backupKillCount;
         GameCanvas.stat6 = GameCanvas.savedStat6;
-        GameCanvas.totalScore = GameCanvas.savedTotalScore;
-        GameCanvas.scoreCheck = GameCanvas.totalScore;
+        GameCanvas.heroScore = GameCanvas.savedTotalScore;
+        GameCanvas.awardScore = GameCanvas.heroScore;
         // As in loadStats, the score achievements only turn on; restoring a lower total leaves
         // achieved0 to achieved2 set.
-        if (GameCanvas.scoreCheck >= 20000) {
-            GameCanvas.achieved0 = true;
+        if (GameCanvas.awardScore >= 20000) {
+            GameCanvas.awardScore20k = true;
         }
-        if (GameCanvas.scoreCheck >= 40000) {
-            GameCanvas.achieved1 = true;
+        if (GameCanvas.awardScore >= 40000) {
+            GameCanvas.awardScore40k = true;
         }
-        if (GameCanvas.scoreCheck >= 80000) {
-            GameCanvas.achieved2 = true;
+        if (GameCanvas.awardScore >= 80000) {
+            GameCanvas.awardScore80k = true;
         }
-        GameCanvas.achieved11 = (GameCanvas.stat14 > 0);
-        GameCanvas.achieved12 = (GameCanvas.stat15 > 0);
-        GameCanvas.stat8Check = GameCanvas.stat8;
-        GameCanvas.achieved16 = (GameCanvas.stat8Check >= 200);
+        GameCanvas.awardNormalWin = (GameCanvas.normalWins > 0);
+        GameCanvas.awardHardWin = (GameCanvas.hardWins > 0);
+        GameCanvas.kind1Kills = GameCanvas.profileKind1Kills;
+        GameCanvas.awardKind1Kills = (GameCanvas.kind1Kills >= 200);
         // Chained assignment sets the live unlock flag and its achievement from the snapshot in
         // one step, and unlike the OR merge in loadStats it can clear a flag.
-        GameCanvas.achieved3 = GameCanvas.unlocked3 = GameCanvas.savedUnlocked3;
-        GameCanvas.achieved4 = GameCanvas.unlocked4 = GameCanvas.savedUnlocked4;
-        GameCanvas.achieved5 = GameCanvas.unlocked5 = GameCanvas.savedUnlocked5;
-        GameCanvas.achieved6 = GameCanvas.unlocked6 = GameCanvas.savedUnlocked6;
-        GameCanvas.achieved7 = GameCanvas.unlocked7 = GameCanvas.savedUnlocked7;
-        GameCanvas.achieved8 = GameCanvas.unlocked8 = GameCanvas.savedUnlocked8;
-        GameCanvas.achieved9 = GameCanvas.unlocked9 = GameCanvas.savedUnlocked9;
-        GameCanvas.achieved10 = GameCanvas.unlocked10 = GameCanvas.savedUnlocked10;
-        GameCanvas.achieved13 = GameCanvas.unlocked13 = GameCanvas.savedUnlocked13;
-        GameCanvas.achieved14 = GameCanvas.unlocked14 = GameCanvas.savedUnlocked14;
+        GameCanvas.awardLevel2 = GameCanvas.profileAwardLevel2 = GameCanvas.backupAwardLevel2;
+        GameCanvas.awardLevel5 = GameCanvas.profileAwardLevel5 = GameCanvas.backupAwardLevel5;
+        GameCanvas.awardBoss23 = GameCanvas.profileAwardBoss23 = GameCanvas.backupAwardBoss23;
+        GameCanvas.awardLevel11 = GameCanvas.profileAwardLevel11 = GameCanvas.backupAwardLevel11;
+        GameCanvas.awardBoss34 = GameCanvas.profileAwardBoss34 = GameCanvas.backupAwardBoss34;
+        GameCanvas.awardBoss41 = GameCanvas.profileAwardBoss41 = GameCanvas.backupAwardBoss41;
+        GameCanvas.awardFinalBoss = GameCanvas.profileAwardFinalBoss = GameCanvas.backupAwardFinalBoss;
+        GameCanvas.awardType4Kills = GameCanvas.profileAwardType4Kills = GameCanvas.backupAwardType4Kills;
+        GameCanvas.awardNoGameOver = GameCanvas.profileAwardNoGameOver = GameCanvas.backupAwardNoGameOver;
+        GameCanvas.awardNoDamage = GameCanvas.profileAwardNoDamage = GameCanvas.backupAwardNoDamage;
         for (int i = 0; i < 7; ++i) {
-            GameCanvas.achievedExtra[i] = GameCanvas.unlockedExtra[i] = GameCanvas.savedUnlockedExtra[i];
+            GameCanvas.noDamageWorlds[i] = GameCanvas.profileNoDamageWorlds[i] = GameCanvas.backupNoDamageWorlds[i];
         }
         // The bonus count and its check copy are restored together, and achieved15 is recomputed
         // from them against 200.
-        GameCanvas.bonusCountCheck = GameCanvas.bonusCount = GameCanvas.savedBonusCount;
-        GameCanvas.achieved15 = (GameCanvas.bonusCountCheck >= 200);
+        GameCanvas.kind3Kills = GameCanvas.profileKind3Kills = GameCanvas.backupKind3Kills;
+        GameCanvas.awardKind3Kills = (GameCanvas.kind3Kills >= 200);
     }
     /**
      * Snapshots every counter and unlock flag that restoreBackup puts back, and arms the snapshot
@@ -472,31 +472,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void createBackup() {
         GameCanvas.backupConsumed = false;
-        GameCanvas.savedStat3 = GameCanvas.stat3;
-        GameCanvas.savedStat4 = GameCanvas.stat4;
-        GameCanvas.savedStat14 = GameCanvas.stat14;
-        GameCanvas.savedStat15 = GameCanvas.stat15;
+        GameCanvas.backupPlaySeconds = GameCanvas.playSeconds;
+        GameCanvas.backupWinCount = GameCanvas.winCount;
+        GameCanvas.backupNormalWins = GameCanvas.normalWins;
+        GameCanvas.backupHardWins = GameCanvas.hardWins;
         GameCanvas.savedStat13 = GameCanvas.stat13;
         GameCanvas.savedStat7 = GameCanvas.stat7;
-        GameCanvas.savedStat8 = GameCanvas.stat8;
-        GameCanvas.savedStat9 = GameCanvas.stat9;
-        GameCanvas.savedStat10 = GameCanvas.stat10;
+        GameCanvas.backupKind1Kills = GameCanvas.profileKind1Kills;
+        GameCanvas.backupKind2Kills = GameCanvas.kind2Kills;
+        GameCanvas.backupKillCount = GameCanvas.killCount;
         GameCanvas.savedStat6 = GameCanvas.stat6;
-        GameCanvas.savedTotalScore = GameCanvas.totalScore;
-        GameCanvas.savedUnlocked3 = GameCanvas.unlocked3;
-        GameCanvas.savedUnlocked4 = GameCanvas.unlocked4;
-        GameCanvas.savedUnlocked5 = GameCanvas.unlocked5;
-        GameCanvas.savedUnlocked6 = GameCanvas.unlocked6;
-        GameCanvas.savedUnlocked7 = GameCanvas.unlocked7;
-        GameCanvas.savedUnlocked8 = GameCanvas.unlocked8;
-        GameCanvas.savedUnlocked9 = GameCanvas.unlocked9;
-        GameCanvas.savedUnlocked10 = GameCanvas.unlocked10;
-        GameCanvas.savedUnlocked13 = GameCanvas.unlocked13;
-        GameCanvas.savedUnlocked14 = GameCanvas.unlocked14;
+        GameCanvas.savedTotalScore = GameCanvas.heroScore;
+        GameCanvas.backupAwardLevel2 = GameCanvas.profileAwardLevel2;
+        GameCanvas.backupAwardLevel5 = GameCanvas.profileAwardLevel5;
+        GameCanvas.backupAwardBoss23 = GameCanvas.profileAwardBoss23;
+        GameCanvas.backupAwardLevel11 = GameCanvas.profileAwardLevel11;
+        GameCanvas.backupAwardBoss34 = GameCanvas.profileAwardBoss34;
+        GameCanvas.backupAwardBoss41 = GameCanvas.profileAwardBoss41;
+        GameCanvas.backupAwardFinalBoss = GameCanvas.profileAwardFinalBoss;
+        GameCanvas.backupAwardType4Kills = GameCanvas.profileAwardType4Kills;
+        GameCanvas.backupAwardNoGameOver = GameCanvas.profileAwardNoGameOver;
+        GameCanvas.backupAwardNoDamage = GameCanvas.profileAwardNoDamage;
         for (int i = 0; i < 7; ++i) {
-            GameCanvas.savedUnlockedExtra[i] = GameCanvas.unlockedExtra[i];
+            GameCanvas.backupNoDamageWorlds[i] = GameCanvas.profileNoDamageWorlds[i];
         }
-        GameCanvas.savedBonusCount = GameCanvas.bonusCount;
+        GameCanvas.backupKind3Kills = GameCanvas.profileKind3Kills;
     }
     /**
      * Builds the layout loadStats parses: ten characters for the named flags in the order 3, 4, 5,
@@ -504,20 +504,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * unlocked3 set and a bonus count of 7, the result is "1", sixteen "0" characters, then "7".
      */
     private static String buildUnlockString() {
-        final String s = "" + (GameCanvas.unlocked3 ? "1" : "0");
-        final String s2 = s + (GameCanvas.unlocked4 ? "1" : "0");
-        final String s3 = s2 + (GameCanvas.unlocked5 ? "1" : "0");
-        final String s4 = s3 + (GameCanvas.unlocked6 ? "1" : "0");
-        final String s5 = s4 + (GameCanvas.unlocked7 ? "1" : "0");
-        final String s6 = s5 + (GameCanvas.unlocked8 ? "1" : "0");
-        final String s7 = s6 + (GameCanvas.unlocked9 ? "1" : "0");
-        final String s8 = s7 + (GameCanvas.unlocked10 ? "1" : "0");
-        final String s9 = s8 + (GameCanvas.unlocked13 ? "1" : "0");
-        String string = s9 + (GameCanvas.unlocked14 ? "1" : "0");
+        final String s = "" + (GameCanvas.profileAwardLevel2 ? "1" : "0");
+        final String s2 = s + (GameCanvas.profileAwardLevel5 ? "1" : "0");
+        final String s3 = s2 + (GameCanvas.profileAwardBoss23 ? "1" : "0");
+        final String s4 = s3 + (GameCanvas.profileAwardLevel11 ? "1" : "0");
+        final String s5 = s4 + (GameCanvas.profileAwardBoss34 ? "1" : "0");
+        final String s6 = s5 + (GameCanvas.profileAwardBoss41 ? "1" : "0");
+        final String s7 = s6 + (GameCanvas.profileAwardFinalBoss ? "1" : "0");
+        final String s8 = s7 + (GameCanvas.profileAwardType4Kills ? "1" : "0");
+        final String s9 = s8 + (GameCanvas.profileAwardNoGameOver ? "1" : "0");
+        String string = s9 + (GameCanvas.profileAwardNoDamage ? "1" : "0");
         for (int i = 0; i < 7; ++i) {
-            string += (GameCanvas.unlockedExtra[i] ? "1" : "0");
+            string += (GameCanvas.profileNoDamageWorlds[i] ? "1" : "0");
         }
-        return string + "" + GameCanvas.bonusCount;
+        return string + "" + GameCanvas.profileKind3Kills;
     }
     /**
      * Builds 17 comma-separated fields, one per achieved flag 0 to 16. An earned flag writes its
@@ -525,31 +525,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * achievementValues[1] is 25, the string begins "0,25,0," and contains 16 commas.
      */
     private static String buildAchievementString() {
-        final String s = "" + (GameCanvas.achieved0 ? GameCanvas.achievementValues[0] + "" : "0") + ",";
-        final String s2 = s + (GameCanvas.achieved1 ? GameCanvas.achievementValues[1] + "" : "0") + ",";
-        final String s3 = s2 + (GameCanvas.achieved2 ? GameCanvas.achievementValues[2] + "" : "0") + ",";
-        final String s4 = s3 + (GameCanvas.achieved3 ? GameCanvas.achievementValues[3] + "" : "0") + ",";
-        final String s5 = s4 + (GameCanvas.achieved4 ? GameCanvas.achievementValues[4] + "" : "0") + ",";
-        final String s6 = s5 + (GameCanvas.achieved5 ? GameCanvas.achievementValues[5] + "" : "0") + ",";
-        final String s7 = s6 + (GameCanvas.achieved6 ? GameCanvas.achievementValues[6] + "" : "0") + ",";
-        final String s8 = s7 + (GameCanvas.achieved7 ? GameCanvas.achievementValues[7] + "" : "0") + ",";
-        final String s9 = s8 + (GameCanvas.achieved8 ? GameCanvas.achievementValues[8] + "" : "0") + ",";
-        final String s10 = s9 + (GameCanvas.achieved9 ? GameCanvas.achievementValues[9] + "" : "0") + ",";
-        final String s11 = s10 + (GameCanvas.achieved10 ? GameCanvas.achievementValues[10] + "" : "0") + ",";
-        final String s12 = s11 + (GameCanvas.achieved11 ? GameCanvas.achievementValues[11] + "" : "0") + ",";
-        final String s13 = s12 + (GameCanvas.achieved12 ? GameCanvas.achievementValues[12] + "" : "0") + ",";
-        final String s14 = s13 + (GameCanvas.achieved13 ? GameCanvas.achievementValues[13] + "" : "0") + ",";
-        final String s15 = s14 + (GameCanvas.achieved14 ? GameCanvas.achievementValues[14] + "" : "0") + ",";
-        final String s16 = s15 + (GameCanvas.achieved15 ? GameCanvas.achievementValues[15] + "" : "0") + ",";
-        return s16 + (GameCanvas.achieved16 ? GameCanvas.achievementValues[16] + "" : "0");
+        final String s = "" + (GameCanvas.awardScore20k ? GameCanvas.achievementValues[0] + "" : "0") + ",";
+        final String s2 = s + (GameCanvas.awardScore40k ? GameCanvas.achievementValues[1] + "" : "0") + ",";
+        final String s3 = s2 + (GameCanvas.awardScore80k ? GameCanvas.achievementValues[2] + "" : "0") + ",";
+        final String s4 = s3 + (GameCanvas.awardLevel2 ? GameCanvas.achievementValues[3] + "" : "0") + ",";
+        final String s5 = s4 + (GameCanvas.awardLevel5 ? GameCanvas.achievementValues[4] + "" : "0") + ",";
+        final String s6 = s5 + (GameCanvas.awardBoss23 ? GameCanvas.achievementValues[5] + "" : "0") + ",";
+        final String s7 = s6 + (GameCanvas.awardLevel11 ? GameCanvas.achievementValues[6] + "" : "0") + ",";
+        final String s8 = s7 + (GameCanvas.awardBoss34 ? GameCanvas.achievementValues[7] + "" : "0") + ",";
+        final String s9 = s8 + (GameCanvas.awardBoss41 ? GameCanvas.achievementValues[8] + "" : "0") + ",";
+        final String s10 = s9 + (GameCanvas.awardFinalBoss ? GameCanvas.achievementValues[9] + "" : "0") + ",";
+        final String s11 = s10 + (GameCanvas.awardType4Kills ? GameCanvas.achievementValues[10] + "" : "0") + ",";
+        final String s12 = s11 + (GameCanvas.awardNormalWin ? GameCanvas.achievementValues[11] + "" : "0") + ",";
+        final String s13 = s12 + (GameCanvas.awardHardWin ? GameCanvas.achievementValues[12] + "" : "0") + ",";
+        final String s14 = s13 + (GameCanvas.awardNoGameOver ? GameCanvas.achievementValues[13] + "" : "0") + ",";
+        final String s15 = s14 + (GameCanvas.awardNoDamage ? GameCanvas.achievementValues[14] + "" : "0") + ",";
+        final String s16 = s15 + (GameCanvas.awardKind3Kills ? GameCanvas.achievementValues[15] + "" : "0") + ",";
+        return s16 + (GameCanvas.awardKind1Kills ? GameCanvas.achievementValues[16] + "" : "0");
     }
     /**
      * A missing slot turns into the text "null", which parseInt rejects. That case and any other
      * failure yield 0, so absent slots add nothing in loadStats.
      */
-    private static int getSavedInt(final int n) {
+    private static int getSavedInt(final int slot) {
         try {
-            return Integer.parseInt(GameCanvas.savedValues.get(new Integer(n)) + "");
+            return Integer.parseInt(GameCanvas.savedValues.get(new Integer(slot)) + "");
         }
         catch (Exception ex) {
             return 0;
@@ -559,9 +559,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Concatenation with "" converts the stored object to text, and a missing slot gives "". Only
      * an exception from the lookup itself, such as savedValues being null, returns null.
      */
-    private static String getSavedString(final int n) {
+    private static String getSavedString(final int slot) {
         try {
-            return (GameCanvas.savedValues.containsKey(new Integer(n)) ? GameCanvas.savedValues.get(new Integer(n)) : "") + "";
+            return (GameCanvas.savedValues.containsKey(new Integer(slot)) ? GameCanvas.savedValues.get(new Integer(slot)) : "") + "";
         }
         catch (Exception ex) {
             return null;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
     // One step of loading a level; sprite data is loaded in steps 9..19, images in steps 21..32.
-    private static void loadLevelStep(final long n) {
+    private static void loadLevelStep(final long time) {
         // After the switch, markLoadProgress runs and loadStep rises by one. Any step that assigns
         // loadStep therefore lands one past the value it set.
         switch (GameCanvas.loadStep) {
@@ -589,11 +589,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 1: {
-                clearLevel(false);
+                unloadLevel(false);
                 break;
             }
             case 2: {
-                clearEffects();
+                unloadResources();
                 // Effects and caches are released before System.gc so their memory can be
                 // reclaimed before the level archive is opened.
                 releaseCaches();
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetPlayer();
                 resetEnemies();
                 resetCamera();
-                GameCanvas.currentScreen = GameCanvas.levelNumber;
+                GameCanvas.musicTrack = GameCanvas.levelNumber;
                 changeState(0);
                 // The levels archive stays open across calls until step 4 reads this level's entry
                 // and closes it.
@@ -625,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 5: {
-                applyDamage(GameCanvas.startX, GameCanvas.startY);
+                applyDamage(GameCanvas.tilesetIndex, GameCanvas.tilesetVariant);
                 break;
             }
             case 6: {
@@ -661,7 +661,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 36: {
-                resetLevel(n);
+                resetLevel(time);
                 break;
             }
             default: {
@@ -677,12 +677,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // counted in loaded.
                         if (index == 1) {
                             if (Font.characters.length <= 1) {
-                                if (GameCanvas.sprites[GameCanvas.characterSpriteIds[0]] == null) {
-                                    loadResource(GameCanvas.characterSpriteIds[0], 0);
+                                if (GameCanvas.sprites[GameCanvas.hudSpriteIds[0]] == null) {
+                                    loadResource(GameCanvas.hudSpriteIds[0], 0);
                                 }
                             }
-                            else if (GameCanvas.sprites[GameCanvas.characterSpriteIds[GameCanvas.selectedCharacter]] == null) {
-                                loadResource(GameCanvas.characterSpriteIds[GameCanvas.selectedCharacter], 0);
+                            else if (GameCanvas.sprites[GameCanvas.hudSpriteIds[GameCanvas.languageIndex]] == null) {
+                                loadResource(GameCanvas.hudSpriteIds[GameCanvas.languageIndex], 0);
                             }
                         }
                         if (GameCanvas.spriteNeeded[index] && GameCanvas.sprites[index] == null) {
@@ -708,12 +708,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // This loop reads .image directly, so every flagged sprite and the selected
                     // character's sprite must already be loaded. The test always uses the selected
                     // character's entry, while the load uses character 0 when only one exists.
-                    if (index == 1 && GameCanvas.sprites[GameCanvas.characterSpriteIds[GameCanvas.selectedCharacter]].image == null) {
+                    if (index == 1 && GameCanvas.sprites[GameCanvas.hudSpriteIds[GameCanvas.languageIndex]].image == null) {
                         if (Font.characters.length <= 1) {
-                            loadImages(GameCanvas.characterImageIds[0], 0);
+                            loadImages(GameCanvas.hudImageIds[0], 0);
                         }
                         else {
-                            loadImages(GameCanvas.characterImageIds[GameCanvas.selectedCharacter], 0);
+                            loadImages(GameCanvas.hudImageIds[GameCanvas.languageIndex], 0);
                         }
                     }
                     if (GameCanvas.spriteNeeded[index] && GameCanvas.sprites[index].image == null) {
@@ -733,15 +733,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         markLoadProgress();
         ++GameCanvas.loadStep;
     }
-    private static void restartLevelStep(final long n) {
+    private static void restartLevelStep(final long time) {
         // A shorter sequence for replaying the current level: it clears levelFailed and the level,
         // reloads with loadLevel(false) then loadLevel(true), reinitialises objects and passes n
         // to resetLevel. It reopens no archive and reloads no sprites, and steps past 4 only
         // advance loadStep.
         switch (GameCanvas.loadStep) {
             case 0: {
-                GameCanvas.levelFailed = false;
-                clearLevel(false);
+                GameCanvas.tilesDrawn = false;
+                unloadLevel(false);
                 break;
             }
             case 1: {
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 4: {
-                resetLevel(n);
+                resetLevel(time);
                 break;
             }
             default: {
@@ -770,20 +770,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     private static void loadMenuStep() {
         // When the current levelOrder entry is 4 or 18, the bonus path is taken throughout. Step 0
-        // calls prepareBonus instead of clearLevel, and sprites 53 and 54 are loaded along with
+        // calls prepareBonus instead of unloadLevel, and sprites 53 and 54 are loaded along with
         // the two bonus actors.
-        final boolean bonusLevel = GameCanvas.levelOrder[GameCanvas.levelIndex] == 4 || GameCanvas.levelOrder[GameCanvas.levelIndex] == 18;
+        final boolean bonusLevel = GameCanvas.pageStack[GameCanvas.pageDepth] == 4 || GameCanvas.pageStack[GameCanvas.pageDepth] == 18;
         switch (GameCanvas.loadStep) {
             case 0: {
                 if (bonusLevel) {
                     Font.prepareBonus();
                     break;
                 }
-                clearLevel(true);
+                unloadLevel(true);
                 break;
             }
             case 1: {
-                loadUnitData();
+                loadLanguageLabels();
                 resetPlayer();
                 resetEnemies();
                 break;
@@ -824,12 +824,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadResource(56, 0);
                 loadResource(57, 0);
                 loadResource(60, 0);
-                if (GameCanvas.demoMode) {
+                if (GameCanvas.levelSelectPlay) {
                     loadResource(58, 0);
                 }
                 loadResource(59, 16);
                 // Runs only when the bonus path and a continue are both available.
-                if (bonusLevel && GameCanvas.continueAvailable) {
+                if (bonusLevel && GameCanvas.onlineEnabled) {
                     setTextChoiceFlags();
                 }
                 // centre the menu text, at most 156 pixels wide, between the side frames
@@ -841,19 +841,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (156 < textWidth) {
                     textWidth = 156;
                 }
-                GameCanvas.menuLeft = 320 - textWidth - (Font.lineHeight + 2) >> 1;
+                GameCanvas.topPanelHeight = 320 - textWidth - (Font.lineHeight + 2) >> 1;
                 // Clamps the menu so it never starts inside the side frame; measure is called
                 // again with the same arguments.
                 final int minLeft = GameCanvas.sprites[45].measure(3, 1);
-                if (minLeft > GameCanvas.menuLeft) {
-                    GameCanvas.menuLeft = minLeft;
+                if (minLeft > GameCanvas.topPanelHeight) {
+                    GameCanvas.topPanelHeight = minLeft;
                 }
-                GameCanvas.menuTextX = GameCanvas.menuLeft;
-                GameCanvas.cursorWidth = GameCanvas.sprites[59].measure(1, 0);
+                GameCanvas.bottomPanelHeight = GameCanvas.topPanelHeight;
+                GameCanvas.barY = GameCanvas.sprites[59].measure(1, 0);
                 break;
             }
             case 7: {
-                GameCanvas.currentScreen = 34;
+                GameCanvas.musicTrack = 34;
                 changeState(0);
                 loadImages(0, 1);
                 break;
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10: {
                 loadImages(57, 0);
                 loadImages(60, 0);
-                if (GameCanvas.demoMode) {
+                if (GameCanvas.levelSelectPlay) {
                     loadImages(58, 0);
                 }
                 loadImages(59, 16);
@@ -887,10 +887,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 11: {
                 // Four actors share sprite 56 and differ only in frame, 7 to 10.
-                GameCanvas.hudIcon7 = new Actor(53, GameCanvas.sprites[56], 7, 0, 0, 0, 0);
-                GameCanvas.hudIcon8 = new Actor(53, GameCanvas.sprites[56], 8, 0, 0, 0, 0);
-                GameCanvas.hudIcon9 = new Actor(53, GameCanvas.sprites[56], 9, 0, 0, 0, 0);
-                GameCanvas.hudIcon10 = new Actor(53, GameCanvas.sprites[56], 10, 0, 0, 0, 0);
+                GameCanvas.arrowUp = new Actor(53, GameCanvas.sprites[56], 7, 0, 0, 0, 0);
+                GameCanvas.arrowDown = new Actor(53, GameCanvas.sprites[56], 8, 0, 0, 0, 0);
+                GameCanvas.arrowLeft = new Actor(53, GameCanvas.sprites[56], 9, 0, 0, 0, 0);
+                GameCanvas.arrowRight = new Actor(53, GameCanvas.sprites[56], 10, 0, 0, 0, 0);
                 break;
             }
             case 12: {
@@ -898,34 +898,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 13: {
-                GameCanvas.levelCompleted = false;
+                GameCanvas.levelSelectPlay = false;
                 resetCamera();
                 // Both tables are sized by Font.characters.length, but seven entries are written,
                 // so at least seven characters must exist. The order is 46, 47, 49, 50, 48, 51,
                 // 52, so index 2 maps to slot 49 and index 4 to slot 48.
-                GameCanvas.characterSpriteIds = new int[Font.characters.length];
-                GameCanvas.characterImageIds = new int[Font.characters.length];
-                GameCanvas.characterSpriteIds[0] = 46;
-                GameCanvas.characterImageIds[0] = 46;
-                GameCanvas.characterSpriteIds[1] = 47;
-                GameCanvas.characterImageIds[1] = 47;
-                GameCanvas.characterSpriteIds[2] = 49;
-                GameCanvas.characterImageIds[2] = 49;
-                GameCanvas.characterSpriteIds[3] = 50;
-                GameCanvas.characterImageIds[3] = 50;
-                GameCanvas.characterSpriteIds[4] = 48;
-                GameCanvas.characterImageIds[4] = 48;
-                GameCanvas.characterSpriteIds[5] = 51;
-                GameCanvas.characterImageIds[5] = 51;
-                GameCanvas.characterSpriteIds[6] = 52;
-                GameCanvas.characterImageIds[6] = 52;
+                GameCanvas.hudSpriteIds = new int[Font.characters.length];
+                GameCanvas.hudImageIds = new int[Font.characters.length];
+                GameCanvas.hudSpriteIds[0] = 46;
+                GameCanvas.hudImageIds[0] = 46;
+                GameCanvas.hudSpriteIds[1] = 47;
+                GameCanvas.hudImageIds[1] = 47;
+                GameCanvas.hudSpriteIds[2] = 49;
+                GameCanvas.hudImageIds[2] = 49;
+                GameCanvas.hudSpriteIds[3] = 50;
+                GameCanvas.hudImageIds[3] = 50;
+                GameCanvas.hudSpriteIds[4] = 48;
+                GameCanvas.hudImageIds[4] = 48;
+                GameCanvas.hudSpriteIds[5] = 51;
+                GameCanvas.hudImageIds[5] = 51;
+                GameCanvas.hudSpriteIds[6] = 52;
+                GameCanvas.hudImageIds[6] = 52;
                 // Bit 0x400 is cleared on every item of menu row 0. It is then set on item 5 when
                 // a continue is available or item 4 otherwise, on item 6 when
                 // Font.isOptionAvailable is false, and always on item 7.
                 for (int n3 = 0; n3 < GameCanvas.menuItemFlags[0].length; ++n3) {
                     GameCanvas.menuItemFlags[0][n3] &= ~0x400;
                 }
-                if (GameCanvas.continueAvailable) {
+                if (GameCanvas.onlineEnabled) {
                     GameCanvas.menuItemFlags[0][5] |= 0x400;
                 }
                 else {
@@ -935,30 +935,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameCanvas.menuItemFlags[0][6] |= 0x400;
                 }
                 GameCanvas.menuItemFlags[0][7] |= 0x400;
-                initEnemies();
-                buildMap();
-                initItems();
+                computeRowLayout();
+                countSelectable();
+                computeVisibleLimits();
                 // In demo mode finishLoad ends the sequence here, skipping music, gameState 4,
                 // menuReady and the frame reset.
-                if (GameCanvas.demoMode) {
-                    finishLoad();
+                if (GameCanvas.levelSelectPlay) {
+                    startEnding();
                     break;
                 }
                 // Music needs soundEnabled, the current levelOrder entry 0 and replayMode off; the
                 // screen and state change here happen even with sound off.
-                if (GameCanvas.levelOrder[GameCanvas.levelIndex] == 0 && !GameCanvas.replayMode) {
+                if (GameCanvas.pageStack[GameCanvas.pageDepth] == 0 && !GameCanvas.replayMode) {
                     if (GameCanvas.soundEnabled) {
                         Font.startMusic(GameCanvas.musicLooping, false);
                     }
-                    GameCanvas.currentScreen = 34;
+                    GameCanvas.musicTrack = 34;
                     changeState(1);
                 }
-                if (GameCanvas.replayMode && GameCanvas.tutorialEnabled) {
+                if (GameCanvas.replayMode && GameCanvas.loggedIn) {
                     startTutorial();
                 }
                 // Marks the menu as ready; resetting sprite 0's frame relies on its image having
                 // been loaded in step 7.
-                GameCanvas.gameState = 4;
+                GameCanvas.levelNumber = 4;
                 GameCanvas.menuReady = true;
                 GameCanvas.sprites[0].image.setFrame(0);
                 break;

@@ -16,10 +16,10 @@ import javax.microedition.media.PlayerListener;
  * Every field is static, so any instance reads and writes the same game state.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
-    public static long elapsedTime;
-    public static long lastTick;
+    public static long keysPressedBuffer;
+    public static long keysDoubled;
 
-    public static long elapsedTime2;
+    public static long keysReleased;
     public static int focusIndex2;
 
     public static Random random;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String statusText;
     public static String messageText;
 
-    public static int gameState2;
+    public static int gameState;
 
     /**
      * Indexed by resource index, 0 to 60; entries 0, 45, 55, 56, 59 and 60 survive clearEffects,
@@ -35,15 +35,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static Sprite[] sprites;
 
-    public static Camera currentLevel;
+    public static Camera playerActor;
 
     public static Enemy boss;
 
-    public static int currentScreen;
+    public static int musicTrack;
 
     public static int viewHeight;
 
-    public static int fieldWidth;
+    public static int barY;
 
     public static int rowCount;
 
@@ -52,11 +52,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static String loadingText;
 
-    public static int savedMode;
+    public static int startHealth;
 
     public static int bottomIndex;
 
-    public static int currentEnemy;
+    public static int playSeconds;
 
     public static int backupBonus;
 
@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * In menu state 4 the first entry and the last two are never counted; an entry with bit 1024
      * set or equal to 43 is hidden unless the level type is 18.
      */
-    public static int[] currentRoute;
+    public static int[] currentEntries;
 
-    public static int[] levelTypes;
+    public static int[] pageStack;
 
     public static int scrollIndex;
 
@@ -82,22 +82,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int activeIndex;
 
-    public static int currentIndex;
+    public static int pageDepth;
 
     public static int menuLimit;
 
-    public static int columnsPerRow;
+    public static int windowRows;
 
     public static boolean gameOver;
 
-    public static int frameCounter;
+    public static int loadStep;
 
     /**
      * When non-null it is drawn as the title line above the loading bar.
      */
-    public static short[] activeRoute;
+    public static short[] loadingCaption;
 
-    public static int gameState;
+    public static int levelNumber;
 
     public static int cameraX;
 
@@ -105,9 +105,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int cameraYStart;
 
-    public static int baseCameraX;
+    public static int worldWidth;
 
-    public static int baseCameraY;
+    public static int worldHeight;
 
     public static int entityCount;
 
@@ -129,13 +129,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] listSlots;
 
-    public static int listCapacity2;
+    public static int enemyCount;
 
     public static int[] actorSlots;
 
-    public static int coinCount;
+    public static int specialCount;
 
-    public static Actor[] hazards;
+    public static Actor[] triggerActors;
 
     public static int keyCount;
 
@@ -145,33 +145,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Cumulative end bounds: actors with levelIndex L use indices from levelStats[L-1] (0 when L
      * is 0) up to levelStats[L]; entry 7 sizes the actors table.
      */
-    public static int[] levelStats;
+    public static int[] groupSlots;
 
-    public static long elapsedSeconds;
+    public static long fuseTicks;
 
-    public static int actionCounter;
+    public static int spawnsMade;
 
-    public static byte bossPhase2;
+    public static byte sequenceStep;
 
-    public static boolean bossActive;
+    public static boolean sequencePending;
 
-    public static int countB;
+    public static int heroHealth;
 
-    public static int mapCols;
+    public static int heroScore;
 
     public static int activeCheckpoint;
 
     public static int bonusScore;
 
-    public static int[] groupSizes;
+    public static int[] cameraStartRows;
 
     public static boolean gateAC;
 
     public static int levelWidth;
 
-    public static int camX;
+    public static int readyBannerTimer;
 
-    public static int alphaLevel;
+    public static int hudDirty;
 
     public static boolean clearBackground;
 
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Indexed by a type-110 hazard's params[3]; each cell whose entry[0] exceeds 1 holds an entity
      * reference in entry[2].
      */
-    public static int[][][] collisionGrid;
+    public static int[][][] scriptCommands;
 
     public static int bobOffset;
 
@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Освободить все спрайты, кроме постоянных
      */
-    private static void clearEffects() {
+    private static void unloadResources() {
         for (int index = 0; index < 61; ++index) {
             if (index != 45 && index != 0 && index != 56 && index != 55 && index != 60 && index != 59) {
                 sprites[index] = null;
@@ -245,10 +245,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!gameOver) {
             graphics.setColor(16777215);
             graphics.drawRect(30, 155, 180, 10);
-            if (activeRoute != null) {
+            if (loadingCaption != null) {
                 Font.setAnchor(0, -1);
                 Font.setStyle(0);
-                Font.drawText(graphics, activeRoute, 120, 155 - Font.lineHeight, 1);
+                Font.drawText(graphics, loadingCaption, 120, 155 - Font.lineHeight, 1);
             }
 
             graphics.setColor(16711680);
@@ -256,30 +256,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Each of total steps gets 180/total pixels, less 2; e.g. total 6 and frameCounter 2
             // give 30*2-2 = 58. Total must be nonzero, and at frameCounter 0 the width is
             // negative, so fillRect draws nothing.
-            int barWidth = (step = 180 / total) * frameCounter - 2;
+            int barWidth = (step = 180 / total) * loadStep - 2;
             // Once all steps are done the bar fills the whole 179-pixel interior, hiding the
             // remainder that integer division loses.
-            if (frameCounter >= total)
+            if (loadStep >= total)
                 barWidth = 179;
 
             graphics.fillRect(31, 156, barWidth, 9);
         } else
-            drawLabel(graphics, loadingText, 120, 160, 3);
+            drawTextWithDots(graphics, loadingText, 120, 160, 3);
 
     }
 
-    private static void initEnemies() {
+    private static void computeRowLayout() {
         Font.setAnchor(0, -1);
         Font.setStyle(0);
         int start = 0;
         int freeHeight;
         // Rows that fit below a title line, the field and the sprite-56 metric within 296 pixels;
         // e.g. lineHeight 16, fieldWidth 20 and metric 10 give (296-16-20-2-10)/16 = 15.
-        maxRows = (freeHeight = 296 - Font.lineHeight - fieldWidth - 2 - sprites[56].getMetric(5, 0))
+        maxRows = (freeHeight = 296 - Font.lineHeight - barY - 2 - sprites[56].getMetric(5, 0))
                 / Font.lineHeight;
 
         scrollIndex = 0;
-        if (gameState2 == 4 && levelTypes[currentIndex] == 5)
+        if (gameState == 4 && pageStack[pageDepth] == 5)
             runCommand();
 
     }
@@ -287,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Вычислить число колонок и видимых пунктов меню
      */
-    private static void initItems() {
+    private static void computeVisibleLimits() {
         if (Font.hasOption(1)) {
         }
         Font.setAnchor(0, -1);
@@ -296,67 +296,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The usable row width is 320 - fieldWidth - 24. Item size is 1.5 line heights here and 2
         // for types 21 and 22. It is raised to 3/4 of the sprite-56 metric when three items still
         // fit.
-        if (levelTypes[currentIndex] != 22 && levelTypes[currentIndex] != 21) {
+        if (pageStack[pageDepth] != 22 && pageStack[pageDepth] != 21) {
             int itemSize;
             if (3 * (itemSize = 3 * lineHeight / 2)
-                    <= 320 - fieldWidth - 24
+                    <= 320 - barY - 24
                     && itemSize < 3 * sprites[56].getMetric(1, 0) / 4) {
                 itemSize = 3 * sprites[56].getMetric(1, 0) / 4;
             }
             // Takes the largest of 8, 7, 5 or 3 columns that fits, else 2; e.g. lineHeight 16
             // (itemSize 24) and fieldWidth 20 leave 276 pixels, and 8*24 = 192 fits.
-            columnsPerRow = 8 * itemSize <= 320 - fieldWidth - 24 ? 8
-                    : (7 * itemSize <= 320 - fieldWidth - 24 ? 7
-                    : (5 * itemSize <= 320 - fieldWidth - 24 ? 5
-                    : (3 * itemSize <= 320 - fieldWidth - 24
+            windowRows = 8 * itemSize <= 320 - barY - 24 ? 8
+                    : (7 * itemSize <= 320 - barY - 24 ? 7
+                    : (5 * itemSize <= 320 - barY - 24 ? 5
+                    : (3 * itemSize <= 320 - barY - 24
                     ? 3 : 2)));
             // With more items than columns, one column is dropped when the row leaves no room for
             // two sprite-56 markers and one item; with marker width 30, 192 >= 276-60-24 = 192, so
             // 8 becomes 7.
-            if (menuCount > columnsPerRow && columnsPerRow * itemSize
-                    >= 320 - fieldWidth - 24 - 2
+            if (menuCount > windowRows && windowRows * itemSize
+                    >= 320 - barY - 24 - 2
                     * sprites[56].getMetric(7, 1) - itemSize) {
-                --columnsPerRow;
+                --windowRows;
             }
 
-            if (columnsPerRow * itemSize
-                    > 320 - fieldWidth - 48) {
-                --columnsPerRow;
+            if (windowRows * itemSize
+                    > 320 - barY - 48) {
+                --windowRows;
             }
         } else {
             int itemSize;
             if (3 * (itemSize = lineHeight << 1)
-                    <= 320 - fieldWidth - 24
+                    <= 320 - barY - 24
                     && itemSize < 3 * sprites[56].getMetric(1, 0) / 4) {
                 itemSize = 3 * sprites[56].getMetric(1, 0) / 4;
             }
             // если ни один вариант не помещается, число колонок не меняется
-            if (8 * itemSize <= 320 - fieldWidth - 24) {
-                columnsPerRow = 8;
-            } else if (7 * itemSize <= 320 - fieldWidth - 24) {
-                columnsPerRow = 7;
-            } else if (5 * itemSize <= 320 - fieldWidth - 24) {
-                columnsPerRow = 5;
-            } else if (3 * itemSize <= 320 - fieldWidth - 24) {
-                columnsPerRow = 3;
-            } else if (2 * itemSize <= 320 - fieldWidth - 24) {
-                columnsPerRow = 2;
+            if (8 * itemSize <= 320 - barY - 24) {
+                windowRows = 8;
+            } else if (7 * itemSize <= 320 - barY - 24) {
+                windowRows = 7;
+            } else if (5 * itemSize <= 320 - barY - 24) {
+                windowRows = 5;
+            } else if (3 * itemSize <= 320 - barY - 24) {
+                windowRows = 3;
+            } else if (2 * itemSize <= 320 - barY - 24) {
+                windowRows = 2;
             }
-            if (menuCount > columnsPerRow && columnsPerRow * itemSize
-                    >= 320 - fieldWidth - 24 - 2
+            if (menuCount > windowRows && windowRows * itemSize
+                    >= 320 - barY - 24 - 2
                     * sprites[56].getMetric(7, 1)) {
-                --columnsPerRow;
+                --windowRows;
             }
         }
 
-        if (gameState2 == 4) {
+        if (gameState == 4) {
             int visible = 0;
 
             // Counts visible entries up to and including activeIndex, so menuLimit becomes that
             // count capped at one row.
-            for (int routeIndex = 1; routeIndex < currentRoute.length - 2; ++routeIndex) {
-                if ((currentRoute[routeIndex] & 1024) == 0 && currentRoute[routeIndex] != 43
-                        || levelTypes[currentIndex] == 18) {
+            for (int routeIndex = 1; routeIndex < currentEntries.length - 2; ++routeIndex) {
+                if ((currentEntries[routeIndex] & 1024) == 0 && currentEntries[routeIndex] != 43
+                        || pageStack[pageDepth] == 18) {
                     ++visible;
                 }
 
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            menuLimit = visible > columnsPerRow ? columnsPerRow : visible;
+            menuLimit = visible > windowRows ? windowRows : visible;
         }
 
     }
@@ -376,32 +376,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void computeCamera() {
         // cameraY uses 10 extra fraction bits, like the viewHeight shift; gameState must be at
         // least 1 to index groupSizes.
-        cameraY = baseCameraY - (viewHeight << 10);
-        int limit = groupSizes[gameState - 1] * 12 << 10;
+        cameraY = worldHeight - (viewHeight << 10);
+        int limit = cameraStartRows[levelNumber - 1] * 12 << 10;
         // The lift is capped at (groupSizes*12)<<10 and never pushes cameraY below 0. E.g.
         // baseCameraY 200<<10, viewHeight 100 and group size 5 give 100<<10 minus 60<<10, which is
         // 40<<10.
         if (cameraY > 0)
             cameraY -= Math.min(cameraY, limit);
 
-        if (currentLevel != null)
-            currentLevel.updateBounds();
+        if (playerActor != null)
+            playerActor.updateBounds();
 
-        alphaLevel = 255;
+        hudDirty = 255;
         cameraYStart = cameraY;
     }
 
     private static void resetLevel(long time) {
         rowCount = 0;
-        actionCounter = 0;
-        elapsedSeconds = 0L;
-        bossPhase2 = 0;
+        spawnsMade = 0;
+        fuseTicks = 0L;
+        sequenceStep = 0;
         activeSprite = null;
-        levelWidth = baseCameraX;
+        levelWidth = worldWidth;
         cameraX = 0;
         // In these four states the current countB is kept in savedMode at each reset.
-        if (gameState == 2 || gameState == 5 || gameState == 11 || gameState == 20) {
-            savedMode = countB;
+        if (levelNumber == 2 || levelNumber == 5 || levelNumber == 11 || levelNumber == 20) {
+            startHealth = heroHealth;
         }
 
         bottomIndex = 0;
@@ -409,29 +409,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the checkpoint branch also needs currentLevel to be non-null.
         computeCamera();
         if (activeCheckpoint > 0) {
-            setCamera(currentLevel.offsetY - 18432, cameraY);
+            setCamera(playerActor.offsetY - 18432, cameraY);
         } else {
             moveCamera(cameraX, cameraY);
         }
 
         refreshMapView();
-        currentScreen = gameState;
-        dispatchKeyAction(1);
+        musicTrack = levelNumber;
+        applyTrack(1);
         gateAC = false;
-        camX = 40;
-        if (gameState == 5) {
+        readyBannerTimer = 40;
+        if (levelNumber == 5) {
             bobOffset = 1024;
         }
 
         // The boss flag stays off only in states 15 and 22.
-        bossActive = gameState != 15 && gameState != 22;
+        sequencePending = levelNumber != 15 && levelNumber != 22;
         runState(time);
         // Set after runState returns, so the level always starts in state 7 with a full alpha and
         // a cleared background.
-        gameState2 = 7;
+        gameState = 7;
         clearBackground = true;
-        alphaLevel = 255;
-        bonusScore = mapCols;
+        hudDirty = 255;
+        bonusScore = heroScore;
         focusIndex2 = 0;
     }
 
@@ -453,10 +453,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int index = 0;
         if (actor.levelIndex > 0) {
-            index = levelStats[actor.levelIndex - 1];
+            index = groupSlots[actor.levelIndex - 1];
         }
 
-        int end = levelStats[actor.levelIndex];
+        int end = groupSlots[actor.levelIndex];
 
         // Takes the first empty index in this level's range; e.g. levelStats {4, 10, ...} and
         // levelIndex 1 search 4 to 9.
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (actor.type == 26) {
             allocateSlot(index, mapSlots);
-        } else if (actor.isEnemy() && (gameState != 2 || actor.type != 11)) {
+        } else if (actor.isEnemy() && (levelNumber != 2 || actor.type != 11)) {
             ((Enemy) actor).slot = allocateSlot(index, actorSlots);
         }
 
@@ -491,9 +491,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 listSlots[slot] = -1;
             }
         }
-        if (listCapacity2 > 0) {
-            actorSlots = new int[listCapacity2];
-            for (int slot = 0; slot < listCapacity2; ++slot) {
+        if (enemyCount > 0) {
+            actorSlots = new int[enemyCount];
+            for (int slot = 0; slot < enemyCount; ++slot) {
                 actorSlots[slot] = -1;
             }
         }
@@ -503,10 +503,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 mapSlots[slot] = -1;
             }
         }
-        actorCount = levelStats[7];
+        actorCount = groupSlots[7];
         actors = new Actor[actorCount];
-        if (coinCount > 0) {
-            hazards = new Actor[coinCount];
+        if (specialCount > 0) {
+            triggerActors = new Actor[specialCount];
         }
         for (int entity = 0; entity < entityCount; ++entity) {
             Actor actor;
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // index; registerEntity ignores null entries.
             if ((actor = entities[entity]) != null && actor.type >= 110 && actor.type <= 119) {
                 actor.index = hazardIndex;
-                hazards[hazardIndex++] = actor;
+                triggerActors[hazardIndex++] = actor;
             } else {
                 registerEntity(actor);
             }
@@ -529,9 +529,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actor.params[3] = entities[target].index;
             }
         }
-        for (int hazard = 0; hazard < coinCount; ++hazard) {
+        for (int hazard = 0; hazard < specialCount; ++hazard) {
             Actor actor;
-            if ((actor = hazards[hazard]).type == 115) {
+            if ((actor = triggerActors[hazard]).type == 115) {
                 int target;
                 if ((target = actor.params[4]) != 255) {
                     actor.params[4] = entities[target].index;
@@ -547,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Grid references are remapped in place, so a grid row shared by two type-110
                 // hazards would be remapped twice.
-                int[][] cells = collisionGrid[actor.params[3]];
+                int[][] cells = scriptCommands[actor.params[3]];
                 for (int cell = 0; cell < cells.length; ++cell) {
                     int[] entry;
                     if ((entry = cells[cell])[0] > 1) {

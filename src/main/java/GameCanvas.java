@@ -39,46 +39,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * initGame, and a non-zero value makes updateInput refresh keysChanged at once instead of
    * waiting out the 300 ms interval.
    */
-  public static long elapsedTime = 0L;
+  public static long keysPressedBuffer = 0L;
   
   /**
    * Mask tested by isHeld and scanned by updateKeyTimers; applyKeyMask and initGame zero it.
    */
-  public static long keysHeld = 0L;
+  public static long keysPressed = 0L;
   
   /**
    * Number of timer slots, which initKeyTimers sets to the 64 rows of keyCodeGroups;
    * updateKeyTimers loops this far.
    */
-  public static int cursorX2;
+  public static int buttonCount;
   
   /**
    * Per-bit frame stamps for updateKeyTimers; the array stays null until initKeyTimers runs, so
    * the timer update must not run before the constructor.
    */
-  public static long[] timers;
+  public static long[] buttonTimes;
   
   /**
    * Bits whose key showed up in keysHeld twice within 15 frames, as marked by updateKeyTimers.
    */
-  public static long lastTick = 0L;
+  public static long keysDoubled = 0L;
   
   /**
    * Latch of release bits: clearSlot adds every released bit, and only initGame or the hold
    * countdown in updateInput clears it.
    */
-  public static long elapsedTime2 = 0L;
+  public static long keysReleased = 0L;
   
   /**
    * Throttled copy of keysDown. updateInput ORs the down bits in on a new press or once 300 ms
    * have passed, which gives held keys a repeat rate.
    */
-  public static long keysChanged = 0L;
+  public static long keysRepeated = 0L;
   
   /**
    * Wall-clock time in ms of the last keysChanged refresh.
    */
-  private static long lastTick2 = 0L;
+  private static long lastInputTime = 0L;
   
   /**
    * Frames left during which updateInput throws away all key input; when the count reaches zero,
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Groups to release in applyKeyMask: bit n selects row n of keyCodeGroups, and only the low 32
    * bits are read.
    */
-  private static long keyMaskBits;
+  private static long autoReleaseMask;
   
   // Key codes belonging to each input bit; the row index is the bit number.
   private static final int[][] keyCodeGroups = new int[][] {
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Bit flags. While 0x2 is set, loadSlot does not record ordinary presses. The two-argument
    * constructor sets 0x4 as its last step, which turns the starting value of 1 into 5.
    */
-  public static int displayFlags = 1;
+  public static int runFlags = 1;
   
   public static Random random;
   
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Forty-six values falling from 1000 at index 0 to 0 at index 45. The steps are 1 at first and
    * about 35 near the end, and index 30 holds 500.
    */
-  private static final short[] easingTable = new short[] { 
+  private static final short[] cosTable = new short[] { 
       1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 
       939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 
       766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 
@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static GameStatus dataHandler = new GameStatus();
   
-  private static String pendingMessage = null;
+  private static String sessionId = null;
   
   private static String leaderboardCdn = null;
   
@@ -144,33 +144,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static String errorText = null;
   
-  public static String deviceId = null;
+  public static String email = null;
   
   public static String playerNote = null;
   
-  public static String labelText = null;
+  public static String password = null;
   
   public static String savedNote = null;
   
-  public static String authToken = null;
+  public static String savedName = null;
   
-  public static String inputAlt = null;
+  public static String savedPassword = null;
   
-  public static String contactEmail = null;
+  public static String savedEmail = null;
   
   public static int appId = 22;
   
   public static String appName = "08";
   
-  public static boolean autoSave = false;
+  public static boolean autoLogin = false;
   
-  public static Hashtable settings = null;
+  public static Hashtable savedValues = null;
   
-  public static int menuIndex = 0;
+  public static int errorCode = 0;
   
-  private static int menuSubIndex = 0;
+  private static int requestIndex = 0;
   
-  private static int[] blockedIds = null;
+  private static int[] requestSteps = null;
   
   /**
    * Pairs of an id and a value. The ids rise in blocks of 2000s, 3000s, 4000s and 6000s. The
@@ -194,31 +194,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   private static int barSize;
   
-  public static boolean doubleSpeed = false;
+  public static boolean vendorBuild = false;
   
-  public static int frameCounter2;
+  public static int frameCounter;
   
   public static boolean firstRun = true;
   
-  public static long lastFrameTime = -1L;
+  public static long timerTicks = -1L;
   
   public static long frameCount = 0L;
   
-  public static int gameState2 = 0;
+  public static int gameState = 0;
   
   public static Sprite[] sprites = new Sprite[61];
   
-  public static boolean[] levelFlags = new boolean[61];
+  public static boolean[] spriteNeeded = new boolean[61];
   
   public static int loadCount = 0;
   
-  public static Camera currentLevel;
+  public static Camera playerActor;
   
   public static Enemy boss;
   
-  private static Actor leftSprite;
+  private static Actor onlineLogo;
   
-  private static Actor gameScene;
+  private static Actor titleSplash;
   
   private static Actor player;
   
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static Actor cursorRight;
   
-  public static int currentScreen;
+  public static int musicTrack;
   
   public static boolean gameOver2 = false;
   
@@ -244,45 +244,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int viewY;
   
-  public static int centerX;
+  public static int topBarHeight;
   
   public static int bottomBarHeight;
   
-  public static int fieldWidth;
+  public static int barY;
   
   public static int rowCount = 0;
   
-  public static int cursorX4 = 0;
+  public static int maxScoreWidth = 0;
   
-  public static int activeIndex2;
+  public static int languageIndex;
   
   public static boolean firstRun2 = false;
   
-  public static int coins3 = 595;
+  public static int titleCountdown = 595;
   
   public static String loadingText = null;
   
-  public static boolean exitRequested = false;
+  public static boolean onlineEnabled = false;
   
-  public static String infoText = null;
+  public static String serverUrl = null;
   
-  public static int cursorX5 = -1;
+  public static int entriesPerChunk = -1;
   
   public static int ammo3 = 100;
   
-  public static int[] actionQueue = new int[4];
+  public static int[] eventQueue = new int[4];
   
   public static int[] actionBuffer;
   
   public static int actionCount;
   
-  public static int lineCount = -1;
+  public static int eventCount = -1;
   
-  public static int offsetX = -1;
+  public static int eventTimer = -1;
   
-  public static int ammo = 0;
+  public static int awardTopRow = 0;
   
-  public static int frameIndex = 0;
+  public static int awardScrollMax = 0;
   
   public static int coins = 0;
   
@@ -296,29 +296,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int milestone;
   
-  public static boolean hasItemA = false;
+  public static boolean awardLevel2 = false;
   
-  public static boolean bossIntroShown = false;
+  public static boolean awardLevel5 = false;
   
-  public static boolean fireOn = false;
+  public static boolean awardBoss23 = false;
   
-  public static boolean endingShown = false;
+  public static boolean awardLevel11 = false;
   
-  public static boolean hasItemE = false;
+  public static boolean awardBoss34 = false;
   
-  public static boolean hasItemF = false;
+  public static boolean awardBoss41 = false;
   
-  public static boolean hasItemG = false;
+  public static boolean awardFinalBoss = false;
   
-  public static boolean dashOn = false;
+  public static boolean awardType4Kills = false;
   
   public static int bottomIndex = 0;
   
-  public static boolean dialogOpen = false;
+  public static boolean awardNormalWin = false;
   
-  public static boolean hasItemJ = false;
+  public static boolean awardHardWin = false;
   
-  public static boolean flagW = false;
+  public static boolean awardNoGameOver = false;
   
   public static boolean canRestart = false;
   
@@ -326,17 +326,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static boolean allSolved = false;
   
-  public static boolean goldHigh = false;
+  public static boolean awardKind3Kills = false;
   
   public static int bossPhase;
   
-  public static boolean hasShield = false;
+  public static boolean awardKind1Kills = false;
   
   public static int cursorX;
   
-  public static int currentEnemy = -1;
+  public static int playSeconds = -1;
   
-  public static long elapsedMillis;
+  public static long playStartTime;
   
   public static int focusIndex = 0;
   
@@ -434,15 +434,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static boolean gateW = false;
   
-  public static int[] currentRoute;
+  public static int[] currentEntries;
   
-  public static int[] levelTypes = new int[10];
+  public static int[] pageStack = new int[10];
   
   public static int[] indexStack = new int[10];
   
   public static int[] singleItemBuffer = new int[1];
   
-  public static int[][] itemGrid = new int[400][2];
+  public static int[][] textLines = new int[400][2];
   
   public static int[] highScores = new int[10];
   
@@ -454,13 +454,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int maxRows;
   
-  public static int keyCodeA;
+  public static int pageTitleId;
   
   public static int menuCount;
   
   public static int activeIndex = -1;
   
-  public static int currentIndex = -1;
+  public static int pageDepth = -1;
   
   public static long gameTime;
   
@@ -468,15 +468,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int[] enemyKinds = new int[10];
   
-  public static int columnsPerRow = 3;
+  public static int windowRows = 3;
   
-  public static boolean cheatEnabled;
+  public static boolean musicOption;
   
   public static int menuTarget = 1;
   
-  public static int layoutPass = 0;
+  public static int pageIndex = 0;
   
-  public static int cursorIndex;
+  public static int listRows;
   
   public static boolean confirmed = true;
   
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Has 37 rows, as actionCodes does, and row 18 is empty in both tables, so code that walks a row
    * must handle a length of zero.
    */
-  public static int[][] flagTable = new int[][] {
+  public static int[][] pageEntries = new int[][] {
       {124, 116, 48, 50, 2, 0, 120, 121, 122, 154, 43}, {48, 43, 43, 154, 155},
       {50, 51, 52, 53, 54, 55, 56, 57, 154, 155}, {123, 58, 59, 154, 43}, {125, 46, 47, 59, 154, 43},
       {43, 43, 43, 155}, {127, 58, 59, 154, 43}, {119, 43, 155}, {121, 43, 155}, {43, 43, 43, 43},
@@ -531,25 +531,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static OverlaySprite activeEditor = null;
   
-  public static int loadProgress = -1;
+  public static int boardTitleId = -1;
   
   public static Vector entryList = null;
   
-  public static String[][] dialogTable = null;
+  public static String[][] pendingPage = null;
   
   public static Thread worker = null;
   
   public static long[] eventStamps = new long[17];
   
-  public static int frameCounter;
+  public static int loadStep;
   
-  public static short[] activeRoute;
+  public static short[] loadingCaption;
   
   public static int actionCode;
   
-  public static int gameState = 1;
+  public static int levelNumber = 1;
   
-  public static int brightness = 1;
+  public static int highestLevel = 1;
   
   public static int checkpointIndex = -1;
   
@@ -583,37 +583,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int[] listSlots;
   
-  public static int listCapacity2;
+  public static int enemyCount;
   
   public static int[] actorSlots;
   
-  public static int coinCount;
+  public static int specialCount;
   
-  public static Actor[] hazards;
+  public static Actor[] triggerActors;
   
   public static int keyCount;
   
   public static int[] threats;
   
-  public static int[] levelStats = new int[8];
+  public static int[] groupSlots = new int[8];
   
-  public static long elapsedSeconds = 0L;
+  public static long fuseTicks = 0L;
   
-  public static int actionCounter = 0;
+  public static int spawnsMade = 0;
   
   public static byte phaseCode = 0;
   
-  public static boolean bossActive = false;
+  public static boolean sequencePending = false;
   
   public static int pendingScreen;
   
   public static int pendingSubState;
   
-  public static int groupCount;
+  public static int heroLives;
   
-  public static int countB;
+  public static int heroHealth;
   
-  public static int mapCols;
+  public static int heroScore;
   
   public static int activeCheckpoint;
   
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Twenty-two entries, as many as the numbers spread over groupTable; the values run from 0 to 3.
    */
-  public static int[] groupSizes = new int[] { 2, 1, 2, 1, 3, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 1, 1, 2, 0 };
+  public static int[] cameraStartRows = new int[] { 2, 1, 2, 1, 3, 0, 1, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 1, 1, 2, 0 };
   
   public static boolean gateAC;
   
@@ -646,11 +646,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       { 1, 2, 3, 4, 5, 5, 5, 5, 1, 0, 
         0, -6144, -18432, 49152 } };
   
-  public static int camX;
+  public static int readyBannerTimer;
   
-  public static int camY;
+  public static int soundBannerTimer;
   
-  public static boolean easyMode = false;
+  public static boolean hardMode = false;
   
   public static boolean gateAE;
   
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static boolean bossMode;
   
-  public static int alphaLevel;
+  public static int hudDirty;
   
   public static boolean clearBackground = true;
   
@@ -678,13 +678,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int cursorMax;
   
-  public static byte[] saveBytes;
+  public static byte[] tileMap;
   
-  public static byte[] loadBytes;
+  public static byte[] tileTransforms;
   
-  public static short bonusTimer;
+  public static short mapWidth;
   
-  public static short bonusMultiplier;
+  public static short mapHeight;
   
   public static boolean bossSpawned;
   
@@ -702,25 +702,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   public static int bossLimit;
   
-  public static int bonusScroll;
+  public static int autoScrollStep;
   
   public static int mapLeft;
   
   public static int mapTop;
   
-  public static int hudX;
+  public static int bufferCols;
   
-  public static int hudY;
+  public static int bufferWidth;
   
-  public static int minX;
+  public static int bufferRows;
   
-  public static int mapPixelHeight;
+  public static int bufferHeight;
   
   public static Actor activeSprite;
   
   public static int scriptFrame;
   
-  public static int[][][] collisionGrid;
+  public static int[][][] scriptCommands;
   
   public static int bobOffset;
   
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   // Builds the bit mask of all input bits bound to the given key code.
-  private static long getValue(int keyCode) {
+  private static long buttonsForKey(int keyCode) {
     long result = 0L;
     // Scans all 64 rows, so a code bound to several rows yields several bits. For example, code 50
     // sits only in row 2 and gives 4, while code 0 fills rows 20 to 63 and gives every bit from 20
@@ -759,60 +759,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Handles a release: it clears the code's bits from keysDown and records them in the release
    * latch elapsedTime2, and it ignores codes that map to no bit.
    */
-  private static void clearSlot(int keyCode) {
+  private static void releaseKey(int keyCode) {
     long mask;
-    if ((mask = getValue(keyCode)) == 0L)
+    if ((mask = buttonsForKey(keyCode)) == 0L)
       return; 
     // XOR with all ones inverts the mask, so only the released bits are cleared and other held
     // keys stay down.
     keysDown &= mask ^ 0xFFFFFFFFFFFFFFFFL;
-    elapsedTime2 |= mask;
+    keysReleased |= mask;
   }
   
   /**
    * Delegates to the static loadSlot, so the press lands in state shared by every instance.
    */
   public final void keyPressed(int keyCode) {
-    loadSlot(keyCode);
+    press(keyCode);
   }
   
   /**
    * Handles a press: it ignores code 0 and unmapped codes, and otherwise either calls resetState
    * or records the press, depending on displayFlags.
    */
-  private static void loadSlot(int keyCode) {
+  private static void press(int keyCode) {
     // Code 0 fills the unused rows of keyCodeGroups, so without this check a press reporting 0
     // would set bits 20 to 63.
     if (keyCode == 0)
       return; 
     long mask;
-    if ((mask = getValue(keyCode)) == 0L)
+    if ((mask = buttonsForKey(keyCode)) == 0L)
       return; 
     // While bit 0x2 is set, presses are never recorded, and only a key in bit 5 or bit 19 (codes
     // 53 and -8 in keyCodeGroups) acts, by calling resetState. Both arguments to selectMask are
     // 524320, which is 0x80020, so the layout makes no difference here.
-    if ((displayFlags & 0x2) == 2) {
+    if ((runFlags & 0x2) == 2) {
       if ((mask & selectMask(524320L, 524320L)) != 0L)
-        resetState(); 
+        unpauseGame(); 
       return;
     } 
     // Sets the live bits and the press latch together, so a press that isAfter sees also counts as
     // a new press in updateInput.
     keysDown |= mask;
-    elapsedTime |= mask;
+    keysPressedBuffer |= mask;
   }
   
   /**
    * Forwards to clearSlot, which ignores codes that map to no bit.
    */
   public final void keyReleased(int keyCode) {
-    clearSlot(keyCode);
+    releaseKey(keyCode);
   }
   
   // A key repeated within 15 frames of its last press is flagged in lastTick.
   private static void updateKeyTimers() {
-    for (int index = 0; index < cursorX2; index++) {
-      if ((keysHeld & (1L << index)) != 0L) {
+    for (int index = 0; index < buttonCount; index++) {
+      if ((keysPressed & (1L << index)) != 0L) {
         long[] timerValues;
         int slot;
         long value;
@@ -821,15 +821,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // becomes the current frame. Example: a key stamped at frame 100 and seen again at 110
         // gives 10, which is below 15, so it is flagged; if it is seen at 120 instead, 20 is not
         // below 15 and the stamp moves to 120.
-        if (frameCounter2 - timers[index] < 15L) {
-          lastTick |= (1L << index);
-          timerValues = timers;
+        if (frameCounter - buttonTimes[index] < 15L) {
+          keysDoubled |= (1L << index);
+          timerValues = buttonTimes;
           slot = index;
           value = 0L;
         } else {
-          timerValues = timers;
+          timerValues = buttonTimes;
           slot = index;
-          value = frameCounter2;
+          value = frameCounter;
         } 
         timerValues[slot] = value;
       } 
@@ -841,8 +841,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * which indexes timers up to cursorX2.
    */
   private static void initKeyTimers() {
-    cursorX2 = (keyCodeGroups).length;
-    timers = new long[cursorX2];
+    buttonCount = (keyCodeGroups).length;
+    buttonTimes = new long[buttonCount];
   }
   
   /**
@@ -851,20 +851,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void updateInput() {
     // A new press bypasses the 300 ms wait. Nothing here clears elapsedTime except initGame and
     // the hold countdown, so after one press keysChanged is refreshed on every call until then.
-    if (elapsedTime != 0L || 
-      System.currentTimeMillis() - lastTick2 > 300L) {
-      keysChanged |= keysDown;
-      lastTick2 = System.currentTimeMillis();
+    if (keysPressedBuffer != 0L || 
+      System.currentTimeMillis() - lastInputTime > 300L) {
+      keysRepeated |= keysDown;
+      lastInputTime = System.currentTimeMillis();
     } 
     // During the hold, every call wipes the live and latched bits, so keys pressed meanwhile are
     // lost; keysChanged keeps its value until the count hits zero and initGame clears it too.
     if (inputHoldFrames > 0) {
       inputHoldFrames--;
       keysDown = 0L;
-      elapsedTime = 0L;
-      elapsedTime2 = 0L;
+      keysPressedBuffer = 0L;
+      keysReleased = 0L;
       if (inputHoldFrames == 0)
-        initGame(); 
+        resetInputState(); 
     } 
   }
   
@@ -875,14 +875,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * keysDown.
    */
   private static void applyKeyMask() {
-    keysHeld = 0L;
-    keysChanged = 0L;
-    lastTick = 0L;
-    long bits = keyMaskBits;
+    keysPressed = 0L;
+    keysRepeated = 0L;
+    keysDoubled = 0L;
+    long bits = autoReleaseMask;
     for (int group = 0; group < 32; group++) {
       if ((bits & 0x1L) != 0L)
         for (int index = 0; index < (keyCodeGroups[group]).length; index++)
-          clearSlot(keyCodeGroups[group][index]);  
+          releaseKey(keyCodeGroups[group][index]);  
       // Shifting right by one each pass lines the next group's bit up with bit 0; the loop stops
       // at 32, so groups 32 to 63 are never released here.
       bits >>= 1L;
@@ -894,26 +894,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * waits a full interval before refreshing keysChanged unless a key is pressed; lastTick and the
    * timer stamps are left untouched.
    */
-  public static void initGame() {
-    elapsedTime = 0L;
-    keysHeld = 0L;
-    elapsedTime2 = 0L;
+  public static void resetInputState() {
+    keysPressedBuffer = 0L;
+    keysPressed = 0L;
+    keysReleased = 0L;
     keysDown = 0L;
-    keysChanged = 0L;
-    lastTick2 = System.currentTimeMillis();
+    keysRepeated = 0L;
+    lastInputTime = System.currentTimeMillis();
   }
   
   /**
    * Tests keysHeld against altMask when layoutMode is 1 and against mask otherwise. Any
    * overlapping bit gives true, so a mask of several keys means any one of them.
    */
-  public static boolean isHeld(long mask, long altMask) {
+  public static boolean isKeyPressed(long mask, long altMask) {
     if (layoutMode == 1) {
-      if ((keysHeld & altMask) != 0L)
+      if ((keysPressed & altMask) != 0L)
         return true; 
       return false;
     } 
-    if ((keysHeld & mask) != 0L)
+    if ((keysPressed & mask) != 0L)
       return true; 
     return false;
   }
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Makes the same layout choice as isHeld, but tests keysDown, the keys that are down right now.
    */
-  public static boolean isAfter(long mask, long altMask) {
+  public static boolean isKeyHeld(long mask, long altMask) {
     if (layoutMode == 1) {
       if ((keysDown & altMask) != 0L)
         return true; 
@@ -936,13 +936,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Makes the same layout choice, but tests keysChanged, which refreshes only on a new press or
    * every 300 ms, so a held key fires at that rate.
    */
-  private static boolean isBefore(long mask, long altMask) {
+  private static boolean isKeyRepeated(long mask, long altMask) {
     if (layoutMode == 1) {
-      if ((keysChanged & altMask) != 0L)
+      if ((keysRepeated & altMask) != 0L)
         return true; 
       return false;
     } 
-    if ((keysChanged & mask) != 0L)
+    if ((keysRepeated & mask) != 0L)
       return true; 
     return false;
   }
@@ -978,8 +978,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     initKeyTimers();
     Font.load();
     showStartScreen();
-    getTickCount();
+    updateFrameTime();
     // This bit is set last, after the start screen and the tick count are in place.
-    displayFlags |= 0x4;
+    runFlags |= 0x4;
   }
 }
