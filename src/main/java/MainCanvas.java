@@ -14,7 +14,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Entry range passed to loadResourceSet when the level resource set is opened.
     */
-   public static final int[] ENTRY_RANGE_B = new int[]{0, 44};
+   public static final int[] levelFileBounds = new int[]{0, 44};
    public static String statusText;
    private static char[] charBuffer;
    public static byte layoutMode;
@@ -24,13 +24,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    /**
     * Per-sprite-index flags set by the non-fresh pass; their count also sets actorCount2.
     */
-   public static boolean[] actorActive;
-   public static int actorCount2;
+   public static boolean[] spriteNeeded;
+   public static int loadBatchSize;
    public static Level player;
-   public static Actor2 backdropState;
+   public static Actor2 bossMob;
    public static int itemCursor;
    public static int curLevel;
-   public static int lastHitId;
+   public static int entranceIndex;
    /**
     * Raw bytes of the current level, held only while loadLevel parses them and cleared at its end.
     */
@@ -39,22 +39,22 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     * Length of the buttons staging buffer; resolveObjectLinks resets it to 0 when the buffer is
     * dropped.
     */
-   public static int bufferReady;
+   public static int loadedActorCount;
    /**
     * Staging buffer indexed by record position; links inside objects refer to these indices until
     * resolveObjectLinks rewrites them.
     */
-   public static Actor3[] buttons;
-   public static int enemyCount2;
+   public static Actor3[] loadedActors;
+   public static int actorSlots;
    public static Actor3[] actors;
-   public static int movingCount;
-   public static int[] fxSlots;
+   public static int itemSlots;
+   public static int[] itemIndex;
    public static int actorCount;
    public static int[] enemySlots;
-   public static int activeCount;
-   public static Actor3[] activeObjects;
-   public static int lockCount;
-   public static int[] bulletSlots;
+   public static int specialCount;
+   public static Actor3[] triggerActors;
+   public static int doorCount;
+   public static int[] doorIndex;
    /**
     * Eight tallies that the non-fresh pass clears and fills, then turns into running totals, so
     * counters[7] ends as the grand total.
@@ -65,7 +65,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     * lastHitId.
     */
    public static int exitX;
-   public static int anchorSize;
+   public static int groundMode;
    /**
     * One row of steps per trailing table record in the level data, six ints per step.
     */
@@ -78,11 +78,11 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       int ix = 0;
       // Each slot array is sized by its counter and filled with -1 so empty slots can be told
       // apart from slot 0.
-      if(movingCount > 0) {
-         fxSlots = new int[movingCount];
+      if(itemSlots > 0) {
+         itemIndex = new int[itemSlots];
 
-         for(int i = 0; i < movingCount; i++) {
-            fxSlots[i] = -1;
+         for(int i = 0; i < itemSlots; i++) {
+            itemIndex[i] = -1;
          }
       }
 
@@ -94,30 +94,30 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
 
-      if(lockCount > 0) {
-         bulletSlots = new int[lockCount];
+      if(doorCount > 0) {
+         doorIndex = new int[doorCount];
 
-         for(int i = 0; i < lockCount; i++) {
-            bulletSlots[i] = -1;
+         for(int i = 0; i < doorCount; i++) {
+            doorIndex[i] = -1;
          }
       }
 
       // counters[7] holds the sum of all eight tallies only after a non-fresh loadLevel pass has
       // built the running totals.
-      enemyCount2 = counters[7];
-      actors = new Actor3[enemyCount2];
-      if(activeCount > 0) {
-         activeObjects = new Actor3[activeCount];
+      actorSlots = counters[7];
+      actors = new Actor3[actorSlots];
+      if(specialCount > 0) {
+         triggerActors = new Actor3[specialCount];
       }
 
       Actor3 resolved;
       int i;
       // Splits the buffer: kinds 110 to 119 go into activeObjects and get their index there as
       // slot; every other entry goes to registerSprite.
-      for(i = 0; i < bufferReady; ++i) {
-         if((resolved = buttons[i]) != null && resolved.kind >= 110 && resolved.kind <= 119) {
+      for(i = 0; i < loadedActorCount; ++i) {
+         if((resolved = loadedActors[i]) != null && resolved.kind >= 110 && resolved.kind <= 119) {
             resolved.slot = ix;
-            activeObjects[ix++] = resolved;
+            triggerActors[ix++] = resolved;
          } else {
             registerSprite(resolved);
          }
@@ -126,13 +126,13 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       int link;
       // A second loop is needed because a link may point at a record later in the buffer, whose
       // slot is only known once the first loop has finished.
-      for(i = 0; i < bufferReady; ++i) {
-         if((resolved = buttons[i]) != null) {
+      for(i = 0; i < loadedActorCount; ++i) {
+         if((resolved = loadedActors[i]) != null) {
             if(resolved.kind == 95 || resolved.kind == 43 || resolved.hasLink()) {
                // 255 marks an empty link; any other value is a buffer index and is replaced by
                // that object's slot, for example buffer index 7 with slot 2 becomes 2.
                if((link = resolved.values[3]) != 255) {
-                  resolved.values[3] = buttons[link].slot;
+                  resolved.values[3] = loadedActors[link].slot;
                }
             }
          }
@@ -140,18 +140,18 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       // Static objects keep their links in other fields: kind 115 uses values[4], kind 110 uses
       // values[5] and values[9].
-      for(i = 0; i < activeCount; ++i) {
-         if((resolved = activeObjects[i]).kind == 115) {
+      for(i = 0; i < specialCount; ++i) {
+         if((resolved = triggerActors[i]).kind == 115) {
             if((link = resolved.values[4]) != 255) {
-               resolved.values[4] = buttons[link].slot;
+               resolved.values[4] = loadedActors[link].slot;
             }
          } else if(resolved.kind == 110) {
             if((link = resolved.values[5]) != 255) {
-               resolved.values[5] = buttons[link].slot;
+               resolved.values[5] = loadedActors[link].slot;
             }
 
             if((link = resolved.values[9]) != 255) {
-               resolved.values[9] = buttons[link].slot;
+               resolved.values[9] = loadedActors[link].slot;
             }
 
             // values[3] picks the action table row owned by this kind 110 object.
@@ -161,7 +161,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                // Steps of kind 2 and above store a buffer index in field 2, so it is turned into a
                // slot; kind 1 steps keep field 2 as read.
                if(steps[s][0] > 1) {
-                  steps[s][2] = buttons[steps[s][2]].slot;
+                  steps[s][2] = loadedActors[steps[s][2]].slot;
                }
             }
          }
@@ -169,22 +169,22 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       // Dropping the buffer here means every record-index link must already be resolved; calling
       // this twice would fail on the null buffer.
-      buttons = null;
-      bufferReady = 0;
+      loadedActors = null;
+      loadedActorCount = 0;
    }
 
    // Parses the current level; with fresh == false only the resource flags and counters are gathered.
    private static void loadLevel(boolean fresh) {
       // Resource entries are odd-numbered per level: level 1 reads entry 1, level 2 reads entry 3,
       // level 3 reads entry 5.
-      loadResourceSet("levels", 44, ENTRY_RANGE_B);
+      loadResourceSet("levels", 44, levelFileBounds);
       levelData = readResourceEntry(1 + (curLevel - 1 << 1));
       syncResources();
       // The counting pass starts from cleared flags and no exit position, so results from an
       // earlier level do not carry over.
       if(!fresh) {
-         for(int i = 0; i < actorActive.length; ++i) {
-            actorActive[i] = false;
+         for(int i = 0; i < spriteNeeded.length; ++i) {
+            spriteNeeded[i] = false;
          }
 
          exitX = -1;
@@ -203,10 +203,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       // Starting values for the counters that size the slot arrays in resolveObjectLinks; case 99
       // and case 26 raise them during the fresh pass.
       if(fresh) {
-         movingCount = 1;
+         itemSlots = 1;
          actorCount = 25;
-         activeCount = 0;
-         lockCount = 0;
+         specialCount = 0;
+         doorCount = 0;
       }
 
       for(int i = 0; i < 8; ++i) {
@@ -220,8 +220,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       if(fresh) {
          // Five extra entries leave room for the action table actors, which are placed at
          // objectCount + t.
-         bufferReady = objectCount + 5;
-         buttons = new Actor3[bufferReady];
+         loadedActorCount = objectCount + 5;
+         loadedActors = new Actor3[loadedActorCount];
       }
 
       // Both passes must advance pos by exactly the same number of bytes for each record type, or
@@ -275,9 +275,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                player = new Level(0, sprites[0], variant, startX, y << 10, group, unsignedByteAt(levelData, pos), playerParams);
                setActor(index, player);
             } else {
-               actorActive[0] = true;
+               spriteNeeded[0] = true;
                // Sprite slot 44 is needed only when anchorSize is 2.
-               actorActive[44] = anchorSize == 2;
+               spriteNeeded[44] = groundMode == 2;
             }
 
             ++pos;
@@ -302,7 +302,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if(fresh) {
                params = new int[4];
             } else {
-               actorActive[3] = true;
+               spriteNeeded[3] = true;
                if(type == 20) {
                   ++counters[group - 1];
                } else {
@@ -370,7 +370,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                // below in both passes.
                params[3] = unsignedByteAt(levelData, pos);
             } else {
-               actorActive[18] = true;
+               spriteNeeded[18] = true;
             }
 
             ++pos;
@@ -396,7 +396,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if(fresh) {
                params = new int[1];
                // Each type 26 record adds one entry to bulletSlots in resolveObjectLinks.
-               ++lockCount;
+               ++doorCount;
             }
 
             pos = addObject(index, fresh, levelData, pos, 26, 26, variant, x, y, group, params);
@@ -447,9 +447,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             if(fresh) {
                // Keeps the first kind 34 entry in the buffer as backdropState; only one is kept
                // even if several exist.
-               for(int i = 0; i < bufferReady; ++i) {
-                  if(((Actor3)buttons[i]).kind == 34) {
-                     backdropState = (Actor2)buttons[i];
+               for(int i = 0; i < loadedActorCount; ++i) {
+                  if(((Actor3)loadedActors[i]).kind == 34) {
+                     bossMob = (Actor2)loadedActors[i];
                      break;
                   }
                }
@@ -509,7 +509,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             break;
          case 92:
             if(!fresh) {
-               actorActive[27] = true;
+               spriteNeeded[27] = true;
                ++counters[playerGroup];
                ++counters[playerGroup - 1];
             }
@@ -541,7 +541,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                ++counters[group];
                ++counters[group - 1];
-               actorActive[21] = true;
+               spriteNeeded[21] = true;
             }
 
             pos = spawnEntity(index, fresh, levelData, pos, 1, 1, variant, x, y, group, params);
@@ -590,9 +590,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                setActor(index, new Actor3(99, sprites[0], variant, x << 10, y << 10, group, 2048, objectParams));
                // Each type 99 record adds one entry to fxSlots; movingCount starts at 1 in the
                // fresh pass.
-               ++movingCount;
+               ++itemSlots;
             } else {
-               actorActive[0] = true;
+               spriteNeeded[0] = true;
                ++counters[playerGroup];
                ++counters[playerGroup - 1];
                if(type >= 4) {
@@ -625,7 +625,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                params[2] = 2;
                addStaticActor(index, type, x, y, firstParam, secondParam, params);
             } else {
-               actorActive[6] = true;
+               spriteNeeded[6] = true;
                if(bonusCounted == 0) {
                   counters[5] += 5;
                   counters[playerGroup - 1] += 5;
@@ -641,7 +641,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                // match it against lastHitId.
                params[4] = objectCounter;
                addStaticActor(index, 114, x, y, firstParam, secondParam, params);
-            } else if(lastHitId == objectCounter) {
+            } else if(entranceIndex == objectCounter) {
                // A match makes the next fresh pass start the player at this record's x instead of
                // its own.
                exitX = x << 10;
@@ -662,7 +662,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                params[2] = 0;
                addStaticActor(index, type, x, y, firstParam, secondParam, params);
             } else {
-               actorActive[40] = true;
+               spriteNeeded[40] = true;
                if(bonusCounted == 0) {
                   counters[4] += 5;
                }
@@ -800,15 +800,15 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
       levelData = null;
       int usedCount = 0;
 
-      for(int i = 0; i < actorActive.length; ++i) {
-         if(actorActive[i]) {
+      for(int i = 0; i < spriteNeeded.length; ++i) {
+         if(spriteNeeded[i]) {
             ++usedCount;
          }
       }
 
       // One per four flagged sprite slots, and at least 1; for example 10 flagged gives 2 and 3
       // flagged gives 1.
-      actorCount2 = usedCount < 4?1:usedCount / 4;
+      loadBatchSize = usedCount < 4?1:usedCount / 4;
       System.gc();
    }
 
@@ -826,7 +826,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
          setActor(index, new Actor3(type, sprites[spriteIndex], variant, x << 10, y << 10, group, flags, params));
       } else {
-         actorActive[spriteIndex] = true;
+         spriteNeeded[spriteIndex] = true;
       }
 
       // Type 14 records have no flag byte, so pos does not move for them.

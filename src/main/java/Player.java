@@ -2,34 +2,34 @@ import javax.microedition.lcdui.Graphics;
 
 final class Player extends Sprite {
 
-    static final byte[] jumpFrames = new byte[]{7, 13, 13, 15, 14, 14, 14};
-    static final byte[] mountOffsets = new byte[]{24, 32, 32};
+    static final byte[] attackAnims = new byte[]{7, 13, 13, 15, 14, 14, 14};
+    static final byte[] throwSpeeds = new byte[]{24, 32, 32};
     byte invulnTimer = 0;
-    Sprite mount;
-    Sprite companion;
-    int mountType;
-    int comboCount;
-    int prevState;
+    Sprite weapon;
+    Sprite surfaceEffect;
+    int weaponType;
+    int chargeTicks;
+    int prevMode;
     int speedX = 0;
-    int stateTimer = 0;
-    boolean carrying;
+    int speedY = 0;
+    boolean shotHit;
 
     Player(int type, FrameData frameData, int pose, int x, int y, int flags, int priority, int[] bounds) {
         super(type, frameData, pose, x, y, flags, priority, bounds);
         this.invulnTimer = 0;
-        this.mountType = 0;
-        this.mount = null;
-        this.companion = null;
-        this.carrying = false;
+        this.weaponType = 0;
+        this.weapon = null;
+        this.surfaceEffect = null;
+        this.shotHit = false;
 
-        this.onHit(0);
+        this.setMode(0);
         this.data[0] = GameCanvas.cameraLimit2;
         if (GameCanvas.cameraMode == 2) {
             // Half the level value, converted to fixed point: a value of 20 gives 10 << 10 =
             // 10240.
             this.data[0] += LevelData.readValue(0, 0) >> 1 << 10;
-            this.companion = new Sprite(44, GameCanvas.sprites[44], 0, this.posX, this.posY, this.layer, 0, null);
-            this.companion.flags |= 768;
+            this.surfaceEffect = new Sprite(44, GameCanvas.sprites[44], 0, this.posX, this.posY, this.layer, 0, null);
+            this.surfaceEffect.flags |= 768;
         }
         // The player never starts below the ground line data[0].
         if (this.posY > this.data[0]) {
@@ -38,38 +38,38 @@ final class Player extends Sprite {
     }
 
     public final void update() {
-        int moveDir;
+        int input;
         int prevAnim = this.animId;
         super.update();
-        moveDir = 0;
+        input = 0;
         // The 5/7 part index set at the end of the previous update is turned back to 1, so this
         // frame's logic sees 1 again.
         if (this.partIndex == 5 || this.partIndex == 7) {
             this.partIndex = 1;
         }
-        if (!GameCanvas.bossActive) {
-            boolean canMove;
-            canMove = this.mode != 2 && this.mode != 3 && this.mode != 13 && this.mode != 5;
-            if (GameCanvas.isHeld(32784L, 32772L) || GameCanvas.isDown(32784L, 32772L)) {
-                moveDir = 1;
-                if (canMove) {
+        if (!GameCanvas.sequencePending) {
+            boolean canTurn;
+            canTurn = this.mode != 2 && this.mode != 3 && this.mode != 13 && this.mode != 5;
+            if (GameCanvas.isKeyPressed(32784L, 32772L) || GameCanvas.isDown(32784L, 32772L)) {
+                input = 1;
+                if (canTurn) {
                     this.flags |= 1;
                 }
             }
-            if (GameCanvas.isHeld(65600L, 65792L) || GameCanvas.isDown(65600L, 65792L)) {
-                moveDir = 1;
-                if (canMove) {
+            if (GameCanvas.isKeyPressed(65600L, 65792L) || GameCanvas.isDown(65600L, 65792L)) {
+                input = 1;
+                if (canTurn) {
                     this.flags &= ~1;
                 }
             }
             if (GameCanvas.isDown(131076L, 131136L)) {
-                moveDir = 2;
+                input = 2;
             }
             if (GameCanvas.isDown(262400L, 262160L)) {
-                moveDir = 4;
+                input = 4;
             }
             if (GameCanvas.isDown(16416L, 16416L)) {
-                moveDir = 13;
+                input = 13;
             }
         }
         // Clear damage flash (bit 9) before re-applying this frame
@@ -85,7 +85,7 @@ final class Player extends Sprite {
         }
 
         if (this.data[6] == 2) {
-            this.updateCameraBounds();
+            this.updateClipBounds();
         }
         // data[6] is cleared so the checks after the switch see only values set during this
         // frame's movement.
@@ -94,14 +94,14 @@ final class Player extends Sprite {
             case 0:
                 // handleIdle returns false after it has already switched to falling, so input is
                 // ignored on that frame.
-                if (this.handleIdle() && moveDir != 0) {
-                    this.onHit(moveDir);
+                if (this.handleIdle() && input != 0) {
+                    this.setMode(input);
                 }
                 break;
             case 1:
                 // While boostObject is set, walking continues even without held input.
-                if (moveDir != 1 && GameCanvas.boostObject == null) {
-                    this.onHit(moveDir);
+                if (input != 1 && GameCanvas.boostObject == null) {
+                    this.setMode(input);
                     break;
                 }
                 this.speedX = (this.flags & 1) != 0 ? -5461 : 5461;
@@ -118,33 +118,33 @@ final class Player extends Sprite {
                         }
                     }
                 } else if (this.isFalling()) {
-                    this.onHit(3);
+                    this.setMode(3);
                 }
                 this.setPosition(this.posX, this.posY);
                 break;
             case 2: {
-                if (this.comboCount > 0 && (GameCanvas.isHeld(131076L, 131136L) || GameCanvas.isDown(131076L, 131136L) || GameCanvas.boostObject != null)) {
-                    this.comboCount++;
+                if (this.chargeTicks > 0 && (GameCanvas.isKeyPressed(131076L, 131136L) || GameCanvas.isDown(131076L, 131136L) || GameCanvas.boostObject != null)) {
+                    this.chargeTicks++;
                 } else {
-                    this.comboCount = 0;
+                    this.chargeTicks = 0;
                 }
                 // The fourth consecutive frame of held jump replaces the launch velocity with a
                 // stronger one. Starting from onHit(2), which sets the count to 1, that means
                 // three more held frames.
-                if (this.comboCount == 4) {
-                    if (GameCanvas.cameraMode == 2 && this.companion != null && (this.companion.flags & 768) == 0) {
+                if (this.chargeTicks == 4) {
+                    if (GameCanvas.cameraMode == 2 && this.surfaceEffect != null && (this.surfaceEffect.flags & 768) == 0) {
                         this.setVelocity(5461, -19660);
                     } else {
                         this.setVelocity(5461, -17203);
                     }
-                    this.comboCount = 0;
+                    this.chargeTicks = 0;
                 }
-                if (this.stateTimer >= 0) {
+                if (this.speedY >= 0) {
                     int savedSpeedX = this.speedX;
                     // When bossActive is false and the mode is 2, onHit(3) skips the ground probe
                     // but still resets comboCount. Restoring speedX keeps the horizontal momentum
                     // that the bossActive path would otherwise zero.
-                    this.onHit(3);
+                    this.setMode(3);
                     this.speedX = savedSpeedX;
                 } else {
                     this.isLastFrame();
@@ -152,26 +152,26 @@ final class Player extends Sprite {
             }
             // falls through into the airborne handling
             case 3:
-                if (moveDir != 13 && moveDir != 11) {
+                if (input != 13 && input != 11) {
                     if (this.applyGravity()) {
-                        if (moveDir == 1 && Math.abs(this.speedX) < 5461) {
+                        if (input == 1 && Math.abs(this.speedX) < 5461) {
                             this.setSpeedX(5461);
                         }
                     } else if (this.isDashHeld()) {
-                        this.onHit(5);
+                        this.setMode(5);
                     } else if (prevAnim == this.animId) {
-                        this.onHit(moveDir);
+                        this.setMode(input);
                     }
                 } else {
-                    this.onHit(moveDir);
+                    this.setMode(input);
                 }
                 break;
             case 4:
                 this.clampPosition();
-                if (moveDir == 2) {
-                    this.onHit(0);
-                } else if (moveDir != 0 && moveDir != 1) {
-                    this.onHit(moveDir);
+                if (input == 2) {
+                    this.setMode(0);
+                } else if (input != 0 && input != 1) {
+                    this.setMode(input);
                 }
                 break;
             case 5:
@@ -186,20 +186,20 @@ final class Player extends Sprite {
                     }
                 } else {
                     if (this.isFalling()) {
-                        this.onHit(3);
+                        this.setMode(3);
                         return;
                     }
                 }
                 this.setPosition(this.posX, this.posY);
-                this.updateCarry();
+                this.applyAttack();
                 if (this.isFinished()) {
                     Mob.alarmPlayed = false;
-                    this.onHit(0);
+                    this.setMode(0);
                 }
                 break;
             case 8:
                 if (this.isFinished()) {
-                    this.onHit(0);
+                    this.setMode(0);
                 }
                 break;
             case 9:
@@ -219,26 +219,26 @@ final class Player extends Sprite {
                         if (!Sprite.boxesOverlap(this.getBounds(), sprite.getBounds())) {
                             continue;
                         }
-                        this.attachTo(sprite);
+                        this.clipTo(sprite);
                         break;
                     }
                 }
                 break;
             case 11:
-                if (moveDir == 13) {
-                    this.onHit(13);
+                if (input == 13) {
+                    this.setMode(13);
                     break;
                 }
                 if (this.applyGravity()) {
                     if (this.isFinished()) {
-                        if (moveDir == 13) {
-                            this.onHit(13);
+                        if (input == 13) {
+                            this.setMode(13);
                         } else {
-                            this.onHit(3);
+                            this.setMode(3);
                         }
                     }
                 } else {
-                    this.onHit(moveDir);
+                    this.setMode(input);
                 }
                 break;
             case 12:
@@ -251,55 +251,55 @@ final class Player extends Sprite {
                 }
                 break;
             case 13:
-                this.updateCarry();
-                if (this.prevState != 4 && this.applyGravity()) {
-                    boolean bb;
-                    bb = this.isLastFrame();
-                    if (moveDir == 13 && this.animId != 6 && (bb || this.isFinished())) {
+                this.applyAttack();
+                if (this.prevMode != 4 && this.applyGravity()) {
+                    boolean lastFrame;
+                    lastFrame = this.isLastFrame();
+                    if (input == 13 && this.animId != 6 && (lastFrame || this.isFinished())) {
                         // Setting mode to -1 stops onHit(13) from returning early on an unchanged
                         // mode, and onHit picks animation 6 when it sees mode -1.
                         this.mode = -1;
                         Mob.alarmPlayed = false;
-                        this.onHit(13);
+                        this.setMode(13);
                     }
                 } else {
                     if (this.isFinished()) {
-                        if ((moveDir != 0 && moveDir != 1) || this.prevState != 4) {
+                        if ((input != 0 && input != 1) || this.prevMode != 4) {
                             Mob.alarmPlayed = false;
-                            this.onHit(moveDir);
+                            this.setMode(input);
                         } else {
-                            this.onHit(4);
+                            this.setMode(4);
                         }
                     }
                 }
                 break;
             case 14:
-                boolean directionFlag;
+                boolean reached;
                 if ((this.flags & 1) != 0) {
                     this.speedX = -5461;
                     // Walking toward targetSprite switches to mode 15 when the next 5461 step
                     // would reach or pass it.
-                    directionFlag = this.posX - 5461 < GameCanvas.targetSprite.posX;
+                    reached = this.posX - 5461 < GameCanvas.targetSprite.posX;
                 } else {
                     this.speedX = 5461;
-                    directionFlag = this.posX + 5461 > GameCanvas.targetSprite.posX;
+                    reached = this.posX + 5461 > GameCanvas.targetSprite.posX;
                 }
-                if (directionFlag) {
-                    this.onHit(15);
+                if (reached) {
+                    this.setMode(15);
                 } else {
                     this.setPosition(this.posX + this.speedX, this.posY);
                 }
-                int topScreen;
-                topScreen = GameCanvas.cameraX + 24576;
-                if (this.posX < topScreen) {
+                int leftEdge;
+                leftEdge = GameCanvas.cameraX + 24576;
+                if (this.posX < leftEdge) {
                     int newCamX = GameCanvas.cameraX;
                     int newCamY = GameCanvas.cameraY;
                     // Inside this branch the value is always negative, so the camera moves to posX
                     // - 49152. This leaves the player 48 << 10 to the right of the camera's left
                     // edge.
-                    int topScreenX2 = this.posX - topScreen - 24576;
-                    if (topScreenX2 < 0) {
-                        GameCanvas.moveCamera(newCamX + topScreenX2, newCamY);
+                    int scrollOffset = this.posX - leftEdge - 24576;
+                    if (scrollOffset < 0) {
+                        GameCanvas.moveCamera(newCamX + scrollOffset, newCamY);
                         GameCanvas.startMap();
                     }
                 }
@@ -318,19 +318,19 @@ final class Player extends Sprite {
             default:
                 break;
         }
-        this.syncMount();
+        this.syncWeapon();
         if (GameCanvas.cameraMode == 2) {
-            this.updateCompanion();
+            this.updateSurfaceEffect();
         }
-        this.updateNearbyTargets();
+        this.markDoorOverlaps();
         if (GameCanvas.achievementSlot == 6 && (this.data[6] == 2 && this.posY >= this.data[2] || this.data[6] == 0 && this.posY > this.data[0])) {
-            this.useSpecial();
+            this.hurt();
         }
         // Once a mountType 3 mount's data[5] count has been used up by animation 15, it is dropped
         // as soon as that animation ends.
-        if (this.mountType == 3 && this.animId != 15) {
-            if (this.mount.data[5] <= 0) {
-                this.dismount(true);
+        if (this.weaponType == 3 && this.animId != 15) {
+            if (this.weapon.state[5] <= 0) {
+                this.dropWeapon(true);
             }
         }
         // Part index 1 is swapped to 7 (for animation 5) or 5 only after all the logic has run.
@@ -347,33 +347,33 @@ final class Player extends Sprite {
     public final void draw(Graphics graphics) {
         graphics.setClip(this.data[3], GameCanvas.screenY, this.data[4], this.data[5]);
         super.draw(graphics);
-        if (this.mountType != 0) {
-            this.mount.draw(graphics);
+        if (this.weaponType != 0) {
+            this.weapon.draw(graphics);
         }
         // The clip is widened again before the companion is drawn, so the player's own clip from
         // data[3..5] does not cut it off.
         graphics.setClip(GameCanvas.screenX, GameCanvas.screenY, GameCanvas.screenWidth, GameCanvas.cameraOriginX);
-        if (this.companion != null && (this.companion.flags & 768) == 0) {
-            this.companion.draw(graphics);
+        if (this.surfaceEffect != null && (this.surfaceEffect.flags & 768) == 0) {
+            this.surfaceEffect.draw(graphics);
         }
     }
 
-    public final void updateCameraBounds() {
+    public final void updateClipBounds() {
         this.data[3] = GameCanvas.screenX;
         this.data[4] = GameCanvas.screenWidth;
         this.data[5] = GameCanvas.cameraMode == 2 ? GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 : GameCanvas.cameraOriginX;
     }
 
-    public final void onHit(int newMode) {
+    public final void setMode(int newMode) {
         // Requests for the current mode are ignored unless bossActive is set. Nested calls such as
         // handleIdle to onHit(3) set the mode themselves, which is why the outer call returns
         // right after them.
-        if (!GameCanvas.bossActive && this.mode == newMode) {
+        if (!GameCanvas.sequencePending && this.mode == newMode) {
             return;
         }
-        int partIdx;
-        partIdx = newMode;
-        this.comboCount = 0;
+        int anim;
+        anim = newMode;
+        this.chargeTicks = 0;
         switch (newMode) {
             case 0:
                 this.setVelocity(0, 0);
@@ -386,8 +386,8 @@ final class Player extends Sprite {
             case 2:
                 // Grabbing an animation 74/75 pickup replaces the jump with mode 8, which returns
                 // to idle when its animation finishes.
-                if (this.tryMount(false)) {
-                    this.onHit(8);
+                if (this.tryPickUp(false)) {
+                    this.setMode(8);
                     this.setVelocity(0, 0);
                     return;
                 } else {
@@ -396,11 +396,11 @@ final class Player extends Sprite {
                     this.setVelocity(
                             GameCanvas.boostObject != null ? 5461 : 2048,
                             GameCanvas.boostObject != null ? -19660 : -12288);
-                    this.comboCount = 1;
+                    this.chargeTicks = 1;
                     break;
                 }
             case 3:
-                if (this.mode == 2 && !GameCanvas.bossActive) {
+                if (this.mode == 2 && !GameCanvas.sequencePending) {
                     break;
                 }
                 this.partIndex = 0;
@@ -411,7 +411,7 @@ final class Player extends Sprite {
                 this.setVelocity(0, 0);
                 if (this.clampPosition() && this.posY > this.data[2]) {
                     this.setPosition(this.posX, this.data[2]);
-                    this.onHit(0);
+                    this.setMode(0);
                     return;
                 }
                 this.setPosition(this.posX, this.posY - 4096);
@@ -419,7 +419,7 @@ final class Player extends Sprite {
             case 4:
                 this.setVelocity(0, 0);
                 if (this.mode != 13) {
-                    this.tryMount(true);
+                    this.tryPickUp(true);
                 }
                 break;
             case 5:
@@ -429,10 +429,10 @@ final class Player extends Sprite {
             case 9:
             case 10:
                 this.setVelocity(0, 0);
-                this.dismount(true);
+                this.dropWeapon(true);
                 break;
             case 12:
-                GameCanvas.bossActive = true;
+                GameCanvas.sequencePending = true;
             // Mode 12 sets bossActive and then falls through to share mode 11's horizontal stop.
             case 11:
                 this.speedX = 0;
@@ -443,34 +443,34 @@ final class Player extends Sprite {
                 }
                 // jumpFrames has 7 entries, so mountType must stay within 0..6. Only mountType 3
                 // maps to animation 15, which spends one of the mount's data[5] counts.
-                partIdx = Player.jumpFrames[this.mountType];
+                anim = Player.attackAnims[this.weaponType];
                 this.clampPosition();
                 // Probe whether the player is airborne without moving
                 int backupX = this.posX;
                 int backupY = this.posY;
                 // Only the position is restored after this probe; the changes applyGravity makes
                 // to stateTimer, speedX and data[2] stay in effect.
-                boolean bb = this.applyGravity();
+                boolean airborne = this.applyGravity();
                 this.setPosition(backupX, backupY);
                 // Animation 6 is used from mode 4, when jumping unmounted while already airborne,
                 // and for the forced restart from mode 13.
-                if (this.mode == 4 || (this.mountType == 0 && bb) || this.mode == -1) {
-                    partIdx = 6;
+                if (this.mode == 4 || (this.weaponType == 0 && airborne) || this.mode == -1) {
+                    anim = 6;
                 }
-                if (partIdx == 15) {
+                if (anim == 15) {
                     GameCanvas.dirtyFlags |= 8;
-                    this.mount.data[5] -= 1;
-                    this.carrying = false;
+                    this.weapon.state[5] -= 1;
+                    this.shotHit = false;
                     Display2.playEffect(8222, 1);
                 }
-                if (partIdx == 7) {
+                if (anim == 7) {
                     GameCanvas.actionCount++;
                 }
                 break;
             case 14:
-                this.dismount(true);
+                this.dropWeapon(true);
                 if (GameCanvas.targetSprite == null) {
-                    this.onHit(0);
+                    this.setMode(0);
                     return;
                 }
                 if ((GameCanvas.targetSprite.posX < this.posX)) {
@@ -478,25 +478,25 @@ final class Player extends Sprite {
                 } else {
                     this.flags = this.flags & ~1;
                 }
-                partIdx = 1;
+                anim = 1;
                 break;
             case 15:
                 if (GameCanvas.targetSprite == null) {
-                    this.onHit(0);
+                    this.setMode(0);
                     return;
                 }
                 this.setPosition(GameCanvas.targetSprite.posX, GameCanvas.targetSprite.posY);
                 this.setVelocity(0, 0);
-                partIdx = 79;
+                anim = 79;
                 break;
             default:
                 this.setVelocity(0, 0);
                 break;
         }
-        this.prevState = this.mode;
+        this.prevMode = this.mode;
         this.mode = newMode;
-        this.setAnimation(partIdx);
-        this.syncMount();
+        this.setAnimation(anim);
+        this.syncWeapon();
         this.partIndex = 0;
         if (this.animId == 4 || this.animId == 5 || this.animId == 6) {
             this.partIndex = 1;
@@ -515,34 +515,34 @@ final class Player extends Sprite {
     private void setVelocity(int speed, int vel) {
         this.setSpeedX(speed);
         // The second argument is the vertical velocity used by applyGravity.
-        this.stateTimer = vel;
+        this.speedY = vel;
     }
 
-    final void useSpecial() {
+    final void hurt() {
         // Ignored while bossActive is set, during invulnerability, or when no achievementRound
         // count is left.
-        if (GameCanvas.bossActive || this.invulnTimer > 0 || GameCanvas.achievementRound <= 0) {
+        if (GameCanvas.sequencePending || this.invulnTimer > 0 || GameCanvas.achievementRound <= 0) {
             return;
         }
         Display2.playEffect(8220, 1);
-        this.dismount(true);
+        this.dropWeapon(true);
         GameCanvas.achievementRound--;
         GameCanvas.dirtyFlags |= 4;
         // The last count sends the player into mode 12 and costs a life. Any other count gives
         // mode 11 plus 30 frames of invulnerability.
         if (GameCanvas.achievementRound == 0) {
-            this.onHit(12);
+            this.setMode(12);
             GameCanvas.lives--;
             return;
         }
-        this.onHit(11);
+        this.setMode(11);
         this.invulnTimer = 30;
     }
 
     private boolean handleIdle() {
         this.clampPosition();
         if (this.isFalling()) {
-            this.onHit(3);
+            this.setMode(3);
             return false;
         }
         return true;
@@ -555,15 +555,15 @@ final class Player extends Sprite {
         prevPos = this.posY;
         // stateTimer is the vertical velocity. Rising (negative) adds 2048 per frame, so -12288
         // reaches 0 in 6 frames. Falling adds 4096 per frame and is capped at 16384.
-        if (this.stateTimer >= 0) {
-            this.stateTimer += 4096;
-            if (this.stateTimer > 16384) {
-                this.stateTimer = 16384;
+        if (this.speedY >= 0) {
+            this.speedY += 4096;
+            if (this.speedY > 16384) {
+                this.speedY = 16384;
             }
         } else {
-            this.stateTimer += 2048;
+            this.speedY += 2048;
         }
-        this.setPosition(this.posX + this.speedX, this.posY + this.stateTimer);
+        this.setPosition(this.posX + this.speedX, this.posY + this.speedY);
         if (this.clampPosition()) {
             if (this.data[1] != this.posX) {
                 // With data[6] equal to 2 the horizontal step is undone. Otherwise the X position
@@ -584,7 +584,7 @@ final class Player extends Sprite {
                 }
                 if (this.posY <= this.data[2]) {
                     if (d < 0) {
-                        this.dismount(true);
+                        this.dropWeapon(true);
                         // Arithmetic shift rounds toward negative infinity, so a speed of -5461
                         // becomes -1366.
                         this.speedX >>= 2;
@@ -596,7 +596,7 @@ final class Player extends Sprite {
             if (land) {
                 this.posY = this.data[2];
                 this.speedX = 0;
-                this.stateTimer = 0;
+                this.speedY = 0;
                 jumping = false;
             }
             this.setPosition(this.posX, this.posY);
@@ -606,7 +606,7 @@ final class Player extends Sprite {
     }
 
     private boolean isDashHeld() {
-        if (!GameCanvas.bossActive && (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isDown(262400L, 262400L))) {
+        if (!GameCanvas.sequencePending && (GameCanvas.isKeyPressed(262400L, 262400L) || GameCanvas.isDown(262400L, 262400L))) {
             if (this.animId != 6 || Math.abs(this.speedX) >= 5461) {
                 return true;
             }
@@ -614,36 +614,36 @@ final class Player extends Sprite {
         return false;
     }
 
-    private void updateCarry() {
+    private void applyAttack() {
         int prevPartIndex = this.partIndex;
         // A part index of -1 means no hitbox this frame. The caller's part index is restored at
         // the end.
         this.partIndex = -1;
-        int stompedMountType = 0;
+        int hitType = 0;
         switch (this.animId) {
             case 13:
-                if (this.mountType != 0) {
-                    stompedMountType = this.mountType;
-                    this.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + this.frameIndex];
+                if (this.weaponType != 0) {
+                    hitType = this.weaponType;
+                    this.partIndex = LevelData.animParts[LevelData.animStart[this.weapon.animId] + this.frameIndex];
                 }
                 break;
             case 14:
-                if (this.mountType != 0
+                if (this.weaponType != 0
                         && this.frameIndex == LevelData.animLength[this.animId] - 2) {
-                    this.dismount(false);
+                    this.dropWeapon(false);
                 }
                 break;
             case 15:
-                if (this.mountType == 0 || this.carrying || this.frameIndex != 1) {
+                if (this.weaponType == 0 || this.shotHit || this.frameIndex != 1) {
                     break;
                 }
 
                 int curDist = GameCanvas.screenWidth << 10;
-                Mob res = null;
+                Mob victim = null;
 
                 for (int i4 = 0; i4 < GameCanvas.enemyCount; ++i4) {
                     Mob mb = GameCanvas.getEnemy(i4);
-                    if (mb != null && mb.interactable && mb.active && mb.mode != 2) {
+                    if (mb != null && mb.interactable && mb.onScreen && mb.mode != 2) {
                         int d = mb.posX - this.posX;
                         // Flag bit 1 means facing left (setSpeedX negates speed then), so the
                         // distance is mirrored to keep "ahead" positive.
@@ -661,7 +661,7 @@ final class Player extends Sprite {
                                 curBounds[2] = GameCanvas.cameraX + (GameCanvas.screenWidth << 10);
                             }
                             if (Sprite.boxesOverlap(mb.getBounds(), curBounds)) {
-                                res = mb;
+                                victim = mb;
                                 // Shrinking curDist makes the loop keep the nearest overlapping
                                 // enemy ahead, searched within one screen width.
                                 curDist = d;
@@ -670,15 +670,15 @@ final class Player extends Sprite {
                         }
                     }
                 }
-                if (res != null && res.interactable) {
-                    res.onHit2(this.mountType);
-                    this.carrying = true;
+                if (victim != null && victim.interactable) {
+                    victim.onHit2(this.weaponType);
+                    this.shotHit = true;
                 }
                 break;
             default:
-                this.partIndex = Player.getJumpAnim(this.animId, this.frameIndex);
+                this.partIndex = Player.getAttackIndex(this.animId, this.frameIndex);
                 // Equals animId + 2. It is passed to onHit2 of every enemy overlapping the hitbox.
-                stompedMountType = 7 + this.animId - 5;
+                hitType = 7 + this.animId - 5;
                 break;
         }
         if (this.partIndex >= 0) {
@@ -688,21 +688,21 @@ final class Player extends Sprite {
                 if (mb == null || !mb.interactable || !Sprite.boxesOverlap(mb.getBounds(), this.getBounds())) {
                     continue;
                 }
-                mb.onHit2(stompedMountType);
+                mb.onHit2(hitType);
             }
             this.boundsDirty = true;
         }
         this.partIndex = prevPartIndex;
     }
 
-    private boolean tryMount(boolean b) {
+    private boolean tryPickUp(boolean onGround) {
         for (int i = 0; i < GameCanvas.pickupCount; ++i) {
             Sprite sprite = GameCanvas.getActorByID(i);
             // Sprites with a positive data[3] or data[4] are skipped.
-            if (sprite == null || sprite.data[3] > 0 || sprite.data[4] > 0) {
+            if (sprite == null || sprite.state[3] > 0 || sprite.state[4] > 0) {
                 continue;
             }
-            if (b) {
+            if (onGround) {
                 if (sprite.animId < 17 || sprite.animId > 22) {
                     continue;
                 }
@@ -712,7 +712,7 @@ final class Player extends Sprite {
             int mountIndex = GameCanvas.mapKeyToIndex(sprite.animId);
             // When already mounted, only a mount of a different type can be taken, except that
             // mountType 3 can always be swapped.
-            if (this.mountType == 0 || this.mountType == 3 || mountIndex != this.mountType) {
+            if (this.weaponType == 0 || this.weaponType == 3 || mountIndex != this.weaponType) {
                 int[] ownBounds = this.getBounds();
                 if (Sprite.boxesOverlap(sprite.getBounds(), ownBounds)) {
                     // Mounts lying more than 16 << 10 below the ground line data[0] are ignored.
@@ -720,10 +720,10 @@ final class Player extends Sprite {
                         continue;
                     }
                     GameCanvas.removeEntity(sprite);
-                    this.dismount(true);
-                    this.mountType = mountIndex;
-                    this.mount = sprite;
-                    this.mount.data[6] = 0;
+                    this.dropWeapon(true);
+                    this.weaponType = mountIndex;
+                    this.weapon = sprite;
+                    this.weapon.state[6] = 0;
                     GameCanvas.dirtyFlags |= 8;
                     return true;
                 }
@@ -732,28 +732,28 @@ final class Player extends Sprite {
         return false;
     }
 
-    final void dismount(boolean b) {
-        if (this.mountType != 0) {
-            this.mount.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + (LevelData.animLength[this.mount.animId] - 1)];
-            this.mount.boundsDirty = true;
-            int[] mountBounds = this.mount.getBounds();
+    final void dropWeapon(boolean drop) {
+        if (this.weaponType != 0) {
+            this.weapon.partIndex = LevelData.animParts[LevelData.animStart[this.weapon.animId] + (LevelData.animLength[this.weapon.animId] - 1)];
+            this.weapon.boundsDirty = true;
+            int[] mountBounds = this.weapon.getBounds();
             int mountPosX = mountBounds[0] + (mountBounds[2] - mountBounds[0] >> 1);
             int mountPosY = mountBounds[1] + (mountBounds[3] - mountBounds[1] >> 1);
-            this.mount.flags = (this.flags & 1) != 0 ? 1 : 0;
-            if (b) {
+            this.weapon.flags = (this.flags & 1) != 0 ? 1 : 0;
+            if (drop) {
                 // Animations 17..22 for mountTypes 1..6 fall in the range that tryMount(true)
                 // accepts, so a dropped mount can be picked up again.
-                this.mount.setAnimation(17 + this.mountType - 1);
-                this.mount.partIndex = this.mountType == 6 ? 0 : LevelData.animParts[LevelData.animStart[this.mount.animId] + 0];
-                this.mount.data[2] = this.data[0];
+                this.weapon.setAnimation(17 + this.weaponType - 1);
+                this.weapon.partIndex = this.weaponType == 6 ? 0 : LevelData.animParts[LevelData.animStart[this.weapon.animId] + 0];
+                this.weapon.state[2] = this.data[0];
                 // A positive data[4] makes tryMount skip this sprite, so it cannot be re-mounted
                 // while the value stays above zero.
-                this.mount.data[4] = 8192;
+                this.weapon.state[4] = 8192;
                 // The mount is placed at ground height data[0] for the collision check. The final
                 // setPosition below then moves it to the centre of its old bounds.
-                this.mount.setPosition(mountPosX, this.data[0]);
-                this.mount.checkCollisions();
-                if (this.mountType == 5 && this.mount.data[2] == this.data[0]) {
+                this.weapon.setPosition(mountPosX, this.data[0]);
+                this.weapon.checkCollisions();
+                if (this.weaponType == 5 && this.weapon.state[2] == this.data[0]) {
                     mountBounds[0] -= 24576;
                     mountBounds[2] += 24576;
                     for (int i = 0; i < GameCanvas.specialCount; ++i) {
@@ -762,94 +762,94 @@ final class Player extends Sprite {
                         if (soSprite == null || soSprite.type != 115 || !Sprite.boxesOverlap(soBounds = soSprite.getBounds(), mountBounds)) {
                             continue;
                         }
-                        this.mount.data[2] = soBounds[3];
+                        this.weapon.state[2] = soBounds[3];
                         break;
                     }
                 }
-                if (this.mount.data[6] > 0) {
-                    this.mount.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + 0];
+                if (this.weapon.state[6] > 0) {
+                    this.weapon.partIndex = LevelData.animParts[LevelData.animStart[this.weapon.animId] + 0];
                 }
-                this.mount.layer = (byte) (this.layer + 1);
+                this.weapon.layer = (byte) (this.layer + 1);
             } else {
-                this.mount.setAnimation(76 + this.mountType - 4);
-                this.mount.partIndex = LevelData.animParts[LevelData.animStart[this.mount.animId] + 0];
+                this.weapon.setAnimation(76 + this.weaponType - 4);
+                this.weapon.partIndex = LevelData.animParts[LevelData.animStart[this.weapon.animId] + 0];
                 // mountOffsets is indexed by mountType - 4, so this branch needs a mountType of 4,
                 // 5 or 6.
-                this.mount.data[3] = (this.flags & 1) != 0
-                        ? -(Player.mountOffsets[this.mountType - 4] << 10)
-                        : (Player.mountOffsets[this.mountType - 4] << 10);
+                this.weapon.state[3] = (this.flags & 1) != 0
+                        ? -(Player.throwSpeeds[this.weaponType - 4] << 10)
+                        : (Player.throwSpeeds[this.weaponType - 4] << 10);
             }
-            this.mount.setPosition(mountPosX, mountPosY);
-            GameCanvas.registerObject(this.mount);
+            this.weapon.setPosition(mountPosX, mountPosY);
+            GameCanvas.registerObject(this.weapon);
             // The rest of the class dereferences mount whenever mountType != 0, so these two
             // fields must be cleared together.
-            this.mountType = 0;
-            this.mount = null;
+            this.weaponType = 0;
+            this.weapon = null;
             GameCanvas.dirtyFlags |= 8;
         }
     }
 
-    private void syncMount() {
-        if (this.mountType != 0) {
-            this.mount.flags &= ~512;
+    private void syncWeapon() {
+        if (this.weaponType != 0) {
+            this.weapon.flags &= ~512;
             // Example: mountType 2 gives rid 8. Player animation 0 then maps to mount animation
             // 31, and the jump animation maps to 38.
-            int rid = (this.mountType - 1) * 8;
+            int animBase = (this.weaponType - 1) * 8;
             if (this.animId <= 6) {
-                this.mount.animId = 23 + rid + this.animId;
-            } else if (this.animId == Player.jumpFrames[this.mountType]) {
-                this.mount.animId = 30 + rid;
+                this.weapon.animId = 23 + animBase + this.animId;
+            } else if (this.animId == Player.attackAnims[this.weaponType]) {
+                this.weapon.animId = 30 + animBase;
             } else {
                 // Bit 512 on the mount means it was not synced this frame. The block below copies
                 // the frame state and flags only when that bit is clear.
-                this.mount.flags |= 512;
+                this.weapon.flags |= 512;
             }
-            if ((this.mount.flags & 512) == 0) {
-                this.mount.elapsedTicks = this.elapsedTicks;
-                this.mount.frameIndex = this.frameIndex;
-                this.mount.frameTicks = this.frameTicks;
-                this.mount.animDone = this.animDone;
-                this.mount.setPosition(this.posX, this.posY);
-                this.mount.flags = this.flags;
+            if ((this.weapon.flags & 512) == 0) {
+                this.weapon.elapsedTicks = this.elapsedTicks;
+                this.weapon.frameIndex = this.frameIndex;
+                this.weapon.frameTicks = this.frameTicks;
+                this.weapon.animDone = this.animDone;
+                this.weapon.setPosition(this.posX, this.posY);
+                this.weapon.flags = this.flags;
             }
         }
     }
 
-    private void updateCompanion() {
-        if (this.companion != null) {
-            boolean wasDisabled = (this.companion.flags & 768) != 0;
-            this.companion.flags &= ~768;
+    private void updateSurfaceEffect() {
+        if (this.surfaceEffect != null) {
+            boolean wasDisabled = (this.surfaceEffect.flags & 768) != 0;
+            this.surfaceEffect.flags &= ~768;
             // The companion is hidden (bits 768 set) while the player is above cameraLimit2 or in
             // mode 10. A sound plays when it reappears.
             if (this.posY < GameCanvas.cameraLimit2 || this.mode == 10) {
-                this.companion.flags |= 768;
+                this.surfaceEffect.flags |= 768;
             } else {
                 if (wasDisabled) {
                     Display2.playEffect(8221, 1);
                 }
                 if (this.animId == 1) {
-                    this.companion.setAnimation(1);
+                    this.surfaceEffect.setAnimation(1);
                 } else {
                     if (this.posY < this.data[0]) {
-                        this.companion.setAnimation(2);
+                        this.surfaceEffect.setAnimation(2);
                     } else {
-                        this.companion.setAnimation(0);
+                        this.surfaceEffect.setAnimation(0);
                     }
                 }
-                this.companion.setPosition(this.posX, GameCanvas.cameraLimit2);
-                this.companion.advanceFrame();
-                if (this.companion.isFinished() && this.companion.animId == 2) {
-                    this.companion.setAnimation(0);
+                this.surfaceEffect.setPosition(this.posX, GameCanvas.cameraLimit2);
+                this.surfaceEffect.advanceFrame();
+                if (this.surfaceEffect.isFinished() && this.surfaceEffect.animId == 2) {
+                    this.surfaceEffect.setAnimation(0);
                 }
-                this.companion.flags = this.flags;
+                this.surfaceEffect.flags = this.flags;
                 // Copying the player's flags could bring back the hidden bits 768, so they are
                 // cleared again.
-                this.companion.flags &= ~768;
+                this.surfaceEffect.flags &= ~768;
             }
         }
     }
 
-    private void updateNearbyTargets() {
+    private void markDoorOverlaps() {
         if (GameCanvas.itemCount > 0) {
             int prevPartIndex = this.partIndex;
             this.boundsDirty = true;
@@ -860,22 +860,22 @@ final class Player extends Sprite {
             this.setPosition(this.posX - 16384, this.posY - 16384);
             int[] attackBounds = this.getBounds();
             for (int i = 0; i < GameCanvas.itemCount; ++i) {
-                Sprite spinterest;
-                if ((spinterest = GameCanvas.getItem(i)) == null || !spinterest.active || spinterest.animId != 0 || this.dead) {
+                Sprite door;
+                if ((door = GameCanvas.getItem(i)) == null || !door.onScreen || door.animId != 0 || this.dead) {
                     continue;
                 }
-                spinterest.boundsDirty = true;
-                if (!Sprite.boxesOverlap(attackBounds, spinterest.getBounds())) {
+                door.boundsDirty = true;
+                if (!Sprite.boxesOverlap(attackBounds, door.getBounds())) {
                     continue;
                 }
-                spinterest.data[0] = 1;
+                door.state[0] = 1;
             }
             this.partIndex = prevPartIndex;
             this.setPosition(this.posX + 16384, this.posY + 16384);
         }
     }
 
-    static int getJumpAnim(int animId, int frameId) {
+    static int getAttackIndex(int animId, int frameId) {
         if (frameId == GameCanvas.sprites[0].frameCounts[animId] - 1) {
             // Only the last frame of the animation yields a part index (animId - 3, e.g. 7 gives
             // 4). Every other frame gives -1, meaning no hitbox.
@@ -884,10 +884,10 @@ final class Player extends Sprite {
         return -1;
     }
 
-    final void release(boolean boolean_0) {
-        super.release(boolean_0);
-        this.mount = null;
-        this.companion = null;
+    final void release(boolean unregister) {
+        super.release(unregister);
+        this.weapon = null;
+        this.surfaceEffect = null;
     }
 
     private boolean isFalling() {

@@ -8,7 +8,7 @@ class Sprite
 {
   static final int TYPE_DOOR = 26;
   
-  static final int TYPE_STATIC = 99;
+  static final int TYPE_ITEM = 99;
   
   static final int FLAG_BOUNDS_OFF = 512;
   
@@ -38,13 +38,13 @@ class Sprite
   
   boolean dead;
   
-  int groupId;
+  int linkId;
   
   int mode;
   
   int partIndex;
   
-  int[] data;
+  int[] state;
   
   int extent;
   
@@ -52,13 +52,13 @@ class Sprite
   
   boolean boundsDirty;
   
-  boolean active;
+  boolean onScreen;
   
   Sprite(int typ, FrameData fd, int anim, int px, int py, int layer, int flags)
   {
     this.bounds = new int[4];
     this.boundsDirty = false;
-    this.active = false;
+    this.onScreen = false;
     init(typ, fd, anim, px, py, layer, flags);
   }
   
@@ -66,10 +66,10 @@ class Sprite
   {
     this.bounds = new int[4];
     this.boundsDirty = false;
-    this.active = false;
+    this.onScreen = false;
     // data is assigned before init because getBounds, called from init, reads data[0] and data[1]
     // for types 110 to 119.
-    this.data = arr;
+    this.state = arr;
     init(typ, fd, anim, px, py, layer, flags);
   }
   
@@ -77,7 +77,7 @@ class Sprite
   {
     this.type = ((byte)typ);
     this.layer = ((byte)layer);
-    this.groupId = -1;
+    this.linkId = -1;
     this.flags = flags;
     this.mode = 0;
     this.partIndex = 0;
@@ -88,7 +88,7 @@ class Sprite
     setAnimation(anim);
     setPosition(px, py);
     getBounds();
-    this.active = true;
+    this.onScreen = true;
   }
   
   void update()
@@ -99,7 +99,7 @@ class Sprite
     }
     boolean keepActive = false;
     // these types keep animating while off screen
-    keepActive = (this.type == 21) || (this.type == 3) || (this.type == 6) || (isHazardType()) || (this.type == 1) || (this.type == 43);
+    keepActive = (this.type == 21) || (this.type == 3) || (this.type == 6) || (usesBossAi()) || (this.type == 1) || (this.type == 43);
     // A sprite counts as off screen only once it is a full extent past the view edge. Leaving on
     // the left with flag 0x800 kills it for good.
     if (this.posX + this.extent < GameCanvas.cameraX)
@@ -107,7 +107,7 @@ class Sprite
       if ((this.flags & 0x800) != 0) {
         this.dead = true;
       }
-      this.active = false;
+      this.onScreen = false;
       if (!keepActive)
       {
         this.flags |= 0x200;
@@ -116,7 +116,7 @@ class Sprite
     }
     else if (this.posX - this.extent > GameCanvas.cameraX + (GameCanvas.CAMERA_WIDTH << 10))
     {
-      this.active = false;
+      this.onScreen = false;
       if (!keepActive)
       {
         this.flags |= 0x200;
@@ -125,7 +125,7 @@ class Sprite
     }
     else
     {
-      this.active = true;
+      this.onScreen = true;
       // Coming back into view clears FLAG_BOUNDS_OFF, so drawing and animation resume.
       this.flags &= 0xFFFFFDFF;
     }
@@ -135,7 +135,7 @@ class Sprite
   }
 
   void draw(Graphics g) {
-    boolean visible = false;
+    boolean clipped = false;
     int screenX = GameCanvas.xOffset + (posX - GameCanvas.cameraX >> 10);
     int screenY = GameCanvas.yOffset + (posY - GameCanvas.cameraY >> 10);
 
@@ -150,7 +150,7 @@ class Sprite
     // hurtTimer skips odd ticks so the player blinks.
     if (type == TYPE_DOOR) {
       // draw the player clipped to the door area
-      if ((data[0] == 1) && (GameCanvas.player.hurtTimer <= 0 || GameCanvas.player.hurtTimer % 2 == 0)) {
+      if ((state[0] == 1) && (GameCanvas.player.hurtTimer <= 0 || GameCanvas.player.hurtTimer % 2 == 0)) {
         int x0 = (bounds[0] - GameCanvas.cameraX) >> 10;
         int clipX = 0;
         // If the door starts left of the view, the clip starts at the view edge and loses the
@@ -167,25 +167,25 @@ class Sprite
         int playerX = GameCanvas.xOffset + ((GameCanvas.player.posX - GameCanvas.cameraX - 16384) >> 10);
         int playerY = GameCanvas.yOffset + ((GameCanvas.player.posY - GameCanvas.cameraY - 16384) >> 10);
         (GameCanvas.mobSprites[0]).drawSprite(g, GameCanvas.player.animId, GameCanvas.player.frameIndex, playerX, playerY, GameCanvas.player.flags);
-        data[0] = 0;
+        state[0] = 0;
         g.setClip(GameCanvas.xOffset, GameCanvas.yOffset, GameCanvas.CAMERA_WIDTH, GameCanvas.CAMERA_HEIGHT);
       }
     } else if (type == 22) {
-      frames.extraFlags = data[0];
-    } else if ((type == TYPE_STATIC) && (data[6] > 0) && (posY > data[0])) {
-      Sprite target = GameCanvas.getActorAt(data[6]);
+      frames.extraFlags = state[0];
+    } else if ((type == TYPE_ITEM) && (state[6] > 0) && (posY > state[0])) {
+      Sprite target = GameCanvas.getActorAt(state[6]);
       if (target != null) {
         target.boundsDirty = true;
         int bnd[] = target.getBounds();
 
-        visible = true;
+        clipped = true;
         g.setClip(GameCanvas.xOffset + ((bnd[0] - GameCanvas.cameraX) >> 10), GameCanvas.yOffset, (bnd[2] - bnd[0]) >> 10, (bnd[3] - GameCanvas.cameraY) >> 10);
       }
     }
 
     frames.drawSprite(g, animId, frameIndex, screenX, screenY, flags);
 
-    if (visible) {
+    if (clipped) {
       g.setClip(GameCanvas.xOffset, GameCanvas.yOffset, GameCanvas.CAMERA_WIDTH, GameCanvas.CAMERA_HEIGHT);
     }
 
@@ -348,8 +348,8 @@ class Sprite
       // types 110-119 are boxes sized by data[0] and data[1]
       this.bounds[0] = this.posX;
       this.bounds[1] = this.posY;
-      this.bounds[2] = (this.posX + (this.data[0] << 10));
-      this.bounds[3] = (this.posY + (this.data[1] << 10));
+      this.bounds[2] = (this.posX + (this.state[0] << 10));
+      this.bounds[3] = (this.posY + (this.state[1] << 10));
     }
     this.boundsDirty = false;
     return this.bounds;
@@ -362,30 +362,30 @@ class Sprite
   final boolean clampPosition()
   {
     boolean changed = false;
-    this.data[1] = this.posX;
-    this.data[2] = this.posY;
+    this.state[1] = this.posX;
+    this.state[2] = this.posY;
     if (this.posX < 24576)
     {
-      this.data[1] = 24576;
+      this.state[1] = 24576;
       changed = true;
     }
     else if (this.posX > GameCanvas.CAMERA_MAX_X - 24576)
     {
-      this.data[1] = (GameCanvas.CAMERA_MAX_X - 24576);
+      this.state[1] = (GameCanvas.CAMERA_MAX_X - 24576);
       changed = true;
     }
-    int i;
-    if ((i = checkCollisions()) != 0) {
+    int contact;
+    if ((contact = checkCollisions()) != 0) {
       changed = true;
     }
     // checkCollisions returns only 0 or 2, so the floor in data[0] applies only when no special
     // box was hit.
-    if ((i <= 1) && (this.posY > this.data[0]))
+    if ((contact <= 1) && (this.posY > this.state[0]))
     {
-      this.data[2] = this.data[0];
+      this.state[2] = this.state[0];
       changed = true;
     }
-    if ((this.type == 0) || (isHazardType())) {
+    if ((this.type == 0) || (usesBossAi())) {
       changed = (clampToView()) || (changed);
     }
     return changed;
@@ -395,19 +395,19 @@ class Sprite
   {
     boolean changed = false;
     // Applies only when x was left untouched by the level clamp and by walls.
-    if (this.data[1] != this.posX) {
+    if (this.state[1] != this.posX) {
       return changed;
     }
     int j = GameCanvas.cameraX + 24576;
     int k = GameCanvas.cameraX + (GameCanvas.CAMERA_WIDTH << 10) - 24576;
     if (this.posX < j)
     {
-      this.data[1] = j;
+      this.state[1] = j;
       changed = true;
     }
     else if (this.posX > k)
     {
-      this.data[1] = k;
+      this.state[1] = k;
       changed = true;
     }
     return changed;
@@ -419,7 +419,7 @@ class Sprite
    */
   final int checkCollisions()
   {
-    int j = 0;
+    int contact = 0;
     for (int k = 0; k < GameCanvas.numActiveSpecials; k++)
     {
       Sprite other;
@@ -430,46 +430,46 @@ class Sprite
         if (boxesOverlap(otherBounds, getBounds())) {
           if (other.type == 119)
           {
-            this.data[1] = otherBounds[0];
+            this.state[1] = otherBounds[0];
           }
           else if (other.type == 111)
           {
-            if (j <= 1)
+            if (contact <= 1)
             {
-              this.data[2] = otherBounds[1];
+              this.state[2] = otherBounds[1];
               if (this.type == 0) {
-                this.data[6] = 3;
+                this.state[6] = 3;
               }
             }
           }
-          else if (j <= 1)
+          else if (contact <= 1)
           {
-            this.data[2] = otherBounds[3];
+            this.state[2] = otherBounds[3];
             if ((this.type == 99) || ((this.type == 0) && (this.mode != 4)))
             {
               Sprite target;
               // A data[4] of 255 means the box has no linked actor.
-              if ((other.data[4] != 255) && ((target = GameCanvas.getActorAt(other.data[4])) != null))
+              if ((other.state[4] != 255) && ((target = GameCanvas.getActorAt(other.state[4])) != null))
               {
                 target.boundsDirty = true;
                 if (this.type == 0) {
-                  attachTo(target);
+                  clipTo(target);
                 } else {
-                  this.data[6] = target.groupId;
+                  this.state[6] = target.linkId;
                 }
               }
               if (this.type == 0) {
-                this.data[6] = 2;
+                this.state[6] = 2;
               }
             }
           }
           // Once j is 2, later 111 and 115 boxes no longer change y, so the first overlapping box
           // wins.
-          j = 2;
+          contact = 2;
         }
       }
     }
-    return j;
+    return contact;
   }
   
   /**
@@ -477,14 +477,14 @@ class Sprite
    */
   void release(boolean unregister)
   {
-    this.data = null;
+    this.state = null;
     this.bounds = null;
     if (unregister) {
       GameCanvas.removeEntity(this);
     }
   }
   
-  void onHit(int i) {}
+  void setMode(int newMode) {}
   
   /**
    * This changes layer, not groupId. The sprite is removed before the change and registered again
@@ -502,7 +502,7 @@ class Sprite
     return false;
   }
   
-  final boolean isHazardType()
+  final boolean usesBossAi()
   {
     return (this.type == 23) || (this.type == 92) || (this.type == 34);
   }
@@ -519,23 +519,23 @@ class Sprite
     return false;
   }
   
-  final void attachTo(Sprite other)
+  final void clipTo(Sprite other)
   {
     if (other != null)
     {
       int[] otherBounds = other.getBounds();
       // data[3] and data[4] are the target's screen left edge and width in pixels. data[5] is its
       // bottom relative to the camera, without yOffset.
-      this.data[3] = (GameCanvas.xOffset + (otherBounds[0] - GameCanvas.cameraX >> 10));
-      this.data[4] = (otherBounds[2] - otherBounds[0] >> 10);
-      this.data[5] = (otherBounds[3] - GameCanvas.cameraY >> 10);
+      this.state[3] = (GameCanvas.xOffset + (otherBounds[0] - GameCanvas.cameraX >> 10));
+      this.state[4] = (otherBounds[2] - otherBounds[0] >> 10);
+      this.state[5] = (otherBounds[3] - GameCanvas.cameraY >> 10);
     }
     else
     {
-      this.data[5] = (this.data[2] - GameCanvas.cameraY >> 10);
+      this.state[5] = (this.state[2] - GameCanvas.cameraY >> 10);
     }
-    if (this.data[5] > GameCanvas.CAMERA_HEIGHT) {
-      this.data[5] = GameCanvas.CAMERA_HEIGHT;
+    if (this.state[5] > GameCanvas.CAMERA_HEIGHT) {
+      this.state[5] = GameCanvas.CAMERA_HEIGHT;
     }
   }
 }
