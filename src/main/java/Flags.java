@@ -2331,10 +2331,6 @@ public final class Flags extends Canvas
    * are the slot number plus one.
    */
 
-  /**
-   * Canvas that also acts as a Runnable and as the listener for media player events; nearly all of
-   * its state is static, so the helpers need no instance.
-   */
 
 
 	// Result layout: marker, max width, glyph gap, loaded bank, then (break index, line width) pairs.
@@ -6254,10 +6250,6 @@ public final class Flags extends Canvas
    * state is in shared static fields; the loading text helpers share one dot counter.
    */
 
-  /*
-   * Every field and method is static, so the screen state lives in one place that every screen reads
-   * and changes; creating more than one instance adds no separate state.
-   */
 
 
     /**
@@ -7705,7 +7697,6 @@ public final class Flags extends Canvas
         }
         selectBank(0, -1);
         setSpriteFrame(0);
-        if (gameState != 4) {}
         graphics.setColor(2236928);
         if (gameState != 4) {
             graphics.setClip(0, screenHeight - fontHeight - 6, screenWidth, fontHeight + 6);
@@ -10755,7 +10746,6 @@ public final class Flags extends Canvas
       (params = new int[4])[3] = slot;
       Mob child;
       (child = new Mob(89, sprites[28], 0, 0, 0, parent.layer, 0, params)).section = parent;
-      int minRoll = 0;
       int phase;
       int anim;
       // An attached child uses anim 4 + slot at the parent's position, with frame 65. A loose
@@ -10766,8 +10756,8 @@ public final class Flags extends Canvas
          child.setPos(parent.worldX, parent.worldY);
          phase = 65;
       } else {
-         anim = 4 + (minRoll + (random.nextInt() & Integer.MAX_VALUE) % 6);
-         int x = minRoll + (random.nextInt() & Integer.MAX_VALUE) % 2 == 0?cameraPosX - 16384 + 32768:cameraPosX - 16384 + (viewWidth + 32 << 10) - 32768;
+         anim = 4 + (random.nextInt() & Integer.MAX_VALUE) % 6;
+         int x = (random.nextInt() & Integer.MAX_VALUE) % 2 == 0?cameraPosX - 16384 + 32768:cameraPosX - 16384 + (viewWidth + 32 << 10) - 32768;
          child.setPos(x, 0);
          phase = 67;
       }
@@ -10786,7 +10776,6 @@ public final class Flags extends Canvas
     */
    private static void trySpawnEnemy() {
       int looseCount = 0;
-      int minRoll = 0;
 
       for(int i = 0; i < objectCount; ++i) {
          Actor item;
@@ -10798,7 +10787,7 @@ public final class Flags extends Canvas
       Mob boss;
       int usedSlots;
       // Bit mask of the six slots; 63 means all are taken
-      if((usedSlots = (boss = findBoss()).state[5]) != 63 && minRoll + (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
+      if((usedSlots = (boss = findBoss()).state[5]) != 63 && (random.nextInt() & Integer.MAX_VALUE) % 11 < 4) {
          for(int i = 0; i < 6; ++i) {
             if((usedSlots & 1 << i) == 0) {
                spawnBossChild(boss, i);
@@ -10901,7 +10890,7 @@ public final class Flags extends Canvas
             return;
          }
 
-         int roll = 0 + (random.nextInt() & Integer.MAX_VALUE) % 11;
+         int roll = (random.nextInt() & Integer.MAX_VALUE) % 11;
          if(roll <= 1) {
             boolean triggered;
             if(!(triggered = wakeWaveEnemy(roll == 0?0:1))) {
@@ -11092,7 +11081,7 @@ public final class Flags extends Canvas
                         // count2 is 0..3; the mask keeps the random value non-negative before the
                         // modulo. Values 2 or 3 (half the cases) take the hero's layer minus
                         // one as the layer, and 0 or 1 take layer 5.
-                        int count2 = 0 + (random.nextInt() & 0x7FFFFFFF) % 4;
+                        int count2 = (random.nextInt() & 0x7FFFFFFF) % 4;
                         int spawnLayer;
                         if (count2 > 1) {
                             spawnLayer = playerActor.layer - 1;
@@ -11122,7 +11111,7 @@ public final class Flags extends Canvas
                         Mob obj = new Mob(6, sprites[6], 1,
                             triggerActors[triggerIndex].worldX, spawnY, spawnLayer, 0,
                             new int[]{0, 0, 0,
-                                0 + ((random.nextInt() & 0x7FFFFFFF) % 2), 0, 0});
+                                (random.nextInt() & 0x7FFFFFFF) % 2, 0, 0});
                         // The object is registered before setPhase(0) is called on it, so it is
                         // already in the object list when its first frame runs.
                         registerObject(obj);
@@ -11578,7 +11567,6 @@ public final class Flags extends Canvas
         selectBank(0, -1);
         setSpriteFrame(0);
         int edgeH = sprites[45].getFrameHeight(3, 1);
-        int startRow = 0;
         // The height left after the status line (fontHeight + 6) and two panel edges. For example
         // screenHeight 320, fontHeight 14 and edge height 16 give 320 − 32 − 20 = 268, so a 20-row
         // map (320 pixels) is cut to 268. The example continues below.
@@ -11608,8 +11596,8 @@ public final class Flags extends Canvas
         }
         wrapWidth = bufferCols * 16;
         // Visible rows rounded up and capped at the map height: in the example, 268 / 16 = 16 with
-        // remainder 12, giving 17 rows and wrapHeight 272. startRow is always 0 here.
-        bufferRows = startRow + viewHeight / 16;
+        // remainder 12, giving 17 rows and wrapHeight 272.
+        bufferRows = viewHeight / 16;
         if (viewHeight % 16 != 0) {
             bufferRows++;
         }
@@ -11671,7 +11659,7 @@ public final class Flags extends Canvas
      */
     private static boolean loadLevel() {
         // Two entries per level, so level 3 reads entry 4.
-        int offset = 0 + ((currentLevel - 1) << 1);
+        int offset = (currentLevel - 1) << 1;
 
         byte[] data = readEntry(offset);
         int ptr = 0;

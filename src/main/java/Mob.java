@@ -2484,8 +2484,8 @@ final class Mob extends Actor
 			return;
 			case 6:
 				if(state[15] == 1) setAnim(state[14]);
-				else if(3 * hits < state[4]) setAnim(state[14] + (0 + (Flags.random.nextInt() & 0x7fffffff) % 2));
-				else setAnim(state[14] + (0 + (Flags.random.nextInt() & 0x7fffffff) % (state[15] - 1 - 0 + 1)));
+				else if(3 * hits < state[4]) setAnim(state[14] + ((Flags.random.nextInt() & 0x7fffffff) % 2));
+				else setAnim(state[14] + ((Flags.random.nextInt() & 0x7fffffff) % state[15]));
 			return;
 			case 10:
 				setAnim(state[9]);
@@ -2612,9 +2612,9 @@ final class Mob extends Actor
 		// Fewer choices at high health. With state[4] at 45, above 30 hits gives 0–1, 16 to 30
 		// gives 0–2, and 15 or fewer gives 0–3. The 0x7fffffff mask keeps the value non-negative
 		// before %.
-		if(3 * hits > 2 * state[4]) return 0 + (Flags.random.nextInt() & 0x7fffffff) % 2;
-		if(3 * hits > state[4]) return 0 + (Flags.random.nextInt() & 0x7fffffff) % 3;
-		return 0 + (Flags.random.nextInt() & 0x7fffffff) % 4;
+		if(3 * hits > 2 * state[4]) return (Flags.random.nextInt() & 0x7fffffff) % 2;
+		if(3 * hits > state[4]) return (Flags.random.nextInt() & 0x7fffffff) % 3;
+		return (Flags.random.nextInt() & 0x7fffffff) % 4;
 	}
 
 	private boolean isGuardFrame()
@@ -2696,7 +2696,7 @@ final class Mob extends Actor
 							counter = 7;
 							return;
 						}
-						counter = 0 + (Flags.random.nextInt() & 0x7fffffff) % 6;
+						counter = (Flags.random.nextInt() & 0x7fffffff) % 6;
 					}
 					return;
 				}
@@ -3771,7 +3771,7 @@ final class Mob extends Actor
 					// frame.
 					int height = Flags.viewHeight + sprites.getFrameHeight(animIndex, 0);
 					int x = Flags.cameraPosX;
-					int roll = 0 + (Flags.random.nextInt() & 0x7fffffff) % 10;
+					int roll = (Flags.random.nextInt() & 0x7fffffff) % 10;
 					if(section != null)
 					{
 						int base;
@@ -3846,10 +3846,10 @@ final class Mob extends Actor
 				flags &= ~0x300;
 				// About 5.6 or 4 px per frame, scaled by width against 240, with a random sign.
 				// Upward speed is 11468 or 13107.
-				velocityX = (0 + (Flags.random.nextInt() & 0x7fffffff) % 2 == 0 ? 5734 : 4096) * Flags.viewWidth / 240;
-				if(0 + (Flags.random.nextInt() & 0x7fffffff) % 2 == 0) velocityX = -velocityX;
+				velocityX = ((Flags.random.nextInt() & 0x7fffffff) % 2 == 0 ? 5734 : 4096) * Flags.viewWidth / 240;
+				if((Flags.random.nextInt() & 0x7fffffff) % 2 == 0) velocityX = -velocityX;
 				velocityY = -11468;
-				if(0 + (Flags.random.nextInt() & 0x7fffffff) % 2 == 0) velocityY = -13107;
+				if((Flags.random.nextInt() & 0x7fffffff) % 2 == 0) velocityY = -13107;
 				worldX = section.worldX;
 				worldY = section.worldY;
 			break;
@@ -4137,7 +4137,7 @@ final class Mob extends Actor
 					return;
 				}
 				// Six chances in eleven each frame while the boss is in state 84.
-				if(section != null && section.phase == 84 && 0 + (Flags.random.nextInt() & 0x7fffffff) % 11 <= 5)
+				if(section != null && section.phase == 84 && (Flags.random.nextInt() & 0x7fffffff) % 11 <= 5)
 				{
 					setPhase(74);
 					return;

@@ -10,8 +10,6 @@ public final class TickThread implements Runnable
 	// Public
 	public volatile boolean running;
 
-	private TickThread() { }
-
 	public TickThread( Flags instance )
 	{
 		game = instance;
