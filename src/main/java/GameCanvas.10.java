@@ -1,10 +1,10 @@
 /*
  * Decodes a level's packed binary record list, loaded from the levels resource for the current
- * gameState, in two modes that walk the same byte layout. With isInit false it only tallies: it
- * clears and then sets levelFlags for every sprite slot the level uses, fills levelStats as
+ * levelNumber, in two modes that walk the same byte layout. With isInit false it only tallies: it
+ * clears and then sets spriteNeeded for every sprite slot the level uses, fills groupSlots as
  * running totals per group, and picks the checkpoint X. With isInit true it builds the entities
  * array of Camera, Actor and Enemy objects, skipping those behind that checkpoint, and then reads
- * the trailing group section into collisionGrid. Each per-type case and the add helpers advance
+ * the trailing group section into scriptCommands. Each per-type case and the add helpers advance
  * one shared read position, so both modes must consume exactly the same bytes for every record.
  * Both modes end by deriving loadCount from the flags that are set.
  */
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte[] dataBuffer;
     /**
      * Reset to 25 by the build pass and raised by one for every Enemy spawned; type 11 records
-     * lower it again when gameState is 2.
+     * lower it again when levelNumber is 2.
      */
     public static int enemyCount;
     /**
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int activeCheckpoint;
     /**
-     * Preset rows for addFixedObject; each row needs at least 14 values, which land in params[7]
+     * Preset rows for addTemplateEnemy; each row needs at least 14 values, which land in params[7]
      * to params[20]. Rows 0, 1 and 2 are used, for types 23, 92 and 34.
      */
     public static final int[][] templateParams = pathTemplates;
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void loadLevel(boolean isInit) {
         ResourceLoader.open("levels", 44, Font.resourceMode);
-        // The shift binds looser than the subtraction, so the entry is 1 + 2 * (gameState - 1):
-        // gameState 1 reads entry 1 and gameState 3 reads entry 5.
+        // The shift binds looser than the subtraction, so the entry is 1 + 2 * (levelNumber - 1):
+        // levelNumber 1 reads entry 1 and levelNumber 3 reads entry 5.
         dataBuffer = ResourceLoader.loadEntry(1 + (levelNumber - 1 << 1));
         ResourceLoader.close();
         // Only the tally pass starts from a clean slate; the build pass keeps the flags and
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short playerGroup = 0;
 
         // Shared by types 95, 113 and 116, so only the first of them in a level adds its bonus to
-        // levelStats.
+        // groupSlots.
         int bonusApplied = 0;
         // Per-record parameter array, allocated in the build pass by the case that needs it and
         // reset to null after every record so it never carries over.
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             specialCount = 0;
         }
 
-        // levelStats tracks only eight groups, so a record's group must be 0 to 7, and types that
+        // groupSlots tracks only eight groups, so a record's group must be 0 to 7, and types that
         // also index group - 1 or playerGroup - 1 need a value of at least 1.
         for (int i = 0; i < 8; ++i) {
             if (!isInit) {
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pos += 2; // Skip start Y
 
             // Types 110 to 119 carry two raw values for addSpecialObject instead of a subtype and
-            // a group, and they are not counted in levelStats; subtype and group keep the previous
+            // a group, and they are not counted in groupSlots; subtype and group keep the previous
             // record's values.
             if (type >= 110 && type <= 119) {
                 firstValue = DataReader.readByte(dataBuffer, pos);
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
 
                     pos = addTypedEnemy(index, isInit, dataBuffer, pos, 11, subtype, x, y, group, params);
-                    // In the build pass with gameState 2, this undoes the increment addTimedObject
+                    // In the build pass with levelNumber 2, this undoes the increment addEnemy
                     // made if it spawned the object.
                     if (levelNumber == 2 && activeCheckpoint <= x << 10) {
                         --enemyCount;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isInit) {
                         params = new int[5];
                         // params[3] takes the trailing byte here, and the ++pos below runs in both
-                        // passes, since addTimedObject advances nothing for this type.
+                        // passes, since addEnemy advances nothing for this type.
                         params[3] = DataReader.readByte(dataBuffer, pos);
                     } else {
                         spriteNeeded[18] = true;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 30:
                     if (isInit) {
                         params = new int[4];
-                        // The short must be read before addTimedObject, which then reads its own
+                        // The short must be read before addEnemy, which then reads its own
                         // value short right after it.
                         params[3] = DataReader.readShort(dataBuffer, pos);
                     }
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     pos = addEnemy(index, isInit, dataBuffer, pos, 33, 33, 0, x, y, group, params);
                     break;
                 case 34:
-                    // Types 34, 23 and 92 go through addFixedObject with preset rows 2, 0 and 1.
+                    // Types 34, 23 and 92 go through addTemplateEnemy with preset rows 2, 0 and 1.
                     pos = addTemplateEnemy(index, 2, isInit, dataBuffer, pos, 34, type, x, y, group);
 
                     if (isInit) {
@@ -427,11 +427,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isInit) {
                         params = new int[21];
                         // The short read here is skipped by the pos += 2 below in both passes;
-                        // addTimedObject then reads the short that follows.
+                        // addEnemy then reads the short that follows.
                         params[3] = DataReader.readShort(dataBuffer, pos);
                     } else {
-                        // Example with playerGroup 2 and group 3: levelStats[4] gains 1,
-                        // levelStats[3] gains 6, levelStats[2] gains 24, plus the usual one for
+                        // Example with playerGroup 2 and group 3: groupSlots[4] gains 1,
+                        // groupSlots[3] gains 6, groupSlots[2] gains 24, plus the usual one for
                         // group 3.
                         ++groupSlots[group + 1];
                         groupSlots[playerGroup + 1] += 5;
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same as addTimedObject with the sprite slot equal to the type.
+     * Same as addEnemy with the sprite slot equal to the type.
      */
     private static int addTypedEnemy(int idx, boolean init, byte[] data, int pos,
                          int type, int subtype, int x, int y, int group, int[] params) {
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * sprite slot; it returns pos past the short, except for type 17.
      */
     private static int addEnemy(int idx, boolean init, byte[] data, int pos,
-                         int type, int spr, int subtype, int x, int y, int group, int[] params) {
+                         int type, int spriteIndex, int subtype, int x, int y, int group, int[] params) {
         int value = 0;
         // type 17 stores no value field
         if (type != 17) {
@@ -830,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // objects behind the active checkpoint are not spawned
             if (activeCheckpoint <= x << 10) {
-                setObject(idx, new Enemy(type, sprites[spr], subtype, x << 10, y << 10, group, value, params));
+                setObject(idx, new Enemy(type, sprites[spriteIndex], subtype, x << 10, y << 10, group, value, params));
                 ++enemyCount;
             }
-        } else if (spr < 61) {
-            spriteNeeded[spr] = true;
+        } else if (spriteIndex < 61) {
+            spriteNeeded[spriteIndex] = true;
         }
 
         if (type == 17) {
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reads a leading short into params[3], appends preset row presetIndex as params[7] to
-     * params[20], then hands on to addTimedObject past that short, so the record has four trailing
+     * params[20], then hands on to addEnemy past that short, so the record has four trailing
      * bytes: the leading short and the value short.
      */
     private static int addTemplateEnemy(int idx, int presetIndex, boolean init, byte[] data, int pos,
@@ -860,15 +860,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        // Subtype is always 0 here; in the tally pass params stays null, which addTimedObject does
+        // Subtype is always 0 here; in the tally pass params stays null, which addEnemy does
         // not touch in that mode.
         return addEnemy(idx, init, dataBuffer, pos + 2, type, spr, 0, x, y, group, params);
     }
 
     /**
      * Builds an Actor with no sprite, subtype -1 and group -1, places first and second in
-     * params[0] and params[1], and counts it in coinCount. Callers must pass a params array of at
-     * least two slots.
+     * params[0] and params[1], and counts it in specialCount. Callers must pass a params array of
+     * at least two slots.
      */
     private static void addSpecialObject(int idx, int type, int x, int y, int first, int second, int[] params) {
         params[0] = first;

@@ -1,12 +1,12 @@
 /*
- * Holds the game's shared static state and runs one tick of level logic, with updateGame2 as the
- * entry point. Each tick, updateGame2 advances the notice queue and handles player death or
+ * Holds the game's shared static state and runs one tick of level logic, with updateWorld as the
+ * entry point. Each tick, updateWorld advances the notice queue and handles player death or
  * respawn. It then applies any pending screen change, scrolls the camera and updates the player
- * before the other actors. Last, it runs a routine picked by gameState. Actors live in actors and
- * hazards, and the tables actorSlots, listSlots and mapSlots map small ids to indices in actors,
- * with -1 marking an empty entry. unregisterActor clears one actor from these tables and
- * unloadLevel drops them all, while the boss routines are state machines on bossPhase2 with
- * lastFrameTime as their countdown.
+ * before the other actors. Last, it runs a routine picked by levelNumber. Actors live in actors
+ * and triggerActors, and the tables actorSlots, listSlots and mapSlots map small ids to indices
+ * in actors, with -1 marking an empty entry. unregisterActor clears one actor from these tables and
+ * unloadLevel drops them all, while the boss routines are state machines on sequenceStep with
+ * timerTicks as their countdown.
  */
 import java.util.Random;
 
@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int viewHeight;
 	public static int screenOffsetY;
 	/**
-	 * Queue of notice ids. lineCount is the index of the last entry and is -1 when the queue is
-	 * empty. offsetX counts down the ticks left for the front entry and is -1 before it starts.
+	 * Queue of notice ids. eventCount is the index of the last entry and is -1 when the queue is
+	 * empty. eventTimer counts down the ticks left for the front entry and is -1 before it starts.
 	 */
 	public static int[] eventQueue;
 	public static int eventCount;
@@ -103,13 +103,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] listSlots;
 	public static int enemyCount;
 	/**
-	 * Enemy slot table with listCapacity2 entries, indexed by Enemy.slotIndex; getSlotActor casts
+	 * Enemy slot table with enemyCount entries, indexed by Enemy.slotIndex; getEnemy casts
 	 * what it points to into Enemy.
 	 */
 	public static int[] actorSlots;
 	public static int specialCount;
 	/**
-	 * Trigger actors of kinds 110..119, coinCount of them. params[2] is 0 while untriggered, 1
+	 * Trigger actors of kinds 110..119, specialCount of them. params[2] is 0 while untriggered, 1
 	 * once triggered and 2 once finished.
 	 */
 	public static Actor[] triggerActors;
@@ -117,16 +117,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] mapSlots;
 	public static long fuseTicks;
 	/**
-	 * Phase of the active boss routine; lastFrameTime serves as its tick countdown.
+	 * Phase of the active boss routine; timerTicks serves as its tick countdown.
 	 */
 	public static byte sequenceStep;
 	/**
-	 * Each boss routine clears this on entry, and updateGame2 calls it again only while it is set,
+	 * Each boss routine clears this on entry, and updateWorld calls it again only while it is set,
 	 * so a routine that returns without setting it stops itself.
 	 */
 	public static boolean sequencePending;
 	/**
-	 * A non-zero value asks updateGame2 to change to that screen once the notice queue is empty.
+	 * A non-zero value asks updateWorld to change to that screen once the notice queue is empty.
 	 */
 	public static int pendingScreen;
 	public static int pendingSubState;
@@ -187,9 +187,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Drops all level tables and actors, and calls releaseActor on each. A full unload also clears
-	 * effects and sprites, while a partial one only clears mapReady so the map is rebuilt. The
-	 * System.gc call comes last, after every reference is nulled.
+	 * Drops all level tables and actors, and calls releaseActor on each. A full unload also calls
+	 * unloadResources and clearSprites, while a partial one only clears mapReady so the map is
+	 * rebuilt. The System.gc call comes last, after every reference is nulled.
 	 */
 	private static void unloadLevel(boolean full) {
 		TextBank.reset(true);
@@ -203,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playerActor = null;
 		releaseActor(boss);
 		boss = null;
-		// These loops are bounded by coinCount and actorCount, so they must run before those
+		// These loops are bounded by specialCount and actorCount, so they must run before those
 		// counts are zeroed.
 		for (int i = 0; i < specialCount; i++) {
 			releaseActor(triggerActors[i]);
@@ -240,8 +240,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Resets the notice queue to empty, then sets the score, health and lives (groupCount), and
-	 * saves only when saveEnabled is set.
+	 * Resets the notice queue to empty, then sets the score, health and lives, and saves only
+	 * when saveEnabled is set.
 	 */
 	private static void levelStart(int score, int startHealth, int lives) {
 		eventTimer = -1;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		levelNumber = screen;
 		entranceIndex = 0;
 		savedScore = 0;
-		// Starts with 3 lives in easyMode and 4 otherwise.
+		// Starts with 3 lives in hardMode and 4 otherwise.
 		levelStart(0, 5, hardMode ? 3 : 4);
 	}
 
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// notice queue: each entry stays up for 45 ticks
 		if (eventCount >= 0) {
 			// Each front entry shows for 45 ticks before the rest shift down. With two entries
-			// (lineCount 1), the first shows for 45 ticks, the second for 45 more, and then the
+			// (eventCount 1), the first shows for 45 ticks, the second for 45 more, and then the
 			// queue resets to -1.
 			if (eventTimer == -1) {
 				eventTimer = 45;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// A dead player freezes everything else. Game over or respawn waits until every queued
 		// notice has been shown.
-		if (((Actor) playerActor).dead) {
+		if (playerActor.dead) {
 			if (eventCount == -1) {
 				if (heroLives <= 0) {
 					canRestart = false;
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (eventCount == -1) {
 				applyTrack(2);
 				loadStep = 0;
-				// brightness keeps the highest screen reached outside practice.
+				// highestLevel keeps the highest screen reached outside practice.
 				if (!practiceMode && pendingScreen > highestLevel) {
 					highestLevel = pendingScreen;
 				}
@@ -475,7 +475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int scroll;
 		if (levelNumber == 5) {
 			scroll = 0;
-			// The camera moves by bobOffset every tick. While bossPhase2 is 0 or 1, it steps 1024,
+			// The camera moves by bobOffset every tick. While sequenceStep is 0 or 1, it steps 1024,
 			// 2048, 3072, 4096, then flips to -1024 and runs the same way down. In any other phase
 			// it only flips sign each tick.
 			cameraY += bobOffset;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 		} else if (autoScrollStep > 0) {
-			// Scrolls at the fixed speed bonusScroll only while the player is more than 18432
+			// Scrolls at the fixed speed autoScrollStep only while the player is more than 18432
 			// units ahead of the camera and bossMode is off.
 			scroll = playerOffset > 18432 && !bossMode ? autoScrollStep : 0;
 		} else {
@@ -540,13 +540,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				openExit();
 			}
 		} else if (levelNumber == 12) {
-			// gameState 12 calls this every tick, with no bossActive gate.
+			// Level 12 calls this every tick, with no sequencePending gate.
 			wakeWaveEnemy(2);
 		}
 
 		if (musicTrack == 11) {
-			// Counts ticks on currentScreen 11; at 120 it switches to screen 27 and dispatches
-			// action 1.
+			// Counts fuseTicks while musicTrack is 11; at 120 it switches musicTrack to 27 and
+			// calls applyTrack(1).
 			if (fuseTicks >= 120L) {
 				musicTrack = 27;
 				applyTrack(1);
@@ -582,10 +582,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		if (sprite.params[3] != 0) {
 			sprite.pushing = true;
-			int[] cb = sprite.box();
+			int[] hitBox = sprite.box();
 			// Stretches the trailing edge of the box back by the horizontal speed params[3], so
 			// the box covers this tick's whole move.
-			cb[sprite.params[3] > 0 ? 0 : 2] -= sprite.params[3];
+			hitBox[sprite.params[3] > 0 ? 0 : 2] -= sprite.params[3];
 			Enemy target = null;
 			int closestDist = viewWidth << 10;
 			for (int i = 0; i < enemyCount; i++) {
@@ -595,11 +595,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				// Picks, among live overlapping enemies not in state 0 or 2, the one horizontally
 				// closest to the player; only that one is hit.
-				if (e.alive && Actor.overlaps(e.box(), cb) && e.state != 0 && e.state != 2) {
-					int od = Math.abs(playerActor.posX - e.posX);
-					if (od < closestDist) {
+				if (e.alive && Actor.overlaps(e.box(), hitBox) && e.state != 0 && e.state != 2) {
+					int distance = Math.abs(playerActor.posX - e.posX);
+					if (distance < closestDist) {
 						target = e;
-						closestDist = od;
+						closestDist = distance;
 					}
 				}
 			}
@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				eventQueue[++eventCount] = 17;
 				eventStamps[6] = System.currentTimeMillis();
 			}
-			// updateGame2 sees this later in the same tick and moves to screen params[3] with
+			// updateWorld sees this later in the same tick and moves to screen params[3] with
 			// sub-state params[4].
 			pendingScreen = params[3];
 			pendingSubState = params[4];
@@ -694,8 +694,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 				if (count < 5) {
-					int[] ar = new int[4];
-					Enemy enemy = new Enemy(40, sprites[40], 1, sprite.posX, sprite.posY, 4, 0, ar);
+					int[] enemyParams = new int[4];
+					Enemy enemy = new Enemy(40, sprites[40], 1, sprite.posX, sprite.posY, 4, 0, enemyParams);
 					registerEntity(enemy);
 				}
 			}
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static Enemy getEnemy(int id) {
-		// id must be below listCapacity2; a slot of -1 yields null.
+		// id must be below enemyCount; a slot of -1 yields null.
 		int slot = actorSlots[id];
 		if (slot >= 0) {
 			return (Enemy) actors[slot];
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static Enemy findBoss() {
 		for (int i = 0; i < enemyCount; i++) {
 			Enemy e = getEnemy(i);
-			if (e != null && ((Actor) e).kind == 28) {
+			if (e != null && e.kind == 28) {
 				return e;
 			}
 		}
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Enemy boss;
 		// Phase 0 fires all six fixed projectiles and marks them all fired. Phase 1 waits 22 ticks
 		// and phase 2 switches the animation. Phase 3 attacks every 67 ticks until the boss has no
-		// hits left, and phase 4 calls checkIdleState. A missing boss sets the phase to -1, which
+		// hits left, and phase 4 calls openExitIfClear. A missing boss sets the phase to -1, which
 		// the default case leaves inactive.
 		switch (sequenceStep) {
 			case 0:
@@ -900,17 +900,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (--timerTicks > 0) {
 					return;
 				}
-				// Rolls 0..10 each tick after the wait; only 0 or 1 (2 in 11) activates a unit of
-				// kind 0 or 1, trying the other kind as a fallback. Once neither can be activated,
-				// the camera returns to cameraYStart and phase 2 begins. From then on updateGame2
+				// Rolls 0..10 each tick after the wait; only 0 or 1 (2 in 11) wakes an enemy of
+				// wave 0 or 1, trying the other wave as a fallback. Once neither can be woken,
+				// the camera returns to cameraYStart and phase 2 begins. From then on updateWorld
 				// flips bobOffset each tick, so the camera alternates by 1024.
 				int rand = (random.nextInt() & 0x7fffffff) % 11;
 				if (rand <= 1) {
-					boolean r = wakeWaveEnemy(rand == 0 ? 0 : 1);
-					if (!r) {
-						r = wakeWaveEnemy(rand == 0 ? 1 : 0);
+					boolean woken = wakeWaveEnemy(rand == 0 ? 0 : 1);
+					if (!woken) {
+						woken = wakeWaveEnemy(rand == 0 ? 1 : 0);
 					}
-					if (!r) {
+					if (!woken) {
 						cameraY = cameraYStart;
 						bobOffset = 1024;
 						sequenceStep = 2;
@@ -921,8 +921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 				break;
 			case 2:
-				// Phases 2 to 6 each wait until the previous kinds are absent before activating
-				// the next. Kind 3 is activated once in phase 3 and twice in phase 4.
+				// Phases 2 to 6 each wait until the previous waves are cleared before waking
+				// the next. Wave 3 is woken once in phase 3 and twice in phase 4.
 				if (isWaveCleared(0) && isWaveCleared(1)) {
 					wakeWaveEnemy(2);
 					sequenceStep = 3;
@@ -966,8 +966,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void updateSpecialEvents() {
-		// Never sets bossActive, so this runs on a tick only after bossActive has been set true
-		// again.
+		// Never sets sequencePending, so this runs on a tick only after sequencePending has been
+		// set true again.
 		sequencePending = false;
 		Enemy enemy;
 		boolean isKill = false;
@@ -985,10 +985,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				continue;
 			}
 			if (isKill) {
-				if (enemy.state != 13 && (((Actor) enemy).kind == 38 || ((Actor) enemy).kind == 37)) {
+				if (enemy.state != 13 && (enemy.kind == 38 || enemy.kind == 37)) {
 					enemy.setAnim(2);
 				}
-			} else if (((Actor) enemy).kind == 38 && enemy.state == 13
+			} else if (enemy.kind == 38 && enemy.state == 13
 					&& 1 + (random.nextInt() & 0x7fffffff) % 10 <= 6) {
 				enemy.setAnim(14);
 				enemy.phase = 0;

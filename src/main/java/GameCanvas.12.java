@@ -3,8 +3,8 @@
  * grid, paints the map, actors, HUD and a blinking message, and paces timed enemy spawning, all
  * through static state shared across the program. isReady parses the record and calls
  * computeLayout, which must run before createBuffers because the buffers are sized from viewX,
- * viewWidth, viewHeight and mapPixelHeight. paintField draws nothing until bossSpawned is set and
- * currentLevel exists, and passes the bits in alphaLevel to drawHud, which clears them once drawn.
+ * viewWidth, viewHeight and bufferHeight. paintField draws nothing until bossSpawned is set and
+ * playerActor exists, and calls drawHud while hudDirty has bits set; drawHud clears them.
  * Tiles are 12 pixels, the screen is 240 by 320, and world positions are fixed-point with 10
  * fractional bits, so a shift by 10 converts between world units and pixels.
  */
@@ -169,8 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int bufferHeight;
 
 	/**
-	 * Clears bossActive and sets params[2] to 1 on the first kind-112 entry among the first
-	 * coinCount hazards; any later kind-112 entries are left unchanged.
+	 * Clears sequencePending and sets params[2] to 1 on the first kind-112 entry among the first
+	 * specialCount triggerActors; any later kind-112 entries are left unchanged.
 	 */
 	private static void openExit() {
 		sequencePending = false;
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Runs only in gameState 2. Until 22 spawns have happened, elapsedSeconds counts from 0 up to
+	 * Runs only when levelNumber is 2. Until 22 spawns have happened, fuseTicks counts from 0 up to
 	 * 30 and is reset on the next call, so a spawn attempt happens every 31st call. An attempt
 	 * succeeds only if fewer than 5 kind-6 actors exist. After 22 spawns, control passes to the
 	 * first kind-11 actor instead.
@@ -245,11 +245,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						spawnPoint = 0 + (random.nextInt() & 0x7fffffff) % 4;
 						spawnIndex = 0;
 						int spawnLayer = spawnPoint > 1 ? playerActor.levelRows - 1 : 5;
-						// random3 counts spawn points until the chosen one, then holds its index
+						// spawnIndex counts spawn points until the chosen one, then holds its index
 						for (int i5 = 0; i5 < specialCount; i5++) {
-							// With random2 = 1, the first kind-113 hazard raises random3 to 1,
-							// which is not above 1; the second raises it to 2, so random3 takes
-							// that hazard's index.
+							// With spawnPoint = 1, the first kind-113 trigger raises spawnIndex to
+							// 1, which is not above 1; the second raises it to 2, so spawnIndex
+							// takes that trigger's index.
 							if (triggerActors[i5].kind == 113 && ++spawnIndex > spawnPoint) {
 								spawnIndex = i5;
 
@@ -262,37 +262,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						short frame = sprites[6].frameIndexes[sprites[6].frameStarts[0]
 								+ (sprites[6].frameCounts[0] - 1)];
 						int actorY = triggerActors[spawnIndex].posY + (sprites[6].getFrameSpan(frame) << 10);
-						int[] iArr = new int[6];
-						iArr[3] = 0 + (random.nextInt() & 0x7fffffff) % 2;
+						int[] params = new int[6];
+						params[3] = 0 + (random.nextInt() & 0x7fffffff) % 2;
 
-						Enemy auxSprite;
-						registerEntity(auxSprite = new Enemy(6, sprites[6], 1, triggerActors[spawnIndex].posX, actorY, spawnLayer, 0,
-								iArr));
+						Enemy spawned;
+						registerEntity(spawned = new Enemy(6, sprites[6], 1, triggerActors[spawnIndex].posX, actorY, spawnLayer, 0,
+								params));
 
-						auxSprite.setAction(0);
+						spawned.setAction(0);
 						// The spawn point's x is converted to pixels. Enemies spawned left of the
 						// view's middle get flag bit 1 set.
 						if (triggerActors[spawnIndex].posX >> 10 < viewWidth / 2) {
-							auxSprite.flags |= 1;
+							spawned.flags |= 1;
 						}
 					}
 				} else {
 					fuseTicks++;
 				}
 			} else {
-				Actor obj = null;
+				Actor leader = null;
 				for (int i6 = 0; i6 < actorCount; i6++) {
 					if (actors[i6] != null && actors[i6].kind == 11) {
-						obj = actors[i6];
+						leader = actors[i6];
 
 						break;
 					}
 				}
 				// Once the kind-11 actor is in state 8, this branch waits 76 calls (0 through 75)
 				// and then sets its action to 2.
-				if (obj.state == 8) {
+				if (leader.state == 8) {
 					if (fuseTicks >= 75L) {
-						obj.setAction(2);
+						leader.setAction(2);
 						fuseTicks = 0L;
 					} else {
 						fuseTicks++;
@@ -306,9 +306,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Makes no change while any slot actor is finished, while any kind-6 actor remains, or when
-	 * gameState is 11 and at least one slot is occupied, since that check sits inside the loop.
-	 * Otherwise it marks the first kind-112 hazard as resetMarkedObject does, but leaves
-	 * bossActive as it is.
+	 * levelNumber is 11 and at least one slot is occupied, since that check sits inside the loop.
+	 * Otherwise it marks the first kind-112 trigger as openExit does, but leaves
+	 * sequencePending as it is.
 	 */
 	public static void openExitIfClear() {
 		for (int j = 0; j < enemyCount; ++j) {
@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		// Shows message 67 in a box half the view wide, centred vertically in the view. camX
-		// counts down only in gameState2 7; in any other state the box stays up.
+		// Shows message 67 in a box half the view wide, centred vertically in the view.
+		// readyBannerTimer counts down only in gameState 7; in any other state the box stays up.
 		if (readyBannerTimer > 0) {
 			if (gameState == 7) {
 				readyBannerTimer--;
@@ -418,10 +418,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		graphics.setColor(0x222200);
 		// Fills the strip between the bottom bar and the text line at the screen's foot, if any
 		// space is left between them.
-		int auxViewHeight = viewY + viewHeight + bottomBarHeight;
-		int auxLineHeight = Font.lineHeight + 2;
-		if (auxViewHeight < 320 - auxLineHeight) {
-			graphics.fillRect(0, auxViewHeight, 240, 320 - auxLineHeight - auxViewHeight);
+		int barsBottom = viewY + viewHeight + bottomBarHeight;
+		int textLineHeight = Font.lineHeight + 2;
+		if (barsBottom < 320 - textLineHeight) {
+			graphics.fillRect(0, barsBottom, 240, 320 - textLineHeight - barsBottom);
 		}
 
 		// the message blinks: shown for five of every ten ticks
@@ -435,13 +435,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int width = viewWidth - 24 - 2 * iconWidth;
 			int rightX;
 
-			// The mode comes from whether actionQueue[0] fits in a width equal to the view minus
+			// The mode comes from whether eventQueue[0] fits in a width equal to the view minus
 			// 24 pixels minus two icon widths. Each case places the first icon left of the text
 			// and sets rightX for the second icon, which is drawn after the switch on the same
 			// row.
-			int actionLibraryMode = Font.fitMode(eventQueue[0], width);
-
-			switch (actionLibraryMode) {
+			switch (Font.fitMode(eventQueue[0], width)) {
 				case 1: { // 1 Zeile, zentriert
 					Font.drawNumber(graphics, eventQueue[0], viewX + (viewWidth >> 1), yPos, 3);
 					int textWidth = Font.measureChars(Font.formatValue(eventQueue[0]));
@@ -479,94 +477,94 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private static void drawFramedPanel(Graphics graphics, int panelX, int panelY, int panelWidth, int panelHeight, boolean withLeftEdge, boolean withRightEdge,
 			boolean withBottomEdge) {
-		int i7 = panelX;
+		int tileX = panelX;
 
 		graphics.setClip(panelX, panelY, panelWidth, panelHeight);
 		graphics.setColor(0);
 		graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
 
-		int auxSpritesWidth = sprites[45].getWidth(5, 0);
+		int topTileWidth = sprites[45].getWidth(5, 0);
 		// Ceiling division, so a last partial tile covers any leftover width.
-		int i3_v2 = panelWidth / auxSpritesWidth;
+		int topTiles = panelWidth / topTileWidth;
 
-		if (panelWidth % auxSpritesWidth != 0) {
-			i3_v2++;
+		if (panelWidth % topTileWidth != 0) {
+			topTiles++;
 		}
 
-		for (int i5 = 0; i5 < i3_v2; i5++) {
-			sprites[45].paint(graphics, 5, 0, panelX + i5 * auxSpritesWidth, panelY, 0);
+		for (int sideRows = 0; sideRows < topTiles; sideRows++) {
+			sprites[45].paint(graphics, 5, 0, panelX + sideRows * topTileWidth, panelY, 0);
 		}
 
-		int auxSpritesHeight = sprites[45].getHeight(3, 3);
-		int i5 = panelHeight / auxSpritesHeight;
+		int sideTileHeight = sprites[45].getHeight(3, 3);
+		int sideRows = panelHeight / sideTileHeight;
 
 		// Using <= draws one extra row, so a partial last tile covers any leftover height.
-		for (int i6 = 0; i6 <= i5; i6++) {
+		for (int i6 = 0; i6 <= sideRows; i6++) {
 			if (withLeftEdge) {
-				sprites[45].paint(graphics, 3, 3, panelX, panelY + i6 * auxSpritesHeight, 0);
+				sprites[45].paint(graphics, 3, 3, panelX, panelY + i6 * sideTileHeight, 0);
 			}
 
 			if (withRightEdge) {
-				sprites[45].paint(graphics, 3, 4, panelX + panelWidth, panelY + i6 * auxSpritesHeight, 0);
+				sprites[45].paint(graphics, 3, 4, panelX + panelWidth, panelY + i6 * sideTileHeight, 0);
 			}
 		}
 
-		int auxSpritesWidth2 = sprites[45].getWidth(3, 5);
+		int edgeTileWidth = sprites[45].getWidth(3, 5);
 
-		int i9 = panelWidth / auxSpritesWidth2;
-		int i6_v2 = i7 % auxSpritesWidth2;
+		int edgeTiles = panelWidth / edgeTileWidth;
+		int snapOffset = tileX % edgeTileWidth;
 		int i5_v2 = panelY;
 		// Example: x = 10, tile width 8, panel width 100. This gives 12 tiles, and since 110 > 8 +
 		// 96 the count rises to 13. The remainder of 2 then snaps x to 8 and makes 14 tiles,
 		// spanning 8 to 120 and so covering 10 to 110.
-		if (i7 + panelWidth > auxSpritesWidth2 * (i7 / auxSpritesWidth2) + i9 * auxSpritesWidth2) {
-			i9++;
+		if (tileX + panelWidth > edgeTileWidth * (tileX / edgeTileWidth) + edgeTiles * edgeTileWidth) {
+			edgeTiles++;
 		}
 
 		// align the edge tiles to the tile grid
-		if (i6_v2 != 0) {
-			i7 = (i7 / auxSpritesWidth2) * auxSpritesWidth2;
+		if (snapOffset != 0) {
+			tileX = (tileX / edgeTileWidth) * edgeTileWidth;
 
-			i9++;
+			edgeTiles++;
 		}
 
 		if (withBottomEdge) {
-			for (int i8 = 0; i8 < i9; i8++) {
-				sprites[45].paint(graphics, 3, 5, i7 + i8 * auxSpritesWidth2, i5_v2 + panelHeight, 0);
+			for (int i8 = 0; i8 < edgeTiles; i8++) {
+				sprites[45].paint(graphics, 3, 5, tileX + i8 * edgeTileWidth, i5_v2 + panelHeight, 0);
 			}
 		}
 
-		for (int i8 = 0; i8 < i9; i8++) {
-			sprites[45].paint(graphics, 3, 8, i7 + i8 * auxSpritesWidth2, i5_v2, 0);
+		for (int i8 = 0; i8 < edgeTiles; i8++) {
+			sprites[45].paint(graphics, 3, 8, tileX + i8 * edgeTileWidth, i5_v2, 0);
 		}
 
 		// Restores the unsnapped x, so the corner pieces sit at the panel's true left and right
 		// edges.
-		i7 += i6_v2;
+		tileX += snapOffset;
 
 		if (withLeftEdge) {
 			if (withBottomEdge) {
-				sprites[45].paint(graphics, 3, 6, i7, i5_v2 + panelHeight, 0);
+				sprites[45].paint(graphics, 3, 6, tileX, i5_v2 + panelHeight, 0);
 			}
 
-			sprites[45].paint(graphics, 3, 9, i7, i5_v2, 0);
+			sprites[45].paint(graphics, 3, 9, tileX, i5_v2, 0);
 		}
 
 		if (withRightEdge) {
-			sprites[45].paint(graphics, 3, 10, i7 + panelWidth, i5_v2, 0);
+			sprites[45].paint(graphics, 3, 10, tileX + panelWidth, i5_v2, 0);
 
 			if (withBottomEdge) {
-				sprites[45].paint(graphics, 3, 7, i7 + panelWidth, i5_v2 + panelHeight, 0);
+				sprites[45].paint(graphics, 3, 7, tileX + panelWidth, i5_v2 + panelHeight, 0);
 			}
 		}
 	}
 
-	// alphaLevel holds the HUD parts to redraw: bits 1, 2, 4 and 8, or 255 for all of it
+	// hudDirty holds the HUD parts to redraw: bits 1, 2, 4 and 8, or 255 for all of it
 	private static void drawHud(Graphics graphics) {
 		// A value of 255 first redraws both bar frames. A single bit instead redraws a framed
-		// patch over just that part before repainting its content: bit 1 is the mapCols number at
-		// top left, bit 2 the group icons at top right, bit 4 the countB icons at bottom left, and
-		// bit 8 the weapon at bottom right.
+		// patch over just that part before repainting its content: bit 1 is the heroScore number at
+		// top left, bit 2 the heroLives icons at top right, bit 4 the heroHealth icons at bottom
+		// left, and bit 8 the weapon at bottom right.
 		int leftEdge = sprites[45].getWidth(3, 0);
 
 		int rightEdge = sprites[45].getWidth(3, 2);
@@ -577,13 +575,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// The icon sheet is iconIds[0] when Font.routes has at most one entry, and
-		// iconIds[activeIndex2] otherwise.
-		int i8 = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(0, 0);
+		// iconIds[languageIndex] otherwise.
+		int iconWidth = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(0, 0);
 
 		graphics.setClip(0, viewY - topBarHeight, 240, topBarHeight);
 
 		if ((hudDirty & 1) != 0 && hudDirty != 255 && soundBannerTimer <= 0) {
-			int i11 = 0 + leftEdge + i8 + (i8 >> 1) + 5;
+			int scorePanelX = 0 + leftEdge + iconWidth + (iconWidth >> 1) + 5;
 
 			Font.setFont(0, -1);
 			Font.setStyle(0);
@@ -596,17 +594,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				maxScoreWidth = measureChars;
 			}
 
-			drawFramedPanel(graphics, i11, viewY - topBarHeight, maxScoreWidth, topBarHeight, false, false, true);
+			drawFramedPanel(graphics, scorePanelX, viewY - topBarHeight, maxScoreWidth, topBarHeight, false, false, true);
 		}
 
 		if ((hudDirty == 255 || (hudDirty & 1) != 0) && soundBannerTimer <= 0) {
 			Font.setFont(0, -1);
 			Font.setStyle(0);
-			Font.drawValue(graphics, heroScore, 0 + leftEdge + i8 + (i8 >> 1) + 5, viewY - (topBarHeight >> 1), 6);
+			Font.drawValue(graphics, heroScore, 0 + leftEdge + iconWidth + (iconWidth >> 1) + 5, viewY - (topBarHeight >> 1), 6);
 		}
 
 		if (hudDirty == 255) {
-			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 0, 0, 0 + leftEdge + i8,
+			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 0, 0, 0 + leftEdge + iconWidth,
 					viewY - (topBarHeight >> 1), 0);
 		}
 
@@ -620,33 +618,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if ((hudDirty == 255 || (hudDirty & 2) != 0) && (gameState != 4 || pageStack[0] != 9)) {
-			// Draws groupCount - 1 icons leftward from the right edge, one pixel apart.
+			// Draws heroLives - 1 icons leftward from the right edge, one pixel apart.
 			for (int i = 1; i < heroLives; i++) {
 				sprites[45].paint(graphics, 0, 0, 240 - (i - 1) * (auxWidth3 + 1) - auxWidth4 - rightEdge,
 						viewY - (topBarHeight >> 1), 0);
 			}
 		}
 
-		int auxWidth2 = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(1, 0);
+		int healthIconWidth = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(1, 0);
 
 		int auxViewHeight = viewY + viewHeight;
 		graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
 
 		if ((hudDirty & 4) != 0 && hudDirty != 255) {
-			drawFramedPanel(graphics, 0 + leftEdge + auxWidth2, auxViewHeight, 5 * auxWidth3, bottomBarHeight,
+			drawFramedPanel(graphics, 0 + leftEdge + healthIconWidth, auxViewHeight, 5 * auxWidth3, bottomBarHeight,
 					false, false, true);
 		}
 
 		if (hudDirty == 255 || (hudDirty & 4) != 0) {
 			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 1, 0,
-					0 + leftEdge + (auxWidth2 >> 1), auxViewHeight + (topBarHeight >> 1), 0);
+					0 + leftEdge + (healthIconWidth >> 1), auxViewHeight + (topBarHeight >> 1), 0);
 		}
 
 		if (hudDirty == 255 || (hudDirty & 4) != 0) {
 			auxWidth3 = sprites[45].getWidth(2, 0);
 			if (gameState != 4 || pageStack[0] != 9) {
 				for (int i12 = 0; i12 < heroHealth; i12++) {
-					sprites[45].paint(graphics, 2, 0, 0 + leftEdge + auxWidth2 + 5 + (auxWidth3 >> 1) + i12 * auxWidth3,
+					sprites[45].paint(graphics, 2, 0, 0 + leftEdge + healthIconWidth + 5 + (auxWidth3 >> 1) + i12 * auxWidth3,
 							auxViewHeight + (topBarHeight >> 1), 0);
 				}
 			}
@@ -654,27 +652,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		graphics.setClip(0, auxViewHeight, 240, bottomBarHeight);
 
-		int i4 = 0;
+		int leftContentEnd = 0;
 		if (hudDirty == 255) {
-			i4 = 0 + leftEdge + auxWidth2 + 5 + 5 * auxWidth3;
+			leftContentEnd = 0 + leftEdge + healthIconWidth + 5 + 5 * auxWidth3;
 		}
 
-		int auxSpritesHeight = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(2, 0);
+		int weaponIconWidth = sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].getWidth(2, 0);
 
 		if ((hudDirty & 8) != 0 && hudDirty != 255) {
-			drawFramedPanel(graphics, 120 + auxSpritesHeight, auxViewHeight, 120 - auxSpritesHeight, bottomBarHeight,
+			drawFramedPanel(graphics, 120 + weaponIconWidth, auxViewHeight, 120 - weaponIconWidth, bottomBarHeight,
 					false, true, true);
 		}
 
 		if (hudDirty == 255 || (hudDirty & 4) != 0 || (hudDirty & 8) != 0) {
-			int i6 = 120;
+			int weaponIconX = 120;
 			// i4 is non-zero only on a full redraw. If the left content reaches past the middle,
 			// the icon is pushed 12 pixels beyond it.
-			if (i4 > 120) {
-				i6 = i4 + 12;
+			if (leftContentEnd > 120) {
+				weaponIconX = leftContentEnd + 12;
 			}
 			sprites[iconIds[Font.routes.length <= 1 ? 0 : languageIndex]].paint(graphics, 2, 0,
-					i6 + (auxSpritesHeight >> 1), auxViewHeight + (topBarHeight >> 1), 0);
+					weaponIconX + (weaponIconWidth >> 1), auxViewHeight + (topBarHeight >> 1), 0);
 		}
 
 		if ((hudDirty == 255 || (hudDirty & 8) != 0) && playerActor.weapon != 0) {
@@ -684,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			int frame = 17 + playerActor.weapon - 1;
 			int weaponWidth = sprites[0].getWidth(frame, 0);
 			int weaponHeight = sprites[0].getHeight(frame, 0);
-			int weaponX = 120 + auxSpritesHeight + 5 + (weaponWidth >> 1);
+			int weaponX = 120 + weaponIconWidth + 5 + (weaponWidth >> 1);
 			int weaponY = auxViewHeight + (topBarHeight >> 1) - (weaponHeight >> 1);
 			int countX = 240 - rightEdge;
 			int countY = auxViewHeight + (topBarHeight >> 1);
@@ -724,33 +722,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		Font.setFont(0, -1);
 		Font.setStyle(0);
 
-		int auxWidth = sprites[45].getHeight(3, 1);
+		int frameHeight = sprites[45].getHeight(3, 1);
 
-		int auxLeftRightCountTotal = Font.lineHeight + 2;
+		int textLineHeight = Font.lineHeight + 2;
 
 		// Caps the view so that two frame-tile-high bars and the text line still fit on screen.
-		int auxViewHeight = 320 - 2 * auxWidth - auxLeftRightCountTotal;
+		int maxViewHeight = 320 - 2 * frameHeight - textLineHeight;
 
-		if (viewHeight > auxViewHeight) {
-			viewHeight = auxViewHeight;
+		if (viewHeight > maxViewHeight) {
+			viewHeight = maxViewHeight;
 		}
 
-		int yDiff = 320 - viewHeight - auxLeftRightCountTotal;
+		int yDiff = 320 - viewHeight - textLineHeight;
 		yDiff = yDiff >> 1;
 
 		viewY = yDiff;
-		auxLeftRightCountTotal = Font.lineHeight + 2;
-		int auxLeftRightCount = 320 - viewHeight - auxLeftRightCountTotal;
-
-		yDiff = auxLeftRightCount >> 1;
+		textLineHeight = Font.lineHeight + 2;
+		yDiff = (320 - viewHeight - textLineHeight) >> 1;
 
 		topBarHeight = yDiff;
 		bottomBarHeight = topBarHeight;
 
-		auxWidth = sprites[45].getHeight(3, 1);
+		frameHeight = sprites[45].getHeight(3, 1);
 
-		if (auxWidth > topBarHeight) {
-			topBarHeight = auxWidth;
+		if (frameHeight > topBarHeight) {
+			topBarHeight = frameHeight;
 		}
 
 		// The map's full width and height, in fixed point; the width is also multiplied by
@@ -759,8 +755,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		worldHeight = mapHeight * 12 << 10;
 
 		// One column more than is needed to cover the view, capped at the map width. Example:
-		// viewWidth 240 gives (251 / 12) + 1 = 21 columns. minX, in contrast, is only the number
-		// of rows that covers the view.
+		// viewWidth 240 gives (251 / 12) + 1 = 21 columns. bufferRows, in contrast, is only the
+		// number of rows that covers the view.
 		bufferCols = (viewWidth + 12 - 1) / 12 + 1;
 		if (bufferCols > mapWidth) {
 			bufferCols = mapWidth;
@@ -782,8 +778,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Two tiles wider than the view.
 		int newW = viewWidth + 24;
 
-		// The side image exists only when the view is narrower than the screen, and only in
-		// gameState 2 or 5. It is recreated only when its width no longer matches viewX.
+		// The side image exists only when the view is narrower than the screen, and only when
+		// levelNumber is 2 or 5. It is recreated only when its width no longer matches viewX.
 		if (viewX != 0 && (levelNumber == 2 || levelNumber == 5)) {
 			if (borderImage == null || borderImage.getWidth() != viewX) {
 
@@ -805,67 +801,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static boolean isReady() {
-		// Reads record 2 * (gameState - 1). Its layout is a count, that many header values, one
+		// Reads record 2 * (levelNumber - 1). Its layout is a count, that many header values, one
 		// skipped value, the column and row counts, two skipped values, then one byte per tile and
 		// an optional packed layer. The read position advances by one per value.
-		byte[] auxField = Resources.readResource(0 + (levelNumber - 1 << 1));
-		int auxGameStateBytes = 0;
+		byte[] record = Resources.readResource(0 + (levelNumber - 1 << 1));
+		int pos = 0;
 
-		short auxByte = DataReader.readValue(auxField, 0);
-		auxGameStateBytes++;
+		short headerCount = DataReader.readValue(record, 0);
+		pos++;
 
-		int[] iArr = new int[auxByte];
-		for (int by5 = 0; by5 < auxByte; by5++) {
-			iArr[by5] = DataReader.readValue(auxField, auxGameStateBytes);
-			auxGameStateBytes++;
+		int[] header = new int[headerCount];
+		for (int by5 = 0; by5 < headerCount; by5++) {
+			header[by5] = DataReader.readValue(record, pos);
+			pos++;
 		}
 
-		auxGameStateBytes++;
+		pos++;
 
-		lastX = iArr[0];
-		bossStage = iArr[1];
+		lastX = header[0];
+		bossStage = header[1];
 		// The third and fourth header values are stored in fixed point; cursorOffset stays 0 when
 		// there are only four header values.
-		bossLimit = iArr[2] << 10;
-		autoScrollStep = iArr[3] << 10;
+		bossLimit = header[2] << 10;
+		autoScrollStep = header[3] << 10;
 
 		cursorOffset = 0;
-		if (auxByte > 4) {
-			cursorOffset = iArr[4];
+		if (headerCount > 4) {
+			cursorOffset = header[4];
 		}
 
-		mapWidth = DataReader.readValue(auxField, auxGameStateBytes);
-		auxGameStateBytes++;
+		mapWidth = DataReader.readValue(record, pos);
+		pos++;
 
-		mapHeight = DataReader.readValue(auxField, auxGameStateBytes);
-		auxGameStateBytes++;
+		mapHeight = DataReader.readValue(record, pos);
+		pos++;
 
 		computeLayout();
 
-		auxGameStateBytes++;
-		auxGameStateBytes++;
+		pos++;
+		pos++;
 
-		int i3;
-		tileMap = new byte[i3 = mapWidth * mapHeight];
-		System.arraycopy(auxField, auxGameStateBytes, tileMap, 0, i3);
+		int tileCount;
+		tileMap = new byte[tileCount = mapWidth * mapHeight];
+		System.arraycopy(record, pos, tileMap, 0, tileCount);
 
 		int packedStart;
 		// The packed layer is read only when at least two bytes remain after the tile bytes; it
 		// takes one byte for every four tiles, rounded up.
-		if ((packedStart = auxGameStateBytes + i3) < auxField.length - 1) {
-			tileTransforms = new byte[i3];
+		if ((packedStart = pos + tileCount) < record.length - 1) {
+			tileTransforms = new byte[tileCount];
 
-			int i11 = i3 / 4;
-			if (i3 % 4 != 0) {
-				i11++;
+			int packedBytes = tileCount / 4;
+			if (tileCount % 4 != 0) {
+				packedBytes++;
 			}
 
 			// each byte packs four 2-bit values, high bits first
-			for (int b = 0; b < i11; b++) {
-				if (auxField[packedStart + b] != 0) {
+			for (int b = 0; b < packedBytes; b++) {
+				if (record[packedStart + b] != 0) {
 					for (int b2 = 0; b2 < 4; b2++) {
-						if (4 * b + b2 < i3) {
-							tileTransforms[4 * b + b2] = (byte) (auxField[packedStart + b] >> (3 - b2) * 2 & 3);
+						if (4 * b + b2 < tileCount) {
+							tileTransforms[4 * b + b2] = (byte) (record[packedStart + b] >> (3 - b2) * 2 & 3);
 						}
 					}
 				}

@@ -230,8 +230,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and later calls only scroll it.
      */
     public static void refreshMapView() {
-        GameCanvas.scrollLines = GameCanvas.cameraX >> 10;
-        GameCanvas.scrollOffset = GameCanvas.cameraY >> 10;
+        GameCanvas.scrollX = GameCanvas.cameraX >> 10;
+        GameCanvas.scrollY = GameCanvas.cameraY >> 10;
         updateMapTiles();
         bufferReady = true;
     }
@@ -258,8 +258,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * viewY back out. The map is drawn clipped to the view before the side borders are added.
      */
     private static void drawMapView(final Graphics graphics) {
-        GameCanvas.scrollLines = GameCanvas.viewX + (GameCanvas.cameraX >> 10);
-        GameCanvas.scrollOffset = GameCanvas.viewY + (GameCanvas.cameraY >> 10);
+        GameCanvas.scrollX = GameCanvas.viewX + (GameCanvas.cameraX >> 10);
+        GameCanvas.scrollY = GameCanvas.viewY + (GameCanvas.cameraY >> 10);
         graphics.setClip(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
         drawWrappedMap(graphics);
         // The borders appear only in states 2 and 5 when the view is inset. With viewX 24 and
@@ -301,10 +301,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Scroll the tile buffer by whole tiles; rebuild it when the jump is too large.
         boolean rebuild;
-        if (!(rebuild = !GameCanvas.borderDirty)) {
+        if (!(rebuild = !GameCanvas.bufferReady)) {
             // Pixel distance from the cache's left tile edge to the scroll position; negative
             // means the view moved left of the cache.
-            final int deltaX = GameCanvas.scrollLines - GameCanvas.bufferTileX * 12;
+            final int deltaX = GameCanvas.scrollX - GameCanvas.bufferTileX * 12;
             if (deltaX < 0) {
                 final int columns;
                 // Rounds up to whole columns: a deltaX of -13 gives (13+11)/12 = 2 columns.
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Vertical scrolling mirrors the horizontal case using rows, bufferRows and viewHeight.
         if (GameCanvas.levelNumber == 5 && !rebuild) {
             final int deltaY;
-            if ((deltaY = GameCanvas.scrollOffset - GameCanvas.bufferTileY * 12) < 0) {
+            if ((deltaY = GameCanvas.scrollY - GameCanvas.bufferTileY * 12) < 0) {
                 final int rows;
                 if ((rows = (-deltaY + 11) / 12) >= GameCanvas.bufferRows) {
                     rebuild = true;
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (rebuild) {
             // A rebuild aligns the cache to the tile under the scroll position and restarts the
             // wrap at zero.
-            GameCanvas.bufferTileX = GameCanvas.scrollLines / 12;
-            GameCanvas.bufferTileY = GameCanvas.scrollOffset / 12;
+            GameCanvas.bufferTileX = GameCanvas.scrollX / 12;
+            GameCanvas.bufferTileY = GameCanvas.scrollY / 12;
             GameCanvas.bufferWrapX = 0;
             GameCanvas.bufferWrapY = 0;
             // The window is kept inside the map, and the overshoot goes into the wrap offset. With
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Opens the clip to the whole buffer so a clip left from an earlier draw can't hide new
         // tiles.
-        GameCanvas.borderGraphics.setClip(0, 0, GameCanvas.bufferImage.getWidth(), GameCanvas.bufferImage.getHeight());
+        GameCanvas.bufferGraphics.setClip(0, 0, GameCanvas.bufferImage.getWidth(), GameCanvas.bufferImage.getHeight());
         int rowIndex = tileY * GameCanvas.mapWidth;
         final int drawX = ((tileX + (GameCanvas.bufferWrapX - GameCanvas.bufferTileX)) % GameCanvas.bufferCols) * 12;
         final int drawY = ((tileY + (GameCanvas.bufferWrapY - GameCanvas.bufferTileY)) % GameCanvas.bufferRows) * 12;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (y >= GameCanvas.bufferHeight) {
                     y -= GameCanvas.bufferHeight;
                 }
-                drawTile(GameCanvas.borderGraphics, startColumn + rowIndex, drawX, y);
+                drawTile(GameCanvas.bufferGraphics, startColumn + rowIndex, drawX, y);
                 rowIndex += GameCanvas.mapWidth;
                 y += 12;
             }
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (x >= GameCanvas.bufferWidth) {
                     x -= GameCanvas.bufferWidth;
                 }
-                drawTile(GameCanvas.borderGraphics, j + rowIndex, x, drawY);
+                drawTile(GameCanvas.bufferGraphics, j + rowIndex, x, drawY);
                 x += 12;
             }
             return;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (y >= GameCanvas.bufferHeight) {
                     y -= GameCanvas.bufferHeight;
                 }
-                drawTile(GameCanvas.borderGraphics, k + index, x, y);
+                drawTile(GameCanvas.bufferGraphics, k + index, x, y);
                 index += GameCanvas.mapWidth;
                 y += 12;
             }
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int wrapY = GameCanvas.bufferWrapY * 12;
         // Equals the wrap offset in pixels plus the camera's pixel distance from the cache origin,
         // since scrollX - viewX is the camera position.
-        int offsetX = (GameCanvas.bufferWrapX - GameCanvas.bufferTileX) * 12 + GameCanvas.scrollLines - GameCanvas.viewX;
-        int offsetY = (GameCanvas.bufferWrapY - GameCanvas.bufferTileY) * 12 + GameCanvas.scrollOffset - GameCanvas.viewY;
+        int offsetX = (GameCanvas.bufferWrapX - GameCanvas.bufferTileX) * 12 + GameCanvas.scrollX - GameCanvas.viewX;
+        int offsetY = (GameCanvas.bufferWrapY - GameCanvas.bufferTileY) * 12 + GameCanvas.scrollY - GameCanvas.viewY;
         if (offsetX > GameCanvas.bufferWidth) {
             offsetX -= GameCanvas.bufferWidth;
         }
@@ -606,8 +606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             case 2: {
-                // 255 marks no linked hazard; any other value marks hazards[vars[5]] by setting
-                // its vars[2] to 1.
+                // 255 marks no linked trigger; any other value marks triggerActors[vars[5]] by
+                // setting its vars[2] to 1.
                 if (vars[5] != 255) {
                     GameCanvas.triggerActors[vars[5]].vars[2] = 1;
                 }
@@ -695,11 +695,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Scroll the camera when the actor is moved past the right edge of the view.
                     final int limit = GameCanvas.cameraX + (GameCanvas.viewWidth << 10) - 18432;
                     if (target.x > limit) {
-                        final int cameraX = GameCanvas.cameraX;
-                        final int cameraY = GameCanvas.cameraY;
                         final int shift;
                         if ((shift = target.x - limit + 18432) > 0) {
-                            moveCamera(cameraX + shift, cameraY);
+                            moveCamera(GameCanvas.cameraX + shift, GameCanvas.cameraY);
                             refreshMapView();
                         }
                     }
@@ -739,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Resets view and camera, creates the player, whose animation value 85 updatePlayerState
+     * Resets view and camera, creates the player, whose animation value 85 updateIntro
      * checks, and starts a 70-tick countdown before scene 10 runs.
      */
     private static void initLevel() {
@@ -781,8 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             else if (GameCanvas.player.animation == 86) {
-                final Actor player = GameCanvas.player;
-                player.flags |= 0x300;
+                GameCanvas.player.flags |= 0x300;
             }
         }
     }
@@ -833,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     /**
      * Resets view and camera like initLevel, clears bossMode, and creates the player with value 87
-     * for scene 11. updateTitle waits on this player, and no sound is started here.
+     * for scene 11. updateEnding waits on this player, and no sound is started here.
      */
     private static void startEnding() {
         GameCanvas.viewY = 0;

@@ -1,11 +1,11 @@
 /*
  * Runs a MIDP game from one canvas. The run loop measures the time between frames, handles
  * pausing, steps the state machine in updateGame and repaints. paint hands drawing to Font. All
- * state is static and shared through displayFlags: bit 1 keeps the loop alive, bit 2 switches to
+ * state is static and shared through runFlags: bit 1 keeps the loop alive, bit 2 switches to
  * the suspended draw and update path, bit 4 allows pausing, and bit 8 makes the loop wait for bit
  * 2. handleCommand takes the results of dataHandler requests, fills profile fields and builds
  * leaderboard tables, then moves the step sequence forward. There are also helpers for loading
- * resources, trigonometric lookup and per-screen Font actions.
+ * resources, trigonometric lookup and per-track Font actions.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
   /**
-   * Set to zero on every frame of the run loop, after previousElapsedTime has kept its old value.
+   * Set to zero on every frame of the run loop, after keysPressed has taken its value.
    */
   public static long keysPressedBuffer;
   public static long keysPressed;
@@ -48,8 +48,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static long currentTime;
   private static long lastTimestamp;
   /**
-   * Bit flags read by run, paint, pauseGame, resetState and stopGame. stopGame writes 0 and
-   * resetState writes 5 (bits 1 and 4).
+   * Bit flags read by run, paint, pauseGame, unpauseGame and stopGame. stopGame writes 0 and
+   * unpauseGame writes 5 (bits 1 and 4).
    */
   public static int runFlags;
   public static Random random;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static byte difficulty;
   /**
-   * Looked up by getSlotCount with indexes 0 to 45, so it needs at least 46 entries.
+   * Looked up by sin with indexes 0 to 45, so it needs at least 46 entries.
    */
   private static final short[] cosTable;
 
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           return;
         }
         // While suspended, the loop only repaints about ten times a second and skips all timing,
-        // so lastTimestamp keeps its old value until resetState refreshes it.
+        // so lastTimestamp keeps its old value until unpauseGame refreshes it.
         if ( (runFlags & 2) == 2) {
           Thread.sleep(100L);
           repaint();
@@ -304,9 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * initGame always runs first, even when the flags below stop the pause. Bit 2 is set only when
-   * pausing is allowed, Font.pausable is true, the loop runs, and neither bit 2 nor bit 8 is
-   * already set.
+   * resetInputState always runs first, even when the flags below stop the pause. Bit 2 is set
+   * only when pausing is allowed, Font.pausable is true, the loop runs, and neither bit 2 nor bit
+   * 8 is already set.
    */
   public static void pauseGame() {
 
@@ -327,7 +327,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Only acts while bit 2 is set. After releasing and resetting Font it writes flags 1 and 4, and
-   * calls getTickCount so that the time spent suspended is not taken as the next frame's delta.
+   * calls updateFrameTime so that the time spent suspended is not taken as the next frame's
+   * delta.
    */
   private static void unpauseGame() {
     if ( (runFlags & 2) == 2) {
@@ -395,8 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       // One character after 'e' is skipped as the sign, so the exponent digits start two places
       // past it.
-      String expStr = text.substring(eIdx + 2);
-      int exp = Integer.parseInt(expStr);
+      int exp = Integer.parseInt(text.substring(eIdx + 2));
 
       String base = whole + fract;
       int place = exp - fract.length();
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   public final void handleCommand(int cmd, int id, String msg, Hashtable data) {
-    // A nonzero id ends the call early. It stores id in menuIndex and sets GameStatus.active to
+    // A nonzero id ends the call early. It stores id in errorCode and sets GameStatus.active to
     // false, without advancing the step sequence.
     if (id != 0) {
       errorCode = id;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       case 1:
 
-        // The user's email is copied into both deviceId and contactEmail before the profile is
+        // The user's email goes into email and is copied to savedEmail before the profile is
         // applied and shown.
         sessionId = (String) data.get("session_id");
         data.get("user_id");
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 14:
         Vector leaderboard = (Vector) data.get("leaderboard");
         // Rows start at pageSize, or at 1 when pageSize is 0, because row 0 of every table holds
-        // only loadProgress.
+        // only boardTitleId.
         int startIndex = (dataHandler.pageSize == 0) ? 1 : dataHandler.pageSize;
 
         int totalEntries = 0;
@@ -528,13 +528,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Once pageSize passes the entry total, the table is complete. It is appended to entryList
-        // and dialogTable is cleared so the next request starts a new table.
+        // and pendingPage is cleared so the next request starts a new table.
         if (dataHandler.pageSize > totalEntries) {
           if (entryList == null) {
             entryList = new Vector();
           }
 
-          // An empty response still appends a one-row table that holds only loadProgress.
+          // An empty response still appends a one-row table that holds only boardTitleId.
           if (leaderboard.size() == 0) {
             totalEntries = 0;
             if (maxEntries != 0 && totalEntries > maxEntries) {
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         break;
     }
 
-    // Every handled command, including unknown ones, moves menuSubIndex on by one and runs that
+    // Every handled command, including unknown ones, moves requestIndex on by one and runs that
     // step.
     requestIndex++;
     performStep(requestIndex);
@@ -574,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Same step advance as at the end of handleCommand, and it also clears menuIndex.
+   * Same step advance as at the end of handleCommand, and it also clears errorCode.
    */
   public final void advanceAndReset() {
     requestIndex++;
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Passes 90 - deg, which getSlotCount shifts by -90 and wraps into 0..359, so cosDegrees(120)
+   * Passes 90 - deg, which sin shifts by -90 and wraps into 0..359, so cosDegrees(120)
    * looks up -30, which becomes 240.
    */
   public static final int cosDegrees(int deg) {
@@ -625,14 +625,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Adds whole seconds since elapsedMillis to currentEnemy, unless it is -1. For example, 125400
-   * ms adds 125. The tables and the level are then cleared.
+   * Adds whole seconds since playStartTime to playSeconds, unless it is -1. For example, 125400
+   * ms adds 125. The stats and the milestone times are then saved.
    */
   private static void saveTimerState() {
-    long currentElapsedTime = System.currentTimeMillis();
-
     if (playSeconds != -1) {
-      playSeconds += (int) ( (currentElapsedTime - playStartTime) / 1000);
+      playSeconds += (int) ((System.currentTimeMillis() - playStartTime) / 1000);
     }
     saveStats();
     saveMilestoneTimes();
@@ -650,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try {
 
       // The vendor check runs only on the first update. A missing property throws, and the outer
-      // catch ends that frame with doubleSpeed unchanged.
+      // catch ends that frame with vendorBuild unchanged.
       if (firstRun) {
         firstRun = false;
 
@@ -663,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       frameCount++;
 
-      // camY counts down one per frame. alphaLevel is set to 255 only on the frame where it
-      // reaches 0.
+      // soundBannerTimer counts down one per frame. hudDirty is set to 255 only on the frame
+      // where the timer reaches 0.
       if (soundBannerTimer > 0) {
         soundBannerTimer--;
         if (soundBannerTimer == 0) {
@@ -721,8 +719,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             buildMenuCommands(false);
             selectLanguage(languageIndex);
 
-            // firstRun2 is cleared when there is at most one level or doubleSpeed is set, which
-            // skips loadLevel(18) below.
+            // firstRun2 is cleared when there is at most one level or vendorBuild is set, which
+            // skips pushMenu(18) below.
             if (Font.levels.length <= 1) {
               firstRun2 = false;
             }
@@ -740,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (onlineEnabled) {
               pushMenu(22);
             }
-            // This bit in flagTable[4][2] is set before loadLevel(4) runs.
+            // This bit in pageEntries[4][2] is set before pushMenu(4) runs.
             pageEntries[4][2] |= 0x400;
             pushMenu(4);
 
@@ -773,8 +771,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           runState(dTime);
           break;
         case 7:
-          // The held-key bit 4096 is checked before bit 2048. When 2048 is held, camY is set to
-          // 15, which starts the countdown that ends with alphaLevel at 255.
+          // Key bit 4096 is checked before bit 2048. When 2048 is pressed, soundBannerTimer is set
+          // to 15, which starts the countdown that ends with hudDirty at 255.
           if (isKeyPressed(4096L, 4096L)) {
             Font.hideOverlay();
             resetInputState();
@@ -827,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static void checkTimer(long dt) {
-    // -1 marks the first call; it stores the delta without calling finish on leftSprite.
+    // -1 marks the first call; it stores the delta without calling finish on onlineLogo.
     if (timerTicks == -1) {
       timerTicks = dt;
     }
@@ -837,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // After 3 seconds in total (for example about 47 frames of 65 ms), slot 54 is released and the
-    // game moves to state 2. lastFrameTime is set to 40 for that state.
+    // game moves to state 2. timerTicks is set to 40 for that state.
     if (timerTicks >= 3000L) {
       onlineLogo = null;
       sprites[ (54)] = null;
@@ -858,22 +856,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
       titleSplash = null;
       sprites[ (53)] = null;
-      // exitRequested leads to the timed state 100. Otherwise doubleSpeed goes straight to state
-      // 4, and the normal path goes to state 2 with lastFrameTime set to 40.
+      // onlineEnabled leads to the timed state 100. Otherwise vendorBuild goes straight to state
+      // 4, and the normal path goes to state 2 with timerTicks set to 40.
       if (onlineEnabled) {
         gameState = 100;
       }
       else {
         Font.setFlags(musicOption, false);
-        int nextState;
         if (vendorBuild) {
-          nextState = 4;
+          gameState = 4;
         }
         else {
           timerTicks = 40;
-          nextState = 2;
+          gameState = 2;
         }
-        gameState = nextState;
         applyTrack(1);
       }
     }
@@ -889,10 +885,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Font.onPlayerEvent(label);
   }
 
-  // Applies action 1 or action 2 to the sound entry that belongs to the current screen
+  // Applies action 1 or action 2 to the sound entry that belongs to the current music track
   public static void applyTrack(int action) {
-    // Action 1 calls setValue on the screen's id, with -1 except on screens 11 and 26, which pass
-    // 1. Action 2 calls grantItem on the same id. Other actions and unlisted screens do nothing.
+    // Action 1 calls setValue on the track's id, with -1 except on tracks 11 and 26, which pass
+    // 1. Action 2 calls grantItem on the same id. Other actions and unlisted tracks do nothing.
     switch (musicTrack) {
       case 1:
         if (action == 1) {
@@ -1050,8 +1046,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return;
       case 25:
         if (action == 1) {
-          // On action 1 this screen first grants the id below its own when its own id is not yet
-          // held. Screens 27, 28, 32 and 33 do the same.
+          // On action 1 this track first grants the id below its own when its own id is not yet
+          // held. Tracks 28, 32 and 33 do the same, and track 27 grants the id above its own.
           if (!Font.hasItem(32779)) {
             Font.grantItem(32778);
           }

@@ -1,8 +1,8 @@
 /*
  * Paints the current screen of a 240 by 320 canvas, keeps a stack of menu scenes, and saves game
  * progress into four numbered records through Platform. drawScene picks what to paint from screen,
- * then lays a one-shot banner over it. enterScene, loadLevel and popScene move through sceneTable
- * by way of sceneStack, saving and restoring cursor and firstVisible at each depth and changing
+ * then lays a one-shot banner over it. enterScene, pushMenu and popMenu move through sceneTable
+ * by way of sceneStack, saving and restoring cursor and cursorRow at each depth and changing
  * screen as they go. The save and load routines for records 0 to 3 share little-endian int and
  * long helpers, so each writer's field order must match its reader's exactly.
  */
@@ -83,14 +83,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean awardNoGameOver;
     public static boolean noGameOver;
     /**
-     * Seven entries saved and loaded in index order in record 1, right after the thirteen trophy
-     * flags; badgeStages likewise follows the ten badge flags.
+     * Seven entries saved and loaded in index order in record 1, right after the thirteen award
+     * flags; profileNoDamageWorlds likewise follows the ten profile award flags.
      */
     public static boolean[] noDamageWorlds;
     public static boolean awardNoDamage;
     /**
-     * Derived on load, not stored: true when alphaCount read from record 1 is at least 200, and
-     * betaCountReached works the same way for betaCount.
+     * Derived on load, not stored: true when kind3Kills read from record 1 is at least 200, and
+     * awardKind1Kills works the same way for kind1Kills.
      */
     public static boolean awardKind3Kills;
     public static int kind3Kills;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int profileKind3Kills;
     /**
      * Row of sceneTable for the scene on top of sceneStack; every push, pop and root change
-     * reassigns it before buildMap runs.
+     * reassigns it before countSelectable runs.
      */
     public static int[] currentScene;
     /**
@@ -130,8 +130,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] sceneStack;
     /**
-     * cursorStack and firstVisibleStack hold the cursor and first visible row of each lower depth;
-     * loadLevel writes them before it pushes and popScene reads them back.
+     * cursorStack and cursorRowStack hold cursor and cursorRow for each lower depth; pushMenu
+     * writes them before it pushes and popMenu reads them back.
      */
     public static int[] cursorStack;
     /**
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short[] defaultCaption;
     public static boolean startupSync;
     /**
-     * Per-scene data indexed by scene id; loadLevel edits bit 1024 of the third entry of row 1 in
+     * Per-scene data indexed by scene id; pushMenu edits bit 1024 of the third entry of row 1 in
      * place, so that change lasts for later visits to scene 1.
      */
     public static int[][] sceneTable;
@@ -278,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reads record 0 back in the exact order saveSettings writes it. With no record or an empty
-     * one, only unlockedLevel and firstLaunch are set and enterScreen(1) is called; the other
+     * Reads record 0 back in the exact order saveProgress writes it. With no record or an empty
+     * one, only languageIndex and firstLaunch are set and enterScreen(1) is called; the other
      * settings keep their current values.
      */
     private static void restoreProgress() {
@@ -293,7 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             enterScreen(1);
         } else {
             languageIndex = readInt(input);
-            // Only a stored 1 turns vibration on; any other byte reads as off.
+            // Only a stored 1 turns hardMode on; any other byte reads as off.
             hardMode = input.read() == 1;
             selectedStage = input.read();
             difficulty = input.read();
@@ -312,12 +312,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         updateFrameTime();
     }
 
-    // Record 1: best score, trophies and counters
+    // Record 1: best score, awards and counters
     private static void saveStats() {
-        // Writes record 1 as 97 bytes: bestScore (4), thirteen trophy flags (13), seven
-        // trophyStages (7), twelve counters plus totalPlays (52), ten badge flags (10), seven
-        // badgeStages (7) and savedBonus (4). muTrophy is written before lambdaTrophy, and
-        // loadStats reads them in that same order, so any reordering must change both.
+        // Writes record 1 as 97 bytes: bestScore (4), thirteen award flags (13), seven
+        // noDamageWorlds (7), twelve counters plus profileScore (52), ten profile award flags
+        // (10), seven profileNoDamageWorlds (7) and profileKind3Kills (4). noGameOver is written
+        // before awardNoGameOver, and loadStats reads them in that same order, so any reordering
+        // must change both.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         writeInt(buffer, bestScore);
         buffer.write(awardLevel2 ? 1 : 0);
@@ -368,13 +369,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Reads record 1 in the order resetTables writes it. When the record is missing or empty,
-     * every flag and counter is cleared and savedBonus becomes 0. bestScore is set to 0 in that
-     * case but is otherwise only ever raised.
+     * Reads record 1 in the order saveStats writes it. When the record is missing or empty,
+     * every flag and counter is cleared and profileKind3Kills becomes 0. bestScore is set to 0 in
+     * that case but is otherwise only ever raised.
      */
     private static void loadStats() {
         ByteArrayInputStream input = Platform.loadRecord(1);
-        int skipCount = 0;
+        int storedKind3Kills = 0;
         if (input == null || input.available() == 0) {
             bestScore = 0;
             awardLevel2 = false;
@@ -421,13 +422,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 7; i++) {
                 profileNoDamageWorlds[i] = false;
             }
-            skipCount = 0;
+            storedKind3Kills = 0;
         } else {
-            int bestDistance = readInt(input);
+            int storedBestScore = readInt(input);
             // Keeps the larger of the stored and in-memory best score: stored 30000 against
             // in-memory 25000 gives 30000, while stored 10000 leaves 25000.
-            if (bestDistance > bestScore) {
-                bestScore = bestDistance;
+            if (storedBestScore > bestScore) {
+                bestScore = storedBestScore;
             }
             // Thresholds are checked one by one, so 45000 sets bronzeRank and silverRank but not
             // goldRank.
@@ -484,19 +485,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 7; i++) {
                 profileNoDamageWorlds[i] = input.read() == 1;
             }
-            // The trailing int goes into skipCount and is copied to savedBonus below, so both
-            // branches end by assigning savedBonus.
-            skipCount = readInt(input);
+            // The trailing int goes into skipCount and is copied to profileKind3Kills below, so
+            // both branches end by assigning profileKind3Kills.
+            storedKind3Kills = readInt(input);
         }
-        profileKind3Kills = skipCount;
+        profileKind3Kills = storedKind3Kills;
         updateFrameTime();
     }
 
-    // Record 2: player strings and registration flag
+    // Record 2: player strings and auto-login flag
     private static void saveProfile() {
-        // Record 2 holds name and code, each as a one-byte length then one byte per char; then
-        // data, as a four-byte length then its bytes; then one registration byte. A null string is
-        // stored as length 0 (one zero byte or a zero int), which the readers turn back into null.
+        // Record 2 holds savedName and savedPassword, each as a one-byte length then one byte per
+        // char; then savedEmail, as a four-byte length then its bytes; then one autoLogin byte. A
+        // null string is stored as length 0 (one zero byte or a zero int), which the readers turn
+        // back into null.
         // Each char keeps only its low 8 bits, so only chars up to 0xFF round-trip.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         if (savedName != null) {
@@ -530,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Reads the fields in the order saveProfile writes them; when the record is missing or empty,
-     * the static strings and registered keep their current values.
+     * the static strings and autoLogin keep their current values.
      */
     private static void loadProfile() {
         ByteArrayInputStream input = Platform.loadRecord(2);
@@ -538,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             savedName = readByteString(input);
             savedPassword = readSecondString(input);
             savedEmail = readIntString(input);
-            // Any non-zero byte counts as registered.
+            // Any non-zero byte turns autoLogin on.
             autoLogin = input.read() != 0;
         }
         try {
@@ -569,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same one-byte-length format as readByteString, used here for playerCode.
+     * Same one-byte-length format as readByteString, used here for savedPassword.
      */
     private static String readSecondString(ByteArrayInputStream input) {
         return readByteString(input);
@@ -578,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // String prefixed by a four-byte length
     private static String readIntString(ByteArrayInputStream input) {
         // Like readByteString, but the length is a four-byte little-endian int, matching how
-        // saveProfile writes playerData.
+        // saveProfile writes savedEmail.
         byte[] buffer = null;
         int length = 0;
         if (input == null || input.available() == 0) {
@@ -595,9 +597,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return new String(buffer);
     }
 
-    // Record 3: level times
+    // Record 3: milestone times
     private static void saveMilestoneTimes() {
-        // Record 3 holds all seventeen levelTimes entries as little-endian longs in index order.
+        // Record 3 holds all seventeen entries of timestamps as little-endian longs in index order.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
         for (int i = 0; i < 17; i++) {
             writeLong(buffer, timestamps[i]);
@@ -650,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Puts cursor and firstVisible on row 1 and the scroll at the origin; callers then override
+     * Puts cursor and cursorRow on row 1 and the scroll at the origin; callers then override
      * the cursor for particular scenes.
      */
     private static void resetMenuCursor() {
@@ -663,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Starts a new scene stack with the given scene at its root
     private static void enterScene(int sceneId) {
         // Replaces the whole stack with a single root scene. Entering any non-zero scene turns
-        // sceneMode 7 into 5. initItems runs only when the screen in force on entry is above 3,
-        // because screen is updated at the end of this method.
+        // visibleRows 7 into 5. computeVisibleLimits runs only when the screen in force on entry
+        // is above 3, because screen is updated at the end of this method.
         if ((sceneId != 0) && (visibleRows == 7)) {
             visibleRows = 5;
         }
@@ -678,8 +680,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             computeVisibleLimits();
         }
         if (sceneId == 0) {
-            // For root scene 0 with tutorials on and not yet done, scene 31 is pushed over it at
-            // once and tutorialPending is set.
+            // For root scene 0 with loggedIn set and endingPending clear, scene 31 is pushed over
+            // it at once and startupSync is set.
             if (loggedIn && !endingPending) {
                 startupSync = true;
                 pushMenu(31);
@@ -699,8 +701,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Pushes a scene on top of the current one
     private static void pushMenu(int levelId) {
-        // Saves the current cursor and first row at the present depth before going one deeper, so
-        // popScene can restore them.
+        // Saves the current cursor and cursorRow at the present depth before going one deeper, so
+        // popMenu can restore them.
         cursorStack[sceneDepth] = cursor;
         cursorRowStack[sceneDepth] = cursorRow;
         sceneDepth++;
@@ -721,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (screen > 3) {
             computeVisibleLimits();
         }
-        // Starting rows for some scenes override resetCounters: scene 4 starts on row 3, and
+        // Starting rows for some scenes override resetMenuCursor: scene 4 starts on row 3, and
         // scenes 3, 6 and 16 on row 2.
         if (sceneStack[sceneDepth] == 4) {
             cursor = 3;
@@ -748,8 +750,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (levelId == 21) {
             Platform.prepareText(32, loggedIn ? 185 : 184);
         }
-        // Scene 18 opens on the row after unlockedLevel, so unlockedLevel 2 gives cursor 3; after
-        // a first launch sets unlockedLevel to 0 it gives row 1.
+        // Scene 18 opens on the row after languageIndex, so languageIndex 2 gives cursor 3; after
+        // a first launch sets languageIndex to 0 it gives row 1.
         if (levelId == 18 && languageIndex > -1) {
             cursor = languageIndex + 1;
             cursorRow = languageIndex + 1;
@@ -759,8 +761,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Returns 1 if a scene was popped, 0 when already at the root
     private static int popMenu() {
         // At the root nothing changes. Otherwise the scroll is reset to the origin, and cursor and
-        // firstVisible come back from the slots loadLevel filled at the lower depth. Unlike the
-        // push path, initItems always runs here.
+        // cursorRow come back from the slots pushMenu filled at the lower depth. Unlike the push
+        // path, computeVisibleLimits always runs here.
         if (sceneDepth == 0) {
             return 0;
         }
@@ -782,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Clears to black; when scene 31 is on top, nothing else is drawn. Otherwise sprite 55 is
      * drawn centred at (120, 160). Then, only if sprite 59 exists, a top part chosen by
-     * highlighted and a bottom part chosen by dim are drawn.
+     * vendorBuild and a bottom part chosen by dim are drawn.
      */
     private static void drawMenuBackground(Graphics g, int flags, boolean dim) {
         Platform.selectFont(0, -1);
@@ -814,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 // Without dim, sprite 56 sits one font line plus 2 pixels above the bottom:
                 // fontHeight 14 puts it at y = 320 - 16 = 304.
-                int topHeight = Platform.fontHeight + 2;
-                sprites[56].draw(g, 11, 0, 0, 320 - topHeight, 0);
+                int barHeight = Platform.fontHeight + 2;
+                sprites[56].draw(g, 11, 0, 0, 320 - barHeight, 0);
             }
         }
     }
@@ -828,8 +830,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 // Sound toggle
                 if (soundOn) {
-                    // Turning sound off returns at once, so the key action below runs only when
-                    // sound is switched on.
+                    // Turning sound off returns at once, so the applyTrack call below runs only
+                    // when sound is switched on.
                     soundOn = false;
                     Platform.setSound(soundOn, false);
                     return;
@@ -837,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 soundOn = true;
                 Platform.setSound(soundOn, false);
                 // soundOn is always true at this point, so with scene 0 at the root
-                // dispatchKeyAction receives 1.
+                // applyTrack receives 1.
                 if (sceneStack[0] == 0) {
                     applyTrack(soundOn ? 1 : 2);
                 }

@@ -1,11 +1,11 @@
 /*
- * Runs the game's menu screens. Each tick, advanceTime reads key state and acts on the scene at
+ * Runs the game's menu screens. Each tick, updateState reads key state and acts on the scene at
  * sceneStack[sceneDepth]: it moves the selection, scrolls text, toggles options, times splash
- * screens, or handles the outcome of a finished worker thread. paintOverlay then draws the same
+ * screens, or handles the outcome of a finished worker thread. paintScreen then draws the same
  * top scene: the title, the visible rows from paintMenuItems, extra widgets and the soft key
  * labels. Update and paint share only static fields, so selectedItem, cursorRow, itemCount and the
- * 1024 hidden bits must agree between them. buildMap must run after items are hidden or shown, or
- * itemCount and the scroll window fall out of step.
+ * 1024 hidden bits must agree between them. countSelectable must run after items are hidden or
+ * shown, or itemCount and the scroll window fall out of step.
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas
     public static int barY;
     public static int viewX;
     /**
-     * In scene 18, picks which slotNames entry labels the selected row.
+     * In scene 18, picks which backLabels entry labels the selected row.
      */
     public static int languageIndex;
     public static int viewY;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas
     public static int menuY;
     public static int[] menuItems; // Text ids: [0] title, then items, last two are the soft keys.
     /**
-     * Scene ids; the current scene is the entry at sceneDepth, and popScene lowers that depth.
+     * Scene ids; the current scene is the entry at sceneDepth, and popMenu lowers that depth.
      */
     public static int[] sceneStack;
     public static int scrollLines;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
     public static short[][] languageTitles;
     public static int dotCount; // Number of animated dots after a waiting label.
     /**
-     * When true, a finished request sets pendingScene to 34 and skips the fallback loadLevel(22)
+     * When true, a finished request sets musicTrack to 34 and skips the fallback pushMenu(22)
      * on failure; it is cleared after every finished request.
      */
     public static boolean startupSync;
@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas
      */
     private static void updateState(long elapsed)
     {
-        // Scene 19, and scene 5 when showing text 4, hand all keys to handleInput; paintOverlay
-        // draws these same cases through drawSlotMenu.
+        // Scene 19, and scene 5 when showing text 4, hand all keys to handleInput; paintScreen
+        // draws these same cases through drawStatsScreen.
         if (sceneStack[sceneDepth] == 19) {
             handleInput();
             return;
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas
             return;
         } else if (sceneStack[sceneDepth] == 22) {
             // Item 6 of scene 22 is an on/off option. Any of three key-mask pairs flips
-            // optionToggle and sets text param 28 to text 58 or 59. The return keeps that press
+            // autoLogin and sets text param 28 to text 58 or 59. The return keeps that press
             // from also confirming.
             if (selectedItem == 6 && (isKeyPressed(32784L,
                     32772L) || isKeyPressed(65600L, 65792L) || isKeyPressed(16416L, 16416L))) {
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas
 
                             menuFlags[21][2] |= 1024;
                             // A zero action hides the left soft key label on item 1 of scene 22
-                            // (see paintOverlay).
+                            // (see paintScreen).
                             sceneActions[22][1] = 0;
                             resetMenuCursor();
                         } else if (hasBonus(8)) {
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas
                         }
 
                         // Every success ends on scene 36, with itemCount recounted for its items
-                        // before initItems.
+                        // before computeVisibleLimits.
                         pushMenu(36);
                         countSelectable();
                         computeVisibleLimits();
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas
         }
 
         // With no confirm key pressed, or with confirm blocked on item 2 of scene 27 while
-        // accountKey is null, only the back key is checked. Back runs the scene's last action,
-        // except on item 1 of scene 15, whose right soft key label paintOverlay leaves empty.
+        // recoveryName is null, only the back key is checked. Back runs the scene's last action,
+        // except on item 1 of scene 15, whose right soft key label paintScreen leaves empty.
         if (!isKeyPressed(16416L, 16416L) && !isKeyPressed(4096L, 4096L) || sceneStack[sceneDepth] == 27 && selectedItem == 2 && recoveryName == null) {
             if (isKeyPressed(8192L, 8192L)) {
                 if (sceneStack[sceneDepth] != 15 || selectedItem != 1) {
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas
         if (sceneStack[sceneDepth] != 1) {
             if (itemCount > 0) {
                 int rows = itemCount > visibleRows ? visibleRows : itemCount;
-                // + binds tighter than >>, so this is (320 + menuHeight) / 2 + 12. With menuHeight
+                // + binds tighter than >>, so this is (320 + barY) / 2 + 12. With barY
                 // 80 that gives 212, and scenes 3, 4, 6, 14 and 16 shift it 18 lower (12 lower for
                 // scene 4).
                 int centerY = (320 + barY >> 1) + 12;
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas
 
                 Font.setStyle(0, -1);
                 Font.setFont(1);
-                // In scene 18, item indices above this count are save slots named from slotNames
+                // In scene 18, item indices above this count are save slots named from backLabels
                 // instead of text entries.
                 int textCount = Font.textIds.length;
 
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas
         if (sceneStack[sceneDepth] != 19 && (sceneStack[sceneDepth] != 5 || scrollTextId != 4)) {
             if (sceneStack[sceneDepth] == 23 || sceneStack[sceneDepth] == 24 || sceneStack[sceneDepth] == 25 || sceneStack[sceneDepth] == 26 || sceneStack[sceneDepth] == 32 || sceneStack[sceneDepth] == 33) {
                 if (activeEditor != null) {
-                    // The editor's vertical position is (320 - menuHeight) / 2 + menuHeight, the
+                    // The editor's vertical position is (320 - barY) / 2 + barY, the
                     // bottom of a menu block centered on the 320-pixel screen.
                     activeEditor.paint(graphics, (320 - barY >> 1) + barY);
                 }
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas
         Font.drawText(graphics, textId, x, y, anchor);
         x += textWidth + Font.letterSpacing;
         // Every call advances the shared dotCount through 1, 2, 3, 0. The dots therefore animate
-        // at the paint rate, and drawLabel advances the same counter.
+        // at the paint rate, and drawTextWithDots advances the same counter.
         dotCount = ++dotCount % 4;
 
         for(int dot = 0; dot < dotCount; ++dot) {
@@ -815,8 +815,8 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Same layout as drawBadge for a plain string; here the font is set before measuring, so the
-     * widths come from font 0.
+     * Same layout as drawLoadingText for a plain string; here the font is set before measuring, so
+     * the widths come from font 0.
      */
     private static void drawTextWithDots(Graphics graphics, String text, int x, int y, int anchor)
     {

@@ -167,8 +167,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 noGameOver = true;
                 return;
             case 8:
-                // stageChanged is forced only when the chosen stage is the first one of its group;
-                // otherwise its earlier value is kept.
+                // showGroupTitle is forced only when the chosen stage is the first one of its
+                // group; otherwise its earlier value is kept.
                 if (selectedStage == stageGroups[stageGroupOf(selectedStage)][0]) {
                     showGroupTitle = true;
                 }
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pushMenu(3);
                 return;
             case 11:
-                // The state timer is reset only when coming from state 11; state 7 then starts
-                // with fadeAlpha at 255.
+                // fuseTicks is reset only when musicTrack is 11; state 7 then starts with hudDirty
+                // at 255.
                 if (musicTrack == 11) {
                     fuseTicks = 0L;
                 }
@@ -362,19 +362,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With a known account, entry 4 of menu 21 is shown when logged in and hidden when
                 // not.
                 if (boardChunkSize != -1) {
-                    int[] items;
-                    int index;
-                    int value;
                     if (!loggedIn) {
-                        items = menuFlags[21];
-                        index = 4;
-                        value = items[index] | 0x400;
+                        menuFlags[21][4] |= 0x400;
                     } else {
-                        items = menuFlags[21];
-                        index = 4;
-                        value = items[index] & ~0x400;
+                        menuFlags[21][4] &= ~0x400;
                     }
-                    items[index] = value;
                 }
                 // A non-empty saved user name hides entry 2 of menu 21.
                 if (savedUserName != null && savedUserName.compareTo("") != 0) {
@@ -839,20 +831,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         menuFlags[22][3] |= 0x400;
         menuFlags[22][4] |= 0x400;
-        int[] items;
-        int index;
-        int value;
         // The last slot becomes 170 when an account exists and 155 otherwise.
-        if (!hasAccount) {
-            items = menuFlags[22];
-            index = menuFlags[22].length - 1;
-            value = 155;
-        } else {
-            items = menuFlags[22];
-            index = menuFlags[22].length - 1;
-            value = 170;
-        }
-        items[index] = value;
+        menuFlags[22][menuFlags[22].length - 1] = hasAccount ? 170 : 155;
         updateMenuLayout();
     }
 
@@ -861,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * blank.
      */
     private static void drawSoftKeys(Graphics graphics, int leftTextId, int rightTextId) {
-        // Bit 2 of displayFlags suppresses the soft keys entirely.
+        // Bit 2 of runFlags suppresses the soft keys entirely.
         if ((runFlags & 2) == 2) {
             return;
         }
@@ -999,8 +979,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (rowCount > pageLines) {
                 // thumb position in 22.10 fixed point
                 int thumbY = trackTop + (scrollOffset * ((trackBottom - trackTop - thumbHeight << 10) / (rowCount - pageLines)) >> 10);
-                // The truncated step can leave the thumb short of the end, as in the 99 of 100
-                // above, so the last scroll position snaps it to the bottom.
+                // The truncated step can leave the thumb short of the end, so the last scroll
+                // position snaps it to the bottom.
                 if (scrollOffset == rowCount - pageLines) {
                     thumbY = trackBottom - thumbHeight;
                 }

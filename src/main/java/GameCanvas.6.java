@@ -1,11 +1,11 @@
 /*
  * Draws the menu, choice, countdown and startup screens of a 240x320 canvas game, and maps menu
  * selections to commands, all through static fields shared by every helper. The menu is a stack:
- * levelTypes[currentIndex] is the type of the menu on top, and most helpers use it together with
+ * pageStack[pageDepth] is the type of the menu on top, and most helpers use it together with
  * menuTarget to pick a layout. runCommand reads the entry chosen one level down and records it in
- * keyCodeA, which drawSlotMenu then uses as its title text id. Language changes go through Font in
- * a set order: clear the texts, set the language, then load text banks, before cached texts such
- * as battleIcons are read again.
+ * pageTitleId, which drawStatsScreen then uses as its title text id. Language changes go through
+ * Font in a set order: clear the texts, set the language, then load text banks, before cached
+ * texts such as battleIcons are read again.
  */
 import java.util.Hashtable;
 import java.util.Random;
@@ -17,7 +17,7 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * Every helper below is static and talks to the others only through the static fields, so fields
- * such as levelTypes, currentIndex, indexStack, flagTable and sprites must be filled before any
+ * such as pageStack, pageDepth, indexStack, pageEntries and sprites must be filled before any
  * draw or command method runs.
  */
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long timerTicks;
     public static long frameCount;
     /**
-     * selectLevel tests for values 0 and 4, and updateStartup sets 4 once the startup input is
+     * selectLanguage tests for values 0 and 4, and updateStartup sets 4 once the startup input is
      * seen.
      */
     public static int gameState;
@@ -53,24 +53,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int viewY;
     public static int barY;
     /**
-     * Language slot chosen last; loadUnitData restores the active language from it.
+     * Language slot chosen last; loadLanguageLabels restores the active language from it.
      */
     public static int languageIndex;
     public static String loadingText;
     public static boolean onlineEnabled;
     /**
-     * Pixel height of each of the 17 option rows in drawSlotMenu, indexed by row, so it needs at
+     * Pixel height of each of the 17 option rows in drawStatsScreen, indexed by row, so it needs at
      * least 17 entries.
      */
     public static int[] awardRowHeights;
     /**
-     * In drawSlotMenu this is the scroll position: option rows whose index is below it are
+     * In drawStatsScreen this is the scroll position: option rows whose index is below it are
      * skipped, and it also places the scroll thumb.
      */
     public static int awardTopRow;
     /**
-     * Largest scroll position of the option list; drawSlotMenu shows the scroll bar only while it
-     * is above zero.
+     * Largest scroll position of the option list; drawStatsScreen shows the scroll bar only while
+     * it is above zero.
      */
     public static int awardScrollMax;
     public static boolean reached20k;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[] pageStack;
     /**
-     * Selected entry index for each stack level; runCommand reads the entry at currentIndex - 1.
+     * Selected entry index for each stack level; runCommand reads the entry at pageDepth - 1.
      */
     public static int[] indexStack;
     /**
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static int[][] textLines;
     /**
-     * Three strings per row, used instead of itemGrid when the menu type is 19 and menuTarget is
+     * Three strings per row, used instead of textLines when the menu type is 19 and menuTarget is
      * 1.
      */
     public static String[][] labelGrid;
@@ -137,8 +137,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[][] pageEntries;
     public static byte[][] actionCodes;
     /**
-     * Each element is a String[][] whose [0][0] is parsed as a title text id in drawSlotMenu;
-     * layoutPass selects the element.
+     * Each element is a String[][] whose [0][0] is parsed as a title text id in drawStatsScreen;
+     * pageIndex selects the element.
      */
     public static Vector entryList;
     public static int heroLives;
@@ -155,12 +155,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Starting at -1 makes the first row's text id differ from the previous one, so the first
         // visible row is drawn unless its id is -1.
-        int prevClan = -1;
+        int prevTextId = -1;
         Font.select(0, -1);
         Font.setPalette(0);
         int boxLeft = xOff - 6;
         int boxTop = yOff - 6;
-        // Mirrors the left edge: xOff 12 gives widthx 6 and xEnd 234.
+        // Mirrors the left edge: xOff 12 gives boxLeft 6 and xEnd 234.
         int xEnd = 240 - boxLeft;
         int yEnd = 320 - Font.lineHeight - 2 - sprites[56].getFrameHeight(5, 0);
         g.setClip(0, 0, 240, 320);
@@ -177,8 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Font.drawString(g, Font.encode(labelGrid[index][2]), xPos + 12, yPos, 4);
             } else {
                 // Consecutive rows with the same text id are drawn once as one block
-                if (textLines[index][0] != prevClan) {
-                    prevClan = textLines[index][0];
+                if (textLines[index][0] != prevTextId) {
+                    prevTextId = textLines[index][0];
                     // The box height is the number of rows left in the window, for example
                     // scrollIndex 2, visibleRows 5 and index 3 give 4 lines, so a long text block
                     // can span the rows below it.
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Starts the scroll list at x 12 with width 204 and maxRows rows. It sits 24 pixels below
-     * fieldWidth, or 48 below viewY for menu type 19.
+     * barY, or 48 below viewY for menu type 19.
      */
     private static void drawPageText(Graphics g) {
         int yPos = 0;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * cursor sprites.
      */
     private static void drawChoiceBar(Graphics g) {
-        short[] choiceImage = null;
+        short[] label = null;
         int rowHeight = 0;
         int drawWidth = 0;
         int drawHeight = 0;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // With padding 0, a row of length 5 gives 2 rows, and 2 >> 1 moves the start up by one
-        // rowHeight from the middle of the area below fieldWidth.
+        // rowHeight from the middle of the area below barY.
         int maxRowsForChoice = pageEntries[1].length - 3;
         int startY = (320 + barY) >> 1;
         int tileWidth = sprites[56].getFrameWidth(0, 0);
@@ -237,18 +237,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         for (int i = 1; i <= 2; i++) {
             if (i == 1) {
-                choiceImage = getSoundLabel();
+                label = getSoundLabel();
             } else if (i == 2) {
                 if (Font.languageSlots.length <= 1 || pageStack[0] == 15) {
                     continue;
                 }
-                choiceImage = Font.getText(153);
+                label = Font.getText(153);
             }
 
             g.setClip(0, 0, 240, 320);
             // padding and margin stay 0, so the box is exactly the text width and one sprite row
             // high.
-            drawWidth = padding + Font.textWidth(choiceImage);
+            drawWidth = padding + Font.textWidth(label);
             drawHeight = rowHeight + margin;
             // Palette 0 marks the selected option and palette 1 the others; both branches below
             // apply the same call.
@@ -269,10 +269,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 int repeatWidth = tileWidth * repeatCount;
-                for (int ii = 0; ii < repeatCount; ii++) {
+                for (int tile = 0; tile < repeatCount; tile++) {
                     // Shift binds looser than minus, so 240 - repeatWidth >> 1 is (240 -
                     // repeatWidth) / 2, the left edge of the centred strip.
-                    sprites[56].paint(g, 0, 0, (240 - repeatWidth >> 1) + tileWidth * ii, startY, 0);
+                    sprites[56].paint(g, 0, 0, (240 - repeatWidth >> 1) + tileWidth * tile, startY, 0);
                 }
 
                 sprites[56].paint(g, 1, 0, (240 - repeatWidth >> 1), startY, 0);
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             int xpos = (240 - drawWidth >> 1);
             int ypos = startY - rowHeight / 2 + margin;
-            Font.drawStringBox(g, choiceImage, xpos, ypos, drawWidth, drawHeight, 0, 3);
+            Font.drawStringBox(g, label, xpos, ypos, drawWidth, drawHeight, 0, 3);
 
             // The cursor actors advance only while their option is highlighted, so they animate
             // only on the selected row.
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 cursorRight.update();
                 // This compares array references, so it depends on Font.getText(153) returning the
                 // same array each call; when it does, the language option gets no side arrows.
-                if (choiceImage != Font.getText(153)) {
+                if (label != Font.getText(153)) {
                     sprites[56].paint(g, cursorLeft.anim, cursorLeft.frame, xpos - 12, ypos + drawHeight / 2 - drawHeight % 2, 0);
                     sprites[56].paint(g, cursorRight.anim, cursorRight.frame, xpos + drawWidth + 12, ypos + drawHeight / 2 - drawHeight % 2, 0);
                 }
@@ -303,10 +303,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Looks up the command chosen one level below the top, flagTable[type of level currentIndex -
-     * 1][its selected index], so currentIndex must be at least 1. Each known command is stored in
-     * keyCodeA, where drawSlotMenu uses it as the title, and then opens a prompt or builds a list.
-     * An unknown command changes nothing.
+     * Looks up the command chosen one level below the top, pageEntries[type of level pageDepth -
+     * 1][its selected index], so pageDepth must be at least 1. Each known command is stored in
+     * pageTitleId, where drawStatsScreen uses it as the title, and then opens a prompt or builds a
+     * list. An unknown command changes nothing.
      */
     private static void runCommand() {
         int command = pageEntries[pageStack[pageDepth - 1]][indexStack[pageDepth - 1]];
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 51:
                 pageTitleId = 51;
-                // When exitRequested is set, command 51 shows a three-entry list instead of the
+                // When onlineEnabled is set, command 51 shows a three-entry list instead of the
                 // single prompt 69; command 57 follows the same pattern with 260.
                 if (onlineEnabled) {
 					buildItemListDefault(new int[] { 69, 101, 261 });
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 			case 56:
 				pageTitleId = 56;
-				// doubleSpeed picks which of two prompt texts is shown; it is not changed here.
+				// vendorBuild picks which of two prompt texts is shown; it is not changed here.
 				if (vendorBuild) {
 					showOptionPrompt(76);
 				} else {
@@ -384,19 +384,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Font.drawText(g, 66, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             // Seconds left, counting down in steps of two seconds
-            int progress = (int) (9L - gameTime / 2000L);
+            int secondsLeft = (int) (9L - gameTime / 2000L);
             Font.select(0, -1);
             Font.setPalette(0);
             int nextY = 60 + Font.lineHeight + 3;
             Font.select(0, -1);
             Font.setPalette(0);
-            Font.drawNumber(g, progress, 120, nextY, Graphics.HCENTER | Graphics.VCENTER);
+            Font.drawNumber(g, secondsLeft, 120, nextY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     /**
-     * While sprite 59 still has plays counted and lastFrameTime is positive, only the overlay is
-     * drawn, at strength 255 or 240 once lastFrameTime is under 30. Otherwise the overlay gets 0
+     * While sprite 59 still has plays counted and timerTicks is positive, only the overlay is
+     * drawn, at strength 255 or 240 once timerTicks is under 30. Otherwise the overlay gets 0
      * and text 44 blinks above the sprite's frame.
      */
     private static void drawFlashMessage(Graphics g) {
@@ -412,24 +412,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (frameCount % 10L < 5L) {
             	Font.select(0, -1);
                 Font.setPalette(1);
-                int qty = Font.countLines(44, 240);
-                int w = 240;
-                int h = qty * Font.lineHeight;
-                int x = 0;
+                int lineCount = Font.countLines(44, 240);
+                int h = lineCount * Font.lineHeight;
                 // Places the text block just above sprite 59 with a 12-pixel gap: frame height 40,
                 // lineHeight 12 and 2 lines give 320 - 40 - 12 - 24 = 244.
-                int y = 320 - sprites[59].getFrameHeight(0, 0) - 12 - Font.lineHeight * qty;
+                int y = 320 - sprites[59].getFrameHeight(0, 0) - 12 - Font.lineHeight * lineCount;
                 g.setClip(0, 0, 240, 320);
-                Font.drawTextBox(g, 44, x, y, w, h, 0, 17);
+                Font.drawTextBox(g, 44, 0, y, 240, h, 0, 17);
             }
         }
     }
 
     /**
-     * Called once per tick. A positive lastFrameTime is counted down first, and input is checked
-     * only on a later tick once it is 0. When the held-key test passes, the stored name and input
-     * fields are copied into the text slots, autoSave may run action 52, sprite 55 starts and
-     * gameState2 becomes 4.
+     * Called once per tick. A positive timerTicks is counted down first, and input is checked
+     * only on a later tick once it is 0. When the isKeyPressed test passes, the stored name and
+     * input fields are copied into the text slots, autoLogin may run action 52, sprite 55 starts
+     * and gameState becomes 4.
      */
     private static void updateStartup() {
         if (timerTicks > 0L) {
@@ -438,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         } else if (isKeyPressed(524320L, 524320L)) {
             computeVisibleLimits();
-            // compareTo("") != 0 holds for any non-empty string, so a stored authToken replaces
+            // compareTo("") != 0 holds for any non-empty string, so a stored savedName replaces
             // playerName and is shown uppercased in text slot 29.
             if (savedName != null && savedName.compareTo("") != 0) {
                 playerName = savedName;
@@ -449,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 password = savedPassword;
                 Font.copyText(30, 176);
             }
-            // autoSave needs a non-empty authToken and also copies inputAlt and contactEmail
+            // autoLogin needs a non-empty savedName and also copies savedPassword and savedEmail
             // before running action 52.
             if (autoLogin && savedName != null && savedName.length() > 0) {
                 playerName = savedName;
@@ -463,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Builds the option-1 label from texts 80 and 3 plus 65, or plus 46 while cheatEnabled is set.
+     * Builds the option-1 label from texts 80 and 3 plus 65, or plus 46 while musicOption is set.
      */
     private static short[] getSoundLabel() {
         short[] choiceImage = Font.buildText(80, 3, 65);
@@ -481,19 +479,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Rebuilds row 18 of flagTable and actionCodes as two arrays of equal length, one title, one
+     * Rebuilds row 18 of pageEntries and actionCodes as two arrays of equal length, one title, one
      * entry per language slot and two closing entries. With 2 slots both have length 5: index 0 is
      * title 153, 1 and 2 are text 43 with action 31 when add is true or 30 otherwise, 3 is text
      * 155 with action 14, and 4 is 155 with 18 or 43 with 0.
      */
     private static void buildMenuCommands(boolean add) {
-        int lines = Font.languageSlots.length;
-        pageEntries[18] = new int[1 + lines + 2];
-        actionCodes[18] = new byte[1 + lines + 2];
+        int slotCount = Font.languageSlots.length;
+        pageEntries[18] = new int[1 + slotCount + 2];
+        actionCodes[18] = new byte[1 + slotCount + 2];
         pageEntries[18][0] = 153;
         actionCodes[18][0] = 0;
 
-        for (int i = 0; i < lines; i++) {
+        for (int i = 0; i < slotCount; i++) {
             pageEntries[18][1 + i] = 43;
             if (add) {
                 actionCodes[18][1 + i] = 31;
@@ -501,21 +499,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actionCodes[18][1 + i] = 30;
             }
         }
-        actionCodes[18][1 + lines] = 14;
-        pageEntries[18][1 + lines] = 155;
+        actionCodes[18][1 + slotCount] = 14;
+        pageEntries[18][1 + slotCount] = 155;
 
         if (add) {
-            actionCodes[18][2 + lines] = 18;
-            pageEntries[18][2 + lines] = 155;
+            actionCodes[18][2 + slotCount] = 18;
+            pageEntries[18][2 + slotCount] = 155;
         } else {
-            actionCodes[18][2 + lines] = 0;
-            pageEntries[18][2 + lines] = 43;
+            actionCodes[18][2 + slotCount] = 0;
+            pageEntries[18][2 + slotCount] = 43;
         }
     }
 
     /**
      * Switches Font to the language file of languageSlots[index] and remembers index in
-     * activeIndex2. In gameState2 0 only bank 3 is loaded. Otherwise, if that language is already
+     * languageIndex. In gameState 0 only bank 3 is loaded. Otherwise, if that language is already
      * current, banks 1 and 2 are reloaded and the method returns early without recaching
      * battleIcons and battleFrames. A real switch clears and reloads the banks, and in state 4
      * also loads banks 0, 6 and 4 and restarts the level.
@@ -564,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * For every language slot, loads bank 5 of that language and keeps its texts 154, 155 and 153
      * in frameTableA, B and C by slot index, so labels of all languages can be shown together. At
-     * the end only the language is set back to slot activeIndex2; the texts left loaded are those
+     * the end only the language is set back to slot languageIndex; the texts left loaded are those
      * from the last slot's bank 5.
      */
     private static void loadLanguageLabels() {
@@ -587,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Clears the screen and draws a title box 216 pixels wide at (12, 12), optional arrows beside
      * it, and then one of three bodies. Type 5 uses drawDetailList, menuTarget 1 uses
      * drawEntryList, and otherwise the option rows are drawn with a frame and a scroll bar. The
-     * header from the last two currentRoute entries is drawn on top, so currentRoute needs at
+     * header from the last two currentEntries entries is drawn on top, so currentEntries needs at
      * least 2 entries.
      */
     private static void drawStatsScreen(Graphics g) {
@@ -614,8 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int top = 0;
         int lineHeight = Font.lineHeight;
         // Text slot 38 is set to a one-element array each time before the title is drawn.
-        short[] headText = new short[] { -2 };
-        Font.setTextData(38, headText);
+        Font.setTextData(38, new short[] { -2 });
         Font.drawTextBox(g, headID, 12, 12, 216, lineHeight << 1, 0, 17);
         // The list area starts below the title line: 12 top margin, one line, then 12 more.
         int headBottom = 24 + lineHeight;
@@ -675,9 +672,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Row k, for k from 0 to 16, uses text id 5 + 2k and its own flag, and is drawn only
-            // when k >= ammo and enemySlots[k] still fits. Once a row fails to fit, remaining
-            // becomes 0, so later rows with a positive height are skipped too. With ammo 2, rows 0
-            // and 1 are skipped and row 2 is drawn first.
+            // when k >= awardTopRow and awardRowHeights[k] still fits. Once a row fails to fit,
+            // remaining becomes 0, so later rows with a positive height are skipped too. With
+            // awardTopRow 2, rows 0 and 1 are skipped and row 2 is drawn first.
             if (0 >= awardTopRow && remaining - awardRowHeights[0] >= 0) {
                 headBottom = paintAward(g, 5, reached20k, headBottom);
                 remaining -= awardRowHeights[0];
@@ -788,20 +785,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Scroll bar: repeated track segments, two end caps and the thumb
             if (awardScrollMax > 0) {
-                int scrollWidth = sprites[56].getFrameHeight(6, 0);
+                int trackHeight = sprites[56].getFrameHeight(6, 0);
                 int capHeight = sprites[56].getFrameHeight(6, 2);
-                int scrollEntryHeight = sprites[56].getFrameHeight(6, 3);
+                int thumbHeight = sprites[56].getFrameHeight(6, 3);
 
                 int scrollTop = listTop + capHeight;
                 int scrollBottom = menuBottom - capHeight;
 
                 // Tiles whole track segments between the caps, then draws one more flush against
                 // the bottom to cover any remainder.
-                for (int i2 = 0; i2 < (scrollBottom - scrollTop) / scrollWidth; i2++) {
-                    sprites[56].paint(g, 6, 0, 234, scrollTop + i2 * scrollWidth, 0);
+                for (int segment = 0; segment < (scrollBottom - scrollTop) / trackHeight; segment++) {
+                    sprites[56].paint(g, 6, 0, 234, scrollTop + segment * trackHeight, 0);
                 }
 
-                sprites[56].paint(g, 6, 0, 234, scrollBottom - scrollWidth, 0);
+                sprites[56].paint(g, 6, 0, 234, scrollBottom - trackHeight, 0);
 
                 sprites[56].paint(g, 6, 1, 234, scrollTop - capHeight, 0);
 
@@ -809,17 +806,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Uses 10-bit fixed point so the thumb moves in fractions of a pixel. The
                 // subtraction happens before << 10 because shift binds looser: a 168-pixel span
-                // with frameIndex 4 gives 43008 per step, and ammo 2 gives 86016 >> 10 = 84 pixels
-                // below scrollTop.
-                int scrollMin = scrollTop + (awardTopRow * ((scrollBottom - scrollTop - scrollEntryHeight << 10) / awardScrollMax) >> 10);
+                // with awardScrollMax 4 gives 43008 per step, and awardTopRow 2 gives 86016 >> 10 =
+                // 84 pixels below scrollTop.
+                int thumbY = scrollTop + (awardTopRow * ((scrollBottom - scrollTop - thumbHeight << 10) / awardScrollMax) >> 10);
 
                 // At the last scroll position the thumb is pinned to the track bottom, so rounding
                 // can never leave a gap under it.
                 if (awardTopRow == awardScrollMax) {
-                    scrollMin = scrollBottom - scrollEntryHeight;
+                    thumbY = scrollBottom - thumbHeight;
                 }
 
-                sprites[56].paint(g, 6, 3, 234, scrollMin, 0);
+                sprites[56].paint(g, 6, 3, 234, thumbY, 0);
             }
         }
 

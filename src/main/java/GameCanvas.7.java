@@ -1,10 +1,10 @@
 /*
  * Draws and drives a menu-style screen with a scrolling list, paired option rows and a paged
  * detail view, and queues the remote requests that these menus need. Input handling changes shared
- * static cursors: scrollIndex, cursorIndex, layoutPass, ammo and menuTarget. The drawing methods
- * read those same fields on the next paint. Each start method fills blockedIds with a list of step
+ * static cursors: scrollIndex, pageIndex, awardTopRow and menuTarget. The drawing methods read
+ * those same fields on the next paint. Each request method fills requestSteps with a list of step
  * codes and starts a worker thread. performStep then turns each code into one call on dataHandler.
- * markCellSolved and parseTimestamps keep the achievement flags and eventStamps up to date.
+ * checkCompletion and parseTimestamps keep the achievement flags and eventStamps up to date.
  */
 import java.util.Hashtable;
 import java.util.Random;
@@ -48,25 +48,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int entriesPerChunk;
     public static int[] eventQueue;
     /**
-     * Pixel heights of option-row pairs, filled by layoutRowWidths; sized to 18 entries by
-     * allocateRowWidths, of which indices 0 to 16 are written.
+     * Pixel heights of option-row pairs, filled by computeRowHeights; sized to 18 entries by
+     * initRowHeights, of which indices 0 to 16 are written.
      */
     public static int[] awardRowHeights;
     public static int health;
     public static int eventCount;
     /**
-     * First option row shown; handleInput keeps it between 0 and frameIndex.
+     * First option row shown; handleInput keeps it between 0 and awardScrollMax.
      */
     public static int awardTopRow;
     /**
      * Lowest option row index from which the rows through 16 still fit on screen, set by
-     * layoutRowWidths.
+     * computeRowHeights.
      */
     public static int awardScrollMax;
     public static int coins;
     public static int startHealth;
     /**
-     * Only the first seven flags count toward allSolved in markCellSolved.
+     * Only the first seven flags count toward allSolved in checkCompletion.
      */
     public static boolean[] achievementFlags;
     public static boolean allSolved;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[][] actionCodes;
     public static int boardTitleId;
     /**
-     * Pages of String[][] for the detail list, selected by layoutPass; within a page, data rows
+     * Pages of String[][] for the detail list, selected by pageIndex; within a page, data rows
      * start at index 1.
      */
     public static Vector entryList;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int endY = 320 - Font.lineHeight - 2 - sprites[56].sizeOf(5, 0);
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        // After these two checks cursorIndex always equals (endY - startY) / lineHeight. For
+        // After these two checks listRows always equals (endY - startY) / lineHeight. For
         // example, a 200-pixel span with 16-pixel lines gives 12 rows, whatever the old value was.
         if (listRows * Font.lineHeight > endY - startY) {
             listRows = (endY - startY) / Font.lineHeight;
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         drawFrame(graphics, sprites[56].offsetOf(5, 2) + 1, 234, startY, endY, false);
         // The scroll bar only appears when not all items fit; below this condition, itemTotal -
-        // cursorIndex is at least 1, so the division below never divides by zero.
+        // listRows is at least 1, so the division below never divides by zero.
         if (itemTotal > listRows) {
             int tileH = sprites[56].sizeOf(6, 0);
             int capH = sprites[56].sizeOf(6, 2);
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             y += Font.lineHeight;
         }
         for (int row = scrollIndex; row < scrollIndex + listRows / 2 && row < itemTotal; row++) {
-            // Draws nothing when there is no page list or layoutPass is past its end, but the
+            // Draws nothing when there is no page list or pageIndex is past its end, but the
             // frame and scroll bar below are still drawn.
             if (entryList != null && pageIndex < entryList.size()) {
                 String[][] entry;
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Font.setStyle(0);
         int barY = 320 - Font.lineHeight - 2 - sprites[56].sizeOf(5, 0);
         drawFrame(graphics, sprites[56].offsetOf(5, 2) + 1, 234, startY + (Font.lineHeight >> 1), barY, false);
-        // Capacity here is cursorIndex / 2 entries because each entry takes two lines; the thumb
+        // Capacity here is listRows / 2 entries because each entry takes two lines; the thumb
         // math matches drawEntryList with that capacity.
         if (itemTotal > listRows / 2) {
             int tileH = sprites[56].sizeOf(6, 0);
@@ -335,8 +335,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         && awardTopRow > 0) {
                     awardTopRow--;
                 }
-                // ammo stays within 0 to frameIndex, the last starting row that still fits
-                // everything below it.
+                // awardTopRow stays within 0 to awardScrollMax, the last starting row that still
+                // fits everything below it.
                 if (isKeyRepeated(262400L, 262160L) && awardTopRow < awardScrollMax) {
                     awardTopRow++;
                 }
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     scrollIndex--;
                 }
                 // Scrolling stops once the last item is visible, keeping scrollIndex at most
-                // itemTotal - cursorIndex.
+                // itemTotal - listRows.
                 if (isKeyRepeated(262400L, 262160L) && scrollIndex + listRows < itemTotal) {
                     scrollIndex++;
                 }
@@ -388,142 +388,108 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Measures the height each option-row pair takes, as drawOptionRow would draw it. For row k,
+     * Measures the height each option-row pair takes, as paintAward would draw it. For row k,
      * text id 2k + 5 is measured in style 1 and id 2k + 6 in style 0, plus the 6-pixel gap. It
      * then finds how many trailing rows fit below the header area.
      */
     private static void computeRowHeights() {
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        // Uses the same margin formula as drawOptionRow, so the measured heights match what gets
+        // Uses the same margin formula as paintAward, so the measured heights match what gets
         // drawn.
         int innerW = 240 - (8 + sprites[45].offsetOf(0, 0) + sprites[56].offsetOf(5, 2) << 1);
-        int cnt1 = Font.fitCount(5, innerW);
-        awardRowHeights[0] = cnt1 * Font.lineHeight;
-        int cnt2 = Font.fitCount(7, innerW);
-        awardRowHeights[1] = cnt2 * Font.lineHeight;
-        int cnt3 = Font.fitCount(9, innerW);
-        awardRowHeights[2] = cnt3 * Font.lineHeight;
+        awardRowHeights[0] = Font.fitCount(5, innerW) * Font.lineHeight;
+        awardRowHeights[1] = Font.fitCount(7, innerW) * Font.lineHeight;
+        awardRowHeights[2] = Font.fitCount(9, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt4 = Font.fitCount(6, innerW);
-        awardRowHeights[0] += cnt4 * Font.lineHeight + 6;
-        int cnt5 = Font.fitCount(8, innerW);
-        awardRowHeights[1] += cnt5 * Font.lineHeight + 6;
-        int cnt6 = Font.fitCount(10, innerW);
-        awardRowHeights[2] += cnt6 * Font.lineHeight + 6;
+        awardRowHeights[0] += Font.fitCount(6, innerW) * Font.lineHeight + 6;
+        awardRowHeights[1] += Font.fitCount(8, innerW) * Font.lineHeight + 6;
+        awardRowHeights[2] += Font.fitCount(10, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt7 = Font.fitCount(11, innerW);
-        awardRowHeights[3] = cnt7 * Font.lineHeight;
+        awardRowHeights[3] = Font.fitCount(11, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt8 = Font.fitCount(12, innerW);
-        awardRowHeights[3] += cnt8 * Font.lineHeight + 6;
+        awardRowHeights[3] += Font.fitCount(12, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt9 = Font.fitCount(13, innerW);
-        awardRowHeights[4] = cnt9 * Font.lineHeight;
+        awardRowHeights[4] = Font.fitCount(13, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt10 = Font.fitCount(14, innerW);
-        awardRowHeights[4] += cnt10 * Font.lineHeight + 6;
+        awardRowHeights[4] += Font.fitCount(14, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt11 = Font.fitCount(15, innerW);
-        awardRowHeights[5] = cnt11 * Font.lineHeight;
+        awardRowHeights[5] = Font.fitCount(15, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt12 = Font.fitCount(16, innerW);
-        awardRowHeights[5] += cnt12 * Font.lineHeight + 6;
+        awardRowHeights[5] += Font.fitCount(16, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt13 = Font.fitCount(17, innerW);
-        awardRowHeights[6] = cnt13 * Font.lineHeight;
+        awardRowHeights[6] = Font.fitCount(17, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt14 = Font.fitCount(18, innerW);
-        awardRowHeights[6] += cnt14 * Font.lineHeight + 6;
+        awardRowHeights[6] += Font.fitCount(18, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt15 = Font.fitCount(19, innerW);
-        awardRowHeights[7] = cnt15 * Font.lineHeight;
+        awardRowHeights[7] = Font.fitCount(19, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt16 = Font.fitCount(20, innerW);
-        awardRowHeights[7] += cnt16 * Font.lineHeight + 6;
+        awardRowHeights[7] += Font.fitCount(20, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt17 = Font.fitCount(21, innerW);
-        awardRowHeights[8] = cnt17 * Font.lineHeight;
+        awardRowHeights[8] = Font.fitCount(21, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt18 = Font.fitCount(22, innerW);
-        awardRowHeights[8] += cnt18 * Font.lineHeight + 6;
+        awardRowHeights[8] += Font.fitCount(22, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt19 = Font.fitCount(23, innerW);
-        awardRowHeights[9] = cnt19 * Font.lineHeight;
+        awardRowHeights[9] = Font.fitCount(23, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt20 = Font.fitCount(24, innerW);
-        awardRowHeights[9] += cnt20 * Font.lineHeight + 6;
+        awardRowHeights[9] += Font.fitCount(24, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt21 = Font.fitCount(25, innerW);
-        awardRowHeights[10] = cnt21 * Font.lineHeight;
+        awardRowHeights[10] = Font.fitCount(25, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt22 = Font.fitCount(26, innerW);
-        awardRowHeights[10] += cnt22 * Font.lineHeight + 6;
+        awardRowHeights[10] += Font.fitCount(26, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt23 = Font.fitCount(27, innerW);
-        awardRowHeights[11] = cnt23 * Font.lineHeight;
+        awardRowHeights[11] = Font.fitCount(27, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt24 = Font.fitCount(28, innerW);
-        awardRowHeights[11] += cnt24 * Font.lineHeight + 6;
+        awardRowHeights[11] += Font.fitCount(28, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt25 = Font.fitCount(29, innerW);
-        awardRowHeights[12] = cnt25 * Font.lineHeight;
+        awardRowHeights[12] = Font.fitCount(29, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt26 = Font.fitCount(30, innerW);
-        awardRowHeights[12] += cnt26 * Font.lineHeight + 6;
+        awardRowHeights[12] += Font.fitCount(30, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt27 = Font.fitCount(31, innerW);
-        awardRowHeights[13] = cnt27 * Font.lineHeight;
+        awardRowHeights[13] = Font.fitCount(31, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt28 = Font.fitCount(32, innerW);
-        awardRowHeights[13] += cnt28 * Font.lineHeight + 6;
+        awardRowHeights[13] += Font.fitCount(32, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt29 = Font.fitCount(33, innerW);
-        awardRowHeights[14] = cnt29 * Font.lineHeight;
+        awardRowHeights[14] = Font.fitCount(33, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt30 = Font.fitCount(34, innerW);
-        awardRowHeights[14] += cnt30 * Font.lineHeight + 6;
+        awardRowHeights[14] += Font.fitCount(34, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt31 = Font.fitCount(35, innerW);
-        awardRowHeights[15] = cnt31 * Font.lineHeight;
+        awardRowHeights[15] = Font.fitCount(35, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt32 = Font.fitCount(36, innerW);
-        awardRowHeights[15] += cnt32 * Font.lineHeight + 6;
+        awardRowHeights[15] += Font.fitCount(36, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(1);
-        int cnt33 = Font.fitCount(37, innerW);
-        awardRowHeights[16] = cnt33 * Font.lineHeight;
+        awardRowHeights[16] = Font.fitCount(37, innerW) * Font.lineHeight;
         Font.setFrame(0, -1);
         Font.setStyle(0);
-        int cnt34 = Font.fitCount(38, innerW);
-        awardRowHeights[16] += cnt34 * Font.lineHeight + 6;
+        awardRowHeights[16] += Font.fitCount(38, innerW) * Font.lineHeight + 6;
         Font.setFrame(0, -1);
         Font.setStyle(0);
         // Space for the rows: the screen height minus a 24-pixel top, one header line, and the
@@ -546,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Sizes enemySlots to 18: 3 plus fifteen increments.
+     * Sizes awardRowHeights to 18: 3 plus fifteen increments.
      */
     private static void initRowHeights() {
         health = 3;
@@ -568,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Marks the group of currentCell as solved, but only when savedMode matches requiredMode, not
+     * Marks the group of currentStage as solved, but only when startHealth matches heroHealth, not
      * everything is solved yet, and this group was not already marked. Returns true only on the
      * call that completes all seven groups.
      */
@@ -589,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             profileAwardNoDamage = allSolved;
             if (allSolved) {
-                // lineCount is incremented before the store, so the new entry never overwrites the
+                // eventCount is incremented before the store, so the new entry never overwrites the
                 // previous one.
                 eventQueue[++eventCount] = 33;
                 eventStamps[14] = System.currentTimeMillis();
@@ -601,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Builds the step list for this request and starts it on a worker thread, after resetting
-     * menuIndex and restoring backups. The first call since ready was cleared adds step 100
+     * errorCode and restoring backups. The first call since ready was cleared adds step 100
      * (resetState) as the second step and sets ready. Later calls skip that step.
      */
     private static void login() {
@@ -618,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Same sequence as startPlay, with step 13 (clearValue) where startPlay has step 1 (signIn).
+     * Same sequence as login, with step 13 (clearValue) where login has step 1 (signIn).
      */
     private static void syncProfile() {
         errorCode = 0;
@@ -664,8 +630,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Clears the page list and sets loadProgress to -1 before queuing step 8, so no stale data or
-     * progress value remains from an earlier run.
+     * Clears the page list and sets boardTitleId to -1 before queuing step 8, so no stale data or
+     * title id remains from an earlier run.
      */
     private static void requestOnlineScores() {
         entryList = null;
@@ -697,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Calls dispatchKeyAction(2) on the calling thread, then starts a new thread that calls
+     * Calls applyTrack(2) on the calling thread, then starts a new thread that calls
      * goToStage with the given value. The thread is kept in worker.
      */
     private static void startRequestThread(int value) {
@@ -716,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Runs the step at menuSubIndex in blockedIds. Once the index passes the end of the list, it
+     * Runs the step at requestIndex in requestSteps. Once the index passes the end of the list, it
      * clears dataHandler.busy and does nothing else. Every call uses appId 22.
      */
     private static void performStep(int index) {
@@ -757,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dataHandler.setValue(sessionId, appId, buildStats());
                 return;
             case 8:
-                // A cursorX5 of -1 selects the overload without the message and with a null value
-                // for each slot. Both paths set loadProgress before each slot, in the order 41,
-                // 42, 40, 39.
+                // An entriesPerChunk of -1 selects the overload without the message and with a
+                // null value for each slot. Both paths set boardTitleId before each slot, in the
+                // order 41, 42, 40, 39.
                 if (entriesPerChunk != -1) {
                     setBoardTitleId(41);
                     dataHandler.setValue(sessionId, appId, 8, entriesPerChunk);

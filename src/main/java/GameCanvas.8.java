@@ -2,9 +2,9 @@
  * GameCanvas keeps nearly all game state in static fields and runs the staged loaders that build a
  * level or the menu. Progress counters and unlock flags are merged in from a table of saved values
  * keyed by Integer slots, and can be snapshotted and restored once. They are also turned into the
- * compact strings that loadStats and the achievement code use. Each loader method runs one step
- * chosen by the shared loadStep, then reports progress and advances loadStep, so callers repeat
- * the call to walk a whole sequence. The resource steps spread loading across calls using
+ * compact strings that mergeServerStats and the achievement code use. Each loader method runs one
+ * step chosen by the shared loadStep, then reports progress and advances loadStep, so callers
+ * repeat the call to walk a whole sequence. The resource steps spread loading across calls using
  * loadsPerStep and resourceCursor.
  */
 import java.util.Hashtable;
@@ -25,8 +25,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte inputMode;
     public static boolean loggedIn;
     /**
-     * Keyed by Integer slot numbers; getSavedInt and getSavedString read it, and loadStats uses
-     * slots 2 to 15 and 17.
+     * Keyed by Integer slot numbers; getSavedInt and getSavedString read it, and mergeServerStats
+     * uses slots 2 to 15 and 17.
      */
     public static Hashtable savedValues;
     /**
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int viewHeight;
     public static int totalScore;
     /**
-     * Copy of totalScore taken when achievements are evaluated, compared against 20000, 40000 and
+     * Copy of heroScore taken when achievements are evaluated, compared against 20000, 40000 and
      * 80000.
      */
     public static int awardScore;
@@ -88,14 +88,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean awardHardWin;
     public static boolean awardNoGameOver;
     /**
-     * Seven flags mirroring unlockedExtra, refreshed whenever the unlock string or the backup is
-     * applied.
+     * Seven flags mirroring profileNoDamageWorlds, refreshed whenever the unlock string or the
+     * backup is applied.
      */
     public static boolean[] noDamageWorlds;
     public static boolean awardNoDamage;
     public static boolean awardKind3Kills;
     /**
-     * Copy of bonusCount compared against 200 to set achieved15.
+     * Copy of profileKind3Kills compared against 200 to set awardKind3Kills.
      */
     public static int kind3Kills;
     public static boolean awardKind1Kills;
@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int profileKind3Kills;
     public static int backupKind3Kills;
     /**
-     * Filled in menu step 13; selectedCharacter indexes it during level loading to pick the
+     * Filled in menu step 13; languageIndex indexes it during level loading to pick the
      * player's sprite slot.
      */
     public static int[] hudSpriteIds;
@@ -198,38 +198,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int tilesetIndex;
 
     // Splits s at every occurrence of s2; returns null when s2 does not occur at all.
-    private static String[] split(final String s, final String s2) {
-        int i = 0;
-        int j = 0;
+    private static String[] split(final String text, final String separator) {
+        int count = 0;
+        int start = 0;
         // At most 17 pieces are stored; slots after the last piece stay null, and an empty s
         // returns all 17 slots null.
-        final String[] array = new String[17];
-        while (j < s.length()) {
-            int n = 0;
-            final int index = s.indexOf(s2, j);
+        final String[] pieces = new String[17];
+        while (start < text.length()) {
+            int end = 0;
+            final int index = text.indexOf(separator, start);
             if (index == -1) {
                 // A missing separator on the first pass means the separator never occurs; on later
                 // passes it marks the final piece, which runs to the end of s.
-                if (j == 0) {
+                if (start == 0) {
                     return null;
                 }
-                n = s.length();
+                end = text.length();
             }
             else {
-                n = index;
+                end = index;
             }
-            array[i++] = s.substring(j, n);
+            pieces[count++] = text.substring(start, end);
             // Resumes one character past the match; "a,b,c" split at "," gives "a", "b", "c", and
             // a trailing "," adds no empty piece.
-            j = n + 1;
+            start = end + 1;
         }
-        return array;
+        return pieces;
     }
 
     /**
      * Adds each saved counter to its live value rather than replacing it, so it is meant to follow
      * clearStats. Slot 2 goes to applyProfile first, slots 3 to 15 except 5 and 12 feed the
-     * counters and totalScore, and slot 17 holds the unlock string. Achievement flags are then
+     * counters and heroScore, and slot 17 holds the unlock string. Achievement flags are then
      * derived from the merged totals, and a missing numeric slot adds 0.
      */
     private static void mergeServerStats() {
@@ -241,13 +241,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.profileKind1Kills += getSavedInt(8);
         GameCanvas.kind2Kills += getSavedInt(9);
         GameCanvas.killCount += getSavedInt(10);
-        GameCanvas.heroScore += getSavedInt(11);
+        GameCanvas.totalScore += getSavedInt(11);
         GameCanvas.stat13 += getSavedInt(13);
         GameCanvas.normalWins += getSavedInt(14);
         GameCanvas.hardWins += getSavedInt(15);
-        GameCanvas.awardScore = GameCanvas.heroScore;
+        GameCanvas.awardScore = GameCanvas.totalScore;
         // The score achievements are only switched on, never off; a merged total of 45000 sets
-        // achieved0 and achieved1 and leaves achieved2 as it was.
+        // awardScore20k and awardScore40k and leaves awardScore80k as it was.
         if (GameCanvas.awardScore >= 20000) {
             GameCanvas.awardScore20k = true;
         }
@@ -263,67 +263,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.awardHardWin = GameCanvas.hardWins > 0;
         GameCanvas.kind1Kills = GameCanvas.profileKind1Kills;
         GameCanvas.awardKind1Kills = GameCanvas.kind1Kills >= 200;
-        final String s = getSavedString(17);
+        final String unlockString = getSavedString(17);
         // one character per unlock flag, followed by the bonus count
-        if (s != null && s.compareTo("") != 0) {
+        if (unlockString != null && unlockString.compareTo("") != 0) {
             int pos = 0;
             // Each named flag is OR-ed with its saved character: a flag already true stays true, a
             // saved '1' turns a false flag on, and the matching achieved flag copies the result.
-            final boolean b = s.charAt(0) == '1';
+            final boolean b = unlockString.charAt(0) == '1';
             if (!GameCanvas.profileAwardLevel2) {
                 GameCanvas.profileAwardLevel2 = b;
             }
             GameCanvas.awardLevel2 = GameCanvas.profileAwardLevel2;
             pos++;
-            final boolean b1 = s.charAt(1) == '1';
+            final boolean b1 = unlockString.charAt(1) == '1';
             if (!GameCanvas.profileAwardLevel5) {
                 GameCanvas.profileAwardLevel5 = b1;
             }
             GameCanvas.awardLevel5 = GameCanvas.profileAwardLevel5;
             pos++;
-            final boolean b2 = s.charAt(2) == '1';
+            final boolean b2 = unlockString.charAt(2) == '1';
             if (!GameCanvas.profileAwardBoss23) {
                 GameCanvas.profileAwardBoss23 = b2;
             }
             GameCanvas.awardBoss23 = GameCanvas.profileAwardBoss23;
             pos++;
-            final boolean b3 = s.charAt(3) == '1';
+            final boolean b3 = unlockString.charAt(3) == '1';
             if (!GameCanvas.profileAwardLevel11) {
                 GameCanvas.profileAwardLevel11 = b3;
             }
             GameCanvas.awardLevel11 = GameCanvas.profileAwardLevel11;
             pos++;
-            final boolean b4 = s.charAt(4) == '1';
+            final boolean b4 = unlockString.charAt(4) == '1';
             if (!GameCanvas.profileAwardBoss34) {
                 GameCanvas.profileAwardBoss34 = b4;
             }
             GameCanvas.awardBoss34 = GameCanvas.profileAwardBoss34;
             pos++;
-            final boolean b5 = s.charAt(5) == '1';
+            final boolean b5 = unlockString.charAt(5) == '1';
             if (!GameCanvas.profileAwardBoss41) {
                 GameCanvas.profileAwardBoss41 = b5;
             }
             GameCanvas.awardBoss41 = GameCanvas.profileAwardBoss41;
             pos++;
-            final boolean b6 = s.charAt(6) == '1';
+            final boolean b6 = unlockString.charAt(6) == '1';
             if (!GameCanvas.profileAwardFinalBoss) {
                 GameCanvas.profileAwardFinalBoss = b6;
             }
             GameCanvas.awardFinalBoss = GameCanvas.profileAwardFinalBoss;
             pos++;
-            final boolean b7 = s.charAt(7) == '1';
+            final boolean b7 = unlockString.charAt(7) == '1';
             if (!GameCanvas.profileAwardType4Kills) {
                 GameCanvas.profileAwardType4Kills = b7;
             }
             GameCanvas.awardType4Kills = GameCanvas.profileAwardType4Kills;
             pos++;
-            final boolean b8 = s.charAt(8) == '1';
+            final boolean b8 = unlockString.charAt(8) == '1';
             if (!GameCanvas.profileAwardNoGameOver) {
                 GameCanvas.profileAwardNoGameOver = b8;
             }
             GameCanvas.awardNoGameOver = GameCanvas.profileAwardNoGameOver;
             pos++;
-            final boolean b9 = s.charAt(9) == '1';
+            final boolean b9 = unlockString.charAt(9) == '1';
             if (!GameCanvas.profileAwardNoDamage) {
                 GameCanvas.profileAwardNoDamage = b9;
             }
@@ -331,9 +331,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pos++;
             // Characters 10 to 16 carry the seven extra flags, leaving pos at 17 where the decimal
             // bonus count begins. For "1" followed by sixteen "0" characters and then "42", only
-            // unlocked3 is set and 42 is added to bonusCount.
+            // profileAwardLevel2 is set and 42 is added to profileKind3Kills.
             for (int i = 0; i < 7; ++i) {
-                final boolean b10 = s.charAt(pos) == '1';
+                final boolean b10 = unlockString.charAt(pos) == '1';
                 if (!GameCanvas.profileNoDamageWorlds[i]) {
                     GameCanvas.profileNoDamageWorlds[i] = b10;
                 }
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Needs a decimal number after the 17 flag characters; otherwise Integer.parseInt
             // throws NumberFormatException, which is not caught here.
-            GameCanvas.profileKind3Kills += Integer.parseInt(s.substring(pos));
+            GameCanvas.profileKind3Kills += Integer.parseInt(unlockString.substring(pos));
             GameCanvas.kind3Kills = GameCanvas.profileKind3Kills;
             GameCanvas.awardKind3Kills = GameCanvas.kind3Kills >= 200;
         }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.kind2Kills = 0;
         GameCanvas.killCount = 0;
         GameCanvas.stat6 = 0;
-        GameCanvas.heroScore = 0;
+        GameCanvas.totalScore = 0;
         GameCanvas.profileAwardLevel2 = false;
         GameCanvas.profileAwardLevel5 = false;
         GameCanvas.profileAwardBoss23 = false;
@@ -428,10 +428,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.kind2Kills = GameCanvas.backupKind2Kills;
         GameCanvas.killCount = GameCanvas.backupKillCount;
         GameCanvas.stat6 = GameCanvas.savedStat6;
-        GameCanvas.heroScore = GameCanvas.savedTotalScore;
-        GameCanvas.awardScore = GameCanvas.heroScore;
-        // As in loadStats, the score achievements only turn on; restoring a lower total leaves
-        // achieved0 to achieved2 set.
+        GameCanvas.totalScore = GameCanvas.savedTotalScore;
+        GameCanvas.awardScore = GameCanvas.totalScore;
+        // As in mergeServerStats, the score achievements only turn on; restoring a lower total
+        // leaves awardScore20k to awardScore80k set.
         if (GameCanvas.awardScore >= 20000) {
             GameCanvas.awardScore20k = true;
         }
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.kind1Kills = GameCanvas.profileKind1Kills;
         GameCanvas.awardKind1Kills = (GameCanvas.kind1Kills >= 200);
         // Chained assignment sets the live unlock flag and its achievement from the snapshot in
-        // one step, and unlike the OR merge in loadStats it can clear a flag.
+        // one step, and unlike the OR merge in mergeServerStats it can clear a flag.
         GameCanvas.awardLevel2 = GameCanvas.profileAwardLevel2 = GameCanvas.backupAwardLevel2;
         GameCanvas.awardLevel5 = GameCanvas.profileAwardLevel5 = GameCanvas.backupAwardLevel5;
         GameCanvas.awardBoss23 = GameCanvas.profileAwardBoss23 = GameCanvas.backupAwardBoss23;
@@ -460,8 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 7; ++i) {
             GameCanvas.noDamageWorlds[i] = GameCanvas.profileNoDamageWorlds[i] = GameCanvas.backupNoDamageWorlds[i];
         }
-        // The bonus count and its check copy are restored together, and achieved15 is recomputed
-        // from them against 200.
+        // The bonus count and its check copy are restored together, and awardKind3Kills is
+        // recomputed from them against 200.
         GameCanvas.kind3Kills = GameCanvas.profileKind3Kills = GameCanvas.backupKind3Kills;
         GameCanvas.awardKind3Kills = (GameCanvas.kind3Kills >= 200);
     }
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.backupKind2Kills = GameCanvas.kind2Kills;
         GameCanvas.backupKillCount = GameCanvas.killCount;
         GameCanvas.savedStat6 = GameCanvas.stat6;
-        GameCanvas.savedTotalScore = GameCanvas.heroScore;
+        GameCanvas.savedTotalScore = GameCanvas.totalScore;
         GameCanvas.backupAwardLevel2 = GameCanvas.profileAwardLevel2;
         GameCanvas.backupAwardLevel5 = GameCanvas.profileAwardLevel5;
         GameCanvas.backupAwardBoss23 = GameCanvas.profileAwardBoss23;
@@ -499,9 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.backupKind3Kills = GameCanvas.profileKind3Kills;
     }
     /**
-     * Builds the layout loadStats parses: ten characters for the named flags in the order 3, 4, 5,
-     * 6, 7, 8, 9, 10, 13, 14, then seven for unlockedExtra, then bonusCount in decimal. With only
-     * unlocked3 set and a bonus count of 7, the result is "1", sixteen "0" characters, then "7".
+     * Builds the layout mergeServerStats parses: ten characters for the named flags, from
+     * profileAwardLevel2 to profileAwardNoDamage, then seven for profileNoDamageWorlds, then
+     * profileKind3Kills in decimal. With only profileAwardLevel2 set and a bonus count of 7, the
+     * result is "1", sixteen "0" characters, then "7".
      */
     private static String buildUnlockString() {
         final String s = "" + (GameCanvas.profileAwardLevel2 ? "1" : "0");
@@ -520,9 +521,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return string + "" + GameCanvas.profileKind3Kills;
     }
     /**
-     * Builds 17 comma-separated fields, one per achieved flag 0 to 16. An earned flag writes its
-     * achievementValues entry and an unearned one writes 0. If only achieved1 holds and
-     * achievementValues[1] is 25, the string begins "0,25,0," and contains 16 commas.
+     * Builds 17 comma-separated fields, one per award flag from awardScore20k to awardKind1Kills.
+     * An earned flag writes its achievementValues entry and an unearned one writes 0. If only
+     * awardScore40k holds and achievementValues[1] is 25, the string begins "0,25,0," and
+     * contains 16 commas.
      */
     private static String buildAchievementString() {
         final String s = "" + (GameCanvas.awardScore20k ? GameCanvas.achievementValues[0] + "" : "0") + ",";
@@ -545,7 +547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     /**
      * A missing slot turns into the text "null", which parseInt rejects. That case and any other
-     * failure yield 0, so absent slots add nothing in loadStats.
+     * failure yield 0, so absent slots add nothing in mergeServerStats.
      */
     private static int getSavedInt(final int slot) {
         try {
@@ -571,9 +573,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Stops at the first match, so duplicate ids change nothing, and an empty array always gives
      * false.
      */
-    private static boolean isOwnedId(final int n) {
+    private static boolean isOwnedId(final int id) {
         for (int i = 0; i < GameCanvas.ownedIds.length; ++i) {
-            if (GameCanvas.ownedIds[i] == n) {
+            if (GameCanvas.ownedIds[i] == id) {
                 return true;
             }
         }
@@ -594,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 2: {
                 unloadResources();
-                // Effects and caches are released before System.gc so their memory can be
+                // Sprites and caches are released before System.gc so their memory can be
                 // reclaimed before the level archive is opened.
                 releaseCaches();
                 System.gc();
@@ -734,9 +736,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++GameCanvas.loadStep;
     }
     private static void restartLevelStep(final long time) {
-        // A shorter sequence for replaying the current level: it clears levelFailed and the level,
-        // reloads with loadLevel(false) then loadLevel(true), reinitialises objects and passes n
-        // to resetLevel. It reopens no archive and reloads no sprites, and steps past 4 only
+        // A shorter sequence for replaying the current level: it clears tilesDrawn and the level,
+        // reloads with loadLevel(false) then loadLevel(true), reinitialises objects and passes
+        // time to resetLevel. It reopens no archive and reloads no sprites, and steps past 4 only
         // advance loadStep.
         switch (GameCanvas.loadStep) {
             case 0: {
@@ -769,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++GameCanvas.loadStep;
     }
     private static void loadMenuStep() {
-        // When the current levelOrder entry is 4 or 18, the bonus path is taken throughout. Step 0
+        // When the page on top of pageStack is 4 or 18, the bonus path is taken throughout. Step 0
         // calls prepareBonus instead of unloadLevel, and sprites 53 and 54 are loaded along with
         // the two bonus actors.
         final boolean bonusLevel = GameCanvas.pageStack[GameCanvas.pageDepth] == 4 || GameCanvas.pageStack[GameCanvas.pageDepth] == 18;
@@ -824,19 +826,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 loadResource(56, 0);
                 loadResource(57, 0);
                 loadResource(60, 0);
-                if (GameCanvas.levelSelectPlay) {
+                if (GameCanvas.endingPending) {
                     loadResource(58, 0);
                 }
                 loadResource(59, 16);
-                // Runs only when the bonus path and a continue are both available.
+                // Runs only on the bonus path with onlineEnabled set.
                 if (bonusLevel && GameCanvas.onlineEnabled) {
                     setTextChoiceFlags();
                 }
                 // centre the menu text, at most 156 pixels wide, between the side frames
                 final int sideWidth = GameCanvas.sprites[45].measure(3, 1);
                 // Example with a side frame 40 wide and lineHeight 14: 320 - 80 - 16 = 224, capped
-                // to 156, then menuLeft = (320 - 156 - 16) >> 1 = 74, which is not below 40, so it
-                // stays 74.
+                // to 156, then topPanelHeight = (320 - 156 - 16) >> 1 = 74, which is not below 40,
+                // so it stays 74.
                 int textWidth = 320 - 2 * sideWidth - (Font.lineHeight + 2);
                 if (156 < textWidth) {
                     textWidth = 156;
@@ -879,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10: {
                 loadImages(57, 0);
                 loadImages(60, 0);
-                if (GameCanvas.levelSelectPlay) {
+                if (GameCanvas.endingPending) {
                     loadImages(58, 0);
                 }
                 loadImages(59, 16);
@@ -920,10 +922,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameCanvas.hudSpriteIds[6] = 52;
                 GameCanvas.hudImageIds[6] = 52;
                 // Bit 0x400 is cleared on every item of menu row 0. It is then set on item 5 when
-                // a continue is available or item 4 otherwise, on item 6 when
+                // onlineEnabled is set or item 4 otherwise, on item 6 when
                 // Font.isOptionAvailable is false, and always on item 7.
-                for (int n3 = 0; n3 < GameCanvas.menuItemFlags[0].length; ++n3) {
-                    GameCanvas.menuItemFlags[0][n3] &= ~0x400;
+                for (int item = 0; item < GameCanvas.menuItemFlags[0].length; ++item) {
+                    GameCanvas.menuItemFlags[0][item] &= ~0x400;
                 }
                 if (GameCanvas.onlineEnabled) {
                     GameCanvas.menuItemFlags[0][5] |= 0x400;
@@ -938,13 +940,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 computeRowLayout();
                 countSelectable();
                 computeVisibleLimits();
-                // In demo mode finishLoad ends the sequence here, skipping music, gameState 4,
+                // In demo mode startEnding ends the sequence here, skipping music, gameState 4,
                 // menuReady and the frame reset.
-                if (GameCanvas.levelSelectPlay) {
+                if (GameCanvas.endingPending) {
                     startEnding();
                     break;
                 }
-                // Music needs soundEnabled, the current levelOrder entry 0 and replayMode off; the
+                // Music needs soundEnabled, page 0 on top of pageStack and replayMode off; the
                 // screen and state change here happen even with sound off.
                 if (GameCanvas.pageStack[GameCanvas.pageDepth] == 0 && !GameCanvas.replayMode) {
                     if (GameCanvas.soundEnabled) {
@@ -958,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Marks the menu as ready; resetting sprite 0's frame relies on its image having
                 // been loaded in step 7.
-                GameCanvas.levelNumber = 4;
+                GameCanvas.gameState = 4;
                 GameCanvas.menuReady = true;
                 GameCanvas.sprites[0].image.setFrame(0);
                 break;

@@ -3,8 +3,8 @@
  * table, draw a loading bar, and size the menu grid from font and sprite metrics. They also derive
  * the starting camera position and reset per-level state. indexEntities turns the temporary
  * entities list into typed tables and remaps stored entity numbers to the new table indices. All
- * fields are static and shared, so the level counts, levelStats and entities must be filled before
- * indexEntities runs, and the camera bases must be set before resetLevel.
+ * fields are static and shared, so the level counts, groupSlots and entities must be filled before
+ * indexEntities runs, and worldWidth and worldHeight must be set before resetLevel.
  */
 import java.util.Random;
 
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int gameState;
 
     /**
-     * Indexed by resource index, 0 to 60; entries 0, 45, 55, 56, 59 and 60 survive clearEffects,
+     * Indexed by resource index, 0 to 60; entries 0, 45, 55, 56, 59 and 60 survive unloadResources,
      * and the layout code reads metrics from entry 56.
      */
     public static Sprite[] sprites;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * In menu state 4 the first entry and the last two are never counted; an entry with bit 1024
-     * set or equal to 43 is hidden unless the level type is 18.
+     * set or equal to 43 is hidden unless the current page is 18.
      */
     public static int[] currentEntries;
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Holds load-time objects addressed by their load number; the stored references in params and
-     * collisionGrid use these numbers until indexEntities remaps them and drops this array.
+     * scriptCommands use these numbers until indexEntities remaps them and drops this array.
      */
     public static Actor[] entities;
 
@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] mapSlots;
 
     /**
-     * Cumulative end bounds: actors with levelIndex L use indices from levelStats[L-1] (0 when L
-     * is 0) up to levelStats[L]; entry 7 sizes the actors table.
+     * Cumulative end bounds: actors with levelIndex L use indices from groupSlots[L-1] (0 when L
+     * is 0) up to groupSlots[L]; entry 7 sizes the actors table.
      */
     public static int[] groupSlots;
 
@@ -252,11 +252,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             graphics.setColor(16711680);
-            int step;
-            // Each of total steps gets 180/total pixels, less 2; e.g. total 6 and frameCounter 2
-            // give 30*2-2 = 58. Total must be nonzero, and at frameCounter 0 the width is
+            // Each of total steps gets 180/total pixels, less 2; e.g. total 6 and loadStep 2
+            // give 30*2-2 = 58. Total must be nonzero, and at loadStep 0 the width is
             // negative, so fillRect draws nothing.
-            int barWidth = (step = 180 / total) * loadStep - 2;
+            int barWidth = 180 / total * loadStep - 2;
             // Once all steps are done the bar fills the whole 179-pixel interior, hiding the
             // remainder that integer division loses.
             if (loadStep >= total)
@@ -271,11 +270,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void computeRowLayout() {
         Font.setAnchor(0, -1);
         Font.setStyle(0);
-        int start = 0;
-        int freeHeight;
-        // Rows that fit below a title line, the field and the sprite-56 metric within 296 pixels;
-        // e.g. lineHeight 16, fieldWidth 20 and metric 10 give (296-16-20-2-10)/16 = 15.
-        maxRows = (freeHeight = 296 - Font.lineHeight - barY - 2 - sprites[56].getMetric(5, 0))
+        // Rows that fit below a title line, barY and the sprite-56 metric within 296 pixels;
+        // e.g. lineHeight 16, barY 20 and metric 10 give (296-16-20-2-10)/16 = 15.
+        maxRows = (296 - Font.lineHeight - barY - 2 - sprites[56].getMetric(5, 0))
                 / Font.lineHeight;
 
         scrollIndex = 0;
@@ -285,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Вычислить число колонок и видимых пунктов меню
+     * Вычислить число строк и видимых пунктов меню
      */
     private static void computeVisibleLimits() {
         if (Font.hasOption(1)) {
@@ -293,8 +290,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Font.setAnchor(0, -1);
         Font.setStyle(0);
         int lineHeight = Font.lineHeight;
-        // The usable row width is 320 - fieldWidth - 24. Item size is 1.5 line heights here and 2
-        // for types 21 and 22. It is raised to 3/4 of the sprite-56 metric when three items still
+        // The usable height is 320 - barY - 24. Item size is 1.5 line heights here and 2
+        // for pages 21 and 22. It is raised to 3/4 of the sprite-56 metric when three items still
         // fit.
         if (pageStack[pageDepth] != 22 && pageStack[pageDepth] != 21) {
             int itemSize;
@@ -303,15 +300,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     && itemSize < 3 * sprites[56].getMetric(1, 0) / 4) {
                 itemSize = 3 * sprites[56].getMetric(1, 0) / 4;
             }
-            // Takes the largest of 8, 7, 5 or 3 columns that fits, else 2; e.g. lineHeight 16
-            // (itemSize 24) and fieldWidth 20 leave 276 pixels, and 8*24 = 192 fits.
+            // Takes the largest of 8, 7, 5 or 3 rows that fits, else 2; e.g. lineHeight 16
+            // (itemSize 24) and barY 20 leave 276 pixels, and 8*24 = 192 fits.
             windowRows = 8 * itemSize <= 320 - barY - 24 ? 8
                     : (7 * itemSize <= 320 - barY - 24 ? 7
                     : (5 * itemSize <= 320 - barY - 24 ? 5
                     : (3 * itemSize <= 320 - barY - 24
                     ? 3 : 2)));
-            // With more items than columns, one column is dropped when the row leaves no room for
-            // two sprite-56 markers and one item; with marker width 30, 192 >= 276-60-24 = 192, so
+            // With more items than rows, one row is dropped when the rows leave no room for
+            // two sprite-56 markers and one item; with marker height 30, 192 >= 276-60-24 = 192, so
             // 8 becomes 7.
             if (menuCount > windowRows && windowRows * itemSize
                     >= 320 - barY - 24 - 2
@@ -330,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     && itemSize < 3 * sprites[56].getMetric(1, 0) / 4) {
                 itemSize = 3 * sprites[56].getMetric(1, 0) / 4;
             }
-            // если ни один вариант не помещается, число колонок не меняется
+            // если ни один вариант не помещается, число строк не меняется
             if (8 * itemSize <= 320 - barY - 24) {
                 windowRows = 8;
             } else if (7 * itemSize <= 320 - barY - 24) {
@@ -374,12 +371,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Вычислить параметры камеры
      */
     private static void computeCamera() {
-        // cameraY uses 10 extra fraction bits, like the viewHeight shift; gameState must be at
-        // least 1 to index groupSizes.
+        // cameraY uses 10 extra fraction bits, like the viewHeight shift; levelNumber must be at
+        // least 1 to index cameraStartRows.
         cameraY = worldHeight - (viewHeight << 10);
         int limit = cameraStartRows[levelNumber - 1] * 12 << 10;
-        // The lift is capped at (groupSizes*12)<<10 and never pushes cameraY below 0. E.g.
-        // baseCameraY 200<<10, viewHeight 100 and group size 5 give 100<<10 minus 60<<10, which is
+        // The lift is capped at (cameraStartRows*12)<<10 and never pushes cameraY below 0. E.g.
+        // worldHeight 200<<10, viewHeight 100 and start rows 5 give 100<<10 minus 60<<10, which is
         // 40<<10.
         if (cameraY > 0)
             cameraY -= Math.min(cameraY, limit);
@@ -399,14 +396,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSprite = null;
         levelWidth = worldWidth;
         cameraX = 0;
-        // In these four states the current countB is kept in savedMode at each reset.
+        // In these four levels the current heroHealth is kept in startHealth at each reset.
         if (levelNumber == 2 || levelNumber == 5 || levelNumber == 11 || levelNumber == 20) {
             startHealth = heroHealth;
         }
 
         bottomIndex = 0;
         // Must run before the camera is placed, since both branches use the cameraY it derives;
-        // the checkpoint branch also needs currentLevel to be non-null.
+        // the checkpoint branch also needs playerActor to be non-null.
         computeCamera();
         if (activeCheckpoint > 0) {
             setCamera(playerActor.offsetY - 18432, cameraY);
@@ -423,11 +420,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bobOffset = 1024;
         }
 
-        // The boss flag stays off only in states 15 and 22.
+        // sequencePending stays off only in levels 15 and 22.
         sequencePending = levelNumber != 15 && levelNumber != 22;
         runState(time);
-        // Set after runState returns, so the level always starts in state 7 with a full alpha and
-        // a cleared background.
+        // Set after runState returns, so the level always starts in state 7 with hudDirty at 255
+        // and a cleared background.
         gameState = 7;
         clearBackground = true;
         hudDirty = 255;
@@ -458,12 +455,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int end = groupSlots[actor.levelIndex];
 
-        // Takes the first empty index in this level's range; e.g. levelStats {4, 10, ...} and
+        // Takes the first empty index in this level's range; e.g. groupSlots {4, 10, ...} and
         // levelIndex 1 search 4 to 9.
         for (; index < end && actors[index] != null; ++index) {
         }
         // Type 99 gets a list slot and still reaches the next test, so it can take an enemy slot
-        // too; type-11 enemies get no slot in state 2.
+        // too; type-11 enemies get no slot in level 2.
         if (actor.type == 99) {
             allocateSlot(index, listSlots);
         }
@@ -510,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         for (int entity = 0; entity < entityCount; ++entity) {
             Actor actor;
-            // Types 110 to 119 go to hazards in load order and take their hazard position as
+            // Types 110 to 119 go to triggerActors in load order and take their position there as
             // index; registerEntity ignores null entries.
             if ((actor = entities[entity]) != null && actor.type >= 110 && actor.type <= 119) {
                 actor.index = hazardIndex;

@@ -1,11 +1,12 @@
 /*
  * Turns raw key codes into 64-bit input masks and keeps several views of them for the game loop:
  * the keys down now, presses and releases latched since the last reset, a throttled repeat set and
- * a quick-repeat set. keyPressed and keyReleased map a code to its bits through getValue and then
- * set or clear those bits. updateInput, updateKeyTimers and applyKeyMask derive the other masks,
- * and isHeld, isAfter and isBefore read them, choosing one of two masks by layoutMode. All of this
- * state is static, so every GameCanvas instance shares it. The two-argument constructor sets up
- * the shared midlet, instance, random source and key timers before it calls showStartScreen.
+ * a quick-repeat set. keyPressed and keyReleased map a code to its bits through buttonsForKey and
+ * then set or clear those bits. updateInput, updateKeyTimers and applyKeyMask derive the other
+ * masks, and isKeyPressed, isKeyHeld and isKeyRepeated read them, choosing one of two masks by
+ * layoutMode. All of this state is static, so every GameCanvas instance shares it. The
+ * two-argument constructor sets up the shared midlet, instance, random source and key timers
+ * before it calls showStartScreen.
  */
 import java.util.Hashtable;
 import java.util.Random;
@@ -29,20 +30,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int layoutMode;
   
   /**
-   * Bits of the keys currently down: loadSlot sets them on a press, clearSlot clears them bit by
-   * bit on a release, and initGame or the hold countdown in updateInput zeroes them.
+   * Bits of the keys currently down: press sets them, releaseKey clears them bit by bit on a
+   * release, and resetInputState or the hold countdown in updateInput zeroes them.
    */
   public static long keysDown = 0L;
   
   /**
-   * Latch of press bits. loadSlot only adds to it, so it keeps every key pressed since the last
-   * initGame, and a non-zero value makes updateInput refresh keysChanged at once instead of
+   * Latch of press bits. press only adds to it, so it keeps every key pressed since the last
+   * resetInputState, and a non-zero value makes updateInput refresh keysRepeated at once instead of
    * waiting out the 300 ms interval.
    */
   public static long keysPressedBuffer = 0L;
   
   /**
-   * Mask tested by isHeld and scanned by updateKeyTimers; applyKeyMask and initGame zero it.
+   * Mask tested by isKeyPressed and scanned by updateKeyTimers; applyKeyMask and resetInputState
+   * zero it.
    */
   public static long keysPressed = 0L;
   
@@ -59,12 +61,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static long[] buttonTimes;
   
   /**
-   * Bits whose key showed up in keysHeld twice within 15 frames, as marked by updateKeyTimers.
+   * Bits whose key showed up in keysPressed twice within 15 frames, as marked by updateKeyTimers.
    */
   public static long keysDoubled = 0L;
   
   /**
-   * Latch of release bits: clearSlot adds every released bit, and only initGame or the hold
+   * Latch of release bits: releaseKey adds every released bit, and only resetInputState or the hold
    * countdown in updateInput clears it.
    */
   public static long keysReleased = 0L;
@@ -76,13 +78,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static long keysRepeated = 0L;
   
   /**
-   * Wall-clock time in ms of the last keysChanged refresh.
+   * Wall-clock time in ms of the last keysRepeated refresh.
    */
   private static long lastInputTime = 0L;
   
   /**
    * Frames left during which updateInput throws away all key input; when the count reaches zero,
-   * initGame is called.
+   * resetInputState is called.
    */
   private static int inputHoldFrames = 0;
   
@@ -110,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static long dropTimer = 0L;
   
   /**
-   * Bit flags. While 0x2 is set, loadSlot does not record ordinary presses. The two-argument
+   * Bit flags. While 0x2 is set, press does not record ordinary presses. The two-argument
    * constructor sets 0x4 as its last step, which turns the starting value of 1 into 5.
    */
   public static int runFlags = 1;
@@ -757,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   /**
    * Handles a release: it clears the code's bits from keysDown and records them in the release
-   * latch elapsedTime2, and it ignores codes that map to no bit.
+   * latch keysReleased, and it ignores codes that map to no bit.
    */
   private static void releaseKey(int keyCode) {
     long mask;
@@ -770,15 +772,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   /**
-   * Delegates to the static loadSlot, so the press lands in state shared by every instance.
+   * Delegates to the static method press, so the press lands in state shared by every instance.
    */
   public final void keyPressed(int keyCode) {
     press(keyCode);
   }
   
   /**
-   * Handles a press: it ignores code 0 and unmapped codes, and otherwise either calls resetState
-   * or records the press, depending on displayFlags.
+   * Handles a press: it ignores code 0 and unmapped codes, and otherwise either calls unpauseGame
+   * or records the press, depending on runFlags.
    */
   private static void press(int keyCode) {
     // Code 0 fills the unused rows of keyCodeGroups, so without this check a press reporting 0
@@ -789,56 +791,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if ((mask = buttonsForKey(keyCode)) == 0L)
       return; 
     // While bit 0x2 is set, presses are never recorded, and only a key in bit 5 or bit 19 (codes
-    // 53 and -8 in keyCodeGroups) acts, by calling resetState. Both arguments to selectMask are
+    // 53 and -8 in keyCodeGroups) acts, by calling unpauseGame. Both arguments to selectMask are
     // 524320, which is 0x80020, so the layout makes no difference here.
     if ((runFlags & 0x2) == 2) {
       if ((mask & selectMask(524320L, 524320L)) != 0L)
         unpauseGame(); 
       return;
     } 
-    // Sets the live bits and the press latch together, so a press that isAfter sees also counts as
-    // a new press in updateInput.
+    // Sets the live bits and the press latch together, so a press that isKeyHeld sees also counts
+    // as a new press in updateInput.
     keysDown |= mask;
     keysPressedBuffer |= mask;
   }
   
   /**
-   * Forwards to clearSlot, which ignores codes that map to no bit.
+   * Forwards to releaseKey, which ignores codes that map to no bit.
    */
   public final void keyReleased(int keyCode) {
     releaseKey(keyCode);
   }
   
-  // A key repeated within 15 frames of its last press is flagged in lastTick.
+  // A key repeated within 15 frames of its last press is flagged in keysDoubled.
   private static void updateKeyTimers() {
     for (int index = 0; index < buttonCount; index++) {
       if ((keysPressed & (1L << index)) != 0L) {
-        long[] timerValues;
-        int slot;
-        long value;
-        // A second appearance within 15 frames marks the bit in lastTick and resets the stamp to
+        // A second appearance within 15 frames marks the bit in keysDoubled and resets the stamp to
         // 0, so a third appearance starts a fresh window instead of chaining; otherwise the stamp
         // becomes the current frame. Example: a key stamped at frame 100 and seen again at 110
         // gives 10, which is below 15, so it is flagged; if it is seen at 120 instead, 20 is not
         // below 15 and the stamp moves to 120.
         if (frameCounter - buttonTimes[index] < 15L) {
           keysDoubled |= (1L << index);
-          timerValues = buttonTimes;
-          slot = index;
-          value = 0L;
+          buttonTimes[index] = 0L;
         } else {
-          timerValues = buttonTimes;
-          slot = index;
-          value = frameCounter;
+          buttonTimes[index] = frameCounter;
         } 
-        timerValues[slot] = value;
       } 
     } 
   }
   
   /**
    * Sizes the timer array to one slot per keyCodeGroups row; this must run before updateKeyTimers,
-   * which indexes timers up to cursorX2.
+   * which indexes buttonTimes up to buttonCount.
    */
   private static void initKeyTimers() {
     buttonCount = (keyCodeGroups).length;
@@ -849,15 +843,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Refreshes the throttled mask and runs the input hold countdown.
    */
   private static void updateInput() {
-    // A new press bypasses the 300 ms wait. Nothing here clears elapsedTime except initGame and
-    // the hold countdown, so after one press keysChanged is refreshed on every call until then.
+    // A new press bypasses the 300 ms wait. Nothing here clears keysPressedBuffer except
+    // resetInputState and the hold countdown, so after one press keysRepeated is refreshed on
+    // every call until then.
     if (keysPressedBuffer != 0L || 
       System.currentTimeMillis() - lastInputTime > 300L) {
       keysRepeated |= keysDown;
       lastInputTime = System.currentTimeMillis();
     } 
     // During the hold, every call wipes the live and latched bits, so keys pressed meanwhile are
-    // lost; keysChanged keeps its value until the count hits zero and initGame clears it too.
+    // lost; keysRepeated keeps its value until the count hits zero and resetInputState clears it
+    // too.
     if (inputHoldFrames > 0) {
       inputHoldFrames--;
       keysDown = 0L;
@@ -869,10 +865,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   /**
-   * Clears the derived masks, then force-releases every key in the groups chosen by keyMaskBits.
-   * Because the release goes through clearSlot, each released bit also lands in elapsedTime2.
-   * Example: a keyMaskBits of 5 (bits 0 and 2) releases codes 48 and 50 and clears bits 0 and 2 of
-   * keysDown.
+   * Clears the derived masks, then force-releases every key in the groups chosen by
+   * autoReleaseMask. Because the release goes through releaseKey, each released bit also lands in
+   * keysReleased. Example: an autoReleaseMask of 5 (bits 0 and 2) releases codes 48 and 50 and
+   * clears bits 0 and 2 of keysDown.
    */
   private static void applyKeyMask() {
     keysPressed = 0L;
@@ -891,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   /**
    * Drops every live and latched bit and restarts the 300 ms repeat clock, so the next updateInput
-   * waits a full interval before refreshing keysChanged unless a key is pressed; lastTick and the
-   * timer stamps are left untouched.
+   * waits a full interval before refreshing keysRepeated unless a key is pressed; keysDoubled and
+   * the timer stamps are left untouched.
    */
   public static void resetInputState() {
     keysPressedBuffer = 0L;
@@ -904,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   /**
-   * Tests keysHeld against altMask when layoutMode is 1 and against mask otherwise. Any
+   * Tests keysPressed against altMask when layoutMode is 1 and against mask otherwise. Any
    * overlapping bit gives true, so a mask of several keys means any one of them.
    */
   public static boolean isKeyPressed(long mask, long altMask) {
@@ -919,7 +915,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   /**
-   * Makes the same layout choice as isHeld, but tests keysDown, the keys that are down right now.
+   * Makes the same layout choice as isKeyPressed, but tests keysDown, the keys that are down right
+   * now.
    */
   public static boolean isKeyHeld(long mask, long altMask) {
     if (layoutMode == 1) {
@@ -933,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
   
   /**
-   * Makes the same layout choice, but tests keysChanged, which refreshes only on a new press or
+   * Makes the same layout choice, but tests keysRepeated, which refreshes only on a new press or
    * every 300 ms, so a held key fires at that rate.
    */
   private static boolean isKeyRepeated(long mask, long altMask) {
@@ -956,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   /**
    * Registers with CanvasHelper but sets none of the shared statics, so instance, midlet and
-   * timers keep whatever values they already had.
+   * buttonTimes keep whatever values they already had.
    */
   public GameCanvas() {
     CanvasHelper.register(this);
@@ -964,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   /**
    * Sets up shared state in a fixed order: first the static midlet and instance, then fonts, the
-   * random source and full-screen mode, and the key timers before showStartScreen and getTickCount
-   * run.
+   * random source and full-screen mode, and the key timers before showStartScreen and
+   * updateFrameTime run.
    */
   public GameCanvas(Splatterhouse midlet, Display display) {
     CanvasHelper.register(this);
@@ -974,12 +971,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Font.init();
     random = new Random();
     setFullScreenMode(true);
-    // Allocates timers here so the array exists before any frame updates the key timers.
+    // Allocates buttonTimes here so the array exists before any frame updates the key timers.
     initKeyTimers();
     Font.load();
     showStartScreen();
     updateFrameTime();
-    // This bit is set last, after the start screen and the tick count are in place.
+    // This bit is set last, after the start screen and the frame time are in place.
     runFlags |= 0x4;
   }
 }
