@@ -1,10 +1,10 @@
 /*
  * Parses a packed level resource into game objects, then rewrites the links between those objects
  * from record indices to final slot indices. loadLevel runs in one of two modes over the same
- * bytes. The non-fresh mode only clears and sets the actorActive flags, tallies the counters and
- * records exitX. The fresh mode builds objects into the buttons staging buffer and reads the
+ * bytes. The non-fresh mode only clears and sets the spriteNeeded flags, tallies the counters and
+ * records exitX. The fresh mode builds objects into the loadedActors staging buffer and reads the
  * trailing action tables. resolveObjectLinks then reads that buffer, actionTable and counters[7],
- * splits the objects between activeObjects and registerSprite, rewrites their references and
+ * splits the objects between triggerActors and registerSprite, rewrites their references and
  * releases the buffer.
  */
 import javax.microedition.lcdui.Canvas;
@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    public static int bonus;
    public static Sprite[] sprites;
    /**
-    * Per-sprite-index flags set by the non-fresh pass; their count also sets actorCount2.
+    * Per-sprite-index flags set by the non-fresh pass; their count also sets loadBatchSize.
     */
    public static boolean[] spriteNeeded;
    public static int loadBatchSize;
@@ -36,8 +36,8 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
     */
    private static byte[] levelData;
    /**
-    * Length of the buttons staging buffer; resolveObjectLinks resets it to 0 when the buffer is
-    * dropped.
+    * Length of the loadedActors staging buffer; resolveObjectLinks resets it to 0 when the buffer
+    * is dropped.
     */
    public static int loadedActorCount;
    /**
@@ -62,7 +62,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
    public static int[] counters;
    /**
     * Player start x in fixed point (pixels shifted left by 10), or -1 when no exit record matched
-    * lastHitId.
+    * entranceIndex.
     */
    public static int exitX;
    public static int groundMode;
@@ -73,9 +73,9 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
    // Moves the loaded objects into their final arrays and rewrites object references to slot indices.
    private static void resolveObjectLinks() {
-      // Next free index in activeObjects; after the first loop it equals the number of kind 110 to
+      // Next free index in triggerActors; after the first loop it equals the number of kind 110 to
       // 119 objects found.
-      int ix = 0;
+      int triggerIndex = 0;
       // Each slot array is sized by its counter and filled with -1 so empty slots can be told
       // apart from slot 0.
       if(itemSlots > 0) {
@@ -112,12 +112,12 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
 
       Actor3 resolved;
       int i;
-      // Splits the buffer: kinds 110 to 119 go into activeObjects and get their index there as
+      // Splits the buffer: kinds 110 to 119 go into triggerActors and get their index there as
       // slot; every other entry goes to registerSprite.
       for(i = 0; i < loadedActorCount; ++i) {
          if((resolved = loadedActors[i]) != null && resolved.kind >= 110 && resolved.kind <= 119) {
-            resolved.slot = ix;
-            triggerActors[ix++] = resolved;
+            resolved.slot = triggerIndex;
+            triggerActors[triggerIndex++] = resolved;
          } else {
             registerSprite(resolved);
          }
@@ -276,7 +276,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                setActor(index, player);
             } else {
                spriteNeeded[0] = true;
-               // Sprite slot 44 is needed only when anchorSize is 2.
+               // Sprite slot 44 is needed only when groundMode is 2.
                spriteNeeded[44] = groundMode == 2;
             }
 
@@ -395,7 +395,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          case 26:
             if(fresh) {
                params = new int[1];
-               // Each type 26 record adds one entry to bulletSlots in resolveObjectLinks.
+               // Each type 26 record adds one entry to doorIndex in resolveObjectLinks.
                ++doorCount;
             }
 
@@ -445,10 +445,10 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          case 34:
             pos = spawnFromTemplate(index, 2, fresh, levelData, pos, type, type, x, y, group);
             if(fresh) {
-               // Keeps the first kind 34 entry in the buffer as backdropState; only one is kept
+               // Keeps the first kind 34 entry in the buffer as bossMob; only one is kept
                // even if several exist.
                for(int i = 0; i < loadedActorCount; ++i) {
-                  if(((Actor3)loadedActors[i]).kind == 34) {
+                  if(loadedActors[i].kind == 34) {
                      bossMob = (Actor2)loadedActors[i];
                      break;
                   }
@@ -588,7 +588,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
                objectParams[2] = y << 10;
                objectParams[5] = 8;
                setActor(index, new Actor3(99, sprites[0], variant, x << 10, y << 10, group, 2048, objectParams));
-               // Each type 99 record adds one entry to fxSlots; movingCount starts at 1 in the
+               // Each type 99 record adds one entry to itemIndex; itemSlots starts at 1 in the
                // fresh pass.
                ++itemSlots;
             } else {
@@ -638,7 +638,7 @@ public final class MainCanvas extends Canvas implements Runnable, PlayerListener
          case 114:
             if(fresh) {
                // objectCounter equals the record's position in the list, so the counting pass can
-               // match it against lastHitId.
+               // match it against entranceIndex.
                params[4] = objectCounter;
                addStaticActor(index, 114, x, y, firstParam, secondParam, params);
             } else if(entranceIndex == objectCounter) {

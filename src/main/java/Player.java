@@ -23,17 +23,17 @@ final class Player extends Sprite {
         this.shotHit = false;
 
         this.setMode(0);
-        this.data[0] = GameCanvas.cameraLimit2;
+        this.state[0] = GameCanvas.cameraLimit2;
         if (GameCanvas.cameraMode == 2) {
             // Half the level value, converted to fixed point: a value of 20 gives 10 << 10 =
             // 10240.
-            this.data[0] += LevelData.readValue(0, 0) >> 1 << 10;
+            this.state[0] += LevelData.readValue(0, 0) >> 1 << 10;
             this.surfaceEffect = new Sprite(44, GameCanvas.sprites[44], 0, this.posX, this.posY, this.layer, 0, null);
             this.surfaceEffect.flags |= 768;
         }
-        // The player never starts below the ground line data[0].
-        if (this.posY > this.data[0]) {
-            this.posY = this.data[0];
+        // The player never starts below the ground line state[0].
+        if (this.posY > this.state[0]) {
+            this.posY = this.state[0];
         }
     }
 
@@ -84,12 +84,12 @@ final class Player extends Sprite {
             }
         }
 
-        if (this.data[6] == 2) {
+        if (this.state[6] == 2) {
             this.updateClipBounds();
         }
-        // data[6] is cleared so the checks after the switch see only values set during this
+        // state[6] is cleared so the checks after the switch see only values set during this
         // frame's movement.
-        this.data[6] = 0;
+        this.state[6] = 0;
         switch (this.mode) {
             case 0:
                 // handleIdle returns false after it has already switched to falling, so input is
@@ -106,14 +106,14 @@ final class Player extends Sprite {
                 }
                 this.speedX = (this.flags & 1) != 0 ? -5461 : 5461;
                 this.setPosition(this.posX + this.speedX, this.posY);
-                if (this.clampPosition() && this.posY >= this.data[2]) {
-                    if (((this.data[1] != this.posX) || (this.data[2] != this.posY))) {
-                        if (this.posY != this.data[2]) {
+                if (this.clampPosition() && this.posY >= this.state[2]) {
+                    if (((this.state[1] != this.posX) || (this.state[2] != this.posY))) {
+                        if (this.posY != this.state[2]) {
                             this.posX = this.posX - this.speedX;
                         } else {
-                            this.posX = this.data[1];
+                            this.posX = this.state[1];
                         }
-                        if (GameCanvas.cameraX + (GameCanvas.screenWidth << 10) >= GameCanvas.mapWidth || this.data[1] <= GameCanvas.cameraX + 24576) {
+                        if (GameCanvas.cameraX + (GameCanvas.screenWidth << 10) >= GameCanvas.mapWidth || this.state[1] <= GameCanvas.cameraX + 24576) {
                             this.frameTicks -= 1;
                         }
                     }
@@ -129,7 +129,7 @@ final class Player extends Sprite {
                     this.chargeTicks = 0;
                 }
                 // The fourth consecutive frame of held jump replaces the launch velocity with a
-                // stronger one. Starting from onHit(2), which sets the count to 1, that means
+                // stronger one. Starting from setMode(2), which sets the count to 1, that means
                 // three more held frames.
                 if (this.chargeTicks == 4) {
                     if (GameCanvas.cameraMode == 2 && this.surfaceEffect != null && (this.surfaceEffect.flags & 768) == 0) {
@@ -141,9 +141,9 @@ final class Player extends Sprite {
                 }
                 if (this.speedY >= 0) {
                     int savedSpeedX = this.speedX;
-                    // When bossActive is false and the mode is 2, onHit(3) skips the ground probe
-                    // but still resets comboCount. Restoring speedX keeps the horizontal momentum
-                    // that the bossActive path would otherwise zero.
+                    // When sequencePending is false and the mode is 2, setMode(3) skips the ground
+                    // probe but still resets chargeTicks. Restoring speedX keeps the horizontal
+                    // momentum that the sequencePending path would otherwise zero.
                     this.setMode(3);
                     this.speedX = savedSpeedX;
                 } else {
@@ -176,12 +176,12 @@ final class Player extends Sprite {
                 break;
             case 5:
                 this.setPosition(this.posX + this.speedX, this.posY);
-                if (this.clampPosition() && this.posY >= this.data[2]) {
-                    if (this.data[1] != this.posX || this.data[2] != this.posY) {
-                        if (this.posY != this.data[2]) {
+                if (this.clampPosition() && this.posY >= this.state[2]) {
+                    if (this.state[1] != this.posX || this.state[2] != this.posY) {
+                        if (this.posY != this.state[2]) {
                             this.posX = this.posX - this.speedX;
                         } else {
-                            this.posX = this.data[1];
+                            this.posX = this.state[1];
                         }
                     }
                 } else {
@@ -208,8 +208,8 @@ final class Player extends Sprite {
             case 10:
                 this.setPosition(this.posX, this.posY + 4096);
                 // Shift binds looser than minus, so this is (cameraLimit2 - cameraY) >> 10, the
-                // same height updateCameraBounds stores in data[5].
-                if (this.posY >= GameCanvas.cameraLimit2 && (GameCanvas.cameraMode == 2 && this.data[5] == GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 || GameCanvas.cameraMode != 2 && this.data[5] == GameCanvas.cameraOriginX)) {
+                // same height updateClipBounds stores in state[5].
+                if (this.posY >= GameCanvas.cameraLimit2 && (GameCanvas.cameraMode == 2 && this.state[5] == GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 || GameCanvas.cameraMode != 2 && this.state[5] == GameCanvas.cameraOriginX)) {
                     for (int objectIdx = 0; objectIdx < GameCanvas.actorCount; ++objectIdx) {
                         Sprite sprite = GameCanvas.getActorAt(objectIdx);
                         if (sprite == null || sprite.type != 14) {
@@ -256,8 +256,8 @@ final class Player extends Sprite {
                     boolean lastFrame;
                     lastFrame = this.isLastFrame();
                     if (input == 13 && this.animId != 6 && (lastFrame || this.isFinished())) {
-                        // Setting mode to -1 stops onHit(13) from returning early on an unchanged
-                        // mode, and onHit picks animation 6 when it sees mode -1.
+                        // Setting mode to -1 stops setMode(13) from returning early on an unchanged
+                        // mode, and setMode picks animation 6 when it sees mode -1.
                         this.mode = -1;
                         Mob.alarmPlayed = false;
                         this.setMode(13);
@@ -292,14 +292,12 @@ final class Player extends Sprite {
                 int leftEdge;
                 leftEdge = GameCanvas.cameraX + 24576;
                 if (this.posX < leftEdge) {
-                    int newCamX = GameCanvas.cameraX;
-                    int newCamY = GameCanvas.cameraY;
                     // Inside this branch the value is always negative, so the camera moves to posX
                     // - 49152. This leaves the player 48 << 10 to the right of the camera's left
                     // edge.
                     int scrollOffset = this.posX - leftEdge - 24576;
                     if (scrollOffset < 0) {
-                        GameCanvas.moveCamera(newCamX + scrollOffset, newCamY);
+                        GameCanvas.moveCamera(GameCanvas.cameraX + scrollOffset, GameCanvas.cameraY);
                         GameCanvas.startMap();
                     }
                 }
@@ -323,11 +321,11 @@ final class Player extends Sprite {
             this.updateSurfaceEffect();
         }
         this.markDoorOverlaps();
-        if (GameCanvas.achievementSlot == 6 && (this.data[6] == 2 && this.posY >= this.data[2] || this.data[6] == 0 && this.posY > this.data[0])) {
+        if (GameCanvas.achievementSlot == 6 && (this.state[6] == 2 && this.posY >= this.state[2] || this.state[6] == 0 && this.posY > this.state[0])) {
             this.hurt();
         }
-        // Once a mountType 3 mount's data[5] count has been used up by animation 15, it is dropped
-        // as soon as that animation ends.
+        // Once a weaponType 3 weapon's state[5] count has been used up by animation 15, it is
+        // dropped as soon as that animation ends.
         if (this.weaponType == 3 && this.animId != 15) {
             if (this.weapon.state[5] <= 0) {
                 this.dropWeapon(true);
@@ -345,13 +343,13 @@ final class Player extends Sprite {
     }
 
     public final void draw(Graphics graphics) {
-        graphics.setClip(this.data[3], GameCanvas.screenY, this.data[4], this.data[5]);
+        graphics.setClip(this.state[3], GameCanvas.screenY, this.state[4], this.state[5]);
         super.draw(graphics);
         if (this.weaponType != 0) {
             this.weapon.draw(graphics);
         }
-        // The clip is widened again before the companion is drawn, so the player's own clip from
-        // data[3..5] does not cut it off.
+        // The clip is widened again before the surface effect is drawn, so the player's own clip
+        // from state[3..5] does not cut it off.
         graphics.setClip(GameCanvas.screenX, GameCanvas.screenY, GameCanvas.screenWidth, GameCanvas.cameraOriginX);
         if (this.surfaceEffect != null && (this.surfaceEffect.flags & 768) == 0) {
             this.surfaceEffect.draw(graphics);
@@ -359,15 +357,15 @@ final class Player extends Sprite {
     }
 
     public final void updateClipBounds() {
-        this.data[3] = GameCanvas.screenX;
-        this.data[4] = GameCanvas.screenWidth;
-        this.data[5] = GameCanvas.cameraMode == 2 ? GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 : GameCanvas.cameraOriginX;
+        this.state[3] = GameCanvas.screenX;
+        this.state[4] = GameCanvas.screenWidth;
+        this.state[5] = GameCanvas.cameraMode == 2 ? GameCanvas.cameraLimit2 - GameCanvas.cameraY >> 10 : GameCanvas.cameraOriginX;
     }
 
     public final void setMode(int newMode) {
-        // Requests for the current mode are ignored unless bossActive is set. Nested calls such as
-        // handleIdle to onHit(3) set the mode themselves, which is why the outer call returns
-        // right after them.
+        // Requests for the current mode are ignored unless sequencePending is set. Nested calls
+        // such as handleIdle to setMode(3) set the mode themselves, which is why the outer call
+        // returns right after them.
         if (!GameCanvas.sequencePending && this.mode == newMode) {
             return;
         }
@@ -391,7 +389,7 @@ final class Player extends Sprite {
                     this.setVelocity(0, 0);
                     return;
                 } else {
-                    // A larger launch is used while boostObject is set. comboCount starts at 1 so
+                    // A larger launch is used while boostObject is set. chargeTicks starts at 1 so
                     // that the held-jump counting can begin.
                     this.setVelocity(
                             GameCanvas.boostObject != null ? 5461 : 2048,
@@ -409,8 +407,8 @@ final class Player extends Sprite {
                 // put back.
                 this.setPosition(this.posX, this.posY + 4096);
                 this.setVelocity(0, 0);
-                if (this.clampPosition() && this.posY > this.data[2]) {
-                    this.setPosition(this.posX, this.data[2]);
+                if (this.clampPosition() && this.posY > this.state[2]) {
+                    this.setPosition(this.posX, this.state[2]);
                     this.setMode(0);
                     return;
                 }
@@ -423,8 +421,8 @@ final class Player extends Sprite {
                 }
                 break;
             case 5:
-                // There is no forward push when data[6] is 2.
-                this.setVelocity(this.data[6] == 2 ? 0 : 5461, 0);
+                // There is no forward push when state[6] is 2.
+                this.setVelocity(this.state[6] == 2 ? 0 : 5461, 0);
                 break;
             case 9:
             case 10:
@@ -433,7 +431,8 @@ final class Player extends Sprite {
                 break;
             case 12:
                 GameCanvas.sequencePending = true;
-            // Mode 12 sets bossActive and then falls through to share mode 11's horizontal stop.
+            // Mode 12 sets sequencePending and then falls through to share mode 11's horizontal
+            // stop.
             case 11:
                 this.speedX = 0;
                 break;
@@ -441,18 +440,18 @@ final class Player extends Sprite {
                 if (this.mode != 2 && this.mode != 3) {
                     this.speedX = 0;
                 }
-                // jumpFrames has 7 entries, so mountType must stay within 0..6. Only mountType 3
-                // maps to animation 15, which spends one of the mount's data[5] counts.
+                // attackAnims has 7 entries, so weaponType must stay within 0..6. Only weaponType 3
+                // maps to animation 15, which spends one of the weapon's state[5] counts.
                 anim = Player.attackAnims[this.weaponType];
                 this.clampPosition();
                 // Probe whether the player is airborne without moving
                 int backupX = this.posX;
                 int backupY = this.posY;
                 // Only the position is restored after this probe; the changes applyGravity makes
-                // to stateTimer, speedX and data[2] stay in effect.
+                // to speedY, speedX and state[2] stay in effect.
                 boolean airborne = this.applyGravity();
                 this.setPosition(backupX, backupY);
-                // Animation 6 is used from mode 4, when jumping unmounted while already airborne,
+                // Animation 6 is used from mode 4, when attacking without a weapon while airborne,
                 // and for the forced restart from mode 13.
                 if (this.mode == 4 || (this.weaponType == 0 && airborne) || this.mode == -1) {
                     anim = 6;
@@ -504,22 +503,22 @@ final class Player extends Sprite {
         this.boundsDirty = true;
     }
 
-    private void setSpeedX(int i) {
-        this.speedX = i;
+    private void setSpeedX(int speed) {
+        this.speedX = speed;
         // Callers pass a positive magnitude, and facing left negates it: 5461 becomes -5461.
         if ((this.flags & 1) != 0) {
             this.speedX *= -1;
         }
     }
 
-    private void setVelocity(int speed, int vel) {
+    private void setVelocity(int speed, int newSpeedY) {
         this.setSpeedX(speed);
         // The second argument is the vertical velocity used by applyGravity.
-        this.speedY = vel;
+        this.speedY = newSpeedY;
     }
 
     final void hurt() {
-        // Ignored while bossActive is set, during invulnerability, or when no achievementRound
+        // Ignored while sequencePending is set, during invulnerability, or when no achievementRound
         // count is left.
         if (GameCanvas.sequencePending || this.invulnTimer > 0 || GameCanvas.achievementRound <= 0) {
             return;
@@ -549,12 +548,12 @@ final class Player extends Sprite {
     }
 
     private boolean applyGravity() {
-        boolean jumping;
+        boolean airborne;
         int prevPos;
-        jumping = true;
+        airborne = true;
         prevPos = this.posY;
-        // stateTimer is the vertical velocity. Rising (negative) adds 2048 per frame, so -12288
-        // reaches 0 in 6 frames. Falling adds 4096 per frame and is capped at 16384.
+        // Rising (negative speedY) adds 2048 per frame, so -12288 reaches 0 in 6 frames. Falling
+        // adds 4096 per frame and is capped at 16384.
         if (this.speedY >= 0) {
             this.speedY += 4096;
             if (this.speedY > 16384) {
@@ -565,25 +564,25 @@ final class Player extends Sprite {
         }
         this.setPosition(this.posX + this.speedX, this.posY + this.speedY);
         if (this.clampPosition()) {
-            if (this.data[1] != this.posX) {
-                // With data[6] equal to 2 the horizontal step is undone. Otherwise the X position
-                // is snapped to data[1].
-                this.posX = this.data[6] == 2 ? this.posX - this.speedX : this.data[1];
+            if (this.state[1] != this.posX) {
+                // With state[6] equal to 2 the horizontal step is undone. Otherwise the X position
+                // is snapped to state[1].
+                this.posX = this.state[6] == 2 ? this.posX - this.speedX : this.state[1];
                 this.speedX = 0;
             }
-            int d;
-            d = this.data[0] - this.data[2];
-            boolean land = this.posY > this.data[2] && prevPos < this.data[2];
+            int groundGap;
+            groundGap = this.state[0] - this.state[2];
+            boolean land = this.posY > this.state[2] && prevPos < this.state[2];
             if (!land) {
-                // When starting below a ledge data[2] that is higher than the ground data[0], the
+                // When starting below a ledge state[2] that is higher than the ground state[0], the
                 // move is undone and the ledge line is dropped to the ground.
-                if (d > 0 && prevPos > this.data[2]) {
+                if (groundGap > 0 && prevPos > this.state[2]) {
                     this.posX = this.posX - this.speedX;
                     this.speedX = 0;
-                    this.data[2] = this.data[0];
+                    this.state[2] = this.state[0];
                 }
-                if (this.posY <= this.data[2]) {
-                    if (d < 0) {
+                if (this.posY <= this.state[2]) {
+                    if (groundGap < 0) {
                         this.dropWeapon(true);
                         // Arithmetic shift rounds toward negative infinity, so a speed of -5461
                         // becomes -1366.
@@ -594,15 +593,15 @@ final class Player extends Sprite {
                 }
             }
             if (land) {
-                this.posY = this.data[2];
+                this.posY = this.state[2];
                 this.speedX = 0;
                 this.speedY = 0;
-                jumping = false;
+                airborne = false;
             }
             this.setPosition(this.posX, this.posY);
         }
-        // Returns true while still airborne and false on the frame the player lands on data[2].
-        return jumping;
+        // Returns true while still airborne and false on the frame the player lands on state[2].
+        return airborne;
     }
 
     private boolean isDashHeld() {
@@ -638,7 +637,7 @@ final class Player extends Sprite {
                     break;
                 }
 
-                int curDist = GameCanvas.screenWidth << 10;
+                int maxDist = GameCanvas.screenWidth << 10;
                 Mob victim = null;
 
                 for (int i4 = 0; i4 < GameCanvas.enemyCount; ++i4) {
@@ -650,7 +649,7 @@ final class Player extends Sprite {
                         if (((this.flags & 1) != 0)) {
                             d = d * -1;
                         }
-                        if (d >= 0 && d <= curDist) {
+                        if (d >= 0 && d <= maxDist) {
                             this.boundsDirty = true;
                             this.partIndex = 6;
                             int[] curBounds = this.getBounds();
@@ -664,7 +663,7 @@ final class Player extends Sprite {
                                 victim = mb;
                                 // Shrinking curDist makes the loop keep the nearest overlapping
                                 // enemy ahead, searched within one screen width.
-                                curDist = d;
+                                maxDist = d;
                             }
                             this.boundsDirty = true;
                         }
@@ -698,7 +697,7 @@ final class Player extends Sprite {
     private boolean tryPickUp(boolean onGround) {
         for (int i = 0; i < GameCanvas.pickupCount; ++i) {
             Sprite sprite = GameCanvas.getActorByID(i);
-            // Sprites with a positive data[3] or data[4] are skipped.
+            // Sprites with a positive state[3] or state[4] are skipped.
             if (sprite == null || sprite.state[3] > 0 || sprite.state[4] > 0) {
                 continue;
             }
@@ -709,19 +708,19 @@ final class Player extends Sprite {
             } else if (sprite.animId != 74 && sprite.animId != 75) {
                 continue;
             }
-            int mountIndex = GameCanvas.mapKeyToIndex(sprite.animId);
-            // When already mounted, only a mount of a different type can be taken, except that
-            // mountType 3 can always be swapped.
-            if (this.weaponType == 0 || this.weaponType == 3 || mountIndex != this.weaponType) {
+            int newWeaponType = GameCanvas.mapKeyToIndex(sprite.animId);
+            // While a weapon is held, only a weapon of a different type can be taken, except that
+            // weaponType 3 can always be swapped.
+            if (this.weaponType == 0 || this.weaponType == 3 || newWeaponType != this.weaponType) {
                 int[] ownBounds = this.getBounds();
                 if (Sprite.boxesOverlap(sprite.getBounds(), ownBounds)) {
-                    // Mounts lying more than 16 << 10 below the ground line data[0] are ignored.
-                    if (sprite.posY > this.data[0] + 16384) {
+                    // Weapons lying more than 16 << 10 below the ground line state[0] are ignored.
+                    if (sprite.posY > this.state[0] + 16384) {
                         continue;
                     }
                     GameCanvas.removeEntity(sprite);
                     this.dropWeapon(true);
-                    this.weaponType = mountIndex;
+                    this.weaponType = newWeaponType;
                     this.weapon = sprite;
                     this.weapon.state[6] = 0;
                     GameCanvas.dirtyFlags |= 8;
@@ -736,33 +735,33 @@ final class Player extends Sprite {
         if (this.weaponType != 0) {
             this.weapon.partIndex = LevelData.animParts[LevelData.animStart[this.weapon.animId] + (LevelData.animLength[this.weapon.animId] - 1)];
             this.weapon.boundsDirty = true;
-            int[] mountBounds = this.weapon.getBounds();
-            int mountPosX = mountBounds[0] + (mountBounds[2] - mountBounds[0] >> 1);
-            int mountPosY = mountBounds[1] + (mountBounds[3] - mountBounds[1] >> 1);
+            int[] weaponBounds = this.weapon.getBounds();
+            int weaponCenterX = weaponBounds[0] + (weaponBounds[2] - weaponBounds[0] >> 1);
+            int weaponCenterY = weaponBounds[1] + (weaponBounds[3] - weaponBounds[1] >> 1);
             this.weapon.flags = (this.flags & 1) != 0 ? 1 : 0;
             if (drop) {
-                // Animations 17..22 for mountTypes 1..6 fall in the range that tryMount(true)
-                // accepts, so a dropped mount can be picked up again.
+                // Animations 17..22 for weaponTypes 1..6 fall in the range that tryPickUp(true)
+                // accepts, so a dropped weapon can be picked up again.
                 this.weapon.setAnimation(17 + this.weaponType - 1);
                 this.weapon.partIndex = this.weaponType == 6 ? 0 : LevelData.animParts[LevelData.animStart[this.weapon.animId] + 0];
-                this.weapon.state[2] = this.data[0];
-                // A positive data[4] makes tryMount skip this sprite, so it cannot be re-mounted
+                this.weapon.state[2] = this.state[0];
+                // A positive state[4] makes tryPickUp skip this sprite, so it cannot be picked up
                 // while the value stays above zero.
                 this.weapon.state[4] = 8192;
-                // The mount is placed at ground height data[0] for the collision check. The final
+                // The weapon is placed at ground height state[0] for the collision check. The final
                 // setPosition below then moves it to the centre of its old bounds.
-                this.weapon.setPosition(mountPosX, this.data[0]);
+                this.weapon.setPosition(weaponCenterX, this.state[0]);
                 this.weapon.checkCollisions();
-                if (this.weaponType == 5 && this.weapon.state[2] == this.data[0]) {
-                    mountBounds[0] -= 24576;
-                    mountBounds[2] += 24576;
+                if (this.weaponType == 5 && this.weapon.state[2] == this.state[0]) {
+                    weaponBounds[0] -= 24576;
+                    weaponBounds[2] += 24576;
                     for (int i = 0; i < GameCanvas.specialCount; ++i) {
-                        Sprite soSprite = GameCanvas.activeSpecials[i];
-                        int[] soBounds;
-                        if (soSprite == null || soSprite.type != 115 || !Sprite.boxesOverlap(soBounds = soSprite.getBounds(), mountBounds)) {
+                        Sprite block = GameCanvas.activeSpecials[i];
+                        int[] blockBounds;
+                        if (block == null || block.type != 115 || !Sprite.boxesOverlap(blockBounds = block.getBounds(), weaponBounds)) {
                             continue;
                         }
-                        this.weapon.state[2] = soBounds[3];
+                        this.weapon.state[2] = blockBounds[3];
                         break;
                     }
                 }
@@ -773,15 +772,15 @@ final class Player extends Sprite {
             } else {
                 this.weapon.setAnimation(76 + this.weaponType - 4);
                 this.weapon.partIndex = LevelData.animParts[LevelData.animStart[this.weapon.animId] + 0];
-                // mountOffsets is indexed by mountType - 4, so this branch needs a mountType of 4,
+                // throwSpeeds is indexed by weaponType - 4, so this branch needs a weaponType of 4,
                 // 5 or 6.
                 this.weapon.state[3] = (this.flags & 1) != 0
                         ? -(Player.throwSpeeds[this.weaponType - 4] << 10)
                         : (Player.throwSpeeds[this.weaponType - 4] << 10);
             }
-            this.weapon.setPosition(mountPosX, mountPosY);
+            this.weapon.setPosition(weaponCenterX, weaponCenterY);
             GameCanvas.registerObject(this.weapon);
-            // The rest of the class dereferences mount whenever mountType != 0, so these two
+            // The rest of the class dereferences weapon whenever weaponType != 0, so these two
             // fields must be cleared together.
             this.weaponType = 0;
             this.weapon = null;
@@ -792,15 +791,15 @@ final class Player extends Sprite {
     private void syncWeapon() {
         if (this.weaponType != 0) {
             this.weapon.flags &= ~512;
-            // Example: mountType 2 gives rid 8. Player animation 0 then maps to mount animation
-            // 31, and the jump animation maps to 38.
+            // Example: weaponType 2 gives animBase 8. Player animation 0 then maps to weapon
+            // animation 31, and the attack animation maps to 38.
             int animBase = (this.weaponType - 1) * 8;
             if (this.animId <= 6) {
                 this.weapon.animId = 23 + animBase + this.animId;
             } else if (this.animId == Player.attackAnims[this.weaponType]) {
                 this.weapon.animId = 30 + animBase;
             } else {
-                // Bit 512 on the mount means it was not synced this frame. The block below copies
+                // Bit 512 on the weapon means it was not synced this frame. The block below copies
                 // the frame state and flags only when that bit is clear.
                 this.weapon.flags |= 512;
             }
@@ -819,8 +818,8 @@ final class Player extends Sprite {
         if (this.surfaceEffect != null) {
             boolean wasDisabled = (this.surfaceEffect.flags & 768) != 0;
             this.surfaceEffect.flags &= ~768;
-            // The companion is hidden (bits 768 set) while the player is above cameraLimit2 or in
-            // mode 10. A sound plays when it reappears.
+            // The surface effect is hidden (bits 768 set) while the player is above cameraLimit2 or
+            // in mode 10. A sound plays when it reappears.
             if (this.posY < GameCanvas.cameraLimit2 || this.mode == 10) {
                 this.surfaceEffect.flags |= 768;
             } else {
@@ -830,7 +829,7 @@ final class Player extends Sprite {
                 if (this.animId == 1) {
                     this.surfaceEffect.setAnimation(1);
                 } else {
-                    if (this.posY < this.data[0]) {
+                    if (this.posY < this.state[0]) {
                         this.surfaceEffect.setAnimation(2);
                     } else {
                         this.surfaceEffect.setAnimation(0);
@@ -891,8 +890,8 @@ final class Player extends Sprite {
     }
 
     private boolean isFalling() {
-        // The player is grounded when at or below data[2] and, unless data[6] is non-zero, also at
-        // or below data[0].
-        return !(this.posY >= this.data[2] && (this.data[6] != 0 || this.posY >= this.data[0]));
+        // The player is grounded when at or below state[2] and, unless state[6] is non-zero, also
+        // at or below state[0].
+        return !(this.posY >= this.state[2] && (this.state[6] != 0 || this.posY >= this.state[0]));
     }
 }

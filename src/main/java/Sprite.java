@@ -67,8 +67,8 @@ class Sprite
     this.bounds = new int[4];
     this.boundsDirty = false;
     this.onScreen = false;
-    // data is assigned before init because getBounds, called from init, reads data[0] and data[1]
-    // for types 110 to 119.
+    // state is assigned before init because getBounds, called from init, reads state[0] and
+    // state[1] for types 110 to 119.
     this.state = arr;
     init(typ, fd, anim, px, py, layer, flags);
   }
@@ -110,7 +110,7 @@ class Sprite
       this.onScreen = false;
       if (!keepActive)
       {
-        this.flags |= 0x200;
+        this.flags |= FLAG_BOUNDS_OFF;
         return;
       }
     }
@@ -119,7 +119,7 @@ class Sprite
       this.onScreen = false;
       if (!keepActive)
       {
-        this.flags |= 0x200;
+        this.flags |= FLAG_BOUNDS_OFF;
         return;
       }
     }
@@ -127,9 +127,9 @@ class Sprite
     {
       this.onScreen = true;
       // Coming back into view clears FLAG_BOUNDS_OFF, so drawing and animation resume.
-      this.flags &= 0xFFFFFDFF;
+      this.flags &= ~FLAG_BOUNDS_OFF;
     }
-    if ((this.flags & 0x200) == 0) {
+    if ((this.flags & FLAG_BOUNDS_OFF) == 0) {
       advanceFrame();
     }
   }
@@ -146,7 +146,7 @@ class Sprite
       return;
     }
 
-    // A door draws the player only when data[0] is 1, and clears it afterwards. A positive
+    // A door draws the player only when state[0] is 1, and clears it afterwards. A positive
     // hurtTimer skips odd ticks so the player blinks.
     if (type == TYPE_DOOR) {
       // draw the player clipped to the door area
@@ -209,17 +209,17 @@ class Sprite
    */
   final int computeExtent(int anim)
   {
-    int k = 0;
+    int maxReach = 0;
     for (int i = 0; i < this.frames.animFrameCount[anim]; i++)
     {
-      int j = this.frames.partIndices[(this.frames.animStart[anim] + i)];
-      int m;
-      if ((m = -(this.frames.getPartOriginX(j) << 10)) < 0) {
-        k = Math.max(k, -m);
+      int part = this.frames.partIndices[(this.frames.animStart[anim] + i)];
+      int originOffset;
+      if ((originOffset = -(this.frames.getPartOriginX(part) << 10)) < 0) {
+        maxReach = Math.max(maxReach, -originOffset);
       }
-      k = Math.max(k, (this.frames.partWidth[j] << 10) + m);
+      maxReach = Math.max(maxReach, (this.frames.partWidth[part] << 10) + originOffset);
     }
-    return k;
+    return maxReach;
   }
   
   final void resetAnimation()
@@ -286,17 +286,17 @@ class Sprite
    */
   static int minDistance(int[] a, int[] b)
   {
-    int i = Math.abs(a[0] - b[0]);
-    if (i > Math.abs(a[0] - b[2])) {
-      i = Math.abs(a[0] - b[2]);
+    int minGap = Math.abs(a[0] - b[0]);
+    if (minGap > Math.abs(a[0] - b[2])) {
+      minGap = Math.abs(a[0] - b[2]);
     }
-    if (i > Math.abs(a[2] - b[0])) {
-      i = Math.abs(a[2] - b[0]);
+    if (minGap > Math.abs(a[2] - b[0])) {
+      minGap = Math.abs(a[2] - b[0]);
     }
-    if (i > Math.abs(a[2] - b[2])) {
-      i = Math.abs(a[2] - b[2]);
+    if (minGap > Math.abs(a[2] - b[2])) {
+      minGap = Math.abs(a[2] - b[2]);
     }
-    return i;
+    return minGap;
   }
   
   /**
@@ -330,22 +330,22 @@ class Sprite
     }
     if ((this.type < 110) || (this.type > 119))
     {
-      int i = this.partIndex;
-      int j;
+      int part = this.partIndex;
+      int mirrorFlags;
       // If exactly one of the sprite flag and the frame flag has bit 0 set, the part is mirrored,
       // and its origin is measured from the right edge.
-      if (((j = this.flags ^ this.frames.frameFlags[(this.frames.animStart[this.animId] + this.frameIndex)]) & 0x1) == 0) {
-        this.bounds[0] = (this.posX - (this.frames.getPartOriginX(i) - this.frames.frameOffsetX[(this.frames.animStart[this.animId] + this.frameIndex)] << 10));
+      if (((mirrorFlags = this.flags ^ this.frames.frameFlags[(this.frames.animStart[this.animId] + this.frameIndex)]) & 0x1) == 0) {
+        this.bounds[0] = (this.posX - (this.frames.getPartOriginX(part) - this.frames.frameOffsetX[(this.frames.animStart[this.animId] + this.frameIndex)] << 10));
       } else {
-        this.bounds[0] = (this.posX - (this.frames.partWidth[i] - this.frames.getPartOriginX(i) - this.frames.frameOffsetX[(this.frames.animStart[this.animId] + this.frameIndex)] << 10));
+        this.bounds[0] = (this.posX - (this.frames.partWidth[part] - this.frames.getPartOriginX(part) - this.frames.frameOffsetX[(this.frames.animStart[this.animId] + this.frameIndex)] << 10));
       }
-      this.bounds[1] = (this.posY - (this.frames.getPartOriginY(i) - this.frames.frameOffsetY[(this.frames.animStart[this.animId] + this.frameIndex)] << 10));
-      this.bounds[2] = (this.bounds[0] + (this.frames.partWidth[i] << 10));
-      this.bounds[3] = (this.bounds[1] + (this.frames.partHeight[i] << 10));
+      this.bounds[1] = (this.posY - (this.frames.getPartOriginY(part) - this.frames.frameOffsetY[(this.frames.animStart[this.animId] + this.frameIndex)] << 10));
+      this.bounds[2] = (this.bounds[0] + (this.frames.partWidth[part] << 10));
+      this.bounds[3] = (this.bounds[1] + (this.frames.partHeight[part] << 10));
     }
     else
     {
-      // types 110-119 are boxes sized by data[0] and data[1]
+      // types 110-119 are boxes sized by state[0] and state[1]
       this.bounds[0] = this.posX;
       this.bounds[1] = this.posY;
       this.bounds[2] = (this.posX + (this.state[0] << 10));
@@ -356,7 +356,7 @@ class Sprite
   }
   
   /**
-   * This does not move the sprite. It writes the allowed x and y into data[1] and data[2] and
+   * This does not move the sprite. It writes the allowed x and y into state[1] and state[2] and
    * returns true if either differs. X stays 24 pixels inside the level.
    */
   final boolean clampPosition()
@@ -378,7 +378,7 @@ class Sprite
     if ((contact = checkCollisions()) != 0) {
       changed = true;
     }
-    // checkCollisions returns only 0 or 2, so the floor in data[0] applies only when no special
+    // checkCollisions returns only 0 or 2, so the floor in state[0] applies only when no special
     // box was hit.
     if ((contact <= 1) && (this.posY > this.state[0]))
     {
@@ -398,16 +398,16 @@ class Sprite
     if (this.state[1] != this.posX) {
       return changed;
     }
-    int j = GameCanvas.cameraX + 24576;
-    int k = GameCanvas.cameraX + (GameCanvas.CAMERA_WIDTH << 10) - 24576;
-    if (this.posX < j)
+    int minX = GameCanvas.cameraX + 24576;
+    int maxX = GameCanvas.cameraX + (GameCanvas.CAMERA_WIDTH << 10) - 24576;
+    if (this.posX < minX)
     {
-      this.state[1] = j;
+      this.state[1] = minX;
       changed = true;
     }
-    else if (this.posX > k)
+    else if (this.posX > maxX)
     {
-      this.state[1] = k;
+      this.state[1] = maxX;
       changed = true;
     }
     return changed;
@@ -445,10 +445,10 @@ class Sprite
           else if (contact <= 1)
           {
             this.state[2] = otherBounds[3];
-            if ((this.type == 99) || ((this.type == 0) && (this.mode != 4)))
+            if ((this.type == TYPE_ITEM) || ((this.type == 0) && (this.mode != 4)))
             {
               Sprite target;
-              // A data[4] of 255 means the box has no linked actor.
+              // A state[4] of 255 means the box has no linked actor.
               if ((other.state[4] != 255) && ((target = GameCanvas.getActorAt(other.state[4])) != null))
               {
                 target.boundsDirty = true;
@@ -463,8 +463,8 @@ class Sprite
               }
             }
           }
-          // Once j is 2, later 111 and 115 boxes no longer change y, so the first overlapping box
-          // wins.
+          // Once contact is 2, later 111 and 115 boxes no longer change y, so the first overlapping
+          // box wins.
           contact = 2;
         }
       }
@@ -473,7 +473,7 @@ class Sprite
   }
   
   /**
-   * After this, data and bounds are null, so getBounds and the clamp methods must not be called.
+   * After this, state and bounds are null, so getBounds and the clamp methods must not be called.
    */
   void release(boolean unregister)
   {
@@ -487,13 +487,13 @@ class Sprite
   void setMode(int newMode) {}
   
   /**
-   * This changes layer, not groupId. The sprite is removed before the change and registered again
+   * This changes layer, not linkId. The sprite is removed before the change and registered again
    * after it.
    */
-  final void setGroupId(int i)
+  final void setGroupId(int newLayer)
   {
     GameCanvas.removeEntity(this);
-    this.layer = ((byte)i);
+    this.layer = ((byte)newLayer);
     GameCanvas.registerObject(this);
   }
   
@@ -524,8 +524,8 @@ class Sprite
     if (other != null)
     {
       int[] otherBounds = other.getBounds();
-      // data[3] and data[4] are the target's screen left edge and width in pixels. data[5] is its
-      // bottom relative to the camera, without yOffset.
+      // state[3] and state[4] are the target's screen left edge and width in pixels. state[5] is
+      // its bottom relative to the camera, without yOffset.
       this.state[3] = (GameCanvas.xOffset + (otherBounds[0] - GameCanvas.cameraX >> 10));
       this.state[4] = (otherBounds[2] - otherBounds[0] >> 10);
       this.state[5] = (otherBounds[3] - GameCanvas.cameraY >> 10);
